@@ -1,0 +1,16 @@
+package accessibility
+
+import android.view.View
+import android.widget.TextView
+import com.gardafen.members.sdk.views.SwipeableCheckCellView
+
+/**
+ * Checkbox whose hint also mentions the swipe gesture.
+ */
+class SwipeCheckBoxAccessibility(view: SwipeableCheckCellView, label: TextView, checkButton: View): CheckBoxAccessibility(view, label, checkButton) {
+
+    override fun getActionHint(): String? {
+        // The swipe hint follows the double-tap hint, joined by a space.
+        return super.getActionHint() + " " + localize("Swipe right for details.")
+    }
+}

@@ -1,0 +1,67 @@
+package app.accessibility
+
+import android.view.View
+import android.widget.Button
+import androidx.core.view.v_2
+import app.core.ButtonView
+import app.core.StringLookup
+import g0.b_2
+import kotlin.properties.Delegates
+
+internal class ButtonAccessibility(
+    view: ButtonView,
+    unlocalizedTitle: String?,
+    unlocalizedDescription: String?,
+    private val stringResource: StringLookup
+) : ViewAccessibilityBase<ButtonView>(view) {
+    /**
+     * Setting title or description calls invalidate(), so later announcements use the new text.
+     */
+    var unlocalizedTitle: String? by Delegates.observable(unlocalizedTitle) { _, _, _ ->
+        invalidate()
+    }
+    var unlocalizedDescription: String? by Delegates.observable(unlocalizedDescription) { _, _, _ ->
+        invalidate()
+    }
+
+    init {
+        view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
+    }
+
+    override fun title(): String? {
+        return unlocalizedTitle?.let { it.localize() }
+    }
+
+    /**
+     * params are ignored, so format arguments passed to localize are dropped and placeholders stay
+     * unfilled.
+     */
+    override fun String.localize(vararg params: Any?): String {
+        return stringResource.lookup(this)
+    }
+
+    override fun notifyNodeInfo(host: View, info: b_2) {
+        super.notifyNodeInfo(host, info)
+        info.J(Button::class.qualifiedName)
+    }
+
+    override fun value() = unlocalizedDescription?.let { it.localize() }
+    override fun hint() = "Double tap to activate".localize()
+
+    companion object {
+        // Same as createWithDescription with no description, so value() returns null.
+        @JvmStatic
+        fun create(view: ButtonView, stringResource: StringLookup, title: String?)
+        = createWithDescription(view, stringResource, title)
+
+        @JvmStatic
+        fun createWithDescription(
+            view: ButtonView,
+            stringResource: StringLookup,
+            title: String? = null,
+            description: String? = null
+        ) = ButtonAccessibility(view, title, description, stringResource).also {
+            v_2.O(view, it)
+        }
+    }
+}

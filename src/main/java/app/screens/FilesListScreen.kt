@@ -1,0 +1,44 @@
+package app.screens
+
+import app.items.FileAttachmentItemController
+import com.gardafen.members.sdk.data.FileAttachment
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * A custom screen for displaying a list of [FileAttachment] items.
+ * Each item is displayed in a [FileAttachmentItemController].
+ */
+class FilesListScreen : RowAdapter() {
+
+    override fun fileList(): JSONArray? {
+        // Null when "screen_data" is missing or is not a JSONObject; a missing "files" array also
+        // yields null.
+        val data = screenData.data["screen_data"] as? JSONObject ?: return null
+        return data.optJSONArray("files")
+    }
+
+    override fun listTitle(isEmpty: Boolean): String {
+        if (screenData.name == "FilesList") {
+            return screenData.title
+        }
+        return super.listTitle(isEmpty)
+    }
+
+    override fun loadItems() {
+        // Cleared first so a reload never duplicates entries; with no itemsJson the list stays
+        // empty.
+        items.clear()
+        val files = itemsJson ?: return
+        for (i in 0 until files.length()) {
+            val file = files.getJSONObject(i) ?: continue
+            // Entries that do not deserialize are skipped, so one bad file does not stop the rest
+            // from loading.
+            val attachment = FileAttachment.JsonDeserializer.fromJson(file) ?: continue
+            val item = FileAttachmentItemController(attachment, this)
+            items.add(item)
+        }
+    }
+
+    companion object
+}

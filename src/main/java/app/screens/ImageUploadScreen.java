@@ -1,0 +1,126 @@
+package app.screens;
+
+import android.view.View;
+
+import app.navigation.ChatController;
+import app.navigation.ScreenNavigator;
+import app.ui.FormFieldView;
+import app.ui.TdLog;
+
+import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.PhotoData;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.AttachmentPicker;
+import com.gardafen.members.sdk.utils.ImageUploader;
+
+import org.json.JSONObject;
+
+/**
+ * Screen for picking and uploading an image
+ */
+public final class ImageUploadScreen extends ChatController implements ImageUploader.UploadCallback {
+
+    /*
+     * Performs form field action handling for ImageUploadScreen
+     */
+    private void onFieldAction(final FormField caller, final FormField field) {
+        // Options come from the params of the clicked button's own field.
+        configurePickerOptions(caller);
+    }
+
+    /*
+     * Shows preview modal screen for selected photo data
+     */
+    private void showPhotoModal(final PhotoData photo) {
+        Screen photoModal = GardafenSdk.analytics.findScreen("PhotoModal");
+        if (photoModal == null) {
+            return;
+        }
+
+        // set selected photo as data for the photo modal screen
+        photoModal.data.put("photo_data", photo);
+        // The modal receives this screen so it can reach back to it.
+        photoModal.data.put("photo_modal_action_data", this);
+
+        PhotoUploadScreen photoUploadScreen = new PhotoUploadScreen();
+        photoUploadScreen.screen = photoModal;
+        // The upload screen shares this screen's bar color and params.
+        photoUploadScreen.screen.barColor = screen.barColor;
+        photoUploadScreen.nextScreen = this;
+        photoUploadScreen.screen.params = screen.params;
+
+        // member_id is passed on only when this screen has one.
+        if (getScreenParams().b.containsKey("member_id")) {
+            TdLog.infoChunked(this, "adding, member_id to params: " + getScreenParams().b.get("member_id"));
+            photoUploadScreen.screenParams.b.put("member_id", getScreenParams().b.get("member_id"));
+        }
+
+        MainActivity2 main = mainActivity;
+        if (main != null) {
+            ScreenNavigator nav = main.screenNavigator;
+            ChatController modal = nav.modalScreen;
+            // When a modal with its own navigator is already open, stack on it; otherwise use the
+            // main navigator. With no mainActivity, nothing is shown.
+            if (modal != null && modal.navigator != null) {
+                modal.navigator.showModalScreen(photoUploadScreen, null);
+            } else {
+                nav.showModalScreen(photoUploadScreen, null);
+            }
+        }
+    }
+
+    private void configurePickerOptions(final FormField field) {
+        attachmentPicker.setOptions(
+                field.params.contains("TDFieldOptionShowFilePicker"),
+                field.params.contains("TDFieldOptionSuppressPhotoOptions"));
+    }
+
+    /*
+     * Sets action handling for ImageUploadScreen
+     */
+    @Override
+    public void bindScreen(final Screen newScreen) {
+        super.bindScreen(newScreen);
+
+        // A new picker is made on each bind, and every picked photo goes to the preview modal.
+        attachmentPicker = new AttachmentPicker(mainActivity, this::showPhotoModal);
+
+        View v;
+        v = controller.get("addImageButton");
+        // When addImageButton is missing or is not a FormFieldView, no click handling is set.
+        if (v instanceof FormFieldView) {
+            final FormFieldView formField = (FormFieldView) v;
+            final FormField field = formField.getField();
+            // Capture the button's own field as the caller passed to onFieldAction.
+            field.clickActionListener = f -> onFieldAction(field, f);
+        }
+    }
+
+    // ========================================================================
+    // UploadCallback interface
+    // ========================================================================
+
+    /**
+     * Image was successfully uploaded. Call the next screen.
+     */
+    @Override
+    public void onImageUploaded(final JSONObject responseJson) {
+        showUploadComplete();
+    }
+
+    private void showUploadComplete() {
+        ChatController nextScreen = Screen.loadScreenByName(activity, "ImageUploadComplete");
+        if (nextScreen == null) {
+            TdLog.error(this, "showUploadCompleteScreen error: ImageUploadComplete not found");
+            // Even when the completion screen is missing, the current screen is still closed once.
+            activity.onBackPressed();
+            return;
+        }
+
+        // Go back first so the completion screen is pushed in place of this one, not on top of it.
+        activity.onBackPressed();
+        navigator.pushScreen(nextScreen, true);
+    }
+}

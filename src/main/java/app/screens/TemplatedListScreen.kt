@@ -1,0 +1,123 @@
+package app.screens
+
+import app.navigation.FormController
+import app.templating.buildFields
+import app.ui.TdLog
+import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.utils.FieldUtils
+import json.JsonDeserializer
+import json.JsonDeserializerRegistry
+import org.json.JSONObject
+import template.TemplateModel
+
+/**
+ * This is a base class intended to receive a web TemplatedListSchema JsonObject and
+ * convert into a list of screen Fields.
+ */
+open class TemplatedListScreen : FormController() {
+
+    companion object
+
+    private var currentModel : TemplateModel? = null
+
+    /**
+     * The templated list key for template conversion.
+     */
+    private val listKey = "default"
+
+    /**
+     * The templated item key for template conversion.
+     */
+    private val itemKey = "default"
+
+    /**
+     * Inserts the fields derived from the "templated_list" object into the @screen fields list.
+     * @param screen A screen containing the "templated_list" key.
+     *
+     * @return The list of inserted templated fields.
+     */
+    private fun insertTemplatedList(screen: Screen): List<FormField> {
+        // This is computed before insertion, so by default templated fields go after the existing
+        // ones. Subclasses move them by overriding getFieldCount.
+        val insertPos = getFieldCount(screen)
+        val tmpSchema = FieldUtils.getField(screen, "templated_list")
+        // templated_list may arrive as JSON or as a ready TemplateModel. Any other value yields no
+        // fields.
+        val totalFields = when (tmpSchema) {
+            is JSONObject -> {
+                val registry = JsonDeserializerRegistry
+                // A missing deserializer is logged and treated as null instead of throwing.
+                val deserializer = runCatching {
+                    registry.jsonDeserializableMap[TemplateModel::class] as JsonDeserializer<TemplateModel>?
+                        ?: throw IllegalStateException(
+                            "No [${JsonDeserializer::class.simpleName}] found for class ${TemplateModel::class}. " +
+                                "It should be added manually to ${JsonDeserializerRegistry::class.qualifiedName}.jsonDeserializableMap"
+                        )
+                }.onFailure { TdLog.error(registry, it.message) }.getOrNull()
+                // When no model comes out, this falls back to casting the object itself, which
+                // gives null unless it is also a TemplateModel.
+                deserializer?.fromJsonOrNull(tmpSchema) ?: tmpSchema as? TemplateModel
+            }
+            is TemplateModel -> tmpSchema
+            else -> null
+        }.also { currentModel = it }?.let {
+            // currentModel is set even when null. The built fields are inserted as one block at
+            // insertPos. The keys and convert go through overridable members, so subclasses shape
+            // each row.
+            buildFields(it, getListKey(), getItemKey(), ::convert).also { field ->
+                screen.fields?.addAll(insertPos, field)
+            }
+        }
+
+        // Returns an empty list when there is no model.
+        return totalFields ?: listOf()
+    }
+
+    /**
+     * Returns the model derived from the templated list.
+     */
+    protected fun getModel(): TemplateModel? = currentModel
+
+    /**
+     * Returns the list key to be used in the web template when converting the templated list.
+     */
+    protected open fun getListKey(): String = listKey
+
+    /**
+     * Returns the item key to be used in the web template when converting the templated list.
+     */
+    protected open fun getItemKey(): String = itemKey
+
+    /**
+     * Returns the position on which the list of inserted items must start.
+     *
+     * @param screen The screen where existing fields are going to be counted as the base for the {@code templated_list}.
+     */
+    protected open fun getFieldCount(screen: Screen): Int = screen.fields.size
+
+    /**
+     * {@inheritDoc}
+     *
+     * @param screen The screen metadata object containing info to be displayed on the UI
+     */
+    override fun onScreenLoaded(screen: Screen?) {
+        // Templated fields are inserted before the base class loads the screen, so it sees the
+        // full field list.
+        if (screen != null) insertTemplatedList(screen)
+        super.onScreenLoaded(screen)
+    }
+
+    /**
+     * Decides how each row of the templated list schema is to be converted to a FormField
+     *
+     * @param dataModel A {@link JSONObject} representing the data retrieved from the API. This
+     * data can be used to denote custom decisions about each row template displayed on the
+     * client's device.
+     * @param itemField A {@link JSONObject} object that currently holds a specific FormField item
+     * from the templated list.
+     * @param index The current iteration index
+     * @param position The current position
+     */
+    protected open fun convert(dataModel: JSONObject, itemField: JSONObject, index: Int, position: Int) {}
+}

@@ -1,0 +1,187 @@
+package app.screens
+
+import android.view.View
+import app.forms.StringResources
+import app.navigation.FormController
+import app.resources.PublicAnalyticsHook
+import biometric.BiometricType
+import com.gardafen.members.sdk.MainActivity
+import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.data.Screen
+import com.gardafen.members.sdk.data.User
+import com.gardafen.members.sdk.views.SwitchCellView
+
+class TouchIdViewController : FormController() {
+    private var touchIdField: FormField? = null
+    private var unavailableField: FormField? = null
+
+    /**
+     * Builds a text field explaining why the switch is disabled; it is added to screenData.fields,
+     * so it must run before super.bindScreen creates the views.
+     */
+    private fun buildUnavailableField() {
+        val unavailableField =
+            FormField()
+
+        unavailableField.type = "text"
+
+        val biometricName: String = mainActivity.biometricManager.getBiometricType().getLabel()
+        val unavailableText: String
+        // With no biometric type at all, the text asks the user to enable it on the device first.
+        if (mainActivity.biometricManager.getBiometricType() === BiometricType.NONE) {
+            unavailableText = StringResources.format(
+                "To use %s for the app, you must first have %s enabled on your device.",
+                biometricName,
+                biometricName
+            )
+        } else {
+            unavailableText = StringResources.format(
+                "%s is currently unavailable on this device. Please try again another time.",
+                biometricName
+            )
+        }
+        unavailableField.title = unavailableText
+
+        this.unavailableField = unavailableField
+        screenData.fields.add(unavailableField)
+    }
+
+    private fun onTouchIdToggled(enabled: Boolean) {
+        // Toggles are ignored when biometrics are unavailable.
+        if (!MainActivity.biometricsAvailable) {
+            return
+        }
+
+        // Enabling goes through the setup flow, and the result arrives in onBiometricSetupResult;
+        // disabling is written to the user directly.
+        if (enabled) {
+            startBiometricSetup()
+        } else {
+            val biometricUser: User? = GardafenSdk.analytics.getUser()
+            if (biometricUser != null) {
+                biometricUser.setBiometricsEnabled(false)
+            }
+        }
+    }
+
+    private fun refreshTouchIdSwitch() {
+        val switchCell = if (touchIdField != null) {
+            touchIdField!!.view as? SwitchCellView
+        } else {
+            null
+        }
+
+        if (switchCell == null) {
+            return
+        }
+
+        if (mainActivity.biometricManager.isBiometricAvailable()) {
+            // The listener is detached while the stored state is applied, so this programmatic
+            // change does not call onTouchIdToggled and start setup.
+            val listener = switchCell.getCheckedChangeListener()
+            switchCell.setOnCheckedChangeListener(null)
+            switchCell.setChecked(isTouchIdEnabled())
+            switchCell.setOnCheckedChangeListener(listener)
+            switchCell.setEnabled(true)
+
+            if (unavailableField != null) {
+                unavailableField!!.view?.visibility = View.GONE
+            }
+        } else { // touch id is not available on this device
+            switchCell.setEnabled(false)
+
+            if (unavailableField != null) {
+                unavailableField!!.view?.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    //update FormField UI text to match new switch cell setting
+    private fun updateTouchIdField() {
+        if (touchIdField != null) {
+            // The field text and its first option mirror the stored setting as "Y" or "N"; an
+            // empty options list is left alone.
+            val newValue = if (isTouchIdEnabled()) "Y" else "N"
+            touchIdField!!.title = StringResources.format(
+                "Use %s",
+                mainActivity.biometricManager.getBiometricType().getLabel()
+            )
+            touchIdField!!.text = newValue
+
+            if (touchIdField!!.options.size > 0) {
+                val option = touchIdField!!.options[0]
+                option.name = newValue
+                option.value = newValue
+            }
+        }
+    }
+
+    private fun isTouchIdEnabled(): Boolean {
+        val analytics: PublicAnalyticsHook? = GardafenSdk.analytics
+
+        // With no analytics hook or no user, biometrics count as disabled.
+        return if (analytics != null) {
+            val biometricUser: User? = analytics.getUser()
+            biometricUser != null && biometricUser.hasBiometricsEnabled()
+        } else {
+            false
+        }
+    }
+
+    fun handleCheckedChange(isChecked: Boolean, requestCode: Int) {
+        if (isChecked) {
+            val biometricUser: User? = GardafenSdk.analytics.getUser()
+            if (biometricUser != null) {
+                biometricUser.setBiometricsEnabled(true)
+            }
+        } else {
+            // A failed or declined setup puts the switch back to the stored state before passing
+            // the result on.
+            refreshTouchIdSwitch()
+            super.onBiometricSetupResult(isChecked, requestCode)
+        }
+    }
+
+    override fun bindScreen(screen: Screen) {
+        // screenData must be set before buildUnavailableField adds to it, and the fields must be
+        // updated before super.bindScreen builds the views from them.
+        this.screenData = screen
+        touchIdField = FormField.getFieldByName(screen.fields, "touchIDSwitch")
+        updateTouchIdField()
+        buildUnavailableField()
+
+        super.bindScreen(screen)
+
+        // This runs after super.bindScreen because it needs the views created there.
+        refreshTouchIdSwitch()
+
+        val touchID = controller["touchIDSwitch"] as SwitchCellView?
+        if (touchID != null) {
+            touchID.setOnCheckedChangeListener { _, isChecked ->
+                onTouchIdToggled(
+                    isChecked
+                )
+            }
+        }
+    }
+
+    override fun handleBack() {
+        navigator.navigateBack()
+    }
+
+    override fun onScreenShown() {
+        super.onScreenShown()
+
+        updateTouchIdField()
+
+        titleView?.setText(screenData.title)
+
+        refreshTouchIdSwitch()
+    }
+
+    override fun onBiometricSetupResult(isChecked: Boolean, requestCode: Int?) {
+        // Callers must pass a non-null requestCode; the `!!` throws on null.
+        handleCheckedChange(isChecked, requestCode!!)
+    }
+}

@@ -1,0 +1,93 @@
+package app.socket;
+
+import app.log.DebugLog;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import javax.net.SocketFactory;
+
+/**
+ * Custom socket factory that supports setting of TCP ''SO_KEEPALIVE'' option
+ * and reduced socket timeouts.
+ */
+public class KeepAliveSocketFactory extends SocketFactory {
+
+    /**
+     * Holds only the most recently created socket; every createSocket call overwrites it.
+     */
+    private Socket socket;
+
+    /**
+     * Read timeout used by configureSocket; it applies only to sockets created after it is set.
+     */
+    private int timeoutMillis = 90000; //default to 90 sec.
+
+    private boolean keepAlive = true;
+
+    private SocketFactory defaultFactory() {
+        return SocketFactory.getDefault();
+    }
+
+    /**
+     * Applies custom socket properties.
+     */
+    private void configureSocket(Socket socket) throws  IOException {
+        DebugLog.debug("Setting socket keepAlive :" + keepAlive);
+        socket.setKeepAlive(keepAlive);
+
+        DebugLog.debug("Setting socket timeout :" + timeoutMillis);
+        // The host and address overloads have already connected by this point, so this timeout
+        // governs later reads, not the connect itself.
+        socket.setSoTimeout(timeoutMillis);
+
+        // enable Nagle's algorithm for the connection
+        socket.setTcpNoDelay(false);
+    }
+
+    public void setKeepAlive(boolean enabled) {this.keepAlive = enabled;}
+
+    @Override
+    public Socket createSocket() throws IOException {
+        socket = SocketFactory.getDefault().createSocket();
+        configureSocket(socket);
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+        socket = defaultFactory().createSocket(host, port);
+        configureSocket(socket);
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException, UnknownHostException {
+        socket = defaultFactory().createSocket(host, port, localAddress, localPort);
+        configureSocket(socket);
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(InetAddress address, int port) throws IOException {
+        socket = defaultFactory().createSocket(address, port);
+        configureSocket(socket);
+        return socket;
+    }
+
+    @Override
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        socket = defaultFactory().createSocket(address, port, localAddress, localPort);
+        configureSocket(socket);
+        return socket;
+    }
+
+    /**
+     * Takes seconds and stores milliseconds, so 30 becomes 30000.
+     */
+    public void setTimeout(int sec) {
+        this.timeoutMillis = sec * 1000;
+    }
+}

@@ -1,0 +1,16 @@
+package app.ui
+
+open class FormErrorBase : ErrorDisplay {
+    private var errorStatus: Boolean = false
+
+    /**
+     * Returns the stored flag as-is. It starts false until setErrorStatus is called.
+     */
+    override fun isValid(): Boolean {
+        return errorStatus
+    }
+
+    override fun setErrorStatus(errorStatus: Boolean) {
+        this.errorStatus = errorStatus
+    }
+}

@@ -1,0 +1,8 @@
+package app.ui
+
+/**
+ * Implementations may return null when there is no text.
+ */
+interface TextSource {
+    fun getString(): String?
+}

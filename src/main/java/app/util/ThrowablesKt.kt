@@ -1,0 +1,10 @@
+package app.util
+
+/** Adds [exception] as suppressed unless it is this throwable itself. */
+public fun Throwable.addSuppressed(exception: Throwable) {
+    // Self-suppression is skipped, because Throwable.addSuppressed rejects it with
+    // IllegalArgumentException.
+    if (this !== exception) {
+        ha.b_2.a.a(this, exception)
+    }
+}

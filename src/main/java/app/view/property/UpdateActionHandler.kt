@@ -1,0 +1,22 @@
+package app.view.property
+
+import android.view.View
+import app.fieldstate.PropertyHandler
+import ui.FormField
+import com.gardafen.members.sdk.utils.fromJson
+import field.FieldProperty
+import org.json.JSONObject
+
+class UpdateActionHandler : PropertyHandler {
+
+    override val type = FieldProperty.Type.UPDATE_ACTION
+
+    override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
+        if (view !is FormField || `object` == null || !`object`.has("action")) {
+            return
+        }
+
+        // If the key holds something other than an object, the action is set to null.
+        view.field?.action = `object`.optJSONObject("action")?.fromJson()
+    }
+}

@@ -1,0 +1,29 @@
+package com.gardafen.members.base.utils.timers;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.gardafen.members.sdk.MainActivity2;
+
+import m0.a_2;
+
+/**
+ * Alarm receiver that hands off to LogoutTimerAlarmService unless alarms are disabled.
+ */
+public class LogoutAlarmReceiver extends a_2 {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // While alarms are disabled the broadcast is dropped and no service is started.
+        if (MainActivity2.alarmsDisabled) {
+            return;
+        }
+        Intent intent2 = new Intent(context, LogoutTimerAlarmService.class);
+        // From API 26 a background app must use the foreground-service start.
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(intent2);
+        } else {
+            c(context, intent2);
+        }
+    }
+}

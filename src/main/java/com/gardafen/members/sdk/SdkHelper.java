@@ -1,0 +1,292 @@
+package com.gardafen.members.sdk;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Vibrator;
+
+import androidx.core.app.NotificationCompat;
+
+import app.api.ApiClient;
+import core.AppLogger;
+import app.ui.IntentResult;
+import app.geofence.GeofenceHandler;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.gardafen.members.sdk.utils.EventType;
+import com.gardafen.members.sdk.utils.NetworkUtils;
+import com.gardafen.members.sdk.utils.ThreadUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import p4.g_2;
+
+import app.Drawables;
+
+import app.tasks.l_2;
+
+/**
+ * Most hooks here are empty or return fixed defaults. Only the methods with bodies add behavior.
+ */
+public class SdkHelper {
+
+  protected GeofenceHandler locationTracker;
+
+  public void addIntentExtras(Intent intent, Map<String, String> map) {
+  }
+
+  /**
+   * The location is read from task, and the result argument is not used.
+   */
+  private void onLocationResult(l_2 task, l_2 result) {
+    if (task.s()) {
+      Location mLastLocation = (Location) task.o();
+      updateLocation(mLastLocation);
+    }
+  }
+
+  public void onContextAvailable(Context context) {
+  }
+
+  public boolean isSupported() {
+    return false;
+  }
+
+  public void onError(Exception e) {
+  }
+
+  public void onProgress(int progress) {
+  }
+
+  public void onTaskResult(EventType eventType, String str) {
+  }
+
+  public void onTaskResultWithData(EventType eventType, String str, Map<String, String> map) {
+  }
+
+  public void trackEvent(String action, String category, String label) {
+    trackEventWithOptions(action, category, label, false);
+  }
+
+  /**
+   * Every call sends the event to SdkCore. Only the flagged path also notifies the string-map
+   * callback with type=event and name=action.
+   */
+  public void trackEventWithOptions(String action, String category, String label, boolean trackAppsFlyer) {
+    AppLogger.infoChunked(SdkCore.class, " analytics event: " + action
+            + ", category: " + category + ", label: " + label);
+    SdkCore.sendEvent(action, category, label);
+
+    if (trackAppsFlyer) {
+      MembersSdk.StringMapCallback callback = MembersSdk.getStringMapHandler();
+      if (callback != null) {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("type", "event");
+        map.put("name", action);
+        callback.onResult(map);
+      }
+      Map<String, Object> eventState = new HashMap<>();
+      eventState.put("success", true);
+      // The values call below only logs in this class.
+      trackAppsFlyerEventValues(action, eventState);
+    }
+
+  }
+
+  public void onAnalyticsEvent(String action) {
+  }
+
+  public void onPushTokenReceived(String token) {
+  }
+
+  /**
+   * The tracker is created on first use, so a location can arrive before requestLocationUpdates
+   * runs.
+   */
+  public void updateLocation(Location location) {
+    if (locationTracker == null) {
+      locationTracker = new GeofenceHandler();
+    }
+    locationTracker.onLocationChanged(location);
+  }
+
+  public void onAppBackgrounded() {
+  }
+
+  public void trackScreen(String screenName) {
+    SdkCore.sendScreen(screenName);
+  }
+
+  /**
+   * Builds a notification that opens activityClass. A null channelId leaves the channel unset.
+   */
+  public Notification buildNotification(String title, String content, Context context, Class<?> activityClass, Map<String, String> extras, boolean playRingtone, String channelId) {
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            .setSmallIcon(SdkCore.sdkHelper.getSmallIconResId())
+            .setContentText(content)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+            .setContentTitle(title);
+
+    if (playRingtone) {
+      String path = "android.resource://" + context.getPackageName() + "/raw/" + "phone_ring";
+      builder.setSound(Uri.parse(path));
+
+      Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+      if (v != null) {
+        // 100 ms delay, then alternating 1500 ms vibration and 2500 ms pause
+        long[] pattern = new long[12];
+        for (int i = 0; i < pattern.length; i++) {
+          if (i == 0) {
+            pattern[i] = 100;
+          } else if (i % 2 == 1) {
+            pattern[i] = 1500;
+          } else {
+            pattern[i] = 2500;
+          }
+        }
+        // -1 plays the pattern once: 100 ms delay, then six 1500 ms pulses with five 2500 ms
+        // pauses, 21600 ms in all.
+        v.vibrate(pattern, -1);
+      }
+    }
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      builder.setCategory(Notification.CATEGORY_ALARM);
+    }
+
+    // On API 26+ a notification without a valid channel is not shown.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      if (channelId != null) {
+        builder.setChannelId(channelId);
+      }
+    }
+
+    Intent push = new Intent();
+    if (extras != null) {
+      // addIntentExtras is empty here, so extras have no effect unless it is overridden.
+      addIntentExtras(push, extras);
+    }
+    push.setClass(context, activityClass);
+
+    // PendingIntents match on intent and request code but not on extras. Every notice for the same
+    // activity therefore shares one PendingIntent, and FLAG_UPDATE_CURRENT gives them all the
+    // newest extras.
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+            push, PendingIntent.FLAG_UPDATE_CURRENT);
+    builder.setContentIntent(contentIntent);
+
+    return builder.build();
+  }
+
+  public int getSmallIconResId() {
+    return Drawables.notificationIcon;
+  }
+
+  /**
+   * These three getters return "" rather than null when the value is not set.
+   */
+  public String getAppInfoPrimary() {
+    return MembersSdk.getClientId() == null ? "" : MembersSdk.getClientId();
+  }
+
+  public String getAppInfoSecondary() {
+    return MembersSdk.getApiBaseUrl() == null ? "" : MembersSdk.getApiBaseUrl();
+  }
+
+  public String getAppInfoTertiary() {
+    return MembersSdk.getWebBaseUrl() == null ? "" : MembersSdk.getWebBaseUrl();
+  }
+
+  public Class getMainActivityClass() {
+    return MainActivity.class;
+  }
+
+  /**
+   * A localized override replaces str, and otherwise str itself is used as the format. If
+   * formatting fails, for example on a stray '%', the unformatted string is returned.
+   */
+  public String getLocalizedString(String str, Object... objArr) {
+    String str2 = SdkCore.localizedStrings.get(str);
+    if (str2 != null)
+      str = str2;
+    try {
+      String format = String.format(SdkCore.context.getResources().getConfiguration().locale, str, objArr);
+      return format;
+    } catch (Exception e) {
+      AppLogger.error(this, "getLocalizedString error: " + e.getMessage() + ", for string: " + str);
+      return str;
+    }
+  }
+
+  public void requestLocationUpdates() {
+    if (locationTracker == null) {
+      locationTracker = new GeofenceHandler();
+    }
+    try {
+      final l_2 task = g_2.b(SdkCore.context).v();
+      // A NoSuchMethodError from this call is swallowed, so no location update arrives.
+      task.c(result -> onLocationResult(task, result));
+    } catch (NoSuchMethodError e) {
+    }
+  }
+
+  /**
+   * Needs a token, an HTTP client, a non-SDK build and a logged-in user. The POST runs on its own
+   * thread, and the result is only logged.
+   */
+  public void registerDeviceForPush() {
+    String token = FirebaseInstanceId.getInstance().getToken();
+    AppLogger.infoChunked(this, "registerDeviceInfoForPush, is sdk: "
+            + NetworkUtils.isSdk() + " ,token: " + (token != null ? "[redacted]" : null));
+    if ((token != null) && (SdkCore.httpClient != null) && !NetworkUtils.isSdk()) {
+      if (SdkCore.currentSession == null) {
+        AppLogger.infoChunked(this, "registerDeviceInfoForPush, exiting: no logged in user");
+        return;
+      }
+      ThreadUtils.INSTANCE.newThread(new Runnable() {
+        @Override
+        public void run() {
+          HashMap<String, Object> data = new HashMap<String, Object>();
+          data.put("FirebaseToken", token);
+          boolean succeeded = (Boolean) SdkCore.httpClient.makeApiCall(ApiClient.Method.POST, "/push/register", data, false).first;
+          if (succeeded) {
+            AppLogger.infoChunked(this, "registerDeviceInfoForPush: device successfully registered");
+          } else {
+            AppLogger.error(this, "registerDeviceInfoForPush: failed to register device");
+          }
+        }
+      }, "registerDeviceInfoForPush").start();
+    } else {
+      AppLogger.error(this, "registerDeviceInfoForPush, exiting");
+    }
+  }
+
+  public boolean isVideoEnabled() {
+
+    return false;
+  }
+
+  public IntentResult parseIntent(Intent intent) {
+    return null;
+  }
+
+  public void onActivityReady(MainActivity mainActivity) {
+  }
+
+  /**
+   * These two methods only log in this class.
+   */
+  public void trackAppsFlyerEvent(String eventName, String value, String currencyCode) {
+    AppLogger.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", category: " + value + ", label: " + currencyCode);
+  }
+
+  public void trackAppsFlyerEventValues(String eventName, Map<String, Object> eventState) {
+    String eventStateStr = String.valueOf(eventState);
+    AppLogger.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", values: " + eventStateStr);
+  }
+}

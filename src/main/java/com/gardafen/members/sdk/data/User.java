@@ -1,0 +1,194 @@
+package com.gardafen.members.sdk.data;
+
+import com.activeandroid.Model;
+import com.activeandroid.query.Select;
+import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.utils.FieldUtils;
+import com.gardafen.members.sdk.utils.ThreadUtils;
+
+import app.api.ApiClient;
+import app.db.Column;
+import app.db.Table;
+
+@Table(name = "users")
+@Instrumented
+public final class User extends Model {
+	@Column(name = "data")
+	public String data;
+	@Column(name = "firstName")
+	private String firstName;
+	@Column(name = "hasTouchIdEnabled")
+	boolean hasBiometricsEnabled;
+	@Column(name = "lastName")
+	private String lastName;
+	@Column(name = "memberID")
+	private String memberID;
+	@Column(name = "trackingData")
+	public String trackingData;
+	@Column(name = "userID")
+	public int userID;
+	@Column(name = "username")
+	private String username;
+
+	/**
+	 * A null json returns null and leaves the current session unchanged. A missing person_id
+	 * becomes -1.
+	 */
+	public static User createUserWithData(JSONObject json) {
+		String trackingDataString = null;
+		if (json == null) {
+			return null;
+		}
+		User user = null;
+		int personId = json.optInt("person_id", -1);
+		// With storage enabled, every stored user is deleted before the lookup by userID runs.
+		if (!FieldUtils.isUserStorageDisabled()) {
+			List storedUsers = new Select().from(User.class).execute();
+			if (storedUsers != null) {
+				Iterator iterator = storedUsers.iterator();
+				while (iterator.hasNext()) {
+					((User) iterator.next()).delete();
+				}
+			}
+			user = new Select().from(User.class).where("userID = ?", Integer.valueOf(personId)).executeSingle();
+		}
+		if (user == null) {
+			// New users are not saved here. Missing name fields become empty strings, while
+			// missing IDs stay null.
+			user = new User();
+			user.userID = personId;
+			user.firstName = json.optString("first_nm");
+			user.lastName = json.optString("last_nm");
+			user.username = json.optString("user_nm");
+			// domain_id takes precedence, and member_id is used only when domain_id is absent.
+			user.memberID = json.optString("domain_id", null);
+			if (user.memberID == null) {
+				user.memberID = json.optString("member_id", null);
+			}
+			JSONObject userData = json.optJSONObject("user_data");
+			user.data = userData == null ? null : JSONObjectInstrumentation.toString(userData);
+			JSONObject trackingDataObject = json.optJSONObject("tracking_data");
+			if (trackingDataObject != null) {
+				trackingDataString = JSONObjectInstrumentation.toString(trackingDataObject);
+			}
+			user.trackingData = trackingDataString;
+
+		}
+		// Set whether or not user storage is enabled.
+		GardafenSdk.currentSession = user;
+		return user;
+	}
+
+	/**
+	 * The session is cleared and analytics told synchronously, so hasActiveSession is false on
+	 * return. The logout call and credential wipe run on a background thread.
+	 */
+	public static void logOutBackgroundTasks() {
+		GardafenSdk.currentSession = null;
+		GardafenSdk.analytics.onLogOut();
+		ThreadUtils.threadFactory.newThread(new Runnable() {
+			@Override
+			public void run() {
+				// Made before the credentials are cleared below, so the request still carries
+				// them.
+				GardafenSdk.httpClient.makeApiCall(ApiClient.HttpMethod.DELETE, "authentication/logout", null, false);
+				GardafenSdk.analytics.clearUser();
+				GardafenSdk.analytics.clearEvents();
+				GardafenSdk.analytics.clearProperties();
+				ApiClient httpClient = GardafenSdk.httpClient;
+				httpClient.jwtAuth = null;
+				httpClient.accessToken = null;
+				httpClient.refreshToken = null;
+				httpClient.idToken = null;
+				httpClient.sessionId = null;
+				httpClient.basicAuth = null;
+			}
+		}, "User_logOutBackgroundTasks").start();
+		GardafenSdk.analytics.resetSession();
+		// -1 resets both last-retrieval timestamps.
+		GardafenSdk.setLongPref("pref_last_screens_retrieval", -1L);
+		GardafenSdk.setLongPref("pref_last_screens_logged_in__retrieval", -1L);
+
+		GardafenSdk.dataStore = DataStore.getInstance();
+		System.gc();
+		if (GardafenSdk.sdkHelper != null) {
+			GardafenSdk.sdkHelper.onAppBackgrounded();
+		}
+	}
+
+	public String getFirstName() {
+		// A non-null in-memory value overrides the stored column. The *Direct getters always read
+		// the column.
+		return (GardafenSdk.dataStore.firstName != null) ? GardafenSdk.dataStore.firstName : this.firstName;
+	}
+
+	public String getFirstNameDirect() {
+		return this.firstName;
+	}
+
+	public String getLastName() {
+		return (GardafenSdk.dataStore.lastName != null) ? GardafenSdk.dataStore.lastName : this.lastName;
+	}
+
+	public String getLastNameDirect() {
+		return this.lastName;
+	}
+
+	public String getMemberID() {
+		// Uses dataInMemory instead of a null check, so an in-memory null member ID is returned as
+		// null.
+		return GardafenSdk.dataStore.dataInMemory ? GardafenSdk.dataStore.memberID : this.memberID;
+	}
+
+	public String getMemberIDDirect() {
+		return this.memberID;
+	}
+
+	public String getUsername() {
+		return (GardafenSdk.dataStore.username != null) ? GardafenSdk.dataStore.username : this.username;
+	}
+
+	public String getUsernameDirect() {
+		return this.username;
+	}
+
+	public boolean hasBiometricsEnabled() {
+		return this.hasBiometricsEnabled;
+	}
+
+	public void setBiometricsEnabled(boolean hasBiometricsEnabled) {
+		// Moves stored data to the database when enabling and back to memory when disabling, then
+		// persists the flag by saving this row.
+		if (hasBiometricsEnabled) {
+			GardafenSdk.dataStore.migrateToDbAsync(null);
+		} else {
+			GardafenSdk.dataStore.migrateToMemory();
+		}
+		this.hasBiometricsEnabled = hasBiometricsEnabled;
+		this.save();
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+
+	public void setMemberID(String memberID) {
+		this.memberID = memberID;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+}

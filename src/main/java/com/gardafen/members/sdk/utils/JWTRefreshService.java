@@ -1,0 +1,70 @@
+package com.gardafen.members.sdk.utils;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.util.Pair;
+
+import app.api.ApiClient;
+import app.api.AuthToken;
+import app.ui.TdLog;
+
+import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.data.User;
+
+import jobs.JobHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Refreshes the JWT once per job. Every path calls JobHelper.complete so the job is always
+ * finished.
+ */
+public final class JWTRefreshService extends IntentService {
+   public JWTRefreshService() {
+      super("JWTRefreshService");
+   }
+
+   protected void onHandleIntent(Intent intent) {
+      ApiClient client;
+      if ((client = GardafenSdk.httpClient) != null && client.jwtAuth != null) {
+         // -1 means no session start has been recorded, so there is nothing to refresh.
+         if (GardafenSdk.sessionStartTime == -1L) {
+            JobHelper.complete(intent);
+         } else if (System.currentTimeMillis() - GardafenSdk.sessionStartTime > 21600000L) {
+            // sessions older than six hours are not refreshed
+            JobHelper.complete(intent);
+         } else {
+            Pair response = GardafenSdk.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "authentication/token_refresh", null, false);
+            if ((Boolean)response.first) {
+               try {
+                  client = GardafenSdk.httpClient;
+                  JSONObject authJson = ((JSONObject)response.second).getJSONObject("authentication");
+                  client.jwtAuth = new AuthToken(authJson);
+                  // A Member token replaces currentSession with a new User that carries only the
+                  // member id.
+                  if (GardafenSdk.httpClient.jwtAuth.userType.equals("Member")) {
+                     GardafenSdk.currentSession = new User();
+                     GardafenSdk.currentSession.setMemberID(GardafenSdk.httpClient.jwtAuth.memberId);
+                  }
+
+                  TdLog.infoChunked(this, "successfully refreshed JDT");
+                  // The next refresh is scheduled only after success. On failure the token is
+                  // cleared and nothing is rescheduled here.
+                  MembersSdk.getInstance(this.getApplicationContext()).scheduleTokenRefresh();
+               } catch (Exception e) {
+                  GardafenSdk.httpClient.jwtAuth = null;
+                  TdLog.error(this, "tokenRefresh: Error: " + e.getMessage());
+               }
+            } else {
+               GardafenSdk.httpClient.jwtAuth = null;
+               TdLog.error(this, "tokenRefresh: Error: " + response.second);
+            }
+
+            JobHelper.complete(intent);
+         }
+      } else {
+         JobHelper.complete(intent);
+      }
+   }
+}

@@ -1,0 +1,33 @@
+package com.gardafen.members.sdk.views
+
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import app.typography.TypographyStyles
+
+/**
+ * An underlined link span that is drawn in a darker color while pressed.
+ */
+abstract class ActivatableClickableSpan constructor(color: Int = 0xFF0060FC.toInt()) :
+    ClickableSpan() {
+
+    private var pressed = false
+
+    // The color passed to the constructor is not used; both colors are fixed.
+    private var pressedColor: Int = 0xFF253ADD.toInt()
+
+    /**
+     * Only the flag changes. The new color appears once the text is next drawn.
+     */
+    fun setPressed(value: Boolean) {
+        this.pressed = value
+    }
+
+    override fun updateDrawState(ds: TextPaint) {
+        // The super call runs first so the color and underline set below win over ClickableSpan's
+        // defaults.
+        super.updateDrawState(ds)
+        ds.color = if (pressed) pressedColor else 0xFF0060FC.toInt()
+        ds.isUnderlineText = true
+        ds.typeface = TypographyStyles.instance().typeface()
+    }
+}

@@ -1,0 +1,73 @@
+package com.gardafen.members.sdk.views
+
+import android.content.Context
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import app.layout.LayoutBindable
+import app.layout.LayoutRenderer
+import app.typography.FieldRenderer
+import app.ui.ErrorDisplay
+import app.ui.FieldView
+import app.ui.FormErrorBase
+import com.gardafen.members.sdk.data.FieldLayout2
+import com.gardafen.members.sdk.data.FormField
+
+/**
+ * Plain view drawn from the field's layout; it holds no value and forwards clicks to the field's
+ * clickActionListener.
+ */
+internal class ClickableFieldView(
+    context: Context,
+    val tdField: FormField
+) : View(context), FieldView, LayoutBindable, ErrorDisplay {
+
+    private val renderer = LayoutRenderer(this)
+    private val errorState = FormErrorBase()
+
+    init {
+        tdField.view = this
+        // Without a click listener the view is hidden from accessibility services. This is decided
+        // once at construction, so a listener set later does not undo it.
+        if (getField().clickActionListener == null) setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        setOnClickListener { view: View -> handleClick(view) }
+
+        tdField.layout?.let { bindLayout(it) }
+    }
+
+    private fun handleClick(view: View) {
+        getField().clickActionListener?.onFieldClick(getField())
+    }
+
+    override fun bindLayout(layout: FieldLayout2, animate: Boolean) { renderer.applyLayout(layout, animate) }
+    override fun refresh() {}
+    override fun getField(): FormField = tdField
+
+    /**
+     * Order: layout background, then the view's own content, then the layout overlay.
+     */
+    override fun onDraw(canvas: Canvas) { renderer.drawBehind(canvas); super.onDraw(canvas); renderer.drawOver(canvas) }
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int)
+    { super.onSizeChanged(w, h, oldw, oldh); renderer.updateBounds() }
+
+
+    override fun isValid() = errorState.isValid()
+    override fun getBottomMargin() = 0
+    override fun setErrorMessage(message: String?) = errorState.setErrorMessage(message)
+    override fun setErrorStatus(hasError: Boolean) = errorState.setErrorStatus(hasError)
+    /**
+     * No value: always null, and setting or committing does nothing.
+     */
+    override fun getFieldValue(): Any? = null
+    override fun setFieldValue(value: Any?) { }
+    override fun commit() { }
+
+    companion object {
+        fun attach(context: Context, root: ViewGroup, field: FormField, indexInParent: Int): Boolean {
+            val button = ClickableFieldView(context, field)
+            FieldRenderer.addToParent(button, root, indexInParent)
+            FieldRenderer.applyPadding(context, field)
+            return true
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.gardafen.members.sdk.views;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.utils.FieldUtils;
+
+import app.typography.FieldRenderer;
+import app.ui.ColorResolver;
+import ui.FormField;
+
+import res.Dimens;
+
+public final class DividerView extends View implements FormField {
+    public static String TAG = "divider";
+
+    private Field field;
+
+    public DividerView(Context context, Field field) {
+        super(context);
+        this.field = field;
+
+        int inset;
+        int line;
+
+        if (!field.color.isEmpty()) {
+            setBackgroundColor(ColorResolver.resolveNamedColor(context, field.color));
+        } else {
+            // Opaque black when no colour is given.
+            setBackgroundColor(0xff000000);
+        }
+
+        float density = getResources().getDisplayMetrics().density;
+
+        int textHeight = FieldUtils.parseSpacingDp(field.text);
+        // -1 from parseSpacingDp means no thickness was read, so the line is 1 dp. Otherwise e.g.
+        // 2 dp at density 3 gives 6 px.
+        if (textHeight == -1) {
+            line = Math.round(density); // default to 1dp
+        } else {
+            line = Math.round(textHeight * density);
+        }
+
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, line);
+
+        inset = getResources().getDimensionPixelSize(Dimens.SECTION_INSET);
+        // Edge-to-edge removes only the section inset; padding still applies.
+        if (field.params.contains("TDFieldOptionEdgeToEdge")) {
+            inset = 0;
+        }
+        lp.setMargins(inset + Math.round(field.padding.a * density),
+                field.topMargin + Math.round(field.padding.b * density),
+                inset + Math.round(field.padding.c * density),
+                Math.round(field.padding.d * density));
+        setLayoutParams(lp);
+    }
+
+    /**
+     * Always returns true. Padding goes through FieldRenderer only for a ConstraintLayout parent.
+     */
+    public static boolean addTo(Context context, ViewGroup parent, Field field, int indexInParent) {
+        DividerView view = new DividerView(context, field);
+        FieldRenderer.Companion.addToParent(view, parent, indexInParent);
+
+        if (parent instanceof ConstraintLayout) {
+            FieldRenderer.Companion.applyPadding(context, field);
+        }
+        return true;
+    }
+
+    /******************************************************************
+     * FormField interface implementation.
+     */
+
+    @Override
+    public Field getField() {
+        return field;
+    }
+
+    @Override
+    public Object getFieldValue() {
+        return null;
+    }
+
+    @Override
+    public void setFieldValue(Object value) {
+    }
+
+    @Override
+    public void commit() {
+    }
+
+    @Override
+    public void refresh() {
+    }
+
+    @Override
+    public int getBottomMargin() {
+        return 0;
+    }
+}

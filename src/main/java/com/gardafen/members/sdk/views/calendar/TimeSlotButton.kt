@@ -1,0 +1,81 @@
+package com.gardafen.members.sdk.views.calendar
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.Gravity
+import androidx.appcompat.widget.a0_2
+import app.forms.DensityUtils
+import app.forms.applyTypography
+import app.typography.LabelStyles
+import com.gardafen.members.sdk.utils.AnimationViewStateListDrawable
+import photoPicker.ColorMath
+
+open class TimeSlotButton(
+    context: Context,
+    attrs: AttributeSet? = null
+) : a0_2(context, attrs) {
+
+    init {
+        // Apply base styling
+        applyTypography(LabelStyles.labelMedium)
+        gravity = Gravity.CENTER
+
+        // Attach state-dependent background
+        bindStateColors()
+    }
+
+    private fun createStateDrawable(): AnimationViewStateListDrawable {
+        // Every state copies this base style and changes only the fill or stroke. Sizes are dp
+        // converted to pixels, and the color literals are opaque ARGB values that need toInt().
+        val baseStyle = AnimationViewStateListDrawable.StateDrawableStyle(
+            fillColor = Color.WHITE,
+            strokeColor = 0xFFE5E8E8.toInt(),
+            strokeWidth = DensityUtils.dp(1f).toFloat(),
+            radius = DensityUtils.dp(4f).toFloat()
+        )
+
+        return AnimationViewStateListDrawable().apply{
+            put(AnimationViewStateListDrawable.State.DEFAULT, baseStyle)
+            put(AnimationViewStateListDrawable.State.PRESSED,
+                baseStyle.copy(strokeColor = 0xFF0060FC.toInt())
+            )
+            put(AnimationViewStateListDrawable.State.ERROR,
+                baseStyle.copy(strokeColor = 0xFFC9311A.toInt())
+            )
+            put(AnimationViewStateListDrawable.State.SELECTED, baseStyle.copy(
+                fillColor = 0xFFE2F3FF.toInt(),
+                strokeColor = 0xFF0060FC.toInt()
+            ))
+        }
+    }
+
+    private fun bindStateColors() {
+        val root = createStateDrawable()
+
+        // The drawable reports each state change with a progress fraction, so the text color
+        // follows the background animation.
+        root.setStateListener(::updateTextColorToState)
+
+        background = root
+    }
+
+    // blends the text color towards the color of the given state
+    protected open fun updateTextColorToState(state: AnimationViewStateListDrawable.State, fraction: Float) {
+        val currentColor = currentTextColor
+        val targetColor = when (state) {
+            // Selected and pressed text match their blue stroke. The error and default states
+            // share the grey text.
+            AnimationViewStateListDrawable.State.SELECTED,
+            AnimationViewStateListDrawable.State.PRESSED -> 0xFF0060FC.toInt()
+
+            else -> 0xFF565757.toInt()
+        }
+        // Once the target color is reached, further updates are skipped. Each call blends from the
+        // current color rather than a fixed start, so the text converges on the target as fraction
+        // rises.
+        if (currentColor != targetColor) {
+            setTextColor(ColorMath.blend(currentColor, targetColor, fraction))
+        }
+    }
+}

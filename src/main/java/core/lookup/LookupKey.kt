@@ -1,0 +1,9 @@
+package core.lookup
+
+/**
+ * T is unused by these methods; it types the key for callers.
+ */
+interface LookupKey<T> : LookupElement {
+    fun getName(): String
+    fun getTitle(): String
+}

@@ -1,0 +1,21 @@
+package runtime
+
+class ClassReference(override val jClass: Class<*>, moduleName:String) : DeclarationContainer {
+
+    /**
+     * Equality and hash depend only on jClass, and moduleName is neither stored nor compared.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is ClassReference &&
+                (jClass == other.jClass)
+
+    }
+
+    override fun hashCode(): Int {
+        return jClass.hashCode()
+    }
+
+    override fun toString(): String {
+        return "${jClass?.toString()} (Kotlin reflection is not available)"
+    }
+}
