@@ -1,6 +1,8 @@
 package runtime
 
 import java.io.Serializable
+import kotlin.jvm.internal.FunctionBase
+import kotlin.jvm.internal.Reflection
 
 /**
  * Base for lambda classes, with arity fixed at construction and instances marked Serializable.

@@ -1,7 +1,7 @@
 package core.enums
 
 import app.ui.TextSource
-import core.lookup.LookupKey
+import kotlin.reflect.KClass as LookupKey
 
 /**
  * Matches a string against each constant's getString() text, not the enum name.

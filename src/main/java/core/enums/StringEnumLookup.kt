@@ -1,8 +1,7 @@
 package core.enums
 
 import app.ui.TextSource
-import core.lookup.LookupKey
-import reflection.ClassMapping
+import kotlin.reflect.KClass as LookupKey
 
 interface StringEnumLookup<T> where T : Enum<T>, T : TextSource {
 
@@ -22,7 +21,7 @@ interface StringEnumLookup<T> where T : Enum<T>, T : TextSource {
          * non-enum class, which yields null.
          */
         fun <T> findByString(lookup: StringEnumLookup<T>, string: String): T? where T : Enum<T>, T : TextSource =
-            ClassMapping.toJavaClass(lookup.getEnumClass()).enumConstants?.firstOrNull { it.getString() == string }
+            lookup.getEnumClass().java.enumConstants?.firstOrNull { it.getString() == string }
     }
 
     fun fromStringOrNull(string: String): T?

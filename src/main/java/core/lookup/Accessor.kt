@@ -1,5 +1,7 @@
 package core.lookup
 
+import kotlin.reflect.KProperty as ValueHolder
+
 /**
  * Extends (T) -> V, so an accessor can stand in for a lambda.
  */

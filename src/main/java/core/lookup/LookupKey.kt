@@ -1,5 +1,7 @@
 package core.lookup
 
+import kotlin.reflect.KClassifier as LookupElement
+
 /**
  * T is unused by these methods; it types the key for callers.
  */

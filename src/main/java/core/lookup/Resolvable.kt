@@ -1,6 +1,7 @@
 package core.lookup
 
-import base.Producer
+import kotlin.Function as Producer
+import kotlin.reflect.KCallable as Invocable
 
 /**
  * Joins Invocable and Producer under one result type R.

@@ -1,9 +1,9 @@
 package core.sequence
 
-import collections.EmptyIterator
+import java.util.Collections
 
 internal object EmptySequence : Sequence<Nothing>, DroppableSequence<Nothing> {
-    override fun iterator(): Iterator<Nothing> = EmptyIterator
+    override fun iterator(): Iterator<Nothing> = Collections.emptyIterator()
     /**
      * Dropping from nothing leaves nothing, so the same object serves.
      */
