@@ -3,7 +3,7 @@ package runtime
 /**
  * Exposes the JVM class that backs this container's declarations.
  */
-interface DeclarationContainer : ua.c_2 {
+interface DeclarationContainer : kotlin.reflect.KDeclarationContainer {
     /**
      * Returns the [Class] instance corresponding to this container on the JVM.
      */

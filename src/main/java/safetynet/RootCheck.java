@@ -41,11 +41,11 @@ import org.json.JSONObject;
 
 import resources.BoolResources;
 
-import v4.d_2;
-import v4.f_2;
+import com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse;
+import com.google.android.gms.safetynet.SafetyNetClient;
 
-import app.tasks.g_2;
-import app.tasks.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Runs a SafetyNet attestation for the host activity. If the signed result or its payload fails a
@@ -148,7 +148,7 @@ public final class RootCheck {
             return "no package manager";
         } else {
             try {
-                s3.d_2.q();
+                com.google.android.gms.common.GoogleApiAvailability.getInstance();
                 PackageInfo pi = pm.getPackageInfo("com.google.android.gms", 0);
                 return pi.versionName;
             } catch (PackageManager.NameNotFoundException e) {
@@ -182,7 +182,7 @@ public final class RootCheck {
         // start() supplied a non-null key. Otherwise nothing happens and nothing is reported.
         if (activity.getResources().getBoolean(BoolResources.rootCheckEnabled)) {
             if (!SdkGlobals.isFirstLaunch && apiKey != null) {
-                int status = s3.d_2.q().i(activity);
+                int status = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
                 boolean isSafetyNetApiAvailable = status == 0;
                 if (!isSafetyNetApiAvailable) {
                     AppLog.error(this, "Error: SafetyNet Attestation API is not available");
@@ -301,13 +301,13 @@ public final class RootCheck {
         this.nonce = buildNonce(timestamp);
         apkCertificateDigests = getSignatureDigests(activity, activity.getPackageName());
         apkDigest = getApkDigest(activity);
-        f_2 client = v4.c_2.a(activity);
+        SafetyNetClient client = com.google.android.gms.safetynet.SafetyNet.getClient(activity);
         // This is taken after the nonce and digests are computed, so their cost does not count
         // toward the response time limit.
         requestTimeMillis = System.currentTimeMillis();
-        z4.l_2<d_2> attestationRequest = client.u(nonce, apiKey);
-        attestationRequest.i(successListener);
-        attestationRequest.f(failureListener);
+        com.google.android.gms.tasks.Task<AttestationResponse> attestationRequest = client.attest(nonce, apiKey);
+        attestationRequest.addOnSuccessListener(successListener);
+        attestationRequest.addOnFailureListener(failureListener);
     }
 
     /**
@@ -323,9 +323,9 @@ public final class RootCheck {
     }
 
     private boolean validateJws(String jwsString) {
-        l5.a_2 jws;
+        com.google.api.client.json.webtoken.JsonWebSignature jws;
         try {
-            jws = l5.a_2.d(k5.a_2.i()).a(jwsString);
+            jws = com.google.api.client.json.webtoken.JsonWebSignature.parser(com.google.api.client.json.gson.GsonFactory.getDefaultInstance()).parse(jwsString);
         } catch (IOException e) {
             errorMessage = "Failure: " + jwsString + " is not valid JWS format.";
             return false;
@@ -333,7 +333,7 @@ public final class RootCheck {
 
         X509Certificate x5c;
         try {
-            x5c = jws.e();
+            x5c = jws.verifySignature();
             if (x5c == null) {
                 errorMessage = "Failure: Signature verification failed.";
                 return false;
@@ -395,7 +395,7 @@ public final class RootCheck {
         }
     }
 
-    private void handleResponse(d_2 response) {
+    private void handleResponse(AttestationResponse response) {
         // A missing response or JWS string only posts a diagnostic notification. The device is not
         // flagged as rooted.
         if (response == null) {
@@ -403,7 +403,7 @@ public final class RootCheck {
             SdkGlobals.sdkHelper.postNotification("notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
             SdkGlobals.dispatchPendingEvents();
         } else {
-            String jwsResult = response.c();
+            String jwsResult = response.getJwsResult();
             if (jwsResult == null) {
                 AppLog.error(this, "Error: SafetyNet getJwsResult() null");
                 SdkGlobals.sdkHelper.postNotification("notifications/root_check_jws_result_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
@@ -444,9 +444,9 @@ public final class RootCheck {
         startAttestation();
     }
 
-    private h_2<d_2> successListener = new h_2<d_2>() {
+    private OnSuccessListener<AttestationResponse> successListener = new OnSuccessListener<AttestationResponse>() {
         @Override
-        public void a(d_2 response) {
+        public void onSuccess(AttestationResponse response) {
             AppLog.infoChunked(this, "onSuccess");
             // The receiver is removed first so that no later connectivity event starts another
             // request.
@@ -454,14 +454,14 @@ public final class RootCheck {
             handleResponse(response);
         }
     };
-    private g_2 failureListener = new g_2() {
+    private OnFailureListener failureListener = new OnFailureListener() {
         @Override
-        public void b(Exception exception) {
+        public void onFailure(Exception exception) {
             AppLog.error(this, "onFailure");
             String msg;
-            if (exception instanceof t3.a_2) {
-                t3.a_2 apiException = (t3.a_2)exception;
-                msg = t3.b_2.a(apiException.b()) + ": " + apiException.c();
+            if (exception instanceof com.google.android.gms.common.api.ApiException) {
+                com.google.android.gms.common.api.ApiException apiException = (com.google.android.gms.common.api.ApiException)exception;
+                msg = com.google.android.gms.common.api.CommonStatusCodes.getStatusCodeString(apiException.getStatusCode()) + ": " + apiException.getStatusMessage();
                 AppLog.error(this, "Root check ApiException: " + msg);
             } else {
                 msg = exception.getMessage();

@@ -2,10 +2,10 @@ package app.accessibility
 
 import android.view.View
 import android.widget.Button
-import androidx.core.view.v_2
+import androidx.core.view.ViewCompat
 import app.core.ButtonView
 import app.core.StringLookup
-import g0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import kotlin.properties.Delegates
 
 internal class ButtonAccessibility(
@@ -40,9 +40,9 @@ internal class ButtonAccessibility(
         return stringResource.lookup(this)
     }
 
-    override fun notifyNodeInfo(host: View, info: b_2) {
+    override fun notifyNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.notifyNodeInfo(host, info)
-        info.J(Button::class.qualifiedName)
+        info.setClassName(Button::class.qualifiedName)
     }
 
     override fun value() = unlocalizedDescription?.let { it.localize() }
@@ -61,7 +61,7 @@ internal class ButtonAccessibility(
             title: String? = null,
             description: String? = null
         ) = ButtonAccessibility(view, title, description, stringResource).also {
-            v_2.O(view, it)
+            ViewCompat.setAccessibilityDelegate(view, it)
         }
     }
 }

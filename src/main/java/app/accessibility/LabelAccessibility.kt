@@ -5,7 +5,7 @@ import app.ui.titleContainsLink
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.TdFieldView
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import g0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 internal class LabelAccessibility(
     view: FormTextLabelTextView,
@@ -64,7 +64,7 @@ internal class LabelAccessibility(
     /**
      * Hide the long click accessibility action when there is no links menu.
      */
-    override fun initializeNodeInfo(host: View, info: b_2) {
+    override fun initializeNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.initializeNodeInfo(host, info)
         // Long-click state changes only when the view supports a links menu and a field exists.
         // Otherwise it is left as it was.

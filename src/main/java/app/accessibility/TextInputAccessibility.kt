@@ -6,7 +6,7 @@ import app.forms.TextValueFormatter
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.FieldEditText
 import com.gardafen.members.sdk.views.TdFieldView
-import g0.b_2
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 internal class TextInputAccessibility(
     private val containerView:TdFieldView,
@@ -30,9 +30,9 @@ internal class TextInputAccessibility(
             ?: field?.name?.takeIf { it.isNotBlank() })
     }
 
-    override fun initializeNodeInfo(host: View, info: b_2) {
+    override fun initializeNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.initializeNodeInfo(host, info)
-        info.T(null)
+        info.setText(null)
     }
 
     override fun value(): String? {

@@ -20,13 +20,14 @@ import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.JsonLists;
 import com.gardafen.members.sdk.utils.Translations;
 
-import db.b0_2;
-import db.c0_2;
-import db.d0_2;
-import db.e0_2;
-import db.o_2;
-import db.x_2;
-import db.z_2;
+import okhttp3.Call;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -44,7 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qb.f_2;
+import okio.BufferedSink;
 
 import app.res.BoolResources;
 import app.res.ResourceIds;
@@ -54,17 +55,17 @@ public final class ApiClient {
     /**
      * Content type for JSON requests.
      */
-    public static final x_2 JSON_MEDIA_TYPE = x_2.g("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
     /**
      * Call handles kept so that a new search, or cancelLastCall, can cancel an earlier request.
      */
-    private db.e_2 searchCall;
-    private db.e_2 lastCall;
-    public db.e_2 pendingCall;
-    private db.e_2 drugSearchCall;
-    private db.e_2 allergySearchCall;
+    private Call searchCall;
+    private Call lastCall;
+    public Call pendingCall;
+    private Call drugSearchCall;
+    private Call allergySearchCall;
     public AuthToken jwtAuth;
-    private z_2 httpClient = new z_2();
+    private OkHttpClient httpClient = new OkHttpClient();
     private Context context;
     /**
      * baseUrl and euRegion must be set before the first getInstance call for the region choice to
@@ -106,10 +107,10 @@ public final class ApiClient {
         int timeout = 120;
         if(context.getResources().getBoolean(BoolResources.useShortTimeout))
             timeout = 60;
-        z_2.a_2 builder = httpClient.w();
-        builder = builder.d(timeout, TimeUnit.SECONDS)
-                .N(timeout, TimeUnit.SECONDS)
-                .Q(timeout, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = httpClient.newBuilder();
+        builder = builder.connectTimeout(timeout, TimeUnit.SECONDS)
+                .readTimeout(timeout, TimeUnit.SECONDS)
+                .writeTimeout(timeout, TimeUnit.SECONDS);
 
         // Pin certificates
         if(context.getResources().getBoolean(BoolResources.pinCertificates)){
@@ -117,31 +118,31 @@ public final class ApiClient {
                 // Only the scheme is stripped, so the pins are bound to whatever else baseUrl
                 // holds.
                 String host = baseUrl.replace("https://","");
-                db.g_2.a_2 certBuilder = new db.g_2.a_2().
-                        a(host, "sha256/8Rw90Ej3Ttt8RRkrg+WYDS9n7IS03bk5bjP/UXPtaY8=").
-                        a(host, "sha256/Ko8tivDrEjiY90yGasP6ZpBU4jwXvHqVvQI0GS3GNdA=").
-                        a(host, "sha256/JSMzqOOrtyOT1kmau6zKhgT676hGgczD5VMdRMyJZFA=").
-                        a(host, "sha256/++MBgDH5WGvL9Bcn5Be30cRcL0f5O+NyoXuWtQdX1aI=").
-                        a(host, "sha256/jQJTbIh0grw0/1TkHSumWb+Fs0Ggogr621gT3PvPKG0=").
-                        a(host, "sha256/FEzVOUp4dF3gI0ZVPRJhFbSJVXR+uQmMH65xhs1glH4=").
-                        a(host, "sha256/Y9mvm0exBk1JoQ57f9Vm28jKo5lFm/woKcVxrYxu80o=");
+                okhttp3.CertificatePinner.Builder certBuilder = new okhttp3.CertificatePinner.Builder().
+                        add(host, "sha256/8Rw90Ej3Ttt8RRkrg+WYDS9n7IS03bk5bjP/UXPtaY8=").
+                        add(host, "sha256/Ko8tivDrEjiY90yGasP6ZpBU4jwXvHqVvQI0GS3GNdA=").
+                        add(host, "sha256/JSMzqOOrtyOT1kmau6zKhgT676hGgczD5VMdRMyJZFA=").
+                        add(host, "sha256/++MBgDH5WGvL9Bcn5Be30cRcL0f5O+NyoXuWtQdX1aI=").
+                        add(host, "sha256/jQJTbIh0grw0/1TkHSumWb+Fs0Ggogr621gT3PvPKG0=").
+                        add(host, "sha256/FEzVOUp4dF3gI0ZVPRJhFbSJVXR+uQmMH65xhs1glH4=").
+                        add(host, "sha256/Y9mvm0exBk1JoQ57f9Vm28jKo5lFm/woKcVxrYxu80o=");
 
-                db.g_2 certificatePinner = certBuilder.b();
-                builder.c(certificatePinner);
+                okhttp3.CertificatePinner certificatePinner = certBuilder.build();
+                builder.certificatePinner(certificatePinner);
             } catch(Exception pinningEx){
                 // the client is built without pinning
             }
         }
         // The client from the field initializer served only as the builder template and is
         // replaced here.
-        httpClient = builder.b();
+        httpClient = builder.build();
 
         if(!FieldUtils.isOfflineMode()) {
             // Stored basic credentials win over stored OAuth tokens. In offline mode neither is
             // loaded.
             CredentialRecord credential = new Select().from(CredentialRecord.class).executeSingle();
             if (credential != null && credential.user != null && credential.password != null) {
-                basicAuth = o_2.a(credential.user, credential.password);
+                basicAuth = Credentials.basic(credential.user, credential.password);
                 // An empty stored refresh token counts as none, since saveCredentials may store
                 // "".
                 if(credential.refreshToken != null && !credential.refreshToken.isEmpty())
@@ -159,40 +160,40 @@ public final class ApiClient {
         loadAuthData();
     }
 
-    private b0_2.a_2 buildRequest(){
-        b0_2.a_2 requestBuilder = new b0_2.a_2();
-        requestBuilder.c(db.d_2.n);
-        requestBuilder.a("Accept", "application/json");
-        requestBuilder.a("Gardafen-API-Request-Token", requestToken);
-        requestBuilder.a("Mobile-APP-Request", FieldUtils.getAppRequestHeader(context));
+    private Request.Builder buildRequest(){
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.cacheControl(okhttp3.CacheControl.FORCE_NETWORK);
+        requestBuilder.addHeader("Accept", "application/json");
+        requestBuilder.addHeader("Gardafen-API-Request-Token", requestToken);
+        requestBuilder.addHeader("Mobile-APP-Request", FieldUtils.getAppRequestHeader(context));
         addAuthHeaders(requestBuilder);
         return requestBuilder;
     }
 
-    private void addAuthHeaders(b0_2.a_2 builder){
+    private void addAuthHeaders(Request.Builder builder){
         // Every credential that is set contributes its own Authorization value, in this order:
         // basic, OAuth bearer, JWT bearer.
         if (basicAuth != null) {
             AppLog.infoChunked(this," http auth : [hidden]");
-            builder.a("Authorization", basicAuth);
+            builder.addHeader("Authorization", basicAuth);
         }
         if (accessToken != null) {
             AppLog.infoChunked(this," oauth access token: [hidden]");
             AppLog.infoChunked(this," oauth refresh token: [hidden]");
-            builder.a("Authorization", "Bearer " + accessToken);
+            builder.addHeader("Authorization", "Bearer " + accessToken);
         }
         if (refreshToken != null) {
-            builder.a("oauth-refresh-token", refreshToken);
+            builder.addHeader("oauth-refresh-token", refreshToken);
         }
         if (jwtAuth != null && jwtAuth.token != null) {
             AppLog.infoChunked(this," jwt auth : [hidden]");
-            builder.a("Authorization", "Bearer " + jwtAuth.token);
+            builder.addHeader("Authorization", "Bearer " + jwtAuth.token);
         }
         if (authenticationSso != null){
-            builder.a("authentication-sso", authenticationSso.toString());
+            builder.addHeader("authentication-sso", authenticationSso.toString());
         }
         if (authenticationData != null){
-            builder.a("authentication-data", authenticationData.toString());
+            builder.addHeader("authentication-data", authenticationData.toString());
         }
     }
 
@@ -384,24 +385,24 @@ public final class ApiClient {
             return null;
         }
         try {
-            b0_2.a_2 builder = buildRequest();
+            Request.Builder builder = buildRequest();
             JSONObject json = new JSONObject();
             json.put("consultation_id", consultationId);
 
-            c0_2 body = c0_2.create(JSON_MEDIA_TYPE, json.toString());
-            builder.l(body);
-            builder.a("Content-Type", "application/json");
-            builder.q(baseUrl + "/consult_status");
-            b0_2 request = OkHttp3Instrumentation.build(builder);
-            d0_2 response = OkHttp3Instrumentation.newCall(httpClient, request).execute();
+            RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
+            builder.post(body);
+            builder.addHeader("Content-Type", "application/json");
+            builder.url(baseUrl + "/consult_status");
+            Request request = OkHttp3Instrumentation.build(builder);
+            Response response = OkHttp3Instrumentation.newCall(httpClient, request).execute();
 
             // Any status other than 200, and any exception, yields null.
-            if (response.h() == 200) {
-                e0_2 rBody = response.a();
+            if (response.code() == 200) {
+                ResponseBody rBody = response.body();
                 return new JSONObject(rBody.string());
             }
             else {
-                AppLog.error(this, " getConsultStatus Code: " + response.h());
+                AppLog.error(this, " getConsultStatus Code: " + response.code());
             }
         } catch(Exception ex) {
             AppLog.error(this, " getConsultStatus Exception: " + ex.getMessage());
@@ -506,21 +507,21 @@ public final class ApiClient {
             }
         }
 
-        db.e_2 asyncCall = null;
+        Call asyncCall = null;
         try{
             String fullUrl = resolveUrl(url);
-            b0_2.a_2 builder = buildRequest();
+            Request.Builder builder = buildRequest();
 
             // POST has no case here and gets its method from the body set below.
             switch (method){
                 case GET:
-                    builder.g();
+                    builder.get();
                     break;
                 case HEAD:
-                    builder.h();
+                    builder.head();
                     break;
                 case DELETE:
-                    builder.d();
+                    builder.delete();
                     break;
             }
 
@@ -540,15 +541,15 @@ public final class ApiClient {
                     params.put("user_data", user.data);
                 }
                 String jsonBody = JsonLists.toJsonObject(params).toString();
-                c0_2 body = c0_2.create(JSON_MEDIA_TYPE, jsonBody);
+                RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody);
                 AppLog.infoChunked(this," POST body: " + jsonBody);
-                builder.l(body);
-                builder.a("Content-Type", "application/json");
+                builder.post(body);
+                builder.addHeader("Content-Type", "application/json");
             }
             AppLog.infoChunked(this," url: " + fullUrl);
-            builder.q(fullUrl);
-            b0_2 okHttpRequest = OkHttp3Instrumentation.build(builder);
-            AppLog.infoChunked(this, "headers: " + okHttpRequest.e());
+            builder.url(fullUrl);
+            Request okHttpRequest = OkHttp3Instrumentation.build(builder);
+            AppLog.infoChunked(this, "headers: " + okHttpRequest.headers());
             asyncCall = OkHttp3Instrumentation.newCall(httpClient, okHttpRequest);
 
             // Calls are recorded before execute() so another thread can cancel them while this one
@@ -566,16 +567,16 @@ public final class ApiClient {
 
             // This is a synchronous execute, so makeApiCall must not run on the Android main
             // thread.
-            d0_2 response = asyncCall.execute();
-            AppLog.infoChunked(this, " code: " + response.h());
-            if(response.h() == 200) {
+            Response response = asyncCall.execute();
+            AppLog.infoChunked(this, " code: " + response.code());
+            if(response.code() == 200) {
                 try {
                     // A null content type throws here and is reported as an ApiError 500.
-                    if(FileExtensions.FileExtension.isSupported(response.a().contentType().toString())){
-                        return saveDownloadedFile(response.a());
+                    if(FileExtensions.FileExtension.isSupported(response.body().contentType().toString())){
+                        return saveDownloadedFile(response.body());
                     }
                     else {
-                        String responseStr = response.a().string();
+                        String responseStr = response.body().string();
                         AppLog.infoChunked(this, " response: " + responseStr);
                         // The body is parsed as an object first and falls back to an array. If
                         // both fail, the outer catch returns 500.
@@ -593,16 +594,16 @@ public final class ApiClient {
             // Error
             String errorMsg = Translations.getErrorMessage();
             try {
-                String responseStr = response.a().string();
+                String responseStr = response.body().string();
                 AppLog.infoChunked(this, " response: " + responseStr);
-                MembersSdk.sdkHelper.logEvent(EventType.NETWORK, "makeApiCall for url: " + url + " error code: " + response.h() + ", response: " + responseStr);
+                MembersSdk.sdkHelper.logEvent(EventType.NETWORK, "makeApiCall for url: " + url + " error code: " + response.code() + ", response: " + responseStr);
                 JSONObject responseJson = new JSONObject(responseStr);
                 // A JSON error body without "error" replaces the translated message with "". A
                 // non-JSON body keeps the translated message.
                 errorMsg = responseJson.optString("error");
             } catch (Exception ex) {}
 
-            return new Pair<>(false,  new ApiError(response.h(),errorMsg));
+            return new Pair<>(false,  new ApiError(response.code(),errorMsg));
         }
         catch(SSLPeerUnverifiedException sslEx){
             // Pinning failures hide the loading indicator and fall through to the generic 500 at
@@ -632,8 +633,8 @@ public final class ApiClient {
             Pair<Boolean, ?> result = null;
 
             // The multipart boundary is a fixed string.
-            db.y_2.a_2 multiPartBuilder = new db.y_2.a_2("ExampleMultiPartBoundary")
-                    .f(db.y_2.g);
+            okhttp3.MultipartBody.Builder multiPartBuilder = new okhttp3.MultipartBody.Builder("ExampleMultiPartBoundary")
+                    .setType(okhttp3.MultipartBody.FORM);
 
             // A ".png" name is lowercased entirely and its last "png" becomes "jpg". For example,
             // "Scan.PNG" becomes "scan.jpg" and "png_a.png" becomes "png_a.jpg".
@@ -674,30 +675,30 @@ public final class ApiClient {
                 }
             }
             UploadCallback callback = new UploadCallback(context, data, listener);
-            multiPartBuilder.c(new db.u_2.a_2()
-                    .e("Content-Disposition", disposition.toString()).f(), callback);
+            multiPartBuilder.addPart(new okhttp3.Headers.Builder()
+                    .add("Content-Disposition", disposition.toString()).build(), callback);
 
-            b0_2.a_2 builder = new b0_2.a_2()
-                    .a("Accept", "application/json,text/plain")
-                    .a("Accept-Language", "en-us")
-                    .a("Proxy-Connection", "keep-alive")
-                    .a("Gardafen-API-Request-Token", requestToken)
-                    .a("Mobile-APP-Request", FieldUtils.getAppRequestHeader(context))
-                    .o(data.uuid)
-                    .q(fullUrl).l(multiPartBuilder.e());
+            Request.Builder builder = new Request.Builder()
+                    .addHeader("Accept", "application/json,text/plain")
+                    .addHeader("Accept-Language", "en-us")
+                    .addHeader("Proxy-Connection", "keep-alive")
+                    .addHeader("Gardafen-API-Request-Token", requestToken)
+                    .addHeader("Mobile-APP-Request", FieldUtils.getAppRequestHeader(context))
+                    .tag(data.uuid)
+                    .url(fullUrl).post(multiPartBuilder.build());
 
             // Auth headers go after the fixed headers, and the same rules as in buildRequest
             // apply.
             addAuthHeaders(builder);
 
-            b0_2 okHttpRequest =  OkHttp3Instrumentation.build(builder);
+            Request okHttpRequest =  OkHttp3Instrumentation.build(builder);
             AppLog.infoChunked(this, " url: " + fullUrl);
-            d0_2 response = OkHttp3Instrumentation.newCall(httpClient, okHttpRequest).execute();
-            AppLog.infoChunked(this, " code: " + response.h());
+            Response response = OkHttp3Instrumentation.newCall(httpClient, okHttpRequest).execute();
+            AppLog.infoChunked(this, " code: " + response.code());
 
-            if(response.h() == 200) {
+            if(response.code() == 200) {
                 try {
-                    String responseStr = response.a().string();
+                    String responseStr = response.body().string();
                     AppLog.infoChunked(this, " response: " + responseStr);
                     JSONObject res = new JSONObject(responseStr);
                     boolean isSuccess = true;
@@ -738,12 +739,12 @@ public final class ApiClient {
             } else {
                 String errorMsg = Translations.getErrorMessage();
                 try {
-                    String responseStr = response.a().string();
+                    String responseStr = response.body().string();
                     AppLog.infoChunked(this, " response: " + responseStr);
                     JSONObject responseJson = new JSONObject(responseStr);
                     errorMsg = responseJson.optString("error");
                 } catch (Exception eeee) {}
-                result = new Pair<>(false, new ApiError(response.h(), errorMsg));
+                result = new Pair<>(false, new ApiError(response.code(), errorMsg));
             }
 
             return result;
@@ -813,7 +814,7 @@ public final class ApiClient {
         List<CredentialRecord> records = FieldUtils.isOfflineMode() ? null : (List<CredentialRecord>) new Select().from(CredentialRecord.class).execute();
         CredentialRecord credential = (records != null && records.size() != 0) ? records.get(0) : new CredentialRecord();
 
-        basicAuth = o_2.a(user, password);
+        basicAuth = Credentials.basic(user, password);
         // clearAuth already nulled refreshToken, so it stays null unless a client refresh token
         // came back.
         if(!clientRefreshToken.isEmpty()) {
@@ -864,7 +865,7 @@ public final class ApiClient {
         return url;
     }
 
-    private Pair<Boolean,?> saveDownloadedFile(e0_2 response){
+    private Pair<Boolean,?> saveDownloadedFile(ResponseBody response){
         try {
             String contentType = response.contentType().toString();
             String fileExtension = FileExtensions.extensionForMimeType(contentType);
@@ -876,8 +877,8 @@ public final class ApiClient {
             // that type.
             String filename = "example." + fileExtension;
             File fd = new File(FieldUtils.getDownloadDirectory(context), filename);
-            f_2 fileData = qb.o_2.a(qb.o_2.d(fd));
-            fileData.D(response.source());
+            BufferedSink fileData = okio.Okio.buffer(okio.Okio.sink(fd));
+            fileData.writeAll(response.source());
             fileData.close();
             // A missing or zero-length file counts as a failed download.
             if(fd.exists() && fd.length() != 0){

@@ -29,7 +29,6 @@ import app.ui.FormField
 import com.gardafen.members.sdk.data.FieldStyle
 import com.gardafen.members.sdk.data.T7FormField
 import com.gardafen.members.sdk.views.Padding
-import wa.h_2
 
 /**
  * A form field that renders a list of items dynamically parsed from its style metadata.
@@ -204,7 +203,7 @@ class FieldListView(
 
                         // Apply width if provided
                         icon.width?.let { width ->
-                            h_2.g(width)?.let { w ->
+                            width.toDoubleOrNull()?.let { w ->
                                 listItemView.setIconWidth(w.toInt())
                             }
                         }

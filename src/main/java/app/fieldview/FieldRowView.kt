@@ -136,7 +136,7 @@ class FieldRowView : ConstraintLayout {
 
     fun setSubtitleRelativeWidth(width: Float) {
         val layoutParams = subtitleView.layoutParams as LayoutParams
-        layoutParams.Q = width
+        layoutParams.matchConstraintPercentWidth = width
         // Reassigning the params and requesting layout apply the width at once, unlike the
         // in-place margin setters.
         subtitleView.layoutParams = layoutParams

@@ -13,7 +13,6 @@ import colors.ColorProvider
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
 import org.json.JSONArray
-import ta.c_2
 
 /**
  * Prefers the "attachments" array; a lone "attachment" object is wrapped in a one-element array,
@@ -60,9 +59,9 @@ fun boxIfValid(otherColor: Int): Int? = otherColor.takeUnless {
     it == ColorProvider.DEFAULT
 }
 
-fun c_2.containsRange(subRange: c_2): Boolean = e() <= subRange.e() &&
-        f() >= subRange.f() &&
-        i() == subRange.i()
+fun IntRange.containsRange(subRange: IntRange): Boolean = first <= subRange.first &&
+        last >= subRange.last &&
+        step == subRange.step
 
 /**
  * Assembles a more human-friendly file size.

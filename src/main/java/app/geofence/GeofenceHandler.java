@@ -88,11 +88,11 @@ public final class GeofenceHandler extends WorkerThread {
 
         // 15 * 60 * 1000 = 900000 ms, i.e. 15 minutes; the call below passes 300000 ms, i.e. 5
         // minutes.
-        locationRequest.b0(15 * 60 * 1000L);
+        locationRequest.setInterval(15 * 60 * 1000L);
 
-        locationRequest.S(5 * 60 * 1000L);
+        locationRequest.setFastestInterval(5 * 60 * 1000L);
 
-        locationRequest.d0(105);
+        locationRequest.setPriority(105);
 
         // Kept in a field so that onClientReady subscribes to location updates only once.
         locationCallback = new LocationCallback() {
@@ -100,10 +100,10 @@ public final class GeofenceHandler extends WorkerThread {
             @Override
             public void onLocationResult(LocationResult r) {
 
-                if (r == null || r.E().size() == 0)
+                if (r == null || r.getLocations().size() == 0)
                     return;
 
-                onLocationChanged(r.E().get(0));
+                onLocationChanged(r.getLocations().get(0));
             }
         };
 
@@ -592,17 +592,17 @@ public final class GeofenceHandler extends WorkerThread {
 
                         })
                         .addApi(LocationServices.API)
-                        .d();
+                        .build();
 
-                apiClient.d();
+                apiClient.connect();
             }
             else if (apiClient != null) {
                 //the API client might still be connecting, or it might be already connected, if so
                 //we will just add registration immediately.
-                if (apiClient.j())
+                if (apiClient.isConnected())
                     callback.onClientReady(apiClient);
                 else
-                    apiClient.k();
+                    apiClient.reconnect();
             }
         }
     }

@@ -104,7 +104,7 @@ object ImageLoader {
 
         var requestBuilder = Glide.with(appContext)
             .asBitmap()
-            .e0(10000)
+            .timeout(10000)
             .load(glideUrl)
 
         if (circleCrop) {
@@ -116,13 +116,13 @@ object ImageLoader {
             // Done by reflection; if the lookup or call throws, the request keeps Glide's default
             // caching.
             val method = requestBuilder.javaClass.getMethod("diskCacheStrategy", DiskCacheStrategy::class.java)
-            method.invoke(requestBuilder, DiskCacheStrategy.a)
+            method.invoke(requestBuilder, DiskCacheStrategy.ALL)
         } catch (e: Exception) {
         }
 
         val request = requestBuilder.listener(listener)
 
         // With no ImageView, the callback is the way the bitmap reaches the caller.
-        if (imageView != null) request.into(imageView) else request.B0()
+        if (imageView != null) request.into(imageView) else request.submit()
     }
 }

@@ -52,9 +52,9 @@ public final class ImageUploadScreen extends ChatController implements ImageUplo
         photoUploadScreen.screen.params = screen.params;
 
         // member_id is passed on only when this screen has one.
-        if (getScreenParams().b.containsKey("member_id")) {
-            TdLog.infoChunked(this, "adding, member_id to params: " + getScreenParams().b.get("member_id"));
-            photoUploadScreen.screenParams.b.put("member_id", getScreenParams().b.get("member_id"));
+        if (getScreenParams().values.containsKey("member_id")) {
+            TdLog.infoChunked(this, "adding, member_id to params: " + getScreenParams().values.get("member_id"));
+            photoUploadScreen.screenParams.values.put("member_id", getScreenParams().values.get("member_id"));
         }
 
         MainActivity2 main = mainActivity;

@@ -131,22 +131,22 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
     override fun onStartMap() {
         super.onStartMap()
-        mapView?.c()
+        mapView?.onStart()
     }
 
     override fun onResumeMap() {
         super.onResumeMap()
-        mapView?.e()
+        mapView?.onResume()
     }
 
     override fun onPauseMap() {
         super.onPauseMap()
-        mapView?.f()
+        mapView?.onPause()
     }
 
     override fun onStopMap() {
         super.onStopMap()
-        mapView?.g()
+        mapView?.onStop()
     }
 
     override fun onScreenPaused() {
@@ -801,8 +801,8 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
     private fun attachMapView(mapView: TextFieldView) {
         this.mapView = mapView
-        mapView.b(null)
-        mapView.g()
+        mapView.onCreate(null)
+        mapView.onStop()
         mapView.getMapAsync { gMap ->
             googleMap = gMap
 

@@ -1,5 +1,8 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -16,7 +19,7 @@ final class CancellationHandler<TResult> implements TaskListener<TResult>
     /**
      * The Listener.
      */
-    CanceledListener listener;
+    OnCanceledListener listener;
 
     /**
      * The Executor.
@@ -29,7 +32,7 @@ final class CancellationHandler<TResult> implements TaskListener<TResult>
      * @param executor the executor
      * @param listener the listener
      */
-    public CancellationHandler(Executor executor, CanceledListener listener) {
+    public CancellationHandler(Executor executor, OnCanceledListener listener) {
         this.executor = executor;
         this.listener = listener;
     }

@@ -14,7 +14,7 @@ final class CancellationNotifier implements Runnable {
         // notifier was scheduled.
         synchronized (handler.lock) {
             if (handler.listener != null) {
-                handler.listener.setCanceled();
+                handler.listener.onCanceled();
             }
         }
     }

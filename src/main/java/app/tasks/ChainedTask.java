@@ -1,11 +1,18 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import java.util.concurrent.Executor;
 
 /**
  * The type Chained task.
  */
-final class ChainedTask<TResult,TContinuationResult> implements SuccessListener<TContinuationResult>, FailureListener, CanceledListener, TaskListener
+final class ChainedTask<TResult,TContinuationResult> implements OnSuccessListener<TContinuationResult>, OnFailureListener, OnCanceledListener, TaskListener
 {
 
     /**
@@ -41,17 +48,17 @@ final class ChainedTask<TResult,TContinuationResult> implements SuccessListener<
      * unchanged to the completion source.
      */
     @Override
-    public final void setResult(TContinuationResult result) {
+    public final void onSuccess(TContinuationResult result) {
         completion.setResult(result);
     }
 
     @Override
-    public final void setException(Exception e) {
+    public final void onFailure(Exception e) {
         completion.setException(e);
     }
 
     @Override
-    public final void setCanceled() {
+    public final void onCanceled() {
         completion.setCanceled();
     }
 

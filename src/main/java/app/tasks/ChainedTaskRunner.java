@@ -1,5 +1,9 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -37,8 +41,8 @@ final class ChainedTaskRunner implements Runnable {
         // Execute the continuation
         Task nextTask;
         try {
-            nextTask = (Task) owner.function.continueWith(source);
-        } catch (Typeface2 wrapper) {
+            nextTask = (Task) owner.function.then(source);
+        } catch (RuntimeExecutionException wrapper) {
             if (wrapper.getCause() instanceof Exception) {
                 owner.completion.setException((Exception) wrapper.getCause());
                 return;
@@ -53,15 +57,15 @@ final class ChainedTaskRunner implements Runnable {
         // Verify that the next task was not null
         if (nextTask == null) {
             // Without this the owner's completion source would never be set.
-            owner.setException(new NullPointerException("Continuation returned null"));
+            owner.onFailure(new NullPointerException("Continuation returned null"));
         } else {
             // Forward the next task's outcome to the owner
             Executor executor = TaskExecutors.direct;
             // The direct executor forwards the outcome on the thread that completes the next task;
             // all three listeners are added so the completion is set however that task ends.
-            nextTask.addSuccessListener(executor, owner);
-            nextTask.addFailureListener(executor, owner);
-            nextTask.addCanceledListener(executor, owner);
+            nextTask.addOnSuccessListener(executor, owner);
+            nextTask.addOnFailureListener(executor, owner);
+            nextTask.addOnCanceledListener(executor, owner);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Delivers a completed task to the completion handler's listener.
  */
@@ -32,7 +34,7 @@ final class CompletionNotifier implements Runnable {
         // call and the listener runs with that lock held.
         synchronized (owner.lock) {
             if (owner.listener != null) {
-                owner.listener.complete(result);
+                owner.listener.onComplete(result);
             }
         }
     }

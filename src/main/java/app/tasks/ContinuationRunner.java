@@ -1,5 +1,8 @@
 package app.tasks;
 
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+
 /**
  * Runs a continuation against a completed source task and reports its outcome.
  */
@@ -41,9 +44,9 @@ final class ContinuationRunner implements Runnable {
         // Execute the continuation
         Object result;
         try {
-            result = owner.function.continueWith(source);
-        } catch (Typeface2 wrapper) {
-            // A Typeface2 with an Exception cause reports that cause; any other Typeface2 is
+            result = owner.function.then(source);
+        } catch (RuntimeExecutionException wrapper) {
+            // A RuntimeExecutionException with an Exception cause reports that cause; any other one is
             // reported itself.
             if (wrapper.getCause() instanceof Exception) {
                 owner.completion.setException((Exception) wrapper.getCause());

@@ -46,32 +46,32 @@ class ExpandableRow(context: Context) : ConstraintLayout(context) {
         // edge.
         val row = filledRatio > (2f / 3f)
 
-        constraintSet.n(view.id, ConstraintSet.MATCH_CONSTRAINT_WRAP)
-        constraintSet.o(view.id, ConstraintSet.MATCH_CONSTRAINT)
-        constraintSet.l(view.id, ConstraintSet.BASELINE, lastViewId, ConstraintSet.BASELINE)
-        constraintSet.l(lastViewId, ConstraintSet.BASELINE, view.id, ConstraintSet.BASELINE)
-        constraintSet.l(view.id, ConstraintSet.LEFT, lastChildId, ConstraintSet.RIGHT)
+        constraintSet.constrainDefaultHeight(view.id, ConstraintSet.MATCH_CONSTRAINT_WRAP)
+        constraintSet.constrainDefaultWidth(view.id, ConstraintSet.MATCH_CONSTRAINT)
+        constraintSet.connect(view.id, ConstraintSet.BASELINE, lastViewId, ConstraintSet.BASELINE)
+        constraintSet.connect(lastViewId, ConstraintSet.BASELINE, view.id, ConstraintSet.BASELINE)
+        constraintSet.connect(view.id, ConstraintSet.LEFT, lastChildId, ConstraintSet.RIGHT)
         // Half spacing on each side of the gap adds up to one full spacing between neighbours.
-        constraintSet.K(view.id, ConstraintSet.LEFT, halfSpacing)
+        constraintSet.setMargin(view.id, ConstraintSet.LEFT, halfSpacing)
         setBottomMargin(view)
         if (row) {
-            constraintSet.l(view.id, ConstraintSet.RIGHT, id, ConstraintSet.RIGHT)
+            constraintSet.connect(view.id, ConstraintSet.RIGHT, id, ConstraintSet.RIGHT)
             // The last field in the row gets the full spacing at the right edge, matching the left
             // edge.
-            constraintSet.K(view.id, ConstraintSet.RIGHT, spacing)
+            constraintSet.setMargin(view.id, ConstraintSet.RIGHT, spacing)
         } else {
             val rightSpacer = createSpacer()
-            constraintSet.u(rightSpacer, ConstraintSet.VERTICAL)
-            constraintSet.H(rightSpacer, filledRatio)
-            constraintSet.l(view.id, ConstraintSet.RIGHT, rightSpacer, ConstraintSet.RIGHT)
-            constraintSet.K(view.id, ConstraintSet.RIGHT, halfSpacing)
+            constraintSet.create(rightSpacer, ConstraintSet.VERTICAL)
+            constraintSet.setGuidelinePercent(rightSpacer, filledRatio)
+            constraintSet.connect(view.id, ConstraintSet.RIGHT, rightSpacer, ConstraintSet.RIGHT)
+            constraintSet.setMargin(view.id, ConstraintSet.RIGHT, halfSpacing)
             // The next field is chained after this spacer.
             lastChildId = rightSpacer
         }
 
         addView(view)
         lastViewId = view.id
-        constraintSet.d(this)
+        constraintSet.applyTo(this)
     }
 
     private fun setBottomMargin(child: View) {
@@ -100,22 +100,22 @@ class ExpandableRow(context: Context) : ConstraintLayout(context) {
         val spacerId = createSpacer()
         // Resets the running fraction, so a reused row starts again from this first field.
         filledRatio = FieldSizes.sizeFraction(formField)
-        constraintSet.u(spacerId, ConstraintSet.VERTICAL)
-        constraintSet.H(spacerId, FieldSizes.sizeFraction(formField))
-        constraintSet.n(view.id, ConstraintSet.MATCH_CONSTRAINT_WRAP)
-        constraintSet.o(view.id, ConstraintSet.MATCH_CONSTRAINT)
-        constraintSet.l(view.id, ConstraintSet.LEFT, id, ConstraintSet.LEFT)
-        constraintSet.l(view.id, ConstraintSet.RIGHT, spacerId, ConstraintSet.RIGHT)
+        constraintSet.create(spacerId, ConstraintSet.VERTICAL)
+        constraintSet.setGuidelinePercent(spacerId, FieldSizes.sizeFraction(formField))
+        constraintSet.constrainDefaultHeight(view.id, ConstraintSet.MATCH_CONSTRAINT_WRAP)
+        constraintSet.constrainDefaultWidth(view.id, ConstraintSet.MATCH_CONSTRAINT)
+        constraintSet.connect(view.id, ConstraintSet.LEFT, id, ConstraintSet.LEFT)
+        constraintSet.connect(view.id, ConstraintSet.RIGHT, spacerId, ConstraintSet.RIGHT)
         // The first field takes full spacing at the left edge and half spacing toward the next
         // field.
-        constraintSet.K(view.id, ConstraintSet.LEFT, spacing)
-        constraintSet.K(view.id, ConstraintSet.RIGHT, halfSpacing)
+        constraintSet.setMargin(view.id, ConstraintSet.LEFT, spacing)
+        constraintSet.setMargin(view.id, ConstraintSet.RIGHT, halfSpacing)
         setBottomMargin(view)
         addView(view)
 
         lastViewId = view.id
         lastChildId = spacerId
 
-        constraintSet.d(this)
+        constraintSet.applyTo(this)
     }
 }

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
-import androidx.core.view.ViewGroupKt
+import androidx.core.view.children
 import app.decoration.LayoutBindable
 import app.decoration.LayoutRenderer
 import app.ui.ActionListener
@@ -81,13 +81,13 @@ class FieldContainerLayout(
         spinner.id = View.generateViewId()
         addView(spinner)
         val dimensions = SpinnerFieldView.FACTORY.spinnerSize(context)
-        constraintSet.s(spinner.id, dimensions)
-        constraintSet.p(spinner.id, dimensions)
-        constraintSet.l(spinner.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
-        constraintSet.l(spinner.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
-        constraintSet.l(spinner.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-        constraintSet.l(spinner.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-        constraintSet.d(this)
+        constraintSet.constrainWidth(spinner.id, dimensions)
+        constraintSet.constrainHeight(spinner.id, dimensions)
+        constraintSet.connect(spinner.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
+        constraintSet.connect(spinner.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+        constraintSet.connect(spinner.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+        constraintSet.connect(spinner.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+        constraintSet.applyTo(this)
         spinner
     }
     private val progressShadeHolder: View by lazy {
@@ -95,13 +95,13 @@ class FieldContainerLayout(
         view.id = View.generateViewId()
         view.setBackgroundColor(0xDFFFFFFF.toInt())
         addView(view)
-        constraintSet.s(view.id, 0)
-        constraintSet.p(view.id, 0)
-        constraintSet.m(view.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
-        constraintSet.l(view.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
-        constraintSet.l(view.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-        constraintSet.l(view.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-        constraintSet.d(this)
+        constraintSet.constrainWidth(view.id, 0)
+        constraintSet.constrainHeight(view.id, 0)
+        constraintSet.connect(view.id, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT, 0)
+        constraintSet.connect(view.id, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
+        constraintSet.connect(view.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+        constraintSet.connect(view.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+        constraintSet.applyTo(this)
         view
     }
 
@@ -188,7 +188,7 @@ class FieldContainerLayout(
 
     override fun getFieldValue(): HashMap<String, Any>? {
         // getFieldValue is called twice for each child, once here and once when the map is built.
-        val allFields: List<FormFieldView> = ViewGroupKt.a(this).filterIsInstance<FormFieldView>()
+        val allFields: List<FormFieldView> = children.filterIsInstance<FormFieldView>()
             .filter { it.field != null }
             .filter { it.getFieldValue() != null }
             .toList()
@@ -219,7 +219,7 @@ class FieldContainerLayout(
             // The view is added to its parent before the constraint set is given it.
             val view = FieldContainerLayout(context, field)
             FieldRenderer.addToParent(view, parent, index)
-            view.constraintSet.j(view)
+            view.constraintSet.clone(view)
             FieldRenderer.applyPadding(context, field)
 
             // Only the first field layout is used. A missing layout or missing children is logged,

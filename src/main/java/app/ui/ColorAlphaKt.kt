@@ -1,10 +1,10 @@
 package app.ui
 
-import y.a_2
+import androidx.core.graphics.ColorUtils
 
 /**
  * alpha runs from 0 to 1 and is scaled to 0..255 and truncated, so 0.35f becomes 89.
  */
 fun Int.withAlpha(alpha: Float): Int {
-    return a_2.j(this, (alpha * 255).toInt())
+    return ColorUtils.setAlphaComponent(this, (alpha * 255).toInt())
 }

@@ -15,7 +15,7 @@ import app.forms.resolveColor
 import app.res.ColorRes
 import app.res.Drawables
 import com.gardafen.members.sdk.GardafenSdk
-import y.a_2
+import androidx.core.graphics.ColorUtils as CoreColorUtils
 
 /**
  * Colours set on GardafenSdk take precedence over the resource colours wherever both exist.
@@ -24,7 +24,7 @@ object ColorUtils {
 
     @JvmStatic
     fun blendColors(color1: Int, color2: Int, ratio: Float): Int {
-        return a_2.c(color1, color2, ratio)
+        return CoreColorUtils.blendARGB(color1, color2, ratio)
     }
 
     @JvmStatic

@@ -5,6 +5,6 @@ public fun Throwable.addSuppressed(exception: Throwable) {
     // Self-suppression is skipped, because Throwable.addSuppressed rejects it with
     // IllegalArgumentException.
     if (this !== exception) {
-        ha.b_2.a.a(this, exception)
+        (this as java.lang.Throwable).addSuppressed(exception)
     }
 }

@@ -182,8 +182,8 @@ public final class ScreenDatabase extends AnalyticsHook {
 
 		// The key is built once per process and kept in the shared field; every later call returns
 		// that value without touching the keystore.
-		if (com.activeandroid.b_2.dbk != null) {
-			return com.activeandroid.b_2.dbk;
+		if (com.activeandroid.Cache.dbk != null) {
+			return com.activeandroid.Cache.dbk;
 		}
 
 		String dbk = "";
@@ -226,7 +226,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 		}
 
 		// Whatever was computed, including after a caught failure, becomes the cached key.
-		com.activeandroid.b_2.dbk = dbk;
+		com.activeandroid.Cache.dbk = dbk;
 		return dbk;
 	}
 

@@ -66,7 +66,7 @@ public final class SdkCore {
   public static boolean isRooted;
   public static int currentState = -1;
   public static View activeView;
-  public static sb.e_2 tracker;
+  public static org.piwik.sdk.Tracker tracker;
   public static String lastTrackedName;
   public static SharedPreferences preferences;
   public static SharedPreferences.Editor preferencesEditor;
@@ -199,18 +199,18 @@ public final class SdkCore {
    * Values are added in this order: id 2 "android", id 3 the feature summary, id 4 the package
    * name, then customDimensions, then the session tracking data.
    */
-  private static ub.c_2 buildTrackingRequest() {
+  private static org.piwik.sdk.extra.TrackHelper buildTrackingRequest() {
 
-    ub.c_2 request = ub.c_2.d()
-        .a(2, "android");
+    org.piwik.sdk.extra.TrackHelper request = org.piwik.sdk.extra.TrackHelper.track()
+        .dimension(2, "android");
 
     String dimensions = getDimensionsSummary();
-    request.a(3, dimensions);
+    request.dimension(3, dimensions);
 
-    request.a(4, context.getPackageName());
+    request.dimension(4, context.getPackageName());
 
     for (Integer dimId : customDimensions.keySet()) {
-      request.a(dimId, customDimensions.get(dimId));
+      request.dimension(dimId, customDimensions.get(dimId));
     }
 
     addTrackingData(request);
@@ -223,7 +223,7 @@ public final class SdkCore {
    * values are skipped. Any exception is swallowed, and entries added before it stay on the
    * request.
    */
-  private static void addTrackingData(final ub.c_2 trackingRequest) {
+  private static void addTrackingData(final org.piwik.sdk.extra.TrackHelper trackingRequest) {
     if (currentSession != null && currentSession.trackingData != null) {
 
       try {
@@ -234,7 +234,7 @@ public final class SdkCore {
           int customDimension = NetworkUtils.getCustomDimensionId(key);
           Object value = trackingDataObj.opt(key);
           if (customDimension != -1 && value != null) {
-            trackingRequest.a(customDimension, value.toString());
+            trackingRequest.dimension(customDimension, value.toString());
           }
         }
       } catch (Exception e) {
@@ -249,7 +249,7 @@ public final class SdkCore {
   /**
    * Built once and cached. If building fails, tracker stays null and the next call tries again.
    */
-  private static synchronized sb.e_2 getTracker() {
+  private static synchronized org.piwik.sdk.Tracker getTracker() {
     if (tracker != null) {
       return tracker;
     }
@@ -263,7 +263,7 @@ public final class SdkCore {
       int siteId = context.getResources().getInteger(IntegerRes.piwikSiteId);
       AppLogger.infoChunked(SdkCore.class, "setting piwik "
               + ", url:" +  url + " ,siteId: " + siteId);
-      tracker = new sb.f_2(url, siteId, "Android Tracker").a(sb.b_2.d(context));
+      tracker = new org.piwik.sdk.TrackerBuilder(url, siteId, "Android Tracker").build(org.piwik.sdk.Piwik.getInstance(context));
     } catch (Exception e) {
       AppLogger.error(SdkCore.class, "Piwik url is malformed: " + e);
     }
@@ -271,9 +271,9 @@ public final class SdkCore {
   }
 
   public static void dispatchPendingEvents() {
-    final sb.e_2 piwikTracker = getTracker();
+    final org.piwik.sdk.Tracker piwikTracker = getTracker();
     if (piwikTracker != null) {
-      piwikTracker.a();
+      piwikTracker.dispatch();
     }
   }
 
@@ -331,9 +331,9 @@ public final class SdkCore {
 
     // The request is built before the tracker check, so with no tracker the dimension map is left
     // untouched.
-    ub.c_2 request = ub.c_2.d();
+    org.piwik.sdk.extra.TrackHelper request = org.piwik.sdk.extra.TrackHelper.track();
 
-    final sb.e_2 piwikTracker = getTracker();
+    final org.piwik.sdk.Tracker piwikTracker = getTracker();
     if (piwikTracker == null) {
       return;
     }
@@ -361,13 +361,13 @@ public final class SdkCore {
 
     // This also sends dimensions left over from earlier events.
     for (Integer cd : pendingDimensions.keySet()) {
-      request.a(cd, pendingDimensions.get(cd));
+      request.dimension(cd, pendingDimensions.get(cd));
     }
 
     // Add custom action name and category
-    request.b(event.getId(), event.getFieldName())
-        .d(event.getEvent())
-        .c(piwikTracker);
+    request.event(event.getId(), event.getFieldName())
+        .name(event.getEvent())
+        .with(piwikTracker);
 
     // Clear custom dimensions if defined
     if (event.getValue()) {
@@ -385,25 +385,25 @@ public final class SdkCore {
 
     SdkCore.analytics.notifyActivity();
 
-    final sb.e_2 piwikTracker = getTracker();
+    final org.piwik.sdk.Tracker piwikTracker = getTracker();
     if (piwikTracker == null) {
       return;
     }
-    ub.c_2 request = buildTrackingRequest();
-    request.b(category, action).d(label).c(piwikTracker);
+    org.piwik.sdk.extra.TrackHelper request = buildTrackingRequest();
+    request.event(category, action).name(label).with(piwikTracker);
   }
 
   static void sendScreen(String name) {
 
     SdkCore.analytics.notifyActivity();
 
-    final sb.e_2 piwikTracker = getTracker();
+    final org.piwik.sdk.Tracker piwikTracker = getTracker();
     if(piwikTracker == null) {
       return;
     }
 
-    ub.c_2 request = buildTrackingRequest();
-    request.c(name).c(piwikTracker);
+    org.piwik.sdk.extra.TrackHelper request = buildTrackingRequest();
+    request.screen(name).with(piwikTracker);
   }
 
   /**
@@ -476,9 +476,9 @@ public final class SdkCore {
    * Returns null when no tracker could be built.
    */
   public static String getTrackerVisitorId() {
-    final sb.e_2 piwikTracker = getTracker();
+    final org.piwik.sdk.Tracker piwikTracker = getTracker();
     if (piwikTracker != null) {
-      return piwikTracker.h();
+      return piwikTracker.getVisitorId();
     }
 
     return null;

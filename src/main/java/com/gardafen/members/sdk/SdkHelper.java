@@ -24,11 +24,11 @@ import com.gardafen.members.sdk.utils.ThreadUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import p4.g_2;
+import com.google.android.gms.location.LocationServices;
 
 import app.Drawables;
 
-import app.tasks.l_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Most hooks here are empty or return fixed defaults. Only the methods with bodies add behavior.
@@ -43,9 +43,9 @@ public class SdkHelper {
   /**
    * The location is read from task, and the result argument is not used.
    */
-  private void onLocationResult(l_2 task, l_2 result) {
-    if (task.s()) {
-      Location mLastLocation = (Location) task.o();
+  private void onLocationResult(Task task, Task result) {
+    if (task.isSuccessful()) {
+      Location mLastLocation = (Location) task.getResult();
       updateLocation(mLastLocation);
     }
   }
@@ -228,9 +228,9 @@ public class SdkHelper {
       locationTracker = new GeofenceHandler();
     }
     try {
-      final l_2 task = g_2.b(SdkCore.context).v();
+      final Task task = LocationServices.getFusedLocationProviderClient(SdkCore.context).getLastLocation();
       // A NoSuchMethodError from this call is swallowed, so no location update arrives.
-      task.c(result -> onLocationResult(task, result));
+      task.addOnCompleteListener(result -> onLocationResult(task, result));
     } catch (NoSuchMethodError e) {
     }
   }

@@ -14,8 +14,8 @@ import android.os.Build;
 import android.os.Handler;
 
 import app.navigation.FormController;
-import tasks.CancellationTokenSource;
-import app.tasks.Task;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.Task;
 import logging.AppLogger;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -397,7 +397,7 @@ public class LocationPermissions {
 
             // Create a location request
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.b0(0L);
+            locationRequest.setInterval(0L);
 
             // Analytics stay off from the request until the first result or the timeout.
             GardafenSdk.isAnalyticsEnabled = false;
@@ -465,7 +465,7 @@ public class LocationPermissions {
         }
         // Setup location request
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.b0(0L);
+        locationRequest.setInterval(0L);
 
         // Build the location settings request
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);

@@ -88,7 +88,7 @@ internal class CarouselField(
 
         field.fieldLayouts.forEach {
                 val parentView = FieldContainerLayout(activity, it.containerFields[0])
-            parentView.constraintSet.j(parentView)
+            parentView.constraintSet.clone(parentView)
             app.typography.FieldRenderer.applyPadding(activity, field)
             // The page is added before its contents are laid out, so a layout error is only logged
             // and the page count still matches fieldLayouts.

@@ -53,14 +53,14 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
 
         setOrientation(LinearLayout.VERTICAL);
 
-        // Margins here scale by display density, e.g. padding.a 8 at density 2 gives 16 px.
+        // Margins here scale by display density, e.g. padding.left 8 at density 2 gives 16 px.
         float density = getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.setMargins(
-                Math.round(field.padding.a * density),
-                field.topMargin + Math.round(field.padding.b * density),
-                Math.round(field.padding.c * density),
-                Math.round(field.padding.d * density));
+                Math.round(field.padding.left * density),
+                field.topMargin + Math.round(field.padding.top * density),
+                Math.round(field.padding.right * density),
+                Math.round(field.padding.bottom * density));
         setLayoutParams(lp);
     }
 

@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.views
 
 import android.annotation.SuppressLint
 import android.content.Context
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import extensions.setTypography
 import app.typography.TypographyStyles
 
@@ -10,7 +10,7 @@ import app.typography.TypographyStyles
  * Shows the typed length against optional minimum and maximum limits.
  */
 class CharacterCountView(context: Context, private val minLength: Int?,
-                         private val maxLength: Int?) : a0_2(context) {
+                         private val maxLength: Int?) : AppCompatTextView(context) {
     init {
         updateCounterText()
         applyStyle()

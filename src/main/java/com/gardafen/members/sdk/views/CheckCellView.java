@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.v_2;
+import androidx.core.view.ViewCompat;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.GardafenSdk;
@@ -185,7 +185,7 @@ public class CheckCellView extends BaseFieldView {
     // A row click reaches the icon only while a screen reader is on. Touch users must tap the icon
     // itself.
     this.setOnClickListener(v -> onIconClick(v));
-    v_2.O(this, new CheckBoxAccessibility(this, titleView, checkIcon));
+    ViewCompat.setAccessibilityDelegate(this, new CheckBoxAccessibility(this, titleView, checkIcon));
   }
 
   private void onIconClick(View v) {

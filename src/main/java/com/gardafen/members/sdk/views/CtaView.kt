@@ -207,7 +207,7 @@ open class CtaView @JvmOverloads constructor(
         applyJsonStyle()
 
         val delegate = FieldAccessibilityDelegate(this, tdField, label)
-        ViewCompat.O(this, delegate)
+        ViewCompat.setAccessibilityDelegate(this, delegate)
     }
 
     /**
@@ -429,7 +429,7 @@ open class CtaView @JvmOverloads constructor(
      */
     protected fun setTextAlign(textAlign: TextAlignment2) {
         val constraints = ConstraintSet()
-        constraints.j(this)
+        constraints.clone(this)
         var chainStyle = ConstraintSet.CHAIN_SPREAD
         val horizontalBias = when (textAlign) {
             TextAlignment2.RIGHT -> 1f
@@ -440,10 +440,10 @@ open class CtaView @JvmOverloads constructor(
 
             TextAlignment2.LEFT -> 0f
         }
-        constraints.J(R.id.gardafen_id_cta_icon_left, chainStyle)
-        constraints.I(R.id.gardafen_id_cta_label, horizontalBias)
-        constraints.I(R.id.gardafen_id_cta_sub_label, horizontalBias);
-        constraints.d(this)
+        constraints.setHorizontalChainStyle(R.id.gardafen_id_cta_icon_left, chainStyle)
+        constraints.setHorizontalBias(R.id.gardafen_id_cta_label, horizontalBias)
+        constraints.setHorizontalBias(R.id.gardafen_id_cta_sub_label, horizontalBias);
+        constraints.applyTo(this)
         ConstraintUtils.applyConstraintSet(constraints, this)
     }
 

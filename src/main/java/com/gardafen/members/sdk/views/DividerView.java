@@ -53,10 +53,10 @@ public final class DividerView extends View implements FormField {
         if (field.params.contains("TDFieldOptionEdgeToEdge")) {
             inset = 0;
         }
-        lp.setMargins(inset + Math.round(field.padding.a * density),
-                field.topMargin + Math.round(field.padding.b * density),
-                inset + Math.round(field.padding.c * density),
-                Math.round(field.padding.d * density));
+        lp.setMargins(inset + Math.round(field.padding.left * density),
+                field.topMargin + Math.round(field.padding.top * density),
+                inset + Math.round(field.padding.right * density),
+                Math.round(field.padding.bottom * density));
         setLayoutParams(lp);
     }
 

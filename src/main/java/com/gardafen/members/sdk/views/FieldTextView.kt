@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import analytics.Analytics
 import chat.ChatMessage
 import chat.ChatSender
@@ -30,7 +30,7 @@ class FieldTextView(
     override val chatMessage: ChatMessage,
     override val viewField: FormField,
     private val colorManager: ColorProvider
-) : a0_2(context), ChatMessageItem {
+) : AppCompatTextView(context), ChatMessageItem {
     init {
         applyTextStyle()
     }

@@ -51,9 +51,9 @@ public final class LabelTextView extends TextView implements FormFieldView {
 
         ViewCompat.setAccessibilityDelegate(this, new AccessibilityDelegateCompat() {
             @Override
-            public void k(View host, g0.b_2 info) {
-                super.k(host, info);
-                info.M(true);
+            public void onInitializeAccessibilityNodeInfo(View host, androidx.core.view.accessibility.AccessibilityNodeInfoCompat info) {
+                super.onInitializeAccessibilityNodeInfo(host, info);
+                info.setHeading(true);
             }
         });
     }

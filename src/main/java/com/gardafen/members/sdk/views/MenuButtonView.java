@@ -58,7 +58,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
         tintColor = ColorResolver.resolveNamedColor(context, field.color);
 
         layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        // Needs layoutParams from the line above. Padding is in baseFontSize units, e.g. padding.a
+        // Needs layoutParams from the line above. Padding is in baseFontSize units, e.g. padding.left
         // 1.5 × base 16 gives a 24 px left margin.
         updateMargins();
         setBackgroundResource(Drawables.MENU_BUTTON_BACKGROUND);
@@ -109,13 +109,13 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
 
     private void updateMargins() {
         // The fixed row height replaces the WRAP_CONTENT set in the constructor. The top margin
-        // adds field.topMargin, unscaled, to the scaled padding.b.
+        // adds field.topMargin, unscaled, to the scaled padding.top.
         layoutParams.height = getResources().getDimensionPixelSize(Dimens.MENU_BUTTON_HEIGHT);
         layoutParams.setMargins(
-                Math.round(field.padding.a * GardafenSdk.baseFontSize),
-                field.topMargin + Math.round(field.padding.b * GardafenSdk.baseFontSize),
-                Math.round(field.padding.c * GardafenSdk.baseFontSize),
-                Math.round(field.padding.d * GardafenSdk.baseFontSize));
+                Math.round(field.padding.left * GardafenSdk.baseFontSize),
+                field.topMargin + Math.round(field.padding.top * GardafenSdk.baseFontSize),
+                Math.round(field.padding.right * GardafenSdk.baseFontSize),
+                Math.round(field.padding.bottom * GardafenSdk.baseFontSize));
         setLayoutParams(layoutParams);
     }
 

@@ -377,7 +377,7 @@ public class MessageComposerView
         setupAttachment(
             this::onPhotoSelected,
             null,
-            x.f_2.e(getResources(), Drawables.attachmentIcon, null),
+            androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), Drawables.attachmentIcon, null),
             this::getDefaultConfiguration
         );
     }

@@ -16,7 +16,7 @@ import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 
 import app.accessibility.DropdownAccessibility;
-import app.util.t_2;
+import kotlin.Unit;
 import accessibility.SwipeCheckBoxAccessibility;
 import app.forms.AccessibilityActions;
 import app.navigation.FormController;
@@ -221,9 +221,9 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         containerParams.leftMargin = containerParams.rightMargin = sideMargin;
     }
 
-    private static t_2 setAccessibilityDelegate(TdFieldView fieldView, View view, g0.b_2 it) {
-        it.U(fieldView);
-        return t_2.a;
+    private static Unit setAccessibilityDelegate(TdFieldView fieldView, View view, androidx.core.view.accessibility.AccessibilityNodeInfoCompat it) {
+        it.setTraversalAfter(fieldView);
+        return Unit.INSTANCE;
     }
 
     /**
@@ -329,10 +329,10 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
                 View fieldView = fieldViews.get(fieldIndex);
                 ConstraintLayout.LayoutParams containerParams = (ConstraintLayout.LayoutParams)fieldView.getLayoutParams();
                 if (fieldIndex == 0) {
-                    containerParams.i = ConstraintLayout.LayoutParams.UNSET;
-                    containerParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
+                    containerParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                    containerParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                 } else {
-                    containerParams.i = fieldViews.get(fieldIndex - 1).getId();
+                    containerParams.topToBottom = fieldViews.get(fieldIndex - 1).getId();
                 }
                 fieldView.setLayoutParams(containerParams);
             }
@@ -457,9 +457,9 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
             relationshipField.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
             fieldContainer.addView(relationshipField);
             ConstraintLayout.LayoutParams relationshipParams = new ConstraintLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
-            relationshipParams.h = field.getId();
-            relationshipParams.s = ConstraintLayout.LayoutParams.PARENT_ID;
-            relationshipParams.Q = 0.33333334f; // 1/3
+            relationshipParams.topToTop = field.getId();
+            relationshipParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            relationshipParams.matchConstraintPercentWidth = 0.33333334f; // 1/3
             relationshipField.setLayoutParams(relationshipParams);
             field.setTag(Ids.relationshipField, relationshipField);
         }
@@ -469,19 +469,19 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         int size = fieldViews.size();
 
         if (size > 0) {
-            containerLayoutParams.i = fieldViews.get(size - 1).getId();
+            containerLayoutParams.topToBottom = fieldViews.get(size - 1).getId();
         } else {
-            containerLayoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
+            containerLayoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         }
 
         if (relationshipField != null) {
             containerLayoutParams.setMarginStart(innerMargin);
-            containerLayoutParams.r = relationshipField.getId();
+            containerLayoutParams.startToEnd = relationshipField.getId();
         } else {
-            containerLayoutParams.s = ConstraintLayout.LayoutParams.PARENT_ID;
+            containerLayoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
         }
 
-        containerLayoutParams.u = ConstraintLayout.LayoutParams.PARENT_ID;
+        containerLayoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         field.setLayoutParams(containerLayoutParams);
 

@@ -10,7 +10,7 @@ import android.os.Build
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import androidx.appcompat.widget.o_2
+import androidx.appcompat.widget.AppCompatImageView
 import app.forms.DensityUtils
 import app.forms.StringResources
 import res.R
@@ -23,7 +23,7 @@ import ui.ViewStyles
 class PhotoButton(
     context: Context,
     withRightMargin: Boolean
-) : o_2(context) {
+) : AppCompatImageView(context) {
 
     companion object {
         private val cornerRadius = DensityUtils.dpToPxFloat(4f)

@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import androidx.appcompat.widget.o_2
-import androidx.core.view.v_2
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.view.ViewCompat
 import app.forms.DensityUtils
 import app.forms.applyCornerRadius
 import app.res.Dimens
@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
 internal class PhotoFieldView(
     context: Context,
     private val field: FormField
-) : o_2(context), FieldView {
+) : AppCompatImageView(context), FieldView {
 
     private var imageUri: Uri? = null
     private var imagePath: String? = null
@@ -92,7 +92,7 @@ internal class PhotoFieldView(
 
         // loadPhoto uses measuredWidth, so loading waits for a finished layout when none has
         // happened yet or one is pending.
-        val alreadyLaidOut = v_2.B(this) && !isLayoutRequested
+        val alreadyLaidOut = ViewCompat.isLaidOut(this) && !isLayoutRequested
         if (alreadyLaidOut)
             loadImage()
         else {

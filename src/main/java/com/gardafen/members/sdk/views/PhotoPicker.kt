@@ -362,7 +362,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 	}
 	
 	private fun createErrorText(): TextView {
-		return androidx.appcompat.widget.a0_2(context).also { errorTextView ->
+		return androidx.appcompat.widget.AppCompatTextView(context).also { errorTextView ->
 			errorTextView.id = View.generateViewId()
 			errorTextView.visibility = View.GONE
 			errorTextView.compoundDrawablePadding = DensityUtils.dpToPx(8)

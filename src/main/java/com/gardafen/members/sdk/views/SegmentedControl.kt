@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
-import androidx.core.view.v_2
+import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import extensions.dpToPx
@@ -159,7 +159,7 @@ internal class SegmentedControl(context: Context, private val field: FormField)
     }
 
     private fun setupAccessibility(view: TextView) {
-        v_2.O(view, SegmentAccessibilityHelper(view))
+        ViewCompat.setAccessibilityDelegate(view, SegmentAccessibilityHelper(view))
     }
 
     override fun getBottomMargin(): Int {
@@ -197,12 +197,12 @@ internal class SegmentedControl(context: Context, private val field: FormField)
             }
         }
 
-        override fun k(
+        override fun onInitializeAccessibilityNodeInfo(
                 host: View,
-                info: g0.b_2
+                info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat
         ) {
-            super.k(host, info)
-            info.J(if (this.host().isClickable) {
+            super.onInitializeAccessibilityNodeInfo(host, info)
+            info.setClassName(if (this.host().isClickable) {
                 Button::class.qualifiedName
             } else {
                 TextView::class.qualifiedName

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.v_2;
+import androidx.core.view.ViewCompat;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.GardafenSdk;
@@ -92,7 +92,7 @@ public final class SelectableCellView extends BaseFieldView {
     // Created last so it sees the final active state and an existing titleView.
     selector = new ButtonAccessibility(this, titleView, canToggle());
     selector.setExtraDescription(getCurrentSelectedOption());
-    v_2.O(this, selector);
+    ViewCompat.setAccessibilityDelegate(this, selector);
   }
 
   private void onCellClick(View view) {
@@ -292,10 +292,10 @@ public final class SelectableCellView extends BaseFieldView {
     if (null != cancellationTitle && null != title) {
       cancellationTitle.setVisibility(VISIBLE);
       cancellationTitle.setText(title);
-      v_2.O(cancellationTitle, new androidx.core.view.a_2() {
+      ViewCompat.setAccessibilityDelegate(cancellationTitle, new androidx.core.view.AccessibilityDelegateCompat() {
         @Override
-        public void k(View host, NodeInfo info) {
-          super.k(host, info);
+        public void onInitializeAccessibilityNodeInfo(View host, NodeInfo info) {
+          super.onInitializeAccessibilityNodeInfo(host, info);
           info.setHeading(true);
         }
       });

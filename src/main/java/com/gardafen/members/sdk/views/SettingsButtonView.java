@@ -84,12 +84,12 @@ public final class SettingsButtonView extends CtaView {
         }
 
         // The top margin is pulled up by one small spacing, e.g. spacing 4 with topMargin 0 and
-        // padding.b 0 gives -4 px.
+        // padding.top 0 gives -4 px.
         layoutParams.setMargins(
-                inset + Math.round(field.padding.a * GardafenSdk.baseFontSize),
-                -verticalSpacing + field.topMargin + Math.round(field.padding.b * GardafenSdk.baseFontSize),
-                inset + Math.round(field.padding.c * GardafenSdk.baseFontSize),
-                Math.round(field.padding.d * GardafenSdk.baseFontSize)
+                inset + Math.round(field.padding.left * GardafenSdk.baseFontSize),
+                -verticalSpacing + field.topMargin + Math.round(field.padding.top * GardafenSdk.baseFontSize),
+                inset + Math.round(field.padding.right * GardafenSdk.baseFontSize),
+                Math.round(field.padding.bottom * GardafenSdk.baseFontSize)
         );
         setLayoutParams(layoutParams);
 
@@ -246,15 +246,15 @@ public final class SettingsButtonView extends CtaView {
         int subId = subtitleView.getId();
         // Constraints are cloned from this layout, edited for the subtitle id and applied back, so
         // the subtitle must already have its id and be added.
-        androidx.constraintlayout.widget.d_2 constraints = new androidx.constraintlayout.widget.d_2();
-        constraints.j(this);
-        constraints.s(subId, -2);
-        constraints.p(subId, -2);
-        constraints.c(subId, Ids.LABEL_START_ANCHOR, Ids.PARENT_END_ANCHOR);
-        constraints.g(subId, 0);
-        constraints.K(subId, 6, DensityUtils.dp(8));
+        androidx.constraintlayout.widget.ConstraintSet constraints = new androidx.constraintlayout.widget.ConstraintSet();
+        constraints.clone(this);
+        constraints.constrainWidth(subId, -2);
+        constraints.constrainHeight(subId, -2);
+        constraints.addToHorizontalChain(subId, Ids.LABEL_START_ANCHOR, Ids.PARENT_END_ANCHOR);
+        constraints.centerVertically(subId, 0);
+        constraints.setMargin(subId, 6, DensityUtils.dp(8));
 
-        constraints.d(this);
+        constraints.applyTo(this);
         ConstraintUtils.applyTo(constraints, this);
     }
 

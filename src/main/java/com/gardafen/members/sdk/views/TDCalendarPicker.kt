@@ -176,9 +176,9 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
         }
     }
 
-    override fun S(date: Date, notifyListener: Boolean): Boolean {
-        val selectedMonth = I(date)
-        val offset = selectedMonth?.b() ?: 0
+    override fun selectDate(date: Date, notifyListener: Boolean): Boolean {
+        val selectedMonth = getMonthCellWithIndexByDate(date)
+        val offset = selectedMonth?.monthIndex ?: 0
         val diff = offset - this.monthOffset
         if (diff > 0) {
             for (i in 0 until diff) {
@@ -195,7 +195,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
                 scrollHistory.pop()
             }
         }
-        return super.S(date, notifyListener)
+        return super.selectDate(date, notifyListener)
     }
 
     /**
@@ -311,14 +311,14 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             ;
         }
         private fun styleDayCell(cellView: CalendarCellView, date: Date): Unit {
-            val isActiveDate = cellView.l();
+            val isActiveDate = cellView.isSelectable();
             cellView.setEnabled(isActiveDate);
-            if (!cellView.m() || cellView.isSelected) {
+            if (!cellView.isToday() || cellView.isSelected) {
                 applyTypography(cellView, LabelStyles.labelRegular);
             } else {
                 applyTypography(cellView, TypographyStyles.bodyBold);
             }
-            val textColor = if (cellView.m()) -16752388 else -15197927;
+            val textColor = if (cellView.isToday()) -16752388 else -15197927;
             // ColorStateList takes the first matching row, so focused wins over selected, selected
             // over disabled, and the empty row is the fallback.
             val textStateList = ColorStateList(
@@ -333,7 +333,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             val baseDrawable = GradientDrawable();
             baseDrawable.setShape(1);
             baseDrawable.setColor(0);
-            if (cellView.m()) {
+            if (cellView.isToday()) {
                 baseDrawable.setStroke(DensityUtils.dpInt(1), -16752388);
             }
             val circleShape = ShapeDrawable(OvalShape());
@@ -341,7 +341,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             val focusedDrawable = GradientDrawable();
             focusedDrawable.setShape(1);
             focusedDrawable.setColor(-1903617);
-            if (cellView.m()) {
+            if (cellView.isToday()) {
                 focusedDrawable.setStroke(DensityUtils.dpInt(1), -16752388);
             }
             // Order matters here too: a focused cell shows its focus fill even when it is also

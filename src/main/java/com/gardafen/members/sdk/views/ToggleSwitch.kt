@@ -13,7 +13,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Checkable
-import androidx.core.view.v_2
+import androidx.core.view.ViewCompat
 import extensions.dpToPx
 import extensions.dpToPxInt
 import extensions.localize
@@ -105,7 +105,7 @@ internal class ToggleSwitch(
         animator.duration = 250
         animator.addUpdateListener(animatorUpdateListener)
         isClickable = true
-        v_2.O(this, SwitchAccessibility(this))
+        ViewCompat.setAccessibilityDelegate(this, SwitchAccessibility(this))
     }
 
     private fun readAttributes(attrs: AttributeSet?, defStyleAttr: Int) {

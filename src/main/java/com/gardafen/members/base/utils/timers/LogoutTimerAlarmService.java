@@ -46,7 +46,7 @@ public class LogoutTimerAlarmService extends BaseIntentService {
     // Without an active activity the logout runs as a background task
     if (MainActivity.currentActivity != null) {
       Intent logoutClass = new Intent("logout_timer_intent");
-      q0.a_2.b(this).d(logoutClass);
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(logoutClass);
     } else {
       // A session with biometrics enabled is not logged out here.
       if ((SdkCore.currentSession != null) && !SdkCore.currentSession.hasBiometricsEnabled()) {
@@ -54,6 +54,6 @@ public class LogoutTimerAlarmService extends BaseIntentService {
       }
     }
     // This runs on every path, after the logout step.
-    m0.a_2.b(intent);
+    androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
   }
 }

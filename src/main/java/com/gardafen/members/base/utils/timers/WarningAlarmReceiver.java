@@ -6,12 +6,12 @@ import android.os.Build;
 
 import com.gardafen.members.sdk.MainActivity2;
 
-import m0.a_2;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 /**
  * Alarm receiver that hands off to WarningTimerAlarmService unless alarms are disabled.
  */
-public class WarningAlarmReceiver extends a_2 {
+public class WarningAlarmReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // While alarms are disabled the broadcast is dropped and no service is started.
@@ -24,7 +24,7 @@ public class WarningAlarmReceiver extends a_2 {
         if (Build.VERSION.SDK_INT >= 26) {
             context.startForegroundService(intent2);
         } else {
-            c(context, intent2);
+            startWakefulService(context, intent2);
         }
     }
 }

@@ -35,7 +35,7 @@ public class WarningTimerAlarmService extends BaseIntentService {
     }
     // The warning broadcast is sent whether the app is in the foreground or not.
     Intent logoutClass = new Intent("warning_timer_intent");
-    q0.a_2.b(this).d(logoutClass);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(logoutClass);
     if (!MainActivity.isInForeground) {
       // Unlike the logout notice, this one also needs a live activity.
       if ((SdkCore.currentSession != null) && !SdkCore.currentSession.hasBiometricsEnabled()
@@ -53,6 +53,6 @@ public class WarningTimerAlarmService extends BaseIntentService {
         mNotificationManager.notify(2, noti);
       }
     }
-    m0.a_2.b(intent);
+    androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import app.forms.DensityUtils
 import app.forms.applyTypography
 import app.typography.LabelStyles
@@ -14,7 +14,7 @@ import photoPicker.ColorMath
 open class TimeSlotButton(
     context: Context,
     attrs: AttributeSet? = null
-) : a0_2(context, attrs) {
+) : AppCompatTextView(context, attrs) {
 
     init {
         // Apply base styling
