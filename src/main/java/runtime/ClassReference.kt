@@ -2,6 +2,10 @@ package runtime
 
 class ClassReference(override val jClass: Class<*>, moduleName:String) : DeclarationContainer {
 
+    // KDeclarationContainer's members need Kotlin reflection, which is not on the class path.
+    override val members: Collection<kotlin.reflect.KCallable<*>>
+        get() = throw kotlin.jvm.KotlinReflectionNotSupportedError()
+
     /**
      * Equality and hash depend only on jClass, and moduleName is neither stored nor compared.
      */
