@@ -6,7 +6,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import app.forms.StringResources
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.SdkSession
+import com.gardafen.members.sdk.SdkCore as SdkSession
 import com.gardafen.members.sdk.data.FormField
 import java.util.concurrent.Executor
 
@@ -85,7 +85,7 @@ class BiometricAuthenticator(private val activity: MainActivity) : BiometricServ
      * With no signed-in user, biometrics count as disabled.
      */
     private val isBiometricEnabledForUser: Boolean
-        get() = SdkSession.currentUser?.hasBiometricsEnabled() ?: false
+        get() = SdkSession.currentSession?.hasBiometricsEnabled() ?: false
 
     private fun buildPromptInfo(): BiometricPrompt.PromptInfo {
         return BiometricPrompt.PromptInfo.Builder()

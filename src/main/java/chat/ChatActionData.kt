@@ -1,6 +1,6 @@
 package chat
 
-import json.JsonDeserializer
+import app.json.JsonDeserializer
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.utils.ActionJsonUtils
 import field.FieldActionEventState

@@ -2,7 +2,7 @@ package colors
 
 import android.content.Context
 import android.graphics.Color
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import palettes.isUsable
 import theme.ColorRole
 import theme.Palette

@@ -2,7 +2,7 @@ package colors
 
 import android.content.Context
 import app.forms.boxIfValid
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import theme.ColorRole
 
 /**

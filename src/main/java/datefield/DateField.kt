@@ -1,7 +1,7 @@
 package datefield
 
 import org.json.JSONObject
-import ui.AppLog
+import app.ui.TdLog as AppLog
 import app.ui.ScheduleCalculator
 import java.text.ParseException
 import java.text.SimpleDateFormat

@@ -7,7 +7,7 @@ import org.joda.time.format.DateTimeFormatter
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import ui.AppLog
+import app.ui.TdLog as AppLog
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date

@@ -1,6 +1,6 @@
 package field
 
-import core.json.JsonDeserializer
+import app.json.JsonDeserializer
 import org.json.JSONObject
 
 data class FieldActionEventState(val event: FieldActionEvent, val states: List<FieldState>) {

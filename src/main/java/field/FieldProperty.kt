@@ -2,7 +2,7 @@ package field
 
 import app.ui.TextSource
 import core.enums.EnumParser
-import core.json.JsonDeserializer
+import app.json.JsonDeserializer
 import org.json.JSONObject
 
 data class FieldProperty(

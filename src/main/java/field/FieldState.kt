@@ -1,7 +1,7 @@
 package field
 
 import app.forms.asJsonObjects
-import core.json.JsonDeserializer
+import app.json.JsonDeserializer
 import org.json.JSONObject
 
 data class FieldState(

@@ -3,7 +3,7 @@ package formfield
 import android.content.Context
 import android.graphics.Color
 import com.gardafen.members.sdk.data.FormField
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 
 abstract class FormFieldStyle(
     context: Context,

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.TDTextView;
 import com.gardafen.members.sdk.views.rows.TableRow;
@@ -47,7 +47,7 @@ public final class FilterHeaderRow extends TableRow {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rowView = inflater.inflate(rowLayout, null);
         // For example, a baseFontSize of 1.0 gives a 55 px row.
-        int height = Math.round(SdkGlobals.baseFontSize * 55);
+        int height = Math.round(SdkCore.baseFontSize * 55);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         setLayoutParams(params);
         addView(rowView);

@@ -18,14 +18,14 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.TDTextView;
 import com.gardafen.members.sdk.views.WebImageView;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.ErrorPopup;
 import app.ui.FontStyles;
 import app.ui.StyleTypefaceSpan;
@@ -73,8 +73,8 @@ public final class ProviderRow extends TableRow {
 
     private void bindProfileButton() {
         profileButton = findViewById(Ids.profileButton);
-        profileButton.setTextColor(ColorResolver.primaryColor(activity));
-        profileButton.setText(SdkGlobals.sdkHelper.localize("Profile"));
+        profileButton.setTextColor(ColorUtils.primaryColor(activity));
+        profileButton.setText(SdkCore.sdkHelper.localize("Profile"));
         profileButton.setOnClickListener(this::onProfileClick);
     }
 
@@ -85,11 +85,11 @@ public final class ProviderRow extends TableRow {
     private void bindAvailableNow(ProviderItem item) {
         if (item.availableNow != null) {
             StyleTypefaceSpan styleTypefaceSpan = new StyleTypefaceSpan(FontStyles.regularBodyFont().inBold().getTypeface());
-            SpannableStringBuilder span = new SpannableStringBuilder(SdkGlobals.sdkHelper.localize(item.availableNow));
+            SpannableStringBuilder span = new SpannableStringBuilder(SdkCore.sdkHelper.localize(item.availableNow));
 
             span.setSpan(styleTypefaceSpan, 0, span.length(), 0);
 
-            ForegroundColorSpan color1 = new ForegroundColorSpan(ColorResolver.resolveNamedColor(MainActivity.appContext, "black"));
+            ForegroundColorSpan color1 = new ForegroundColorSpan(ColorUtils.resolveNamedColor(MainActivity.appContext, "black"));
             span.setSpan(color1, 0, span.length(), 0);
 
             availableNowView = findViewById(Ids.availableNow);
@@ -141,7 +141,7 @@ public final class ProviderRow extends TableRow {
 
                 RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                 // For example, a baseFontSize of 1.5 gives a bottom margin of 30.
-                imgParams.bottomMargin = Math.round(SdkGlobals.baseFontSize * 20);
+                imgParams.bottomMargin = Math.round(SdkCore.baseFontSize * 20);
             } else {
                 // On narrow layouts the stack is photo, then VPCP label, then leading text.
                 // Without a label, the leading text sits directly below the photo.
@@ -170,7 +170,7 @@ public final class ProviderRow extends TableRow {
             languagesView = findViewById(Ids.languages);
             languagesView.setVisibility(VISIBLE);
 
-            SpannableStringBuilder langSpan = new SpannableStringBuilder(SdkGlobals.sdkHelper.localize("Languages"));
+            SpannableStringBuilder langSpan = new SpannableStringBuilder(SdkCore.sdkHelper.localize("Languages"));
             langSpan.append(": ");
             StyleTypefaceSpan labelSpan = new StyleTypefaceSpan(FontStyles.regularBodyFont().inBold().getTypeface());
             // The bold span is set before the subtitle is appended, covering only "Languages: " at
@@ -207,12 +207,12 @@ public final class ProviderRow extends TableRow {
     private void bindSubLabel(ProviderItem item) {
         if (item.subLabel != null && !item.subLabel.toString().isEmpty()) {
             String subLabelString = item.subLabel.toString().trim();
-            String notAcceptingText = SdkGlobals.sdkHelper.localize("Not accepting new patients");
+            String notAcceptingText = SdkCore.sdkHelper.localize("Not accepting new patients");
             // For example, this gives "Not accepting new patients", a blank line, then the sub
             // label.
             if (item.bhNotAcceptingNewPatients) subLabelString = notAcceptingText + "\n\n" + subLabelString;
 
-            SpannableStringBuilder span = new SpannableStringBuilder(SdkGlobals.sdkHelper.localize(subLabelString));
+            SpannableStringBuilder span = new SpannableStringBuilder(SdkCore.sdkHelper.localize(subLabelString));
             FieldUtils.applyFormatting(span, subLabelString);
 
             // The search also matches when the flag is false but the sub label itself contains the
@@ -226,7 +226,7 @@ public final class ProviderRow extends TableRow {
 
                 int start = indexof;
                 int newEnd = indexof + notAcceptingText.length();
-                span.setSpan(new ForegroundColorSpan(ColorResolver.resolveNamedColor(MainActivity.appContext, "black")), start, newEnd, 0);
+                span.setSpan(new ForegroundColorSpan(ColorUtils.resolveNamedColor(MainActivity.appContext, "black")), start, newEnd, 0);
 
                 span.setSpan(new StyleTypefaceSpan(FontStyles.regularBodyFont().inBold().getTypeface()), indexof, notAcceptingText.length() + indexof, 0);
 
@@ -275,7 +275,7 @@ public final class ProviderRow extends TableRow {
     }
 
     private void onVpcpTooltipClick(String vpcpTooltip, ErrorPopup popup, View view) {
-        if (SdkGlobals.isScreenReaderEnabled()) {
+        if (SdkCore.isScreenReaderEnabled()) {
             announceForAccessibility(vpcpTooltip);
         } else if (!popup.isShowing()) {
             popup.show(vpcpLabelView, vpcpTooltip, false, true);
@@ -283,7 +283,7 @@ public final class ProviderRow extends TableRow {
     }
 
     private void bindIconColors() {
-        int color = ColorResolver.primaryColor(activity);
+        int color = ColorUtils.primaryColor(activity);
 
         // Must run before bindIcons, which uses videoIcon and prescribeIcon.
         videoIcon = rowView.findViewById(Ids.videoIcon);
@@ -353,7 +353,7 @@ public final class ProviderRow extends TableRow {
         // current one.
         if (item instanceof ProviderItem && ((ProviderItem) item).bhNotAcceptingNewPatients) {
             Context context = hostAdapter.context;
-            int color = ColorResolver.resolveNamedColor(context, "messageCellGray");
+            int color = ColorUtils.resolveNamedColor(context, "messageCellGray");
             rowView.setBackground(createBackground(color));
         }
     }

@@ -10,10 +10,10 @@ import android.content.pm.Signature;
 import android.os.Build;
 import android.util.Base64;
 
-import logging.AppLog;
+import app.ui.TdLog;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.FieldUtils;
@@ -49,7 +49,7 @@ import app.tasks.h_2;
 
 /**
  * Runs a SafetyNet attestation for the host activity. If the signed result or its payload fails a
- * check, or the integrity verdict fails, it sets SdkGlobals.isRooted and shows the
+ * check, or the integrity verdict fails, it sets SdkCore.isRooted and shows the
  * RootedDeviceWarning screen. Diagnostics are sent as notifications.
  */
 public final class RootCheck {
@@ -181,16 +181,16 @@ public final class RootCheck {
         // Attestation runs only when the resource flag is set, this is not the first launch, and
         // start() supplied a non-null key. Otherwise nothing happens and nothing is reported.
         if (activity.getResources().getBoolean(BoolResources.rootCheckEnabled)) {
-            if (!SdkGlobals.isFirstLaunch && apiKey != null) {
+            if (!SdkCore.isFirstLaunch && apiKey != null) {
                 int status = s3.d_2.q().i(activity);
                 boolean isSafetyNetApiAvailable = status == 0;
                 if (!isSafetyNetApiAvailable) {
-                    AppLog.error(this, "Error: SafetyNet Attestation API is not available");
-                    SdkGlobals.sdkHelper.postNotification("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceInfo());
-                    SdkGlobals.dispatchPendingEvents();
+                    TdLog.error(this, "Error: SafetyNet Attestation API is not available");
+                    SdkCore.sdkHelper.postNotification("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceInfo());
+                    SdkCore.dispatchPendingEvents();
                 } else {
                     boolean isConnected = FieldUtils.isNetworkAvailable(activity);
-                    AppLog.infoChunked(this, "initializing, isNetworkAvailable " + isConnected);
+                    TdLog.infoChunked(this, "initializing, isNetworkAvailable " + isConnected);
                     if (isConnected) {
                         sendAttestationRequest();
                     } else {
@@ -201,7 +201,7 @@ public final class RootCheck {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 boolean isConnected = FieldUtils.isNetworkAvailable(context);
-                                AppLog.infoChunked(this, "connectivity change event, isNetworkAvailable " + isConnected);
+                                TdLog.infoChunked(this, "connectivity change event, isNetworkAvailable " + isConnected);
                                 if (isConnected) {
                                     sendAttestationRequest();
                                 }
@@ -216,20 +216,20 @@ public final class RootCheck {
     }
 
     private void reportRootedDevice() {
-        SdkGlobals.isRooted = true;
+        SdkCore.isRooted = true;
         String deviceInfo = getDeviceInfo();
         if (errorMessage != null) {
             deviceInfo = deviceInfo + ", " + errorMessage;
         }
 
-        SdkGlobals.sdkHelper.postNotification("notifications/rooted_device/" + deviceInfo);
-        SdkGlobals.dispatchPendingEvents();
-        Screen screen = SdkGlobals.analytics.findScreen("RootedDeviceWarning");
+        SdkCore.sdkHelper.postNotification("notifications/rooted_device/" + deviceInfo);
+        SdkCore.dispatchPendingEvents();
+        Screen screen = SdkCore.analytics.findScreen("RootedDeviceWarning");
         // Without the warning screen no alert can be built, so a separate notification records the
         // missing screen instead.
         if (screen == null) {
-            SdkGlobals.sdkHelper.postNotification("notifications/root_check_no_warning_screen/RootedDeviceWarning screen not found");
-            SdkGlobals.dispatchPendingEvents();
+            SdkCore.sdkHelper.postNotification("notifications/root_check_no_warning_screen/RootedDeviceWarning screen not found");
+            SdkCore.dispatchPendingEvents();
         } else {
             String title = "";
             String message = "";
@@ -252,8 +252,8 @@ public final class RootCheck {
                     field.clickActionListener = new ClickActionListener() {
                         @Override
                         public void onClick(FormField field) {
-                            SdkGlobals.sdkHelper.trackEvent("Continue Button Pressed", "rooted_device_notification", "");
-                            SdkGlobals.dispatchPendingEvents();
+                            SdkCore.sdkHelper.trackEvent("Continue Button Pressed", "rooted_device_notification", "");
+                            SdkCore.dispatchPendingEvents();
                             activity.rootWarningPending = false;
                             activity.proceed(true);
                         }
@@ -262,8 +262,8 @@ public final class RootCheck {
                     field.clickActionListener = new ClickActionListener() {
                         @Override
                         public void onClick(FormField field) {
-                            SdkGlobals.sdkHelper.trackEvent("Exit Button Pressed", "rooted_device_notification", "");
-                            SdkGlobals.dispatchPendingEvents();
+                            SdkCore.sdkHelper.trackEvent("Exit Button Pressed", "rooted_device_notification", "");
+                            SdkCore.dispatchPendingEvents();
                             activity.finish();
                         }
                     };
@@ -295,7 +295,7 @@ public final class RootCheck {
     }
 
     private void sendAttestationRequest() {
-        AppLog.infoChunked(this, "sending SafetyNet attestation request...");
+        TdLog.infoChunked(this, "sending SafetyNet attestation request...");
         // Millisecond time plus a random UUID makes the timestamp text distinct for each request.
         String timestamp = System.currentTimeMillis() + UUID.randomUUID().toString();
         this.nonce = buildNonce(timestamp);
@@ -399,27 +399,27 @@ public final class RootCheck {
         // A missing response or JWS string only posts a diagnostic notification. The device is not
         // flagged as rooted.
         if (response == null) {
-            AppLog.error(this, "Error: SafetyNet response null");
-            SdkGlobals.sdkHelper.postNotification("notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
-            SdkGlobals.dispatchPendingEvents();
+            TdLog.error(this, "Error: SafetyNet response null");
+            SdkCore.sdkHelper.postNotification("notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
+            SdkCore.dispatchPendingEvents();
         } else {
             String jwsResult = response.c();
             if (jwsResult == null) {
-                AppLog.error(this, "Error: SafetyNet getJwsResult() null");
-                SdkGlobals.sdkHelper.postNotification("notifications/root_check_jws_result_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
-                SdkGlobals.dispatchPendingEvents();
+                TdLog.error(this, "Error: SafetyNet getJwsResult() null");
+                SdkCore.sdkHelper.postNotification("notifications/root_check_jws_result_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
+                SdkCore.dispatchPendingEvents();
             } else {
                 boolean validationPassed = validateJws(jwsResult);
                 // A signature or certificate failure is treated like a failed integrity verdict.
                 // The device is reported as rooted, with errorMessage appended to the device info.
                 if (!validationPassed) {
-                    AppLog.error(this, "Error: response validation failed");
+                    TdLog.error(this, "Error: response validation failed");
                     reportRootedDevice();
                 } else {
                     AttestationPayload payload = parseJws(jwsResult);
                     boolean isValid = validatePayload(payload);
                     if (!isValid) {
-                        AppLog.error(this, "Error: payload validation failed");
+                        TdLog.error(this, "Error: payload validation failed");
                         reportRootedDevice();
                     } else if (!payload.passesIntegrity()) {
                         // The payload matched this request, so here errorMessage may be null and
@@ -447,7 +447,7 @@ public final class RootCheck {
     private h_2<d_2> successListener = new h_2<d_2>() {
         @Override
         public void a(d_2 response) {
-            AppLog.infoChunked(this, "onSuccess");
+            TdLog.infoChunked(this, "onSuccess");
             // The receiver is removed first so that no later connectivity event starts another
             // request.
             unregisterConnectivityReceiver();
@@ -457,19 +457,19 @@ public final class RootCheck {
     private g_2 failureListener = new g_2() {
         @Override
         public void b(Exception exception) {
-            AppLog.error(this, "onFailure");
+            TdLog.error(this, "onFailure");
             String msg;
             if (exception instanceof t3.a_2) {
                 t3.a_2 apiException = (t3.a_2)exception;
                 msg = t3.b_2.a(apiException.b()) + ": " + apiException.c();
-                AppLog.error(this, "Root check ApiException: " + msg);
+                TdLog.error(this, "Root check ApiException: " + msg);
             } else {
                 msg = exception.getMessage();
-                AppLog.error(this, "Root check Exception: " + msg);
+                TdLog.error(this, "Root check Exception: " + msg);
             }
 
-            SdkGlobals.sdkHelper.postNotification("notifications/root_check_failure/" + getPlayServicesVersion() + "/" + getDeviceInfo() + "/" + msg);
-            SdkGlobals.dispatchPendingEvents();
+            SdkCore.sdkHelper.postNotification("notifications/root_check_failure/" + getPlayServicesVersion() + "/" + getDeviceInfo() + "/" + msg);
+            SdkCore.dispatchPendingEvents();
             // A failed request is reported but never marks the device as rooted.
             unregisterConnectivityReceiver();
         }

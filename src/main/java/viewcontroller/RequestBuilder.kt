@@ -7,7 +7,7 @@ import app.navigation.FormController
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.R
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.JsonLists

@@ -7,7 +7,7 @@ import com.activeandroid.query.Select;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.okhttp3.OkHttp3Instrumentation;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.AppInfo;
 import com.gardafen.members.sdk.data.CredentialRecord;
 import com.gardafen.members.sdk.data.Metadata;
@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import app.ui.AppLog;
+import app.ui.TdLog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +97,7 @@ public final class ApiClient {
         }
         // A stored pref_server overrides every choice above. This must run before pinning, because
         // the pinned host is taken from baseUrl.
-        String pref_server = MembersSdk.getStringPref("pref_server", null);
+        String pref_server = SdkCore.getStringPref("pref_server", null);
         if(pref_server != null){
             baseUrl = pref_server;
         }
@@ -173,19 +173,19 @@ public final class ApiClient {
         // Every credential that is set contributes its own Authorization value, in this order:
         // basic, OAuth bearer, JWT bearer.
         if (basicAuth != null) {
-            AppLog.infoChunked(this," http auth : [hidden]");
+            TdLog.infoChunked(this," http auth : [hidden]");
             builder.a("Authorization", basicAuth);
         }
         if (accessToken != null) {
-            AppLog.infoChunked(this," oauth access token: [hidden]");
-            AppLog.infoChunked(this," oauth refresh token: [hidden]");
+            TdLog.infoChunked(this," oauth access token: [hidden]");
+            TdLog.infoChunked(this," oauth refresh token: [hidden]");
             builder.a("Authorization", "Bearer " + accessToken);
         }
         if (refreshToken != null) {
             builder.a("oauth-refresh-token", refreshToken);
         }
         if (jwtAuth != null && jwtAuth.token != null) {
-            AppLog.infoChunked(this," jwt auth : [hidden]");
+            TdLog.infoChunked(this," jwt auth : [hidden]");
             builder.a("Authorization", "Bearer " + jwtAuth.token);
         }
         if (authenticationSso != null){
@@ -215,7 +215,7 @@ public final class ApiClient {
         basicAuth = null;
         if(FieldUtils.isOfflineMode())
             return;
-        MembersSdk.analytics.clearStoredData();
+        SdkCore.analytics.clearStoredData();
     }
 
     public static String resolveUrl(String url){
@@ -319,7 +319,7 @@ public final class ApiClient {
                 break;
             case 6: {
                 errorMessage = "Account Locked.\n\n Maximum login attempts exceeded. Your account has been locked for 30 minutes.\n\n If you need your account unlocked, please call "
-                        + MembersSdk.sdkHelper.getCallCenterPhone() + ".";
+                        + SdkCore.sdkHelper.getCallCenterPhone() + ".";
                 break;
             }
             case 21:
@@ -336,12 +336,12 @@ public final class ApiClient {
             }
             case 23: {
                 errorMessage = "We were unable to process your registration. Please contact the Call Center at "
-                        + MembersSdk.sdkHelper.getCallCenterPhone() + ".";
+                        + SdkCore.sdkHelper.getCallCenterPhone() + ".";
                 break;
             }
             case 24: {
                 errorMessage = "We were unable to process your unregister request. Please contact the Call Center at "
-                        + MembersSdk.sdkHelper.getCallCenterPhone() + ".";
+                        + SdkCore.sdkHelper.getCallCenterPhone() + ".";
                 break;
             }
             case 25:
@@ -377,7 +377,7 @@ public final class ApiClient {
     }
 
     public JSONObject getConsultStatus(String consultationId){
-        AppLog.infoChunked(this," getConsultStatus: " + consultationId);
+        TdLog.infoChunked(this," getConsultStatus: " + consultationId);
         // An empty id returns null without a request. A null id throws, because this check is
         // outside the try.
         if(consultationId.isEmpty()){
@@ -401,10 +401,10 @@ public final class ApiClient {
                 return new JSONObject(rBody.string());
             }
             else {
-                AppLog.error(this, " getConsultStatus Code: " + response.h());
+                TdLog.error(this, " getConsultStatus Code: " + response.h());
             }
         } catch(Exception ex) {
-            AppLog.error(this, " getConsultStatus Exception: " + ex.getMessage());
+            TdLog.error(this, " getConsultStatus Exception: " + ex.getMessage());
         }
         return null;
     }
@@ -432,7 +432,7 @@ public final class ApiClient {
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
                         mainActivity.showMessage(errorInfo.second);
-                        MembersSdk.isAnalyticsEnabled = true;
+                        SdkCore.isAnalyticsEnabled = true;
                     }
                 });
                 return new Pair<>(false, null);
@@ -492,17 +492,17 @@ public final class ApiClient {
 
         // Every call except the token refresh restarts the session timer.
         if(!url.equals("authentication/token_refresh")){
-            MembersSdk.sessionStartTime = System.currentTimeMillis();
+            SdkCore.sessionStartTime = System.currentTimeMillis();
         }
 
         // Stability tracking
-        if(MembersSdk.sdkHelper != null && url.contains("screens/request_consult/new") && params != null){
+        if(SdkCore.sdkHelper != null && url.contains("screens/request_consult/new") && params != null){
             Object o_memberId = params.get("member_id");
             if(o_memberId == null){
-                MembersSdk.sdkHelper.logException(new Exception("makeApiCall: no member_id"));
+                SdkCore.sdkHelper.logException(new Exception("makeApiCall: no member_id"));
             }
             else if(o_memberId.toString().isEmpty()){
-                MembersSdk.sdkHelper.logException(new Exception("makeApiCall, member_id empty"));
+                SdkCore.sdkHelper.logException(new Exception("makeApiCall, member_id empty"));
             }
         }
 
@@ -534,21 +534,21 @@ public final class ApiClient {
                 }
                 // The stored user_data is put into the caller's params map, so that map is changed
                 // by the call.
-                User user = MembersSdk.analytics.loadUser();
+                User user = SdkCore.analytics.loadUser();
                 // The stored user_data is sent along with every request body
                 if(user != null && user.data != null) {
                     params.put("user_data", user.data);
                 }
                 String jsonBody = JsonLists.toJsonObject(params).toString();
                 c0_2 body = c0_2.create(JSON_MEDIA_TYPE, jsonBody);
-                AppLog.infoChunked(this," POST body: " + jsonBody);
+                TdLog.infoChunked(this," POST body: " + jsonBody);
                 builder.l(body);
                 builder.a("Content-Type", "application/json");
             }
-            AppLog.infoChunked(this," url: " + fullUrl);
+            TdLog.infoChunked(this," url: " + fullUrl);
             builder.q(fullUrl);
             b0_2 okHttpRequest = OkHttp3Instrumentation.build(builder);
-            AppLog.infoChunked(this, "headers: " + okHttpRequest.e());
+            TdLog.infoChunked(this, "headers: " + okHttpRequest.e());
             asyncCall = OkHttp3Instrumentation.newCall(httpClient, okHttpRequest);
 
             // Calls are recorded before execute() so another thread can cancel them while this one
@@ -567,7 +567,7 @@ public final class ApiClient {
             // This is a synchronous execute, so makeApiCall must not run on the Android main
             // thread.
             d0_2 response = asyncCall.execute();
-            AppLog.infoChunked(this, " code: " + response.h());
+            TdLog.infoChunked(this, " code: " + response.h());
             if(response.h() == 200) {
                 try {
                     // A null content type throws here and is reported as an ApiError 500.
@@ -576,7 +576,7 @@ public final class ApiClient {
                     }
                     else {
                         String responseStr = response.a().string();
-                        AppLog.infoChunked(this, " response: " + responseStr);
+                        TdLog.infoChunked(this, " response: " + responseStr);
                         // The body is parsed as an object first and falls back to an array. If
                         // both fail, the outer catch returns 500.
                         try {
@@ -586,7 +586,7 @@ public final class ApiClient {
                         }
                     }
                 } catch (Exception responseEx) {
-                    AppLog.error(this, " response exception: " + responseEx.getMessage());
+                    TdLog.error(this, " response exception: " + responseEx.getMessage());
                     return new Pair<>(false, new ApiError(500, Translations.getErrorMessage()));
                 }
             }
@@ -594,8 +594,8 @@ public final class ApiClient {
             String errorMsg = Translations.getErrorMessage();
             try {
                 String responseStr = response.a().string();
-                AppLog.infoChunked(this, " response: " + responseStr);
-                MembersSdk.sdkHelper.logEvent(EventType.NETWORK, "makeApiCall for url: " + url + " error code: " + response.h() + ", response: " + responseStr);
+                TdLog.infoChunked(this, " response: " + responseStr);
+                SdkCore.sdkHelper.logEvent(EventType.NETWORK, "makeApiCall for url: " + url + " error code: " + response.h() + ", response: " + responseStr);
                 JSONObject responseJson = new JSONObject(responseStr);
                 // A JSON error body without "error" replaces the translated message with "". A
                 // non-JSON body keeps the translated message.
@@ -610,10 +610,10 @@ public final class ApiClient {
             MainActivity activity = MainActivity.instance;
             if(activity != null)
                 activity.hideLoading();
-            AppLog.error(this, " api call exception: " + sslEx.getClass() + " : " + sslEx.getMessage());
+            TdLog.error(this, " api call exception: " + sslEx.getClass() + " : " + sslEx.getMessage());
         }
         catch(Exception ex) {
-            AppLog.error(this, " api call exception: " + ex.getClass() + " : " + ex.getMessage());
+            TdLog.error(this, " api call exception: " + ex.getClass() + " : " + ex.getMessage());
             String errorMsg = "";
             //don't show message if call was canceled
             if(asyncCall == null || !asyncCall.isCanceled()){
@@ -628,7 +628,7 @@ public final class ApiClient {
 
         try {
             String fullUrl = resolveUrl(url);
-            AppLog.infoChunked(this, " makeMultiPartApiCall, url: " + url + " ,params: " + params);
+            TdLog.infoChunked(this, " makeMultiPartApiCall, url: " + url + " ,params: " + params);
             Pair<Boolean, ?> result = null;
 
             // The multipart boundary is a fixed string.
@@ -691,14 +691,14 @@ public final class ApiClient {
             addAuthHeaders(builder);
 
             b0_2 okHttpRequest =  OkHttp3Instrumentation.build(builder);
-            AppLog.infoChunked(this, " url: " + fullUrl);
+            TdLog.infoChunked(this, " url: " + fullUrl);
             d0_2 response = OkHttp3Instrumentation.newCall(httpClient, okHttpRequest).execute();
-            AppLog.infoChunked(this, " code: " + response.h());
+            TdLog.infoChunked(this, " code: " + response.h());
 
             if(response.h() == 200) {
                 try {
                     String responseStr = response.a().string();
-                    AppLog.infoChunked(this, " response: " + responseStr);
+                    TdLog.infoChunked(this, " response: " + responseStr);
                     JSONObject res = new JSONObject(responseStr);
                     boolean isSuccess = true;
                     // Success is decided by the first key present. A status of "error" fails.
@@ -732,14 +732,14 @@ public final class ApiClient {
 
                     result = new Pair<Boolean, JSONObject>(isSuccess, res);
                 } catch (Exception responseEx) {
-                    AppLog.error(this, " response exception: " + responseEx.getMessage());
+                    TdLog.error(this, " response exception: " + responseEx.getMessage());
                     result = new Pair<>(false, new ApiError(500, Translations.getErrorMessage()));
                 }
             } else {
                 String errorMsg = Translations.getErrorMessage();
                 try {
                     String responseStr = response.a().string();
-                    AppLog.infoChunked(this, " response: " + responseStr);
+                    TdLog.infoChunked(this, " response: " + responseStr);
                     JSONObject responseJson = new JSONObject(responseStr);
                     errorMsg = responseJson.optString("error");
                 } catch (Exception eeee) {}
@@ -749,7 +749,7 @@ public final class ApiClient {
             return result;
         } catch(Exception ex) {
             ex.printStackTrace();
-            AppLog.error(this, " api call exception: " + ex.getClass() + " : " + ex.getMessage());
+            TdLog.error(this, " api call exception: " + ex.getClass() + " : " + ex.getMessage());
             return new Pair<>(false,  new ApiError(500, Translations.getErrorMessage()));
         }
     }
@@ -774,8 +774,8 @@ public final class ApiClient {
     private void saveUserData(JSONObject json){
         authenticationData = json.optJSONObject("data");
         if(authenticationData != null) {
-            MembersSdk.analytics.clearUserData();
-            MembersSdk.analytics.storeUserData(authenticationData);
+            SdkCore.analytics.clearUserData();
+            SdkCore.analytics.storeUserData(authenticationData);
         }
     }
 
@@ -788,8 +788,8 @@ public final class ApiClient {
     private void saveSsoAuth(JSONObject json){
         authenticationSso = json.optJSONObject("authentication_sso");
         if(authenticationSso != null) {
-            MembersSdk.analytics.clearSsoAuth();
-            MembersSdk.analytics.storeSsoAuth(authenticationSso);
+            SdkCore.analytics.clearSsoAuth();
+            SdkCore.analytics.storeSsoAuth(authenticationSso);
         }
     }
 
@@ -840,7 +840,7 @@ public final class ApiClient {
         // Stored data is cleared before the new token record is saved. Offline, the tokens live
         // only in memory.
         if(!FieldUtils.isOfflineMode()){
-            MembersSdk.analytics.clearStoredData();
+            SdkCore.analytics.clearStoredData();
             tokenRecord.save();
         }
     }
@@ -869,7 +869,7 @@ public final class ApiClient {
             String contentType = response.contentType().toString();
             String fileExtension = FileExtensions.extensionForMimeType(contentType);
             if(fileExtension == null){
-                MembersSdk.sdkHelper.logException(new Exception("Unsupported file type downloaded: " + contentType));
+                SdkCore.sdkHelper.logException(new Exception("Unsupported file type downloaded: " + contentType));
                 return new Pair<Boolean,Object>(false, new ApiError(500, "Failed to download file"));
             }
             // The name is fixed per extension, so each download overwrites the previous file of
@@ -891,7 +891,7 @@ public final class ApiClient {
     }
 
     private void loadAuthData(){
-        AppInfo info = MembersSdk.analytics.loadAppInfo();
+        AppInfo info = SdkCore.analytics.loadAppInfo();
         if(info != null && info.authData != null){
             // Stored text that is not valid JSON is ignored and the field stays null.
             try {
@@ -902,7 +902,7 @@ public final class ApiClient {
     }
 
     private void loadSsoAuth(){
-        Metadata data = MembersSdk.analytics.loadMetadata();
+        Metadata data = SdkCore.analytics.loadMetadata();
         if(data != null && data.authentication != null){
             try {
                 authenticationSso = new JSONObject(data.authentication);

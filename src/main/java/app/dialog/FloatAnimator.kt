@@ -3,7 +3,7 @@ package app.dialog
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.view.View
-import com.gardafen.members.sdk.SdkState
+import com.gardafen.members.sdk.SdkCore as SdkState
 
 class FloatAnimator : ValueAnimator() {
 

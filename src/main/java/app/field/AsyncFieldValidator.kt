@@ -6,7 +6,7 @@ import android.util.Pair
 import app.api.ApiClient
 import app.forms.StringResources
 import app.navigation.FormController
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.SdkCore as MembersSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
 import java.util.concurrent.ExecutorService

@@ -21,7 +21,7 @@ import app.resources.ColorRes
 import app.resources.Dimens
 import app.screens.FieldControllerActions
 import app.typography.FieldRenderer
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.DimensionHelper
 import app.ui.FontStyles
 import app.ui.FormDataParser

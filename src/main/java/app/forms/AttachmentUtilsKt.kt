@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import androidx.annotation.DrawableRes
 import app.api.FileExtensions.FileExtension
 import app.res.Drawables
+import app.ui.DimensionHelper
 import app.ui.fieldData
 import chat.AttachmentData
 import colors.ColorProvider
@@ -49,7 +50,7 @@ fun ImageView.setIconWithMargin(@DrawableRes resId: Int, leftMargin: Int, endMar
     val layoutParams = layoutParams as LinearLayout.LayoutParams
     layoutParams.leftMargin = leftMargin
     // On tablets endMargin is ignored in favour of a fixed 8dp.
-    layoutParams.rightMargin = if (FieldUtils.isTablet()) DensityUtils.dpToPx(8) else endMargin
+    layoutParams.rightMargin = if (FieldUtils.isTablet()) DimensionHelper.dpToPx(8) else endMargin
     this.layoutParams = layoutParams
 }
 

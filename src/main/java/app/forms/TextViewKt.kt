@@ -17,6 +17,7 @@ import app.screens.ScreenCallbacks
 import app.typography.TextAlignment
 import app.typography.TextTypography
 import app.ui.ClickableSpanMovement
+import app.ui.DimensionHelper
 import app.ui.FontStyles
 import app.ui.SpanTouchMovement
 import app.ui.StyleTypefaceSpan
@@ -127,7 +128,7 @@ fun TextView.setTextOrHide(sequence: CharSequence?) {
 
 fun TextView.applyTypography(typography: TextTypography, maxScale: Float? = null) {
     typeface = typography.font.typeface
-    val originalSizePx = DensityUtils.spToPx(typography.size)
+    val originalSizePx = DimensionHelper.spToPx(typography.size)
     val finalSize = if (maxScale != null) {
         // Reads the system display metrics, not this view's context.
         val metrics = Resources.getSystem().displayMetrics
@@ -149,7 +150,7 @@ fun TextView.applyTypography(typography: TextTypography, maxScale: Float? = null
     setTextSize(TypedValue.COMPLEX_UNIT_PX, finalSize)
     typography.lineHeight?.let {
         // The line height is truncated to a whole sp before conversion.
-        TextViewCompat.setLineHeight(this, DensityUtils.spToPxInt(it.toInt()))
+        TextViewCompat.setLineHeight(this, DimensionHelper.spToPx(it.toInt()))
     }
 }
 

@@ -64,7 +64,7 @@ fun View.isFlagged() = getTag(Ids.FLAGGED) as? Boolean ?: false
 
 fun View.applyCornerRadius(layout: FieldLayout2) {
     // A missing corner radius leaves the existing outline and clipping unchanged.
-    val radius = layout.cornerRadius?.let { DensityUtils.dpToPx(it) } ?: return
+    val radius = layout.cornerRadius?.let { DimensionHelper.dpToPx(it) } ?: return
     outlineProvider = roundedOutline(radius)
     // Without this, the outline shapes only the shadow and content is not clipped.
     clipToOutline = true

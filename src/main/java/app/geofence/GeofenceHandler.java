@@ -14,7 +14,7 @@ import com.activeandroid.Model;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.JsonLists;
@@ -107,7 +107,7 @@ public final class GeofenceHandler extends WorkerThread {
             }
         };
 
-        LocationServices.getFusedLocationClient(GardafenSdk.context).requestLocationUpdates(locationRequest, locationCallback, null);
+        LocationServices.getFusedLocationClient(SdkCore.context).requestLocationUpdates(locationRequest, locationCallback, null);
 
     }
 
@@ -201,9 +201,9 @@ public final class GeofenceHandler extends WorkerThread {
         if (pendingIntent != null)
             return pendingIntent;
 
-        Intent intent = new Intent(GardafenSdk.context, GeofenceTransitionsIntentService.class);
+        Intent intent = new Intent(SdkCore.context, GeofenceTransitionsIntentService.class);
 
-        return PendingIntent.getService(GardafenSdk.context, 0, intent, PendingIntent
+        return PendingIntent.getService(SdkCore.context, 0, intent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
     }
 
@@ -290,7 +290,7 @@ public final class GeofenceHandler extends WorkerThread {
         if (request == null)
             return;
 
-        LocationServices.getGeofencingClient(GardafenSdk.context).addGeofences(request, getPendingIntent());
+        LocationServices.getGeofencingClient(SdkCore.context).addGeofences(request, getPendingIntent());
     }
 
 
@@ -312,7 +312,7 @@ public final class GeofenceHandler extends WorkerThread {
 
             public void run() {
 
-                if (GardafenSdk.context == null)
+                if (SdkCore.context == null)
                     return;
 
                 if (BackgroundDownloader.downloading)
@@ -360,7 +360,7 @@ public final class GeofenceHandler extends WorkerThread {
 
                 try {
 
-                    List<Region> regions = GardafenSdk.analytics.getRegions();
+                    List<Region> regions = SdkCore.analytics.getRegions();
 
                     List<Geofence> geofence_points = new ArrayList<Geofence>();
 
@@ -468,7 +468,7 @@ public final class GeofenceHandler extends WorkerThread {
                                 campaigns.put(geofence.campaign.name, campaign);
                             }
 
-                            RegionNotification notification = GardafenSdk.analytics
+                            RegionNotification notification = SdkCore.analytics
                                     .getNotification(geofence.notificationName);
 
                             if (notification != null) {
@@ -517,7 +517,7 @@ public final class GeofenceHandler extends WorkerThread {
                     // synchronously.
                     if (FieldUtils.isGeofenceDataStored()) {
 
-                        SharedPreferences prefs = FieldUtils.getPreferences(GardafenSdk.context);
+                        SharedPreferences prefs = FieldUtils.getPreferences(SdkCore.context);
 
                         if (campaigns.size() > 0) {
                             prefs.edit().putString("gardafen_sdk_pref_geofence_campaigns", JsonLists.toJson
@@ -561,13 +561,13 @@ public final class GeofenceHandler extends WorkerThread {
     public void connectClient(final ConnectionCallback callback) {
 
         // Without location permission nothing happens and the callback is never invoked.
-        if (LocationPermissions.hasLocationPermission(GardafenSdk.context)) {
+        if (LocationPermissions.hasLocationPermission(SdkCore.context)) {
 
-            if (apiClient == null && GardafenSdk.context != null) {
+            if (apiClient == null && SdkCore.context != null) {
 
                 // onConnected always calls the callback given on this first call. Callbacks from
                 // later calls reach onClientReady only through the branch below.
-                apiClient = new GoogleApiClient.Builder(GardafenSdk.context)
+                apiClient = new GoogleApiClient.Builder(SdkCore.context)
                         .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                             @Override

@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.ImageView
 import app.api.ApiClient
-import app.ui.AppLog
+import app.ui.TdLog as AppLog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -16,7 +16,7 @@ import com.bumptech.glide.load.model.LazyHeaders
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
-import com.gardafen.members.sdk.Sdk
+import com.gardafen.members.sdk.SdkCore as Sdk
 import com.gardafen.members.sdk.utils.FieldUtils
 
 object ImageLoader {

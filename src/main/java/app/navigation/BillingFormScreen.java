@@ -7,7 +7,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView;
 import app.ui.ActivityResultListener;
 import app.ui.PermissionCallback;
 
-import app.forms.DensityUtils;
+import app.ui.DimensionHelper;
 
 /**
  * Billing form that finds each field under either a "billing." / "addresses.2." name or a
@@ -119,7 +119,7 @@ public class BillingFormScreen extends FormController
 
         // Below API 23 there are no runtime permissions, so the button is left out when no prompt
         // can be shown.
-        if (!GardafenSdk.sdkHelper.canShowPrompt() && Build.VERSION.SDK_INT <= 22)
+        if (!SdkCore.sdkHelper.canShowPrompt() && Build.VERSION.SDK_INT <= 22)
         {
             return;
         }
@@ -128,16 +128,16 @@ public class BillingFormScreen extends FormController
         formField.params.add("TDFieldOptionBold");
         formField.params.add("TDFieldOptionIconLeft");
         formField.name = "scanCardButton";
-        formField.title = GardafenSdk.sdkHelper.getLocalizedString("Scan card");
+        formField.title = SdkCore.sdkHelper.getLocalizedString("Scan card");
         formField.image = "icn-camera";
         formField.clickActionListener = new ClickActionListener()
         {
             @Override
             public void onClick(FormField srcField)
             {
-                if (GardafenSdk.sdkHelper != null)
+                if (SdkCore.sdkHelper != null)
                 {
-                    GardafenSdk.sdkHelper.trackEvent("Scan Credit Card", screen.name, "");
+                    SdkCore.sdkHelper.trackEvent("Scan Credit Card", screen.name, "");
                 }
 
                 // API 23 and up need the CAMERA permission granted at runtime before scanning.
@@ -192,11 +192,11 @@ public class BillingFormScreen extends FormController
         {
             label.getImage().setColorFilter(0xFF0060FC);
             LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            imageParams.rightMargin = DensityUtils.dpToPx(8);
+            imageParams.rightMargin = DimensionHelper.dpToPx(8);
             label.getImage().setBaselineAlignBottom(true);
             label.getImage().setLayoutParams(imageParams);
             label.labelView.setTextColor(0xFF0060FC);
-            label.labelView.setTypeface(GardafenSdk.fontMedium);
+            label.labelView.setTypeface(SdkCore.fontMedium);
             View view = (View) label.labelView.getParent();
             // The label's parent and all its children are hidden from accessibility services.
             view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
@@ -206,7 +206,7 @@ public class BillingFormScreen extends FormController
         if (cardNumberField != null)
         {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            params.topMargin = DensityUtils.dpToPx(16);
+            params.topMargin = DimensionHelper.dpToPx(16);
             label.setLayoutParams(params);
             cardNumberField.addView(label);
         }
@@ -223,9 +223,9 @@ public class BillingFormScreen extends FormController
                 // field exists.
                 if (requestCode == 67890)
                 {
-                    if (GardafenSdk.sdkHelper != null && cardNumberField != null)
+                    if (SdkCore.sdkHelper != null && cardNumberField != null)
                     {
-                        GardafenSdk.sdkHelper.parseIntent(data);
+                        SdkCore.sdkHelper.parseIntent(data);
                     }
                 }
             }

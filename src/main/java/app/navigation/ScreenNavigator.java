@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.MembersSdk;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -73,12 +73,11 @@ import app.screens.VideoVisitScreen;
 import app.screens.WebFormScreen;
 import app.ui.AccessibilityGuard;
 import app.ui.ActionListener;
-import app.ui.ColorResolver;
-import app.ui.DebugLog;
+import app.ui.ColorUtils;
+import app.ui.TdLog;
 import app.ui.FontStyles;
 import app.ui.OAuthWebView;
 import app.ui.SwipeTracker;
-import app.util.ColorMath;
 
 public final class ScreenNavigator implements SwipeTracker.Listener {
     public View swipeArea;
@@ -158,7 +157,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         this.instanceTag = Integer.toHexString(this.hashCode());
         this.rootView = host.getLayoutInflater().inflate(LayoutIds.navigator, parent, false);
         this.pageLayout = (RelativeLayout) this.rootView.findViewById(Ids.page_layout);
-        if (SdkGlobals.isFirstLaunch) {
+        if (SdkCore.isFirstLaunch) {
             this.pageLayout.setContentDescription(this.activity.getResources().getString(Strings.page_description));
         }
 
@@ -187,7 +186,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             this.navBar.setVisibility(View.GONE);
         }
 
-        if (SdkGlobals.isFirstLaunch) {
+        if (SdkCore.isFirstLaunch) {
             this.navBar.setContentDescription(this.activity.getString(Strings.nav_bar_description));
         }
 
@@ -211,12 +210,12 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         this.loadDimensions();
         View button;
         // On first launch the buttons get fixed identifiers instead of translated descriptions.
-        if (SdkGlobals.isFirstLaunch && (button = this.menuButton) != null) {
+        if (SdkCore.isFirstLaunch && (button = this.menuButton) != null) {
             button.setContentDescription("_button_menu");
         } else {
             button = this.menuButton;
             if (button != null) {
-                button.setContentDescription(SdkGlobals.sdkHelper.translate("Menu Button. Double tap to open menu."));
+                button.setContentDescription(SdkCore.sdkHelper.translate("Menu Button. Double tap to open menu."));
                 this.menuButton.setAccessibilityDelegate(new AccessibilityGuard());
             }
         }
@@ -239,12 +238,12 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             this.menuButton.setVisibility(View.GONE);
         }
 
-        if (SdkGlobals.isFirstLaunch && (button = this.backButton) != null) {
+        if (SdkCore.isFirstLaunch && (button = this.backButton) != null) {
             button.setContentDescription("_button_back");
         } else {
             button = this.backButton;
             if (button != null) {
-                button.setContentDescription(SdkGlobals.sdkHelper.translate("Back Button. Double tap to go back. Double tap and hold to return to start."));
+                button.setContentDescription(SdkCore.sdkHelper.translate("Back Button. Double tap to go back. Double tap and hold to return to start."));
             }
         }
 
@@ -260,7 +259,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                         // On phones, the tip alert is shown before the first pop until its
                         // preference is set.
-                        if (FieldUtils.isTablet() || SdkGlobals.getBooleanPref("pref_alert_view", false)) {
+                        if (FieldUtils.isTablet() || SdkCore.getBooleanPref("pref_alert_view", false)) {
                             ScreenNavigator.this.popScreen(true, false, null);
                         } else {
                             ScreenNavigator.this.showTipAlert();
@@ -280,7 +279,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 return ScreenNavigator.this.showStartOverDialog();
             }
         });
-        if (SdkGlobals.isFirstLaunch) {
+        if (SdkCore.isFirstLaunch) {
             this.closeButton.setContentDescription("_button_close");
             this.closeButtonAlt.setContentDescription("_button_close_type_2");
         } else {
@@ -330,7 +329,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     private void onCloseButtonTapped(BaseActivity host, View view) {
-        DebugLog.infoChunked(this, " " + this.instanceTag + " close button tapped");
+        TdLog.infoChunked(this, " " + this.instanceTag + " close button tapped");
         ScreenNavigator parent = this.parentNavigator;
         // Inside a modal, closing waits until the top screen is ready and then dismisses the
         // parent's modal.
@@ -493,8 +492,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // modal, and so on.
         float depth = (float) this.getPercent(0);
         boolean changed = false;
-        if (depth != SdkGlobals.cachedFontScale) {
-            SdkGlobals.cachedFontScale = depth;
+        if (depth != SdkCore.cachedFontScale) {
+            SdkCore.cachedFontScale = depth;
             this.barValues[0] = depth;
             changed = true;
         }
@@ -540,7 +539,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 }
             }
 
-            MembersSdk.getViewHandler().updateValues(SdkGlobals.activeView, this.barValues);
+            MembersSdk.getViewHandler().onViewLayout(SdkCore.activeView, this.barValues);
         }
     }
 
@@ -600,7 +599,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     private void showTipAlert() {
         ArrayList<FormField> buttons = new ArrayList<>();
         FormField okButton = new FormField();
-        okButton.title = SdkGlobals.sdkHelper.translate("Okay");
+        okButton.title = SdkCore.sdkHelper.translate("Okay");
         okButton.color = this.screenStack.peek().screen.barColor;
         // An empty or white bar colour would give an unreadable button, so light blue is used
         // instead.
@@ -613,14 +612,14 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             public void onClick(FormField field) {
                 ScreenNavigator.this.activity.setAlertSeen(true);
                 // The preference is recorded before popping, so the tip is not shown again.
-                SdkGlobals.setBooleanPref("pref_alert_view", true);
+                SdkCore.setBooleanPref("pref_alert_view", true);
                 ScreenNavigator.this.popScreen(true, false, null);
             }
         };
         buttons.add(okButton);
-        String title = SdkGlobals.sdkHelper.translate("Hold down the back button to start over");
-        String heading = SdkGlobals.sdkHelper.translate("HERE'S A TIP");
-        String message = SdkGlobals.sdkHelper.translate("It's just that simple.");
+        String title = SdkCore.sdkHelper.translate("Hold down the back button to start over");
+        String heading = SdkCore.sdkHelper.translate("HERE'S A TIP");
+        String message = SdkCore.sdkHelper.translate("It's just that simple.");
         this.activity.showAlert(title, heading, message, null, buttons, false, null);
     }
 
@@ -753,7 +752,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             titleParams.setMargins(left, 0, right, 0);
             this.titleBar.getParent().requestLayout();
             this.updateNavOverlayAlpha(previous.getOverlayAlpha(), top.getOverlayAlpha());
-            this.setButtonsColor(ColorMath.blend(previous.buttonColor, top.buttonColor, progress / 100.0F));
+            this.setButtonsColor(ColorUtils.blendColors(previous.buttonColor, top.buttonColor, progress / 100.0F));
             this.setOverlayIconsVisibility(lerp(previous.menuIconAlpha, top.menuIconAlpha, progress));
         }
 
@@ -886,14 +885,14 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         if (previousColor != topColor) {
             // Blends the previous content's background from its own colour at 0 to the top
             // screen's colour at 100.
-            int blended = ColorMath.blend(previousColor, topColor, this.transitionPercent / 100.0F);
+            int blended = ColorUtils.blendColors(previousColor, topColor, this.transitionPercent / 100.0F);
             previous.contentView.setBackgroundColor(blended);
         }
     }
 
     final void finishPush(FormController previous, Runnable callback, boolean animated, HashMap<String, Object> values) {
         this.transitioning = false;
-        SdkGlobals.isAnalyticsEnabled = true;
+        SdkCore.isAnalyticsEnabled = true;
         ArrayList<View> fromViews = this.fromAnimViews;
         if (fromViews != null) {
             for (View view : fromViews) {
@@ -1366,7 +1365,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             public boolean onTouch(View view, MotionEvent event) {
                 // While an update is pending and a video screen exists, touches pass through
                 // untouched.
-                if (SdkGlobals.isPendingUpdate && ScreenNavigator.this.activity.videoScreen != null) {
+                if (SdkCore.isPendingUpdate && ScreenNavigator.this.activity.videoScreen != null) {
                     return false;
                 }
 
@@ -1377,7 +1376,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 if (ScreenNavigator.this.isHomeScreen() && !FieldUtils.isTablet()) {
                     if (!ScreenNavigator.this.activity.drawer.isBusy()) {
                         if (ScreenNavigator.this.modalScreen == null && !ScreenNavigator.this.transitioning) {
-                            Float velocity = SwipeTracker.trackVelocity(event, ScreenNavigator.this.touchListeners, ScreenNavigator.this.self, SdkGlobals.baseFontSize);
+                            Float velocity = SwipeTracker.trackVelocity(event, ScreenNavigator.this.touchListeners, ScreenNavigator.this.self, SdkCore.baseFontSize);
                             if (velocity != null) {
                                 ScreenNavigator.this.swipeVelocity = velocity;
                             }
@@ -1541,7 +1540,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     public void setTitle(String title, String color) {
         this.titleText.setText(title);
-        this.titleText.setTextColor(ColorResolver.resolveNamedColor(this.hostActivity, color));
+        this.titleText.setTextColor(ColorUtils.resolveNamedColor(this.hostActivity, color));
     }
 
     public void hideModalScreen(boolean animated, Runnable callback) {
@@ -1549,7 +1548,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             return;
         }
 
-        DebugLog.infoChunked(this, " " + this.instanceTag + " hideModalScreen | " + this.screenStack.size());
+        TdLog.infoChunked(this, " " + this.instanceTag + " hideModalScreen | " + this.screenStack.size());
         FormController modal = this.modalScreen;
         Screen data = modal.screen;
         String screenName = data != null ? data.name : null;
@@ -1566,7 +1565,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // they undo the blocking set when the modal was shown.
         this.getPageLayout().setDescendantFocusability(131072);
         this.getPageLayout().setImportantForAccessibility(0);
-        if (SdkGlobals.isFirstLaunch && !this.activity.isCompact()) {
+        if (SdkCore.isFirstLaunch && !this.activity.isCompact()) {
             this.getPageLayout().setVisibility(View.VISIBLE);
         }
 
@@ -1583,7 +1582,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             });
             animator.start();
             // Analytics stays off for the 250 ms slide and comes back on at its end.
-            SdkGlobals.isAnalyticsEnabled = false;
+            SdkCore.isAnalyticsEnabled = false;
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1593,7 +1592,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     // The underlying screen is re-entered only when no update is pending and no
                     // video screen exists. With a video screen, that screen gets the completed
                     // modal's name instead.
-                    if (!SdkGlobals.isPendingUpdate && ScreenNavigator.this.activity.videoScreen == null) {
+                    if (!SdkCore.isPendingUpdate && ScreenNavigator.this.activity.videoScreen == null) {
                         ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().focusableViews, true);
                         ScreenNavigator.this.screenStack.peek().onScreenEntered(ScreenEvent.MODAL_DISMISSED, eventData);
                     } else if (ScreenNavigator.this.activity.videoScreen != null) {
@@ -1601,7 +1600,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     }
 
                     ScreenNavigator.this.pushLayoutValues();
-                    SdkGlobals.isAnalyticsEnabled = true;
+                    SdkCore.isAnalyticsEnabled = true;
                     if (callback != null) {
                         callback.run();
                     }
@@ -1634,7 +1633,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             this.notifyScreenShown();
         }
 
-        if (SdkGlobals.isScreenReaderEnabled()) {
+        if (SdkCore.isScreenReaderEnabled()) {
             this.setScrimClickable(false);
         }
     }
@@ -1685,7 +1684,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     public void showModalScreen(FormController modal, NavRequest request) {
         // Ignored while another modal is showing.
         if (modal != null && this.modalScreen == null) {
-            DebugLog.infoChunked(this, " " + this.instanceTag + " showModalScreen: " + modal.screen.name + " | " + modal.screen.osController + " | " + this.screenStack.size());
+            TdLog.infoChunked(this, " " + this.instanceTag + " showModalScreen: " + modal.screen.name + " | " + modal.screen.osController + " | " + this.screenStack.size());
             NavRequest current = modal.navRequest;
             ActionListener listener;
             if (current != null) {
@@ -1705,7 +1704,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 if (listener != null) {
                     listener.onFinish();
                 }
-                this.activity.showToast(SdkGlobals.sdkHelper.translate("This chat is closed"));
+                this.activity.showToast(SdkCore.sdkHelper.translate("This chat is closed"));
                 return;
             }
 
@@ -1745,7 +1744,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         View view = this.hostActivity.getLayoutInflater().inflate(layout, null);
         this.screenContainer.addView(view);
         screen.attachTo(this, view);
-        if (SdkGlobals.isFirstLaunch && layout != LayoutIds.screen_sticky_footer && view != null) {
+        if (SdkCore.isFirstLaunch && layout != LayoutIds.screen_sticky_footer && view != null) {
             view.setContentDescription(this.hostActivity.getResources().getString(Strings.screen_description));
         }
 
@@ -1759,7 +1758,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
         ArrayList<FormField> buttons = new ArrayList<>();
         FormField okButton = new FormField();
-        okButton.title = SdkGlobals.sdkHelper.translate("Okay");
+        okButton.title = SdkCore.sdkHelper.translate("Okay");
         okButton.color = this.screenStack.peek().screen.barColor;
         if (okButton.color.isEmpty() || okButton.color.equals("white")) {
             okButton.color = "lightBlue";
@@ -1773,8 +1772,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             }
         };
         buttons.add(okButton);
-        String title = SdkGlobals.sdkHelper.translate("Start over?");
-        String message = SdkGlobals.sdkHelper.translate("You will be sent all the way back to the start and all your changes will be discarded");
+        String title = SdkCore.sdkHelper.translate("Start over?");
+        String message = SdkCore.sdkHelper.translate("You will be sent all the way back to the start and all your changes will be discarded");
         this.activity.showAlert(title, null, message, this.hostActivity.getString(android.R.string.cancel), buttons, false, null);
         return true;
     }
@@ -1814,7 +1813,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     public void showWebViewModal(String url, WebViewCallback callback) {
         if (url != null && !url.isEmpty()) {
-            DebugLog.infoChunked(this, " " + this.instanceTag + " showWebViewModal | " + this.screenStack.size());
+            TdLog.infoChunked(this, " " + this.instanceTag + " showWebViewModal | " + this.screenStack.size());
             this.activity.inputLocked = false;
             this.hostActivity.hideKeyboard();
             View modalView = this.hostActivity.getLayoutInflater().inflate(LayoutIds.web_view_modal, this.modalContainer);
@@ -1842,7 +1841,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String pageUrl) {
-                    DebugLog.infoChunked(this, " webView loading url: " + pageUrl);
+                    TdLog.infoChunked(this, " webView loading url: " + pageUrl);
                     return callback.shouldOverrideUrl(view, pageUrl);
                 }
             });
@@ -1874,14 +1873,14 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                             ScreenNavigator.this.scrim.setAlpha(animation.getAnimatedFraction());
                         }
                     });
-                    SdkGlobals.isAnalyticsEnabled = false;
+                    SdkCore.isAnalyticsEnabled = false;
                     animator.start();
                     animator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             ScreenNavigator.this.modalContainer.setLayerType(0, null);
-                            SdkGlobals.isAnalyticsEnabled = true;
-                            if (SdkGlobals.isScreenReaderEnabled() && !SdkGlobals.isFirstLaunch) {
+                            SdkCore.isAnalyticsEnabled = true;
+                            if (SdkCore.isScreenReaderEnabled() && !SdkCore.isFirstLaunch) {
                                 AccessibilityActions.announce(titleView);
                             }
                         }
@@ -1912,7 +1911,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     public void showWebViewModalFor(String url, FormController screen, WebViewCallback callback) {
         if (url != null && !url.isEmpty()) {
-            DebugLog.infoChunked(this, " " + this.instanceTag + " showWebViewModal | " + this.screenStack.size());
+            TdLog.infoChunked(this, " " + this.instanceTag + " showWebViewModal | " + this.screenStack.size());
             this.activity.inputLocked = false;
             this.hostActivity.hideKeyboard();
             View modalView = this.hostActivity.getLayoutInflater().inflate(LayoutIds.web_view_modal, this.modalContainer);
@@ -1936,7 +1935,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String pageUrl) {
-                    DebugLog.infoChunked(this, " webView loading url: " + pageUrl);
+                    TdLog.infoChunked(this, " webView loading url: " + pageUrl);
                     return callback.shouldOverrideUrl(view, pageUrl);
                 }
             });
@@ -1964,14 +1963,14 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                             ScreenNavigator.this.scrim.setAlpha(animation.getAnimatedFraction());
                         }
                     });
-                    SdkGlobals.isAnalyticsEnabled = false;
+                    SdkCore.isAnalyticsEnabled = false;
                     animator.start();
                     animator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             ScreenNavigator.this.modalContainer.setLayerType(0, null);
-                            SdkGlobals.isAnalyticsEnabled = true;
-                            if (SdkGlobals.isScreenReaderEnabled() && !SdkGlobals.isFirstLaunch) {
+                            SdkCore.isAnalyticsEnabled = true;
+                            if (SdkCore.isScreenReaderEnabled() && !SdkCore.isFirstLaunch) {
                                 AccessibilityActions.announce(titleView);
                             }
                         }
@@ -2088,10 +2087,10 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             }
 
             FieldUtils.hasBlockingDialog(this.hostActivity);
-            DebugLog.infoChunked(this, " " + this.instanceTag + " popScreen, tooRoot: " + toRoot + " ,target: " + target + " | " + this.screenStack.size());
+            TdLog.infoChunked(this, " " + this.instanceTag + " popScreen, tooRoot: " + toRoot + " ,target: " + target + " | " + this.screenStack.size());
             // Set before the stack is changed, so concurrent push and pop calls return early.
             this.transitioning = true;
-            SdkGlobals.isAnalyticsEnabled = false;
+            SdkCore.isAnalyticsEnabled = false;
             if (this.activity != null) {
                 this.activity.inputLocked = false;
             }
@@ -2170,7 +2169,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         ScreenNavigator.this.transitioning = false;
-                        SdkGlobals.isAnalyticsEnabled = true;
+                        SdkCore.isAnalyticsEnabled = true;
                         for (View view : ScreenNavigator.this.fromAnimViews) {
                             view.setLayerType(0, null);
                         }
@@ -2228,7 +2227,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             // Set before the new view is added. The swipe handler then ignores moves until the
             // next release.
             this.activity.drawer.suppressed = true;
-            DebugLog.infoChunked(this, " " + this.instanceTag + " pushViewController: " + screen.screen.name + " | " + screen.screen.osController + " | " + this.screenStack.size());
+            TdLog.infoChunked(this, " " + this.instanceTag + " pushViewController: " + screen.screen.name + " | " + screen.screen.osController + " | " + this.screenStack.size());
             NavRequest request = screen.navRequest;
             ActionListener listener;
             if (request != null) {
@@ -2248,10 +2247,10 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
             // Set before any view work, so a second push during this one is dropped.
             this.transitioning = true;
-            SdkGlobals.isAnalyticsEnabled = false;
+            SdkCore.isAnalyticsEnabled = false;
             int layout = barLayoutFor(screen);
             View view = this.hostActivity.getLayoutInflater().inflate(layout, this.screenContainer, false);
-            if (SdkGlobals.isFirstLaunch && layout != LayoutIds.screen_sticky_footer && view != null) {
+            if (SdkCore.isFirstLaunch && layout != LayoutIds.screen_sticky_footer && view != null) {
                 view.setContentDescription(this.hostActivity.getResources().getString(Strings.screen_description));
             }
 
@@ -2324,10 +2323,10 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                         // Screens match by name. Tablets always refresh a match, while phones
                         // refresh only when the screen hash changed.
                         if (screen.name.equals(existing.screen.name) && (FieldUtils.isTablet() || screen.hashCode != existing.screen.hashCode)) {
-                            DebugLog.infoChunked(this, " " + ScreenNavigator.this.instanceTag + " refreshing screen on stack: " + existing.screen.name + " | " + existing.screen.osController);
+                            TdLog.infoChunked(this, " " + ScreenNavigator.this.instanceTag + " refreshing screen on stack: " + existing.screen.name + " | " + existing.screen.osController);
                             Screen updated = screen;
-                            if (SdkGlobals.dataStore.dataInMemory) {
-                                updated = SdkGlobals.analytics.restoreScreen(updated.identifier);
+                            if (SdkCore.dataStore.dataInMemory) {
+                                updated = SdkCore.analytics.restoreScreen(updated.identifier);
                             }
 
                             FormController replacement = ScreenNavigator.this.hostActivity.screenFactory.create(updated.osController);
@@ -2560,7 +2559,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     public void applyScreenBackground(Screen screen) {
         if (!screen.backgroundColor.isEmpty()) {
-            this.setBarColor(ColorResolver.resolveNamedColor(this.hostActivity, screen.backgroundColor), screen.backgroundImage);
+            this.setBarColor(ColorUtils.resolveNamedColor(this.hostActivity, screen.backgroundColor), screen.backgroundImage);
         } else {
             this.setBarColor(-1, screen.backgroundImage);
         }
@@ -2587,7 +2586,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     // entering window to 100. For example, a first start of 21.5 gives start 20,
                     // and progress 60 then becomes (60 - 20) * 100 / 80 = 50, a half blend.
                     float progress = (this.transitionPercent - start) * (100.0F / (100.0F - start));
-                    color = ColorMath.blend(this.barColorFor(this.screenStack.get(this.screenStack.size() - 2)), targetColor, progress / 100.0F);
+                    color = ColorUtils.blendColors(this.barColorFor(this.screenStack.get(this.screenStack.size() - 2)), targetColor, progress / 100.0F);
                 }
 
                 this.setBarColor(color, null);
@@ -2609,7 +2608,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     public void configureScreenBar(FormController screen) {
-        screen.buttonColor = ColorResolver.resolveNamedColor(this.hostActivity, screen.screen.barColor);
+        screen.buttonColor = ColorUtils.resolveNamedColor(this.hostActivity, screen.screen.barColor);
         if (!screen.hasMenuIcon()) {
             screen.menuX = this.hiddenOffset;
         }
@@ -2648,7 +2647,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     screen.widthRatio = 1.0F;
                 }
             } else if (progress > 0) {
-                this.navBar.setContentDescription(SdkGlobals.sdkHelper.translate("Flow Progress: %s percent", progress));
+                this.navBar.setContentDescription(SdkCore.sdkHelper.translate("Flow Progress: %s percent", progress));
                 this.navBar.setImportantForAccessibility(1);
                 screen.backX = 0.0F;
                 int offset = this.hiddenOffset;

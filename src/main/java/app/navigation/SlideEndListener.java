@@ -3,7 +3,7 @@ package app.navigation;
 import android.animation.Animator;
 import android.view.View;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 
 import analytics.MapFactory;
 import analytics.ScreenEvent;
@@ -55,14 +55,14 @@ class SlideEndListener implements Animator.AnimatorListener
 
         // Turns analytics back on after SlideInListener turned it off. This also runs when the
         // slide is cancelled.
-        GardafenSdk.isAnalyticsEnabled = true;
+        SdkCore.isAnalyticsEnabled = true;
 
         // With a screen reader on, the scrim becomes clickable only after the slide has finished.
-        if (GardafenSdk.isScreenReaderEnabled())
+        if (SdkCore.isScreenReaderEnabled())
         {
             this.listener.navigator.setScrimClickable(true);
         }
-        if (GardafenSdk.isFirstLaunch) {
+        if (SdkCore.isFirstLaunch) {
             listener.navigator.getHeaderBar().setVisibility(View.GONE);
         }
     }

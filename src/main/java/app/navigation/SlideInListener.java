@@ -3,7 +3,7 @@ package app.navigation;
 import android.animation.ValueAnimator;
 import android.view.View;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 
 import app.ui.ActionListener;
 
@@ -34,7 +34,7 @@ class SlideInListener implements View.OnLayoutChangeListener
 
         // Analytics stays off through the prefill and the slide until SlideEndListener turns it
         // back on.
-        GardafenSdk.isAnalyticsEnabled = false;
+        SdkCore.isAnalyticsEnabled = false;
 
         // Prefill the field values from memory
         screen.prefillFields();

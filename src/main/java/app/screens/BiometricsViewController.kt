@@ -1,7 +1,7 @@
 package app.screens
 
 import app.navigation.FormController
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.SdkCore as MembersSdk
 
 /**
  * A [FormController] for presenting a biometrics enablement prompt.
@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.MembersSdk
 class BiometricsViewController : FormController() {
 
     private fun enableBiometrics() {
-        MembersSdk.userSettings()?.setBiometricsEnabled(true)
+        MembersSdk.currentSession?.setBiometricsEnabled(true)
         finishScreen()
     }
 

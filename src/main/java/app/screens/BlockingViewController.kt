@@ -17,7 +17,7 @@ import app.ui.TdLog
 import app.ui.bindCenter
 import app.ui.bindLeading
 import app.ui.bindTrailing
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.FieldUtils
@@ -75,13 +75,13 @@ class BlockingViewController : FormController() {
     }
 
     private fun showInitializingMessage() {
-        statusMessage?.text = GardafenSdk.activityHelper.getLocalizedString("Please wait while the application is initializing...")
+        statusMessage?.text = GardafenSdk.sdkHelper.getLocalizedString("Please wait while the application is initializing...")
     }
 
     private fun showStartupError() {
         hideSpinner()
         showRetryButton()
-        statusMessage?.text = GardafenSdk.activityHelper.getLocalizedString("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
+        statusMessage?.text = GardafenSdk.sdkHelper.getLocalizedString("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
     }
 
     private fun showInProgressState() {
@@ -93,7 +93,7 @@ class BlockingViewController : FormController() {
     private fun showOfflineState() {
         hideSpinner()
         showRetryButton()
-        statusMessage?.text = GardafenSdk.activityHelper.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
+        statusMessage?.text = GardafenSdk.sdkHelper.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
         // The receiver stays registered until finishStartup unregisters it; each connectivity
         // change may then schedule a restart.
         mainActivity.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
@@ -122,7 +122,7 @@ class BlockingViewController : FormController() {
     private fun showRetryButton() {
         retryButton?.let {
             it.visibility = View.VISIBLE
-            val text = GardafenSdk.activityHelper.getLocalizedString("Try Again")
+            val text = GardafenSdk.sdkHelper.getLocalizedString("Try Again")
             it.setText(text)
         }
     }

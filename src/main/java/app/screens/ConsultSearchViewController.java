@@ -9,11 +9,11 @@ import android.view.View;
 import app.navigation.FormController;
 import navigation.SearchFormController;
 import app.forms.RequestLocationKt;
-import ui.AppLog;
+import app.ui.TdLog;
 import app.ui.FontStyles;
 import app.ui.StyleTypefaceSpan;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -63,20 +63,20 @@ public final class ConsultSearchViewController extends SearchFormController {
                                       final ArrayList<JSONObject> filterOptions) {
         // need to remove the extra 'Current Location' text in the search field, which the search
         // field inserts when running the filter
-        String inlineText = MembersSdk.sdkHelper.localize("current_location");
+        String inlineText = SdkCore.sdkHelper.localize("current_location");
         // The field can read "<label> <current_location>" after setDecoratedLocationText, so the
         // suffix is stripped before filtering; "Ohio <suffix>" filters as "Ohio".
         String modifiedFilter = filterText.replace(" " + inlineText, "");
         // An empty filter matches every option, because every string contains "". So the label
         // alone, or location search being off, lists everything.
-        if (modifiedFilter.equals(MembersSdk.sdkHelper.localize("Current Location")) ||
+        if (modifiedFilter.equals(SdkCore.sdkHelper.localize("Current Location")) ||
                 !activity.locationSearchEnabled) {
             modifiedFilter = "";
         }
         JSONObject currentLocation = new JSONObject();
         try {
-            currentLocation.put("text", MembersSdk.sdkHelper.localize("Current Location"));
-            currentLocation.put("value", MembersSdk.sdkHelper.localize("Current Location"));
+            currentLocation.put("text", SdkCore.sdkHelper.localize("Current Location"));
+            currentLocation.put("value", SdkCore.sdkHelper.localize("Current Location"));
             // This row goes in first so that onOptionSelected can treat position 0 as the location
             // request.
             options.add(0, currentLocation);
@@ -98,7 +98,7 @@ public final class ConsultSearchViewController extends SearchFormController {
             for (int i = 1; i < options.size(); i++) {
                 // remove extra current_location item if present but not at top of list
                 if (options.get(i).optString("text")
-                        .equals(MembersSdk.sdkHelper.localize("Current Location"))) {
+                        .equals(SdkCore.sdkHelper.localize("Current Location"))) {
                     options.remove(i);
                 }
             }
@@ -115,7 +115,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         // Read before appending, so it marks where the label ends and the suffix begins.
         int labelTextPosition = combinedString.length();
         combinedString.append(" ");
-        combinedString.append(MembersSdk.sdkHelper.localize("current_location"));
+        combinedString.append(SdkCore.sdkHelper.localize("current_location"));
         combinedString.setSpan(
                 new StyleTypefaceSpan(FontStyles.regularBodyFont().inBold().getTypeface()), 0,
                 labelTextPosition, 0);
@@ -164,12 +164,12 @@ public final class ConsultSearchViewController extends SearchFormController {
     private void clearCurrentLocationInput() {
         // Reached on main-thread posts from every geocoder failure path and on permission denial.
         // It empties the text and ends the loading state.
-        AppLog.infoChunked(this, " running clearCurrentLocationInputAction ");
+        TdLog.infoChunked(this, " running clearCurrentLocationInputAction ");
         // Remove any extra 'Current Location' rows below the first one
         if (options.size() > 1) {
             for (int i = 1; i < options.size(); i++) {
                 if (options.get(i).optString("text")
-                        .equals(MembersSdk.sdkHelper.localize("Current Location"))) {
+                        .equals(SdkCore.sdkHelper.localize("Current Location"))) {
                     options.remove(i);
                 }
             }
@@ -195,7 +195,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         FieldView fieldView = (FieldView) view;
         // The inset scales with the base font size; a base of 16 gives Math.round(16 * 11.5) =
         // 184.
-        fieldView.applyInset(Inset.HORIZONTAL, Math.round(MembersSdk.baseFontSize * 11.5f), 0);
+        fieldView.applyInset(Inset.HORIZONTAL, Math.round(SdkCore.baseFontSize * 11.5f), 0);
     }
 
     private void applyFieldViewSpacing(FormField field) {
@@ -205,7 +205,7 @@ public final class ConsultSearchViewController extends SearchFormController {
     private void requestCurrentLocation(final FormController formController) {
         // The label is set before the request so that isCurrentLocationText() holds when the
         // geocoder runs. If the user types something else in the meantime, the lookup is dropped.
-        setSearchText(MembersSdk.sdkHelper.localize("Current Location"));
+        setSearchText(SdkCore.sdkHelper.localize("Current Location"));
         mainActivity.locationPermissions
                 .requestLocation(formController, resetSearchAction, null,
                         clearLocationAction);
@@ -238,7 +238,7 @@ public final class ConsultSearchViewController extends SearchFormController {
                     String country = addressesList.get(0).getCountryName();
                     String countryCode = addressesList.get(0).getCountryCode();
                     fieldNameHint = "country";
-                    AppLog.infoChunked(this, " Geocoder, resolved country: " + country);
+                    TdLog.infoChunked(this, " Geocoder, resolved country: " + country);
                     for (int i = 0; i < options.length(); i++) {
                         JSONObject option = options.optJSONObject(i);
                         if (option != null) {
@@ -251,7 +251,7 @@ public final class ConsultSearchViewController extends SearchFormController {
                                             (countryCode.equalsIgnoreCase("US")
                                                 && value.equalsIgnoreCase("USA")))) {
                                 matchingCountryFound = true;
-                                AppLog.infoChunked(this, " Geocoder, found matching country: " +
+                                TdLog.infoChunked(this, " Geocoder, found matching country: " +
                                         text + " - " + value);
                                 searchFieldText = text;
                                 searchFieldValue = value;
@@ -272,7 +272,7 @@ public final class ConsultSearchViewController extends SearchFormController {
                                 matchingCountryFound = true;
                                 searchFieldText = text;
                                 searchFieldValue = option.optString("value");
-                                AppLog.infoChunked(this, " Geocoder, found matching " +
+                                TdLog.infoChunked(this, " Geocoder, found matching " +
                                         "state/province: " + searchFieldText +
                                         " - " + searchFieldValue);
                                 break;
@@ -314,7 +314,7 @@ public final class ConsultSearchViewController extends SearchFormController {
                                         String text = option.optString("text");
                                         if (state != null && !text.isEmpty() &&
                                                 state.equalsIgnoreCase(text)) {
-                                            AppLog.infoChunked(this, " Geocoder, found matching " +
+                                            TdLog.infoChunked(this, " Geocoder, found matching " +
                                                     "state/province for state field: " +
                                                     searchFieldText +
                                                     " - " + searchFieldValue);
@@ -335,7 +335,7 @@ public final class ConsultSearchViewController extends SearchFormController {
                 // onLocationReceived.
                 hideCloseButton(searchField);
                 searchField.hideLoading();
-                MembersSdk.isAnalyticsEnabled = true;
+                SdkCore.isAnalyticsEnabled = true;
             }
 
             /**
@@ -346,20 +346,20 @@ public final class ConsultSearchViewController extends SearchFormController {
                 // Analytics stay off during the automatic fill. Every branch below turns them back
                 // on; on success that happens at the end of applyGeocodedMatch, on the main
                 // thread.
-                MembersSdk.isAnalyticsEnabled = false;
+                SdkCore.isAnalyticsEnabled = false;
                 // If the text no longer reads as Current Location, no lookup runs and the field is
                 // cleared.
                 if (isCurrentLocationText()) {
                     Geocoder geocoder = new Geocoder(mainActivity);
                     if (Geocoder.isPresent()) {
-                        AppLog.infoChunked(this, " Geocoder is present");
+                        TdLog.infoChunked(this, " Geocoder is present");
                         try {
                             List<android.location.Address> addresses;
                             // Up to 10 results are requested, but only the first address supplies
                             // the country and the state.
                             addresses = geocoder.getFromLocation(location.getLatitude(),
                                     location.getLongitude(), 10);
-                            AppLog.infoChunked(this, " Geocoder returned " + addresses + " addresses");
+                            TdLog.infoChunked(this, " Geocoder returned " + addresses + " addresses");
                             JSONArray options = getSearchData(searchField);
                             // No addresses, or no search data on the field, clears the input
                             // instead.
@@ -367,25 +367,25 @@ public final class ConsultSearchViewController extends SearchFormController {
                                 // Read on the background thread and captured by the posted lambda
                                 // together with the address list.
                                 String state = addresses.get(0).getAdminArea();
-                                AppLog.infoChunked(this, " Geocoder, resolved state: " + state);
+                                TdLog.infoChunked(this, " Geocoder, resolved state: " + state);
                                 mainActivity.mainHandler().post(() -> {
                                     applyGeocodedMatch(addresses, options, state);
                                 });
                             } else {
-                                MembersSdk.isAnalyticsEnabled = true;
+                                SdkCore.isAnalyticsEnabled = true;
                                 mainActivity.mainHandler().post(clearLocationAction);
                             }
                         } catch (IOException e) {
-                            AppLog.error(this, " CurrentLocationGeocoder error: " + e.getMessage());
-                            MembersSdk.isAnalyticsEnabled = true;
+                            TdLog.error(this, " CurrentLocationGeocoder error: " + e.getMessage());
+                            SdkCore.isAnalyticsEnabled = true;
                             mainActivity.mainHandler().post(clearLocationAction);
                         }
                     } else {
-                        MembersSdk.isAnalyticsEnabled = true;
+                        SdkCore.isAnalyticsEnabled = true;
                         mainActivity.mainHandler().post(clearLocationAction);
                     }
                 } else {
-                    MembersSdk.isAnalyticsEnabled = true;
+                    SdkCore.isAnalyticsEnabled = true;
                     mainActivity.mainHandler().post(clearLocationAction);
                 }
             }
@@ -406,7 +406,7 @@ public final class ConsultSearchViewController extends SearchFormController {
     private boolean isCurrentLocationText() {
         // True for empty text or for text containing the label, ignoring case.
         String fieldText = searchField.getText().toLowerCase();
-        String currentLocation = MembersSdk.sdkHelper.localize("Current Location").toLowerCase();
+        String currentLocation = SdkCore.sdkHelper.localize("Current Location").toLowerCase();
         return searchField.getText().isEmpty() ||
                 fieldText.contains(currentLocation);
     }
@@ -441,7 +441,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         super.onStart(screenEvent, updateData);
         boolean searchFieldValueExists = !(searchField.getFieldValue() == null ||
                 searchField.getFieldValue().isEmpty());
-        AppLog.infoChunked(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
+        TdLog.infoChunked(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
         // if there isn't a value for the search field, request the current location data
         if (!searchFieldValueExists) {
             // The lookup starts automatically only when permission is already held; otherwise
@@ -486,7 +486,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         // submitting.
         if (actionField != null && ((searchField.getFieldValue() == null ||
                 searchField.getFieldValue().isEmpty()) ||
-                searchField.getFieldValue().equals(MembersSdk.sdkHelper.localize("Current Location")))) {
+                searchField.getFieldValue().equals(SdkCore.sdkHelper.localize("Current Location")))) {
             handleFieldAction(actionField);
         } else {
             boolean isValid = false;
@@ -498,7 +498,7 @@ public final class ConsultSearchViewController extends SearchFormController {
             if (isValid) {
                 super.onAction(action, actionField);
             } else {
-                String errorMessage = MembersSdk.sdkHelper
+                String errorMessage = SdkCore.sdkHelper
                         .localize("%s field is invalid", searchField.getField().title);
                 mainActivity.showMessage(errorMessage);
             }
@@ -575,7 +575,7 @@ public final class ConsultSearchViewController extends SearchFormController {
                             formState.values.get(fieldView.getField().name);
                     if (value instanceof String) {
                         String modifiedValue =
-                                ((String) value).replace(" " + MembersSdk.sdkHelper.localize
+                                ((String) value).replace(" " + SdkCore.sdkHelper.localize
                                         ("current_location"), "");
                         formState.values.put(fieldView.getField().name,
                                 modifiedValue);
@@ -601,14 +601,14 @@ public final class ConsultSearchViewController extends SearchFormController {
     @Override
     public void onLocationPermissionDenied() {
         super.onLocationPermissionDenied();
-        AppLog.error(this, " location permissions DENIED");
+        TdLog.error(this, " location permissions DENIED");
         // Clears the Current Location text that was set before the permission prompt.
         clearLocationAction.run();
     }
 
     @Override
     public void onLocationPermissionGranted() {
-        AppLog.infoChunked(this, " location permission granted");
+        TdLog.infoChunked(this, " location permission granted");
         mainActivity.locationPermissions
                 .requestLocation(this, resetSearchAction, null,
                         clearLocationAction);
@@ -617,7 +617,7 @@ public final class ConsultSearchViewController extends SearchFormController {
     @Override
     public void onLocationReceived(final Location location) {
         super.onLocationReceived(location);
-        AppLog.infoChunked(this, " onLocationReceived: " + location);
+        TdLog.infoChunked(this, " onLocationReceived: " + location);
         searchField.showLoading();
         hideCloseButton(searchField);
         runCurrentLocationGeocoder(location);

@@ -8,7 +8,7 @@ import app.ui.FormFieldView;
 import app.ui.TdLog;
 
 import com.gardafen.members.sdk.MainActivity2;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.PhotoData;
 import com.gardafen.members.sdk.data.Screen;
@@ -34,7 +34,7 @@ public final class ImageUploadScreen extends ChatController implements ImageUplo
      * Shows preview modal screen for selected photo data
      */
     private void showPhotoModal(final PhotoData photo) {
-        Screen photoModal = GardafenSdk.analytics.findScreen("PhotoModal");
+        Screen photoModal = SdkCore.analytics.findScreen("PhotoModal");
         if (photoModal == null) {
             return;
         }

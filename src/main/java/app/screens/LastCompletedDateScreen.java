@@ -2,7 +2,7 @@ package app.screens;
 
 import app.navigation.FormController;
 
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.FieldUtils;
@@ -24,7 +24,7 @@ public final class LastCompletedDateScreen extends FormController {
                 // optString returns "" for a missing key, so the title changes only when a date is
                 // present.
                 if (completedAtDate != null && !completedAtDate.isEmpty()) {
-                    lastCompletedField.title = SdkGlobals.sdkHelper.translate("Last Completed Date: %s", FieldUtils.formatDate(null, completedAtDate));
+                    lastCompletedField.title = SdkCore.sdkHelper.translate("Last Completed Date: %s", FieldUtils.formatDate(null, completedAtDate));
                 }
             }
         }

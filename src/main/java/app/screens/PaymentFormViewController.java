@@ -5,7 +5,7 @@ import api.RequestParams;
 import app.navigation.FormController;
 import forms.ScreenLookup;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 
@@ -84,7 +84,7 @@ public final class PaymentFormViewController extends FormController {
                     (field.name.equals("health_category") ||
                             field.name.equals("communication_method"))) {
                 // Localizes the stored value for display; the cast assumes it is a String.
-                value = MembersSdk.sdkHelper.localize((String) value);
+                value = SdkCore.sdkHelper.localize((String) value);
             }
 
             if (value instanceof String) {

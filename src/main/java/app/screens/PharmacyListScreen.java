@@ -5,7 +5,7 @@ import android.content.Context;
 import app.navigation.ChatController;
 import app.rows.ListItem;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.PharmacyItem;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.NetworkUtils;
@@ -130,7 +130,7 @@ public final class PharmacyListScreen extends RowAdapter {
     public String getFooterText() {
         Object value = NetworkUtils.getDataValue(screen, "footer_text");
         // Use the localized default when footer_text is missing or not a String.
-        return (value instanceof String ? (String) value : GardafenSdk.sdkHelper.localize("Add a Pharmacy"));
+        return (value instanceof String ? (String) value : SdkCore.sdkHelper.localize("Add a Pharmacy"));
     }
 
     // The pharmacy json array
@@ -161,9 +161,9 @@ public final class PharmacyListScreen extends RowAdapter {
         // message.
         if (screen.name.equals("PharmacyList")) {
             if (isFound) {
-                return GardafenSdk.sdkHelper.localize("You have no saved pharmacies");
+                return SdkCore.sdkHelper.localize("You have no saved pharmacies");
             } else {
-                return GardafenSdk.sdkHelper.localize("Your pharmacies");
+                return SdkCore.sdkHelper.localize("Your pharmacies");
             }
         } else {
             return super.getEmptyMessage(isFound);
@@ -173,7 +173,7 @@ public final class PharmacyListScreen extends RowAdapter {
     // Starts the PharmacyAddSearch screen
     @Override
     public void openAddPharmacy() {
-        Screen addScreen = GardafenSdk.analytics.findScreen("PharmacyAddSearch");
+        Screen addScreen = SdkCore.analytics.findScreen("PharmacyAddSearch");
         // Without a PharmacyAddSearch screen definition, the tap does nothing.
         if (addScreen == null) {
             return;
@@ -202,7 +202,7 @@ public final class PharmacyListScreen extends RowAdapter {
             pharmacy.isMailOrder = pi.isMailOrder;
 
             // Accessibility labels are not applied during the first launch.
-            if (!GardafenSdk.isFirstLaunch) {
+            if (!SdkCore.isFirstLaunch) {
                 pharmacy.applyAccessibilityLabel(pi);
             }
 

@@ -22,7 +22,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
-import com.gardafen.members.sdk.SdkConfig
+import com.gardafen.members.sdk.SdkCore as SdkConfig
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PharmacyItem
@@ -42,7 +42,7 @@ import app.fieldstate.PropertyHandlerProvider
 import app.fieldstate.StateHandlerProvider
 import app.forms.containsRange
 import app.forms.deepCopy
-import app.forms.dpToPx
+import app.ui.DimensionHelper.dpToPx
 import app.forms.getAbsoluteRect
 import app.forms.requestAccessibilityFocus
 import app.forms.triggerFields
@@ -53,8 +53,7 @@ import app.templating.TemplateFieldData
 import app.ui.AddressFormatter
 import app.ui.copyField
 import app.ui.fieldViews
-import app.ui.logDebug
-import app.ui.logError
+import app.ui.TdLog
 import app.ui.setTemplateData
 import app.ui.templateData
 import kotlin.math.roundToInt
@@ -251,10 +250,10 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
         // Add the pharmacies to the list
         pharmacies.addAll(
-            model?.data?.get(getListDataKey())?.mapNotNull { PharmacyItemDeserializer.fromJsonOrNull(it) }
+            model?.data?.get(getListDataKey())?.mapNotNull { PharmacyParser.fromJsonOrNull(it) }
                 ?: emptyList()
         )
-        logDebug("pharmacies=$pharmacies")
+        TdLog.debug(this, "pharmacies=$pharmacies")
 
         // Set the parent view
         mapContainer = view as? ViewGroup
@@ -339,7 +338,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
                             ".jsonDeserializableMap"
                     )
             }.onFailure {
-                JsonDeserializerRegistry.logError(it.message)
+                TdLog.error(JsonDeserializerRegistry, it.message)
             }.getOrNull()
             // If no deserializer is registered, the failure is logged and the raw JSONObject is
             // used as is.

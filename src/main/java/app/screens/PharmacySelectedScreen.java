@@ -6,7 +6,7 @@ import android.widget.TextView;
 import app.navigation.ChatController;
 import app.ui.FontStyles;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.PharmacyItem;
@@ -96,7 +96,7 @@ public final class PharmacySelectedScreen extends ChatController {
 
         // Negative top padding of five base font sizes pulls the content up; a base size of 16
         // gives -80.
-        int offset = -Math.round(GardafenSdk.baseFontSize * 5);
+        int offset = -Math.round(SdkCore.baseFontSize * 5);
         field.setPadding(0, offset, 0,
                 activity.getResources().getDimensionPixelSize(Dimens.BOTTOM_PADDING));
     }

@@ -2,7 +2,7 @@ package app.screens;
 
 import android.text.SpannableStringBuilder;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.PhotoData;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.AttachmentPicker;
@@ -32,7 +32,7 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
     }
 
     private void openPhotoModal(final PhotoData photoData) {
-        Screen modalScreen = MembersSdk.analytics.getScreen(getModalScreenName());
+        Screen modalScreen = SdkCore.analytics.getScreen(getModalScreenName());
         // With no screen definition for that name, picking a photo does nothing.
         if (modalScreen == null) {
             return;
@@ -69,7 +69,7 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
     @Override
     public String getFooterText() {
         Object field = FieldUtils.getScreenData(screen, "footer_text");
-        String footerText = MembersSdk.sdkHelper.localize("Add File");
+        String footerText = SdkCore.sdkHelper.localize("Add File");
         if (field instanceof String) {
             footerText = (String) field;
         }

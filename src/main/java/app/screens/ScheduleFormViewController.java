@@ -4,7 +4,7 @@ import app.api.ApiManager;
 import api.RequestParams;
 import app.navigation.FormController;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -39,12 +39,12 @@ public final class ScheduleFormViewController extends FormController {
             cachedErrorText = (String) screen.data.get("alternative_time_error_text");
         }
         if (cachedErrorText.isEmpty()) {
-            cachedErrorText = MembersSdk.sdkHelper.localize("Selected appointment times must be unique");
+            cachedErrorText = SdkCore.sdkHelper.localize("Selected appointment times must be unique");
         }
         // The screen-reader prefix is added on each call rather than cached, so it follows the
         // current setting.
-        if (MembersSdk.isScreenReaderEnabled()) {
-            return MembersSdk.sdkHelper.localize("1 of 1: %s", cachedErrorText);
+        if (SdkCore.isScreenReaderEnabled()) {
+            return SdkCore.sdkHelper.localize("1 of 1: %s", cachedErrorText);
         }
         return cachedErrorText;
     }

@@ -1,7 +1,7 @@
 package app.screens
 
 import app.navigation.FormController
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.Screen

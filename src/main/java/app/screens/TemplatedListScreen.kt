@@ -6,8 +6,8 @@ import app.ui.TdLog
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.FieldUtils
-import json.JsonDeserializer
-import json.JsonDeserializerRegistry
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 import org.json.JSONObject
 import template.TemplateModel
 

@@ -6,7 +6,7 @@ import app.navigation.FormController
 import app.resources.PublicAnalyticsHook
 import biometric.BiometricType
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.User

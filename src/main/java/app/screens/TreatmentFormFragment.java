@@ -16,7 +16,7 @@ import app.ui.FieldView;
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
@@ -175,7 +175,7 @@ public final class TreatmentFormFragment extends FormController {
                         HashMap map = (HashMap) JsonLists.toMap(cell.getField().action.data);
                         // The add-treatment screen opens with this treatment's data and this form
                         // as modal delegate; if the screen is not found, the dialog stays open.
-                        Screen screen = GardafenSdk.analytics.findScreen(addTreatmentLink.getField().action.value);
+                        Screen screen = SdkCore.analytics.findScreen(addTreatmentLink.getField().action.value);
                         if (screen == null) {
                             return;
                         }
@@ -257,7 +257,7 @@ public final class TreatmentFormFragment extends FormController {
      * @return the edit text
      */
     public String getEditText() {
-        return GardafenSdk.sdkHelper.localize("Edit Treatment");
+        return SdkCore.sdkHelper.localize("Edit Treatment");
     }
 
     /**
@@ -266,7 +266,7 @@ public final class TreatmentFormFragment extends FormController {
      * @return the remove text
      */
     public String getRemoveText() {
-        return GardafenSdk.sdkHelper.localize("Remove Treatment");
+        return SdkCore.sdkHelper.localize("Remove Treatment");
     }
 
     /**
@@ -447,7 +447,7 @@ public final class TreatmentFormFragment extends FormController {
     public ApiRequest createRequest() {
         // Cached values of the DermAddTreatment fields are dropped before the superclass builds
         // the request; a missing screen or field list skips this.
-        Screen s = GardafenSdk.analytics.getScreen("DermAddTreatment");
+        Screen s = SdkCore.analytics.getScreen("DermAddTreatment");
         if (s != null) {
             if (s.fields != null) {
                 for (FormField field : s.fields) {

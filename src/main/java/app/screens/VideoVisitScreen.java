@@ -28,15 +28,15 @@ import app.navigation.FormController;
 import resources.Anims;
 import resources.Ids;
 import app.ui.ActionListener;
-import ui.AppLog;
-import app.ui.ColorResolver;
+import app.ui.TdLog;
+import app.ui.ColorUtils;
 import ui.FormFieldView;
 import app.ui.PermissionCallback;
 
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
 
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Dialog2;
 import com.gardafen.members.sdk.data.FormField;
@@ -96,7 +96,7 @@ public final class VideoVisitScreen extends BaseScreen {
                 if (statusText != null && VideoVisitScreen.this.consultStateView != null) {
                     VideoVisitScreen.this.consultStateView.setText(statusText);
                     VideoVisitScreen.this.consultStateView.setContentDescription(statusText);
-                    SdkGlobals.setStringPref("pref_consult_status", status);
+                    SdkCore.setStringPref("pref_consult_status", status);
                 }
                 // A Completed or Cancelled status closes the room. The comparison ignores case.
                 if (status != null && (status.equalsIgnoreCase("Completed") || status.equalsIgnoreCase("Cancelled"))) {
@@ -116,18 +116,18 @@ public final class VideoVisitScreen extends BaseScreen {
      */
     private void endCall(boolean showMessage) {
         if (showMessage) {
-            mainActivity.showToast(SdkGlobals.sdkHelper.translate("Error connecting to video call. Please try again later."));
+            mainActivity.showToast(SdkCore.sdkHelper.translate("Error connecting to video call. Please try again later."));
         }
         ActionListener listener = currentOverlay;
         if (listener != null) {
             listener.onFinish();
         }
         setControlsVisible(true);
-        SdkGlobals.isPendingUpdate = false;
+        SdkCore.isPendingUpdate = false;
         mainActivity.hideLoading();
         context.activeVideoVisit = null;
         videoActive = false;
-        SdkGlobals.isAnalyticsEnabled = true;
+        SdkCore.isAnalyticsEnabled = true;
         restoreAccessibility();
         // In kiosk mode the whole activity is closed, since there is no screen to return to.
         if (FieldUtils.isKioskMode() && FieldUtils.isActivityAlive(mainActivity)) {
@@ -171,7 +171,7 @@ public final class VideoVisitScreen extends BaseScreen {
                         } else {
                             onDenied.run();
                             if (!FieldUtils.isKioskMode()) {
-                                mainActivity.showToast(SdkGlobals.sdkHelper.translate("Required permission denied"));
+                                mainActivity.showToast(SdkCore.sdkHelper.translate("Required permission denied"));
                             }
                         }
                     }
@@ -192,14 +192,14 @@ public final class VideoVisitScreen extends BaseScreen {
         Object configObject = FieldUtils.getConfigValue(screen, "status_polling_config");
         if (!(configObject instanceof JSONObject)) {
             // No polling config, fall back to defaults
-            SdkGlobals.setLongPref("pref_polling_config_foreground_delay", 20L);
-            SdkGlobals.setLongPref("pref_polling_config_background_delay", 40L);
-            SdkGlobals.setLongPref("pref_polling_max_time", 120L);
-            SdkGlobals.setFloatPref("pref_polling_config_failure_coeff", 3.0f);
+            SdkCore.setLongPref("pref_polling_config_foreground_delay", 20L);
+            SdkCore.setLongPref("pref_polling_config_background_delay", 40L);
+            SdkCore.setLongPref("pref_polling_max_time", 120L);
+            SdkCore.setFloatPref("pref_polling_config_failure_coeff", 3.0f);
             return true;
         }
         JSONObject config = (JSONObject) configObject;
-        AppLog.infoChunked(this, "WaitingRoomPolling config: " + config);
+        TdLog.infoChunked(this, "WaitingRoomPolling config: " + config);
         if (!config.optBoolean("enable", true)) {
             return false;
         }
@@ -209,10 +209,10 @@ public final class VideoVisitScreen extends BaseScreen {
         float failureCoeff = (float) config.optDouble("failure_coefficient", 3.0d);
         // An int from the config widens to the long pref. For example, interval_foreground 15 is
         // stored as 15L.
-        SdkGlobals.setLongPref("pref_polling_config_foreground_delay", foregroundInterval);
-        SdkGlobals.setLongPref("pref_polling_config_background_delay", backgroundInterval);
-        SdkGlobals.setLongPref("pref_polling_max_time", maxPollingTime);
-        SdkGlobals.setFloatPref("pref_polling_config_failure_coeff", failureCoeff);
+        SdkCore.setLongPref("pref_polling_config_foreground_delay", foregroundInterval);
+        SdkCore.setLongPref("pref_polling_config_background_delay", backgroundInterval);
+        SdkCore.setLongPref("pref_polling_max_time", maxPollingTime);
+        SdkCore.setFloatPref("pref_polling_config_failure_coeff", failureCoeff);
         return true;
     }
 
@@ -225,7 +225,7 @@ public final class VideoVisitScreen extends BaseScreen {
     }
 
     private void logLocationFailure() {
-        AppLog.debug(this, "Unable to get user precise location");
+        TdLog.debug(this, "Unable to get user precise location");
     }
 
     /**
@@ -244,16 +244,16 @@ public final class VideoVisitScreen extends BaseScreen {
             onFinished.run();
         }
         context.activeVideoVisit = null;
-        SdkGlobals.isPendingUpdate = false;
+        SdkCore.isPendingUpdate = false;
         mainActivity.hideLoading();
         videoActive = false;
-        SdkGlobals.isAnalyticsEnabled = true;
+        SdkCore.isAnalyticsEnabled = true;
     }
 
     private void sendLocation(String url) {
         // This posts every value in params, not only the location fields. That includes earlier
         // form values and consult_id.
-        SdkGlobals.apiManager.makeApiCall(ApiClient.HttpMethod.POST, url, params.values, false);
+        SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, url, params.values, false);
     }
 
     private void onExitClicked(View view) {
@@ -292,13 +292,13 @@ public final class VideoVisitScreen extends BaseScreen {
      * back to 0.
      */
     private void setStatusBarVisible(boolean visible, String screenName) {
-        View statusBar = SdkGlobals.activeView;
+        View statusBar = SdkCore.activeView;
         if (statusBar == null) {
             return;
         }
         if (visible) {
             statusBar.setVisibility(View.VISIBLE);
-            int statusBarHeight = SdkGlobals.activeView.getLayoutParams().height;
+            int statusBarHeight = SdkCore.activeView.getLayoutParams().height;
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) mainActivity.contentView.getLayoutParams();
             params.topMargin = statusBarHeight;
             return;
@@ -307,7 +307,7 @@ public final class VideoVisitScreen extends BaseScreen {
         if (screenName != null && openedScreenName != null && !screenName.equals(openedScreenName)) {
             return;
         }
-        SdkGlobals.activeView.setVisibility(View.GONE);
+        SdkCore.activeView.setVisibility(View.GONE);
         ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) mainActivity.contentView.getLayoutParams();
         params2.topMargin = 0;
         // Cleared so that a later screen change cannot match a modal that has already closed.
@@ -334,7 +334,7 @@ public final class VideoVisitScreen extends BaseScreen {
             for (int i = 0; i < actions.length(); i++) {
                 Action action = ActionJsonUtils.parse(actions.optJSONObject(i));
                 if (action != null) {
-                    AppLog.infoChunked(this, "Video room exit action: " + action);
+                    TdLog.infoChunked(this, "Video room exit action: " + action);
                     performAction(action, null, true);
                 }
             }
@@ -376,8 +376,8 @@ public final class VideoVisitScreen extends BaseScreen {
                     } else if (field.name.equals("consultStateText") && (field.view instanceof TextView)) {
                         consultStateView = (TextView) field.view;
                         consultStateView.setGravity(17);
-                        consultStateView.setText(SdkGlobals.sdkHelper.translate("Loading your visit status..."));
-                        consultStateView.setContentDescription(SdkGlobals.sdkHelper.translate("Loading your visit status..."));
+                        consultStateView.setText(SdkCore.sdkHelper.translate("Loading your visit status..."));
+                        consultStateView.setContentDescription(SdkCore.sdkHelper.translate("Loading your visit status..."));
                         if (videoController != null) {
                             int nextId = videoController.getNextFocusId();
                             consultStateView.setNextFocusForwardId(nextId);
@@ -442,9 +442,9 @@ public final class VideoVisitScreen extends BaseScreen {
         if (!loadPollingConfig()) {
             return;
         }
-        SdkGlobals.setLongPref("pref_consult_id", consultationId);
+        SdkCore.setLongPref("pref_consult_id", consultationId);
         Intent pollingIntent = new Intent(mainActivity, WaitingRoomPollingService.class);
-        SdkGlobals.setLongPref("pref_waiting_room_polling_start", System.currentTimeMillis());
+        SdkCore.setLongPref("pref_waiting_room_polling_start", System.currentTimeMillis());
         mainActivity.startService(pollingIntent);
         LocalBroadcastManager.getInstance(mainActivity).registerReceiver(statusReceiver, new IntentFilter("consult_status_intent"));
     }
@@ -456,19 +456,19 @@ public final class VideoVisitScreen extends BaseScreen {
             // Analytics is turned off while a call-to-action overlay is showing. endCall,
             // finishVideoRoom and onReveal turn it back on.
             VideoController.setSpinnerCenter(ctaView.getSpinnerCenterLocation());
-            SdkGlobals.isAnalyticsEnabled = false;
+            SdkCore.isAnalyticsEnabled = false;
         }
         setControlsVisible(false);
-        SdkGlobals.isPendingUpdate = true;
+        SdkCore.isPendingUpdate = true;
         videoController.setExitClickListener(view -> this.onExitClicked(view));
-        Screen screen = SdkGlobals.analytics.findScreen("ImageUploadInfo");
+        Screen screen = SdkCore.analytics.findScreen("ImageUploadInfo");
         this.uploadScreen = screen;
         // The upload and help buttons are wired only when their screens exist in the loaded
         // config.
         if (screen != null) {
             videoController.setUploadClickListener(view -> this.onUploadClicked(view));
         }
-        Screen screen2 = SdkGlobals.analytics.findScreen("ConsultationHelpModal");
+        Screen screen2 = SdkCore.analytics.findScreen("ConsultationHelpModal");
         this.helpModalScreen = screen2;
         if (screen2 != null) {
             videoController.setHelpClickListener(view -> this.onHelpClicked(view));
@@ -503,7 +503,7 @@ public final class VideoVisitScreen extends BaseScreen {
             }
         };
         options.add(yesOption);
-        mainActivity.showDialog(null, null, SdkGlobals.sdkHelper.translate("Are you sure you want to leave this Video visit?"), mainActivity.getString(android.R.string.no), options, false, null);
+        mainActivity.showDialog(null, null, SdkCore.sdkHelper.translate("Are you sure you want to leave this Video visit?"), mainActivity.getString(android.R.string.no), options, false, null);
     }
 
     private void showExitDialogScreen(Dialog2 dialog) {
@@ -529,12 +529,12 @@ public final class VideoVisitScreen extends BaseScreen {
         // Each failed check below (no consultation id, no auth JSON, unparsable details) ends the
         // call with an error toast.
         consultationId = loadConsultationId();
-        AppLog.infoChunked(this, "consultId: " + consultationId);
+        TdLog.infoChunked(this, "consultId: " + consultationId);
         if (consultationId != -1) {
             if (FieldUtils.isKioskMode()) {
                 // In kiosk mode the consultation id is narrowed to an int and stored as the
                 // current state.
-                SdkGlobals.currentState = (int) consultationId;
+                SdkCore.currentState = (int) consultationId;
             }
             JSONObject json = getVideoAuthJson(consultationId);
             if (json != null) {
@@ -543,41 +543,41 @@ public final class VideoVisitScreen extends BaseScreen {
                     withPermissions(new Runnable() {
                         @Override
                         public void run() {
-                            int accent = ColorResolver.primaryColor(context);
+                            int accent = ColorUtils.primaryColor(context);
                             // The first child screen supplies the overlay layout and may override
                             // the accent color with its bar color.
                             if (screen.childScreens.size() > 0) {
                                 currentScreen = screen.childScreens.get(0);
                                 if (!currentScreen.barColor.isEmpty()) {
                                     accentColor = currentScreen.barColor;
-                                    accent = ColorResolver.resolveNamedColor(context, currentScreen.barColor);
+                                    accent = ColorUtils.resolveNamedColor(context, currentScreen.barColor);
                                 }
                             }
                             VideoStats.StatsCallback statsCallback = statsParams -> {
-                                if (SdkGlobals.apiManager != null) {
+                                if (SdkCore.httpClient != null) {
                                     // Stats that contain conference_statistic go to the conference
                                     // stats endpoint. All other stats go to the video log.
                                     if (statsParams.containsKey("conference_statistic")) {
-                                        SdkGlobals.apiManager.makeApiCall(ApiClient.HttpMethod.POST, "/api/v2/conference_stats", statsParams, false);
+                                        SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "/api/v2/conference_stats", statsParams, false);
                                     } else {
-                                        SdkGlobals.apiManager.makeApiCall(ApiClient.HttpMethod.POST, "/video/log", statsParams, false);
+                                        SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "/video/log", statsParams, false);
                                     }
                                 }
                             };
                             Logger logger = new Logger() {
                                 @Override
                                 public void log(Level level, String message) {
-                                    // Only INFO and ERR are written to AppLog, but every level is
+                                    // Only INFO and ERR are written to TdLog, but every level is
                                     // passed to the SDK log.
                                     if (level == Level.INFO) {
-                                        AppLog.infoChunked(this, message);
+                                        TdLog.infoChunked(this, message);
                                     } else if (level == Level.ERR) {
-                                        AppLog.error(this, message);
+                                        TdLog.error(this, message);
                                     }
-                                    SdkGlobals.sdkHelper.log(EventType.UI, message);
+                                    SdkCore.sdkHelper.log(EventType.UI, message);
                                 }
                             };
-                            Translator translator = text -> SdkGlobals.sdkHelper.translate(text);
+                            Translator translator = text -> SdkCore.sdkHelper.translate(text);
                             Runnable onError = () -> endCall(true);
                             Runnable onFinishCta = () -> {
                                 if (currentOverlay instanceof CtaView) {
@@ -589,7 +589,7 @@ public final class VideoVisitScreen extends BaseScreen {
                                 mainActivity.getMainHandler().postDelayed(() -> buildLayout(), 500L);
                                 mainActivity.loadingView.setVisibility(View.GONE);
                                 videoActive = false;
-                                SdkGlobals.isAnalyticsEnabled = true;
+                                SdkCore.isAnalyticsEnabled = true;
                             };
                             videoController = new VideoController.Builder(context).screen(videoContainer).details(details).color(accent).statsCallback(statsCallback).logger(logger).translator(translator).onError(onError).onFinishCallbacks(onFinishCta, onReveal).consultationId(consultationId).build();
                             // Polling and controls are set up only after the controller exists,
@@ -597,7 +597,7 @@ public final class VideoVisitScreen extends BaseScreen {
                             startWaitingRoomPolling();
                             bindControls();
                             mainActivity.onVideoStarted();
-                            SdkGlobals.setLongPref("pref_app_lockout", -1L);
+                            SdkCore.setLongPref("pref_app_lockout", -1L);
                             startLocationTracking();
                         }
                     }, new Runnable() {
@@ -612,15 +612,15 @@ public final class VideoVisitScreen extends BaseScreen {
                         }
                     });
                 } else {
-                    AppLog.error(this, "Error: videoAuthDetails missing info");
+                    TdLog.error(this, "Error: videoAuthDetails missing info");
                     endCallWithError();
                 }
             } else {
-                AppLog.error(this, "Error: videoAuthDetails not found ");
+                TdLog.error(this, "Error: videoAuthDetails not found ");
                 endCallWithError();
             }
         } else {
-            AppLog.error(this, "Error: consultId not found ");
+            TdLog.error(this, "Error: consultId not found ");
             endCallWithError();
         }
     }
@@ -628,7 +628,7 @@ public final class VideoVisitScreen extends BaseScreen {
     @Override
     public void onScreenExited() {
         super.onScreenExited();
-        SdkGlobals.isPendingUpdate = false;
+        SdkCore.isPendingUpdate = false;
         mainActivity.hideLoading();
     }
 
@@ -650,7 +650,7 @@ public final class VideoVisitScreen extends BaseScreen {
      */
     public void leaveVideoRoom(Runnable onFinished) {
         restoreAccessibility();
-        SdkGlobals.isAnalyticsEnabled = false;
+        SdkCore.isAnalyticsEnabled = false;
         setControlsVisible(true);
         if (videoController != null) {
             videoController.requestExit(() -> finishVideoRoom(onFinished));
@@ -719,7 +719,7 @@ public final class VideoVisitScreen extends BaseScreen {
     @Override
     public void onLocationPermissionGranted() {
         super.onLocationPermissionGranted();
-        AppLog.infoChunked(this, "Location permission granted");
+        TdLog.infoChunked(this, "Location permission granted");
         mainActivity.locationHelper.startTracking(this, null, null, null);
     }
 

@@ -1,6 +1,6 @@
 package app.socket;
 
-import app.log.DebugLog;
+import app.ui.TdLog;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -35,10 +35,10 @@ public class KeepAliveSocketFactory extends SocketFactory {
      * Applies custom socket properties.
      */
     private void configureSocket(Socket socket) throws  IOException {
-        DebugLog.debug("Setting socket keepAlive :" + keepAlive);
+        TdLog.debug(this, "Setting socket keepAlive :" + keepAlive);
         socket.setKeepAlive(keepAlive);
 
-        DebugLog.debug("Setting socket timeout :" + timeoutMillis);
+        TdLog.debug(this, "Setting socket timeout :" + timeoutMillis);
         // The host and address overloads have already connected by this point, so this timeout
         // governs later reads, not the connect itself.
         socket.setSoTimeout(timeoutMillis);

@@ -6,8 +6,8 @@ import app.forms.putIfAbsent
 import app.forms.toFormField
 import app.templating.model.FormTemplate
 import app.templating.model.TagScope
-import app.ui.logError
-import app.ui.logWarning
+import app.ui.TdLog.error as logError
+import app.ui.TdLog.warn as logWarning
 import com.gardafen.members.sdk.data.FormField
 import field.FieldProperty
 import org.json.JSONObject

@@ -14,7 +14,7 @@ import androidx.core.view.ViewGroupKt
 import app.decoration.LayoutBindable
 import app.decoration.LayoutRenderer
 import app.ui.ActionListener
-import app.ui.AppLog
+import app.ui.TdLog as AppLog
 import app.ui.ErrorDisplay
 import app.ui.FormErrorBase
 import app.ui.FormFieldView

@@ -27,9 +27,9 @@ import app.screens.ScreenCallbacks
 import app.ui.FieldBoundView
 import app.ui.TdLog
 import app.ui.ViewUtils
-import app.ui.resolveNamedColor
+import app.ui.ColorUtils.resolveNamedColor
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Section

@@ -1,7 +1,7 @@
 package app.typography
 
 import android.graphics.Typeface
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 
 enum class FontFamily(val fontName: String) {

@@ -1,11 +1,11 @@
 package app.typography
 
-import app.forms.dpToPx
+import app.ui.DimensionHelper.dpToPx
 
 object Spacing {
     /**
      * These are evaluated once, on first use of Spacing, and then reused as pixels.
      */
-    val smallPadding = 8f.dpToPx()
-    val smallSpacing = 8f.dpToPx()
+    val smallPadding = dpToPx(8f)
+    val smallSpacing = dpToPx(8f)
 }

@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.views.CtaView
 import kotlin.math.roundToInt

@@ -1,9 +1,9 @@
 package app.typography
 
-import app.forms.spToPx
+import app.ui.DimensionHelper.spToPx
 import com.gardafen.members.sdk.data.TextStyle
 
 fun TextTypography.toTypographyData(): TextStyle {
     // Line height is not passed on. Only the typeface and the size in pixels are.
-    return TextStyle(font = font.typeface, size = textSize.spToPx())
+    return TextStyle(font = font.typeface, size = spToPx(textSize))
 }

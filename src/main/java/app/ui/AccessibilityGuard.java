@@ -6,7 +6,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkState;
+import com.gardafen.members.sdk.SdkCore;
 
 /**
  * Drops hover-enter and focus events and refuses focus requests while the main activity is busy,
@@ -30,7 +30,7 @@ public class AccessibilityGuard extends View.AccessibilityDelegate {
     public boolean performAccessibilityAction(View host, int action, Bundle args) {
         // Focus is also refused while an update is pending; false reports the action as not
         // handled.
-        if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS && (MainActivity.instance.isBusy() || SdkState.isPendingUpdate)) {
+        if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS && (MainActivity.instance.isBusy() || SdkCore.isPendingUpdate)) {
             return false;
         }
         return super.performAccessibilityAction(host, action, args);

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.graphics.Color
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.BorderStyle
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.utils.ButtonKind

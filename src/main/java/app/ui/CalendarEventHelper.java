@@ -12,7 +12,7 @@ import android.util.Pair;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.MainActivity2;
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.utils.AnalyticsEvent;
@@ -56,10 +56,10 @@ public final class CalendarEventHelper {
      * Runs when the prompt's Okay is tapped. onSuccess may be null.
      */
     private void acceptPrompt(Runnable onSuccess) {
-        MembersSdk.recordAction(this.userSession, AnalyticsEvent.CALENDAR_INFO_PROMPT_ACCEPTED, this.screen);
+        SdkCore.trackActionTrigger(this.userSession, AnalyticsEvent.CALENDAR_INFO_PROMPT_ACCEPTED, this.screen);
         // The pref is stored before permission is asked, so the prompt is not shown again even if
         // permission is later denied.
-        MembersSdk.setBooleanPref("pref_calendar_allowed", true);
+        SdkCore.setBooleanPref("pref_calendar_allowed", true);
         // Undoes the disable done in showCalendarPrompt.
         this.activity.setInteractionEnabled(true);
         if (!hasCalendarPermission(this.activity)) {
@@ -130,7 +130,7 @@ public final class CalendarEventHelper {
     }
 
     private String permissionDeniedMessage() {
-        return MembersSdk.sdkHelper.localize("Visit could not be saved to your calendar. Please grant us permission to do so in settings.");
+        return SdkCore.sdkHelper.localize("Visit could not be saved to your calendar. Please grant us permission to do so in settings.");
     }
 
     private void showSuccessDialog(String title, String details, String calendarName) {
@@ -144,7 +144,7 @@ public final class CalendarEventHelper {
             }
             ArrayList<FormField> arrayList = new ArrayList<>();
             FormField fieldVar = new FormField();
-            fieldVar.title = MembersSdk.sdkHelper.localize("Okay");
+            fieldVar.title = SdkCore.sdkHelper.localize("Okay");
             fieldVar.color = "purple";
             fieldVar.clickActionListener = new ClickActionListener() {
                 @Override
@@ -153,7 +153,7 @@ public final class CalendarEventHelper {
                 }
             };
             arrayList.add(fieldVar);
-            this.activity.showAlert(title, MembersSdk.sdkHelper.localize("Calendar: \"%s\"", calendarName), message, null, arrayList, false, null);
+            this.activity.showAlert(title, SdkCore.sdkHelper.localize("Calendar: \"%s\"", calendarName), message, null, arrayList, false, null);
         }
     }
 
@@ -179,14 +179,14 @@ public final class CalendarEventHelper {
                     // results follow the order WRITE, READ.
                     if (requestCode == 908123 && grantResults.length == 2) {
                         if (grantResults[0] == 0 && grantResults[1] == 0) {
-                            MembersSdk.recordAction(CalendarEventHelper.this.userSession, AnalyticsEvent.CALENDAR_PERMISSION_GRANTED, CalendarEventHelper.this.screen);
+                            SdkCore.trackActionTrigger(CalendarEventHelper.this.userSession, AnalyticsEvent.CALENDAR_PERMISSION_GRANTED, CalendarEventHelper.this.screen);
                             if (runnable != null) {
                                 CalendarEventHelper.this.activity.getMainHandler().post(runnable);
                                 return;
                             }
                             return;
                         }
-                        MembersSdk.recordAction(CalendarEventHelper.this.userSession, AnalyticsEvent.CALENDAR_PERMISSION_DENIED, CalendarEventHelper.this.screen);
+                        SdkCore.trackActionTrigger(CalendarEventHelper.this.userSession, AnalyticsEvent.CALENDAR_PERMISSION_DENIED, CalendarEventHelper.this.screen);
                         CalendarEventHelper.this.showFailureDialog(CalendarEventHelper.this.permissionDeniedMessage());
                         return;
                     }
@@ -203,7 +203,7 @@ public final class CalendarEventHelper {
 
     private static boolean isCalendarAllowed() {
         // Before API 23 this is always true. Otherwise it reads the pref that acceptPrompt sets.
-        return Build.VERSION.SDK_INT <= 22 || MembersSdk.getBooleanPref("pref_calendar_allowed", false);
+        return Build.VERSION.SDK_INT <= 22 || SdkCore.getBooleanPref("pref_calendar_allowed", false);
     }
 
     public void showCalendarPrompt(MainActivity mainActivity, final Runnable runnable) {
@@ -211,7 +211,7 @@ public final class CalendarEventHelper {
         mainActivity.setInteractionEnabled(false);
         ArrayList<FormField> arrayList = new ArrayList<>();
         FormField fieldVar = new FormField();
-        fieldVar.title = MembersSdk.sdkHelper.localize("Okay");
+        fieldVar.title = SdkCore.sdkHelper.localize("Okay");
         fieldVar.color = "purple";
         fieldVar.clickActionListener = new ClickActionListener() {
             @Override
@@ -220,7 +220,7 @@ public final class CalendarEventHelper {
             }
         };
         arrayList.add(fieldVar);
-        mainActivity.showAlert(MembersSdk.sdkHelper.localize("Put this on your calendar"), MembersSdk.sdkHelper.localize("Don't Forget"), MembersSdk.sdkHelper.localize("Enable calendar access to remind you of your visit"), MembersSdk.sdkHelper.localize("Not now"), arrayList, false, new MainActivity2.DismissListener() {
+        mainActivity.showAlert(SdkCore.sdkHelper.localize("Put this on your calendar"), SdkCore.sdkHelper.localize("Don't Forget"), SdkCore.sdkHelper.localize("Enable calendar access to remind you of your visit"), SdkCore.sdkHelper.localize("Not now"), arrayList, false, new MainActivity2.DismissListener() {
             @Override
             public void onDismiss() {
                 CalendarEventHelper.this.rejectPrompt();
@@ -229,7 +229,7 @@ public final class CalendarEventHelper {
     }
 
     public void rejectPrompt() {
-        MembersSdk.recordAction(this.userSession, AnalyticsEvent.CALENDAR_INFO_PROMPT_REJECTED, this.screen);
+        SdkCore.trackActionTrigger(this.userSession, AnalyticsEvent.CALENDAR_INFO_PROMPT_REJECTED, this.screen);
     }
 
     /**
@@ -240,8 +240,8 @@ public final class CalendarEventHelper {
         int consultId = visit.optInt("consult_id");
         String consultType = visit.optString("consult_type");
         String patientName = visit.optString("patient_name");
-        String eventTitle = MembersSdk.sdkHelper.getAppName() + " " + consultType + " Visit";
-        String eventDescription = MembersSdk.sdkHelper.getAppName() + " Visit #" + consultId;
+        String eventTitle = SdkCore.sdkHelper.getAppName() + " " + consultType + " Visit";
+        String eventDescription = SdkCore.sdkHelper.getAppName() + " Visit #" + consultId;
         String scheduledDate = visit.optString("scheduled_dt");
         DateTime visitDateTime = FieldUtils.parseDateTime(scheduledDate);
         // An unparseable scheduled_dt puts the event at the current time and skips the 15-minute
@@ -268,9 +268,9 @@ public final class CalendarEventHelper {
         // gives "45218362". The same string is written as _id below, so both places must stay in
         // step.
         if (eventExists(this.activity, consultId + "8362")) {
-            MembersSdk.recordAction(this.userSession, AnalyticsEvent.CALENDAR_EVENT_ALREADY_EXISTS, this.screen);
+            SdkCore.trackActionTrigger(this.userSession, AnalyticsEvent.CALENDAR_EVENT_ALREADY_EXISTS, this.screen);
             this.activity.setInteractionEnabled(true);
-            showFailureDialog(MembersSdk.sdkHelper.localize("Visit already saved to calendar"));
+            showFailureDialog(SdkCore.sdkHelper.localize("Visit already saved to calendar"));
             return;
         }
         Pair<Integer, String> primaryCalendar = queryPrimaryCalendar(this.activity);
@@ -303,14 +303,14 @@ public final class CalendarEventHelper {
                     reminderValues.put("method", Integer.valueOf(1));
                     contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues);
                 }
-                MembersSdk.recordAction(this.userSession, AnalyticsEvent.CALENDAR_EVENT_ADDED, this.screen);
-                showSuccessDialog(MembersSdk.sdkHelper.localize("Visit event was added"), detailsText, (String) primaryCalendar.second);
+                SdkCore.trackActionTrigger(this.userSession, AnalyticsEvent.CALENDAR_EVENT_ADDED, this.screen);
+                showSuccessDialog(SdkCore.sdkHelper.localize("Visit event was added"), detailsText, (String) primaryCalendar.second);
                 return;
             }
-            showFailureDialog(MembersSdk.sdkHelper.localize("Visit could not be saved to calendar"));
+            showFailureDialog(SdkCore.sdkHelper.localize("Visit could not be saved to calendar"));
         } catch (Exception e) {
-            AppLog.error(this, e.getMessage());
-            showFailureDialog(MembersSdk.sdkHelper.localize("Visit could not be saved to calendar"));
+            TdLog.error(this, e.getMessage());
+            showFailureDialog(SdkCore.sdkHelper.localize("Visit could not be saved to calendar"));
         }
 
     }
@@ -353,7 +353,7 @@ public final class CalendarEventHelper {
         if (!this.activity.isClosing() && !this.activity.state.inBackground) {
             ArrayList<FormField> arrayList = new ArrayList<>();
             FormField fieldVar = new FormField();
-            fieldVar.title = MembersSdk.sdkHelper.localize("Okay");
+            fieldVar.title = SdkCore.sdkHelper.localize("Okay");
             fieldVar.color = "gray";
             fieldVar.image = "icn-close-white";
             fieldVar.clickActionListener = new ClickActionListener() {
@@ -363,7 +363,7 @@ public final class CalendarEventHelper {
                 }
             };
             arrayList.add(fieldVar);
-            this.activity.showAlert(message, MembersSdk.sdkHelper.localize("Failure"), null, null, arrayList, false, null);
+            this.activity.showAlert(message, SdkCore.sdkHelper.localize("Failure"), null, null, arrayList, false, null);
         }
     }
 }

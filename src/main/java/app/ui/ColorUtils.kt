@@ -10,11 +10,11 @@ import android.os.Build
 import android.widget.EditText
 import android.widget.TextView
 import app.core.ContrastUtils
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.resolveColor
 import app.res.ColorRes
 import app.res.Drawables
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import y.a_2
 
 /**
@@ -167,7 +167,7 @@ object ColorUtils {
         )
         gradientDrawable.cornerRadius = cornerRadius
         gradientDrawable.setColor(colors)
-        gradientDrawable.setStroke(DensityUtils.dp(1), strokeColors)
+        gradientDrawable.setStroke(DensityUtils.dpToPx(1), strokeColors)
         return gradientDrawable
     }
 
@@ -237,6 +237,15 @@ object ColorUtils {
             }
         }
         return cursorDrawable
+    }
+
+    /**
+     * The shade shown while pressed: the colour blended 35% towards black, the same darkening as
+     * the black 0.35 overlay of createStateBackground.
+     */
+    @JvmStatic
+    fun pressedColor(color: Int): Int {
+        return blendColors(color, Color.BLACK, 0.35f)
     }
 
     @JvmStatic

@@ -1,6 +1,6 @@
 package app.ui
 
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.SdkCore as MembersSdk
 import com.gardafen.members.sdk.utils.Misc
 import org.joda.time.DateTime
 import org.joda.time.Days
@@ -33,10 +33,10 @@ private fun formatRelativeDateBetween(
             // Up to 60 minutes is shown in minutes, and anything longer in hours. For example, 61
             // minutes gives "1 hours ago".
             when (minutesDelta) {
-                0 -> MembersSdk.activityHelper.getLocalizedString("Just now")
-                in 1..60 -> MembersSdk.activityHelper
+                0 -> MembersSdk.sdkHelper.getLocalizedString("Just now")
+                in 1..60 -> MembersSdk.sdkHelper
                     .getLocalizedString("%s minutes ago", minutesDelta)
-                else -> MembersSdk.activityHelper.getLocalizedString(
+                else -> MembersSdk.sdkHelper.getLocalizedString(
                     "%s hours ago",
                     Hours.hoursBetween(date, currentDate).hours
                 )
@@ -44,12 +44,12 @@ private fun formatRelativeDateBetween(
         }
         1 -> {
             // Handle Case 1B: yesterday
-            MembersSdk.activityHelper.getLocalizedString("Yesterday")
+            MembersSdk.sdkHelper.getLocalizedString("Yesterday")
         }
         in 2..7 -> {
             // Handle Case 1C: last few days
             if (date.weekOfWeekyear() == currentDate.weekOfWeekyear())
-                MembersSdk.activityHelper.getLocalizedString(date.dayOfWeek().asShortText)
+                MembersSdk.sdkHelper.getLocalizedString(date.dayOfWeek().asShortText)
             else
                 date.toString("MM/dd/YYYY")
         }

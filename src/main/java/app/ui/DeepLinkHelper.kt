@@ -1,6 +1,6 @@
 package app.ui
 
-import com.gardafen.members.sdk.MembersSdk
+import com.gardafen.members.sdk.SdkCore as MembersSdk
 import org.json.JSONObject
 
 /**
@@ -36,7 +36,7 @@ object DeepLinkHelper {
                 val launchScreenName = deeplinkJSONObject.optString("mobile_launch_screen_name")
                     .takeIf { it.isNotBlank() }
                 currentScreenName == (launchScreenName ?: controller.launchScreenName) && !controller.isPendingLaunch()
-            } else MembersSdk.session != null && !controller.isLoggedIn() && !controller.isPendingLaunch()
+            } else MembersSdk.currentSession != null && !controller.isLoggedIn() && !controller.isPendingLaunch()
         } else {
             // Links to the listed screens are handled right away
             shouldHandleDeepLink = true

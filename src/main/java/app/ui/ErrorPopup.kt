@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.setFont
 import com.gardafen.members.sdk.views.TDTextView
 import res.Dimens
@@ -83,7 +83,7 @@ class ErrorPopup(
             // yet, and later shows reuse the last laid-out height.
             val bottomExtraPadding = if (withPadding) {
                 if (!firstShow) it.height
-                else context.dpToPx(76f)
+                else DimensionHelper.dpToPx(context, 76f)
             } else it.measuredHeight
             // The negative offset moves the popup from below the anchor to above it, e.g. a 48px
             // anchor and 100px content give -148.

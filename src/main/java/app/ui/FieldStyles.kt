@@ -13,8 +13,8 @@ import colors.ColorProvider
 import colors.ColorSet
 import colors.ThemedColorManager
 import theme.ColorRole
-import json.JsonDeserializer
-import json.JsonDeserializerRegistry
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -106,7 +106,7 @@ fun parseFieldOptions(field: FormField) = field["options"]
                             JsonDeserializerRegistry.jsonDeserializableMap[JSONArray::class] as JsonDeserializer<*>?
                                     ?: error("No [${JsonDeserializer::class.simpleName}] found for class ${JSONArray::class}. It should be added manually to ${JsonDeserializerRegistry::class.qualifiedName}.jsonDeserializableMap")
                         }.onFailure {
-                            JsonDeserializerRegistry.logError(it.message)
+                            TdLog.error(JsonDeserializerRegistry, it.message)
                         }.getOrNull()
                                 ?.fromJsonOrNull(it)
                                 ?: options

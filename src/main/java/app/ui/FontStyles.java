@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.TextStyle;
 
 import app.dimens.Dimens;
@@ -14,19 +14,19 @@ public final class FontStyles {
      * Fonts
      */
     public static TextStyle regularFont() {
-        return new TextStyle(MembersSdk.fontRegular, MembersSdk.getContext().getResources().getDimensionPixelSize(Dimens.bodyTextSize));
+        return new TextStyle(SdkCore.fontRegular, SdkCore.getContext().getResources().getDimensionPixelSize(Dimens.bodyTextSize));
     }
 
     public static TextStyle lightFont() {
-        return new TextStyle(MembersSdk.fontLight, MembersSdk.getContext().getResources().getDimensionPixelSize(Dimens.bodyTextSize));
+        return new TextStyle(SdkCore.fontLight, SdkCore.getContext().getResources().getDimensionPixelSize(Dimens.bodyTextSize));
     }
 
     public static TextStyle mediumFont() {
-        return new TextStyle(MembersSdk.fontMedium, MembersSdk.getContext().getResources().getDimensionPixelSize(Dimens.bodyTextSize));
+        return new TextStyle(SdkCore.fontMedium, SdkCore.getContext().getResources().getDimensionPixelSize(Dimens.bodyTextSize));
     }
 
     public static TextStyle boldFont() {
-        return new TextStyle(MembersSdk.fontBold, MembersSdk.getContext().getResources().getDimensionPixelSize(Dimens.bodyTextSize));
+        return new TextStyle(SdkCore.fontBold, SdkCore.getContext().getResources().getDimensionPixelSize(Dimens.bodyTextSize));
     }
 
     /*
@@ -49,11 +49,11 @@ public final class FontStyles {
     }
 
     public static TextStyle messageHeaderTitleFont() {
-        return mediumFont().withMediumBodySize(MembersSdk.getContext());
+        return mediumFont().withMediumBodySize(SdkCore.getContext());
     }
 
     public static TextStyle messageThreadDateFont() {
-        return regularFont().withSmallBodySize(MembersSdk.getContext());
+        return regularFont().withSmallBodySize(SdkCore.getContext());
     }
 
     public static TextStyle messageThreadNameFont() {
@@ -61,19 +61,19 @@ public final class FontStyles {
     }
 
     public static TextStyle messageThreadSublabelFont() {
-        return regularFont().withSmallBodySize(MembersSdk.getContext());
+        return regularFont().withSmallBodySize(SdkCore.getContext());
     }
 
     public static TextStyle boldLargeFont() {
-        return new TextStyle(MembersSdk.fontBold, MembersSdk.getContext().getResources().getDimensionPixelSize(Dimens.largeTextSize));
+        return new TextStyle(SdkCore.fontBold, SdkCore.getContext().getResources().getDimensionPixelSize(Dimens.largeTextSize));
     }
 
     public static TextStyle regularLargeFont() {
-        return new TextStyle(MembersSdk.fontRegular, MembersSdk.getContext().getResources().getDimensionPixelSize(Dimens.largeTextSize));
+        return new TextStyle(SdkCore.fontRegular, SdkCore.getContext().getResources().getDimensionPixelSize(Dimens.largeTextSize));
     }
 
     public static TextStyle fieldHeaderFont() {
-        return regularFont().withHeaderSize(MembersSdk.getContext());
+        return regularFont().withHeaderSize(SdkCore.getContext());
     }
 
     public static TextStyle formCellSubtitleFont() {
@@ -81,11 +81,11 @@ public final class FontStyles {
     }
 
     public static TextStyle listCellTitleFont() {
-        return mediumFont().withMediumBodySize(MembersSdk.getContext());
+        return mediumFont().withMediumBodySize(SdkCore.getContext());
     }
 
     public static TextStyle listCellSubtitleFont() {
-        return regularFont().withMediumBodySize(MembersSdk.getContext());
+        return regularFont().withMediumBodySize(SdkCore.getContext());
     }
 
     public static TextStyle initialsFont() {
@@ -93,7 +93,7 @@ public final class FontStyles {
     }
 
     public static TextStyle tagLabelFont() {
-        return mediumFont().fontWithSize(MembersSdk.getContext(), Dimens.tagTextSize);
+        return mediumFont().fontWithSize(SdkCore.getContext(), Dimens.tagTextSize);
     }
 
     public static TextStyle fieldTitleLabelFont() {
@@ -101,7 +101,7 @@ public final class FontStyles {
     }
 
     public static TextStyle sliderOptionFont() {
-        return regularFont().withSmallBodySize(MembersSdk.getContext());
+        return regularFont().withSmallBodySize(SdkCore.getContext());
     }
 
     /**
@@ -155,11 +155,11 @@ public final class FontStyles {
             case "message_thread_sublabel_font":
                 return messageThreadSublabelFont();
             case "medium_font_medium_size":
-                return mediumFont().withMediumBodySize(MembersSdk.getContext());
+                return mediumFont().withMediumBodySize(SdkCore.getContext());
             case "light_font_medium_size":
-                return lightFont().withMediumBodySize(MembersSdk.getContext());
+                return lightFont().withMediumBodySize(SdkCore.getContext());
             case "regular_font_medium_size":
-                return regularFont().withMediumBodySize(MembersSdk.getContext());
+                return regularFont().withMediumBodySize(SdkCore.getContext());
             // regularSmallFont, regularTinyFont, boldLargeFont and regularLargeFont are not
             // reachable by key. The dialog fonts below are reachable only by key.
             case "cell_to_action_button_font":
@@ -180,7 +180,7 @@ public final class FontStyles {
     }
 
     public static TextStyle mediumSmallBodyFont() {
-        return mediumFont().withSmallBodySize(MembersSdk.getContext());
+        return mediumFont().withSmallBodySize(SdkCore.getContext());
     }
 
     public static TextStyle errorFont() {
@@ -188,26 +188,26 @@ public final class FontStyles {
     }
 
     private static TextStyle dialogButtonFont() {
-        return boldFont().fontWithSize(MembersSdk.getContext(), Dimens.dialogTextSize);
+        return boldFont().fontWithSize(SdkCore.getContext(), Dimens.dialogTextSize);
     }
 
     private static TextStyle dialogTextFont() {
-        return regularFont().fontWithSize(MembersSdk.getContext(), Dimens.dialogTextSize);
+        return regularFont().fontWithSize(SdkCore.getContext(), Dimens.dialogTextSize);
     }
 
     private static TextStyle dialogTitleFont() {
-        return mediumFont().fontWithSize(MembersSdk.getContext(), Dimens.dialogTitleTextSize);
+        return mediumFont().fontWithSize(SdkCore.getContext(), Dimens.dialogTitleTextSize);
     }
 
     public static TextStyle regularSmallFont() {
-        return regularFont().fontWithSize(MembersSdk.getContext(), Dimens.smallTextSize);
+        return regularFont().fontWithSize(SdkCore.getContext(), Dimens.smallTextSize);
     }
 
     public static TextStyle regularTinyFont() {
-        return regularFont().fontWithSize(MembersSdk.getContext(), Dimens.tinyTextSize);
+        return regularFont().fontWithSize(SdkCore.getContext(), Dimens.tinyTextSize);
     }
 
     public static TextStyle pinButtonFont() {
-        return lightFont().fontWithSize(MembersSdk.getContext(), Dimens.pinButtonTextSize);
+        return lightFont().fontWithSize(SdkCore.getContext(), Dimens.pinButtonTextSize);
     }
 }

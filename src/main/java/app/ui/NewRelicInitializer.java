@@ -15,7 +15,7 @@ public class NewRelicInitializer {
         String token = context.getString(r.new_relic_token);
         if (!token.isEmpty()) {
             if (!NewRelic.isStarted()) {
-                AppLog.infoChunked(NewRelic.class, "initializing new relic");
+                TdLog.infoChunked(NewRelic.class, "initializing new relic");
                 // The crash-reporting flag is set before start so it applies from launch.
                 NewRelic.enableFeature(FeatureFlag.CrashReporting);
                 NewRelic.withApplicationToken(token).withCrashReportingEnabled(true).start(context);

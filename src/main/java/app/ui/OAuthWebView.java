@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 
 import java.net.URI;
 
@@ -119,7 +119,7 @@ public final class OAuthWebView extends WebView {
 
 					// Each finished page restarts the 20-second timeout.
 					OAuthWebView.this.scheduleTimeout();
-					AppLog.infoChunked(this, "oauth redirect, url: " + url);
+					TdLog.infoChunked(this, "oauth redirect, url: " + url);
 					// evaluateJavascript needs API 19. Below that, the error-element check is
 					// skipped and null is passed instead.
 					if(Build.VERSION.SDK_INT >= 19) {
@@ -217,9 +217,9 @@ public final class OAuthWebView extends WebView {
 	 * value arrives as "null".
 	 */
 	private void onErrorText(String errorText) {
-		AppLog.infoChunked(this, this.changePasswordErrorClass + " element value: " + errorText);
+		TdLog.infoChunked(this, this.changePasswordErrorClass + " element value: " + errorText);
 		if(errorText != null && !errorText.isEmpty() && !errorText.equals("null")) {
-			SdkGlobals.sdkHelper.onError(new Exception("OAuthFailed: " + errorText));
+			SdkCore.sdkHelper.onError(new Exception("OAuthFailed: " + errorText));
 			if(this.showErrors) {
 				this.activity.showErrorMessage(errorText.replace("\"", ""));
 			}
@@ -238,9 +238,9 @@ public final class OAuthWebView extends WebView {
 	 * retry with showError false.
 	 */
 	private void fallBack(String reason, boolean retry) {
-		AppLog.error(this, "oauthFallback, reason: " + reason);
-		if(SdkGlobals.sdkHelper != null) {
-			SdkGlobals.sdkHelper.trackEvent("Oauth login fallback", reason, "");
+		TdLog.error(this, "oauthFallback, reason: " + reason);
+		if(SdkCore.sdkHelper != null) {
+			SdkCore.sdkHelper.trackEvent("Oauth login fallback", reason, "");
 		}
 
 		// Stops a pending timeout from firing a second fallback after this one.
@@ -268,7 +268,7 @@ public final class OAuthWebView extends WebView {
 		// any other value counts as a failed login.
 		if(errorText != null && !errorText.equals("null")) {
 			if(this.showErrors) {
-				this.activity.showErrorMessage(SdkGlobals.sdkHelper.getLocalizedString("Incorrect Username or Password"));
+				this.activity.showErrorMessage(SdkCore.sdkHelper.getLocalizedString("Incorrect Username or Password"));
 			}
 
 			this.fallBack(errorText, false);
@@ -316,15 +316,15 @@ public final class OAuthWebView extends WebView {
 
 				// Both tokens are required; if either is missing, the flow falls back with retry.
 				if(!accessToken.isEmpty() && !refreshToken.isEmpty()) {
-					SdkGlobals.setBooleanPref(
+					SdkCore.setBooleanPref(
 						"pref_did_log_in",
 						true
 					);
-					AppLog.infoChunked(this, "oauth login success");
+					TdLog.infoChunked(this, "oauth login success");
 					JSONObject tokens = new JSONObject();
 					tokens.put("jwt_token", accessToken);
 					tokens.put("refresh_token", refreshToken);
-					SdkGlobals.httpClient.saveTokens(tokens);
+					SdkCore.httpClient.saveTokens(tokens);
 					this.callback.onResult(true, false);
 				} else {
 					this.fallBack("error retrieving oauth tokens", true);

@@ -1,6 +1,6 @@
 package app.ui
 
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.typography.Spacing
 
 /**
@@ -28,7 +28,7 @@ data class PulseComponentStyle(
          * stroke color.
          */
         fun defaultStyle() = PulseComponentStyle(
-            thickness = DensityUtils.dpToPxInt(1),
+            thickness = DensityUtils.dpToPx(1),
             radius = Spacing.smallSpacing,
             defaultBackgroundColor = -1,
             defaultStrokeColor = -7236717,

@@ -9,7 +9,7 @@ object RoundedDrawableFactory {
         return GradientDrawable().apply {
             // radius is given in dp and converted to pixels, and a null color leaves the fill
             // unset.
-            cornerRadius = context.dpToPx(radius).toFloat()
+            cornerRadius = DimensionHelper.dpToPx(context, radius).toFloat()
             color?.let { setColor(it) }
         }
     }

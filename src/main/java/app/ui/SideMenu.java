@@ -12,7 +12,7 @@ import app.navigation.FormController;
 import app.screens.MenuScreen;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkState;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.utils.ContentRelativeLayout;
 import com.gardafen.members.sdk.views.MenuBackgroundView;
@@ -214,7 +214,7 @@ public final class SideMenu {
     public void resetState() {
         animating = false;
         dragging = false;
-        SdkState.isAnalyticsEnabled = true;
+        SdkCore.isAnalyticsEnabled = true;
         activity.mainContent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
         activity.mainContent.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         menuOpened = false;
@@ -282,7 +282,7 @@ public final class SideMenu {
 
         // Analytics stay off for the whole animation and are restored when it ends or in
         // resetState.
-        SdkState.isAnalyticsEnabled = false;
+        SdkCore.isAnalyticsEnabled = false;
         offsetAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -292,7 +292,7 @@ public final class SideMenu {
             @Override
             public void onAnimationEnd(Animator animation) {
                 animating = false;
-                SdkState.isAnalyticsEnabled = true;
+                SdkCore.isAnalyticsEnabled = true;
                 menuOpened = true;
                 // Once open, the main content is hidden from accessibility and blocks focus so
                 // screen readers stay inside the menu.
@@ -302,7 +302,7 @@ public final class SideMenu {
 
                 // Except on first launch, screen reader users get an announcement and menu focus,
                 // requested again 700 ms later.
-                if (!SdkState.isFirstLaunch && SdkState.isScreenReaderEnabled()) {
+                if (!SdkCore.isFirstLaunch && SdkCore.isScreenReaderEnabled()) {
                     menuContainer.announceForAccessibility("Menu Open");
                     listener.requestMenuFocus();
                     activity.getMainHandler().postDelayed(new Runnable() {
@@ -371,7 +371,7 @@ public final class SideMenu {
         offsetAnimator.start();
         animating = true;
 
-        SdkState.isAnalyticsEnabled = false;
+        SdkCore.isAnalyticsEnabled = false;
         offsetAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {

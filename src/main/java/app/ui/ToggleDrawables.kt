@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.StateListDrawable
 import android.view.Gravity
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 
 fun createToggleDrawable(layerColor: Int, cornerColor: Int): Drawable {
     val layerBackground = createLayerBackground(layerColor)
@@ -42,7 +42,7 @@ fun createToggleColorStateList(): ColorStateList =
 private fun createCornerBackground(color: Int): Drawable {
     return GradientDrawable().apply {
         setColor(color)
-        cornerRadius = DensityUtils.dpToPxFloat(4f)
+        cornerRadius = DensityUtils.dpToPx(4f)
     }
 }
 
@@ -55,7 +55,7 @@ private fun createLayerBackground(color: Int): Drawable {
 
     return LayerDrawable(layers).apply {
         // A single 4dp layer pinned to the bottom draws as an underline bar.
-        setLayerHeight(0, DensityUtils.dpToPxInt(4))
+        setLayerHeight(0, DensityUtils.dpToPx(4))
         setLayerGravity(0, Gravity.BOTTOM)
     }
 }

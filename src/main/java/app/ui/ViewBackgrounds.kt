@@ -23,7 +23,7 @@ fun View.applyBackground() {
         null -> { setBackgroundResource(Drawables.focusable_background) }
         is ColorDrawable -> {
             // A plain color background gets a focus color that contrasts with its own color.
-            val concrastColor = contrastColor(currentBackground.color)
+            val concrastColor = ColorUtils.contrastColor(currentBackground.color)
             val focusColorDrawable = ColorDrawable(concrastColor)
             background = createFocusDrawable(currentBackground, focusColorDrawable)
         }

@@ -17,7 +17,7 @@ import androidx.core.view.iterator
 import colors.ColorProvider
 import colors.ColorSet
 import colors.PaletteColorProvider
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PhotoData
@@ -49,11 +49,10 @@ import extensions.requestAccessibilityFocus
 import extensions.resetAccessibilityFocus
 import extensions.restoreAccessibility
 import extensions.toFields
-import helpers.colorFromString
+import app.ui.ColorUtils
 import helpers.fieldData
 import helpers.isKeyboardVisible
-import helpers.logDebug
-import helpers.logError
+import app.ui.TdLog
 import helpers.relatedViews
 import helpers.subtitleFont
 import lifecycle.ActivityParam
@@ -80,8 +79,8 @@ import resources.Colors
 import resources.Dimens
 import resources.Drawables
 import resources.Ids
-import serialization.JsonDeserializer
-import serialization.JsonDeserializerRegistry
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 import socket.SocketMessage
 import states.StateHandlersProvider
 import states.ViewsStateHandlersProvider
@@ -197,7 +196,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     private fun openPhotoModal(photo: PhotoData?) {
-        val screen = GardafenSdk.screens.getScreen("MessageRoomPhotoModal") ?: return
+        val screen = GardafenSdk.analytics.getScreen("MessageRoomPhotoModal") ?: return
         screen.data["photo_data"] = photo
         screen.data["photo_modal_action_data"] = this
         val modal = MessageRoomPhotoModalScreen()
@@ -281,7 +280,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     private fun createPickerConfiguration(): AttachmentPicker.Configuration {
-        this.logDebug("Create configuration ")
+        TdLog.debug(this, "Create configuration ")
         val config = configuration
         val pickerConfiguration = if (config == null) {
             null
@@ -517,13 +516,13 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
                             ".jsonDeserializableMap"
                     )
             }
-            deserializerResult.exceptionOrNull()?.let { registry.logError(it.message) }
+            deserializerResult.exceptionOrNull()?.let { TdLog.error(registry, it.message) }
             deserializerResult.getOrNull()?.fromJsonOrNull(value) ?: value as? String
         } else {
             value as? String
         }
         // A fixed fallback color is used when no tint color string is found.
-        return if (colorString == null) 23701 else mainAct.colorFromString(colorString)
+        return if (colorString == null) 23701 else ColorUtils.resolveNamedColor(mainAct, colorString)
     }
 
     private fun handleAutoResponse(json: JSONObject) {
@@ -741,7 +740,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
                             ".jsonDeserializableMap"
                     )
             }
-            deserializerResult.exceptionOrNull()?.let { registry.logError(it.message) }
+            deserializerResult.exceptionOrNull()?.let { TdLog.error(registry, it.message) }
             deserializerResult.getOrNull()?.fromJsonOrNull(value) ?: (if (!isJson) null else value)
         } else {
             if (!isJson) null else value as JSONObject
@@ -973,7 +972,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
                             ".jsonDeserializableMap"
                     )
             }
-            deserializerResult.exceptionOrNull()?.let { registry.logError(it.message) }
+            deserializerResult.exceptionOrNull()?.let { TdLog.error(registry, it.message) }
             deserializerResult.getOrNull()?.fromJsonOrNull(inputHiddenValue) ?: inputHiddenValue as? Boolean
         } else {
             inputHiddenValue as? Boolean
@@ -1028,7 +1027,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     protected open fun addMemberParams() {
-        GardafenSdk.loggedInMember?.let { member ->
+        GardafenSdk.currentSession?.let { member ->
             urlRequest.params["logged_in_member_id"] = member.memberID
         }
     }
@@ -1068,7 +1067,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     override fun onActionSuccess(response: ApiResponse?) {
         super.onActionSuccess(response)
         val json = response?.json ?: return
-        this.logDebug("Action success ")
+        TdLog.debug(this, "Action success ")
         resetUrlRequest()
         // A response counts as an older page only while a page request is in flight and it carries
         // a "messages" array. Anything else goes through the single-message path.
@@ -1289,7 +1288,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
 
         override fun onError() {
             resetUrlRequest()
-            this.logError("LiveMessagingListener MSG room onError()")
+            TdLog.error(this, "LiveMessagingListener MSG room onError()")
         }
 
         override fun onMessageReceived(message: SocketMessage) {

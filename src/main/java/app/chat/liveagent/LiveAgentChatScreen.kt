@@ -19,15 +19,15 @@ import com.gardafen.members.sdk.views.chat.ChatActionsView
 import com.gardafen.members.sdk.views.chat.ChatMessageItem
 import forms.getString
 import forms.hasDeleteOnBackPressedView
-import json.JsonDeserializer
-import json.JsonDeserializerRegistry
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 import org.json.JSONObject
 import resources.Dimens
 import resources.Drawables
 import app.screens.MessageRoomScreen
 import theme.ColorRole
 import ui.getFieldData
-import ui.logError
+import app.ui.TdLog
 import java.util.HashMap
 
 class LiveAgentChatScreen : MessageRoomScreen() {
@@ -112,7 +112,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
                     "No [${JsonDeserializer::class.simpleName}] found for class ${T::class}. " +
                         "It should be added manually to ${JsonDeserializerRegistry::class.qualifiedName}.jsonDeserializableMap"
                 )
-        }.onFailure { registry.logError(it.message) }.getOrNull()
+        }.onFailure { TdLog.error(registry, it.message) }.getOrNull()
         // Falls back to the raw JSONObject when there is no deserializer or parsing gives null.
         // For T = JSONObject, this returns the value unchanged.
         return deserializer?.fromJsonOrNull(value) ?: value as? T

@@ -2,7 +2,7 @@ package app.chat.liveagent
 
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
-import app.ui.AppLog
+import app.ui.TdLog as AppLog
 import app.websocket.WebsocketAuthHandler
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FormField

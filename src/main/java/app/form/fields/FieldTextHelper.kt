@@ -12,7 +12,7 @@ import app.forms.StringResources
 import app.res.ColorRes
 import app.res.Drawables
 import app.ui.getFieldData
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import org.json.JSONObject
 

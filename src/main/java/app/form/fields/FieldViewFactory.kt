@@ -7,11 +7,11 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 import app.res.Dimens
 import app.res.Drawables
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.DoneIcon
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
@@ -113,7 +113,7 @@ object FieldViewFactory {
                 this.gravity = 16
                 this.leftMargin = DensityUtils.dpToPx(7.5f).roundToInt()
                 // Also pushed down 8 dp, unlike the other icons, which only get a left margin.
-                this.topMargin = DensityUtils.dpToPxInt(8)
+                this.topMargin = DensityUtils.dpToPx(8)
             }
             this.layoutParams = layoutParams
             this.visibility = 8

@@ -3,7 +3,7 @@ package app.view.property
 import android.view.View
 import app.fieldstate.PropertyHandler
 import app.forms.AccessibilityActions
-import ui.AppLogger
+import app.ui.TdLog as AppLogger
 import field.FieldProperty
 import org.json.JSONObject
 

@@ -3,7 +3,7 @@ package app.view.property
 import android.view.View
 import android.widget.TextView
 import app.fieldstate.PropertyHandler
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import com.gardafen.members.sdk.views.CtaView
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView
 import field.FieldProperty

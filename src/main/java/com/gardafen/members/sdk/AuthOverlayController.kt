@@ -65,7 +65,7 @@ class AuthOverlayController(private val activity: MainActivity) {
                 navBackground.visibility = View.GONE
             }
             setOverlayVisible(true)
-            val entrySource = GardafenSdk.analytics.screenByName(authScreenName())
+            val entrySource = SdkCore.analytics.screenByName(authScreenName())
             prompt?.bindScreen(entrySource)
             prompt?.logEvent(ScreenEvent.AUTH_PROMPT, null)
 
@@ -93,12 +93,12 @@ class AuthOverlayController(private val activity: MainActivity) {
     }
 
     fun clearIfUnlocked() {
-        val user = GardafenSdk.analytics.currentUser()
+        val user = SdkCore.analytics.currentUser()
         if (!FieldUtils.isAuthBypassed()) {
             if (user != null && user.hasBiometricsEnabled()) {
                 // The overlay is left up while authentication, an update or an activity result is
                 // still in progress.
-                if (!activity.isAuthenticating && !GardafenSdk.isPendingUpdate && !activity.isAwaitingResult) {
+                if (!activity.isAuthenticating && !SdkCore.isPendingUpdate && !activity.isAwaitingResult) {
                     overlay.removeAllViews()
                     setOverlayVisible(false)
                 }
@@ -108,7 +108,7 @@ class AuthOverlayController(private val activity: MainActivity) {
 
     fun fadeOut() {
         // Analytics stays off for the whole fade and is switched back on in finishDismiss.
-        GardafenSdk.isAnalyticsEnabled = false
+        SdkCore.isAnalyticsEnabled = false
         activity.biometricManager.cancelAuthentication()
 
         // Alpha goes from 1 to 0 over animDurationMs (500 ms). finishDismiss runs when the
@@ -128,7 +128,7 @@ class AuthOverlayController(private val activity: MainActivity) {
     }
 
     fun finishDismiss() {
-        GardafenSdk.isAnalyticsEnabled = true
+        SdkCore.isAnalyticsEnabled = true
         setOverlayVisible(false)
         overlay.removeAllViews()
         activity.mainContent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO)

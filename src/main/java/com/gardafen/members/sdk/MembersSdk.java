@@ -73,7 +73,7 @@ public final class MembersSdk {
 	 * JWT credentials. Clearing any one of them ends the session for callers.
 	 */
 	public static boolean hasActiveSession() {
-		return (GardafenSdk.httpClient != null && GardafenSdk.currentSession != null && (GardafenSdk.httpClient.basicAuth != null || GardafenSdk.httpClient.jwtAuth != null));
+		return (SdkCore.httpClient != null && SdkCore.currentSession != null && (SdkCore.httpClient.basicAuth != null || SdkCore.httpClient.jwtAuth != null));
 
 	}
 
@@ -84,13 +84,13 @@ public final class MembersSdk {
 		}
 		// An analytics hook that is already set is kept; a default one is created only when none
 		// exists.
-		if (GardafenSdk.analytics == null) {
-			GardafenSdk.analytics = new AnalyticsHook();
+		if (SdkCore.analytics == null) {
+			SdkCore.analytics = new AnalyticsHook();
 		}
-		GardafenSdk.context = applicationContext;
-		GardafenSdk.loadTypefaces();
-		GardafenSdk.isInBackground = applicationContext.getResources().getBoolean(BoolResources.isInBackground);
-		GardafenSdk.dataStore = DataStore.getInstance();
+		SdkCore.context = applicationContext;
+		SdkCore.loadTypefaces();
+		SdkCore.isInBackground = applicationContext.getResources().getBoolean(BoolResources.isInBackground);
+		SdkCore.dataStore = DataStore.getInstance();
 	}
 
 	public static boolean isTestMode() {

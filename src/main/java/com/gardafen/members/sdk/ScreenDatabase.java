@@ -78,7 +78,7 @@ import org.json.JSONObject;
 
 /**
  * Stores screens, fields, palettes, credentials, regions and app records through ActiveAndroid.
- * initDatabase installs one instance as GardafenSdk.analytics, and later calls return early once
+ * initDatabase installs one instance as SdkCore.analytics, and later calls return early once
  * that is done.
  */
 @Instrumented
@@ -285,14 +285,14 @@ public final class ScreenDatabase extends AnalyticsHook {
 	public static void initDatabase(final Context context) {
 		// Makes the method idempotent. A second call keeps the existing preferences, context and
 		// instance.
-		if (GardafenSdk.analytics instanceof ScreenDatabase) {
+		if (SdkCore.analytics instanceof ScreenDatabase) {
 			return;
 		}
 
-		GardafenSdk.preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		GardafenSdk.preferencesEditor = GardafenSdk.preferences.edit();
-		GardafenSdk.context = context;
-		GardafenSdk.analytics = new ScreenDatabase();
+		SdkCore.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SdkCore.preferencesEditor = SdkCore.preferences.edit();
+		SdkCore.context = context;
+		SdkCore.analytics = new ScreenDatabase();
 
 		// Fills the key cache before the database is opened.
 		getDbKey(context);
@@ -819,8 +819,8 @@ public final class ScreenDatabase extends AnalyticsHook {
 			}
 
 			boolean hasSensitive = screen.params.contains("TDScreenOptionHasSensitiveData");
-			if (hasSensitive && GardafenSdk.dataStore.dataInMemory) {
-				GardafenSdk.dataStore.saveScreenToMemory(screen);
+			if (hasSensitive && SdkCore.dataStore.dataInMemory) {
+				SdkCore.dataStore.saveScreenToMemory(screen);
 			}
 
 			saveScreenDetails(screen);
@@ -835,7 +835,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 
 		// Runs after the transaction ends. getScreenByName returns the in-memory secure screen
 		// first when one is registered under this name.
-		return GardafenSdk.analytics.getScreenByName(screen.name);
+		return SdkCore.analytics.getScreenByName(screen.name);
 	}
 
 	@Override
@@ -860,8 +860,8 @@ public final class ScreenDatabase extends AnalyticsHook {
 		}
 
 		boolean hasSensitive = screen.params.contains("TDScreenOptionHasSensitiveData");
-		if (hasSensitive && GardafenSdk.dataStore.dataInMemory) {
-			GardafenSdk.dataStore.saveScreenToMemory(screen);
+		if (hasSensitive && SdkCore.dataStore.dataInMemory) {
+			SdkCore.dataStore.saveScreenToMemory(screen);
 			return;
 		}
 
@@ -1013,11 +1013,11 @@ public final class ScreenDatabase extends AnalyticsHook {
 
 	@Override
 	public User getConfig() {
-		GardafenSdk.currentSession = new Select()
+		SdkCore.currentSession = new Select()
 				.from(User.class)
 				.executeSingle();
 
-		return GardafenSdk.currentSession;
+		return SdkCore.currentSession;
 	}
 
 	@Override
@@ -1116,7 +1116,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 			return screen;
 		}
 
-		HashMap<String, Screen> secureScreens = GardafenSdk.dataStore.secureScreenByIdentifiers;
+		HashMap<String, Screen> secureScreens = SdkCore.dataStore.secureScreenByIdentifiers;
 		// A cached secure screen that has field rules is returned as a deepCopy instead of the
 		// cached instance. Other cached screens are returned directly.
 		if (secureScreens.containsKey(identifier)) {
@@ -1155,9 +1155,9 @@ public final class ScreenDatabase extends AnalyticsHook {
 			return screen;
 		}
 
-		HashMap<String, Screen> screens = GardafenSdk.dataStore.secureScreenByNames;
+		HashMap<String, Screen> screens = SdkCore.dataStore.secureScreenByNames;
 		if (screens.containsKey(name)) {
-			return GardafenSdk.dataStore.secureScreenByNames.get(name);
+			return SdkCore.dataStore.secureScreenByNames.get(name);
 		}
 
 		// With several rows for one name, ascending timestamp order puts the newest last, and that
@@ -1311,7 +1311,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 	 */
 	@Override
 	public void purgeFlowScreens() {
-		if (GardafenSdk.isPendingUpdate) {
+		if (SdkCore.isPendingUpdate) {
 			return;
 		}
 

@@ -9,7 +9,7 @@ import android.view.accessibility.AccessibilityManager;
 import app.api.ApiClient;
 import app.api.ApiManager;
 import chat.ChatController;
-import core.AppLogger;
+import app.ui.TdLog;
 import app.ui.FormField;
 import app.ui.PiwikEvent;
 
@@ -80,6 +80,16 @@ public final class SdkCore {
   public static long sessionStartTime = -1;
 
   public static boolean isInBackground;
+
+  public static boolean isUnitTest;
+  public static String brand;
+  public static String defaultBrand;
+
+  public static Integer primaryColor;
+  public static Integer secondaryColor;
+  public static Integer tertiaryColor;
+  public static Integer errorColor;
+  public static Integer errorTextColor;
 
   public static Integer fontSizeDimension;
   public static Integer spacingDimension;
@@ -261,11 +271,11 @@ public final class SdkCore {
       }
       url += "piwik/piwik.php";
       int siteId = context.getResources().getInteger(IntegerRes.piwikSiteId);
-      AppLogger.infoChunked(SdkCore.class, "setting piwik "
+      TdLog.infoChunked(SdkCore.class, "setting piwik "
               + ", url:" +  url + " ,siteId: " + siteId);
       tracker = new sb.f_2(url, siteId, "Android Tracker").a(sb.b_2.d(context));
     } catch (Exception e) {
-      AppLogger.error(SdkCore.class, "Piwik url is malformed: " + e);
+      TdLog.error(SdkCore.class, "Piwik url is malformed: " + e);
     }
     return tracker;
   }
@@ -326,7 +336,7 @@ public final class SdkCore {
     PiwikEvent event = PiwikEvent.Companion.fromJson(eventPiwik);
     String eventVal = String.valueOf(event);
 
-    AppLogger.infoChunked(SdkCore.class, triggerType + ": " + resultData +
+    TdLog.infoChunked(SdkCore.class, triggerType + ": " + resultData +
             ", event: " + eventVal);
 
     // The request is built before the tracker check, so with no tracker the dimension map is left
@@ -343,7 +353,7 @@ public final class SdkCore {
       // A fixed value wins; otherwise the value comes from the named form field
       if (!piwikDim.getValue().isEmpty()) {
         pendingDimensions.put(piwikDim.getId(), piwikDim.getValue());
-        AppLogger.infoChunked(SdkCore.class, "piwik event. Setting event value dimension id: " +
+        TdLog.infoChunked(SdkCore.class, "piwik event. Setting event value dimension id: " +
                 piwikDim.getId() + ", value: " + piwikDim.getValue());
       } else if (!piwikDim.getFieldName().isEmpty()) {
         View field = uiMap.get(piwikDim.getFieldName());
@@ -352,7 +362,7 @@ public final class SdkCore {
           Object fieldValue = formField.getFieldValue();
           if (fieldValue != null) {
             pendingDimensions.put(piwikDim.getId(), fieldValue.toString());
-            AppLogger.infoChunked(SdkCore.class, "piwik event. Setting event fieldValue dimension id: " +
+            TdLog.infoChunked(SdkCore.class, "piwik event. Setting event fieldValue dimension id: " +
                     piwikDim.getId() + ", value: " + fieldValue.toString());
           }
         }

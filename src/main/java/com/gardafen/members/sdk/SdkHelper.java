@@ -12,7 +12,7 @@ import android.os.Vibrator;
 import androidx.core.app.NotificationCompat;
 
 import app.api.ApiClient;
-import core.AppLogger;
+import app.ui.TdLog;
 import app.ui.IntentResult;
 import app.geofence.GeofenceHandler;
 
@@ -78,7 +78,7 @@ public class SdkHelper {
    * callback with type=event and name=action.
    */
   public void trackEventWithOptions(String action, String category, String label, boolean trackAppsFlyer) {
-    AppLogger.infoChunked(SdkCore.class, " analytics event: " + action
+    TdLog.infoChunked(SdkCore.class, " analytics event: " + action
             + ", category: " + category + ", label: " + label);
     SdkCore.sendEvent(action, category, label);
 
@@ -218,7 +218,7 @@ public class SdkHelper {
       String format = String.format(SdkCore.context.getResources().getConfiguration().locale, str, objArr);
       return format;
     } catch (Exception e) {
-      AppLogger.error(this, "getLocalizedString error: " + e.getMessage() + ", for string: " + str);
+      TdLog.error(this, "getLocalizedString error: " + e.getMessage() + ", for string: " + str);
       return str;
     }
   }
@@ -241,11 +241,11 @@ public class SdkHelper {
    */
   public void registerDeviceForPush() {
     String token = FirebaseInstanceId.getInstance().getToken();
-    AppLogger.infoChunked(this, "registerDeviceInfoForPush, is sdk: "
+    TdLog.infoChunked(this, "registerDeviceInfoForPush, is sdk: "
             + NetworkUtils.isSdk() + " ,token: " + (token != null ? "[redacted]" : null));
     if ((token != null) && (SdkCore.httpClient != null) && !NetworkUtils.isSdk()) {
       if (SdkCore.currentSession == null) {
-        AppLogger.infoChunked(this, "registerDeviceInfoForPush, exiting: no logged in user");
+        TdLog.infoChunked(this, "registerDeviceInfoForPush, exiting: no logged in user");
         return;
       }
       ThreadUtils.INSTANCE.newThread(new Runnable() {
@@ -255,14 +255,14 @@ public class SdkHelper {
           data.put("FirebaseToken", token);
           boolean succeeded = (Boolean) SdkCore.httpClient.makeApiCall(ApiClient.Method.POST, "/push/register", data, false).first;
           if (succeeded) {
-            AppLogger.infoChunked(this, "registerDeviceInfoForPush: device successfully registered");
+            TdLog.infoChunked(this, "registerDeviceInfoForPush: device successfully registered");
           } else {
-            AppLogger.error(this, "registerDeviceInfoForPush: failed to register device");
+            TdLog.error(this, "registerDeviceInfoForPush: failed to register device");
           }
         }
       }, "registerDeviceInfoForPush").start();
     } else {
-      AppLogger.error(this, "registerDeviceInfoForPush, exiting");
+      TdLog.error(this, "registerDeviceInfoForPush, exiting");
     }
   }
 
@@ -282,11 +282,11 @@ public class SdkHelper {
    * These two methods only log in this class.
    */
   public void trackAppsFlyerEvent(String eventName, String value, String currencyCode) {
-    AppLogger.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", category: " + value + ", label: " + currencyCode);
+    TdLog.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", category: " + value + ", label: " + currencyCode);
   }
 
   public void trackAppsFlyerEventValues(String eventName, Map<String, Object> eventState) {
     String eventStateStr = String.valueOf(eventState);
-    AppLogger.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", values: " + eventStateStr);
+    TdLog.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", values: " + eventStateStr);
   }
 }

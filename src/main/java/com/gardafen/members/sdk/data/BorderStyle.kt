@@ -1,7 +1,7 @@
 package com.gardafen.members.sdk.data
 
 import android.graphics.Color
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import kotlin.math.roundToInt
 
 class BorderStyle(val thickness: Int, val color: Int) {

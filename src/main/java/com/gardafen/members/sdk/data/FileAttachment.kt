@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.data
 
-import json.JsonObjectParser
+import app.json.JsonDeserializer as JsonObjectParser
 import org.json.JSONObject
 
 class FileAttachment(

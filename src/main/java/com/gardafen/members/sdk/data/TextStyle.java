@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 
 import app.typography.FieldSizes;
 
@@ -37,7 +37,7 @@ public final class TextStyle {
 	 * Mutates and returns the style passed in, keeping its italic flag.
 	 */
 	public static TextStyle inRegular(TextStyle textStyle) {
-		return textStyle.isItalic() ? textStyle.setTypeface(GardafenSdk.fontItalic) : textStyle.setTypeface(GardafenSdk.fontRegular);
+		return textStyle.isItalic() ? textStyle.setTypeface(SdkCore.fontItalic) : textStyle.setTypeface(SdkCore.fontRegular);
 	}
 
 
@@ -91,10 +91,10 @@ public final class TextStyle {
 	 * 19.2 = 16, so it is scaled by 1.2 / 1.5.
 	 */
 	public static void setFont(TextView textView, TextStyle textStyle, float maxScale) {
-		float textScaleFactor = GardafenSdk.currentFontSize / GardafenSdk.baseFontSize;
+		float textScaleFactor = SdkCore.currentFontSize / SdkCore.baseFontSize;
 		float size = textStyle.getSize();
 		if (((double) textScaleFactor) > ((double) maxScale)) {
-			size = size / GardafenSdk.currentFontSize * (GardafenSdk.baseFontSize * maxScale);
+			size = size / SdkCore.currentFontSize * (SdkCore.baseFontSize * maxScale);
 		}
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 		textView.setTypeface(textStyle.getTypeface());
@@ -118,23 +118,23 @@ public final class TextStyle {
 	}
 
 	public TextStyle inBold() {
-		return this.isItalic() ? this.setTypeface(GardafenSdk.fontBoldItalic) : this.setTypeface(GardafenSdk.fontBold);
+		return this.isItalic() ? this.setTypeface(SdkCore.fontBoldItalic) : this.setTypeface(SdkCore.fontBold);
 	}
 
 	/**
 	 * Needs a non-null typeface. An unrecognised typeface falls back to regular italic.
 	 */
 	public TextStyle inItalics() {
-		if (this.getTypeface().equals(GardafenSdk.fontLight)) {
-			this.setTypeface(GardafenSdk.fontLightItalic);
-		} else if (this.getTypeface().equals(GardafenSdk.fontBold)) {
-			this.setTypeface(GardafenSdk.fontBoldItalic);
-		} else if (this.getTypeface().equals(GardafenSdk.fontRegular)) {
-			this.setTypeface(GardafenSdk.fontItalic);
-		} else if (this.getTypeface().equals(GardafenSdk.fontMedium)) {
-			this.setTypeface(GardafenSdk.fontMediumItalic);
+		if (this.getTypeface().equals(SdkCore.fontLight)) {
+			this.setTypeface(SdkCore.fontLightItalic);
+		} else if (this.getTypeface().equals(SdkCore.fontBold)) {
+			this.setTypeface(SdkCore.fontBoldItalic);
+		} else if (this.getTypeface().equals(SdkCore.fontRegular)) {
+			this.setTypeface(SdkCore.fontItalic);
+		} else if (this.getTypeface().equals(SdkCore.fontMedium)) {
+			this.setTypeface(SdkCore.fontMediumItalic);
 		} else {
-			this.setTypeface(GardafenSdk.fontItalic);
+			this.setTypeface(SdkCore.fontItalic);
 
 		}
 		this.setItalic(true);
@@ -142,11 +142,11 @@ public final class TextStyle {
 	}
 
 	public TextStyle inLight() {
-		return this.isItalic() ? this.setTypeface(GardafenSdk.fontLightItalic) : this.setTypeface(GardafenSdk.fontLight);
+		return this.isItalic() ? this.setTypeface(SdkCore.fontLightItalic) : this.setTypeface(SdkCore.fontLight);
 	}
 
 	public TextStyle inMedium() {
-		return this.isItalic() ? this.setTypeface(GardafenSdk.fontMediumItalic) : this.setTypeface(GardafenSdk.fontMedium);
+		return this.isItalic() ? this.setTypeface(SdkCore.fontMediumItalic) : this.setTypeface(SdkCore.fontMedium);
 	}
 
 	public boolean isItalic() {
@@ -157,16 +157,16 @@ public final class TextStyle {
 	 * Mirror of inItalics. Unrecognised typefaces fall back to regular.
 	 */
 	public TextStyle notItalics() {
-		if (this.getTypeface().equals(GardafenSdk.fontLightItalic)) {
-			this.setTypeface(GardafenSdk.fontLight);
-		} else if (this.getTypeface().equals(GardafenSdk.fontBoldItalic)) {
-			this.setTypeface(GardafenSdk.fontBold);
-		} else if (this.getTypeface().equals(GardafenSdk.fontItalic)) {
-			this.setTypeface(GardafenSdk.fontRegular);
-		} else if (this.getTypeface().equals(GardafenSdk.fontMediumItalic)) {
-			this.setTypeface(GardafenSdk.fontMedium);
+		if (this.getTypeface().equals(SdkCore.fontLightItalic)) {
+			this.setTypeface(SdkCore.fontLight);
+		} else if (this.getTypeface().equals(SdkCore.fontBoldItalic)) {
+			this.setTypeface(SdkCore.fontBold);
+		} else if (this.getTypeface().equals(SdkCore.fontItalic)) {
+			this.setTypeface(SdkCore.fontRegular);
+		} else if (this.getTypeface().equals(SdkCore.fontMediumItalic)) {
+			this.setTypeface(SdkCore.fontMedium);
 		} else {
-			this.setTypeface(GardafenSdk.fontRegular);
+			this.setTypeface(SdkCore.fontRegular);
 
 		}
 		this.setItalic(false);

@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.ThreadUtils;
 
@@ -83,7 +83,7 @@ public final class User extends Model {
 
 		}
 		// Set whether or not user storage is enabled.
-		GardafenSdk.currentSession = user;
+		SdkCore.currentSession = user;
 		return user;
 	}
 
@@ -92,18 +92,18 @@ public final class User extends Model {
 	 * return. The logout call and credential wipe run on a background thread.
 	 */
 	public static void logOutBackgroundTasks() {
-		GardafenSdk.currentSession = null;
-		GardafenSdk.analytics.onLogOut();
+		SdkCore.currentSession = null;
+		SdkCore.analytics.onLogOut();
 		ThreadUtils.threadFactory.newThread(new Runnable() {
 			@Override
 			public void run() {
 				// Made before the credentials are cleared below, so the request still carries
 				// them.
-				GardafenSdk.httpClient.makeApiCall(ApiClient.HttpMethod.DELETE, "authentication/logout", null, false);
-				GardafenSdk.analytics.clearUser();
-				GardafenSdk.analytics.clearEvents();
-				GardafenSdk.analytics.clearProperties();
-				ApiClient httpClient = GardafenSdk.httpClient;
+				SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.DELETE, "authentication/logout", null, false);
+				SdkCore.analytics.clearUser();
+				SdkCore.analytics.clearEvents();
+				SdkCore.analytics.clearProperties();
+				ApiClient httpClient = SdkCore.httpClient;
 				httpClient.jwtAuth = null;
 				httpClient.accessToken = null;
 				httpClient.refreshToken = null;
@@ -112,22 +112,22 @@ public final class User extends Model {
 				httpClient.basicAuth = null;
 			}
 		}, "User_logOutBackgroundTasks").start();
-		GardafenSdk.analytics.resetSession();
+		SdkCore.analytics.resetSession();
 		// -1 resets both last-retrieval timestamps.
-		GardafenSdk.setLongPref("pref_last_screens_retrieval", -1L);
-		GardafenSdk.setLongPref("pref_last_screens_logged_in__retrieval", -1L);
+		SdkCore.setLongPref("pref_last_screens_retrieval", -1L);
+		SdkCore.setLongPref("pref_last_screens_logged_in__retrieval", -1L);
 
-		GardafenSdk.dataStore = DataStore.getInstance();
+		SdkCore.dataStore = DataStore.getInstance();
 		System.gc();
-		if (GardafenSdk.sdkHelper != null) {
-			GardafenSdk.sdkHelper.onAppBackgrounded();
+		if (SdkCore.sdkHelper != null) {
+			SdkCore.sdkHelper.onAppBackgrounded();
 		}
 	}
 
 	public String getFirstName() {
 		// A non-null in-memory value overrides the stored column. The *Direct getters always read
 		// the column.
-		return (GardafenSdk.dataStore.firstName != null) ? GardafenSdk.dataStore.firstName : this.firstName;
+		return (SdkCore.dataStore.firstName != null) ? SdkCore.dataStore.firstName : this.firstName;
 	}
 
 	public String getFirstNameDirect() {
@@ -135,7 +135,7 @@ public final class User extends Model {
 	}
 
 	public String getLastName() {
-		return (GardafenSdk.dataStore.lastName != null) ? GardafenSdk.dataStore.lastName : this.lastName;
+		return (SdkCore.dataStore.lastName != null) ? SdkCore.dataStore.lastName : this.lastName;
 	}
 
 	public String getLastNameDirect() {
@@ -145,7 +145,7 @@ public final class User extends Model {
 	public String getMemberID() {
 		// Uses dataInMemory instead of a null check, so an in-memory null member ID is returned as
 		// null.
-		return GardafenSdk.dataStore.dataInMemory ? GardafenSdk.dataStore.memberID : this.memberID;
+		return SdkCore.dataStore.dataInMemory ? SdkCore.dataStore.memberID : this.memberID;
 	}
 
 	public String getMemberIDDirect() {
@@ -153,7 +153,7 @@ public final class User extends Model {
 	}
 
 	public String getUsername() {
-		return (GardafenSdk.dataStore.username != null) ? GardafenSdk.dataStore.username : this.username;
+		return (SdkCore.dataStore.username != null) ? SdkCore.dataStore.username : this.username;
 	}
 
 	public String getUsernameDirect() {
@@ -168,9 +168,9 @@ public final class User extends Model {
 		// Moves stored data to the database when enabling and back to memory when disabling, then
 		// persists the flag by saving this row.
 		if (hasBiometricsEnabled) {
-			GardafenSdk.dataStore.migrateToDbAsync(null);
+			SdkCore.dataStore.migrateToDbAsync(null);
 		} else {
-			GardafenSdk.dataStore.migrateToMemory();
+			SdkCore.dataStore.migrateToMemory();
 		}
 		this.hasBiometricsEnabled = hasBiometricsEnabled;
 		this.save();

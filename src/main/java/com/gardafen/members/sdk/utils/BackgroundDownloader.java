@@ -8,12 +8,12 @@ import app.api.ApiClient;
 import app.api.ApiManager;
 import app.core.WorkerThread;
 import app.ui.ChangeListener;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.TdLog;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.MainActivity2;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.User;
 
 import analytics.Analytics;
@@ -78,29 +78,29 @@ public final class BackgroundDownloader extends WorkerThread {
       }
 
       // -2 marks a missing or unparsable color
-      int errorTextColor = ColorResolver.parseColor(colors.optString("error_text_color"), -2);
+      int errorTextColor = ColorUtils.parseHexColor(colors.optString("error_text_color"), -2);
       if (errorTextColor != -2) {
-         GardafenSdk.errorTextColor = errorTextColor;
+         SdkCore.errorTextColor = errorTextColor;
       }
 
-      int errorColor = ColorResolver.parseColor(colors.optString("error_color"), -2);
+      int errorColor = ColorUtils.parseHexColor(colors.optString("error_color"), -2);
       if (errorColor != -2) {
-         GardafenSdk.errorColor = errorColor;
+         SdkCore.errorColor = errorColor;
       }
 
-      int secondaryColor = ColorResolver.parseColor(colors.optString("secondary_color"), -2);
+      int secondaryColor = ColorUtils.parseHexColor(colors.optString("secondary_color"), -2);
       if (secondaryColor != -2) {
-         GardafenSdk.secondaryColor = secondaryColor;
+         SdkCore.secondaryColor = secondaryColor;
       }
 
-      int tertiaryColor = ColorResolver.parseColor(colors.optString("tertiary_color"), -2);
+      int tertiaryColor = ColorUtils.parseHexColor(colors.optString("tertiary_color"), -2);
       if (tertiaryColor != -2) {
-         GardafenSdk.tertiaryColor = tertiaryColor;
+         SdkCore.tertiaryColor = tertiaryColor;
       }
 
-      int primaryColor = ColorResolver.parseColor(colors.optString("primary_color"), -2);
+      int primaryColor = ColorUtils.parseHexColor(colors.optString("primary_color"), -2);
       if (primaryColor != -2) {
-         GardafenSdk.primaryColor = primaryColor;
+         SdkCore.primaryColor = primaryColor;
       }
    }
 
@@ -139,7 +139,7 @@ public final class BackgroundDownloader extends WorkerThread {
 
       handler.post(new Runnable() {
          public void run() {
-            User session = GardafenSdk.currentSession;
+            User session = SdkCore.currentSession;
             // Without a session nothing is requested and the callback is never called.
             if (session == null) {
                return;
@@ -150,14 +150,14 @@ public final class BackgroundDownloader extends WorkerThread {
                HashMap<String, Object> params = new HashMap<>();
                // The demo flag is sent only when resources allow demo mode and the preference is
                // set.
-               if (!BackgroundDownloader.this.context.getResources().getBoolean(BoolResources.demoModeDisabled) && GardafenSdk.getBooleanPref("demo_mode_enabled", false)) {
+               if (!BackgroundDownloader.this.context.getResources().getBoolean(BoolResources.demoModeDisabled) && SdkCore.getBooleanPref("demo_mode_enabled", false)) {
                   params.put("demo_mode_enabled", "1");
                }
 
                params.put("logged_in_member_id", memberId);
-               Pair response = GardafenSdk.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "screens/logged_in_background_download", params, false);
+               Pair response = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "screens/logged_in_background_download", params, false);
                if ((Boolean)response.first) {
-                  GardafenSdk.setLongPref("pref_last_screens_logged_in__retrieval", System.currentTimeMillis());
+                  SdkCore.setLongPref("pref_last_screens_logged_in__retrieval", System.currentTimeMillis());
                   ApiManager screens = new ApiManager(BackgroundDownloader.this.context, (JSONObject)response.second);
                   callback.onScreens(screens);
                   TdLog.infoChunked(this, " successfully received initial logged in screens");
@@ -167,8 +167,8 @@ public final class BackgroundDownloader extends WorkerThread {
             } else {
                // A missing member id is reported as a network error, and the callback is not
                // called.
-               if (GardafenSdk.sdkHelper != null) {
-                  GardafenSdk.sdkHelper.onTaskResult(ErrorCategory.NETWORK, "logged-in background download: no member_id");
+               if (SdkCore.sdkHelper != null) {
+                  SdkCore.sdkHelper.onTaskResult(ErrorCategory.NETWORK, "logged-in background download: no member_id");
                }
 
             }
@@ -189,9 +189,9 @@ public final class BackgroundDownloader extends WorkerThread {
                public void run() {
                   HashMap<String, Object> params = new HashMap<>();
                   params.put("supported_biometrics", activity.biometricHelper.getSupportedBiometrics());
-                  Pair response = GardafenSdk.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "screens/background_download", params, false);
+                  Pair response = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "screens/background_download", params, false);
                   if ((Boolean)response.first) {
-                     GardafenSdk.setLongPref("pref_last_screens_retrieval", System.currentTimeMillis());
+                     SdkCore.setLongPref("pref_last_screens_retrieval", System.currentTimeMillis());
                      ApiManager screens = new ApiManager(BackgroundDownloader.this.context, (JSONObject)response.second);
                      // The callback runs on the worker thread before the READY status is sent.
                      callback.onScreens(screens);
@@ -221,7 +221,7 @@ public final class BackgroundDownloader extends WorkerThread {
                public void run() {
                   BackgroundDownloader.this.status = BackgroundDownloader.StartupStatus.APP_STARTUP_STATUS_IN_PROGRESS;
                   BackgroundDownloader.this.notifyStatus();
-                  Pair response = GardafenSdk.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "settings", null, false);
+                  Pair response = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "settings", null, false);
                   // A success without a JSONObject body is treated as an error.
                   if ((Boolean)response.first && response.second instanceof JSONObject) {
                      TdLog.infoChunked(this, "successfully retrieved settings");

@@ -11,7 +11,7 @@ import app.api.ApiManager;
 import app.screens.ConsultHost;
 import app.ui.TdLog;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 
 import java.util.HashMap;
@@ -51,16 +51,16 @@ public class ChatPollingService extends Service {
 
     private void pollLoop() {
         while (running) {
-            if (GardafenSdk.analytics == null) {
+            if (SdkCore.analytics == null) {
                 stopSelf();
                 return;
             }
-            if (GardafenSdk.lastTrackedName == null) {
+            if (SdkCore.lastTrackedName == null) {
                 running = false;
                 stopSelf();
                 return;
             }
-            if (GardafenSdk.httpClient == null) {
+            if (SdkCore.httpClient == null) {
                 running = false;
                 stopSelf();
                 return;
@@ -121,7 +121,7 @@ public class ChatPollingService extends Service {
             } catch (Exception e) {
             }
             TdLog.infoChunked(this, " sending poll request with params: " + params);
-            Pair pair = GardafenSdk.httpClient.makeApiCall(ApiClient.HttpMethod.POST, pollAction.value, params, false);
+            Pair pair = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, pollAction.value, params, false);
             TdLog.infoChunked(this, pair.first + " response time: " + (System.currentTimeMillis() - start));
             // onDestroy can clear running while the call is in flight; returning here keeps a late
             // response from reaching the host.

@@ -9,7 +9,7 @@ import app.api.AuthToken;
 import app.ui.TdLog;
 
 import com.gardafen.members.sdk.MembersSdk;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.User;
 
 import jobs.JobHelper;
@@ -27,25 +27,25 @@ public final class JWTRefreshService extends IntentService {
 
    protected void onHandleIntent(Intent intent) {
       ApiClient client;
-      if ((client = GardafenSdk.httpClient) != null && client.jwtAuth != null) {
+      if ((client = SdkCore.httpClient) != null && client.jwtAuth != null) {
          // -1 means no session start has been recorded, so there is nothing to refresh.
-         if (GardafenSdk.sessionStartTime == -1L) {
+         if (SdkCore.sessionStartTime == -1L) {
             JobHelper.complete(intent);
-         } else if (System.currentTimeMillis() - GardafenSdk.sessionStartTime > 21600000L) {
+         } else if (System.currentTimeMillis() - SdkCore.sessionStartTime > 21600000L) {
             // sessions older than six hours are not refreshed
             JobHelper.complete(intent);
          } else {
-            Pair response = GardafenSdk.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "authentication/token_refresh", null, false);
+            Pair response = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "authentication/token_refresh", null, false);
             if ((Boolean)response.first) {
                try {
-                  client = GardafenSdk.httpClient;
+                  client = SdkCore.httpClient;
                   JSONObject authJson = ((JSONObject)response.second).getJSONObject("authentication");
                   client.jwtAuth = new AuthToken(authJson);
                   // A Member token replaces currentSession with a new User that carries only the
                   // member id.
-                  if (GardafenSdk.httpClient.jwtAuth.userType.equals("Member")) {
-                     GardafenSdk.currentSession = new User();
-                     GardafenSdk.currentSession.setMemberID(GardafenSdk.httpClient.jwtAuth.memberId);
+                  if (SdkCore.httpClient.jwtAuth.userType.equals("Member")) {
+                     SdkCore.currentSession = new User();
+                     SdkCore.currentSession.setMemberID(SdkCore.httpClient.jwtAuth.memberId);
                   }
 
                   TdLog.infoChunked(this, "successfully refreshed JDT");
@@ -53,11 +53,11 @@ public final class JWTRefreshService extends IntentService {
                   // cleared and nothing is rescheduled here.
                   MembersSdk.getInstance(this.getApplicationContext()).scheduleTokenRefresh();
                } catch (Exception e) {
-                  GardafenSdk.httpClient.jwtAuth = null;
+                  SdkCore.httpClient.jwtAuth = null;
                   TdLog.error(this, "tokenRefresh: Error: " + e.getMessage());
                }
             } else {
-               GardafenSdk.httpClient.jwtAuth = null;
+               SdkCore.httpClient.jwtAuth = null;
                TdLog.error(this, "tokenRefresh: Error: " + response.second);
             }
 

@@ -16,7 +16,7 @@ import android.os.Handler;
 import app.navigation.FormController;
 import tasks.CancellationTokenSource;
 import app.tasks.Task;
-import logging.AppLogger;
+import app.ui.TdLog;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -24,7 +24,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class LocationPermissions {
         // The pref is what isLocationAllowed reads, so once it is stored the tip alert is not
         // shown on later starts.
         if (!FieldUtils.isLocationDisabled()) {
-            GardafenSdk.setBooleanPref("pref_location_allowed", true);
+            SdkCore.setBooleanPref("pref_location_allowed", true);
         }
         continueFlow();
     }
@@ -144,7 +144,7 @@ public class LocationPermissions {
     private void showLocationTipAlert() {
         ArrayList<FormField> alertButtons = new ArrayList<>();
         FormField okButton = new FormField();
-        okButton.title = GardafenSdk.sdkHelper.getLocalizedString("Okay");
+        okButton.title = SdkCore.sdkHelper.getLocalizedString("Okay");
         okButton.color = "purple";
         okButton.clickActionListener = formField -> {
             onAlertAccepted(formField);
@@ -154,9 +154,9 @@ public class LocationPermissions {
         alertTitle = listener.getLocationAlertTitle();
         activity.showAlert(
                 alertTitle,
-                GardafenSdk.sdkHelper.getLocalizedString("HERE'S A TIP"),
+                SdkCore.sdkHelper.getLocalizedString("HERE'S A TIP"),
                 listener.getLocationAlertMessage(),
-                GardafenSdk.sdkHelper.getLocalizedString("Not now"),
+                SdkCore.sdkHelper.getLocalizedString("Not now"),
                 alertButtons,
                 false,
                 () -> {
@@ -179,9 +179,9 @@ public class LocationPermissions {
             playServicesDialog.show();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(GardafenSdk.sdkHelper.getLocalizedString("GOOGLE PLAY SERVICES UNAVAILABLE"));
+            builder.setTitle(SdkCore.sdkHelper.getLocalizedString("GOOGLE PLAY SERVICES UNAVAILABLE"));
             builder.setPositiveButton(activity.getString(android.R.string.ok), (dialog, which) -> dismissDialog(dialog,which));
-            builder.setMessage(GardafenSdk.sdkHelper.getLocalizedString("Google Play Services are unavailable. Please install Google Play Services and try again."));
+            builder.setMessage(SdkCore.sdkHelper.getLocalizedString("Google Play Services are unavailable. Please install Google Play Services and try again."));
             playServicesDialog = builder.create();
             playServicesDialog.show();
         }
@@ -198,7 +198,7 @@ public class LocationPermissions {
 
     private void checkPlayServices() {
         boolean hasPlayServices = hasPlayServices();
-        AppLogger.infoChunked(this, " step3 hasPlayServices: " + hasPlayServices);
+        TdLog.infoChunked(this, " step3 hasPlayServices: " + hasPlayServices);
         if (hasPlayServices) {
             checkLocationSettings();
         } else {
@@ -214,7 +214,7 @@ public class LocationPermissions {
         // The prompt is shown only on API 23+ with permission missing. Every other case is
         // reported as granted directly.
         boolean shouldDisplayLocationPermissionsPrompt = !locationPermissionAllowed && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
-        AppLogger.infoChunked(this," step4 shouldDisplayLocationPermissionsPrompt: " + shouldDisplayLocationPermissionsPrompt);
+        TdLog.infoChunked(this," step4 shouldDisplayLocationPermissionsPrompt: " + shouldDisplayLocationPermissionsPrompt);
         // Проверять разрешение, что бы запросить фактическое местоположение
         if (shouldDisplayLocationPermissionsPrompt) {
             requestLocationPermission();
@@ -227,7 +227,7 @@ public class LocationPermissions {
         FieldUtils.LocationSettingsCallback readyListener = new FieldUtils.LocationSettingsCallback() {
             @Override
             public void onSuccess(LocationSettingsResponse response) {
-                AppLogger.infoChunked(this," step3 LocationSettingsResponse SUCCESS!");
+                TdLog.infoChunked(this," step3 LocationSettingsResponse SUCCESS!");
                 onLocationSettingsSatisfied();
             }
 
@@ -238,21 +238,21 @@ public class LocationPermissions {
                 }
                 // Analytics stay off while the system settings dialog is open. Both the result
                 // listener and the SendIntentException path turn them back on.
-                GardafenSdk.isAnalyticsEnabled = false;
-                AppLogger.error(this," step3 LocationSettingsResponse NOT satisfied: " + e.getMessage());
+                SdkCore.isAnalyticsEnabled = false;
+                TdLog.error(this," step3 LocationSettingsResponse NOT satisfied: " + e.getMessage());
                 try {
                     ResolvableApiException resolvable =
                             (ResolvableApiException) e;
                     activity.setActivityResultListener((requestCode, resultCode, data) -> {
-                        GardafenSdk.isAnalyticsEnabled = true;
+                        SdkCore.isAnalyticsEnabled = true;
                         activity.isAwaitingResult = false;
                         // 357418 must match the code passed to startResolutionForResult. -1 is
                         // Activity.RESULT_OK.
                         if (requestCode == 357418 && resultCode == -1) {
-                            AppLogger.infoChunked(this, " step3 User ACCEPTED location setting prompt");
+                            TdLog.infoChunked(this, " step3 User ACCEPTED location setting prompt");
                             onLocationSettingsSatisfied();
                         } else {
-                            AppLogger.error(this, " step3 User DENIED location setting prompt");
+                            TdLog.error(this, " step3 User DENIED location setting prompt");
                             onLocationSettingsFailed();
                         }
                     });
@@ -261,7 +261,7 @@ public class LocationPermissions {
                     activity.isAwaitingResult = true;
                     resolvable.startResolutionForResult(activity, 357418);
                 } catch (IntentSender.SendIntentException ignored) {
-                    GardafenSdk.isAnalyticsEnabled = true;
+                    SdkCore.isAnalyticsEnabled = true;
                     onLocationSettingsFailed();
                 }
             }
@@ -280,7 +280,7 @@ public class LocationPermissions {
     public void onPause() {
         // Ensure any displayed alerts are dismissed!
         if (activity.isAlertShowing() && activity.currentAlertTitle != null && alertTitle != null && activity.currentAlertTitle.equals(alertTitle)) {
-            AppLogger.infoChunked(this," activity PAUSED, dismissing location alert with title: " + alertTitle);
+            TdLog.infoChunked(this," activity PAUSED, dismissing location alert with title: " + alertTitle);
             activity.dismissAlert(false, true, null, false);
         }
         if (playServicesDialog != null && playServicesDialog.isShowing()) {
@@ -297,7 +297,7 @@ public class LocationPermissions {
         // Uses the same API 22 cutoff as hasLocationPermission. The pref defaults to false, so the
         // tip shows until the user accepts it.
         return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ||
-                GardafenSdk.getBooleanPref("pref_location_allowed", false));
+                SdkCore.getBooleanPref("pref_location_allowed", false));
     }
 
     /**
@@ -307,7 +307,7 @@ public class LocationPermissions {
         this.onReady = onReady;
         this.listener = listener;
         boolean shouldDisplayLocationSelectedFirstTimeAlert = !FieldUtils.isLocationDisabled() && !isLocationAllowed();
-        AppLogger.infoChunked(this, " step1 shouldDisplayLocationSelectedFirstTimeAlert: " + shouldDisplayLocationSelectedFirstTimeAlert);
+        TdLog.infoChunked(this, " step1 shouldDisplayLocationSelectedFirstTimeAlert: " + shouldDisplayLocationSelectedFirstTimeAlert);
         if (shouldDisplayLocationSelectedFirstTimeAlert) {
             showLocationTipAlert();
         } else {
@@ -336,7 +336,7 @@ public class LocationPermissions {
         Location location = (Location) task.getResult();
         if (task.isSuccessful() && location != null) {
             lastLocation = location;
-            GardafenSdk.sdkHelper.updateLocation(lastLocation);
+            SdkCore.sdkHelper.updateLocation(lastLocation);
             // lastLocation and the helper are updated before the listener, so getLocation()
             // already returns the new value inside the callback.
             listener.onLocationUpdated(lastLocation);
@@ -346,7 +346,7 @@ public class LocationPermissions {
         } else {
             Exception e = task.getException();
             if (e != null) {
-                AppLogger.debug(this,e.getMessage());
+                TdLog.debug(this,e.getMessage());
             }
             if (onFailure != null) {
                 onFailure.run();
@@ -365,7 +365,7 @@ public class LocationPermissions {
 
     private void onLocationTimeout(LocationCallback locationCallback, Runnable onLocationNotFound) {
         // Привести счетчики / флаги в их исходное состояние
-        GardafenSdk.isAnalyticsEnabled = true;
+        SdkCore.isAnalyticsEnabled = true;
 
         // Отменить этот запрос локации...
         LocationServices.getFusedLocationProviderClient(activity)
@@ -373,7 +373,7 @@ public class LocationPermissions {
 
         // Перейти к вызову onLocationNotFound, так как мы ничего не нашли
         onLocationNotFound.run();
-        AppLogger.error(this," location request timed out");
+        TdLog.error(this," location request timed out");
     }
 
     /**
@@ -381,10 +381,10 @@ public class LocationPermissions {
      * them. onComplete may be null.
      */
     private void onLastLocation(FormController listener, Runnable onComplete, Runnable onUpdateRequested, Runnable onLocationNotFound, Location location) {
-        AppLogger.infoChunked(this," getLastLocation: " + location);
+        TdLog.infoChunked(this," getLastLocation: " + location);
         if (location != null) {
             lastLocation = location;
-            GardafenSdk.sdkHelper.updateLocation(lastLocation);
+            SdkCore.sdkHelper.updateLocation(lastLocation);
             listener.onLocationUpdated(lastLocation);
             if (onComplete != null) {
                 onComplete.run();
@@ -393,25 +393,25 @@ public class LocationPermissions {
             // Отметить, когда мы начали запрашивать местоположение
             final long startMillis = System.currentTimeMillis();
 
-            AppLogger.infoChunked(this," requesting location update");
+            TdLog.infoChunked(this," requesting location update");
 
             // Create a location request
             LocationRequest locationRequest = new LocationRequest();
             locationRequest.b0(0L);
 
             // Analytics stay off from the request until the first result or the timeout.
-            GardafenSdk.isAnalyticsEnabled = false;
+            SdkCore.isAnalyticsEnabled = false;
 
             // Setup a location callback
             LocationCallback locationCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
-                    GardafenSdk.isAnalyticsEnabled = true;
+                    SdkCore.isAnalyticsEnabled = true;
 
                     // Время, которое потребовалось для обретения locationResult.getLocations ()
                     long locationTime = System.currentTimeMillis() - startMillis;
 
-                    AppLogger.infoChunked(this," time: " + locationTime + " millis, locationResult: " + locationResult);
+                    TdLog.infoChunked(this," time: " + locationTime + " millis, locationResult: " + locationResult);
                     if (locationResult != null && locationResult.getLocations().size() != 0) {
                         Location locationFound = (Location) locationResult.getLocations().get(0);
                         if (locationFound == null) {
@@ -428,7 +428,7 @@ public class LocationPermissions {
                                     .removeLocationUpdates(this);
 
                             // Обновить местоположение приложения, найденное для последующих запросов
-                            GardafenSdk.sdkHelper.updateLocation(lastLocation);
+                            SdkCore.sdkHelper.updateLocation(lastLocation);
 
                             listener.onLocationUpdated(lastLocation);
 
@@ -458,7 +458,7 @@ public class LocationPermissions {
 
     public void autoEnableLocation(Runnable onAllowed, Runnable onDenied) {
         boolean isAppReadyToUseLocation = !FieldUtils.isLocationDisabled() && isLocationAllowed() && hasLocationPermission(activity) && hasPlayServices();
-        AppLogger.infoChunked(this," isAppReadyToUseLocation, shouldAutoEnableCurrentLocation: " + isAppReadyToUseLocation);
+        TdLog.infoChunked(this," isAppReadyToUseLocation, shouldAutoEnableCurrentLocation: " + isAppReadyToUseLocation);
         // When not ready, neither onAllowed nor onDenied is called.
         if (!isAppReadyToUseLocation) {
             return;

@@ -6,9 +6,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import logging.AppLogger;
+import app.ui.TdLog;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,8 +25,8 @@ public class Translations {
         // The English text doubles as the lookup key for the helper, so without a helper the
         // English text is returned unchanged.
         String errorString = "There has been an error. Please try again later.";
-        if (GardafenSdk.sdkHelper != null) {
-            errorString = GardafenSdk.sdkHelper.getLocalizedString(errorString);
+        if (SdkCore.sdkHelper != null) {
+            errorString = SdkCore.sdkHelper.getLocalizedString(errorString);
         }
         return errorString;
     }
@@ -66,20 +66,20 @@ public class Translations {
 
             // The file name follows the language code, e.g. a French device reads
             // "gardafen_sdk/translations/fr.json".
-            String rawJsonFile = FieldUtils.readAssetFile(GardafenSdk.context, "gardafen_sdk/translations/" + language + ".json");
+            String rawJsonFile = FieldUtils.readAssetFile(SdkCore.context, "gardafen_sdk/translations/" + language + ".json");
             JSONObject translations = new JSONObject(rawJsonFile);
             storeTranslations(translations);
         } catch (Exception e) {
             // A missing asset or malformed JSON is only logged, and the existing localized strings
             // stay as they were.
-            AppLogger.error(FieldUtils.class, "exception parsing translations file: " + e.getMessage());
+            TdLog.error(FieldUtils.class, "exception parsing translations file: " + e.getMessage());
         }
     }
 
     static void storeTranslations(JSONObject json) throws JSONException {
         HashMap<String, Object> translations = JsonLists.toMap(json);
         // Cleared first so that strings from a previously loaded language never remain.
-        GardafenSdk.localizedStrings.clear();
+        SdkCore.localizedStrings.clear();
         for (Map.Entry<String, Object> entry : translations.entrySet()) {
             if (entry.getValue() instanceof String) {
                 // Keys and values get the same rewrite so lookups of normalized text still match:
@@ -91,7 +91,7 @@ public class Translations {
                 String value = ((String)entry.getValue()).replaceAll("%@", "%s")
                         .replaceAll("\\\n", " ")
                         .replaceAll("%d", "%s");
-                GardafenSdk.localizedStrings.put(key, value);
+                SdkCore.localizedStrings.put(key, value);
             }
         }
     }

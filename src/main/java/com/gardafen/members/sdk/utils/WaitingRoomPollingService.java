@@ -10,7 +10,7 @@ import app.api.ApiClient;
 import app.ui.TdLog;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 
 import org.json.JSONObject;
 
@@ -39,33 +39,33 @@ public final class WaitingRoomPollingService extends Service {
                // Chosen at the start of each pass from the foreground state, so a failure
                // multiplier never compounds across passes.
                long delay = WaitingRoomPollingService.this.getPollDelay();
-               if (GardafenSdk.analytics == null) {
+               if (SdkCore.analytics == null) {
                   WaitingRoomPollingService.this.stopSelf();
                   break;
                }
 
-               TdLog.infoChunked(this, "WaitingRoomPollingService polling: ApiInstance.videoConsultRunning: " + GardafenSdk.isPendingUpdate);
-               if (GardafenSdk.lastTrackedName == null) {
+               TdLog.infoChunked(this, "WaitingRoomPollingService polling: ApiInstance.videoConsultRunning: " + SdkCore.isPendingUpdate);
+               if (SdkCore.lastTrackedName == null) {
                   WaitingRoomPollingService.this.stopSelf();
                   break;
                }
 
                // The client is fetched again on every pass for the last tracked name.
-               GardafenSdk.httpClient = ApiClient.getInstance(WaitingRoomPollingService.this.getApplicationContext(), GardafenSdk.lastTrackedName);
-               String consultId = "" + GardafenSdk.getLongPref("pref_consult_id", -1L);
+               SdkCore.httpClient = ApiClient.getInstance(WaitingRoomPollingService.this.getApplicationContext(), SdkCore.lastTrackedName);
+               String consultId = "" + SdkCore.getLongPref("pref_consult_id", -1L);
                // In embedded mode, a set currentState takes precedence over the stored consult id.
                // With neither set, the id sent is "-1".
-               if (FieldUtils.isEmbeddedMode() && GardafenSdk.currentState != -1) {
-                  consultId = "" + GardafenSdk.currentState;
+               if (FieldUtils.isEmbeddedMode() && SdkCore.currentState != -1) {
+                  consultId = "" + SdkCore.currentState;
                }
 
                TdLog.infoChunked(this, "WaitingRoomPollingService polling for consult_id: " + consultId);
-               if (GardafenSdk.httpClient == null) {
+               if (SdkCore.httpClient == null) {
                   WaitingRoomPollingService.this.stopSelf();
                   break;
                }
 
-               JSONObject response = GardafenSdk.httpClient.getConsultStatus(consultId);
+               JSONObject response = SdkCore.httpClient.getConsultStatus(consultId);
                TdLog.infoChunked(this, "WaitingRoomPollingService response: " + response);
                if (response != null) {
                   Intent statusIntent = new Intent("consult_status_intent");
@@ -80,7 +80,7 @@ public final class WaitingRoomPollingService extends Service {
                   statusIntent.putExtra("consult_status", consultStatus);
                   // Notifies only when no update is pending, the app is in the background, and the
                   // status is not Requested and differs from the last stored status.
-                  if (!GardafenSdk.isPendingUpdate && !MainActivity.isInForeground && !consultStatus.equalsIgnoreCase("Requested") && !consultStatus.equalsIgnoreCase(GardafenSdk.getStringPref("pref_consult_status", ""))) {
+                  if (!SdkCore.isPendingUpdate && !MainActivity.isInForeground && !consultStatus.equalsIgnoreCase("Requested") && !consultStatus.equalsIgnoreCase(SdkCore.getStringPref("pref_consult_status", ""))) {
                      if (!consultStatus.equalsIgnoreCase("Cancelled") && !consultStatus.equalsIgnoreCase("Completed")) {
                         WaitingRoomPollingService.consultationId = responseConsultId;
                      }
@@ -92,14 +92,14 @@ public final class WaitingRoomPollingService extends Service {
                         try {
                            Class<?> activityClass = Class.forName("com.gardafen.members.AppMainActivity");
                            String title = WaitingRoomPollingService.this.getString(ResourceIds.notificationTitle);
-                           Notification notification = GardafenSdk.sdkHelper.buildNotification(title, notificationText, WaitingRoomPollingService.this.getApplicationContext(), activityClass, null, false, "NOTIFICATION_CHANNEL_ID_GENERAL");
+                           Notification notification = SdkCore.sdkHelper.buildNotification(title, notificationText, WaitingRoomPollingService.this.getApplicationContext(), activityClass, null, false, "NOTIFICATION_CHANNEL_ID_GENERAL");
                            ((NotificationManager)WaitingRoomPollingService.this.getSystemService("notification")).notify(1, notification);
                         } catch (Exception e) {
                         }
 
                         // Stored only outside embedded mode, so in embedded mode the comparison
                         // above always uses the previously stored value.
-                        GardafenSdk.setStringPref("pref_consult_status", consultStatus);
+                        SdkCore.setStringPref("pref_consult_status", consultStatus);
                      }
                   }
 
@@ -116,14 +116,14 @@ public final class WaitingRoomPollingService extends Service {
                   TdLog.infoChunked(this, "api call failure, polling delay: " + delay + ", coeff: " + WaitingRoomPollingService.this.getFailureCoefficient());
                }
 
-               if (GardafenSdk.isPendingUpdate) {
+               if (SdkCore.isPendingUpdate) {
                   // While an update is pending, the start keeps moving forward, so the time limit
                   // counts only from when it ends.
-                  GardafenSdk.setLongPref("pref_waiting_room_polling_start", System.currentTimeMillis());
+                  SdkCore.setLongPref("pref_waiting_room_polling_start", System.currentTimeMillis());
                } else {
                   // With no stored start, elapsed is measured from 0 and exceeds any limit at
                   // once.
-                  long elapsed = System.currentTimeMillis() - GardafenSdk.getLongPref("pref_waiting_room_polling_start", 0L);
+                  long elapsed = System.currentTimeMillis() - SdkCore.getLongPref("pref_waiting_room_polling_start", 0L);
                   TdLog.infoChunked(this, "WaitingRoomPollingService: polling for " + elapsed / 1000.0F / 60.0F + " minutes");
                   if (elapsed > WaitingRoomPollingService.this.getMaxPollTimeMillis()) {
                      TdLog.infoChunked(this, "WaitingRoomPollingService stopped polling over time limit");
@@ -146,25 +146,25 @@ public final class WaitingRoomPollingService extends Service {
     * The preference is in seconds; the default of 40 becomes 40000 ms.
     */
    private final long getBackgroundDelay() {
-      return GardafenSdk.getLongPref("pref_polling_config_background_delay", 40L) * 1000;
+      return SdkCore.getLongPref("pref_polling_config_background_delay", 40L) * 1000;
    }
 
    private final float getFailureCoefficient() {
-      return GardafenSdk.getFloatPref("pref_polling_config_failure_coeff", 3.0F);
+      return SdkCore.getFloatPref("pref_polling_config_failure_coeff", 3.0F);
    }
 
    private final long getForegroundDelay() {
-      return GardafenSdk.getLongPref("pref_polling_config_foreground_delay", 20L) * 1000;
+      return SdkCore.getLongPref("pref_polling_config_foreground_delay", 20L) * 1000;
    }
 
    private final long getMaxPollTimeMillis() {
       // The preference is in minutes; the default of 120 becomes 7200000 ms.
-      return GardafenSdk.getLongPref("pref_polling_max_time", 120L) * 1000 * 60;
+      return SdkCore.getLongPref("pref_polling_max_time", 120L) * 1000 * 60;
    }
 
    private final long getPollDelay() {
       long delay;
-      if (!MainActivity.isInForeground && !GardafenSdk.isPendingUpdate) {
+      if (!MainActivity.isInForeground && !SdkCore.isPendingUpdate) {
          delay = this.getBackgroundDelay();
       } else {
          delay = this.getForegroundDelay();

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.widget.ListView
 import app.forms.translate
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 
 /**
  * ListView that announces the visible item range after layout and adds position text to item

@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.FontStyles;
 import ui.FormFieldView;
 
@@ -141,7 +141,7 @@ public abstract class BaseFieldView extends RelativeLayout implements FormFieldV
       Screen screen = (this.field != null && this.field.screen != null) ? this.field.screen : null;
 
       if (screen != null) {
-        return ColorResolver.resolveNamedColor(activity, screen.barColor);
+        return ColorUtils.resolveNamedColor(activity, screen.barColor);
       }
 
       return this.getResources().getColor(ColorRes.highlight);

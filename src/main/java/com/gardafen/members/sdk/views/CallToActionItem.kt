@@ -1,17 +1,17 @@
 package com.gardafen.members.sdk.views
 
 import android.content.Context
-import json.JsonDeserializer
-import json.JsonDeserializerRegistry
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 import res.Drawables
 import app.typography.ButtonStyles
 import app.typography.TextAlignment2
 import app.typography.TextTypography
 import app.typography.TypographyStyles
-import app.ui.ColorResolver
-import ui.logError
+import app.ui.ColorUtils as ColorResolver
+import app.ui.TdLog
 import ui.resolveStyleKind
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import colors.ColorProvider
 import palette.ColorRole
 import com.gardafen.members.sdk.data.FormField
@@ -114,7 +114,7 @@ class CallToActionItem(private val context: Context, field: FormField, colorMana
             true -> TextAlignment2.LEFT
             else -> field.layout?.textAlign
         }
-        elevation = field.layout?.elevation?.let { DensityUtils.toPixels(it) }
+        elevation = field.layout?.elevation?.let { DensityUtils.dpToPx(it) }
         val rotateImage180 = field.params?.contains("TDFieldOptionRotateIcon180") == true
         rotation = if (rotateImage180) 180f else 0f
     }
@@ -167,7 +167,7 @@ class CallToActionItem(private val context: Context, field: FormField, colorMana
                                 "It should be added manually to ${JsonDeserializerRegistry::class.qualifiedName}.jsonDeserializableMap"
                         )
                 }
-                deserializerResult.exceptionOrNull()?.let { registry.logError(it.message) }
+                deserializerResult.exceptionOrNull()?.let { TdLog.error(registry, it.message) }
                 // A null result from the deserializer also falls back to the raw object.
                 uiTimerValues = (deserializerResult.getOrNull()?.fromJsonOrNull(uiTimerValuesStateRoot)
                     ?: uiTimerValuesStateRoot) as JSONObject?

@@ -6,7 +6,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 
 class CardView(
     context: Context,
@@ -18,7 +18,7 @@ class CardView(
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0, 0)
 
     // ----- Public API -----
-    var cornerRadius: Float = DensityUtils.dpFloat(8f)
+    var cornerRadius: Float = DensityUtils.dpToPx(8f)
         set(value) {
             // A radius set before the first layout rounds an empty rect; onSizeChanged rebuilds
             // the path once real bounds exist.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import com.gardafen.members.sdk.data.Field;
 
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import ui.FormField;
 
 import res.Dimens;
@@ -119,7 +119,7 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
 
         // An empty colour or "white" keeps the default dot colour.
         if (!field.color.isEmpty() && !field.color.equalsIgnoreCase("white")) {
-            pageIndicator.setDotColor(ColorResolver.resolveNamedColor(activity, field.color));
+            pageIndicator.setDotColor(ColorUtils.resolveNamedColor(activity, field.color));
         }
     }
 

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.v_2;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -112,7 +112,7 @@ public class CheckCellView extends BaseFieldView {
 
       // The icon's content description is set from the title only when this is not the first
       // launch.
-      if (!GardafenSdk.isFirstLaunch){
+      if (!SdkCore.isFirstLaunch){
         checkIcon.setContentDescription(this.titleView.getText());
 
       }
@@ -189,7 +189,7 @@ public class CheckCellView extends BaseFieldView {
   }
 
   private void onIconClick(View v) {
-    if(GardafenSdk.isScreenReaderEnabled()) {
+    if(SdkCore.isScreenReaderEnabled()) {
       this.checkIcon.callOnClick();
     }
   }
@@ -201,7 +201,7 @@ public class CheckCellView extends BaseFieldView {
     TextView textView = (TextView) dialog.findViewById(Ids.dialog_title);
 
     if (this.isFamilyHistory) {
-      textView.setText(GardafenSdk.sdkHelper.localizeFormat("Who has %s history in your family?", this.field.title));
+      textView.setText(SdkCore.sdkHelper.localizeFormat("Who has %s history in your family?", this.field.title));
     } else if (this.includesOptions) {
       String s = this.field.placeholder;
       if (s != null && !s.isEmpty()) {
@@ -231,7 +231,7 @@ public class CheckCellView extends BaseFieldView {
       }
 
       final RadioButton button = FieldUtils.createRadioButton(activity);
-      button.setText(GardafenSdk.sdkHelper.localize(option.text));
+      button.setText(SdkCore.sdkHelper.localize(option.text));
       button.setTextColor(this.getResources().getColor(ColorRes.option_text));
 
       button.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class CheckCellView extends BaseFieldView {
       public void onDismiss(DialogInterface dialog) {
         // On dismiss with a screen reader on, the icon's description is refreshed with the new
         // title and focus is announced on the icon.
-        if(!GardafenSdk.isFirstLaunch && GardafenSdk.isScreenReaderEnabled()) {
+        if(!SdkCore.isFirstLaunch && SdkCore.isScreenReaderEnabled()) {
           CheckCellView.this.checkIcon.setContentDescription(titleView.getText());
           CheckCellView.this.checkIcon.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
@@ -294,7 +294,7 @@ public class CheckCellView extends BaseFieldView {
         }
       }
 
-      announceForAccessibility(GardafenSdk.sdkHelper.localizeFormat("%s checked", this.field.title));
+      announceForAccessibility(SdkCore.sdkHelper.localizeFormat("%s checked", this.field.title));
     } else {
  
       this.checkIcon.setImageResource(android.R.color.transparent);
@@ -307,7 +307,7 @@ public class CheckCellView extends BaseFieldView {
         }
       }
 
-      announceForAccessibility(GardafenSdk.sdkHelper.localizeFormat("%s not checked", this.field.title));
+      announceForAccessibility(SdkCore.sdkHelper.localizeFormat("%s not checked", this.field.title));
     }
   }
 
@@ -345,7 +345,7 @@ public class CheckCellView extends BaseFieldView {
 
     if (!this.field.text.isEmpty() && this.isFamilyHistory) {
       int s = str.length();
-      String ss = "\n" + GardafenSdk.sdkHelper.localize("Relationship") + ": " + GardafenSdk.sdkHelper.localize(this.field.text);
+      String ss = "\n" + SdkCore.sdkHelper.localize("Relationship") + ": " + SdkCore.sdkHelper.localize(this.field.text);
       str.append(ss);
       str.setSpan(new StyleTypefaceSpan(FontStyles.regularBodyFont().inLight().getTypeface()), s, s + ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
  

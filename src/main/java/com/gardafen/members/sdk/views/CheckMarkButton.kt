@@ -11,9 +11,9 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.view.ViewGroup
 import android.widget.CompoundButton
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.typography.DimensionType
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.ErrorDisplay
 import app.ui.FormErrorBase
 import com.gardafen.members.sdk.data.FieldLayout2

@@ -18,12 +18,12 @@ import colors.ColorProvider
 import colors.ColorSet
 import colors.ThemedColorManager
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.FieldOption
 import format.ColorStrings
 import forms.applyTypography
-import forms.dp
+import app.ui.DimensionHelper.dpToPx
 import forms.localized
 import res.Dimens
 import res.Drawables
@@ -31,7 +31,7 @@ import app.screens.ScreenCallbacks
 import theme.ColorRole
 import app.typography.LabelStyles
 import app.typography.TextTypography
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.SpanTouchMovement
 
 class CheckboxFieldView(
@@ -233,7 +233,7 @@ class CheckboxFieldView(
         if (!label.text.isBlank()) {
             // Safe cast because the label was given MarginLayoutParams when it was built.
             val paramsForLabel = label.layoutParams as MarginLayoutParams
-            paramsForLabel.marginStart = 8.dp
+            paramsForLabel.marginStart = dpToPx(8)
             label.layoutParams = paramsForLabel
         }
         // All listeners are skipped while setChecked runs, so only user-driven changes reach them.

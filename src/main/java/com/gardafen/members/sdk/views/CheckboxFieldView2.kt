@@ -7,12 +7,12 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import extensions.dpToPx
+import app.ui.DimensionHelper.dpToPx
 import extensions.localized
 import extensions.setFlagged
 import extensions.setTypography
@@ -21,7 +21,7 @@ import formkit.FieldBinding
 import formkit.FieldView
 import formkit.FormErrorProvider
 import formkit.findParentGroup
-import formkit.logJsonError
+import app.ui.TdLog.error as logJsonError
 import app.fieldstate.PropertyAware
 import org.json.JSONArray
 import org.json.JSONObject
@@ -150,12 +150,12 @@ open class CheckboxFieldView2(
         errorView = AppCompatTextView(context).also { errorView ->
             errorView.id = View.generateViewId()
             errorView.visibility = View.GONE
-            errorView.compoundDrawablePadding = 8.dpToPx()
+            errorView.compoundDrawablePadding = dpToPx(8)
             errorView.layoutParams = LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT
             ).also {
-                it.bottomMargin = 8.dpToPx()
+                it.bottomMargin = dpToPx(8)
             }
             errorView.setTextColor(0xFF181919.toInt())
             errorView.setTypography(LabelStyles.labelRegular)
@@ -177,7 +177,7 @@ open class CheckboxFieldView2(
                 if (horizontalLayout) {
                     (it.layoutParams as ViewGroup.MarginLayoutParams).also { params ->
                         params.width = LayoutParams.WRAP_CONTENT
-                        params.marginEnd = 16.dpToPx()
+                        params.marginEnd = dpToPx(16)
                         it.layoutParams = params
                     }
                 }

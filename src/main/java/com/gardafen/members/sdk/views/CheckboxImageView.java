@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 
 public final class CheckboxImageView extends ImageView {
     public CheckboxImageView(Context context) {
@@ -27,7 +27,7 @@ public final class CheckboxImageView extends ImageView {
 
         String text = description.toString();
 
-        if (!GardafenSdk.isFirstLaunch && GardafenSdk.isScreenReaderEnabled()) {
+        if (!SdkCore.isFirstLaunch && SdkCore.isScreenReaderEnabled()) {
             if (getParent() instanceof MultiResponseFieldView) {
                 if (isSelected()) {
                     text += " checkbox, selected. Double tap to activate.";

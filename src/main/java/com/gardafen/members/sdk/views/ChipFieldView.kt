@@ -15,9 +15,7 @@ import androidx.core.view.children
 import app.fieldstate.PropertyAware
 import app.forms.applyPadding
 import app.forms.applyTypography
-import app.forms.dpToPx
-import app.forms.dpToPxFloat
-import app.forms.floatToPx
+import app.ui.DimensionHelper.dpToPx
 import app.screens.ConsultHost
 import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
@@ -63,7 +61,7 @@ internal class ChipFieldView(
 
     companion object {
         private val chipGap = dpToPx(10)
-        private val cornerRadius = dpToPxFloat(4f)
+        private val cornerRadius = dpToPx(4f)
         private val borderWidth = dpToPx(1)
         private val chipMinHeight = dpToPx(44)
         private val chipInset = dpToPx(16)
@@ -110,11 +108,11 @@ internal class ChipFieldView(
 
             // Layout values win over the companion defaults of 4dp radius and 1dp border.
             val cornerRadiusForField = layoutStyle?.cornerRadius?.let {
-                dpToPxFloat(it)
+                dpToPx(it)
             } ?: cornerRadius
 
             val borderWidthForField = layoutStyle?.borderThickness?.let {
-                floatToPx(it)
+                dpToPx(context, it)
             } ?: borderWidth
 
 
@@ -264,10 +262,10 @@ internal class ChipFieldView(
             val baseMargin = if (isEdgeToEdge) 0 else resources.getDimensionPixelSize(Dimens.fieldHorizontalMargin)
 
             setMargins(
-                baseMargin + floatToPx(margins.left),
-                floatToPx(margins.top),
-                baseMargin + floatToPx(margins.right),
-                floatToPx(margins.bottom)
+                baseMargin + dpToPx(context, margins.left),
+                dpToPx(context, margins.top),
+                baseMargin + dpToPx(context, margins.right),
+                dpToPx(context, margins.bottom)
             )
         }
         layoutParams = params

@@ -18,16 +18,17 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
 import colors.ColorProvider
+import app.ui.ColorUtils
 import colors.ColorSet
 import colors.ThemedColorManager
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.ButtonKind
 import com.gardafen.members.sdk.utils.JsonStyleApplier
 import com.gardafen.members.sdk.utils.StateDrawable.State
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.forms.ConstraintUtils
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 import forms.applyTypography
 import forms.boxIfValid
@@ -60,7 +61,7 @@ open class CtaView @JvmOverloads constructor(
 
     companion object {
         private val spinnerRadius = DensityUtils.dpToPx(16)
-        private val spinnerThickness = DensityUtils.dpToPxFloat(2f)
+        private val spinnerThickness = DensityUtils.dpToPx(2f)
         private val gap = DensityUtils.dpToPx(8)
         private val inset = DensityUtils.dpToPx(24)
         private val verticalPadding = DensityUtils.dpToPx(8)
@@ -297,7 +298,7 @@ open class CtaView @JvmOverloads constructor(
                         borderThickness != null && borderThickness.toFloat() > 0f
                 } == true
             val styleMenuRadius =
-                tdField.layout?.cornerRadius?.let { DensityUtils.dpToPxFloat(it) } ?: 0f
+                tdField.layout?.cornerRadius?.let { DensityUtils.dpToPx(it) } ?: 0f
             // Radius priority: the chat option first, then the layout's radius converted to px,
             // then Spacing.smallPadding.
             val radius = if (useRoundedCorners) {
@@ -338,10 +339,10 @@ open class CtaView @JvmOverloads constructor(
         // plus the horizontal margin.
         val topMargin = if (compact) DensityUtils.dpToPx(15) else tdField.topMargin
         params.setMargins(
-            DensityUtils.dpToPxFloat(tdField.padding.left).roundToInt() + horizontalMargin,
-            DensityUtils.dpToPxFloat(tdField.padding.top).roundToInt() + topMargin,
-            horizontalMargin + DensityUtils.dpToPxFloat(tdField.padding.right).roundToInt(),
-            DensityUtils.dpToPxFloat(tdField.padding.bottom).roundToInt()
+            DensityUtils.dpToPx(tdField.padding.left).roundToInt() + horizontalMargin,
+            DensityUtils.dpToPx(tdField.padding.top).roundToInt() + topMargin,
+            horizontalMargin + DensityUtils.dpToPx(tdField.padding.right).roundToInt(),
+            DensityUtils.dpToPx(tdField.padding.bottom).roundToInt()
         )
         // The chat option overrides the horizontal margins computed above.
         if (tdField.params?.contains("TDFieldOptionStyleChat") == true) {
@@ -351,7 +352,7 @@ open class CtaView @JvmOverloads constructor(
         val layout = tdField.layout
         // Only a DP height is honored; any other unit falls back to ctaMinHeight.
         minHeight = if (layout != null && layout.height?.unit == DimensionType.DP) {
-            DensityUtils.dpToPxFloat(layout.height.value).roundToInt()
+            DensityUtils.dpToPx(layout.height.value).roundToInt()
         } else {
             resources.getDimensionPixelSize(R.dimen.ctaMinHeight)
         }
@@ -417,7 +418,7 @@ open class CtaView @JvmOverloads constructor(
             tdField.color
                 ?.run { ifBlank { null } }
                 ?.let { color ->
-                    val tintColor = ViewStyles.parseColor(context, color)
+                    val tintColor = ColorUtils.resolveNamedColor(context, color)
                     setColorFilter(tintColor)
                 }
         }

@@ -11,7 +11,7 @@ import com.gardafen.members.sdk.data.Field;
 import com.gardafen.members.sdk.utils.FieldUtils;
 
 import app.typography.FieldRenderer;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import ui.FormField;
 
 import res.Dimens;
@@ -29,7 +29,7 @@ public final class DividerView extends View implements FormField {
         int line;
 
         if (!field.color.isEmpty()) {
-            setBackgroundColor(ColorResolver.resolveNamedColor(context, field.color));
+            setBackgroundColor(ColorUtils.resolveNamedColor(context, field.color));
         } else {
             // Opaque black when no colour is given.
             setBackgroundColor(0xff000000);

@@ -9,11 +9,11 @@ import android.view.inputmethod.EditorInfo
 import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.BaseActivity
 import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import forms.applyTextStyle
 import app.screens.ScreenCallbacks
 import app.typography.LabelStyles
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 
 @SuppressLint("ViewConstructor")
 open class FieldEditText constructor(

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.webkit.URLUtil
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.TDField
 import com.gardafen.members.sdk.utils.FieldUtils
 import field.FieldProperty
@@ -20,7 +20,7 @@ import app.image.ImageLoader
 import app.navigation.FormController
 import res.Dimens
 import app.typography.FieldRenderer
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import ui.FormField
 import kotlin.math.roundToInt
 

@@ -15,10 +15,10 @@ import androidx.core.view.ViewCompat;
 
 import accessibility.FooterButtonAccessibilityDelegate;
 import app.typography.FieldRenderer;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import ui.FieldView;
 import app.ui.FontStyles;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
@@ -84,14 +84,14 @@ public final class FooterIconButtonView extends LinearLayout implements FieldVie
     if (!field.textColor.isEmpty()) {
       // Field initializers run before the constructor body, so this overrides the default black
       // declared further down.
-      textColor = ColorResolver.resolveNamedColor(context, field.textColor);
+      textColor = ColorUtils.resolveNamedColor(context, field.textColor);
     }
 
     // Label
     if (!field.title.isEmpty()) {
       label = new FormTextLabelTextView(context, field);
       label.setText(field.title);
-      if (SdkGlobals.isFirstLaunch) {
+      if (SdkCore.isFirstLaunch) {
         label.setContentDescription("_FooterIconButton|" + field.title);
       }
 
@@ -135,7 +135,7 @@ public final class FooterIconButtonView extends LinearLayout implements FieldVie
     iconView.setImageResource(resource);
     iconView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     if (!field.color.isEmpty()) {
-      int colorInt = ColorResolver.resolveNamedColor(context, field.color);
+      int colorInt = ColorUtils.resolveNamedColor(context, field.color);
       iconView.setColorFilter(colorInt);
     }
     addView(iconView);
@@ -173,7 +173,7 @@ public final class FooterIconButtonView extends LinearLayout implements FieldVie
         iconView.setAlpha(.55f);
       }
       if (label != null) {
-        label.setTextColor(ColorResolver.contrastColor(textColor));
+        label.setTextColor(ColorUtils.contrastColor(textColor));
       }
     } else {
       if (iconView != null) {

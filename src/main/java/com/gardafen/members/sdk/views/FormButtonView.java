@@ -22,7 +22,7 @@ import accessibility.ButtonAccessibilityDelegate;
 import resources.Dimens;
 import resources.Drawables;
 import app.typography.FieldRenderer;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import ui.FieldView;
 import app.ui.FontStyles;
 
@@ -94,7 +94,7 @@ public final class FormButtonView extends LinearLayout implements FieldView
             }
 
             if (!item.color.isEmpty()) {
-                imageView.setColorFilter(ColorResolver.resolveNamedColor(activity, item.color));
+                imageView.setColorFilter(ColorUtils.resolveNamedColor(activity, item.color));
             } else {
                 imageView.setColorFilter(Color.BLACK);
             }

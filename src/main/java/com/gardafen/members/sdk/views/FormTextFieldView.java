@@ -13,14 +13,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import app.forms.DensityUtils;
+import app.ui.DimensionHelper;
 import app.forms.RegexValidationKt;
 import app.typography.FieldRenderer;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.FieldErrorDisplay;
 import app.ui.FieldExtensionsKt;
 import app.ui.FieldFormError;
@@ -89,7 +89,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         view.setGravity(Gravity.END);
 
         ((ViewGroup.MarginLayoutParams) view.getLayoutParams())
-            .topMargin = DensityUtils.dpToPx(
+            .topMargin = DimensionHelper.dpToPx(
             4
         );
 
@@ -165,7 +165,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         // validation is on; otherwise it is appended after ": ".
         String title = field.title;
         title = com.gardafen.members.sdk.utils.FieldUtils.sanitizeTitle(title);
-        String text = GardafenSdk.sdkHelper.localize(
+        String text = SdkCore.sdkHelper.localize(
             "%s field is missing",
             title
         );
@@ -392,7 +392,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
                 com.gardafen.members.sdk.data.TextStyle.setFont(editText, FontStyles.regularBodyFont());
 
                 com.gardafen.members.sdk.data.Screen screen = field.screen;
-                ColorResolver.setCursorColor(
+                ColorUtils.setCursorColor(
                     editText,
                     screen == null ? null : screen.barColor
                 );
@@ -424,7 +424,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
                 // For example, name "email" with hint "Email" gives "_FormTextField_email|Email".
                 // The "|hint" part is added only when a hint exists.
                 if (
-                    GardafenSdk.isFirstLaunch &&
+                    SdkCore.isFirstLaunch &&
                         field.name != null
                 ) {
                     String hintName = "";

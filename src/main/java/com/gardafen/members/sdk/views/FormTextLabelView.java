@@ -9,16 +9,16 @@ import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.gardafen.members.sdk.MainActivity2;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import app.forms.DensityUtils;
+import app.ui.DimensionHelper;
 import app.typography.FieldRenderer;
 import app.screens.ScreenCallbacks;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.FontStyles;
 import ui.FormFieldView;
 
@@ -127,7 +127,7 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
     public int getBaseline() {
         // Centers within the height minus the 8 dp bottom padding set in the constructor. For
         // example, height 100 px at density 2 gives (100 - 16) / 2 = 42.
-        return Math.round((getMeasuredHeight() - DensityUtils.dpToPx(8)) / 2.0F);
+        return Math.round((getMeasuredHeight() - DimensionHelper.dpToPx(8)) / 2.0F);
     }
 
     @Override
@@ -165,7 +165,7 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
             titleView.setLayoutParams(params);
             titleView.setText(formField.title);
             addView(titleView);
-            titleView.setTextColor(ColorResolver.resolveNamedColor(activity, "darkGray"));
+            titleView.setTextColor(ColorUtils.resolveNamedColor(activity, "darkGray"));
         }
 
         if (false == formField.text.isEmpty()) {
@@ -180,9 +180,9 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
             } else if (formField.params.contains("TDFieldOptionConvertBool")) {
                 // Only an exact "Y" maps to "Yes". Any other value, including "y", becomes "No".
                 if (value.equals("Y")) {
-                    value = GardafenSdk.sdkHelper.localize("Yes");
+                    value = SdkCore.sdkHelper.localize("Yes");
                 } else {
-                    value = GardafenSdk.sdkHelper.localize("No");
+                    value = SdkCore.sdkHelper.localize("No");
                 }
             } else if (formField.params.contains("TDFieldOptionConvertState")) {
                 // If the asset can't be read or parsed, or no entry's "value" matches, the raw
@@ -221,7 +221,7 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
             valueView.setText(value);
             if (false == formField.textColor.isEmpty()) {
                 valueView.setTextColor(
-                    ColorResolver.resolveNamedColor(
+                    ColorUtils.resolveNamedColor(
                         activity,
                         formField.textColor
                     )
@@ -251,7 +251,7 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
             divider.setLayoutParams(params);
 
             if (false == formField.color.isEmpty()) {
-                divider.setBackgroundColor(ColorResolver.resolveNamedColor(activity, formField.color));
+                divider.setBackgroundColor(ColorUtils.resolveNamedColor(activity, formField.color));
             } else {
                 divider.setBackgroundColor(getResources().getColor(ColorRes.DEFAULT_DIVIDER));
             }
@@ -288,7 +288,7 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
         setLayoutParams(rootParams);
 
         // getBaseline depends on this 8 dp bottom padding.
-        setPadding(0, 0, 0, DensityUtils.dpToPx(8));
+        setPadding(0, 0, 0, DimensionHelper.dpToPx(8));
 
         styleTitle();
         styleValue();

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 import app.typography.ViewPlacer;
 import app.ui.ActionListener;
 import app.ui.ButtonStateKt;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import ui.FieldView;
 import app.ui.FontStyles;
 
@@ -77,10 +77,10 @@ public class IconButtonView extends RelativeLayout implements FieldView, ActionL
     if (field.isFooter() || field.params.contains("TDFieldOptionEdgeToEdge")) margins = 0;
     // Padding is scaled by baseFontSize. For example, padding.left 1.5, baseFontSize 10 and a 16px
     // margin give a 31px left margin.
-    params.setMargins(margins + Math.round(field.padding.left * GardafenSdk.baseFontSize),
-        Math.round(field.padding.top * GardafenSdk.baseFontSize) + field.topMargin,
-        margins + Math.round(field.padding.right * GardafenSdk.baseFontSize),
-        Math.round(field.padding.bottom * GardafenSdk.baseFontSize));
+    params.setMargins(margins + Math.round(field.padding.left * SdkCore.baseFontSize),
+        Math.round(field.padding.top * SdkCore.baseFontSize) + field.topMargin,
+        margins + Math.round(field.padding.right * SdkCore.baseFontSize),
+        Math.round(field.padding.bottom * SdkCore.baseFontSize));
     setLayoutParams(params);
     updateIconLayout();
     updateTitleLayout();
@@ -117,7 +117,7 @@ public class IconButtonView extends RelativeLayout implements FieldView, ActionL
 
   private int getHorizontalPadding() {
     // With the default hPadding of 10 and baseFontSize 2, this gives 20px.
-    return Math.round(hPadding * GardafenSdk.baseFontSize);
+    return Math.round(hPadding * SdkCore.baseFontSize);
   }
 
   private void addCaretView() {
@@ -138,7 +138,7 @@ public class IconButtonView extends RelativeLayout implements FieldView, ActionL
     if(caretColor != -1){
       caretView.setColorFilter(caretColor);
     } else {
-      caretView.setColorFilter(ColorResolver.primaryColor(context));
+      caretView.setColorFilter(ColorUtils.primaryColor(context));
     }
     caretParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     caretParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -149,13 +149,13 @@ public class IconButtonView extends RelativeLayout implements FieldView, ActionL
 
   private void updateCaretLayout() {
     int margin = getHorizontalPadding();
-    caretParams.setMargins(margin, 0, Math.round(15 * GardafenSdk.baseFontSize), 0);
+    caretParams.setMargins(margin, 0, Math.round(15 * SdkCore.baseFontSize), 0);
     caretView.setLayoutParams(caretParams);
   }
 
   private void applyBackground() {
     int bg = -1;
-    if (!field.color.isEmpty()) bg = ColorResolver.resolveNamedColor(context, field.color);
+    if (!field.color.isEmpty()) bg = ColorUtils.resolveNamedColor(context, field.color);
     setBackground(ButtonStateKt.buildDefaultStateList(bg, 0));
   }
 
@@ -185,7 +185,7 @@ public class IconButtonView extends RelativeLayout implements FieldView, ActionL
   private void updateIconLayout() {
     // The icon is at least height × baseFontSize tall, which makes that the row's minimum height.
     // The default is 80 units.
-    iconView.setMinimumHeight(Math.round(height * GardafenSdk.baseFontSize));
+    iconView.setMinimumHeight(Math.round(height * SdkCore.baseFontSize));
     // Reapplied on every layout pass. An iconResId of 0 leaves the icon without an image.
     iconView.setImageResource(iconResId);
     int margin = getHorizontalPadding();
@@ -204,7 +204,7 @@ public class IconButtonView extends RelativeLayout implements FieldView, ActionL
     if(field.textColor.isEmpty()) {
       titleView.setTextColor(Color.BLACK);
     } else {
-      titleView.setTextColor(ColorResolver.resolveNamedColor(context, field.textColor));
+      titleView.setTextColor(ColorUtils.resolveNamedColor(context, field.textColor));
     }
     updateTitleLayout();
     titleView.setText(field.title);
@@ -245,7 +245,7 @@ public class IconButtonView extends RelativeLayout implements FieldView, ActionL
     // fontSize is a multiplier of currentFontSize. For example, 1.2 with a currentFontSize of 15
     // gives 18. -1 means it is unset and the bold default size is kept.
     if (fontSize != -1) {
-      style.setSize(GardafenSdk.currentFontSize * fontSize);
+      style.setSize(SdkCore.currentFontSize * fontSize);
     }
 
     if (fontWeight != null && !fontWeight.isEmpty()) {
@@ -276,11 +276,11 @@ public class IconButtonView extends RelativeLayout implements FieldView, ActionL
       this.fontWeight = data.optString("fontWeight", null);
 
       if (data.has("iconColor")) {
-        this.iconColor = ColorResolver.resolveNamedColor(context, data.optString("iconColor"));
+        this.iconColor = ColorUtils.resolveNamedColor(context, data.optString("iconColor"));
       }
 
       if (data.has("caretColor")) {
-        this.caretColor = ColorResolver.resolveNamedColor(context, data.optString("caretColor"));
+        this.caretColor = ColorUtils.resolveNamedColor(context, data.optString("caretColor"));
       }
 
       if (data.has("fontSize")) {

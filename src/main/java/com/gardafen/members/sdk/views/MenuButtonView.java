@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
@@ -22,7 +22,7 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
 import app.forms.AccessibilityActions;
 import app.typography.FieldRenderer;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.FontStyles;
 import ui.FormField;
 
@@ -55,7 +55,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
         // The field keeps a reference to its view, so other code holding the field can reach this
         // row.
         field.view = this;
-        tintColor = ColorResolver.resolveNamedColor(context, field.color);
+        tintColor = ColorUtils.resolveNamedColor(context, field.color);
 
         layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         // Needs layoutParams from the line above. Padding is in baseFontSize units, e.g. padding.a
@@ -112,10 +112,10 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
         // adds field.topMargin, unscaled, to the scaled padding.b.
         layoutParams.height = getResources().getDimensionPixelSize(Dimens.MENU_BUTTON_HEIGHT);
         layoutParams.setMargins(
-                Math.round(field.padding.a * GardafenSdk.baseFontSize),
-                field.topMargin + Math.round(field.padding.b * GardafenSdk.baseFontSize),
-                Math.round(field.padding.c * GardafenSdk.baseFontSize),
-                Math.round(field.padding.d * GardafenSdk.baseFontSize));
+                Math.round(field.padding.a * SdkCore.baseFontSize),
+                field.topMargin + Math.round(field.padding.b * SdkCore.baseFontSize),
+                Math.round(field.padding.c * SdkCore.baseFontSize),
+                Math.round(field.padding.d * SdkCore.baseFontSize));
         setLayoutParams(layoutParams);
     }
 
@@ -274,11 +274,11 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
         // Only accessibility-focus events with a screen reader on, outside first launch, are
         // replaced by the custom announcement. Every other event goes to the default handling.
         if (eventType != AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED ||
-                !GardafenSdk.isScreenReaderEnabled() ||
-                GardafenSdk.isFirstLaunch) {
+                !SdkCore.isScreenReaderEnabled() ||
+                SdkCore.isFirstLaunch) {
         super.sendAccessibilityEvent(eventType);
         }
-        else if (GardafenSdk.isScreenReaderEnabled()) {
+        else if (SdkCore.isScreenReaderEnabled()) {
             String upperCaseButtonTitle = field.title.toUpperCase();
             String unreadBadge = "";
             // The badge counts only when its content description contains "unread". Badge text
@@ -294,14 +294,14 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
                     parseUnreadMessages = -1;
                 }
                 if (parseUnreadMessages != -1) {
-                    unreadBadge = (parseUnreadMessages < 2) ? "\n" + GardafenSdk.sdkHelper.localize("1 unread message.") + " " : "\n" + GardafenSdk.sdkHelper.localize("%s unread messages.", parseUnreadMessages) + " ";
+                    unreadBadge = (parseUnreadMessages < 2) ? "\n" + SdkCore.sdkHelper.localize("1 unread message.") + " " : "\n" + SdkCore.sdkHelper.localize("%s unread messages.", parseUnreadMessages) + " ";
                 } else
-                    unreadBadge = "\n" + GardafenSdk.sdkHelper.localize("New messages.") + " ";
+                    unreadBadge = "\n" + SdkCore.sdkHelper.localize("New messages.") + " ";
             }
 
             // A visible accent bar means the row is selected, giving "Selected." plus the return
             // hint; otherwise the activate hint is used. The title is always spoken in upper case.
-            announceForAccessibility(indicatorView.getVisibility() == View.VISIBLE ? GardafenSdk.sdkHelper.localize("%s button.", upperCaseButtonTitle) + " " + GardafenSdk.sdkHelper.localize("Selected.") + " " + unreadBadge + GardafenSdk.sdkHelper.localize("Double tap to return.") : GardafenSdk.sdkHelper.localize("%s button.", upperCaseButtonTitle) + " " + unreadBadge + GardafenSdk.sdkHelper.localize("Double tap to activate."));
+            announceForAccessibility(indicatorView.getVisibility() == View.VISIBLE ? SdkCore.sdkHelper.localize("%s button.", upperCaseButtonTitle) + " " + SdkCore.sdkHelper.localize("Selected.") + " " + unreadBadge + SdkCore.sdkHelper.localize("Double tap to return.") : SdkCore.sdkHelper.localize("%s button.", upperCaseButtonTitle) + " " + unreadBadge + SdkCore.sdkHelper.localize("Double tap to activate."));
         }
 
     }

@@ -39,7 +39,7 @@ import app.screens.PhotoUploadScreen;
 import app.ui.DimensionHelper;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.PhotoData;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.AttachmentPicker;
@@ -77,7 +77,7 @@ public class MessageComposerView
 
     private SpeechRecognizer speechRecognizer;
     private RecordingIndicatorView recordingIndicator;
-    private String defaultHint = GardafenSdk.sdkHelper.localize("Say your message...");
+    private String defaultHint = SdkCore.sdkHelper.localize("Say your message...");
 
     private ValueAnimator transitionAnimator;
     private boolean isTransitioning;
@@ -108,7 +108,7 @@ public class MessageComposerView
         addView(separatorView);
 
         // Mic button edge in pixels, scaled by the base font size; a base of 2 gives 50.
-        micSize = Math.round(GardafenSdk.baseFontSize * 25f);
+        micSize = Math.round(SdkCore.baseFontSize * 25f);
 
         bottomMargin = DimensionHelper.getPixelOffset(getContext(), Dimens.composerSpacing);
         buttonSize = DimensionHelper.getPixelOffset(getContext(), Dimens.composerButtonSize);
@@ -500,7 +500,7 @@ public class MessageComposerView
     }
 
     private void showPermissionDenied() {
-        activity.showErrorMessage(GardafenSdk.sdkHelper.localize("Error") + ": " + GardafenSdk.sdkHelper.localize("Microphone permission denied"));
+        activity.showErrorMessage(SdkCore.sdkHelper.localize("Error") + ": " + SdkCore.sdkHelper.localize("Microphone permission denied"));
     }
 
     /**
@@ -619,7 +619,7 @@ public class MessageComposerView
     private void addRecordingIndicator() {
         recordingIndicator = new RecordingIndicatorView(activity, micButton);
 
-        int recordCircleSize = Math.round(GardafenSdk.baseFontSize * 15f);
+        int recordCircleSize = Math.round(SdkCore.baseFontSize * 15f);
 
         int topMargin = DimensionHelper.getPixelOffset(getContext(), Dimens.recordIndicatorTopOffset);
 
@@ -722,10 +722,10 @@ public class MessageComposerView
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        params.topMargin = Math.round(GardafenSdk.baseFontSize * 15);
-        params.leftMargin = Math.round(GardafenSdk.baseFontSize * 27);
-        params.rightMargin = Math.round(GardafenSdk.baseFontSize * 60);
-        params.bottomMargin = Math.round(GardafenSdk.baseFontSize * 15);
+        params.topMargin = Math.round(SdkCore.baseFontSize * 15);
+        params.leftMargin = Math.round(SdkCore.baseFontSize * 27);
+        params.rightMargin = Math.round(SdkCore.baseFontSize * 60);
+        params.bottomMargin = Math.round(SdkCore.baseFontSize * 15);
         partialResultView.setLayoutParams(params);
 
         addView(partialResultView);
@@ -809,7 +809,7 @@ public class MessageComposerView
     }
 
     private int getHorizontalMargin() {
-        return Math.round(GardafenSdk.baseFontSize * 14);
+        return Math.round(SdkCore.baseFontSize * 14);
     }
 
     private void onAttachmentClick(
@@ -824,7 +824,7 @@ public class MessageComposerView
      * along as the modal's action data.
      */
     private void onPhotoSelected(PhotoData photo) {
-        Screen photoScreen = GardafenSdk.analytics.getScreen("QuickBloxPhotoModal");
+        Screen photoScreen = SdkCore.analytics.getScreen("QuickBloxPhotoModal");
 
         if (photoScreen == null) {
             return;

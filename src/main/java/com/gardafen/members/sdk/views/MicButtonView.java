@@ -27,7 +27,7 @@ import callbacks.MicCallback;
 import app.forms.StringResources;
 import resources.Drawables;
 import app.screens.ConsultHost;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 
 @Instrumented
 public class MicButtonView extends View{
@@ -149,7 +149,7 @@ public class MicButtonView extends View{
 
 	private void updateColor(ValueAnimator updatedAnimation) {
 		// The blend weight runs 0 to 1 when turning on and 1 to 0 when turning off.
-		currentColor = ColorResolver.blendColors(0xFF5B2F91, 0xFF969696, (float)updatedAnimation.getAnimatedValue());
+		currentColor = ColorUtils.blendColors(0xFF5B2F91, 0xFF969696, (float)updatedAnimation.getAnimatedValue());
 		fillPaint.setColor(currentColor);
 		this.invalidate( );
 	}

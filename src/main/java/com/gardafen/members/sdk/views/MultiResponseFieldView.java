@@ -32,7 +32,7 @@ import ui.FormFieldView;
 import validation.FieldErrors;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -69,7 +69,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         innerMargin = mainActivity.getDimenPx(Dimens.innerMargin);
         errorDelegate = new FieldFormError(field);
 
-        final String addTitle = GardafenSdk.sdkHelper.getLocalizedString("Add new");
+        final String addTitle = SdkCore.sdkHelper.getLocalizedString("Add new");
         FormField addButtonField = new FormField();
         addButtonField.params.add("TDFieldOptionBold");
         addButtonField.params.add("TDFieldOptionAdjustIcon");
@@ -77,7 +77,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         addButtonField.title = addTitle;          //Label
         addButtonField.accessibilityLabel = joinLabel(addTitle, field.title);
         addButtonField.type = "text";
-        if(FieldUtils.isPurpleTheme(GardafenSdk.getContext())) {
+        if(FieldUtils.isPurpleTheme(SdkCore.getContext())) {
             addButtonField.color = "purple";
             addButtonField.textColor = "purple";
         }else {
@@ -136,10 +136,10 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         final FormField relationshipField = new FormField();
         relationshipField.name = "additionalRelationship";
         relationshipField.type = "formTextField";
-        relationshipField.title = GardafenSdk.sdkHelper.getLocalizedString("Relationship");
+        relationshipField.title = SdkCore.sdkHelper.getLocalizedString("Relationship");
         for (int i = 0; i < controller.options.size(); i++) {
             FieldOption option = new FieldOption();
-            option.text = GardafenSdk.sdkHelper.getLocalizedString(controller.options.get(i).text);
+            option.text = SdkCore.sdkHelper.getLocalizedString(controller.options.get(i).text);
             option.value = controller.options.get(i).text;
             relationshipField.options.add(option);
         }
@@ -181,7 +181,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
     }
 
     private String missingFieldMessage(String fieldName) {
-        return GardafenSdk.sdkHelper.getLocalizedString("%s field is missing", fieldName);
+        return SdkCore.sdkHelper.getLocalizedString("%s field is missing", fieldName);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
             ((View) field.getTag(Ids.removeLabel)).setVisibility(VISIBLE);
             return;
         }
-        final String removeTitle = GardafenSdk.sdkHelper.getLocalizedString("Remove");
+        final String removeTitle = SdkCore.sdkHelper.getLocalizedString("Remove");
         FormField removeButtonField = new FormField();
         removeButtonField.params.add("TDFieldOptionBold");
         removeButtonField.params.add("TDFieldOptionAdjustIcon");

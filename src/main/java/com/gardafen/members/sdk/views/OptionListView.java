@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.gardafen.members.sdk.MainActivity2;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import app.typography.ViewPlacer;
 import app.screens.ScreenCallbacks;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import ui.FieldView;
 import app.ui.FontStyles;
 
@@ -49,7 +49,7 @@ final public class OptionListView
       titleView.setText(field.title);
 
       if (!field.textColor.isEmpty())
-        titleView.setTextColor(ColorResolver.resolveNamedColor(ctx, field.textColor));
+        titleView.setTextColor(ColorUtils.resolveNamedColor(ctx, field.textColor));
     }
 
     for (FieldOption o : field.options) {
@@ -70,8 +70,8 @@ final public class OptionListView
       }
 
       if (!field.textColor.isEmpty()) {
-        row.bulletView.setTextColor(ColorResolver.resolveNamedColor(ctx, field.textColor));
-        row.labelView.setTextColor(ColorResolver.resolveNamedColor(ctx, field.textColor));
+        row.bulletView.setTextColor(ColorUtils.resolveNamedColor(ctx, field.textColor));
+        row.labelView.setTextColor(ColorUtils.resolveNamedColor(ctx, field.textColor));
       }
 
       addView(row);
@@ -104,10 +104,10 @@ final public class OptionListView
 
   private void applyMargins() {
     int margins = getResources().getDimensionPixelSize(Dimens.fieldHorizontalMargin);
-    layoutParams.setMargins(margins + Math.round(field.padding.left * GardafenSdk.baseFontSize),
-        Math.round(field.padding.top * GardafenSdk.baseFontSize),
-        margins + Math.round(field.padding.right * GardafenSdk.baseFontSize),
-        Math.round(field.padding.bottom * GardafenSdk.baseFontSize));
+    layoutParams.setMargins(margins + Math.round(field.padding.left * SdkCore.baseFontSize),
+        Math.round(field.padding.top * SdkCore.baseFontSize),
+        margins + Math.round(field.padding.right * SdkCore.baseFontSize),
+        Math.round(field.padding.bottom * SdkCore.baseFontSize));
     setLayoutParams(layoutParams);
   }
 

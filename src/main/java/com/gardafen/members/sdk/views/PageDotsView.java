@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 
 import res.ColorRes;
 import res.Dimens;
@@ -67,7 +67,7 @@ public final class PageDotsView extends View {
             float x = currentCircleLeftPoint + dotSize / 2.0F;
             float y = dotSize / 2.0F;
 
-            int color = ColorResolver.blendColors(inactiveColor, dotColor, dotLevels[i]);
+            int color = ColorUtils.blendColors(inactiveColor, dotColor, dotLevels[i]);
 
             paint.setColor(color);
             canvas.drawCircle(x, y, dotRadius, paint);

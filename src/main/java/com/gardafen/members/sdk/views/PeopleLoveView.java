@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.NetworkUtils;
@@ -57,7 +57,7 @@ public final class PeopleLoveView extends LinearLayout implements FieldView
 		{
 			peopleView = new TextView(context);
 			peopleView.setTextColor(Color.BLACK);
-			peopleView.setText(GardafenSdk.sdkHelper.getLocalizedString("People"));
+			peopleView.setText(SdkCore.sdkHelper.getLocalizedString("People"));
 			buildVersion = Build.VERSION.SDK_INT;
 			// setLetterSpacing exists only from API 21, so older devices keep the default spacing.
 			if (buildVersion >= 21) {
@@ -87,7 +87,7 @@ public final class PeopleLoveView extends LinearLayout implements FieldView
 		{
 			gardafenView = new TextView(context);
 			gardafenView.setTextColor(Color.BLACK);
-			String appInfoPrimary = GardafenSdk.sdkHelper.getAppInfoPrimary();
+			String appInfoPrimary = SdkCore.sdkHelper.getAppInfoPrimary();
 			appInfoPrimary += "!";
 			gardafenView.setText(appInfoPrimary);
 			if (buildVersion >= 21) {
@@ -102,7 +102,7 @@ public final class PeopleLoveView extends LinearLayout implements FieldView
 
 		this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 		// The whole row is announced as one localized phrase instead of three separate pieces.
-		this.setContentDescription(GardafenSdk.sdkHelper.getLocalizedString("People Love %s!", GardafenSdk.sdkHelper.getAppInfoPrimary()));
+		this.setContentDescription(SdkCore.sdkHelper.getLocalizedString("People Love %s!", SdkCore.sdkHelper.getAppInfoPrimary()));
 
 	}
 

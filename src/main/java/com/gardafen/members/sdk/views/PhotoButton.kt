@@ -11,10 +11,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.o_2
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 import res.R
-import ui.ViewStyles
+import app.ui.ColorUtils
 
 /**
  * Has no XML constructor, so it is created in code only.
@@ -26,7 +26,7 @@ class PhotoButton(
 ) : o_2(context) {
 
     companion object {
-        private val cornerRadius = DensityUtils.dpToPxFloat(4f)
+        private val cornerRadius = DensityUtils.dpToPx(4f)
     }
 
     /**
@@ -41,13 +41,13 @@ class PhotoButton(
      * Created only when a bitmap is first set.
      */
     private val foregroundDrawable: Drawable by lazy {
-        ViewStyles.createPlaceholderDrawable()
+        ColorUtils.createStateBackground()
     }
 
     init {
-        normalBackground = ViewStyles.buildFieldBackground(cornerRadius)
-        errorBackground = ViewStyles.buildFieldBackground(cornerRadius, true)
-        tintList = ViewStyles.textColorStateList()
+        normalBackground = ColorUtils.buildFieldBackground(cornerRadius)
+        errorBackground = ColorUtils.buildFieldBackground(cornerRadius, true)
+        tintList = ColorUtils.textColorStateList()
         // With zero width and weight 1, sibling buttons share the row equally; the 16dp right
         // margin separates them.
         layoutParams = LinearLayout.LayoutParams(

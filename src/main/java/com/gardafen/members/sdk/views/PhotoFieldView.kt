@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.o_2
 import androidx.core.view.v_2
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyCornerRadius
 import app.res.Dimens
 import app.typography.FieldRenderer
@@ -61,7 +61,7 @@ internal class PhotoFieldView(
         // margin adds a fixed 10 dp.
         layoutParams.setMargins(
             DensityUtils.dpToPx(field.padding.left).roundToInt() + startEndMargin,
-            DensityUtils.dpToPxInt(10) + DensityUtils.dpToPx(field.padding.top).roundToInt(),
+            DensityUtils.dpToPx(10) + DensityUtils.dpToPx(field.padding.top).roundToInt(),
             DensityUtils.dpToPx(field.padding.right).roundToInt() + startEndMargin,
             DensityUtils.dpToPx(field.padding.bottom).roundToInt()
         )

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 import forms.applyTypography
 import forms.tintCompoundDrawables
@@ -25,7 +25,7 @@ import app.screens.PhotoUploadScreen
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
 
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.FieldErrorDisplay
 import app.ui.FieldFormError
 import ui.FieldViewHelper
@@ -34,13 +34,13 @@ import app.ui.TdLog
 import ui.findParentGroup
 import ui.putActionData
 
-import json.JsonDeserializer
-import json.JsonDeserializerRegistry
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PhotoData
 import com.gardafen.members.sdk.data.dialogByName

@@ -12,14 +12,14 @@ import android.widget.EditText;
 import androidx.core.content.ContextCompat;
 
 import app.forms.ColorsKt;
-import app.forms.DensityUtils;
+import app.ui.DimensionHelper;
 import app.resources.ColorRes;
 import app.resources.Dimens;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.FontStyles;
 
 import com.gardafen.members.sdk.BaseActivity;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.TextStyle;
 
 /**
@@ -64,7 +64,7 @@ public class RoundedEditText extends EditText {
             setHint(hintText);
         }
 
-        ColorResolver.setCursorColor(this, "purple");
+        ColorUtils.setCursorColor(this, "purple");
 
         // text
         setTextColor(Color.BLACK);
@@ -73,8 +73,8 @@ public class RoundedEditText extends EditText {
         setMaxLines(4); // limit to 4 lines
 
         // The focused stroke is twice as thick as the unfocused one.
-        thinStrokeWidth = DensityUtils.dpToPx(1);
-        thickStrokeWidth = DensityUtils.dpToPx(2);
+        thinStrokeWidth = DimensionHelper.dpToPx(1);
+        thickStrokeWidth = DimensionHelper.dpToPx(2);
         unfocusedStrokeColor = 0xFF979797;
         focusedStrokeColor = 0xFF979797;
 
@@ -88,7 +88,7 @@ public class RoundedEditText extends EditText {
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setColor(Color.TRANSPARENT);
 
-        cornerRadius = DensityUtils.dpToPx(4);
+        cornerRadius = DimensionHelper.dpToPx(4);
 
         applyPadding();
 
@@ -107,8 +107,8 @@ public class RoundedEditText extends EditText {
         int defaultVerticalPadding = ColorsKt.dimensionPixelOffset(getContext(), Dimens.inputVerticalPadding);
         // A base of 2 gives 24 px left and 100 px right; the wide right inset keeps text clear of
         // the end of the field.
-        int left = Math.round(GardafenSdk.baseFontSize * 12);
-        int right = Math.round(GardafenSdk.baseFontSize * 50);
+        int left = Math.round(SdkCore.baseFontSize * 12);
+        int right = Math.round(SdkCore.baseFontSize * 50);
 
         setPadding(left, defaultVerticalPadding, right,  defaultVerticalPadding);
     }

@@ -15,13 +15,13 @@ import androidx.core.view.children
 import androidx.core.view.v_2
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
-import extensions.dpToPx
+import app.ui.DimensionHelper.dpToPx
 import extensions.setTypography
 import kotlin.math.roundToInt
 import resources.Dimens
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.DimensionHelper
 import ui.FormFieldView
 import app.ui.ToggleDrawables

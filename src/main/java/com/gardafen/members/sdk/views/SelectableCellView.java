@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.v_2;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -195,7 +195,7 @@ public final class SelectableCellView extends BaseFieldView {
   }
 
   private String getCurrentSelectedOption() {
-    String current = GardafenSdk.sdkHelper.localize("Unknown status");
+    String current = SdkCore.sdkHelper.localize("Unknown status");
     // The last selected option wins. With none selected, the localized "Unknown status" is used.
     for (FieldOption o : field.options) {
       if (o.selected) {
@@ -323,7 +323,7 @@ public final class SelectableCellView extends BaseFieldView {
 
     // With a screen reader, the choice applies only on Confirm, which appears once a radio is
     // checked. Otherwise a tap applies it at once.
-    if(GardafenSdk.isScreenReaderEnabled()) {
+    if(SdkCore.isScreenReaderEnabled()) {
       TextView confirmButton = modal.findViewById(Ids.dialogConfirm);
       group.setOnCheckedChangeListener(
         (group1, checkedId) -> onRadioChecked(confirmButton, group1, checkedId));
@@ -353,11 +353,11 @@ public final class SelectableCellView extends BaseFieldView {
 
   private String dialogTitle() {
     if(field.params.contains("TDFieldOptionIsAllergy")){
-      return GardafenSdk.sdkHelper.localize("Update Allergy");
+      return SdkCore.sdkHelper.localize("Update Allergy");
     }
 
     if(field.params.contains("TDFieldOptionIsMedicine")){
-      return GardafenSdk.sdkHelper.localize("Update Medication");
+      return SdkCore.sdkHelper.localize("Update Medication");
     }
 
     return null;
@@ -366,14 +366,14 @@ public final class SelectableCellView extends BaseFieldView {
   private String dialogMessage() {
     String message = "";
     if(field.params.contains("TDFieldOptionIsAllergy")){
-      message = field.title + "\n" + GardafenSdk.sdkHelper.localize("Reaction") + ": " + field.text;
+      message = field.title + "\n" + SdkCore.sdkHelper.localize("Reaction") + ": " + field.text;
     } else {
       // Medicine text is split as "quantity, frequency". For example, "2 tablets, daily" gives
       // Quantity: 2 tablets and Frequency: daily. Fewer than two parts leave the message empty,
       // and extra parts are dropped.
       String[] opts = field.text.split(", ");
       if(opts.length > 1){
-        message = field.title + "\n" + GardafenSdk.sdkHelper.localize("Quantity") + ": " + opts[0] + "\n" + GardafenSdk.sdkHelper.localize("Frequency") + ": " + opts[1];
+        message = field.title + "\n" + SdkCore.sdkHelper.localize("Quantity") + ": " + opts[0] + "\n" + SdkCore.sdkHelper.localize("Frequency") + ": " + opts[1];
       }
     }
     return message;

@@ -13,17 +13,17 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Field;
 import com.gardafen.members.sdk.data.FieldLayout2;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 
 import app.forms.ConstraintUtils;
-import app.forms.DensityUtils;
+import app.ui.DimensionHelper;
 import app.typography.FieldRenderer;
 import app.typography.TextAlignment2;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.FontStyles;
 import app.ui.ShapePaths;
 
@@ -75,26 +75,26 @@ public final class SettingsButtonView extends CtaView {
 
         if (field.layout != null && field.layout.backgroundColor != null) {
             fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            fillPaint.setColor(ColorResolver.resolveNamedColor(context, field.layout.backgroundColor));
+            fillPaint.setColor(ColorUtils.resolveNamedColor(context, field.layout.backgroundColor));
         }
         if (field.color.isEmpty()) {
             strokePaint.setColor(0xffa9a9a9);
         } else {
-            strokePaint.setColor(ColorResolver.resolveNamedColor(context, field.color));
+            strokePaint.setColor(ColorUtils.resolveNamedColor(context, field.color));
         }
 
         // The top margin is pulled up by one small spacing, e.g. spacing 4 with topMargin 0 and
         // padding.b 0 gives -4 px.
         layoutParams.setMargins(
-                inset + Math.round(field.padding.a * GardafenSdk.baseFontSize),
-                -verticalSpacing + field.topMargin + Math.round(field.padding.b * GardafenSdk.baseFontSize),
-                inset + Math.round(field.padding.c * GardafenSdk.baseFontSize),
-                Math.round(field.padding.d * GardafenSdk.baseFontSize)
+                inset + Math.round(field.padding.a * SdkCore.baseFontSize),
+                -verticalSpacing + field.topMargin + Math.round(field.padding.b * SdkCore.baseFontSize),
+                inset + Math.round(field.padding.c * SdkCore.baseFontSize),
+                Math.round(field.padding.d * SdkCore.baseFontSize)
         );
         setLayoutParams(layoutParams);
 
         if (!this.field.textColor.isEmpty()) {
-            textColor = ColorResolver.resolveNamedColor(context, this.field.textColor);
+            textColor = ColorUtils.resolveNamedColor(context, this.field.textColor);
         }
 
         if (!this.field.title.isEmpty()) {
@@ -103,7 +103,7 @@ public final class SettingsButtonView extends CtaView {
             applyFonts();
 
             // The content description is set only on first launch.
-            if(GardafenSdk.isFirstLaunch) setContentDescription("_CallToActionButton_" + field.name + "|" + field.title.toUpperCase());
+            if(SdkCore.isFirstLaunch) setContentDescription("_CallToActionButton_" + field.name + "|" + field.title.toUpperCase());
         }
 
         // Icon colour precedence is a non-empty "iconColor" extra, then textColor, then
@@ -120,7 +120,7 @@ public final class SettingsButtonView extends CtaView {
                 iconColor = "lightGray";
             }
         }
-        getIcon().setColorFilter(ColorResolver.resolveNamedColor(context, iconColor));
+        getIcon().setColorFilter(ColorUtils.resolveNamedColor(context, iconColor));
 
         // Joining is decided only from the previous field, as buttons are built in order. The
         // previous button is marked joinedBelow and this one joinedAbove, unless the previous one
@@ -135,7 +135,7 @@ public final class SettingsButtonView extends CtaView {
         }
 
 
-        int horizPadding = DensityUtils.dp(24);
+        int horizPadding = DimensionHelper.dpToPx(24);
         setPadding(horizPadding, getPaddingTop(), horizPadding, getPaddingBottom());
 
 
@@ -150,7 +150,7 @@ public final class SettingsButtonView extends CtaView {
         if (field != null) {
             FieldLayout2 layout = field.layout;
             if (layout != null && layout.borderThickness != null) {
-                return layout.borderThickness * GardafenSdk.baseFontSize;
+                return layout.borderThickness * SdkCore.baseFontSize;
             }
         }
         return getResources().getDimension(Dimens.SMALL_SPACING);
@@ -160,10 +160,10 @@ public final class SettingsButtonView extends CtaView {
         if (field != null) {
             FieldLayout2 layout = field.layout;
             if (layout != null && layout.cornerRadius != null) {
-                return layout.cornerRadius * GardafenSdk.baseFontSize;
+                return layout.cornerRadius * SdkCore.baseFontSize;
             }
         }
-        return GardafenSdk.getCachedPixelSize();
+        return SdkCore.getCachedPixelSize();
     }
 
     public static boolean create(Context context, ViewGroup parent, Field field, int indexInParent) {
@@ -225,7 +225,7 @@ public final class SettingsButtonView extends CtaView {
         // the join state, and being joined on both sides gives a plain rectangle.
         float inset = strokeWidth / 2;
         if (joinedAbove) {
-            outlinePath = ShapePaths.rightRoundedPath(width, height, GardafenSdk.baseFontSize / 2, radius);
+            outlinePath = ShapePaths.rightRoundedPath(width, height, SdkCore.baseFontSize / 2, radius);
             if (joinedBelow)
                 outlinePath = ShapePaths.rectPath(width, height, inset);
         } else if (joinedBelow) {
@@ -252,7 +252,7 @@ public final class SettingsButtonView extends CtaView {
         constraints.p(subId, -2);
         constraints.c(subId, Ids.LABEL_START_ANCHOR, Ids.PARENT_END_ANCHOR);
         constraints.g(subId, 0);
-        constraints.K(subId, 6, DensityUtils.dp(8));
+        constraints.K(subId, 6, DimensionHelper.dpToPx(8));
 
         constraints.d(this);
         ConstraintUtils.applyTo(constraints, this);
@@ -268,7 +268,7 @@ public final class SettingsButtonView extends CtaView {
 
         // The result of updateCachedPixelSize picks between the medium small and the regular label
         // font.
-        if (GardafenSdk.updateCachedPixelSize()) {
+        if (SdkCore.updateCachedPixelSize()) {
             TextStyle.setFont(getLabel(), FontStyles.mediumSmallBodyFont());
         } else {
             TextStyle.setFont(getLabel(), FontStyles.regularBodyFont());

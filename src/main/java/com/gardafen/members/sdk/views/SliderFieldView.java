@@ -15,7 +15,7 @@ import app.ui.FieldErrorDisplay;
 import app.ui.FieldFormError;
 import ui.FieldView;
 import app.ui.FontStyles;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -48,7 +48,7 @@ final public class SliderFieldView extends LinearLayout implements FieldView, Fi
     applyLayoutParams();
 
     slider = new SliderSeekBar(context, rawField);
-    if (SdkGlobals.isFirstLaunch) {
+    if (SdkCore.isFirstLaunch) {
       slider.setContentDescription("_Slider_" + rawField.name);
     }
     field.view = this;
@@ -146,15 +146,15 @@ final public class SliderFieldView extends LinearLayout implements FieldView, Fi
         ViewGroup.LayoutParams.WRAP_CONTENT);
     // Padding is in units of the base font size. Left padding 1.5 at baseFontSize 16 gives 24 px
     // plus the default margin. The bottom margin always adds 5 units, which is 80 px at size 16.
-    int margin = Math.round(field.padding.left * SdkGlobals.baseFontSize) + defaultMargin;
-    int top = Math.round(field.padding.top * SdkGlobals.baseFontSize) + field.topMargin;
+    int margin = Math.round(field.padding.left * SdkCore.baseFontSize) + defaultMargin;
+    int top = Math.round(field.padding.top * SdkCore.baseFontSize) + field.topMargin;
     params0.setMargins(
         margin,
         top,
         Math
-            .round(field.padding.right * SdkGlobals.baseFontSize) +
+            .round(field.padding.right * SdkCore.baseFontSize) +
             defaultMargin,
-        Math.round(field.padding.bottom * SdkGlobals.baseFontSize) + Math.round(5f * SdkGlobals.baseFontSize) );
+        Math.round(field.padding.bottom * SdkCore.baseFontSize) + Math.round(5f * SdkCore.baseFontSize) );
 
     this.setLayoutParams(params0);
   }
@@ -177,7 +177,7 @@ final public class SliderFieldView extends LinearLayout implements FieldView, Fi
 
   @Override
   public String getFieldErrorMessage() {
-    return SdkGlobals.sdkHelper.getLocalizedString("%s field is missing", FieldUtils.formatFieldTitle(getField().title));
+    return SdkCore.sdkHelper.getLocalizedString("%s field is missing", FieldUtils.formatFieldTitle(getField().title));
   }
 
   public int getFieldScore() {

@@ -9,13 +9,13 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.gardafen.members.sdk.BaseActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.TDField
 import org.json.JSONArray
 import org.json.JSONObject
 import res.Drawables
 import app.typography.FieldRenderer
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import ui.FormField
 
 @SuppressLint("ViewConstructor")
@@ -103,7 +103,7 @@ class SurveyRatingView(
     }
 
     private fun announceSelection(selectedIndex: Int) {
-        if (!GardafenSdk.isScreenReaderEnabled) return
+        if (!GardafenSdk.isScreenReaderEnabled()) return
         // The same string as the star's content description, so speech matches what was focused.
         val announcement = GardafenSdk.sdkHelper.localizedFormat("survey_rating_icon", selectedIndex)
         announceForAccessibility(GardafenSdk.sdkHelper.localizedFormat("%s selected.", announcement))

@@ -16,7 +16,7 @@ import android.widget.ListView
 import androidx.core.view.ViewCompat
 import androidx.core.view.children
 import app.forms.AccessibilityActions
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyTypography
 import app.typography.LabelStyles
 import app.typography.TypographyStyles
@@ -25,7 +25,7 @@ import com.squareup.timessquare.CalendarCellView
 import com.squareup.timessquare.CalendarPickerView
 import com.squareup.timessquare.MonthView
 import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import resources.Drawables
 import resources.Ids
@@ -334,7 +334,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             baseDrawable.setShape(1);
             baseDrawable.setColor(0);
             if (cellView.m()) {
-                baseDrawable.setStroke(DensityUtils.dpInt(1), -16752388);
+                baseDrawable.setStroke(DensityUtils.dpToPx(1), -16752388);
             }
             val circleShape = ShapeDrawable(OvalShape());
             circleShape.paint.setColor(-16752388);
@@ -342,7 +342,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             focusedDrawable.setShape(1);
             focusedDrawable.setColor(-1903617);
             if (cellView.m()) {
-                focusedDrawable.setStroke(DensityUtils.dpInt(1), -16752388);
+                focusedDrawable.setStroke(DensityUtils.dpToPx(1), -16752388);
             }
             // Order matters here too: a focused cell shows its focus fill even when it is also
             // selected.
@@ -353,7 +353,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
                 this
             };
             // The 8 dp inset keeps the circle smaller than the cell.
-            cellView.setBackground(InsetDrawable(stateList, DensityUtils.dpInt(8)));
+            cellView.setBackground(InsetDrawable(stateList, DensityUtils.dpToPx(8)));
         }
         private fun onPreviousClicked(
             picker: TDCalendarPicker,

@@ -8,7 +8,7 @@ import android.view.Gravity
 import androidx.core.content.ContextCompat
 import app.forms.formatInitials
 import app.forms.parseColor
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import chat.ChatSender
 import colors.ColorProvider
 import colors.ColorSet

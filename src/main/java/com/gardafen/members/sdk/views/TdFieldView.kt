@@ -27,7 +27,7 @@ import app.form.fields.FieldTextHelper
 import fields.FieldValidators
 import app.form.fields.FormFieldFactory
 import app.fieldstate.PropertyAware
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 import forms.setIconWithMargin
 import forms.setTypography
@@ -251,10 +251,10 @@ class TdFieldView(
             // margin from the model is already in px. For example, 8dp of left padding at density
             // 2 adds 16px to the left margin.
             setMargins(
-                /* left = */ leftMargin + (DensityUtils.dpToPxF(tdField.padding.left)).roundToInt(),
-                /* top = */ (DensityUtils.dpToPxF(tdField.padding.top)).roundToInt() + tdField.topMargin,
-                /* right = */ rightMargin + (DensityUtils.dpToPxF(tdField.padding.right)).roundToInt(),
-                /* bottom = */ bottomMargin + (DensityUtils.dpToPxF(tdField.padding.bottom)).roundToInt()
+                /* left = */ leftMargin + (DensityUtils.dpToPx(tdField.padding.left)).roundToInt(),
+                /* top = */ (DensityUtils.dpToPx(tdField.padding.top)).roundToInt() + tdField.topMargin,
+                /* right = */ rightMargin + (DensityUtils.dpToPx(tdField.padding.right)).roundToInt(),
+                /* bottom = */ bottomMargin + (DensityUtils.dpToPx(tdField.padding.bottom)).roundToInt()
             )
         }
     }

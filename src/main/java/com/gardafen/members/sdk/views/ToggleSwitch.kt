@@ -14,8 +14,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Checkable
 import androidx.core.view.v_2
-import extensions.dpToPx
-import extensions.dpToPxInt
+import app.ui.DimensionHelper.dpToPx
+import app.ui.DimensionHelper.dpToPx as dpToPxInt
 import extensions.localize
 import kotlin.properties.Delegates
 import resources.Styleable

@@ -20,8 +20,7 @@ import app.forms.AUTO_ROUND_OUTLINE
 import app.forms.FieldDefaults
 import app.forms.applyTypography
 import app.forms.colorOrNull
-import app.forms.dpToPx
-import app.forms.intToPx
+import app.ui.DimensionHelper.dpToPx
 import app.forms.roundedOutline
 import app.forms.setTextAlign
 import app.forms.translate
@@ -37,8 +36,7 @@ import app.typography.TextTypography
 import app.ui.ActionListener
 import app.ui.FieldView
 import app.ui.TdLog
-import app.ui.primaryColor
-import app.ui.resolveNamedColor
+import app.ui.ColorUtils
 import com.gardafen.members.sdk.data.BorderStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
@@ -177,7 +175,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
             }
         val parsedColor =
             field?.textColor?.let { it.colorOrNull(context) } ?: field?.layout?.borderColor
-        progressSpinner.color = parsedColor ?: context.primaryColor()
+        progressSpinner.color = parsedColor ?: ColorUtils.primaryColor(context)
         addView(progressSpinner, params)
     }
 
@@ -276,7 +274,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
     // Reads a "width,height" pair (in dp) from the field text.
     private fun parseSize(field: FormField): Size? {
         return try {
-            field.text.replace("[^0-9,]".toRegex(), "").split(',').map { it.toInt().intToPx() }
+            field.text.replace("[^0-9,]".toRegex(), "").split(',').map { dpToPx(it.toInt()) }
                 .let { (width, height) ->
                     Size(width, height)
                 }
@@ -392,7 +390,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
     }
 
     fun setBorderColorName(color: String?, width: Int = 1) {
-        applyBorder(context.resolveNamedColor(color), width.toFloat())
+        applyBorder(ColorUtils.resolveNamedColor(context, color), width.toFloat())
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 import app.forms.setPressedState
 import app.forms.setTypography
@@ -88,8 +88,8 @@ abstract class AbstractCalendarFieldView<T: DateField>(
         val defaultStyle = StateDrawable.StateDrawableStyle(
                 backgroundColor = -1,
                 strokeColor = -7236717,
-                strokeSize = DensityUtils.dpToPxFloat(1f),
-                radiusSize = DensityUtils.dpToPxFloat(8f)
+                strokeSize = DensityUtils.dpToPx(1f),
+                radiusSize = DensityUtils.dpToPx(8f)
         )
 
         val error = defaultStyle.copy(strokeColor = -3591910)

@@ -6,7 +6,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.forms.StringResources
 import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
-import app.ui.AppLogger
+import app.ui.TdLog as AppLogger
 import app.ui.ScheduleCalculator
 import com.squareup.timessquare.CalendarPickerView
 import com.gardafen.members.sdk.MainActivity2

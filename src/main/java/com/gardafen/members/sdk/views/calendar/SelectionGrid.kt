@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.GridLayout
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import forms.setPressedState
 
 class SelectionGrid(context: Context, attrs: AttributeSet?) : GridLayout(context, attrs) {

@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.setPressedState
-import app.graphics.ColorMath
+import app.ui.ColorUtils
 import com.gardafen.members.sdk.utils.StateDrawable
 import java.text.DateFormat
 import java.text.SimpleDateFormat
@@ -53,7 +53,7 @@ internal class SelectionHeader(
             // Skipping when the color already matches avoids a setTextColor call on every
             // animation step.
             if (currentTextColor != newTextColor) {
-                setTextColor(ColorMath.blend(currentTextColor, newTextColor, phase))
+                setTextColor(ColorUtils.blendColors(currentTextColor, newTextColor, phase))
             }
         }
     }

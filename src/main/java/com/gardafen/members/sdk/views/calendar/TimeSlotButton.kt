@@ -5,11 +5,11 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.Gravity
 import androidx.appcompat.widget.a0_2
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyTypography
 import app.typography.LabelStyles
 import com.gardafen.members.sdk.utils.AnimationViewStateListDrawable
-import photoPicker.ColorMath
+import app.ui.ColorUtils
 
 open class TimeSlotButton(
     context: Context,
@@ -31,8 +31,8 @@ open class TimeSlotButton(
         val baseStyle = AnimationViewStateListDrawable.StateDrawableStyle(
             fillColor = Color.WHITE,
             strokeColor = 0xFFE5E8E8.toInt(),
-            strokeWidth = DensityUtils.dp(1f).toFloat(),
-            radius = DensityUtils.dp(4f).toFloat()
+            strokeWidth = DensityUtils.dpToPx(1f).toFloat(),
+            radius = DensityUtils.dpToPx(4f).toFloat()
         )
 
         return AnimationViewStateListDrawable().apply{
@@ -75,7 +75,7 @@ open class TimeSlotButton(
         // current color rather than a fixed start, so the text converges on the target as fraction
         // rises.
         if (currentColor != targetColor) {
-            setTextColor(ColorMath.blend(currentColor, targetColor, fraction))
+            setTextColor(ColorUtils.blendColors(currentColor, targetColor, fraction))
         }
     }
 }

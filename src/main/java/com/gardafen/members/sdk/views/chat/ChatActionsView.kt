@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.forms.ActionEventStateActions
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 import app.navigation.ChatController
 import app.ui.FontStyles
@@ -58,8 +58,8 @@ class ChatActionsView(
         val actionsContainer = findViewById<ViewGroup>(Ids.actionsContainer)
         actionsContainer.visibility = View.VISIBLE
         val chatActionsBackground = GradientDrawable().apply {
-            cornerRadius = DensityUtils.dp(8).toFloat()
-            setStroke(DensityUtils.dp(1), colorManager.getColor(ColorRole.BORDER))
+            cornerRadius = DensityUtils.dpToPx(8).toFloat()
+            setStroke(DensityUtils.dpToPx(1), colorManager.getColor(ColorRole.BORDER))
             setColor(colorManager.getColor(ColorRole.BACKGROUND))
         }
         actionsContainer.background = chatActionsBackground

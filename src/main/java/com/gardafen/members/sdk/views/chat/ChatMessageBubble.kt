@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.BubbleView
 import com.gardafen.members.sdk.views.TdAvatarInitials
 import app.navigation.FormController
-import helpers.dpToPx
+import app.ui.DimensionHelper.dpToPx
 import helpers.drawableIdFor
 import palette.ColorRole
 import res.Dimens
@@ -139,7 +139,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
         icon.imageResourceId = context.drawableIdFor(fileName)
     }
 
-    override fun getTimestampLabelMarginTop(): Int = 16.dpToPx()
+    override fun getTimestampLabelMarginTop(): Int = dpToPx(16)
 
     override fun getTimestampPattern(): String = "YYYY-MM-dd'T'HH:mm:ssZ"
 

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import app.forms.boxIfValid
 import app.forms.loadAvatarFile
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.FieldView
 import app.ui.FontStyles
 import app.ui.getFieldData

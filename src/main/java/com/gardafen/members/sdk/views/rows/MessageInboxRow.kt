@@ -23,7 +23,7 @@ import rowdata.MessageInboxTableRowData
 import app.screens.RowAdapter
 import theme.ColorRole
 import theme.Palette
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.FontStyles
 
 @SuppressLint("ViewConstructor")

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.screens.RowAdapter;
 import app.ui.FontStyles;
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.TextStyle;
 
 import items.AppInfo;
@@ -105,7 +105,7 @@ public class MessageRow extends TableRow {
 
         // Pass through on first launch, with no screen reader, or for events other than
         // accessibility focus.
-        if (SdkGlobals.isFirstLaunch || !SdkGlobals.isScreenReaderEnabled() || eventType != AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
+        if (SdkCore.isFirstLaunch || !SdkCore.isScreenReaderEnabled() || eventType != AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED) {
             super.sendAccessibilityEvent(eventType);
             return;
         }
@@ -114,15 +114,15 @@ public class MessageRow extends TableRow {
 
         // Goes through isViewed so subclasses can change what counts as unread.
         if (!isViewed()) {
-            sb.append(SdkGlobals.sdkHelper.getLocalizedString("Unread message.") + " ");
+            sb.append(SdkCore.sdkHelper.getLocalizedString("Unread message.") + " ");
         }
 
         // Sublabels of 8 characters or fewer are read with "at", longer ones with "on". subLabel
         // must be non-null.
         if (rowItem.subLabel.length() < 9) {
-            sb.append(SdkGlobals.sdkHelper.getLocalizedString("Message from %s at %s.", rowItem.messageSenderLabel, rowItem.subLabel));
+            sb.append(SdkCore.sdkHelper.getLocalizedString("Message from %s at %s.", rowItem.messageSenderLabel, rowItem.subLabel));
         } else {
-            sb.append(SdkGlobals.sdkHelper.getLocalizedString("Message from %s on %s.", rowItem.messageSenderLabel, rowItem.subLabel));
+            sb.append(SdkCore.sdkHelper.getLocalizedString("Message from %s on %s.", rowItem.messageSenderLabel, rowItem.subLabel));
         }
 
         if (rowItem.nameLabel != null) {
@@ -146,7 +146,7 @@ public class MessageRow extends TableRow {
             sb.append(rowItem.subLabelLower.subSequence(0, end));
             if (end != rowItem.subLabelLower.length() - 1) {
                 sb.append(". ");
-                sb.append(SdkGlobals.sdkHelper.getLocalizedString("Content truncated."));
+                sb.append(SdkCore.sdkHelper.getLocalizedString("Content truncated."));
             } else {
                 sb.append(".");
             }
@@ -156,15 +156,15 @@ public class MessageRow extends TableRow {
             // Counts above 1 use the plural message with the number filled in.
             if (rowItem.tdMessage.numThreads > 1) {
                 sb.append(" ");
-                sb.append(SdkGlobals.sdkHelper.getLocalizedString("%s threads.", rowItem.tdMessage.numThreads));
+                sb.append(SdkCore.sdkHelper.getLocalizedString("%s threads.", rowItem.tdMessage.numThreads));
             } else {
                 sb.append(" ");
-                sb.append(SdkGlobals.sdkHelper.getLocalizedString("1 thread."));
+                sb.append(SdkCore.sdkHelper.getLocalizedString("1 thread."));
             }
         }
 
         sb.append(" ");
-        sb.append(SdkGlobals.sdkHelper.getLocalizedString("Double tap to open message"));
+        sb.append(SdkCore.sdkHelper.getLocalizedString("Double tap to open message"));
 
         final String s = sb.toString();
 

@@ -6,7 +6,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 
 import items.AppInfo;
 
@@ -81,7 +81,7 @@ public final class PharmacyRow extends TableRow {
     // Only rebuilt while no description exists. Once one is set, later focus events reuse it. In
     // every other case the current description passes through unchanged.
     if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED &&
-        SdkGlobals.isScreenReaderEnabled() && !SdkGlobals.isFirstLaunch && newDesc == null) {
+        SdkCore.isScreenReaderEnabled() && !SdkCore.isFirstLaunch && newDesc == null) {
       // Build the description when the row gains accessibility focus
       if (item != null) {
         // An explicit accessibility label wins. Otherwise the raw data must carry pharmacy_id to
@@ -121,7 +121,7 @@ public final class PharmacyRow extends TableRow {
             }
 
             if (item.is24hr) {
-              sb.append(SdkGlobals.sdkHelper.getLocalizedString("24 hour location."));
+              sb.append(SdkCore.sdkHelper.getLocalizedString("24 hour location."));
             }
             newDesc = sb.toString();
           } catch (JSONException e) {

@@ -8,9 +8,9 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import android.view.animation.LinearInterpolator
-import com.gardafen.members.sdk.SdkConfig
-import app.forms.DensityUtils
-import photoPicker.ColorMath
+import com.gardafen.members.sdk.SdkCore as SdkConfig
+import app.ui.DimensionHelper as DensityUtils
+import app.ui.withAlpha
 import viewdelegate.observableView
 
 /**
@@ -62,7 +62,7 @@ class ProgressSpinner @JvmOverloads constructor(
     }
 
     private fun updateColor(color: Int) {
-        trackPaint.color = ColorMath.withAlpha(color, 0x3F)
+        trackPaint.color = color.withAlpha(0x3F / 255f)
         progressPaint.color = color
     }
 

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import com.gardafen.members.sdk.ActivityBase
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldLayout
 import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.FormField
@@ -39,7 +39,7 @@ import fieldlayout.LayoutBindable
 import fieldlayout.LayoutRenderer
 import app.fieldstate.PropertyAware
 import formfield.FormTextFieldStyle
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 import app.forms.TextValueFormatter
 import forms.applyPadding
@@ -56,7 +56,7 @@ import typography.Typography
 import app.typography.TypographyStyles
 import typography.toTypographyData
 import app.ui.ClickableSpanMovement
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.ErrorDisplay
 import app.ui.FontStyles
 import ui.FormFieldView
@@ -506,7 +506,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
 
             val lineHeight = effect.lineHeight
             if (lineHeight != null) {
-                TextViewCompat.setLineHeight(this, DensityUtils.toPixels(lineHeight.toInt()))
+                TextViewCompat.setLineHeight(this, DensityUtils.dpToPx(lineHeight.toInt()))
             }
 
             var data: TextStyle = effect.toTypographyData()

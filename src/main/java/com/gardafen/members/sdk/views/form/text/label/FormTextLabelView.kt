@@ -13,11 +13,11 @@ import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import formfield.FormLabelFieldStyle
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import forms.applyPadding
 import res.Dimens
 import res.Drawables
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.ErrorDisplay
 import app.ui.FontStyles
 import app.ui.FormErrorBase

@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.CardTypeDetector
 import com.gardafen.members.sdk.utils.CardTypeDetector.CardType
@@ -26,7 +26,7 @@ import kotlin.math.roundToInt
 import app.navigation.FormController
 import res.R
 import app.field.TdFieldEditText
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 
 /**

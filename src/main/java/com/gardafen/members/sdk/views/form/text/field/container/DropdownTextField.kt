@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Option
 import com.gardafen.members.sdk.utils.FieldUtils
@@ -28,7 +28,7 @@ import fieldviews.checkContainerAndField
 import helpers.localized
 import res.Dimens
 import res.LayoutIds
-import util.debug
+import app.ui.TdLog.debug
 
 /**
  * selectedOption indexes both tdField.options and dropDownItems. dropDownItems is built from the

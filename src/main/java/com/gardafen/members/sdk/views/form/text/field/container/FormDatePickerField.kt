@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.navigation.ChatController
 import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.utils.FieldUtils
@@ -32,7 +32,7 @@ import app.form.fields.setupHourSpinner
 import app.form.fields.setupMinuteSpinner
 import u7.Ids
 import u7.LayoutIds
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 
 class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller: ChatController?) :
@@ -258,8 +258,8 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
             amPmValues = arrayOf<String>(" ", "AM", "PM")
             amPmLabels = arrayOf<String>(
                 " ",
-                GardafenSdk.activityHelper.getLocalizedString("AM"),
-                GardafenSdk.activityHelper.getLocalizedString("PM")
+                GardafenSdk.sdkHelper.getLocalizedString("AM"),
+                GardafenSdk.sdkHelper.getLocalizedString("PM")
             )
             hoursInDay = 12
             minutesInHour = 45

@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.utils.StyledStateDrawable
 import com.gardafen.members.sdk.views.DoneIcon
 import com.gardafen.members.sdk.views.TdFieldView
 import app.field.AsyncFieldValidator
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 import forms.withStatusState
 import app.navigation.FormController

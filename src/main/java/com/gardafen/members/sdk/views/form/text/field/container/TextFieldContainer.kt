@@ -23,7 +23,7 @@ import app.forms.TextValueFormatter
 import forms.setTypography
 import app.navigation.FormController
 import app.typography.LabelStyles
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 
 /**
  * FieldContainer implementation for single-line text input fields.
