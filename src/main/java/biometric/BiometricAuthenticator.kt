@@ -4,7 +4,6 @@ import android.content.pm.PackageManager
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
-import app.forms.StringResources
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkCore as SdkSession
 import com.gardafen.members.sdk.data.FormField
@@ -89,18 +88,18 @@ class BiometricAuthenticator(private val activity: MainActivity) : BiometricServ
 
     private fun buildPromptInfo(): BiometricPrompt.PromptInfo {
         return BiometricPrompt.PromptInfo.Builder()
-            .setTitle(StringResources.getString("Verify It's You") ?: "Verify It's You")
-            .setNegativeButtonText(StringResources.getString("Cancel") ?: "")
+            .setTitle(SdkSession.sdkHelper.getLocalizedString("Verify It's You") ?: "Verify It's You")
+            .setNegativeButtonText(SdkSession.sdkHelper.getLocalizedString("Cancel") ?: "")
             .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
             .build()
     }
 
     private fun showUnavailableDialog() {
         activity.showAlert(
-            StringResources.getString("Uh oh!"), null,
-            StringResources.getString("%s is currently unavailable on this device. Please try again another time.", biometricType.label),
+            SdkSession.sdkHelper.getLocalizedString("Uh oh!"), null,
+            SdkSession.sdkHelper.getLocalizedString("%s is currently unavailable on this device. Please try again another time.", biometricType.label),
             null, listOf(FormField().apply {
-                title = StringResources.getString("Ok")
+                title = SdkSession.sdkHelper.getLocalizedString("Ok")
                 // Tapping Ok clears the activity's busy state.
                 clickActionListener = { activity.setBusy(false) }
             }), false, null

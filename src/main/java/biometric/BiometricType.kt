@@ -1,6 +1,5 @@
 package biometric
 
-import app.forms.StringResources
 
 enum class BiometricType {
     FINGERPRINT,
@@ -22,7 +21,7 @@ enum class BiometricType {
      * Multi-modality devices present themselves as "Biometric Auth".
      */
     val label: String
-        get() = StringResources.localize(
+        get() = SdkCore.sdkHelper.getLocalizedString(
             when (this) {
                 FINGERPRINT -> "Fingerprint"
                 // Iris reuses the face label; the two values stay distinct for detection.

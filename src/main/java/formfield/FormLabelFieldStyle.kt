@@ -5,7 +5,7 @@ import androidx.core.text.HtmlCompat
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView
-import ui.titleContainsLink
+import app.ui.titleContainsLink
 
 class FormLabelFieldStyle(
     context: Context,

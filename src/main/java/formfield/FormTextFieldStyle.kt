@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.core.text.HtmlCompat
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
-import typography.TextAlignment
-import ui.getNumberOfLines
+import app.typography.TextAlignment
+import app.ui.getNumberOfLines
 
 class FormTextFieldStyle(
     context: Context,

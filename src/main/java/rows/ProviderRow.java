@@ -74,7 +74,7 @@ public final class ProviderRow extends TableRow {
     private void bindProfileButton() {
         profileButton = findViewById(Ids.profileButton);
         profileButton.setTextColor(ColorUtils.primaryColor(activity));
-        profileButton.setText(SdkCore.sdkHelper.localize("Profile"));
+        profileButton.setText(SdkCore.sdkHelper.getLocalizedString("Profile"));
         profileButton.setOnClickListener(this::onProfileClick);
     }
 
@@ -85,7 +85,7 @@ public final class ProviderRow extends TableRow {
     private void bindAvailableNow(ProviderItem item) {
         if (item.availableNow != null) {
             StyleTypefaceSpan styleTypefaceSpan = new StyleTypefaceSpan(FontStyles.regularBodyFont().inBold().getTypeface());
-            SpannableStringBuilder span = new SpannableStringBuilder(SdkCore.sdkHelper.localize(item.availableNow));
+            SpannableStringBuilder span = new SpannableStringBuilder(SdkCore.sdkHelper.getLocalizedString(item.availableNow));
 
             span.setSpan(styleTypefaceSpan, 0, span.length(), 0);
 
@@ -170,7 +170,7 @@ public final class ProviderRow extends TableRow {
             languagesView = findViewById(Ids.languages);
             languagesView.setVisibility(VISIBLE);
 
-            SpannableStringBuilder langSpan = new SpannableStringBuilder(SdkCore.sdkHelper.localize("Languages"));
+            SpannableStringBuilder langSpan = new SpannableStringBuilder(SdkCore.sdkHelper.getLocalizedString("Languages"));
             langSpan.append(": ");
             StyleTypefaceSpan labelSpan = new StyleTypefaceSpan(FontStyles.regularBodyFont().inBold().getTypeface());
             // The bold span is set before the subtitle is appended, covering only "Languages: " at
@@ -207,12 +207,12 @@ public final class ProviderRow extends TableRow {
     private void bindSubLabel(ProviderItem item) {
         if (item.subLabel != null && !item.subLabel.toString().isEmpty()) {
             String subLabelString = item.subLabel.toString().trim();
-            String notAcceptingText = SdkCore.sdkHelper.localize("Not accepting new patients");
+            String notAcceptingText = SdkCore.sdkHelper.getLocalizedString("Not accepting new patients");
             // For example, this gives "Not accepting new patients", a blank line, then the sub
             // label.
             if (item.bhNotAcceptingNewPatients) subLabelString = notAcceptingText + "\n\n" + subLabelString;
 
-            SpannableStringBuilder span = new SpannableStringBuilder(SdkCore.sdkHelper.localize(subLabelString));
+            SpannableStringBuilder span = new SpannableStringBuilder(SdkCore.sdkHelper.getLocalizedString(subLabelString));
             FieldUtils.applyFormatting(span, subLabelString);
 
             // The search also matches when the flag is false but the sub label itself contains the

@@ -1,8 +1,8 @@
 package viewcontroller
 
+import com.gardafen.members.sdk.SdkCore
 import android.view.View
 import app.api.ApiRequest
-import app.forms.StringResources
 import app.forms.isFlagged
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
@@ -56,7 +56,7 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
         // while month 3 is still accepted. Past years are left to validateExpiryYear.
         if (yearVal == yearInt) {
             if (monthVal < monthInt) {
-                return StringResources.localize("Your credit card is expired.")
+                return SdkCore.sdkHelper.getLocalizedString("Your credit card is expired.")
             }
         }
 
@@ -79,10 +79,10 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
         // Accepts the current year through ten years ahead. Eleven years ahead is invalid.
         if (yearVal < yearInt) {
             // Expired credit card
-            ret = StringResources.localize("Your credit card is expired.")
+            ret = SdkCore.sdkHelper.getLocalizedString("Your credit card is expired.")
         } else if (yearVal > yearInt + 10) {
             // far out date
-            ret = StringResources.localize("Expiration year is invalid.")
+            ret = SdkCore.sdkHelper.getLocalizedString("Expiration year is invalid.")
         }
         return ret
     }
@@ -100,7 +100,7 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
         val confirmStr = view?.text
 
         if (passStr != confirmStr) {
-            return StringResources.localize("Password Confirmation does not match Password.")
+            return SdkCore.sdkHelper.getLocalizedString("Password Confirmation does not match Password.")
         }
         return null
     }
@@ -146,7 +146,7 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
         // "ANN1" passes.
         if (passStr.contains(username ?: "")) {
             // message
-            return StringResources.localize("Password cannot contain the word your username")
+            return SdkCore.sdkHelper.getLocalizedString("Password cannot contain the word your username")
         }
         return null
     }

@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Pair
 import app.api.ApiClient
-import app.forms.StringResources
 import app.navigation.FormController
 import com.gardafen.members.sdk.SdkCore as MembersSdk
 import com.gardafen.members.sdk.data.FormField
@@ -53,7 +52,7 @@ class AsyncFieldValidator(
             } else {
                 // Replaces any earlier message, so getErrorMessage returns this generic text after
                 // a failed call.
-                validator.errorMessage = StringResources.translate("Your request could not be completed. Please try again.")
+                validator.errorMessage = MembersSdk.sdkHelper.getLocalizedString("Your request could not be completed. Please try again.")
                 validator.onFailedToValidate(callingRequestID, validator.errorMessage)
             }
         }

@@ -57,7 +57,7 @@ fun ImageView.setIconWithMargin(@DrawableRes resId: Int, leftMargin: Int, endMar
 /**
  * Null for the default colour, so callers can fall back.
  */
-fun boxIfValid(otherColor: Int): Int? = otherColor.takeUnless {
+fun Int.boxIfValid(): Int? = takeUnless {
     it == ColorProvider.DEFAULT
 }
 

@@ -55,7 +55,6 @@ import app.api.NavRequest;
 import app.api.ScreenState;
 import app.chat.liveagent.LiveAgentChatScreen;
 import app.forms.AccessibilityActions;
-import app.forms.StringResources;
 import app.refresh.PullRefreshLayout;
 import app.resources.Anims;
 import app.resources.Dimens;
@@ -215,7 +214,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         } else {
             button = this.menuButton;
             if (button != null) {
-                button.setContentDescription(SdkCore.sdkHelper.translate("Menu Button. Double tap to open menu."));
+                button.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Menu Button. Double tap to open menu."));
                 this.menuButton.setAccessibilityDelegate(new AccessibilityGuard());
             }
         }
@@ -243,7 +242,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         } else {
             button = this.backButton;
             if (button != null) {
-                button.setContentDescription(SdkCore.sdkHelper.translate("Back Button. Double tap to go back. Double tap and hold to return to start."));
+                button.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Back Button. Double tap to go back. Double tap and hold to return to start."));
             }
         }
 
@@ -283,7 +282,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             this.closeButton.setContentDescription("_button_close");
             this.closeButtonAlt.setContentDescription("_button_close_type_2");
         } else {
-            String description = StringResources.localize("Close Button. Double tap to dismiss current screen.");
+            String description = SdkCore.sdkHelper.getLocalizedString("Close Button. Double tap to dismiss current screen.");
             this.closeButton.setContentDescription(description);
             this.closeButtonAlt.setContentDescription(description);
         }
@@ -599,7 +598,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     private void showTipAlert() {
         ArrayList<FormField> buttons = new ArrayList<>();
         FormField okButton = new FormField();
-        okButton.title = SdkCore.sdkHelper.translate("Okay");
+        okButton.title = SdkCore.sdkHelper.getLocalizedString("Okay");
         okButton.color = this.screenStack.peek().screen.barColor;
         // An empty or white bar colour would give an unreadable button, so light blue is used
         // instead.
@@ -617,9 +616,9 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             }
         };
         buttons.add(okButton);
-        String title = SdkCore.sdkHelper.translate("Hold down the back button to start over");
-        String heading = SdkCore.sdkHelper.translate("HERE'S A TIP");
-        String message = SdkCore.sdkHelper.translate("It's just that simple.");
+        String title = SdkCore.sdkHelper.getLocalizedString("Hold down the back button to start over");
+        String heading = SdkCore.sdkHelper.getLocalizedString("HERE'S A TIP");
+        String message = SdkCore.sdkHelper.getLocalizedString("It's just that simple.");
         this.activity.showAlert(title, heading, message, null, buttons, false, null);
     }
 
@@ -1704,7 +1703,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 if (listener != null) {
                     listener.onFinish();
                 }
-                this.activity.showToast(SdkCore.sdkHelper.translate("This chat is closed"));
+                this.activity.showToast(SdkCore.sdkHelper.getLocalizedString("This chat is closed"));
                 return;
             }
 
@@ -1758,7 +1757,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
         ArrayList<FormField> buttons = new ArrayList<>();
         FormField okButton = new FormField();
-        okButton.title = SdkCore.sdkHelper.translate("Okay");
+        okButton.title = SdkCore.sdkHelper.getLocalizedString("Okay");
         okButton.color = this.screenStack.peek().screen.barColor;
         if (okButton.color.isEmpty() || okButton.color.equals("white")) {
             okButton.color = "lightBlue";
@@ -1772,8 +1771,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             }
         };
         buttons.add(okButton);
-        String title = SdkCore.sdkHelper.translate("Start over?");
-        String message = SdkCore.sdkHelper.translate("You will be sent all the way back to the start and all your changes will be discarded");
+        String title = SdkCore.sdkHelper.getLocalizedString("Start over?");
+        String message = SdkCore.sdkHelper.getLocalizedString("You will be sent all the way back to the start and all your changes will be discarded");
         this.activity.showAlert(title, null, message, this.hostActivity.getString(android.R.string.cancel), buttons, false, null);
         return true;
     }
@@ -2647,7 +2646,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     screen.widthRatio = 1.0F;
                 }
             } else if (progress > 0) {
-                this.navBar.setContentDescription(SdkCore.sdkHelper.translate("Flow Progress: %s percent", progress));
+                this.navBar.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Flow Progress: %s percent", progress));
                 this.navBar.setImportantForAccessibility(1);
                 screen.backX = 0.0F;
                 int offset = this.hiddenOffset;

@@ -1,7 +1,7 @@
 package app.pagination
 
+import com.gardafen.members.sdk.SdkCore
 import android.view.ViewGroup
-import app.forms.StringResources
 import app.navigation.ChatController
 import app.ui.isBeforeDate
 import app.ui.isSameDay
@@ -41,8 +41,8 @@ object ChatDateHelper {
 
     private fun formatDateLabel(time: DateTime): String {
         return when {
-            time.isToday() -> StringResources.getString("TODAY").orEmpty()
-            time.isYesterday() -> StringResources.getString("YESTERDAY").orEmpty()
+            time.isToday() -> SdkCore.sdkHelper.getLocalizedString("TODAY").orEmpty()
+            time.isYesterday() -> SdkCore.sdkHelper.getLocalizedString("YESTERDAY").orEmpty()
             // Dates in the current week show the weekday name in the default locale. Older ones
             // show a two-digit month, day and year.
             time.isSameWeekAsNow() -> time.dayOfWeek().getAsText(Locale.getDefault())

@@ -63,20 +63,20 @@ public final class ConsultSearchViewController extends SearchFormController {
                                       final ArrayList<JSONObject> filterOptions) {
         // need to remove the extra 'Current Location' text in the search field, which the search
         // field inserts when running the filter
-        String inlineText = SdkCore.sdkHelper.localize("current_location");
+        String inlineText = SdkCore.sdkHelper.getLocalizedString("current_location");
         // The field can read "<label> <current_location>" after setDecoratedLocationText, so the
         // suffix is stripped before filtering; "Ohio <suffix>" filters as "Ohio".
         String modifiedFilter = filterText.replace(" " + inlineText, "");
         // An empty filter matches every option, because every string contains "". So the label
         // alone, or location search being off, lists everything.
-        if (modifiedFilter.equals(SdkCore.sdkHelper.localize("Current Location")) ||
+        if (modifiedFilter.equals(SdkCore.sdkHelper.getLocalizedString("Current Location")) ||
                 !activity.locationSearchEnabled) {
             modifiedFilter = "";
         }
         JSONObject currentLocation = new JSONObject();
         try {
-            currentLocation.put("text", SdkCore.sdkHelper.localize("Current Location"));
-            currentLocation.put("value", SdkCore.sdkHelper.localize("Current Location"));
+            currentLocation.put("text", SdkCore.sdkHelper.getLocalizedString("Current Location"));
+            currentLocation.put("value", SdkCore.sdkHelper.getLocalizedString("Current Location"));
             // This row goes in first so that onOptionSelected can treat position 0 as the location
             // request.
             options.add(0, currentLocation);
@@ -98,7 +98,7 @@ public final class ConsultSearchViewController extends SearchFormController {
             for (int i = 1; i < options.size(); i++) {
                 // remove extra current_location item if present but not at top of list
                 if (options.get(i).optString("text")
-                        .equals(SdkCore.sdkHelper.localize("Current Location"))) {
+                        .equals(SdkCore.sdkHelper.getLocalizedString("Current Location"))) {
                     options.remove(i);
                 }
             }
@@ -115,7 +115,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         // Read before appending, so it marks where the label ends and the suffix begins.
         int labelTextPosition = combinedString.length();
         combinedString.append(" ");
-        combinedString.append(SdkCore.sdkHelper.localize("current_location"));
+        combinedString.append(SdkCore.sdkHelper.getLocalizedString("current_location"));
         combinedString.setSpan(
                 new StyleTypefaceSpan(FontStyles.regularBodyFont().inBold().getTypeface()), 0,
                 labelTextPosition, 0);
@@ -169,7 +169,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         if (options.size() > 1) {
             for (int i = 1; i < options.size(); i++) {
                 if (options.get(i).optString("text")
-                        .equals(SdkCore.sdkHelper.localize("Current Location"))) {
+                        .equals(SdkCore.sdkHelper.getLocalizedString("Current Location"))) {
                     options.remove(i);
                 }
             }
@@ -205,7 +205,7 @@ public final class ConsultSearchViewController extends SearchFormController {
     private void requestCurrentLocation(final FormController formController) {
         // The label is set before the request so that isCurrentLocationText() holds when the
         // geocoder runs. If the user types something else in the meantime, the lookup is dropped.
-        setSearchText(SdkCore.sdkHelper.localize("Current Location"));
+        setSearchText(SdkCore.sdkHelper.getLocalizedString("Current Location"));
         mainActivity.locationPermissions
                 .requestLocation(formController, resetSearchAction, null,
                         clearLocationAction);
@@ -406,7 +406,7 @@ public final class ConsultSearchViewController extends SearchFormController {
     private boolean isCurrentLocationText() {
         // True for empty text or for text containing the label, ignoring case.
         String fieldText = searchField.getText().toLowerCase();
-        String currentLocation = SdkCore.sdkHelper.localize("Current Location").toLowerCase();
+        String currentLocation = SdkCore.sdkHelper.getLocalizedString("Current Location").toLowerCase();
         return searchField.getText().isEmpty() ||
                 fieldText.contains(currentLocation);
     }
@@ -486,7 +486,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         // submitting.
         if (actionField != null && ((searchField.getFieldValue() == null ||
                 searchField.getFieldValue().isEmpty()) ||
-                searchField.getFieldValue().equals(SdkCore.sdkHelper.localize("Current Location")))) {
+                searchField.getFieldValue().equals(SdkCore.sdkHelper.getLocalizedString("Current Location")))) {
             handleFieldAction(actionField);
         } else {
             boolean isValid = false;
@@ -575,7 +575,7 @@ public final class ConsultSearchViewController extends SearchFormController {
                             formState.values.get(fieldView.getField().name);
                     if (value instanceof String) {
                         String modifiedValue =
-                                ((String) value).replace(" " + SdkCore.sdkHelper.localize
+                                ((String) value).replace(" " + SdkCore.sdkHelper.getLocalizedString
                                         ("current_location"), "");
                         formState.values.put(fieldView.getField().name,
                                 modifiedValue);

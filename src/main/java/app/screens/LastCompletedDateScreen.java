@@ -24,7 +24,7 @@ public final class LastCompletedDateScreen extends FormController {
                 // optString returns "" for a missing key, so the title changes only when a date is
                 // present.
                 if (completedAtDate != null && !completedAtDate.isEmpty()) {
-                    lastCompletedField.title = SdkCore.sdkHelper.translate("Last Completed Date: %s", FieldUtils.formatDate(null, completedAtDate));
+                    lastCompletedField.title = SdkCore.sdkHelper.getLocalizedString("Last Completed Date: %s", FieldUtils.formatDate(null, completedAtDate));
                 }
             }
         }

@@ -84,7 +84,7 @@ public final class PaymentFormViewController extends FormController {
                     (field.name.equals("health_category") ||
                             field.name.equals("communication_method"))) {
                 // Localizes the stored value for display; the cast assumes it is a String.
-                value = SdkCore.sdkHelper.localize((String) value);
+                value = SdkCore.sdkHelper.getLocalizedString((String) value);
             }
 
             if (value instanceof String) {

@@ -130,7 +130,7 @@ public final class PharmacyListScreen extends RowAdapter {
     public String getFooterText() {
         Object value = NetworkUtils.getDataValue(screen, "footer_text");
         // Use the localized default when footer_text is missing or not a String.
-        return (value instanceof String ? (String) value : SdkCore.sdkHelper.localize("Add a Pharmacy"));
+        return (value instanceof String ? (String) value : SdkCore.sdkHelper.getLocalizedString("Add a Pharmacy"));
     }
 
     // The pharmacy json array
@@ -161,9 +161,9 @@ public final class PharmacyListScreen extends RowAdapter {
         // message.
         if (screen.name.equals("PharmacyList")) {
             if (isFound) {
-                return SdkCore.sdkHelper.localize("You have no saved pharmacies");
+                return SdkCore.sdkHelper.getLocalizedString("You have no saved pharmacies");
             } else {
-                return SdkCore.sdkHelper.localize("Your pharmacies");
+                return SdkCore.sdkHelper.getLocalizedString("Your pharmacies");
             }
         } else {
             return super.getEmptyMessage(isFound);

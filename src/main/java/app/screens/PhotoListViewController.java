@@ -69,7 +69,7 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
     @Override
     public String getFooterText() {
         Object field = FieldUtils.getScreenData(screen, "footer_text");
-        String footerText = SdkCore.sdkHelper.localize("Add File");
+        String footerText = SdkCore.sdkHelper.getLocalizedString("Add File");
         if (field instanceof String) {
             footerText = (String) field;
         }

@@ -1,9 +1,9 @@
 package app.screens
 
+import com.gardafen.members.sdk.SdkCore
 import android.os.Build
 import android.view.inputmethod.EditorInfo
 import app.api.FileExtensions.FileExtension
-import app.forms.localize
 import app.navigation.FormController
 import app.ui.PhotoModalCallback
 import com.gardafen.members.sdk.data.Action
@@ -116,7 +116,7 @@ class PhotoUploadScreen : FormController() {
         val previewView = if (isUnsupportedFormat(ext)) null else previewView
         if (previewView != null) {
             previewView.setPhoto(photo)
-            previewView.contentDescription = localize("Image Preview")
+            previewView.contentDescription = SdkCore.sdkHelper.getLocalizedString("Image Preview")
         }
 
         if (!isPhotoAvailable(photo)) {
@@ -127,7 +127,7 @@ class PhotoUploadScreen : FormController() {
                 override
                 fun run() {
                     activity.loadingView.hide()
-                    activity.showError(localize("Download Error"))
+                    activity.showError(SdkCore.sdkHelper.getLocalizedString("Download Error"))
                 }
             }, 300)
         }
@@ -209,7 +209,7 @@ class PhotoUploadScreen : FormController() {
 
         // A non-null photoUuid relabels the button to "Save changes".
         if (photoUuid != null && button != null) {
-            button.setText(localize("Save changes"))
+            button.setText(SdkCore.sdkHelper.getLocalizedString("Save changes"))
         }
 
         showPhoto(photo)
@@ -232,6 +232,6 @@ class PhotoUploadScreen : FormController() {
 
     companion object {
         @JvmField
-        val UPLOAD_ERROR_TITLE = localize("Upload Error")
+        val UPLOAD_ERROR_TITLE = SdkCore.sdkHelper.getLocalizedString("Upload Error")
     }
 }

@@ -39,12 +39,12 @@ public final class ScheduleFormViewController extends FormController {
             cachedErrorText = (String) screen.data.get("alternative_time_error_text");
         }
         if (cachedErrorText.isEmpty()) {
-            cachedErrorText = SdkCore.sdkHelper.localize("Selected appointment times must be unique");
+            cachedErrorText = SdkCore.sdkHelper.getLocalizedString("Selected appointment times must be unique");
         }
         // The screen-reader prefix is added on each call rather than cached, so it follows the
         // current setting.
         if (SdkCore.isScreenReaderEnabled()) {
-            return SdkCore.sdkHelper.localize("1 of 1: %s", cachedErrorText);
+            return SdkCore.sdkHelper.getLocalizedString("1 of 1: %s", cachedErrorText);
         }
         return cachedErrorText;
     }

@@ -1,7 +1,6 @@
 package app.screens
 
 import android.view.View
-import app.forms.StringResources
 import app.navigation.FormController
 import app.resources.PublicAnalyticsHook
 import biometric.BiometricType
@@ -30,13 +29,13 @@ class TouchIdViewController : FormController() {
         val unavailableText: String
         // With no biometric type at all, the text asks the user to enable it on the device first.
         if (mainActivity.biometricManager.getBiometricType() === BiometricType.NONE) {
-            unavailableText = StringResources.format(
+            unavailableText = GardafenSdk.sdkHelper.getLocalizedString(
                 "To use %s for the app, you must first have %s enabled on your device.",
                 biometricName,
                 biometricName
             )
         } else {
-            unavailableText = StringResources.format(
+            unavailableText = GardafenSdk.sdkHelper.getLocalizedString(
                 "%s is currently unavailable on this device. Please try again another time.",
                 biometricName
             )
@@ -103,7 +102,7 @@ class TouchIdViewController : FormController() {
             // The field text and its first option mirror the stored setting as "Y" or "N"; an
             // empty options list is left alone.
             val newValue = if (isTouchIdEnabled()) "Y" else "N"
-            touchIdField!!.title = StringResources.format(
+            touchIdField!!.title = GardafenSdk.sdkHelper.getLocalizedString(
                 "Use %s",
                 mainActivity.biometricManager.getBiometricType().getLabel()
             )

@@ -257,7 +257,7 @@ public final class TreatmentFormFragment extends FormController {
      * @return the edit text
      */
     public String getEditText() {
-        return SdkCore.sdkHelper.localize("Edit Treatment");
+        return SdkCore.sdkHelper.getLocalizedString("Edit Treatment");
     }
 
     /**
@@ -266,7 +266,7 @@ public final class TreatmentFormFragment extends FormController {
      * @return the remove text
      */
     public String getRemoveText() {
-        return SdkCore.sdkHelper.localize("Remove Treatment");
+        return SdkCore.sdkHelper.getLocalizedString("Remove Treatment");
     }
 
     /**

@@ -116,7 +116,7 @@ public final class VideoVisitScreen extends BaseScreen {
      */
     private void endCall(boolean showMessage) {
         if (showMessage) {
-            mainActivity.showToast(SdkCore.sdkHelper.translate("Error connecting to video call. Please try again later."));
+            mainActivity.showToast(SdkCore.sdkHelper.getLocalizedString("Error connecting to video call. Please try again later."));
         }
         ActionListener listener = currentOverlay;
         if (listener != null) {
@@ -171,7 +171,7 @@ public final class VideoVisitScreen extends BaseScreen {
                         } else {
                             onDenied.run();
                             if (!FieldUtils.isKioskMode()) {
-                                mainActivity.showToast(SdkCore.sdkHelper.translate("Required permission denied"));
+                                mainActivity.showToast(SdkCore.sdkHelper.getLocalizedString("Required permission denied"));
                             }
                         }
                     }
@@ -376,8 +376,8 @@ public final class VideoVisitScreen extends BaseScreen {
                     } else if (field.name.equals("consultStateText") && (field.view instanceof TextView)) {
                         consultStateView = (TextView) field.view;
                         consultStateView.setGravity(17);
-                        consultStateView.setText(SdkCore.sdkHelper.translate("Loading your visit status..."));
-                        consultStateView.setContentDescription(SdkCore.sdkHelper.translate("Loading your visit status..."));
+                        consultStateView.setText(SdkCore.sdkHelper.getLocalizedString("Loading your visit status..."));
+                        consultStateView.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Loading your visit status..."));
                         if (videoController != null) {
                             int nextId = videoController.getNextFocusId();
                             consultStateView.setNextFocusForwardId(nextId);
@@ -503,7 +503,7 @@ public final class VideoVisitScreen extends BaseScreen {
             }
         };
         options.add(yesOption);
-        mainActivity.showDialog(null, null, SdkCore.sdkHelper.translate("Are you sure you want to leave this Video visit?"), mainActivity.getString(android.R.string.no), options, false, null);
+        mainActivity.showDialog(null, null, SdkCore.sdkHelper.getLocalizedString("Are you sure you want to leave this Video visit?"), mainActivity.getString(android.R.string.no), options, false, null);
     }
 
     private void showExitDialogScreen(Dialog2 dialog) {
@@ -577,7 +577,7 @@ public final class VideoVisitScreen extends BaseScreen {
                                     SdkCore.sdkHelper.log(EventType.UI, message);
                                 }
                             };
-                            Translator translator = text -> SdkCore.sdkHelper.translate(text);
+                            Translator translator = text -> SdkCore.sdkHelper.getLocalizedString(text);
                             Runnable onError = () -> endCall(true);
                             Runnable onFinishCta = () -> {
                                 if (currentOverlay instanceof CtaView) {

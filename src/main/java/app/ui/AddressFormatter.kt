@@ -1,6 +1,5 @@
 package app.ui
 
-import app.forms.StringResources
 
 /**
  * Null or empty address parts are skipped, but a null name or phone is printed as the text "null".
@@ -40,5 +39,5 @@ fun formatPharmacyText(
             append(" ").append(postalCode)
         }
     }
-    return "$name\n$address\n${StringResources.getString("Phone")} $phone"
+    return "$name\n$address\n${SdkCore.sdkHelper.getLocalizedString("Phone")} $phone"
 }

@@ -130,7 +130,7 @@ public final class CalendarEventHelper {
     }
 
     private String permissionDeniedMessage() {
-        return SdkCore.sdkHelper.localize("Visit could not be saved to your calendar. Please grant us permission to do so in settings.");
+        return SdkCore.sdkHelper.getLocalizedString("Visit could not be saved to your calendar. Please grant us permission to do so in settings.");
     }
 
     private void showSuccessDialog(String title, String details, String calendarName) {
@@ -144,7 +144,7 @@ public final class CalendarEventHelper {
             }
             ArrayList<FormField> arrayList = new ArrayList<>();
             FormField fieldVar = new FormField();
-            fieldVar.title = SdkCore.sdkHelper.localize("Okay");
+            fieldVar.title = SdkCore.sdkHelper.getLocalizedString("Okay");
             fieldVar.color = "purple";
             fieldVar.clickActionListener = new ClickActionListener() {
                 @Override
@@ -153,7 +153,7 @@ public final class CalendarEventHelper {
                 }
             };
             arrayList.add(fieldVar);
-            this.activity.showAlert(title, SdkCore.sdkHelper.localize("Calendar: \"%s\"", calendarName), message, null, arrayList, false, null);
+            this.activity.showAlert(title, SdkCore.sdkHelper.getLocalizedString("Calendar: \"%s\"", calendarName), message, null, arrayList, false, null);
         }
     }
 
@@ -211,7 +211,7 @@ public final class CalendarEventHelper {
         mainActivity.setInteractionEnabled(false);
         ArrayList<FormField> arrayList = new ArrayList<>();
         FormField fieldVar = new FormField();
-        fieldVar.title = SdkCore.sdkHelper.localize("Okay");
+        fieldVar.title = SdkCore.sdkHelper.getLocalizedString("Okay");
         fieldVar.color = "purple";
         fieldVar.clickActionListener = new ClickActionListener() {
             @Override
@@ -220,7 +220,7 @@ public final class CalendarEventHelper {
             }
         };
         arrayList.add(fieldVar);
-        mainActivity.showAlert(SdkCore.sdkHelper.localize("Put this on your calendar"), SdkCore.sdkHelper.localize("Don't Forget"), SdkCore.sdkHelper.localize("Enable calendar access to remind you of your visit"), SdkCore.sdkHelper.localize("Not now"), arrayList, false, new MainActivity2.DismissListener() {
+        mainActivity.showAlert(SdkCore.sdkHelper.getLocalizedString("Put this on your calendar"), SdkCore.sdkHelper.getLocalizedString("Don't Forget"), SdkCore.sdkHelper.getLocalizedString("Enable calendar access to remind you of your visit"), SdkCore.sdkHelper.getLocalizedString("Not now"), arrayList, false, new MainActivity2.DismissListener() {
             @Override
             public void onDismiss() {
                 CalendarEventHelper.this.rejectPrompt();
@@ -270,7 +270,7 @@ public final class CalendarEventHelper {
         if (eventExists(this.activity, consultId + "8362")) {
             SdkCore.trackActionTrigger(this.userSession, AnalyticsEvent.CALENDAR_EVENT_ALREADY_EXISTS, this.screen);
             this.activity.setInteractionEnabled(true);
-            showFailureDialog(SdkCore.sdkHelper.localize("Visit already saved to calendar"));
+            showFailureDialog(SdkCore.sdkHelper.getLocalizedString("Visit already saved to calendar"));
             return;
         }
         Pair<Integer, String> primaryCalendar = queryPrimaryCalendar(this.activity);
@@ -304,13 +304,13 @@ public final class CalendarEventHelper {
                     contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues);
                 }
                 SdkCore.trackActionTrigger(this.userSession, AnalyticsEvent.CALENDAR_EVENT_ADDED, this.screen);
-                showSuccessDialog(SdkCore.sdkHelper.localize("Visit event was added"), detailsText, (String) primaryCalendar.second);
+                showSuccessDialog(SdkCore.sdkHelper.getLocalizedString("Visit event was added"), detailsText, (String) primaryCalendar.second);
                 return;
             }
-            showFailureDialog(SdkCore.sdkHelper.localize("Visit could not be saved to calendar"));
+            showFailureDialog(SdkCore.sdkHelper.getLocalizedString("Visit could not be saved to calendar"));
         } catch (Exception e) {
             TdLog.error(this, e.getMessage());
-            showFailureDialog(SdkCore.sdkHelper.localize("Visit could not be saved to calendar"));
+            showFailureDialog(SdkCore.sdkHelper.getLocalizedString("Visit could not be saved to calendar"));
         }
 
     }
@@ -353,7 +353,7 @@ public final class CalendarEventHelper {
         if (!this.activity.isClosing() && !this.activity.state.inBackground) {
             ArrayList<FormField> arrayList = new ArrayList<>();
             FormField fieldVar = new FormField();
-            fieldVar.title = SdkCore.sdkHelper.localize("Okay");
+            fieldVar.title = SdkCore.sdkHelper.getLocalizedString("Okay");
             fieldVar.color = "gray";
             fieldVar.image = "icn-close-white";
             fieldVar.clickActionListener = new ClickActionListener() {
@@ -363,7 +363,7 @@ public final class CalendarEventHelper {
                 }
             };
             arrayList.add(fieldVar);
-            this.activity.showAlert(message, SdkCore.sdkHelper.localize("Failure"), null, null, arrayList, false, null);
+            this.activity.showAlert(message, SdkCore.sdkHelper.getLocalizedString("Failure"), null, null, arrayList, false, null);
         }
     }
 }

@@ -43,7 +43,6 @@ import events.FieldEvent
 import extensions.consumePendingFocusReset
 import extensions.hasPendingFocusReset
 import extensions.hideFromAccessibility
-import extensions.localized
 import extensions.merge
 import extensions.requestAccessibilityFocus
 import extensions.resetAccessibilityFocus
@@ -51,7 +50,7 @@ import extensions.restoreAccessibility
 import extensions.toFields
 import app.ui.ColorUtils
 import helpers.fieldData
-import helpers.isKeyboardVisible
+import app.ui.isKeyboardVisible
 import app.ui.TdLog
 import helpers.relatedViews
 import helpers.subtitleFont
@@ -116,7 +115,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     private fun onAttachmentError(reason: AttachmentPicker.Failure.Reason) {
         when (reason) {
             AttachmentPicker.Failure.Reason.UNSUPPORTED_FILE_TYPE ->
-                mainAct?.showErrorMessage("Unsupported file type".localized())
+                mainAct?.showErrorMessage(GardafenSdk.sdkHelper.getLocalizedString("Unsupported file type"))
             else -> {
             }
         }
@@ -161,7 +160,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         button.translationY = (scrollDownButtonBottomMargin() * 2).toFloat()
         button.background = ContextCompat.getDrawable(mainAct, Drawables.bg_scroll_down)
         button.backgroundTintList = ColorStateList.valueOf(screenColors.getColor(ColorName.FAST_SCROLL))
-        button.contentDescription = "Scroll down".localized()
+        button.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("Scroll down")
         button.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         scrollDownButton = button
         // Keeps the button above the footer when the footer changes height
@@ -1015,7 +1014,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         if (text.isNullOrBlank()) {
             return
         }
-        composerView.announceForAccessibility("Sending message".localized())
+        composerView.announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Sending message"))
         super.sendMessage(text)
     }
 
@@ -1137,7 +1136,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         }
         // Only incoming bubbles, those not right-aligned, are announced.
         if (message.type == "messageRoomBubble" && !message.params.contains("TDFieldOptionRight")) {
-            screenItemsContainer.announceForAccessibility("Response message".localized())
+            screenItemsContainer.announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Response message"))
         }
     }
 

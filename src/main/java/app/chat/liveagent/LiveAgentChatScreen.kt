@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.utils.ScreenDataUtils
 import com.gardafen.members.sdk.views.chat.ChatActionsView
 import com.gardafen.members.sdk.views.chat.ChatMessageItem
 import forms.getString
-import forms.hasDeleteOnBackPressedView
+import app.forms.hasDeleteOnBackPressedView
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import org.json.JSONObject
@@ -26,7 +26,7 @@ import resources.Dimens
 import resources.Drawables
 import app.screens.MessageRoomScreen
 import theme.ColorRole
-import ui.getFieldData
+import app.ui.getFieldData
 import app.ui.TdLog
 import java.util.HashMap
 

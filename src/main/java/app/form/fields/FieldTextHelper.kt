@@ -8,7 +8,6 @@ import android.text.style.ForegroundColorSpan
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import app.forms.StringResources
 import app.res.ColorRes
 import app.res.Drawables
 import app.ui.getFieldData
@@ -43,9 +42,9 @@ object FieldTextHelper {
             // params are present.
             tdField.params?.contains("TDFieldOptionDateOfBirth") == true -> {
                 if (tdField.params?.contains("TDFieldOptionInternationalFormat") == true) {
-                    StringResources.localize("DD / MM / YYYY")
+                    GardafenSdk.sdkHelper.getLocalizedString("DD / MM / YYYY")
                 } else {
-                    StringResources.localize("MM / DD / YYYY")
+                    GardafenSdk.sdkHelper.getLocalizedString("MM / DD / YYYY")
                 }
             }
             // Only non-international phone fields get the template; the international format gets
@@ -58,8 +57,8 @@ object FieldTextHelper {
                 phoneTemplate.setSpan(ForegroundColorSpan(textColor), 10, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 phoneTemplate.toString()
             }
-            tdField.params?.contains("TDFieldOptionMonth") == true -> StringResources.localize("MM")
-            tdField.params?.contains("TDFieldOptionYear") == true -> StringResources.localize("YYYY")
+            tdField.params?.contains("TDFieldOptionMonth") == true -> GardafenSdk.sdkHelper.getLocalizedString("MM")
+            tdField.params?.contains("TDFieldOptionYear") == true -> GardafenSdk.sdkHelper.getLocalizedString("YYYY")
             else -> null
         }
     }
@@ -85,26 +84,26 @@ object FieldTextHelper {
         // cursor stays where the user left it.
         val selStart = textInputView.selectionStart
         val selEnd = textInputView.selectionEnd
-        val promptMsg = StringResources.localizeDescription("Hide/Show password.")
+        val promptMsg = GardafenSdk.sdkHelper.getLocalizedString("Hide/Show password.")
         textInputView.transformationMethod = null
-        val visibleTextMsg = StringResources.localizeDescription(" Text currently visible.")
+        val visibleTextMsg = GardafenSdk.sdkHelper.getLocalizedString(" Text currently visible.")
 
         closeButton.setImageResource(Drawables.td_field_pass_lvs)
         textInputView.setSelection(selStart, selEnd)
         // This reads, for example, "Hide/Show password. Text currently visible. Double tap to
         // activate." when localization returns the text unchanged.
-        closeButton.contentDescription = "$promptMsg$visibleTextMsg ${StringResources.localizeDescription("Double tap to activate.")}"
+        closeButton.contentDescription = "$promptMsg$visibleTextMsg ${GardafenSdk.sdkHelper.getLocalizedString("Double tap to activate.")}"
     }
 
     fun hidePasswordState(textInputView: EditText, closeButton: ImageView) {
         val selStart = textInputView.selectionStart
         val selEnd = textInputView.selectionEnd
-        val promptMsg = StringResources.localizeDescription("Show/Hide password.")
+        val promptMsg = GardafenSdk.sdkHelper.getLocalizedString("Show/Hide password.")
         textInputView.transformationMethod = PasswordTransformationMethod()
-        val hiddenTextMsg = StringResources.localizeDescription(" Text currently hidden.")
+        val hiddenTextMsg = GardafenSdk.sdkHelper.getLocalizedString(" Text currently hidden.")
 
         closeButton.setImageResource(Drawables.td_field_pass)
         textInputView.setSelection(selStart, selEnd)
-        closeButton.contentDescription = "$promptMsg$hiddenTextMsg ${StringResources.localizeDescription("Double tap to activate.")}"
+        closeButton.contentDescription = "$promptMsg$hiddenTextMsg ${GardafenSdk.sdkHelper.getLocalizedString("Double tap to activate.")}"
     }
 }

@@ -8,7 +8,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.ui.DimensionHelper as DensityUtils
-import app.forms.StringResources
 import app.res.Dimens
 import app.res.Drawables
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
@@ -74,7 +73,7 @@ object FieldViewFactory {
             // The accessibility label is set only when isFirstLaunch is false; on first launch the
             // button gets no content description here.
             if (!GardafenSdk.isFirstLaunch) {
-                this.contentDescription = StringResources.localize("Clear field.")
+                this.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("Clear field.")
                 this.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
             }
         }

@@ -2,7 +2,7 @@ package app.view.property
 
 import android.view.View
 import app.fieldstate.PropertyHandler
-import forms.setFlagged
+import app.forms.setFlagged
 import app.ui.ErrorDisplay
 import field.FieldProperty
 import org.json.JSONObject

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.fieldstate.PropertyHandler
 import app.ui.TextSource
-import ui.findParentGroup
+import app.ui.findParentGroup
 import core.enums.EnumParser
 import field.FieldProperty
 import org.json.JSONObject

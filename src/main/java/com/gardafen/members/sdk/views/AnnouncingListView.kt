@@ -5,7 +5,6 @@ import android.text.TextUtils
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.widget.ListView
-import app.forms.translate
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 
 /**
@@ -32,9 +31,9 @@ internal class AnnouncingListView(context: Context) : ListView(context) {
             // of 20".
             val noun1 = if (count == first) "Showing item" else "Showing items"
             val list: List<String> = if (count == first) {
-                listOf(translate(noun1), "$first", translate("of"), "$count")
+                listOf(GardafenSdk.sdkHelper.getLocalizedString(noun1), "$first", GardafenSdk.sdkHelper.getLocalizedString("of"), "$count")
             } else {
-                listOf(translate(noun1), "$first", translate("to"), "$last", translate("of"), "$count")
+                listOf(GardafenSdk.sdkHelper.getLocalizedString(noun1), "$first", GardafenSdk.sdkHelper.getLocalizedString("to"), "$last", GardafenSdk.sdkHelper.getLocalizedString("of"), "$count")
             }
             val description = TextUtils.join(" ", list)
             announceForAccessibility(description)
@@ -54,7 +53,7 @@ internal class AnnouncingListView(context: Context) : ListView(context) {
             when (event.eventType) {
                 AccessibilityEvent.TYPE_VIEW_CLICKED -> {
                     val itemSelectContentDescription =
-                        String.format("%s %s", text, translate("selected"))
+                        String.format("%s %s", text, GardafenSdk.sdkHelper.getLocalizedString("selected"))
                     announceForAccessibility(itemSelectContentDescription)
                 }
 
@@ -68,7 +67,7 @@ internal class AnnouncingListView(context: Context) : ListView(context) {
                                 " ", listOf(
                                     text.toString(),
                                     (pos + 1).toString(),
-                                    translate("of"),
+                                    GardafenSdk.sdkHelper.getLocalizedString("of"),
                                     adapter.count.toString()
                                 )
                             )

@@ -10,7 +10,7 @@ import app.typography.TextTypography
 import app.typography.TypographyStyles
 import app.ui.ColorUtils as ColorResolver
 import app.ui.TdLog
-import ui.resolveStyleKind
+import app.ui.resolveStyleKind
 import app.ui.DimensionHelper as DensityUtils
 import colors.ColorProvider
 import palette.ColorRole

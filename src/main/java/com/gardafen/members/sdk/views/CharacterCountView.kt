@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.views
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.appcompat.widget.a0_2
-import extensions.setTypography
+import app.forms.setTypography
 import app.typography.TypographyStyles
 
 /**

@@ -201,7 +201,7 @@ public class CheckCellView extends BaseFieldView {
     TextView textView = (TextView) dialog.findViewById(Ids.dialog_title);
 
     if (this.isFamilyHistory) {
-      textView.setText(SdkCore.sdkHelper.localizeFormat("Who has %s history in your family?", this.field.title));
+      textView.setText(SdkCore.sdkHelper.getLocalizedString("Who has %s history in your family?", this.field.title));
     } else if (this.includesOptions) {
       String s = this.field.placeholder;
       if (s != null && !s.isEmpty()) {
@@ -231,7 +231,7 @@ public class CheckCellView extends BaseFieldView {
       }
 
       final RadioButton button = FieldUtils.createRadioButton(activity);
-      button.setText(SdkCore.sdkHelper.localize(option.text));
+      button.setText(SdkCore.sdkHelper.getLocalizedString(option.text));
       button.setTextColor(this.getResources().getColor(ColorRes.option_text));
 
       button.setOnClickListener(new View.OnClickListener() {
@@ -294,7 +294,7 @@ public class CheckCellView extends BaseFieldView {
         }
       }
 
-      announceForAccessibility(SdkCore.sdkHelper.localizeFormat("%s checked", this.field.title));
+      announceForAccessibility(SdkCore.sdkHelper.getLocalizedString("%s checked", this.field.title));
     } else {
  
       this.checkIcon.setImageResource(android.R.color.transparent);
@@ -307,7 +307,7 @@ public class CheckCellView extends BaseFieldView {
         }
       }
 
-      announceForAccessibility(SdkCore.sdkHelper.localizeFormat("%s not checked", this.field.title));
+      announceForAccessibility(SdkCore.sdkHelper.getLocalizedString("%s not checked", this.field.title));
     }
   }
 
@@ -345,7 +345,7 @@ public class CheckCellView extends BaseFieldView {
 
     if (!this.field.text.isEmpty() && this.isFamilyHistory) {
       int s = str.length();
-      String ss = "\n" + SdkCore.sdkHelper.localize("Relationship") + ": " + SdkCore.sdkHelper.localize(this.field.text);
+      String ss = "\n" + SdkCore.sdkHelper.getLocalizedString("Relationship") + ": " + SdkCore.sdkHelper.getLocalizedString(this.field.text);
       str.append(ss);
       str.setSpan(new StyleTypefaceSpan(FontStyles.regularBodyFont().inLight().getTypeface()), s, s + ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
  

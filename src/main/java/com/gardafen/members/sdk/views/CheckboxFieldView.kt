@@ -22,9 +22,8 @@ import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.FieldOption
 import format.ColorStrings
-import forms.applyTypography
+import app.forms.applyTypography
 import app.ui.DimensionHelper.dpToPx
-import forms.localized
 import res.Dimens
 import res.Drawables
 import app.screens.ScreenCallbacks
@@ -57,7 +56,7 @@ class CheckboxFieldView(
      * announcement and title change.
      */
     private fun onLinkMenuItemClick(link: FieldLink, item: MenuItem?): Boolean {
-        announceForAccessibility("Loading".localized())
+        announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Loading"))
         vc.setTitle(link.url)
         return false
     }
@@ -306,7 +305,7 @@ class CheckboxFieldView(
         // The base menu is always built, and "Menu Open" is announced even when no links were
         // added.
         super.onCreateContextMenu(menu)
-        this.announceForAccessibility("Menu Open".localized())
+        this.announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Menu Open"))
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -346,17 +345,17 @@ class CheckboxFieldView(
         if (eventType == 0x00008000 && GardafenSdk.isScreenReaderEnabled() && !GardafenSdk.isFirstLaunch) {
             val announcement = StringBuilder()
             announcement.append(label.text)
-            announcement.append(", checkbox.".localized())
+            announcement.append(GardafenSdk.sdkHelper.getLocalizedString(", checkbox."))
             if (isChecked) {
-                announcement.append("Checked.".localized())
+                announcement.append(GardafenSdk.sdkHelper.getLocalizedString("Checked."))
             } else {
-                announcement.append("Not checked.".localized())
+                announcement.append(GardafenSdk.sdkHelper.getLocalizedString("Not checked."))
             }
             announcement.append("\n")
             if (enabled) {
-                announcement.append("Double tap to activate.".localized())
+                announcement.append(GardafenSdk.sdkHelper.getLocalizedString("Double tap to activate."))
             } else {
-                announcement.append("Not active.".localized())
+                announcement.append(GardafenSdk.sdkHelper.getLocalizedString("Not active."))
             }
             announceForAccessibility(announcement.toString())
         } else {
@@ -402,13 +401,13 @@ class CheckboxFieldView(
                 // A single link covering the whole text opens with a double tap. Otherwise the
                 // links menu from onCreateContextMenu is the way in, so the hint names it.
                 text += if (fieldOption.links.size == 1 && fieldOption.links[0].string.equals(fieldOption.text, ignoreCase = true)) {
-                    "." + " " + "Double tap to activate.".localized()
+                    "." + " " + GardafenSdk.sdkHelper.getLocalizedString("Double tap to activate.")
                 } else {
-                    "." + " " + "Double tap and hold for links menu.".localized()
+                    "." + " " + GardafenSdk.sdkHelper.getLocalizedString("Double tap and hold for links menu.")
                 }
             }
             label.contentDescription = text
-            checkBox.contentDescription = "%s Agreement.".localized(label.text) + " " + "Double tap to activate.".localized()
+            checkBox.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("%s Agreement.", label.text) + " " + GardafenSdk.sdkHelper.getLocalizedString("Double tap to activate.")
         }
     }
 

@@ -13,14 +13,13 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 import app.ui.DimensionHelper.dpToPx
-import extensions.localized
-import extensions.setFlagged
-import extensions.setTypography
-import extensions.tintCompoundDrawables
+import app.forms.setFlagged
+import app.forms.setTypography
+import app.forms.tintCompoundDrawables
 import formkit.FieldBinding
 import formkit.FieldView
 import formkit.FormErrorProvider
-import formkit.findParentGroup
+import app.ui.findParentGroup
 import app.ui.TdLog.error as logJsonError
 import app.fieldstate.PropertyAware
 import org.json.JSONArray
@@ -331,11 +330,10 @@ open class CheckboxFieldView2(
                     return when (text) {
                         "termsAndConditions",
                         "terms_of_service" -> "Please confirm that you agree " +
-                                "to the Terms and Conditions and Privacy Policy in order to continue.".localized()
+                                GardafenSdk.sdkHelper.getLocalizedString("to the Terms and Conditions and Privacy Policy in order to continue.")
                         "sharing_phi_disclosure" -> "Please confirm that you agree to Acme Care's " +
-                                "health information release policy in order to continue.".localized()
-                        else -> "Please accept the required agreements in order to continue."
-                            .localized()
+                                GardafenSdk.sdkHelper.getLocalizedString("health information release policy in order to continue.")
+                        else -> GardafenSdk.sdkHelper.getLocalizedString("Please accept the required agreements in order to continue.")
                     }
                 }
             }
@@ -346,7 +344,7 @@ open class CheckboxFieldView2(
             if (!isValid()) {
                 // For example, a title of "Allergies" yields "Allergies must have at least one
                 // selected item." after localization.
-                return "%s must have at least one selected item.".localized(fieldTitle)
+                return GardafenSdk.sdkHelper.getLocalizedString("%s must have at least one selected item.", fieldTitle)
             }
         }
         return null

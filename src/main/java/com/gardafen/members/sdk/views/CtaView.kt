@@ -30,9 +30,9 @@ import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.forms.ConstraintUtils
 import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
-import forms.applyTypography
-import forms.boxIfValid
-import forms.setTextOrHide
+import app.forms.applyTypography
+import app.forms.boxIfValid
+import app.forms.setTextOrHide
 import res.R
 import styling.PaletteFactory
 import theme.ColorRole
@@ -42,8 +42,8 @@ import app.typography.Spacing
 import app.typography.TextAlignment2
 import app.ui.ActionListener
 import ui.FieldView
-import ui.buildStateList
-import ui.findParentGroup
+import app.ui.buildStateList
+import app.ui.findParentGroup
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
@@ -129,7 +129,7 @@ open class CtaView @JvmOverloads constructor(
      * falls back to the direct parent when no sceneRootId ancestor exists.
      */
     private val sceneRootForTransition: ViewGroup? by lazy {
-        findParentGroup(this, R.id.sceneRootId) ?: (parent as? ViewGroup)
+        findParentGroup(R.id.sceneRootId) ?: (parent as? ViewGroup)
     }
 
     val bgColor: Int
@@ -229,7 +229,7 @@ open class CtaView @JvmOverloads constructor(
         wasEnabled = isEnabled
         isEnabled = false
 
-        announceForAccessibility(StringResources.localize("Loading."))
+        announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Loading."))
     }
 
     /**

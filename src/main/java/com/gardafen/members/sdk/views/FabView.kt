@@ -74,7 +74,7 @@ class FabView(context: Context, attrs: AttributeSet?, defStyle: Int, private val
         fadeIn(imageView)
         fadeOut(spinner)
 
-        announceForAccessibility(GardafenSdk.sdkHelper.localize("Stop loading"))
+        announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Stop loading"))
     }
 
     private fun setupAccessibility() {
@@ -132,7 +132,7 @@ class FabView(context: Context, attrs: AttributeSet?, defStyle: Int, private val
         // The label is uppercased with the default locale. With no label, a localized generic
         // description is used.
         val label = field.accessibilityLabel?.uppercase(Locale.getDefault())
-        contentDescription = label ?: GardafenSdk.sdkHelper.localize("Floating action button")
+        contentDescription = label ?: GardafenSdk.sdkHelper.getLocalizedString("Floating action button")
     }
 
     private fun applyMargins() {
@@ -164,7 +164,7 @@ class FabView(context: Context, attrs: AttributeSet?, defStyle: Int, private val
         fadeIn(spinner)
         fadeOut(imageView)
 
-        announceForAccessibility(GardafenSdk.sdkHelper.localize("Loading"))
+        announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Loading"))
     }
 
     /**

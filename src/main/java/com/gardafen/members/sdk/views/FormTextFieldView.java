@@ -165,7 +165,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         // validation is on; otherwise it is appended after ": ".
         String title = field.title;
         title = com.gardafen.members.sdk.utils.FieldUtils.sanitizeTitle(title);
-        String text = SdkCore.sdkHelper.localize(
+        String text = SdkCore.sdkHelper.getLocalizedString(
             "%s field is missing",
             title
         );

@@ -180,9 +180,9 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
             } else if (formField.params.contains("TDFieldOptionConvertBool")) {
                 // Only an exact "Y" maps to "Yes". Any other value, including "y", becomes "No".
                 if (value.equals("Y")) {
-                    value = SdkCore.sdkHelper.localize("Yes");
+                    value = SdkCore.sdkHelper.getLocalizedString("Yes");
                 } else {
-                    value = SdkCore.sdkHelper.localize("No");
+                    value = SdkCore.sdkHelper.getLocalizedString("No");
                 }
             } else if (formField.params.contains("TDFieldOptionConvertState")) {
                 // If the asset can't be read or parsed, or no entry's "value" matches, the raw

@@ -294,14 +294,14 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
                     parseUnreadMessages = -1;
                 }
                 if (parseUnreadMessages != -1) {
-                    unreadBadge = (parseUnreadMessages < 2) ? "\n" + SdkCore.sdkHelper.localize("1 unread message.") + " " : "\n" + SdkCore.sdkHelper.localize("%s unread messages.", parseUnreadMessages) + " ";
+                    unreadBadge = (parseUnreadMessages < 2) ? "\n" + SdkCore.sdkHelper.getLocalizedString("1 unread message.") + " " : "\n" + SdkCore.sdkHelper.getLocalizedString("%s unread messages.", parseUnreadMessages) + " ";
                 } else
-                    unreadBadge = "\n" + SdkCore.sdkHelper.localize("New messages.") + " ";
+                    unreadBadge = "\n" + SdkCore.sdkHelper.getLocalizedString("New messages.") + " ";
             }
 
             // A visible accent bar means the row is selected, giving "Selected." plus the return
             // hint; otherwise the activate hint is used. The title is always spoken in upper case.
-            announceForAccessibility(indicatorView.getVisibility() == View.VISIBLE ? SdkCore.sdkHelper.localize("%s button.", upperCaseButtonTitle) + " " + SdkCore.sdkHelper.localize("Selected.") + " " + unreadBadge + SdkCore.sdkHelper.localize("Double tap to return.") : SdkCore.sdkHelper.localize("%s button.", upperCaseButtonTitle) + " " + unreadBadge + SdkCore.sdkHelper.localize("Double tap to activate."));
+            announceForAccessibility(indicatorView.getVisibility() == View.VISIBLE ? SdkCore.sdkHelper.getLocalizedString("%s button.", upperCaseButtonTitle) + " " + SdkCore.sdkHelper.getLocalizedString("Selected.") + " " + unreadBadge + SdkCore.sdkHelper.getLocalizedString("Double tap to return.") : SdkCore.sdkHelper.getLocalizedString("%s button.", upperCaseButtonTitle) + " " + unreadBadge + SdkCore.sdkHelper.getLocalizedString("Double tap to activate."));
         }
 
     }

@@ -28,7 +28,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import app.forms.StringResources;
 import app.navigation.ScreenController;
 import app.navigation.ScreenNavigator;
 import app.resources.ColorRes;
@@ -77,7 +76,7 @@ public class MessageComposerView
 
     private SpeechRecognizer speechRecognizer;
     private RecordingIndicatorView recordingIndicator;
-    private String defaultHint = SdkCore.sdkHelper.localize("Say your message...");
+    private String defaultHint = SdkCore.sdkHelper.getLocalizedString("Say your message...");
 
     private ValueAnimator transitionAnimator;
     private boolean isTransitioning;
@@ -315,7 +314,7 @@ public class MessageComposerView
     public void setCustomSubmitButton(View customSubmitButton) {
         micButton.setVisibility(GONE);
         submitButton = customSubmitButton;
-        submitButton.setContentDescription(StringResources.localized("Send message"));
+        submitButton.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Send message"));
         submitButton.setBackgroundResource(Drawables.composerButtonBackground);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonSize, buttonSize);
@@ -394,7 +393,7 @@ public class MessageComposerView
 
         attachmentButton = new ImageView(getContext());
         attachmentButton.setImageDrawable(pickerIcon);
-        attachmentButton.setContentDescription(StringResources.localized("Attachment"));
+        attachmentButton.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Attachment"));
         attachmentButton.setBackgroundResource(Drawables.composerButtonBackground);
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonSize, buttonSize);
@@ -500,7 +499,7 @@ public class MessageComposerView
     }
 
     private void showPermissionDenied() {
-        activity.showErrorMessage(SdkCore.sdkHelper.localize("Error") + ": " + SdkCore.sdkHelper.localize("Microphone permission denied"));
+        activity.showErrorMessage(SdkCore.sdkHelper.getLocalizedString("Error") + ": " + SdkCore.sdkHelper.getLocalizedString("Microphone permission denied"));
     }
 
     /**
@@ -735,7 +734,7 @@ public class MessageComposerView
 
     private void createMicButton() {
         micButton = new MicButtonView(activity, host);
-        micButton.setContentDescription(StringResources.localized("Send"));
+        micButton.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Send"));
 
         int endMargin = DimensionHelper.getPixelOffset(getContext(), Dimens.micButtonEndMargin);
 

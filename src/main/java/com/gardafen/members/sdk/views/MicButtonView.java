@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views;
 
+import com.gardafen.members.sdk.SdkCore;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -24,7 +25,6 @@ import com.gardafen.members.sdk.utils.NetworkUtils;
 
 import app.accessibility.ViewAccessibilityBase;
 import callbacks.MicCallback;
-import app.forms.StringResources;
 import resources.Drawables;
 import app.screens.ConsultHost;
 import app.ui.ColorUtils;
@@ -42,7 +42,7 @@ public class MicButtonView extends View{
 		@Override
 		protected String getRoleDescription() {
 
-			return  StringResources.getString("button");
+			return  SdkCore.sdkHelper.getLocalizedString("button");
 
 		}
 
@@ -51,7 +51,7 @@ public class MicButtonView extends View{
 
             // A state is announced only while the button is disabled.
             if (!getHostView().isEnabled()) {
-                return StringResources.getString("Disabled. Type message to enable");
+                return SdkCore.sdkHelper.getLocalizedString("Disabled. Type message to enable");
             }else{
             	return null;
 			}
@@ -59,7 +59,7 @@ public class MicButtonView extends View{
 
 		@Override
 		protected String getHintText() {
-		    return StringResources.getString("Double tap to send");
+		    return SdkCore.sdkHelper.getLocalizedString("Double tap to send");
 
         }
 

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views
 
+import com.gardafen.members.sdk.SdkCore
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
@@ -12,7 +13,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.o_2
 import app.ui.DimensionHelper as DensityUtils
-import app.forms.StringResources
 import res.R
 import app.ui.ColorUtils
 
@@ -62,8 +62,8 @@ class PhotoButton(
         background = normalBackground
         // Clips the image to the rounded background outline.
         clipToOutline = true
-        contentDescription = StringResources.localizeString("Add Photo Button.")
-            .plus(" ").plus(StringResources.localizeString("Double tap to activate."))
+        contentDescription = SdkCore.sdkHelper.getLocalizedString("Add Photo Button.")
+            .plus(" ").plus(SdkCore.sdkHelper.getLocalizedString("Double tap to activate."))
         resetToPlaceholder()
     }
 
@@ -79,8 +79,8 @@ class PhotoButton(
         imageTintList = tintList
         scaleType = ImageView.ScaleType.CENTER_INSIDE
         previewImageSet = false
-        contentDescription = StringResources.localizeString("Add Photo Button.")
-            .plus(" ").plus(StringResources.localizeString("Double tap to activate."))
+        contentDescription = SdkCore.sdkHelper.getLocalizedString("Add Photo Button.")
+            .plus(" ").plus(SdkCore.sdkHelper.getLocalizedString("Double tap to activate."))
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -107,8 +107,8 @@ class PhotoButton(
         imageTintList = null
         previewImageSet = true
         contentDescription =
-            StringResources.localizeString("Add Photo Button, populated.").plus(" ")
-                .plus(StringResources.localizeString("Double tap to edit."))
+            SdkCore.sdkHelper.getLocalizedString("Add Photo Button, populated.").plus(" ")
+                .plus(SdkCore.sdkHelper.getLocalizedString("Double tap to edit."))
     }
 
     /**

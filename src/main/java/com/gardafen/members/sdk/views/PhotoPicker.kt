@@ -14,9 +14,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import app.ui.DimensionHelper as DensityUtils
-import app.forms.StringResources
-import forms.applyTypography
-import forms.tintCompoundDrawables
+import app.forms.applyTypography
+import app.forms.tintCompoundDrawables
 
 import app.navigation.FormController
 
@@ -31,8 +30,8 @@ import app.ui.FieldFormError
 import ui.FieldViewHelper
 import app.ui.PhotoModalCallback
 import app.ui.TdLog
-import ui.findParentGroup
-import ui.putActionData
+import app.ui.findParentGroup
+import app.ui.putActionData
 
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
@@ -95,7 +94,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 	private val sceneRootForTransition: ViewGroup? by lazy {
 		// Lazy because the parent is not attached during construction. It falls back to the direct
 		// parent when no ancestor has the transition root id.
-		findParentGroup(this, Ids.transitionRoot) ?: this.parent as? ViewGroup
+		findParentGroup(Ids.transitionRoot) ?: this.parent as? ViewGroup
 	}
 	
 	/**
@@ -169,7 +168,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		// A blank title counts as no title.
 		var title: CharSequence? = field2.title?.takeIf { !it.isBlank() }
 		if (title == null) {
-			title = StringResources.format("Share up to %s photos with the doctor", photoLimit)
+			title = GardafenSdk.sdkHelper.getLocalizedString("Share up to %s photos with the doctor", photoLimit)
 		}
 		if (title == null) {
 			title = ""
@@ -532,7 +531,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			var message = photoMin?.text
 			
 			if (message.isNullOrEmpty()) {
-				message = StringResources.format("Provide at least %s images.", minimumPhotos)
+				message = GardafenSdk.sdkHelper.getLocalizedString("Provide at least %s images.", minimumPhotos)
 			}
 			
 			return message

@@ -16,7 +16,7 @@ import androidx.core.view.v_2
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import app.ui.DimensionHelper.dpToPx
-import extensions.setTypography
+import app.forms.setTypography
 import kotlin.math.roundToInt
 import resources.Dimens
 import app.typography.FieldRenderer

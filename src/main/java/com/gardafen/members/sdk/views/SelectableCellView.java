@@ -195,7 +195,7 @@ public final class SelectableCellView extends BaseFieldView {
   }
 
   private String getCurrentSelectedOption() {
-    String current = SdkCore.sdkHelper.localize("Unknown status");
+    String current = SdkCore.sdkHelper.getLocalizedString("Unknown status");
     // The last selected option wins. With none selected, the localized "Unknown status" is used.
     for (FieldOption o : field.options) {
       if (o.selected) {
@@ -353,11 +353,11 @@ public final class SelectableCellView extends BaseFieldView {
 
   private String dialogTitle() {
     if(field.params.contains("TDFieldOptionIsAllergy")){
-      return SdkCore.sdkHelper.localize("Update Allergy");
+      return SdkCore.sdkHelper.getLocalizedString("Update Allergy");
     }
 
     if(field.params.contains("TDFieldOptionIsMedicine")){
-      return SdkCore.sdkHelper.localize("Update Medication");
+      return SdkCore.sdkHelper.getLocalizedString("Update Medication");
     }
 
     return null;
@@ -366,14 +366,14 @@ public final class SelectableCellView extends BaseFieldView {
   private String dialogMessage() {
     String message = "";
     if(field.params.contains("TDFieldOptionIsAllergy")){
-      message = field.title + "\n" + SdkCore.sdkHelper.localize("Reaction") + ": " + field.text;
+      message = field.title + "\n" + SdkCore.sdkHelper.getLocalizedString("Reaction") + ": " + field.text;
     } else {
       // Medicine text is split as "quantity, frequency". For example, "2 tablets, daily" gives
       // Quantity: 2 tablets and Frequency: daily. Fewer than two parts leave the message empty,
       // and extra parts are dropped.
       String[] opts = field.text.split(", ");
       if(opts.length > 1){
-        message = field.title + "\n" + SdkCore.sdkHelper.localize("Quantity") + ": " + opts[0] + "\n" + SdkCore.sdkHelper.localize("Frequency") + ": " + opts[1];
+        message = field.title + "\n" + SdkCore.sdkHelper.getLocalizedString("Quantity") + ": " + opts[0] + "\n" + SdkCore.sdkHelper.getLocalizedString("Frequency") + ": " + opts[1];
       }
     }
     return message;

@@ -261,13 +261,13 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
         }
             previousButton.setColorFilter(-11118761)
             previousButton.setBackgroundResource(Drawables.navButtonBackground)
-            previousButton.contentDescription = GardafenSdk.sdkHelper.translate("Previous month")
+            previousButton.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("Previous month")
             previousButton.setOnClickListener { clickedView ->
                 onPreviousClicked(this@TDCalendarPicker, previousButton, nextButton, clickedView)
             }
             nextButton.setColorFilter(-11118761)
             nextButton.setBackgroundResource(Drawables.navButtonBackground)
-            nextButton.contentDescription = GardafenSdk.sdkHelper.translate("Next month")
+            nextButton.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("Next month")
             nextButton.setOnClickListener { clickedView ->
                 onNextClicked(this@TDCalendarPicker, previousButton, nextButton, clickedView)
             }

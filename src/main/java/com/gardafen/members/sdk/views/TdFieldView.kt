@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views
 
+import com.gardafen.members.sdk.SdkCore
 import app.accessibility.DropdownAccessibility
 import android.content.Context
 import android.text.SpannableStringBuilder
@@ -29,10 +30,10 @@ import app.form.fields.FormFieldFactory
 import app.fieldstate.PropertyAware
 import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
-import forms.setIconWithMargin
-import forms.setTypography
-import forms.tintCompoundDrawables
-import forms.validateRegex
+import app.forms.setIconWithMargin
+import app.forms.setTypography
+import app.forms.tintCompoundDrawables
+import app.forms.validateRegex
 import navigation.ChatController
 import field.FieldProperty
 import res.Dimens
@@ -45,7 +46,7 @@ import ui.AsyncValidationListener
 import app.ui.FieldErrorDisplay
 import app.ui.FieldFormError
 import ui.FormField
-import ui.findParentGroup
+import app.ui.findParentGroup
 import kotlin.math.roundToInt
 
 class TdFieldView(
@@ -137,9 +138,8 @@ class TdFieldView(
      * transitions run for this view.
      */
     private val sceneRootLazy: Lazy<ViewGroup?> = lazy {
-        findParentGroup(
-            originRoot = this@TdFieldView,
-            targetId = Ids.fieldSceneRoot
+        this@TdFieldView.findParentGroup(
+            parentId = Ids.fieldSceneRoot
         ) ?: parent as? ViewGroup
     }
 
@@ -413,13 +413,13 @@ class TdFieldView(
                 formField = getField(),
                 key = "error_missing"
             ).let { messageKey ->
-                StringResources.format(
+                SdkCore.sdkHelper.getLocalizedString(
                     (messageKey as? String) ?: "%s field is missing",
                     title
                 )
             }
         } else {
-            StringResources.format(
+            SdkCore.sdkHelper.getLocalizedString(
                 "%s field is invalid",
                 title
             )

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views
 
+import com.gardafen.members.sdk.SdkCore
 import app.accessibility.SwitchAccessibility
 import android.animation.ArgbEvaluator
 import android.animation.ValueAnimator
@@ -16,7 +17,6 @@ import android.widget.Checkable
 import androidx.core.view.v_2
 import app.ui.DimensionHelper.dpToPx
 import app.ui.DimensionHelper.dpToPx as dpToPxInt
-import extensions.localize
 import kotlin.properties.Delegates
 import resources.Styleable
 
@@ -79,7 +79,7 @@ internal class ToggleSwitch(
      * before the announcement and listener run, so isChecked already reads the new state.
      */
     private var _isChecked: Boolean by Delegates.observable(false) { _, _, newValue ->
-            announceForAccessibility(if (isChecked) localize("selected") else localize("not selected"))
+            announceForAccessibility(if (isChecked) SdkCore.sdkHelper.getLocalizedString("selected") else SdkCore.sdkHelper.getLocalizedString("not selected"))
             checkedChangeListener?.onCheckedChanged(this, newValue) }
 
     private var animator: ValueAnimator = ValueAnimator()

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views
 
+import com.gardafen.members.sdk.SdkCore
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -23,7 +24,6 @@ import app.forms.colorOrNull
 import app.ui.DimensionHelper.dpToPx
 import app.forms.roundedOutline
 import app.forms.setTextAlign
-import app.forms.translate
 import app.image.ImageLoadListener
 import app.image.ImageLoader
 import app.image.LoadCallback
@@ -338,7 +338,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
     override fun onStart() {
         titleView?.alpha = 0f
         progressSpinner.visibility = VISIBLE
-        announceForAccessibility(translate("Loading."))
+        announceForAccessibility(SdkCore.sdkHelper.getLocalizedString("Loading."))
     }
 
     fun loadImageUrl(url: String?, isPublic: Boolean) {

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views.calendar
 
+import com.gardafen.members.sdk.SdkCore
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.transition.TransitionManager
@@ -11,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.ui.DimensionHelper as DensityUtils
-import app.forms.StringResources
 import app.forms.setPressedState
 import app.forms.setTypography
 import app.res.Ids
@@ -59,7 +59,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
      * no ancestor carries transitionRoot. The first read fixes the value.
      */
     private val sceneRootLazy = lazy {
-        findParentGroup(this, Ids.transitionRoot) ?: parent as? ViewGroup
+        findParentGroup(Ids.transitionRoot) ?: parent as? ViewGroup
     }
 
     /**
@@ -109,7 +109,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
         calendarDataModel = createDataModel(formField.data["field_data"] as JSONObject,targetTimeZone)
 
         titleView = findViewById<TextView>(Ids.visitDateTitle)?.apply {
-            text = StringResources.localize("Visit date*")
+            text = SdkCore.sdkHelper.getLocalizedString("Visit date*")
             setTextColor(-11118761)
             setTypography(LabelStyles.labelMedium)
         }
@@ -169,7 +169,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
     fun showTimesHeader(date: Date) {
         timesHeaderView?.apply {
             visibility = View.VISIBLE
-            text = StringResources.localize("Visit times for %s*", dayFormat.format(date))
+            text = SdkCore.sdkHelper.getLocalizedString("Visit times for %s*", dayFormat.format(date))
         }
     }
 
@@ -219,7 +219,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
     override val formErrorModel: FormErrorModel
         get() = FormErrorModel(formField, getErrorTitle() ?: formField.name)
 
-    protected open fun getErrorTitle(): String? = StringResources.localize("Visit date")
+    protected open fun getErrorTitle(): String? = SdkCore.sdkHelper.getLocalizedString("Visit date")
 
     /**
      * This is false when the grid is null, so a layout without a grid never shows a time error.

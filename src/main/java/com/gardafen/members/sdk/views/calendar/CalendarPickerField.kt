@@ -1,9 +1,9 @@
 package com.gardafen.members.sdk.views.calendar
 
+import com.gardafen.members.sdk.SdkCore
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.forms.StringResources
 import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.ui.ScheduleCalculator
@@ -99,9 +99,9 @@ class CalendarPickerField(
 
     override fun getFieldErrorMessage(): String {
         return if (calendarPickerView?.selectedDate == null)
-            StringResources.translate("Please pick a date.")
+            SdkCore.sdkHelper.getLocalizedString("Please pick a date.")
         else
-            StringResources.translate("You must select at least one time slot before you can continue.")
+            SdkCore.sdkHelper.getLocalizedString("You must select at least one time slot before you can continue.")
     }
 
     /**

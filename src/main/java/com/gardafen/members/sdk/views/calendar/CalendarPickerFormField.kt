@@ -1,9 +1,9 @@
 package com.gardafen.members.sdk.views.calendar
 
+import com.gardafen.members.sdk.SdkCore
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.forms.StringResources
 import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.ui.TdLog as AppLogger
@@ -100,8 +100,8 @@ class CalendarPickerFormField(
             calendarPickerView?.selectedDate == null -> super.getErrorTitle()
             // A single slot gets a generic title. With several slots, the title is prefixed with
             // the selected item's placeholder.
-            selectedTimes.size == 1 -> StringResources.localize("Visit time")
-            else -> selectionHeader.getSelectedItem().placeholder + " " + StringResources.localize("visit time")
+            selectedTimes.size == 1 -> SdkCore.sdkHelper.getLocalizedString("Visit time")
+            else -> selectionHeader.getSelectedItem().placeholder + " " + SdkCore.sdkHelper.getLocalizedString("visit time")
         }
     }
 
@@ -109,22 +109,22 @@ class CalendarPickerFormField(
         val timesHashSet = getTimesHashSet()
         return when {
             calendarPickerView?.selectedDate == null -> {
-                StringResources.localize("Please pick a date.")
+                SdkCore.sdkHelper.getLocalizedString("Please pick a date.")
             }
 
             timeSelectionGrid?.hasSelection() == false -> {
-                StringResources.localize("You must select at least one time slot before you can continue.")
+                SdkCore.sdkHelper.getLocalizedString("You must select at least one time slot before you can continue.")
             }
 
             selectionHeader.getSelectionItems()
                 .any { selectionItem -> !selectionItem.isTimeSelected() } -> {
-                StringResources.localize("calendar_error_select_all")
+                SdkCore.sdkHelper.getLocalizedString("calendar_error_select_all")
             }
 
             // Equal times collapse in the set. For example, two slots at 9:00 give a set of size 1
             // against 2 items.
             timesHashSet.size != selectionHeader.getSelectionItemsSize() -> {
-                StringResources.localize("calendar_error_select_unique")
+                SdkCore.sdkHelper.getLocalizedString("calendar_error_select_unique")
             }
 
             else -> null

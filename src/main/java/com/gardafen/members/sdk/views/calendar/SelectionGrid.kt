@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.GridLayout
 import app.ui.DimensionHelper as DensityUtils
-import forms.setPressedState
+import app.forms.setPressedState
 
 class SelectionGrid(context: Context, attrs: AttributeSet?) : GridLayout(context, attrs) {
     private var selectedView: TimeSlotButton? = null

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import forms.formatFileSize
+import app.forms.formatFileSize
 import navigation.ChatController
 import app.ui.FontStyles
 import chat.ChatMessage

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.forms.ActionEventStateActions
-import forms.setFileIcon
+import app.forms.setFileIcon
 import app.image.ImageLoader
 import navigation.ChatController
 import app.ui.DimensionHelper

@@ -16,7 +16,7 @@ import app.ui.DimensionHelper.dpToPx
 import helpers.drawableIdFor
 import palette.ColorRole
 import res.Dimens
-import util.formatTimeOfDay
+import app.ui.formatTimeOfDay
 
 /**
  * Presents a single message within a chat transcript.

@@ -11,7 +11,7 @@ import android.view.animation.LinearInterpolator
 import com.gardafen.members.sdk.SdkCore as SdkConfig
 import app.ui.DimensionHelper as DensityUtils
 import app.ui.withAlpha
-import viewdelegate.observableView
+import app.viewdelegate.observableView
 
 /**
  * Ring spinner: a faint full-circle track under a coloured arc. Progress -1 spins a quarter arc;

@@ -40,9 +40,8 @@ import fieldlayout.LayoutRenderer
 import app.fieldstate.PropertyAware
 import formfield.FormTextFieldStyle
 import app.ui.DimensionHelper as DensityUtils
-import app.forms.StringResources
 import app.forms.TextValueFormatter
-import forms.applyPadding
+import app.forms.applyPadding
 import java.util.Locale
 import res.Dimens
 import res.Drawables
@@ -50,11 +49,11 @@ import res.Ids
 import app.screens.ScreenCallbacks
 import app.typography.FontFamily
 import app.typography.HeadingStyles
-import typography.TextAlignment
+import app.typography.TextAlignment
 import app.typography.TextStyler
 import typography.Typography
 import app.typography.TypographyStyles
-import typography.toTypographyData
+import app.typography.toTypographyData
 import app.ui.ClickableSpanMovement
 import app.ui.ColorUtils as ColorResolver
 import app.ui.ErrorDisplay
@@ -62,7 +61,7 @@ import app.ui.FontStyles
 import ui.FormFieldView
 import app.ui.SpanTouchMovement
 import app.ui.StyleTypefaceSpan
-import ui.titleContainsLink
+import app.ui.titleContainsLink
 
 class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, ErrorDisplay, LayoutBindable {
     private var tdField: FormField? = null
@@ -291,7 +290,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
             for (link in tdField!!.links) if (link.url != "http://bold") links.add(link)
 
             if (links.isNotEmpty()) {
-                menu.setHeaderTitle(StringResources.getString("Links"))
+                menu.setHeaderTitle(GardafenSdk.sdkHelper.getLocalizedString("Links"))
 
                 for (link in links) {
                     menu.add(link.string).setOnMenuItemClickListener {
@@ -300,13 +299,13 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
                     }
                 }
 
-                menu.add(StringResources.getString("Close"))
+                menu.add(GardafenSdk.sdkHelper.getLocalizedString("Close"))
                     .setOnMenuItemClickListener {
                         menu.close()
                         true
                     }
             }
-            announceForAccessibility(StringResources.getString("Links menu open"))
+            announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Links menu open"))
         }
 
         super.onCreateContextMenu(menu)

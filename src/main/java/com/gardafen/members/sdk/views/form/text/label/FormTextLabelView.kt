@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import formfield.FormLabelFieldStyle
 import app.ui.DimensionHelper as DensityUtils
-import forms.applyPadding
+import app.forms.applyPadding
 import res.Dimens
 import res.Drawables
 import app.ui.ColorUtils as ColorResolver

@@ -21,7 +21,7 @@ import com.gardafen.members.sdk.views.form.text.field.container.ItemChangeNotifi
 import com.gardafen.members.sdk.views.form.text.field.container.StatusView.FieldStatus
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.form.fields.FieldViewFactory
-import fieldviews.checkContainerAndField
+import app.form.fields.checkContainerAndField
 import kotlin.math.roundToInt
 import app.navigation.FormController
 import res.R

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.field.TdFieldEditText
 import app.form.fields.FieldViewFactory
-import fields.checkContainerAndField
+import app.form.fields.checkContainerAndField
 import navigation.ChatController
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField

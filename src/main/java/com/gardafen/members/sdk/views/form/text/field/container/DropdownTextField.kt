@@ -24,8 +24,7 @@ import com.gardafen.members.sdk.views.TdFieldView
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.navigation.FormController
 import app.form.fields.FieldViewFactory
-import fieldviews.checkContainerAndField
-import helpers.localized
+import app.form.fields.checkContainerAndField
 import res.Dimens
 import res.LayoutIds
 import app.ui.TdLog.debug
@@ -109,12 +108,12 @@ class DropdownTextField constructor(
                     if (this@DropdownTextField.text.isNotEmpty()) {
                         /* Set Dropdown Close feedback for Accessibility */
                         dropDown.announceForAccessibility(
-                            "${"Option selected.".localized()} ${"Dropdown Closed.".localized()}"
+                            "${GardafenSdk.sdkHelper.getLocalizedString("Option selected.")} ${GardafenSdk.sdkHelper.getLocalizedString("Dropdown Closed.")}"
                         )
                     } else {
                         /* Set the Dropdown Close feedback for Accessibility */
                         dropDown.announceForAccessibility(
-                            "${"Nothing selected.".localized()} ${"Dropdown Closed.".localized()}"
+                            "${GardafenSdk.sdkHelper.getLocalizedString("Nothing selected.")} ${GardafenSdk.sdkHelper.getLocalizedString("Dropdown Closed.")}"
                         )
                     }
                 }, 100)
@@ -131,7 +130,7 @@ class DropdownTextField constructor(
                 /* Set events and feedback for Accessibility */
                 dropDown.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
                 /* Set the Dropdown Open feedback for Accessibility */
-                dropDown.announceForAccessibility("Dropdown Open".localized())
+                dropDown.announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Dropdown Open"))
             }
         }
 
@@ -234,7 +233,7 @@ class DropdownTextField constructor(
 
                     // Set the dropdown as a content description for accessibility
                     if (TextUtils.isEmpty(fieldText)) view.contentDescription =
-                        "No option selected".localized();
+                        GardafenSdk.sdkHelper.getLocalizedString("No option selected");
                     if (itemChangedListener != null) {
                         itemChangedListener!!.onItemChanged()
                     }
@@ -426,7 +425,7 @@ class DropdownTextField constructor(
             if (position == 0) {
                 if (view is TextView) {
                     if (TextUtils.isEmpty(view.text)) {
-                        view.contentDescription = "No option selected".localized()
+                        view.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("No option selected")
                     }
                 }
             }

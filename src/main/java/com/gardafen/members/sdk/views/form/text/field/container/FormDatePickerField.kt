@@ -33,7 +33,6 @@ import app.form.fields.setupMinuteSpinner
 import u7.Ids
 import u7.LayoutIds
 import app.ui.DimensionHelper as DensityUtils
-import app.forms.StringResources
 
 class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller: ChatController?) :
     FormFieldView(tdField, mainAct, controller),
@@ -105,9 +104,9 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
             minHour = 7
             maxHour = 21
             timeInterval = 3600f
-            instructionText = if (hasNextAvailableOption) StringResources.translate(
+            instructionText = if (hasNextAvailableOption) GardafenSdk.sdkHelper.getLocalizedString(
                 "ASAP visits are 24/7.") + " " else ""
-            instructionText = instructionText + StringResources.translate(
+            instructionText = instructionText + GardafenSdk.sdkHelper.getLocalizedString(
                 "Scheduled visits are available between 7AM and 9PM, today or tomorrow, but no earlier than 1 hour from now.")
         }
 
@@ -173,14 +172,14 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         if (hasNextAvailableOption) {
             dayValues = arrayOf<String>("ASAP", "Today", "Tomorrow")
             dayLabels = arrayOf<String>(
-                StringResources.translate(dayValues[0]),
-                StringResources.translate(dayValues[1]), StringResources.translate(dayValues[2])
+                GardafenSdk.sdkHelper.getLocalizedString(dayValues[0]),
+                GardafenSdk.sdkHelper.getLocalizedString(dayValues[1]), GardafenSdk.sdkHelper.getLocalizedString(dayValues[2])
             )
         } else {
             dayValues = arrayOf<String>("Today", "Tomorrow")
             dayLabels = arrayOf<String>(
-                StringResources.translate(dayValues[0]),
-                StringResources.translate(dayValues[1])
+                GardafenSdk.sdkHelper.getLocalizedString(dayValues[0]),
+                GardafenSdk.sdkHelper.getLocalizedString(dayValues[1])
             )
         }
     }
@@ -670,13 +669,13 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         // returns the translated form.
         if (hasNextAvailableOption && dayText == dayValues[0]) {
             setText("As soon as possible")
-            datePickerTextView?.text = StringResources.translate("As soon as possible")
+            datePickerTextView?.text = GardafenSdk.sdkHelper.getLocalizedString("As soon as possible")
         } else {
             // Example: "Tomorrow", "7", "00" and "AM" give "Tomorrow, 7:00 AM". In 24-hour mode
             // the AM/PM part is a single space.
             setText(dayText + ", " + hourText + ":" + minuteText + " " + amPmText)
-            datePickerTextView?.text = StringResources.translate(dayText)
-                .toString() + ", " + hourText + ":" + minuteText + " " + StringResources.translate(
+            datePickerTextView?.text = GardafenSdk.sdkHelper.getLocalizedString(dayText)
+                .toString() + ", " + hourText + ":" + minuteText + " " + GardafenSdk.sdkHelper.getLocalizedString(
                 amPmText)
         }
     }

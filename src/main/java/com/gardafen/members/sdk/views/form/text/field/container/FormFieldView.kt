@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views.form.text.field.container
 
+import com.gardafen.members.sdk.SdkCore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -13,8 +14,7 @@ import com.gardafen.members.sdk.views.DoneIcon
 import com.gardafen.members.sdk.views.TdFieldView
 import app.field.AsyncFieldValidator
 import app.ui.DimensionHelper as DensityUtils
-import app.forms.StringResources
-import forms.withStatusState
+import app.forms.withStatusState
 import app.navigation.FormController
 import org.json.JSONArray
 import res.Dimens
@@ -190,7 +190,7 @@ abstract class FormFieldView(
             // The " <current_location>" suffix is removed before matching. For example, "Home
             // <current_location>" matches a search_data item whose text is "Home".
             val displayText =
-                this.text.replace(" " + StringResources.get("current_location"), "")
+                this.text.replace(" " + SdkCore.sdkHelper.getLocalizedString("current_location"), "")
             val data = FieldUtils.getAttribute(tdField, "search_data")
             if (data is JSONArray) {
                 val count = data.length()
@@ -301,17 +301,17 @@ abstract class FormFieldView(
                 iconAsyncValidationError?.visibility = VISIBLE
                 // Both failure callbacks show the error icon; they differ only in the announced
                 // text.
-                finishAsyncValidation(StringResources.get("Validation Failed."), id)
+                finishAsyncValidation(SdkCore.sdkHelper.getLocalizedString("Validation Failed."), id)
             },
             { id, value ->
                 iconAsyncValidationError?.visibility = GONE
                 iconDone?.showDone()
-                finishAsyncValidation(StringResources.get("Validated Successfully."), id)
+                finishAsyncValidation(SdkCore.sdkHelper.getLocalizedString("Validated Successfully."), id)
             },
             { id, message ->
                 iconDone?.visibility = GONE
                 iconAsyncValidationError?.visibility = VISIBLE
-                finishAsyncValidation(StringResources.get("Validation Failed"), id)
+                finishAsyncValidation(SdkCore.sdkHelper.getLocalizedString("Validation Failed"), id)
             }
         )
     }

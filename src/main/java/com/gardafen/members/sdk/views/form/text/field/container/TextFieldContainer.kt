@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views.form.text.field.container
 
+import com.gardafen.members.sdk.SdkCore
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.text.InputType
@@ -17,10 +18,9 @@ import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.F
 import com.gardafen.members.sdk.views.form.text.field.container.FormItemEvents.ItemChangedListener
 import dimens.Dimens
 import app.form.fields.FieldViewFactory
-import fields.checkContainerAndField
-import app.forms.StringResources
+import app.form.fields.checkContainerAndField
 import app.forms.TextValueFormatter
-import forms.setTypography
+import app.forms.setTypography
 import app.navigation.FormController
 import app.typography.LabelStyles
 import app.ui.ColorUtils as ColorResolver
@@ -172,7 +172,7 @@ class TextFieldContainer(
             // "Boston" followed by that suffix reads back as "Boston".
             return if (isSearch && value.isNotEmpty()) {
                 value.replace(
-                    " ${StringResources.getString("current_location")}",
+                    " ${SdkCore.sdkHelper.getLocalizedString("current_location")}",
                     "",
                     false
                 )

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views.form.text.field.container
 
+import com.gardafen.members.sdk.SdkCore
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
@@ -8,11 +9,10 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import app.field.TdFieldEditText
 import app.form.fields.FieldViewFactory
-import fields.checkContainerAndField
-import app.forms.StringResources
+import app.form.fields.checkContainerAndField
 import navigation.ChatController
-import ui.getMaxLength
-import ui.getMinLength
+import app.ui.getMaxLength
+import app.ui.getMinLength
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.CharacterCountView
@@ -74,7 +74,7 @@ class TextInputField2 internal constructor(
                 // replace.
                 tdField?.params?.contains("TDFieldOptionSearch") == true && text.isNotEmpty() -> {
                     text.replace(
-                            " " + StringResources.getString("current_location"),
+                            " " + SdkCore.sdkHelper.getLocalizedString("current_location"),
                             ""
                     )
                 }
