@@ -14,14 +14,14 @@ import app.navigation.FormController
 import app.resources.BoolResources
 import app.ui.ChangeListener
 import app.ui.TdLog
-import app.ui.bindCenter
-import app.ui.bindLeading
-import app.ui.bindTrailing
+import app.ui.ViewBindings.bindCenter
+import app.ui.ViewBindings.bindLeading
+import app.ui.ViewBindings.bindTrailing
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.FieldUtils
-import com.gardafen.members.sdk.utils.StartupHelper.StartupStatus
+import com.gardafen.members.sdk.utils.BackgroundDownloader.StartupStatus
 import com.gardafen.members.sdk.views.CtaView
 import com.gardafen.members.sdk.views.SpinnerFieldView
 import com.gardafen.members.sdk.views.TDTextView

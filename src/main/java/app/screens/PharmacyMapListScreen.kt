@@ -52,7 +52,7 @@ import app.templating.TemplateFieldBuilder
 import app.templating.TemplateFieldData
 import app.ui.AddressFormatter
 import app.ui.copyField
-import app.ui.fieldViews
+import app.ui.collectViews as fieldViews
 import app.ui.TdLog
 import app.ui.setTemplateData
 import app.ui.templateData

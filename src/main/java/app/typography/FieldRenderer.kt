@@ -90,7 +90,7 @@ import org.json.JSONObject
 class FieldRenderer(
     val activity: MainActivity,
     val viewController: FormController
-) : FieldViewFactory {
+) : FieldFitChecker {
     private val controller: ScreenCallbacks = viewController
 
     /**

@@ -47,7 +47,7 @@ class ErrorPopup(
             popup.elevation = 30f
             popup.isOutsideTouchable = true
             popup.isFocusable = true
-            popup.width = context.getPixelOffset(Dimens.error_popup_width)
+            popup.width = DimensionHelper.getPixelOffset(context, Dimens.error_popup_width)
             popup.setBackgroundDrawable(ContextCompat.getDrawable(
                     context,
                     Drawables.error_popup_background

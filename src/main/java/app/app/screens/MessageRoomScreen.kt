@@ -44,15 +44,15 @@ import extensions.consumePendingFocusReset
 import extensions.hasPendingFocusReset
 import extensions.hideFromAccessibility
 import extensions.merge
-import extensions.requestAccessibilityFocus
+import app.forms.requestAccessibilityFocus
 import extensions.resetAccessibilityFocus
 import extensions.restoreAccessibility
 import extensions.toFields
 import app.ui.ColorUtils
-import helpers.fieldData
+import app.ui.getFieldData as fieldData
 import app.ui.isKeyboardVisible
 import app.ui.TdLog
-import helpers.relatedViews
+import app.ui.collectViews as relatedViews
 import helpers.subtitleFont
 import lifecycle.ActivityParam
 import lifecycle.ActivityType

@@ -17,7 +17,7 @@ import com.gardafen.members.sdk.utils.ActionJsonUtils
 import com.gardafen.members.sdk.utils.ScreenDataUtils
 import com.gardafen.members.sdk.views.chat.ChatActionsView
 import com.gardafen.members.sdk.views.chat.ChatMessageItem
-import forms.getString
+import com.gardafen.members.sdk.SdkCore
 import app.forms.hasDeleteOnBackPressedView
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
@@ -245,7 +245,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
         navigator.closeButton.apply {
             setImageResource(Drawables.ARROW_BACK)
             setButtonColor(themeColors.getColor(ColorRole.ARROW))
-            contentDescription = getString("Close Health Assistant")
+            contentDescription = SdkCore.sdkHelper.getLocalizedString("Close Health Assistant")
             val padding = context.resources.getDimensionPixelSize(Dimens.CLOSE_PADDING)
             setPadding(padding, padding, padding, padding)
             // If the button's params are not RelativeLayout params, the existing params are kept
@@ -332,7 +332,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     }
 
     private fun setChatCompletedHint() {
-        val hint = getString("Chat completed")
+        val hint = SdkCore.sdkHelper.getLocalizedString("Chat completed")
 
         val closeComposer = messageComposer()
         closeComposer.close()

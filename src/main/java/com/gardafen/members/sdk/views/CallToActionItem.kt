@@ -13,7 +13,7 @@ import app.ui.TdLog
 import app.ui.resolveStyleKind
 import app.ui.DimensionHelper as DensityUtils
 import colors.ColorProvider
-import palette.ColorRole
+import theme.ColorRole
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.ButtonKind
 import com.gardafen.members.sdk.utils.FieldUtils

@@ -25,7 +25,7 @@ import app.ui.FormField
 import app.ui.createColorScheme
 import app.ui.createColorStateList
 import app.ui.createStateDrawable
-import app.ui.getPixelOffset
+import app.ui.DimensionHelper.getPixelOffset
 import app.ui.parseFieldOptions
 import com.gardafen.members.sdk.data.AppInfo
 import com.gardafen.members.sdk.data.Field

@@ -10,7 +10,7 @@ import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.BaseActivity
 import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks
 import app.ui.DimensionHelper as DensityUtils
-import forms.applyTextStyle
+import app.forms.setTypography
 import app.screens.ScreenCallbacks
 import app.typography.LabelStyles
 import app.ui.ColorUtils as ColorResolver
@@ -55,7 +55,7 @@ open class FieldEditText constructor(
     this.background = null
     this.setTextColor(0xff181919.toInt())
     this.setHintTextColor(0xff919393.toInt())
-    applyTextStyle(this, LabelStyles.labelRegular)
+    setTypography(LabelStyles.labelRegular)
 
     val horizontalPadding = DensityUtils.dpToPx(12)
     val verticalPadding = DensityUtils.dpToPx(8)

@@ -15,7 +15,7 @@ import field.FieldProperty
 import field.FieldProperty.PropertyType
 import app.fieldstate.PropertyAware
 import app.forms.ActionEventStateActions
-import forms.applyInnerPadding
+import app.forms.applyPadding
 import app.image.ImageLoader
 import app.navigation.FormController
 import res.Dimens
@@ -50,7 +50,7 @@ class FieldImageView(
         }
 
         tdField.layout?.innerPadding?.let {
-            applyInnerPadding(this, it)
+            applyPadding(it)
         }
 
         applyLayout()

@@ -15,7 +15,7 @@ import colors.ColorProviderFactory
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.chat.ChatMessageItem
-import palette.ColorRole
+import theme.ColorRole
 import res.Dimens
 import app.typography.FieldRenderer
 import app.ui.FontStyles

@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import androidx.core.content.ContextCompat;
 
-import app.forms.ColorsKt;
 import app.ui.DimensionHelper;
 import app.resources.ColorRes;
 import app.resources.Dimens;
@@ -104,7 +103,7 @@ public class RoundedEditText extends EditText {
 
     private void applyPadding() {
         // padding
-        int defaultVerticalPadding = ColorsKt.dimensionPixelOffset(getContext(), Dimens.inputVerticalPadding);
+        int defaultVerticalPadding = DimensionHelper.getPixelOffset(getContext(), Dimens.inputVerticalPadding);
         // A base of 2 gives 24 px left and 100 px right; the wide right inset keeps text clear of
         // the end of the field.
         int left = Math.round(SdkCore.baseFontSize * 12);

@@ -26,7 +26,7 @@ import html.HtmlParser
 import res.ColorRes
 import res.Dimens
 import res.Ids
-import theming.ColorRole
+import theme.ColorRole
 
 /**
  * Chat message bubble that shows the field text followed by a list of action buttons.

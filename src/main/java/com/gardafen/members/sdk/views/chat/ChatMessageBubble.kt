@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.views.TdAvatarInitials
 import app.navigation.FormController
 import app.ui.DimensionHelper.dpToPx
 import helpers.drawableIdFor
-import palette.ColorRole
+import theme.ColorRole
 import res.Dimens
 import app.ui.formatTimeOfDay
 

@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.views.TdAvatarInitials
 import formlayout.FieldPlacer
 import res.Ids
 import res.LayoutIds
-import theming.ColorRole
+import theme.ColorRole
 
 class ParticipantJoinView(
     context: Context,

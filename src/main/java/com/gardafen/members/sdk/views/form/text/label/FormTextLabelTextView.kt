@@ -51,7 +51,7 @@ import app.typography.FontFamily
 import app.typography.HeadingStyles
 import app.typography.TextAlignment
 import app.typography.TextStyler
-import typography.Typography
+import app.typography.TextTypography as Typography
 import app.typography.TypographyStyles
 import app.typography.toTypographyData
 import app.ui.ClickableSpanMovement
