@@ -1,5 +1,6 @@
 package biometric
 
+import com.gardafen.members.sdk.SdkCore
 
 enum class BiometricType {
     FINGERPRINT,

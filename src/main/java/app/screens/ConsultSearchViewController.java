@@ -499,7 +499,7 @@ public final class ConsultSearchViewController extends SearchFormController {
                 super.onAction(action, actionField);
             } else {
                 String errorMessage = SdkCore.sdkHelper
-                        .localize("%s field is invalid", searchField.getField().title);
+                        .getLocalizedString("%s field is invalid", searchField.getField().title);
                 mainActivity.showMessage(errorMessage);
             }
         }

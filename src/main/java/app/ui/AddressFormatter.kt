@@ -1,5 +1,6 @@
 package app.ui
 
+import com.gardafen.members.sdk.SdkCore
 
 /**
  * Null or empty address parts are skipped, but a null name or phone is printed as the text "null".

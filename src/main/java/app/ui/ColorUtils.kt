@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import app.core.ContrastUtils
 import app.ui.DimensionHelper as DensityUtils
-import app.forms.resolveColor
+import androidx.core.content.ContextCompat.getColor as resolveColor
 import app.res.ColorRes
 import app.res.Drawables
 import com.gardafen.members.sdk.SdkCore as GardafenSdk

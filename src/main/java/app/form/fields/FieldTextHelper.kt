@@ -27,7 +27,7 @@ object FieldTextHelper {
             ContextCompat.getColor(context, ColorRes.td_wdith_divider)
         }
 
-        val fieldData: JSONObject? = getFieldData(tdField)
+        val fieldData: JSONObject? = tdField.getFieldData()
         // optString returns an empty string for a missing key, so a missing helperText falls
         // through to the param checks.
         var helperText: String? = fieldData?.optString("helperText")

@@ -22,7 +22,7 @@ public final class MembersSdk {
 	private Context context;
 
 	/**
-	 * Only the first call builds the instance and sets up the shared GardafenSdk state from the
+	 * Only the first call builds the instance and sets up the shared SdkCore state from the
 	 * application context. Later calls return that instance and ignore their argument.
 	 */
 	public static synchronized MembersSdk getInstance(Context context) {

@@ -38,7 +38,7 @@ public class Translations {
      */
     public static String getDeviceLanguage() {
         String languageString;
-        languageString = GardafenSdk
+        languageString = SdkCore
                 .context
                 .getResources()
                 .getConfiguration()

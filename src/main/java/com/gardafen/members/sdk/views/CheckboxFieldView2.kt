@@ -110,7 +110,7 @@ open class CheckboxFieldView2(
             // agreement". A null title otherwise falls back to field.name.
             var title = if (isAgreement) {
                 if (field.title.isNullOrEmpty()) {
-                    GardafenSdk.sdkHelper.localizedString("Required agreement")
+                    GardafenSdk.sdkHelper.getLocalizedString("Required agreement")
                 } else {
                     field.title
                 }

@@ -90,7 +90,7 @@ class SurveyRatingView(
                     1.0f
                 )
             )
-            star.setContentDescription(GardafenSdk.sdkHelper.localizedFormat("survey_rating_icon", i))
+            star.setContentDescription(GardafenSdk.sdkHelper.getLocalizedString("survey_rating_icon", i))
             star.setClickable(true)
             addView(star)
         }
@@ -105,8 +105,8 @@ class SurveyRatingView(
     private fun announceSelection(selectedIndex: Int) {
         if (!GardafenSdk.isScreenReaderEnabled()) return
         // The same string as the star's content description, so speech matches what was focused.
-        val announcement = GardafenSdk.sdkHelper.localizedFormat("survey_rating_icon", selectedIndex)
-        announceForAccessibility(GardafenSdk.sdkHelper.localizedFormat("%s selected.", announcement))
+        val announcement = GardafenSdk.sdkHelper.getLocalizedString("survey_rating_icon", selectedIndex)
+        announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("%s selected.", announcement))
     }
 
     override fun getBottomMargin(): Int {

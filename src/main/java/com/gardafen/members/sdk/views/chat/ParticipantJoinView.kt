@@ -59,7 +59,7 @@ class ParticipantJoinView(
 
         // A participant is parsed only when the field data holds a "participant" object. Otherwise
         // participant stays null and the avatar is left unset.
-        getFieldData(tdField)
+        tdField.getFieldData()
             ?.optJSONObject("participant")
             ?.let { data ->
                 participant = ChatSender.Factory.fromJson(data)

@@ -80,7 +80,7 @@ class TextFieldContainer(
         return DropDownTextInput(mainAct, controller, tdField, host).apply {
             setTextColor(0xFF181919.toInt())
             setHintTextColor(0xFF919393.toInt())
-            setTypography(this, LabelStyles.labelRegular)
+            setTypography(LabelStyles.labelRegular)
 
             host.titleView?.importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
