@@ -17,7 +17,7 @@ import androidx.core.view.iterator
 import colors.ColorProvider
 import colors.ColorSet
 import colors.PaletteColorProvider
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PhotoData
@@ -43,18 +43,16 @@ import events.FieldEvent
 import extensions.consumePendingFocusReset
 import extensions.hasPendingFocusReset
 import extensions.hideFromAccessibility
-import extensions.localized
 import extensions.merge
-import extensions.requestAccessibilityFocus
+import app.forms.requestAccessibilityFocus
 import extensions.resetAccessibilityFocus
 import extensions.restoreAccessibility
 import extensions.toFields
-import helpers.colorFromString
-import helpers.fieldData
-import helpers.isKeyboardVisible
-import helpers.logDebug
-import helpers.logError
-import helpers.relatedViews
+import app.ui.ColorUtils
+import app.ui.getFieldData as fieldData
+import app.ui.isKeyboardVisible
+import app.ui.TdLog
+import app.ui.collectViews as relatedViews
 import helpers.subtitleFont
 import lifecycle.ActivityParam
 import lifecycle.ActivityType
@@ -80,8 +78,8 @@ import resources.Colors
 import resources.Dimens
 import resources.Drawables
 import resources.Ids
-import serialization.JsonDeserializer
-import serialization.JsonDeserializerRegistry
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 import socket.SocketMessage
 import states.StateHandlersProvider
 import states.ViewsStateHandlersProvider
@@ -117,7 +115,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     private fun onAttachmentError(reason: AttachmentPicker.Failure.Reason) {
         when (reason) {
             AttachmentPicker.Failure.Reason.UNSUPPORTED_FILE_TYPE ->
-                mainAct?.showErrorMessage("Unsupported file type".localized())
+                mainAct?.showErrorMessage(GardafenSdk.sdkHelper.getLocalizedString("Unsupported file type"))
             else -> {
             }
         }
@@ -162,7 +160,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         button.translationY = (scrollDownButtonBottomMargin() * 2).toFloat()
         button.background = ContextCompat.getDrawable(mainAct, Drawables.bg_scroll_down)
         button.backgroundTintList = ColorStateList.valueOf(screenColors.getColor(ColorName.FAST_SCROLL))
-        button.contentDescription = "Scroll down".localized()
+        button.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("Scroll down")
         button.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         scrollDownButton = button
         // Keeps the button above the footer when the footer changes height
@@ -197,7 +195,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     private fun openPhotoModal(photo: PhotoData?) {
-        val screen = GardafenSdk.screens.getScreen("MessageRoomPhotoModal") ?: return
+        val screen = GardafenSdk.analytics.getScreen("MessageRoomPhotoModal") ?: return
         screen.data["photo_data"] = photo
         screen.data["photo_modal_action_data"] = this
         val modal = MessageRoomPhotoModalScreen()
@@ -281,7 +279,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     private fun createPickerConfiguration(): AttachmentPicker.Configuration {
-        this.logDebug("Create configuration ")
+        TdLog.debug(this, "Create configuration ")
         val config = configuration
         val pickerConfiguration = if (config == null) {
             null
@@ -517,13 +515,13 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
                             ".jsonDeserializableMap"
                     )
             }
-            deserializerResult.exceptionOrNull()?.let { registry.logError(it.message) }
+            deserializerResult.exceptionOrNull()?.let { TdLog.error(registry, it.message) }
             deserializerResult.getOrNull()?.fromJsonOrNull(value) ?: value as? String
         } else {
             value as? String
         }
         // A fixed fallback color is used when no tint color string is found.
-        return if (colorString == null) 23701 else mainAct.colorFromString(colorString)
+        return if (colorString == null) 23701 else ColorUtils.resolveNamedColor(mainAct, colorString)
     }
 
     private fun handleAutoResponse(json: JSONObject) {
@@ -741,7 +739,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
                             ".jsonDeserializableMap"
                     )
             }
-            deserializerResult.exceptionOrNull()?.let { registry.logError(it.message) }
+            deserializerResult.exceptionOrNull()?.let { TdLog.error(registry, it.message) }
             deserializerResult.getOrNull()?.fromJsonOrNull(value) ?: (if (!isJson) null else value)
         } else {
             if (!isJson) null else value as JSONObject
@@ -973,7 +971,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
                             ".jsonDeserializableMap"
                     )
             }
-            deserializerResult.exceptionOrNull()?.let { registry.logError(it.message) }
+            deserializerResult.exceptionOrNull()?.let { TdLog.error(registry, it.message) }
             deserializerResult.getOrNull()?.fromJsonOrNull(inputHiddenValue) ?: inputHiddenValue as? Boolean
         } else {
             inputHiddenValue as? Boolean
@@ -1016,7 +1014,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         if (text.isNullOrBlank()) {
             return
         }
-        composerView.announceForAccessibility("Sending message".localized())
+        composerView.announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Sending message"))
         super.sendMessage(text)
     }
 
@@ -1028,7 +1026,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     protected open fun addMemberParams() {
-        GardafenSdk.loggedInMember?.let { member ->
+        GardafenSdk.currentSession?.let { member ->
             urlRequest.params["logged_in_member_id"] = member.memberID
         }
     }
@@ -1068,7 +1066,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     override fun onActionSuccess(response: ApiResponse?) {
         super.onActionSuccess(response)
         val json = response?.json ?: return
-        this.logDebug("Action success ")
+        TdLog.debug(this, "Action success ")
         resetUrlRequest()
         // A response counts as an older page only while a page request is in flight and it carries
         // a "messages" array. Anything else goes through the single-message path.
@@ -1138,7 +1136,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         }
         // Only incoming bubbles, those not right-aligned, are announced.
         if (message.type == "messageRoomBubble" && !message.params.contains("TDFieldOptionRight")) {
-            screenItemsContainer.announceForAccessibility("Response message".localized())
+            screenItemsContainer.announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Response message"))
         }
     }
 
@@ -1289,7 +1287,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
 
         override fun onError() {
             resetUrlRequest()
-            this.logError("LiveMessagingListener MSG room onError()")
+            TdLog.error(this, "LiveMessagingListener MSG room onError()")
         }
 
         override fun onMessageReceived(message: SocketMessage) {

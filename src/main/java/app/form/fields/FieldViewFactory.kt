@@ -7,11 +7,10 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import app.forms.DensityUtils
-import app.forms.StringResources
+import app.ui.DimensionHelper as DensityUtils
 import app.res.Dimens
 import app.res.Drawables
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.DoneIcon
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
@@ -74,7 +73,7 @@ object FieldViewFactory {
             // The accessibility label is set only when isFirstLaunch is false; on first launch the
             // button gets no content description here.
             if (!GardafenSdk.isFirstLaunch) {
-                this.contentDescription = StringResources.localize("Clear field.")
+                this.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("Clear field.")
                 this.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
             }
         }
@@ -113,7 +112,7 @@ object FieldViewFactory {
                 this.gravity = 16
                 this.leftMargin = DensityUtils.dpToPx(7.5f).roundToInt()
                 // Also pushed down 8 dp, unlike the other icons, which only get a left margin.
-                this.topMargin = DensityUtils.dpToPxInt(8)
+                this.topMargin = DensityUtils.dpToPx(8)
             }
             this.layoutParams = layoutParams
             this.visibility = 8

@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.views
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.appcompat.widget.AppCompatTextView
-import extensions.setTypography
+import app.forms.setTypography
 import app.typography.TypographyStyles
 
 /**

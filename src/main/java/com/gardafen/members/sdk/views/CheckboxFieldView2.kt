@@ -7,21 +7,20 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import extensions.dpToPx
-import extensions.localized
-import extensions.setFlagged
-import extensions.setTypography
-import extensions.tintCompoundDrawables
+import app.ui.DimensionHelper.dpToPx
+import app.forms.setFlagged
+import app.forms.setTypography
+import app.forms.tintCompoundDrawables
 import formkit.FieldBinding
 import formkit.FieldView
 import formkit.FormErrorProvider
-import formkit.findParentGroup
-import formkit.logJsonError
+import app.ui.findParentGroup
+import app.ui.TdLog.error as logJsonError
 import app.fieldstate.PropertyAware
 import org.json.JSONArray
 import org.json.JSONObject
@@ -111,7 +110,7 @@ open class CheckboxFieldView2(
             // agreement". A null title otherwise falls back to field.name.
             var title = if (isAgreement) {
                 if (field.title.isNullOrEmpty()) {
-                    GardafenSdk.sdkHelper.localizedString("Required agreement")
+                    GardafenSdk.sdkHelper.getLocalizedString("Required agreement")
                 } else {
                     field.title
                 }
@@ -150,12 +149,12 @@ open class CheckboxFieldView2(
         errorView = AppCompatTextView(context).also { errorView ->
             errorView.id = View.generateViewId()
             errorView.visibility = View.GONE
-            errorView.compoundDrawablePadding = 8.dpToPx()
+            errorView.compoundDrawablePadding = dpToPx(8)
             errorView.layoutParams = LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT
             ).also {
-                it.bottomMargin = 8.dpToPx()
+                it.bottomMargin = dpToPx(8)
             }
             errorView.setTextColor(0xFF181919.toInt())
             errorView.setTypography(LabelStyles.labelRegular)
@@ -177,7 +176,7 @@ open class CheckboxFieldView2(
                 if (horizontalLayout) {
                     (it.layoutParams as ViewGroup.MarginLayoutParams).also { params ->
                         params.width = LayoutParams.WRAP_CONTENT
-                        params.marginEnd = 16.dpToPx()
+                        params.marginEnd = dpToPx(16)
                         it.layoutParams = params
                     }
                 }
@@ -331,11 +330,10 @@ open class CheckboxFieldView2(
                     return when (text) {
                         "termsAndConditions",
                         "terms_of_service" -> "Please confirm that you agree " +
-                                "to the Terms and Conditions and Privacy Policy in order to continue.".localized()
+                                GardafenSdk.sdkHelper.getLocalizedString("to the Terms and Conditions and Privacy Policy in order to continue.")
                         "sharing_phi_disclosure" -> "Please confirm that you agree to Acme Care's " +
-                                "health information release policy in order to continue.".localized()
-                        else -> "Please accept the required agreements in order to continue."
-                            .localized()
+                                GardafenSdk.sdkHelper.getLocalizedString("health information release policy in order to continue.")
+                        else -> GardafenSdk.sdkHelper.getLocalizedString("Please accept the required agreements in order to continue.")
                     }
                 }
             }
@@ -346,7 +344,7 @@ open class CheckboxFieldView2(
             if (!isValid()) {
                 // For example, a title of "Allergies" yields "Allergies must have at least one
                 // selected item." after localization.
-                return "%s must have at least one selected item.".localized(fieldTitle)
+                return GardafenSdk.sdkHelper.getLocalizedString("%s must have at least one selected item.", fieldTitle)
             }
         }
         return null

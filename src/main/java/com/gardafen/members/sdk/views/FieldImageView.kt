@@ -8,19 +8,19 @@ import android.view.ViewGroup
 import android.webkit.URLUtil
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.TDField
 import com.gardafen.members.sdk.utils.FieldUtils
 import field.FieldProperty
 import field.FieldProperty.PropertyType
 import app.fieldstate.PropertyAware
 import app.forms.ActionEventStateActions
-import forms.applyInnerPadding
+import app.forms.applyPadding
 import app.image.ImageLoader
 import app.navigation.FormController
 import res.Dimens
 import app.typography.FieldRenderer
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import ui.FormField
 import kotlin.math.roundToInt
 
@@ -50,7 +50,7 @@ class FieldImageView(
         }
 
         tdField.layout?.innerPadding?.let {
-            applyInnerPadding(this, it)
+            applyPadding(it)
         }
 
         applyLayout()

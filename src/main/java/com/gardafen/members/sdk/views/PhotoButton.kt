@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views
 
+import com.gardafen.members.sdk.SdkCore
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
@@ -11,10 +12,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
-import app.forms.DensityUtils
-import app.forms.StringResources
+import app.ui.DimensionHelper as DensityUtils
 import res.R
-import ui.ViewStyles
+import app.ui.ColorUtils
 
 /**
  * Has no XML constructor, so it is created in code only.
@@ -26,7 +26,7 @@ class PhotoButton(
 ) : AppCompatImageView(context) {
 
     companion object {
-        private val cornerRadius = DensityUtils.dpToPxFloat(4f)
+        private val cornerRadius = DensityUtils.dpToPx(4f)
     }
 
     /**
@@ -41,13 +41,13 @@ class PhotoButton(
      * Created only when a bitmap is first set.
      */
     private val foregroundDrawable: Drawable by lazy {
-        ViewStyles.createPlaceholderDrawable()
+        ColorUtils.createStateBackground()
     }
 
     init {
-        normalBackground = ViewStyles.buildFieldBackground(cornerRadius)
-        errorBackground = ViewStyles.buildFieldBackground(cornerRadius, true)
-        tintList = ViewStyles.textColorStateList()
+        normalBackground = ColorUtils.buildFieldBackground(cornerRadius)
+        errorBackground = ColorUtils.buildFieldBackground(cornerRadius, true)
+        tintList = ColorUtils.textColorStateList()
         // With zero width and weight 1, sibling buttons share the row equally; the 16dp right
         // margin separates them.
         layoutParams = LinearLayout.LayoutParams(
@@ -62,8 +62,8 @@ class PhotoButton(
         background = normalBackground
         // Clips the image to the rounded background outline.
         clipToOutline = true
-        contentDescription = StringResources.localizeString("Add Photo Button.")
-            .plus(" ").plus(StringResources.localizeString("Double tap to activate."))
+        contentDescription = SdkCore.sdkHelper.getLocalizedString("Add Photo Button.")
+            .plus(" ").plus(SdkCore.sdkHelper.getLocalizedString("Double tap to activate."))
         resetToPlaceholder()
     }
 
@@ -79,8 +79,8 @@ class PhotoButton(
         imageTintList = tintList
         scaleType = ImageView.ScaleType.CENTER_INSIDE
         previewImageSet = false
-        contentDescription = StringResources.localizeString("Add Photo Button.")
-            .plus(" ").plus(StringResources.localizeString("Double tap to activate."))
+        contentDescription = SdkCore.sdkHelper.getLocalizedString("Add Photo Button.")
+            .plus(" ").plus(SdkCore.sdkHelper.getLocalizedString("Double tap to activate."))
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -107,8 +107,8 @@ class PhotoButton(
         imageTintList = null
         previewImageSet = true
         contentDescription =
-            StringResources.localizeString("Add Photo Button, populated.").plus(" ")
-                .plus(StringResources.localizeString("Double tap to edit."))
+            SdkCore.sdkHelper.getLocalizedString("Add Photo Button, populated.").plus(" ")
+                .plus(SdkCore.sdkHelper.getLocalizedString("Double tap to edit."))
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views
 
+import com.gardafen.members.sdk.SdkCore
 import app.accessibility.DropdownAccessibility
 import android.content.Context
 import android.text.SpannableStringBuilder
@@ -27,12 +28,12 @@ import app.form.fields.FieldTextHelper
 import fields.FieldValidators
 import app.form.fields.FormFieldFactory
 import app.fieldstate.PropertyAware
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
-import forms.setIconWithMargin
-import forms.setTypography
-import forms.tintCompoundDrawables
-import forms.validateRegex
+import app.forms.setIconWithMargin
+import app.forms.setTypography
+import app.forms.tintCompoundDrawables
+import app.forms.validateRegex
 import navigation.ChatController
 import field.FieldProperty
 import res.Dimens
@@ -45,7 +46,7 @@ import ui.AsyncValidationListener
 import app.ui.FieldErrorDisplay
 import app.ui.FieldFormError
 import ui.FormField
-import ui.findParentGroup
+import app.ui.findParentGroup
 import kotlin.math.roundToInt
 
 class TdFieldView(
@@ -137,9 +138,8 @@ class TdFieldView(
      * transitions run for this view.
      */
     private val sceneRootLazy: Lazy<ViewGroup?> = lazy {
-        findParentGroup(
-            originRoot = this@TdFieldView,
-            targetId = Ids.fieldSceneRoot
+        this@TdFieldView.findParentGroup(
+            parentId = Ids.fieldSceneRoot
         ) ?: parent as? ViewGroup
     }
 
@@ -251,10 +251,10 @@ class TdFieldView(
             // margin from the model is already in px. For example, 8dp of left padding at density
             // 2 adds 16px to the left margin.
             setMargins(
-                /* left = */ leftMargin + (DensityUtils.dpToPxF(tdField.padding.left)).roundToInt(),
-                /* top = */ (DensityUtils.dpToPxF(tdField.padding.top)).roundToInt() + tdField.topMargin,
-                /* right = */ rightMargin + (DensityUtils.dpToPxF(tdField.padding.right)).roundToInt(),
-                /* bottom = */ bottomMargin + (DensityUtils.dpToPxF(tdField.padding.bottom)).roundToInt()
+                /* left = */ leftMargin + (DensityUtils.dpToPx(tdField.padding.left)).roundToInt(),
+                /* top = */ (DensityUtils.dpToPx(tdField.padding.top)).roundToInt() + tdField.topMargin,
+                /* right = */ rightMargin + (DensityUtils.dpToPx(tdField.padding.right)).roundToInt(),
+                /* bottom = */ bottomMargin + (DensityUtils.dpToPx(tdField.padding.bottom)).roundToInt()
             )
         }
     }
@@ -413,13 +413,13 @@ class TdFieldView(
                 formField = getField(),
                 key = "error_missing"
             ).let { messageKey ->
-                StringResources.format(
+                SdkCore.sdkHelper.getLocalizedString(
                     (messageKey as? String) ?: "%s field is missing",
                     title
                 )
             }
         } else {
-            StringResources.format(
+            SdkCore.sdkHelper.getLocalizedString(
                 "%s field is invalid",
                 title
             )

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import app.forms.boxIfValid
 import app.forms.loadAvatarFile
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.FieldView
 import app.ui.FontStyles
 import app.ui.getFieldData
@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.views.TdAvatarInitials
 import formlayout.FieldPlacer
 import res.Ids
 import res.LayoutIds
-import theming.ColorRole
+import theme.ColorRole
 
 class ParticipantJoinView(
     context: Context,
@@ -59,7 +59,7 @@ class ParticipantJoinView(
 
         // A participant is parsed only when the field data holds a "participant" object. Otherwise
         // participant stays null and the avatar is left unset.
-        getFieldData(tdField)
+        tdField.getFieldData()
             ?.optJSONObject("participant")
             ?.let { data ->
                 participant = ChatSender.Factory.fromJson(data)

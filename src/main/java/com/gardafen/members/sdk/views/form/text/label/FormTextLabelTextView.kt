@@ -22,7 +22,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import com.gardafen.members.sdk.ActivityBase
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldLayout
 import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.FormField
@@ -39,10 +39,9 @@ import fieldlayout.LayoutBindable
 import fieldlayout.LayoutRenderer
 import app.fieldstate.PropertyAware
 import formfield.FormTextFieldStyle
-import app.forms.DensityUtils
-import app.forms.StringResources
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.TextValueFormatter
-import forms.applyPadding
+import app.forms.applyPadding
 import java.util.Locale
 import res.Dimens
 import res.Drawables
@@ -50,19 +49,19 @@ import res.Ids
 import app.screens.ScreenCallbacks
 import app.typography.FontFamily
 import app.typography.HeadingStyles
-import typography.TextAlignment
+import app.typography.TextAlignment
 import app.typography.TextStyler
-import typography.Typography
+import app.typography.TextTypography as Typography
 import app.typography.TypographyStyles
-import typography.toTypographyData
+import app.typography.toTypographyData
 import app.ui.ClickableSpanMovement
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.ErrorDisplay
 import app.ui.FontStyles
 import ui.FormFieldView
 import app.ui.SpanTouchMovement
 import app.ui.StyleTypefaceSpan
-import ui.titleContainsLink
+import app.ui.titleContainsLink
 
 class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, ErrorDisplay, LayoutBindable {
     private var tdField: FormField? = null
@@ -291,7 +290,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
             for (link in tdField!!.links) if (link.url != "http://bold") links.add(link)
 
             if (links.isNotEmpty()) {
-                menu.setHeaderTitle(StringResources.getString("Links"))
+                menu.setHeaderTitle(GardafenSdk.sdkHelper.getLocalizedString("Links"))
 
                 for (link in links) {
                     menu.add(link.string).setOnMenuItemClickListener {
@@ -300,13 +299,13 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
                     }
                 }
 
-                menu.add(StringResources.getString("Close"))
+                menu.add(GardafenSdk.sdkHelper.getLocalizedString("Close"))
                     .setOnMenuItemClickListener {
                         menu.close()
                         true
                     }
             }
-            announceForAccessibility(StringResources.getString("Links menu open"))
+            announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Links menu open"))
         }
 
         super.onCreateContextMenu(menu)
@@ -506,7 +505,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
 
             val lineHeight = effect.lineHeight
             if (lineHeight != null) {
-                TextViewCompat.setLineHeight(this, DensityUtils.toPixels(lineHeight.toInt()))
+                TextViewCompat.setLineHeight(this, DensityUtils.dpToPx(lineHeight.toInt()))
             }
 
             var data: TextStyle = effect.toTypographyData()

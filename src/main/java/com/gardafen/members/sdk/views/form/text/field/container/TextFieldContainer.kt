@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views.form.text.field.container
 
+import com.gardafen.members.sdk.SdkCore
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.text.InputType
@@ -17,13 +18,12 @@ import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.F
 import com.gardafen.members.sdk.views.form.text.field.container.FormItemEvents.ItemChangedListener
 import dimens.Dimens
 import app.form.fields.FieldViewFactory
-import fields.checkContainerAndField
-import app.forms.StringResources
+import app.form.fields.checkContainerAndField
 import app.forms.TextValueFormatter
-import forms.setTypography
+import app.forms.setTypography
 import app.navigation.FormController
 import app.typography.LabelStyles
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 
 /**
  * FieldContainer implementation for single-line text input fields.
@@ -80,7 +80,7 @@ class TextFieldContainer(
         return DropDownTextInput(mainAct, controller, tdField, host).apply {
             setTextColor(0xFF181919.toInt())
             setHintTextColor(0xFF919393.toInt())
-            setTypography(this, LabelStyles.labelRegular)
+            setTypography(LabelStyles.labelRegular)
 
             host.titleView?.importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -172,7 +172,7 @@ class TextFieldContainer(
             // "Boston" followed by that suffix reads back as "Boston".
             return if (isSearch && value.isNotEmpty()) {
                 value.replace(
-                    " ${StringResources.getString("current_location")}",
+                    " ${SdkCore.sdkHelper.getLocalizedString("current_location")}",
                     "",
                     false
                 )
