@@ -18,8 +18,8 @@ import app.ui.FontStyles;
 import app.model.FilterHeaderItem;
 import app.model.ListItem;
 
-import app.res.Ids;
-import app.res.LayoutIds;
+import app.resources.Ids;
+import app.resources.LayoutIds;
 
 import app.screens.ListRowAdapter;
 import app.screens.RowAdapter;

@@ -10,8 +10,8 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.rows.TableRow
 import rowdata.TableRowData
-import resources.Ids
-import resources.LayoutIds
+import app.resources.Ids
+import app.resources.LayoutIds
 
 /**
  * Lint expects the standard inflation constructors. This row needs its data at construction, so it

@@ -35,11 +35,11 @@ import app.screens.RowAdapter;
 import app.model.ListItem;
 import app.model.ProviderItem;
 
-import app.res.BoolResources;
-import app.res.ColorRes;
-import app.res.Dimens;
-import app.res.Ids;
-import app.res.LayoutIds;
+import app.resources.BoolResources;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Ids;
+import app.resources.LayoutIds;
 
 public final class ProviderRow extends TableRow {
     private ImageView videoIcon;

@@ -14,9 +14,9 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.rows.TableRow
 import rowdata.ProviderTableRowData
-import resources.ColorRes
-import resources.Ids
-import resources.LayoutIds
+import app.resources.ColorRes
+import app.resources.Ids
+import app.resources.LayoutIds
 
 class ProviderTableRow(
     context: MainActivity,

@@ -39,7 +39,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import resources.BoolResources;
+import app.resources.BoolResources;
 
 import v4.d_2;
 import v4.f_2;

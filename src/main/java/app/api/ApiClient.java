@@ -46,8 +46,8 @@ import org.json.JSONObject;
 
 import qb.f_2;
 
-import app.res.BoolResources;
-import app.res.ResourceIds;
+import app.resources.BoolResources;
+import app.resources.ResourceIds;
 
 @Instrumented
 public final class ApiClient {

@@ -7,8 +7,8 @@ import android.widget.ImageView
 import androidx.annotation.ColorInt
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.forms.applyLinks
-import app.res.Ids
-import app.res.LayoutIds
+import app.resources.Ids
+import app.resources.LayoutIds
 import app.screens.ScreenCallbacks
 import app.ui.DimensionHelper
 import app.ui.FontStyles

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.annotation.DrawableRes
 import app.api.FileExtensions.FileExtension
-import app.res.Drawables
+import app.resources.Drawables
 import app.ui.fieldData
 import chat.AttachmentData
 import colors.ColorProvider

@@ -5,8 +5,8 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewOutlineProvider
-import app.res.Ids
-import app.res.StateAttrs
+import app.resources.Ids
+import app.resources.StateAttrs
 import app.ui.DimensionHelper
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.utils.StyledStateDrawable

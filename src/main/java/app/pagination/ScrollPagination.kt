@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
-import app.res.Dimens
+import app.resources.Dimens
 import com.gardafen.members.sdk.views.ScreenScrollView
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import org.json.JSONObject

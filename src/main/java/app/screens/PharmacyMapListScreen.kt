@@ -32,7 +32,7 @@ import com.gardafen.members.sdk.utils.JsonUtils
 import com.gardafen.members.sdk.utils.LocationPermissions
 import com.gardafen.members.sdk.views.SegmentedControl
 import com.gardafen.members.sdk.views.TextFieldView
-import app.R
+import com.gardafen.members.sdk.R
 import app.activity.ActivityExtra
 import analytics.UpdateSource
 import app.api.Request

@@ -16,9 +16,9 @@ import com.gardafen.members.sdk.views.CtaView;
 import com.gardafen.members.sdk.views.TagLabel;
 import com.gardafen.members.sdk.views.rows.TableRow;
 
-import app.res.Dimens;
-import app.res.Ids;
-import app.res.LayoutIds;
+import app.resources.Dimens;
+import app.resources.Ids;
+import app.resources.LayoutIds;
 
 /**
  * Shows one chosen pharmacy as a cell placed above the screen's form fields.

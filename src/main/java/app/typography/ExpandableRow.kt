@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.constraintlayout.widget.Guideline
-import app.R
+import com.gardafen.members.sdk.R
 import app.ui.ViewUtils
 import com.gardafen.members.sdk.data.FormField
 import kotlin.math.roundToInt

@@ -12,8 +12,8 @@ import android.widget.TextView
 import app.core.ContrastUtils
 import app.forms.DensityUtils
 import app.forms.resolveColor
-import app.res.ColorRes
-import app.res.Drawables
+import app.resources.ColorRes
+import app.resources.Drawables
 import com.gardafen.members.sdk.GardafenSdk
 import y.a_2
 

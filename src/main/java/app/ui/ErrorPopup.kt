@@ -11,10 +11,10 @@ import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.setFont
 import com.gardafen.members.sdk.views.TDTextView
-import res.Dimens
-import res.Drawables
-import res.Ids
-import res.LayoutIds
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
+import app.resources.LayoutIds
 
 /**
  * Shows an error text above an anchor view and hides itself on tap, on outside touch, or after

@@ -3,7 +3,7 @@ package app.ui;
 import com.gardafen.members.sdk.MembersSdk;
 import com.gardafen.members.sdk.data.TextStyle;
 
-import app.dimens.Dimens;
+import app.resources.Dimens;
 
 /*
  * Font styles used throughout the app are defined here.

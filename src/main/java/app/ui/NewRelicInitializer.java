@@ -5,14 +5,14 @@ import android.content.Context;
 import com.newrelic.agent.android.FeatureFlag;
 import com.newrelic.agent.android.NewRelic;
 
-import app.resources.r;
+import app.resources.ResourceIds;
 
 /**
  * An empty token skips setup entirely. The isStarted check makes repeated calls harmless.
  */
 public class NewRelicInitializer {
     public static void initNewRelic(Context context) {
-        String token = context.getString(r.new_relic_token);
+        String token = context.getString(ResourceIds.new_relic_token);
         if (!token.isEmpty()) {
             if (!NewRelic.isStarted()) {
                 AppLog.infoChunked(NewRelic.class, "initializing new relic");

@@ -20,8 +20,8 @@ import com.gardafen.members.sdk.views.MenuButtonView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import res.Dimens;
-import res.Ids;
+import app.resources.Dimens;
+import app.resources.Ids;
 
 /**
  * Drives the slide-in menu. menuOffset is the menu's translationX: -menu_width is hidden,

@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.view.ViewParent
 import androidx.annotation.IdRes
 import androidx.core.content.res.ResourcesCompat
-import res.ColorRes
-import res.Drawables
+import app.resources.ColorRes
+import app.resources.Drawables
 
 /**
  * Adds a focused-state highlight while keeping the original background for the other states. A

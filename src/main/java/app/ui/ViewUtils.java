@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.views.SettingsButtonView;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView;
 
-import res.Ids;
+import app.resources.Ids;
 
 /**
  * Helpers that build field views and read the bottom margins of laid-out fields.

@@ -76,10 +76,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.pagination.PaginationListener
 import app.pagination.ReversePagination
-import resources.Colors
-import resources.Dimens
-import resources.Drawables
-import resources.Ids
+import app.resources.Colors
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
 import serialization.JsonDeserializer
 import serialization.JsonDeserializerRegistry
 import socket.SocketMessage

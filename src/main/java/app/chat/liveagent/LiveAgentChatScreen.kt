@@ -22,8 +22,8 @@ import forms.hasDeleteOnBackPressedView
 import json.JsonDeserializer
 import json.JsonDeserializerRegistry
 import org.json.JSONObject
-import resources.Dimens
-import resources.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.screens.MessageRoomScreen
 import theme.ColorRole
 import ui.getFieldData

@@ -9,8 +9,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import app.forms.StringResources
-import app.res.ColorRes
-import app.res.Drawables
+import app.resources.ColorRes
+import app.resources.Drawables
 import app.ui.getFieldData
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField

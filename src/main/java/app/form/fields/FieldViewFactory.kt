@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import app.forms.DensityUtils
 import app.forms.StringResources
-import app.res.Dimens
-import app.res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.DoneIcon

@@ -9,7 +9,7 @@ import ui.findParentGroup
 import core.enums.EnumParser
 import field.FieldProperty
 import org.json.JSONObject
-import res.Ids
+import app.resources.Ids
 
 class VisibilityHandler : PropertyHandler {
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import app.ui.TdLog;
 
 import app.core.AnalyticsHook;
-import app.core.BoolResources;
+import app.resources.BoolResources;
 
 public final class MembersSdk {
 	private static MembersSdk instance = null;

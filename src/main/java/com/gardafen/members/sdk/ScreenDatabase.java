@@ -40,7 +40,7 @@ import com.gardafen.members.sdk.utils.ThreadUtils;
 import com.gardafen.members.sdk.views.Padding;
 
 import core.AnalyticsHook;
-import core.ResourceIds;
+import app.resources.ResourceIds;
 
 import geofence.Geofence;
 import geofence.Region;

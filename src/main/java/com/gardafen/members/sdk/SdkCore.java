@@ -33,8 +33,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.AnalyticsHook;
-import app.Dimens;
-import app.IntegerRes;
+import app.resources.Dimens;
+import app.resources.IntegerRes;
 
 /**
  * Process-wide static state. The constructor sets instance, so the most recently built SdkCore is

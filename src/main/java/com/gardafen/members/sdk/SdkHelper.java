@@ -26,7 +26,7 @@ import java.util.Map;
 
 import p4.g_2;
 
-import app.Drawables;
+import app.resources.Drawables;
 
 import app.tasks.l_2;
 

@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.GardafenSdk;
 
 import app.typography.FieldSizes;
 
-import app.core.Dimens;
+import app.resources.Dimens;
 
 public final class TextStyle {
 	/**

@@ -23,7 +23,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.BoolResources;
+import app.resources.BoolResources;
 
 /**
  * Runs downloads one at a time on its own looper and reports startup progress to a single

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.utils
 
-import res.Drawables
+import app.resources.Drawables
 
 object CardTypeDetector {
     val codeFirst = Drawables.cardFourth

@@ -2,7 +2,7 @@ package com.gardafen.members.sdk.utils
 
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
-import res.StateAttrs
+import app.resources.StateAttrs
 import app.ui.PulseComponentStyle
 
 class StyledStateDrawable : StateListDrawable() {

@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.GardafenSdk;
 import org.json.JSONObject;
 
 import broadcast.LocalBroadcast;
-import res.ResourceIds;
+import app.resources.ResourceIds;
 
 /**
  * Polls consult status until the consult is Completed or Cancelled, the time limit passes, or SDK

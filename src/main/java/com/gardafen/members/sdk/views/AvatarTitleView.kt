@@ -14,8 +14,8 @@ import com.gardafen.members.sdk.data.TDField
 import com.gardafen.members.sdk.data.TextStyle
 import forms.toInitials
 import app.image.ImageLoader
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.typography.FieldRenderer
 import app.ui.DimensionHelper
 import app.ui.FontStyles

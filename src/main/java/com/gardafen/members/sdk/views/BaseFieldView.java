@@ -22,10 +22,10 @@ import app.ui.ColorResolver;
 import app.ui.FontStyles;
 import ui.FormFieldView;
 
-import res.ColorRes;
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
+import app.resources.Ids;
 
 /**
  * Base field view

@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.views
 import android.content.Context
 import json.JsonDeserializer
 import json.JsonDeserializerRegistry
-import res.Drawables
+import app.resources.Drawables
 import app.typography.ButtonStyles
 import app.typography.TextAlignment2
 import app.typography.TextTypography

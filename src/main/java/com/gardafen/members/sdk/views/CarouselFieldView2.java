@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.data.Field;
 import app.ui.ColorResolver;
 import ui.FormField;
 
-import res.Dimens;
+import app.resources.Dimens;
 
 // Base class for carousel fields
 public abstract class CarouselFieldView2 extends LinearLayout implements FormField {

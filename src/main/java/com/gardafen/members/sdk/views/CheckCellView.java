@@ -34,10 +34,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import res.ColorRes;
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
+import app.resources.Ids;
 
 /**
  * Cell with checkbox

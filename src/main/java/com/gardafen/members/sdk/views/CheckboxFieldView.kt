@@ -25,8 +25,8 @@ import format.ColorStrings
 import forms.applyTypography
 import forms.dp
 import forms.localized
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.screens.ScreenCallbacks
 import theme.ColorRole
 import app.typography.LabelStyles

@@ -26,10 +26,10 @@ import app.fieldstate.PropertyAware
 import org.json.JSONArray
 import org.json.JSONObject
 import field.FieldProperty
-import res.ColorRes
-import res.Dimens
-import res.Drawables
-import res.Ids
+import app.resources.ColorRes
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
 import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.typography.LabelStyles

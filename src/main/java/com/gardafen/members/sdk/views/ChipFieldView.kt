@@ -32,8 +32,8 @@ import app.ui.parseFieldOptions
 import com.gardafen.members.sdk.data.AppInfo
 import com.gardafen.members.sdk.data.Field
 import field.FieldProperty
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import theme.ColorRole
 
 @SuppressLint("ViewConstructor")

@@ -32,7 +32,7 @@ import app.forms.StringResources
 import forms.applyTypography
 import forms.boxIfValid
 import forms.setTextOrHide
-import res.R
+import com.gardafen.members.sdk.R
 import styling.PaletteFactory
 import theme.ColorRole
 import app.typography.DimensionType

@@ -14,7 +14,7 @@ import app.typography.FieldRenderer;
 import app.ui.ColorResolver;
 import ui.FormField;
 
-import res.Dimens;
+import app.resources.Dimens;
 
 public final class DividerView extends View implements FormField {
     public static String TAG = "divider";

@@ -15,8 +15,8 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.ActionJsonUtils
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.ui.ActionListener

@@ -18,7 +18,7 @@ import app.forms.ActionEventStateActions
 import forms.applyInnerPadding
 import app.image.ImageLoader
 import app.navigation.FormController
-import res.Dimens
+import app.resources.Dimens
 import app.typography.FieldRenderer
 import app.ui.ColorResolver
 import ui.FormField

@@ -16,7 +16,7 @@ import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.chat.ChatMessageItem
 import palette.ColorRole
-import res.Dimens
+import app.resources.Dimens
 import app.typography.FieldRenderer
 import app.ui.FontStyles
 

@@ -23,8 +23,8 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import res.Dimens;
-import res.Drawables;
+import app.resources.Dimens;
+import app.resources.Drawables;
 
 /**
  * Footer button showing an optional icon next to a label.

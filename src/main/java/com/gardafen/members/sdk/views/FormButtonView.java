@@ -19,8 +19,8 @@ import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
 import accessibility.ButtonAccessibilityDelegate;
-import resources.Dimens;
-import resources.Drawables;
+import app.resources.Dimens;
+import app.resources.Drawables;
 import app.typography.FieldRenderer;
 import app.ui.ColorResolver;
 import ui.FieldView;

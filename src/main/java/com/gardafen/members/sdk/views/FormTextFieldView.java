@@ -27,9 +27,9 @@ import app.ui.FieldFormError;
 import app.ui.FontStyles;
 import ui.FormFieldView;
 
-import res.ColorRes;
-import res.Dimens;
-import res.Drawables;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
 
 /**
  * Form field with a title, a six-line editor between two dividers, a clear icon shown while in

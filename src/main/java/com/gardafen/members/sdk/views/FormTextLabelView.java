@@ -25,8 +25,8 @@ import ui.FormFieldView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import res.ColorRes;
-import res.Dimens;
+import app.resources.ColorRes;
+import app.resources.Dimens;
 
 /**
  * Vertical label/value view for a form field: optional title on top, optional formatted value

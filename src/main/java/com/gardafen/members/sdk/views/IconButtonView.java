@@ -24,8 +24,8 @@ import app.ui.FontStyles;
 
 import org.json.JSONObject;
 
-import res.Dimens;
-import res.Drawables;
+import app.resources.Dimens;
+import app.resources.Drawables;
 
 /**
  * Button row with an optional icon on the left, a title, and a caret on the right. While the click

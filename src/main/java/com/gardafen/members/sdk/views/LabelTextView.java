@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 
-import resources.Dimens;
+import app.resources.Dimens;
 import app.ui.FontStyles;
 import ui.FormFieldView;
 

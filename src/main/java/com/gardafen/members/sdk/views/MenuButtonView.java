@@ -26,9 +26,9 @@ import app.ui.ColorResolver;
 import app.ui.FontStyles;
 import ui.FormField;
 
-import res.ColorRes;
-import res.Dimens;
-import res.Drawables;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
 
 /**
  * Menu row with a left accent bar, an optional icon, a title, an optional new-message badge at the

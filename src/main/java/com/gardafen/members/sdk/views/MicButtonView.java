@@ -25,7 +25,7 @@ import com.gardafen.members.sdk.utils.NetworkUtils;
 import app.accessibility.ViewAccessibilityBase;
 import callbacks.MicCallback;
 import app.forms.StringResources;
-import resources.Drawables;
+import app.resources.Drawables;
 import app.screens.ConsultHost;
 import app.ui.ColorResolver;
 

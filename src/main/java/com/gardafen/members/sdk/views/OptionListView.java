@@ -19,7 +19,7 @@ import app.ui.ColorResolver;
 import ui.FieldView;
 import app.ui.FontStyles;
 
-import res.Dimens;
+import app.resources.Dimens;
 
 /**
  * List field: an optional title, then one row per option, bulleted or numbered.

@@ -7,8 +7,8 @@ import android.view.View;
 
 import app.ui.ColorResolver;
 
-import res.ColorRes;
-import res.Dimens;
+import app.resources.ColorRes;
+import app.resources.Dimens;
 
 /**
  * Used to show the current page of content.

@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.NetworkUtils;
 
-import resources.Drawables;
+import app.resources.Drawables;
 import app.typography.FieldRenderer;
 import ui.FieldView;
 import app.ui.FontStyles;

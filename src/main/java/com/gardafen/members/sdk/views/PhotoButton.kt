@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.o_2
 import app.forms.DensityUtils
 import app.forms.StringResources
-import res.R
+import com.gardafen.members.sdk.R
 import ui.ViewStyles
 
 /**

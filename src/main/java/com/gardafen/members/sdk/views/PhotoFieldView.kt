@@ -11,7 +11,7 @@ import androidx.appcompat.widget.o_2
 import androidx.core.view.v_2
 import app.forms.DensityUtils
 import app.forms.applyCornerRadius
-import app.res.Dimens
+import app.resources.Dimens
 import app.typography.FieldRenderer
 import app.ui.FieldView
 import app.ui.TdLog

@@ -59,10 +59,10 @@ import kotlin.math.ceil
 
 import org.json.JSONObject
 
-import res.Dimens
-import res.Drawables
-import res.Ids
-import res.IntegerRes
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
+import app.resources.IntegerRes
 
 @Instrumented
 class PhotoPicker(private val mainActivity: MainActivity, private val controller: FormController, private val field2: FormField)

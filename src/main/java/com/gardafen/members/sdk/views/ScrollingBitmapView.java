@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.gardafen.members.sdk.MainActivity;
 
-import res.Dimens;
+import app.resources.Dimens;
 
 /**
  * Draws activity.backgroundBitmap through a shader shifted by the scroll offset.

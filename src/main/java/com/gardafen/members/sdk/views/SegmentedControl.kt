@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.data.FormField
 import extensions.dpToPx
 import extensions.setTypography
 import kotlin.math.roundToInt
-import resources.Dimens
+import app.resources.Dimens
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
 import app.ui.ColorResolver

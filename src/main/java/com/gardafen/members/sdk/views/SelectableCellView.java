@@ -31,10 +31,10 @@ import app.typography.ViewPlacer;
 import app.ui.FontStyles;
 import app.ui.StyleTypefaceSpan;
 
-import res.ColorRes;
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
+import app.resources.Ids;
 
 /**
  * Field which behaves like a TableViewCell with an imageView and two labels,

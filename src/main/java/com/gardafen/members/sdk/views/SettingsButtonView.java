@@ -27,9 +27,9 @@ import app.ui.ColorResolver;
 import app.ui.FontStyles;
 import app.ui.ShapePaths;
 
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
+import app.resources.Dimens;
+import app.resources.Drawables;
+import app.resources.Ids;
 
 /**
  * Settings row drawn as a stroked outline. A settings button directly after another one joins with

@@ -22,7 +22,7 @@ import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView;
 
-import res.Dimens;
+import app.resources.Dimens;
 
 @SuppressWarnings("ViewConstructor")
 final public class SliderFieldView extends LinearLayout implements FieldView, FieldErrorDisplay {

@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.TDField
 import org.json.JSONArray
 import org.json.JSONObject
-import res.Drawables
+import app.resources.Drawables
 import app.typography.FieldRenderer
 import app.ui.ColorResolver
 import ui.FormField

@@ -27,8 +27,8 @@ import com.squareup.timessquare.MonthView
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
-import resources.Drawables
-import resources.Ids
+import app.resources.Drawables
+import app.resources.Ids
 import java.util.Date
 import java.util.Stack
 import java.util.TimeZone

@@ -14,7 +14,7 @@ import colors.ColorProvider
 import colors.ColorSet
 import colors.ThemedColorManager
 import com.gardafen.members.sdk.data.FormField
-import resources.ColorRes
+import app.resources.ColorRes
 import styling.FieldPalettes
 import theme.ColorRole
 

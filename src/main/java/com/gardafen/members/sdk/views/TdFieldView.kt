@@ -35,9 +35,9 @@ import forms.tintCompoundDrawables
 import forms.validateRegex
 import navigation.ChatController
 import field.FieldProperty
-import res.Dimens
-import res.Drawables
-import res.Ids
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
 import app.typography.TypographyStyles

@@ -18,7 +18,7 @@ import extensions.dpToPx
 import extensions.dpToPxInt
 import extensions.localize
 import kotlin.properties.Delegates
-import resources.Styleable
+import app.resources.Styleable
 
 /**
  * Switch drawn directly on the canvas. Changing the checked state animates the thumb position and

@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.SdkHelper;
 import com.gardafen.members.sdk.data.User;
 
-import app.ResourceIds;
+import app.resources.ResourceIds;
 
 import service.BaseIntentService;
 

@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.utils.NetworkUtils;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 
-import app.ResourceIds;
+import app.resources.ResourceIds;
 
 import service.BaseIntentService;
 

@@ -14,7 +14,7 @@ import app.forms.DensityUtils
 import app.forms.StringResources
 import app.forms.setPressedState
 import app.forms.setTypography
-import app.res.Ids
+import app.resources.Ids
 import app.screens.ScreenCallbacks
 import app.typography.LabelStyles
 import app.ui.FieldErrorDisplay

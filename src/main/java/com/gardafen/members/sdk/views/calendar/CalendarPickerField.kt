@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.data.FormField
 import datefield.TimeSlotField
 import org.joda.time.DateTime
 import org.json.JSONObject
-import res.LayoutIds
+import app.resources.LayoutIds
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

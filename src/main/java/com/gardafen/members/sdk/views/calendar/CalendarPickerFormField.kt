@@ -21,8 +21,8 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.TimeZone
 import org.json.JSONObject
-import resources.Ids
-import resources.LayoutIds
+import app.resources.Ids
+import app.resources.LayoutIds
 
 class CalendarPickerFormField(
     activityBase: MainActivity2,

@@ -17,10 +17,10 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.TDTextView
 import theme.ColorRole
-import res.Dimens
-import res.Drawables
-import res.Ids
-import res.LayoutIds
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
+import app.resources.LayoutIds
 
 /**
  * Chat row for a document attachment. Only the first attachment's extension, size and action are

@@ -23,10 +23,10 @@ import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.CardView
 import field.FieldActionEvent
 import theme.ColorRole
-import res.ColorRes
-import res.Dimens
-import res.Ids
-import res.LayoutIds
+import app.resources.ColorRes
+import app.resources.Dimens
+import app.resources.Ids
+import app.resources.LayoutIds
 
 /**
  * Chat row showing up to three attachment thumbnails and a description; a tap fires the field's

@@ -7,9 +7,9 @@ import com.gardafen.members.sdk.views.TdAvatarInitials
 import com.gardafen.members.sdk.views.WebImageView
 import chat.ChatSender
 import colors.ColorProvider
-import res.Drawables
-import res.Ids
-import res.LayoutIds
+import app.resources.Drawables
+import app.resources.Ids
+import app.resources.LayoutIds
 
 class AvatarView(ctx: Context, attrs: AttributeSet) : FrameLayout(ctx, attrs) {
     private val initialsView: TdAvatarInitials

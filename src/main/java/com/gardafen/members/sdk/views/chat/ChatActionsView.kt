@@ -23,9 +23,9 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import field.FieldActionEvent
 import html.HtmlParser
-import res.ColorRes
-import res.Dimens
-import res.Ids
+import app.resources.ColorRes
+import app.resources.Dimens
+import app.resources.Ids
 import theming.ColorRole
 
 /**

@@ -15,7 +15,7 @@ import app.navigation.FormController
 import helpers.dpToPx
 import helpers.drawableIdFor
 import palette.ColorRole
-import res.Dimens
+import app.resources.Dimens
 import util.formatTimeOfDay
 
 /**

@@ -21,8 +21,8 @@ import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.TDTextView
 import com.gardafen.members.sdk.views.TdAvatarInitials
 import formlayout.FieldPlacer
-import res.Ids
-import res.LayoutIds
+import app.resources.Ids
+import app.resources.LayoutIds
 import theming.ColorRole
 
 class ParticipantJoinView(

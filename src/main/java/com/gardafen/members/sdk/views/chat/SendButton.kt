@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.core.view.ViewCompat
 import app.accessibility.ViewAccessibilityBase
 import com.gardafen.members.sdk.views.TDImageButton
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 
 /**
  * An extension of `TDImageButton` for sending messages.

@@ -14,10 +14,10 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.views.RowSeparator
 import com.gardafen.members.sdk.views.TdAvatarInitials
 import com.gardafen.members.sdk.views.WebImageView
-import res.Dimens
-import res.Drawables
-import res.Ids
-import res.LayoutIds
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
+import app.resources.LayoutIds
 import rowdata.ListItem
 import rowdata.MessageInboxTableRowData
 import app.screens.RowAdapter

@@ -17,8 +17,8 @@ import com.gardafen.members.sdk.data.TextStyle;
 
 import items.AppInfo;
 
-import res.Ids;
-import res.LayoutIds;
+import app.resources.Ids;
+import app.resources.LayoutIds;
 
 /**
  * Row for a message thread. With a screen reader on, focusing it announces a composed summary.

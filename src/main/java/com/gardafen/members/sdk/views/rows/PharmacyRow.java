@@ -12,8 +12,8 @@ import items.AppInfo;
 
 import org.json.JSONException;
 
-import res.Ids;
-import res.LayoutIds;
+import app.resources.Ids;
+import app.resources.LayoutIds;
 
 import app.screens.RowAdapter;
 

@@ -44,9 +44,9 @@ import app.forms.StringResources
 import app.forms.TextValueFormatter
 import forms.applyPadding
 import java.util.Locale
-import res.Dimens
-import res.Drawables
-import res.Ids
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
 import app.screens.ScreenCallbacks
 import app.typography.FontFamily
 import app.typography.HeadingStyles

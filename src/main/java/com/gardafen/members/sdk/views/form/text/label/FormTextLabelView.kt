@@ -15,8 +15,8 @@ import com.gardafen.members.sdk.data.TextStyle
 import formfield.FormLabelFieldStyle
 import app.forms.DensityUtils
 import forms.applyPadding
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.ui.ColorResolver
 import app.ui.ErrorDisplay
 import app.ui.FontStyles

@@ -24,7 +24,7 @@ import app.form.fields.FieldViewFactory
 import fieldviews.checkContainerAndField
 import kotlin.math.roundToInt
 import app.navigation.FormController
-import res.R
+import com.gardafen.members.sdk.R
 import app.field.TdFieldEditText
 import app.forms.DensityUtils
 import app.forms.StringResources

@@ -26,8 +26,8 @@ import app.navigation.FormController
 import app.form.fields.FieldViewFactory
 import fieldviews.checkContainerAndField
 import helpers.localized
-import res.Dimens
-import res.LayoutIds
+import app.resources.Dimens
+import app.resources.LayoutIds
 import util.debug
 
 /**

@@ -30,8 +30,8 @@ import app.form.fields.setupAmPmSpinner
 import app.form.fields.setupDaySpinner
 import app.form.fields.setupHourSpinner
 import app.form.fields.setupMinuteSpinner
-import u7.Ids
-import u7.LayoutIds
+import app.resources.Ids
+import app.resources.LayoutIds
 import app.forms.DensityUtils
 import app.forms.StringResources
 

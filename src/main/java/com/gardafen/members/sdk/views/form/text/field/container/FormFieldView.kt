@@ -17,8 +17,8 @@ import app.forms.StringResources
 import forms.withStatusState
 import app.navigation.FormController
 import org.json.JSONArray
-import res.Dimens
-import res.Ids
+import app.resources.Dimens
+import app.resources.Ids
 import app.ui.CalendarEventListener
 import app.form.fields.FieldViewFactory
 

@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.views.form.text.field.container.EditTextContaine
 import com.gardafen.members.sdk.views.form.text.field.container.EditTextContainer.EditTextActionListener
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
 import com.gardafen.members.sdk.views.form.text.field.container.FormItemEvents.ItemChangedListener
-import dimens.Dimens
+import app.resources.Dimens
 import app.form.fields.FieldViewFactory
 import fields.checkContainerAndField
 import app.forms.StringResources
