@@ -39,7 +39,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import resources.BoolResources;
+import app.resources.BoolResources;
 
 import com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse;
 import com.google.android.gms.safetynet.SafetyNetClient;

@@ -47,8 +47,8 @@ import org.json.JSONObject;
 
 import okio.BufferedSink;
 
-import app.res.BoolResources;
-import app.res.ResourceIds;
+import app.resources.BoolResources;
+import app.resources.ResourceIds;
 
 @Instrumented
 public final class ApiClient {

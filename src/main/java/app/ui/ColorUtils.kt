@@ -12,8 +12,8 @@ import android.widget.TextView
 import app.core.ContrastUtils
 import app.ui.DimensionHelper as DensityUtils
 import androidx.core.content.ContextCompat.getColor as resolveColor
-import app.res.ColorRes
-import app.res.Drawables
+import app.resources.ColorRes
+import app.resources.Drawables
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import androidx.core.graphics.ColorUtils as CoreColorUtils
 

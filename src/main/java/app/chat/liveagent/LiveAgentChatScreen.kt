@@ -22,8 +22,8 @@ import app.forms.hasDeleteOnBackPressedView
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import org.json.JSONObject
-import resources.Dimens
-import resources.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.screens.MessageRoomScreen
 import theme.ColorRole
 import app.ui.getFieldData

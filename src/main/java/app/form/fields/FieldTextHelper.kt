@@ -8,8 +8,8 @@ import android.text.style.ForegroundColorSpan
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import app.res.ColorRes
-import app.res.Drawables
+import app.resources.ColorRes
+import app.resources.Drawables
 import app.ui.getFieldData
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField

@@ -8,8 +8,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import app.ui.DimensionHelper as DensityUtils
-import app.res.Dimens
-import app.res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.DoneIcon

@@ -26,7 +26,7 @@ import java.util.Map;
 
 import com.google.android.gms.location.LocationServices;
 
-import app.Drawables;
+import app.resources.Drawables;
 
 import com.google.android.gms.tasks.Task;
 

@@ -24,8 +24,8 @@ import com.gardafen.members.sdk.data.FieldOption
 import format.ColorStrings
 import app.forms.applyTypography
 import app.ui.DimensionHelper.dpToPx
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.screens.ScreenCallbacks
 import theme.ColorRole
 import app.typography.LabelStyles

@@ -33,7 +33,7 @@ import app.forms.StringResources
 import app.forms.applyTypography
 import app.forms.boxIfValid
 import app.forms.setTextOrHide
-import res.R
+import com.gardafen.members.sdk.R
 import styling.PaletteFactory
 import theme.ColorRole
 import app.typography.DimensionType

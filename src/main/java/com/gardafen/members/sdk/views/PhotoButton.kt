@@ -13,7 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatImageView
 import app.ui.DimensionHelper as DensityUtils
-import res.R
+import com.gardafen.members.sdk.R
 import app.ui.ColorUtils
 
 /**

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.view.ViewCompat
 import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyCornerRadius
-import app.res.Dimens
+import app.resources.Dimens
 import app.typography.FieldRenderer
 import app.ui.FieldView
 import app.ui.TdLog

@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.data.FormField
 import app.ui.DimensionHelper.dpToPx
 import app.forms.setTypography
 import kotlin.math.roundToInt
-import resources.Dimens
+import app.resources.Dimens
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
 import app.ui.ColorUtils as ColorResolver

@@ -36,9 +36,9 @@ import app.forms.tintCompoundDrawables
 import app.forms.validateRegex
 import navigation.ChatController
 import field.FieldProperty
-import res.Dimens
-import res.Drawables
-import res.Ids
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
 import app.typography.TypographyStyles

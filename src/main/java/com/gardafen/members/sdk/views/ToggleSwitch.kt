@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat
 import app.ui.DimensionHelper.dpToPx
 import app.ui.DimensionHelper.dpToPx as dpToPxInt
 import kotlin.properties.Delegates
-import resources.Styleable
+import app.resources.Styleable
 
 /**
  * Switch drawn directly on the canvas. Changing the checked state animates the thumb position and

@@ -15,7 +15,7 @@ import app.navigation.FormController
 import app.ui.DimensionHelper.dpToPx
 import helpers.drawableIdFor
 import theme.ColorRole
-import res.Dimens
+import app.resources.Dimens
 import app.ui.formatTimeOfDay
 
 /**

@@ -43,9 +43,9 @@ import app.ui.DimensionHelper as DensityUtils
 import app.forms.TextValueFormatter
 import app.forms.applyPadding
 import java.util.Locale
-import res.Dimens
-import res.Drawables
-import res.Ids
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
 import app.screens.ScreenCallbacks
 import app.typography.FontFamily
 import app.typography.HeadingStyles

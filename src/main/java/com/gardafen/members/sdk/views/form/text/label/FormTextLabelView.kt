@@ -15,8 +15,8 @@ import com.gardafen.members.sdk.data.TextStyle
 import formfield.FormLabelFieldStyle
 import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyPadding
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.ui.ColorUtils as ColorResolver
 import app.ui.ErrorDisplay
 import app.ui.FontStyles

@@ -25,8 +25,8 @@ import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.navigation.FormController
 import app.form.fields.FieldViewFactory
 import app.form.fields.checkContainerAndField
-import res.Dimens
-import res.LayoutIds
+import app.resources.Dimens
+import app.resources.LayoutIds
 import app.ui.TdLog.debug
 
 /**
