@@ -22,7 +22,7 @@ class LayoutChangeListener
 
         // While getSavedBar() returns null the listener stays registered and tries again on the
         // next layout change.
-        this.navigator.fromAnimViews = this.navigator.screenStack.peek().getSavedBar();
+        this.navigator.fromAnimViews = this.navigator.screenStack.peek().getAnimViews();
         // Not ready yet; wait for the next layout pass
         if (this.navigator.fromAnimViews == null)
         {

@@ -314,11 +314,11 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // followed by exiting ones.
         this.allAnimViews.clear();
         if (previous instanceof ContainerScreen) {
-            this.transferTags(previous.contentLayer, ((ContainerScreen) previous).container);
+            this.transferTags(previous.contentLayout, ((ContainerScreen) previous).container);
         }
 
         if (top instanceof ContainerScreen) {
-            this.transferTags(top.contentLayer, ((ContainerScreen) top).container);
+            this.transferTags(top.contentLayout, ((ContainerScreen) top).container);
         }
 
         this.allAnimViews.addAll(this.fromAnimViews);
@@ -806,13 +806,13 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 ScreenNavigator.this.saveScreenFields(top);
                 ScreenNavigator.this.screenStack.pop();
                 ScreenNavigator.this.resetChildTransforms();
-                ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().focusableViews, true);
+                ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().fieldViews, true);
                 ScreenNavigator.this.screenStack.peek().onScreenEntered(ScreenEvent.POP_SCREEN, MapFactory.singletonMap(UpdateSource.FROM_CONTROLLER, top));
                 ScreenNavigator.this.screenStack.peek().getPageView().reset();
                 ScreenNavigator.this.setPullToRefresh(ScreenNavigator.this.screenStack.peek(), true);
                 // Only the root navigator moves the drawer's scroll target.
-                if (ScreenNavigator.this.parentNavigator == null && ScreenNavigator.this.screenStack.peek().scrollView != null) {
-                    ScreenNavigator.this.activity.drawer.target = ScreenNavigator.this.screenStack.peek().scrollView;
+                if (ScreenNavigator.this.parentNavigator == null && ScreenNavigator.this.screenStack.peek().getPageView() != null) {
+                    ScreenNavigator.this.activity.drawer.target = ScreenNavigator.this.screenStack.peek().getPageView();
                     ScreenNavigator.this.activity.refreshNavigation();
                 }
 
@@ -887,7 +887,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             // Blends the previous content's background from its own colour at 0 to the top
             // screen's colour at 100.
             int blended = ColorMath.blend(previousColor, topColor, this.transitionPercent / 100.0F);
-            previous.contentView.setBackgroundColor(blended);
+            previous.getPageView().setBackgroundColor(blended);
         }
     }
 
@@ -915,7 +915,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // A flow-start top screen becomes the only stack entry. Every container child except the
         // last, which is its own view, is removed.
         if (top.screen.progress == 0) {
-            top.screenState = new ScreenState();
+            top.formState = new ScreenState();
             if (!(previous instanceof BiometricsViewController) && !(top instanceof BiometricsViewController)) {
                 top.navRequest = null;
             }
@@ -928,7 +928,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         }
 
         if (values != null) {
-            top.screenState.values.putAll(values);
+            top.formState.values.putAll(values);
         }
 
         this.resetScreenBackground(top);
@@ -939,7 +939,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             String name = data.name;
             if (name != null && !name.equals("VideoConsultRoom")) {
                 // Previous screen's fields lose focus except when entering the video consult room.
-                this.setViewsFocusable(previous.focusableViews, false);
+                this.setViewsFocusable(previous.fieldViews, false);
             }
         }
 
@@ -947,7 +947,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         top.getPageView().reset();
         previous.getPageView().reset();
         if (this.parentNavigator == null) {
-            ScreenScrollView scrollView = top.scrollView;
+            ScreenScrollView scrollView = top.getPageView();
             if (scrollView != null) {
                 this.activity.drawer.target = scrollView;
                 this.activity.refreshNavigation();
@@ -1124,8 +1124,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // previous content layer stays at alpha 0 from then on.
         if (this.transitionPercent > this.animSpan && !this.fadedPrevious) {
             FormController previous = this.screenStack.get(this.screenStack.size() - 2);
-            for (int i = 0; i < previous.contentLayer.getChildCount(); i++) {
-                previous.contentLayer.getChildAt(i).setAlpha(0.0F);
+            for (int i = 0; i < previous.contentLayout.getChildCount(); i++) {
+                previous.contentLayout.getChildAt(i).setAlpha(0.0F);
             }
 
             this.fadedPrevious = true;
@@ -1198,7 +1198,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         FormController top = this.screenStack.peek();
         top.getPageView().reset();
         top.onTransitionDone();
-        top.contentView.setBackgroundColor(top.bgColor);
+        top.getPageView().setBackgroundColor(top.bgColor);
         FrameLayout background = top.backgroundView;
         if (background != null) {
             background.setVisibility(View.VISIBLE);
@@ -1211,7 +1211,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     private void notifyScreenShown() {
         if (!this.screenStack.isEmpty()) {
-            this.screenStack.peek().onScreenRevealed();
+            this.screenStack.peek().onScreenShown();
         }
     }
 
@@ -1223,8 +1223,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     private void resetChildTransforms() {
-        for (int i = 0; i < this.screenStack.peek().contentLayer.getChildCount(); i++) {
-            View child = this.screenStack.peek().contentLayer.getChildAt(i);
+        for (int i = 0; i < this.screenStack.peek().contentLayout.getChildCount(); i++) {
+            View child = this.screenStack.peek().contentLayout.getChildAt(i);
             child.setAlpha(1.0F);
             child.setTranslationX(0.0F);
         }
@@ -1468,7 +1468,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                         ScreenNavigator.this.transitionPercent = ScreenNavigator.this.percentFromX(event.getRawX());
                         ScreenNavigator.this.updateBarColor(previous);
                         ScreenNavigator.this.updateTransitionFrame();
-                        top.contentView.setBackgroundColor(0);
+                        top.getPageView().setBackgroundColor(0);
                         ScreenNavigator.this.updateBackgroundTransition(previous, top);
                         top.onPauseScreen();
                     } else if (event.getAction() == 2) {
@@ -1594,7 +1594,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     // video screen exists. With a video screen, that screen gets the completed
                     // modal's name instead.
                     if (!SdkGlobals.isPendingUpdate && ScreenNavigator.this.activity.videoScreen == null) {
-                        ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().focusableViews, true);
+                        ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().fieldViews, true);
                         ScreenNavigator.this.screenStack.peek().onScreenEntered(ScreenEvent.MODAL_DISMISSED, eventData);
                     } else if (ScreenNavigator.this.activity.videoScreen != null) {
                         ScreenNavigator.this.activity.videoScreen.onActionCompleted(screenName);
@@ -2021,15 +2021,15 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     public void popActiveModalOrScreen() {
         // Requires a modal to be shown. Recurses into the deepest nested modal, then pops its
         // screen or dismisses it.
-        ScreenNavigator child = this.modalScreen.childNavigator;
+        ScreenNavigator child = this.modalScreen.navigator;
         if (child == null) {
             this.dismissModal();
         } else if (child.modalScreen != null) {
             child.popActiveModalOrScreen();
         } else if (child.getStackDepth() > 1) {
-            this.modalScreen.childNavigator.popScreen(true, false, null);
+            this.modalScreen.navigator.popScreen(true, false, null);
         } else {
-            this.modalScreen.sendWithCheck(this::dismissModal);
+            this.modalScreen.sendWhenReady(this::dismissModal);
         }
     }
 
@@ -2041,7 +2041,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
         FormController modal = this.modalScreen;
         if (modal != null) {
-            ScreenNavigator child = modal.childNavigator;
+            ScreenNavigator child = modal.navigator;
             if (child != null) {
                 child.refreshTheme();
             } else {
@@ -2060,7 +2060,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         FormController modal = this.modalScreen;
         // While a modal shows, only its nested navigator's fields change.
         if (modal != null) {
-            ScreenNavigator child = modal.childNavigator;
+            ScreenNavigator child = modal.navigator;
             if (child != null) {
                 child.setFieldsInteractive(interactive);
             }
@@ -2141,7 +2141,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                 this.updateBarColor(destination);
                 destination.containerView().setVisibility(View.VISIBLE);
-                this.setViewsFocusable(destination.focusableViews, true);
+                this.setViewsFocusable(destination.fieldViews, true);
                 FormController top = this.screenStack.peek();
                 this.fromAnimViews = destination.getAnimViews();
                 this.toAnimViews = top.getAnimViews();
@@ -2152,7 +2152,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 this.prepareTransitionViews(top, destination);
                 destination.getPageView().enableFocus();
                 top.getPageView().enableFocus();
-                top.contentView.setBackgroundColor(0);
+                top.getPageView().setBackgroundColor(0);
                 ValueAnimator animator = ValueAnimator.ofFloat(100.0F, 0.0F);
                 animator.setInterpolator(new LinearInterpolator());
                 animator.setDuration(this.transitionDuration);
@@ -2264,10 +2264,10 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             // A new flow starts with empty state and no request. Otherwise the previous screen's
             // state is copied and its saved state merged in.
             if (screen.screen.params.contains("TDScreenOptionStartNewFlow")) {
-                screen.screenState = new ScreenState();
+                screen.formState = new ScreenState();
                 screen.navRequest = null;
             } else {
-                ScreenState state = screen.screenState = previous.copyState();
+                ScreenState state = screen.formState = previous.copyState();
                 screen.navRequest = previous.navRequest;
                 if (previous.savedState != null) {
                     state.mergeFrom(this.screenStack.peek().savedState);
@@ -2276,7 +2276,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
             // Progress 0 also resets state. Biometrics screens on either side keep the request.
             if (screen.screen.progress == 0) {
-                screen.screenState = new ScreenState();
+                screen.formState = new ScreenState();
                 if (!(screen instanceof BiometricsViewController) && !(previous instanceof BiometricsViewController)) {
                     screen.navRequest = null;
                 }
@@ -2331,8 +2331,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                             }
 
                             FormController replacement = ScreenNavigator.this.hostActivity.screenFactory.create(updated.osController);
-                            replacement.screenState = existing.screenState;
-                            replacement.cachedWidth = existing.cachedWidth;
+                            replacement.formState = existing.formState;
+                            replacement.screenWidth = existing.screenWidth;
                             replacement.screen = updated;
                             boolean wasHidden = true;
                             if (existing instanceof ContainerScreen && existing.screen != null) {
@@ -2359,7 +2359,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                                 existing.containerView().setVisibility(View.VISIBLE);
                                 existing.screen = updated;
-                                existing.contentLayer.removeAllViews();
+                                existing.contentLayout.removeAllViews();
                                 existing.footerLayer.removeAllViews();
                                 existing.loadScreen(updated);
                                 existing.onScreenEntered(event, null);
@@ -2447,7 +2447,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
         FormController modal = this.modalScreen;
         if (modal != null) {
-            ScreenNavigator child = modal.childNavigator;
+            ScreenNavigator child = modal.navigator;
             if (child != null) {
                 child.updateTitleBarWidth();
             }
@@ -2488,7 +2488,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
      */
     public View getCurrentAnchorView() {
         if (this.hasModal()) {
-            ScreenNavigator child = this.modalScreen.childNavigator;
+            ScreenNavigator child = this.modalScreen.navigator;
             if (child != null) {
                 return child.getCurrentAnchorView();
             }
@@ -2733,7 +2733,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     public void resetScreenBackground(FormController screen) {
-        screen.contentView.setBackgroundColor(screen.bgColor);
+        screen.getPageView().setBackgroundColor(screen.bgColor);
         FrameLayout background = screen.backgroundView;
         if (background != null) {
             background.setVisibility(View.VISIBLE);

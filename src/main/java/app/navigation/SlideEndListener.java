@@ -38,12 +38,12 @@ class SlideEndListener implements Animator.AnimatorListener
         if (this.listener.screen.screen != null && this.listener.screen.screen.name != null && !this.listener.screen.screen.name.equals("VideoConsultRoom"))
         {
             //Remove focus.
-            this.listener.navigator.setViewsFocusable(this.listener.navigator.screenStack.peek().controller, false);
+            this.listener.navigator.setViewsFocusable(this.listener.navigator.screenStack.peek().fieldViews, false);
         }
         // Remove hardware acceleration
         this.listener.navigator.modalContainer.setLayerType(View.LAYER_TYPE_NONE, null);
         // Notify the screen that the modal is presented
-        this.listener.screen.notifyEvent(
+        this.listener.screen.onScreenEntered(
                 ScreenEvent.MODAL_PRESENTED,
                 MapFactory.singletonMap(UpdateSource.FROM_CONTROLLER, this.listener.navigator.screenStack.peek()));
 

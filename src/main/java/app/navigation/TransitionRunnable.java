@@ -25,10 +25,10 @@ class TransitionRunnable
 
         this.listener.navigator.prepareTransitionViews(this.fromScreen, this.listener.toScreen);
 
-        this.listener.toScreen.getContentView().prepareView();
+        this.listener.toScreen.getPageView().prepareView();
 
-        this.fromScreen.getContentView().prepareView();
-        this.fromScreen.getContentView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        this.fromScreen.getPageView().prepareView();
+        this.fromScreen.getPageView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
         // The new screen's rows stay invisible while the transition runs.
         if (this.listener.toScreen.rowLayouts != null) {
@@ -43,7 +43,7 @@ class TransitionRunnable
         va.addUpdateListener(new ProgressUpdateListener(this));
 
         // The screen notification and the prefill both happen before the first animation frame.
-        this.fromScreen.onShown();
+        this.fromScreen.onScreenShown();
 
         this.listener.toScreen.prefillFields();
 

@@ -113,8 +113,8 @@ class FieldRenderer(
             // and inside a container. childCount is read after placement, so a count of 1 means
             // this view.
             field.topMargin = (GardafenSdk.baseFontSize * 12).roundToInt()
-            if (viewController.screenData.title.isEmpty() && !field.isFooter()) {
-                val root = viewController.root
+            if (viewController.screen.title.isEmpty() && !field.isFooter()) {
+                val root = viewController.contentLayout
                 if (root != null && root.childCount == 1)
                     field.topMargin = 0
             }
@@ -335,28 +335,28 @@ class FieldRenderer(
             // Only fields placed outside containers and carousels are registered by name on the
             // controller.
             if (root !is FieldContainerLayout && root !is CarouselField)
-                viewController.fields[field.name] = field.view
+                viewController.fieldViews[field.name] = field.view
             // Click wiring follows a priority. The field's own action with a non-empty type comes
             // first. Next, a call-to-action button uses the screen action. Otherwise, event
             // handlers alone only send the click event. Every listener sends ON_CLICK before
             // performing an action.
             if (field.action?.run { type?.isNotEmpty() } == true) {
                 field.setOnActionListener {
-                    viewController.notifyEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
-                    viewController.performAction(field.action, field)
+                    viewController.handleActionEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
+                    viewController.onAction(field.action, field)
                 }
-            } else if (field.type == "callToActionButton" && viewController.screenData.action != null) {
+            } else if (field.type == "callToActionButton" && viewController.screen.action != null) {
                 TdLog.infoChunked(
                     this,
-                    " setting screen action, type: ${viewController.screenData.action.type} : ${viewController.screenData.action.value} for button: ${field.name}"
+                    " setting screen action, type: ${viewController.screen.action.type} : ${viewController.screen.action.value} for button: ${field.name}"
                 )
                 field.setOnActionListener {
-                    viewController.notifyEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
-                    viewController.performAction(viewController.screenData.action, field)
+                    viewController.handleActionEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
+                    viewController.onAction(viewController.screen.action, field)
                 }
             } else if (ActionEventStateActions.getEventActions(field) != null) {
                 field.setOnActionListener {
-                    viewController.notifyEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
+                    viewController.handleActionEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
                 }
             }
             ActionEventStateActions.getTags(field)?.let { tags -> view.setTags(tags) }
@@ -829,8 +829,8 @@ class FieldRenderer(
      * whose minWidth is 0. If there is no such layout or section, nothing changes.
      */
     override fun reset() {
-        if (viewController.screenData.params.contains("TDScreenOptionIgnoreScreenLayout")) return
-        val root = viewController.root
+        if (viewController.screen.params.contains("TDScreenOptionIgnoreScreenLayout")) return
+        val root = viewController.contentLayout
 
         /** Find field/view pairs. */
         fun collectChildFields(parent: ViewGroup): ArrayList<Pair<String, View>> {
@@ -845,7 +845,7 @@ class FieldRenderer(
 
         fun findMainSection(f: FieldRenderer): Section? {
             // minWidth 0 selects the layout that applies at any width.
-            val mainLayout = f.viewController.screenData.screenLayouts.firstOrNull { it.minWidth == 0 } ?: return null
+            val mainLayout = f.viewController.screen.screenLayouts.firstOrNull { it.minWidth == 0 } ?: return null
             return mainLayout.sections.find { it.name == "main" }
         }
 

@@ -1,0 +1,690 @@
+package app.navigation;
+
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.location.Location;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.R;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.Action;
+import com.gardafen.members.sdk.data.FieldViewHelper;
+import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.FieldUtils;
+import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
+import com.gardafen.members.sdk.views.ScreenScrollView;
+import com.gardafen.members.sdk.views.TdFieldView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import analytics.ScreenEvent;
+import analytics.UpdateSource;
+import app.api.ApiManager;
+import app.api.ApiRequest;
+import app.api.ScreenState;
+import app.fieldstate.ActionEventFilter;
+import app.fieldstate.DefaultPropertyHandlerProvider;
+import app.fieldstate.PropertyApplier;
+import app.refresh.PullRefreshLayout;
+import app.screens.ScreenCallbacks;
+import app.typography.FieldRenderer;
+import app.ui.ColorUtils;
+import app.ui.ErrorDisplay;
+import app.ui.FormFieldView;
+import biometric.BiometricService;
+import field.FieldActionEvent;
+import field.FieldActionEventState;
+import field.FieldState;
+import screen.navigation.ScreenActionHandler;
+import viewcontroller.ActionHandler;
+import viewcontroller.FormValidator;
+import viewcontroller.RequestBuilder;
+import viewcontroller.ViewControllerDataProvider;
+
+/**
+ * The controller of one server-described screen: it binds the screen view that ScreenNavigator
+ * inflates, builds the field views through FieldRenderer, keeps the form's state and request,
+ * and hands actions to the action handlers. Every screen class in app/screens extends it; a
+ * screen whose osController names no class is shown by a plain FormController.
+ */
+public class FormController implements ScreenCallbacks {
+
+    /** Run by ScreenNavigator.refreshScreens once a refreshed screen has been laid out. */
+    public interface Callback {
+        void execute();
+    }
+
+    // ---------------------------------------------------------------- screen, host and state
+
+    /** The screen definition shown by this controller. */
+    public Screen screen;
+
+    public MainActivity mainActivity;
+
+    /** The navigator this screen sits in; for a modal screen, the modal's own nested navigator. */
+    public ScreenNavigator navigator;
+
+    /** Field name to field view, for the fields placed directly on the screen (not in containers). */
+    public final LinkedHashMap<String, View> fieldViews = new LinkedHashMap<>();
+
+    /** Values gathered along a flow, copied from screen to screen by ScreenNavigator. */
+    public ScreenState formState = new ScreenState();
+
+    /** State handed in by the request that opened this screen as a modal. */
+    public ScreenState savedState;
+
+    /** The request this screen was opened with; new requests are copies of it. */
+    public ApiRequest navRequest;
+
+    /** Data selected before this screen was opened (url_request_data and the like), sent with requests. */
+    public final HashMap<String, Object> selectedData = new HashMap<>();
+
+    /** The API response this screen was built from. */
+    protected ApiManager responseHandler;
+
+    /** The view that last took input focus in this screen. */
+    public View firstResponder;
+
+    // ---------------------------------------------------------------- views of the screen layout
+
+    private View rootView;
+    public ScreenBackgroundImageView backgroundView;
+    public PullRefreshLayout refreshLayout;
+    /** The scrolling page that holds the screen's content. */
+    private ScreenScrollView pageView;
+    /** The layout the field views are placed in. */
+    public ViewGroup contentLayout;
+    /** Where footer fields go: pinned below the page in the sticky-footer layout. */
+    public ViewGroup footerLayer;
+    /** Row container of list screens; null for other screens. */
+    public ViewGroup rowLayouts;
+    public TextView titleView;
+    public final Rect hitRect = new Rect();
+    private FieldRenderer renderer;
+
+    /** Width of the screen when its fields were last laid out. */
+    public int screenWidth;
+    public int savedScrollX;
+    public int savedScrollY;
+
+    // ---------------------------------------------------------------- nav bar values (set by ScreenNavigator)
+
+    public float backX;
+    public float closeX;
+    public float closeAltX;
+    public float menuX;
+    public float weight;
+    public float widthRatio;
+    public int leftMargin;
+    public int rightMargin;
+    public float menuIconAlpha;
+    public int buttonColor;
+    /** Background colour of the page. */
+    public int bgColor = Color.WHITE;
+    /** Non-zero for a screen drawn under a transparent nav bar. */
+    public int fullScreen;
+    public float bottomOffset;
+
+    /** What the view-controller helpers (ActionHandler, RequestBuilder, FormValidator) read. */
+    private final ViewControllerDataProvider dataProvider = new ViewControllerDataProvider() {
+        @Override
+        public FormController getViewController() {
+            return FormController.this;
+        }
+
+        @Override
+        public Screen getScreenData() {
+            return screen;
+        }
+
+        @Override
+        public ApiRequest getRequest() {
+            return navRequest;
+        }
+
+        @Override
+        public void setRequest(ApiRequest request) {
+            navRequest = request;
+        }
+
+        @Override
+        public ApiManager getResponse() {
+            return responseHandler;
+        }
+
+        @Override
+        public LinkedHashMap<String, View> getFieldViews() {
+            return fieldViews;
+        }
+
+        @Override
+        public HashMap<String, Object> getSelectedData() {
+            return selectedData;
+        }
+
+        @Override
+        public MainActivity getActivity() {
+            return mainActivity;
+        }
+
+        @Override
+        public MainActivity getAppContext() {
+            return mainActivity;
+        }
+
+        @Override
+        public ScreenNavigator getNavigator() {
+            return navigator;
+        }
+    };
+
+    // ---------------------------------------------------------------- binding and loading
+
+    /**
+     * Binds the screen view that the navigator inflated (R.layout.screen, screen_tablet or
+     * screen_sticky_footer) and the navigator that shows it.
+     */
+    public void attachTo(ScreenNavigator navigator, View view) {
+        this.navigator = navigator;
+        this.mainActivity = navigator.getActivity();
+        this.rootView = view;
+        this.backgroundView = view.findViewById(R.id.screen_background);
+        this.refreshLayout = view.findViewById(R.id.screen_refresh);
+        this.pageView = view.findViewById(R.id.screen_page);
+        this.contentLayout = view.findViewById(R.id.screen_content);
+        this.footerLayer = view.findViewById(R.id.screen_footer);
+        this.titleView = navigator.titleText;
+    }
+
+    /** The screen's own view, as added to the navigator's screen container. */
+    public View containerView() {
+        return rootView;
+    }
+
+    /** The scrolling page that holds the screen's content; its colour is the screen's background. */
+    public ScreenScrollView getPageView() {
+        return pageView;
+    }
+
+    /** Stores the screen and builds its views. */
+    public void loadScreen(Screen screen) {
+        this.screen = screen;
+        if (pageView != null) {
+            savedScrollX = pageView.getScrollX();
+            savedScrollY = pageView.getScrollY();
+        }
+        applyBackground();
+        onScreenLoaded(screen);
+    }
+
+    /**
+     * Prepares the field data, then builds the views. Subclasses change the fields before calling
+     * this and read the views after it.
+     */
+    public void onScreenLoaded(Screen screen) {
+        onPrepareFields(screen);
+        bindScreen(screen);
+        configureEditor();
+    }
+
+    /** Called before the views are built; subclasses change the field data here. */
+    public void onPrepareFields(Screen screen) {
+    }
+
+    /** Builds a view for each field of the screen and registers it by field name. */
+    public void bindScreen(Screen screen) {
+        this.screen = screen;
+        fieldViews.clear();
+        if (contentLayout == null) {
+            return;
+        }
+
+        screenWidth = contentLayout.getWidth();
+        for (FormField field : screen.fields) {
+            // Fields marked TDFieldOptionIgnore get no view.
+            if (field.params.contains("TDFieldOptionIgnore")) {
+                continue;
+            }
+
+            ViewGroup parent = field.isFooter() && footerLayer != null ? footerLayer : contentLayout;
+            addFieldView(parent, null, field);
+        }
+
+        getRenderer().reset();
+    }
+
+    /** Builds the view of one field into parent, at index (null appends). Returns whether it was placed. */
+    public boolean addFieldView(ViewGroup parent, Integer index, FormField field) {
+        return getRenderer().fits(parent, index, field);
+    }
+
+    /** Adds a field after another one, both to the screen's fields and to the views. */
+    public void addField(FormField field, FormField after) {
+        int position = after != null ? screen.fields.indexOf(after) : -1;
+        screen.fields.add(position + 1, field);
+        ViewGroup parent = contentLayout;
+        Integer index = null;
+        if (after != null && after.view != null && after.view.getParent() instanceof ViewGroup) {
+            parent = (ViewGroup) after.view.getParent();
+            index = parent.indexOfChild(after.view) + 1;
+        }
+
+        addFieldView(parent, index, field);
+    }
+
+    /** Removes a field's view and the field itself. */
+    public void removeField(String name) {
+        FormField field = FormField.getFieldByName(screen.fields, name);
+        View view = fieldViews.remove(name);
+        if (view == null && field != null) {
+            view = field.view;
+        }
+
+        if (view != null && view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+
+        if (field != null) {
+            screen.fields.remove(field);
+        }
+    }
+
+    /** Called by FieldRenderer for each field view it creates. */
+    public void onFieldViewCreated(FormField field) {
+    }
+
+    /** Called once the views exist, to set up editors such as keyboard actions. */
+    public void configureEditor() {
+    }
+
+    /** Builds the screen's views again from its definition. */
+    public void reload() {
+        if (contentLayout != null) {
+            contentLayout.removeAllViews();
+        }
+
+        if (footerLayer != null) {
+            footerLayer.removeAllViews();
+        }
+
+        loadScreen(screen);
+        prefillFields();
+    }
+
+    public void restoreScroll(int x, int y) {
+        if (pageView != null) {
+            pageView.scrollTo(x, y);
+        }
+    }
+
+    private FieldRenderer getRenderer() {
+        if (renderer == null) {
+            renderer = new FieldRenderer(mainActivity, this);
+        }
+
+        return renderer;
+    }
+
+    /** Page colour and background image from the screen definition. */
+    private void applyBackground() {
+        if (!screen.backgroundColor.isEmpty()) {
+            bgColor = ColorUtils.resolveNamedColor(mainActivity, screen.backgroundColor);
+        } else {
+            // A background image shows through a page without colour.
+            bgColor = screen.backgroundImage.isEmpty() ? Color.WHITE : Color.TRANSPARENT;
+        }
+
+        if (pageView != null) {
+            pageView.setBackgroundColor(bgColor);
+        }
+
+        if (backgroundView != null) {
+            backgroundView.setImage(screen.backgroundImage);
+        }
+    }
+
+    // ---------------------------------------------------------------- field values and validation
+
+    /** Fills the field views from the flow's values and the values saved for this screen. */
+    public void prefillFields() {
+        if (screen == null) {
+            return;
+        }
+
+        for (FormField field : screen.fields) {
+            populateField(field);
+        }
+    }
+
+    /** Sets one field view's value from the flow's values, or from the values saved for this screen. */
+    public void populateField(FormField field) {
+        Object value = formState.values.get(field.name);
+        if (value == null && navigator != null) {
+            HashMap saved = navigator.savedFieldValues.get(screen.name);
+            if (saved != null) {
+                value = saved.get(field.name);
+            }
+        }
+
+        if (value != null && field.view instanceof FormFieldView) {
+            ((FormFieldView) field.view).setFieldValue(value);
+        }
+    }
+
+    /** Field name to value of every field view that holds a value. */
+    public HashMap<String, Object> collectFieldValues() {
+        HashMap<String, Object> values = new HashMap<>();
+        for (Map.Entry<String, View> entry : fieldViews.entrySet()) {
+            if (entry.getValue() instanceof FormFieldView) {
+                Object value = ((FormFieldView) entry.getValue()).getFieldValue();
+                if (value != null) {
+                    values.put(entry.getKey(), value);
+                }
+            }
+        }
+
+        return values;
+    }
+
+    /** A copy of the flow's values, for the screen pushed after this one. */
+    public ScreenState copyState() {
+        ScreenState state = new ScreenState();
+        state.mergeFrom(formState);
+        return state;
+    }
+
+    /** The request to send for this form: the screen's request with the field values added. */
+    public ApiRequest buildRequestParams() {
+        ApiRequest request = navRequest != null ? navRequest.copy() : new ApiRequest();
+        request.params.putAll(collectFieldValues());
+        return request;
+    }
+
+    /** Checks every field and marks those in error. Returns whether the form is valid. */
+    public boolean validateFields() {
+        return new FormValidator(dataProvider).collectFieldErrors().isEmpty();
+    }
+
+    public boolean isFieldValid(FormField field) {
+        return !(field.view instanceof ErrorDisplay) || ((ErrorDisplay) field.view).isValid();
+    }
+
+    public void showError(String message) {
+        mainActivity.showErrorMessage(message);
+    }
+
+    public void hideError() {
+    }
+
+    // ---------------------------------------------------------------- actions and requests
+
+    /** Runs an action of this screen: a screen action pushes (or shows as a modal) the screen it names. */
+    @Override
+    public void onAction(Action action, FormField field) {
+        if (action == null || action.type == null) {
+            return;
+        }
+
+        RequestBuilder requestBuilder = new RequestBuilder(dataProvider);
+        ActionHandler preNavigationHandler = new ActionHandler(dataProvider);
+        if (action.type.equals("screen")) {
+            new ScreenActionHandler(action, dataProvider, requestBuilder, preNavigationHandler).execute();
+        } else if (action.type.equals("modal_screen")) {
+            if (action.needsValidation && !validateFields()) {
+                return;
+            }
+
+            FormController modal = FieldViewHelper.loadScreenByIdentifier(mainActivity, action.value, requestBuilder.getOrCreateRequest(), responseHandler, action.data);
+            if (modal != null && !preNavigationHandler.handleAction(action, modal, null)) {
+                navigator.showModalScreen(modal, modal.navRequest);
+            }
+        }
+
+        onActionCompleted(action, field);
+    }
+
+    /** Called after onAction has run an action, with the field that triggered it. */
+    public void onActionCompleted(Action action, FormField field) {
+    }
+
+    /** Keeps the request that an action of this screen sends. */
+    public void attachRequest(ApiRequest request) {
+        this.navRequest = request;
+    }
+
+    public void setResponseHandler(ApiManager responseHandler) {
+        this.responseHandler = responseHandler;
+    }
+
+    /** Receives the response to a request this screen sent. */
+    public void onRequestCompleted(ApiManager response) {
+        setResponseHandler(response);
+    }
+
+    /** Runs the callback once the screen may be left; a plain screen may be left at once. */
+    public void sendWhenReady(Runnable callback) {
+        callback.run();
+    }
+
+    public boolean canPop() {
+        return true;
+    }
+
+    /** The screen is done: its own action continues the flow, otherwise it goes back. */
+    public void finishScreen() {
+        if (screen != null && screen.action != null) {
+            onAction(screen.action, null);
+        } else {
+            handleBack();
+        }
+    }
+
+    public void handleBack() {
+        navigator.popScreen(true, false, null);
+    }
+
+    /** The navigator that shows this screen as a modal, if it is one. */
+    public ScreenNavigator getModalHost() {
+        return navigator != null ? navigator.getParentNavigator() : null;
+    }
+
+    public void dismissModal(ScreenNavigator host) {
+        if (host != null) {
+            host.dismissModal();
+        }
+    }
+
+    // ---------------------------------------------------------------- ScreenCallbacks
+
+    @Override
+    public Screen getScreen() {
+        return screen;
+    }
+
+    /** The screen's subtitle; scheduling screens carry their time zone id in it. */
+    @Override
+    public String getSubtitle() {
+        Object value = FieldUtils.getScreenValue(screen, "subtitle");
+        return value instanceof String ? (String) value : "";
+    }
+
+    @Override
+    public void setTitle(String title) {
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+
+    @Override
+    public boolean onKey(TdFieldView view, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public void onFocus(TdFieldView view) {
+        firstResponder = view;
+    }
+
+    @Override
+    public void onFieldChanged(String fieldName, FormField field) {
+    }
+
+    /** Applies the field states that the event selects (see ActionEventFilter). */
+    @Override
+    public void handleActionEvent(FieldActionEvent event, List<FieldActionEventState> eventStatesList) {
+        new ActionEventFilter(this).handleActionEvent(event, eventStatesList);
+    }
+
+    /** Applies field states to the field views that carry their tags. */
+    @Override
+    public void handleStates(List<FieldState> states) {
+        new PropertyApplier(() -> new HashSet<>(fieldViews.values()), DefaultPropertyHandlerProvider.Companion.createDefault()).handleStates(states);
+    }
+
+    public void onDropdownItemSelected(View host, String text, int position) {
+    }
+
+    public void onDatePickerClosed() {
+    }
+
+    // ---------------------------------------------------------------- navigation lifecycle (called by ScreenNavigator)
+
+    /** The screen became the top screen; event tells why, data holds the other controller. */
+    public void onScreenEntered(ScreenEvent event, HashMap<UpdateSource, Object> data) {
+    }
+
+    public void onScreenExited() {
+    }
+
+    /** The screen is shown again, for example once a modal above it is gone. */
+    public void onScreenShown() {
+    }
+
+    public void onPauseScreen() {
+    }
+
+    public void onResumeScreen() {
+    }
+
+    public void onCovered() {
+    }
+
+    public void beginShow() {
+    }
+
+    public void prepareEntrance() {
+    }
+
+    public void onTransitionDone() {
+    }
+
+    public void onForwardProgress(float percent) {
+    }
+
+    public void onBackProgress(float percent) {
+    }
+
+    /** The host activity paused. */
+    public void onHostPause() {
+        onPauseScreen();
+    }
+
+    /** The host activity resumed. */
+    public void onHostResume() {
+        onResumeScreen();
+    }
+
+    public void releaseChildViews() {
+    }
+
+    public void applyFonts() {
+    }
+
+    public void onMenuClosed() {
+    }
+
+    /** The views that slide in and out when this screen is pushed or popped. */
+    public ArrayList<View> getAnimViews() {
+        ArrayList<View> views = new ArrayList<>();
+        addVisibleChildren(contentLayout, views);
+        addVisibleChildren(footerLayer, views);
+        return views;
+    }
+
+    private static void addVisibleChildren(ViewGroup group, ArrayList<View> views) {
+        if (group == null) {
+            return;
+        }
+
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE) {
+                views.add(child);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- nav bar
+
+    /** Screens that show the menu button: the home screens. */
+    public boolean hasMenuIcon() {
+        return screen != null && screen.params.contains("TDScreenOptionIsHome");
+    }
+
+    public boolean hasOverlayBar() {
+        return screen != null && screen.params.contains("TDScreenOptionNavBarOverlay");
+    }
+
+    public float getOverlayAlpha() {
+        return hasOverlayBar() ? 1.0F : 0.0F;
+    }
+
+    // ---------------------------------------------------------------- biometrics
+
+    /** Enrols the user in biometric sign-in; the outcome arrives in onBiometricSetupResult. */
+    public void startBiometricSetup() {
+        mainActivity.biometricManager.authenticate(new BiometricService.AuthCallback() {
+            @Override
+            public void onResult(boolean success, int errorCode) {
+                onBiometricSetupResult(success, errorCode);
+            }
+        });
+    }
+
+    public void onBiometricSetupResult(boolean isChecked, Integer requestCode) {
+    }
+
+    /** The biometric prompt of this screen answered; the flow goes on. */
+    public void onBiometricsResult(boolean isBiometricEnabled, int code) {
+        finishScreen();
+    }
+
+    // ---------------------------------------------------------------- location (LocationPermissions)
+
+    public void onLocationPermissionGranted() {
+    }
+
+    public void onLocationPermissionDenied() {
+    }
+
+    public void onLocationUpdated(Location location) {
+    }
+
+    public String getLocationAlertTitle() {
+        return SdkCore.sdkHelper.getLocalizedString("Location Services");
+    }
+
+    public String getLocationAlertMessage() {
+        return SdkCore.sdkHelper.getLocalizedString("Allow access to your location to continue.");
+    }
+}
