@@ -70,8 +70,8 @@ class AsyncFieldValidator(
             if(session != null){
                 data["logged_in_member_id"] = session.memberID
             }
-            if (validator.formState != null && validator.formState.formData.values.containsKey("member_id")) {
-                data["member_id"] = validator.formState.formData.values["member_id"]
+            if (validator.formState != null && validator.formState.formState.values.containsKey("member_id")) {
+                data["member_id"] = validator.formState.formState.values["member_id"]
             }
 
             if (validator.tdField.action != null) {

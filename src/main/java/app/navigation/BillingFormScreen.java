@@ -145,7 +145,7 @@ public class BillingFormScreen extends FormController
                 if (Build.VERSION.SDK_INT > 22)
                 {
                     // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (activity.checkSelfPermission("android.permission.CAMERA") == 0)
+                    if (mainActivity.checkSelfPermission("android.permission.CAMERA") == 0)
                     {
                         startCardScan();
                     }
@@ -154,28 +154,28 @@ public class BillingFormScreen extends FormController
                         // The callback is registered before requestPermissions() so the result
                         // cannot arrive with no callback in place. Request code 23456 must match
                         // on both sides.
-                        activity.setPermissionCallback(new PermissionCallback()
+                        mainActivity.setPermissionCallback(new PermissionCallback()
                         {
                             @Override
                             public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
                             {
                                 // Cleared on every result, then set again only when access is
                                 // granted and the scan starts.
-                                activity.awaitingCameraPermission = false;
+                                mainActivity.awaitingCameraPermission = false;
                                 if (requestCode == 23456)
                                 {
                                     // An interrupted request delivers no results
                                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                                     {
-                                        activity.awaitingCameraPermission = true;
-                                        activity.scanFlowActive = true;
+                                        mainActivity.awaitingCameraPermission = true;
+                                        mainActivity.scanFlowActive = true;
                                         startCardScan();
                                     }
                                 }
                             }
                         });
-                        activity.awaitingCameraPermission = true;
-                        activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 23456);
+                        mainActivity.awaitingCameraPermission = true;
+                        mainActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 23456);
                     }
                 }
                 else
@@ -185,7 +185,7 @@ public class BillingFormScreen extends FormController
             }
         };
 
-        final FormTextLabelView label = new FormTextLabelView(activity, formField);
+        final FormTextLabelView label = new FormTextLabelView(mainActivity, formField);
         // The icon and text styling is applied only when the label has an image. Both use the same
         // ARGB color.
         if (label.getImage() != null)
@@ -213,12 +213,12 @@ public class BillingFormScreen extends FormController
 
         // This listener is registered even when the label was not added, and it forwards every
         // result to FieldUtils.
-        activity.addActivityResultListener(new ActivityResultListener()
+        mainActivity.addActivityResultListener(new ActivityResultListener()
         {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data)
             {
-                FieldUtils.handleActivityResult(activity);
+                FieldUtils.handleActivityResult(mainActivity);
                 // Only results with request code 67890 are parsed, and only while a card number
                 // field exists.
                 if (requestCode == 67890)
@@ -237,61 +237,61 @@ public class BillingFormScreen extends FormController
      * "cc_info." name. A field stays null when neither exists.
      */
     @Override
-    public void bindFormFields(Screen formScreen)
+    public void bindScreen(Screen formScreen)
     {
-        super.bindFormFields(formScreen);
+        super.bindScreen(formScreen);
 
-        firstNameField = (TdFieldView) controller.get("billing.first_name");
+        firstNameField = (TdFieldView) fieldViews.get("billing.first_name");
         if (firstNameField == null)
         {
-            firstNameField = (TdFieldView) controller.get("cc_info.first_nm");
+            firstNameField = (TdFieldView) fieldViews.get("cc_info.first_nm");
         }
-        lastNameField = (TdFieldView) controller.get("billing.last_name");
+        lastNameField = (TdFieldView) fieldViews.get("billing.last_name");
         if (lastNameField == null)
         {
-            lastNameField = (TdFieldView) controller.get("cc_info.last_nm");
+            lastNameField = (TdFieldView) fieldViews.get("cc_info.last_nm");
         }
-        cardNumberField = (TdFieldView) controller.get("billing.card_number");
+        cardNumberField = (TdFieldView) fieldViews.get("billing.card_number");
         if (cardNumberField == null)
         {
-            cardNumberField = (TdFieldView) controller.get("cc_info.masked_card_number");
+            cardNumberField = (TdFieldView) fieldViews.get("cc_info.masked_card_number");
         }
-        expMonthField = (TdFieldView) controller.get("billing.exp_month");
+        expMonthField = (TdFieldView) fieldViews.get("billing.exp_month");
         if (expMonthField == null)
         {
-            expMonthField = (TdFieldView) controller.get("exp_month");
+            expMonthField = (TdFieldView) fieldViews.get("exp_month");
         }
-        expYearField = (TdFieldView) controller.get("billing.exp_year");
+        expYearField = (TdFieldView) fieldViews.get("billing.exp_year");
         if (expYearField == null)
         {
-            expYearField = (TdFieldView) controller.get("exp_year");
+            expYearField = (TdFieldView) fieldViews.get("exp_year");
         }
-        address1Field = (TdFieldView) controller.get("addresses.2.address_line_1");
+        address1Field = (TdFieldView) fieldViews.get("addresses.2.address_line_1");
         if (address1Field == null)
         {
-            address1Field = (TdFieldView) controller.get("cc_info.address1");
+            address1Field = (TdFieldView) fieldViews.get("cc_info.address1");
         }
-        address2Field = (TdFieldView) controller.get("addresses.2.address_line_2");
+        address2Field = (TdFieldView) fieldViews.get("addresses.2.address_line_2");
         if (address2Field == null)
         {
-            address2Field = (TdFieldView) controller.get("cc_info.address2");
+            address2Field = (TdFieldView) fieldViews.get("cc_info.address2");
         }
-        cityField = (TdFieldView) controller.get("addresses.2.city");
+        cityField = (TdFieldView) fieldViews.get("addresses.2.city");
         if (cityField == null)
         {
-            cityField = (TdFieldView) controller.get("cc_info.city");
+            cityField = (TdFieldView) fieldViews.get("cc_info.city");
         }
-        stateField = (TdFieldView) controller.get("addresses.2.state");
+        stateField = (TdFieldView) fieldViews.get("addresses.2.state");
         if (stateField == null)
         {
-            stateField = (TdFieldView) controller.get("cc_info.state");
+            stateField = (TdFieldView) fieldViews.get("cc_info.state");
         }
-        zipField = (TdFieldView) controller.get("addresses.2.postal");
+        zipField = (TdFieldView) fieldViews.get("addresses.2.postal");
         if (zipField == null)
         {
-            zipField = (TdFieldView) controller.get("cc_info.zip");
+            zipField = (TdFieldView) fieldViews.get("cc_info.zip");
         }
-        // Runs on every bind, including the bind at the end of prefillFormValues().
+        // Runs on every bind, including the bind at the end of onPrepareFields().
         addScanCardButton();
     }
 
@@ -300,7 +300,7 @@ public class BillingFormScreen extends FormController
      * the views again.
      */
     @Override
-    public void prefillFormValues(Screen formScreen)
+    public void onPrepareFields(Screen formScreen)
     {
 
         for (FormField formField : formScreen.fields)
@@ -399,9 +399,9 @@ public class BillingFormScreen extends FormController
         }
 
         // Called after the loop so the superclass sees the texts and selections written above.
-        super.prefillFormValues(formScreen);
+        super.onPrepareFields(formScreen);
 
         // Looks up the field views again and adds the scan button.
-        bindFormFields(formScreen);
+        bindScreen(formScreen);
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -241,12 +242,17 @@ public class FormController implements ScreenCallbacks {
     public void onPrepareFields(Screen screen) {
     }
 
-    /** Builds a view for each field of the screen and registers it by field name. */
+    /** Builds a view for each field of the screen, in place of any built before, and registers it by field name. */
     public void bindScreen(Screen screen) {
         this.screen = screen;
         fieldViews.clear();
         if (contentLayout == null) {
             return;
+        }
+
+        contentLayout.removeAllViews();
+        if (footerLayer != null) {
+            footerLayer.removeAllViews();
         }
 
         screenWidth = contentLayout.getWidth();
@@ -268,10 +274,10 @@ public class FormController implements ScreenCallbacks {
         return getRenderer().fits(parent, index, field);
     }
 
-    /** Adds a field after another one, both to the screen's fields and to the views. */
+    /** Adds a field after another one (at the end without one), both to the screen's fields and to the views. */
     public void addField(FormField field, FormField after) {
-        int position = after != null ? screen.fields.indexOf(after) : -1;
-        screen.fields.add(position + 1, field);
+        int position = after != null ? screen.fields.indexOf(after) + 1 : screen.fields.size();
+        screen.fields.add(position, field);
         ViewGroup parent = contentLayout;
         Integer index = null;
         if (after != null && after.view != null && after.view.getParent() instanceof ViewGroup) {
@@ -309,14 +315,6 @@ public class FormController implements ScreenCallbacks {
 
     /** Builds the screen's views again from its definition. */
     public void reload() {
-        if (contentLayout != null) {
-            contentLayout.removeAllViews();
-        }
-
-        if (footerLayer != null) {
-            footerLayer.removeAllViews();
-        }
-
         loadScreen(screen);
         prefillFields();
     }
@@ -451,6 +449,10 @@ public class FormController implements ScreenCallbacks {
         }
 
         onActionCompleted(action, field);
+    }
+
+    /** A named action of the screen's own (see PhotoUploadScreen); none by default. */
+    public void onCustomAction(String action) {
     }
 
     /** Called after onAction has run an action, with the field that triggered it. */
@@ -611,6 +613,10 @@ public class FormController implements ScreenCallbacks {
     }
 
     public void onMenuClosed() {
+    }
+
+    /** A touch on the screen's logo (see BlockingViewController); nothing by default. */
+    public void handleLogoTouch(MotionEvent event) {
     }
 
     /** The views that slide in and out when this screen is pushed or popped. */

@@ -20,7 +20,7 @@ class LayoutChangeListener
         FormController previousScreen = this.navigator.screenStack.get(this.navigator.screenStack.size() - 2);
         previousScreen.contentLayout.getHitRect(this.navigator.screenStack.get(this.navigator.screenStack.size() - 2).hitRect);
 
-        // While getSavedBar() returns null the listener stays registered and tries again on the
+        // While getAnimViews() returns null the listener stays registered and tries again on the
         // next layout change.
         this.navigator.fromAnimViews = this.navigator.screenStack.peek().getAnimViews();
         // Not ready yet; wait for the next layout pass

@@ -2,7 +2,7 @@ package app.pagination
 
 import android.view.ViewGroup
 import app.forms.StringResources
-import app.navigation.ChatController
+import app.navigation.FormController as ChatController
 import app.ui.isBeforeDate
 import app.ui.isSameDay
 import app.ui.isSameWeekAsNow
@@ -57,7 +57,7 @@ object ChatDateHelper {
             index: Int
     ): ChatLabelView? {
         val delimiterView = buildDelimiter(time)
-        val inserted = vc.insertField(containerView, index, delimiterView)
+        val inserted = vc.addFieldView(containerView, index, delimiterView)
         return if (inserted) {
             // This is null when insertion failed or the child at index is not a ChatLabelView.
             containerView.getChildAt(index) as? ChatLabelView

@@ -110,7 +110,7 @@ class BlockingViewController : FormController() {
 
         // Lowercasing with Locale.ENGLISH keeps the stored value independent of the device locale,
         // for example "en_US" becomes "en_us".
-        val currentLocale = activity.resources.configuration.locale.toString().lowercase(Locale.ENGLISH)
+        val currentLocale = mainActivity.resources.configuration.locale.toString().lowercase(Locale.ENGLISH)
         // The init status, locale and time are stored before onAppInitialized is called.
         GardafenSdk.setBooleanPref("pref_app_init_status", true)
         GardafenSdk.setStringPref("pref_app_init_locale", currentLocale)
@@ -131,8 +131,8 @@ class BlockingViewController : FormController() {
         spinner?.visibility = View.VISIBLE
     }
 
-    override fun onActivityEvent(activityType: ScreenEvent, map: HashMap<UpdateSource, Any>?) {
-        super.onActivityEvent(activityType, map)
+    override fun onScreenEntered(activityType: ScreenEvent, map: HashMap<UpdateSource, Any>?) {
+        super.onScreenEntered(activityType, map)
 
         // show the server that we are using
         if (GardafenSdk.isFirstLaunch) {
@@ -215,9 +215,9 @@ class BlockingViewController : FormController() {
             }
         })
 
-        val logo = controller["gardafenLogo"]
+        val logo = fieldViews["gardafenLogo"]
         // logo touches are handed on unless the boolean resource turns this off
-        if (logo != null && !activity.resources.getBoolean(BoolResources.logoGestureDisabled)) {
+        if (logo != null && !mainActivity.resources.getBoolean(BoolResources.logoGestureDisabled)) {
             logo.setOnTouchListener { _: View?, event: MotionEvent ->
                 handleLogoTouch(
                     event

@@ -13,8 +13,8 @@ class ConfirmCategoriesScreen : FormController() {
         super.onScreenLoaded(screen)
         // If either view is missing or of another type, the button keeps its state and no listener
         // is set.
-        val confirmButtonView = controller["confirm_button"] as? CtaView ?: return
-        val radioButtonsView = controller["categories"] as? RadioButtonsFieldView ?: return
+        val confirmButtonView = fieldViews["confirm_button"] as? CtaView ?: return
+        val radioButtonsView = fieldViews["categories"] as? RadioButtonsFieldView ?: return
 
         // The button starts disabled and is re-evaluated on every selection change.
         confirmButtonView.isEnabled = false
@@ -29,13 +29,13 @@ class ConfirmCategoriesScreen : FormController() {
             if (action?.needsValidation == true && !isFieldValid(field)) {
                 return
             }
-            val radioButtonsView = controller["categories"] as? RadioButtonsFieldView
+            val radioButtonsView = fieldViews["categories"] as? RadioButtonsFieldView
             // Without a selection this returns before super.onAction, so the action is not passed
             // on.
             val categoryName = radioButtonsView?.selectedFieldName ?: return
             // The last CategorySelectionScreen in the controller list receives the choice, if one
             // exists.
-            val roomScreenController = mainAct.navigationController.controllers
+            val roomScreenController = mainActivity.navigationController.controllers
                 .filterIsInstance<CategorySelectionScreen>()
                 .lastOrNull()
             roomScreenController?.selectCategory(categoryName)

@@ -70,7 +70,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         // An empty filter matches every option, because every string contains "". So the label
         // alone, or location search being off, lists everything.
         if (modifiedFilter.equals(MembersSdk.sdkHelper.localize("Current Location")) ||
-                !activity.locationSearchEnabled) {
+                !mainActivity.locationSearchEnabled) {
             modifiedFilter = "";
         }
         JSONObject currentLocation = new JSONObject();
@@ -332,7 +332,7 @@ public final class ConsultSearchViewController extends SearchFormController {
                 }
 
                 // Runs whether or not a match was found, ending the loading state started in
-                // onLocationReceived.
+                // onLocationUpdated.
                 hideCloseButton(searchField);
                 searchField.hideLoading();
                 MembersSdk.isAnalyticsEnabled = true;
@@ -436,12 +436,12 @@ public final class ConsultSearchViewController extends SearchFormController {
      ********************/
 
     @Override
-    public void onStart(final ScreenEvent screenEvent,
+    public void onScreenEntered(final ScreenEvent screenEvent,
                         final HashMap<UpdateSource, Object> updateData) {
-        super.onStart(screenEvent, updateData);
+        super.onScreenEntered(screenEvent, updateData);
         boolean searchFieldValueExists = !(searchField.getFieldValue() == null ||
                 searchField.getFieldValue().isEmpty());
-        AppLog.infoChunked(this, " onStart, searchFieldValueExists: " + searchFieldValueExists);
+        AppLog.infoChunked(this, " onScreenEntered, searchFieldValueExists: " + searchFieldValueExists);
         // if there isn't a value for the search field, request the current location data
         if (!searchFieldValueExists) {
             // The lookup starts automatically only when permission is already held; otherwise
@@ -615,9 +615,9 @@ public final class ConsultSearchViewController extends SearchFormController {
     }
 
     @Override
-    public void onLocationReceived(final Location location) {
-        super.onLocationReceived(location);
-        AppLog.infoChunked(this, " onLocationReceived: " + location);
+    public void onLocationUpdated(final Location location) {
+        super.onLocationUpdated(location);
+        AppLog.infoChunked(this, " onLocationUpdated: " + location);
         searchField.showLoading();
         hideCloseButton(searchField);
         runCurrentLocationGeocoder(location);

@@ -14,13 +14,13 @@ class FilesListScreen : RowAdapter() {
     override fun fileList(): JSONArray? {
         // Null when "screen_data" is missing or is not a JSONObject; a missing "files" array also
         // yields null.
-        val data = screenData.data["screen_data"] as? JSONObject ?: return null
+        val data = screen.data["screen_data"] as? JSONObject ?: return null
         return data.optJSONArray("files")
     }
 
     override fun listTitle(isEmpty: Boolean): String {
-        if (screenData.name == "FilesList") {
-            return screenData.title
+        if (screen.name == "FilesList") {
+            return screen.title
         }
         return super.listTitle(isEmpty)
     }

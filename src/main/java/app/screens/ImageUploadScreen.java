@@ -2,7 +2,7 @@ package app.screens;
 
 import android.view.View;
 
-import app.navigation.ChatController;
+import app.navigation.FormController;
 import app.navigation.ScreenNavigator;
 import app.ui.FormFieldView;
 import app.ui.TdLog;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Screen for picking and uploading an image
  */
-public final class ImageUploadScreen extends ChatController implements ImageUploader.UploadCallback {
+public final class ImageUploadScreen extends FormController implements ImageUploader.UploadCallback {
 
     /*
      * Performs form field action handling for ImageUploadScreen
@@ -52,15 +52,15 @@ public final class ImageUploadScreen extends ChatController implements ImageUplo
         photoUploadScreen.screen.params = screen.params;
 
         // member_id is passed on only when this screen has one.
-        if (getScreenParams().b.containsKey("member_id")) {
-            TdLog.infoChunked(this, "adding, member_id to params: " + getScreenParams().b.get("member_id"));
-            photoUploadScreen.screenParams.b.put("member_id", getScreenParams().b.get("member_id"));
+        if (formState.values.containsKey("member_id")) {
+            TdLog.infoChunked(this, "adding, member_id to params: " + formState.values.get("member_id"));
+            photoUploadScreen.formState.values.put("member_id", formState.values.get("member_id"));
         }
 
         MainActivity2 main = mainActivity;
         if (main != null) {
             ScreenNavigator nav = main.screenNavigator;
-            ChatController modal = nav.modalScreen;
+            FormController modal = nav.modalScreen;
             // When a modal with its own navigator is already open, stack on it; otherwise use the
             // main navigator. With no mainActivity, nothing is shown.
             if (modal != null && modal.navigator != null) {
@@ -88,7 +88,7 @@ public final class ImageUploadScreen extends ChatController implements ImageUplo
         attachmentPicker = new AttachmentPicker(mainActivity, this::showPhotoModal);
 
         View v;
-        v = controller.get("addImageButton");
+        v = fieldViews.get("addImageButton");
         // When addImageButton is missing or is not a FormFieldView, no click handling is set.
         if (v instanceof FormFieldView) {
             final FormFieldView formField = (FormFieldView) v;
@@ -111,16 +111,16 @@ public final class ImageUploadScreen extends ChatController implements ImageUplo
     }
 
     private void showUploadComplete() {
-        ChatController nextScreen = Screen.loadScreenByName(activity, "ImageUploadComplete");
+        FormController nextScreen = Screen.loadScreenByName(mainActivity, "ImageUploadComplete");
         if (nextScreen == null) {
             TdLog.error(this, "showUploadCompleteScreen error: ImageUploadComplete not found");
             // Even when the completion screen is missing, the current screen is still closed once.
-            activity.onBackPressed();
+            mainActivity.onBackPressed();
             return;
         }
 
         // Go back first so the completion screen is pushed in place of this one, not on top of it.
-        activity.onBackPressed();
+        mainActivity.onBackPressed();
         navigator.pushScreen(nextScreen, true);
     }
 }

@@ -2,7 +2,7 @@ package app.screens;
 
 import android.content.Context;
 
-import app.navigation.ChatController;
+import app.navigation.FormController;
 import app.rows.ListItem;
 
 import com.gardafen.members.sdk.GardafenSdk;
@@ -182,9 +182,9 @@ public final class PharmacyListScreen extends RowAdapter {
         // The add screen reports back to this screen through its delegate.
         addScreen.delegate = this;
 
-        ChatController pharmacyAddScreen = mainActivity.controllerFactory.create(addScreen.osController);
+        FormController pharmacyAddScreen = mainActivity.screenFactory.create(addScreen.osController);
         pharmacyAddScreen.screen = addScreen;
-        pharmacyAddScreen.screenParams = screenParams;
+        pharmacyAddScreen.formState = formState;
 
         navigator.showModalScreen(pharmacyAddScreen, null);
     }

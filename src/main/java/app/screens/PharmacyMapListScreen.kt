@@ -111,9 +111,9 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         val defaultProvider = createDefaultStateHandlersProvider()
         return PropertyHandlerProvider(defaultProvider) {
             hashSetOf<View>().apply {
-                val dataViews = screenData.fields.flatMap { it.fieldViews() }
+                val dataViews = screen.fields.flatMap { it.fieldViews() }
                 addAll(dataViews)
-                // The panel holds copies of fields that are not in screenData's field views, so
+                // The panel holds copies of fields that are not in screen's field views, so
                 // its descendants are gathered from it directly.
                 addAll(panelLayout?.descendants ?: emptySequence())
             }
@@ -149,8 +149,8 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         mapView?.g()
     }
 
-    override fun onScreenPaused() {
-        super.onScreenPaused()
+    override fun onPauseScreen() {
+        super.onPauseScreen()
         // Disable the user's location
         if (LocationPermissions.hasLocationPermission(mainActivity)) {
             // Enabling or disabling my-location without location permission throws
@@ -408,8 +408,8 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             // ignored
         }
         try {
-            screenData.action.data = JSONObject()
-            screenData.action.data.put("selectedData", rawData)
+            screen.action.data = JSONObject()
+            screen.action.data.put("selectedData", rawData)
         } catch (e: Exception) {
             // ignored
         }
@@ -423,7 +423,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             pharmacy.marker?.setIcon(BitmapDescriptorFactory.defaultMarker())
         }
         // Highlight the selected marker in the screen's bar color
-        when (screenData.barColor) {
+        when (screen.barColor) {
             "green" -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(120f))
             "purple" -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(260f))
             else -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(180f))
@@ -483,7 +483,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         }
 
         // Add the manual pharmacy field
-        screenData.fieldForFieldName("manualPharmacy")?.let {
+        screen.fieldForFieldName("manualPharmacy")?.let {
             val manualField = it.copyField()
             val padding = manualField.padding
             // The padding is set on the copy, so the original manualPharmacy field keeps its own.
@@ -493,7 +493,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         }
 
         // Add the submit button
-        screenData.fieldForFieldName("submit")?.let {
+        screen.fieldForFieldName("submit")?.let {
             val submitField = it.copyField()
             // Renamed so the panel's copy does not share a name with the original submit field.
             submitField.name = "map_submit"

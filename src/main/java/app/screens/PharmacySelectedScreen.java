@@ -3,7 +3,7 @@ package app.screens;
 import android.view.View;
 import android.widget.TextView;
 
-import app.navigation.ChatController;
+import app.navigation.FormController;
 import app.ui.FontStyles;
 
 import com.gardafen.members.sdk.GardafenSdk;
@@ -23,7 +23,7 @@ import app.res.LayoutIds;
 /**
  * Shows one chosen pharmacy as a cell placed above the screen's form fields.
  */
-public final class PharmacySelectedScreen extends ChatController {
+public final class PharmacySelectedScreen extends FormController {
     private TextView storeNameView;
     private TextView addressView;
     private TextView distanceView;
@@ -44,11 +44,11 @@ public final class PharmacySelectedScreen extends ChatController {
                 continue;
             }
 
-            bindField(field, null, aField);
+            addFieldView(contentLayout, null, aField);
         }
 
         // find the select button
-        View selectButtonView = controller.get("selectButton");
+        View selectButtonView = fieldViews.get("selectButton");
         // The instanceof check also rejects null; selectButton stays null when the view is missing
         // or is another type.
         if (selectButtonView != null && selectButtonView instanceof CtaView) {
@@ -64,7 +64,7 @@ public final class PharmacySelectedScreen extends ChatController {
             screen.action = new Action();
             screen.action.data = pi.rawData;
 
-            View tableCell = activity.getLayoutInflater().inflate(LayoutIds.PHARMACY_SELECTED_ROW, null);
+            View tableCell = mainActivity.getLayoutInflater().inflate(LayoutIds.PHARMACY_SELECTED_ROW, null);
             storeNameView = tableCell.findViewById(Ids.STORE_NAME);
             if (storeNameView != null) {
                 storeNameView.setText(pi.storeName);
@@ -91,14 +91,14 @@ public final class PharmacySelectedScreen extends ChatController {
             boolean twenty_four_hour_flg = pi.rawData.optString("twenty_four_hour_flg").equals("Y");
             tagLabel = TableRow.create(tableCell, twenty_four_hour_flg, screen.barColor, mail_order_flg);
 
-            field.addView(tableCell, 0);  // shift vertical formfields below cell
+            contentLayout.addView(tableCell, 0);  // shift vertical formfields below cell
         }
 
         // Negative top padding of five base font sizes pulls the content up; a base size of 16
         // gives -80.
         int offset = -Math.round(GardafenSdk.baseFontSize * 5);
-        field.setPadding(0, offset, 0,
-                activity.getResources().getDimensionPixelSize(Dimens.BOTTOM_PADDING));
+        contentLayout.setPadding(0, offset, 0,
+                mainActivity.getResources().getDimensionPixelSize(Dimens.BOTTOM_PADDING));
     }
 
     @Override

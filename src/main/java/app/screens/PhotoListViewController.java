@@ -53,9 +53,9 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
             photoModal.formState.values.put("member_id", buildRequestParams().values.get("member_id"));
         }
         // Show the modal from an already open modal's navigator if there is one
-        if (mainActivity.navigator.modalScreen != null && mainActivity.navigator.modalScreen.childNavigator
+        if (mainActivity.navigator.modalScreen != null && mainActivity.navigator.modalScreen.navigator
                 != null) {
-            mainActivity.navigator.modalScreen.childNavigator.showModalScreen(photoModal, null);
+            mainActivity.navigator.modalScreen.navigator.showModalScreen(photoModal, null);
         } else {
             mainActivity.navigator.showModalScreen(photoModal, null);
         }
@@ -145,9 +145,9 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
     @Override
     public void onPhotoActionCompleted(final JSONObject actionData) {
         // Closes the modal before applying its action data, then scrolls the list back to the top.
-        activity.onBackPressed();
+        mainActivity.onBackPressed();
         super.handleActionData(actionData);
-        scrollView.scrollTo(0, 0);
+        getPageView().scrollTo(0, 0);
     }
 
 }

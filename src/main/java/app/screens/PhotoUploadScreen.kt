@@ -50,16 +50,16 @@ class PhotoUploadScreen : FormController() {
         val uuid = photoUuid
         // A new upload is started when no uuid is set, when the uuid differs from the photo's, or
         // when there is no modal action data. Otherwise the photo is handed back to the modal.
-        if (uuid == null || uuid != photo.uuid || screenData.data["photo_modal_action_data"] !is PhotoModalActionView) {
+        if (uuid == null || uuid != photo.uuid || screen.data["photo_modal_action_data"] !is PhotoModalActionView) {
             // The modal is dismissed only when this screen itself is the PhotoModal.
-            if (screenData.name == "PhotoModal") {
+            if (screen.name == "PhotoModal") {
                 dismissModal(modalHost)
             }
 
             PhotoUploadTask(this).execute()
         } else {
             // There is a photo already selected for this photoUuid. Return to the modal and provide the selected photo.
-            val parentViewController = screenData.data["photo_modal_action_data"] as PhotoModalCallback
+            val parentViewController = screen.data["photo_modal_action_data"] as PhotoModalCallback
 
             // Keep the photo uuid and the entered name on the photo.
             photo.uuid = photoUuid
@@ -68,7 +68,7 @@ class PhotoUploadScreen : FormController() {
             parentViewController.photoModalDidFinishWithImage(photo, photoSaved)
 
             // Return to the modal screen.
-            activity.onBackPressed()
+            mainActivity.onBackPressed()
         }
     }
 
@@ -111,7 +111,7 @@ class PhotoUploadScreen : FormController() {
     private fun showPhoto(photo: PhotoData) {
         this.photo = photo
 
-        val ext = photo.getFileExtension(hostActivity)
+        val ext = photo.getFileExtension(mainActivity)
         // Unsupported formats skip setPhoto and keep the icon set up in onScreenLoaded.
         val previewView = if (isUnsupportedFormat(ext)) null else previewView
         if (previewView != null) {
@@ -120,14 +120,14 @@ class PhotoUploadScreen : FormController() {
         }
 
         if (!isPhotoAvailable(photo)) {
-            val handler = activity.handler
+            val handler = mainActivity.handler
             // Runs on the activity handler after 300 ms, hiding the loading view before the error
             // is shown.
             handler.postDelayed(object : Runnable {
                 override
                 fun run() {
-                    activity.loadingView.hide()
-                    activity.showError(localize("Download Error"))
+                    mainActivity.loadingView.hide()
+                    mainActivity.showError(localize("Download Error"))
                 }
             }, 300)
         }
@@ -188,7 +188,7 @@ class PhotoUploadScreen : FormController() {
             it.color = screen.barColor
         }
 
-        val ext = photo.getFileExtension(hostActivity)
+        val ext = photo.getFileExtension(mainActivity)
         // The field definition is changed before super.onScreenLoaded; field views are read only
         // after that call.
         if (isUnsupportedFormat(ext)) {
@@ -216,7 +216,7 @@ class PhotoUploadScreen : FormController() {
 
         // A picked photo replaces the current one and repeats the preview and availability check.
         // A null result is ignored.
-        attachmentPicker = AttachmentPicker(hostActivity) {
+        attachmentPicker = AttachmentPicker(mainActivity) {
             it?.let { showPhoto(it) }
         }
     }

@@ -50,11 +50,11 @@ open class ProviderListViewController : RowAdapter() {
         action.type = "modal_screen"
         action.value = "ConsultationBhProviderProfile"
         action.data = data
-        performAction( action, null)
+        onAction( action, null)
     }
 
-    override fun onActivityEvent(activityType: ScreenEvent, map: HashMap<UpdateSource, Any>?) {
-        super.onActivityEvent(activityType, map)
+    override fun onScreenEntered(activityType: ScreenEvent, map: HashMap<UpdateSource, Any>?) {
+        super.onScreenEntered(activityType, map)
 
         // The filter is re-applied to the URL parameters only on a stack refresh.
         if (activityType === ScreenEvent.REFRESH_STACK) {
@@ -63,7 +63,7 @@ open class ProviderListViewController : RowAdapter() {
     }
 
     private fun applyFilterData() {
-        val screen = this.screenData
+        val screen = this.screen
         val filterData = FieldUtils.getJsonTypedObject(screen, "filter_data")
 
         val filterJson = if (filterData is JSONObject) {

@@ -10,7 +10,7 @@ class PushAlertScreen : ScreenDetailsScreen() {
         super.setResponseHandler(responseHandler)
 
         // Only the first MessageRoomScreen in the controller list gets addMessages.
-        for (controller in navigationController.controllers) {
+        for (controller in navigator.controllers) {
             if (controller is MessageRoomScreen) {
                 controller.addMessages(controller.isFollowUp.rowData.rowIndex)
                 break
@@ -34,7 +34,7 @@ class PushAlertScreen : ScreenDetailsScreen() {
 
         for (field in actionFields) {
             val actionDataObj = field!!.action.data
-            val params = urlRequest.params
+            val params = navRequest.params
             // Request params are copied into each action's data, overwriting keys of the same
             // name. The "value" param is skipped.
             for (param in params.entries) {

@@ -62,7 +62,7 @@ open class ScreenDetailsScreen : FormController() {
                                     borderThickness = 4F
                                 }
                                 field.layout?.borderColor =
-                                    ColorResolver.resolveNamedColor(activity, "green")
+                                    ColorResolver.resolveNamedColor(mainActivity, "green")
                             }
                         }
                         "text" -> {

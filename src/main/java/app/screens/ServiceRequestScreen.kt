@@ -34,24 +34,24 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
     /** All requests that will be performed when the continue button is pressed. */
     private val pendingRequests = ArrayList<PermissionRequest>()
 
-    override fun onActivityStarted(
+    override fun onScreenEntered(
         type: ScreenEvent, detail: HashMap<UpdateSource, Any>?
     ) {
-        super.onActivityStarted(type, detail)
-        // Stays set for as long as this screen's activity runs; onActivityEnded clears it.
-        hostActivity.setRequestingServices(true)
+        super.onScreenEntered(type, detail)
+        // Stays set for as long as this screen's activity runs; onScreenExited clears it.
+        mainActivity.setRequestingServices(true)
     }
 
-    override fun onActivityEnded() {
-        super.onActivityEnded()
-        hostActivity.setRequestingServices(false)
+    override fun onScreenExited() {
+        super.onScreenExited()
+        mainActivity.setRequestingServices(false)
     }
 
     override fun onScreenLoaded(screen: Screen?) {
         super.onScreenLoaded(screen)
 
         loadRequiredServices()
-        FormField.getFieldByName(screenData.fields, "requestServicesButton")
+        FormField.getFieldByName(this.screen.fields, "requestServicesButton")
             ?.clickActionListener = { requestNextService() }
     }
 
@@ -65,12 +65,12 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
 
         // Registered before the enable request so the state-change broadcast is caught. It is
         // unregistered only once Bluetooth reports enabled.
-        activity.registerReceiver(
+        mainActivity.registerReceiver(
             bluetoothStateReceiver,
             IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         )
         val enableBluetoothIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        activity.startActivityForResult(enableBluetoothIntent, 1)
+        mainActivity.startActivityForResult(enableBluetoothIntent, 1)
     }
 
     /** Requests the location permission and continues once it has been granted. */
@@ -81,7 +81,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
 
         // Continues only for request code 12345 with the first permission granted. A denial leaves
         // pendingRequest set, and the chain stops here.
-        hostActivity.setPermissionResultListener { requestCode, _, grantResults ->
+        mainActivity.setPermissionResultListener { requestCode, _, grantResults ->
             if (requestCode == 12345 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 TdLog.infoChunked(this, "location permission granted")
                 pendingRequest?.let { onComplete(it) }
@@ -89,7 +89,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
         }
 
         val locationPermissionRequest = Manifest.permission.ACCESS_FINE_LOCATION
-        hostActivity.requestPermissions(arrayOf(locationPermissionRequest), 12345)
+        mainActivity.requestPermissions(arrayOf(locationPermissionRequest), 12345)
     }
 
     override fun onFailure(request: PermissionRequest, e: Exception) {
@@ -99,14 +99,14 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
             pendingRequest = request
 
             try {
-                hostActivity.setActivityResultListener { requestCode, resultCode, _ ->
+                mainActivity.setActivityResultListener { requestCode, resultCode, _ ->
                     if (requestCode == 357418 && resultCode == Activity.RESULT_OK && pendingRequest == PermissionRequest.SERVICE_LOCATION) {
                         TdLog.infoChunked(this, "location services enabled")
                         pendingRequest?.let { onComplete(it) }
                     }
                 }
 
-                e.startResolutionForResult(hostActivity, 357418)
+                e.startResolutionForResult(mainActivity, 357418)
             } catch (sendEx: IntentSender.SendIntentException) {
                 // Ignore the error.
             }
@@ -128,7 +128,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
     private fun requestNextService() {
         if (pendingRequests.isNotEmpty()) {
             val pendingRequest = pendingRequests.first()
-            pendingRequest.perform(this, activity)
+            pendingRequest.perform(this, mainActivity)
         } else {
             finishScreen()
         }
@@ -138,7 +138,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
      * Loads the list of [PermissionRequest]s for services that are required to continue.
      */
     private fun loadRequiredServices() {
-        val requiredRaw = FieldUtils.getScreenValue(screenData, "required")
+        val requiredRaw = FieldUtils.getScreenValue(screen, "required")
         // A missing or non-array "required" leaves the list empty, so the button finishes the
         // screen at once.
         if (requiredRaw !is JSONArray) return
@@ -164,7 +164,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
             if (action != null && action == BluetoothAdapter.ACTION_STATE_CHANGED&& pendingRequest == PermissionRequest.SERVICE_BLUETOOTH) {
                 if (FieldUtils.isBluetoothEnabled()) {
                     TdLog.infoChunked(this, "bluetooth service enabled")
-                    activity.unregisterReceiver(this)
+                    mainActivity.unregisterReceiver(this)
                     pendingRequest?.let { onComplete(it) }
                 }
             }

@@ -17,7 +17,7 @@ class TouchIdViewController : FormController() {
     private var unavailableField: FormField? = null
 
     /**
-     * Builds a text field explaining why the switch is disabled; it is added to screenData.fields,
+     * Builds a text field explaining why the switch is disabled; it is added to screen.fields,
      * so it must run before super.bindScreen creates the views.
      */
     private fun buildUnavailableField() {
@@ -44,7 +44,7 @@ class TouchIdViewController : FormController() {
         unavailableField.title = unavailableText
 
         this.unavailableField = unavailableField
-        screenData.fields.add(unavailableField)
+        screen.fields.add(unavailableField)
     }
 
     private fun onTouchIdToggled(enabled: Boolean) {
@@ -144,9 +144,9 @@ class TouchIdViewController : FormController() {
     }
 
     override fun bindScreen(screen: Screen) {
-        // screenData must be set before buildUnavailableField adds to it, and the fields must be
+        // screen must be set before buildUnavailableField adds to it, and the fields must be
         // updated before super.bindScreen builds the views from them.
-        this.screenData = screen
+        this.screen = screen
         touchIdField = FormField.getFieldByName(screen.fields, "touchIDSwitch")
         updateTouchIdField()
         buildUnavailableField()
@@ -156,7 +156,7 @@ class TouchIdViewController : FormController() {
         // This runs after super.bindScreen because it needs the views created there.
         refreshTouchIdSwitch()
 
-        val touchID = controller["touchIDSwitch"] as SwitchCellView?
+        val touchID = fieldViews["touchIDSwitch"] as SwitchCellView?
         if (touchID != null) {
             touchID.setOnCheckedChangeListener { _, isChecked ->
                 onTouchIdToggled(
@@ -175,7 +175,7 @@ class TouchIdViewController : FormController() {
 
         updateTouchIdField()
 
-        titleView?.setText(screenData.title)
+        titleView?.setText(screen.title)
 
         refreshTouchIdSwitch()
     }

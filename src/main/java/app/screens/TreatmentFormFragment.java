@@ -111,7 +111,7 @@ public final class TreatmentFormFragment extends FormController {
                 // Also lowers pendingEdits.
                 removeTreatmentField(cell.getField().name);
                 boolean hasTreatments = false;
-                for (Map.Entry<String,View> entry : views.entrySet()) {
+                for (Map.Entry<String,View> entry : fieldViews.entrySet()) {
                     if (entry instanceof FieldView) {
                         if (((FieldView)entry).getField().params.contains("TDFieldOptionIsTreatment")) {
                             hasTreatments = true;
@@ -167,7 +167,7 @@ public final class TreatmentFormFragment extends FormController {
         option2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Remembered so the next addTreatmentField replaces this field; onScreenEvent
+                // Remembered so the next addTreatmentField replaces this field; onScreenEntered
                 // clears it once pending fields are applied.
                 editingField = cell.getField();
                 try {
@@ -207,8 +207,8 @@ public final class TreatmentFormFragment extends FormController {
             if (field != null) {
                 addField(field, fields.get("after"));
                 // Only selectable cells get the tap handler that opens the remove and edit dialog.
-                if (views.get(field.name) instanceof SelectableCellView) {
-                    final SelectableCellView cell = (SelectableCellView) views.get(field.name);
+                if (fieldViews.get(field.name) instanceof SelectableCellView) {
+                    final SelectableCellView cell = (SelectableCellView) fieldViews.get(field.name);
                     cell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -229,10 +229,10 @@ public final class TreatmentFormFragment extends FormController {
     }
 
     @Override
-    public void onScreenEvent(ScreenEvent e, HashMap<UpdateSource, Object> data) {
+    public void onScreenEntered(ScreenEvent e, HashMap<UpdateSource, Object> data) {
         // Pending fields are applied once after the superclass handles the event, then cleared;
         // editingField is reset only in that case.
-        super.onScreenEvent(e, data);
+        super.onScreenEntered(e, data);
         if (pendingFields != null && !pendingFields.isEmpty()) {
             applyPendingFields(pendingFields);
             pendingFields.clear();
@@ -248,7 +248,7 @@ public final class TreatmentFormFragment extends FormController {
      * @return the cancel text
      */
     public String getCancelText() {
-        return context.getString(android.R.string.cancel);
+        return mainActivity.getString(android.R.string.cancel);
     }
 
     /**
@@ -317,7 +317,7 @@ public final class TreatmentFormFragment extends FormController {
         }
         // The first treatment replaces the empty-history placeholder and is marked last; the
         // placeholder field is kept for adding back later.
-        if (views.containsKey("empty_treatment_history")) {
+        if (fieldViews.containsKey("empty_treatment_history")) {
             if (emptyHistoryField == null) {
                 emptyHistoryField = FormField.getFieldByName(getScreen().fields, "empty_treatment_history");
             }
@@ -410,7 +410,7 @@ public final class TreatmentFormFragment extends FormController {
         }
         // Stored values for this screen become treatment fields again; an entry counts as a
         // treatment when its JSON object's first key contains "_TREAT.".
-        HashMap storedData = navigator.screenData.get(currentScreen.name);
+        HashMap storedData = navigator.screenData.get(screen.name);
         if (storedData != null) {
             Iterator<String> keys = storedData.keySet().iterator();
             while (keys.hasNext()) {
@@ -435,7 +435,7 @@ public final class TreatmentFormFragment extends FormController {
                 }
             }
         }
-        currentScreen.delegate = this;
+        screen.delegate = this;
     }
 
     /**
@@ -444,7 +444,7 @@ public final class TreatmentFormFragment extends FormController {
      * @return The new request.
      */
     @Override
-    public ApiRequest createRequest() {
+    public ApiRequest buildRequestParams() {
         // Cached values of the DermAddTreatment fields are dropped before the superclass builds
         // the request; a missing screen or field list skips this.
         Screen s = GardafenSdk.analytics.getScreen("DermAddTreatment");
@@ -457,7 +457,7 @@ public final class TreatmentFormFragment extends FormController {
                 }
             }
         }
-        return super.createRequest();
+        return super.buildRequestParams();
     }
 
 } // END PUBLIC FINAL Treatment Form Fragment

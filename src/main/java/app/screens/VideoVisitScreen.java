@@ -61,7 +61,7 @@ import org.json.JSONObject;
  * permissions, builds the video controller, polls the waiting-room status and returns the shared
  * UI state when the visit ends.
  */
-public final class VideoVisitScreen extends BaseScreen {
+public final class VideoVisitScreen extends FormController {
     private String accentColor = "purple";
     private FormField exitButtonField;
     private TextView consultStateView;
@@ -125,7 +125,7 @@ public final class VideoVisitScreen extends BaseScreen {
         setControlsVisible(true);
         SdkGlobals.isPendingUpdate = false;
         mainActivity.hideLoading();
-        context.activeVideoVisit = null;
+        mainActivity.activeVideoVisit = null;
         videoActive = false;
         SdkGlobals.isAnalyticsEnabled = true;
         restoreAccessibility();
@@ -243,7 +243,7 @@ public final class VideoVisitScreen extends BaseScreen {
         if (onFinished != null) {
             onFinished.run();
         }
-        context.activeVideoVisit = null;
+        mainActivity.activeVideoVisit = null;
         SdkGlobals.isPendingUpdate = false;
         mainActivity.hideLoading();
         videoActive = false;
@@ -251,9 +251,9 @@ public final class VideoVisitScreen extends BaseScreen {
     }
 
     private void sendLocation(String url) {
-        // This posts every value in params, not only the location fields. That includes earlier
+        // This posts every value in formState, not only the location fields. That includes earlier
         // form values and consult_id.
-        SdkGlobals.apiManager.makeApiCall(ApiClient.HttpMethod.POST, url, params.values, false);
+        SdkGlobals.apiManager.makeApiCall(ApiClient.HttpMethod.POST, url, formState.values, false);
     }
 
     private void onExitClicked(View view) {
@@ -261,10 +261,10 @@ public final class VideoVisitScreen extends BaseScreen {
     }
 
     private void onUploadClicked(View view) {
-        FormController controller = Screen.loadScreenByName(context, uploadScreen.name);
+        FormController controller = Screen.loadScreenByName(mainActivity, uploadScreen.name);
         // member_id is copied so the upload screen works for the same member.
-        if (params.values.containsKey("member_id")) {
-            controller.params.values.put("member_id", params.values.get("member_id"));
+        if (formState.values.containsKey("member_id")) {
+            controller.formState.values.put("member_id", formState.values.get("member_id"));
         }
         openedScreenName = uploadScreen.name;
         setControlsVisible(true);
@@ -275,7 +275,7 @@ public final class VideoVisitScreen extends BaseScreen {
     }
 
     private void onHelpClicked(View view) {
-        FormController controller = mainActivity.screenFactory.createController(helpModalScreen.osController);
+        FormController controller = mainActivity.screenFactory.create(helpModalScreen.osController);
         controller.screen = helpModalScreen;
         openedScreenName = helpModalScreen.name;
         setControlsVisible(true);
@@ -354,7 +354,7 @@ public final class VideoVisitScreen extends BaseScreen {
         if (currentScreen == null) {
             return;
         }
-        contentLayout = new LinearLayout(context);
+        contentLayout = new LinearLayout(mainActivity);
         // The layout is vertical, white, fills its parent and starts fully transparent so it can
         // fade in.
         contentLayout.setOrientation(1);
@@ -543,14 +543,14 @@ public final class VideoVisitScreen extends BaseScreen {
                     withPermissions(new Runnable() {
                         @Override
                         public void run() {
-                            int accent = ColorResolver.primaryColor(context);
+                            int accent = ColorResolver.primaryColor(mainActivity);
                             // The first child screen supplies the overlay layout and may override
                             // the accent color with its bar color.
                             if (screen.childScreens.size() > 0) {
                                 currentScreen = screen.childScreens.get(0);
                                 if (!currentScreen.barColor.isEmpty()) {
                                     accentColor = currentScreen.barColor;
-                                    accent = ColorResolver.resolveNamedColor(context, currentScreen.barColor);
+                                    accent = ColorResolver.resolveNamedColor(mainActivity, currentScreen.barColor);
                                 }
                             }
                             VideoStats.StatsCallback statsCallback = statsParams -> {
@@ -591,7 +591,7 @@ public final class VideoVisitScreen extends BaseScreen {
                                 videoActive = false;
                                 SdkGlobals.isAnalyticsEnabled = true;
                             };
-                            videoController = new VideoController.Builder(context).screen(videoContainer).details(details).color(accent).statsCallback(statsCallback).logger(logger).translator(translator).onError(onError).onFinishCallbacks(onFinishCta, onReveal).consultationId(consultationId).build();
+                            videoController = new VideoController.Builder(mainActivity).screen(videoContainer).details(details).color(accent).statsCallback(statsCallback).logger(logger).translator(translator).onError(onError).onFinishCallbacks(onFinishCta, onReveal).consultationId(consultationId).build();
                             // Polling and controls are set up only after the controller exists,
                             // since the click listeners are attached to it.
                             startWaitingRoomPolling();
@@ -724,12 +724,12 @@ public final class VideoVisitScreen extends BaseScreen {
     }
 
     @Override
-    public void onLocationChanged(Location location) {
-        super.onLocationChanged(location);
+    public void onLocationUpdated(Location location) {
+        super.onLocationUpdated(location);
         if (canSendLocation()) {
-            // The location and consult_id are added to the shared params that sendLocation posts.
-            RequestLocationKt.addLocationParams(params, location);
-            params.values.put("consult_id", consultationId);
+            // The location and consult_id are added to the shared formState that sendLocation posts.
+            RequestLocationKt.addLocationParams(formState, location);
+            formState.values.put("consult_id", consultationId);
             final String url = getLocationUrl();
             if (url == null) {
                 return;

@@ -321,8 +321,8 @@ public final class CalendarEventHelper {
      */
     public void start(FormController formController, Action action, Runnable runnable) {
         this.screen = formController;
-        this.zoneId = formController.getZoneId();
-        this.activity = (MainActivity) formController.hostActivity;
+        this.zoneId = formController.getSubtitle();
+        this.activity = (MainActivity) formController.mainActivity;
         this.userSession = action;
         if (needsCalendarPrompt()) {
             showCalendarPrompt(this.activity, runnable);

@@ -32,7 +32,7 @@ class ScreenActionHandler(
         val forwardParams = getForwardedParams(action)
         // Failed validation stops here, before onBeforeNavigation or any screen lookup.
         if (action.needsValidation) {
-            if (!getScreenManager().validate()) {
+            if (!getScreenManager().validateFields()) {
                 return
             }
         }

@@ -67,7 +67,7 @@ import chat.ChatMessage
 import messaging.MessagingConfiguration
 import messaging.Participant
 import navigation.NavigationController
-import navigation.ScreenController
+import app.navigation.FormController as ScreenController
 import app.navigation.ScreenNavigator
 import app.api.ApiError
 import network.ApiResponse

@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import app.api.ApiClient;
 import app.api.ApiManager;
-import chat.ChatController;
+import app.navigation.FormController;
 import core.AppLogger;
 import app.ui.FormField;
 import app.ui.PiwikEvent;
@@ -281,7 +281,7 @@ public final class SdkCore {
    * This does nothing unless the screen's screenTracking property is a JSON object. A missing key
    * yields null, which trackPiwikEvent ignores.
    */
-  public static void trackScreenTrigger(Screen screen, PopupAction resultData, ChatController controller) {
+  public static void trackScreenTrigger(Screen screen, PopupAction resultData, FormController controller) {
     Object screenTracking = NetworkUtils.getScreenProperty(screen, "screenTracking");
     if (!(screenTracking instanceof JSONObject)) {
       return;
@@ -294,7 +294,7 @@ public final class SdkCore {
   }
 
 
-  public static void trackActionTrigger(Action action, ActionKey key, ChatController controller) {
+  public static void trackActionTrigger(Action action, ActionKey key, FormController controller) {
 
     JSONObject actionData = action.data;
     if (actionData == null) {

@@ -34,7 +34,7 @@ internal class CarouselField(
         // The event carries the layoutId of the page just shown, so pages and fieldLayouts must
         // stay aligned.
         val fieldEvent = FieldActionEvent("carouselPageSwitched", field.fieldLayouts[position].layoutId)
-        uiFactory.viewController.handleEvent(fieldEvent, ActionEventStateActions.buildState(field))
+        uiFactory.viewController.handleActionEvent(fieldEvent, ActionEventStateActions.buildState(field))
 
         refreshEmptyFields(position)
     }

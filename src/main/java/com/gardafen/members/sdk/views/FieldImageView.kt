@@ -118,7 +118,7 @@ class FieldImageView(
 
     private fun openImageUrl(url: String) {
         ImageLoader.load(
-            controller.mainAct, url, this,
+            controller.mainActivity, url, this,
             null, false
         )
     }

@@ -29,7 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import app.forms.StringResources;
-import app.navigation.ScreenController;
+import app.navigation.FormController;
 import app.navigation.ScreenNavigator;
 import app.resources.ColorRes;
 import app.resources.Dimens;
@@ -70,7 +70,7 @@ public class MessageComposerView
     private FrameLayout.LayoutParams inputLayoutParams;
 
     private MainActivity activity;
-    private ScreenController host;
+    private FormController host;
 
     private SubmitListener submitListener;
     private Runnable micEnabledCallback;
@@ -98,7 +98,7 @@ public class MessageComposerView
      * Children are added in a fixed order, and later ones draw and take touches above earlier
      * ones. The touch forwarder therefore sits over the mic button, and the overlay comes last.
      */
-    public MessageComposerView(MainActivity activity, String hint, ScreenController host) {
+    public MessageComposerView(MainActivity activity, String hint, FormController host) {
         super(activity);
 
         this.activity = activity;
@@ -843,9 +843,9 @@ public class MessageComposerView
         // A photo picked from inside a modal opens in that modal's child navigator, not the root
         // one.
         if (navigator.modalScreen != null &&
-            navigator.modalScreen.childNavigator != null
+            navigator.modalScreen.navigator != null
         ) {
-            ScreenNavigator screenNavigator = navigator.modalScreen.childNavigator;
+            ScreenNavigator screenNavigator = navigator.modalScreen.navigator;
             screenNavigator.showModalScreen(photoUploadScreen, null);
         }
         else {

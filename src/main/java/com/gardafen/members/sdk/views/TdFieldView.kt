@@ -33,7 +33,7 @@ import forms.setIconWithMargin
 import forms.setTypography
 import forms.tintCompoundDrawables
 import forms.validateRegex
-import navigation.ChatController
+import app.navigation.FormController as ChatController
 import field.FieldProperty
 import res.Dimens
 import res.Drawables

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import forms.formatFileSize
-import navigation.ChatController
+import app.navigation.FormController as ChatController
 import app.ui.FontStyles
 import chat.ChatMessage
 import colors.ColorProvider

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import app.forms.ActionEventStateActions
 import forms.setFileIcon
 import app.image.ImageLoader
-import navigation.ChatController
+import app.navigation.FormController as ChatController
 import app.ui.DimensionHelper
 import app.ui.FontStyles
 import chat.AttachmentData
@@ -139,7 +139,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
      */
     private fun loadImage(view: ImageView, attachmentData: AttachmentData): Unit? {
         return attachmentData.url?.let { url ->
-            val activity = controller.mainAct
+            val activity = controller.mainActivity
             ImageLoader.load(activity, url, view, null, false)
         }
     }

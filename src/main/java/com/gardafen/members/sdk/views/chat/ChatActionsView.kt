@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import app.forms.ActionEventStateActions
 import app.forms.DensityUtils
 import app.forms.StringResources
-import app.navigation.ChatController
+import app.navigation.FormController as ChatController
 import app.ui.FontStyles
 import chat.ChatActionData
 import chat.ChatMessage
@@ -136,7 +136,7 @@ class ChatActionsView(
                 actionClick?.onActionClick(action)
                 // The external listener runs first and is skipped while unset. The click event is
                 // then dispatched for this field in either case.
-                controller.dispatchEvent(
+                controller.handleActionEvent(
                     FieldActionEvent.ON_CLICK_EVENT,
                     ActionEventStateActions.forField(field)
                 )

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.views.chat
 
-import navigation.ChatController
+import app.navigation.FormController as ChatController
 import chat.ChatMessage
 import colors.ColorProvider
 import com.gardafen.members.sdk.data.FormField

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import app.field.TdFieldEditText
 import app.form.fields.FieldViewFactory
 import fields.checkContainerAndField
-import navigation.ChatController
+import app.navigation.FormController as ChatController
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.FieldEditText

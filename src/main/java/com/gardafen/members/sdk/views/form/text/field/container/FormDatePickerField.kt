@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.navigation.ChatController
+import app.navigation.FormController as ChatController
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
@@ -286,7 +286,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
             // Returns null when there is no controller or its zone is blank.
             val chatController = controller
             if (chatController != null) {
-                val controllerTimeZone = chatController.timeZone
+                val controllerTimeZone = chatController.subtitle
                 if (!controllerTimeZone.isNullOrBlank()) {
                     return controllerTimeZone
                 }
@@ -303,7 +303,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         val text = getText()
         // This needs a controller, or it throws. It passes the controller's zone as is, unlike
         // timeZone, which drops blank zones.
-        return FieldUtils.formatTimeZoneText(text, controller!!.timeZone, has24HoursFormat)
+        return FieldUtils.formatTimeZoneText(text, controller!!.subtitle, has24HoursFormat)
     }
 
     override fun setContainerEnabled(enabled: Boolean) {
@@ -580,7 +580,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
     }
 
     private fun adjustForTimeZoneAndInterval(dateTime: DateTime): DateTime {
-        val controllerTimeZone = controller!!.timeZone
+        val controllerTimeZone = controller!!.subtitle
         var dateTimeZone: DateTimeZone? = null
         try {
             // Joda's forID gives the default zone for a null ID and throws for an unknown one.
@@ -822,7 +822,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
                 try {
                     val dateTime = FieldUtils.parseDateTime(text)
 
-                    val controllerTimeZone = controller!!.timeZone
+                    val controllerTimeZone = controller!!.subtitle
                     var dateTimeZone: DateTimeZone?
                     try {
                         dateTimeZone = DateTimeZone.forID(controllerTimeZone)

@@ -10,7 +10,7 @@ import app.field.TdFieldEditText
 import app.form.fields.FieldViewFactory
 import fields.checkContainerAndField
 import app.forms.StringResources
-import navigation.ChatController
+import app.navigation.FormController as ChatController
 import ui.getMaxLength
 import ui.getMinLength
 import com.gardafen.members.sdk.MainActivity2
