@@ -312,11 +312,11 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // followed by exiting ones.
         this.allAnimViews.clear();
         if (previous instanceof ContainerScreen) {
-            this.transferTags(previous.contentLayer, ((ContainerScreen) previous).container);
+            this.transferTags(previous.contentLayout, ((ContainerScreen) previous).container);
         }
 
         if (top instanceof ContainerScreen) {
-            this.transferTags(top.contentLayer, ((ContainerScreen) top).container);
+            this.transferTags(top.contentLayout, ((ContainerScreen) top).container);
         }
 
         this.allAnimViews.addAll(this.fromAnimViews);
@@ -804,13 +804,13 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 ScreenNavigator.this.saveScreenFields(top);
                 ScreenNavigator.this.screenStack.pop();
                 ScreenNavigator.this.resetChildTransforms();
-                ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().focusableViews, true);
+                ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().fieldViews, true);
                 ScreenNavigator.this.screenStack.peek().onScreenEntered(ScreenEvent.POP_SCREEN, MapFactory.singletonMap(UpdateSource.FROM_CONTROLLER, top));
                 ScreenNavigator.this.screenStack.peek().getPageView().reset();
                 ScreenNavigator.this.setPullToRefresh(ScreenNavigator.this.screenStack.peek(), true);
                 // Only the root navigator moves the drawer's scroll target.
-                if (ScreenNavigator.this.parentNavigator == null && ScreenNavigator.this.screenStack.peek().scrollView != null) {
-                    ScreenNavigator.this.activity.drawer.target = ScreenNavigator.this.screenStack.peek().scrollView;
+                if (ScreenNavigator.this.parentNavigator == null && ScreenNavigator.this.screenStack.peek().getPageView() != null) {
+                    ScreenNavigator.this.activity.drawer.target = ScreenNavigator.this.screenStack.peek().getPageView();
                     ScreenNavigator.this.activity.refreshNavigation();
                 }
 
@@ -885,7 +885,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             // Blends the previous content's background from its own colour at 0 to the top
             // screen's colour at 100.
             int blended = ColorUtils.blendColors(previousColor, topColor, this.transitionPercent / 100.0F);
-            previous.contentView.setBackgroundColor(blended);
+            previous.getPageView().setBackgroundColor(blended);
         }
     }
 
@@ -913,7 +913,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // A flow-start top screen becomes the only stack entry. Every container child except the
         // last, which is its own view, is removed.
         if (top.screen.progress == 0) {
-            top.screenState = new ScreenState();
+            top.formState = new ScreenState();
             if (!(previous instanceof BiometricsViewController) && !(top instanceof BiometricsViewController)) {
                 top.navRequest = null;
             }
@@ -926,7 +926,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         }
 
         if (values != null) {
-            top.screenState.values.putAll(values);
+            top.formState.values.putAll(values);
         }
 
         this.resetScreenBackground(top);
@@ -937,7 +937,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             String name = data.name;
             if (name != null && !name.equals("VideoConsultRoom")) {
                 // Previous screen's fields lose focus except when entering the video consult room.
-                this.setViewsFocusable(previous.focusableViews, false);
+                this.setViewsFocusable(previous.fieldViews, false);
             }
         }
 
@@ -945,7 +945,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         top.getPageView().reset();
         previous.getPageView().reset();
         if (this.parentNavigator == null) {
-            ScreenScrollView scrollView = top.scrollView;
+            ScreenScrollView scrollView = top.getPageView();
             if (scrollView != null) {
                 this.activity.drawer.target = scrollView;
                 this.activity.refreshNavigation();
@@ -1122,8 +1122,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // previous content layer stays at alpha 0 from then on.
         if (this.transitionPercent > this.animSpan && !this.fadedPrevious) {
             FormController previous = this.screenStack.get(this.screenStack.size() - 2);
-            for (int i = 0; i < previous.contentLayer.getChildCount(); i++) {
-                previous.contentLayer.getChildAt(i).setAlpha(0.0F);
+            for (int i = 0; i < previous.contentLayout.getChildCount(); i++) {
+                previous.contentLayout.getChildAt(i).setAlpha(0.0F);
             }
 
             this.fadedPrevious = true;
@@ -1196,7 +1196,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         FormController top = this.screenStack.peek();
         top.getPageView().reset();
         top.onTransitionDone();
-        top.contentView.setBackgroundColor(top.bgColor);
+        top.getPageView().setBackgroundColor(top.bgColor);
         FrameLayout background = top.backgroundView;
         if (background != null) {
             background.setVisibility(View.VISIBLE);
@@ -1209,7 +1209,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     private void notifyScreenShown() {
         if (!this.screenStack.isEmpty()) {
-            this.screenStack.peek().onScreenRevealed();
+            this.screenStack.peek().onScreenShown();
         }
     }
 
@@ -1221,8 +1221,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     private void resetChildTransforms() {
-        for (int i = 0; i < this.screenStack.peek().contentLayer.getChildCount(); i++) {
-            View child = this.screenStack.peek().contentLayer.getChildAt(i);
+        for (int i = 0; i < this.screenStack.peek().contentLayout.getChildCount(); i++) {
+            View child = this.screenStack.peek().contentLayout.getChildAt(i);
             child.setAlpha(1.0F);
             child.setTranslationX(0.0F);
         }
@@ -1466,7 +1466,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                         ScreenNavigator.this.transitionPercent = ScreenNavigator.this.percentFromX(event.getRawX());
                         ScreenNavigator.this.updateBarColor(previous);
                         ScreenNavigator.this.updateTransitionFrame();
-                        top.contentView.setBackgroundColor(0);
+                        top.getPageView().setBackgroundColor(0);
                         ScreenNavigator.this.updateBackgroundTransition(previous, top);
                         top.onPauseScreen();
                     } else if (event.getAction() == 2) {
@@ -1592,7 +1592,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     // video screen exists. With a video screen, that screen gets the completed
                     // modal's name instead.
                     if (!SdkCore.isPendingUpdate && ScreenNavigator.this.activity.videoScreen == null) {
-                        ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().focusableViews, true);
+                        ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().fieldViews, true);
                         ScreenNavigator.this.screenStack.peek().onScreenEntered(ScreenEvent.MODAL_DISMISSED, eventData);
                     } else if (ScreenNavigator.this.activity.videoScreen != null) {
                         ScreenNavigator.this.activity.videoScreen.onActionCompleted(screenName);
@@ -2019,15 +2019,15 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     public void popActiveModalOrScreen() {
         // Requires a modal to be shown. Recurses into the deepest nested modal, then pops its
         // screen or dismisses it.
-        ScreenNavigator child = this.modalScreen.childNavigator;
+        ScreenNavigator child = this.modalScreen.navigator;
         if (child == null) {
             this.dismissModal();
         } else if (child.modalScreen != null) {
             child.popActiveModalOrScreen();
         } else if (child.getStackDepth() > 1) {
-            this.modalScreen.childNavigator.popScreen(true, false, null);
+            this.modalScreen.navigator.popScreen(true, false, null);
         } else {
-            this.modalScreen.sendWithCheck(this::dismissModal);
+            this.modalScreen.sendWhenReady(this::dismissModal);
         }
     }
 
@@ -2039,7 +2039,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
         FormController modal = this.modalScreen;
         if (modal != null) {
-            ScreenNavigator child = modal.childNavigator;
+            ScreenNavigator child = modal.navigator;
             if (child != null) {
                 child.refreshTheme();
             } else {
@@ -2058,7 +2058,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         FormController modal = this.modalScreen;
         // While a modal shows, only its nested navigator's fields change.
         if (modal != null) {
-            ScreenNavigator child = modal.childNavigator;
+            ScreenNavigator child = modal.navigator;
             if (child != null) {
                 child.setFieldsInteractive(interactive);
             }
@@ -2139,7 +2139,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                 this.updateBarColor(destination);
                 destination.containerView().setVisibility(View.VISIBLE);
-                this.setViewsFocusable(destination.focusableViews, true);
+                this.setViewsFocusable(destination.fieldViews, true);
                 FormController top = this.screenStack.peek();
                 this.fromAnimViews = destination.getAnimViews();
                 this.toAnimViews = top.getAnimViews();
@@ -2150,7 +2150,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 this.prepareTransitionViews(top, destination);
                 destination.getPageView().enableFocus();
                 top.getPageView().enableFocus();
-                top.contentView.setBackgroundColor(0);
+                top.getPageView().setBackgroundColor(0);
                 ValueAnimator animator = ValueAnimator.ofFloat(100.0F, 0.0F);
                 animator.setInterpolator(new LinearInterpolator());
                 animator.setDuration(this.transitionDuration);
@@ -2262,10 +2262,10 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             // A new flow starts with empty state and no request. Otherwise the previous screen's
             // state is copied and its saved state merged in.
             if (screen.screen.params.contains("TDScreenOptionStartNewFlow")) {
-                screen.screenState = new ScreenState();
+                screen.formState = new ScreenState();
                 screen.navRequest = null;
             } else {
-                ScreenState state = screen.screenState = previous.copyState();
+                ScreenState state = screen.formState = previous.copyState();
                 screen.navRequest = previous.navRequest;
                 if (previous.savedState != null) {
                     state.mergeFrom(this.screenStack.peek().savedState);
@@ -2274,7 +2274,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
             // Progress 0 also resets state. Biometrics screens on either side keep the request.
             if (screen.screen.progress == 0) {
-                screen.screenState = new ScreenState();
+                screen.formState = new ScreenState();
                 if (!(screen instanceof BiometricsViewController) && !(previous instanceof BiometricsViewController)) {
                     screen.navRequest = null;
                 }
@@ -2329,8 +2329,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                             }
 
                             FormController replacement = ScreenNavigator.this.hostActivity.screenFactory.create(updated.osController);
-                            replacement.screenState = existing.screenState;
-                            replacement.cachedWidth = existing.cachedWidth;
+                            replacement.formState = existing.formState;
+                            replacement.screenWidth = existing.screenWidth;
                             replacement.screen = updated;
                             boolean wasHidden = true;
                             if (existing instanceof ContainerScreen && existing.screen != null) {
@@ -2357,7 +2357,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                                 existing.containerView().setVisibility(View.VISIBLE);
                                 existing.screen = updated;
-                                existing.contentLayer.removeAllViews();
+                                existing.contentLayout.removeAllViews();
                                 existing.footerLayer.removeAllViews();
                                 existing.loadScreen(updated);
                                 existing.onScreenEntered(event, null);
@@ -2445,7 +2445,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
         FormController modal = this.modalScreen;
         if (modal != null) {
-            ScreenNavigator child = modal.childNavigator;
+            ScreenNavigator child = modal.navigator;
             if (child != null) {
                 child.updateTitleBarWidth();
             }
@@ -2486,7 +2486,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
      */
     public View getCurrentAnchorView() {
         if (this.hasModal()) {
-            ScreenNavigator child = this.modalScreen.childNavigator;
+            ScreenNavigator child = this.modalScreen.navigator;
             if (child != null) {
                 return child.getCurrentAnchorView();
             }
@@ -2731,7 +2731,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     public void resetScreenBackground(FormController screen) {
-        screen.contentView.setBackgroundColor(screen.bgColor);
+        screen.getPageView().setBackgroundColor(screen.bgColor);
         FrameLayout background = screen.backgroundView;
         if (background != null) {
             background.setVisibility(View.VISIBLE);

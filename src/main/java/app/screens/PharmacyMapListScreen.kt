@@ -110,9 +110,9 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         val defaultProvider = createDefaultStateHandlersProvider()
         return PropertyHandlerProvider(defaultProvider) {
             hashSetOf<View>().apply {
-                val dataViews = screenData.fields.flatMap { it.fieldViews() }
+                val dataViews = screen.fields.flatMap { it.fieldViews() }
                 addAll(dataViews)
-                // The panel holds copies of fields that are not in screenData's field views, so
+                // The panel holds copies of fields that are not in screen's field views, so
                 // its descendants are gathered from it directly.
                 addAll(panelLayout?.descendants ?: emptySequence())
             }
@@ -148,8 +148,8 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         mapView?.onStop()
     }
 
-    override fun onScreenPaused() {
-        super.onScreenPaused()
+    override fun onPauseScreen() {
+        super.onPauseScreen()
         // Disable the user's location
         if (LocationPermissions.hasLocationPermission(mainActivity)) {
             // Enabling or disabling my-location without location permission throws
@@ -407,8 +407,8 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             // ignored
         }
         try {
-            screenData.action.data = JSONObject()
-            screenData.action.data.put("selectedData", rawData)
+            screen.action.data = JSONObject()
+            screen.action.data.put("selectedData", rawData)
         } catch (e: Exception) {
             // ignored
         }
@@ -422,7 +422,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             pharmacy.marker?.setIcon(BitmapDescriptorFactory.defaultMarker())
         }
         // Highlight the selected marker in the screen's bar color
-        when (screenData.barColor) {
+        when (screen.barColor) {
             "green" -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(120f))
             "purple" -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(260f))
             else -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(180f))
@@ -482,7 +482,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         }
 
         // Add the manual pharmacy field
-        screenData.fieldForFieldName("manualPharmacy")?.let {
+        screen.fieldForFieldName("manualPharmacy")?.let {
             val manualField = it.copyField()
             val padding = manualField.padding
             // The padding is set on the copy, so the original manualPharmacy field keeps its own.
@@ -492,7 +492,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         }
 
         // Add the submit button
-        screenData.fieldForFieldName("submit")?.let {
+        screen.fieldForFieldName("submit")?.let {
             val submitField = it.copyField()
             // Renamed so the panel's copy does not share a name with the original submit field.
             submitField.name = "map_submit"

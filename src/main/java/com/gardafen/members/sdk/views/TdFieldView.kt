@@ -34,7 +34,7 @@ import app.forms.setIconWithMargin
 import app.forms.setTypography
 import app.forms.tintCompoundDrawables
 import app.forms.validateRegex
-import navigation.ChatController
+import app.navigation.FormController as ChatController
 import field.FieldProperty
 import app.resources.Dimens
 import app.resources.Drawables

@@ -10,7 +10,7 @@ import android.widget.ImageView
 import app.field.TdFieldEditText
 import app.form.fields.FieldViewFactory
 import app.form.fields.checkContainerAndField
-import navigation.ChatController
+import app.navigation.FormController as ChatController
 import app.ui.getMaxLength
 import app.ui.getMinLength
 import com.gardafen.members.sdk.MainActivity2
