@@ -27,10 +27,10 @@ import app.location.GeofencingRequest;
 import app.location.LocationCallback;
 import app.location.LocationGeofence;
 import app.location.LocationServices;
-import app.model.Geofence;
+import geofence.Geofence;
 import app.model.NotificationRecord;
-import app.model.Region;
-import app.model.RegionNotification;
+import geofence.Region;
+import geofence.RegionNotification;
 import app.ui.TdLog;
 
 import java.text.NumberFormat;

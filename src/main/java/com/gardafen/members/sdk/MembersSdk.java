@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 import app.ui.TdLog;
 
-import app.core.AnalyticsHook;
+import core.AnalyticsHook;
 import app.core.BoolResources;
 
 public final class MembersSdk {

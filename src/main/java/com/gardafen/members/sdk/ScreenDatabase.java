@@ -6,10 +6,10 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.security.KeyPairGeneratorSpec;
 
-import app.forms.FormFieldUtilsKt;
+import app.forms.FormFieldUtilsKtKt;
 import app.typography.Dimension;
 import app.ui.TdLog;
-import app.ui.ThreadNames;
+import app.ui.ThreadNamesKt;
 
 import collections.ListUtils;
 
@@ -19,7 +19,7 @@ import com.activeandroid.query.Select;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.AppInfo;
-import com.gardafen.members.sdk.data.AuthToken;
+import com.gardafen.members.sdk.data.TokenRecord;
 import com.gardafen.members.sdk.data.Conditional;
 import com.gardafen.members.sdk.data.CredentialRecord;
 import com.gardafen.members.sdk.data.Dialog2;
@@ -182,8 +182,8 @@ public final class ScreenDatabase extends AnalyticsHook {
 
 		// The key is built once per process and kept in the shared field; every later call returns
 		// that value without touching the keystore.
-		if (com.activeandroid.b_2.dbk != null) {
-			return com.activeandroid.b_2.dbk;
+		if (ActiveAndroid.databaseKey != null) {
+			return ActiveAndroid.databaseKey;
 		}
 
 		String dbk = "";
@@ -226,7 +226,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 		}
 
 		// Whatever was computed, including after a caught failure, becomes the cached key.
-		com.activeandroid.b_2.dbk = dbk;
+		ActiveAndroid.databaseKey = dbk;
 		return dbk;
 	}
 
@@ -492,7 +492,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 		field.dbParams = joinList(field.params);
 
 		// save padding
-		field.dbPadding = field.padding.toIntegerString();
+		field.dbPadding = field.padding.getIntegerString();
 
 		// Save Field
 		field.save();
@@ -553,7 +553,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 
 		//InnerPadding
 		if (layout.innerPadding != null) {
-			layout.dbInnerPadding = layout.innerPadding.toIntegerString();
+			layout.dbInnerPadding = layout.innerPadding.getIntegerString();
 		}
 
 		layout.save();
@@ -940,11 +940,11 @@ public final class ScreenDatabase extends AnalyticsHook {
 			}
 		}
 
-		List<AuthToken> authTokens = new Select().from(AuthToken.class).execute();
+		List<TokenRecord> authTokens = new Select().from(TokenRecord.class).execute();
 
 		if (authTokens != null) {
 
-			for (AuthToken token : authTokens) {
+			for (TokenRecord token : authTokens) {
 				token.delete();
 			}
 		}
@@ -1122,7 +1122,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 		if (secureScreens.containsKey(identifier)) {
 			screen = secureScreens.get(identifier);
 
-			if (screen != null && FormFieldUtilsKt.hasFieldRules(screen)) {
+			if (screen != null && FormFieldUtilsKtKt.hasFieldRules(screen)) {
 				screen = screen.deepCopy(null);
 			}
 
@@ -1333,7 +1333,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 						return;
 					}
 
-					ThreadNames.setThreadName("Db_purgeFlow_" + screens.size());
+					ThreadNamesKt.setThreadName("Db_purgeFlow_" + screens.size());
 					for (Screen screen : screens) {
 						TdLog.verbose(this, " purging screen: " + screen.name + " | " + screen.identifier + " | " + screen.osController);
 						deleteScreenTree(screen);
@@ -1348,7 +1348,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 			}
 		};
 
-		Thread t = ThreadUtils.INSTANCE.newThread(runnable, "Db_purgeFlow");
+		Thread t = ThreadUtils.Companion.newThread(runnable, "Db_purgeFlow");
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
 	}
@@ -1374,7 +1374,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 						return;
 					}
 
-					ThreadNames.setThreadName("Db_purgeOnLogout_" + screens.size());
+					ThreadNamesKt.setThreadName("Db_purgeOnLogout_" + screens.size());
 					for (Screen screen : screens) {
 						TdLog.verbose(this, " purging(logout) screen: " + screen.name + " | " + screen.identifier + " | " + screen.osController);
 						deleteScreenTree(screen);
@@ -1389,7 +1389,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 			}
 		};
 
-		Thread t = ThreadUtils.INSTANCE.newThread(runnable, "Db_purgeOnLogout");
+		Thread t = ThreadUtils.Companion.newThread(runnable, "Db_purgeOnLogout");
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
 	}

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.AnalyticsHook;
+import core.AnalyticsHook;
 import app.Dimens;
 import app.IntegerRes;
 

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.db.Column;
-import app.db.Table;
-import app.notifications.RegionNotification;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+import geofence.RegionNotification;
 
 @Table(name = "actions")
 @Instrumented

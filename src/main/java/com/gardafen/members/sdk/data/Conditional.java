@@ -5,8 +5,8 @@ import com.activeandroid.Model;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.db.Column;
-import app.db.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "conditionals")
 public final class Conditional extends Model {

@@ -6,8 +6,8 @@ import com.activeandroid.Model;
 
 import org.json.JSONObject;
 
-import app.db.Column;
-import app.db.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 /**
  * Only consultId, methodRaw and statusRaw are columns. The other fields, including diagnosis and

@@ -4,8 +4,8 @@ import com.activeandroid.Model;
 
 import java.util.List;
 
-import app.db.Column;
-import app.db.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "sections")
 public final class Section extends Model {

@@ -15,8 +15,8 @@ import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.ThreadUtils;
 
 import app.api.ApiClient;
-import app.db.Column;
-import app.db.Table;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
 
 @Table(name = "users")
 @Instrumented
@@ -93,16 +93,16 @@ public final class User extends Model {
 	 */
 	public static void logOutBackgroundTasks() {
 		GardafenSdk.currentSession = null;
-		GardafenSdk.analytics.onLogOut();
-		ThreadUtils.threadFactory.newThread(new Runnable() {
+		GardafenSdk.analytics.purgeOnLogout();
+		ThreadUtils.Companion.newThread(new Runnable() {
 			@Override
 			public void run() {
 				// Made before the credentials are cleared below, so the request still carries
 				// them.
 				GardafenSdk.httpClient.makeApiCall(ApiClient.HttpMethod.DELETE, "authentication/logout", null, false);
-				GardafenSdk.analytics.clearUser();
-				GardafenSdk.analytics.clearEvents();
-				GardafenSdk.analytics.clearProperties();
+				GardafenSdk.analytics.clearCredentials();
+				GardafenSdk.analytics.clearAppInfo();
+				GardafenSdk.analytics.clearMetadata();
 				ApiClient httpClient = GardafenSdk.httpClient;
 				httpClient.jwtAuth = null;
 				httpClient.accessToken = null;
@@ -112,7 +112,7 @@ public final class User extends Model {
 				httpClient.basicAuth = null;
 			}
 		}, "User_logOutBackgroundTasks").start();
-		GardafenSdk.analytics.resetSession();
+		GardafenSdk.analytics.clearConfig();
 		// -1 resets both last-retrieval timestamps.
 		GardafenSdk.setLongPref("pref_last_screens_retrieval", -1L);
 		GardafenSdk.setLongPref("pref_last_screens_logged_in__retrieval", -1L);
