@@ -102,7 +102,7 @@ class BiometricAuthenticator(private val activity: MainActivity) : BiometricServ
             null, listOf(FormField().apply {
                 title = StringResources.getString("Ok")
                 // Tapping Ok clears the activity's busy state.
-                clickActionListener = { activity.setBusy(false) }
+                setOnActionListener { activity.setBusy(false) }
             }), false, null
         )
     }

@@ -169,7 +169,7 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
             // field to populate
             val fieldNS: View? = field.view
             // group name, given either as a string or as a JSON object
-            val blurbId: Any? = FieldUtils.getFieldAttribute(field, "groupName")
+            val blurbId: Any? = FieldUtils.getValue(field, "groupName")
             // groupName may be a JSONObject turned into a String by the registry, or a plain
             // String. Anything else, or a missing deserializer (logged), means the field is keyed
             // by name.

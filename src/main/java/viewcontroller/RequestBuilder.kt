@@ -52,7 +52,7 @@ class RequestBuilder(private val dataProvider: ViewControllerDataProvider) {
             // Response params are added first, so any later param with the same key overwrites
             // them. Parse failures are ignored.
             try {
-                val params = JsonLists.toParamsMap(response?.responseData)
+                val params = JsonLists.toMap(response?.responseData)
                 request.params.putAll(params)
             } catch (e: Exception) {
             }

@@ -27,7 +27,7 @@ import app.ui.FontStyles
 import app.ui.FormDataParser
 import app.ui.FormField
 import com.gardafen.members.sdk.data.FieldStyle
-import com.gardafen.members.sdk.data.T7FormField
+import com.gardafen.members.sdk.data.FormField as T7FormField
 import com.gardafen.members.sdk.views.Padding
 import wa.h_2
 

@@ -10,7 +10,7 @@ import java.util.regex.PatternSyntaxException
 fun FormField.validateRegex(text: String?): Pair<Boolean, String?> {
     // Empty or null text always fails, with no error message.
     if (text.isNullOrEmpty()) return Pair(false, null)
-    val extraRegexes = FieldUtils.getExtra(this, "regex_validation")
+    val extraRegexes = FieldUtils.getValue(this, "regex_validation")
     // A field without a regex_validation array accepts any non-empty text.
     if (extraRegexes !is JSONArray) return Pair(true, null)
 

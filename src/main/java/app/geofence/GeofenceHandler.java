@@ -520,13 +520,13 @@ public final class GeofenceHandler extends WorkerThread {
                         SharedPreferences prefs = FieldUtils.getPreferences(GardafenSdk.context);
 
                         if (campaigns.size() > 0) {
-                            prefs.edit().putString("gardafen_sdk_pref_geofence_campaigns", JsonLists.toJson
+                            prefs.edit().putString("gardafen_sdk_pref_geofence_campaigns", JsonLists.toJsonObject
                                     (campaigns).toString()).commit();
                         }
 
                         if (notifications.size() > 0) {
                             prefs.edit().putString("gardafen_sdk_pref_geofence_notifications", JsonLists
-                                    .toJson(notifications).toString()).commit();
+                                    .toJsonObject(notifications).toString()).commit();
                         }
                     }
 

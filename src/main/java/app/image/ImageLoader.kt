@@ -29,7 +29,7 @@ object ImageLoader {
         // overwrite earlier ones. With no client or no value the header is an empty string.
         var authValue = ""
 
-        if (FieldUtils.isConnected()) {
+        if (FieldUtils.isNetworkAvailable()) {
             val jwtToken = client.jwtAuth?.token
             if (jwtToken != null) {
                 authValue = "Bearer $jwtToken"
@@ -79,7 +79,7 @@ object ImageLoader {
             GlideUrl(
                 ApiClient.resolveUrl(url),
                 LazyHeaders.Builder()
-                    .b("Mobile-APP-Request", FieldUtils.getAppInfo(appContext))
+                    .b("Mobile-APP-Request", FieldUtils.getAppRequestHeader(appContext))
                     .b("Gardafen-API-Request-Token", ApiClient.REQUEST_TOKEN)
                     .b("Authorization", getAuthHeader())
                     .build()

@@ -51,7 +51,7 @@ import analytics.MapFactory;
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
 
-import app.api.NavRequest;
+import app.api.ApiRequest;
 import app.api.ScreenState;
 import app.chat.liveagent.LiveAgentChatScreen;
 import app.forms.AccessibilityActions;
@@ -1682,11 +1682,11 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         }
     }
 
-    public void showModalScreen(FormController modal, NavRequest request) {
+    public void showModalScreen(FormController modal, ApiRequest request) {
         // Ignored while another modal is showing.
         if (modal != null && this.modalScreen == null) {
             DebugLog.infoChunked(this, " " + this.instanceTag + " showModalScreen: " + modal.screen.name + " | " + modal.screen.osController + " | " + this.screenStack.size());
-            NavRequest current = modal.navRequest;
+            ApiRequest current = modal.navRequest;
             ActionListener listener;
             if (current != null) {
                 listener = (ActionListener) current.listenerRef.get();
@@ -2229,7 +2229,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             // next release.
             this.activity.drawer.suppressed = true;
             DebugLog.infoChunked(this, " " + this.instanceTag + " pushViewController: " + screen.screen.name + " | " + screen.screen.osController + " | " + this.screenStack.size());
-            NavRequest request = screen.navRequest;
+            ApiRequest request = screen.navRequest;
             ActionListener listener;
             if (request != null) {
                 listener = (ActionListener) request.listenerRef.get();

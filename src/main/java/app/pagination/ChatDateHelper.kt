@@ -73,7 +73,7 @@ object ChatDateHelper {
     private fun parseTimestamp(s: String): DateTime? = try {
         dateInputFormatter.parseDateTime(s)
     } catch (e: Exception) {
-        FieldUtils.parseDate(s)
+        FieldUtils.parseDateTime(s)
     }
 
     /**

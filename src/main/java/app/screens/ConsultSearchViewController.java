@@ -24,7 +24,7 @@ import com.gardafen.members.sdk.views.FieldView;
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
 
-import api.RequestParams;
+import app.api.ApiRequest;
 
 import styles.Inset;
 
@@ -139,7 +139,7 @@ public final class ConsultSearchViewController extends SearchFormController {
     private JSONArray getSearchData(final FieldView fieldView) {
         if (fieldView == null) return null;
         JSONArray searchData = null;
-        Object searchDataObj = FieldUtils.getFieldData(fieldView.getField(), "search_data");
+        Object searchDataObj = FieldUtils.getValue(fieldView.getField(), "search_data");
         if (searchDataObj instanceof JSONArray) {
             searchData = (JSONArray) searchDataObj;
         }
@@ -561,10 +561,10 @@ public final class ConsultSearchViewController extends SearchFormController {
     }
 
     @Override
-    public RequestParams buildRequestParams() {
+    public ApiRequest buildRequestParams() {
         // Strips the " <current_location>" suffix from the stored values of option-search fields,
         // so "Ohio <suffix>" is stored as "Ohio".
-        RequestParams params = super.buildRequestParams();
+        ApiRequest params = super.buildRequestParams();
         Set<String> formFieldKeys = fieldViews.keySet();
         for (String key : formFieldKeys) {
             View view = fieldViews.get(key);

@@ -1,7 +1,7 @@
 package app.screens;
 
 import app.api.ApiManager;
-import api.RequestParams;
+import app.api.ApiRequest;
 import app.navigation.FormController;
 import forms.ScreenLookup;
 
@@ -95,17 +95,17 @@ public final class PaymentFormViewController extends FormController {
     }
 
     @Override
-    public RequestParams buildRequestParams() {
-        RequestParams params = super.buildRequestParams();
+    public ApiRequest buildRequestParams() {
+        ApiRequest params = super.buildRequestParams();
 
         // On-demand requests drop request_date, and the "Next Available" placeholder drops
         // provider_id.
-        if (params.values.containsKey("request_date") && isOnDemand()) {
-            params.values.remove("request_date");
+        if (params.params.containsKey("request_date") && isOnDemand()) {
+            params.params.remove("request_date");
         }
-        if (params.values.containsKey("provider_id")) {
-            if (params.values.get("provider_id").toString().equals("Next Available")) {
-                params.values.remove("provider_id");
+        if (params.params.containsKey("provider_id")) {
+            if (params.params.get("provider_id").toString().equals("Next Available")) {
+                params.params.remove("provider_id");
             }
         }
         return params;

@@ -8,7 +8,7 @@ import app.rows.ListItem;
 import com.gardafen.members.sdk.GardafenSdk;
 import com.gardafen.members.sdk.data.PharmacyItem;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.utils.NetworkUtils;
+import com.gardafen.members.sdk.utils.FieldUtils;
 
 import java.util.ArrayList;
 
@@ -128,7 +128,7 @@ public final class PharmacyListScreen extends RowAdapter {
     // The footer text
     @Override
     public String getFooterText() {
-        Object value = NetworkUtils.getDataValue(screen, "footer_text");
+        Object value = FieldUtils.getValue(screen, "footer_text");
         // Use the localized default when footer_text is missing or not a String.
         return (value instanceof String ? (String) value : GardafenSdk.sdkHelper.localize("Add a Pharmacy"));
     }

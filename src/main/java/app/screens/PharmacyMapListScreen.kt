@@ -28,15 +28,15 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PharmacyItem
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.FieldUtils
-import com.gardafen.members.sdk.utils.JsonUtils
+import com.gardafen.members.sdk.utils.JsonLists as JsonUtils
 import com.gardafen.members.sdk.utils.LocationPermissions
 import com.gardafen.members.sdk.views.SegmentedControl
 import com.gardafen.members.sdk.views.TextFieldView
 import app.R
 import app.activity.ActivityExtra
 import analytics.UpdateSource
-import app.api.Request
-import app.api.Response
+import app.api.ApiRequest as Request
+import app.api.ApiManager as Response
 import analytics.ScreenEvent
 import app.fieldstate.PropertyHandlerProvider
 import app.fieldstate.StateHandlerProvider
@@ -196,7 +196,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
     }
 
     override fun onResponseReceived(response: Response) {
-        if (!FieldUtils.isOnline()) {
+        if (!FieldUtils.isNetworkAvailable()) {
             mainActivity.appState.setOffline(true)
         }
 
@@ -329,7 +329,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
     }
 
     private fun selectPharmacyFromField(mapField: FormField) {
-        val data = FieldUtils.getExtra(mapField, "templated_field_data_model_key")
+        val data = FieldUtils.getValue(mapField, "templated_field_data_model_key")
         val selectedData = (if (data is JSONObject) {
             val deserializer = runCatching {
                 JsonDeserializerRegistry.jsonDeserializableMap[JSONObject::class]

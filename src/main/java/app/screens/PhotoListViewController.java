@@ -24,7 +24,7 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
      */
     private String getModalScreenName() {
         String modalScreenName = "PhotoModal";
-        Object field = FieldUtils.getScreenData(screen, "modal_screen");
+        Object field = FieldUtils.getValue(screen, "modal_screen");
         if (field instanceof String) {
             modalScreenName = (String) field;
         }
@@ -49,8 +49,8 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
 
         // member_id is carried into the modal's form state only when the request params contain
         // it.
-        if (buildRequestParams().values.containsKey("member_id")) {
-            photoModal.formState.values.put("member_id", buildRequestParams().values.get("member_id"));
+        if (buildRequestParams().params.containsKey("member_id")) {
+            photoModal.formState.values.put("member_id", buildRequestParams().params.get("member_id"));
         }
         // Show the modal from an already open modal's navigator if there is one
         if (mainActivity.navigator.modalScreen != null && mainActivity.navigator.modalScreen.childNavigator
@@ -68,7 +68,7 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
 
     @Override
     public String getFooterText() {
-        Object field = FieldUtils.getScreenData(screen, "footer_text");
+        Object field = FieldUtils.getValue(screen, "footer_text");
         String footerText = MembersSdk.sdkHelper.localize("Add File");
         if (field instanceof String) {
             footerText = (String) field;

@@ -64,7 +64,7 @@ open class ProviderListViewController : RowAdapter() {
 
     private fun applyFilterData() {
         val screen = this.screenData
-        val filterData = FieldUtils.getJsonTypedObject(screen, "filter_data")
+        val filterData = FieldUtils.getValue(screen, "filter_data")
 
         val filterJson = if (filterData is JSONObject) {
             // look up the registered JSONObject deserializer; fall back to the raw object

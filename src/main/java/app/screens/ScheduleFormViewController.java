@@ -1,7 +1,7 @@
 package app.screens;
 
 import app.api.ApiManager;
-import api.RequestParams;
+import app.api.ApiRequest;
 import app.navigation.FormController;
 
 import com.gardafen.members.sdk.MembersSdk;
@@ -146,14 +146,14 @@ public final class ScheduleFormViewController extends FormController {
     }
 
     @Override
-    public RequestParams buildRequestParams() {
-        RequestParams params = super.buildRequestParams();
+    public ApiRequest buildRequestParams() {
+        ApiRequest params = super.buildRequestParams();
         // Derived only when communication_method is non-empty; method_of_delivery copies its
         // string, such as "PHONE".
-        if (params.values.containsKey("communication_method") &&
-                !params.values.get("communication_method").toString().isEmpty()) {
-            params.values.put("mode_of_delivery", "Scheduled");
-            params.values.put("method_of_delivery", params.values.get("communication_method").toString());
+        if (params.params.containsKey("communication_method") &&
+                !params.params.get("communication_method").toString().isEmpty()) {
+            params.params.put("mode_of_delivery", "Scheduled");
+            params.params.put("method_of_delivery", params.params.get("communication_method").toString());
         }
         return params;
     }

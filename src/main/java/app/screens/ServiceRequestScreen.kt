@@ -52,7 +52,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
 
         loadRequiredServices()
         FormField.getFieldByName(screenData.fields, "requestServicesButton")
-            ?.clickActionListener = { requestNextService() }
+            ?.setOnActionListener { requestNextService() }
     }
 
     /**
@@ -138,7 +138,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
      * Loads the list of [PermissionRequest]s for services that are required to continue.
      */
     private fun loadRequiredServices() {
-        val requiredRaw = FieldUtils.getScreenValue(screenData, "required")
+        val requiredRaw = FieldUtils.getValue(screenData, "required")
         // A missing or non-array "required" leaves the list empty, so the button finishes the
         // screen at once.
         if (requiredRaw !is JSONArray) return

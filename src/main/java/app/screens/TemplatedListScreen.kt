@@ -41,7 +41,7 @@ open class TemplatedListScreen : FormController() {
         // This is computed before insertion, so by default templated fields go after the existing
         // ones. Subclasses move them by overriding getFieldCount.
         val insertPos = getFieldCount(screen)
-        val tmpSchema = FieldUtils.getField(screen, "templated_list")
+        val tmpSchema = FieldUtils.getValue(screen, "templated_list")
         // templated_list may arrive as JSON or as a ready TemplateModel. Any other value yields no
         // fields.
         val totalFields = when (tmpSchema) {

@@ -369,7 +369,7 @@ public final class TreatmentFormFragment extends FormController {
         Action action = new Action();
         try {
             // If conversion fails, the field is still queued with the action's data left unset.
-            action.data = (JSONObject) JsonLists.toJson(treatment);
+            action.data = (JSONObject) JsonLists.toJsonObject(treatment);
         } catch (JSONException e) {
         }
         field.action = action;
@@ -421,7 +421,7 @@ public final class TreatmentFormFragment extends FormController {
                     key = (String) formObject.keys().next();
                     if (key != null && key.contains("_TREAT.")) {
                         try {
-                            HashMap<String,Object> treatment = JsonLists.parseMap(formObject);
+                            HashMap<String,Object> treatment = JsonLists.toMap(formObject);
                             addTreatmentField(treatment);
                             // Each treatment is applied at once, since the next addTreatmentField
                             // call replaces pendingFields.

@@ -189,7 +189,7 @@ public final class VideoVisitScreen extends BaseScreen {
      * and leaves the prefs as they were.
      */
     private boolean loadPollingConfig() {
-        Object configObject = FieldUtils.getConfigValue(screen, "status_polling_config");
+        Object configObject = FieldUtils.getValue(screen, "status_polling_config");
         if (!(configObject instanceof JSONObject)) {
             // No polling config, fall back to defaults
             SdkGlobals.setLongPref("pref_polling_config_foreground_delay", 20L);
@@ -217,7 +217,7 @@ public final class VideoVisitScreen extends BaseScreen {
     }
 
     private String getLocationUrl() {
-        Object url = FieldUtils.getConfigValue(screen, "send_location_url");
+        Object url = FieldUtils.getValue(screen, "send_location_url");
         if (url instanceof String) {
             return (String) url;
         }
@@ -253,7 +253,7 @@ public final class VideoVisitScreen extends BaseScreen {
     private void sendLocation(String url) {
         // This posts every value in params, not only the location fields. That includes earlier
         // form values and consult_id.
-        SdkGlobals.apiManager.makeApiCall(ApiClient.HttpMethod.POST, url, params.values, false);
+        SdkGlobals.apiManager.makeApiCall(ApiClient.HttpMethod.POST, url, params.params, false);
     }
 
     private void onExitClicked(View view) {
@@ -263,8 +263,8 @@ public final class VideoVisitScreen extends BaseScreen {
     private void onUploadClicked(View view) {
         FormController controller = Screen.loadScreenByName(context, uploadScreen.name);
         // member_id is copied so the upload screen works for the same member.
-        if (params.values.containsKey("member_id")) {
-            controller.params.values.put("member_id", params.values.get("member_id"));
+        if (params.params.containsKey("member_id")) {
+            controller.params.params.put("member_id", params.params.get("member_id"));
         }
         openedScreenName = uploadScreen.name;
         setControlsVisible(true);
@@ -328,11 +328,11 @@ public final class VideoVisitScreen extends BaseScreen {
      * parse, are skipped.
      */
     private void runExitActions() {
-        Object actionsObject = FieldUtils.getConfigValue(screen, "exit_actions");
+        Object actionsObject = FieldUtils.getValue(screen, "exit_actions");
         if (actionsObject instanceof JSONArray) {
             JSONArray actions = (JSONArray) actionsObject;
             for (int i = 0; i < actions.length(); i++) {
-                Action action = ActionJsonUtils.parse(actions.optJSONObject(i));
+                Action action = ActionJsonUtils.parseAction(actions.optJSONObject(i));
                 if (action != null) {
                     AppLog.infoChunked(this, "Video room exit action: " + action);
                     performAction(action, null, true);
@@ -495,7 +495,7 @@ public final class VideoVisitScreen extends BaseScreen {
         yesOption.color = accentColor;
         yesOption.clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(FormField field) {
+            public void onClick(FormField field) {
                 // Yes shows loading, runs the exit actions, and then leaves the room.
                 mainActivity.setLoading(true);
                 runExitActions();
@@ -729,7 +729,7 @@ public final class VideoVisitScreen extends BaseScreen {
         if (canSendLocation()) {
             // The location and consult_id are added to the shared params that sendLocation posts.
             RequestLocationKt.addLocationParams(params, location);
-            params.values.put("consult_id", consultationId);
+            params.params.put("consult_id", consultationId);
             final String url = getLocationUrl();
             if (url == null) {
                 return;

@@ -365,7 +365,7 @@ class FieldRenderer(
             // deserializer is missing, the error is logged and the result is null. A plain string
             // is used as is, and any other value gives null, so no tag is set.
             val templatedType =
-                FieldUtils.getPropertyValue(field, "templated_field_type").let { v ->
+                FieldUtils.getValue(field, "templated_field_type").let { v ->
                     when (v) {
                         is JSONObject -> runCatching {
                             @Suppress("UNCHECKED_CAST")

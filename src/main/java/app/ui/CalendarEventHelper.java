@@ -148,7 +148,7 @@ public final class CalendarEventHelper {
             fieldVar.color = "purple";
             fieldVar.clickActionListener = new ClickActionListener() {
                 @Override
-                public void onClickAction(FormField item) {
+                public void onClick(FormField item) {
                     CalendarEventHelper.this.activity.setInteractionEnabled(true);
                 }
             };
@@ -215,7 +215,7 @@ public final class CalendarEventHelper {
         fieldVar.color = "purple";
         fieldVar.clickActionListener = new ClickActionListener() {
             @Override
-            public void onClickAction(FormField item) {
+            public void onClick(FormField item) {
                 CalendarEventHelper.this.acceptPrompt(runnable);
             }
         };
@@ -358,7 +358,7 @@ public final class CalendarEventHelper {
             fieldVar.image = "icn-close-white";
             fieldVar.clickActionListener = new ClickActionListener() {
                 @Override
-                public void onClickAction(FormField item) {
+                public void onClick(FormField item) {
                     CalendarEventHelper.this.activity.setInteractionEnabled(true);
                 }
             };

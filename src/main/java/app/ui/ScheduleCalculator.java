@@ -73,7 +73,7 @@ public final class ScheduleCalculator {
 			if(this.schedule.action.data.has("allow_schedule_delay")) {
 				Object delayVal = this.schedule.action.data.opt("allow_schedule_delay");
 				if(delayVal instanceof String) {
-					return (int) FieldUtils.toInt((String) delayVal) * 1000;
+					return (int) FieldUtils.toIntValue((String) delayVal) * 1000;
 				} else {
 					return delayVal instanceof Integer ? (int) delayVal * 1000 : 259200000;
 				}

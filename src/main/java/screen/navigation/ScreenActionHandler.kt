@@ -74,7 +74,7 @@ class ScreenActionHandler(
             val values = action.data
             if (values != null && values.has("url_request_data")) {
                 try {
-                    return JsonLists.toHashMap(action.data.optJSONObject("url_request_data"))
+                    return JsonLists.toMap(action.data.optJSONObject("url_request_data"))
                 } catch (e: Exception) {
                     TdLog.error(this, "getForwardedParams error: ${e.message}")
                 }

@@ -24,9 +24,9 @@ import com.gardafen.members.sdk.data.PhotoData
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.utils.AttachmentPicker
-import com.gardafen.members.sdk.utils.DataUtils
-import com.gardafen.members.sdk.utils.JsonConverter
-import com.gardafen.members.sdk.utils.ModelParser
+import com.gardafen.members.sdk.utils.FieldUtils as DataUtils
+import com.gardafen.members.sdk.utils.JsonLists as JsonConverter
+import com.gardafen.members.sdk.utils.ActionJsonUtils as ModelParser
 import com.gardafen.members.sdk.utils.PhotoStreams
 import com.gardafen.members.sdk.views.ChatHeaderView
 import com.gardafen.members.sdk.views.MessageComposerView
@@ -48,7 +48,7 @@ import extensions.merge
 import extensions.requestAccessibilityFocus
 import extensions.resetAccessibilityFocus
 import extensions.restoreAccessibility
-import extensions.toFields
+import app.forms.toFields
 import helpers.colorFromString
 import helpers.fieldData
 import helpers.isKeyboardVisible
@@ -70,8 +70,8 @@ import navigation.NavigationController
 import navigation.ScreenController
 import app.navigation.ScreenNavigator
 import app.api.ApiError
-import network.ApiResponse
-import network.UrlRequest
+import app.api.ApiManager as ApiResponse
+import app.api.ApiRequest as UrlRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import app.pagination.PaginationListener
@@ -578,7 +578,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         val messages = json.getJSONArray("messages")
         val fields = ArrayList<FormField>()
         for (i in 0 until messages.length()) {
-            val field = ModelParser.parseField(messages.getJSONObject(i), null, false, screenData, null)
+            val field = ModelParser.parseFormField(messages.getJSONObject(i), null, false, screenData, null)
             fields.add(field)
         }
         // Captured before the insert: how far the viewport sits from the content's bottom edge.
@@ -1079,7 +1079,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             // response.
             val message = json.optJSONObject("message") ?: json
             if (message.optString("type") == "messageRoomBubble") {
-                val field = ModelParser.parseField(message, null, false, null, null)
+                val field = ModelParser.parseFormField(message, null, false, null, null)
                 insertUniqueMessages(listOf(field))
                 val fieldData = field.fieldData()
                 if (fieldData != null) {
@@ -1320,7 +1320,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         private fun insertMessages(json: JSONObject) {
             val messages = json.getJSONArray("messages")
             for (i in 0 until messages.length()) {
-                val field = ModelParser.parseField(messages.getJSONObject(i), null, false, screenData, null)
+                val field = ModelParser.parseFormField(messages.getJSONObject(i), null, false, screenData, null)
                 insertUniqueMessages(listOf(field))
             }
         }

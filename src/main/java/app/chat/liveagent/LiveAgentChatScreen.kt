@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.ActionJsonUtils
-import com.gardafen.members.sdk.utils.ScreenDataUtils
+import com.gardafen.members.sdk.utils.FieldUtils as ScreenDataUtils
 import com.gardafen.members.sdk.views.chat.ChatActionsView
 import com.gardafen.members.sdk.views.chat.ChatMessageItem
 import forms.getString
@@ -102,7 +102,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     private inline fun <reified T : Any> deserializeField(screen: Screen, key: String): T? {
         // Only JSONObject values go through a deserializer. Any other value is cast to T, and a
         // value of the wrong type yields null instead of throwing.
-        val value = ScreenDataUtils.findValue(screen, key)
+        val value = ScreenDataUtils.getValue(screen, key)
         if (value !is JSONObject) return value as? T
         val registry = JsonDeserializerRegistry
         @Suppress("UNCHECKED_CAST")

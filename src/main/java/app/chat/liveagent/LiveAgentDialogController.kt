@@ -51,7 +51,7 @@ class LiveAgentDialogController(
      * when one is available.
      */
     fun handleWebsocketAuthScreen(screen: com.gardafen.members.sdk.data.Screen) {
-        val wsAuthValue = FieldUtils.findScreenValue(screen, "websocket_auth")
+        val wsAuthValue = FieldUtils.getValue(screen, "websocket_auth")
         val wsAuthData = if (wsAuthValue is JSONObject) {
             val registry = JsonDeserializerRegistry
             val deserializer = runCatching {

@@ -21,6 +21,7 @@ import com.gardafen.members.sdk.utils.ActionKey;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.LocationPermissions;
 import com.gardafen.members.sdk.utils.NetworkUtils;
+import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.PopupAction;
 
 import java.util.ArrayList;
@@ -282,7 +283,7 @@ public final class SdkCore {
    * yields null, which trackPiwikEvent ignores.
    */
   public static void trackScreenTrigger(Screen screen, PopupAction resultData, ChatController controller) {
-    Object screenTracking = NetworkUtils.getScreenProperty(screen, "screenTracking");
+    Object screenTracking = FieldUtils.getValue(screen, "screenTracking");
     if (!(screenTracking instanceof JSONObject)) {
       return;
     }

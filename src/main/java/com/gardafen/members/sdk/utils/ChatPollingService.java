@@ -235,7 +235,7 @@ public class ChatPollingService extends Service {
             startForeground(3, FieldUtils.createNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION", json.optString("notification_chat_in_progress", null)));
         }
 
-        pollAction = ActionJsonUtils.fromJson(json.optJSONObject("action"));
+        pollAction = ActionJsonUtils.parseAction(json.optJSONObject("action"));
         TdLog.infoChunked(this, " chat polling service started, action: " + pollAction);
 
         try {

@@ -1,12 +1,33 @@
 package com.gardafen.members.sdk.utils
 
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.graphics.RectF
+import android.net.ConnectivityManager
+import android.os.Build
+import android.os.Environment
+import android.preference.PreferenceManager
 import android.util.Base64
+import android.util.Pair
+import android.view.View
+import android.view.accessibility.AccessibilityManager
+import android.view.inputmethod.InputMethodManager
+import android.widget.RadioButton
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
+import org.joda.time.format.DateTimeFormat
+import org.joda.time.format.ISODateTimeFormat
 import org.json.JSONObject
+import java.io.File
 import java.security.PrivateKey
 import java.security.Signature
+import java.text.DateFormat
 
 /**
  * Helpers for fields and screens. The value accessors read what the server put in a field's or a
@@ -60,5 +81,199 @@ object FieldUtils {
         signature.initSign(privateKey)
         signature.update(key.toByteArray(Charsets.UTF_8))
         return Base64.encodeToString(signature.sign(), Base64.NO_WRAP)
+    }
+
+    /** A number, or the whole number in a string; anything else is 0. */
+    @JvmStatic
+    fun toIntValue(value: Any?): Int = when (value) {
+        is Number -> value.toInt()
+        is String -> value.trim().toIntOrNull() ?: 0
+        else -> 0
+    }
+
+    /**
+     * A rect from the numbers in text: "{{x, y}, {w, h}}" or four numbers give position and size,
+     * two numbers give a size at 0,0. Anything else gives null.
+     */
+    @JvmStatic
+    fun parseRect(text: String?): RectF? {
+        val numbers = Regex("-?\\d+(\\.\\d+)?").findAll(text ?: return null).map { it.value.toFloat() }.toList()
+        return when (numbers.size) {
+            4 -> RectF(numbers[0], numbers[1], numbers[0] + numbers[2], numbers[1] + numbers[3])
+            2 -> RectF(0f, 0f, numbers[0], numbers[1])
+            else -> null
+        }
+    }
+
+    /** The text of an asset file, read as UTF-8; throws when the asset cannot be read. */
+    @JvmStatic
+    fun readAssetText(context: Context, path: String): String =
+        context.assets.open(path).use { it.readBytes().toString(Charsets.UTF_8) }
+
+    /** The drawable resource with the given name, or 0 when there is none. */
+    @JvmStatic
+    fun getResourceId(context: Context, name: String?): Int {
+        if (name.isNullOrEmpty()) return 0
+        return context.resources.getIdentifier(name, "drawable", context.packageName)
+    }
+
+    /**
+     * A field title as it reads inside a message ("%s field is missing"): without markup, required
+     * markers (*) and a trailing colon.
+     */
+    @JvmStatic
+    fun normalizeTitle(title: String?): String {
+        if (title == null) return ""
+        return title.replace(Regex("<[^>]*>"), "")
+            .replace("*", "")
+            .trim()
+            .removeSuffix(":")
+            .trim()
+    }
+
+    /** A card number passes the Luhn check: 12 to 19 digits whose checksum is a multiple of 10. */
+    @JvmStatic
+    fun isValidCreditCard(number: String?): Boolean {
+        val digits = number ?: return false
+        if (digits.length !in 12..19 || !digits.all { it.isDigit() }) return false
+        var sum = 0
+        for (i in digits.indices) {
+            var digit = digits[digits.length - 1 - i] - '0'
+            if (i % 2 == 1) {
+                digit *= 2
+                if (digit > 9) digit -= 9
+            }
+            sum += digit
+        }
+        return sum % 10 == 0
+    }
+
+    /** Copies every entry of json into map, replacing entries of the same name. */
+    @JvmStatic
+    fun copyInto(map: MutableMap<String, Any?>, json: JSONObject?) {
+        json ?: return
+        for (key in json.keys()) {
+            map[key] = json.opt(key)?.takeIf { it != JSONObject.NULL }
+        }
+    }
+
+    /**
+     * The field before this one in its list, with its view; both are null when the field is first
+     * or in no list.
+     */
+    @JvmStatic
+    fun findPreviousPair(field: FormField): Pair<FormField?, View?> {
+        val fields = field.fields ?: return Pair(null, null)
+        val index = fields.indexOf(field)
+        if (index <= 0) return Pair(null, null)
+        val previous = fields[index - 1]
+        return Pair(previous, previous.view)
+    }
+
+    @JvmStatic
+    fun getPreferences(context: Context): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    @JvmStatic
+    fun isActivityAlive(activity: Activity?): Boolean =
+        activity != null && !activity.isFinishing && !activity.isDestroyed
+
+    /** Hides the soft keyboard from the activity's focused view (or its window). */
+    @JvmStatic
+    fun hideKeyboard(activity: Activity?) {
+        activity ?: return
+        val view = activity.currentFocus ?: activity.window?.decorView ?: return
+        val manager = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+        manager?.hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    @JvmStatic
+    fun isNetworkAvailable(context: Context?): Boolean {
+        val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
+        @Suppress("DEPRECATION")
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+
+    /** Whether the device has a connected network, seen through the SDK's context. */
+    @JvmStatic
+    fun isNetworkAvailable(): Boolean = isNetworkAvailable(SdkCore.context)
+
+    @JvmStatic
+    fun isAccessibilityEnabled(context: Context?): Boolean {
+        val manager = context?.getSystemService(Context.ACCESSIBILITY_SERVICE) as? AccessibilityManager
+        return manager?.isEnabled == true
+    }
+
+    @JvmStatic
+    fun isBluetoothEnabled(): Boolean {
+        @Suppress("DEPRECATION")
+        return BluetoothAdapter.getDefaultAdapter()?.isEnabled == true
+    }
+
+    /** A screen at least 600 dp wide on its shortest side. */
+    @JvmStatic
+    fun isTablet(): Boolean =
+        (SdkCore.context?.resources?.configuration?.smallestScreenWidthDp ?: 0) >= 600
+
+    @JvmStatic
+    fun isAppAvailable(context: Context, packageName: String): Boolean = try {
+        context.packageManager.getPackageInfo(packageName, 0)
+        true
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
+    }
+
+    /** Where downloaded files go: the app's external Downloads folder, else its files folder. */
+    @JvmStatic
+    fun getDownloadDirectory(context: Context): File =
+        context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.filesDir
+
+    @JvmStatic
+    fun createRadioButton(context: Context): RadioButton = RadioButton(context)
+
+    /** An ISO-8601 date or date-time ("2024-03-05", "2024-03-05T10:00:00Z"), or null. */
+    @JvmStatic
+    fun parseDateTime(text: String?): DateTime? {
+        if (text.isNullOrBlank()) return null
+        return try {
+            ISODateTimeFormat.dateTimeParser().withOffsetParsed().parseDateTime(text.trim())
+        } catch (e: IllegalArgumentException) {
+            null
+        }
+    }
+
+    /** The zone with the given id, or the device's zone when the id is blank or unknown. */
+    @JvmStatic
+    fun toDateTimeZone(zoneId: String?): DateTimeZone = try {
+        if (zoneId.isNullOrBlank()) DateTimeZone.getDefault() else DateTimeZone.forID(zoneId)
+    } catch (e: IllegalArgumentException) {
+        DateTimeZone.getDefault()
+    }
+
+    /**
+     * An ISO date shown with pattern (a Joda pattern), or in the device's medium date style when
+     * pattern is null. Text that is not a date is returned as it is.
+     */
+    @JvmStatic
+    fun formatDate(pattern: String?, text: String?): String? {
+        val date = parseDateTime(text) ?: return text
+        return if (pattern == null) {
+            DateFormat.getDateInstance(DateFormat.MEDIUM).format(date.toLocalDate().toDate())
+        } else {
+            DateTimeFormat.forPattern(pattern).print(date)
+        }
+    }
+
+    /**
+     * The Mobile-APP-Request header that names the app on every server request:
+     * "<package>/<version name> (Android <release>)".
+     */
+    @JvmStatic
+    fun getAppRequestHeader(context: Context): String {
+        val version = try {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        } catch (e: PackageManager.NameNotFoundException) {
+            null
+        }
+        return "${context.packageName}/${version ?: "unknown"} (Android ${Build.VERSION.RELEASE})"
     }
 }

@@ -10,7 +10,7 @@ enum class PermissionRequest(val key: String) {
         override fun perform(requestHandler: ResultCallback3, activity: Activity) {
             // Enabled Bluetooth reports onComplete and disabled reports onSuccess. Callers must
             // tell these two outcomes apart.
-            if (NetworkUtils.isBluetoothEnabled()) {
+            if (FieldUtils.isBluetoothEnabled()) {
                 requestHandler.onComplete(this)
             } else {
                 requestHandler.onSuccess(this)

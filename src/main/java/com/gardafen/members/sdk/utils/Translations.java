@@ -66,7 +66,7 @@ public class Translations {
 
             // The file name follows the language code, e.g. a French device reads
             // "gardafen_sdk/translations/fr.json".
-            String rawJsonFile = FieldUtils.readAssetFile(GardafenSdk.context, "gardafen_sdk/translations/" + language + ".json");
+            String rawJsonFile = FieldUtils.readAssetText(GardafenSdk.context, "gardafen_sdk/translations/" + language + ".json");
             JSONObject translations = new JSONObject(rawJsonFile);
             storeTranslations(translations);
         } catch (Exception e) {

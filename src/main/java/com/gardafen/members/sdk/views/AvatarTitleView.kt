@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.data.TDField
+import com.gardafen.members.sdk.data.FormField as TDField
 import com.gardafen.members.sdk.data.TextStyle
 import forms.toInitials
 import app.image.ImageLoader

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.FormField;
 
 import app.ui.ColorResolver;
 import ui.FormField;
@@ -20,7 +20,7 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
      * Base for carousel fields. Subclasses supply createPages and call setUpCarousel.
      */
     protected Activity activity;
-    private Field field;
+    private FormField field;
     protected Carousel carousel;
     private PageDotsView pageIndicator;
 
@@ -45,7 +45,7 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
         void onScrolled();
     }
 
-    public CarouselFieldView2(Activity activity, Field field) {
+    public CarouselFieldView2(Activity activity, FormField field) {
         super(activity);
         this.activity = activity;
         this.field = field;
@@ -70,7 +70,7 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
     }
 
     @Override
-    public Field getField() {
+    public FormField getField() {
         return field;
     }
 

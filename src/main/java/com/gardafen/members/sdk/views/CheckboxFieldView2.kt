@@ -323,7 +323,7 @@ open class CheckboxFieldView2(
             if (!allOptionsChecked()) {
                 // A server-supplied validation_error_string takes precedence over the built-in
                 // messages.
-                val message = FieldUtils.getDataValue(field, "validation_error_string") as? String
+                val message = FieldUtils.getValue(field, "validation_error_string") as? String
                 if (message != null) {
                     return message
                 } else {

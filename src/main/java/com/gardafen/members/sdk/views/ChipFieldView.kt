@@ -30,7 +30,7 @@ import app.ui.createStateDrawable
 import app.ui.getPixelOffset
 import app.ui.parseFieldOptions
 import com.gardafen.members.sdk.data.AppInfo
-import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.FormField as Field
 import field.FieldProperty
 import res.Dimens
 import res.Drawables

@@ -36,7 +36,7 @@ internal class ClickableFieldView(
     }
 
     private fun handleClick(view: View) {
-        getField().clickActionListener?.onFieldClick(getField())
+        getField().clickActionListener?.onClick(getField())
     }
 
     override fun bindLayout(layout: FieldLayout2, animate: Boolean) { renderer.applyLayout(layout, animate) }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.utils.FieldUtils;
 
 import app.typography.FieldRenderer;
@@ -19,9 +19,9 @@ import res.Dimens;
 public final class DividerView extends View implements FormField {
     public static String TAG = "divider";
 
-    private Field field;
+    private FormField field;
 
-    public DividerView(Context context, Field field) {
+    public DividerView(Context context, FormField field) {
         super(context);
         this.field = field;
 
@@ -37,7 +37,7 @@ public final class DividerView extends View implements FormField {
 
         float density = getResources().getDisplayMetrics().density;
 
-        int textHeight = FieldUtils.parseSpacingDp(field.text);
+        int textHeight = FieldUtils.parseIntOrMinusOne(field.text);
         // -1 from parseSpacingDp means no thickness was read, so the line is 1 dp. Otherwise e.g.
         // 2 dp at density 3 gives 6 px.
         if (textHeight == -1) {
@@ -63,7 +63,7 @@ public final class DividerView extends View implements FormField {
     /**
      * Always returns true. Padding goes through FieldRenderer only for a ConstraintLayout parent.
      */
-    public static boolean addTo(Context context, ViewGroup parent, Field field, int indexInParent) {
+    public static boolean addTo(Context context, ViewGroup parent, FormField field, int indexInParent) {
         DividerView view = new DividerView(context, field);
         FieldRenderer.Companion.addToParent(view, parent, indexInParent);
 
@@ -78,7 +78,7 @@ public final class DividerView extends View implements FormField {
      */
 
     @Override
-    public Field getField() {
+    public FormField getField() {
         return field;
     }
 

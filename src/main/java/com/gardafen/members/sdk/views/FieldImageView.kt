@@ -9,7 +9,7 @@ import android.webkit.URLUtil
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.gardafen.members.sdk.GardafenSdk
-import com.gardafen.members.sdk.data.TDField
+import com.gardafen.members.sdk.data.FormField as TDField
 import com.gardafen.members.sdk.utils.FieldUtils
 import field.FieldProperty
 import field.FieldProperty.PropertyType
@@ -129,7 +129,7 @@ class FieldImageView(
             // Remote URLs count as loaded without checking the result.
             openImageUrl(imageName ?: "")
         } else {
-            val resId = FieldUtils.getDrawableId(context, imageName)
+            val resId = FieldUtils.getResourceId(context, imageName)
             // 0 means no drawable resource has that name.
             if (resId == 0) {
                 return false
@@ -181,7 +181,7 @@ class FieldImageView(
         private fun onViewClicked(self: FieldImageView?, v: View) {
             val cl = self!!.tdField.clickActionListener
             // Clicks go through the field's listener; nothing happens when none is set.
-            if (cl != null) cl.onClickAction(self.tdField)
+            if (cl != null) cl.onClick(self.tdField)
         }
 
         fun attachTo(

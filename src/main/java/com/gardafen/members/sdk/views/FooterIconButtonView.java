@@ -218,7 +218,7 @@ public final class FooterIconButtonView extends LinearLayout implements FieldVie
     @Override
     public void onClick(View v) {
       if (field.clickActionListener != null) {
-        field.clickActionListener.onFieldClick(field);
+        field.clickActionListener.onClick(field);
       }
     }
   };

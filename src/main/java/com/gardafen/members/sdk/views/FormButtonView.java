@@ -145,7 +145,7 @@ public final class FormButtonView extends LinearLayout implements FieldView
     private OnClickListener clickListener = new OnClickListener() {
             public void onClick(View v) {
             	if (item.clickActionListener != null) {
-            		item.clickActionListener.onAction(item);
+            		item.clickActionListener.onClick(item);
             	}
             }
     };

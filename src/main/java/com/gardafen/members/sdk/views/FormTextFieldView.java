@@ -164,7 +164,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         // Builds "<title> field is missing". A regex error replaces this message when regex
         // validation is on; otherwise it is appended after ": ".
         String title = field.title;
-        title = com.gardafen.members.sdk.utils.FieldUtils.sanitizeTitle(title);
+        title = com.gardafen.members.sdk.utils.FieldUtils.normalizeTitle(title);
         String text = GardafenSdk.sdkHelper.localize(
             "%s field is missing",
             title

@@ -111,7 +111,7 @@ public class IconButtonView extends RelativeLayout implements FieldView, ActionL
 
   private static void onClick(FormField field, View v) {
     if (field.clickActionListener != null) {
-      field.clickActionListener.onFieldClick(field);
+      field.clickActionListener.onClick(field);
     }
   }
 

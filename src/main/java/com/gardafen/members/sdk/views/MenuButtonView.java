@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.gardafen.members.sdk.GardafenSdk;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
@@ -37,7 +37,7 @@ import res.Drawables;
  */
 public final class MenuButtonView extends RelativeLayout implements FormField {
     public static String TAG = "menuButton";
-    private Field field;
+    private FormField field;
     private Context context;
     private int tintColor;
     private TextView titleView;
@@ -47,7 +47,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
     private int iconId = -1;
     protected LinearLayout.LayoutParams layoutParams;
 
-    public MenuButtonView(Context context, Field field) {
+    public MenuButtonView(Context context, FormField field) {
         super(context);
         this.context = context;
         this.field = field;
@@ -95,7 +95,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
      * Always returns true. Padding is applied through FieldRenderer only when the parent is a
      * ConstraintLayout.
      */
-    public static boolean create(Context context, ViewGroup parent, Field field, int indexInParent) {
+    public static boolean create(Context context, ViewGroup parent, FormField field, int indexInParent) {
         MenuButtonView view = new MenuButtonView(context, field);
         FieldRenderer.Companion.addToParent(view, parent, indexInParent);
 
@@ -138,7 +138,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
     }
 
     private void addIcon() {
-        int imageResId = FieldUtils.resolveImageResId(context, field.image);
+        int imageResId = FieldUtils.getResourceId(context, field.image);
         // 0 means no image resolved. The row then has no icon, iconId stays -1 and the title falls
         // back to the standard left margin.
         if (imageResId == 0) {
@@ -235,7 +235,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
      */
 
     @Override
-    public Field getField() {
+    public FormField getField() {
         return field;
     }
 

@@ -20,7 +20,7 @@ import androidx.core.view.ViewCompat;
 
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
-import com.gardafen.members.sdk.utils.NetworkUtils;
+import com.gardafen.members.sdk.utils.FieldUtils;
 
 import app.accessibility.ViewAccessibilityBase;
 import callbacks.MicCallback;
@@ -248,7 +248,7 @@ public class MicButtonView extends View{
 
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			// When offline, the click is not fired and onMicUnavailable is called instead.
-			if (!NetworkUtils.isNetworkAvailable(getContext())) {
+			if (!FieldUtils.isNetworkAvailable(getContext())) {
 				callback.onMicUnavailable();
 				return true;
 			}

@@ -38,7 +38,7 @@ internal class PhotoFieldView(
         field.view = this
         scaleType = ImageView.ScaleType.CENTER_CROP
 
-        val localImageRes = FieldUtils.getImageResourceId(context, field.image)
+        val localImageRes = FieldUtils.getResourceId(context, field.image)
         // A result of 0 means no local resource, and the image is left empty.
         if (localImageRes != 0) setImageResource(localImageRes)
 

@@ -161,7 +161,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			}
 		
 		val unwrappedMinPhotos = FormField.getFieldByName(field2.screen.hiddenFields, "photo_minimum_limit")
-		minimumPhotos = FieldUtils.toIntOrZero(unwrappedMinPhotos?.text)
+		minimumPhotos = FieldUtils.toIntValue(unwrappedMinPhotos?.text)
 		
 		// There may be a title, and some Linears inside our Linear.
 		var lin: LinearLayout
@@ -245,7 +245,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 	@Suppress("UNCHECKED_CAST")
 	private fun getPhotoModalScreenName(): String {
 		val screen = field2.screen ?: return PHOTO_MODAL_DEFAULT
-		val params = FieldUtils.screenProperty(screen, "modal_screen") ?: return PHOTO_MODAL_DEFAULT
+		val params = FieldUtils.getValue(screen, "modal_screen") ?: return PHOTO_MODAL_DEFAULT
 		val name =
 			when (params) {
 				is JSONObject -> {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.gardafen.members.sdk.GardafenSdk;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FieldLayout2;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
@@ -37,7 +37,7 @@ import res.Ids;
  */
 public final class SettingsButtonView extends CtaView {
     public static String TAG = "settingsButton";
-    private Field field;
+    private FormField field;
 
     private Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint fillPaint;
@@ -52,7 +52,7 @@ public final class SettingsButtonView extends CtaView {
 
     private TextView subtitleView;
 
-    public SettingsButtonView(Context context, Field field) {
+    public SettingsButtonView(Context context, FormField field) {
         super(context, field);
         this.field = field;
 
@@ -109,7 +109,7 @@ public final class SettingsButtonView extends CtaView {
         // Icon colour precedence is a non-empty "iconColor" extra, then textColor, then
         // "lightGray".
         String iconColor;
-        Object iconColorObj = FieldUtils.getExtra(field, "iconColor");
+        Object iconColorObj = FieldUtils.getValue(field, "iconColor");
 
         if (iconColorObj instanceof String && !((String)iconColorObj).isEmpty()) {
             iconColor = (String) iconColorObj;
@@ -125,7 +125,7 @@ public final class SettingsButtonView extends CtaView {
         // Joining is decided only from the previous field, as buttons are built in order. The
         // previous button is marked joinedBelow and this one joinedAbove, unless the previous one
         // is marked last.
-        Pair<Field, View> prev = FieldUtils.findPreviousPair(field);
+        Pair<FormField, View> prev = FieldUtils.findPreviousPair(field);
         if (isFollowedByField(prev.first, prev.second)) {
             SettingsButtonView view = (SettingsButtonView) prev.second;
             view.setJoinedBelow();
@@ -166,7 +166,7 @@ public final class SettingsButtonView extends CtaView {
         return GardafenSdk.getCachedPixelSize();
     }
 
-    public static boolean create(Context context, ViewGroup parent, Field field, int indexInParent) {
+    public static boolean create(Context context, ViewGroup parent, FormField field, int indexInParent) {
         // defaults
         if (TextUtils.isEmpty(field.image)) {
             // The default is written into the field itself, so it stays after this call.
@@ -258,7 +258,7 @@ public final class SettingsButtonView extends CtaView {
         ConstraintUtils.applyTo(constraints, this);
     }
 
-    private boolean isFollowedByField(Field field, View view) {
+    private boolean isFollowedByField(FormField field, View view) {
         return view instanceof SettingsButtonView && !field.params.contains("TDFieldOptionIsLast");
     }
 

@@ -177,7 +177,7 @@ final public class SliderFieldView extends LinearLayout implements FieldView, Fi
 
   @Override
   public String getFieldErrorMessage() {
-    return SdkGlobals.sdkHelper.getLocalizedString("%s field is missing", FieldUtils.formatFieldTitle(getField().title));
+    return SdkGlobals.sdkHelper.getLocalizedString("%s field is missing", FieldUtils.normalizeTitle(getField().title));
   }
 
   public int getFieldScore() {

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.gardafen.members.sdk.BaseActivity
 import com.gardafen.members.sdk.GardafenSdk
-import com.gardafen.members.sdk.data.TDField
+import com.gardafen.members.sdk.data.FormField as TDField
 import org.json.JSONArray
 import org.json.JSONObject
 import res.Drawables

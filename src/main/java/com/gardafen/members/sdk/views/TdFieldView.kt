@@ -405,11 +405,11 @@ class TdFieldView(
     }
 
     override fun getFieldErrorMessage(): String {
-        val title = FieldUtils.cleanTitle(getField().title)
+        val title = FieldUtils.normalizeTitle(getField().title)
         // An empty value uses the field's "error_missing" attribute as a format string when it is
         // a String, with the cleaned title as its argument.
         val errorMessage = if (getFieldValue().isNullOrEmpty()) {
-            FieldUtils.getFieldAttribute(
+            FieldUtils.getValue(
                 formField = getField(),
                 key = "error_missing"
             ).let { messageKey ->

@@ -23,7 +23,7 @@ import app.ui.FormField
 import app.ui.ScheduleCalculator
 import app.ui.findParentGroup
 import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.data.FieldModel
+import com.gardafen.members.sdk.data.FormField as FieldModel
 import com.gardafen.members.sdk.utils.StateDrawable
 import com.gardafen.members.sdk.views.FormErrorModel
 import com.gardafen.members.sdk.views.TDCalendarPicker

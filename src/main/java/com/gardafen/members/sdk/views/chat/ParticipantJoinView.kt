@@ -139,7 +139,7 @@ class ParticipantJoinView(
             val message = ChatMessage.Factory.fromField(field)
 
             // Throws if the "title_color" param is missing or is not a String.
-            val titleColor = FieldUtils.getParam(field, "title_color") as String
+            val titleColor = FieldUtils.getValue(field, "title_color") as String
             val resolvedTitleColor = ColorResolver.resolveNamedColor(context, titleColor)
 
             // Both the title and the text use the TEXT role, so the resolved title colour applies

@@ -236,7 +236,7 @@ class FormTextLabelView(context: Context, tdField: FormField) :
         ) {
             val tdfield: FormField = labelView.field
             if (tdfield.clickActionListener != null) {
-                tdfield.clickActionListener!!.onFieldClicked(tdfield)
+                tdfield.clickActionListener!!.onClick(tdfield)
             }
         }
     }

@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.gardafen.members.sdk.MainActivity2
 import com.gardafen.members.sdk.GardafenSdk
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.data.Option
+import com.gardafen.members.sdk.data.FieldOption as Option
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.DropDownSelectedListener
 import com.gardafen.members.sdk.views.DropdownSpinner
@@ -126,7 +126,7 @@ class DropdownTextField constructor(
                 setHighlighted(true)
                 host.hideErrorMessage()
                 downArrow.visibility = View.VISIBLE
-                FieldUtils.setKeyboardVisible(mainAct, false)
+                FieldUtils.hideKeyboard(mainAct)
 
                 /* Set events and feedback for Accessibility */
                 dropDown.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
@@ -187,7 +187,7 @@ class DropdownTextField constructor(
         dropDown.setSpinnerEventsListener(spinnerEventsListener)
         dropDown.onFocusChangeListener = View.OnFocusChangeListener { v: View, hasFocus: Boolean ->
             // Hide the keyboard
-            FieldUtils.setKeyboardVisible(mainAct, false)
+            FieldUtils.hideKeyboard(mainAct)
             if (hasFocus) {
                 if (!v.isInTouchMode) {
                     setHighlighted(true)

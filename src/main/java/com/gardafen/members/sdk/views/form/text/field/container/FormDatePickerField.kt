@@ -602,7 +602,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
      */
     private fun indexOfNumericValue(value: Int, values: Array<String>): Int {
         for (i in values.indices) {
-            if (FieldUtils.toNumericValue(values[i]) == value) {
+            if (FieldUtils.toIntValue(values[i]) == value) {
                 return i
             }
         }

@@ -191,7 +191,7 @@ abstract class FormFieldView(
             // <current_location>" matches a search_data item whose text is "Home".
             val displayText =
                 this.text.replace(" " + StringResources.get("current_location"), "")
-            val data = FieldUtils.getAttribute(tdField, "search_data")
+            val data = FieldUtils.getValue(tdField, "search_data")
             if (data is JSONArray) {
                 val count = data.length()
                 // The first item whose non-empty text equals the display text supplies the value.
