@@ -1,6 +1,8 @@
 package com.gardafen.members.sdk.data
 
+import android.content.Context
 import android.net.Uri
+import app.api.FileExtensions.FileExtension
 import java.io.File
 
 /**
@@ -28,4 +30,16 @@ class PhotoData(
     /** The file name sent with an upload: the last part of the path. */
     @JvmField
     var uploadFilename: String = pathTo?.let { File(it).name } ?: ""
+
+    /**
+     * The file's type: from the content uri's MIME type, else from the extension of the path or
+     * uri. A photo without either (a camera capture) counts as JPG.
+     */
+    fun getFileExtension(context: Context): FileExtension {
+        uri?.let { u ->
+            FileExtension.forMimeType(context.contentResolver.getType(u))?.let { return it }
+        }
+        val name = pathTo ?: uri?.lastPathSegment ?: ""
+        return FileExtension.forExtension(name.substringAfterLast('.', "")) ?: FileExtension.JPG
+    }
 }

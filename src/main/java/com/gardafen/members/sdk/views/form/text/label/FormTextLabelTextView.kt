@@ -23,7 +23,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
 import com.gardafen.members.sdk.ActivityBase
 import com.gardafen.members.sdk.GardafenSdk
-import com.gardafen.members.sdk.data.FieldLayout
+import com.gardafen.members.sdk.data.FieldLayout2 as FieldLayout
 import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
