@@ -101,7 +101,7 @@ class BiometricAuthenticator(private val activity: MainActivity) : BiometricServ
             null, listOf(FormField().apply {
                 title = SdkSession.sdkHelper.getLocalizedString("Ok")
                 // Tapping Ok clears the activity's busy state.
-                clickActionListener = { activity.setBusy(false) }
+                setOnActionListener { activity.setBusy(false) }
             }), false, null
         )
     }

@@ -27,10 +27,10 @@ import app.location.GeofencingRequest;
 import app.location.LocationCallback;
 import app.location.LocationGeofence;
 import app.location.LocationServices;
-import app.model.Geofence;
+import geofence.Geofence;
 import app.model.NotificationRecord;
-import app.model.Region;
-import app.model.RegionNotification;
+import geofence.Region;
+import geofence.RegionNotification;
 import app.ui.TdLog;
 
 import java.text.NumberFormat;
@@ -520,13 +520,13 @@ public final class GeofenceHandler extends WorkerThread {
                         SharedPreferences prefs = FieldUtils.getPreferences(SdkCore.context);
 
                         if (campaigns.size() > 0) {
-                            prefs.edit().putString("gardafen_sdk_pref_geofence_campaigns", JsonLists.toJson
+                            prefs.edit().putString("gardafen_sdk_pref_geofence_campaigns", JsonLists.toJsonObject
                                     (campaigns).toString()).commit();
                         }
 
                         if (notifications.size() > 0) {
                             prefs.edit().putString("gardafen_sdk_pref_geofence_notifications", JsonLists
-                                    .toJson(notifications).toString()).commit();
+                                    .toJsonObject(notifications).toString()).commit();
                         }
                     }
 

@@ -189,7 +189,7 @@ public final class VideoVisitScreen extends FormController {
      * and leaves the prefs as they were.
      */
     private boolean loadPollingConfig() {
-        Object configObject = FieldUtils.getConfigValue(screen, "status_polling_config");
+        Object configObject = FieldUtils.getValue(screen, "status_polling_config");
         if (!(configObject instanceof JSONObject)) {
             // No polling config, fall back to defaults
             SdkCore.setLongPref("pref_polling_config_foreground_delay", 20L);
@@ -217,7 +217,7 @@ public final class VideoVisitScreen extends FormController {
     }
 
     private String getLocationUrl() {
-        Object url = FieldUtils.getConfigValue(screen, "send_location_url");
+        Object url = FieldUtils.getValue(screen, "send_location_url");
         if (url instanceof String) {
             return (String) url;
         }
@@ -328,11 +328,11 @@ public final class VideoVisitScreen extends FormController {
      * parse, are skipped.
      */
     private void runExitActions() {
-        Object actionsObject = FieldUtils.getConfigValue(screen, "exit_actions");
+        Object actionsObject = FieldUtils.getValue(screen, "exit_actions");
         if (actionsObject instanceof JSONArray) {
             JSONArray actions = (JSONArray) actionsObject;
             for (int i = 0; i < actions.length(); i++) {
-                Action action = ActionJsonUtils.parse(actions.optJSONObject(i));
+                Action action = ActionJsonUtils.parseAction(actions.optJSONObject(i));
                 if (action != null) {
                     TdLog.infoChunked(this, "Video room exit action: " + action);
                     performAction(action, null, true);
@@ -495,7 +495,7 @@ public final class VideoVisitScreen extends FormController {
         yesOption.color = accentColor;
         yesOption.clickActionListener = new ClickActionListener() {
             @Override
-            public void onAction(FormField field) {
+            public void onClick(FormField field) {
                 // Yes shows loading, runs the exit actions, and then leaves the room.
                 mainActivity.setLoading(true);
                 runExitActions();

@@ -24,9 +24,9 @@ import com.gardafen.members.sdk.data.PhotoData
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.utils.AttachmentPicker
-import com.gardafen.members.sdk.utils.DataUtils
-import com.gardafen.members.sdk.utils.JsonConverter
-import com.gardafen.members.sdk.utils.ModelParser
+import com.gardafen.members.sdk.utils.FieldUtils as DataUtils
+import com.gardafen.members.sdk.utils.JsonLists as JsonConverter
+import com.gardafen.members.sdk.utils.ActionJsonUtils as ModelParser
 import com.gardafen.members.sdk.utils.PhotoStreams
 import com.gardafen.members.sdk.views.ChatHeaderView
 import com.gardafen.members.sdk.views.MessageComposerView
@@ -47,7 +47,7 @@ import extensions.merge
 import app.forms.requestAccessibilityFocus
 import extensions.resetAccessibilityFocus
 import extensions.restoreAccessibility
-import extensions.toFields
+import app.forms.toFields
 import app.ui.ColorUtils
 import app.ui.getFieldData as fieldData
 import app.ui.isKeyboardVisible
@@ -68,8 +68,8 @@ import navigation.NavigationController
 import app.navigation.FormController as ScreenController
 import app.navigation.ScreenNavigator
 import app.api.ApiError
-import network.ApiResponse
-import network.UrlRequest
+import app.api.ApiManager as ApiResponse
+import app.api.ApiRequest as UrlRequest
 import org.json.JSONArray
 import org.json.JSONObject
 import app.pagination.PaginationListener
@@ -576,7 +576,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         val messages = json.getJSONArray("messages")
         val fields = ArrayList<FormField>()
         for (i in 0 until messages.length()) {
-            val field = ModelParser.parseField(messages.getJSONObject(i), null, false, screenData, null)
+            val field = ModelParser.parseFormField(messages.getJSONObject(i), null, false, screenData, null)
             fields.add(field)
         }
         // Captured before the insert: how far the viewport sits from the content's bottom edge.
@@ -1077,7 +1077,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             // response.
             val message = json.optJSONObject("message") ?: json
             if (message.optString("type") == "messageRoomBubble") {
-                val field = ModelParser.parseField(message, null, false, null, null)
+                val field = ModelParser.parseFormField(message, null, false, null, null)
                 insertUniqueMessages(listOf(field))
                 val fieldData = field.fieldData()
                 if (fieldData != null) {
@@ -1318,7 +1318,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         private fun insertMessages(json: JSONObject) {
             val messages = json.getJSONArray("messages")
             for (i in 0 until messages.length()) {
-                val field = ModelParser.parseField(messages.getJSONObject(i), null, false, screenData, null)
+                val field = ModelParser.parseFormField(messages.getJSONObject(i), null, false, screenData, null)
                 insertUniqueMessages(listOf(field))
             }
         }

@@ -21,6 +21,7 @@ import com.gardafen.members.sdk.utils.ActionKey;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.LocationPermissions;
 import com.gardafen.members.sdk.utils.NetworkUtils;
+import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.PopupAction;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.AnalyticsHook;
+import core.AnalyticsHook;
 import app.resources.Dimens;
 import app.resources.IntegerRes;
 
@@ -292,7 +293,7 @@ public final class SdkCore {
    * yields null, which trackPiwikEvent ignores.
    */
   public static void trackScreenTrigger(Screen screen, PopupAction resultData, FormController controller) {
-    Object screenTracking = NetworkUtils.getScreenProperty(screen, "screenTracking");
+    Object screenTracking = FieldUtils.getValue(screen, "screenTracking");
     if (!(screenTracking instanceof JSONObject)) {
       return;
     }
