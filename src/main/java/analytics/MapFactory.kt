@@ -1,3 +1,5 @@
+@file:JvmName("MapFactory")
+
 package analytics
 
 /**

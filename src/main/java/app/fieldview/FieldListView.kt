@@ -19,7 +19,7 @@ import androidx.core.view.isVisible
 import app.forms.applyPadding
 import app.resources.ColorRes
 import app.resources.Dimens
-import app.screens.FieldControllerActions
+import app.screens.ScreenCallbacks as FieldControllerActions
 import app.typography.FieldRenderer
 import app.ui.ColorUtils as ColorResolver
 import app.ui.DimensionHelper

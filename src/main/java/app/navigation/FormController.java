@@ -516,7 +516,7 @@ public class FormController implements ScreenCallbacks {
     /** The screen's subtitle; scheduling screens carry their time zone id in it. */
     @Override
     public String getSubtitle() {
-        Object value = FieldUtils.getScreenValue(screen, "subtitle");
+        Object value = FieldUtils.getValue(screen, "subtitle");
         return value instanceof String ? (String) value : "";
     }
 

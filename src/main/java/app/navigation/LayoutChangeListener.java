@@ -35,7 +35,7 @@ class LayoutChangeListener
         // TransitionRunnable sets its alpha back to 1.
         anchorView.setAlpha(0);
         // Posting defers the work until after the current layout pass.
-        this.navigator.host.getContainerView().post(new TransitionRunnable(this, previousScreen));
+        this.navigator.getRootView().post(new TransitionRunnable(this, previousScreen));
     }
 
     final Runnable completion;

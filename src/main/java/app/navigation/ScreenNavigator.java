@@ -455,8 +455,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         }
 
         VideoVisitScreen videoScreen = (VideoVisitScreen) screen;
-        videoScreen.attachHost(videoScreen.host = this.activity);
-        videoScreen.actionListener = listener;
+        videoScreen.mainActivity = this.activity;
+        videoScreen.currentOverlay = listener;
         // Blocks focus and screen-reader access to the page while the video room is shown.
         this.getPageLayout().setDescendantFocusability(393216);
         this.getPageLayout().setImportantForAccessibility(4);
@@ -1595,7 +1595,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                         ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().fieldViews, true);
                         ScreenNavigator.this.screenStack.peek().onScreenEntered(ScreenEvent.MODAL_DISMISSED, eventData);
                     } else if (ScreenNavigator.this.activity.videoScreen != null) {
-                        ScreenNavigator.this.activity.videoScreen.onActionCompleted(screenName);
+                        ScreenNavigator.this.activity.videoScreen.onScreenChanged(screenName);
                     }
 
                     ScreenNavigator.this.pushLayoutValues();
@@ -2519,7 +2519,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         return this.parentNavigator;
     }
 
-    public RelativeLayout getNavBar() {
+    public RelativeLayout getHeaderBar() {
         return this.navBar;
     }
 

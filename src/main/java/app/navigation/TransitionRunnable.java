@@ -18,7 +18,7 @@ class TransitionRunnable
 
         // These must be set before computeAnimationSteps() and the layout calls that follow.
         this.listener.navigator.toAnimViews = this.fromScreen.getAnimViews();
-        this.listener.navigator.computeAnimationSteps();
+        this.listener.navigator.updateTransitionDuration();
 
         this.listener.navigator.layoutExitViews(true);
         this.listener.navigator.layoutEnterViews(true);

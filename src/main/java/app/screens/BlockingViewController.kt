@@ -179,7 +179,7 @@ class BlockingViewController : FormController() {
 
         // Each status posts its work to the activity handler, so view changes and receiver
         // registration run on that handler whatever thread reports the status.
-        GardafenSdk.uiHelper.setStatusListener(object : ChangeListener<StartupStatus> {
+        GardafenSdk.uiHelper.setStatusListener(object : ChangeListener {
             override fun accept(status: StartupStatus) {
                 TdLog.infoChunked(
                     this,

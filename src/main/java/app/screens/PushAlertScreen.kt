@@ -10,7 +10,7 @@ class PushAlertScreen : ScreenDetailsScreen() {
         super.setResponseHandler(responseHandler)
 
         // Only the first MessageRoomScreen in the controller list gets addMessages.
-        for (controller in navigator.controllers) {
+        for (controller in navigator.screenStack) {
             if (controller is MessageRoomScreen) {
                 controller.addMessages(controller.isFollowUp.rowData.rowIndex)
                 break

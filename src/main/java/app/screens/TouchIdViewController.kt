@@ -166,7 +166,7 @@ class TouchIdViewController : FormController() {
     }
 
     override fun handleBack() {
-        navigator.navigateBack()
+        navigator.popScreen(true, false, null)
     }
 
     override fun onScreenShown() {

@@ -410,7 +410,7 @@ public final class TreatmentFormFragment extends FormController {
         }
         // Stored values for this screen become treatment fields again; an entry counts as a
         // treatment when its JSON object's first key contains "_TREAT.".
-        HashMap storedData = navigator.screenData.get(screen.name);
+        HashMap storedData = navigator.savedFieldValues.get(screen.name);
         if (storedData != null) {
             Iterator<String> keys = storedData.keySet().iterator();
             while (keys.hasNext()) {

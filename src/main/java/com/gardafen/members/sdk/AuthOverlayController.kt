@@ -67,7 +67,7 @@ class AuthOverlayController(private val activity: MainActivity) {
             setOverlayVisible(true)
             val entrySource = SdkCore.analytics.screenByName(authScreenName())
             prompt?.bindScreen(entrySource)
-            prompt?.logEvent(ScreenEvent.AUTH_PROMPT, null)
+            prompt?.onScreenEntered(ScreenEvent.AUTH_PROMPT, null)
 
             // Screen readers and focus are kept off the main content while the overlay covers it.
             // finishDismiss restores both.
@@ -85,11 +85,11 @@ class AuthOverlayController(private val activity: MainActivity) {
     fun isOverlayVisible() = overlay.visibility == View.VISIBLE
 
     fun pausePrompt() {
-        prompt?.pauseScreen()
+        prompt?.onPauseScreen()
     }
 
     fun resumePrompt() {
-        prompt?.resumeScreen()
+        prompt?.onResumeScreen()
     }
 
     fun clearIfUnlocked() {
