@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.core.text.HtmlCompat
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
-import app.typography.TextAlignment
+import app.typography.TextAlignment2 as TextAlignment
 import app.ui.getNumberOfLines
 
 class FormTextFieldStyle(

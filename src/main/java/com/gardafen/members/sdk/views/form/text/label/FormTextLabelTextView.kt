@@ -49,7 +49,7 @@ import app.resources.Ids
 import app.screens.ScreenCallbacks
 import app.typography.FontFamily
 import app.typography.HeadingStyles
-import app.typography.TextAlignment
+import app.typography.TextAlignment2 as TextAlignment
 import app.typography.TextStyler
 import app.typography.TextTypography as Typography
 import app.typography.TypographyStyles

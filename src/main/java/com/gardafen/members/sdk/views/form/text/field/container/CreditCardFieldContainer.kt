@@ -8,24 +8,24 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.CardTypeDetector
 import com.gardafen.members.sdk.utils.CardTypeDetector.CardType
 import com.gardafen.members.sdk.views.FieldEditText
 import com.gardafen.members.sdk.views.TdFieldView
-import com.gardafen.members.sdk.views.form.text.field.container.EditTextContainer.DeactivatedListener
-import com.gardafen.members.sdk.views.form.text.field.container.EditTextContainer.EditTextActionListener
-import com.gardafen.members.sdk.views.form.text.field.container.ItemChangeNotifier.ItemChangedListener
-import com.gardafen.members.sdk.views.form.text.field.container.StatusView.FieldStatus
+import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks.DeactivatedListener
+import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks.EditTextActionListener
+import com.gardafen.members.sdk.views.form.text.field.container.FormItemEvents.ItemChangedListener
+import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.form.fields.FieldViewFactory
 import app.form.fields.checkContainerAndField
 import kotlin.math.roundToInt
 import app.navigation.FormController
 import com.gardafen.members.sdk.R
-import app.field.TdFieldEditText
+import app.field.FormFieldEditText as TdFieldEditText
 import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
 
@@ -38,7 +38,7 @@ class CreditCardFieldContainer(
     private val host: TdFieldView,
     controller: FormController?,
     tdField: FormField
-) : FormFieldView(tdField, mainAct, controller), EditTextContainer, TextFieldContract {
+) : FormFieldView(tdField, mainAct, controller), FieldCallbacks, TextFieldContract {
 
     // UI elements
     override val statusContainer: ViewGroup = FieldViewFactory.createSideContainer(mainAct, resources)
@@ -68,16 +68,16 @@ class CreditCardFieldContainer(
         statusContainer.addView(creditCardIcon)
         statusContainer.addView(spinner)
         statusContainer.addView(lockedIcon)
-        setUpStatusContainer(statusContainer)
+        addAsyncIcons(statusContainer)
         addView(statusContainer)
-        setUpLayout()
-        setUpAppearance()
-        checkContainerAndField(this, tdField)
+        applyViewOnlyOption()
+        validateIfEligible()
+        checkContainerAndField(tdField)
         // This must come after addView(statusContainer), because formatting sets the icon, and
         // that casts the container's LinearLayout params. Null or blank text skips formatting, so
         // no brand icon is chosen.
         if (!tdField.text.isNullOrBlank()) {
-            setText(formatCardText(tdField.text))
+            this.text = formatCardText(tdField.text)
         }
     }
 
@@ -97,7 +97,7 @@ class CreditCardFieldContainer(
             val text = s.toString()
             // setText detaches this watcher before writing, so the reformatted text does not
             // trigger onTextChanged again and recurse.
-            setText(formatCardText(text))
+            this@CreditCardFieldContainer.text = formatCardText(text)
         }
 
         override fun afterTextChanged(s: Editable) {}
@@ -117,7 +117,7 @@ class CreditCardFieldContainer(
         val editText: FieldEditText = TdFieldEditText(mainAct, controller, host, locked, tdField)
         
         // Accessibility
-        host.titleView?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+        host.getTitleView()?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         this.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         
         if (!locked) {
@@ -249,23 +249,23 @@ class CreditCardFieldContainer(
      */
     override fun setLoading(loading: Boolean) {
         spinner.visibility = if (loading) View.VISIBLE else View.GONE
-        spinner.setIsSpinning(loading)
+        spinner.setSpinning(loading)
     }
 
-    override fun getOnDeactivatedListener(): DeactivatedListener? = textInputView.onDeactivatedListener
-
-    override fun setOnDeactivatedListener(listener: DeactivatedListener?) {
+    override var onDeactivatedListener: DeactivatedListener?
+        get() = textInputView.onDeactivatedListener
+        set(listener) {
         textInputView.onDeactivatedListener = listener
     }
-
-    override fun getText(): String = textInputView.text.toString()
 
     /**
      * Every programmatic write, including a reformat while typing, notifies both listeners.
      */
-    override fun setText(value: String) {
+    override var text: String
+        get() = textInputView.text.toString()
+        set(value) {
         setEditTextWithoutTextWatcher(value)
-        editTextActionListener?.onEditAction()
+        editTextActionListener?.onAction()
         itemChangedListener?.onItemChanged()
     }
 
@@ -279,7 +279,7 @@ class CreditCardFieldContainer(
         if (tdField?.params?.contains(FORM_OPTION_CREDIT_CARD_NUMBER) == true) {
             val type = CardTypeDetector.detectCardType(value)
             setCreditCardIcon(type)
-            setText(StringResources.formatCardNumber(value, type))
+            text = StringResources.formatCardNumber(value, type)
         }
     }
 
@@ -287,9 +287,9 @@ class CreditCardFieldContainer(
         // For card fields, spaces are stripped, e.g. "1234 5678" becomes "12345678". Other fields
         // return the text as shown.
         return if (tdField?.params?.contains(FORM_OPTION_CREDIT_CARD_NUMBER) == true) {
-            Regex(" ").replace(getText(), "")
+            Regex(" ").replace(text, "")
         } else {
-            getText()
+            text
         }
     }
 

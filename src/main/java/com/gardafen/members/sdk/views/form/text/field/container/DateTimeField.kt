@@ -5,11 +5,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import app.field.TdFieldEditText
+import app.field.FormFieldEditText as TdFieldEditText
 import app.form.fields.FieldViewFactory
 import app.form.fields.checkContainerAndField
 import app.navigation.FormController as ChatController
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.FieldEditText
 import com.gardafen.members.sdk.views.TdFieldView
@@ -55,7 +55,7 @@ class DateTimeField internal constructor(mainAct: MainActivity2,
 
         applyViewOnlyOption()
         validateIfEligible()
-        checkContainerAndField(this, tdField)
+        checkContainerAndField(tdField)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -76,7 +76,7 @@ class DateTimeField internal constructor(mainAct: MainActivity2,
         val locked = tdField?.params?.contains("TDFieldOptionLocked") == true
 
         val editText = TdFieldEditText(mainAct, controller, host, locked, tdField)
-        host.titleView?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+        host.getTitleView()?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
 
         if (!locked) {
@@ -143,7 +143,7 @@ class DateTimeField internal constructor(mainAct: MainActivity2,
     override fun onFocusedStatus() {
             // The hex literal exceeds Int range and is typed as Long, so toInt() is needed to get
             // the ARGB colour int with a full alpha byte.
-            host.titleView?.setTextColor(0xFF565757.toInt())
+            host.getTitleView()?.setTextColor(0xFF565757.toInt())
             host.beginTransition()
             host.hideErrorMessage()
             // Picker-based fields refresh the form without marking an active field. hasActiveField

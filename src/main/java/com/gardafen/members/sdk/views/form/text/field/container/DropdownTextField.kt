@@ -13,7 +13,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.FieldOption as Option
@@ -65,7 +65,7 @@ class DropdownTextField constructor(
 
     init {
         setDropdownSelector(createSpinnerEventsListener())
-        host.titleView?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
+        host.getTitleView()?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         statusContainer.addView(spinner)
         statusContainer.addView(downArrow)
         statusContainer.addView(lockedIcon)
@@ -75,7 +75,7 @@ class DropdownTextField constructor(
         addView(statusContainer, 2)
         applyStyle()
         refreshStatus()
-        checkContainerAndField(this, tdField)
+        checkContainerAndField(tdField)
     }
 
     private fun createLockedIcon(): ImageView {
@@ -121,7 +121,7 @@ class DropdownTextField constructor(
 
             override fun onSpinnerOpened() {
                 // Make the title darker
-                host.titleView?.setTextColor(0xFF565757.toInt())
+                host.getTitleView()?.setTextColor(0xFF565757.toInt())
                 setHighlighted(true)
                 host.hideErrorMessage()
                 downArrow.visibility = View.VISIBLE
@@ -241,7 +241,7 @@ class DropdownTextField constructor(
                         dropDownSelectedListener!!.onDropDownSelected(pos)
                     }
                     controller?.onDropdownItemSelected(host, fieldText, pos)
-                    status = FieldStatusView.FieldStatus.DEFAULT
+                    status = FieldContainer.FieldStatus.DEFAULT
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -271,7 +271,7 @@ class DropdownTextField constructor(
     }
 
     private fun setHighlighted(highlighted: Boolean) {
-        status = if (highlighted) FieldStatusView.FieldStatus.FOCUSED else FieldStatusView.FieldStatus.DEFAULT
+        status = if (highlighted) FieldContainer.FieldStatus.FOCUSED else FieldContainer.FieldStatus.DEFAULT
     }
 
     override fun hideDropdown() {
@@ -306,7 +306,7 @@ class DropdownTextField constructor(
         if (tdField.options != null && index < tdField.options.size) {
             val item = tdField.options[index]
             if (item != null) {
-                val fieldOptions: ArrayList<Option> = tdField.options
+                val fieldOptions: List<Option> = tdField.options
                 fieldOptions.forEachIndexed { position, option ->
                     if (position == index) {
                         option.selected = true
@@ -322,7 +322,7 @@ class DropdownTextField constructor(
         }
     }
 
-    override fun setRawFieldValue(fieldValue: String) {
+    override fun setRawFieldValue(fieldValue: String?) {
         // An option matches on its non-empty value or, failing that, on its non-empty text. The
         // last matching option wins, and with no match selectedOption keeps its previous value.
         tdField.options.forEachIndexed { pos, option ->

@@ -18,7 +18,7 @@ interface FieldContainer {
      * Container holding the status views of the field, such as the clear button
      * and the locked icon.
      */
-    val statusContainer: ViewGroup
+    val statusContainer: ViewGroup?
 
     /**
      * Text of the input element.
@@ -28,17 +28,17 @@ interface FieldContainer {
     /**
      * Icon presented on the left side of the input element.
      */
-    val leftIcon: View
+    val leftIcon: View?
 
     /**
      * Sets the listener called when the value of the field changes.
      */
-    fun setItemChangedListener(listener: FormItemEvents.ItemChangedListener?)
+    var itemChangedListener: FormItemEvents.ItemChangedListener?
 
     /**
      * Sets the listener used for asynchronous validation.
      */
-    fun setAsyncValidationListener(listener: CalendarEventListener)
+    var asyncValidationListener: CalendarEventListener?
 
     /**
      * Sets the native field enabled status, in some cases,
@@ -61,7 +61,7 @@ interface FieldContainer {
      */
     var bypassIsValid: Boolean
 
-    var fieldValue:String
+    var fieldValue:String?
 
     /**
      * Defines how the FieldContainer is presented to the user.

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.navigation.FormController as ChatController
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
@@ -160,7 +160,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         this.addView(this.statusContainer)
         applyViewOnlyOption()
         validateIfEligible()
-        checkContainerAndField(this, tdField)
+        checkContainerAndField(tdField)
     }
 
     private fun initValues() {

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.view.children
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.StyledStateDrawable
@@ -95,7 +95,7 @@ abstract class FormFieldView(
                     mainAct.isFieldFocused = true
                     onFocusedStatus()
                     (parent as? TdFieldView)?.let { it ->
-                        it.formStatus = TdFieldView.FormStatus.Idle
+                        it.setFormStatus(TdFieldView.FormStatus.Idle)
                     }
                 }
 
@@ -142,12 +142,12 @@ abstract class FormFieldView(
             // The form status lives on the parent. Without a TdFieldView parent, reads give Idle
             // and writes are dropped.
             return (parent as? TdFieldView)?.let { it ->
-                it.formStatus
+                it.getFormStatus()
             } ?: TdFieldView.FormStatus.Idle
         }
         set(value) {
             (parent as? TdFieldView)?.let { it ->
-                it.formStatus = value
+                it.setFormStatus(value)
             }
         }
 
@@ -156,7 +156,7 @@ abstract class FormFieldView(
             return asyncValidator.getErrorMessage()
         }
 
-    abstract override var itemChangedListener: ItemChangeSource.Listener?
+    abstract override var itemChangedListener: FormItemEvents.ItemChangedListener?
 
     abstract override val leftIcon: View?
 
@@ -176,15 +176,15 @@ abstract class FormFieldView(
             iconDone = null
             iconAsyncValidationError = null
         }
-        backgroundStateList = StyledStateDrawable.create()
+        backgroundStateList = StyledStateDrawable.build()
         setBackground(backgroundStateList)
     }
 
-    protected open fun getRawText(): String {
+    protected open fun getRawText(): String? {
         return this.text
     }
 
-    protected open fun resolveFieldValue(): String {
+    protected open fun resolveFieldValue(): String? {
         var value = getRawText()
         if (tdField.params?.contains("TDFieldOptionSearch") == true) {
             // The " <current_location>" suffix is removed before matching. For example, "Home
@@ -258,7 +258,7 @@ abstract class FormFieldView(
 
     override fun onCreateDrawableState(extraSpace: Int): IntArray {
         val drawableState = super.onCreateDrawableState(extraSpace)
-        return withStatusState(drawableState, status)
+        return drawableState.withStatusState(status)
     }
 
     protected open fun onDefaultStatus() {
@@ -294,7 +294,7 @@ abstract class FormFieldView(
                 // shown until finishAsyncValidation clears it.
                 iconDone?.visibility = GONE
                 iconAsyncValidationError?.visibility = GONE
-                (this as? TextFieldContract)?.isLoading = true
+                (this as? TextFieldContract)?.setLoading(true)
             },
             { id, message ->
                 iconDone?.visibility = GONE
@@ -317,7 +317,7 @@ abstract class FormFieldView(
     }
 
     private fun finishAsyncValidation(message: String, id: Long) {
-        (this as? TextFieldContract)?.isLoading = false
+        (this as? TextFieldContract)?.setLoading(false)
         val mView = parent
         if (mView != null) {
             (mView as? TdFieldView)?.let { it ->

@@ -3,18 +3,18 @@ package com.gardafen.members.sdk.views.form.text.field.container
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.TdFieldView
-import com.gardafen.members.sdk.views.form.text.field.container.EditTextContainer.DeactivatedListener
-import com.gardafen.members.sdk.views.form.text.field.container.EditTextContainer.EditTextActionListener
-import com.gardafen.members.sdk.views.form.text.field.container.ItemChangeNotifier.ItemChangedListener
-import com.gardafen.members.sdk.views.form.text.field.container.StatusView.FieldStatus
+import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks.DeactivatedListener
+import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks.EditTextActionListener
+import com.gardafen.members.sdk.views.form.text.field.container.FormItemEvents.ItemChangedListener
+import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.form.fields.FieldViewFactory
 import app.form.fields.checkContainerAndField
 import app.navigation.FormController
-import app.field.TdFieldEditText
+import app.field.FormFieldEditText as TdFieldEditText
 
 /**
  * Text field that hands off to a picker when focused. The status container holds the picker icon,
@@ -51,11 +51,11 @@ class PickerFieldContainer(
         statusContainer.addView(pickerIcon)
         statusContainer.addView(spinner)
         statusContainer.addView(lockedIcon)
-        setUpStatusContainer(statusContainer)
+        addAsyncIcons(statusContainer)
         addView(statusContainer)
-        setUpLayout()
-        setUpAppearance()
-        checkContainerAndField(this, tdField)
+        applyViewOnlyOption()
+        validateIfEligible()
+        checkContainerAndField(tdField)
     }
 
     private fun createTextInputView(): TdFieldEditText {
@@ -64,7 +64,7 @@ class PickerFieldContainer(
         val editText = TdFieldEditText(mainAct, controller, host, locked, tdField)
         
         // Accessibility
-        host.titleView?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+        host.getTitleView()?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         this.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         
         // Locked fields get no input listeners, no deactivation handling and no click handler, so
@@ -113,17 +113,17 @@ class PickerFieldContainer(
         }
     }
 
-    override fun getOnDeactivatedListener(): DeactivatedListener? = textInputView.onDeactivatedListener
-
-    override fun setOnDeactivatedListener(listener: DeactivatedListener?) {
+    override var onDeactivatedListener: DeactivatedListener?
+        get() = textInputView.onDeactivatedListener
+        set(listener) {
         textInputView.onDeactivatedListener = listener
         // Replacing the listener also counts as an item change for observers.
         itemChangedListener?.onItemChanged()
     }
 
-    override fun getText(): String = textInputView.text.toString()
-
-    override fun setText(value: String) {
+    override var text: String
+        get() = textInputView.text.toString()
+        set(value) {
         textInputView.setText(value)
         // Every write, including one from setRawFieldValue, starts async validation.
         validateAsync()
@@ -131,7 +131,7 @@ class PickerFieldContainer(
 
     override fun setRawFieldValue(value: String?) {
         // A null value leaves the current text unchanged.
-        if (value != null) setText(value)
+        if (value != null) text = value
     }
 
     override fun setContainerEnabled(enabled: Boolean) {
@@ -149,14 +149,14 @@ class PickerFieldContainer(
 
     override fun setLoading(loading: Boolean) {
         spinner.visibility = if (loading) View.VISIBLE else View.GONE
-        spinner.setIsSpinning(loading)
+        spinner.setSpinning(loading)
         // Ending loading always shows the picker icon, whatever the field options.
         if (loading) hidePickerIcon() else showPickerIcon()
     }
 
     override fun onFocusedStatus() {
         // Set focused color
-        host.titleView?.setTextColor(COLOR_FOCUSED)
+        host.getTitleView()?.setTextColor(COLOR_FOCUSED)
 
         host.beginTransition()
         host.hideErrorMessage()
@@ -168,10 +168,10 @@ class PickerFieldContainer(
         // first, so the refresh sees it.
         if (calendarPicker || timePicker) {
             showIconIfTimePicker()
-            editTextActionListener?.onEditAction()
+            editTextActionListener?.onAction()
             mainAct.refreshScreen()
         } else {
-            editTextActionListener?.onEditAction()
+            editTextActionListener?.onAction()
             mainAct.mIsPickerActive = true
             mainAct.refreshScreen()
         }

@@ -12,8 +12,8 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.DropDownTextInput
 import com.gardafen.members.sdk.views.TdFieldView
-import com.gardafen.members.sdk.views.form.text.field.container.EditTextContainer.DeactivatedListener
-import com.gardafen.members.sdk.views.form.text.field.container.EditTextContainer.EditTextActionListener
+import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks.DeactivatedListener
+import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks.EditTextActionListener
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
 import com.gardafen.members.sdk.views.form.text.field.container.FormItemEvents.ItemChangedListener
 import app.resources.Dimens
@@ -64,15 +64,15 @@ class TextFieldContainer(
         if (closeButton != null) {
             statusContainer.addView(closeButton)
         }
-        addStatusIcons(statusContainer)
+        addAsyncIcons(statusContainer)
 
         statusContainer.addView(lockedIcon)
         addView(statusContainer)
 
         // These run only after every child view is attached.
-        applyFieldOptions()
-        setupValidation()
-        checkContainerAndField(this, tdField)
+        applyViewOnlyOption()
+        validateIfEligible()
+        checkContainerAndField(tdField)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -82,7 +82,7 @@ class TextFieldContainer(
             setHintTextColor(0xFF919393.toInt())
             setTypography(LabelStyles.labelRegular)
 
-            host.titleView?.importantForAccessibility =
+            host.getTitleView()?.importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
 
             // Calendar and time picker fields override the default hint colour set above with
@@ -148,7 +148,7 @@ class TextFieldContainer(
     }
 
     private fun activateEditing() {
-        host.titleView?.setTextColor(0xFF565757.toInt())
+        host.getTitleView()?.setTextColor(0xFF565757.toInt())
 
         host.beginTransition()
         host.hideErrorMessage()
@@ -159,7 +159,7 @@ class TextFieldContainer(
             showCloseButton()
         }
 
-        editTextActionListener?.onEditorAction()
+        editTextActionListener?.onAction()
         mainAct.isEditing = true
         mainAct.refreshLayout()
     }
@@ -229,27 +229,9 @@ class TextFieldContainer(
         textInputView.isFocusableInTouchMode = focusable
     }
 
-    /**
-     * Assigned only through the matching setter methods below.
-     */
     override var editTextActionListener: EditTextActionListener? = null
-        private set
 
     override var itemChangedListener: ItemChangedListener? = null
-        private set
 
     override var onDeactivatedListener: DeactivatedListener? = null
-        private set
-
-    override fun setEditTextActionListener(listener: EditTextActionListener?) {
-        editTextActionListener = listener
-    }
-
-    override fun setItemChangedListener(listener: ItemChangedListener?) {
-        itemChangedListener = listener
-    }
-
-    override fun setOnDeactivatedListener(listener: DeactivatedListener?) {
-        onDeactivatedListener = listener
-    }
 }

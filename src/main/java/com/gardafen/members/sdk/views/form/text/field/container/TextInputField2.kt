@@ -7,13 +7,13 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import app.field.TdFieldEditText
+import app.field.FormFieldEditText as TdFieldEditText
 import app.form.fields.FieldViewFactory
 import app.form.fields.checkContainerAndField
 import app.navigation.FormController as ChatController
 import app.ui.getMaxLength
 import app.ui.getMinLength
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.CharacterCountView
 import com.gardafen.members.sdk.views.FieldEditText
@@ -43,13 +43,13 @@ class TextInputField2 internal constructor(
      * This must be initialised before textInputView and characterCounter, because property
      * initialisers run in declaration order and both read it.
      */
-    private val maxLength = getMaxLength(tdField)
+    private val maxLength = tdField.getMaxLength()
     override val textInputView: FieldEditText = createTextInput(maxLength)
     private val characterCounter: CharacterCountView? =
         if (tdField.params?.contains("TDFieldOptionShowCharacterCounter") == true)
             CharacterCountView(
                 context = mainAct,
-                minLength = getMinLength(tdField),
+                minLength = tdField.getMinLength(),
                 maxLength = maxLength
             )
         else null
@@ -113,7 +113,7 @@ class TextInputField2 internal constructor(
 
         applyViewOnlyOption()
         validateIfEligible()
-        checkContainerAndField(this, tdField)
+        checkContainerAndField(tdField)
 
         // Only non-blank initial text is applied, so null, empty or whitespace-only data leaves
         // the field untouched and skips validation.
@@ -134,7 +134,7 @@ class TextInputField2 internal constructor(
         val editText = TdFieldEditText(mainAct, controller, host, locked, tdField)
         // The title and this container are excluded from accessibility, leaving the edit text as
         // the node that is announced.
-        host.titleView?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
+        host.getTitleView()?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
         // Locked fields get no input listeners, no deactivation handler and no shared text
         // watcher, so edits never reach the form logic.
