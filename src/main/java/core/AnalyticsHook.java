@@ -159,4 +159,11 @@ public class AnalyticsHook {
 
 	public void purgeOnLogout() {
 	}
+
+	/**
+	 * Told of each tracked event and screen, and when the logout alarm fires. The base does
+	 * nothing with it.
+	 */
+	public void notifyActivity() {
+	}
 }

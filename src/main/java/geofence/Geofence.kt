@@ -9,7 +9,7 @@ import com.activeandroid.annotation.Table
  * pair, with the transition type, delay, notification name and distance filled in.
  */
 @Table(name = "geofences")
-class Geofence : Model() {
+class Geofence : Model(), Comparable<Geofence> {
 
     @Column(name = "geofence_id")
     @JvmField
@@ -52,4 +52,7 @@ class Geofence : Model() {
 
     @JvmField
     var distMiles: Double = 0.0
+
+    /** Nearer first: GeofenceHandler sorts fences by distMiles. */
+    override fun compareTo(other: Geofence): Int = distMiles.compareTo(other.distMiles)
 }

@@ -224,7 +224,7 @@ public final class RootCheck {
 
         SdkCore.sdkHelper.postNotification("notifications/rooted_device/" + deviceInfo);
         SdkCore.dispatchPendingEvents();
-        Screen screen = SdkCore.analytics.findScreen("RootedDeviceWarning");
+        Screen screen = SdkCore.analytics.getScreenByName("RootedDeviceWarning");
         // Without the warning screen no alert can be built, so a separate notification records the
         // missing screen instead.
         if (screen == null) {

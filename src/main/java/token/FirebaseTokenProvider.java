@@ -2,6 +2,8 @@ package token;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.IOException;
+
 /**
  * Fetches a push token for a sender through the Firebase instance ID.
  */
@@ -14,7 +16,7 @@ class FirebaseTokenProvider implements TokenProvider {
     }
 
     @Override
-    public String getToken(String senderId) {
+    public String getToken(String senderId) throws IOException {
         return instanceId.getToken(senderId, "FCM");
     }
 }

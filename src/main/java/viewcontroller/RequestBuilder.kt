@@ -5,7 +5,7 @@ import app.api.ApiManager
 import app.api.ApiRequest
 import app.navigation.FormController
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.Screen

@@ -6,7 +6,7 @@ import app.api.ApiRequest
 import app.navigation.FormController
 import app.navigation.ScreenNavigator
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Screen
 
 /**

@@ -137,7 +137,7 @@ public final class ApiClient {
         // replaced here.
         httpClient = builder.build();
 
-        if(!FieldUtils.isOfflineMode()) {
+        if(!FieldUtils.isUserStorageDisabled()) {
             // Stored basic credentials win over stored OAuth tokens. In offline mode neither is
             // loaded.
             CredentialRecord credential = new Select().from(CredentialRecord.class).executeSingle();
@@ -214,9 +214,9 @@ public final class ApiClient {
         accessToken = null;
         refreshToken = null;
         basicAuth = null;
-        if(FieldUtils.isOfflineMode())
+        if(FieldUtils.isUserStorageDisabled())
             return;
-        SdkCore.analytics.clearStoredData();
+        SdkCore.analytics.clearCredentials();
     }
 
     public static String resolveUrl(String url){
@@ -500,10 +500,10 @@ public final class ApiClient {
         if(SdkCore.sdkHelper != null && url.contains("screens/request_consult/new") && params != null){
             Object o_memberId = params.get("member_id");
             if(o_memberId == null){
-                SdkCore.sdkHelper.logException(new Exception("makeApiCall: no member_id"));
+                SdkCore.sdkHelper.onError(new Exception("makeApiCall: no member_id"));
             }
             else if(o_memberId.toString().isEmpty()){
-                SdkCore.sdkHelper.logException(new Exception("makeApiCall, member_id empty"));
+                SdkCore.sdkHelper.onError(new Exception("makeApiCall, member_id empty"));
             }
         }
 
@@ -535,7 +535,7 @@ public final class ApiClient {
                 }
                 // The stored user_data is put into the caller's params map, so that map is changed
                 // by the call.
-                User user = SdkCore.analytics.loadUser();
+                User user = SdkCore.analytics.getConfig();
                 // The stored user_data is sent along with every request body
                 if(user != null && user.data != null) {
                     params.put("user_data", user.data);
@@ -596,7 +596,7 @@ public final class ApiClient {
             try {
                 String responseStr = response.body().string();
                 TdLog.infoChunked(this, " response: " + responseStr);
-                SdkCore.sdkHelper.logEvent(EventType.NETWORK, "makeApiCall for url: " + url + " error code: " + response.code() + ", response: " + responseStr);
+                SdkCore.sdkHelper.onTaskResult(EventType.NETWORK, "makeApiCall for url: " + url + " error code: " + response.code() + ", response: " + responseStr);
                 JSONObject responseJson = new JSONObject(responseStr);
                 // A JSON error body without "error" replaces the translated message with "". A
                 // non-JSON body keeps the translated message.
@@ -775,8 +775,8 @@ public final class ApiClient {
     private void saveUserData(JSONObject json){
         authenticationData = json.optJSONObject("data");
         if(authenticationData != null) {
-            SdkCore.analytics.clearUserData();
-            SdkCore.analytics.storeUserData(authenticationData);
+            SdkCore.analytics.clearAppInfo();
+            SdkCore.analytics.saveAppInfo(authenticationData);
         }
     }
 
@@ -789,8 +789,8 @@ public final class ApiClient {
     private void saveSsoAuth(JSONObject json){
         authenticationSso = json.optJSONObject("authentication_sso");
         if(authenticationSso != null) {
-            SdkCore.analytics.clearSsoAuth();
-            SdkCore.analytics.storeSsoAuth(authenticationSso);
+            SdkCore.analytics.clearMetadata();
+            SdkCore.analytics.saveMetadata(authenticationSso);
         }
     }
 
@@ -811,7 +811,7 @@ public final class ApiClient {
 
         // The first stored record is updated rather than a new one being added. In offline mode a
         // fresh, unsaved record is used.
-        List<CredentialRecord> records = FieldUtils.isOfflineMode() ? null : (List<CredentialRecord>) new Select().from(CredentialRecord.class).execute();
+        List<CredentialRecord> records = FieldUtils.isUserStorageDisabled() ? null : new Select().from(CredentialRecord.class).execute();
         CredentialRecord credential = (records != null && records.size() != 0) ? records.get(0) : new CredentialRecord();
 
         basicAuth = Credentials.basic(user, password);
@@ -827,7 +827,7 @@ public final class ApiClient {
         if (!twoFactorToken.isEmpty()) {
             credential.twoFactorToken = twoFactorToken;
         }
-        if(!FieldUtils.isOfflineMode())
+        if(!FieldUtils.isUserStorageDisabled())
             credential.save();
     }
 
@@ -840,8 +840,8 @@ public final class ApiClient {
         tokenRecord.refreshToken = refreshToken;
         // Stored data is cleared before the new token record is saved. Offline, the tokens live
         // only in memory.
-        if(!FieldUtils.isOfflineMode()){
-            SdkCore.analytics.clearStoredData();
+        if(!FieldUtils.isUserStorageDisabled()){
+            SdkCore.analytics.clearCredentials();
             tokenRecord.save();
         }
     }
@@ -870,7 +870,7 @@ public final class ApiClient {
             String contentType = response.contentType().toString();
             String fileExtension = FileExtensions.extensionForMimeType(contentType);
             if(fileExtension == null){
-                SdkCore.sdkHelper.logException(new Exception("Unsupported file type downloaded: " + contentType));
+                SdkCore.sdkHelper.onError(new Exception("Unsupported file type downloaded: " + contentType));
                 return new Pair<Boolean,Object>(false, new ApiError(500, "Failed to download file"));
             }
             // The name is fixed per extension, so each download overwrites the previous file of
@@ -892,7 +892,7 @@ public final class ApiClient {
     }
 
     private void loadAuthData(){
-        AppInfo info = SdkCore.analytics.loadAppInfo();
+        AppInfo info = SdkCore.analytics.getAppInfo();
         if(info != null && info.authData != null){
             // Stored text that is not valid JSON is ignored and the field stays null.
             try {
@@ -903,7 +903,7 @@ public final class ApiClient {
     }
 
     private void loadSsoAuth(){
-        Metadata data = SdkCore.analytics.loadMetadata();
+        Metadata data = SdkCore.analytics.getMetadata();
         if(data != null && data.authentication != null){
             try {
                 authenticationSso = new JSONObject(data.authentication);

@@ -21,12 +21,11 @@ import com.gardafen.members.sdk.utils.JsonLists;
 import com.gardafen.members.sdk.utils.LocationPermissions;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 
-import app.common.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 import app.core.WorkerThread;
-import app.location.GeofencingRequest;
-import app.location.LocationCallback;
-import app.location.LocationGeofence;
-import app.location.LocationServices;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
 import geofence.Geofence;
 import app.model.NotificationRecord;
 import geofence.Region;
@@ -69,7 +68,7 @@ public final class GeofenceHandler extends WorkerThread {
 
     private float trackedRadius = -1;
 
-    private List<LocationGeofence> geofences = new ArrayList<LocationGeofence>();
+    private List<com.google.android.gms.location.Geofence> geofences = new ArrayList<com.google.android.gms.location.Geofence>();
 
     public GeofenceHandler() {
 
@@ -107,7 +106,7 @@ public final class GeofenceHandler extends WorkerThread {
             }
         };
 
-        LocationServices.getFusedLocationClient(SdkCore.context).requestLocationUpdates(locationRequest, locationCallback, null);
+        LocationServices.getFusedLocationProviderClient(SdkCore.context).requestLocationUpdates(locationRequest, locationCallback, null);
 
     }
 
@@ -493,7 +492,7 @@ public final class GeofenceHandler extends WorkerThread {
                         }
 
                         // The loiter delay converts minutes to milliseconds, so 5 becomes 300000.
-                        geofences.add(new LocationGeofence.Builder()
+                        geofences.add(new com.google.android.gms.location.Geofence.Builder()
                             .setRequestId(id)
                             .setCircularRegion(geofence.latitude, geofence.longitude,
                                 (float) radius)

@@ -5,7 +5,7 @@ import app.navigation.FormController
 import app.navigation.ScreenNavigator
 import app.ui.TdLog
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FieldViewHelper
 import com.gardafen.members.sdk.utils.JsonLists
@@ -25,7 +25,7 @@ class ScreenActionHandler(
     private fun getNavigator(): ScreenNavigator = vcDataProvider.navigator
     private fun getSession(): MainActivity2 = vcDataProvider.appContext
     private fun getScreenManager(): FormController = vcDataProvider.viewController
-    private fun getScreenHost(): ApiManager = vcDataProvider.response
+    private fun getScreenHost(): ApiManager? = vcDataProvider.response
 
 
     override fun execute() {
@@ -41,7 +41,7 @@ class ScreenActionHandler(
         val result = FieldViewHelper.loadScreenByIdentifier(
             getSession(),
             action.value,
-            urlRequestBuilder.orCreateRequest,
+            urlRequestBuilder.getOrCreateRequest(),
             getScreenHost(),
             action.data,
         )

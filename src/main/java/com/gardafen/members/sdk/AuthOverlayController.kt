@@ -65,7 +65,7 @@ class AuthOverlayController(private val activity: MainActivity) {
                 navBackground.visibility = View.GONE
             }
             setOverlayVisible(true)
-            val entrySource = SdkCore.analytics.screenByName(authScreenName())
+            val entrySource = SdkCore.analytics.getScreenByName(authScreenName())
             prompt?.bindScreen(entrySource)
             prompt?.logEvent(ScreenEvent.AUTH_PROMPT, null)
 
@@ -93,7 +93,7 @@ class AuthOverlayController(private val activity: MainActivity) {
     }
 
     fun clearIfUnlocked() {
-        val user = SdkCore.analytics.currentUser()
+        val user = SdkCore.analytics.getConfig()
         if (!FieldUtils.isAuthBypassed()) {
             if (user != null && user.hasBiometricsEnabled()) {
                 // The overlay is left up while authentication, an update or an activity result is

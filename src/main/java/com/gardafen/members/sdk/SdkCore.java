@@ -298,7 +298,7 @@ public final class SdkCore {
       return;
     }
     JSONObject screenTrackingJSON = (JSONObject) screenTracking;
-    String resultKey = resultData.getTrackingKey();
+    String resultKey = resultData.getLabel();
     JSONObject piwikEvent = screenTrackingJSON.optJSONObject(resultKey);
 
     trackPiwikEvent(piwikEvent, "screenTrigger",  resultData.toString(), controller.fieldViews);
@@ -334,7 +334,7 @@ public final class SdkCore {
       return;
     }
 
-    PiwikEvent event = PiwikEvent.Companion.fromJson(eventPiwik);
+    PiwikEvent event = PiwikEvent.PiwikEventJsonParser.fromJson(eventPiwik);
     String eventVal = String.valueOf(event);
 
     TdLog.infoChunked(SdkCore.class, triggerType + ": " + resultData +
@@ -376,12 +376,12 @@ public final class SdkCore {
     }
 
     // Add custom action name and category
-    request.event(event.getId(), event.getFieldName())
+    request.event(event.getCategory(), event.getAction())
         .name(event.getEvent())
         .with(piwikTracker);
 
     // Clear custom dimensions if defined
-    if (event.getValue()) {
+    if (event.getClearDimensions()) {
       // The clear happens only after sending, so the clearing event still carries the pending
       // dimensions.
       pendingDimensions.clear();

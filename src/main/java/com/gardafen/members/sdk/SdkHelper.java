@@ -248,12 +248,12 @@ public class SdkHelper {
         TdLog.infoChunked(this, "registerDeviceInfoForPush, exiting: no logged in user");
         return;
       }
-      ThreadUtils.INSTANCE.newThread(new Runnable() {
+      ThreadUtils.Companion.newThread(new Runnable() {
         @Override
         public void run() {
           HashMap<String, Object> data = new HashMap<String, Object>();
           data.put("FirebaseToken", token);
-          boolean succeeded = (Boolean) SdkCore.httpClient.makeApiCall(ApiClient.Method.POST, "/push/register", data, false).first;
+          boolean succeeded = (Boolean) SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "/push/register", data, false).first;
           if (succeeded) {
             TdLog.infoChunked(this, "registerDeviceInfoForPush: device successfully registered");
           } else {
@@ -288,5 +288,45 @@ public class SdkHelper {
   public void trackAppsFlyerEventValues(String eventName, Map<String, Object> eventState) {
     String eventStateStr = String.valueOf(eventState);
     TdLog.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", values: " + eventStateStr);
+  }
+
+  /**
+   * The phone number named in call-center error messages; "" unless a host subclass gives one.
+   */
+  public String getCallCenterPhone() {
+    return "";
+  }
+
+  /**
+   * The application's label, as the launcher shows it.
+   */
+  public String getAppName() {
+    return SdkCore.context.getApplicationInfo().loadLabel(SdkCore.context.getPackageManager()).toString();
+  }
+
+  /**
+   * Whether the host can ask for a runtime permission before API 23; false unless a subclass
+   * says so.
+   */
+  public boolean canShowPrompt() {
+    return false;
+  }
+
+  /**
+   * Reports an event to the server: a POST to path (relative to the API base URL) on its own
+   * thread. Without an HTTP client nothing is sent; the result is only logged.
+   */
+  public void postNotification(final String path) {
+    if (SdkCore.httpClient == null) {
+      TdLog.error(this, "postNotification, no http client: " + path);
+      return;
+    }
+    ThreadUtils.Companion.newThread(new Runnable() {
+      @Override
+      public void run() {
+        boolean succeeded = (Boolean) SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, path, null, false).first;
+        TdLog.infoChunked(this, "postNotification: " + path + ", succeeded: " + succeeded);
+      }
+    }, "postNotification").start();
   }
 }

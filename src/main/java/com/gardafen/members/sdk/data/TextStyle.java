@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.gardafen.members.sdk.SdkCore;
 
-import app.typography.FieldSizes;
+import app.typography.FieldSizesKt;
 
 import app.resources.Dimens;
 
@@ -74,7 +74,7 @@ public final class TextStyle {
 			}
 		}
 		// Requires params to be non-null.
-		if (followsDetachedField || formField.params.contains("TDFieldOptionSingleLine") || FieldSizes.isPartialSize(formField)) {
+		if (followsDetachedField || formField.params.contains("TDFieldOptionSingleLine") || FieldSizesKt.isPartialSize(formField)) {
 			limited = true;
 		}
 		return limited;

@@ -107,8 +107,8 @@ public final class User extends Model {
 				httpClient.jwtAuth = null;
 				httpClient.accessToken = null;
 				httpClient.refreshToken = null;
-				httpClient.idToken = null;
-				httpClient.sessionId = null;
+				httpClient.authenticationSso = null;
+				httpClient.authenticationData = null;
 				httpClient.basicAuth = null;
 			}
 		}, "User_logOutBackgroundTasks").start();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
@@ -15,7 +15,7 @@ public class LogoutAlarmReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // While alarms are disabled the broadcast is dropped and no service is started.
-        if (MainActivity2.alarmsDisabled) {
+        if (MainActivity.alarmsDisabled) {
             return;
         }
         Intent intent2 = new Intent(context, LogoutTimerAlarmService.class);

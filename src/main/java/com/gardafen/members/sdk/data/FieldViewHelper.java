@@ -1,0 +1,39 @@
+package com.gardafen.members.sdk.data;
+
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.utils.FieldUtils;
+
+import org.json.JSONObject;
+
+import app.api.ApiManager;
+import app.api.ApiRequest;
+import app.navigation.FormController;
+
+/**
+ * Makes the controller of a stored screen for an action that opens it.
+ */
+public final class FieldViewHelper {
+
+	private FieldViewHelper() {
+	}
+
+	/**
+	 * The controller for the stored screen with this identifier, or null when there is none. The
+	 * controller gets the request it will send and the reply it came from; the action's data is
+	 * added to the screen's data, where the screen reads its values.
+	 */
+	public static FormController loadScreenByIdentifier(MainActivity activity, String identifier, ApiRequest request,
+	                                                    ApiManager response, JSONObject data) {
+		Screen screen = SdkCore.analytics.getScreenByIdentifier(identifier);
+		if (screen == null) {
+			return null;
+		}
+		FieldUtils.copyInto(screen.data, data);
+		FormController controller = activity.screenFactory.create(screen.osController);
+		controller.screen = screen;
+		controller.attachRequest(request);
+		controller.setResponseHandler(response);
+		return controller;
+	}
+}

@@ -1,0 +1,9 @@
+package token;
+
+/**
+ * Makes the push-token provider of one messaging service (Firebase or GCM).
+ */
+public interface TokenProviderFactory {
+
+    TokenProvider createProvider();
+}
