@@ -28,6 +28,6 @@ abstract class ActivatableClickableSpan constructor(color: Int = 0xFF0060FC.toIn
         super.updateDrawState(ds)
         ds.color = if (pressed) pressedColor else 0xFF0060FC.toInt()
         ds.isUnderlineText = true
-        ds.typeface = TypographyStyles.instance().typeface()
+        ds.typeface = TypographyStyles.bodyRegular.font.typeface
     }
 }

@@ -51,7 +51,7 @@ class CallToActionItem(private val context: Context, field: FormField, colorMana
         private set
 
     /** Background style. */
-    val background: ButtonKind = selectedIndex.resolveStyleKind(field.layout)
+    val background: ButtonKind = resolveStyleKind(selectedIndex, field.layout)
 
     /** Font style. */
     val font: TextTypography
@@ -93,7 +93,7 @@ class CallToActionItem(private val context: Context, field: FormField, colorMana
         setText(text)
         // A typography from the layout wins. Otherwise the medium header option comes first, then
         // call or fax buttons use body text, and everything else uses bold.
-        font = TextTypography.LOOKUP.fromLayout(data.layout)
+        font = TextTypography.fromData(data.layout)
             ?: if (mediumHeader) ButtonStyles.buttonMedium else (if (callButton || faxButton) TypographyStyles.bodyRegular else ButtonStyles.buttonBold)
         headerFont = TypographyStyles.captionRegular
         textColor = colorManager.getColor(ColorRole.TEXT)

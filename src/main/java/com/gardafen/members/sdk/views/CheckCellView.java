@@ -52,9 +52,9 @@ public class CheckCellView extends BaseFieldView {
 
   public static boolean attach(final MainActivity activity, ViewGroup root, FormField field, int index) {
     CheckCellView view = new CheckCellView(activity, field);
-    FieldRenderer.Companion.addField(view, root, index);
+    FieldRenderer.ViewPlacer.addToParent(view, root, index);
     if (root instanceof ConstraintLayout) {
-      FieldRenderer.Companion.applyConstraints(activity, field);
+      FieldRenderer.ViewPlacer.applyPadding(activity, field);
     }
     return true;
 

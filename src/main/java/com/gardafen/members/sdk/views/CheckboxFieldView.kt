@@ -263,7 +263,7 @@ class CheckboxFieldView(
 
     private fun applyLabelStyle() {
         val style = fieldOption.field?.layout?.let {
-            TextTypography.LOOKUP.fromLayout(it)
+            TextTypography.fromData(it)
         } ?: LabelStyles.labelRegular
 
         label.applyTypography(style)

@@ -512,7 +512,7 @@ open class CheckboxFieldView2(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        FieldRenderer.notifyFieldShown(activity, field)
+        FieldRenderer.applyPadding(activity, field)
     }
 
     override fun setErrorMessage(errorMessage: String?) {
@@ -597,10 +597,10 @@ open class CheckboxFieldView2(
             controllerActions: ScreenCallbacks
         ): Boolean {
             val view = CheckboxFieldView2(context, field, controllerActions)
-            val added = FieldRenderer.insertField(context, root, index, view, field)
+            val added = FieldRenderer.placeField(context, root, index, view, field)
             // This notifies whether or not the insert succeeded. onAttachedToWindow notifies again
             // on every attach.
-            FieldRenderer.notifyFieldShown(context, field)
+            FieldRenderer.applyPadding(context, field)
             return added
         }
     }

@@ -76,7 +76,7 @@ internal class ChipFieldView(
             val chipView = ChipFieldView(context, field, controllerActions)
             FieldRenderer.addToParent(chipView, root, index)
             // Constraints are applied only when the parent is a ConstraintLayout.
-            if (root is ConstraintLayout) FieldRenderer.applyConstraints(context, field)
+            if (root is ConstraintLayout) FieldRenderer.applyPadding(context, field)
             return true
         }
     }
@@ -241,9 +241,8 @@ internal class ChipFieldView(
         }
 
         private fun setLabelTypography(view: TextView) {
-            applyTypography(
-                view,
-                layoutStyle?.run(TextTypography.LOOKUP::of) ?: LabelStyles.labelMedium
+            view.applyTypography(
+                layoutStyle?.run(TextTypography::fromData) ?: LabelStyles.labelMedium
             )
         }
 

@@ -351,7 +351,7 @@ open class CtaView @JvmOverloads constructor(
         }
         val layout = tdField.layout
         // Only a DP height is honored; any other unit falls back to ctaMinHeight.
-        minHeight = if (layout != null && layout.height?.unit == DimensionType.DP) {
+        minHeight = if (layout != null && layout.height?.type == DimensionType.DP) {
             DensityUtils.dpToPx(layout.height.value).roundToInt()
         } else {
             resources.getDimensionPixelSize(R.dimen.ctaMinHeight)
@@ -481,7 +481,7 @@ open class CtaView @JvmOverloads constructor(
     }
 
     private fun updateLabel() {
-        applyTypography(label, style.font)
+        label.applyTypography(style.font)
         label.setTextOrHide(style.heading)
         label.setTextColor(style.textColor)
         setLabelFor(label.id)
@@ -495,27 +495,27 @@ open class CtaView @JvmOverloads constructor(
 
     private fun updateSubLabel() {
         subLabelView.setTextOrHide(style.subtitle)
-        applyTypography(subLabelView, style.headerFont)
+        subLabelView.applyTypography(style.headerFont)
         subLabelView.setTextColor(style.defaultTextColor)
         setLabelFor(subLabelView.id)
     }
 
     private fun applyJsonStyle() {
-        style.uiTimerValues?.let { json ->
+        style.getUiTimerValues()?.let { json ->
             JsonStyleApplier(this, json)
         }
     }
 
     private fun updateSpinnerColor() {
         // The spinner color depends only on whether selectedIndex is -1.
-        spinner.setColor(if (style.selectedIndex == -1) 0xFFB1B3B3.toInt() else 0xFF696B6B.toInt())
+        spinner.color = if (style.selectedIndex == -1) 0xFFB1B3B3.toInt() else 0xFF696B6B.toInt()
     }
 
     /**
      * A null heading or subtitle leaves the matching view unchanged.
      */
     fun setText(title: String) {
-        style.text = title
+        style.setText(title)
         style.heading?.let {
             label.setTextOrHide(it)
         }

@@ -65,10 +65,10 @@ public final class DividerView extends View implements FormField {
      */
     public static boolean addTo(Context context, ViewGroup parent, FormField field, int indexInParent) {
         DividerView view = new DividerView(context, field);
-        FieldRenderer.Companion.addToParent(view, parent, indexInParent);
+        FieldRenderer.ViewPlacer.addToParent(view, parent, indexInParent);
 
         if (parent instanceof ConstraintLayout) {
-            FieldRenderer.Companion.applyPadding(context, field);
+            FieldRenderer.ViewPlacer.applyPadding(context, field);
         }
         return true;
     }

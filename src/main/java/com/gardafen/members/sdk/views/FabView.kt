@@ -203,7 +203,7 @@ class FabView(context: Context, attrs: AttributeSet?, defStyle: Int, private val
         ): Boolean {
             (field.data?.get("FAB_FIELD") as? JSONObject)?.let { parseField(field, it) }
             val fabView = FabView(ctx, field)
-            FieldRenderer.attachView(fabView, parent, parent.childCount)
+            FieldRenderer.addToParent(fabView, parent, parent.childCount)
             fabView.setOnClickListener { view ->
                 if (field.action != null) {
                     ctx.hideKeyboard()

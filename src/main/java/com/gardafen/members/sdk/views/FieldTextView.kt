@@ -90,7 +90,7 @@ class FieldTextView(
             val colorManager = ColorProviderFactory.create(ctx, field, palette)
 
             val textView = FieldTextView(ctx, chatMessage, field, colorManager)
-            FieldRenderer.attachView(textView, parent, parent.childCount)
+            FieldRenderer.addToParent(textView, parent, parent.childCount)
 
             field.view = textView
 

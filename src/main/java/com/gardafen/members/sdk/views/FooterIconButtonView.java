@@ -143,10 +143,10 @@ public final class FooterIconButtonView extends LinearLayout implements FieldVie
 
   public static boolean create(Context context, ViewGroup parent, FormField field, int index) {
     FooterIconButtonView buttonView = new FooterIconButtonView(context, field);
-    boolean result = FieldRenderer.renderer.placeField(context, parent, index, buttonView, field);
+    boolean result = FieldRenderer.ViewPlacer.placeField(context, parent, index, buttonView, field);
 
     if (parent instanceof ConstraintLayout) {
-      FieldRenderer.renderer.applyPadding(context, field);
+      FieldRenderer.ViewPlacer.applyPadding(context, field);
     }
     return result;
   }

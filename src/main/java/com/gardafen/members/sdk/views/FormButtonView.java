@@ -152,11 +152,11 @@ public final class FormButtonView extends LinearLayout implements FieldView
     
     public static boolean create(final MainActivity ctx, final ViewGroup mainLayout, final FormField field, final int oldRadioButtonIndex) {
         FormButtonView fieldMainLayout = new FormButtonView(ctx, field);
-                        boolean okay = FieldRenderer.Companion.placeField(ctx, mainLayout, oldRadioButtonIndex, fieldMainLayout, field);
+                        boolean okay = FieldRenderer.ViewPlacer.placeField(ctx, mainLayout, oldRadioButtonIndex, fieldMainLayout, field);
 
                         // Padding is applied here only for ConstraintLayout parents.
                         if (mainLayout instanceof ConstraintLayout) {
-                            FieldRenderer.Companion.applyPadding(ctx, field);
+                            FieldRenderer.ViewPlacer.applyPadding(ctx, field);
                         }
 
                         return okay;

@@ -56,8 +56,8 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
     ) {
         var view = new com.gardafen.members.sdk.views.FormTextFieldView(activity, field);
         FieldRenderer.ViewPlacer renderer;
-        renderer = FieldRenderer.Companion;
-        boolean placed = renderer.applyPlacementRules(
+        renderer = FieldRenderer.ViewPlacer;
+        boolean placed = renderer.placeField(
             activity,
             container,
             index,
@@ -65,7 +65,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
             field
         );
         // Unlike FormTextLabelView, placement is applied for every container type.
-        renderer.applyPlacement(activity, field);
+        renderer.applyPadding(activity, field);
         return placed;
     }
 

@@ -45,8 +45,8 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
         FormTextLabelView view = new FormTextLabelView(activity, field, callbacks);
         // applyPlacementRules runs for every container; applyPlacement runs only when the
         // container is a ConstraintLayout.
-        FieldRenderer.ViewPlacer renderer = FieldRenderer.Companion;
-        boolean placed = renderer.applyPlacementRules(
+        FieldRenderer.ViewPlacer renderer = FieldRenderer.ViewPlacer;
+        boolean placed = renderer.placeField(
             activity,
             container,
             index,
@@ -54,7 +54,7 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
             field
         );
         if (container instanceof ConstraintLayout) {
-            renderer.applyPlacement(activity, field);
+            renderer.applyPadding(activity, field);
         }
         return placed;
     }

@@ -95,9 +95,9 @@ public final class HtmlTextFieldView extends WebView implements FormFieldView {
     public static boolean create(Context context, ViewGroup group, FormField formField, final int index) {
         final HtmlTextFieldView itemView = new HtmlTextFieldView(context, formField);
 
-        FieldRenderer.Companion.addToParent(itemView, group, index);
+        FieldRenderer.ViewPlacer.addToParent(itemView, group, index);
 
-        FieldRenderer.Companion.applyPadding(context, formField);
+        FieldRenderer.ViewPlacer.applyPadding(context, formField);
 
         return true;
     }

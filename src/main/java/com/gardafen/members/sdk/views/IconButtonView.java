@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 
-import app.typography.ViewPlacer;
+import app.typography.FieldRenderer;
 import app.ui.ActionListener;
 import app.ui.ButtonStateKt;
 import app.ui.ColorUtils;
@@ -104,8 +104,8 @@ public class IconButtonView extends RelativeLayout implements FieldView, ActionL
     // build IconButton
     IconButtonView iconButton = new IconButtonView(context, field);
     // add it to the parent view and apply positioning params
-    ViewPlacer.Companion.addToParent(iconButton, parentView, lastView);
-    ViewPlacer.Companion.applyPadding(context, field);
+    FieldRenderer.ViewPlacer.addToParent(iconButton, parentView, lastView);
+    FieldRenderer.ViewPlacer.applyPadding(context, field);
     return true;
   }
 

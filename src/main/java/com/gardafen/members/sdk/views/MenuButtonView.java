@@ -97,10 +97,10 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
      */
     public static boolean create(Context context, ViewGroup parent, FormField field, int indexInParent) {
         MenuButtonView view = new MenuButtonView(context, field);
-        FieldRenderer.Companion.addToParent(view, parent, indexInParent);
+        FieldRenderer.ViewPlacer.addToParent(view, parent, indexInParent);
 
         if (parent instanceof ConstraintLayout) {
-             FieldRenderer.Companion.applyPadding(context, field);
+             FieldRenderer.ViewPlacer.applyPadding(context, field);
 
         }
 

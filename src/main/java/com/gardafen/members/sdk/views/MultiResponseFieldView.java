@@ -516,10 +516,10 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
     public static boolean render(MainActivity mainActivity, ViewGroup viewGroup, FormField formField, int index, FormController formController) {
         MultiResponseFieldView itemView = new MultiResponseFieldView(mainActivity, formController, formField);
 
-        FieldRenderer.Companion.addToParent(itemView, viewGroup, index);
+        FieldRenderer.ViewPlacer.addToParent(itemView, viewGroup, index);
 
         if (viewGroup instanceof ConstraintLayout) {
-            FieldRenderer.Companion.applyPadding(mainActivity, formField);
+            FieldRenderer.ViewPlacer.applyPadding(mainActivity, formField);
         }
 
         return true;

@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
 import java.util.ArrayList;
 
-import app.typography.ViewPlacer;
+import app.typography.FieldRenderer;
 import app.screens.ScreenCallbacks;
 import app.ui.ColorUtils;
 import ui.FieldView;
@@ -93,11 +93,11 @@ final public class OptionListView
 
     // Build the list view
     OptionListView listView = new OptionListView(activity, field, a);
-    ViewPlacer.Companion.addToParent(listView, parentView, lastView);
+    FieldRenderer.ViewPlacer.addToParent(listView, parentView, lastView);
 
 
 
-    ViewPlacer.Companion.applyPadding(activity, field);
+    FieldRenderer.ViewPlacer.applyPadding(activity, field);
 
     return true;
   }

@@ -114,8 +114,8 @@ public final class PeopleLoveView extends LinearLayout implements FieldView
 	{
 		PeopleLoveView layout = new PeopleLoveView(ctx, field);
 
-		FieldRenderer.Companion.addToParent(layout, mainLayout, radioButtonIndex);
-		FieldRenderer.Companion.applyPadding(ctx, field);
+		FieldRenderer.ViewPlacer.addToParent(layout, mainLayout, radioButtonIndex);
+		FieldRenderer.ViewPlacer.applyPadding(ctx, field);
 		return true;
 	}
 	

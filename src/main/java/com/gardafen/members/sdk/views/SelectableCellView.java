@@ -26,7 +26,7 @@ import a11y.NodeInfo;
 
 import accessibility.ButtonAccessibility;
 
-import app.typography.ViewPlacer;
+import app.typography.FieldRenderer;
 
 import app.ui.FontStyles;
 import app.ui.StyleTypefaceSpan;
@@ -247,11 +247,11 @@ public final class SelectableCellView extends BaseFieldView {
   public static boolean create(MainActivity activity, ViewGroup parentView, FormField field, int lastView) {
     // build SelectableCellView
     SelectableCellView cellView = new SelectableCellView(activity, field);
-    ViewPlacer.Companion.addToParent(cellView, parentView, lastView);
+    FieldRenderer.ViewPlacer.addToParent(cellView, parentView, lastView);
 
     // Padding is applied only inside a ConstraintLayout parent.
     if (parentView instanceof ConstraintLayout) {
-      ViewPlacer.Companion.applyPadding(activity, field);
+      FieldRenderer.ViewPlacer.applyPadding(activity, field);
     }
 
     return true;

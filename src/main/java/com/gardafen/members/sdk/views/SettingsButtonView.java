@@ -174,9 +174,9 @@ public final class SettingsButtonView extends CtaView {
         }
 
         SettingsButtonView view = new SettingsButtonView(context, field);
-        boolean placed = FieldRenderer.Companion.placeField(context, parent, indexInParent, view, field);
+        boolean placed = FieldRenderer.ViewPlacer.placeField(context, parent, indexInParent, view, field);
         if (parent instanceof ConstraintLayout) {
-            FieldRenderer.Companion.applyPadding(context, field);
+            FieldRenderer.ViewPlacer.applyPadding(context, field);
         }
         return placed;
     }

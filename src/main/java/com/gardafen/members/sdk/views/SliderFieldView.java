@@ -122,10 +122,10 @@ final public class SliderFieldView extends LinearLayout implements FieldView, Fi
   public static boolean create(Context context, ViewGroup parent, FormField field, int index) {
     LinearLayout row = new SliderFieldView(context, field);
 
-    FieldRenderer.renderer.addToParent(row, parent, index);
+    FieldRenderer.ViewPlacer.addToParent(row, parent, index);
 
     if (parent instanceof ConstraintLayout) {
-      FieldRenderer.renderer.applyPadding(context, field);
+      FieldRenderer.ViewPlacer.applyPadding(context, field);
     }
 
     row.invalidate();

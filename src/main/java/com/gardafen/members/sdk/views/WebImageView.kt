@@ -66,7 +66,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
             // The constructor applies its own layout params before the renderer adds the view to
             // root.
             val view = WebImageView(context, field)
-            val d1 = FieldRenderer.renderer
+            val d1 = FieldRenderer.ViewPlacer
             d1.addToParent(view, root, index)
             // Padding is applied only when the parent is a ConstraintLayout.
             if (root is ConstraintLayout) {
@@ -239,7 +239,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
         val textColor = field?.textColor?.let { it.colorOrNull(textView.context) } ?: Color.WHITE
         val textAlign = field?.layout?.textAlign ?: TextAlignment2.CENTER
         val textStyle =
-            field?.layout?.let { TextTypography.LOOKUP.fromLayout(it) }
+            field?.layout?.let { TextTypography.fromData(it) }
                 ?: ButtonStyles.buttonBold
 
         textView.setTextColor(textColor)
