@@ -16,6 +16,7 @@ import app.typography.DimensionType
 import app.ui.ColorUtils as ColorResolver
 import app.ui.ErrorDisplay
 import app.ui.FormErrorBase
+import com.gardafen.members.sdk.views.CheckboxFieldView as CheckBoxFieldButton
 import com.gardafen.members.sdk.data.FieldLayout2
 import kotlin.math.roundToInt
 
@@ -53,7 +54,7 @@ internal open class CheckMarkButton(
     protected open val defaultSize: Float
         get() = DensityUtils.dpToPx(24f)
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         return errorStatus
     }
 
@@ -141,7 +142,7 @@ internal open class CheckMarkButton(
         drawBorder(canvas)
         // isValid() returns errorStatus, so the check mark is drawn only while no error status is
         // set.
-        if (!isValid()) {
+        if (!isValid) {
             drawCheckMark(canvas)
         }
     }

@@ -248,7 +248,7 @@ class CheckboxFieldView(
 
             // Any reported change that leaves the box valid clears its error and tells the
             // activity.
-            if (checkBox.isValid()) {
+            if (checkBox.isValid) {
                 checkBox.setErrorStatus(false)
                 mainActivity.onFieldErrorCleared()
             }
@@ -334,7 +334,7 @@ class CheckboxFieldView(
 
     fun hasErrorStatus(): Boolean {
         // Returns isValid() directly, so true means the box is valid.
-        return checkBox.isValid()
+        return checkBox.isValid
     }
 
     val isOptionSelected: Boolean get() = isChecked

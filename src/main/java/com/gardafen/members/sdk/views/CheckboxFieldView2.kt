@@ -11,6 +11,7 @@ import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.views.CheckboxFieldView as CheckBoxFieldButton
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 import app.ui.DimensionHelper.dpToPx
 import app.forms.setFlagged
@@ -225,7 +226,7 @@ open class CheckboxFieldView2(
         field.options
             .filter { option.isNullOrEmpty() || it.name == option }
             .mapNotNull { opt -> opt.view as? CheckBoxFieldButton }
-            .filterNot { it.isAccepted() }
+            .filterNot { it.isChecked }
             .forEach { it.setErrorStatus(isError) }
         errorView?.text = errorMessage
 
@@ -289,7 +290,7 @@ open class CheckboxFieldView2(
             return true
         } else {
             // verify that at least one option was selected if the field is required (TDFieldOptionIsOptional is not set)
-            checkboxes.forEach { if (it.value.isOptionChecked()) return true }
+            checkboxes.forEach { if (it.value.isOptionSelected) return true }
         }
 
         return false
@@ -297,7 +298,7 @@ open class CheckboxFieldView2(
 
     fun allOptionsChecked(): Boolean {
         // Whether every option is accepted
-        return checkboxes.isEmpty() || !checkboxes.values.any { !it.isAccepted() }
+        return checkboxes.isEmpty() || !checkboxes.values.any { !it.isChecked }
     }
 
     override fun hasError(): Boolean {
@@ -354,7 +355,7 @@ open class CheckboxFieldView2(
         if (field.params?.contains("TDFieldOptionReturnArray") == true) {
             // This returns option texts, not names, in option order.
             val values = field.options.filter { option ->
-                (option.view as? CheckBoxFieldButton)?.isOptionChecked() == true
+                (option.view as? CheckBoxFieldButton)?.isOptionSelected == true
             }.map { it.text }
 
             return values
@@ -365,7 +366,7 @@ open class CheckboxFieldView2(
                         // optInt yields 0 for a missing id, so the value is then "0".
                         put("agreement_id", agreementData.optInt("agreement_id").toString())
                         // Only the last created checkbox decides "accepted".
-                        put("accepted", view.getCheckbox()?.isOptionChecked() ?: false)
+                        put("accepted", view.getCheckbox()?.isOptionSelected ?: false)
                     }
                     return mapOf(field.name to dict)
                 }
@@ -375,7 +376,7 @@ open class CheckboxFieldView2(
         // YES/NO with TDFieldOptionReturnFullBool.
         val dic = hashMapOf<String, String>()
         field.options.forEach { fo ->
-            val boolString = if ((fo.view as? CheckBoxFieldButton)?.isOptionChecked() == true) {
+            val boolString = if ((fo.view as? CheckBoxFieldButton)?.isOptionSelected == true) {
                 if (field.params?.contains("TDFieldOptionReturnFullBool") == true) {
                     "YES"
                 } else {
@@ -484,7 +485,7 @@ open class CheckboxFieldView2(
             FieldProperty.FieldPropertyType.CLEAR_INPUT -> {
                 // Only checked boxes are changed. Error styling is left as it is.
                 for (checkbox in checkboxes.values) {
-                    if (checkbox.isOptionChecked()) {
+                    if (checkbox.isOptionSelected) {
                         checkbox.setChecked(false)
                     }
                 }
@@ -501,7 +502,7 @@ open class CheckboxFieldView2(
     override fun refresh() {
         titleView?.setTypography(LabelStyles.labelMedium)
         for (entry in checkboxes) {
-            entry.value.applyStyle()
+            entry.value.refresh()
         }
     }
 
@@ -573,9 +574,9 @@ open class CheckboxFieldView2(
             if (option.name == optionName) {
                 val optionView = option.view
                 if (optionView is CheckBoxFieldButton) {
-                    if (value && !optionView.isOptionChecked()) {
+                    if (value && !optionView.isOptionSelected) {
                         optionView.setChecked(true)
-                    } else if (!value && optionView.isOptionChecked()) {
+                    } else if (!value && optionView.isOptionSelected) {
                         optionView.setChecked(false)
                     }
                     return true

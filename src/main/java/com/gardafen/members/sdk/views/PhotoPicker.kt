@@ -47,6 +47,7 @@ import com.gardafen.members.sdk.utils.AttachmentPicker
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.PhotoStreams
 import com.gardafen.members.sdk.utils.ThreadUtils
+import com.gardafen.members.sdk.views.PhotoButton as PhotoPickerImageView
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 
 import java.io.ByteArrayOutputStream
@@ -130,7 +131,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		// Close out the activity's fragment before creating a new one.
 		mainActivity.closeFragment()
 		
-		if ((view as PhotoPickerImageView).previewImageSet) {
+		if ((view as PhotoPickerImageView).getPreviewImageSet()) {
 			showEditDialog(pos)
 		} else {
 			val showFilePicker = field2.params?.contains("TDFieldOptionShowFilePicker") == true
