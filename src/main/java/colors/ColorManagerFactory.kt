@@ -1,7 +1,7 @@
 package colors
 
 import android.content.Context
-import theme.Palette
+import palette.Palette
 
 /**
  * Factory for creating theme-based color managers.

@@ -5,7 +5,7 @@ import android.graphics.Color
 import app.ui.ColorUtils as ColorResolver
 import palettes.isUsable
 import theme.ColorRole
-import theme.Palette
+import palette.Palette
 
 interface ColorProvider {
 

@@ -6,7 +6,7 @@ import app.forms.boxIfValid
 import com.gardafen.members.sdk.data.FormField
 import palettes.getPaletteFor
 import palettes.paletteName
-import theme.Palette
+import palette.Palette
 
 /**
  * Centralized color and palette data.

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.forms.StringResources
+import app.forms.formatInitials
 import app.image.ImageLoader
 import app.screens.RowAdapter
 import app.ui.FontStyles
@@ -45,7 +45,7 @@ class ProviderTableRow(
             initialsTextView.visibility = View.GONE
         } else {
             // Initials come from the same name shown in the name label below.
-            initialsTextView.text = StringResources.getInitials(providerTableRowData.nameLabel)
+            initialsTextView.text = providerTableRowData.nameLabel.formatInitials()
             TextStyle.setFont(
                 initialsTextView,
                 FontStyles.regularFont().withHeaderSize(context)

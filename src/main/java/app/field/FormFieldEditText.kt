@@ -10,7 +10,7 @@ import app.forms.setTypography
 import app.navigation.FormController
 import app.resources.Dimens
 import app.typography.LabelStyles
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.FieldContainerView
 import com.gardafen.members.sdk.views.FieldEditText

@@ -1,6 +1,6 @@
 package app.fieldstate
 
-import app.forms.StringResources
+import android.text.TextUtils
 import app.ui.TdLog
 import field.FieldActionEvent
 import field.FieldActionEventState
@@ -14,7 +14,7 @@ class ActionEventFilter(private val fieldStateHandler: StateHandler) : ActionEve
     private fun matchesEvent(
         event1: FieldActionEvent,
         event2: FieldActionEvent
-    ) = event1 == event2 || (event1.type == event2.type && !StringResources.isEmpty(event1.value))
+    ) = event1 == event2 || (event1.type == event2.type && !TextUtils.isEmpty(event1.value))
 
     override fun handleActionEvent(
         event: FieldActionEvent,

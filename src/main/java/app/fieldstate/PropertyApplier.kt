@@ -20,14 +20,14 @@ open class PropertyApplier(
     private fun applyStateToViews(
         views: Set<View>, state: FieldState
     ) {
-        if (!state.isNotEmpty()) return
+        if (!state.isNotEmpty) return
         // A view is kept when it carries one of the state's tags. It is excluded if it is an
         // ErrorDisplay that is flagged and invalid while the state sets skipIfNotErrorStatus.
         TdLog.debug(this, "Filtering views by Property aware Tag.")
 
         // Find all views that fulfill at least one by one tag from the list
         val filteredViews = views.filter { view ->
-            return@filter view.hasTag(state.tags) && !(view is ErrorDisplay && state.skipIfNotErrorStatus && view.isFlagged() && !view.isValid())
+            return@filter view.hasTag(state.tags) && !(view is ErrorDisplay && state.skipIfNotErrorStatus && view.isFlagged() && !view.isValid)
         }
 
         // For every view filtered apply the properties; an IFieldPropertyAware
@@ -81,7 +81,7 @@ open class PropertyApplier(
 
         // Empty states are dropped first, so views are not fetched when nothing applies.
         val filteredStates = states.filter {
-            it.isNotEmpty()
+            it.isNotEmpty
         }
 
         if (filteredStates.isEmpty()) return

@@ -25,7 +25,7 @@ import app.ui.ColorUtils as ColorResolver
 import app.ui.DimensionHelper
 import app.ui.FontStyles
 import app.ui.FormDataParser
-import app.ui.FormField
+import app.ui.FormFieldView as FormField
 import com.gardafen.members.sdk.data.FieldStyle
 import com.gardafen.members.sdk.data.FormField as T7FormField
 import com.gardafen.members.sdk.views.Padding

@@ -14,7 +14,7 @@ fun FormField.validateRegex(text: String?): Pair<Boolean, String?> {
     // A field without a regex_validation array accepts any non-empty text.
     if (extraRegexes !is JSONArray) return Pair(true, null)
 
-    extraRegexes.toJsonObjects().forEach { json ->
+    extraRegexes.asJsonObjects().forEach { json ->
         val pattern = json.optString("pattern")
         // Rules with an empty or uncompilable pattern are skipped, not failed.
         if (pattern.isEmpty()) return@forEach

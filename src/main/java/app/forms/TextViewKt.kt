@@ -19,7 +19,7 @@ import app.typography.TextTypography
 import app.ui.ClickableSpanMovement
 import app.ui.DimensionHelper
 import app.ui.FontStyles
-import app.ui.SpanTouchMovement
+import app.ui.ClickableSpanMovement as SpanTouchMovement
 import app.ui.StyleTypefaceSpan
 import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.TextStyle

@@ -33,11 +33,11 @@ val AUTO_ROUND_OUTLINE = object : ViewOutlineProvider() {
 fun IntArray.withStatusState(status: FieldStatus) = when(status) {
     // DEFAULT returns the same array, while other statuses return a new, longer array.
     FieldStatus.DEFAULT -> this
-    FieldStatus.WARNING -> this + StyledStateDrawable.State.WARNING.states
-    FieldStatus.ERROR -> this + StyledStateDrawable.State.ERROR.states
-    FieldStatus.FOCUSED -> this + StyledStateDrawable.State.FOCUSED.states
-    FieldStatus.VIEW_ONLY -> this + StyledStateDrawable.State.LOCKED.states
-    FieldStatus.DISABLED -> this + StyledStateDrawable.State.DISABLED.states
+    FieldStatus.WARNING -> this + StyledStateDrawable.DrawableState.WARNING.states
+    FieldStatus.ERROR -> this + StyledStateDrawable.DrawableState.ERROR.states
+    FieldStatus.FOCUSED -> this + StyledStateDrawable.DrawableState.FOCUSED.states
+    FieldStatus.VIEW_ONLY -> this + StyledStateDrawable.DrawableState.LOCKED.states
+    FieldStatus.DISABLED -> this + StyledStateDrawable.DrawableState.DISABLED.states
 }
 
 /**

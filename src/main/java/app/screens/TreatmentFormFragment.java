@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.api.ApiRequest;
 import app.navigation.FormController;
 import app.resources.Ids;
-import app.ui.FieldView;
+import app.ui.FormFieldView;
 
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
@@ -112,8 +112,8 @@ public final class TreatmentFormFragment extends FormController {
                 removeTreatmentField(cell.getField().name);
                 boolean hasTreatments = false;
                 for (Map.Entry<String,View> entry : fieldViews.entrySet()) {
-                    if (entry instanceof FieldView) {
-                        if (((FieldView)entry).getField().params.contains("TDFieldOptionIsTreatment")) {
+                    if (entry instanceof FormFieldView) {
+                        if (((FormFieldView)entry).getField().params.contains("TDFieldOptionIsTreatment")) {
                             hasTreatments = true;
                             break;
                         }
@@ -331,8 +331,8 @@ public final class TreatmentFormFragment extends FormController {
                 int index = layout.indexOfChild(editingField.view);
                 if ((index - 1) > 0) {
                     View prev = layout.getChildAt(index-1);
-                    if (prev instanceof FieldView) {
-                        after = ((FieldView) prev).getField();
+                    if (prev instanceof FormFieldView) {
+                        after = ((FormFieldView) prev).getField();
                     }
                     isLast = editingField.params.contains("TDFieldOptionIsLast");
                     removeTreatmentField(editingField.name);

@@ -30,7 +30,7 @@ import app.resources.Ids;
 import app.ui.ActionListener;
 import app.ui.TdLog;
 import app.ui.ColorUtils;
-import ui.FormFieldView;
+import app.ui.FormFieldView;
 import app.ui.PermissionCallback;
 
 import analytics.ScreenEvent;

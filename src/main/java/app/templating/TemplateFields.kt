@@ -291,7 +291,7 @@ fun JSONObject.applyActionEventStates(
                 when (propertyType) {
                     // Nested state data is expanded recursively, so every depth gets the same
                     // index. Other property types are left alone.
-                    FieldProperty.Type.UPDATE_ACTION_EVENT_STATES.string -> {
+                    FieldProperty.FieldPropertyType.UPDATE_ACTION_EVENT_STATES.string -> {
                         val propertyData = property
                             .takeIf {
                                 it.has("data") && !it.isNull(

@@ -18,7 +18,7 @@ import app.ui.TdLog as AppLog
 import app.ui.ErrorDisplay
 import app.ui.FormErrorBase
 import app.ui.FormFieldView
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.SpinnerFieldView
@@ -40,7 +40,7 @@ class FieldContainerLayout(
      */
     private val errorHandler = FormErrorBase()
     override val field = field
-    override val bottomMargin: Int get() = 0
+    override fun getBottomMargin(): Int = 0
 
     val constraintSet = ConstraintSet()
 

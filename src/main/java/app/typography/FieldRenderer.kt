@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.Barrier
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
-import app.events.FieldEvent
+import field.FieldActionEvent as FieldEvent
 import app.fieldview.FieldListView
 import app.forms.ActionEventStateActions
 import app.forms.setTags
@@ -24,7 +24,7 @@ import app.resources.Drawables
 import app.resources.Ids
 import app.resources.SectionFieldView
 import app.screens.ScreenCallbacks
-import app.ui.FieldBoundView
+import app.ui.FormFieldView as FieldBoundView
 import app.ui.TdLog
 import app.ui.ViewUtils
 import app.ui.ColorUtils.resolveNamedColor

@@ -17,7 +17,7 @@ fun buildDefaultStateList(color: Int, cr: Float): StateDrawable {
 
 fun buildStateList(
     color: Int,
-    cr: Float = GardafenSdk.getCachedPixelSize(),
+    cr: Float = GardafenSdk.getCachedPixelSize().toFloat(),
     layout: FieldLayout2? = null
 ): StateDrawable {
     val border = layout?.let { BorderStyle.fromLayoutOrNull(it) }
@@ -31,7 +31,7 @@ fun buildStateList(
     val colors = if (!isPrimary && !isSecondary) ColorUtils.contrastColor(color) else 0xFF3E267F.toInt()
 
     val crStyle = cr
-    val bwStyle = border?.thickness ?: 0f
+    val bwStyle = border?.thickness?.toFloat() ?: 0f
     val bcStyle = border?.color ?: 0
 
     val defaultStyle = StateDrawable.StateDrawableStyle(

@@ -11,7 +11,6 @@ import android.provider.CalendarContract;
 import android.util.Pair;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MainActivity2;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
@@ -220,7 +219,7 @@ public final class CalendarEventHelper {
             }
         };
         arrayList.add(fieldVar);
-        mainActivity.showAlert(SdkCore.sdkHelper.getLocalizedString("Put this on your calendar"), SdkCore.sdkHelper.getLocalizedString("Don't Forget"), SdkCore.sdkHelper.getLocalizedString("Enable calendar access to remind you of your visit"), SdkCore.sdkHelper.getLocalizedString("Not now"), arrayList, false, new MainActivity2.DismissListener() {
+        mainActivity.showAlert(SdkCore.sdkHelper.getLocalizedString("Put this on your calendar"), SdkCore.sdkHelper.getLocalizedString("Don't Forget"), SdkCore.sdkHelper.getLocalizedString("Enable calendar access to remind you of your visit"), SdkCore.sdkHelper.getLocalizedString("Not now"), arrayList, false, new MainActivity.DismissListener() {
             @Override
             public void onDismiss() {
                 CalendarEventHelper.this.rejectPrompt();

@@ -1,7 +1,7 @@
 package app.ui
 
 import com.gardafen.members.sdk.SdkCore as MembersSdk
-import com.gardafen.members.sdk.utils.Misc
+import com.gardafen.members.sdk.utils.FieldUtils as Misc
 import org.joda.time.DateTime
 import org.joda.time.Days
 import org.joda.time.Hours
@@ -72,5 +72,5 @@ fun formatTimeOfDay(dateString: String?, format: String?): String {
         Misc.parseDateTime(dateString)
     }
 
-    return date.toString("hh:mm a")
+    return date?.toString("hh:mm a") ?: ""
 }

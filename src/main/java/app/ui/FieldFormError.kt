@@ -8,7 +8,7 @@ class FieldFormError(private val field: FormField) : FormErrorBase(), FieldError
     /**
      * Builds a new FormErrorModel for the wrapped field on each call.
      */
-    override fun getFormErrorModel(): FormErrorModel {
-        return FormErrorModel(field)
+    override val formErrorModel: FormErrorModel get() {
+        return FormErrorModel(this.field)
     }
 }

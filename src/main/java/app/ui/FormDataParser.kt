@@ -1,6 +1,6 @@
 package app.ui
 
-import app.forms.JsonArrayUtils
+import app.forms.asJsonObjects
 import com.gardafen.members.sdk.data.FieldStyle
 import com.gardafen.members.sdk.utils.ActionJsonUtils
 import org.json.JSONObject
@@ -69,7 +69,7 @@ object FormDataParser {
                         it.optString("textAlignemnt"),
                         it.optString("textColor"),
                         it.optJSONArray("links")?.let {
-                            ActionJsonUtils.parseActions(JsonArrayUtils.asJsonObjects(it), null, null)
+                            ActionJsonUtils.parseActions(it.asJsonObjects(), null, null)
                         }
                 )
             }
@@ -103,7 +103,7 @@ object FormDataParser {
             if (obj.has("items")) {
                 // If items is present but not an array, items is set to null.
                 this.items = obj.optJSONArray("items")
-                        ?.let { JsonArrayUtils.asJsonObjects(it) }
+                        ?.let { it.asJsonObjects() }
                         ?.map(this@FormDataParser::parseItem)
                         as ArrayList<FieldStyle.Item>?
             }

@@ -6,7 +6,7 @@ open class FormErrorBase : ErrorDisplay {
     /**
      * Returns the stored flag as-is. It starts false until setErrorStatus is called.
      */
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         return errorStatus
     }
 

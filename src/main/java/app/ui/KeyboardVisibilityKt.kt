@@ -1,6 +1,6 @@
 package app.ui
 
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 
 /**
  * A gap of more than 200dp between the root view height and the content view height counts as the

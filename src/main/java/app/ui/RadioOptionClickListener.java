@@ -3,7 +3,7 @@ package app.ui;
 import android.view.View;
 import android.widget.RadioButton;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.utils.PhotoStreams;
 
 /**
@@ -16,9 +16,9 @@ public final class RadioOptionClickListener implements View.OnClickListener {
     public final RadioButton optionTwoButton;
     public final Runnable optionTwoAction;
     public final Runnable onDismissAction;
-    public final MainActivity2 callback;
+    public final MainActivity callback;
 
-    public RadioOptionClickListener(RadioButton optionOneButton, Runnable optionOneAction, RadioButton optionTwoButton, Runnable optionTwoAction, Runnable onDismissAction, MainActivity2 callback) {
+    public RadioOptionClickListener(RadioButton optionOneButton, Runnable optionOneAction, RadioButton optionTwoButton, Runnable optionTwoAction, Runnable onDismissAction, MainActivity callback) {
         this.optionOneButton = optionOneButton;
         this.optionOneAction = optionOneAction;
         this.optionTwoButton = optionTwoButton;

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.util.Pair;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.utils.FieldUtils;
 
@@ -27,7 +27,7 @@ public final class ScheduleCalculator {
 	FormField schedule;
 	ScreenCallbacks timeZoneProvider;
 
-	public ScheduleCalculator(MainActivity2 activity, ScreenCallbacks screen, FormField schedule) {
+	public ScheduleCalculator(MainActivity activity, ScreenCallbacks screen, FormField schedule) {
 		this.schedule = schedule;
 		this.timeZoneProvider = screen;
 	}

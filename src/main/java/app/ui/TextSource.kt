@@ -4,5 +4,5 @@ package app.ui
  * Implementations may return null when there is no text.
  */
 interface TextSource {
-    fun getString(): String?
+    val string: String?
 }

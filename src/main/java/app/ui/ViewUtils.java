@@ -115,7 +115,7 @@ public final class ViewUtils {
         else if (v instanceof OptionListView)return ((OptionListView)v).getBottomMargin();
         else if (v instanceof FormTextLabelView)return ((FormTextLabelView)v).getBottomMargin();
         else if (v instanceof FormTextLabelTextView)return ((FormTextLabelTextView)v).getBottomMargin();
-        else if (v instanceof FieldViewHelper)return ((FieldViewHelper)v).getBottomMargin();
+        else if (v instanceof FormFieldView)return ((FormFieldView)v).getBottomMargin();
         else if (v instanceof MessageComposerView) { return ((MessageComposerView) v).getBottomMargin(); }
 
         // Any other view type contributes no bottom margin.

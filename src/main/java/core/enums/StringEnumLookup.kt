@@ -21,7 +21,7 @@ interface StringEnumLookup<T> where T : Enum<T>, T : TextSource {
          * non-enum class, which yields null.
          */
         fun <T> findByString(lookup: StringEnumLookup<T>, string: String): T? where T : Enum<T>, T : TextSource =
-            lookup.getEnumClass().java.enumConstants?.firstOrNull { it.getString() == string }
+            lookup.getEnumClass().java.enumConstants?.firstOrNull { it.string == string }
     }
 
     fun fromStringOrNull(string: String): T?

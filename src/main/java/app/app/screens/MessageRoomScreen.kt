@@ -39,7 +39,7 @@ import com.gardafen.members.sdk.views.chat.ChatDateView
 import com.gardafen.members.sdk.views.chat.MessagingBubble
 import com.gardafen.members.sdk.views.chat.ParticipantJoinView
 import com.gardafen.members.sdk.views.chat.SendButton
-import events.FieldEvent
+import field.FieldActionEvent as FieldEvent
 import extensions.consumePendingFocusReset
 import extensions.hasPendingFocusReset
 import extensions.hideFromAccessibility
@@ -83,8 +83,8 @@ import app.json.JsonDeserializerRegistry
 import socket.SocketMessage
 import states.StateHandlersProvider
 import states.ViewsStateHandlersProvider
-import theme.ColorName
-import theme.Palette
+import theme.ColorRole as ColorName
+import palette.Palette
 import java.util.HashMap
 import java.util.Stack
 

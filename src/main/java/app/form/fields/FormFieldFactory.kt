@@ -1,7 +1,7 @@
 package app.form.fields
 
 import app.navigation.FormController
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.TdFieldView
 import com.gardafen.members.sdk.views.form.text.field.container.CreditCardFieldContainer

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class AccessibilityVisibilityHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.ACCESSIBILITY_VISIBILITY
+    override val type = FieldProperty.FieldPropertyType.ACCESSIBILITY_VISIBILITY
 
     override fun applyProperty(
         view: View,

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class ClearInputHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.CLEAR_INPUT
+    override val type = FieldProperty.FieldPropertyType.CLEAR_INPUT
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         // Views that are neither text inputs nor selection inputs are left unchanged.

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 class EnabledHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.IS_ENABLED
+    override val type = FieldProperty.FieldPropertyType.IS_ENABLED
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         // parseBoolean ignores case; null or any text other than "true" disables the view.

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class ErrorStatusHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.IS_ERROR_STATUS
+    override val type = FieldProperty.FieldPropertyType.IS_ERROR_STATUS
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         if (view !is ErrorDisplay) {

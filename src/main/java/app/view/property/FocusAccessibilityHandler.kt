@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class FocusAccessibilityHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.FOCUS_ACCESSIBILITY
+    override val type = FieldProperty.FieldPropertyType.FOCUS_ACCESSIBILITY
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         // Value and object are ignored, so every call runs the focus action.

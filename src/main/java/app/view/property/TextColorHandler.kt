@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 class TextColorHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.TEXT_COLOR
+    override val type = FieldProperty.FieldPropertyType.TEXT_COLOR
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         // A missing or blank colour name returns early, so the current colour stays.

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 class TextHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.TEXT
+    override val type = FieldProperty.FieldPropertyType.TEXT
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         if (view is TextView) {

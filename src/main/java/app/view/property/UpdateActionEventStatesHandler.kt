@@ -3,13 +3,13 @@ package app.view.property
 import android.view.View
 import app.fieldstate.PropertyHandler
 import app.forms.ActionEventStateActions
-import ui.FormField
+import app.ui.FormFieldView as FormField
 import field.FieldProperty
 import org.json.JSONObject
 
 class UpdateActionEventStatesHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.UPDATE_ACTION_EVENT_STATES
+    override val type = FieldProperty.FieldPropertyType.UPDATE_ACTION_EVENT_STATES
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         // The key must be present, but its value need not be an array.

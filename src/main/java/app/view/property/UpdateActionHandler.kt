@@ -2,14 +2,14 @@ package app.view.property
 
 import android.view.View
 import app.fieldstate.PropertyHandler
-import ui.FormField
+import app.ui.FormFieldView as FormField
 import com.gardafen.members.sdk.utils.fromJson
 import field.FieldProperty
 import org.json.JSONObject
 
 class UpdateActionHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.UPDATE_ACTION
+    override val type = FieldProperty.FieldPropertyType.UPDATE_ACTION
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         if (view !is FormField || `object` == null || !`object`.has("action")) {

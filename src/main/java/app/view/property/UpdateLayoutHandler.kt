@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 class UpdateLayoutHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.UPDATE_LAYOUT
+    override val type = FieldProperty.FieldPropertyType.UPDATE_LAYOUT
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         if (view !is LayoutBindable || `object` == null) {

@@ -13,7 +13,7 @@ import app.resources.Ids
 
 class VisibilityHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.VISIBILITY
+    override val type = FieldProperty.FieldPropertyType.VISIBILITY
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         // Only "visible" and "gone" parse; null or an unknown value leaves visibility unchanged.

@@ -10,14 +10,14 @@ import app.api.ApiClient;
 import app.api.ApiManager;
 import app.navigation.FormController;
 import app.ui.TdLog;
-import app.ui.FormField;
+import app.ui.FormFieldView;
 import app.ui.PiwikEvent;
 
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.DataStore;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
-import com.gardafen.members.sdk.utils.ActionKey;
+import com.gardafen.members.sdk.utils.AnalyticsEvent;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.LocationPermissions;
 import com.gardafen.members.sdk.utils.NetworkUtils;
@@ -298,14 +298,14 @@ public final class SdkCore {
       return;
     }
     JSONObject screenTrackingJSON = (JSONObject) screenTracking;
-    String resultKey = resultData.getTrackingKey();
+    String resultKey = resultData.getLabel();
     JSONObject piwikEvent = screenTrackingJSON.optJSONObject(resultKey);
 
     trackPiwikEvent(piwikEvent, "screenTrigger",  resultData.toString(), controller.fieldViews);
   }
 
 
-  public static void trackActionTrigger(Action action, ActionKey key, FormController controller) {
+  public static void trackActionTrigger(Action action, AnalyticsEvent key, FormController controller) {
 
     JSONObject actionData = action.data;
     if (actionData == null) {
@@ -358,8 +358,8 @@ public final class SdkCore {
                 piwikDim.getId() + ", value: " + piwikDim.getValue());
       } else if (!piwikDim.getFieldName().isEmpty()) {
         View field = uiMap.get(piwikDim.getFieldName());
-        if (field instanceof FormField) {
-          FormField formField = (FormField) field;
+        if (field instanceof FormFieldView) {
+          FormFieldView formField = (FormFieldView) field;
           Object fieldValue = formField.getFieldValue();
           if (fieldValue != null) {
             pendingDimensions.put(piwikDim.getId(), fieldValue.toString());

@@ -12,7 +12,6 @@ import app.ui.ColorUtils;
 import app.ui.TdLog;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.MainActivity2;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.User;
 
@@ -31,12 +30,12 @@ import app.resources.BoolResources;
  */
 public final class BackgroundDownloader extends WorkerThread {
    public static boolean downloading;
-   private MainActivity2 context;
+   private MainActivity context;
    private Handler handler;
    private ChangeListener statusListener;
    private BackgroundDownloader.StartupStatus status;
 
-   public BackgroundDownloader(MainActivity2 context) {
+   public BackgroundDownloader(MainActivity context) {
       super("background_downloader", 1);
       this.status = BackgroundDownloader.StartupStatus.APP_STARTUP_STATUS_NOT_READY;
       this.context = context;
@@ -168,7 +167,7 @@ public final class BackgroundDownloader extends WorkerThread {
                // A missing member id is reported as a network error, and the callback is not
                // called.
                if (SdkCore.sdkHelper != null) {
-                  SdkCore.sdkHelper.onTaskResult(ErrorCategory.NETWORK, "logged-in background download: no member_id");
+                  SdkCore.sdkHelper.onTaskResult(EventType.NETWORK, "logged-in background download: no member_id");
                }
 
             }

@@ -10,7 +10,7 @@ object FileUtils {
     @JvmStatic
     @Throws(SecurityException::class)
     fun getFile(context: Context, fullFilename: String): File {
-        val path = NetworkUtils.getStorageDirectory(context)
+        val path = FieldUtils.getDownloadDirectory(context)
         return File(path, fullFilename)
     }
 

@@ -19,7 +19,7 @@ import app.resources.Drawables
 import app.typography.FieldRenderer
 import app.ui.DimensionHelper
 import app.ui.FontStyles
-import ui.FormField
+import app.ui.FormFieldView as FormField
 
 class AvatarTitleView(
     context: Context,

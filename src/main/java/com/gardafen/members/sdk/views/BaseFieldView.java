@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.utils.FieldUtils;
 
 import app.ui.ColorUtils;
 import app.ui.FontStyles;
-import ui.FormFieldView;
+import app.ui.FormFieldView;
 
 import app.resources.ColorRes;
 import app.resources.Dimens;

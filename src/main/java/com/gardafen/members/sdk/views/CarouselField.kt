@@ -34,7 +34,7 @@ internal class CarouselField(
         // The event carries the layoutId of the page just shown, so pages and fieldLayouts must
         // stay aligned.
         val fieldEvent = FieldActionEvent("carouselPageSwitched", field.fieldLayouts[position].layoutId)
-        uiFactory.viewController.handleActionEvent(fieldEvent, ActionEventStateActions.buildState(field))
+        uiFactory.viewController.handleActionEvent(fieldEvent, ActionEventStateActions.getEventActions(field))
 
         refreshEmptyFields(position)
     }
@@ -48,7 +48,7 @@ internal class CarouselField(
             // view is null, focus is left where it was.
             val lastPageField = formFields.firstOrNull { (it.title.isNotBlank() || it.text.isNotBlank()) }
             val view = lastPageField?.view ?: return
-            AccessibilityActions.requestFocus(view)
+            AccessibilityActions.focus(view)
         }
     }
 

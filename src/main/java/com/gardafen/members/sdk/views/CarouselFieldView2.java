@@ -10,12 +10,12 @@ import java.util.ArrayList;
 import com.gardafen.members.sdk.data.FormField;
 
 import app.ui.ColorUtils;
-import ui.FormField;
+import app.ui.FormFieldView;
 
 import app.resources.Dimens;
 
 // Base class for carousel fields
-public abstract class CarouselFieldView2 extends LinearLayout implements FormField {
+public abstract class CarouselFieldView2 extends LinearLayout implements FormFieldView {
     /**
      * Base for carousel fields. Subclasses supply createPages and call setUpCarousel.
      */

@@ -31,7 +31,7 @@ import theme.ColorRole
 import app.typography.LabelStyles
 import app.typography.TextTypography
 import app.ui.ColorUtils as ColorResolver
-import app.ui.SpanTouchMovement
+import app.ui.ClickableSpanMovement as SpanTouchMovement
 
 class CheckboxFieldView(
     colorManager: ColorProvider,

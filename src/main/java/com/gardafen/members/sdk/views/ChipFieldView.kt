@@ -21,7 +21,7 @@ import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
 import app.typography.TextTypography
-import app.ui.FormField
+import app.ui.FormFieldView as FormField
 import app.ui.createColorScheme
 import app.ui.createColorStateList
 import app.ui.createStateDrawable
@@ -315,7 +315,7 @@ internal class ChipFieldView(
     }
 
     override fun handlesProperty(property: FieldProperty): Boolean = when (property.type) {
-        FieldProperty.Type.CLEAR_INPUT -> {
+        FieldProperty.FieldPropertyType.CLEAR_INPUT -> {
             // Clears every chip and re-enables taps; returning true marks the property as handled
             // here.
             getChips().forEach { it.isSelected = false }

@@ -8,7 +8,7 @@ import app.layout.LayoutBindable
 import app.layout.LayoutRenderer
 import app.typography.FieldRenderer
 import app.ui.ErrorDisplay
-import app.ui.FieldView
+import app.ui.FormFieldView as FieldView
 import app.ui.FormErrorBase
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.data.FormField

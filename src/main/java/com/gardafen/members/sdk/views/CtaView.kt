@@ -41,7 +41,7 @@ import app.typography.FieldRenderer
 import app.typography.Spacing
 import app.typography.TextAlignment2
 import app.ui.ActionListener
-import ui.FieldView
+import app.ui.FormFieldView as FieldView
 import app.ui.buildStateList
 import app.ui.findParentGroup
 import kotlin.math.ceil
@@ -85,10 +85,10 @@ open class CtaView @JvmOverloads constructor(
          */
         private fun buildColorSet(context: Context, tdField: FormField): ColorProvider {
             val layout = tdField.layout
-            val primary = StringResources.resolveColor(tdField.color, context)
-            val secondary = StringResources.resolveColor(tdField.textColor, context)
+            val primary = StringResources.parseColor(tdField.color, context)
+            val secondary = StringResources.parseColor(tdField.textColor, context)
             val surface = layout?.backgroundColor?.let { color ->
-                StringResources.resolveColor(color, context)
+                StringResources.parseColor(color, context)
             }
             val strokeColor = layout?.borderColor
             val palette = PaletteFactory.createPalette(tdField)

@@ -12,11 +12,11 @@ import com.gardafen.members.sdk.utils.FieldUtils;
 
 import app.typography.FieldRenderer;
 import app.ui.ColorUtils;
-import ui.FormField;
+import app.ui.FormFieldView;
 
 import app.resources.Dimens;
 
-public final class DividerView extends View implements FormField {
+public final class DividerView extends View implements FormFieldView {
     public static String TAG = "divider";
 
     private FormField field;

@@ -21,7 +21,7 @@ import app.navigation.FormController
 import app.resources.Dimens
 import app.typography.FieldRenderer
 import app.ui.ColorUtils as ColorResolver
-import ui.FormField
+import app.ui.FormFieldView as FormField
 import kotlin.math.roundToInt
 
 @SuppressLint("AppCompatCustomView", "ViewConstructor")
@@ -40,7 +40,7 @@ class FieldImageView(
         val action = tdField.action
 
         // The view is clickable only when the field has an action or an event action.
-        if (action != null || ActionEventStateActions.eventAction(tdField) != null) {
+        if (action != null || ActionEventStateActions.getEventActions(tdField) != null) {
             setOnClickListener { v: View ->
                 onViewClicked(
                     this,

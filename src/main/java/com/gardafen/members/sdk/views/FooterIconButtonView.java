@@ -16,7 +16,7 @@ import androidx.core.view.ViewCompat;
 import accessibility.FooterButtonAccessibilityDelegate;
 import app.typography.FieldRenderer;
 import app.ui.ColorUtils;
-import ui.FieldView;
+import app.ui.FormFieldView;
 import app.ui.FontStyles;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
@@ -31,7 +31,7 @@ import app.resources.Drawables;
  */
 
 @SuppressWarnings("ViewConstructor")
-public final class FooterIconButtonView extends LinearLayout implements FieldView {
+public final class FooterIconButtonView extends LinearLayout implements FormFieldView {
   /**
    * Type key for this field. Whole-row button with an optional leading icon and label. Clicks go
    * to the field's clickActionListener.

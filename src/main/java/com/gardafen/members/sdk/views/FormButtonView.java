@@ -23,14 +23,14 @@ import app.resources.Dimens;
 import app.resources.Drawables;
 import app.typography.FieldRenderer;
 import app.ui.ColorUtils;
-import ui.FieldView;
+import app.ui.FormFieldView;
 import app.ui.FontStyles;
 
 /**
  * A tappable row with an optional image followed by an optional title. Taps go to the field's
  * clickActionListener.
  */
-public final class FormButtonView extends LinearLayout implements FieldView
+public final class FormButtonView extends LinearLayout implements FormFieldView
 {
     private FormField item;
 	static public String buttonType = "button";

@@ -25,7 +25,7 @@ import app.ui.FieldErrorDisplay;
 import app.ui.FieldExtensionsKt;
 import app.ui.FieldFormError;
 import app.ui.FontStyles;
-import ui.FormFieldView;
+import app.ui.FormFieldView;
 
 import app.resources.ColorRes;
 import app.resources.Dimens;

@@ -20,7 +20,7 @@ import app.typography.FieldRenderer;
 import app.screens.ScreenCallbacks;
 import app.ui.ColorUtils;
 import app.ui.FontStyles;
-import ui.FormFieldView;
+import app.ui.FormFieldView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

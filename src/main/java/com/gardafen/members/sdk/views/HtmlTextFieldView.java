@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import java.io.UnsupportedEncodingException;
 
 import app.typography.FieldRenderer;
-import ui.FormFieldView;
+import app.ui.FormFieldView;
 import app.ui.ViewBackgroundsKt;
 import app.ui.WebFocusTracker;
 

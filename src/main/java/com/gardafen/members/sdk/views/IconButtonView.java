@@ -19,7 +19,7 @@ import app.typography.ViewPlacer;
 import app.ui.ActionListener;
 import app.ui.ButtonStateKt;
 import app.ui.ColorUtils;
-import ui.FieldView;
+import app.ui.FormFieldView;
 import app.ui.FontStyles;
 
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ import app.resources.Drawables;
  * Button row with an optional icon on the left, a title, and a caret on the right. While the click
  * action runs, the caret is swapped for a progress spinner.
  */
-public class IconButtonView extends RelativeLayout implements FieldView, ActionListener {
+public class IconButtonView extends RelativeLayout implements FormFieldView, ActionListener {
   private Context context;
   private FormField field;
   public static String typeName = "iconButton";

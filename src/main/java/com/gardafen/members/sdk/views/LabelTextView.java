@@ -11,7 +11,7 @@ import androidx.core.view.ViewCompat;
 
 import app.resources.Dimens;
 import app.ui.FontStyles;
-import ui.FormFieldView;
+import app.ui.FormFieldView;
 
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;

@@ -24,7 +24,7 @@ import app.forms.AccessibilityActions;
 import app.typography.FieldRenderer;
 import app.ui.ColorUtils;
 import app.ui.FontStyles;
-import ui.FormField;
+import app.ui.FormFieldView;
 
 import app.resources.ColorRes;
 import app.resources.Dimens;
@@ -35,7 +35,7 @@ import app.resources.Drawables;
  * right, a top divider, and a bottom divider only on the last row. Clicks are passed to
  * field.clickActionListener.
  */
-public final class MenuButtonView extends RelativeLayout implements FormField {
+public final class MenuButtonView extends RelativeLayout implements FormFieldView {
     public static String TAG = "menuButton";
     private FormField field;
     private Context context;

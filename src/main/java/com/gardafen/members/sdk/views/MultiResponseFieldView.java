@@ -28,7 +28,7 @@ import app.resources.Ids;
 import app.ui.FieldErrorDisplay;
 import app.ui.FieldFormError;
 import app.ui.FontStyles;
-import ui.FormFieldView;
+import app.ui.FormFieldView;
 import validation.FieldErrors;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -278,7 +278,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         labelContainer.addView(removeLabel);
         field.addView(labelContainer, 0);
         field.setTag(Ids.removeLabel, removeLabel);
-        AccessibilityActions.setNodeInfoHandler(removeLabel, (view, it) -> {
+        AccessibilityActions.setNodeInfoDelegate(removeLabel, (view, it) -> {
             return setAccessibilityDelegate(field, view, it);
         });
         if(field.getTitleView() != null) {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import app.typography.ViewPlacer;
 import app.screens.ScreenCallbacks;
 import app.ui.ColorUtils;
-import ui.FieldView;
+import app.ui.FormFieldView;
 import app.ui.FontStyles;
 
 import app.resources.Dimens;
@@ -26,7 +26,7 @@ import app.resources.Dimens;
  */
 final public class OptionListView
     extends LinearLayout
-    implements FieldView {
+    implements FormFieldView {
   public static String typeName = "list";
 
   private FormField field;

@@ -17,14 +17,14 @@ import com.gardafen.members.sdk.utils.NetworkUtils;
 
 import app.resources.Drawables;
 import app.typography.FieldRenderer;
-import ui.FieldView;
+import app.ui.FormFieldView;
 import app.ui.FontStyles;
 
 /**
  * A horizontal row of "People", a heart image and the app name with "!". Screen readers read the
  * row as one sentence through its content description.
  */
-public final class PeopleLoveView extends LinearLayout implements FieldView
+public final class PeopleLoveView extends LinearLayout implements FormFieldView
 {
 	protected FormField item;
 	static public String tag = "loveGardafen";

@@ -13,7 +13,7 @@ import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyCornerRadius
 import app.resources.Dimens
 import app.typography.FieldRenderer
-import app.ui.FieldView
+import app.ui.FormFieldView as FieldView
 import app.ui.TdLog
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PhotoData

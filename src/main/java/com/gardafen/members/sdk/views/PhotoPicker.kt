@@ -27,7 +27,7 @@ import app.typography.LabelStyles
 import app.ui.ColorUtils as ColorResolver
 import app.ui.FieldErrorDisplay
 import app.ui.FieldFormError
-import ui.FieldViewHelper
+import app.ui.FormFieldView as FieldViewHelper
 import app.ui.PhotoModalCallback
 import app.ui.TdLog
 import app.ui.findParentGroup

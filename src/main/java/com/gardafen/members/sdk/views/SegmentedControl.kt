@@ -23,7 +23,7 @@ import app.typography.FieldRenderer
 import app.typography.LabelStyles
 import app.ui.ColorUtils as ColorResolver
 import app.ui.DimensionHelper
-import ui.FormFieldView
+import app.ui.FormFieldView
 import app.ui.ToggleDrawables
 
 /**

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.typography.FieldRenderer;
 import app.ui.FieldErrorDisplay;
 import app.ui.FieldFormError;
-import ui.FieldView;
+import app.ui.FormFieldView;
 import app.ui.FontStyles;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
@@ -25,7 +25,7 @@ import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView;
 import app.resources.Dimens;
 
 @SuppressWarnings("ViewConstructor")
-final public class SliderFieldView extends LinearLayout implements FieldView, FieldErrorDisplay {
+final public class SliderFieldView extends LinearLayout implements FormFieldView, FieldErrorDisplay {
   public static String TYPE_NAME = "slider";
 
   private SliderSeekBar slider;

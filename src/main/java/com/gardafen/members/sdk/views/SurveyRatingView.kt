@@ -16,7 +16,7 @@ import org.json.JSONObject
 import app.resources.Drawables
 import app.typography.FieldRenderer
 import app.ui.ColorUtils as ColorResolver
-import ui.FormField
+import app.ui.FormFieldView as FormField
 
 @SuppressLint("ViewConstructor")
 class SurveyRatingView(

@@ -45,7 +45,7 @@ import app.typography.TypographyStyles
 import ui.AsyncValidationListener
 import app.ui.FieldErrorDisplay
 import app.ui.FieldFormError
-import ui.FormField
+import app.ui.FormFieldView as FormField
 import app.ui.findParentGroup
 import kotlin.math.roundToInt
 

@@ -34,7 +34,7 @@ import app.typography.FieldRenderer
 import app.typography.TextAlignment2
 import app.typography.TextTypography
 import app.ui.ActionListener
-import app.ui.FieldView
+import app.ui.FormFieldView as FieldView
 import app.ui.TdLog
 import app.ui.ColorUtils
 import com.gardafen.members.sdk.data.BorderStyle

@@ -19,7 +19,7 @@ import app.screens.ScreenCallbacks
 import app.typography.LabelStyles
 import app.ui.FieldErrorDisplay
 import app.ui.FieldFormError
-import app.ui.FormField
+import app.ui.FormFieldView as FormField
 import app.ui.ScheduleCalculator
 import app.ui.findParentGroup
 import com.gardafen.members.sdk.MainActivity2

@@ -157,7 +157,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
         val action = field.action
         controller.onAction(action, field)
 
-        val state = ActionEventStateActions.buildStates(field)
+        val state = ActionEventStateActions.getEventActions(field)
         controller.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, state)
     }
 }

@@ -138,7 +138,7 @@ class ChatActionsView(
                 // then dispatched for this field in either case.
                 controller.handleActionEvent(
                     FieldActionEvent.ON_CLICK_EVENT,
-                    ActionEventStateActions.forField(field)
+                    ActionEventStateActions.getEventActions(field)
                 )
             }
         ).also { actionButtons.add(it) }
@@ -150,11 +150,11 @@ class ChatActionsView(
             ColorSet.FACTORY.fromDataObject(context, field),
             actionData.actionTextColor?.let {
                 // Per-action colours are null when the action data leaves them unset.
-                StringResources.resolveColor(it, context)
+                StringResources.parseColor(it, context)
             },
             ContextCompat.getColor(context, ColorRes.errorText),
             actionData.textColor?.let {
-                StringResources.resolveColor(it, context)
+                StringResources.parseColor(it, context)
             }
         )
 

@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.forms.boxIfValid
 import app.forms.loadAvatarFile
 import app.ui.ColorUtils as ColorResolver
-import app.ui.FieldView
+import app.ui.FormFieldView as FieldView
 import app.ui.FontStyles
 import app.ui.getFieldData
 import chat.ChatMessage

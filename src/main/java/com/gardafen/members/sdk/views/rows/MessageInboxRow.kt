@@ -22,7 +22,7 @@ import rowdata.ListItem
 import rowdata.MessageInboxTableRowData
 import app.screens.RowAdapter
 import theme.ColorRole
-import theme.Palette
+import palette.Palette
 import app.ui.ColorUtils as ColorResolver
 import app.ui.FontStyles
 

@@ -58,8 +58,8 @@ import app.ui.ClickableSpanMovement
 import app.ui.ColorUtils as ColorResolver
 import app.ui.ErrorDisplay
 import app.ui.FontStyles
-import ui.FormFieldView
-import app.ui.SpanTouchMovement
+import app.ui.FormFieldView
+import app.ui.ClickableSpanMovement as SpanTouchMovement
 import app.ui.StyleTypefaceSpan
 import app.ui.titleContainsLink
 

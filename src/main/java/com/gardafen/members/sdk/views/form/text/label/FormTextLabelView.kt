@@ -21,7 +21,7 @@ import app.ui.ColorUtils as ColorResolver
 import app.ui.ErrorDisplay
 import app.ui.FontStyles
 import app.ui.FormErrorBase
-import ui.FormFieldView
+import app.ui.FormFieldView
 import app.ui.RoundedDrawableFactory
 import app.ui.ViewUtils
 
