@@ -10,10 +10,10 @@ import android.content.pm.Signature;
 import android.os.Build;
 import android.util.Base64;
 
-import logging.AppLog;
+import app.ui.TdLog;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.FieldUtils;
@@ -39,17 +39,17 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import resources.BoolResources;
+import app.resources.BoolResources;
 
-import v4.d_2;
-import v4.f_2;
+import com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse;
+import com.google.android.gms.safetynet.SafetyNetClient;
 
-import app.tasks.g_2;
-import app.tasks.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Runs a SafetyNet attestation for the host activity. If the signed result or its payload fails a
- * check, or the integrity verdict fails, it sets SdkGlobals.isRooted and shows the
+ * check, or the integrity verdict fails, it sets SdkCore.isRooted and shows the
  * RootedDeviceWarning screen. Diagnostics are sent as notifications.
  */
 public final class RootCheck {
@@ -148,7 +148,7 @@ public final class RootCheck {
             return "no package manager";
         } else {
             try {
-                s3.d_2.q();
+                com.google.android.gms.common.GoogleApiAvailability.getInstance();
                 PackageInfo pi = pm.getPackageInfo("com.google.android.gms", 0);
                 return pi.versionName;
             } catch (PackageManager.NameNotFoundException e) {
@@ -181,16 +181,16 @@ public final class RootCheck {
         // Attestation runs only when the resource flag is set, this is not the first launch, and
         // start() supplied a non-null key. Otherwise nothing happens and nothing is reported.
         if (activity.getResources().getBoolean(BoolResources.rootCheckEnabled)) {
-            if (!SdkGlobals.isFirstLaunch && apiKey != null) {
-                int status = s3.d_2.q().i(activity);
+            if (!SdkCore.isFirstLaunch && apiKey != null) {
+                int status = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
                 boolean isSafetyNetApiAvailable = status == 0;
                 if (!isSafetyNetApiAvailable) {
-                    AppLog.error(this, "Error: SafetyNet Attestation API is not available");
-                    SdkGlobals.sdkHelper.postNotification("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceInfo());
-                    SdkGlobals.dispatchPendingEvents();
+                    TdLog.error(this, "Error: SafetyNet Attestation API is not available");
+                    SdkCore.sdkHelper.postNotification("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceInfo());
+                    SdkCore.dispatchPendingEvents();
                 } else {
                     boolean isConnected = FieldUtils.isNetworkAvailable(activity);
-                    AppLog.infoChunked(this, "initializing, isNetworkAvailable " + isConnected);
+                    TdLog.infoChunked(this, "initializing, isNetworkAvailable " + isConnected);
                     if (isConnected) {
                         sendAttestationRequest();
                     } else {
@@ -201,7 +201,7 @@ public final class RootCheck {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 boolean isConnected = FieldUtils.isNetworkAvailable(context);
-                                AppLog.infoChunked(this, "connectivity change event, isNetworkAvailable " + isConnected);
+                                TdLog.infoChunked(this, "connectivity change event, isNetworkAvailable " + isConnected);
                                 if (isConnected) {
                                     sendAttestationRequest();
                                 }
@@ -216,20 +216,20 @@ public final class RootCheck {
     }
 
     private void reportRootedDevice() {
-        SdkGlobals.isRooted = true;
+        SdkCore.isRooted = true;
         String deviceInfo = getDeviceInfo();
         if (errorMessage != null) {
             deviceInfo = deviceInfo + ", " + errorMessage;
         }
 
-        SdkGlobals.sdkHelper.postNotification("notifications/rooted_device/" + deviceInfo);
-        SdkGlobals.dispatchPendingEvents();
-        Screen screen = SdkGlobals.analytics.findScreen("RootedDeviceWarning");
+        SdkCore.sdkHelper.postNotification("notifications/rooted_device/" + deviceInfo);
+        SdkCore.dispatchPendingEvents();
+        Screen screen = SdkCore.analytics.getScreenByName("RootedDeviceWarning");
         // Without the warning screen no alert can be built, so a separate notification records the
         // missing screen instead.
         if (screen == null) {
-            SdkGlobals.sdkHelper.postNotification("notifications/root_check_no_warning_screen/RootedDeviceWarning screen not found");
-            SdkGlobals.dispatchPendingEvents();
+            SdkCore.sdkHelper.postNotification("notifications/root_check_no_warning_screen/RootedDeviceWarning screen not found");
+            SdkCore.dispatchPendingEvents();
         } else {
             String title = "";
             String message = "";
@@ -252,8 +252,8 @@ public final class RootCheck {
                     field.clickActionListener = new ClickActionListener() {
                         @Override
                         public void onClick(FormField field) {
-                            SdkGlobals.sdkHelper.trackEvent("Continue Button Pressed", "rooted_device_notification", "");
-                            SdkGlobals.dispatchPendingEvents();
+                            SdkCore.sdkHelper.trackEvent("Continue Button Pressed", "rooted_device_notification", "");
+                            SdkCore.dispatchPendingEvents();
                             activity.rootWarningPending = false;
                             activity.proceed(true);
                         }
@@ -262,8 +262,8 @@ public final class RootCheck {
                     field.clickActionListener = new ClickActionListener() {
                         @Override
                         public void onClick(FormField field) {
-                            SdkGlobals.sdkHelper.trackEvent("Exit Button Pressed", "rooted_device_notification", "");
-                            SdkGlobals.dispatchPendingEvents();
+                            SdkCore.sdkHelper.trackEvent("Exit Button Pressed", "rooted_device_notification", "");
+                            SdkCore.dispatchPendingEvents();
                             activity.finish();
                         }
                     };
@@ -295,19 +295,19 @@ public final class RootCheck {
     }
 
     private void sendAttestationRequest() {
-        AppLog.infoChunked(this, "sending SafetyNet attestation request...");
+        TdLog.infoChunked(this, "sending SafetyNet attestation request...");
         // Millisecond time plus a random UUID makes the timestamp text distinct for each request.
         String timestamp = System.currentTimeMillis() + UUID.randomUUID().toString();
         this.nonce = buildNonce(timestamp);
         apkCertificateDigests = getSignatureDigests(activity, activity.getPackageName());
         apkDigest = getApkDigest(activity);
-        f_2 client = v4.c_2.a(activity);
+        SafetyNetClient client = com.google.android.gms.safetynet.SafetyNet.getClient(activity);
         // This is taken after the nonce and digests are computed, so their cost does not count
         // toward the response time limit.
         requestTimeMillis = System.currentTimeMillis();
-        z4.l_2<d_2> attestationRequest = client.u(nonce, apiKey);
-        attestationRequest.i(successListener);
-        attestationRequest.f(failureListener);
+        com.google.android.gms.tasks.Task<AttestationResponse> attestationRequest = client.attest(nonce, apiKey);
+        attestationRequest.addOnSuccessListener(successListener);
+        attestationRequest.addOnFailureListener(failureListener);
     }
 
     /**
@@ -323,9 +323,9 @@ public final class RootCheck {
     }
 
     private boolean validateJws(String jwsString) {
-        l5.a_2 jws;
+        com.google.api.client.json.webtoken.JsonWebSignature jws;
         try {
-            jws = l5.a_2.d(k5.a_2.i()).a(jwsString);
+            jws = com.google.api.client.json.webtoken.JsonWebSignature.parser(com.google.api.client.json.gson.GsonFactory.getDefaultInstance()).parse(jwsString);
         } catch (IOException e) {
             errorMessage = "Failure: " + jwsString + " is not valid JWS format.";
             return false;
@@ -333,7 +333,7 @@ public final class RootCheck {
 
         X509Certificate x5c;
         try {
-            x5c = jws.e();
+            x5c = jws.verifySignature();
             if (x5c == null) {
                 errorMessage = "Failure: Signature verification failed.";
                 return false;
@@ -395,31 +395,31 @@ public final class RootCheck {
         }
     }
 
-    private void handleResponse(d_2 response) {
+    private void handleResponse(AttestationResponse response) {
         // A missing response or JWS string only posts a diagnostic notification. The device is not
         // flagged as rooted.
         if (response == null) {
-            AppLog.error(this, "Error: SafetyNet response null");
-            SdkGlobals.sdkHelper.postNotification("notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
-            SdkGlobals.dispatchPendingEvents();
+            TdLog.error(this, "Error: SafetyNet response null");
+            SdkCore.sdkHelper.postNotification("notifications/root_check_response_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
+            SdkCore.dispatchPendingEvents();
         } else {
-            String jwsResult = response.c();
+            String jwsResult = response.getJwsResult();
             if (jwsResult == null) {
-                AppLog.error(this, "Error: SafetyNet getJwsResult() null");
-                SdkGlobals.sdkHelper.postNotification("notifications/root_check_jws_result_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
-                SdkGlobals.dispatchPendingEvents();
+                TdLog.error(this, "Error: SafetyNet getJwsResult() null");
+                SdkCore.sdkHelper.postNotification("notifications/root_check_jws_result_null/" + getPlayServicesVersion() + "/" + getDeviceInfo());
+                SdkCore.dispatchPendingEvents();
             } else {
                 boolean validationPassed = validateJws(jwsResult);
                 // A signature or certificate failure is treated like a failed integrity verdict.
                 // The device is reported as rooted, with errorMessage appended to the device info.
                 if (!validationPassed) {
-                    AppLog.error(this, "Error: response validation failed");
+                    TdLog.error(this, "Error: response validation failed");
                     reportRootedDevice();
                 } else {
                     AttestationPayload payload = parseJws(jwsResult);
                     boolean isValid = validatePayload(payload);
                     if (!isValid) {
-                        AppLog.error(this, "Error: payload validation failed");
+                        TdLog.error(this, "Error: payload validation failed");
                         reportRootedDevice();
                     } else if (!payload.passesIntegrity()) {
                         // The payload matched this request, so here errorMessage may be null and
@@ -444,32 +444,32 @@ public final class RootCheck {
         startAttestation();
     }
 
-    private h_2<d_2> successListener = new h_2<d_2>() {
+    private OnSuccessListener<AttestationResponse> successListener = new OnSuccessListener<AttestationResponse>() {
         @Override
-        public void a(d_2 response) {
-            AppLog.infoChunked(this, "onSuccess");
+        public void onSuccess(AttestationResponse response) {
+            TdLog.infoChunked(this, "onSuccess");
             // The receiver is removed first so that no later connectivity event starts another
             // request.
             unregisterConnectivityReceiver();
             handleResponse(response);
         }
     };
-    private g_2 failureListener = new g_2() {
+    private OnFailureListener failureListener = new OnFailureListener() {
         @Override
-        public void b(Exception exception) {
-            AppLog.error(this, "onFailure");
+        public void onFailure(Exception exception) {
+            TdLog.error(this, "onFailure");
             String msg;
-            if (exception instanceof t3.a_2) {
-                t3.a_2 apiException = (t3.a_2)exception;
-                msg = t3.b_2.a(apiException.b()) + ": " + apiException.c();
-                AppLog.error(this, "Root check ApiException: " + msg);
+            if (exception instanceof com.google.android.gms.common.api.ApiException) {
+                com.google.android.gms.common.api.ApiException apiException = (com.google.android.gms.common.api.ApiException)exception;
+                msg = com.google.android.gms.common.api.CommonStatusCodes.getStatusCodeString(apiException.getStatusCode()) + ": " + apiException.getStatusMessage();
+                TdLog.error(this, "Root check ApiException: " + msg);
             } else {
                 msg = exception.getMessage();
-                AppLog.error(this, "Root check Exception: " + msg);
+                TdLog.error(this, "Root check Exception: " + msg);
             }
 
-            SdkGlobals.sdkHelper.postNotification("notifications/root_check_failure/" + getPlayServicesVersion() + "/" + getDeviceInfo() + "/" + msg);
-            SdkGlobals.dispatchPendingEvents();
+            SdkCore.sdkHelper.postNotification("notifications/root_check_failure/" + getPlayServicesVersion() + "/" + getDeviceInfo() + "/" + msg);
+            SdkCore.dispatchPendingEvents();
             // A failed request is reported but never marks the device as rooted.
             unregisterConnectivityReceiver();
         }

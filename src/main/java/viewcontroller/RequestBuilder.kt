@@ -5,9 +5,9 @@ import app.api.ApiManager
 import app.api.ApiRequest
 import app.navigation.FormController
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.R
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.JsonLists
@@ -52,7 +52,7 @@ class RequestBuilder(private val dataProvider: ViewControllerDataProvider) {
             // Response params are added first, so any later param with the same key overwrites
             // them. Parse failures are ignored.
             try {
-                val params = JsonLists.toParamsMap(response?.responseData)
+                val params = JsonLists.toMap(response?.responseData)
                 request.params.putAll(params)
             } catch (e: Exception) {
             }

@@ -19,17 +19,16 @@ import androidx.core.view.isVisible
 import app.forms.applyPadding
 import app.resources.ColorRes
 import app.resources.Dimens
-import app.screens.FieldControllerActions
+import app.screens.ScreenCallbacks as FieldControllerActions
 import app.typography.FieldRenderer
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.DimensionHelper
 import app.ui.FontStyles
 import app.ui.FormDataParser
-import app.ui.FormField
+import app.ui.FormFieldView as FormField
 import com.gardafen.members.sdk.data.FieldStyle
-import com.gardafen.members.sdk.data.T7FormField
+import com.gardafen.members.sdk.data.FormField as T7FormField
 import com.gardafen.members.sdk.views.Padding
-import wa.h_2
 
 /**
  * A form field that renders a list of items dynamically parsed from its style metadata.
@@ -204,7 +203,7 @@ class FieldListView(
 
                         // Apply width if provided
                         icon.width?.let { width ->
-                            h_2.g(width)?.let { w ->
+                            width.toDoubleOrNull()?.let { w ->
                                 listItemView.setIconWidth(w.toInt())
                             }
                         }

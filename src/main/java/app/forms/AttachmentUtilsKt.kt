@@ -6,14 +6,14 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.annotation.DrawableRes
 import app.api.FileExtensions.FileExtension
-import app.res.Drawables
+import app.resources.Drawables
+import app.ui.DimensionHelper
 import app.ui.fieldData
 import chat.AttachmentData
 import colors.ColorProvider
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
 import org.json.JSONArray
-import ta.c_2
 
 /**
  * Prefers the "attachments" array; a lone "attachment" object is wrapped in a one-element array,
@@ -49,20 +49,20 @@ fun ImageView.setIconWithMargin(@DrawableRes resId: Int, leftMargin: Int, endMar
     val layoutParams = layoutParams as LinearLayout.LayoutParams
     layoutParams.leftMargin = leftMargin
     // On tablets endMargin is ignored in favour of a fixed 8dp.
-    layoutParams.rightMargin = if (FieldUtils.isTablet()) DensityUtils.dpToPx(8) else endMargin
+    layoutParams.rightMargin = if (FieldUtils.isTablet()) DimensionHelper.dpToPx(8) else endMargin
     this.layoutParams = layoutParams
 }
 
 /**
  * Null for the default colour, so callers can fall back.
  */
-fun boxIfValid(otherColor: Int): Int? = otherColor.takeUnless {
+fun Int.boxIfValid(): Int? = takeUnless {
     it == ColorProvider.DEFAULT
 }
 
-fun c_2.containsRange(subRange: c_2): Boolean = e() <= subRange.e() &&
-        f() >= subRange.f() &&
-        i() == subRange.i()
+fun IntRange.containsRange(subRange: IntRange): Boolean = first <= subRange.first &&
+        last >= subRange.last &&
+        step == subRange.step
 
 /**
  * Assembles a more human-friendly file size.

@@ -10,11 +10,11 @@ import java.util.regex.PatternSyntaxException
 fun FormField.validateRegex(text: String?): Pair<Boolean, String?> {
     // Empty or null text always fails, with no error message.
     if (text.isNullOrEmpty()) return Pair(false, null)
-    val extraRegexes = FieldUtils.getExtra(this, "regex_validation")
+    val extraRegexes = FieldUtils.getValue(this, "regex_validation")
     // A field without a regex_validation array accepts any non-empty text.
     if (extraRegexes !is JSONArray) return Pair(true, null)
 
-    extraRegexes.toJsonObjects().forEach { json ->
+    extraRegexes.asJsonObjects().forEach { json ->
         val pattern = json.optString("pattern")
         // Rules with an empty or uncompilable pattern are skipped, not failed.
         if (pattern.isEmpty()) return@forEach

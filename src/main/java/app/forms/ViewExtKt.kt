@@ -5,8 +5,8 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewOutlineProvider
-import app.res.Ids
-import app.res.StateAttrs
+import app.resources.Ids
+import app.resources.StateAttrs
 import app.ui.DimensionHelper
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.utils.StyledStateDrawable
@@ -33,11 +33,11 @@ val AUTO_ROUND_OUTLINE = object : ViewOutlineProvider() {
 fun IntArray.withStatusState(status: FieldStatus) = when(status) {
     // DEFAULT returns the same array, while other statuses return a new, longer array.
     FieldStatus.DEFAULT -> this
-    FieldStatus.WARNING -> this + StyledStateDrawable.State.WARNING.states
-    FieldStatus.ERROR -> this + StyledStateDrawable.State.ERROR.states
-    FieldStatus.FOCUSED -> this + StyledStateDrawable.State.FOCUSED.states
-    FieldStatus.VIEW_ONLY -> this + StyledStateDrawable.State.LOCKED.states
-    FieldStatus.DISABLED -> this + StyledStateDrawable.State.DISABLED.states
+    FieldStatus.WARNING -> this + StyledStateDrawable.DrawableState.WARNING.states
+    FieldStatus.ERROR -> this + StyledStateDrawable.DrawableState.ERROR.states
+    FieldStatus.FOCUSED -> this + StyledStateDrawable.DrawableState.FOCUSED.states
+    FieldStatus.VIEW_ONLY -> this + StyledStateDrawable.DrawableState.LOCKED.states
+    FieldStatus.DISABLED -> this + StyledStateDrawable.DrawableState.DISABLED.states
 }
 
 /**
@@ -64,7 +64,7 @@ fun View.isFlagged() = getTag(Ids.FLAGGED) as? Boolean ?: false
 
 fun View.applyCornerRadius(layout: FieldLayout2) {
     // A missing corner radius leaves the existing outline and clipping unchanged.
-    val radius = layout.cornerRadius?.let { DensityUtils.dpToPx(it) } ?: return
+    val radius = layout.cornerRadius?.let { DimensionHelper.dpToPx(it) } ?: return
     outlineProvider = roundedOutline(radius)
     // Without this, the outline shapes only the shadow and content is not clipped.
     clipToOutline = true

@@ -14,23 +14,22 @@ import com.activeandroid.Model;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.JsonLists;
 import com.gardafen.members.sdk.utils.LocationPermissions;
 import com.gardafen.members.sdk.utils.geofence.GeofenceTransitionsIntentService;
 
-import app.common.ConnectionResult;
+import com.google.android.gms.common.ConnectionResult;
 import app.core.WorkerThread;
-import app.location.GeofencingRequest;
-import app.location.LocationCallback;
-import app.location.LocationGeofence;
-import app.location.LocationServices;
-import app.model.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import geofence.Geofence;
 import app.model.NotificationRecord;
-import app.model.Region;
-import app.model.RegionNotification;
+import geofence.Region;
+import geofence.RegionNotification;
 import app.ui.TdLog;
 
 import java.text.NumberFormat;
@@ -69,7 +68,7 @@ public final class GeofenceHandler extends WorkerThread {
 
     private float trackedRadius = -1;
 
-    private List<LocationGeofence> geofences = new ArrayList<LocationGeofence>();
+    private List<com.google.android.gms.location.Geofence> geofences = new ArrayList<com.google.android.gms.location.Geofence>();
 
     public GeofenceHandler() {
 
@@ -88,11 +87,11 @@ public final class GeofenceHandler extends WorkerThread {
 
         // 15 * 60 * 1000 = 900000 ms, i.e. 15 minutes; the call below passes 300000 ms, i.e. 5
         // minutes.
-        locationRequest.b0(15 * 60 * 1000L);
+        locationRequest.setInterval(15 * 60 * 1000L);
 
-        locationRequest.S(5 * 60 * 1000L);
+        locationRequest.setFastestInterval(5 * 60 * 1000L);
 
-        locationRequest.d0(105);
+        locationRequest.setPriority(105);
 
         // Kept in a field so that onClientReady subscribes to location updates only once.
         locationCallback = new LocationCallback() {
@@ -100,14 +99,14 @@ public final class GeofenceHandler extends WorkerThread {
             @Override
             public void onLocationResult(LocationResult r) {
 
-                if (r == null || r.E().size() == 0)
+                if (r == null || r.getLocations().size() == 0)
                     return;
 
-                onLocationChanged(r.E().get(0));
+                onLocationChanged(r.getLocations().get(0));
             }
         };
 
-        LocationServices.getFusedLocationClient(GardafenSdk.context).requestLocationUpdates(locationRequest, locationCallback, null);
+        LocationServices.getFusedLocationProviderClient(SdkCore.context).requestLocationUpdates(locationRequest, locationCallback, null);
 
     }
 
@@ -201,9 +200,9 @@ public final class GeofenceHandler extends WorkerThread {
         if (pendingIntent != null)
             return pendingIntent;
 
-        Intent intent = new Intent(GardafenSdk.context, GeofenceTransitionsIntentService.class);
+        Intent intent = new Intent(SdkCore.context, GeofenceTransitionsIntentService.class);
 
-        return PendingIntent.getService(GardafenSdk.context, 0, intent, PendingIntent
+        return PendingIntent.getService(SdkCore.context, 0, intent, PendingIntent
                 .FLAG_UPDATE_CURRENT);
     }
 
@@ -290,7 +289,7 @@ public final class GeofenceHandler extends WorkerThread {
         if (request == null)
             return;
 
-        LocationServices.getGeofencingClient(GardafenSdk.context).addGeofences(request, getPendingIntent());
+        LocationServices.getGeofencingClient(SdkCore.context).addGeofences(request, getPendingIntent());
     }
 
 
@@ -312,7 +311,7 @@ public final class GeofenceHandler extends WorkerThread {
 
             public void run() {
 
-                if (GardafenSdk.context == null)
+                if (SdkCore.context == null)
                     return;
 
                 if (BackgroundDownloader.downloading)
@@ -360,7 +359,7 @@ public final class GeofenceHandler extends WorkerThread {
 
                 try {
 
-                    List<Region> regions = GardafenSdk.analytics.getRegions();
+                    List<Region> regions = SdkCore.analytics.getRegions();
 
                     List<Geofence> geofence_points = new ArrayList<Geofence>();
 
@@ -468,7 +467,7 @@ public final class GeofenceHandler extends WorkerThread {
                                 campaigns.put(geofence.campaign.name, campaign);
                             }
 
-                            RegionNotification notification = GardafenSdk.analytics
+                            RegionNotification notification = SdkCore.analytics
                                     .getNotification(geofence.notificationName);
 
                             if (notification != null) {
@@ -493,7 +492,7 @@ public final class GeofenceHandler extends WorkerThread {
                         }
 
                         // The loiter delay converts minutes to milliseconds, so 5 becomes 300000.
-                        geofences.add(new LocationGeofence.Builder()
+                        geofences.add(new com.google.android.gms.location.Geofence.Builder()
                             .setRequestId(id)
                             .setCircularRegion(geofence.latitude, geofence.longitude,
                                 (float) radius)
@@ -517,16 +516,16 @@ public final class GeofenceHandler extends WorkerThread {
                     // synchronously.
                     if (FieldUtils.isGeofenceDataStored()) {
 
-                        SharedPreferences prefs = FieldUtils.getPreferences(GardafenSdk.context);
+                        SharedPreferences prefs = FieldUtils.getPreferences(SdkCore.context);
 
                         if (campaigns.size() > 0) {
-                            prefs.edit().putString("gardafen_sdk_pref_geofence_campaigns", JsonLists.toJson
+                            prefs.edit().putString("gardafen_sdk_pref_geofence_campaigns", JsonLists.toJsonObject
                                     (campaigns).toString()).commit();
                         }
 
                         if (notifications.size() > 0) {
                             prefs.edit().putString("gardafen_sdk_pref_geofence_notifications", JsonLists
-                                    .toJson(notifications).toString()).commit();
+                                    .toJsonObject(notifications).toString()).commit();
                         }
                     }
 
@@ -561,13 +560,13 @@ public final class GeofenceHandler extends WorkerThread {
     public void connectClient(final ConnectionCallback callback) {
 
         // Without location permission nothing happens and the callback is never invoked.
-        if (LocationPermissions.hasLocationPermission(GardafenSdk.context)) {
+        if (LocationPermissions.hasLocationPermission(SdkCore.context)) {
 
-            if (apiClient == null && GardafenSdk.context != null) {
+            if (apiClient == null && SdkCore.context != null) {
 
                 // onConnected always calls the callback given on this first call. Callbacks from
                 // later calls reach onClientReady only through the branch below.
-                apiClient = new GoogleApiClient.Builder(GardafenSdk.context)
+                apiClient = new GoogleApiClient.Builder(SdkCore.context)
                         .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 
                             @Override
@@ -592,17 +591,17 @@ public final class GeofenceHandler extends WorkerThread {
 
                         })
                         .addApi(LocationServices.API)
-                        .d();
+                        .build();
 
-                apiClient.d();
+                apiClient.connect();
             }
             else if (apiClient != null) {
                 //the API client might still be connecting, or it might be already connected, if so
                 //we will just add registration immediately.
-                if (apiClient.j())
+                if (apiClient.isConnected())
                     callback.onClientReady(apiClient);
                 else
-                    apiClient.k();
+                    apiClient.reconnect();
             }
         }
     }

@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.ImageView
 import app.api.ApiClient
-import app.ui.AppLog
+import app.ui.TdLog as AppLog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -16,7 +16,7 @@ import com.bumptech.glide.load.model.LazyHeaders
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
-import com.gardafen.members.sdk.Sdk
+import com.gardafen.members.sdk.SdkCore as Sdk
 import com.gardafen.members.sdk.utils.FieldUtils
 
 object ImageLoader {
@@ -29,7 +29,7 @@ object ImageLoader {
         // overwrite earlier ones. With no client or no value the header is an empty string.
         var authValue = ""
 
-        if (FieldUtils.isConnected()) {
+        if (FieldUtils.isNetworkAvailable()) {
             val jwtToken = client.jwtAuth?.token
             if (jwtToken != null) {
                 authValue = "Bearer $jwtToken"
@@ -79,7 +79,7 @@ object ImageLoader {
             GlideUrl(
                 ApiClient.resolveUrl(url),
                 LazyHeaders.Builder()
-                    .b("Mobile-APP-Request", FieldUtils.getAppInfo(appContext))
+                    .b("Mobile-APP-Request", FieldUtils.getAppRequestHeader(appContext))
                     .b("Gardafen-API-Request-Token", ApiClient.REQUEST_TOKEN)
                     .b("Authorization", getAuthHeader())
                     .build()
@@ -104,7 +104,7 @@ object ImageLoader {
 
         var requestBuilder = Glide.with(appContext)
             .asBitmap()
-            .e0(10000)
+            .timeout(10000)
             .load(glideUrl)
 
         if (circleCrop) {
@@ -116,13 +116,13 @@ object ImageLoader {
             // Done by reflection; if the lookup or call throws, the request keeps Glide's default
             // caching.
             val method = requestBuilder.javaClass.getMethod("diskCacheStrategy", DiskCacheStrategy::class.java)
-            method.invoke(requestBuilder, DiskCacheStrategy.a)
+            method.invoke(requestBuilder, DiskCacheStrategy.ALL)
         } catch (e: Exception) {
         }
 
         val request = requestBuilder.listener(listener)
 
         // With no ImageView, the callback is the way the bitmap reaches the caller.
-        if (imageView != null) request.into(imageView) else request.B0()
+        if (imageView != null) request.into(imageView) else request.submit()
     }
 }

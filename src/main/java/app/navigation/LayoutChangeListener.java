@@ -20,9 +20,9 @@ class LayoutChangeListener
         FormController previousScreen = this.navigator.screenStack.get(this.navigator.screenStack.size() - 2);
         previousScreen.contentLayout.getHitRect(this.navigator.screenStack.get(this.navigator.screenStack.size() - 2).hitRect);
 
-        // While getSavedBar() returns null the listener stays registered and tries again on the
+        // While getAnimViews() returns null the listener stays registered and tries again on the
         // next layout change.
-        this.navigator.fromAnimViews = this.navigator.screenStack.peek().getSavedBar();
+        this.navigator.fromAnimViews = this.navigator.screenStack.peek().getAnimViews();
         // Not ready yet; wait for the next layout pass
         if (this.navigator.fromAnimViews == null)
         {
@@ -35,7 +35,7 @@ class LayoutChangeListener
         // TransitionRunnable sets its alpha back to 1.
         anchorView.setAlpha(0);
         // Posting defers the work until after the current layout pass.
-        this.navigator.host.getContainerView().post(new TransitionRunnable(this, previousScreen));
+        this.navigator.getRootView().post(new TransitionRunnable(this, previousScreen));
     }
 
     final Runnable completion;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.gardafen.members.sdk.BaseActivity;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.MembersSdk;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -51,11 +51,10 @@ import analytics.MapFactory;
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
 
-import app.api.NavRequest;
+import app.api.ApiRequest;
 import app.api.ScreenState;
 import app.chat.liveagent.LiveAgentChatScreen;
 import app.forms.AccessibilityActions;
-import app.forms.StringResources;
 import app.refresh.PullRefreshLayout;
 import app.resources.Anims;
 import app.resources.Dimens;
@@ -73,12 +72,11 @@ import app.screens.VideoVisitScreen;
 import app.screens.WebFormScreen;
 import app.ui.AccessibilityGuard;
 import app.ui.ActionListener;
-import app.ui.ColorResolver;
-import app.ui.DebugLog;
+import app.ui.ColorUtils;
+import app.ui.TdLog;
 import app.ui.FontStyles;
 import app.ui.OAuthWebView;
 import app.ui.SwipeTracker;
-import app.util.ColorMath;
 
 public final class ScreenNavigator implements SwipeTracker.Listener {
     public View swipeArea;
@@ -158,7 +156,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         this.instanceTag = Integer.toHexString(this.hashCode());
         this.rootView = host.getLayoutInflater().inflate(LayoutIds.navigator, parent, false);
         this.pageLayout = (RelativeLayout) this.rootView.findViewById(Ids.page_layout);
-        if (SdkGlobals.isFirstLaunch) {
+        if (SdkCore.isFirstLaunch) {
             this.pageLayout.setContentDescription(this.activity.getResources().getString(Strings.page_description));
         }
 
@@ -187,7 +185,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             this.navBar.setVisibility(View.GONE);
         }
 
-        if (SdkGlobals.isFirstLaunch) {
+        if (SdkCore.isFirstLaunch) {
             this.navBar.setContentDescription(this.activity.getString(Strings.nav_bar_description));
         }
 
@@ -211,12 +209,12 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         this.loadDimensions();
         View button;
         // On first launch the buttons get fixed identifiers instead of translated descriptions.
-        if (SdkGlobals.isFirstLaunch && (button = this.menuButton) != null) {
+        if (SdkCore.isFirstLaunch && (button = this.menuButton) != null) {
             button.setContentDescription("_button_menu");
         } else {
             button = this.menuButton;
             if (button != null) {
-                button.setContentDescription(SdkGlobals.sdkHelper.translate("Menu Button. Double tap to open menu."));
+                button.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Menu Button. Double tap to open menu."));
                 this.menuButton.setAccessibilityDelegate(new AccessibilityGuard());
             }
         }
@@ -239,12 +237,12 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             this.menuButton.setVisibility(View.GONE);
         }
 
-        if (SdkGlobals.isFirstLaunch && (button = this.backButton) != null) {
+        if (SdkCore.isFirstLaunch && (button = this.backButton) != null) {
             button.setContentDescription("_button_back");
         } else {
             button = this.backButton;
             if (button != null) {
-                button.setContentDescription(SdkGlobals.sdkHelper.translate("Back Button. Double tap to go back. Double tap and hold to return to start."));
+                button.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Back Button. Double tap to go back. Double tap and hold to return to start."));
             }
         }
 
@@ -260,7 +258,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                         // On phones, the tip alert is shown before the first pop until its
                         // preference is set.
-                        if (FieldUtils.isTablet() || SdkGlobals.getBooleanPref("pref_alert_view", false)) {
+                        if (FieldUtils.isTablet() || SdkCore.getBooleanPref("pref_alert_view", false)) {
                             ScreenNavigator.this.popScreen(true, false, null);
                         } else {
                             ScreenNavigator.this.showTipAlert();
@@ -280,11 +278,11 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 return ScreenNavigator.this.showStartOverDialog();
             }
         });
-        if (SdkGlobals.isFirstLaunch) {
+        if (SdkCore.isFirstLaunch) {
             this.closeButton.setContentDescription("_button_close");
             this.closeButtonAlt.setContentDescription("_button_close_type_2");
         } else {
-            String description = StringResources.localize("Close Button. Double tap to dismiss current screen.");
+            String description = SdkCore.sdkHelper.getLocalizedString("Close Button. Double tap to dismiss current screen.");
             this.closeButton.setContentDescription(description);
             this.closeButtonAlt.setContentDescription(description);
         }
@@ -314,11 +312,11 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // followed by exiting ones.
         this.allAnimViews.clear();
         if (previous instanceof ContainerScreen) {
-            this.transferTags(previous.contentLayer, ((ContainerScreen) previous).container);
+            this.transferTags(previous.contentLayout, ((ContainerScreen) previous).container);
         }
 
         if (top instanceof ContainerScreen) {
-            this.transferTags(top.contentLayer, ((ContainerScreen) top).container);
+            this.transferTags(top.contentLayout, ((ContainerScreen) top).container);
         }
 
         this.allAnimViews.addAll(this.fromAnimViews);
@@ -330,7 +328,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     private void onCloseButtonTapped(BaseActivity host, View view) {
-        DebugLog.infoChunked(this, " " + this.instanceTag + " close button tapped");
+        TdLog.infoChunked(this, " " + this.instanceTag + " close button tapped");
         ScreenNavigator parent = this.parentNavigator;
         // Inside a modal, closing waits until the top screen is ready and then dismisses the
         // parent's modal.
@@ -457,8 +455,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         }
 
         VideoVisitScreen videoScreen = (VideoVisitScreen) screen;
-        videoScreen.attachHost(videoScreen.host = this.activity);
-        videoScreen.actionListener = listener;
+        videoScreen.mainActivity = this.activity;
+        videoScreen.currentOverlay = listener;
         // Blocks focus and screen-reader access to the page while the video room is shown.
         this.getPageLayout().setDescendantFocusability(393216);
         this.getPageLayout().setImportantForAccessibility(4);
@@ -493,8 +491,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // modal, and so on.
         float depth = (float) this.getPercent(0);
         boolean changed = false;
-        if (depth != SdkGlobals.cachedFontScale) {
-            SdkGlobals.cachedFontScale = depth;
+        if (depth != SdkCore.cachedFontScale) {
+            SdkCore.cachedFontScale = depth;
             this.barValues[0] = depth;
             changed = true;
         }
@@ -540,7 +538,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 }
             }
 
-            MembersSdk.getViewHandler().updateValues(SdkGlobals.activeView, this.barValues);
+            MembersSdk.getViewHandler().onViewLayout(SdkCore.activeView, this.barValues);
         }
     }
 
@@ -600,7 +598,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     private void showTipAlert() {
         ArrayList<FormField> buttons = new ArrayList<>();
         FormField okButton = new FormField();
-        okButton.title = SdkGlobals.sdkHelper.translate("Okay");
+        okButton.title = SdkCore.sdkHelper.getLocalizedString("Okay");
         okButton.color = this.screenStack.peek().screen.barColor;
         // An empty or white bar colour would give an unreadable button, so light blue is used
         // instead.
@@ -613,14 +611,14 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             public void onClick(FormField field) {
                 ScreenNavigator.this.activity.setAlertSeen(true);
                 // The preference is recorded before popping, so the tip is not shown again.
-                SdkGlobals.setBooleanPref("pref_alert_view", true);
+                SdkCore.setBooleanPref("pref_alert_view", true);
                 ScreenNavigator.this.popScreen(true, false, null);
             }
         };
         buttons.add(okButton);
-        String title = SdkGlobals.sdkHelper.translate("Hold down the back button to start over");
-        String heading = SdkGlobals.sdkHelper.translate("HERE'S A TIP");
-        String message = SdkGlobals.sdkHelper.translate("It's just that simple.");
+        String title = SdkCore.sdkHelper.getLocalizedString("Hold down the back button to start over");
+        String heading = SdkCore.sdkHelper.getLocalizedString("HERE'S A TIP");
+        String message = SdkCore.sdkHelper.getLocalizedString("It's just that simple.");
         this.activity.showAlert(title, heading, message, null, buttons, false, null);
     }
 
@@ -753,7 +751,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             titleParams.setMargins(left, 0, right, 0);
             this.titleBar.getParent().requestLayout();
             this.updateNavOverlayAlpha(previous.getOverlayAlpha(), top.getOverlayAlpha());
-            this.setButtonsColor(ColorMath.blend(previous.buttonColor, top.buttonColor, progress / 100.0F));
+            this.setButtonsColor(ColorUtils.blendColors(previous.buttonColor, top.buttonColor, progress / 100.0F));
             this.setOverlayIconsVisibility(lerp(previous.menuIconAlpha, top.menuIconAlpha, progress));
         }
 
@@ -806,13 +804,13 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 ScreenNavigator.this.saveScreenFields(top);
                 ScreenNavigator.this.screenStack.pop();
                 ScreenNavigator.this.resetChildTransforms();
-                ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().focusableViews, true);
+                ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().fieldViews, true);
                 ScreenNavigator.this.screenStack.peek().onScreenEntered(ScreenEvent.POP_SCREEN, MapFactory.singletonMap(UpdateSource.FROM_CONTROLLER, top));
                 ScreenNavigator.this.screenStack.peek().getPageView().reset();
                 ScreenNavigator.this.setPullToRefresh(ScreenNavigator.this.screenStack.peek(), true);
                 // Only the root navigator moves the drawer's scroll target.
-                if (ScreenNavigator.this.parentNavigator == null && ScreenNavigator.this.screenStack.peek().scrollView != null) {
-                    ScreenNavigator.this.activity.drawer.target = ScreenNavigator.this.screenStack.peek().scrollView;
+                if (ScreenNavigator.this.parentNavigator == null && ScreenNavigator.this.screenStack.peek().getPageView() != null) {
+                    ScreenNavigator.this.activity.drawer.target = ScreenNavigator.this.screenStack.peek().getPageView();
                     ScreenNavigator.this.activity.refreshNavigation();
                 }
 
@@ -886,14 +884,14 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         if (previousColor != topColor) {
             // Blends the previous content's background from its own colour at 0 to the top
             // screen's colour at 100.
-            int blended = ColorMath.blend(previousColor, topColor, this.transitionPercent / 100.0F);
-            previous.contentView.setBackgroundColor(blended);
+            int blended = ColorUtils.blendColors(previousColor, topColor, this.transitionPercent / 100.0F);
+            previous.getPageView().setBackgroundColor(blended);
         }
     }
 
     final void finishPush(FormController previous, Runnable callback, boolean animated, HashMap<String, Object> values) {
         this.transitioning = false;
-        SdkGlobals.isAnalyticsEnabled = true;
+        SdkCore.isAnalyticsEnabled = true;
         ArrayList<View> fromViews = this.fromAnimViews;
         if (fromViews != null) {
             for (View view : fromViews) {
@@ -915,7 +913,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // A flow-start top screen becomes the only stack entry. Every container child except the
         // last, which is its own view, is removed.
         if (top.screen.progress == 0) {
-            top.screenState = new ScreenState();
+            top.formState = new ScreenState();
             if (!(previous instanceof BiometricsViewController) && !(top instanceof BiometricsViewController)) {
                 top.navRequest = null;
             }
@@ -928,7 +926,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         }
 
         if (values != null) {
-            top.screenState.values.putAll(values);
+            top.formState.values.putAll(values);
         }
 
         this.resetScreenBackground(top);
@@ -939,7 +937,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             String name = data.name;
             if (name != null && !name.equals("VideoConsultRoom")) {
                 // Previous screen's fields lose focus except when entering the video consult room.
-                this.setViewsFocusable(previous.focusableViews, false);
+                this.setViewsFocusable(previous.fieldViews, false);
             }
         }
 
@@ -947,7 +945,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         top.getPageView().reset();
         previous.getPageView().reset();
         if (this.parentNavigator == null) {
-            ScreenScrollView scrollView = top.scrollView;
+            ScreenScrollView scrollView = top.getPageView();
             if (scrollView != null) {
                 this.activity.drawer.target = scrollView;
                 this.activity.refreshNavigation();
@@ -1124,8 +1122,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // previous content layer stays at alpha 0 from then on.
         if (this.transitionPercent > this.animSpan && !this.fadedPrevious) {
             FormController previous = this.screenStack.get(this.screenStack.size() - 2);
-            for (int i = 0; i < previous.contentLayer.getChildCount(); i++) {
-                previous.contentLayer.getChildAt(i).setAlpha(0.0F);
+            for (int i = 0; i < previous.contentLayout.getChildCount(); i++) {
+                previous.contentLayout.getChildAt(i).setAlpha(0.0F);
             }
 
             this.fadedPrevious = true;
@@ -1198,7 +1196,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         FormController top = this.screenStack.peek();
         top.getPageView().reset();
         top.onTransitionDone();
-        top.contentView.setBackgroundColor(top.bgColor);
+        top.getPageView().setBackgroundColor(top.bgColor);
         FrameLayout background = top.backgroundView;
         if (background != null) {
             background.setVisibility(View.VISIBLE);
@@ -1211,7 +1209,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     private void notifyScreenShown() {
         if (!this.screenStack.isEmpty()) {
-            this.screenStack.peek().onScreenRevealed();
+            this.screenStack.peek().onScreenShown();
         }
     }
 
@@ -1223,8 +1221,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     private void resetChildTransforms() {
-        for (int i = 0; i < this.screenStack.peek().contentLayer.getChildCount(); i++) {
-            View child = this.screenStack.peek().contentLayer.getChildAt(i);
+        for (int i = 0; i < this.screenStack.peek().contentLayout.getChildCount(); i++) {
+            View child = this.screenStack.peek().contentLayout.getChildAt(i);
             child.setAlpha(1.0F);
             child.setTranslationX(0.0F);
         }
@@ -1366,7 +1364,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             public boolean onTouch(View view, MotionEvent event) {
                 // While an update is pending and a video screen exists, touches pass through
                 // untouched.
-                if (SdkGlobals.isPendingUpdate && ScreenNavigator.this.activity.videoScreen != null) {
+                if (SdkCore.isPendingUpdate && ScreenNavigator.this.activity.videoScreen != null) {
                     return false;
                 }
 
@@ -1377,7 +1375,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 if (ScreenNavigator.this.isHomeScreen() && !FieldUtils.isTablet()) {
                     if (!ScreenNavigator.this.activity.drawer.isBusy()) {
                         if (ScreenNavigator.this.modalScreen == null && !ScreenNavigator.this.transitioning) {
-                            Float velocity = SwipeTracker.trackVelocity(event, ScreenNavigator.this.touchListeners, ScreenNavigator.this.self, SdkGlobals.baseFontSize);
+                            Float velocity = SwipeTracker.trackVelocity(event, ScreenNavigator.this.touchListeners, ScreenNavigator.this.self, SdkCore.baseFontSize);
                             if (velocity != null) {
                                 ScreenNavigator.this.swipeVelocity = velocity;
                             }
@@ -1468,7 +1466,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                         ScreenNavigator.this.transitionPercent = ScreenNavigator.this.percentFromX(event.getRawX());
                         ScreenNavigator.this.updateBarColor(previous);
                         ScreenNavigator.this.updateTransitionFrame();
-                        top.contentView.setBackgroundColor(0);
+                        top.getPageView().setBackgroundColor(0);
                         ScreenNavigator.this.updateBackgroundTransition(previous, top);
                         top.onPauseScreen();
                     } else if (event.getAction() == 2) {
@@ -1541,7 +1539,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     public void setTitle(String title, String color) {
         this.titleText.setText(title);
-        this.titleText.setTextColor(ColorResolver.resolveNamedColor(this.hostActivity, color));
+        this.titleText.setTextColor(ColorUtils.resolveNamedColor(this.hostActivity, color));
     }
 
     public void hideModalScreen(boolean animated, Runnable callback) {
@@ -1549,7 +1547,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             return;
         }
 
-        DebugLog.infoChunked(this, " " + this.instanceTag + " hideModalScreen | " + this.screenStack.size());
+        TdLog.infoChunked(this, " " + this.instanceTag + " hideModalScreen | " + this.screenStack.size());
         FormController modal = this.modalScreen;
         Screen data = modal.screen;
         String screenName = data != null ? data.name : null;
@@ -1566,7 +1564,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         // they undo the blocking set when the modal was shown.
         this.getPageLayout().setDescendantFocusability(131072);
         this.getPageLayout().setImportantForAccessibility(0);
-        if (SdkGlobals.isFirstLaunch && !this.activity.isCompact()) {
+        if (SdkCore.isFirstLaunch && !this.activity.isCompact()) {
             this.getPageLayout().setVisibility(View.VISIBLE);
         }
 
@@ -1583,7 +1581,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             });
             animator.start();
             // Analytics stays off for the 250 ms slide and comes back on at its end.
-            SdkGlobals.isAnalyticsEnabled = false;
+            SdkCore.isAnalyticsEnabled = false;
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -1593,15 +1591,15 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     // The underlying screen is re-entered only when no update is pending and no
                     // video screen exists. With a video screen, that screen gets the completed
                     // modal's name instead.
-                    if (!SdkGlobals.isPendingUpdate && ScreenNavigator.this.activity.videoScreen == null) {
-                        ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().focusableViews, true);
+                    if (!SdkCore.isPendingUpdate && ScreenNavigator.this.activity.videoScreen == null) {
+                        ScreenNavigator.this.setViewsFocusable(ScreenNavigator.this.screenStack.peek().fieldViews, true);
                         ScreenNavigator.this.screenStack.peek().onScreenEntered(ScreenEvent.MODAL_DISMISSED, eventData);
                     } else if (ScreenNavigator.this.activity.videoScreen != null) {
-                        ScreenNavigator.this.activity.videoScreen.onActionCompleted(screenName);
+                        ScreenNavigator.this.activity.videoScreen.onScreenChanged(screenName);
                     }
 
                     ScreenNavigator.this.pushLayoutValues();
-                    SdkGlobals.isAnalyticsEnabled = true;
+                    SdkCore.isAnalyticsEnabled = true;
                     if (callback != null) {
                         callback.run();
                     }
@@ -1634,7 +1632,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             this.notifyScreenShown();
         }
 
-        if (SdkGlobals.isScreenReaderEnabled()) {
+        if (SdkCore.isScreenReaderEnabled()) {
             this.setScrimClickable(false);
         }
     }
@@ -1682,11 +1680,11 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         }
     }
 
-    public void showModalScreen(FormController modal, NavRequest request) {
+    public void showModalScreen(FormController modal, ApiRequest request) {
         // Ignored while another modal is showing.
         if (modal != null && this.modalScreen == null) {
-            DebugLog.infoChunked(this, " " + this.instanceTag + " showModalScreen: " + modal.screen.name + " | " + modal.screen.osController + " | " + this.screenStack.size());
-            NavRequest current = modal.navRequest;
+            TdLog.infoChunked(this, " " + this.instanceTag + " showModalScreen: " + modal.screen.name + " | " + modal.screen.osController + " | " + this.screenStack.size());
+            ApiRequest current = modal.navRequest;
             ActionListener listener;
             if (current != null) {
                 listener = (ActionListener) current.listenerRef.get();
@@ -1705,7 +1703,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 if (listener != null) {
                     listener.onFinish();
                 }
-                this.activity.showToast(SdkGlobals.sdkHelper.translate("This chat is closed"));
+                this.activity.showToast(SdkCore.sdkHelper.getLocalizedString("This chat is closed"));
                 return;
             }
 
@@ -1745,7 +1743,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         View view = this.hostActivity.getLayoutInflater().inflate(layout, null);
         this.screenContainer.addView(view);
         screen.attachTo(this, view);
-        if (SdkGlobals.isFirstLaunch && layout != LayoutIds.screen_sticky_footer && view != null) {
+        if (SdkCore.isFirstLaunch && layout != LayoutIds.screen_sticky_footer && view != null) {
             view.setContentDescription(this.hostActivity.getResources().getString(Strings.screen_description));
         }
 
@@ -1759,7 +1757,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
         ArrayList<FormField> buttons = new ArrayList<>();
         FormField okButton = new FormField();
-        okButton.title = SdkGlobals.sdkHelper.translate("Okay");
+        okButton.title = SdkCore.sdkHelper.getLocalizedString("Okay");
         okButton.color = this.screenStack.peek().screen.barColor;
         if (okButton.color.isEmpty() || okButton.color.equals("white")) {
             okButton.color = "lightBlue";
@@ -1773,8 +1771,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             }
         };
         buttons.add(okButton);
-        String title = SdkGlobals.sdkHelper.translate("Start over?");
-        String message = SdkGlobals.sdkHelper.translate("You will be sent all the way back to the start and all your changes will be discarded");
+        String title = SdkCore.sdkHelper.getLocalizedString("Start over?");
+        String message = SdkCore.sdkHelper.getLocalizedString("You will be sent all the way back to the start and all your changes will be discarded");
         this.activity.showAlert(title, null, message, this.hostActivity.getString(android.R.string.cancel), buttons, false, null);
         return true;
     }
@@ -1814,7 +1812,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     public void showWebViewModal(String url, WebViewCallback callback) {
         if (url != null && !url.isEmpty()) {
-            DebugLog.infoChunked(this, " " + this.instanceTag + " showWebViewModal | " + this.screenStack.size());
+            TdLog.infoChunked(this, " " + this.instanceTag + " showWebViewModal | " + this.screenStack.size());
             this.activity.inputLocked = false;
             this.hostActivity.hideKeyboard();
             View modalView = this.hostActivity.getLayoutInflater().inflate(LayoutIds.web_view_modal, this.modalContainer);
@@ -1842,7 +1840,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String pageUrl) {
-                    DebugLog.infoChunked(this, " webView loading url: " + pageUrl);
+                    TdLog.infoChunked(this, " webView loading url: " + pageUrl);
                     return callback.shouldOverrideUrl(view, pageUrl);
                 }
             });
@@ -1874,14 +1872,14 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                             ScreenNavigator.this.scrim.setAlpha(animation.getAnimatedFraction());
                         }
                     });
-                    SdkGlobals.isAnalyticsEnabled = false;
+                    SdkCore.isAnalyticsEnabled = false;
                     animator.start();
                     animator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             ScreenNavigator.this.modalContainer.setLayerType(0, null);
-                            SdkGlobals.isAnalyticsEnabled = true;
-                            if (SdkGlobals.isScreenReaderEnabled() && !SdkGlobals.isFirstLaunch) {
+                            SdkCore.isAnalyticsEnabled = true;
+                            if (SdkCore.isScreenReaderEnabled() && !SdkCore.isFirstLaunch) {
                                 AccessibilityActions.announce(titleView);
                             }
                         }
@@ -1912,7 +1910,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     public void showWebViewModalFor(String url, FormController screen, WebViewCallback callback) {
         if (url != null && !url.isEmpty()) {
-            DebugLog.infoChunked(this, " " + this.instanceTag + " showWebViewModal | " + this.screenStack.size());
+            TdLog.infoChunked(this, " " + this.instanceTag + " showWebViewModal | " + this.screenStack.size());
             this.activity.inputLocked = false;
             this.hostActivity.hideKeyboard();
             View modalView = this.hostActivity.getLayoutInflater().inflate(LayoutIds.web_view_modal, this.modalContainer);
@@ -1936,7 +1934,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String pageUrl) {
-                    DebugLog.infoChunked(this, " webView loading url: " + pageUrl);
+                    TdLog.infoChunked(this, " webView loading url: " + pageUrl);
                     return callback.shouldOverrideUrl(view, pageUrl);
                 }
             });
@@ -1964,14 +1962,14 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                             ScreenNavigator.this.scrim.setAlpha(animation.getAnimatedFraction());
                         }
                     });
-                    SdkGlobals.isAnalyticsEnabled = false;
+                    SdkCore.isAnalyticsEnabled = false;
                     animator.start();
                     animator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             ScreenNavigator.this.modalContainer.setLayerType(0, null);
-                            SdkGlobals.isAnalyticsEnabled = true;
-                            if (SdkGlobals.isScreenReaderEnabled() && !SdkGlobals.isFirstLaunch) {
+                            SdkCore.isAnalyticsEnabled = true;
+                            if (SdkCore.isScreenReaderEnabled() && !SdkCore.isFirstLaunch) {
                                 AccessibilityActions.announce(titleView);
                             }
                         }
@@ -2021,15 +2019,15 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     public void popActiveModalOrScreen() {
         // Requires a modal to be shown. Recurses into the deepest nested modal, then pops its
         // screen or dismisses it.
-        ScreenNavigator child = this.modalScreen.childNavigator;
+        ScreenNavigator child = this.modalScreen.navigator;
         if (child == null) {
             this.dismissModal();
         } else if (child.modalScreen != null) {
             child.popActiveModalOrScreen();
         } else if (child.getStackDepth() > 1) {
-            this.modalScreen.childNavigator.popScreen(true, false, null);
+            this.modalScreen.navigator.popScreen(true, false, null);
         } else {
-            this.modalScreen.sendWithCheck(this::dismissModal);
+            this.modalScreen.sendWhenReady(this::dismissModal);
         }
     }
 
@@ -2041,7 +2039,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
         FormController modal = this.modalScreen;
         if (modal != null) {
-            ScreenNavigator child = modal.childNavigator;
+            ScreenNavigator child = modal.navigator;
             if (child != null) {
                 child.refreshTheme();
             } else {
@@ -2060,7 +2058,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         FormController modal = this.modalScreen;
         // While a modal shows, only its nested navigator's fields change.
         if (modal != null) {
-            ScreenNavigator child = modal.childNavigator;
+            ScreenNavigator child = modal.navigator;
             if (child != null) {
                 child.setFieldsInteractive(interactive);
             }
@@ -2088,10 +2086,10 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             }
 
             FieldUtils.hasBlockingDialog(this.hostActivity);
-            DebugLog.infoChunked(this, " " + this.instanceTag + " popScreen, tooRoot: " + toRoot + " ,target: " + target + " | " + this.screenStack.size());
+            TdLog.infoChunked(this, " " + this.instanceTag + " popScreen, tooRoot: " + toRoot + " ,target: " + target + " | " + this.screenStack.size());
             // Set before the stack is changed, so concurrent push and pop calls return early.
             this.transitioning = true;
-            SdkGlobals.isAnalyticsEnabled = false;
+            SdkCore.isAnalyticsEnabled = false;
             if (this.activity != null) {
                 this.activity.inputLocked = false;
             }
@@ -2141,7 +2139,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                 this.updateBarColor(destination);
                 destination.containerView().setVisibility(View.VISIBLE);
-                this.setViewsFocusable(destination.focusableViews, true);
+                this.setViewsFocusable(destination.fieldViews, true);
                 FormController top = this.screenStack.peek();
                 this.fromAnimViews = destination.getAnimViews();
                 this.toAnimViews = top.getAnimViews();
@@ -2152,7 +2150,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 this.prepareTransitionViews(top, destination);
                 destination.getPageView().enableFocus();
                 top.getPageView().enableFocus();
-                top.contentView.setBackgroundColor(0);
+                top.getPageView().setBackgroundColor(0);
                 ValueAnimator animator = ValueAnimator.ofFloat(100.0F, 0.0F);
                 animator.setInterpolator(new LinearInterpolator());
                 animator.setDuration(this.transitionDuration);
@@ -2170,7 +2168,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         ScreenNavigator.this.transitioning = false;
-                        SdkGlobals.isAnalyticsEnabled = true;
+                        SdkCore.isAnalyticsEnabled = true;
                         for (View view : ScreenNavigator.this.fromAnimViews) {
                             view.setLayerType(0, null);
                         }
@@ -2228,8 +2226,8 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             // Set before the new view is added. The swipe handler then ignores moves until the
             // next release.
             this.activity.drawer.suppressed = true;
-            DebugLog.infoChunked(this, " " + this.instanceTag + " pushViewController: " + screen.screen.name + " | " + screen.screen.osController + " | " + this.screenStack.size());
-            NavRequest request = screen.navRequest;
+            TdLog.infoChunked(this, " " + this.instanceTag + " pushViewController: " + screen.screen.name + " | " + screen.screen.osController + " | " + this.screenStack.size());
+            ApiRequest request = screen.navRequest;
             ActionListener listener;
             if (request != null) {
                 listener = (ActionListener) request.listenerRef.get();
@@ -2248,10 +2246,10 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
             // Set before any view work, so a second push during this one is dropped.
             this.transitioning = true;
-            SdkGlobals.isAnalyticsEnabled = false;
+            SdkCore.isAnalyticsEnabled = false;
             int layout = barLayoutFor(screen);
             View view = this.hostActivity.getLayoutInflater().inflate(layout, this.screenContainer, false);
-            if (SdkGlobals.isFirstLaunch && layout != LayoutIds.screen_sticky_footer && view != null) {
+            if (SdkCore.isFirstLaunch && layout != LayoutIds.screen_sticky_footer && view != null) {
                 view.setContentDescription(this.hostActivity.getResources().getString(Strings.screen_description));
             }
 
@@ -2264,10 +2262,10 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
             // A new flow starts with empty state and no request. Otherwise the previous screen's
             // state is copied and its saved state merged in.
             if (screen.screen.params.contains("TDScreenOptionStartNewFlow")) {
-                screen.screenState = new ScreenState();
+                screen.formState = new ScreenState();
                 screen.navRequest = null;
             } else {
-                ScreenState state = screen.screenState = previous.copyState();
+                ScreenState state = screen.formState = previous.copyState();
                 screen.navRequest = previous.navRequest;
                 if (previous.savedState != null) {
                     state.mergeFrom(this.screenStack.peek().savedState);
@@ -2276,7 +2274,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
             // Progress 0 also resets state. Biometrics screens on either side keep the request.
             if (screen.screen.progress == 0) {
-                screen.screenState = new ScreenState();
+                screen.formState = new ScreenState();
                 if (!(screen instanceof BiometricsViewController) && !(previous instanceof BiometricsViewController)) {
                     screen.navRequest = null;
                 }
@@ -2324,15 +2322,15 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                         // Screens match by name. Tablets always refresh a match, while phones
                         // refresh only when the screen hash changed.
                         if (screen.name.equals(existing.screen.name) && (FieldUtils.isTablet() || screen.hashCode != existing.screen.hashCode)) {
-                            DebugLog.infoChunked(this, " " + ScreenNavigator.this.instanceTag + " refreshing screen on stack: " + existing.screen.name + " | " + existing.screen.osController);
+                            TdLog.infoChunked(this, " " + ScreenNavigator.this.instanceTag + " refreshing screen on stack: " + existing.screen.name + " | " + existing.screen.osController);
                             Screen updated = screen;
-                            if (SdkGlobals.dataStore.dataInMemory) {
-                                updated = SdkGlobals.analytics.restoreScreen(updated.identifier);
+                            if (SdkCore.dataStore.dataInMemory) {
+                                updated = SdkCore.analytics.restoreScreen(updated.identifier);
                             }
 
                             FormController replacement = ScreenNavigator.this.hostActivity.screenFactory.create(updated.osController);
-                            replacement.screenState = existing.screenState;
-                            replacement.cachedWidth = existing.cachedWidth;
+                            replacement.formState = existing.formState;
+                            replacement.screenWidth = existing.screenWidth;
                             replacement.screen = updated;
                             boolean wasHidden = true;
                             if (existing instanceof ContainerScreen && existing.screen != null) {
@@ -2359,7 +2357,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
                                 existing.containerView().setVisibility(View.VISIBLE);
                                 existing.screen = updated;
-                                existing.contentLayer.removeAllViews();
+                                existing.contentLayout.removeAllViews();
                                 existing.footerLayer.removeAllViews();
                                 existing.loadScreen(updated);
                                 existing.onScreenEntered(event, null);
@@ -2447,7 +2445,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
         FormController modal = this.modalScreen;
         if (modal != null) {
-            ScreenNavigator child = modal.childNavigator;
+            ScreenNavigator child = modal.navigator;
             if (child != null) {
                 child.updateTitleBarWidth();
             }
@@ -2488,7 +2486,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
      */
     public View getCurrentAnchorView() {
         if (this.hasModal()) {
-            ScreenNavigator child = this.modalScreen.childNavigator;
+            ScreenNavigator child = this.modalScreen.navigator;
             if (child != null) {
                 return child.getCurrentAnchorView();
             }
@@ -2521,7 +2519,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         return this.parentNavigator;
     }
 
-    public RelativeLayout getNavBar() {
+    public RelativeLayout getHeaderBar() {
         return this.navBar;
     }
 
@@ -2560,7 +2558,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     public void applyScreenBackground(Screen screen) {
         if (!screen.backgroundColor.isEmpty()) {
-            this.setBarColor(ColorResolver.resolveNamedColor(this.hostActivity, screen.backgroundColor), screen.backgroundImage);
+            this.setBarColor(ColorUtils.resolveNamedColor(this.hostActivity, screen.backgroundColor), screen.backgroundImage);
         } else {
             this.setBarColor(-1, screen.backgroundImage);
         }
@@ -2587,7 +2585,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     // entering window to 100. For example, a first start of 21.5 gives start 20,
                     // and progress 60 then becomes (60 - 20) * 100 / 80 = 50, a half blend.
                     float progress = (this.transitionPercent - start) * (100.0F / (100.0F - start));
-                    color = ColorMath.blend(this.barColorFor(this.screenStack.get(this.screenStack.size() - 2)), targetColor, progress / 100.0F);
+                    color = ColorUtils.blendColors(this.barColorFor(this.screenStack.get(this.screenStack.size() - 2)), targetColor, progress / 100.0F);
                 }
 
                 this.setBarColor(color, null);
@@ -2609,7 +2607,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     public void configureScreenBar(FormController screen) {
-        screen.buttonColor = ColorResolver.resolveNamedColor(this.hostActivity, screen.screen.barColor);
+        screen.buttonColor = ColorUtils.resolveNamedColor(this.hostActivity, screen.screen.barColor);
         if (!screen.hasMenuIcon()) {
             screen.menuX = this.hiddenOffset;
         }
@@ -2648,7 +2646,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                     screen.widthRatio = 1.0F;
                 }
             } else if (progress > 0) {
-                this.navBar.setContentDescription(SdkGlobals.sdkHelper.translate("Flow Progress: %s percent", progress));
+                this.navBar.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Flow Progress: %s percent", progress));
                 this.navBar.setImportantForAccessibility(1);
                 screen.backX = 0.0F;
                 int offset = this.hiddenOffset;
@@ -2733,7 +2731,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     public void resetScreenBackground(FormController screen) {
-        screen.contentView.setBackgroundColor(screen.bgColor);
+        screen.getPageView().setBackgroundColor(screen.bgColor);
         FrameLayout background = screen.backgroundView;
         if (background != null) {
             background.setVisibility(View.VISIBLE);

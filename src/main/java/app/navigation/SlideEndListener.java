@@ -3,7 +3,7 @@ package app.navigation;
 import android.animation.Animator;
 import android.view.View;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 
 import analytics.MapFactory;
 import analytics.ScreenEvent;
@@ -38,12 +38,12 @@ class SlideEndListener implements Animator.AnimatorListener
         if (this.listener.screen.screen != null && this.listener.screen.screen.name != null && !this.listener.screen.screen.name.equals("VideoConsultRoom"))
         {
             //Remove focus.
-            this.listener.navigator.setViewsFocusable(this.listener.navigator.screenStack.peek().controller, false);
+            this.listener.navigator.setViewsFocusable(this.listener.navigator.screenStack.peek().fieldViews, false);
         }
         // Remove hardware acceleration
         this.listener.navigator.modalContainer.setLayerType(View.LAYER_TYPE_NONE, null);
         // Notify the screen that the modal is presented
-        this.listener.screen.notifyEvent(
+        this.listener.screen.onScreenEntered(
                 ScreenEvent.MODAL_PRESENTED,
                 MapFactory.singletonMap(UpdateSource.FROM_CONTROLLER, this.listener.navigator.screenStack.peek()));
 
@@ -55,14 +55,14 @@ class SlideEndListener implements Animator.AnimatorListener
 
         // Turns analytics back on after SlideInListener turned it off. This also runs when the
         // slide is cancelled.
-        GardafenSdk.isAnalyticsEnabled = true;
+        SdkCore.isAnalyticsEnabled = true;
 
         // With a screen reader on, the scrim becomes clickable only after the slide has finished.
-        if (GardafenSdk.isScreenReaderEnabled())
+        if (SdkCore.isScreenReaderEnabled())
         {
             this.listener.navigator.setScrimClickable(true);
         }
-        if (GardafenSdk.isFirstLaunch) {
+        if (SdkCore.isFirstLaunch) {
             listener.navigator.getHeaderBar().setVisibility(View.GONE);
         }
     }

@@ -1,8 +1,8 @@
 package app.pagination
 
+import com.gardafen.members.sdk.SdkCore
 import android.view.ViewGroup
-import app.forms.StringResources
-import app.navigation.ChatController
+import app.navigation.FormController as ChatController
 import app.ui.isBeforeDate
 import app.ui.isSameDay
 import app.ui.isSameWeekAsNow
@@ -41,8 +41,8 @@ object ChatDateHelper {
 
     private fun formatDateLabel(time: DateTime): String {
         return when {
-            time.isToday() -> StringResources.getString("TODAY").orEmpty()
-            time.isYesterday() -> StringResources.getString("YESTERDAY").orEmpty()
+            time.isToday() -> SdkCore.sdkHelper.getLocalizedString("TODAY").orEmpty()
+            time.isYesterday() -> SdkCore.sdkHelper.getLocalizedString("YESTERDAY").orEmpty()
             // Dates in the current week show the weekday name in the default locale. Older ones
             // show a two-digit month, day and year.
             time.isSameWeekAsNow() -> time.dayOfWeek().getAsText(Locale.getDefault())
@@ -57,7 +57,7 @@ object ChatDateHelper {
             index: Int
     ): ChatLabelView? {
         val delimiterView = buildDelimiter(time)
-        val inserted = vc.insertField(containerView, index, delimiterView)
+        val inserted = vc.addFieldView(containerView, index, delimiterView)
         return if (inserted) {
             // This is null when insertion failed or the child at index is not a ChatLabelView.
             containerView.getChildAt(index) as? ChatLabelView
@@ -73,7 +73,7 @@ object ChatDateHelper {
     private fun parseTimestamp(s: String): DateTime? = try {
         dateInputFormatter.parseDateTime(s)
     } catch (e: Exception) {
-        FieldUtils.parseDate(s)
+        FieldUtils.parseDateTime(s)
     }
 
     /**

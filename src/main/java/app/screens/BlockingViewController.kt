@@ -14,14 +14,14 @@ import app.navigation.FormController
 import app.resources.BoolResources
 import app.ui.ChangeListener
 import app.ui.TdLog
-import app.ui.bindCenter
-import app.ui.bindLeading
-import app.ui.bindTrailing
-import com.gardafen.members.sdk.GardafenSdk
+import app.ui.ViewBindings.bindCenter
+import app.ui.ViewBindings.bindLeading
+import app.ui.ViewBindings.bindTrailing
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.FieldUtils
-import com.gardafen.members.sdk.utils.StartupHelper.StartupStatus
+import com.gardafen.members.sdk.utils.BackgroundDownloader.StartupStatus
 import com.gardafen.members.sdk.views.CtaView
 import com.gardafen.members.sdk.views.SpinnerFieldView
 import com.gardafen.members.sdk.views.TDTextView
@@ -75,13 +75,13 @@ class BlockingViewController : FormController() {
     }
 
     private fun showInitializingMessage() {
-        statusMessage?.text = GardafenSdk.activityHelper.getLocalizedString("Please wait while the application is initializing...")
+        statusMessage?.text = GardafenSdk.sdkHelper.getLocalizedString("Please wait while the application is initializing...")
     }
 
     private fun showStartupError() {
         hideSpinner()
         showRetryButton()
-        statusMessage?.text = GardafenSdk.activityHelper.getLocalizedString("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
+        statusMessage?.text = GardafenSdk.sdkHelper.getLocalizedString("There has been an error initializing application. Please make sure this device is connected to the internet and try again.")
     }
 
     private fun showInProgressState() {
@@ -93,7 +93,7 @@ class BlockingViewController : FormController() {
     private fun showOfflineState() {
         hideSpinner()
         showRetryButton()
-        statusMessage?.text = GardafenSdk.activityHelper.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
+        statusMessage?.text = GardafenSdk.sdkHelper.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again.")
         // The receiver stays registered until finishStartup unregisters it; each connectivity
         // change may then schedule a restart.
         mainActivity.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
@@ -110,7 +110,7 @@ class BlockingViewController : FormController() {
 
         // Lowercasing with Locale.ENGLISH keeps the stored value independent of the device locale,
         // for example "en_US" becomes "en_us".
-        val currentLocale = activity.resources.configuration.locale.toString().lowercase(Locale.ENGLISH)
+        val currentLocale = mainActivity.resources.configuration.locale.toString().lowercase(Locale.ENGLISH)
         // The init status, locale and time are stored before onAppInitialized is called.
         GardafenSdk.setBooleanPref("pref_app_init_status", true)
         GardafenSdk.setStringPref("pref_app_init_locale", currentLocale)
@@ -122,7 +122,7 @@ class BlockingViewController : FormController() {
     private fun showRetryButton() {
         retryButton?.let {
             it.visibility = View.VISIBLE
-            val text = GardafenSdk.activityHelper.getLocalizedString("Try Again")
+            val text = GardafenSdk.sdkHelper.getLocalizedString("Try Again")
             it.setText(text)
         }
     }
@@ -131,8 +131,8 @@ class BlockingViewController : FormController() {
         spinner?.visibility = View.VISIBLE
     }
 
-    override fun onActivityEvent(activityType: ScreenEvent, map: HashMap<UpdateSource, Any>?) {
-        super.onActivityEvent(activityType, map)
+    override fun onScreenEntered(activityType: ScreenEvent, map: HashMap<UpdateSource, Any>?) {
+        super.onScreenEntered(activityType, map)
 
         // show the server that we are using
         if (GardafenSdk.isFirstLaunch) {
@@ -179,7 +179,7 @@ class BlockingViewController : FormController() {
 
         // Each status posts its work to the activity handler, so view changes and receiver
         // registration run on that handler whatever thread reports the status.
-        GardafenSdk.uiHelper.setStatusListener(object : ChangeListener<StartupStatus> {
+        GardafenSdk.uiHelper.setStatusListener(object : ChangeListener {
             override fun accept(status: StartupStatus) {
                 TdLog.infoChunked(
                     this,
@@ -215,9 +215,9 @@ class BlockingViewController : FormController() {
             }
         })
 
-        val logo = controller["gardafenLogo"]
+        val logo = fieldViews["gardafenLogo"]
         // logo touches are handed on unless the boolean resource turns this off
-        if (logo != null && !activity.resources.getBoolean(BoolResources.logoGestureDisabled)) {
+        if (logo != null && !mainActivity.resources.getBoolean(BoolResources.logoGestureDisabled)) {
             logo.setOnTouchListener { _: View?, event: MotionEvent ->
                 handleLogoTouch(
                     event

@@ -2,13 +2,13 @@ package app.screens;
 
 import android.content.Context;
 
-import app.navigation.ChatController;
+import app.navigation.FormController;
 import app.rows.ListItem;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.PharmacyItem;
 import com.gardafen.members.sdk.data.Screen;
-import com.gardafen.members.sdk.utils.NetworkUtils;
+import com.gardafen.members.sdk.utils.FieldUtils;
 
 import java.util.ArrayList;
 
@@ -128,9 +128,9 @@ public final class PharmacyListScreen extends RowAdapter {
     // The footer text
     @Override
     public String getFooterText() {
-        Object value = NetworkUtils.getDataValue(screen, "footer_text");
+        Object value = FieldUtils.getValue(screen, "footer_text");
         // Use the localized default when footer_text is missing or not a String.
-        return (value instanceof String ? (String) value : GardafenSdk.sdkHelper.localize("Add a Pharmacy"));
+        return (value instanceof String ? (String) value : SdkCore.sdkHelper.getLocalizedString("Add a Pharmacy"));
     }
 
     // The pharmacy json array
@@ -161,9 +161,9 @@ public final class PharmacyListScreen extends RowAdapter {
         // message.
         if (screen.name.equals("PharmacyList")) {
             if (isFound) {
-                return GardafenSdk.sdkHelper.localize("You have no saved pharmacies");
+                return SdkCore.sdkHelper.getLocalizedString("You have no saved pharmacies");
             } else {
-                return GardafenSdk.sdkHelper.localize("Your pharmacies");
+                return SdkCore.sdkHelper.getLocalizedString("Your pharmacies");
             }
         } else {
             return super.getEmptyMessage(isFound);
@@ -173,7 +173,7 @@ public final class PharmacyListScreen extends RowAdapter {
     // Starts the PharmacyAddSearch screen
     @Override
     public void openAddPharmacy() {
-        Screen addScreen = GardafenSdk.analytics.findScreen("PharmacyAddSearch");
+        Screen addScreen = SdkCore.analytics.findScreen("PharmacyAddSearch");
         // Without a PharmacyAddSearch screen definition, the tap does nothing.
         if (addScreen == null) {
             return;
@@ -182,9 +182,9 @@ public final class PharmacyListScreen extends RowAdapter {
         // The add screen reports back to this screen through its delegate.
         addScreen.delegate = this;
 
-        ChatController pharmacyAddScreen = mainActivity.controllerFactory.create(addScreen.osController);
+        FormController pharmacyAddScreen = mainActivity.screenFactory.create(addScreen.osController);
         pharmacyAddScreen.screen = addScreen;
-        pharmacyAddScreen.screenParams = screenParams;
+        pharmacyAddScreen.formState = formState;
 
         navigator.showModalScreen(pharmacyAddScreen, null);
     }
@@ -202,7 +202,7 @@ public final class PharmacyListScreen extends RowAdapter {
             pharmacy.isMailOrder = pi.isMailOrder;
 
             // Accessibility labels are not applied during the first launch.
-            if (!GardafenSdk.isFirstLaunch) {
+            if (!SdkCore.isFirstLaunch) {
                 pharmacy.applyAccessibilityLabel(pi);
             }
 

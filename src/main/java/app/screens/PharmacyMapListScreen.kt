@@ -22,27 +22,27 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
-import com.gardafen.members.sdk.SdkConfig
+import com.gardafen.members.sdk.SdkCore as SdkConfig
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PharmacyItem
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.FieldUtils
-import com.gardafen.members.sdk.utils.JsonUtils
+import com.gardafen.members.sdk.utils.JsonLists as JsonUtils
 import com.gardafen.members.sdk.utils.LocationPermissions
 import com.gardafen.members.sdk.views.SegmentedControl
 import com.gardafen.members.sdk.views.TextFieldView
-import app.R
+import com.gardafen.members.sdk.R
 import app.activity.ActivityExtra
 import analytics.UpdateSource
-import app.api.Request
-import app.api.Response
+import app.api.ApiRequest as Request
+import app.api.ApiManager as Response
 import analytics.ScreenEvent
 import app.fieldstate.PropertyHandlerProvider
 import app.fieldstate.StateHandlerProvider
 import app.forms.containsRange
 import app.forms.deepCopy
-import app.forms.dpToPx
+import app.ui.DimensionHelper.dpToPx
 import app.forms.getAbsoluteRect
 import app.forms.requestAccessibilityFocus
 import app.forms.triggerFields
@@ -52,9 +52,8 @@ import app.templating.TemplateFieldBuilder
 import app.templating.TemplateFieldData
 import app.ui.AddressFormatter
 import app.ui.copyField
-import app.ui.fieldViews
-import app.ui.logDebug
-import app.ui.logError
+import app.ui.collectViews as fieldViews
+import app.ui.TdLog
 import app.ui.setTemplateData
 import app.ui.templateData
 import kotlin.math.roundToInt
@@ -111,9 +110,9 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         val defaultProvider = createDefaultStateHandlersProvider()
         return PropertyHandlerProvider(defaultProvider) {
             hashSetOf<View>().apply {
-                val dataViews = screenData.fields.flatMap { it.fieldViews() }
+                val dataViews = screen.fields.flatMap { it.fieldViews() }
                 addAll(dataViews)
-                // The panel holds copies of fields that are not in screenData's field views, so
+                // The panel holds copies of fields that are not in screen's field views, so
                 // its descendants are gathered from it directly.
                 addAll(panelLayout?.descendants ?: emptySequence())
             }
@@ -131,26 +130,26 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
     override fun onStartMap() {
         super.onStartMap()
-        mapView?.c()
+        mapView?.onStart()
     }
 
     override fun onResumeMap() {
         super.onResumeMap()
-        mapView?.e()
+        mapView?.onResume()
     }
 
     override fun onPauseMap() {
         super.onPauseMap()
-        mapView?.f()
+        mapView?.onPause()
     }
 
     override fun onStopMap() {
         super.onStopMap()
-        mapView?.g()
+        mapView?.onStop()
     }
 
-    override fun onScreenPaused() {
-        super.onScreenPaused()
+    override fun onPauseScreen() {
+        super.onPauseScreen()
         // Disable the user's location
         if (LocationPermissions.hasLocationPermission(mainActivity)) {
             // Enabling or disabling my-location without location permission throws
@@ -196,7 +195,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
     }
 
     override fun onResponseReceived(response: Response) {
-        if (!FieldUtils.isOnline()) {
+        if (!FieldUtils.isNetworkAvailable()) {
             mainActivity.appState.setOffline(true)
         }
 
@@ -251,10 +250,10 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
         // Add the pharmacies to the list
         pharmacies.addAll(
-            model?.data?.get(getListDataKey())?.mapNotNull { PharmacyItemDeserializer.fromJsonOrNull(it) }
+            model?.data?.get(getListDataKey())?.mapNotNull { PharmacyParser.fromJsonOrNull(it) }
                 ?: emptyList()
         )
-        logDebug("pharmacies=$pharmacies")
+        TdLog.debug(this, "pharmacies=$pharmacies")
 
         // Set the parent view
         mapContainer = view as? ViewGroup
@@ -329,7 +328,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
     }
 
     private fun selectPharmacyFromField(mapField: FormField) {
-        val data = FieldUtils.getExtra(mapField, "templated_field_data_model_key")
+        val data = FieldUtils.getValue(mapField, "templated_field_data_model_key")
         val selectedData = (if (data is JSONObject) {
             val deserializer = runCatching {
                 JsonDeserializerRegistry.jsonDeserializableMap[JSONObject::class]
@@ -339,7 +338,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
                             ".jsonDeserializableMap"
                     )
             }.onFailure {
-                JsonDeserializerRegistry.logError(it.message)
+                TdLog.error(JsonDeserializerRegistry, it.message)
             }.getOrNull()
             // If no deserializer is registered, the failure is logged and the raw JSONObject is
             // used as is.
@@ -408,8 +407,8 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             // ignored
         }
         try {
-            screenData.action.data = JSONObject()
-            screenData.action.data.put("selectedData", rawData)
+            screen.action.data = JSONObject()
+            screen.action.data.put("selectedData", rawData)
         } catch (e: Exception) {
             // ignored
         }
@@ -423,7 +422,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             pharmacy.marker?.setIcon(BitmapDescriptorFactory.defaultMarker())
         }
         // Highlight the selected marker in the screen's bar color
-        when (screenData.barColor) {
+        when (screen.barColor) {
             "green" -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(120f))
             "purple" -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(260f))
             else -> marker.setIcon(BitmapDescriptorFactory.defaultMarker(180f))
@@ -483,7 +482,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         }
 
         // Add the manual pharmacy field
-        screenData.fieldForFieldName("manualPharmacy")?.let {
+        screen.fieldForFieldName("manualPharmacy")?.let {
             val manualField = it.copyField()
             val padding = manualField.padding
             // The padding is set on the copy, so the original manualPharmacy field keeps its own.
@@ -493,7 +492,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         }
 
         // Add the submit button
-        screenData.fieldForFieldName("submit")?.let {
+        screen.fieldForFieldName("submit")?.let {
             val submitField = it.copyField()
             // Renamed so the panel's copy does not share a name with the original submit field.
             submitField.name = "map_submit"
@@ -801,8 +800,8 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
     private fun attachMapView(mapView: TextFieldView) {
         this.mapView = mapView
-        mapView.b(null)
-        mapView.g()
+        mapView.onCreate(null)
+        mapView.onStop()
         mapView.getMapAsync { gMap ->
             googleMap = gMap
 

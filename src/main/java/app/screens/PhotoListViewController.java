@@ -2,7 +2,7 @@ package app.screens;
 
 import android.text.SpannableStringBuilder;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.PhotoData;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.AttachmentPicker;
@@ -24,7 +24,7 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
      */
     private String getModalScreenName() {
         String modalScreenName = "PhotoModal";
-        Object field = FieldUtils.getScreenData(screen, "modal_screen");
+        Object field = FieldUtils.getValue(screen, "modal_screen");
         if (field instanceof String) {
             modalScreenName = (String) field;
         }
@@ -32,7 +32,7 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
     }
 
     private void openPhotoModal(final PhotoData photoData) {
-        Screen modalScreen = MembersSdk.analytics.getScreen(getModalScreenName());
+        Screen modalScreen = SdkCore.analytics.getScreen(getModalScreenName());
         // With no screen definition for that name, picking a photo does nothing.
         if (modalScreen == null) {
             return;
@@ -49,13 +49,13 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
 
         // member_id is carried into the modal's form state only when the request params contain
         // it.
-        if (buildRequestParams().values.containsKey("member_id")) {
-            photoModal.formState.values.put("member_id", buildRequestParams().values.get("member_id"));
+        if (buildRequestParams().params.containsKey("member_id")) {
+            photoModal.formState.values.put("member_id", buildRequestParams().params.get("member_id"));
         }
         // Show the modal from an already open modal's navigator if there is one
-        if (mainActivity.navigator.modalScreen != null && mainActivity.navigator.modalScreen.childNavigator
+        if (mainActivity.navigator.modalScreen != null && mainActivity.navigator.modalScreen.navigator
                 != null) {
-            mainActivity.navigator.modalScreen.childNavigator.showModalScreen(photoModal, null);
+            mainActivity.navigator.modalScreen.navigator.showModalScreen(photoModal, null);
         } else {
             mainActivity.navigator.showModalScreen(photoModal, null);
         }
@@ -68,8 +68,8 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
 
     @Override
     public String getFooterText() {
-        Object field = FieldUtils.getScreenData(screen, "footer_text");
-        String footerText = MembersSdk.sdkHelper.localize("Add File");
+        Object field = FieldUtils.getValue(screen, "footer_text");
+        String footerText = SdkCore.sdkHelper.getLocalizedString("Add File");
         if (field instanceof String) {
             footerText = (String) field;
         }
@@ -145,9 +145,9 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
     @Override
     public void onPhotoActionCompleted(final JSONObject actionData) {
         // Closes the modal before applying its action data, then scrolls the list back to the top.
-        activity.onBackPressed();
+        mainActivity.onBackPressed();
         super.handleActionData(actionData);
-        scrollView.scrollTo(0, 0);
+        getPageView().scrollTo(0, 0);
     }
 
 }

@@ -1,9 +1,9 @@
 package app.screens
 
+import com.gardafen.members.sdk.SdkCore
 import android.os.Build
 import android.view.inputmethod.EditorInfo
 import app.api.FileExtensions.FileExtension
-import app.forms.localize
 import app.navigation.FormController
 import app.ui.PhotoModalCallback
 import com.gardafen.members.sdk.data.Action
@@ -50,16 +50,16 @@ class PhotoUploadScreen : FormController() {
         val uuid = photoUuid
         // A new upload is started when no uuid is set, when the uuid differs from the photo's, or
         // when there is no modal action data. Otherwise the photo is handed back to the modal.
-        if (uuid == null || uuid != photo.uuid || screenData.data["photo_modal_action_data"] !is PhotoModalActionView) {
+        if (uuid == null || uuid != photo.uuid || screen.data["photo_modal_action_data"] !is PhotoModalActionView) {
             // The modal is dismissed only when this screen itself is the PhotoModal.
-            if (screenData.name == "PhotoModal") {
+            if (screen.name == "PhotoModal") {
                 dismissModal(modalHost)
             }
 
             PhotoUploadTask(this).execute()
         } else {
             // There is a photo already selected for this photoUuid. Return to the modal and provide the selected photo.
-            val parentViewController = screenData.data["photo_modal_action_data"] as PhotoModalCallback
+            val parentViewController = screen.data["photo_modal_action_data"] as PhotoModalCallback
 
             // Keep the photo uuid and the entered name on the photo.
             photo.uuid = photoUuid
@@ -68,7 +68,7 @@ class PhotoUploadScreen : FormController() {
             parentViewController.photoModalDidFinishWithImage(photo, photoSaved)
 
             // Return to the modal screen.
-            activity.onBackPressed()
+            mainActivity.onBackPressed()
         }
     }
 
@@ -111,23 +111,23 @@ class PhotoUploadScreen : FormController() {
     private fun showPhoto(photo: PhotoData) {
         this.photo = photo
 
-        val ext = photo.getFileExtension(hostActivity)
+        val ext = photo.getFileExtension(mainActivity)
         // Unsupported formats skip setPhoto and keep the icon set up in onScreenLoaded.
         val previewView = if (isUnsupportedFormat(ext)) null else previewView
         if (previewView != null) {
             previewView.setPhoto(photo)
-            previewView.contentDescription = localize("Image Preview")
+            previewView.contentDescription = SdkCore.sdkHelper.getLocalizedString("Image Preview")
         }
 
         if (!isPhotoAvailable(photo)) {
-            val handler = activity.handler
+            val handler = mainActivity.handler
             // Runs on the activity handler after 300 ms, hiding the loading view before the error
             // is shown.
             handler.postDelayed(object : Runnable {
                 override
                 fun run() {
-                    activity.loadingView.hide()
-                    activity.showError(localize("Download Error"))
+                    mainActivity.loadingView.hide()
+                    mainActivity.showError(SdkCore.sdkHelper.getLocalizedString("Download Error"))
                 }
             }, 300)
         }
@@ -188,7 +188,7 @@ class PhotoUploadScreen : FormController() {
             it.color = screen.barColor
         }
 
-        val ext = photo.getFileExtension(hostActivity)
+        val ext = photo.getFileExtension(mainActivity)
         // The field definition is changed before super.onScreenLoaded; field views are read only
         // after that call.
         if (isUnsupportedFormat(ext)) {
@@ -209,14 +209,14 @@ class PhotoUploadScreen : FormController() {
 
         // A non-null photoUuid relabels the button to "Save changes".
         if (photoUuid != null && button != null) {
-            button.setText(localize("Save changes"))
+            button.setText(SdkCore.sdkHelper.getLocalizedString("Save changes"))
         }
 
         showPhoto(photo)
 
         // A picked photo replaces the current one and repeats the preview and availability check.
         // A null result is ignored.
-        attachmentPicker = AttachmentPicker(hostActivity) {
+        attachmentPicker = AttachmentPicker(mainActivity) {
             it?.let { showPhoto(it) }
         }
     }
@@ -232,6 +232,6 @@ class PhotoUploadScreen : FormController() {
 
     companion object {
         @JvmField
-        val UPLOAD_ERROR_TITLE = localize("Upload Error")
+        val UPLOAD_ERROR_TITLE = SdkCore.sdkHelper.getLocalizedString("Upload Error")
     }
 }

@@ -1,10 +1,10 @@
 package app.screens;
 
 import app.api.ApiManager;
-import api.RequestParams;
+import app.api.ApiRequest;
 import app.navigation.FormController;
 
-import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -39,12 +39,12 @@ public final class ScheduleFormViewController extends FormController {
             cachedErrorText = (String) screen.data.get("alternative_time_error_text");
         }
         if (cachedErrorText.isEmpty()) {
-            cachedErrorText = MembersSdk.sdkHelper.localize("Selected appointment times must be unique");
+            cachedErrorText = SdkCore.sdkHelper.getLocalizedString("Selected appointment times must be unique");
         }
         // The screen-reader prefix is added on each call rather than cached, so it follows the
         // current setting.
-        if (MembersSdk.isScreenReaderEnabled()) {
-            return MembersSdk.sdkHelper.localize("1 of 1: %s", cachedErrorText);
+        if (SdkCore.isScreenReaderEnabled()) {
+            return SdkCore.sdkHelper.getLocalizedString("1 of 1: %s", cachedErrorText);
         }
         return cachedErrorText;
     }
@@ -146,14 +146,14 @@ public final class ScheduleFormViewController extends FormController {
     }
 
     @Override
-    public RequestParams buildRequestParams() {
-        RequestParams params = super.buildRequestParams();
+    public ApiRequest buildRequestParams() {
+        ApiRequest params = super.buildRequestParams();
         // Derived only when communication_method is non-empty; method_of_delivery copies its
         // string, such as "PHONE".
-        if (params.values.containsKey("communication_method") &&
-                !params.values.get("communication_method").toString().isEmpty()) {
-            params.values.put("mode_of_delivery", "Scheduled");
-            params.values.put("method_of_delivery", params.values.get("communication_method").toString());
+        if (params.params.containsKey("communication_method") &&
+                !params.params.get("communication_method").toString().isEmpty()) {
+            params.params.put("mode_of_delivery", "Scheduled");
+            params.params.put("method_of_delivery", params.params.get("communication_method").toString());
         }
         return params;
     }

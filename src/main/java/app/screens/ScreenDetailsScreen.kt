@@ -1,7 +1,7 @@
 package app.screens
 
 import app.navigation.FormController
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.Screen
@@ -62,7 +62,7 @@ open class ScreenDetailsScreen : FormController() {
                                     borderThickness = 4F
                                 }
                                 field.layout?.borderColor =
-                                    ColorResolver.resolveNamedColor(activity, "green")
+                                    ColorResolver.resolveNamedColor(mainActivity, "green")
                             }
                         }
                         "text" -> {

@@ -1,12 +1,11 @@
 package app.screens
 
 import android.view.View
-import app.forms.StringResources
 import app.navigation.FormController
 import app.resources.PublicAnalyticsHook
 import biometric.BiometricType
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.data.User
@@ -17,7 +16,7 @@ class TouchIdViewController : FormController() {
     private var unavailableField: FormField? = null
 
     /**
-     * Builds a text field explaining why the switch is disabled; it is added to screenData.fields,
+     * Builds a text field explaining why the switch is disabled; it is added to screen.fields,
      * so it must run before super.bindScreen creates the views.
      */
     private fun buildUnavailableField() {
@@ -30,13 +29,13 @@ class TouchIdViewController : FormController() {
         val unavailableText: String
         // With no biometric type at all, the text asks the user to enable it on the device first.
         if (mainActivity.biometricManager.getBiometricType() === BiometricType.NONE) {
-            unavailableText = StringResources.format(
+            unavailableText = GardafenSdk.sdkHelper.getLocalizedString(
                 "To use %s for the app, you must first have %s enabled on your device.",
                 biometricName,
                 biometricName
             )
         } else {
-            unavailableText = StringResources.format(
+            unavailableText = GardafenSdk.sdkHelper.getLocalizedString(
                 "%s is currently unavailable on this device. Please try again another time.",
                 biometricName
             )
@@ -44,7 +43,7 @@ class TouchIdViewController : FormController() {
         unavailableField.title = unavailableText
 
         this.unavailableField = unavailableField
-        screenData.fields.add(unavailableField)
+        screen.fields.add(unavailableField)
     }
 
     private fun onTouchIdToggled(enabled: Boolean) {
@@ -103,7 +102,7 @@ class TouchIdViewController : FormController() {
             // The field text and its first option mirror the stored setting as "Y" or "N"; an
             // empty options list is left alone.
             val newValue = if (isTouchIdEnabled()) "Y" else "N"
-            touchIdField!!.title = StringResources.format(
+            touchIdField!!.title = GardafenSdk.sdkHelper.getLocalizedString(
                 "Use %s",
                 mainActivity.biometricManager.getBiometricType().getLabel()
             )
@@ -144,9 +143,9 @@ class TouchIdViewController : FormController() {
     }
 
     override fun bindScreen(screen: Screen) {
-        // screenData must be set before buildUnavailableField adds to it, and the fields must be
+        // screen must be set before buildUnavailableField adds to it, and the fields must be
         // updated before super.bindScreen builds the views from them.
-        this.screenData = screen
+        this.screen = screen
         touchIdField = FormField.getFieldByName(screen.fields, "touchIDSwitch")
         updateTouchIdField()
         buildUnavailableField()
@@ -156,7 +155,7 @@ class TouchIdViewController : FormController() {
         // This runs after super.bindScreen because it needs the views created there.
         refreshTouchIdSwitch()
 
-        val touchID = controller["touchIDSwitch"] as SwitchCellView?
+        val touchID = fieldViews["touchIDSwitch"] as SwitchCellView?
         if (touchID != null) {
             touchID.setOnCheckedChangeListener { _, isChecked ->
                 onTouchIdToggled(
@@ -167,7 +166,7 @@ class TouchIdViewController : FormController() {
     }
 
     override fun handleBack() {
-        navigator.navigateBack()
+        navigator.popScreen(true, false, null)
     }
 
     override fun onScreenShown() {
@@ -175,7 +174,7 @@ class TouchIdViewController : FormController() {
 
         updateTouchIdField()
 
-        titleView?.setText(screenData.title)
+        titleView?.setText(screen.title)
 
         refreshTouchIdSwitch()
     }

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import app.api.ApiRequest;
 import app.navigation.FormController;
 import app.resources.Ids;
-import app.ui.FieldView;
+import app.ui.FormFieldView;
 
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
@@ -111,9 +111,9 @@ public final class TreatmentFormFragment extends FormController {
                 // Also lowers pendingEdits.
                 removeTreatmentField(cell.getField().name);
                 boolean hasTreatments = false;
-                for (Map.Entry<String,View> entry : views.entrySet()) {
-                    if (entry instanceof FieldView) {
-                        if (((FieldView)entry).getField().params.contains("TDFieldOptionIsTreatment")) {
+                for (Map.Entry<String,View> entry : fieldViews.entrySet()) {
+                    if (entry instanceof FormFieldView) {
+                        if (((FormFieldView)entry).getField().params.contains("TDFieldOptionIsTreatment")) {
                             hasTreatments = true;
                             break;
                         }
@@ -167,7 +167,7 @@ public final class TreatmentFormFragment extends FormController {
         option2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Remembered so the next addTreatmentField replaces this field; onScreenEvent
+                // Remembered so the next addTreatmentField replaces this field; onScreenEntered
                 // clears it once pending fields are applied.
                 editingField = cell.getField();
                 try {
@@ -175,7 +175,7 @@ public final class TreatmentFormFragment extends FormController {
                         HashMap map = (HashMap) JsonLists.toMap(cell.getField().action.data);
                         // The add-treatment screen opens with this treatment's data and this form
                         // as modal delegate; if the screen is not found, the dialog stays open.
-                        Screen screen = GardafenSdk.analytics.findScreen(addTreatmentLink.getField().action.value);
+                        Screen screen = SdkCore.analytics.findScreen(addTreatmentLink.getField().action.value);
                         if (screen == null) {
                             return;
                         }
@@ -207,8 +207,8 @@ public final class TreatmentFormFragment extends FormController {
             if (field != null) {
                 addField(field, fields.get("after"));
                 // Only selectable cells get the tap handler that opens the remove and edit dialog.
-                if (views.get(field.name) instanceof SelectableCellView) {
-                    final SelectableCellView cell = (SelectableCellView) views.get(field.name);
+                if (fieldViews.get(field.name) instanceof SelectableCellView) {
+                    final SelectableCellView cell = (SelectableCellView) fieldViews.get(field.name);
                     cell.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -229,10 +229,10 @@ public final class TreatmentFormFragment extends FormController {
     }
 
     @Override
-    public void onScreenEvent(ScreenEvent e, HashMap<UpdateSource, Object> data) {
+    public void onScreenEntered(ScreenEvent e, HashMap<UpdateSource, Object> data) {
         // Pending fields are applied once after the superclass handles the event, then cleared;
         // editingField is reset only in that case.
-        super.onScreenEvent(e, data);
+        super.onScreenEntered(e, data);
         if (pendingFields != null && !pendingFields.isEmpty()) {
             applyPendingFields(pendingFields);
             pendingFields.clear();
@@ -248,7 +248,7 @@ public final class TreatmentFormFragment extends FormController {
      * @return the cancel text
      */
     public String getCancelText() {
-        return context.getString(android.R.string.cancel);
+        return mainActivity.getString(android.R.string.cancel);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class TreatmentFormFragment extends FormController {
      * @return the edit text
      */
     public String getEditText() {
-        return GardafenSdk.sdkHelper.localize("Edit Treatment");
+        return SdkCore.sdkHelper.getLocalizedString("Edit Treatment");
     }
 
     /**
@@ -266,7 +266,7 @@ public final class TreatmentFormFragment extends FormController {
      * @return the remove text
      */
     public String getRemoveText() {
-        return GardafenSdk.sdkHelper.localize("Remove Treatment");
+        return SdkCore.sdkHelper.getLocalizedString("Remove Treatment");
     }
 
     /**
@@ -317,7 +317,7 @@ public final class TreatmentFormFragment extends FormController {
         }
         // The first treatment replaces the empty-history placeholder and is marked last; the
         // placeholder field is kept for adding back later.
-        if (views.containsKey("empty_treatment_history")) {
+        if (fieldViews.containsKey("empty_treatment_history")) {
             if (emptyHistoryField == null) {
                 emptyHistoryField = FormField.getFieldByName(getScreen().fields, "empty_treatment_history");
             }
@@ -331,8 +331,8 @@ public final class TreatmentFormFragment extends FormController {
                 int index = layout.indexOfChild(editingField.view);
                 if ((index - 1) > 0) {
                     View prev = layout.getChildAt(index-1);
-                    if (prev instanceof FieldView) {
-                        after = ((FieldView) prev).getField();
+                    if (prev instanceof FormFieldView) {
+                        after = ((FormFieldView) prev).getField();
                     }
                     isLast = editingField.params.contains("TDFieldOptionIsLast");
                     removeTreatmentField(editingField.name);
@@ -369,7 +369,7 @@ public final class TreatmentFormFragment extends FormController {
         Action action = new Action();
         try {
             // If conversion fails, the field is still queued with the action's data left unset.
-            action.data = (JSONObject) JsonLists.toJson(treatment);
+            action.data = (JSONObject) JsonLists.toJsonObject(treatment);
         } catch (JSONException e) {
         }
         field.action = action;
@@ -410,7 +410,7 @@ public final class TreatmentFormFragment extends FormController {
         }
         // Stored values for this screen become treatment fields again; an entry counts as a
         // treatment when its JSON object's first key contains "_TREAT.".
-        HashMap storedData = navigator.screenData.get(currentScreen.name);
+        HashMap storedData = navigator.savedFieldValues.get(screen.name);
         if (storedData != null) {
             Iterator<String> keys = storedData.keySet().iterator();
             while (keys.hasNext()) {
@@ -421,7 +421,7 @@ public final class TreatmentFormFragment extends FormController {
                     key = (String) formObject.keys().next();
                     if (key != null && key.contains("_TREAT.")) {
                         try {
-                            HashMap<String,Object> treatment = JsonLists.parseMap(formObject);
+                            HashMap<String,Object> treatment = JsonLists.toMap(formObject);
                             addTreatmentField(treatment);
                             // Each treatment is applied at once, since the next addTreatmentField
                             // call replaces pendingFields.
@@ -435,7 +435,7 @@ public final class TreatmentFormFragment extends FormController {
                 }
             }
         }
-        currentScreen.delegate = this;
+        screen.delegate = this;
     }
 
     /**
@@ -444,10 +444,10 @@ public final class TreatmentFormFragment extends FormController {
      * @return The new request.
      */
     @Override
-    public ApiRequest createRequest() {
+    public ApiRequest buildRequestParams() {
         // Cached values of the DermAddTreatment fields are dropped before the superclass builds
         // the request; a missing screen or field list skips this.
-        Screen s = GardafenSdk.analytics.getScreen("DermAddTreatment");
+        Screen s = SdkCore.analytics.getScreen("DermAddTreatment");
         if (s != null) {
             if (s.fields != null) {
                 for (FormField field : s.fields) {
@@ -457,7 +457,7 @@ public final class TreatmentFormFragment extends FormController {
                 }
             }
         }
-        return super.createRequest();
+        return super.buildRequestParams();
     }
 
 } // END PUBLIC FINAL Treatment Form Fragment

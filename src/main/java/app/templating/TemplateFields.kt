@@ -6,8 +6,8 @@ import app.forms.putIfAbsent
 import app.forms.toFormField
 import app.templating.model.FormTemplate
 import app.templating.model.TagScope
-import app.ui.logError
-import app.ui.logWarning
+import app.ui.TdLog.error as logError
+import app.ui.TdLog.warn as logWarning
 import com.gardafen.members.sdk.data.FormField
 import field.FieldProperty
 import org.json.JSONObject
@@ -291,7 +291,7 @@ fun JSONObject.applyActionEventStates(
                 when (propertyType) {
                     // Nested state data is expanded recursively, so every depth gets the same
                     // index. Other property types are left alone.
-                    FieldProperty.Type.UPDATE_ACTION_EVENT_STATES.string -> {
+                    FieldProperty.FieldPropertyType.UPDATE_ACTION_EVENT_STATES.string -> {
                         val propertyData = property
                             .takeIf {
                                 it.has("data") && !it.isNull(

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.Barrier
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
-import app.events.FieldEvent
+import field.FieldActionEvent as FieldEvent
 import app.fieldview.FieldListView
 import app.forms.ActionEventStateActions
 import app.forms.setTags
@@ -24,12 +24,12 @@ import app.resources.Drawables
 import app.resources.Ids
 import app.resources.SectionFieldView
 import app.screens.ScreenCallbacks
-import app.ui.FieldBoundView
+import app.ui.FormFieldView as FieldBoundView
 import app.ui.TdLog
 import app.ui.ViewUtils
-import app.ui.resolveNamedColor
+import app.ui.ColorUtils.resolveNamedColor
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Section
@@ -90,7 +90,7 @@ import org.json.JSONObject
 class FieldRenderer(
     val activity: MainActivity,
     val viewController: FormController
-) : FieldViewFactory {
+) : FieldFitChecker {
     private val controller: ScreenCallbacks = viewController
 
     /**
@@ -113,8 +113,8 @@ class FieldRenderer(
             // and inside a container. childCount is read after placement, so a count of 1 means
             // this view.
             field.topMargin = (GardafenSdk.baseFontSize * 12).roundToInt()
-            if (viewController.screenData.title.isEmpty() && !field.isFooter()) {
-                val root = viewController.root
+            if (viewController.screen.title.isEmpty() && !field.isFooter()) {
+                val root = viewController.contentLayout
                 if (root != null && root.childCount == 1)
                     field.topMargin = 0
             }
@@ -335,28 +335,28 @@ class FieldRenderer(
             // Only fields placed outside containers and carousels are registered by name on the
             // controller.
             if (root !is FieldContainerLayout && root !is CarouselField)
-                viewController.fields[field.name] = field.view
+                viewController.fieldViews[field.name] = field.view
             // Click wiring follows a priority. The field's own action with a non-empty type comes
             // first. Next, a call-to-action button uses the screen action. Otherwise, event
             // handlers alone only send the click event. Every listener sends ON_CLICK before
             // performing an action.
             if (field.action?.run { type?.isNotEmpty() } == true) {
                 field.setOnActionListener {
-                    viewController.notifyEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
-                    viewController.performAction(field.action, field)
+                    viewController.handleActionEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
+                    viewController.onAction(field.action, field)
                 }
-            } else if (field.type == "callToActionButton" && viewController.screenData.action != null) {
+            } else if (field.type == "callToActionButton" && viewController.screen.action != null) {
                 TdLog.infoChunked(
                     this,
-                    " setting screen action, type: ${viewController.screenData.action.type} : ${viewController.screenData.action.value} for button: ${field.name}"
+                    " setting screen action, type: ${viewController.screen.action.type} : ${viewController.screen.action.value} for button: ${field.name}"
                 )
                 field.setOnActionListener {
-                    viewController.notifyEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
-                    viewController.performAction(viewController.screenData.action, field)
+                    viewController.handleActionEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
+                    viewController.onAction(viewController.screen.action, field)
                 }
             } else if (ActionEventStateActions.getEventActions(field) != null) {
                 field.setOnActionListener {
-                    viewController.notifyEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
+                    viewController.handleActionEvent(FieldEvent.ON_CLICK_EVENT, ActionEventStateActions.getEventActions(field))
                 }
             }
             ActionEventStateActions.getTags(field)?.let { tags -> view.setTags(tags) }
@@ -365,7 +365,7 @@ class FieldRenderer(
             // deserializer is missing, the error is logged and the result is null. A plain string
             // is used as is, and any other value gives null, so no tag is set.
             val templatedType =
-                FieldUtils.getPropertyValue(field, "templated_field_type").let { v ->
+                FieldUtils.getValue(field, "templated_field_type").let { v ->
                     when (v) {
                         is JSONObject -> runCatching {
                             @Suppress("UNCHECKED_CAST")
@@ -829,8 +829,8 @@ class FieldRenderer(
      * whose minWidth is 0. If there is no such layout or section, nothing changes.
      */
     override fun reset() {
-        if (viewController.screenData.params.contains("TDScreenOptionIgnoreScreenLayout")) return
-        val root = viewController.root
+        if (viewController.screen.params.contains("TDScreenOptionIgnoreScreenLayout")) return
+        val root = viewController.contentLayout
 
         /** Find field/view pairs. */
         fun collectChildFields(parent: ViewGroup): ArrayList<Pair<String, View>> {
@@ -845,7 +845,7 @@ class FieldRenderer(
 
         fun findMainSection(f: FieldRenderer): Section? {
             // minWidth 0 selects the layout that applies at any width.
-            val mainLayout = f.viewController.screenData.screenLayouts.firstOrNull { it.minWidth == 0 } ?: return null
+            val mainLayout = f.viewController.screen.screenLayouts.firstOrNull { it.minWidth == 0 } ?: return null
             return mainLayout.sections.find { it.name == "main" }
         }
 

@@ -1,6 +1,6 @@
 package app.ui
 
-import app.forms.StringResources
+import com.gardafen.members.sdk.SdkCore
 
 /**
  * Null or empty address parts are skipped, but a null name or phone is printed as the text "null".
@@ -40,5 +40,5 @@ fun formatPharmacyText(
             append(" ").append(postalCode)
         }
     }
-    return "$name\n$address\n${StringResources.getString("Phone")} $phone"
+    return "$name\n$address\n${SdkCore.sdkHelper.getLocalizedString("Phone")} $phone"
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.util.Pair;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.utils.FieldUtils;
 
@@ -27,7 +27,7 @@ public final class ScheduleCalculator {
 	FormField schedule;
 	ScreenCallbacks timeZoneProvider;
 
-	public ScheduleCalculator(MainActivity2 activity, ScreenCallbacks screen, FormField schedule) {
+	public ScheduleCalculator(MainActivity activity, ScreenCallbacks screen, FormField schedule) {
 		this.schedule = schedule;
 		this.timeZoneProvider = screen;
 	}
@@ -73,7 +73,7 @@ public final class ScheduleCalculator {
 			if(this.schedule.action.data.has("allow_schedule_delay")) {
 				Object delayVal = this.schedule.action.data.opt("allow_schedule_delay");
 				if(delayVal instanceof String) {
-					return (int) FieldUtils.toInt((String) delayVal) * 1000;
+					return (int) FieldUtils.toIntValue((String) delayVal) * 1000;
 				} else {
 					return delayVal instanceof Integer ? (int) delayVal * 1000 : 259200000;
 				}

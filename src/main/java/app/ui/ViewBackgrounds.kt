@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.view.ViewParent
 import androidx.annotation.IdRes
 import androidx.core.content.res.ResourcesCompat
-import res.ColorRes
-import res.Drawables
+import app.resources.ColorRes
+import app.resources.Drawables
 
 /**
  * Adds a focused-state highlight while keeping the original background for the other states. A
@@ -23,7 +23,7 @@ fun View.applyBackground() {
         null -> { setBackgroundResource(Drawables.focusable_background) }
         is ColorDrawable -> {
             // A plain color background gets a focus color that contrasts with its own color.
-            val concrastColor = contrastColor(currentBackground.color)
+            val concrastColor = ColorUtils.contrastColor(currentBackground.color)
             val focusColorDrawable = ColorDrawable(concrastColor)
             background = createFocusDrawable(currentBackground, focusColorDrawable)
         }

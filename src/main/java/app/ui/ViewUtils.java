@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.views.SettingsButtonView;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView;
 
-import res.Ids;
+import app.resources.Ids;
 
 /**
  * Helpers that build field views and read the bottom margins of laid-out fields.
@@ -115,7 +115,7 @@ public final class ViewUtils {
         else if (v instanceof OptionListView)return ((OptionListView)v).getBottomMargin();
         else if (v instanceof FormTextLabelView)return ((FormTextLabelView)v).getBottomMargin();
         else if (v instanceof FormTextLabelTextView)return ((FormTextLabelTextView)v).getBottomMargin();
-        else if (v instanceof FieldViewHelper)return ((FieldViewHelper)v).getBottomMargin();
+        else if (v instanceof FormFieldView)return ((FormFieldView)v).getBottomMargin();
         else if (v instanceof MessageComposerView) { return ((MessageComposerView) v).getBottomMargin(); }
 
         // Any other view type contributes no bottom margin.

@@ -14,20 +14,20 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.ActionJsonUtils
-import com.gardafen.members.sdk.utils.ScreenDataUtils
+import com.gardafen.members.sdk.utils.FieldUtils as ScreenDataUtils
 import com.gardafen.members.sdk.views.chat.ChatActionsView
 import com.gardafen.members.sdk.views.chat.ChatMessageItem
-import forms.getString
-import forms.hasDeleteOnBackPressedView
-import json.JsonDeserializer
-import json.JsonDeserializerRegistry
+import com.gardafen.members.sdk.SdkCore
+import app.forms.hasDeleteOnBackPressedView
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 import org.json.JSONObject
-import resources.Dimens
-import resources.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.screens.MessageRoomScreen
 import theme.ColorRole
-import ui.getFieldData
-import ui.logError
+import app.ui.getFieldData
+import app.ui.TdLog
 import java.util.HashMap
 
 class LiveAgentChatScreen : MessageRoomScreen() {
@@ -102,7 +102,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     private inline fun <reified T : Any> deserializeField(screen: Screen, key: String): T? {
         // Only JSONObject values go through a deserializer. Any other value is cast to T, and a
         // value of the wrong type yields null instead of throwing.
-        val value = ScreenDataUtils.findValue(screen, key)
+        val value = ScreenDataUtils.getValue(screen, key)
         if (value !is JSONObject) return value as? T
         val registry = JsonDeserializerRegistry
         @Suppress("UNCHECKED_CAST")
@@ -112,7 +112,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
                     "No [${JsonDeserializer::class.simpleName}] found for class ${T::class}. " +
                         "It should be added manually to ${JsonDeserializerRegistry::class.qualifiedName}.jsonDeserializableMap"
                 )
-        }.onFailure { registry.logError(it.message) }.getOrNull()
+        }.onFailure { TdLog.error(registry, it.message) }.getOrNull()
         // Falls back to the raw JSONObject when there is no deserializer or parsing gives null.
         // For T = JSONObject, this returns the value unchanged.
         return deserializer?.fromJsonOrNull(value) ?: value as? T
@@ -245,7 +245,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
         navigator.closeButton.apply {
             setImageResource(Drawables.ARROW_BACK)
             setButtonColor(themeColors.getColor(ColorRole.ARROW))
-            contentDescription = getString("Close Health Assistant")
+            contentDescription = SdkCore.sdkHelper.getLocalizedString("Close Health Assistant")
             val padding = context.resources.getDimensionPixelSize(Dimens.CLOSE_PADDING)
             setPadding(padding, padding, padding, padding)
             // If the button's params are not RelativeLayout params, the existing params are kept
@@ -332,7 +332,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     }
 
     private fun setChatCompletedHint() {
-        val hint = getString("Chat completed")
+        val hint = SdkCore.sdkHelper.getLocalizedString("Chat completed")
 
         val closeComposer = messageComposer()
         closeComposer.close()

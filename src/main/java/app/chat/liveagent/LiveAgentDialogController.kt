@@ -2,7 +2,7 @@ package app.chat.liveagent
 
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
-import app.ui.AppLog
+import app.ui.TdLog as AppLog
 import app.websocket.WebsocketAuthHandler
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FormField
@@ -51,7 +51,7 @@ class LiveAgentDialogController(
      * when one is available.
      */
     fun handleWebsocketAuthScreen(screen: com.gardafen.members.sdk.data.Screen) {
-        val wsAuthValue = FieldUtils.findScreenValue(screen, "websocket_auth")
+        val wsAuthValue = FieldUtils.getValue(screen, "websocket_auth")
         val wsAuthData = if (wsAuthValue is JSONObject) {
             val registry = JsonDeserializerRegistry
             val deserializer = runCatching {

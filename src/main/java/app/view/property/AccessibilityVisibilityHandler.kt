@@ -3,13 +3,13 @@ package app.view.property
 import android.view.View
 import app.fieldstate.PropertyHandler
 import app.forms.AccessibilityActions
-import ui.AppLogger
+import app.ui.TdLog as AppLogger
 import field.FieldProperty
 import org.json.JSONObject
 
 class AccessibilityVisibilityHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.ACCESSIBILITY_VISIBILITY
+    override val type = FieldProperty.FieldPropertyType.ACCESSIBILITY_VISIBILITY
 
     override fun applyProperty(
         view: View,

@@ -2,14 +2,14 @@ package app.view.property
 
 import android.view.View
 import app.fieldstate.PropertyHandler
-import forms.setFlagged
+import app.forms.setFlagged
 import app.ui.ErrorDisplay
 import field.FieldProperty
 import org.json.JSONObject
 
 class ErrorStatusHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.IS_ERROR_STATUS
+    override val type = FieldProperty.FieldPropertyType.IS_ERROR_STATUS
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         if (view !is ErrorDisplay) {

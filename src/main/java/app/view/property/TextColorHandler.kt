@@ -3,7 +3,7 @@ package app.view.property
 import android.view.View
 import android.widget.TextView
 import app.fieldstate.PropertyHandler
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import com.gardafen.members.sdk.views.CtaView
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView
 import field.FieldProperty
@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 class TextColorHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.TEXT_COLOR
+    override val type = FieldProperty.FieldPropertyType.TEXT_COLOR
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         // A missing or blank colour name returns early, so the current colour stays.

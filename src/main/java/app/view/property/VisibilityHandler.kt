@@ -5,15 +5,15 @@ import android.view.View
 import android.view.ViewGroup
 import app.fieldstate.PropertyHandler
 import app.ui.TextSource
-import ui.findParentGroup
+import app.ui.findParentGroup
 import core.enums.EnumParser
 import field.FieldProperty
 import org.json.JSONObject
-import res.Ids
+import app.resources.Ids
 
 class VisibilityHandler : PropertyHandler {
 
-    override val type = FieldProperty.Type.VISIBILITY
+    override val type = FieldProperty.FieldPropertyType.VISIBILITY
 
     override fun applyProperty(view: View, value: String?, `object`: JSONObject?) {
         // Only "visible" and "gone" parse; null or an unknown value leaves visibility unchanged.

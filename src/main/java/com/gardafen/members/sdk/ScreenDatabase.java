@@ -6,10 +6,10 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.security.KeyPairGeneratorSpec;
 
-import app.forms.FormFieldUtilsKt;
+import app.forms.FormFieldUtilsKtKt;
 import app.typography.Dimension;
 import app.ui.TdLog;
-import app.ui.ThreadNames;
+import app.ui.ThreadNamesKt;
 
 import collections.ListUtils;
 
@@ -19,7 +19,7 @@ import com.activeandroid.query.Select;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.AppInfo;
-import com.gardafen.members.sdk.data.AuthToken;
+import com.gardafen.members.sdk.data.TokenRecord;
 import com.gardafen.members.sdk.data.Conditional;
 import com.gardafen.members.sdk.data.CredentialRecord;
 import com.gardafen.members.sdk.data.Dialog2;
@@ -40,7 +40,7 @@ import com.gardafen.members.sdk.utils.ThreadUtils;
 import com.gardafen.members.sdk.views.Padding;
 
 import core.AnalyticsHook;
-import core.ResourceIds;
+import app.resources.ResourceIds;
 
 import geofence.Geofence;
 import geofence.Region;
@@ -78,7 +78,7 @@ import org.json.JSONObject;
 
 /**
  * Stores screens, fields, palettes, credentials, regions and app records through ActiveAndroid.
- * initDatabase installs one instance as GardafenSdk.analytics, and later calls return early once
+ * initDatabase installs one instance as SdkCore.analytics, and later calls return early once
  * that is done.
  */
 @Instrumented
@@ -182,8 +182,8 @@ public final class ScreenDatabase extends AnalyticsHook {
 
 		// The key is built once per process and kept in the shared field; every later call returns
 		// that value without touching the keystore.
-		if (com.activeandroid.b_2.dbk != null) {
-			return com.activeandroid.b_2.dbk;
+		if (ActiveAndroid.databaseKey != null) {
+			return ActiveAndroid.databaseKey;
 		}
 
 		String dbk = "";
@@ -226,7 +226,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 		}
 
 		// Whatever was computed, including after a caught failure, becomes the cached key.
-		com.activeandroid.b_2.dbk = dbk;
+		ActiveAndroid.databaseKey = dbk;
 		return dbk;
 	}
 
@@ -285,14 +285,14 @@ public final class ScreenDatabase extends AnalyticsHook {
 	public static void initDatabase(final Context context) {
 		// Makes the method idempotent. A second call keeps the existing preferences, context and
 		// instance.
-		if (GardafenSdk.analytics instanceof ScreenDatabase) {
+		if (SdkCore.analytics instanceof ScreenDatabase) {
 			return;
 		}
 
-		GardafenSdk.preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		GardafenSdk.preferencesEditor = GardafenSdk.preferences.edit();
-		GardafenSdk.context = context;
-		GardafenSdk.analytics = new ScreenDatabase();
+		SdkCore.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		SdkCore.preferencesEditor = SdkCore.preferences.edit();
+		SdkCore.context = context;
+		SdkCore.analytics = new ScreenDatabase();
 
 		// Fills the key cache before the database is opened.
 		getDbKey(context);
@@ -492,7 +492,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 		field.dbParams = joinList(field.params);
 
 		// save padding
-		field.dbPadding = field.padding.toIntegerString();
+		field.dbPadding = field.padding.getIntegerString();
 
 		// Save Field
 		field.save();
@@ -553,7 +553,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 
 		//InnerPadding
 		if (layout.innerPadding != null) {
-			layout.dbInnerPadding = layout.innerPadding.toIntegerString();
+			layout.dbInnerPadding = layout.innerPadding.getIntegerString();
 		}
 
 		layout.save();
@@ -819,8 +819,8 @@ public final class ScreenDatabase extends AnalyticsHook {
 			}
 
 			boolean hasSensitive = screen.params.contains("TDScreenOptionHasSensitiveData");
-			if (hasSensitive && GardafenSdk.dataStore.dataInMemory) {
-				GardafenSdk.dataStore.saveScreenToMemory(screen);
+			if (hasSensitive && SdkCore.dataStore.dataInMemory) {
+				SdkCore.dataStore.saveScreenToMemory(screen);
 			}
 
 			saveScreenDetails(screen);
@@ -835,7 +835,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 
 		// Runs after the transaction ends. getScreenByName returns the in-memory secure screen
 		// first when one is registered under this name.
-		return GardafenSdk.analytics.getScreenByName(screen.name);
+		return SdkCore.analytics.getScreenByName(screen.name);
 	}
 
 	@Override
@@ -860,8 +860,8 @@ public final class ScreenDatabase extends AnalyticsHook {
 		}
 
 		boolean hasSensitive = screen.params.contains("TDScreenOptionHasSensitiveData");
-		if (hasSensitive && GardafenSdk.dataStore.dataInMemory) {
-			GardafenSdk.dataStore.saveScreenToMemory(screen);
+		if (hasSensitive && SdkCore.dataStore.dataInMemory) {
+			SdkCore.dataStore.saveScreenToMemory(screen);
 			return;
 		}
 
@@ -940,11 +940,11 @@ public final class ScreenDatabase extends AnalyticsHook {
 			}
 		}
 
-		List<AuthToken> authTokens = new Select().from(AuthToken.class).execute();
+		List<TokenRecord> authTokens = new Select().from(TokenRecord.class).execute();
 
 		if (authTokens != null) {
 
-			for (AuthToken token : authTokens) {
+			for (TokenRecord token : authTokens) {
 				token.delete();
 			}
 		}
@@ -1013,11 +1013,11 @@ public final class ScreenDatabase extends AnalyticsHook {
 
 	@Override
 	public User getConfig() {
-		GardafenSdk.currentSession = new Select()
+		SdkCore.currentSession = new Select()
 				.from(User.class)
 				.executeSingle();
 
-		return GardafenSdk.currentSession;
+		return SdkCore.currentSession;
 	}
 
 	@Override
@@ -1116,13 +1116,13 @@ public final class ScreenDatabase extends AnalyticsHook {
 			return screen;
 		}
 
-		HashMap<String, Screen> secureScreens = GardafenSdk.dataStore.secureScreenByIdentifiers;
+		HashMap<String, Screen> secureScreens = SdkCore.dataStore.secureScreenByIdentifiers;
 		// A cached secure screen that has field rules is returned as a deepCopy instead of the
 		// cached instance. Other cached screens are returned directly.
 		if (secureScreens.containsKey(identifier)) {
 			screen = secureScreens.get(identifier);
 
-			if (screen != null && FormFieldUtilsKt.hasFieldRules(screen)) {
+			if (screen != null && FormFieldUtilsKtKt.hasFieldRules(screen)) {
 				screen = screen.deepCopy(null);
 			}
 
@@ -1155,9 +1155,9 @@ public final class ScreenDatabase extends AnalyticsHook {
 			return screen;
 		}
 
-		HashMap<String, Screen> screens = GardafenSdk.dataStore.secureScreenByNames;
+		HashMap<String, Screen> screens = SdkCore.dataStore.secureScreenByNames;
 		if (screens.containsKey(name)) {
-			return GardafenSdk.dataStore.secureScreenByNames.get(name);
+			return SdkCore.dataStore.secureScreenByNames.get(name);
 		}
 
 		// With several rows for one name, ascending timestamp order puts the newest last, and that
@@ -1311,7 +1311,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 	 */
 	@Override
 	public void purgeFlowScreens() {
-		if (GardafenSdk.isPendingUpdate) {
+		if (SdkCore.isPendingUpdate) {
 			return;
 		}
 
@@ -1333,7 +1333,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 						return;
 					}
 
-					ThreadNames.setThreadName("Db_purgeFlow_" + screens.size());
+					ThreadNamesKt.setThreadName("Db_purgeFlow_" + screens.size());
 					for (Screen screen : screens) {
 						TdLog.verbose(this, " purging screen: " + screen.name + " | " + screen.identifier + " | " + screen.osController);
 						deleteScreenTree(screen);
@@ -1348,7 +1348,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 			}
 		};
 
-		Thread t = ThreadUtils.INSTANCE.newThread(runnable, "Db_purgeFlow");
+		Thread t = ThreadUtils.Companion.newThread(runnable, "Db_purgeFlow");
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
 	}
@@ -1374,7 +1374,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 						return;
 					}
 
-					ThreadNames.setThreadName("Db_purgeOnLogout_" + screens.size());
+					ThreadNamesKt.setThreadName("Db_purgeOnLogout_" + screens.size());
 					for (Screen screen : screens) {
 						TdLog.verbose(this, " purging(logout) screen: " + screen.name + " | " + screen.identifier + " | " + screen.osController);
 						deleteScreenTree(screen);
@@ -1389,7 +1389,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 			}
 		};
 
-		Thread t = ThreadUtils.INSTANCE.newThread(runnable, "Db_purgeOnLogout");
+		Thread t = ThreadUtils.Companion.newThread(runnable, "Db_purgeOnLogout");
 		t.setPriority(Thread.MIN_PRIORITY);
 		t.start();
 	}

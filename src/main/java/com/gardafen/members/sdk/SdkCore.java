@@ -8,19 +8,20 @@ import android.view.accessibility.AccessibilityManager;
 
 import app.api.ApiClient;
 import app.api.ApiManager;
-import chat.ChatController;
-import core.AppLogger;
-import app.ui.FormField;
+import app.navigation.FormController;
+import app.ui.TdLog;
+import app.ui.FormFieldView;
 import app.ui.PiwikEvent;
 
 import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.DataStore;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.User;
-import com.gardafen.members.sdk.utils.ActionKey;
+import com.gardafen.members.sdk.utils.AnalyticsEvent;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.LocationPermissions;
 import com.gardafen.members.sdk.utils.NetworkUtils;
+import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.PopupAction;
 
 import java.util.ArrayList;
@@ -32,9 +33,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import app.AnalyticsHook;
-import app.Dimens;
-import app.IntegerRes;
+import core.AnalyticsHook;
+import app.resources.Dimens;
+import app.resources.IntegerRes;
 
 /**
  * Process-wide static state. The constructor sets instance, so the most recently built SdkCore is
@@ -66,7 +67,7 @@ public final class SdkCore {
   public static boolean isRooted;
   public static int currentState = -1;
   public static View activeView;
-  public static sb.e_2 tracker;
+  public static org.piwik.sdk.Tracker tracker;
   public static String lastTrackedName;
   public static SharedPreferences preferences;
   public static SharedPreferences.Editor preferencesEditor;
@@ -80,6 +81,16 @@ public final class SdkCore {
   public static long sessionStartTime = -1;
 
   public static boolean isInBackground;
+
+  public static boolean isUnitTest;
+  public static String brand;
+  public static String defaultBrand;
+
+  public static Integer primaryColor;
+  public static Integer secondaryColor;
+  public static Integer tertiaryColor;
+  public static Integer errorColor;
+  public static Integer errorTextColor;
 
   public static Integer fontSizeDimension;
   public static Integer spacingDimension;
@@ -199,18 +210,18 @@ public final class SdkCore {
    * Values are added in this order: id 2 "android", id 3 the feature summary, id 4 the package
    * name, then customDimensions, then the session tracking data.
    */
-  private static ub.c_2 buildTrackingRequest() {
+  private static org.piwik.sdk.extra.TrackHelper buildTrackingRequest() {
 
-    ub.c_2 request = ub.c_2.d()
-        .a(2, "android");
+    org.piwik.sdk.extra.TrackHelper request = org.piwik.sdk.extra.TrackHelper.track()
+        .dimension(2, "android");
 
     String dimensions = getDimensionsSummary();
-    request.a(3, dimensions);
+    request.dimension(3, dimensions);
 
-    request.a(4, context.getPackageName());
+    request.dimension(4, context.getPackageName());
 
     for (Integer dimId : customDimensions.keySet()) {
-      request.a(dimId, customDimensions.get(dimId));
+      request.dimension(dimId, customDimensions.get(dimId));
     }
 
     addTrackingData(request);
@@ -223,7 +234,7 @@ public final class SdkCore {
    * values are skipped. Any exception is swallowed, and entries added before it stay on the
    * request.
    */
-  private static void addTrackingData(final ub.c_2 trackingRequest) {
+  private static void addTrackingData(final org.piwik.sdk.extra.TrackHelper trackingRequest) {
     if (currentSession != null && currentSession.trackingData != null) {
 
       try {
@@ -234,7 +245,7 @@ public final class SdkCore {
           int customDimension = NetworkUtils.getCustomDimensionId(key);
           Object value = trackingDataObj.opt(key);
           if (customDimension != -1 && value != null) {
-            trackingRequest.a(customDimension, value.toString());
+            trackingRequest.dimension(customDimension, value.toString());
           }
         }
       } catch (Exception e) {
@@ -249,7 +260,7 @@ public final class SdkCore {
   /**
    * Built once and cached. If building fails, tracker stays null and the next call tries again.
    */
-  private static synchronized sb.e_2 getTracker() {
+  private static synchronized org.piwik.sdk.Tracker getTracker() {
     if (tracker != null) {
       return tracker;
     }
@@ -261,19 +272,19 @@ public final class SdkCore {
       }
       url += "piwik/piwik.php";
       int siteId = context.getResources().getInteger(IntegerRes.piwikSiteId);
-      AppLogger.infoChunked(SdkCore.class, "setting piwik "
+      TdLog.infoChunked(SdkCore.class, "setting piwik "
               + ", url:" +  url + " ,siteId: " + siteId);
-      tracker = new sb.f_2(url, siteId, "Android Tracker").a(sb.b_2.d(context));
+      tracker = new org.piwik.sdk.TrackerBuilder(url, siteId, "Android Tracker").build(org.piwik.sdk.Piwik.getInstance(context));
     } catch (Exception e) {
-      AppLogger.error(SdkCore.class, "Piwik url is malformed: " + e);
+      TdLog.error(SdkCore.class, "Piwik url is malformed: " + e);
     }
     return tracker;
   }
 
   public static void dispatchPendingEvents() {
-    final sb.e_2 piwikTracker = getTracker();
+    final org.piwik.sdk.Tracker piwikTracker = getTracker();
     if (piwikTracker != null) {
-      piwikTracker.a();
+      piwikTracker.dispatch();
     }
   }
 
@@ -281,20 +292,20 @@ public final class SdkCore {
    * This does nothing unless the screen's screenTracking property is a JSON object. A missing key
    * yields null, which trackPiwikEvent ignores.
    */
-  public static void trackScreenTrigger(Screen screen, PopupAction resultData, ChatController controller) {
-    Object screenTracking = NetworkUtils.getScreenProperty(screen, "screenTracking");
+  public static void trackScreenTrigger(Screen screen, PopupAction resultData, FormController controller) {
+    Object screenTracking = FieldUtils.getValue(screen, "screenTracking");
     if (!(screenTracking instanceof JSONObject)) {
       return;
     }
     JSONObject screenTrackingJSON = (JSONObject) screenTracking;
-    String resultKey = resultData.getTrackingKey();
+    String resultKey = resultData.getLabel();
     JSONObject piwikEvent = screenTrackingJSON.optJSONObject(resultKey);
 
     trackPiwikEvent(piwikEvent, "screenTrigger",  resultData.toString(), controller.fieldViews);
   }
 
 
-  public static void trackActionTrigger(Action action, ActionKey key, ChatController controller) {
+  public static void trackActionTrigger(Action action, AnalyticsEvent key, FormController controller) {
 
     JSONObject actionData = action.data;
     if (actionData == null) {
@@ -323,17 +334,17 @@ public final class SdkCore {
       return;
     }
 
-    PiwikEvent event = PiwikEvent.Companion.fromJson(eventPiwik);
+    PiwikEvent event = PiwikEvent.PiwikEventJsonParser.fromJson(eventPiwik);
     String eventVal = String.valueOf(event);
 
-    AppLogger.infoChunked(SdkCore.class, triggerType + ": " + resultData +
+    TdLog.infoChunked(SdkCore.class, triggerType + ": " + resultData +
             ", event: " + eventVal);
 
     // The request is built before the tracker check, so with no tracker the dimension map is left
     // untouched.
-    ub.c_2 request = ub.c_2.d();
+    org.piwik.sdk.extra.TrackHelper request = org.piwik.sdk.extra.TrackHelper.track();
 
-    final sb.e_2 piwikTracker = getTracker();
+    final org.piwik.sdk.Tracker piwikTracker = getTracker();
     if (piwikTracker == null) {
       return;
     }
@@ -343,16 +354,16 @@ public final class SdkCore {
       // A fixed value wins; otherwise the value comes from the named form field
       if (!piwikDim.getValue().isEmpty()) {
         pendingDimensions.put(piwikDim.getId(), piwikDim.getValue());
-        AppLogger.infoChunked(SdkCore.class, "piwik event. Setting event value dimension id: " +
+        TdLog.infoChunked(SdkCore.class, "piwik event. Setting event value dimension id: " +
                 piwikDim.getId() + ", value: " + piwikDim.getValue());
       } else if (!piwikDim.getFieldName().isEmpty()) {
         View field = uiMap.get(piwikDim.getFieldName());
-        if (field instanceof FormField) {
-          FormField formField = (FormField) field;
+        if (field instanceof FormFieldView) {
+          FormFieldView formField = (FormFieldView) field;
           Object fieldValue = formField.getFieldValue();
           if (fieldValue != null) {
             pendingDimensions.put(piwikDim.getId(), fieldValue.toString());
-            AppLogger.infoChunked(SdkCore.class, "piwik event. Setting event fieldValue dimension id: " +
+            TdLog.infoChunked(SdkCore.class, "piwik event. Setting event fieldValue dimension id: " +
                     piwikDim.getId() + ", value: " + fieldValue.toString());
           }
         }
@@ -361,16 +372,16 @@ public final class SdkCore {
 
     // This also sends dimensions left over from earlier events.
     for (Integer cd : pendingDimensions.keySet()) {
-      request.a(cd, pendingDimensions.get(cd));
+      request.dimension(cd, pendingDimensions.get(cd));
     }
 
     // Add custom action name and category
-    request.b(event.getId(), event.getFieldName())
-        .d(event.getEvent())
-        .c(piwikTracker);
+    request.event(event.getCategory(), event.getAction())
+        .name(event.getEvent())
+        .with(piwikTracker);
 
     // Clear custom dimensions if defined
-    if (event.getValue()) {
+    if (event.getClearDimensions()) {
       // The clear happens only after sending, so the clearing event still carries the pending
       // dimensions.
       pendingDimensions.clear();
@@ -385,25 +396,25 @@ public final class SdkCore {
 
     SdkCore.analytics.notifyActivity();
 
-    final sb.e_2 piwikTracker = getTracker();
+    final org.piwik.sdk.Tracker piwikTracker = getTracker();
     if (piwikTracker == null) {
       return;
     }
-    ub.c_2 request = buildTrackingRequest();
-    request.b(category, action).d(label).c(piwikTracker);
+    org.piwik.sdk.extra.TrackHelper request = buildTrackingRequest();
+    request.event(category, action).name(label).with(piwikTracker);
   }
 
   static void sendScreen(String name) {
 
     SdkCore.analytics.notifyActivity();
 
-    final sb.e_2 piwikTracker = getTracker();
+    final org.piwik.sdk.Tracker piwikTracker = getTracker();
     if(piwikTracker == null) {
       return;
     }
 
-    ub.c_2 request = buildTrackingRequest();
-    request.c(name).c(piwikTracker);
+    org.piwik.sdk.extra.TrackHelper request = buildTrackingRequest();
+    request.screen(name).with(piwikTracker);
   }
 
   /**
@@ -476,9 +487,9 @@ public final class SdkCore {
    * Returns null when no tracker could be built.
    */
   public static String getTrackerVisitorId() {
-    final sb.e_2 piwikTracker = getTracker();
+    final org.piwik.sdk.Tracker piwikTracker = getTracker();
     if (piwikTracker != null) {
-      return piwikTracker.h();
+      return piwikTracker.getVisitorId();
     }
 
     return null;

@@ -12,7 +12,7 @@ import android.os.Vibrator;
 import androidx.core.app.NotificationCompat;
 
 import app.api.ApiClient;
-import core.AppLogger;
+import app.ui.TdLog;
 import app.ui.IntentResult;
 import app.geofence.GeofenceHandler;
 
@@ -24,11 +24,11 @@ import com.gardafen.members.sdk.utils.ThreadUtils;
 import java.util.HashMap;
 import java.util.Map;
 
-import p4.g_2;
+import com.google.android.gms.location.LocationServices;
 
-import app.Drawables;
+import app.resources.Drawables;
 
-import app.tasks.l_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Most hooks here are empty or return fixed defaults. Only the methods with bodies add behavior.
@@ -43,9 +43,9 @@ public class SdkHelper {
   /**
    * The location is read from task, and the result argument is not used.
    */
-  private void onLocationResult(l_2 task, l_2 result) {
-    if (task.s()) {
-      Location mLastLocation = (Location) task.o();
+  private void onLocationResult(Task task, Task result) {
+    if (task.isSuccessful()) {
+      Location mLastLocation = (Location) task.getResult();
       updateLocation(mLastLocation);
     }
   }
@@ -78,7 +78,7 @@ public class SdkHelper {
    * callback with type=event and name=action.
    */
   public void trackEventWithOptions(String action, String category, String label, boolean trackAppsFlyer) {
-    AppLogger.infoChunked(SdkCore.class, " analytics event: " + action
+    TdLog.infoChunked(SdkCore.class, " analytics event: " + action
             + ", category: " + category + ", label: " + label);
     SdkCore.sendEvent(action, category, label);
 
@@ -218,7 +218,7 @@ public class SdkHelper {
       String format = String.format(SdkCore.context.getResources().getConfiguration().locale, str, objArr);
       return format;
     } catch (Exception e) {
-      AppLogger.error(this, "getLocalizedString error: " + e.getMessage() + ", for string: " + str);
+      TdLog.error(this, "getLocalizedString error: " + e.getMessage() + ", for string: " + str);
       return str;
     }
   }
@@ -228,9 +228,9 @@ public class SdkHelper {
       locationTracker = new GeofenceHandler();
     }
     try {
-      final l_2 task = g_2.b(SdkCore.context).v();
+      final Task task = LocationServices.getFusedLocationProviderClient(SdkCore.context).getLastLocation();
       // A NoSuchMethodError from this call is swallowed, so no location update arrives.
-      task.c(result -> onLocationResult(task, result));
+      task.addOnCompleteListener(result -> onLocationResult(task, result));
     } catch (NoSuchMethodError e) {
     }
   }
@@ -241,28 +241,28 @@ public class SdkHelper {
    */
   public void registerDeviceForPush() {
     String token = FirebaseInstanceId.getInstance().getToken();
-    AppLogger.infoChunked(this, "registerDeviceInfoForPush, is sdk: "
+    TdLog.infoChunked(this, "registerDeviceInfoForPush, is sdk: "
             + NetworkUtils.isSdk() + " ,token: " + (token != null ? "[redacted]" : null));
     if ((token != null) && (SdkCore.httpClient != null) && !NetworkUtils.isSdk()) {
       if (SdkCore.currentSession == null) {
-        AppLogger.infoChunked(this, "registerDeviceInfoForPush, exiting: no logged in user");
+        TdLog.infoChunked(this, "registerDeviceInfoForPush, exiting: no logged in user");
         return;
       }
-      ThreadUtils.INSTANCE.newThread(new Runnable() {
+      ThreadUtils.Companion.newThread(new Runnable() {
         @Override
         public void run() {
           HashMap<String, Object> data = new HashMap<String, Object>();
           data.put("FirebaseToken", token);
-          boolean succeeded = (Boolean) SdkCore.httpClient.makeApiCall(ApiClient.Method.POST, "/push/register", data, false).first;
+          boolean succeeded = (Boolean) SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "/push/register", data, false).first;
           if (succeeded) {
-            AppLogger.infoChunked(this, "registerDeviceInfoForPush: device successfully registered");
+            TdLog.infoChunked(this, "registerDeviceInfoForPush: device successfully registered");
           } else {
-            AppLogger.error(this, "registerDeviceInfoForPush: failed to register device");
+            TdLog.error(this, "registerDeviceInfoForPush: failed to register device");
           }
         }
       }, "registerDeviceInfoForPush").start();
     } else {
-      AppLogger.error(this, "registerDeviceInfoForPush, exiting");
+      TdLog.error(this, "registerDeviceInfoForPush, exiting");
     }
   }
 
@@ -282,11 +282,51 @@ public class SdkHelper {
    * These two methods only log in this class.
    */
   public void trackAppsFlyerEvent(String eventName, String value, String currencyCode) {
-    AppLogger.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", category: " + value + ", label: " + currencyCode);
+    TdLog.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", category: " + value + ", label: " + currencyCode);
   }
 
   public void trackAppsFlyerEventValues(String eventName, Map<String, Object> eventState) {
     String eventStateStr = String.valueOf(eventState);
-    AppLogger.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", values: " + eventStateStr);
+    TdLog.infoChunked(SdkCore.class, " App Flyer analytics event: " + eventName + ", values: " + eventStateStr);
+  }
+
+  /**
+   * The phone number named in call-center error messages; "" unless a host subclass gives one.
+   */
+  public String getCallCenterPhone() {
+    return "";
+  }
+
+  /**
+   * The application's label, as the launcher shows it.
+   */
+  public String getAppName() {
+    return SdkCore.context.getApplicationInfo().loadLabel(SdkCore.context.getPackageManager()).toString();
+  }
+
+  /**
+   * Whether the host can ask for a runtime permission before API 23; false unless a subclass
+   * says so.
+   */
+  public boolean canShowPrompt() {
+    return false;
+  }
+
+  /**
+   * Reports an event to the server: a POST to path (relative to the API base URL) on its own
+   * thread. Without an HTTP client nothing is sent; the result is only logged.
+   */
+  public void postNotification(final String path) {
+    if (SdkCore.httpClient == null) {
+      TdLog.error(this, "postNotification, no http client: " + path);
+      return;
+    }
+    ThreadUtils.Companion.newThread(new Runnable() {
+      @Override
+      public void run() {
+        boolean succeeded = (Boolean) SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, path, null, false).first;
+        TdLog.infoChunked(this, "postNotification: " + path + ", succeeded: " + succeeded);
+      }
+    }, "postNotification").start();
   }
 }

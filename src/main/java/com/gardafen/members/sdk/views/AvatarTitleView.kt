@@ -10,16 +10,16 @@ import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.data.TDField
+import com.gardafen.members.sdk.data.FormField as TDField
 import com.gardafen.members.sdk.data.TextStyle
 import forms.toInitials
 import app.image.ImageLoader
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.typography.FieldRenderer
 import app.ui.DimensionHelper
 import app.ui.FontStyles
-import ui.FormField
+import app.ui.FormFieldView as FormField
 
 class AvatarTitleView(
     context: Context,

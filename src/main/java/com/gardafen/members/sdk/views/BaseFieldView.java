@@ -18,14 +18,14 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.FontStyles;
-import ui.FormFieldView;
+import app.ui.FormFieldView;
 
-import res.ColorRes;
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
+import app.resources.Ids;
 
 /**
  * Base field view
@@ -141,7 +141,7 @@ public abstract class BaseFieldView extends RelativeLayout implements FormFieldV
       Screen screen = (this.field != null && this.field.screen != null) ? this.field.screen : null;
 
       if (screen != null) {
-        return ColorResolver.resolveNamedColor(activity, screen.barColor);
+        return ColorUtils.resolveNamedColor(activity, screen.barColor);
       }
 
       return this.getResources().getColor(ColorRes.highlight);

@@ -34,7 +34,7 @@ internal class CarouselField(
         // The event carries the layoutId of the page just shown, so pages and fieldLayouts must
         // stay aligned.
         val fieldEvent = FieldActionEvent("carouselPageSwitched", field.fieldLayouts[position].layoutId)
-        uiFactory.viewController.handleEvent(fieldEvent, ActionEventStateActions.buildState(field))
+        uiFactory.viewController.handleActionEvent(fieldEvent, ActionEventStateActions.getEventActions(field))
 
         refreshEmptyFields(position)
     }
@@ -48,7 +48,7 @@ internal class CarouselField(
             // view is null, focus is left where it was.
             val lastPageField = formFields.firstOrNull { (it.title.isNotBlank() || it.text.isNotBlank()) }
             val view = lastPageField?.view ?: return
-            AccessibilityActions.requestFocus(view)
+            AccessibilityActions.focus(view)
         }
     }
 
@@ -88,7 +88,7 @@ internal class CarouselField(
 
         field.fieldLayouts.forEach {
                 val parentView = FieldContainerLayout(activity, it.containerFields[0])
-            parentView.constraintSet.j(parentView)
+            parentView.constraintSet.clone(parentView)
             app.typography.FieldRenderer.applyPadding(activity, field)
             // The page is added before its contents are laid out, so a layout error is only logged
             // and the page count still matches fieldLayouts.

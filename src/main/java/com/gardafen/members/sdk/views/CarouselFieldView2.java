@@ -7,20 +7,20 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.FormField;
 
-import app.ui.ColorResolver;
-import ui.FormField;
+import app.ui.ColorUtils;
+import app.ui.FormFieldView;
 
-import res.Dimens;
+import app.resources.Dimens;
 
 // Base class for carousel fields
-public abstract class CarouselFieldView2 extends LinearLayout implements FormField {
+public abstract class CarouselFieldView2 extends LinearLayout implements FormFieldView {
     /**
      * Base for carousel fields. Subclasses supply createPages and call setUpCarousel.
      */
     protected Activity activity;
-    private Field field;
+    private FormField field;
     protected Carousel carousel;
     private PageDotsView pageIndicator;
 
@@ -45,7 +45,7 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
         void onScrolled();
     }
 
-    public CarouselFieldView2(Activity activity, Field field) {
+    public CarouselFieldView2(Activity activity, FormField field) {
         super(activity);
         this.activity = activity;
         this.field = field;
@@ -53,14 +53,14 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
 
         setOrientation(LinearLayout.VERTICAL);
 
-        // Margins here scale by display density, e.g. padding.a 8 at density 2 gives 16 px.
+        // Margins here scale by display density, e.g. padding.left 8 at density 2 gives 16 px.
         float density = getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp.setMargins(
-                Math.round(field.padding.a * density),
-                field.topMargin + Math.round(field.padding.b * density),
-                Math.round(field.padding.c * density),
-                Math.round(field.padding.d * density));
+                Math.round(field.padding.left * density),
+                field.topMargin + Math.round(field.padding.top * density),
+                Math.round(field.padding.right * density),
+                Math.round(field.padding.bottom * density));
         setLayoutParams(lp);
     }
 
@@ -70,7 +70,7 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
     }
 
     @Override
-    public Field getField() {
+    public FormField getField() {
         return field;
     }
 
@@ -119,7 +119,7 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
 
         // An empty colour or "white" keeps the default dot colour.
         if (!field.color.isEmpty() && !field.color.equalsIgnoreCase("white")) {
-            pageIndicator.setDotColor(ColorResolver.resolveNamedColor(activity, field.color));
+            pageIndicator.setDotColor(ColorUtils.resolveNamedColor(activity, field.color));
         }
     }
 

@@ -15,10 +15,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.v_2;
+import androidx.core.view.ViewCompat;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -34,10 +34,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-import res.ColorRes;
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
+import app.resources.Ids;
 
 /**
  * Cell with checkbox
@@ -52,9 +52,9 @@ public class CheckCellView extends BaseFieldView {
 
   public static boolean attach(final MainActivity activity, ViewGroup root, FormField field, int index) {
     CheckCellView view = new CheckCellView(activity, field);
-    FieldRenderer.Companion.addField(view, root, index);
+    FieldRenderer.ViewPlacer.addToParent(view, root, index);
     if (root instanceof ConstraintLayout) {
-      FieldRenderer.Companion.applyConstraints(activity, field);
+      FieldRenderer.ViewPlacer.applyPadding(activity, field);
     }
     return true;
 
@@ -112,7 +112,7 @@ public class CheckCellView extends BaseFieldView {
 
       // The icon's content description is set from the title only when this is not the first
       // launch.
-      if (!GardafenSdk.isFirstLaunch){
+      if (!SdkCore.isFirstLaunch){
         checkIcon.setContentDescription(this.titleView.getText());
 
       }
@@ -185,11 +185,11 @@ public class CheckCellView extends BaseFieldView {
     // A row click reaches the icon only while a screen reader is on. Touch users must tap the icon
     // itself.
     this.setOnClickListener(v -> onIconClick(v));
-    v_2.O(this, new CheckBoxAccessibility(this, titleView, checkIcon));
+    ViewCompat.setAccessibilityDelegate(this, new CheckBoxAccessibility(this, titleView, checkIcon));
   }
 
   private void onIconClick(View v) {
-    if(GardafenSdk.isScreenReaderEnabled()) {
+    if(SdkCore.isScreenReaderEnabled()) {
       this.checkIcon.callOnClick();
     }
   }
@@ -201,7 +201,7 @@ public class CheckCellView extends BaseFieldView {
     TextView textView = (TextView) dialog.findViewById(Ids.dialog_title);
 
     if (this.isFamilyHistory) {
-      textView.setText(GardafenSdk.sdkHelper.localizeFormat("Who has %s history in your family?", this.field.title));
+      textView.setText(SdkCore.sdkHelper.getLocalizedString("Who has %s history in your family?", this.field.title));
     } else if (this.includesOptions) {
       String s = this.field.placeholder;
       if (s != null && !s.isEmpty()) {
@@ -231,7 +231,7 @@ public class CheckCellView extends BaseFieldView {
       }
 
       final RadioButton button = FieldUtils.createRadioButton(activity);
-      button.setText(GardafenSdk.sdkHelper.localize(option.text));
+      button.setText(SdkCore.sdkHelper.getLocalizedString(option.text));
       button.setTextColor(this.getResources().getColor(ColorRes.option_text));
 
       button.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +266,7 @@ public class CheckCellView extends BaseFieldView {
       public void onDismiss(DialogInterface dialog) {
         // On dismiss with a screen reader on, the icon's description is refreshed with the new
         // title and focus is announced on the icon.
-        if(!GardafenSdk.isFirstLaunch && GardafenSdk.isScreenReaderEnabled()) {
+        if(!SdkCore.isFirstLaunch && SdkCore.isScreenReaderEnabled()) {
           CheckCellView.this.checkIcon.setContentDescription(titleView.getText());
           CheckCellView.this.checkIcon.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
 
@@ -294,7 +294,7 @@ public class CheckCellView extends BaseFieldView {
         }
       }
 
-      announceForAccessibility(GardafenSdk.sdkHelper.localizeFormat("%s checked", this.field.title));
+      announceForAccessibility(SdkCore.sdkHelper.getLocalizedString("%s checked", this.field.title));
     } else {
  
       this.checkIcon.setImageResource(android.R.color.transparent);
@@ -307,7 +307,7 @@ public class CheckCellView extends BaseFieldView {
         }
       }
 
-      announceForAccessibility(GardafenSdk.sdkHelper.localizeFormat("%s not checked", this.field.title));
+      announceForAccessibility(SdkCore.sdkHelper.getLocalizedString("%s not checked", this.field.title));
     }
   }
 
@@ -345,7 +345,7 @@ public class CheckCellView extends BaseFieldView {
 
     if (!this.field.text.isEmpty() && this.isFamilyHistory) {
       int s = str.length();
-      String ss = "\n" + GardafenSdk.sdkHelper.localize("Relationship") + ": " + GardafenSdk.sdkHelper.localize(this.field.text);
+      String ss = "\n" + SdkCore.sdkHelper.getLocalizedString("Relationship") + ": " + SdkCore.sdkHelper.getLocalizedString(this.field.text);
       str.append(ss);
       str.setSpan(new StyleTypefaceSpan(FontStyles.regularBodyFont().inLight().getTypeface()), s, s + ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
  

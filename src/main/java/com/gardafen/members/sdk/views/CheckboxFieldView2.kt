@@ -7,29 +7,29 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.res.ResourcesCompat
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldOption
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.views.CheckboxFieldView as CheckBoxFieldButton
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
-import extensions.dpToPx
-import extensions.localized
-import extensions.setFlagged
-import extensions.setTypography
-import extensions.tintCompoundDrawables
+import app.ui.DimensionHelper.dpToPx
+import app.forms.setFlagged
+import app.forms.setTypography
+import app.forms.tintCompoundDrawables
 import formkit.FieldBinding
 import formkit.FieldView
 import formkit.FormErrorProvider
-import formkit.findParentGroup
-import formkit.logJsonError
+import app.ui.findParentGroup
+import app.ui.TdLog.error as logJsonError
 import app.fieldstate.PropertyAware
 import org.json.JSONArray
 import org.json.JSONObject
 import field.FieldProperty
-import res.ColorRes
-import res.Dimens
-import res.Drawables
-import res.Ids
+import app.resources.ColorRes
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
 import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
@@ -111,7 +111,7 @@ open class CheckboxFieldView2(
             // agreement". A null title otherwise falls back to field.name.
             var title = if (isAgreement) {
                 if (field.title.isNullOrEmpty()) {
-                    GardafenSdk.sdkHelper.localizedString("Required agreement")
+                    GardafenSdk.sdkHelper.getLocalizedString("Required agreement")
                 } else {
                     field.title
                 }
@@ -150,12 +150,12 @@ open class CheckboxFieldView2(
         errorView = AppCompatTextView(context).also { errorView ->
             errorView.id = View.generateViewId()
             errorView.visibility = View.GONE
-            errorView.compoundDrawablePadding = 8.dpToPx()
+            errorView.compoundDrawablePadding = dpToPx(8)
             errorView.layoutParams = LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT
             ).also {
-                it.bottomMargin = 8.dpToPx()
+                it.bottomMargin = dpToPx(8)
             }
             errorView.setTextColor(0xFF181919.toInt())
             errorView.setTypography(LabelStyles.labelRegular)
@@ -177,7 +177,7 @@ open class CheckboxFieldView2(
                 if (horizontalLayout) {
                     (it.layoutParams as ViewGroup.MarginLayoutParams).also { params ->
                         params.width = LayoutParams.WRAP_CONTENT
-                        params.marginEnd = 16.dpToPx()
+                        params.marginEnd = dpToPx(16)
                         it.layoutParams = params
                     }
                 }
@@ -226,7 +226,7 @@ open class CheckboxFieldView2(
         field.options
             .filter { option.isNullOrEmpty() || it.name == option }
             .mapNotNull { opt -> opt.view as? CheckBoxFieldButton }
-            .filterNot { it.isAccepted() }
+            .filterNot { it.isChecked }
             .forEach { it.setErrorStatus(isError) }
         errorView?.text = errorMessage
 
@@ -290,7 +290,7 @@ open class CheckboxFieldView2(
             return true
         } else {
             // verify that at least one option was selected if the field is required (TDFieldOptionIsOptional is not set)
-            checkboxes.forEach { if (it.value.isOptionChecked()) return true }
+            checkboxes.forEach { if (it.value.isOptionSelected) return true }
         }
 
         return false
@@ -298,7 +298,7 @@ open class CheckboxFieldView2(
 
     fun allOptionsChecked(): Boolean {
         // Whether every option is accepted
-        return checkboxes.isEmpty() || !checkboxes.values.any { !it.isAccepted() }
+        return checkboxes.isEmpty() || !checkboxes.values.any { !it.isChecked }
     }
 
     override fun hasError(): Boolean {
@@ -323,7 +323,7 @@ open class CheckboxFieldView2(
             if (!allOptionsChecked()) {
                 // A server-supplied validation_error_string takes precedence over the built-in
                 // messages.
-                val message = FieldUtils.getDataValue(field, "validation_error_string") as? String
+                val message = FieldUtils.getValue(field, "validation_error_string") as? String
                 if (message != null) {
                     return message
                 } else {
@@ -331,11 +331,10 @@ open class CheckboxFieldView2(
                     return when (text) {
                         "termsAndConditions",
                         "terms_of_service" -> "Please confirm that you agree " +
-                                "to the Terms and Conditions and Privacy Policy in order to continue.".localized()
+                                GardafenSdk.sdkHelper.getLocalizedString("to the Terms and Conditions and Privacy Policy in order to continue.")
                         "sharing_phi_disclosure" -> "Please confirm that you agree to Acme Care's " +
-                                "health information release policy in order to continue.".localized()
-                        else -> "Please accept the required agreements in order to continue."
-                            .localized()
+                                GardafenSdk.sdkHelper.getLocalizedString("health information release policy in order to continue.")
+                        else -> GardafenSdk.sdkHelper.getLocalizedString("Please accept the required agreements in order to continue.")
                     }
                 }
             }
@@ -346,7 +345,7 @@ open class CheckboxFieldView2(
             if (!isValid()) {
                 // For example, a title of "Allergies" yields "Allergies must have at least one
                 // selected item." after localization.
-                return "%s must have at least one selected item.".localized(fieldTitle)
+                return GardafenSdk.sdkHelper.getLocalizedString("%s must have at least one selected item.", fieldTitle)
             }
         }
         return null
@@ -356,7 +355,7 @@ open class CheckboxFieldView2(
         if (field.params?.contains("TDFieldOptionReturnArray") == true) {
             // This returns option texts, not names, in option order.
             val values = field.options.filter { option ->
-                (option.view as? CheckBoxFieldButton)?.isOptionChecked() == true
+                (option.view as? CheckBoxFieldButton)?.isOptionSelected == true
             }.map { it.text }
 
             return values
@@ -367,7 +366,7 @@ open class CheckboxFieldView2(
                         // optInt yields 0 for a missing id, so the value is then "0".
                         put("agreement_id", agreementData.optInt("agreement_id").toString())
                         // Only the last created checkbox decides "accepted".
-                        put("accepted", view.getCheckbox()?.isOptionChecked() ?: false)
+                        put("accepted", view.getCheckbox()?.isOptionSelected ?: false)
                     }
                     return mapOf(field.name to dict)
                 }
@@ -377,7 +376,7 @@ open class CheckboxFieldView2(
         // YES/NO with TDFieldOptionReturnFullBool.
         val dic = hashMapOf<String, String>()
         field.options.forEach { fo ->
-            val boolString = if ((fo.view as? CheckBoxFieldButton)?.isOptionChecked() == true) {
+            val boolString = if ((fo.view as? CheckBoxFieldButton)?.isOptionSelected == true) {
                 if (field.params?.contains("TDFieldOptionReturnFullBool") == true) {
                     "YES"
                 } else {
@@ -486,7 +485,7 @@ open class CheckboxFieldView2(
             FieldProperty.FieldPropertyType.CLEAR_INPUT -> {
                 // Only checked boxes are changed. Error styling is left as it is.
                 for (checkbox in checkboxes.values) {
-                    if (checkbox.isOptionChecked()) {
+                    if (checkbox.isOptionSelected) {
                         checkbox.setChecked(false)
                     }
                 }
@@ -503,7 +502,7 @@ open class CheckboxFieldView2(
     override fun refresh() {
         titleView?.setTypography(LabelStyles.labelMedium)
         for (entry in checkboxes) {
-            entry.value.applyStyle()
+            entry.value.refresh()
         }
     }
 
@@ -514,7 +513,7 @@ open class CheckboxFieldView2(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        FieldRenderer.notifyFieldShown(activity, field)
+        FieldRenderer.applyPadding(activity, field)
     }
 
     override fun setErrorMessage(errorMessage: String?) {
@@ -575,9 +574,9 @@ open class CheckboxFieldView2(
             if (option.name == optionName) {
                 val optionView = option.view
                 if (optionView is CheckBoxFieldButton) {
-                    if (value && !optionView.isOptionChecked()) {
+                    if (value && !optionView.isOptionSelected) {
                         optionView.setChecked(true)
-                    } else if (!value && optionView.isOptionChecked()) {
+                    } else if (!value && optionView.isOptionSelected) {
                         optionView.setChecked(false)
                     }
                     return true
@@ -599,10 +598,10 @@ open class CheckboxFieldView2(
             controllerActions: ScreenCallbacks
         ): Boolean {
             val view = CheckboxFieldView2(context, field, controllerActions)
-            val added = FieldRenderer.insertField(context, root, index, view, field)
+            val added = FieldRenderer.placeField(context, root, index, view, field)
             // This notifies whether or not the insert succeeded. onAttachedToWindow notifies again
             // on every attach.
-            FieldRenderer.notifyFieldShown(context, field)
+            FieldRenderer.applyPadding(context, field)
             return added
         }
     }

@@ -15,25 +15,23 @@ import androidx.core.view.children
 import app.fieldstate.PropertyAware
 import app.forms.applyPadding
 import app.forms.applyTypography
-import app.forms.dpToPx
-import app.forms.dpToPxFloat
-import app.forms.floatToPx
+import app.ui.DimensionHelper.dpToPx
 import app.screens.ConsultHost
 import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
 import app.typography.TextTypography
-import app.ui.FormField
+import app.ui.FormFieldView as FormField
 import app.ui.createColorScheme
 import app.ui.createColorStateList
 import app.ui.createStateDrawable
-import app.ui.getPixelOffset
+import app.ui.DimensionHelper.getPixelOffset
 import app.ui.parseFieldOptions
 import com.gardafen.members.sdk.data.AppInfo
-import com.gardafen.members.sdk.data.Field
+import com.gardafen.members.sdk.data.FormField as Field
 import field.FieldProperty
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import theme.ColorRole
 
 @SuppressLint("ViewConstructor")
@@ -63,7 +61,7 @@ internal class ChipFieldView(
 
     companion object {
         private val chipGap = dpToPx(10)
-        private val cornerRadius = dpToPxFloat(4f)
+        private val cornerRadius = dpToPx(4f)
         private val borderWidth = dpToPx(1)
         private val chipMinHeight = dpToPx(44)
         private val chipInset = dpToPx(16)
@@ -78,7 +76,7 @@ internal class ChipFieldView(
             val chipView = ChipFieldView(context, field, controllerActions)
             FieldRenderer.addToParent(chipView, root, index)
             // Constraints are applied only when the parent is a ConstraintLayout.
-            if (root is ConstraintLayout) FieldRenderer.applyConstraints(context, field)
+            if (root is ConstraintLayout) FieldRenderer.applyPadding(context, field)
             return true
         }
     }
@@ -110,11 +108,11 @@ internal class ChipFieldView(
 
             // Layout values win over the companion defaults of 4dp radius and 1dp border.
             val cornerRadiusForField = layoutStyle?.cornerRadius?.let {
-                dpToPxFloat(it)
+                dpToPx(it)
             } ?: cornerRadius
 
             val borderWidthForField = layoutStyle?.borderThickness?.let {
-                floatToPx(it)
+                dpToPx(context, it)
             } ?: borderWidth
 
 
@@ -243,9 +241,8 @@ internal class ChipFieldView(
         }
 
         private fun setLabelTypography(view: TextView) {
-            applyTypography(
-                view,
-                layoutStyle?.run(TextTypography.LOOKUP::of) ?: LabelStyles.labelMedium
+            view.applyTypography(
+                layoutStyle?.run(TextTypography::fromData) ?: LabelStyles.labelMedium
             )
         }
 
@@ -264,10 +261,10 @@ internal class ChipFieldView(
             val baseMargin = if (isEdgeToEdge) 0 else resources.getDimensionPixelSize(Dimens.fieldHorizontalMargin)
 
             setMargins(
-                baseMargin + floatToPx(margins.left),
-                floatToPx(margins.top),
-                baseMargin + floatToPx(margins.right),
-                floatToPx(margins.bottom)
+                baseMargin + dpToPx(context, margins.left),
+                dpToPx(context, margins.top),
+                baseMargin + dpToPx(context, margins.right),
+                dpToPx(context, margins.bottom)
             )
         }
         layoutParams = params
@@ -317,7 +314,7 @@ internal class ChipFieldView(
     }
 
     override fun handlesProperty(property: FieldProperty): Boolean = when (property.type) {
-        FieldProperty.Type.CLEAR_INPUT -> {
+        FieldProperty.FieldPropertyType.CLEAR_INPUT -> {
             // Clears every chip and re-enables taps; returning true marks the property as handled
             // here.
             getChips().forEach { it.isSelected = false }

@@ -8,7 +8,7 @@ import app.layout.LayoutBindable
 import app.layout.LayoutRenderer
 import app.typography.FieldRenderer
 import app.ui.ErrorDisplay
-import app.ui.FieldView
+import app.ui.FormFieldView as FieldView
 import app.ui.FormErrorBase
 import com.gardafen.members.sdk.data.FieldLayout2
 import com.gardafen.members.sdk.data.FormField
@@ -36,7 +36,7 @@ internal class ClickableFieldView(
     }
 
     private fun handleClick(view: View) {
-        getField().clickActionListener?.onFieldClick(getField())
+        getField().clickActionListener?.onClick(getField())
     }
 
     override fun bindLayout(layout: FieldLayout2, animate: Boolean) { renderer.applyLayout(layout, animate) }

@@ -18,21 +18,22 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.ViewCompat
 import colors.ColorProvider
+import app.ui.ColorUtils
 import colors.ColorSet
 import colors.ThemedColorManager
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.ButtonKind
 import com.gardafen.members.sdk.utils.JsonStyleApplier
 import com.gardafen.members.sdk.utils.StateDrawable.State
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.forms.ConstraintUtils
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
-import forms.applyTypography
-import forms.boxIfValid
-import forms.setTextOrHide
-import res.R
+import app.forms.applyTypography
+import app.forms.boxIfValid
+import app.forms.setTextOrHide
+import com.gardafen.members.sdk.R
 import styling.PaletteFactory
 import theme.ColorRole
 import app.typography.DimensionType
@@ -40,9 +41,9 @@ import app.typography.FieldRenderer
 import app.typography.Spacing
 import app.typography.TextAlignment2
 import app.ui.ActionListener
-import ui.FieldView
-import ui.buildStateList
-import ui.findParentGroup
+import app.ui.FormFieldView as FieldView
+import app.ui.buildStateList
+import app.ui.findParentGroup
 import kotlin.math.ceil
 import kotlin.math.roundToInt
 
@@ -60,7 +61,7 @@ open class CtaView @JvmOverloads constructor(
 
     companion object {
         private val spinnerRadius = DensityUtils.dpToPx(16)
-        private val spinnerThickness = DensityUtils.dpToPxFloat(2f)
+        private val spinnerThickness = DensityUtils.dpToPx(2f)
         private val gap = DensityUtils.dpToPx(8)
         private val inset = DensityUtils.dpToPx(24)
         private val verticalPadding = DensityUtils.dpToPx(8)
@@ -84,10 +85,10 @@ open class CtaView @JvmOverloads constructor(
          */
         private fun buildColorSet(context: Context, tdField: FormField): ColorProvider {
             val layout = tdField.layout
-            val primary = StringResources.resolveColor(tdField.color, context)
-            val secondary = StringResources.resolveColor(tdField.textColor, context)
+            val primary = StringResources.parseColor(tdField.color, context)
+            val secondary = StringResources.parseColor(tdField.textColor, context)
             val surface = layout?.backgroundColor?.let { color ->
-                StringResources.resolveColor(color, context)
+                StringResources.parseColor(color, context)
             }
             val strokeColor = layout?.borderColor
             val palette = PaletteFactory.createPalette(tdField)
@@ -128,7 +129,7 @@ open class CtaView @JvmOverloads constructor(
      * falls back to the direct parent when no sceneRootId ancestor exists.
      */
     private val sceneRootForTransition: ViewGroup? by lazy {
-        findParentGroup(this, R.id.sceneRootId) ?: (parent as? ViewGroup)
+        findParentGroup(R.id.sceneRootId) ?: (parent as? ViewGroup)
     }
 
     val bgColor: Int
@@ -207,7 +208,7 @@ open class CtaView @JvmOverloads constructor(
         applyJsonStyle()
 
         val delegate = FieldAccessibilityDelegate(this, tdField, label)
-        ViewCompat.O(this, delegate)
+        ViewCompat.setAccessibilityDelegate(this, delegate)
     }
 
     /**
@@ -228,7 +229,7 @@ open class CtaView @JvmOverloads constructor(
         wasEnabled = isEnabled
         isEnabled = false
 
-        announceForAccessibility(StringResources.localize("Loading."))
+        announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Loading."))
     }
 
     /**
@@ -297,7 +298,7 @@ open class CtaView @JvmOverloads constructor(
                         borderThickness != null && borderThickness.toFloat() > 0f
                 } == true
             val styleMenuRadius =
-                tdField.layout?.cornerRadius?.let { DensityUtils.dpToPxFloat(it) } ?: 0f
+                tdField.layout?.cornerRadius?.let { DensityUtils.dpToPx(it) } ?: 0f
             // Radius priority: the chat option first, then the layout's radius converted to px,
             // then Spacing.smallPadding.
             val radius = if (useRoundedCorners) {
@@ -338,10 +339,10 @@ open class CtaView @JvmOverloads constructor(
         // plus the horizontal margin.
         val topMargin = if (compact) DensityUtils.dpToPx(15) else tdField.topMargin
         params.setMargins(
-            DensityUtils.dpToPxFloat(tdField.padding.left).roundToInt() + horizontalMargin,
-            DensityUtils.dpToPxFloat(tdField.padding.top).roundToInt() + topMargin,
-            horizontalMargin + DensityUtils.dpToPxFloat(tdField.padding.right).roundToInt(),
-            DensityUtils.dpToPxFloat(tdField.padding.bottom).roundToInt()
+            DensityUtils.dpToPx(tdField.padding.left).roundToInt() + horizontalMargin,
+            DensityUtils.dpToPx(tdField.padding.top).roundToInt() + topMargin,
+            horizontalMargin + DensityUtils.dpToPx(tdField.padding.right).roundToInt(),
+            DensityUtils.dpToPx(tdField.padding.bottom).roundToInt()
         )
         // The chat option overrides the horizontal margins computed above.
         if (tdField.params?.contains("TDFieldOptionStyleChat") == true) {
@@ -350,8 +351,8 @@ open class CtaView @JvmOverloads constructor(
         }
         val layout = tdField.layout
         // Only a DP height is honored; any other unit falls back to ctaMinHeight.
-        minHeight = if (layout != null && layout.height?.unit == DimensionType.DP) {
-            DensityUtils.dpToPxFloat(layout.height.value).roundToInt()
+        minHeight = if (layout != null && layout.height?.type == DimensionType.DP) {
+            DensityUtils.dpToPx(layout.height.value).roundToInt()
         } else {
             resources.getDimensionPixelSize(R.dimen.ctaMinHeight)
         }
@@ -417,7 +418,7 @@ open class CtaView @JvmOverloads constructor(
             tdField.color
                 ?.run { ifBlank { null } }
                 ?.let { color ->
-                    val tintColor = ViewStyles.parseColor(context, color)
+                    val tintColor = ColorUtils.resolveNamedColor(context, color)
                     setColorFilter(tintColor)
                 }
         }
@@ -429,7 +430,7 @@ open class CtaView @JvmOverloads constructor(
      */
     protected fun setTextAlign(textAlign: TextAlignment2) {
         val constraints = ConstraintSet()
-        constraints.j(this)
+        constraints.clone(this)
         var chainStyle = ConstraintSet.CHAIN_SPREAD
         val horizontalBias = when (textAlign) {
             TextAlignment2.RIGHT -> 1f
@@ -440,10 +441,10 @@ open class CtaView @JvmOverloads constructor(
 
             TextAlignment2.LEFT -> 0f
         }
-        constraints.J(R.id.gardafen_id_cta_icon_left, chainStyle)
-        constraints.I(R.id.gardafen_id_cta_label, horizontalBias)
-        constraints.I(R.id.gardafen_id_cta_sub_label, horizontalBias);
-        constraints.d(this)
+        constraints.setHorizontalChainStyle(R.id.gardafen_id_cta_icon_left, chainStyle)
+        constraints.setHorizontalBias(R.id.gardafen_id_cta_label, horizontalBias)
+        constraints.setHorizontalBias(R.id.gardafen_id_cta_sub_label, horizontalBias);
+        constraints.applyTo(this)
         ConstraintUtils.applyConstraintSet(constraints, this)
     }
 
@@ -480,7 +481,7 @@ open class CtaView @JvmOverloads constructor(
     }
 
     private fun updateLabel() {
-        applyTypography(label, style.font)
+        label.applyTypography(style.font)
         label.setTextOrHide(style.heading)
         label.setTextColor(style.textColor)
         setLabelFor(label.id)
@@ -494,27 +495,27 @@ open class CtaView @JvmOverloads constructor(
 
     private fun updateSubLabel() {
         subLabelView.setTextOrHide(style.subtitle)
-        applyTypography(subLabelView, style.headerFont)
+        subLabelView.applyTypography(style.headerFont)
         subLabelView.setTextColor(style.defaultTextColor)
         setLabelFor(subLabelView.id)
     }
 
     private fun applyJsonStyle() {
-        style.uiTimerValues?.let { json ->
+        style.getUiTimerValues()?.let { json ->
             JsonStyleApplier(this, json)
         }
     }
 
     private fun updateSpinnerColor() {
         // The spinner color depends only on whether selectedIndex is -1.
-        spinner.setColor(if (style.selectedIndex == -1) 0xFFB1B3B3.toInt() else 0xFF696B6B.toInt())
+        spinner.color = if (style.selectedIndex == -1) 0xFFB1B3B3.toInt() else 0xFF696B6B.toInt()
     }
 
     /**
      * A null heading or subtitle leaves the matching view unchanged.
      */
     fun setText(title: String) {
-        style.text = title
+        style.setText(title)
         style.heading?.let {
             label.setTextOrHide(it)
         }

@@ -7,21 +7,21 @@ import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.utils.FieldUtils;
 
 import app.typography.FieldRenderer;
-import app.ui.ColorResolver;
-import ui.FormField;
+import app.ui.ColorUtils;
+import app.ui.FormFieldView;
 
-import res.Dimens;
+import app.resources.Dimens;
 
-public final class DividerView extends View implements FormField {
+public final class DividerView extends View implements FormFieldView {
     public static String TAG = "divider";
 
-    private Field field;
+    private FormField field;
 
-    public DividerView(Context context, Field field) {
+    public DividerView(Context context, FormField field) {
         super(context);
         this.field = field;
 
@@ -29,7 +29,7 @@ public final class DividerView extends View implements FormField {
         int line;
 
         if (!field.color.isEmpty()) {
-            setBackgroundColor(ColorResolver.resolveNamedColor(context, field.color));
+            setBackgroundColor(ColorUtils.resolveNamedColor(context, field.color));
         } else {
             // Opaque black when no colour is given.
             setBackgroundColor(0xff000000);
@@ -37,7 +37,7 @@ public final class DividerView extends View implements FormField {
 
         float density = getResources().getDisplayMetrics().density;
 
-        int textHeight = FieldUtils.parseSpacingDp(field.text);
+        int textHeight = FieldUtils.parseIntOrMinusOne(field.text);
         // -1 from parseSpacingDp means no thickness was read, so the line is 1 dp. Otherwise e.g.
         // 2 dp at density 3 gives 6 px.
         if (textHeight == -1) {
@@ -53,22 +53,22 @@ public final class DividerView extends View implements FormField {
         if (field.params.contains("TDFieldOptionEdgeToEdge")) {
             inset = 0;
         }
-        lp.setMargins(inset + Math.round(field.padding.a * density),
-                field.topMargin + Math.round(field.padding.b * density),
-                inset + Math.round(field.padding.c * density),
-                Math.round(field.padding.d * density));
+        lp.setMargins(inset + Math.round(field.padding.left * density),
+                field.topMargin + Math.round(field.padding.top * density),
+                inset + Math.round(field.padding.right * density),
+                Math.round(field.padding.bottom * density));
         setLayoutParams(lp);
     }
 
     /**
      * Always returns true. Padding goes through FieldRenderer only for a ConstraintLayout parent.
      */
-    public static boolean addTo(Context context, ViewGroup parent, Field field, int indexInParent) {
+    public static boolean addTo(Context context, ViewGroup parent, FormField field, int indexInParent) {
         DividerView view = new DividerView(context, field);
-        FieldRenderer.Companion.addToParent(view, parent, indexInParent);
+        FieldRenderer.ViewPlacer.addToParent(view, parent, indexInParent);
 
         if (parent instanceof ConstraintLayout) {
-            FieldRenderer.Companion.applyPadding(context, field);
+            FieldRenderer.ViewPlacer.applyPadding(context, field);
         }
         return true;
     }
@@ -78,7 +78,7 @@ public final class DividerView extends View implements FormField {
      */
 
     @Override
-    public Field getField() {
+    public FormField getField() {
         return field;
     }
 

@@ -10,13 +10,13 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.ActionJsonUtils
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
-import res.Dimens
-import res.Drawables
+import app.resources.Dimens
+import app.resources.Drawables
 import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.ui.ActionListener
@@ -74,7 +74,7 @@ class FabView(context: Context, attrs: AttributeSet?, defStyle: Int, private val
         fadeIn(imageView)
         fadeOut(spinner)
 
-        announceForAccessibility(GardafenSdk.sdkHelper.localize("Stop loading"))
+        announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Stop loading"))
     }
 
     private fun setupAccessibility() {
@@ -132,7 +132,7 @@ class FabView(context: Context, attrs: AttributeSet?, defStyle: Int, private val
         // The label is uppercased with the default locale. With no label, a localized generic
         // description is used.
         val label = field.accessibilityLabel?.uppercase(Locale.getDefault())
-        contentDescription = label ?: GardafenSdk.sdkHelper.localize("Floating action button")
+        contentDescription = label ?: GardafenSdk.sdkHelper.getLocalizedString("Floating action button")
     }
 
     private fun applyMargins() {
@@ -164,7 +164,7 @@ class FabView(context: Context, attrs: AttributeSet?, defStyle: Int, private val
         fadeIn(spinner)
         fadeOut(imageView)
 
-        announceForAccessibility(GardafenSdk.sdkHelper.localize("Loading"))
+        announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Loading"))
     }
 
     /**
@@ -203,7 +203,7 @@ class FabView(context: Context, attrs: AttributeSet?, defStyle: Int, private val
         ): Boolean {
             (field.data?.get("FAB_FIELD") as? JSONObject)?.let { parseField(field, it) }
             val fabView = FabView(ctx, field)
-            FieldRenderer.attachView(fabView, parent, parent.childCount)
+            FieldRenderer.addToParent(fabView, parent, parent.childCount)
             fabView.setOnClickListener { view ->
                 if (field.action != null) {
                     ctx.hideKeyboard()

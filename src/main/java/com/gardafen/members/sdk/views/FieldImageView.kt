@@ -8,20 +8,20 @@ import android.view.ViewGroup
 import android.webkit.URLUtil
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.gardafen.members.sdk.GardafenSdk
-import com.gardafen.members.sdk.data.TDField
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
+import com.gardafen.members.sdk.data.FormField as TDField
 import com.gardafen.members.sdk.utils.FieldUtils
 import field.FieldProperty
 import field.FieldProperty.PropertyType
 import app.fieldstate.PropertyAware
 import app.forms.ActionEventStateActions
-import forms.applyInnerPadding
+import app.forms.applyPadding
 import app.image.ImageLoader
 import app.navigation.FormController
-import res.Dimens
+import app.resources.Dimens
 import app.typography.FieldRenderer
-import app.ui.ColorResolver
-import ui.FormField
+import app.ui.ColorUtils as ColorResolver
+import app.ui.FormFieldView as FormField
 import kotlin.math.roundToInt
 
 @SuppressLint("AppCompatCustomView", "ViewConstructor")
@@ -40,7 +40,7 @@ class FieldImageView(
         val action = tdField.action
 
         // The view is clickable only when the field has an action or an event action.
-        if (action != null || ActionEventStateActions.eventAction(tdField) != null) {
+        if (action != null || ActionEventStateActions.getEventActions(tdField) != null) {
             setOnClickListener { v: View ->
                 onViewClicked(
                     this,
@@ -50,7 +50,7 @@ class FieldImageView(
         }
 
         tdField.layout?.innerPadding?.let {
-            applyInnerPadding(this, it)
+            applyPadding(it)
         }
 
         applyLayout()
@@ -118,7 +118,7 @@ class FieldImageView(
 
     private fun openImageUrl(url: String) {
         ImageLoader.load(
-            controller.mainAct, url, this,
+            controller.mainActivity, url, this,
             null, false
         )
     }
@@ -129,7 +129,7 @@ class FieldImageView(
             // Remote URLs count as loaded without checking the result.
             openImageUrl(imageName ?: "")
         } else {
-            val resId = FieldUtils.getDrawableId(context, imageName)
+            val resId = FieldUtils.getResourceId(context, imageName)
             // 0 means no drawable resource has that name.
             if (resId == 0) {
                 return false
@@ -181,7 +181,7 @@ class FieldImageView(
         private fun onViewClicked(self: FieldImageView?, v: View) {
             val cl = self!!.tdField.clickActionListener
             // Clicks go through the field's listener; nothing happens when none is set.
-            if (cl != null) cl.onClickAction(self.tdField)
+            if (cl != null) cl.onClick(self.tdField)
         }
 
         fun attachTo(

@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 import analytics.Analytics
 import chat.ChatMessage
 import chat.ChatSender
@@ -15,8 +15,8 @@ import colors.ColorProviderFactory
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.chat.ChatMessageItem
-import palette.ColorRole
-import res.Dimens
+import theme.ColorRole
+import app.resources.Dimens
 import app.typography.FieldRenderer
 import app.ui.FontStyles
 
@@ -30,7 +30,7 @@ class FieldTextView(
     override val chatMessage: ChatMessage,
     override val viewField: FormField,
     private val colorManager: ColorProvider
-) : a0_2(context), ChatMessageItem {
+) : AppCompatTextView(context), ChatMessageItem {
     init {
         applyTextStyle()
     }
@@ -90,7 +90,7 @@ class FieldTextView(
             val colorManager = ColorProviderFactory.create(ctx, field, palette)
 
             val textView = FieldTextView(ctx, chatMessage, field, colorManager)
-            FieldRenderer.attachView(textView, parent, parent.childCount)
+            FieldRenderer.addToParent(textView, parent, parent.childCount)
 
             field.view = textView
 

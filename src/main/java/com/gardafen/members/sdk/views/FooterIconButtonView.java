@@ -15,23 +15,23 @@ import androidx.core.view.ViewCompat;
 
 import accessibility.FooterButtonAccessibilityDelegate;
 import app.typography.FieldRenderer;
-import app.ui.ColorResolver;
-import ui.FieldView;
+import app.ui.ColorUtils;
+import app.ui.FormFieldView;
 import app.ui.FontStyles;
-import com.gardafen.members.sdk.SdkGlobals;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import res.Dimens;
-import res.Drawables;
+import app.resources.Dimens;
+import app.resources.Drawables;
 
 /**
  * Footer button showing an optional icon next to a label.
  */
 
 @SuppressWarnings("ViewConstructor")
-public final class FooterIconButtonView extends LinearLayout implements FieldView {
+public final class FooterIconButtonView extends LinearLayout implements FormFieldView {
   /**
    * Type key for this field. Whole-row button with an optional leading icon and label. Clicks go
    * to the field's clickActionListener.
@@ -84,14 +84,14 @@ public final class FooterIconButtonView extends LinearLayout implements FieldVie
     if (!field.textColor.isEmpty()) {
       // Field initializers run before the constructor body, so this overrides the default black
       // declared further down.
-      textColor = ColorResolver.resolveNamedColor(context, field.textColor);
+      textColor = ColorUtils.resolveNamedColor(context, field.textColor);
     }
 
     // Label
     if (!field.title.isEmpty()) {
       label = new FormTextLabelTextView(context, field);
       label.setText(field.title);
-      if (SdkGlobals.isFirstLaunch) {
+      if (SdkCore.isFirstLaunch) {
         label.setContentDescription("_FooterIconButton|" + field.title);
       }
 
@@ -135,7 +135,7 @@ public final class FooterIconButtonView extends LinearLayout implements FieldVie
     iconView.setImageResource(resource);
     iconView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     if (!field.color.isEmpty()) {
-      int colorInt = ColorResolver.resolveNamedColor(context, field.color);
+      int colorInt = ColorUtils.resolveNamedColor(context, field.color);
       iconView.setColorFilter(colorInt);
     }
     addView(iconView);
@@ -143,10 +143,10 @@ public final class FooterIconButtonView extends LinearLayout implements FieldVie
 
   public static boolean create(Context context, ViewGroup parent, FormField field, int index) {
     FooterIconButtonView buttonView = new FooterIconButtonView(context, field);
-    boolean result = FieldRenderer.renderer.placeField(context, parent, index, buttonView, field);
+    boolean result = FieldRenderer.ViewPlacer.placeField(context, parent, index, buttonView, field);
 
     if (parent instanceof ConstraintLayout) {
-      FieldRenderer.renderer.applyPadding(context, field);
+      FieldRenderer.ViewPlacer.applyPadding(context, field);
     }
     return result;
   }
@@ -173,7 +173,7 @@ public final class FooterIconButtonView extends LinearLayout implements FieldVie
         iconView.setAlpha(.55f);
       }
       if (label != null) {
-        label.setTextColor(ColorResolver.contrastColor(textColor));
+        label.setTextColor(ColorUtils.contrastColor(textColor));
       }
     } else {
       if (iconView != null) {
@@ -218,7 +218,7 @@ public final class FooterIconButtonView extends LinearLayout implements FieldVie
     @Override
     public void onClick(View v) {
       if (field.clickActionListener != null) {
-        field.clickActionListener.onFieldClick(field);
+        field.clickActionListener.onClick(field);
       }
     }
   };

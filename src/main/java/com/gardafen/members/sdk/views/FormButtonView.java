@@ -19,18 +19,18 @@ import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
 import accessibility.ButtonAccessibilityDelegate;
-import resources.Dimens;
-import resources.Drawables;
+import app.resources.Dimens;
+import app.resources.Drawables;
 import app.typography.FieldRenderer;
-import app.ui.ColorResolver;
-import ui.FieldView;
+import app.ui.ColorUtils;
+import app.ui.FormFieldView;
 import app.ui.FontStyles;
 
 /**
  * A tappable row with an optional image followed by an optional title. Taps go to the field's
  * clickActionListener.
  */
-public final class FormButtonView extends LinearLayout implements FieldView
+public final class FormButtonView extends LinearLayout implements FormFieldView
 {
     private FormField item;
 	static public String buttonType = "button";
@@ -94,7 +94,7 @@ public final class FormButtonView extends LinearLayout implements FieldView
             }
 
             if (!item.color.isEmpty()) {
-                imageView.setColorFilter(ColorResolver.resolveNamedColor(activity, item.color));
+                imageView.setColorFilter(ColorUtils.resolveNamedColor(activity, item.color));
             } else {
                 imageView.setColorFilter(Color.BLACK);
             }
@@ -145,18 +145,18 @@ public final class FormButtonView extends LinearLayout implements FieldView
     private OnClickListener clickListener = new OnClickListener() {
             public void onClick(View v) {
             	if (item.clickActionListener != null) {
-            		item.clickActionListener.onAction(item);
+            		item.clickActionListener.onClick(item);
             	}
             }
     };
     
     public static boolean create(final MainActivity ctx, final ViewGroup mainLayout, final FormField field, final int oldRadioButtonIndex) {
         FormButtonView fieldMainLayout = new FormButtonView(ctx, field);
-                        boolean okay = FieldRenderer.Companion.placeField(ctx, mainLayout, oldRadioButtonIndex, fieldMainLayout, field);
+                        boolean okay = FieldRenderer.ViewPlacer.placeField(ctx, mainLayout, oldRadioButtonIndex, fieldMainLayout, field);
 
                         // Padding is applied here only for ConstraintLayout parents.
                         if (mainLayout instanceof ConstraintLayout) {
-                            FieldRenderer.Companion.applyPadding(ctx, field);
+                            FieldRenderer.ViewPlacer.applyPadding(ctx, field);
                         }
 
                         return okay;

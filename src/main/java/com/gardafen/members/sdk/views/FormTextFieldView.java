@@ -13,23 +13,23 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import app.forms.DensityUtils;
+import app.ui.DimensionHelper;
 import app.forms.RegexValidationKt;
 import app.typography.FieldRenderer;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.FieldErrorDisplay;
 import app.ui.FieldExtensionsKt;
 import app.ui.FieldFormError;
 import app.ui.FontStyles;
-import ui.FormFieldView;
+import app.ui.FormFieldView;
 
-import res.ColorRes;
-import res.Dimens;
-import res.Drawables;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
 
 /**
  * Form field with a title, a six-line editor between two dividers, a clear icon shown while in
@@ -56,8 +56,8 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
     ) {
         var view = new com.gardafen.members.sdk.views.FormTextFieldView(activity, field);
         FieldRenderer.ViewPlacer renderer;
-        renderer = FieldRenderer.Companion;
-        boolean placed = renderer.applyPlacementRules(
+        renderer = FieldRenderer.ViewPlacer;
+        boolean placed = renderer.placeField(
             activity,
             container,
             index,
@@ -65,7 +65,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
             field
         );
         // Unlike FormTextLabelView, placement is applied for every container type.
-        renderer.applyPlacement(activity, field);
+        renderer.applyPadding(activity, field);
         return placed;
     }
 
@@ -89,7 +89,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         view.setGravity(Gravity.END);
 
         ((ViewGroup.MarginLayoutParams) view.getLayoutParams())
-            .topMargin = DensityUtils.dpToPx(
+            .topMargin = DimensionHelper.dpToPx(
             4
         );
 
@@ -164,8 +164,8 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         // Builds "<title> field is missing". A regex error replaces this message when regex
         // validation is on; otherwise it is appended after ": ".
         String title = field.title;
-        title = com.gardafen.members.sdk.utils.FieldUtils.sanitizeTitle(title);
-        String text = GardafenSdk.sdkHelper.localize(
+        title = com.gardafen.members.sdk.utils.FieldUtils.normalizeTitle(title);
+        String text = SdkCore.sdkHelper.getLocalizedString(
             "%s field is missing",
             title
         );
@@ -392,7 +392,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
                 com.gardafen.members.sdk.data.TextStyle.setFont(editText, FontStyles.regularBodyFont());
 
                 com.gardafen.members.sdk.data.Screen screen = field.screen;
-                ColorResolver.setCursorColor(
+                ColorUtils.setCursorColor(
                     editText,
                     screen == null ? null : screen.barColor
                 );
@@ -424,7 +424,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
                 // For example, name "email" with hint "Email" gives "_FormTextField_email|Email".
                 // The "|hint" part is added only when a hint exists.
                 if (
-                    GardafenSdk.isFirstLaunch &&
+                    SdkCore.isFirstLaunch &&
                         field.name != null
                 ) {
                     String hintName = "";

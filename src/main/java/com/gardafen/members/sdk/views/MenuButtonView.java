@@ -14,30 +14,30 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.gardafen.members.sdk.GardafenSdk;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
 import app.forms.AccessibilityActions;
 import app.typography.FieldRenderer;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.FontStyles;
-import ui.FormField;
+import app.ui.FormFieldView;
 
-import res.ColorRes;
-import res.Dimens;
-import res.Drawables;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
 
 /**
  * Menu row with a left accent bar, an optional icon, a title, an optional new-message badge at the
  * right, a top divider, and a bottom divider only on the last row. Clicks are passed to
  * field.clickActionListener.
  */
-public final class MenuButtonView extends RelativeLayout implements FormField {
+public final class MenuButtonView extends RelativeLayout implements FormFieldView {
     public static String TAG = "menuButton";
-    private Field field;
+    private FormField field;
     private Context context;
     private int tintColor;
     private TextView titleView;
@@ -47,7 +47,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
     private int iconId = -1;
     protected LinearLayout.LayoutParams layoutParams;
 
-    public MenuButtonView(Context context, Field field) {
+    public MenuButtonView(Context context, FormField field) {
         super(context);
         this.context = context;
         this.field = field;
@@ -55,10 +55,10 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
         // The field keeps a reference to its view, so other code holding the field can reach this
         // row.
         field.view = this;
-        tintColor = ColorResolver.resolveNamedColor(context, field.color);
+        tintColor = ColorUtils.resolveNamedColor(context, field.color);
 
         layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        // Needs layoutParams from the line above. Padding is in baseFontSize units, e.g. padding.a
+        // Needs layoutParams from the line above. Padding is in baseFontSize units, e.g. padding.left
         // 1.5 × base 16 gives a 24 px left margin.
         updateMargins();
         setBackgroundResource(Drawables.MENU_BUTTON_BACKGROUND);
@@ -95,12 +95,12 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
      * Always returns true. Padding is applied through FieldRenderer only when the parent is a
      * ConstraintLayout.
      */
-    public static boolean create(Context context, ViewGroup parent, Field field, int indexInParent) {
+    public static boolean create(Context context, ViewGroup parent, FormField field, int indexInParent) {
         MenuButtonView view = new MenuButtonView(context, field);
-        FieldRenderer.Companion.addToParent(view, parent, indexInParent);
+        FieldRenderer.ViewPlacer.addToParent(view, parent, indexInParent);
 
         if (parent instanceof ConstraintLayout) {
-             FieldRenderer.Companion.applyPadding(context, field);
+             FieldRenderer.ViewPlacer.applyPadding(context, field);
 
         }
 
@@ -109,13 +109,13 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
 
     private void updateMargins() {
         // The fixed row height replaces the WRAP_CONTENT set in the constructor. The top margin
-        // adds field.topMargin, unscaled, to the scaled padding.b.
+        // adds field.topMargin, unscaled, to the scaled padding.top.
         layoutParams.height = getResources().getDimensionPixelSize(Dimens.MENU_BUTTON_HEIGHT);
         layoutParams.setMargins(
-                Math.round(field.padding.a * GardafenSdk.baseFontSize),
-                field.topMargin + Math.round(field.padding.b * GardafenSdk.baseFontSize),
-                Math.round(field.padding.c * GardafenSdk.baseFontSize),
-                Math.round(field.padding.d * GardafenSdk.baseFontSize));
+                Math.round(field.padding.left * SdkCore.baseFontSize),
+                field.topMargin + Math.round(field.padding.top * SdkCore.baseFontSize),
+                Math.round(field.padding.right * SdkCore.baseFontSize),
+                Math.round(field.padding.bottom * SdkCore.baseFontSize));
         setLayoutParams(layoutParams);
     }
 
@@ -138,7 +138,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
     }
 
     private void addIcon() {
-        int imageResId = FieldUtils.resolveImageResId(context, field.image);
+        int imageResId = FieldUtils.getResourceId(context, field.image);
         // 0 means no image resolved. The row then has no icon, iconId stays -1 and the title falls
         // back to the standard left margin.
         if (imageResId == 0) {
@@ -235,7 +235,7 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
      */
 
     @Override
-    public Field getField() {
+    public FormField getField() {
         return field;
     }
 
@@ -274,11 +274,11 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
         // Only accessibility-focus events with a screen reader on, outside first launch, are
         // replaced by the custom announcement. Every other event goes to the default handling.
         if (eventType != AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED ||
-                !GardafenSdk.isScreenReaderEnabled() ||
-                GardafenSdk.isFirstLaunch) {
+                !SdkCore.isScreenReaderEnabled() ||
+                SdkCore.isFirstLaunch) {
         super.sendAccessibilityEvent(eventType);
         }
-        else if (GardafenSdk.isScreenReaderEnabled()) {
+        else if (SdkCore.isScreenReaderEnabled()) {
             String upperCaseButtonTitle = field.title.toUpperCase();
             String unreadBadge = "";
             // The badge counts only when its content description contains "unread". Badge text
@@ -294,14 +294,14 @@ public final class MenuButtonView extends RelativeLayout implements FormField {
                     parseUnreadMessages = -1;
                 }
                 if (parseUnreadMessages != -1) {
-                    unreadBadge = (parseUnreadMessages < 2) ? "\n" + GardafenSdk.sdkHelper.localize("1 unread message.") + " " : "\n" + GardafenSdk.sdkHelper.localize("%s unread messages.", parseUnreadMessages) + " ";
+                    unreadBadge = (parseUnreadMessages < 2) ? "\n" + SdkCore.sdkHelper.getLocalizedString("1 unread message.") + " " : "\n" + SdkCore.sdkHelper.getLocalizedString("%s unread messages.", parseUnreadMessages) + " ";
                 } else
-                    unreadBadge = "\n" + GardafenSdk.sdkHelper.localize("New messages.") + " ";
+                    unreadBadge = "\n" + SdkCore.sdkHelper.getLocalizedString("New messages.") + " ";
             }
 
             // A visible accent bar means the row is selected, giving "Selected." plus the return
             // hint; otherwise the activate hint is used. The title is always spoken in upper case.
-            announceForAccessibility(indicatorView.getVisibility() == View.VISIBLE ? GardafenSdk.sdkHelper.localize("%s button.", upperCaseButtonTitle) + " " + GardafenSdk.sdkHelper.localize("Selected.") + " " + unreadBadge + GardafenSdk.sdkHelper.localize("Double tap to return.") : GardafenSdk.sdkHelper.localize("%s button.", upperCaseButtonTitle) + " " + unreadBadge + GardafenSdk.sdkHelper.localize("Double tap to activate."));
+            announceForAccessibility(indicatorView.getVisibility() == View.VISIBLE ? SdkCore.sdkHelper.getLocalizedString("%s button.", upperCaseButtonTitle) + " " + SdkCore.sdkHelper.getLocalizedString("Selected.") + " " + unreadBadge + SdkCore.sdkHelper.getLocalizedString("Double tap to return.") : SdkCore.sdkHelper.getLocalizedString("%s button.", upperCaseButtonTitle) + " " + unreadBadge + SdkCore.sdkHelper.getLocalizedString("Double tap to activate."));
         }
 
     }

@@ -16,23 +16,23 @@ import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 
 import app.accessibility.DropdownAccessibility;
-import app.util.t_2;
+import kotlin.Unit;
 import accessibility.SwipeCheckBoxAccessibility;
 import app.forms.AccessibilityActions;
 import app.navigation.FormController;
 import app.typography.FieldRenderer;
-import resources.ColorRes;
-import resources.Dimens;
-import resources.Drawables;
-import resources.Ids;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
+import app.resources.Ids;
 import app.ui.FieldErrorDisplay;
 import app.ui.FieldFormError;
 import app.ui.FontStyles;
-import ui.FormFieldView;
+import app.ui.FormFieldView;
 import validation.FieldErrors;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -69,7 +69,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         innerMargin = mainActivity.getDimenPx(Dimens.innerMargin);
         errorDelegate = new FieldFormError(field);
 
-        final String addTitle = GardafenSdk.sdkHelper.getLocalizedString("Add new");
+        final String addTitle = SdkCore.sdkHelper.getLocalizedString("Add new");
         FormField addButtonField = new FormField();
         addButtonField.params.add("TDFieldOptionBold");
         addButtonField.params.add("TDFieldOptionAdjustIcon");
@@ -77,7 +77,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         addButtonField.title = addTitle;          //Label
         addButtonField.accessibilityLabel = joinLabel(addTitle, field.title);
         addButtonField.type = "text";
-        if(FieldUtils.isPurpleTheme(GardafenSdk.getContext())) {
+        if(FieldUtils.isPurpleTheme(SdkCore.getContext())) {
             addButtonField.color = "purple";
             addButtonField.textColor = "purple";
         }else {
@@ -136,10 +136,10 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         final FormField relationshipField = new FormField();
         relationshipField.name = "additionalRelationship";
         relationshipField.type = "formTextField";
-        relationshipField.title = GardafenSdk.sdkHelper.getLocalizedString("Relationship");
+        relationshipField.title = SdkCore.sdkHelper.getLocalizedString("Relationship");
         for (int i = 0; i < controller.options.size(); i++) {
             FieldOption option = new FieldOption();
-            option.text = GardafenSdk.sdkHelper.getLocalizedString(controller.options.get(i).text);
+            option.text = SdkCore.sdkHelper.getLocalizedString(controller.options.get(i).text);
             option.value = controller.options.get(i).text;
             relationshipField.options.add(option);
         }
@@ -181,7 +181,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
     }
 
     private String missingFieldMessage(String fieldName) {
-        return GardafenSdk.sdkHelper.getLocalizedString("%s field is missing", fieldName);
+        return SdkCore.sdkHelper.getLocalizedString("%s field is missing", fieldName);
     }
 
     /**
@@ -221,9 +221,9 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         containerParams.leftMargin = containerParams.rightMargin = sideMargin;
     }
 
-    private static t_2 setAccessibilityDelegate(TdFieldView fieldView, View view, g0.b_2 it) {
-        it.U(fieldView);
-        return t_2.a;
+    private static Unit setAccessibilityDelegate(TdFieldView fieldView, View view, androidx.core.view.accessibility.AccessibilityNodeInfoCompat it) {
+        it.setTraversalAfter(fieldView);
+        return Unit.INSTANCE;
     }
 
     /**
@@ -249,7 +249,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
             ((View) field.getTag(Ids.removeLabel)).setVisibility(VISIBLE);
             return;
         }
-        final String removeTitle = GardafenSdk.sdkHelper.getLocalizedString("Remove");
+        final String removeTitle = SdkCore.sdkHelper.getLocalizedString("Remove");
         FormField removeButtonField = new FormField();
         removeButtonField.params.add("TDFieldOptionBold");
         removeButtonField.params.add("TDFieldOptionAdjustIcon");
@@ -278,7 +278,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         labelContainer.addView(removeLabel);
         field.addView(labelContainer, 0);
         field.setTag(Ids.removeLabel, removeLabel);
-        AccessibilityActions.setNodeInfoHandler(removeLabel, (view, it) -> {
+        AccessibilityActions.setNodeInfoDelegate(removeLabel, (view, it) -> {
             return setAccessibilityDelegate(field, view, it);
         });
         if(field.getTitleView() != null) {
@@ -329,10 +329,10 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
                 View fieldView = fieldViews.get(fieldIndex);
                 ConstraintLayout.LayoutParams containerParams = (ConstraintLayout.LayoutParams)fieldView.getLayoutParams();
                 if (fieldIndex == 0) {
-                    containerParams.i = ConstraintLayout.LayoutParams.UNSET;
-                    containerParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
+                    containerParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+                    containerParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
                 } else {
-                    containerParams.i = fieldViews.get(fieldIndex - 1).getId();
+                    containerParams.topToBottom = fieldViews.get(fieldIndex - 1).getId();
                 }
                 fieldView.setLayoutParams(containerParams);
             }
@@ -457,9 +457,9 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
             relationshipField.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
             fieldContainer.addView(relationshipField);
             ConstraintLayout.LayoutParams relationshipParams = new ConstraintLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
-            relationshipParams.h = field.getId();
-            relationshipParams.s = ConstraintLayout.LayoutParams.PARENT_ID;
-            relationshipParams.Q = 0.33333334f; // 1/3
+            relationshipParams.topToTop = field.getId();
+            relationshipParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+            relationshipParams.matchConstraintPercentWidth = 0.33333334f; // 1/3
             relationshipField.setLayoutParams(relationshipParams);
             field.setTag(Ids.relationshipField, relationshipField);
         }
@@ -469,19 +469,19 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         int size = fieldViews.size();
 
         if (size > 0) {
-            containerLayoutParams.i = fieldViews.get(size - 1).getId();
+            containerLayoutParams.topToBottom = fieldViews.get(size - 1).getId();
         } else {
-            containerLayoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
+            containerLayoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         }
 
         if (relationshipField != null) {
             containerLayoutParams.setMarginStart(innerMargin);
-            containerLayoutParams.r = relationshipField.getId();
+            containerLayoutParams.startToEnd = relationshipField.getId();
         } else {
-            containerLayoutParams.s = ConstraintLayout.LayoutParams.PARENT_ID;
+            containerLayoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
         }
 
-        containerLayoutParams.u = ConstraintLayout.LayoutParams.PARENT_ID;
+        containerLayoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
 
         field.setLayoutParams(containerLayoutParams);
 
@@ -516,10 +516,10 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
     public static boolean render(MainActivity mainActivity, ViewGroup viewGroup, FormField formField, int index, FormController formController) {
         MultiResponseFieldView itemView = new MultiResponseFieldView(mainActivity, formController, formField);
 
-        FieldRenderer.Companion.addToParent(itemView, viewGroup, index);
+        FieldRenderer.ViewPlacer.addToParent(itemView, viewGroup, index);
 
         if (viewGroup instanceof ConstraintLayout) {
-            FieldRenderer.Companion.applyPadding(mainActivity, formField);
+            FieldRenderer.ViewPlacer.applyPadding(mainActivity, formField);
         }
 
         return true;

@@ -10,21 +10,21 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.NetworkUtils;
 
-import resources.Drawables;
+import app.resources.Drawables;
 import app.typography.FieldRenderer;
-import ui.FieldView;
+import app.ui.FormFieldView;
 import app.ui.FontStyles;
 
 /**
  * A horizontal row of "People", a heart image and the app name with "!". Screen readers read the
  * row as one sentence through its content description.
  */
-public final class PeopleLoveView extends LinearLayout implements FieldView
+public final class PeopleLoveView extends LinearLayout implements FormFieldView
 {
 	protected FormField item;
 	static public String tag = "loveGardafen";
@@ -57,7 +57,7 @@ public final class PeopleLoveView extends LinearLayout implements FieldView
 		{
 			peopleView = new TextView(context);
 			peopleView.setTextColor(Color.BLACK);
-			peopleView.setText(GardafenSdk.sdkHelper.getLocalizedString("People"));
+			peopleView.setText(SdkCore.sdkHelper.getLocalizedString("People"));
 			buildVersion = Build.VERSION.SDK_INT;
 			// setLetterSpacing exists only from API 21, so older devices keep the default spacing.
 			if (buildVersion >= 21) {
@@ -87,7 +87,7 @@ public final class PeopleLoveView extends LinearLayout implements FieldView
 		{
 			gardafenView = new TextView(context);
 			gardafenView.setTextColor(Color.BLACK);
-			String appInfoPrimary = GardafenSdk.sdkHelper.getAppInfoPrimary();
+			String appInfoPrimary = SdkCore.sdkHelper.getAppInfoPrimary();
 			appInfoPrimary += "!";
 			gardafenView.setText(appInfoPrimary);
 			if (buildVersion >= 21) {
@@ -102,7 +102,7 @@ public final class PeopleLoveView extends LinearLayout implements FieldView
 
 		this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 		// The whole row is announced as one localized phrase instead of three separate pieces.
-		this.setContentDescription(GardafenSdk.sdkHelper.getLocalizedString("People Love %s!", GardafenSdk.sdkHelper.getAppInfoPrimary()));
+		this.setContentDescription(SdkCore.sdkHelper.getLocalizedString("People Love %s!", SdkCore.sdkHelper.getAppInfoPrimary()));
 
 	}
 
@@ -114,8 +114,8 @@ public final class PeopleLoveView extends LinearLayout implements FieldView
 	{
 		PeopleLoveView layout = new PeopleLoveView(ctx, field);
 
-		FieldRenderer.Companion.addToParent(layout, mainLayout, radioButtonIndex);
-		FieldRenderer.Companion.applyPadding(ctx, field);
+		FieldRenderer.ViewPlacer.addToParent(layout, mainLayout, radioButtonIndex);
+		FieldRenderer.ViewPlacer.applyPadding(ctx, field);
 		return true;
 	}
 	

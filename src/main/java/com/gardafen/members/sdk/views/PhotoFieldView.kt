@@ -7,13 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import androidx.appcompat.widget.o_2
-import androidx.core.view.v_2
-import app.forms.DensityUtils
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.view.ViewCompat
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyCornerRadius
-import app.res.Dimens
+import app.resources.Dimens
 import app.typography.FieldRenderer
-import app.ui.FieldView
+import app.ui.FormFieldView as FieldView
 import app.ui.TdLog
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PhotoData
@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
 internal class PhotoFieldView(
     context: Context,
     private val field: FormField
-) : o_2(context), FieldView {
+) : AppCompatImageView(context), FieldView {
 
     private var imageUri: Uri? = null
     private var imagePath: String? = null
@@ -38,7 +38,7 @@ internal class PhotoFieldView(
         field.view = this
         scaleType = ImageView.ScaleType.CENTER_CROP
 
-        val localImageRes = FieldUtils.getImageResourceId(context, field.image)
+        val localImageRes = FieldUtils.getResourceId(context, field.image)
         // A result of 0 means no local resource, and the image is left empty.
         if (localImageRes != 0) setImageResource(localImageRes)
 
@@ -61,7 +61,7 @@ internal class PhotoFieldView(
         // margin adds a fixed 10 dp.
         layoutParams.setMargins(
             DensityUtils.dpToPx(field.padding.left).roundToInt() + startEndMargin,
-            DensityUtils.dpToPxInt(10) + DensityUtils.dpToPx(field.padding.top).roundToInt(),
+            DensityUtils.dpToPx(10) + DensityUtils.dpToPx(field.padding.top).roundToInt(),
             DensityUtils.dpToPx(field.padding.right).roundToInt() + startEndMargin,
             DensityUtils.dpToPx(field.padding.bottom).roundToInt()
         )
@@ -92,7 +92,7 @@ internal class PhotoFieldView(
 
         // loadPhoto uses measuredWidth, so loading waits for a finished layout when none has
         // happened yet or one is pending.
-        val alreadyLaidOut = v_2.B(this) && !isLayoutRequested
+        val alreadyLaidOut = ViewCompat.isLaidOut(this) && !isLayoutRequested
         if (alreadyLaidOut)
             loadImage()
         else {

@@ -13,10 +13,9 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import app.forms.DensityUtils
-import app.forms.StringResources
-import forms.applyTypography
-import forms.tintCompoundDrawables
+import app.ui.DimensionHelper as DensityUtils
+import app.forms.applyTypography
+import app.forms.tintCompoundDrawables
 
 import app.navigation.FormController
 
@@ -25,22 +24,22 @@ import app.screens.PhotoUploadScreen
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
 
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import app.ui.FieldErrorDisplay
 import app.ui.FieldFormError
-import ui.FieldViewHelper
+import app.ui.FormFieldView as FieldViewHelper
 import app.ui.PhotoModalCallback
 import app.ui.TdLog
-import ui.findParentGroup
-import ui.putActionData
+import app.ui.findParentGroup
+import app.ui.putActionData
 
-import json.JsonDeserializer
-import json.JsonDeserializerRegistry
+import app.json.JsonDeserializer
+import app.json.JsonDeserializerRegistry
 
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation
 import com.newrelic.agent.android.instrumentation.Instrumented
 import com.gardafen.members.sdk.MainActivity
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.PhotoData
 import com.gardafen.members.sdk.data.dialogByName
@@ -48,6 +47,7 @@ import com.gardafen.members.sdk.utils.AttachmentPicker
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.PhotoStreams
 import com.gardafen.members.sdk.utils.ThreadUtils
+import com.gardafen.members.sdk.views.PhotoButton as PhotoPickerImageView
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 
 import java.io.ByteArrayOutputStream
@@ -59,10 +59,10 @@ import kotlin.math.ceil
 
 import org.json.JSONObject
 
-import res.Dimens
-import res.Drawables
-import res.Ids
-import res.IntegerRes
+import app.resources.Dimens
+import app.resources.Drawables
+import app.resources.Ids
+import app.resources.IntegerRes
 
 @Instrumented
 class PhotoPicker(private val mainActivity: MainActivity, private val controller: FormController, private val field2: FormField)
@@ -95,7 +95,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 	private val sceneRootForTransition: ViewGroup? by lazy {
 		// Lazy because the parent is not attached during construction. It falls back to the direct
 		// parent when no ancestor has the transition root id.
-		findParentGroup(this, Ids.transitionRoot) ?: this.parent as? ViewGroup
+		findParentGroup(Ids.transitionRoot) ?: this.parent as? ViewGroup
 	}
 	
 	/**
@@ -131,7 +131,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		// Close out the activity's fragment before creating a new one.
 		mainActivity.closeFragment()
 		
-		if ((view as PhotoPickerImageView).previewImageSet) {
+		if ((view as PhotoPickerImageView).getPreviewImageSet()) {
 			showEditDialog(pos)
 		} else {
 			val showFilePicker = field2.params?.contains("TDFieldOptionShowFilePicker") == true
@@ -161,7 +161,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			}
 		
 		val unwrappedMinPhotos = FormField.getFieldByName(field2.screen.hiddenFields, "photo_minimum_limit")
-		minimumPhotos = FieldUtils.toIntOrZero(unwrappedMinPhotos?.text)
+		minimumPhotos = FieldUtils.toIntValue(unwrappedMinPhotos?.text)
 		
 		// There may be a title, and some Linears inside our Linear.
 		var lin: LinearLayout
@@ -169,7 +169,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		// A blank title counts as no title.
 		var title: CharSequence? = field2.title?.takeIf { !it.isBlank() }
 		if (title == null) {
-			title = StringResources.format("Share up to %s photos with the doctor", photoLimit)
+			title = GardafenSdk.sdkHelper.getLocalizedString("Share up to %s photos with the doctor", photoLimit)
 		}
 		if (title == null) {
 			title = ""
@@ -245,7 +245,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 	@Suppress("UNCHECKED_CAST")
 	private fun getPhotoModalScreenName(): String {
 		val screen = field2.screen ?: return PHOTO_MODAL_DEFAULT
-		val params = FieldUtils.screenProperty(screen, "modal_screen") ?: return PHOTO_MODAL_DEFAULT
+		val params = FieldUtils.getValue(screen, "modal_screen") ?: return PHOTO_MODAL_DEFAULT
 		val name =
 			when (params) {
 				is JSONObject -> {
@@ -362,7 +362,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 	}
 	
 	private fun createErrorText(): TextView {
-		return androidx.appcompat.widget.a0_2(context).also { errorTextView ->
+		return androidx.appcompat.widget.AppCompatTextView(context).also { errorTextView ->
 			errorTextView.id = View.generateViewId()
 			errorTextView.visibility = View.GONE
 			errorTextView.compoundDrawablePadding = DensityUtils.dpToPx(8)
@@ -532,7 +532,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			var message = photoMin?.text
 			
 			if (message.isNullOrEmpty()) {
-				message = StringResources.format("Provide at least %s images.", minimumPhotos)
+				message = GardafenSdk.sdkHelper.getLocalizedString("Provide at least %s images.", minimumPhotos)
 			}
 			
 			return message

@@ -13,10 +13,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.v_2;
+import androidx.core.view.ViewCompat;
 
 import com.gardafen.members.sdk.MainActivity;
-import com.gardafen.members.sdk.GardafenSdk;
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -26,15 +26,15 @@ import a11y.NodeInfo;
 
 import accessibility.ButtonAccessibility;
 
-import app.typography.ViewPlacer;
+import app.typography.FieldRenderer;
 
 import app.ui.FontStyles;
 import app.ui.StyleTypefaceSpan;
 
-import res.ColorRes;
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
+import app.resources.ColorRes;
+import app.resources.Dimens;
+import app.resources.Drawables;
+import app.resources.Ids;
 
 /**
  * Field which behaves like a TableViewCell with an imageView and two labels,
@@ -92,7 +92,7 @@ public final class SelectableCellView extends BaseFieldView {
     // Created last so it sees the final active state and an existing titleView.
     selector = new ButtonAccessibility(this, titleView, canToggle());
     selector.setExtraDescription(getCurrentSelectedOption());
-    v_2.O(this, selector);
+    ViewCompat.setAccessibilityDelegate(this, selector);
   }
 
   private void onCellClick(View view) {
@@ -195,7 +195,7 @@ public final class SelectableCellView extends BaseFieldView {
   }
 
   private String getCurrentSelectedOption() {
-    String current = GardafenSdk.sdkHelper.localize("Unknown status");
+    String current = SdkCore.sdkHelper.getLocalizedString("Unknown status");
     // The last selected option wins. With none selected, the localized "Unknown status" is used.
     for (FieldOption o : field.options) {
       if (o.selected) {
@@ -247,11 +247,11 @@ public final class SelectableCellView extends BaseFieldView {
   public static boolean create(MainActivity activity, ViewGroup parentView, FormField field, int lastView) {
     // build SelectableCellView
     SelectableCellView cellView = new SelectableCellView(activity, field);
-    ViewPlacer.Companion.addToParent(cellView, parentView, lastView);
+    FieldRenderer.ViewPlacer.addToParent(cellView, parentView, lastView);
 
     // Padding is applied only inside a ConstraintLayout parent.
     if (parentView instanceof ConstraintLayout) {
-      ViewPlacer.Companion.applyPadding(activity, field);
+      FieldRenderer.ViewPlacer.applyPadding(activity, field);
     }
 
     return true;
@@ -292,10 +292,10 @@ public final class SelectableCellView extends BaseFieldView {
     if (null != cancellationTitle && null != title) {
       cancellationTitle.setVisibility(VISIBLE);
       cancellationTitle.setText(title);
-      v_2.O(cancellationTitle, new androidx.core.view.a_2() {
+      ViewCompat.setAccessibilityDelegate(cancellationTitle, new androidx.core.view.AccessibilityDelegateCompat() {
         @Override
-        public void k(View host, NodeInfo info) {
-          super.k(host, info);
+        public void onInitializeAccessibilityNodeInfo(View host, NodeInfo info) {
+          super.onInitializeAccessibilityNodeInfo(host, info);
           info.setHeading(true);
         }
       });
@@ -323,7 +323,7 @@ public final class SelectableCellView extends BaseFieldView {
 
     // With a screen reader, the choice applies only on Confirm, which appears once a radio is
     // checked. Otherwise a tap applies it at once.
-    if(GardafenSdk.isScreenReaderEnabled()) {
+    if(SdkCore.isScreenReaderEnabled()) {
       TextView confirmButton = modal.findViewById(Ids.dialogConfirm);
       group.setOnCheckedChangeListener(
         (group1, checkedId) -> onRadioChecked(confirmButton, group1, checkedId));
@@ -353,11 +353,11 @@ public final class SelectableCellView extends BaseFieldView {
 
   private String dialogTitle() {
     if(field.params.contains("TDFieldOptionIsAllergy")){
-      return GardafenSdk.sdkHelper.localize("Update Allergy");
+      return SdkCore.sdkHelper.getLocalizedString("Update Allergy");
     }
 
     if(field.params.contains("TDFieldOptionIsMedicine")){
-      return GardafenSdk.sdkHelper.localize("Update Medication");
+      return SdkCore.sdkHelper.getLocalizedString("Update Medication");
     }
 
     return null;
@@ -366,14 +366,14 @@ public final class SelectableCellView extends BaseFieldView {
   private String dialogMessage() {
     String message = "";
     if(field.params.contains("TDFieldOptionIsAllergy")){
-      message = field.title + "\n" + GardafenSdk.sdkHelper.localize("Reaction") + ": " + field.text;
+      message = field.title + "\n" + SdkCore.sdkHelper.getLocalizedString("Reaction") + ": " + field.text;
     } else {
       // Medicine text is split as "quantity, frequency". For example, "2 tablets, daily" gives
       // Quantity: 2 tablets and Frequency: daily. Fewer than two parts leave the message empty,
       // and extra parts are dropped.
       String[] opts = field.text.split(", ");
       if(opts.length > 1){
-        message = field.title + "\n" + GardafenSdk.sdkHelper.localize("Quantity") + ": " + opts[0] + "\n" + GardafenSdk.sdkHelper.localize("Frequency") + ": " + opts[1];
+        message = field.title + "\n" + SdkCore.sdkHelper.getLocalizedString("Quantity") + ": " + opts[0] + "\n" + SdkCore.sdkHelper.getLocalizedString("Frequency") + ": " + opts[1];
       }
     }
     return message;

@@ -13,23 +13,23 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.gardafen.members.sdk.GardafenSdk;
-import com.gardafen.members.sdk.data.Field;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.FieldLayout2;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 
 import app.forms.ConstraintUtils;
-import app.forms.DensityUtils;
+import app.ui.DimensionHelper;
 import app.typography.FieldRenderer;
 import app.typography.TextAlignment2;
-import app.ui.ColorResolver;
+import app.ui.ColorUtils;
 import app.ui.FontStyles;
 import app.ui.ShapePaths;
 
-import res.Dimens;
-import res.Drawables;
-import res.Ids;
+import app.resources.Dimens;
+import app.resources.Drawables;
+import app.resources.Ids;
 
 /**
  * Settings row drawn as a stroked outline. A settings button directly after another one joins with
@@ -37,7 +37,7 @@ import res.Ids;
  */
 public final class SettingsButtonView extends CtaView {
     public static String TAG = "settingsButton";
-    private Field field;
+    private FormField field;
 
     private Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint fillPaint;
@@ -52,7 +52,7 @@ public final class SettingsButtonView extends CtaView {
 
     private TextView subtitleView;
 
-    public SettingsButtonView(Context context, Field field) {
+    public SettingsButtonView(Context context, FormField field) {
         super(context, field);
         this.field = field;
 
@@ -75,26 +75,26 @@ public final class SettingsButtonView extends CtaView {
 
         if (field.layout != null && field.layout.backgroundColor != null) {
             fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            fillPaint.setColor(ColorResolver.resolveNamedColor(context, field.layout.backgroundColor));
+            fillPaint.setColor(ColorUtils.resolveNamedColor(context, field.layout.backgroundColor));
         }
         if (field.color.isEmpty()) {
             strokePaint.setColor(0xffa9a9a9);
         } else {
-            strokePaint.setColor(ColorResolver.resolveNamedColor(context, field.color));
+            strokePaint.setColor(ColorUtils.resolveNamedColor(context, field.color));
         }
 
         // The top margin is pulled up by one small spacing, e.g. spacing 4 with topMargin 0 and
-        // padding.b 0 gives -4 px.
+        // padding.top 0 gives -4 px.
         layoutParams.setMargins(
-                inset + Math.round(field.padding.a * GardafenSdk.baseFontSize),
-                -verticalSpacing + field.topMargin + Math.round(field.padding.b * GardafenSdk.baseFontSize),
-                inset + Math.round(field.padding.c * GardafenSdk.baseFontSize),
-                Math.round(field.padding.d * GardafenSdk.baseFontSize)
+                inset + Math.round(field.padding.left * SdkCore.baseFontSize),
+                -verticalSpacing + field.topMargin + Math.round(field.padding.top * SdkCore.baseFontSize),
+                inset + Math.round(field.padding.right * SdkCore.baseFontSize),
+                Math.round(field.padding.bottom * SdkCore.baseFontSize)
         );
         setLayoutParams(layoutParams);
 
         if (!this.field.textColor.isEmpty()) {
-            textColor = ColorResolver.resolveNamedColor(context, this.field.textColor);
+            textColor = ColorUtils.resolveNamedColor(context, this.field.textColor);
         }
 
         if (!this.field.title.isEmpty()) {
@@ -103,13 +103,13 @@ public final class SettingsButtonView extends CtaView {
             applyFonts();
 
             // The content description is set only on first launch.
-            if(GardafenSdk.isFirstLaunch) setContentDescription("_CallToActionButton_" + field.name + "|" + field.title.toUpperCase());
+            if(SdkCore.isFirstLaunch) setContentDescription("_CallToActionButton_" + field.name + "|" + field.title.toUpperCase());
         }
 
         // Icon colour precedence is a non-empty "iconColor" extra, then textColor, then
         // "lightGray".
         String iconColor;
-        Object iconColorObj = FieldUtils.getExtra(field, "iconColor");
+        Object iconColorObj = FieldUtils.getValue(field, "iconColor");
 
         if (iconColorObj instanceof String && !((String)iconColorObj).isEmpty()) {
             iconColor = (String) iconColorObj;
@@ -120,12 +120,12 @@ public final class SettingsButtonView extends CtaView {
                 iconColor = "lightGray";
             }
         }
-        getIcon().setColorFilter(ColorResolver.resolveNamedColor(context, iconColor));
+        getIcon().setColorFilter(ColorUtils.resolveNamedColor(context, iconColor));
 
         // Joining is decided only from the previous field, as buttons are built in order. The
         // previous button is marked joinedBelow and this one joinedAbove, unless the previous one
         // is marked last.
-        Pair<Field, View> prev = FieldUtils.findPreviousPair(field);
+        Pair<FormField, View> prev = FieldUtils.findPreviousPair(field);
         if (isFollowedByField(prev.first, prev.second)) {
             SettingsButtonView view = (SettingsButtonView) prev.second;
             view.setJoinedBelow();
@@ -135,7 +135,7 @@ public final class SettingsButtonView extends CtaView {
         }
 
 
-        int horizPadding = DensityUtils.dp(24);
+        int horizPadding = DimensionHelper.dpToPx(24);
         setPadding(horizPadding, getPaddingTop(), horizPadding, getPaddingBottom());
 
 
@@ -150,7 +150,7 @@ public final class SettingsButtonView extends CtaView {
         if (field != null) {
             FieldLayout2 layout = field.layout;
             if (layout != null && layout.borderThickness != null) {
-                return layout.borderThickness * GardafenSdk.baseFontSize;
+                return layout.borderThickness * SdkCore.baseFontSize;
             }
         }
         return getResources().getDimension(Dimens.SMALL_SPACING);
@@ -160,13 +160,13 @@ public final class SettingsButtonView extends CtaView {
         if (field != null) {
             FieldLayout2 layout = field.layout;
             if (layout != null && layout.cornerRadius != null) {
-                return layout.cornerRadius * GardafenSdk.baseFontSize;
+                return layout.cornerRadius * SdkCore.baseFontSize;
             }
         }
-        return GardafenSdk.getCachedPixelSize();
+        return SdkCore.getCachedPixelSize();
     }
 
-    public static boolean create(Context context, ViewGroup parent, Field field, int indexInParent) {
+    public static boolean create(Context context, ViewGroup parent, FormField field, int indexInParent) {
         // defaults
         if (TextUtils.isEmpty(field.image)) {
             // The default is written into the field itself, so it stays after this call.
@@ -174,9 +174,9 @@ public final class SettingsButtonView extends CtaView {
         }
 
         SettingsButtonView view = new SettingsButtonView(context, field);
-        boolean placed = FieldRenderer.Companion.placeField(context, parent, indexInParent, view, field);
+        boolean placed = FieldRenderer.ViewPlacer.placeField(context, parent, indexInParent, view, field);
         if (parent instanceof ConstraintLayout) {
-            FieldRenderer.Companion.applyPadding(context, field);
+            FieldRenderer.ViewPlacer.applyPadding(context, field);
         }
         return placed;
     }
@@ -225,7 +225,7 @@ public final class SettingsButtonView extends CtaView {
         // the join state, and being joined on both sides gives a plain rectangle.
         float inset = strokeWidth / 2;
         if (joinedAbove) {
-            outlinePath = ShapePaths.rightRoundedPath(width, height, GardafenSdk.baseFontSize / 2, radius);
+            outlinePath = ShapePaths.rightRoundedPath(width, height, SdkCore.baseFontSize / 2, radius);
             if (joinedBelow)
                 outlinePath = ShapePaths.rectPath(width, height, inset);
         } else if (joinedBelow) {
@@ -246,19 +246,19 @@ public final class SettingsButtonView extends CtaView {
         int subId = subtitleView.getId();
         // Constraints are cloned from this layout, edited for the subtitle id and applied back, so
         // the subtitle must already have its id and be added.
-        androidx.constraintlayout.widget.d_2 constraints = new androidx.constraintlayout.widget.d_2();
-        constraints.j(this);
-        constraints.s(subId, -2);
-        constraints.p(subId, -2);
-        constraints.c(subId, Ids.LABEL_START_ANCHOR, Ids.PARENT_END_ANCHOR);
-        constraints.g(subId, 0);
-        constraints.K(subId, 6, DensityUtils.dp(8));
+        androidx.constraintlayout.widget.ConstraintSet constraints = new androidx.constraintlayout.widget.ConstraintSet();
+        constraints.clone(this);
+        constraints.constrainWidth(subId, -2);
+        constraints.constrainHeight(subId, -2);
+        constraints.addToHorizontalChain(subId, Ids.LABEL_START_ANCHOR, Ids.PARENT_END_ANCHOR);
+        constraints.centerVertically(subId, 0);
+        constraints.setMargin(subId, 6, DimensionHelper.dpToPx(8));
 
-        constraints.d(this);
+        constraints.applyTo(this);
         ConstraintUtils.applyTo(constraints, this);
     }
 
-    private boolean isFollowedByField(Field field, View view) {
+    private boolean isFollowedByField(FormField field, View view) {
         return view instanceof SettingsButtonView && !field.params.contains("TDFieldOptionIsLast");
     }
 
@@ -268,7 +268,7 @@ public final class SettingsButtonView extends CtaView {
 
         // The result of updateCachedPixelSize picks between the medium small and the regular label
         // font.
-        if (GardafenSdk.updateCachedPixelSize()) {
+        if (SdkCore.updateCachedPixelSize()) {
             TextStyle.setFont(getLabel(), FontStyles.mediumSmallBodyFont());
         } else {
             TextStyle.setFont(getLabel(), FontStyles.regularBodyFont());

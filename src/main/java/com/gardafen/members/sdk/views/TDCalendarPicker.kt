@@ -16,7 +16,7 @@ import android.widget.ListView
 import androidx.core.view.ViewCompat
 import androidx.core.view.children
 import app.forms.AccessibilityActions
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyTypography
 import app.typography.LabelStyles
 import app.typography.TypographyStyles
@@ -25,10 +25,10 @@ import com.squareup.timessquare.CalendarCellView
 import com.squareup.timessquare.CalendarPickerView
 import com.squareup.timessquare.MonthView
 import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
-import resources.Drawables
-import resources.Ids
+import app.resources.Drawables
+import app.resources.Ids
 import java.util.Date
 import java.util.Stack
 import java.util.TimeZone
@@ -176,9 +176,9 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
         }
     }
 
-    override fun S(date: Date, notifyListener: Boolean): Boolean {
-        val selectedMonth = I(date)
-        val offset = selectedMonth?.b() ?: 0
+    override fun selectDate(date: Date, notifyListener: Boolean): Boolean {
+        val selectedMonth = getMonthCellWithIndexByDate(date)
+        val offset = selectedMonth?.monthIndex ?: 0
         val diff = offset - this.monthOffset
         if (diff > 0) {
             for (i in 0 until diff) {
@@ -195,7 +195,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
                 scrollHistory.pop()
             }
         }
-        return super.S(date, notifyListener)
+        return super.selectDate(date, notifyListener)
     }
 
     /**
@@ -261,13 +261,13 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
         }
             previousButton.setColorFilter(-11118761)
             previousButton.setBackgroundResource(Drawables.navButtonBackground)
-            previousButton.contentDescription = GardafenSdk.sdkHelper.translate("Previous month")
+            previousButton.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("Previous month")
             previousButton.setOnClickListener { clickedView ->
                 onPreviousClicked(this@TDCalendarPicker, previousButton, nextButton, clickedView)
             }
             nextButton.setColorFilter(-11118761)
             nextButton.setBackgroundResource(Drawables.navButtonBackground)
-            nextButton.contentDescription = GardafenSdk.sdkHelper.translate("Next month")
+            nextButton.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("Next month")
             nextButton.setOnClickListener { clickedView ->
                 onNextClicked(this@TDCalendarPicker, previousButton, nextButton, clickedView)
             }
@@ -311,14 +311,14 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             ;
         }
         private fun styleDayCell(cellView: CalendarCellView, date: Date): Unit {
-            val isActiveDate = cellView.l();
+            val isActiveDate = cellView.isSelectable();
             cellView.setEnabled(isActiveDate);
-            if (!cellView.m() || cellView.isSelected) {
+            if (!cellView.isToday() || cellView.isSelected) {
                 applyTypography(cellView, LabelStyles.labelRegular);
             } else {
                 applyTypography(cellView, TypographyStyles.bodyBold);
             }
-            val textColor = if (cellView.m()) -16752388 else -15197927;
+            val textColor = if (cellView.isToday()) -16752388 else -15197927;
             // ColorStateList takes the first matching row, so focused wins over selected, selected
             // over disabled, and the empty row is the fallback.
             val textStateList = ColorStateList(
@@ -333,16 +333,16 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             val baseDrawable = GradientDrawable();
             baseDrawable.setShape(1);
             baseDrawable.setColor(0);
-            if (cellView.m()) {
-                baseDrawable.setStroke(DensityUtils.dpInt(1), -16752388);
+            if (cellView.isToday()) {
+                baseDrawable.setStroke(DensityUtils.dpToPx(1), -16752388);
             }
             val circleShape = ShapeDrawable(OvalShape());
             circleShape.paint.setColor(-16752388);
             val focusedDrawable = GradientDrawable();
             focusedDrawable.setShape(1);
             focusedDrawable.setColor(-1903617);
-            if (cellView.m()) {
-                focusedDrawable.setStroke(DensityUtils.dpInt(1), -16752388);
+            if (cellView.isToday()) {
+                focusedDrawable.setStroke(DensityUtils.dpToPx(1), -16752388);
             }
             // Order matters here too: a focused cell shows its focus fill even when it is also
             // selected.
@@ -353,7 +353,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
                 this
             };
             // The 8 dp inset keeps the circle smaller than the cell.
-            cellView.setBackground(InsetDrawable(stateList, DensityUtils.dpInt(8)));
+            cellView.setBackground(InsetDrawable(stateList, DensityUtils.dpToPx(8)));
         }
         private fun onPreviousClicked(
             picker: TDCalendarPicker,

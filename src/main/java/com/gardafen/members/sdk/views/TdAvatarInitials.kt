@@ -8,13 +8,13 @@ import android.view.Gravity
 import androidx.core.content.ContextCompat
 import app.forms.formatInitials
 import app.forms.parseColor
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 import chat.ChatSender
 import colors.ColorProvider
 import colors.ColorSet
 import colors.ThemedColorManager
 import com.gardafen.members.sdk.data.FormField
-import resources.ColorRes
+import app.resources.ColorRes
 import styling.FieldPalettes
 import theme.ColorRole
 

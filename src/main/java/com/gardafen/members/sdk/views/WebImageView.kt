@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views
 
+import com.gardafen.members.sdk.SdkCore
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -20,11 +21,9 @@ import app.forms.AUTO_ROUND_OUTLINE
 import app.forms.FieldDefaults
 import app.forms.applyTypography
 import app.forms.colorOrNull
-import app.forms.dpToPx
-import app.forms.intToPx
+import app.ui.DimensionHelper.dpToPx
 import app.forms.roundedOutline
 import app.forms.setTextAlign
-import app.forms.translate
 import app.image.ImageLoadListener
 import app.image.ImageLoader
 import app.image.LoadCallback
@@ -35,10 +34,9 @@ import app.typography.FieldRenderer
 import app.typography.TextAlignment2
 import app.typography.TextTypography
 import app.ui.ActionListener
-import app.ui.FieldView
+import app.ui.FormFieldView as FieldView
 import app.ui.TdLog
-import app.ui.primaryColor
-import app.ui.resolveNamedColor
+import app.ui.ColorUtils
 import com.gardafen.members.sdk.data.BorderStyle
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
@@ -68,7 +66,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
             // The constructor applies its own layout params before the renderer adds the view to
             // root.
             val view = WebImageView(context, field)
-            val d1 = FieldRenderer.renderer
+            val d1 = FieldRenderer.ViewPlacer
             d1.addToParent(view, root, index)
             // Padding is applied only when the parent is a ConstraintLayout.
             if (root is ConstraintLayout) {
@@ -177,7 +175,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
             }
         val parsedColor =
             field?.textColor?.let { it.colorOrNull(context) } ?: field?.layout?.borderColor
-        progressSpinner.color = parsedColor ?: context.primaryColor()
+        progressSpinner.color = parsedColor ?: ColorUtils.primaryColor(context)
         addView(progressSpinner, params)
     }
 
@@ -241,7 +239,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
         val textColor = field?.textColor?.let { it.colorOrNull(textView.context) } ?: Color.WHITE
         val textAlign = field?.layout?.textAlign ?: TextAlignment2.CENTER
         val textStyle =
-            field?.layout?.let { TextTypography.LOOKUP.fromLayout(it) }
+            field?.layout?.let { TextTypography.fromData(it) }
                 ?: ButtonStyles.buttonBold
 
         textView.setTextColor(textColor)
@@ -276,7 +274,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
     // Reads a "width,height" pair (in dp) from the field text.
     private fun parseSize(field: FormField): Size? {
         return try {
-            field.text.replace("[^0-9,]".toRegex(), "").split(',').map { it.toInt().intToPx() }
+            field.text.replace("[^0-9,]".toRegex(), "").split(',').map { dpToPx(it.toInt()) }
                 .let { (width, height) ->
                     Size(width, height)
                 }
@@ -340,7 +338,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
     override fun onStart() {
         titleView?.alpha = 0f
         progressSpinner.visibility = VISIBLE
-        announceForAccessibility(translate("Loading."))
+        announceForAccessibility(SdkCore.sdkHelper.getLocalizedString("Loading."))
     }
 
     fun loadImageUrl(url: String?, isPublic: Boolean) {
@@ -392,7 +390,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
     }
 
     fun setBorderColorName(color: String?, width: Int = 1) {
-        applyBorder(context.resolveNamedColor(color), width.toFloat())
+        applyBorder(ColorUtils.resolveNamedColor(context, color), width.toFloat())
     }
 
     /**

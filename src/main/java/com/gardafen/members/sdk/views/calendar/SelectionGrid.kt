@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.GridLayout
-import app.forms.DensityUtils
-import forms.setPressedState
+import app.ui.DimensionHelper as DensityUtils
+import app.forms.setPressedState
 
 class SelectionGrid(context: Context, attrs: AttributeSet?) : GridLayout(context, attrs) {
     private var selectedView: TimeSlotButton? = null

@@ -10,9 +10,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.forms.ActionEventStateActions
-import forms.setFileIcon
+import app.forms.setFileIcon
 import app.image.ImageLoader
-import navigation.ChatController
+import app.navigation.FormController as ChatController
 import app.ui.DimensionHelper
 import app.ui.FontStyles
 import chat.AttachmentData
@@ -23,10 +23,10 @@ import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.CardView
 import field.FieldActionEvent
 import theme.ColorRole
-import res.ColorRes
-import res.Dimens
-import res.Ids
-import res.LayoutIds
+import app.resources.ColorRes
+import app.resources.Dimens
+import app.resources.Ids
+import app.resources.LayoutIds
 
 /**
  * Chat row showing up to three attachment thumbnails and a description; a tap fires the field's
@@ -139,7 +139,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
      */
     private fun loadImage(view: ImageView, attachmentData: AttachmentData): Unit? {
         return attachmentData.url?.let { url ->
-            val activity = controller.mainAct
+            val activity = controller.mainActivity
             ImageLoader.load(activity, url, view, null, false)
         }
     }
@@ -157,7 +157,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
         val action = field.action
         controller.onAction(action, field)
 
-        val state = ActionEventStateActions.buildStates(field)
+        val state = ActionEventStateActions.getEventActions(field)
         controller.handleActionEvent(FieldActionEvent.ON_CLICK_EVENT, state)
     }
 }

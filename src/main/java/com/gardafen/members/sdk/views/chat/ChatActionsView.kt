@@ -9,9 +9,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.forms.ActionEventStateActions
-import app.forms.DensityUtils
+import app.ui.DimensionHelper as DensityUtils
 import app.forms.StringResources
-import app.navigation.ChatController
+import app.navigation.FormController as ChatController
 import app.ui.FontStyles
 import chat.ChatActionData
 import chat.ChatMessage
@@ -23,10 +23,10 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import field.FieldActionEvent
 import html.HtmlParser
-import res.ColorRes
-import res.Dimens
-import res.Ids
-import theming.ColorRole
+import app.resources.ColorRes
+import app.resources.Dimens
+import app.resources.Ids
+import theme.ColorRole
 
 /**
  * Chat message bubble that shows the field text followed by a list of action buttons.
@@ -58,8 +58,8 @@ class ChatActionsView(
         val actionsContainer = findViewById<ViewGroup>(Ids.actionsContainer)
         actionsContainer.visibility = View.VISIBLE
         val chatActionsBackground = GradientDrawable().apply {
-            cornerRadius = DensityUtils.dp(8).toFloat()
-            setStroke(DensityUtils.dp(1), colorManager.getColor(ColorRole.BORDER))
+            cornerRadius = DensityUtils.dpToPx(8).toFloat()
+            setStroke(DensityUtils.dpToPx(1), colorManager.getColor(ColorRole.BORDER))
             setColor(colorManager.getColor(ColorRole.BACKGROUND))
         }
         actionsContainer.background = chatActionsBackground
@@ -136,9 +136,9 @@ class ChatActionsView(
                 actionClick?.onActionClick(action)
                 // The external listener runs first and is skipped while unset. The click event is
                 // then dispatched for this field in either case.
-                controller.dispatchEvent(
+                controller.handleActionEvent(
                     FieldActionEvent.ON_CLICK_EVENT,
-                    ActionEventStateActions.forField(field)
+                    ActionEventStateActions.getEventActions(field)
                 )
             }
         ).also { actionButtons.add(it) }
@@ -150,11 +150,11 @@ class ChatActionsView(
             ColorSet.FACTORY.fromDataObject(context, field),
             actionData.actionTextColor?.let {
                 // Per-action colours are null when the action data leaves them unset.
-                StringResources.resolveColor(it, context)
+                StringResources.parseColor(it, context)
             },
             ContextCompat.getColor(context, ColorRes.errorText),
             actionData.textColor?.let {
-                StringResources.resolveColor(it, context)
+                StringResources.parseColor(it, context)
             }
         )
 

@@ -6,8 +6,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import app.forms.boxIfValid
 import app.forms.loadAvatarFile
-import app.ui.ColorResolver
-import app.ui.FieldView
+import app.ui.ColorUtils as ColorResolver
+import app.ui.FormFieldView as FieldView
 import app.ui.FontStyles
 import app.ui.getFieldData
 import chat.ChatMessage
@@ -21,9 +21,9 @@ import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.TDTextView
 import com.gardafen.members.sdk.views.TdAvatarInitials
 import formlayout.FieldPlacer
-import res.Ids
-import res.LayoutIds
-import theming.ColorRole
+import app.resources.Ids
+import app.resources.LayoutIds
+import theme.ColorRole
 
 class ParticipantJoinView(
     context: Context,
@@ -59,7 +59,7 @@ class ParticipantJoinView(
 
         // A participant is parsed only when the field data holds a "participant" object. Otherwise
         // participant stays null and the avatar is left unset.
-        getFieldData(tdField)
+        tdField.getFieldData()
             ?.optJSONObject("participant")
             ?.let { data ->
                 participant = ChatSender.Factory.fromJson(data)
@@ -139,7 +139,7 @@ class ParticipantJoinView(
             val message = ChatMessage.Factory.fromField(field)
 
             // Throws if the "title_color" param is missing or is not a String.
-            val titleColor = FieldUtils.getParam(field, "title_color") as String
+            val titleColor = FieldUtils.getValue(field, "title_color") as String
             val resolvedTitleColor = ColorResolver.resolveNamedColor(context, titleColor)
 
             // Both the title and the text use the TEXT role, so the resolved title colour applies

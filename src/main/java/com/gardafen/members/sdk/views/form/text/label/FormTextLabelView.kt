@@ -13,15 +13,15 @@ import androidx.core.view.ViewCompat
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import formfield.FormLabelFieldStyle
-import app.forms.DensityUtils
-import forms.applyPadding
-import res.Dimens
-import res.Drawables
-import app.ui.ColorResolver
+import app.ui.DimensionHelper as DensityUtils
+import app.forms.applyPadding
+import app.resources.Dimens
+import app.resources.Drawables
+import app.ui.ColorUtils as ColorResolver
 import app.ui.ErrorDisplay
 import app.ui.FontStyles
 import app.ui.FormErrorBase
-import ui.FormFieldView
+import app.ui.FormFieldView
 import app.ui.RoundedDrawableFactory
 import app.ui.ViewUtils
 
@@ -236,7 +236,7 @@ class FormTextLabelView(context: Context, tdField: FormField) :
         ) {
             val tdfield: FormField = labelView.field
             if (tdfield.clickActionListener != null) {
-                tdfield.clickActionListener!!.onFieldClicked(tdfield)
+                tdfield.clickActionListener!!.onClick(tdfield)
             }
         }
     }

@@ -13,10 +13,10 @@ import android.widget.ArrayAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.GardafenSdk
+import com.gardafen.members.sdk.MainActivity as MainActivity2
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.data.Option
+import com.gardafen.members.sdk.data.FieldOption as Option
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.DropDownSelectedListener
 import com.gardafen.members.sdk.views.DropdownSpinner
@@ -24,11 +24,10 @@ import com.gardafen.members.sdk.views.TdFieldView
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 import app.navigation.FormController
 import app.form.fields.FieldViewFactory
-import fieldviews.checkContainerAndField
-import helpers.localized
-import res.Dimens
-import res.LayoutIds
-import util.debug
+import app.form.fields.checkContainerAndField
+import app.resources.Dimens
+import app.resources.LayoutIds
+import app.ui.TdLog.debug
 
 /**
  * selectedOption indexes both tdField.options and dropDownItems. dropDownItems is built from the
@@ -66,7 +65,7 @@ class DropdownTextField constructor(
 
     init {
         setDropdownSelector(createSpinnerEventsListener())
-        host.titleView?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
+        host.getTitleView()?.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
         statusContainer.addView(spinner)
         statusContainer.addView(downArrow)
         statusContainer.addView(lockedIcon)
@@ -76,7 +75,7 @@ class DropdownTextField constructor(
         addView(statusContainer, 2)
         applyStyle()
         refreshStatus()
-        checkContainerAndField(this, tdField)
+        checkContainerAndField(tdField)
     }
 
     private fun createLockedIcon(): ImageView {
@@ -109,12 +108,12 @@ class DropdownTextField constructor(
                     if (this@DropdownTextField.text.isNotEmpty()) {
                         /* Set Dropdown Close feedback for Accessibility */
                         dropDown.announceForAccessibility(
-                            "${"Option selected.".localized()} ${"Dropdown Closed.".localized()}"
+                            "${GardafenSdk.sdkHelper.getLocalizedString("Option selected.")} ${GardafenSdk.sdkHelper.getLocalizedString("Dropdown Closed.")}"
                         )
                     } else {
                         /* Set the Dropdown Close feedback for Accessibility */
                         dropDown.announceForAccessibility(
-                            "${"Nothing selected.".localized()} ${"Dropdown Closed.".localized()}"
+                            "${GardafenSdk.sdkHelper.getLocalizedString("Nothing selected.")} ${GardafenSdk.sdkHelper.getLocalizedString("Dropdown Closed.")}"
                         )
                     }
                 }, 100)
@@ -122,16 +121,16 @@ class DropdownTextField constructor(
 
             override fun onSpinnerOpened() {
                 // Make the title darker
-                host.titleView?.setTextColor(0xFF565757.toInt())
+                host.getTitleView()?.setTextColor(0xFF565757.toInt())
                 setHighlighted(true)
                 host.hideErrorMessage()
                 downArrow.visibility = View.VISIBLE
-                FieldUtils.setKeyboardVisible(mainAct, false)
+                FieldUtils.hideKeyboard(mainAct)
 
                 /* Set events and feedback for Accessibility */
                 dropDown.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED)
                 /* Set the Dropdown Open feedback for Accessibility */
-                dropDown.announceForAccessibility("Dropdown Open".localized())
+                dropDown.announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Dropdown Open"))
             }
         }
 
@@ -187,7 +186,7 @@ class DropdownTextField constructor(
         dropDown.setSpinnerEventsListener(spinnerEventsListener)
         dropDown.onFocusChangeListener = View.OnFocusChangeListener { v: View, hasFocus: Boolean ->
             // Hide the keyboard
-            FieldUtils.setKeyboardVisible(mainAct, false)
+            FieldUtils.hideKeyboard(mainAct)
             if (hasFocus) {
                 if (!v.isInTouchMode) {
                     setHighlighted(true)
@@ -234,7 +233,7 @@ class DropdownTextField constructor(
 
                     // Set the dropdown as a content description for accessibility
                     if (TextUtils.isEmpty(fieldText)) view.contentDescription =
-                        "No option selected".localized();
+                        GardafenSdk.sdkHelper.getLocalizedString("No option selected");
                     if (itemChangedListener != null) {
                         itemChangedListener!!.onItemChanged()
                     }
@@ -242,7 +241,7 @@ class DropdownTextField constructor(
                         dropDownSelectedListener!!.onDropDownSelected(pos)
                     }
                     controller?.onDropdownItemSelected(host, fieldText, pos)
-                    status = FieldStatusView.FieldStatus.DEFAULT
+                    status = FieldContainer.FieldStatus.DEFAULT
                 }
 
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -272,7 +271,7 @@ class DropdownTextField constructor(
     }
 
     private fun setHighlighted(highlighted: Boolean) {
-        status = if (highlighted) FieldStatusView.FieldStatus.FOCUSED else FieldStatusView.FieldStatus.DEFAULT
+        status = if (highlighted) FieldContainer.FieldStatus.FOCUSED else FieldContainer.FieldStatus.DEFAULT
     }
 
     override fun hideDropdown() {
@@ -307,7 +306,7 @@ class DropdownTextField constructor(
         if (tdField.options != null && index < tdField.options.size) {
             val item = tdField.options[index]
             if (item != null) {
-                val fieldOptions: ArrayList<Option> = tdField.options
+                val fieldOptions: List<Option> = tdField.options
                 fieldOptions.forEachIndexed { position, option ->
                     if (position == index) {
                         option.selected = true
@@ -323,7 +322,7 @@ class DropdownTextField constructor(
         }
     }
 
-    override fun setRawFieldValue(fieldValue: String) {
+    override fun setRawFieldValue(fieldValue: String?) {
         // An option matches on its non-empty value or, failing that, on its non-empty text. The
         // last matching option wins, and with no match selectedOption keeps its previous value.
         tdField.options.forEachIndexed { pos, option ->
@@ -426,7 +425,7 @@ class DropdownTextField constructor(
             if (position == 0) {
                 if (view is TextView) {
                     if (TextUtils.isEmpty(view.text)) {
-                        view.contentDescription = "No option selected".localized()
+                        view.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("No option selected")
                     }
                 }
             }

@@ -11,9 +11,9 @@ import android.view.accessibility.AccessibilityEvent
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.navigation.ChatController
-import com.gardafen.members.sdk.MainActivity2
-import com.gardafen.members.sdk.GardafenSdk
+import app.navigation.FormController as ChatController
+import com.gardafen.members.sdk.MainActivity as MainActivity2
+import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.utils.FieldUtils
@@ -30,10 +30,9 @@ import app.form.fields.setupAmPmSpinner
 import app.form.fields.setupDaySpinner
 import app.form.fields.setupHourSpinner
 import app.form.fields.setupMinuteSpinner
-import u7.Ids
-import u7.LayoutIds
-import app.forms.DensityUtils
-import app.forms.StringResources
+import app.resources.Ids
+import app.resources.LayoutIds
+import app.ui.DimensionHelper as DensityUtils
 
 class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller: ChatController?) :
     FormFieldView(tdField, mainAct, controller),
@@ -105,9 +104,9 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
             minHour = 7
             maxHour = 21
             timeInterval = 3600f
-            instructionText = if (hasNextAvailableOption) StringResources.translate(
+            instructionText = if (hasNextAvailableOption) GardafenSdk.sdkHelper.getLocalizedString(
                 "ASAP visits are 24/7.") + " " else ""
-            instructionText = instructionText + StringResources.translate(
+            instructionText = instructionText + GardafenSdk.sdkHelper.getLocalizedString(
                 "Scheduled visits are available between 7AM and 9PM, today or tomorrow, but no earlier than 1 hour from now.")
         }
 
@@ -161,7 +160,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         this.addView(this.statusContainer)
         applyViewOnlyOption()
         validateIfEligible()
-        checkContainerAndField(this, tdField)
+        checkContainerAndField(tdField)
     }
 
     private fun initValues() {
@@ -173,14 +172,14 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         if (hasNextAvailableOption) {
             dayValues = arrayOf<String>("ASAP", "Today", "Tomorrow")
             dayLabels = arrayOf<String>(
-                StringResources.translate(dayValues[0]),
-                StringResources.translate(dayValues[1]), StringResources.translate(dayValues[2])
+                GardafenSdk.sdkHelper.getLocalizedString(dayValues[0]),
+                GardafenSdk.sdkHelper.getLocalizedString(dayValues[1]), GardafenSdk.sdkHelper.getLocalizedString(dayValues[2])
             )
         } else {
             dayValues = arrayOf<String>("Today", "Tomorrow")
             dayLabels = arrayOf<String>(
-                StringResources.translate(dayValues[0]),
-                StringResources.translate(dayValues[1])
+                GardafenSdk.sdkHelper.getLocalizedString(dayValues[0]),
+                GardafenSdk.sdkHelper.getLocalizedString(dayValues[1])
             )
         }
     }
@@ -258,8 +257,8 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
             amPmValues = arrayOf<String>(" ", "AM", "PM")
             amPmLabels = arrayOf<String>(
                 " ",
-                GardafenSdk.activityHelper.getLocalizedString("AM"),
-                GardafenSdk.activityHelper.getLocalizedString("PM")
+                GardafenSdk.sdkHelper.getLocalizedString("AM"),
+                GardafenSdk.sdkHelper.getLocalizedString("PM")
             )
             hoursInDay = 12
             minutesInHour = 45
@@ -286,7 +285,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
             // Returns null when there is no controller or its zone is blank.
             val chatController = controller
             if (chatController != null) {
-                val controllerTimeZone = chatController.timeZone
+                val controllerTimeZone = chatController.subtitle
                 if (!controllerTimeZone.isNullOrBlank()) {
                     return controllerTimeZone
                 }
@@ -303,7 +302,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         val text = getText()
         // This needs a controller, or it throws. It passes the controller's zone as is, unlike
         // timeZone, which drops blank zones.
-        return FieldUtils.formatTimeZoneText(text, controller!!.timeZone, has24HoursFormat)
+        return FieldUtils.formatTimeZoneText(text, controller!!.subtitle, has24HoursFormat)
     }
 
     override fun setContainerEnabled(enabled: Boolean) {
@@ -580,7 +579,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
     }
 
     private fun adjustForTimeZoneAndInterval(dateTime: DateTime): DateTime {
-        val controllerTimeZone = controller!!.timeZone
+        val controllerTimeZone = controller!!.subtitle
         var dateTimeZone: DateTimeZone? = null
         try {
             // Joda's forID gives the default zone for a null ID and throws for an unknown one.
@@ -602,7 +601,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
      */
     private fun indexOfNumericValue(value: Int, values: Array<String>): Int {
         for (i in values.indices) {
-            if (FieldUtils.toNumericValue(values[i]) == value) {
+            if (FieldUtils.toIntValue(values[i]) == value) {
                 return i
             }
         }
@@ -670,13 +669,13 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         // returns the translated form.
         if (hasNextAvailableOption && dayText == dayValues[0]) {
             setText("As soon as possible")
-            datePickerTextView?.text = StringResources.translate("As soon as possible")
+            datePickerTextView?.text = GardafenSdk.sdkHelper.getLocalizedString("As soon as possible")
         } else {
             // Example: "Tomorrow", "7", "00" and "AM" give "Tomorrow, 7:00 AM". In 24-hour mode
             // the AM/PM part is a single space.
             setText(dayText + ", " + hourText + ":" + minuteText + " " + amPmText)
-            datePickerTextView?.text = StringResources.translate(dayText)
-                .toString() + ", " + hourText + ":" + minuteText + " " + StringResources.translate(
+            datePickerTextView?.text = GardafenSdk.sdkHelper.getLocalizedString(dayText)
+                .toString() + ", " + hourText + ":" + minuteText + " " + GardafenSdk.sdkHelper.getLocalizedString(
                 amPmText)
         }
     }
@@ -822,7 +821,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
                 try {
                     val dateTime = FieldUtils.parseDateTime(text)
 
-                    val controllerTimeZone = controller!!.timeZone
+                    val controllerTimeZone = controller!!.subtitle
                     var dateTimeZone: DateTimeZone?
                     try {
                         dateTimeZone = DateTimeZone.forID(controllerTimeZone)

@@ -1,24 +1,24 @@
 package com.gardafen.members.sdk.views.form.text.field.container
 
+import com.gardafen.members.sdk.SdkCore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.core.view.children
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.StyledStateDrawable
 import com.gardafen.members.sdk.views.DoneIcon
 import com.gardafen.members.sdk.views.TdFieldView
 import app.field.AsyncFieldValidator
-import app.forms.DensityUtils
-import app.forms.StringResources
-import forms.withStatusState
+import app.ui.DimensionHelper as DensityUtils
+import app.forms.withStatusState
 import app.navigation.FormController
 import org.json.JSONArray
-import res.Dimens
-import res.Ids
+import app.resources.Dimens
+import app.resources.Ids
 import app.ui.CalendarEventListener
 import app.form.fields.FieldViewFactory
 
@@ -95,7 +95,7 @@ abstract class FormFieldView(
                     mainAct.isFieldFocused = true
                     onFocusedStatus()
                     (parent as? TdFieldView)?.let { it ->
-                        it.formStatus = TdFieldView.FormStatus.Idle
+                        it.setFormStatus(TdFieldView.FormStatus.Idle)
                     }
                 }
 
@@ -142,12 +142,12 @@ abstract class FormFieldView(
             // The form status lives on the parent. Without a TdFieldView parent, reads give Idle
             // and writes are dropped.
             return (parent as? TdFieldView)?.let { it ->
-                it.formStatus
+                it.getFormStatus()
             } ?: TdFieldView.FormStatus.Idle
         }
         set(value) {
             (parent as? TdFieldView)?.let { it ->
-                it.formStatus = value
+                it.setFormStatus(value)
             }
         }
 
@@ -156,7 +156,7 @@ abstract class FormFieldView(
             return asyncValidator.getErrorMessage()
         }
 
-    abstract override var itemChangedListener: ItemChangeSource.Listener?
+    abstract override var itemChangedListener: FormItemEvents.ItemChangedListener?
 
     abstract override val leftIcon: View?
 
@@ -176,22 +176,22 @@ abstract class FormFieldView(
             iconDone = null
             iconAsyncValidationError = null
         }
-        backgroundStateList = StyledStateDrawable.create()
+        backgroundStateList = StyledStateDrawable.build()
         setBackground(backgroundStateList)
     }
 
-    protected open fun getRawText(): String {
+    protected open fun getRawText(): String? {
         return this.text
     }
 
-    protected open fun resolveFieldValue(): String {
+    protected open fun resolveFieldValue(): String? {
         var value = getRawText()
         if (tdField.params?.contains("TDFieldOptionSearch") == true) {
             // The " <current_location>" suffix is removed before matching. For example, "Home
             // <current_location>" matches a search_data item whose text is "Home".
             val displayText =
-                this.text.replace(" " + StringResources.get("current_location"), "")
-            val data = FieldUtils.getAttribute(tdField, "search_data")
+                this.text.replace(" " + SdkCore.sdkHelper.getLocalizedString("current_location"), "")
+            val data = FieldUtils.getValue(tdField, "search_data")
             if (data is JSONArray) {
                 val count = data.length()
                 // The first item whose non-empty text equals the display text supplies the value.
@@ -258,7 +258,7 @@ abstract class FormFieldView(
 
     override fun onCreateDrawableState(extraSpace: Int): IntArray {
         val drawableState = super.onCreateDrawableState(extraSpace)
-        return withStatusState(drawableState, status)
+        return drawableState.withStatusState(status)
     }
 
     protected open fun onDefaultStatus() {
@@ -294,30 +294,30 @@ abstract class FormFieldView(
                 // shown until finishAsyncValidation clears it.
                 iconDone?.visibility = GONE
                 iconAsyncValidationError?.visibility = GONE
-                (this as? TextFieldContract)?.isLoading = true
+                (this as? TextFieldContract)?.setLoading(true)
             },
             { id, message ->
                 iconDone?.visibility = GONE
                 iconAsyncValidationError?.visibility = VISIBLE
                 // Both failure callbacks show the error icon; they differ only in the announced
                 // text.
-                finishAsyncValidation(StringResources.get("Validation Failed."), id)
+                finishAsyncValidation(SdkCore.sdkHelper.getLocalizedString("Validation Failed."), id)
             },
             { id, value ->
                 iconAsyncValidationError?.visibility = GONE
                 iconDone?.showDone()
-                finishAsyncValidation(StringResources.get("Validated Successfully."), id)
+                finishAsyncValidation(SdkCore.sdkHelper.getLocalizedString("Validated Successfully."), id)
             },
             { id, message ->
                 iconDone?.visibility = GONE
                 iconAsyncValidationError?.visibility = VISIBLE
-                finishAsyncValidation(StringResources.get("Validation Failed"), id)
+                finishAsyncValidation(SdkCore.sdkHelper.getLocalizedString("Validation Failed"), id)
             }
         )
     }
 
     private fun finishAsyncValidation(message: String, id: Long) {
-        (this as? TextFieldContract)?.isLoading = false
+        (this as? TextFieldContract)?.setLoading(false)
         val mView = parent
         if (mView != null) {
             (mView as? TdFieldView)?.let { it ->

@@ -1,5 +1,6 @@
 package com.gardafen.members.sdk.views.form.text.field.container
 
+import com.gardafen.members.sdk.SdkCore
 import android.annotation.SuppressLint
 import android.graphics.Color
 import android.text.InputType
@@ -11,19 +12,18 @@ import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.DropDownTextInput
 import com.gardafen.members.sdk.views.TdFieldView
-import com.gardafen.members.sdk.views.form.text.field.container.EditTextContainer.DeactivatedListener
-import com.gardafen.members.sdk.views.form.text.field.container.EditTextContainer.EditTextActionListener
+import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks.DeactivatedListener
+import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks.EditTextActionListener
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer.FieldStatus
 import com.gardafen.members.sdk.views.form.text.field.container.FormItemEvents.ItemChangedListener
-import dimens.Dimens
+import app.resources.Dimens
 import app.form.fields.FieldViewFactory
-import fields.checkContainerAndField
-import app.forms.StringResources
+import app.form.fields.checkContainerAndField
 import app.forms.TextValueFormatter
-import forms.setTypography
+import app.forms.setTypography
 import app.navigation.FormController
 import app.typography.LabelStyles
-import app.ui.ColorResolver
+import app.ui.ColorUtils as ColorResolver
 
 /**
  * FieldContainer implementation for single-line text input fields.
@@ -64,15 +64,15 @@ class TextFieldContainer(
         if (closeButton != null) {
             statusContainer.addView(closeButton)
         }
-        addStatusIcons(statusContainer)
+        addAsyncIcons(statusContainer)
 
         statusContainer.addView(lockedIcon)
         addView(statusContainer)
 
         // These run only after every child view is attached.
-        applyFieldOptions()
-        setupValidation()
-        checkContainerAndField(this, tdField)
+        applyViewOnlyOption()
+        validateIfEligible()
+        checkContainerAndField(tdField)
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -80,9 +80,9 @@ class TextFieldContainer(
         return DropDownTextInput(mainAct, controller, tdField, host).apply {
             setTextColor(0xFF181919.toInt())
             setHintTextColor(0xFF919393.toInt())
-            setTypography(this, LabelStyles.labelRegular)
+            setTypography(LabelStyles.labelRegular)
 
-            host.titleView?.importantForAccessibility =
+            host.getTitleView()?.importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO
 
             // Calendar and time picker fields override the default hint colour set above with
@@ -148,7 +148,7 @@ class TextFieldContainer(
     }
 
     private fun activateEditing() {
-        host.titleView?.setTextColor(0xFF565757.toInt())
+        host.getTitleView()?.setTextColor(0xFF565757.toInt())
 
         host.beginTransition()
         host.hideErrorMessage()
@@ -159,7 +159,7 @@ class TextFieldContainer(
             showCloseButton()
         }
 
-        editTextActionListener?.onEditorAction()
+        editTextActionListener?.onAction()
         mainAct.isEditing = true
         mainAct.refreshLayout()
     }
@@ -172,7 +172,7 @@ class TextFieldContainer(
             // "Boston" followed by that suffix reads back as "Boston".
             return if (isSearch && value.isNotEmpty()) {
                 value.replace(
-                    " ${StringResources.getString("current_location")}",
+                    " ${SdkCore.sdkHelper.getLocalizedString("current_location")}",
                     "",
                     false
                 )
@@ -229,27 +229,9 @@ class TextFieldContainer(
         textInputView.isFocusableInTouchMode = focusable
     }
 
-    /**
-     * Assigned only through the matching setter methods below.
-     */
     override var editTextActionListener: EditTextActionListener? = null
-        private set
 
     override var itemChangedListener: ItemChangedListener? = null
-        private set
 
     override var onDeactivatedListener: DeactivatedListener? = null
-        private set
-
-    override fun setEditTextActionListener(listener: EditTextActionListener?) {
-        editTextActionListener = listener
-    }
-
-    override fun setItemChangedListener(listener: ItemChangedListener?) {
-        itemChangedListener = listener
-    }
-
-    override fun setOnDeactivatedListener(listener: DeactivatedListener?) {
-        onDeactivatedListener = listener
-    }
 }
