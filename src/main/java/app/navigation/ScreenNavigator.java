@@ -76,9 +76,9 @@ import app.ui.ColorUtils;
 import app.ui.TdLog;
 import app.ui.FontStyles;
 import app.ui.OAuthWebView;
-import app.ui.SwipeTracker;
+import app.ui.VelocityTracker;
 
-public final class ScreenNavigator implements SwipeTracker.Listener {
+public final class ScreenNavigator implements VelocityTracker.Listener {
     public View swipeArea;
     private int edgeMargin;
     private int innerMargin;
@@ -115,7 +115,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     private Interpolator accelerateInterpolator = new AccelerateInterpolator();
     private Interpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
     public boolean layoutLocked = false;
-    private LinkedList<SwipeTracker> touchListeners = new LinkedList<>();
+    private LinkedList<VelocityTracker> touchListeners = new LinkedList<>();
     private ArrayList<View> allAnimViews = new ArrayList<>();
     public HashMap<String, HashMap> savedFieldValues = new HashMap<>();
     private float[] barValues = new float[4];
@@ -225,9 +225,9 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 @Override
                 public void onClick(View view) {
                     if (!ScreenNavigator.this.activity.drawer.isLocked()) {
-                        if (ScreenNavigator.this.activity.drawer.isOpen()) {
-                            ScreenNavigator.this.activity.drawer.close(null);
-                        } else if (ScreenNavigator.this.activity.drawer.open()) {
+                        if (ScreenNavigator.this.activity.drawer.isMenuOpened()) {
+                            ScreenNavigator.this.activity.drawer.closeMenu(null);
+                        } else if (ScreenNavigator.this.activity.drawer.openMenu()) {
                             ScreenNavigator.this.activity.refreshNavigation();
                         }
                     }
@@ -563,9 +563,9 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     private void applyFonts() {
-        TextStyle.setFont((TextView) this.modalContainer.findViewById(Ids.modal_heading), FontStyles.heading().inMedium());
-        TextStyle.setFont((TextView) this.modalContainer.findViewById(Ids.modal_subheading), FontStyles.body().inMedium());
-        TextStyle.setFont((TextView) this.modalContainer.findViewById(Ids.modal_title), FontStyles.body().inMedium());
+        TextStyle.setFont((TextView) this.modalContainer.findViewById(Ids.modal_heading), FontStyles.fieldHeaderFont().inMedium());
+        TextStyle.setFont((TextView) this.modalContainer.findViewById(Ids.modal_subheading), FontStyles.regularBodyFont().inMedium());
+        TextStyle.setFont((TextView) this.modalContainer.findViewById(Ids.modal_title), FontStyles.regularBodyFont().inMedium());
         View header = this.modalContainer.findViewById(Ids.modal_header);
         ViewGroup.LayoutParams params = header.getLayoutParams();
         params.height = this.activity.scaledPx(Dimens.modal_header_height);
@@ -810,7 +810,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 ScreenNavigator.this.setPullToRefresh(ScreenNavigator.this.screenStack.peek(), true);
                 // Only the root navigator moves the drawer's scroll target.
                 if (ScreenNavigator.this.parentNavigator == null && ScreenNavigator.this.screenStack.peek().getPageView() != null) {
-                    ScreenNavigator.this.activity.drawer.target = ScreenNavigator.this.screenStack.peek().getPageView();
+                    ScreenNavigator.this.activity.drawer.scrollView = ScreenNavigator.this.screenStack.peek().getPageView();
                     ScreenNavigator.this.activity.refreshNavigation();
                 }
 
@@ -947,7 +947,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
         if (this.parentNavigator == null) {
             ScreenScrollView scrollView = top.getPageView();
             if (scrollView != null) {
-                this.activity.drawer.target = scrollView;
+                this.activity.drawer.scrollView = scrollView;
                 this.activity.refreshNavigation();
             }
         }
@@ -1373,16 +1373,16 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                 }
 
                 if (ScreenNavigator.this.isHomeScreen() && !FieldUtils.isTablet()) {
-                    if (!ScreenNavigator.this.activity.drawer.isBusy()) {
+                    if (!ScreenNavigator.this.activity.drawer.isAnimating()) {
                         if (ScreenNavigator.this.modalScreen == null && !ScreenNavigator.this.transitioning) {
-                            Float velocity = SwipeTracker.trackVelocity(event, ScreenNavigator.this.touchListeners, ScreenNavigator.this.self, SdkCore.baseFontSize);
+                            Float velocity = VelocityTracker.trackVelocity(event, ScreenNavigator.this.touchListeners, ScreenNavigator.this.self, SdkCore.baseFontSize);
                             if (velocity != null) {
                                 ScreenNavigator.this.swipeVelocity = velocity;
                             }
 
                             if (event.getAction() == 0) {
                                 ScreenNavigator.this.touchDownX = event.getX();
-                                if (!ScreenNavigator.this.activity.drawer.isOpen()) {
+                                if (!ScreenNavigator.this.activity.drawer.isMenuOpened()) {
                                     ScreenNavigator.this.activity.refreshNavigation();
                                 }
 
@@ -1397,10 +1397,10 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                                 // A touch that started inside the edge strip subtracts the strip
                                 // width, so the drawer does not jump by that width when the drag
                                 // begins.
-                                if (ScreenNavigator.this.touchDownX < ScreenNavigator.this.swipeThreshold && !ScreenNavigator.this.activity.drawer.isOpen()) {
-                                    ScreenNavigator.this.activity.drawer.moveBy(event.getRawX() - ScreenNavigator.this.touchDownX - ScreenNavigator.this.swipeThreshold);
+                                if (ScreenNavigator.this.touchDownX < ScreenNavigator.this.swipeThreshold && !ScreenNavigator.this.activity.drawer.isMenuOpened()) {
+                                    ScreenNavigator.this.activity.drawer.onDrag(event.getRawX() - ScreenNavigator.this.touchDownX - ScreenNavigator.this.swipeThreshold);
                                 } else {
-                                    ScreenNavigator.this.activity.drawer.moveBy(event.getRawX() - ScreenNavigator.this.touchDownX);
+                                    ScreenNavigator.this.activity.drawer.onDrag(event.getRawX() - ScreenNavigator.this.touchDownX);
                                 }
 
                                 ScreenNavigator.this.screenStack.peek().getPageView().cancelScroll();
@@ -1414,22 +1414,22 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
                                 // Slower releases close the drawer only if it is more than half
                                 // its width closed.
                                 if (ScreenNavigator.this.swipeVelocity > 10.0F) {
-                                    ScreenNavigator.this.activity.drawer.open();
+                                    ScreenNavigator.this.activity.drawer.openMenu();
                                 } else if (ScreenNavigator.this.swipeVelocity < -10.0F) {
-                                    ScreenNavigator.this.activity.drawer.close(null);
-                                } else if (-ScreenNavigator.this.activity.drawer.offset() > Math.round(ScreenNavigator.this.swipeDistance / 2.0F)) {
-                                    ScreenNavigator.this.activity.drawer.close(null);
+                                    ScreenNavigator.this.activity.drawer.closeMenu(null);
+                                } else if (-ScreenNavigator.this.activity.drawer.getMenuOffset() > Math.round(ScreenNavigator.this.swipeDistance / 2.0F)) {
+                                    ScreenNavigator.this.activity.drawer.closeMenu(null);
                                 } else {
-                                    ScreenNavigator.this.activity.drawer.open();
+                                    ScreenNavigator.this.activity.drawer.openMenu();
                                 }
 
-                                ScreenNavigator.this.activity.drawer.setSettling(false);
+                                ScreenNavigator.this.activity.drawer.setDragging(false);
                             } else {
                                 if (event.getAction() != 3) {
                                     return false;
                                 }
 
-                                ScreenNavigator.this.activity.drawer.cancel();
+                                ScreenNavigator.this.activity.drawer.resetState();
                             }
 
                             // Returning true consumes the event on the home screen, but only when
@@ -2032,7 +2032,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
     }
 
     public void refreshTheme() {
-        TextStyle.setFont(this.titleText, FontStyles.body());
+        TextStyle.setFont(this.titleText, FontStyles.regularBodyFont());
         for (FormController screen : this.screenStack) {
             screen.releaseChildViews();
         }
@@ -2222,7 +2222,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     public void pushScreenWithCallback(FormController screen, boolean animated, Runnable callback, HashMap<String, Object> values) {
         if (!this.transitioning && !this.gestureActive && screen != null) {
-            this.activity.drawer.cancel();
+            this.activity.drawer.resetState();
             // Set before the new view is added. The swipe handler then ignores moves until the
             // next release.
             this.activity.drawer.suppressed = true;
@@ -2414,7 +2414,7 @@ public final class ScreenNavigator implements SwipeTracker.Listener {
 
     @Override
     public void onSample() {
-        SwipeTracker.pruneOldSamples(this.touchListeners);
+        VelocityTracker.pruneOldSamples(this.touchListeners);
     }
 
     public void cacheBackButtonParams() {

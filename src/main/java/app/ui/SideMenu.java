@@ -396,4 +396,26 @@ public final class SideMenu {
             }
         });
     }
+
+    /** A locked menu does not open (see openMenu), and counts as a transition in ScreenNavigator. */
+    public boolean isLocked() {
+        return activity.screenController.menuLocked;
+    }
+
+    /**
+     * Marks the menu button whose screen action shows this screen as the selected one, and
+     * clears the mark on the others.
+     */
+    public void setScreenName(String screen) {
+        ViewGroup group = (ViewGroup)messageContainer.findViewById(Ids.menu_buttons);
+        if (group == null) return;
+
+        for (int s = 0; s < group.getChildCount(); s++) {
+            View v = group.getChildAt(s);
+            if (v instanceof MenuButtonView) {
+                FormField i = ((MenuButtonView) v).getField();
+                ((MenuButtonView) v).setActive(i != null && i.action != null && i.action.type.equals("screen") && i.action.value.equals(screen));
+            }
+        }
+    }
 }

@@ -54,8 +54,8 @@ import app.ui.isKeyboardVisible
 import app.ui.TdLog
 import app.ui.collectViews as relatedViews
 import helpers.subtitleFont
-import lifecycle.ActivityParam
-import lifecycle.ActivityType
+import analytics.UpdateSource as ActivityParam
+import analytics.ScreenEvent as ActivityType
 import app.screens.LiveMessagingListener
 import live.LiveMessageFetchTask
 import live.LiveMessagingCallback
@@ -88,7 +88,7 @@ import palette.Palette
 import java.util.HashMap
 import java.util.Stack
 
-open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
+open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     PaginationListener<JSONObject> {
 
     private var configuration: MessagingConfiguration? = null
@@ -115,16 +115,16 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     private fun onAttachmentError(reason: AttachmentPicker.Failure.Reason) {
         when (reason) {
             AttachmentPicker.Failure.Reason.UNSUPPORTED_FILE_TYPE ->
-                mainAct?.showErrorMessage(GardafenSdk.sdkHelper.getLocalizedString("Unsupported file type"))
+                mainActivity?.showErrorMessage(GardafenSdk.sdkHelper.getLocalizedString("Unsupported file type"))
             else -> {
             }
         }
     }
 
     private fun setupPagination() {
-        val pagination = DataUtils.getValue(screenData, "pagination")
+        val pagination = DataUtils.getValue(screen, "pagination")
         if (pagination is JSONObject) {
-            val controller = ReversePagination(rootScrollView, this, screenItemsContainer, mainAct)
+            val controller = ReversePagination(rootScrollView, this, screenItemsContainer, mainActivity)
             controller.setup(pagination)
             paginationController = controller
         }
@@ -132,7 +132,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
 
     private fun styleContainers() {
         screenItemsContainer.gravity = Gravity.BOTTOM
-        screenItemsContainer.setPadding(0, mainAct.resources.getDimensionPixelSize(Dimens.messaging_top_padding), 0, 0)
+        screenItemsContainer.setPadding(0, mainActivity.resources.getDimensionPixelSize(Dimens.messaging_top_padding), 0, 0)
         screenItemsContainer.setBackgroundColor(screenColors.getColor(ColorName.BACKGROUND))
         footerItemsContainer.setPadding(0, 0, 0, 0)
     }
@@ -142,23 +142,23 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         if (scrollDownButton != null) {
             return
         }
-        val button = TDImageButton(mainAct)
+        val button = TDImageButton(mainActivity)
         button.setImageResource(Drawables.ic_scroll_down)
         button.setOnClickListener { scrollToBottom() }
         (rootView as? ViewGroup)?.addView(button)
         val params = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
-            mainAct.getDimension(Dimens.scroll_down_button_height)
+            mainActivity.getDimension(Dimens.scroll_down_button_height)
         )
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         params.bottomMargin = scrollDownButtonBottomMargin()
-        params.marginEnd = mainAct.getDimension(Dimens.scroll_down_button_margin)
+        params.marginEnd = mainActivity.getDimension(Dimens.scroll_down_button_margin)
         button.layoutParams = params
         // Starts pushed down and out of view, and stays there until the first scroll change
         // decides whether to show it.
         button.translationY = (scrollDownButtonBottomMargin() * 2).toFloat()
-        button.background = ContextCompat.getDrawable(mainAct, Drawables.bg_scroll_down)
+        button.background = ContextCompat.getDrawable(mainActivity, Drawables.bg_scroll_down)
         button.backgroundTintList = ColorStateList.valueOf(screenColors.getColor(ColorName.FAST_SCROLL))
         button.contentDescription = GardafenSdk.sdkHelper.getLocalizedString("Scroll down")
         button.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
@@ -177,7 +177,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     private fun fetchMessages() {
         val action = fetchAction()
         if (action != null) {
-            performAction(action, null)
+            onAction(action, null)
         }
     }
 
@@ -199,10 +199,10 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         screen.data["photo_data"] = photo
         screen.data["photo_modal_action_data"] = this
         val modal = MessageRoomPhotoModalScreen()
-        modal.screenData = screen
+        modal.screen = screen
         modal.setPhotoUuid(photo?.uuid)
         modal.photoListener = this
-        val rootNavigation = mainAct.rootNavigationController
+        val rootNavigation = mainActivity.rootNavigationController
         val presented = rootNavigation.modalController
         // If a modal with its own navigation is showing, the photo modal goes on top of it,
         // otherwise on the root.
@@ -258,7 +258,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             // Guarded by autoResponseField, so repeated calls from configureExistingBubbles and
             // messageShowFinalTasks add it only once.
             val field = createAutoResponseField()
-            addField(screenItemsContainer, -1, field)
+            addFieldView(screenItemsContainer, -1, field)
             autoResponseField = field
             val view = field.view
             if (view is MessagingBubble) {
@@ -315,14 +315,14 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             // second one.
             var view = layout.findViewById<TDTextView>(subtitleId)
             if (view == null) {
-                view = TDTextView(mainAct, null)
+                view = TDTextView(mainActivity, null)
                 view.id = subtitleId
                 val params = RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT
                 )
                 params.addRule(RelativeLayout.BELOW, Ids.navigation_title)
-                params.bottomMargin = mainAct.resources.getDimensionPixelSize(Dimens.navigation_subtitle_margin)
+                params.bottomMargin = mainActivity.resources.getDimensionPixelSize(Dimens.navigation_subtitle_margin)
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL)
                 view.layoutParams = params
                 layout.addView(view)
@@ -337,7 +337,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     private fun sendAttachment(attachmentId: String?, description: String?) {
-        urlRequest.params["attachment_id"] = attachmentId
+        navRequest.params["attachment_id"] = attachmentId
         prepareMessageRequest(description)
         sendRequest()
     }
@@ -438,7 +438,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     private fun fetchAction(): Action? {
-        val value = DataUtils.getValue(screenData, "fetch_action")
+        val value = DataUtils.getValue(screen, "fetch_action")
         return if (value is JSONObject) ModelParser.parseAction(value) else null
     }
 
@@ -455,7 +455,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     private fun scrollDownButtonBottomMargin(): Int {
         // Sits a fixed margin above the footer's current height. For example, margin 16 and footer
         // 120 give 136.
-        return mainAct.getDimension(Dimens.scroll_down_button_margin) + footerItemsContainer.height
+        return mainActivity.getDimension(Dimens.scroll_down_button_margin) + footerItemsContainer.height
     }
 
     private fun updateAutoResponseText(text: String) {
@@ -498,11 +498,11 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             }
         }
         fields.filter { it.params?.contains("TDFieldOptionIgnore") != true }
-            .forEach { addField(footerItemsContainer, null, it) }
+            .forEach { addFieldView(footerItemsContainer, null, it) }
     }
 
     private fun tintColor(): Int {
-        val value = DataUtils.getValue(screenData, "tint_color")
+        val value = DataUtils.getValue(screen, "tint_color")
         val colorString: String? = if (value is JSONObject) {
             val registry = JsonDeserializerRegistry
             // If no String deserializer is registered, the error is logged and the raw value is
@@ -521,7 +521,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             value as? String
         }
         // A fixed fallback color is used when no tint color string is found.
-        return if (colorString == null) 23701 else ColorUtils.resolveNamedColor(mainAct, colorString)
+        return if (colorString == null) 23701 else ColorUtils.resolveNamedColor(mainActivity, colorString)
     }
 
     private fun handleAutoResponse(json: JSONObject) {
@@ -576,7 +576,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         val messages = json.getJSONArray("messages")
         val fields = ArrayList<FormField>()
         for (i in 0 until messages.length()) {
-            val field = ModelParser.parseFormField(messages.getJSONObject(i), null, false, screenData, null)
+            val field = ModelParser.parseFormField(messages.getJSONObject(i), null, false, screen, null)
             fields.add(field)
         }
         // Captured before the insert: how far the viewport sits from the content's bottom edge.
@@ -614,7 +614,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             val view: TextView = ChatHeaderView(activity)
             view.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
-                mainAct.resources.getDimensionPixelSize(Dimens.messaging_header_height)
+                mainActivity.resources.getDimensionPixelSize(Dimens.messaging_header_height)
             )
             screenItemsContainer.addView(view, 0)
         }
@@ -631,13 +631,13 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             if (screenItemsContainer.getChildAt(indexForUnreadMessageView - 1) is ChatDateView) {
                 indexForUnreadMessageView--
             }
-            addField(screenItemsContainer, indexForUnreadMessageView, UnreadMessageView.createField())
+            addFieldView(screenItemsContainer, indexForUnreadMessageView, UnreadMessageView.createField())
             // Set and never cleared in this class, so the marker is inserted and scrolled to at
             // most once per screen.
             unreadScrollPending = true
             // Posted so the marker has been laid out before its bottom edge is read. After the
             // insert, that index holds the marker itself.
-            mainAct.uiHandler.post {
+            mainActivity.uiHandler.post {
                 val childAt = screenItemsContainer.getChildAt(indexForUnreadMessageView)
                 rootScrollView.smoothScrollTo(0, childAt.bottom)
                 focusMessageDelayed(firstUnread)
@@ -649,7 +649,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     private fun updateScrollDownButton(hide: Boolean) {
-        val duration = mainAct.resources.getInteger(android.R.integer.config_shortAnimTime)
+        val duration = mainActivity.resources.getInteger(android.R.integer.config_shortAnimTime)
         val button = scrollDownButton
         if (button != null) {
             // Hiding moves the button down by its own height plus its bottom margin, which pushes
@@ -727,7 +727,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     private fun loadConfiguration() {
-        val value = DataUtils.getValue(screenData, "configuration")
+        val value = DataUtils.getValue(screen, "configuration")
         val isJson = value is JSONObject
         val configJson: JSONObject? = if (value is JSONObject) {
             val registry = JsonDeserializerRegistry
@@ -782,7 +782,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         // appearance animation are set up only once.
         val existing = messageBubbles.firstOrNull { bubble.chatMessage.messageId == it.chatMessage.messageId }
         if (existing == null) {
-            mainAct.uiHandler.post {
+            mainActivity.uiHandler.post {
                 if (bubble is AnimatedMessagingBubble) {
                     bubble.animateAppearance()
                 }
@@ -806,7 +806,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     private fun loadWebsocketRefreshAction() {
-        val value = DataUtils.getValue(screenData, "websocket_refresh_action")
+        val value = DataUtils.getValue(screen, "websocket_refresh_action")
         if (value is JSONObject) {
             websocketRefreshAction = ModelParser.parseAction(value)
         }
@@ -825,11 +825,11 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         if (isLoadingPage) {
             return
         }
-        val value = DataUtils.getValue(screenData, "fetch_pagination_action")
+        val value = DataUtils.getValue(screen, "fetch_pagination_action")
         if (value is JSONObject) {
             val footerAction = ModelParser.parseAction(value)
             footerAction.data.merge(params)
-            performAction(footerAction, null)
+            onAction(footerAction, null)
             // Set only when a pagination action exists, so a screen without one never blocks later
             // calls.
             isLoadingPage = true
@@ -839,12 +839,12 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     fun fetchWithRequestedDates(responseJSON: JSONObject) {
         val action = buildFetchActionWithDates(responseJSON)
         if (action != null) {
-            performAction(action, null)
+            onAction(action, null)
         }
     }
 
-    override fun onActivated(activityType: ActivityType, params: HashMap<ActivityParam, Any>?) {
-        super.onActivated(activityType, params)
+    override fun onScreenEntered(activityType: ActivityType, params: HashMap<ActivityParam, Any>?) {
+        super.onScreenEntered(activityType, params)
         subscribeToLiveMessages()
         updateNavigationBar(activityType, params)
         // The first activation wires up the bubbles, the button and pagination. Later activations
@@ -881,7 +881,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             val actionButtons = messageBubbles
                 .filterIsInstance<ActionMessagingBubble>()
                 .flatMap { it.actionButtonsList }
-            val fieldViews = screenData.fields.flatMap { it.relatedViews() }
+            val fieldViews = screen.fields.flatMap { it.relatedViews() }
             (actionButtons + fieldViews + rootView + navigationController.progressBar).toSet()
         }
         return ViewsStateHandlersProvider(viewsProvider, createDefaultStateHandlersProvider())
@@ -902,7 +902,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         return FooterColors(colorSet, activity)
     }
 
-    override fun onRemoved() {
+    override fun onScreenExited() {
         // When the screen below is also a message room, the bar is left styled and only the arrows
         // are retinted.
         if (!isPreviousControllerMessageRoom()) {
@@ -920,21 +920,21 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         paginationController?.pause()
         navigationController.progressBar.restoreAccessibility()
         unsubscribeFromLiveMessages()
-        super.onRemoved()
+        super.onScreenExited()
     }
 
     override fun prepareMessageRequest(body: String?) {
         super.prepareMessageRequest(body)
         // create_message_params is merged after the body, so a key of the same name replaces it.
-        urlRequest.params["body"] = body
+        navRequest.params["body"] = body
         val createMessageParams = DataUtils.getValue(currentScreen(), "create_message_params")
         if (createMessageParams is JSONObject) {
-            urlRequest.params.putAll(JsonConverter.toMap(createMessageParams))
+            navRequest.params.putAll(JsonConverter.toMap(createMessageParams))
         }
         val typeCode = messageTypeCode
         if (typeCode != null) {
             // The selected category applies to the next request only and is then cleared.
-            urlRequest.params["message_type_cd"] = typeCode
+            navRequest.params["message_type_cd"] = typeCode
             messageTypeCode = null
         }
     }
@@ -960,7 +960,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     override fun setupComposer() {
         super.setupComposer()
         val composer = composerView
-        val inputHiddenValue = DataUtils.getValue(screenData, "is_input_hidden")
+        val inputHiddenValue = DataUtils.getValue(screen, "is_input_hidden")
         val isInputHidden: Boolean? = if (inputHiddenValue is JSONObject) {
             val registry = JsonDeserializerRegistry
             val deserializerResult = runCatching {
@@ -1000,7 +1000,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         )
         val activeColor = screenColors.getColor(ColorName.ACTIVE)
         val disabledColor = screenColors.getColor(ColorName.DISABLED)
-        composer.setCustomSubmitButton(SendButton(mainAct, activeColor, disabledColor))
+        composer.setCustomSubmitButton(SendButton(mainActivity, activeColor, disabledColor))
     }
 
     protected fun updateHeader(title: String, subtitle: String) {
@@ -1027,7 +1027,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
 
     protected open fun addMemberParams() {
         GardafenSdk.currentSession?.let { member ->
-            urlRequest.params["logged_in_member_id"] = member.memberID
+            navRequest.params["logged_in_member_id"] = member.memberID
         }
     }
 
@@ -1051,7 +1051,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     protected open fun onMessageActionClick(action: Action, messagingBubbleText: ActionMessagingBubble) {
-        performAction(action, null)
+        onAction(action, null)
     }
 
     override fun onActionError(error: ApiError?) {
@@ -1063,8 +1063,8 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         }
     }
 
-    override fun onActionSuccess(response: ApiResponse?) {
-        super.onActionSuccess(response)
+    override fun onRequestCompleted(response: ApiResponse?) {
+        super.onRequestCompleted(response)
         val json = response?.json ?: return
         TdLog.debug(this, "Action success ")
         resetUrlRequest()
@@ -1091,17 +1091,17 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         }
     }
 
-    override fun setupScreen(screen: Screen) {
+    override fun onScreenLoaded(screen: Screen) {
         if (screen.barColor.isNullOrEmpty()) {
             // An empty or missing bar color falls back to "black".
             screen.barColor = "black"
         }
         MessageDateHeaders.prepare(screen)
         // Participants must be read before the fields are tagged with them, and both happen before
-        // super.setupScreen runs.
+        // super.onScreenLoaded runs.
         readScreenData()
         augmentFieldsWithParticipants(screen.fields)
-        super.setupScreen(screen)
+        super.onScreenLoaded(screen)
         addHeaderSpacer()
         styleContainers()
         loadConfiguration()
@@ -1114,13 +1114,13 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             // content, and hidden within that distance.
             updateScrollDownButton(rootScrollView.getChildAt(0).bottom - rootScrollView.height - scrollY <= 150)
         }
-        // Must run here: onActivated reads the lateinit listener, which throws if it is still
+        // Must run here: onScreenEntered reads the lateinit listener, which throws if it is still
         // unassigned.
         createGlobalLayoutListener()
     }
 
     protected open fun addMessage(message: FormField, index: Int) {
-        addField(screenItemsContainer, index, message)
+        addFieldView(screenItemsContainer, index, message)
         val view = message.view
         if (view is MessagingBubble) {
             configureBubbleAvatar(view)
@@ -1143,7 +1143,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     override fun close(runnable: Runnable?) {
         // While a focus reset is pending, the close is used up by resetting focus and the screen
         // stays open.
-        if (screenData.hasPendingFocusReset()) {
+        if (screen.hasPendingFocusReset()) {
             consumePendingFocusReset()
         } else {
             super.close(runnable)
@@ -1177,9 +1177,9 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         sendAttachment(response?.optString("uuid"), response?.optString("description"))
     }
 
-    override fun canClose(): Boolean {
+    override fun canPop(): Boolean {
         // Same rule as close: the first back attempt with a pending reset only resets focus.
-        return if (screenData.hasPendingFocusReset()) {
+        return if (screen.hasPendingFocusReset()) {
             consumePendingFocusReset()
             false
         } else {
@@ -1197,7 +1197,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     protected fun consumePendingFocusReset() {
-        screenData.consumePendingFocusReset()
+        screen.consumePendingFocusReset()
         rootView.resetAccessibilityFocus()
         navigationController.progressBar.resetAccessibilityFocus()
     }
@@ -1224,7 +1224,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     protected fun resetUrlRequest() {
-        urlRequest = UrlRequest()
+        navRequest = UrlRequest()
     }
 
     protected open fun configureAutoResponseMessage(scroll: Boolean = true) {
@@ -1275,7 +1275,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         disableMessage(responseJSON.optInt("disable_message_id", -1))
         val action = fetchAction()
         if (action != null) {
-            performAction(action, null)
+            onAction(action, null)
         }
     }
 
@@ -1294,9 +1294,9 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             // Starts from a fresh request so params from an earlier request are not sent with the
             // socket refresh.
             resetUrlRequest()
-            urlRequest.params["encrypt_message"] = message.encryptedPayload()
+            navRequest.params["encrypt_message"] = message.encryptedPayload()
             addMemberParams()
-            LiveMessageFetchTask(mainAct, websocketRefreshAction, urlRequest, LiveMessageCallback()).run()
+            LiveMessageFetchTask(mainActivity, websocketRefreshAction, navRequest, LiveMessageCallback()).run()
         }
     }
 
@@ -1307,7 +1307,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
             if (data != null) {
                 val footerFields = data.optJSONArray("footer_fields")
                 if (footerFields != null) {
-                    val fields = footerFields.toFields(true, screenData)
+                    val fields = footerFields.toFields(true, screen)
                     if (fields != null) {
                         updateFooterFields(fields)
                     }
@@ -1318,7 +1318,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         private fun insertMessages(json: JSONObject) {
             val messages = json.getJSONArray("messages")
             for (i in 0 until messages.length()) {
-                val field = ModelParser.parseFormField(messages.getJSONObject(i), null, false, screenData, null)
+                val field = ModelParser.parseFormField(messages.getJSONObject(i), null, false, screen, null)
                 insertUniqueMessages(listOf(field))
             }
         }

@@ -43,13 +43,13 @@ class LiveAgentChatScreen : MessageRoomScreen() {
         if (json.has("title") && json.has("subtitle")) {
             val title = json.optString("title", "")
             val subtitle = json.optString("subtitle", "")
-            setTitleAndSubtitle(title, subtitle)
+            updateHeader(title, subtitle)
         }
     }
 
     private fun onLiveAgentStatusChanged() {
         val isActive = liveAgentHandler.isRequested()
-        if (isActive) initLiveMessaging() else releaseLiveMessaging()
+        if (isActive) subscribeToLiveMessages() else unsubscribeFromLiveMessages()
     }
 
     private fun restrictBubbleActions() {
@@ -93,9 +93,9 @@ class LiveAgentChatScreen : MessageRoomScreen() {
         return screenItemsContainer.getChildAt(index) as? ChatActionsView
     }
 
-    override fun addLoggedInMemberId() {
-        super.addLoggedInMemberId()
-        urlRequest.params["from_health_assistant"] = true
+    override fun addMemberParams() {
+        super.addMemberParams()
+        navRequest.params["from_health_assistant"] = true
     }
 
     // Reads a screen value; JSON objects go through the registered deserializer, other values are cast directly.
@@ -121,38 +121,38 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     private fun sendFulfillmentUrl(inputData: JSONObject) {
         val action = Action().apply {
             type = "url"
-            value = deserializeField(screenData, "log_recommendation_url")
+            value = deserializeField(this@LiveAgentChatScreen.screen, "log_recommendation_url")
             data = inputData
         }
-        sendAction(action, null)
+        onAction(action, null)
     }
 
     private fun closeChatSession() {
         val action = Action().apply {
             type = "url"
-            value = deserializeField(screenData, "close_chat_session_url")
-            data = JSONObject().apply { put("message_room_id", getRoomId()) }
+            value = deserializeField(this@LiveAgentChatScreen.screen, "close_chat_session_url")
+            data = JSONObject().apply { put("message_room_id", roomId) }
         }
-        sendAction(action, null)
+        onAction(action, null)
     }
 
-    override fun onActivityTypeChanged(activityType: ScreenEvent, map: HashMap<UpdateSource, Any>?) {
-        super.onActivityTypeChanged(activityType, map)
+    override fun onScreenEntered(activityType: ScreenEvent, map: HashMap<UpdateSource, Any>?) {
+        super.onScreenEntered(activityType, map)
         pauseLastBubble()
     }
 
-    override fun onScreenClosed() {
-        super.onScreenClosed()
+    override fun onScreenExited() {
+        super.onScreenExited()
         // The close-session request is sent before live messaging is released.
         closeChatSession()
-        releaseLiveMessaging()
+        unsubscribeFromLiveMessages()
     }
 
-    override fun initLiveMessaging() {
-        if (liveAgentHandler.isRequested()) super.initLiveMessaging()
+    override fun subscribeToLiveMessages() {
+        if (liveAgentHandler.isRequested()) super.subscribeToLiveMessages()
     }
 
-    override fun onBubbleAction(
+    override fun onMessageActionClick(
         action: Action,
         messagingBubbleText: ChatActionsView
     ) {
@@ -163,22 +163,22 @@ class LiveAgentChatScreen : MessageRoomScreen() {
             pendingAction = action
             sendFulfillmentUrl(data)
         } else {
-            super.onBubbleAction(action, messagingBubbleText)
+            super.onMessageActionClick(action, messagingBubbleText)
         }
     }
 
     override fun onChatReady(error: ApiError?) {
         super.onChatReady(error)
         // Cleared after sending so the held action goes out only once, whichever of this or
-        // onResponseReceived runs first.
+        // onRequestCompleted runs first.
         pendingAction?.let {
-            sendAction(it, null)
+            onAction(it, null)
             pendingAction = null
         }
     }
 
-    override fun onResponseReceived(mg: ApiManager?) {
-        super.onResponseReceived(mg)
+    override fun onRequestCompleted(mg: ApiManager?) {
+        super.onRequestCompleted(mg)
         val response = mg?.json ?: return
 
         val params = response.optString("params")
@@ -192,7 +192,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
         // fulfillment and system-message handling.
         when {
             action != null -> {
-                sendAction(action, null)
+                onAction(action, null)
                 pendingAction = null
             }
 
@@ -219,7 +219,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
 
     private fun sendHealthAssistantRequest(requestUrl: String?) {
         requestUrl ?: return
-        urlRequest.params["from_health_assistant"] = true
+        navRequest.params["from_health_assistant"] = true
         setRequestUrl(requestUrl)
         sendRequest()
     }
@@ -228,7 +228,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
         // The lateinit handler is created before super.loadScreen because overrides in this class
         // read it. Any base-class call into them would otherwise throw. switchScreen replaces it
         // on every reload.
-        liveAgentHandler = LiveAgentDialogController(mainAct) { onLiveAgentStatusChanged() }
+        liveAgentHandler = LiveAgentDialogController(mainActivity) { onLiveAgentStatusChanged() }
         // Websocket auth is read before the base screen loads. Status from the screen is applied
         // only after it loads.
         liveAgentHandler.handleWebsocketAuthScreen(screen)
@@ -284,11 +284,11 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     private fun setMessageRoomId(screen: Screen) {
         val json = deserializeField<JSONObject>(screen, "create_message_params")
         // optInt yields 0 when the key is absent. A missing params object passes null instead.
-        setRoomId(json?.optInt("message_room_id"))
+        roomId = json?.optInt("message_room_id")
     }
 
-    override fun onMessageAdded(message: FormField, index: Int) {
-        super.onMessageAdded(message, index)
+    override fun addMessage(message: FormField, index: Int) {
+        super.addMessage(message, index)
 
         liveAgentHandler.updateFromFieldData(message.data)
         handleChatClosed(message.getFieldData())
@@ -311,17 +311,17 @@ class LiveAgentChatScreen : MessageRoomScreen() {
         // A delete-on-back view wins over the live-agent dialog. The base send runs only when
         // neither applies.
         when {
-            hasDeleteOnBackPressedView(screenData) -> resetInput()
+            screen.hasDeleteOnBackPressedView() -> resetInput()
             liveAgentHandler.hasDialog() -> sendTintedRequest(onSuccess)
             else -> super.sendWithCheck(onSuccess)
         }
     }
 
     private fun sendTintedRequest(onSuccess: Runnable?) {
-        liveAgentHandler.showDialog(deserializeField(screenData, "tint_color")) {
+        liveAgentHandler.showDialog(deserializeField(screen, "tint_color")) {
             // Loading is shown before onSuccess runs, so the send starts with the spinner already
             // up.
-            mainAct.setLoading(true)
+            mainActivity.setLoading(true)
             onSuccess?.run()
         }
     }
@@ -367,23 +367,23 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     }
 
     fun switchScreen(screen: Screen) {
-        // screenData is switched before the fade so that sends during the animation use the new
+        // screen is switched before the fade so that sends during the animation use the new
         // screen. Teardown and reload wait for the fade to finish.
-        screenData = screen
+        this.screen = screen
         fadeOut {
             screenItemsContainer.removeAllViews()
             errorModel.removeAllViews()
-            releaseLiveMessaging()
+            unsubscribeFromLiveMessages()
             clearMessages()
             loadScreen(screen)
             // Reset after loadScreen so the reloaded screen is treated as not yet initialized.
-            setInitialized(false)
-            onActivityTypeChanged(ScreenEvent.OTHER, null)
+            isInitialized = false
+            onScreenEntered(ScreenEvent.OTHER, null)
             fadeIn()
             // Set after loadScreen so the new screen's title overrides whatever the reload
             // applied.
             navigator.titleText.text = screen.title
-            removeSubtitleView()
+            removeSubtitle()
         }
     }
 }
