@@ -28,7 +28,7 @@ public final class ScreenFactory {
         }
 
         CONTROLLERS.put("BillingFormScreen", "app.navigation.BillingFormScreen");
-        CONTROLLERS.put("MessageRoomScreen", "app.app.screens.MessageRoomScreen");
+        CONTROLLERS.put("MessageRoomScreen", "app.screens.MessageRoomScreen");
         CONTROLLERS.put("LiveAgentChatScreen", "app.chat.liveagent.LiveAgentChatScreen");
         CONTROLLERS.put("AuthPromptScreen", "authprompt.AuthPromptScreen");
     }
