@@ -50,7 +50,7 @@ import com.gardafen.members.sdk.views.FieldImageView
 import com.gardafen.members.sdk.views.FieldTextView
 import com.gardafen.members.sdk.views.FooterIconButtonView
 import com.gardafen.members.sdk.views.FormButtonView
-import com.gardafen.members.sdk.views.FormLabelView
+import com.gardafen.members.sdk.views.FormTextLabelView as FormLabelView
 import com.gardafen.members.sdk.views.FormTextFieldView
 import com.gardafen.members.sdk.views.HtmlTextFieldView
 import com.gardafen.members.sdk.views.IconButtonView
@@ -61,7 +61,7 @@ import com.gardafen.members.sdk.views.MultiResponseFieldView
 import com.gardafen.members.sdk.views.OptionListView
 import com.gardafen.members.sdk.views.PeopleLoveView
 import com.gardafen.members.sdk.views.PhotoFieldView
-import com.gardafen.members.sdk.views.PhotoPickerFieldView
+import com.gardafen.members.sdk.views.PhotoPicker as PhotoPickerFieldView
 import com.gardafen.members.sdk.views.RadioButtonsFieldView
 import com.gardafen.members.sdk.views.ReadOnlyFieldView
 import com.gardafen.members.sdk.views.SegmentedControl
@@ -150,60 +150,60 @@ class FieldRenderer(
         field.topMargin = ViewUtils.getLastBottomMargin(root)
         when (field.type) {
             "callToActionButton" ->
-                added = CtaView.attach(activity, root, field, i)
+                added = CtaView.bindField(activity, root, field, i)
 
             "formTextField" ->
-                added = TdFieldView.attach(activity, root, field, i, viewController)
+                added = TdFieldView.attachTo(activity, root, field, i, viewController)
 
             "text" -> added = addTextField(field, root, i)
 
-            FormLabelView.TYPE_NAME ->
+            FormLabelView.typeName ->
                 added = FormLabelView.attach(activity, root, field, i, controller)
 
-            CheckboxFieldView2.typeName ->
-                added = CheckboxFieldView2.attach(activity, root, field, i, controller)
+            CheckboxFieldView2.containerTag ->
+                added = CheckboxFieldView2.place(activity, root, field, i, controller)
 
             RadioButtonsFieldView.typeName ->
                 added = RadioButtonsFieldView.attach(activity, root, field, i, controller)
 
             FooterIconButtonView.TYPE_NAME ->
-                added = FooterIconButtonView.attach(activity, root, field, i)
+                added = FooterIconButtonView.create(activity, root, field, i)
 
             ToggleFieldView.TYPE_NAME ->
                 added = ToggleFieldView.attach(activity, root, field, i)
 
             "photoPicker" ->
-                added = PhotoPickerFieldView.attach(activity, root, field, i, viewController)
+                added = PhotoPickerFieldView.create(activity, root, field, i, viewController)
 
-            FormTextFieldView.TYPE_NAME ->
+            FormTextFieldView.typeName ->
                 added = FormTextFieldView.attach(activity, root, field, i)
 
             "formImage" ->
                 added = PhotoFieldView.attach(activity, root, field, i)
 
-            SurveyRatingView.typeName ->
-                added = SurveyRatingView.attach(activity, root, field, i)
+            SurveyRatingView.surveyFormName ->
+                added = SurveyRatingView.attachTo(activity, root, field, i)
 
             SectionFieldView.typeName ->
                 added = SectionFieldView.attach(activity, root, field, i, controller)
 
-            SelectableCellView.TYPE_NAME ->
-                added = SelectableCellView.attach(activity, root, field, i)
+            SelectableCellView.typeName ->
+                added = SelectableCellView.create(activity, root, field, i)
 
             SwitchCellView.typeName ->
                 added = SwitchCellView.attach(activity, root, field, i)
 
-            CheckCellView.TYPE_NAME ->
+            CheckCellView.cellType ->
                 added = CheckCellView.attach(activity, root, field, i)
 
-            MultiResponseFieldView.TYPE_NAME ->
-                added = MultiResponseFieldView.attach(activity, root, field, i, viewController)
+            MultiResponseFieldView.cellType2 ->
+                added = MultiResponseFieldView.render(activity, root, field, i, viewController)
 
             "bar" ->
                 added = addBar(field, root, i)
 
-            FormButtonView.TYPE_NAME ->
-                added = FormButtonView.attach(activity, root, field, i)
+            FormButtonView.buttonType ->
+                added = FormButtonView.create(activity, root, field, i)
 
             CarouselFieldView.typeName ->
                 added = CarouselFieldView.attach(activity, root, field, i)
@@ -214,14 +214,14 @@ class FieldRenderer(
             "image" ->
                 added = FieldImageView.attach(activity, root, field, i, viewController)
 
-            PeopleLoveView.TYPE_NAME ->
-                added = PeopleLoveView.attach(activity, root, field, i)
+            PeopleLoveView.tag ->
+                added = PeopleLoveView.create(activity, root, field, i)
 
-            SettingsButtonView.TYPE_NAME ->
-                added = SettingsButtonView.attach(activity, root, field, i)
+            SettingsButtonView.TAG ->
+                added = SettingsButtonView.create(activity, root, field, i)
 
-            HtmlTextFieldView.TYPE_NAME ->
-                added = HtmlTextFieldView.attach(activity, root, field, i)
+            HtmlTextFieldView.htmlType ->
+                added = HtmlTextFieldView.create(activity, root, field, i)
 
             "mapViewField" ->
                 added = TextFieldView.attach(activity, root, field, i)
@@ -230,10 +230,10 @@ class FieldRenderer(
                 added = MapFieldView.attach(activity, root, field, i, viewController)
 
             SliderFieldView.TYPE_NAME ->
-                added = SliderFieldView.attach(activity, root, field, i)
+                added = SliderFieldView.create(activity, root, field, i)
 
             "segmentControlField" ->
-                added = SegmentedControl.attach(activity, root, field, i)
+                added = SegmentedControl.bind(activity, root, field, i)
 
             ListFieldView.typeName ->
                 added = ListFieldView.attach(activity, root, field, i, viewController)
@@ -247,13 +247,13 @@ class FieldRenderer(
             ChipsFieldView.TYPE_NAME ->
                 added = ChipsFieldView.attach(activity, root, field, i, controller)
 
-            DividerView.TYPE_NAME -> added = DividerView.attach(activity, root, field, i)
-            MenuButtonView.TYPE_NAME -> added = MenuButtonView.attach(activity, root, field, i)
-            OptionListView.TYPE_NAME ->
-                added = OptionListView.attach(activity, root, field, i, controller)
+            DividerView.TAG -> added = DividerView.addTo(activity, root, field, i)
+            MenuButtonView.TAG -> added = MenuButtonView.create(activity, root, field, i)
+            OptionListView.typeName ->
+                added = OptionListView.create(activity, root, field, i, controller)
 
-            IconButtonView.TYPE_NAME ->
-                added = IconButtonView.attach(activity, root, field, i)
+            IconButtonView.typeName ->
+                added = IconButtonView.insertInto(activity, root, field, i)
 
             ReadOnlyFieldView.TYPE_NAME ->
                 added = ReadOnlyFieldView.attach(activity, root, field, i, controller)
@@ -262,36 +262,36 @@ class FieldRenderer(
                 added = MessageRoomBubbleView.attach(activity, root, field, i, viewController)
 
             "suggestionChips" ->
-                added = ChipFieldView.attach(activity, root, field, i, controller)
+                added = ChipFieldView.create(activity, root, field, i, controller)
 
             CalendarPickerFormField.typeName ->
-                added = CalendarPickerFormField.attach(activity, root, field, i, controller)
+                added = CalendarPickerFormField.create(activity, root, field, i, controller)
 
-            CalendarPickerField.typeName ->
-                added = CalendarPickerField.attach(activity, root, field, i, controller)
+            CalendarPickerField.slotsKey ->
+                added = CalendarPickerField.attachTo(activity, root, field, i, controller)
 
             SelectionFieldView.typeName ->
                 added = SelectionFieldView.attach(activity, root, field, i, controller)
 
             "dateDelimiter" -> added = ChatLabelView.attach(activity, root, field, i, controller)
             "unread_message" -> added = UnreadMessageView.attach(activity, root, field, i)
-            "personThumbnail" -> added = AvatarTitleView.attach(activity, root, field, i)
-            "borderedPanel" -> added = FieldListView.attach(activity, root, field, i, controller)
+            "personThumbnail" -> added = AvatarTitleView.attachTo(activity, root, field, i)
+            "borderedPanel" -> added = FieldListView.render(activity, root, field, i, controller)
             "container" ->
-                added = FieldContainerLayout.attach(activity, root, field, i, this)
+                added = FieldContainerLayout.create(activity, root, field, i, this)
             "containerSpacer" ->
                 added = ClickableFieldView.attach(activity, root, field, i)
 
-            CarouselField.typeName ->
+            CarouselField.containerTag ->
                 added = CarouselField.attach(activity, root, field, i, this)
 
             "systemServiceMessage" ->
-                added = FieldTextView.attach(activity, root, field)
+                added = FieldTextView.create(activity, root, field)
 
             "FAB" ->
-                added = FabView.attach(activity, root, field, controller)
+                added = FabView.attachTo(activity, root, field, controller)
 
-            "participantJoin" -> added = ParticipantJoinView.attach(activity, root, field, i)
+            "participantJoin" -> added = ParticipantJoinView.addParticipantView(activity, root, field, i)
         }
 
         val view = field.view
@@ -307,7 +307,7 @@ class FieldRenderer(
                 // null or 0. Settings buttons and containers never get it here.
                 if (layout.backgroundColor != null
                     && (cornerRadius == null || cornerRadius == 0f)
-                    && field.type !in listOf(SettingsButtonView.TYPE_NAME, "container")
+                    && field.type !in listOf(SettingsButtonView.TAG, "container")
                 )
                     view.setBackgroundColor(resolveNamedColor(activity, field.layout?.backgroundColor))
             }
@@ -475,6 +475,7 @@ class FieldRenderer(
                 constraintSet.connect(viewId, ConstraintSet.LEFT, ConstraintSet.PARENT_ID, ConstraintSet.LEFT)
                 constraintSet.connect(viewId, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT)
             }
+            DimensionType.CONTENT -> {} // keeps the wrap-content default of applyDefaultConstraints
         }
     }
 
@@ -501,6 +502,7 @@ class FieldRenderer(
                 constraintSet.connect(viewId, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
                 constraintSet.connect(viewId, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             }
+            DimensionType.CONTENT -> {} // keeps the wrap-content default of applyDefaultConstraints
         }
     }
 
@@ -997,7 +999,7 @@ class FieldRenderer(
             var added = false
             if (view.id == View.NO_ID) view.id = View.generateViewId()
             val i = if (index != -1) index else -1
-            if (field.isPartialSize()) {
+            if (isPartialSize(field)) {
                 // A partial-size field first tries to join the row just before its insert point:
                 // the last child when appending, otherwise the child at index - 1. When it joins
                 // an existing row, added stays false.
