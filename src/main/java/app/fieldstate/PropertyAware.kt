@@ -15,5 +15,5 @@ interface PropertyAware {
      *
      * Returning False leaves the property to the default handlers.
      */
-    fun handlesProperty(fieldProperty: FieldProperty?): Boolean
+    fun handlesProperty(fieldProperty: FieldProperty): Boolean
 }

@@ -18,8 +18,8 @@ import app.forms.setFlagged
 import app.forms.setTypography
 import app.forms.tintCompoundDrawables
 import formkit.FieldBinding
-import formkit.FieldView
-import formkit.FormErrorProvider
+import app.ui.FormFieldView as FieldView
+import app.ui.FieldErrorDisplay as FormErrorProvider
 import app.ui.findParentGroup
 import app.ui.TdLog.error as logJsonError
 import app.fieldstate.PropertyAware
@@ -282,7 +282,7 @@ open class CheckboxFieldView2(
      * An agreement needs every option accepted, and an empty option list passes. A required
      * non-agreement needs at least one checked box, and an empty list fails.
      */
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         if (isAgreement) {
             // verify that every option was accepted
             return allOptionsChecked()
@@ -301,7 +301,7 @@ open class CheckboxFieldView2(
         return checkboxes.isEmpty() || !checkboxes.values.any { !it.isChecked }
     }
 
-    override fun hasError(): Boolean {
+    fun hasError(): Boolean {
         return errorStatus
     }
 
@@ -317,7 +317,7 @@ open class CheckboxFieldView2(
         return lastCheckbox
     }
 
-    override fun getFieldErrorMessage(): String? {
+    override val fieldErrorMessage: String? get() {
         if (isAgreement) {
             // verify that every option was accepted
             if (!allOptionsChecked()) {
@@ -342,7 +342,7 @@ open class CheckboxFieldView2(
             return null
         } else {
             // verify that at least one option was selected if the field is required (TDFieldOptionIsOptional is not set)
-            if (!isValid()) {
+            if (!isValid) {
                 // For example, a title of "Allergies" yields "Allergies must have at least one
                 // selected item." after localization.
                 return GardafenSdk.sdkHelper.getLocalizedString("%s must have at least one selected item.", fieldTitle)
@@ -526,7 +526,7 @@ open class CheckboxFieldView2(
         setOptionErrorStatus(flaggedAsError, null, errorMessage)
     }
 
-    override fun setFieldValue(value: Any) {
+    override fun setFieldValue(value: Any?) {
         // Any value other than a HashMap is ignored without error.
         if (value !is HashMap<*, *>) {
             return
@@ -551,7 +551,7 @@ open class CheckboxFieldView2(
         }
     }
 
-    override fun setupRules() {
+    fun setupRules() {
     }
 
     open fun clearSelectedErrors(checkboxView: CheckBoxFieldButton?) {
@@ -605,4 +605,7 @@ open class CheckboxFieldView2(
             return added
         }
     }
+
+    /** The boxes hold their state themselves, so there is nothing to commit. */
+    override fun commit() {}
 }

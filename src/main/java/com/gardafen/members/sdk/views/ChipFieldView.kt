@@ -42,7 +42,7 @@ internal class ChipFieldView(
 ) : ConstraintLayout(context), FormField, PropertyAware {
 
     private val chipFlow = createFlow()
-    override val bottomMargin = getPixelOffset(context, Dimens.fieldBottomMargin)
+    override fun getBottomMargin() = getPixelOffset(context, Dimens.fieldBottomMargin)
     override val field: Field get() = fieldModel
     private val layoutStyle = fieldModel.layout
     private val actionHandler = createColorScheme(context, fieldModel)
@@ -335,7 +335,7 @@ internal class ChipFieldView(
     /**
      * Uses the first selected chip in child order; an empty string means nothing is selected.
      */
-    override val fieldValue get() = getSelectedChip()?.getOptionValue() ?: ""
+    override fun getFieldValue() = getSelectedChip()?.getOptionValue() ?: ""
 
     override fun refresh() {}
 

@@ -29,19 +29,19 @@ internal class ClickableFieldView(
         tdField.view = this
         // Without a click listener the view is hidden from accessibility services. This is decided
         // once at construction, so a listener set later does not undo it.
-        if (getField().clickActionListener == null) setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
+        if (field.clickActionListener == null) setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO)
         setOnClickListener { view: View -> handleClick(view) }
 
         tdField.layout?.let { bindLayout(it) }
     }
 
     private fun handleClick(view: View) {
-        getField().clickActionListener?.onClick(getField())
+        field.clickActionListener?.onClick(field)
     }
 
     override fun bindLayout(layout: FieldLayout2, animate: Boolean) { renderer.applyLayout(layout, animate) }
     override fun refresh() {}
-    override fun getField(): FormField = tdField
+    override val field: FormField get() = tdField
 
     /**
      * Order: layout background, then the view's own content, then the layout overlay.
@@ -51,7 +51,7 @@ internal class ClickableFieldView(
     { super.onSizeChanged(w, h, oldw, oldh); renderer.updateBounds() }
 
 
-    override fun isValid() = errorState.isValid()
+    override val isValid get() = errorState.isValid
     override fun getBottomMargin() = 0
     override fun setErrorMessage(message: String?) = errorState.setErrorMessage(message)
     override fun setErrorStatus(hasError: Boolean) = errorState.setErrorStatus(hasError)

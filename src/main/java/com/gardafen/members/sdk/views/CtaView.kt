@@ -106,8 +106,7 @@ open class CtaView @JvmOverloads constructor(
         ViewGroup.LayoutParams.WRAP_CONTENT,
     )
 
-    override val bottomMargin: Int
-        get() = resources.getDimensionPixelSize(R.dimen.ctaBottomMargin)
+    override fun getBottomMargin(): Int = resources.getDimensionPixelSize(R.dimen.ctaBottomMargin)
 
     /**
      * Snapshot taken in onStart so onFinish restores the state from before loading instead of
@@ -251,7 +250,7 @@ open class CtaView @JvmOverloads constructor(
         return null
     }
 
-    override fun setFieldValue(value: Any) {}
+    override fun setFieldValue(value: Any?) {}
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {

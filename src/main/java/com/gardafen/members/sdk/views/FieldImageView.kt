@@ -150,8 +150,7 @@ class FieldImageView(
     override fun commit() {
     }
 
-    override val fieldValue: Void?
-        get() = null
+    override fun getFieldValue(): Void? = null
 
     override fun setFieldValue(value: Any?) {}
 

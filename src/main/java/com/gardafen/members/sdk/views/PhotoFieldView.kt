@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
 @SuppressLint("ViewConstructor")
 internal class PhotoFieldView(
     context: Context,
-    private val field: FormField
+    override val field: FormField
 ) : AppCompatImageView(context), FieldView {
 
     private var imageUri: Uri? = null
@@ -67,7 +67,7 @@ internal class PhotoFieldView(
         )
         setLayoutParams(layoutParams)
 
-        field.layout?.let { applyCornerRadius(this, it) }
+        field.layout?.let { applyCornerRadius(it) }
     }
 
     /**
@@ -126,10 +126,8 @@ internal class PhotoFieldView(
 
     override fun getBottomMargin(): Int = resources.getDimensionPixelSize(Dimens.fieldBottomMargin)
 
-    override fun getField(): FormField = field
-
     override fun getFieldValue(): Any? = null
-    override fun setFieldValue(value: Any) { }
+    override fun setFieldValue(value: Any?) { }
 
     override fun commit() {}
 

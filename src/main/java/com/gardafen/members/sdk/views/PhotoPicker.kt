@@ -514,9 +514,8 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		updatePhotoViews()
 	}
 	
-	override fun isErrorShown(): Boolean {
-		return photosArray.size >= minimumPhotos
-	}
+	override val isErrorShown: Boolean
+		get() = photosArray.size >= minimumPhotos
 	
 	fun getPhotosArray(): ArrayList<PhotoData> {
 		return photosArray
@@ -541,8 +540,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 	override val isValid: Boolean
 		get() = errorStatus
 	
-	override val bottomMargin: Int
-		get() = resources.getDimensionPixelSize(Dimens.fieldBottomMargin)
+	override fun getBottomMargin(): Int = resources.getDimensionPixelSize(Dimens.fieldBottomMargin)
 	
 	override val formErrorModel: FormErrorModel
 		get() = errorModel.formErrorModel
@@ -603,11 +601,10 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		return value
 	}
 	
-	override val fieldValue: Any
-		get() = buildValue(false)
+	override fun getFieldValue(): Any = buildValue(false)
 	
 	@Suppress("UNCHECKED_CAST")
-	override fun setFieldValue(value: Any) {
+	override fun setFieldValue(value: Any?) {
 		
 		// Values that are not a HashMap, or that lack an attached_images list, are ignored.
 		if (value !is HashMap<*, *>) return

@@ -29,7 +29,7 @@ import app.ui.ToggleDrawables
 /**
  * Horizontally scrolling row with one text segment per field option.
  */
-internal class SegmentedControl(context: Context, private val field: FormField)
+internal class SegmentedControl(context: Context, override val field: FormField)
     : HorizontalScrollView(context), FormFieldView {
     companion object {
         fun bind(context: Context, group: ViewGroup,
@@ -166,10 +166,6 @@ internal class SegmentedControl(context: Context, private val field: FormField)
         return bottomMarginPx
     }
 
-    override fun getField(): FormField {
-        return field
-    }
-
     override fun commit() {
         // Reapplies typography for the current selection and leaves the selected flags unchanged.
         updateSelection(selectedIndex, false)
@@ -181,7 +177,7 @@ internal class SegmentedControl(context: Context, private val field: FormField)
 
     override fun refresh() {}
 
-    override fun setFieldValue(value: Any) {}
+    override fun setFieldValue(value: Any?) {}
 
     private class SegmentAccessibilityHelper(
             view: TextView

@@ -38,8 +38,7 @@ class SurveyRatingView(
     }
 
     // the chosen answer, or the 1-based rating when there are no answers
-    override val fieldValue: String
-        get() =
+    override fun getFieldValue(): String =
             if (answers != null && selectedIndex > 0) {
                 // A selectedIndex of 1..n maps to answers[0..n-1]. For example, with answers
                 // ["a","b","c"], tapping the third star gives "c". With nothing tapped the value

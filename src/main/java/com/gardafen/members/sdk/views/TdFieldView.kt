@@ -263,8 +263,8 @@ class TdFieldView(
      * Locked, view-only and disabled fields always pass. A bypassed field passes only while its
      * text is empty.
      */
-    override fun isValid(): Boolean {
-        val field = getField()
+    override val isValid: Boolean get() {
+        val field = this.field
 
         if (field.params?.contains("TDFieldOptionLocked") == true || field.params?.contains("TDFieldOptionViewOnly") == true || !isEnabled) {
             return true
@@ -338,9 +338,8 @@ class TdFieldView(
     }
 
 
-    override fun isErrorShown(): Boolean {
-        return errorStatus
-    }
+    override val isErrorShown: Boolean
+        get() = errorStatus
 
     /**
      * Aligns on the middle of the input: title height + container top margin + half the container
@@ -400,17 +399,16 @@ class TdFieldView(
         return errorView
     }
 
-    override fun getField(): TdFormField {
-        return tdField
-    }
+    override val field: TdFormField
+        get() = tdField
 
-    override fun getFieldErrorMessage(): String {
-        val title = FieldUtils.normalizeTitle(getField().title)
+    override val fieldErrorMessage: String get() {
+        val title = FieldUtils.normalizeTitle(field.title)
         // An empty value uses the field's "error_missing" attribute as a format string when it is
         // a String, with the cleaned title as its argument.
         val errorMessage = if (getFieldValue().isNullOrEmpty()) {
             FieldUtils.getValue(
-                formField = getField(),
+                formField = field,
                 key = "error_missing"
             ).let { messageKey ->
                 SdkCore.sdkHelper.getLocalizedString(
@@ -427,7 +425,7 @@ class TdFieldView(
         // With regex validation, the validator's message replaces the generic text. Otherwise it
         // is appended, e.g. "Zip field is invalid: " followed by the validator's message.
         return if (FieldValidators.getValidationError(this) != null) {
-            if (getField().params.contains("TDFieldOptionRegexValidation")) {
+            if (field.params.contains("TDFieldOptionRegexValidation")) {
                 FieldValidators.getValidationError(this)!!
             } else {
                 errorMessage + ": " + FieldValidators.getValidationError(this)
@@ -666,8 +664,8 @@ class TdFieldView(
     /**
      * Non-String values are ignored and the current value is kept.
      */
-    override fun setFieldValue(value: Any) {
-        formContainer.setFieldValue(fieldValue = value as? String ?: return)
+    override fun setFieldValue(value: Any?) {
+        formContainer.fieldValue = value as? String ?: return
     }
 
     /**
@@ -838,8 +836,8 @@ class TdFieldView(
     }
 
 
-    override fun getFieldValue(): String {
-        return formContainer.getFieldValue()
+    override fun getFieldValue(): String? {
+        return formContainer.fieldValue
     }
 
     /**
@@ -861,8 +859,7 @@ class TdFieldView(
 
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
     override val formErrorModel: FormErrorModel
         get() = this.formErrorModelHolder.formErrorModel
 

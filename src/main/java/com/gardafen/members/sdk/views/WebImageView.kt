@@ -284,14 +284,12 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
         }
     }
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     override fun refresh() {
     }
 
-    override val fieldValue: Any?
-        get() = null
+    override fun getFieldValue(): Any? = null
 
     override fun commit() {
     }

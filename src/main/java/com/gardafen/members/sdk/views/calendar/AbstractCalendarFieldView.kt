@@ -22,7 +22,7 @@ import app.ui.FieldFormError
 import app.ui.FormFieldView as FormField
 import app.ui.ScheduleCalculator
 import app.ui.findParentGroup
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField as FieldModel
 import com.gardafen.members.sdk.utils.StateDrawable
 import com.gardafen.members.sdk.views.FormErrorModel
@@ -210,7 +210,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
 
     override fun getFieldErrorMessage() = fieldValidator.fieldErrorMessage
 
-    override fun getField() = formField
+    override val field get() = formField
 
     override fun setErrorMessage(fieldErrorMessage: String?) {
         errorMessageView?.text = fieldErrorMessage
@@ -228,8 +228,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
 
     protected open fun shouldShowCalendarError(status: Boolean) = status && calendarPickerView?.selectedDate == null
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     override fun setErrorStatus(errorStatus: Boolean) {
         this.errorStatus = errorStatus
