@@ -212,7 +212,7 @@ class FieldRenderer(
                 added = WebImageView.attach(activity, root, field, i)
 
             "image" ->
-                added = FieldImageView.attach(activity, root, field, i, viewController)
+                added = FieldImageView.attachTo(activity, root, field, i, viewController)
 
             PeopleLoveView.tag ->
                 added = PeopleLoveView.create(activity, root, field, i)
