@@ -29,9 +29,6 @@ import org.json.JSONObject;
 import app.api.ApiClient;
 import app.navigation.FormController;
 import app.navigation.ScreenNavigator;
-import app.resources.Ids;
-import app.resources.LayoutIds;
-import app.resources.Strings;
 import app.screens.BlockingViewController;
 import app.ui.ActivityResultListener;
 import app.ui.DeepLinkHelper;
@@ -148,17 +145,17 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
             // opens without it.
         }
         SdkCore.sdkHelper = new SdkHelper();
-        SdkCore.lastTrackedName = getString(Strings.api_request_token);
+        SdkCore.lastTrackedName = getString(R.string.api_request_token);
         SdkCore.httpClient = ApiClient.getInstance(this, SdkCore.lastTrackedName);
         SdkCore.baseFontSize = getResources().getDisplayMetrics().density;
         SdkCore.currentFontSize = getResources().getDisplayMetrics().scaledDensity;
         SdkCore.isFirstLaunch = !SdkCore.getBooleanPref("pref_app_init_status", false);
-        launchScreenName = getString(Strings.launch_screen_name);
+        launchScreenName = getString(R.string.launch_screen_name);
 
-        setContentView(LayoutIds.activity_main);
-        mainContent = (ViewGroup) findViewById(Ids.main_content);
+        setContentView(R.layout.activity_main);
+        mainContent = (ViewGroup) findViewById(R.id.main_content);
         contentView = findViewById(android.R.id.content);
-        FrameLayout container = (FrameLayout) findViewById(Ids.navigator_container);
+        FrameLayout container = (FrameLayout) findViewById(R.id.navigator_container);
         rootNavigator = new ScreenNavigator(this, container);
         biometricManager = new BiometricAuthenticator(this);
         biometricsAvailable = biometricManager.isHardwareAvailable();
@@ -218,7 +215,7 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     private void scheduleSessionAlarms() {
         AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         long now = SystemClock.elapsedRealtime();
-        int minutes = getResources().getInteger(app.resources.IntegerRes.session_timeout_minutes);
+        int minutes = getResources().getInteger(R.integer.session_timeout_minutes);
         PendingIntent warning = PendingIntent.getBroadcast(this, 0, new Intent(this, WarningAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         PendingIntent logout = PendingIntent.getBroadcast(this, 1, new Intent(this, LogoutAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + (minutes - 1) * 60000L, warning);
@@ -394,13 +391,6 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     /** Marks the navigation tip alert as seen. */
     public void setAlertSeen(boolean seen) {
         SdkCore.setBooleanPref("pref_alert_view", seen);
-    }
-
-    public Dialog getOptionDialog() {
-        dismissDialog();
-        dialog = new Dialog(this);
-        dialog.setContentView(LayoutIds.options_dialog);
-        return dialog;
     }
 
     public void dismissDialog() {
