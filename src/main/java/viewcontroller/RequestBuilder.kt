@@ -128,7 +128,7 @@ class RequestBuilder(private val dataProvider: ViewControllerDataProvider) {
             }
         }
         // biometric types
-        request.params["supported_biometrics"] = activity.biometricInfo.supportedTypes()
+        request.params["supported_biometrics"] = activity.biometricManager.getTypeName()
     }
 
     /**

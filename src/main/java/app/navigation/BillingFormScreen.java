@@ -161,20 +161,20 @@ public class BillingFormScreen extends FormController
                             {
                                 // Cleared on every result, then set again only when access is
                                 // granted and the scan starts.
-                                mainActivity.awaitingCameraPermission = false;
+                                mainActivity.isRequestingPermissions = false;
                                 if (requestCode == 23456)
                                 {
                                     // An interrupted request delivers no results
                                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                                     {
-                                        mainActivity.awaitingCameraPermission = true;
+                                        mainActivity.isRequestingPermissions = true;
                                         mainActivity.scanFlowActive = true;
                                         startCardScan();
                                     }
                                 }
                             }
                         });
-                        mainActivity.awaitingCameraPermission = true;
+                        mainActivity.isRequestingPermissions = true;
                         mainActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 23456);
                     }
                 }
@@ -213,7 +213,7 @@ public class BillingFormScreen extends FormController
 
         // This listener is registered even when the label was not added, and it forwards every
         // result to FieldUtils.
-        mainActivity.addActivityResultListener(new ActivityResultListener()
+        mainActivity.setActivityResultListener(new ActivityResultListener()
         {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -960,7 +960,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         this.activity.drawer.suppressed = false;
         if (callback != null) {
             // The callback is posted rather than run, so it executes after this frame's work.
-            this.activity.getHandler().post(callback);
+            this.activity.getMainHandler().post(callback);
         }
     }
 
@@ -2306,7 +2306,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
     }
 
     public void refreshScreens(ArrayList<Screen> screens, FormController current, FormController.Callback callback, ScreenEvent event) {
-        this.hostActivity.getHandler().post(new Runnable() {
+        this.hostActivity.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 // The parent navigator is refreshed first, and this navigator's stack is scanned
@@ -2362,7 +2362,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                                 existing.loadScreen(updated);
                                 existing.onScreenEntered(event, null);
                                 if (updated.params.contains("TDScreenOptionRefreshScrollToTop") && existing.getPageView() != null) {
-                                    ScreenNavigator.this.hostActivity.getHandler().post(() -> existing.getPageView().smoothScrollTo(0, 0));
+                                    ScreenNavigator.this.hostActivity.getMainHandler().post(() -> existing.getPageView().smoothScrollTo(0, 0));
                                 }
 
                                 if (wasHidden) {
@@ -2375,7 +2375,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                                 }
                             }
 
-                            ScreenNavigator.this.activity.getHandler().post(() -> existing.restoreScroll(existing.savedScrollX, existing.savedScrollY));
+                            ScreenNavigator.this.activity.getMainHandler().post(() -> existing.restoreScroll(existing.savedScrollX, existing.savedScrollY));
                             refreshed = existing;
                         }
                     }
@@ -2392,7 +2392,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                                 return;
                             }
 
-                            ScreenNavigator.this.hostActivity.getHandler().post(new Runnable() {
+                            ScreenNavigator.this.hostActivity.getMainHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
                                     callback.execute();

@@ -68,7 +68,7 @@ class BlockingViewController : FormController() {
         // event can queue another restart.
         retryPending = true
         // Initialization restarts 1000 ms after the spinner appears, on the activity's handler.
-        mainActivity.getHandler().postDelayed( {
+        mainActivity.getMainHandler().postDelayed( {
             retryPending = false
             mainActivity.restartInitialization()
         }, 1000)
@@ -187,25 +187,25 @@ class BlockingViewController : FormController() {
                 )
                 when (status) {
                     StartupStatus.APP_STARTUP_STATUS_READY -> {
-                        mainActivity.getHandler().post {
+                        mainActivity.getMainHandler().post {
                             finishStartup()
                         }
                     }
 
                     StartupStatus.APP_STARTUP_STATUS_NO_CONNECTION -> {
-                        mainActivity.getHandler().post {
+                        mainActivity.getMainHandler().post {
                             showOfflineState()
                         }
                     }
 
                     StartupStatus.APP_STARTUP_STATUS_ERROR -> {
-                        mainActivity.getHandler().post {
+                        mainActivity.getMainHandler().post {
                             showStartupError()
                         }
                     }
 
                     StartupStatus.APP_STARTUP_STATUS_IN_PROGRESS -> {
-                        mainActivity.getHandler().post {
+                        mainActivity.getMainHandler().post {
                             showInProgressState()
                         }
                     }

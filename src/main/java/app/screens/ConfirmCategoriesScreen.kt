@@ -35,7 +35,7 @@ class ConfirmCategoriesScreen : FormController() {
             val categoryName = radioButtonsView?.selectedFieldName ?: return
             // The last CategorySelectionScreen in the controller list receives the choice, if one
             // exists.
-            val roomScreenController = mainActivity.navigationController.screenStack
+            val roomScreenController = mainActivity.rootNavigator.screenStack
                 .filterIsInstance<CategorySelectionScreen>()
                 .lastOrNull()
             roomScreenController?.selectCategory(categoryName)

@@ -368,25 +368,25 @@ public final class ConsultSearchViewController extends SearchFormController {
                                 // together with the address list.
                                 String state = addresses.get(0).getAdminArea();
                                 TdLog.infoChunked(this, " Geocoder, resolved state: " + state);
-                                mainActivity.mainHandler().post(() -> {
+                                mainActivity.getMainHandler().post(() -> {
                                     applyGeocodedMatch(addresses, options, state);
                                 });
                             } else {
                                 SdkCore.isAnalyticsEnabled = true;
-                                mainActivity.mainHandler().post(clearLocationAction);
+                                mainActivity.getMainHandler().post(clearLocationAction);
                             }
                         } catch (IOException e) {
                             TdLog.error(this, " CurrentLocationGeocoder error: " + e.getMessage());
                             SdkCore.isAnalyticsEnabled = true;
-                            mainActivity.mainHandler().post(clearLocationAction);
+                            mainActivity.getMainHandler().post(clearLocationAction);
                         }
                     } else {
                         SdkCore.isAnalyticsEnabled = true;
-                        mainActivity.mainHandler().post(clearLocationAction);
+                        mainActivity.getMainHandler().post(clearLocationAction);
                     }
                 } else {
                     SdkCore.isAnalyticsEnabled = true;
-                    mainActivity.mainHandler().post(clearLocationAction);
+                    mainActivity.getMainHandler().post(clearLocationAction);
                 }
             }
 
@@ -593,7 +593,7 @@ public final class ConsultSearchViewController extends SearchFormController {
             if (field.params.contains("TDFieldOptionSearch") && field.view instanceof FieldView) {
                 // Posted to the main handler, so the inset is applied after super.addFieldViews
                 // has returned.
-                mainActivity.mainHandler().post(() -> applyFieldViewSpacing(field));
+                mainActivity.getMainHandler().post(() -> applyFieldViewSpacing(field));
             }
         }
     }

@@ -7,7 +7,7 @@ import app.navigation.ScreenNavigator;
 import app.ui.FormFieldView;
 import app.ui.TdLog;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.PhotoData;
@@ -57,9 +57,9 @@ public final class ImageUploadScreen extends FormController implements ImageUplo
             photoUploadScreen.formState.values.put("member_id", formState.values.get("member_id"));
         }
 
-        MainActivity2 main = mainActivity;
+        MainActivity main = mainActivity;
         if (main != null) {
-            ScreenNavigator nav = main.screenNavigator;
+            ScreenNavigator nav = main.rootNavigator;
             FormController modal = nav.modalScreen;
             // When a modal with its own navigator is already open, stack on it; otherwise use the
             // main navigator. With no mainActivity, nothing is shown.

@@ -29,12 +29,12 @@ public final class PaymentFormViewController extends FormController {
         // if coming from message room, dismiss with action performed
         if (MessageRoomScreen.isFromMessageRoom(apiCaller.responseData)) {
             MessageRoomScreen messageRoom = ScreenLookup
-                    .findOfType(mainActivity.navigator.screenStack,
+                    .findOfType(mainActivity.rootNavigator.screenStack,
                             MessageRoomScreen.class);
             if (messageRoom != null) {
                 messageRoom.sendResponseAction(apiCaller.responseData);
             }
-            mainActivity.navigator.dismissModal();
+            mainActivity.rootNavigator.dismissModal();
         } else {
             super.onRequestCompleted(apiCaller);
         }

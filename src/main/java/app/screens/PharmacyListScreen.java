@@ -95,7 +95,7 @@ public final class PharmacyListScreen extends RowAdapter {
     }
 
     private void reloadScreen() {
-        mainActivity.screenNavigator.popScreen(true, false, screen.name);
+        mainActivity.rootNavigator.popScreen(true, false, screen.name);
     }
 
     /**

@@ -53,11 +53,11 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
             photoModal.formState.values.put("member_id", buildRequestParams().params.get("member_id"));
         }
         // Show the modal from an already open modal's navigator if there is one
-        if (mainActivity.navigator.modalScreen != null && mainActivity.navigator.modalScreen.navigator
+        if (mainActivity.rootNavigator.modalScreen != null && mainActivity.rootNavigator.modalScreen.navigator
                 != null) {
-            mainActivity.navigator.modalScreen.navigator.showModalScreen(photoModal, null);
+            mainActivity.rootNavigator.modalScreen.navigator.showModalScreen(photoModal, null);
         } else {
-            mainActivity.navigator.showModalScreen(photoModal, null);
+            mainActivity.rootNavigator.showModalScreen(photoModal, null);
         }
 
     }

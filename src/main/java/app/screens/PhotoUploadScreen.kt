@@ -120,7 +120,7 @@ class PhotoUploadScreen : FormController() {
         }
 
         if (!isPhotoAvailable(photo)) {
-            val handler = mainActivity.handler
+            val handler = mainActivity.mainHandler
             // Runs on the activity handler after 300 ms, hiding the loading view before the error
             // is shown.
             handler.postDelayed(object : Runnable {

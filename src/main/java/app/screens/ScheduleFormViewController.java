@@ -83,8 +83,8 @@ public final class ScheduleFormViewController extends FormController {
 
     @Override
     public void onRequestCompleted(final ApiManager apiCaller) {
-        if (mainActivity.navigator.hasModal()) {
-            mainActivity.navigator.dismissModal();
+        if (mainActivity.rootNavigator.hasModal()) {
+            mainActivity.rootNavigator.dismissModal();
         }
         super.onRequestCompleted(apiCaller);
     }

@@ -81,7 +81,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
 
         // Continues only for request code 12345 with the first permission granted. A denial leaves
         // pendingRequest set, and the chain stops here.
-        mainActivity.setPermissionResultListener { requestCode, _, grantResults ->
+        mainActivity.setPermissionCallback { requestCode, _, grantResults ->
             if (requestCode == 12345 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 TdLog.infoChunked(this, "location permission granted")
                 pendingRequest?.let { onComplete(it) }

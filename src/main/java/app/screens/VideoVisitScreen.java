@@ -155,7 +155,7 @@ public final class VideoVisitScreen extends FormController {
                 public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                     // The waiting flag is cleared for every result, including results for other
                     // request codes.
-                    mainActivity.awaitingPermission = false;
+                    mainActivity.isRequestingPermissions = false;
                     // 56789 is the request code of the camera and microphone request below
                     if (requestCode == 56789) {
                         boolean allGranted = true;
@@ -178,7 +178,7 @@ public final class VideoVisitScreen extends FormController {
                 }
             });
             // The callback is set before the request so the result cannot arrive with no handler.
-            mainActivity.awaitingPermission = true;
+            mainActivity.isRequestingPermissions = true;
             mainActivity.requestPermissions(new String[]{"android.permission.CAMERA", "android.permission.RECORD_AUDIO"}, 56789);
         }
     }
@@ -270,7 +270,7 @@ public final class VideoVisitScreen extends FormController {
         setControlsVisible(true);
         // The status bar is shown before the modal opens, and the video overlay is hidden under
         // it. onScreenChanged shows them again.
-        mainActivity.screenNavigator.getTopScreen().navigator.showModalScreen(controller, null);
+        mainActivity.rootNavigator.getTopScreen().navigator.showModalScreen(controller, null);
         videoController.setOverlayVisible(false);
     }
 
@@ -279,7 +279,7 @@ public final class VideoVisitScreen extends FormController {
         controller.screen = helpModalScreen;
         openedScreenName = helpModalScreen.name;
         setControlsVisible(true);
-        mainActivity.screenNavigator.getTopScreen().navigator.showModalScreen(controller, null);
+        mainActivity.rootNavigator.getTopScreen().navigator.showModalScreen(controller, null);
         videoController.setOverlayVisible(false);
     }
 
@@ -315,11 +315,11 @@ public final class VideoVisitScreen extends FormController {
     }
 
     private void restoreAccessibility() {
-        if (mainActivity.screenNavigator != null) {
+        if (mainActivity.rootNavigator != null) {
             // 131072 is FOCUS_BEFORE_DESCENDANTS and 0 is IMPORTANT_FOR_ACCESSIBILITY_AUTO. These
             // hand header-bar focus and accessibility back after the call.
-            mainActivity.screenNavigator.getHeaderBar().setDescendantFocusability(131072);
-            mainActivity.screenNavigator.getHeaderBar().setImportantForAccessibility(0);
+            mainActivity.rootNavigator.getHeaderBar().setDescendantFocusability(131072);
+            mainActivity.rootNavigator.getHeaderBar().setImportantForAccessibility(0);
         }
     }
 
@@ -697,7 +697,7 @@ public final class VideoVisitScreen extends FormController {
 
     public void onScreenChanged(String param) {
         // The video overlay is shown again only when no modal remains on top.
-        if (!this.mainActivity.screenNavigator.getTopScreen().navigator.hasModal() && videoController != null) {
+        if (!this.mainActivity.rootNavigator.getTopScreen().navigator.hasModal() && videoController != null) {
             videoController.setOverlayVisible(true);
         }
         setStatusBarVisible(false, param);

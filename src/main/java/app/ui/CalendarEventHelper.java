@@ -173,7 +173,7 @@ public final class CalendarEventHelper {
                 @Override
                 public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
                     MainActivity mainActivity = CalendarEventHelper.this.activity;
-                    mainActivity.requestingPermissions = false;
+                    mainActivity.isRequestingPermissions = false;
                     // The code must match the one passed to requestPermissions below. The two
                     // results follow the order WRITE, READ.
                     if (requestCode == 908123 && grantResults.length == 2) {
@@ -195,7 +195,7 @@ public final class CalendarEventHelper {
                 }
             });
             MainActivity mainActivity = this.activity;
-            mainActivity.requestingPermissions = true;
+            mainActivity.isRequestingPermissions = true;
             mainActivity.requestPermissions(new String[]{"android.permission.WRITE_CALENDAR", "android.permission.READ_CALENDAR"}, 908123);
         }
     }

@@ -54,8 +54,8 @@ class ScreenActionHandler(
             }
             // A screen with progress 0 only closes the open modal and is not pushed. Without a
             // modal it is pushed like any other screen.
-            if (result.screen.progress == 0 && getMainActivity().modalManager.hasModal()) {
-                getMainActivity().modalManager.dismissModal()
+            if (result.screen.progress == 0 && getMainActivity().rootNavigator.hasModal()) {
+                getMainActivity().rootNavigator.dismissModal()
             } else {
                 getNavigator().pushScreenWithCallback(result, true, null, forwardParams)
             }

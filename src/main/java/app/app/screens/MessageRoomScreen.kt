@@ -202,7 +202,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         modal.screen = screen
         modal.setPhotoUuid(photo?.uuid)
         modal.photoListener = this
-        val rootNavigation = mainActivity.rootNavigationController
+        val rootNavigation = mainActivity.rootNavigator
         val presented = rootNavigation.modalController
         // If a modal with its own navigation is showing, the photo modal goes on top of it,
         // otherwise on the root.
@@ -637,7 +637,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
             unreadScrollPending = true
             // Posted so the marker has been laid out before its bottom edge is read. After the
             // insert, that index holds the marker itself.
-            mainActivity.uiHandler.post {
+            mainActivity.mainHandler.post {
                 val childAt = screenItemsContainer.getChildAt(indexForUnreadMessageView)
                 rootScrollView.smoothScrollTo(0, childAt.bottom)
                 focusMessageDelayed(firstUnread)
@@ -782,7 +782,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         // appearance animation are set up only once.
         val existing = messageBubbles.firstOrNull { bubble.chatMessage.messageId == it.chatMessage.messageId }
         if (existing == null) {
-            mainActivity.uiHandler.post {
+            mainActivity.mainHandler.post {
                 if (bubble is AnimatedMessagingBubble) {
                     bubble.animateAppearance()
                 }

@@ -76,7 +76,7 @@ class AuthOverlayController(private val activity: MainActivity) {
             updateDebugMenu()
             // The prompt starts on its own only when the caller asks and the device can
             // authenticate. Otherwise it waits for the user.
-            if (autoStart && biometricManager.canAuthenticate()) {
+            if (autoStart && biometricManager.isHardwareAvailable()) {
                 prompt?.startAuthentication()
             }
         }
@@ -109,7 +109,7 @@ class AuthOverlayController(private val activity: MainActivity) {
     fun fadeOut() {
         // Analytics stays off for the whole fade and is switched back on in finishDismiss.
         SdkCore.isAnalyticsEnabled = false
-        activity.biometricManager.cancelAuthentication()
+        activity.biometricManager.cancel()
 
         // Alpha goes from 1 to 0 over animDurationMs (500 ms). finishDismiss runs when the
         // animation ends.
@@ -142,7 +142,7 @@ class AuthOverlayController(private val activity: MainActivity) {
                 pendingAction?.run()
                 pendingAction = null
             } else {
-                mainNavigator.getTopScreen()?.refreshScreen()
+                rootNavigator.getTopScreen()?.refreshScreen()
             }
         }
     }

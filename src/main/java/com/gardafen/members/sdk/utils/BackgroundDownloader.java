@@ -187,7 +187,7 @@ public final class BackgroundDownloader extends WorkerThread {
             handler.post(new Runnable() {
                public void run() {
                   HashMap<String, Object> params = new HashMap<>();
-                  params.put("supported_biometrics", activity.biometricHelper.getSupportedBiometrics());
+                  params.put("supported_biometrics", activity.biometricManager.getTypeName());
                   Pair response = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "screens/background_download", params, false);
                   if ((Boolean)response.first) {
                      SdkCore.setLongPref("pref_last_screens_retrieval", System.currentTimeMillis());

@@ -135,7 +135,7 @@ public class LocationPermissions {
         activity.isAwaitingResult = true;
         activity.isRequestingPermissions = true;
         // Registered before the request so the result is routed back here.
-        activity.setPermissionsResultListener((requestCode, permissions, grantResults)
+        activity.setPermissionCallback((requestCode, permissions, grantResults)
                 -> onRequestPermissionsResult(requestCode, permissions, grantResults));
         activity.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
                 12345);

@@ -86,7 +86,7 @@ open class FieldEditText constructor(
       // inactive, then the event still goes on.
       this.isActivated = false
       this.onDeactivatedListener?.onDeactivated()
-      this.activity.isKeyboardActive = false
+      this.activity.isKeyboardVisible = false
     }
 
     return super.dispatchKeyEvent(event)

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
@@ -36,7 +36,7 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
     private LayoutParams rootParams;
 
     public static boolean attach(
-        MainActivity2 activity,
+        MainActivity activity,
         ViewGroup container,
         FormField field,
         int index,
@@ -142,7 +142,7 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
     }
 
     public FormTextLabelView(
-        MainActivity2 activity,
+        MainActivity activity,
         FormField formField,
         ScreenCallbacks callbacks
     ) {

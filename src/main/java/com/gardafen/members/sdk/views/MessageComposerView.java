@@ -162,7 +162,7 @@ public class MessageComposerView
      * leaves didRelease true and runs the granted callback.
      */
     private void onPermissionResult(Runnable callback, Runnable deniedCallback, int requestCode, String[] permissions, int[] grantResults) {
-        activity.isRequestingPermission = false;
+        activity.isRequestingPermissions = false;
         activity.isPermissionDialogVisible = false;
 
         boolean didRelease = true;
@@ -777,10 +777,10 @@ public class MessageComposerView
             boolean disableAutoFitWindow = activity.isAutoFitWindowDisabled();
 
             if (disableAutoFitWindow == false) {
-                activity.isRequestingPermission = true;
+                activity.isRequestingPermissions = true;
                 activity.isPermissionDialogVisible = true;
 
-                activity.setPermissionResultListener(((resultCode, permissions, grantResults) -> {
+                activity.setPermissionCallback(((resultCode, permissions, grantResults) -> {
                     onPermissionResult(callback, deniedCallback, resultCode, permissions, grantResults);
                 }));
 
@@ -837,7 +837,7 @@ public class MessageComposerView
         photoUploadScreen.screen = photoScreen;
         photoUploadScreen.setPhotoUuid(photo.uuid);
 
-        ScreenNavigator navigator = activity.screenNavigator;
+        ScreenNavigator navigator = activity.rootNavigator;
 
         // A photo picked from inside a modal opens in that modal's child navigator, not the root
         // one.

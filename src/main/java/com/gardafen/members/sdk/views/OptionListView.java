@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
@@ -34,7 +34,7 @@ final public class OptionListView
   private ArrayList<OptionRowView> rows = new ArrayList<>();
   private FormTextLabelTextView titleView;
 
-  public OptionListView(MainActivity2 ctx, FormField field, ScreenCallbacks a) {
+  public OptionListView(MainActivity ctx, FormField field, ScreenCallbacks a) {
     super(ctx);
     this.field = field;
     field.view = this;
@@ -85,7 +85,7 @@ final public class OptionListView
   }
 
   public static boolean create(
-      MainActivity2 activity,
+      MainActivity activity,
       ViewGroup parentView,
       FormField field,
       int lastView,

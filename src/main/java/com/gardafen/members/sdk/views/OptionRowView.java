@@ -3,7 +3,7 @@ package com.gardafen.members.sdk.views;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 
-import com.gardafen.members.sdk.MainActivity2;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
@@ -20,7 +20,7 @@ final public class OptionRowView extends FrameLayout {
   /**
    * One list row: a bullet or number column followed by the option's text label.
    */
-  public OptionRowView(MainActivity2 ctx, FieldOption option, ScreenCallbacks a) {
+  public OptionRowView(MainActivity ctx, FieldOption option, ScreenCallbacks a) {
     super(ctx);
 
     bulletView = new FormTextLabelTextView(getContext());

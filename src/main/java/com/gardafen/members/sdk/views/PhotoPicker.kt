@@ -430,7 +430,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			field2.screen.barColor?.let {
 				screen.barColor = it
 			}
-			mainActivity.navigator.also {
+			mainActivity.rootNavigator.also {
 				(it.modalScreen?.navigator ?: it).showModalScreen(uploadScreen, null)
 			}
 		}

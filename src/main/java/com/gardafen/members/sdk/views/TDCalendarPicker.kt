@@ -24,7 +24,7 @@ import calendar.CellDecorator
 import com.squareup.timessquare.CalendarCellView
 import com.squareup.timessquare.CalendarPickerView
 import com.squareup.timessquare.MonthView
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField
 import app.resources.Drawables
@@ -92,7 +92,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
         // until the runnable posted 600 ms later, after the 500 ms scroll has ended.
         if (monthOffset + 2 < adapter.count) {
             monthOffset++
-            sdkHost?.handler?.postDelayed(
+            sdkHost?.mainHandler?.postDelayed(
                 object : Runnable {
                     override fun run() {
                         resumeTouch(this@TDCalendarPicker)
@@ -115,7 +115,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             // Going back needs both a positive offset and a recorded forward distance to undo.
             if (scrollHistory.size > 0) {
                 monthOffset--
-                sdkHost?.handler?.postDelayed(
+                sdkHost?.mainHandler?.postDelayed(
                     object : Runnable {
                         override fun run() {
                             resumeTouch(this@TDCalendarPicker)
@@ -148,7 +148,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
     ) {
         nextButton.isEnabled = false
         previousButton.isEnabled = false
-        sdkHost?.handler?.postDelayed({ reenableNav(nextButton, previousButton) }, 500)
+        sdkHost?.mainHandler?.postDelayed({ reenableNav(nextButton, previousButton) }, 500)
     }
 
     /**

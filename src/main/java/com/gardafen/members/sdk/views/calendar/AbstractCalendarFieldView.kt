@@ -22,7 +22,7 @@ import app.ui.FieldFormError
 import app.ui.FormFieldView as FormField
 import app.ui.ScheduleCalculator
 import app.ui.findParentGroup
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField as FieldModel
 import com.gardafen.members.sdk.utils.StateDrawable
 import com.gardafen.members.sdk.views.FormErrorModel

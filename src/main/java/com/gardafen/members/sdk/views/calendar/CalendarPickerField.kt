@@ -8,7 +8,7 @@ import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.ui.ScheduleCalculator
 import com.squareup.timessquare.CalendarPickerView
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import datefield.TimeSlotField
 import org.joda.time.DateTime

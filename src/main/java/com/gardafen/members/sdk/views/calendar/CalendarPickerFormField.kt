@@ -9,7 +9,7 @@ import app.typography.FieldRenderer
 import app.ui.TdLog as AppLogger
 import app.ui.ScheduleCalculator
 import com.squareup.timessquare.CalendarPickerView
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import datefield.TimeRangeField
 import java.text.DateFormat
