@@ -12,7 +12,7 @@ import kotlin.reflect.KClass
 open class CheckBoxAccessibility(view: CheckCellView, label: TextView, private val checkButton: View) : LabeledFieldAccessibility<CheckCellView>(view, label) {
 
     override fun getRoleDescription(): String {
-        return localize("checkbox")
+        return "checkbox".localize()
     }
 
     override fun getWidgetClass(): KClass<*> {
@@ -23,7 +23,7 @@ open class CheckBoxAccessibility(view: CheckCellView, label: TextView, private v
      * State is read from the button's selected flag, not a checked property.
      */
     override fun getStateDescription(): String {
-        return if (checkButton.isSelected) localize("selected") else localize("not selected")
+        return if (checkButton.isSelected) "selected".localize() else "not selected".localize()
     }
 
     private val widgetClass = CheckBox::class

@@ -23,7 +23,7 @@ abstract class LabeledFieldAccessibility<V>(view: V, private val label: TextView
     }
 
     override fun getActionHint(): String? {
-        return localize("Double tap to activate.")
+        return "Double tap to activate.".localize()
     }
 
     /**

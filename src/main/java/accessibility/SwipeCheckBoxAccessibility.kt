@@ -2,7 +2,7 @@ package accessibility
 
 import android.view.View
 import android.widget.TextView
-import com.gardafen.members.sdk.views.SwipeableCheckCellView
+import com.gardafen.members.sdk.views.MultiResponseFieldView as SwipeableCheckCellView
 
 /**
  * Checkbox whose hint also mentions the swipe gesture.
@@ -11,6 +11,6 @@ class SwipeCheckBoxAccessibility(view: SwipeableCheckCellView, label: TextView, 
 
     override fun getActionHint(): String? {
         // The swipe hint follows the double-tap hint, joined by a space.
-        return super.getActionHint() + " " + localize("Swipe right for details.")
+        return super.getActionHint() + " " + "Swipe right for details.".localize()
     }
 }

@@ -8,10 +8,10 @@ import com.gardafen.members.sdk.views.ToggleSwitch
 import kotlin.reflect.KClass
 
 @SuppressLint("UseSwitchCompatOrMaterialCode")
-class SwitchAccessibility(view: SwitchCellView, label: TextView, private val tdSwitch: ToggleSwitch) : LabeledFieldAccessibility<SwitchCellView>(view, label) {
+internal class SwitchAccessibility(view: SwitchCellView, label: TextView, private val tdSwitch: ToggleSwitch) : LabeledFieldAccessibility<SwitchCellView>(view, label) {
 
     override fun getRoleDescription(): String {
-        return localize("switch")
+        return "switch".localize()
     }
 
     override fun getWidgetClass(): KClass<*> {
@@ -22,7 +22,7 @@ class SwitchAccessibility(view: SwitchCellView, label: TextView, private val tdS
      * State follows the toggle's checked value.
      */
     override fun getStateDescription(): String {
-        return if (tdSwitch.isChecked) localize("selected") else localize("not selected")
+        return if (tdSwitch.isChecked) "selected".localize() else "not selected".localize()
     }
 
     private val widgetClass = Button::class

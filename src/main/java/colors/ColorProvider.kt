@@ -13,7 +13,7 @@ interface ColorProvider {
 
     fun getColor(colorName: ColorRole): Int
 
-    companion object ColorDefaults {
+    companion object DEFAULTS {
         /**
          * Parsed once when the companion initializes. Color.WHITE is passed as the fallback value.
          */
@@ -34,7 +34,7 @@ interface ColorProvider {
          */
         fun resolveColor(context: Context, colorName: ColorRole, palette: Palette): Int? {
             if (palette.isUsable()) {
-                return palette.color(context, colorName)
+                return palette.color(colorName)
             }
             return null
         }
@@ -48,5 +48,12 @@ interface ColorProvider {
             }
             return null
         }
+
+        /**
+         * The colour a manager gives for a role nothing sets (the accent colour, ThemedColorManager's
+         * last fallback); boxIfValid turns it into null, and callers compare with it to keep their own.
+         */
+        val DEFAULT: Int
+            get() = accentColorValue
     }
 }

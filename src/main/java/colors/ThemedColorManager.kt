@@ -10,7 +10,7 @@ import theme.ColorRole
  *   1. Palette entry, when the palette is usable.
  *   2. Brand colors via [ColorResolver] (primary/secondary/tertiary) or the matching [ColorSet] field.
  *   3. [ColorSet.fieldColor].
- *   4. [ColorProvider.ColorDefaults.getAccentColor].
+ *   4. [ColorProvider.DEFAULTS.getAccentColor].
  */
 open class ThemedColorManager(
     protected val colorSet: ColorSet,
@@ -26,11 +26,11 @@ open class ThemedColorManager(
      * Returns an empty string rather than null when the palette is unusable.
      */
     override fun getColorString(colorName: ColorRole): String =
-        ColorProvider.ColorDefaults.resolveColorString(colorName, palette).orEmpty()
+        ColorProvider.DEFAULTS.resolveColorString(colorName, palette).orEmpty()
 
     override fun getColor(colorName: ColorRole): Int {
         // A usable palette wins for every role, including the brand roles.
-        ColorProvider.ColorDefaults.resolveColor(context, colorName, palette)?.let { return it }
+        ColorProvider.DEFAULTS.resolveColor(context, colorName, palette)?.let { return it }
         // Used as an expression, so it must cover every ColorRole, and a new role will not compile
         // until added here. Each branch result is checked again by boxIfValid, and the accent
         // color is the final fallback.
@@ -75,6 +75,6 @@ open class ThemedColorManager(
             ColorRole.FAST_SCROLL,
             ColorRole.ARROW,
             ColorRole.NEW_MESSAGE -> colorSet.fieldColor
-        }?.boxIfValid() ?: ColorProvider.ColorDefaults.getAccentColor()
+        }?.boxIfValid() ?: ColorProvider.DEFAULTS.getAccentColor()
     }
 }

@@ -8,18 +8,20 @@ internal open class AccessibilityDelegate2
     : androidx.core.view.AccessibilityDelegateCompat(),
     AccessibilityListenerHost
 {
-    override val eventListeners: MutableList<(View, AccessibilityEvent) -> Unit> = ArrayList()
-    override val nodeInfoListeners: MutableList<(View, AccessibilityNodeInfoCompat) -> Unit> = ArrayList()
+    private val eventListeners: MutableList<(View, AccessibilityEvent) -> Unit> = ArrayList()
+    private val nodeInfoListeners: MutableList<(View, AccessibilityNodeInfoCompat) -> Unit> = ArrayList()
+    override fun getEventListeners() = eventListeners
+    override fun getInfoListeners() = nodeInfoListeners
 
     // Listeners run after the superclass handling, so they see the event and node info as the
     // superclass left them.
     override fun onInitializeAccessibilityEvent(host: View, event: AccessibilityEvent) {
         super.onInitializeAccessibilityEvent(host, event)
-        notifyAccessibilityEvent(host, event)
+        notifyEventListeners(host, event)
     }
 
     override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
         super.onInitializeAccessibilityNodeInfo(host, info)
-        notifyNodeInfo(host, info)
+        notifyInfoListeners(host, info)
     }
 }

@@ -6,25 +6,26 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 
 /**
  * An accessibility delegate that others can hook: listeners added here run on each accessibility
- * event and on each node info the host view fills in.
+ * event and on each node info the host view fills in. The lists returned are the delegate's own
+ * (mutable) lists, so listeners added later show through.
  */
 interface AccessibilityListenerHost {
-    val eventListeners: MutableList<(View, AccessibilityEvent) -> Unit>
-    val nodeInfoListeners: MutableList<(View, AccessibilityNodeInfoCompat) -> Unit>
+    fun getEventListeners(): List<(View, AccessibilityEvent) -> Unit>
+    fun getInfoListeners(): List<(View, AccessibilityNodeInfoCompat) -> Unit>
 
     fun addEventListener(listener: (View, AccessibilityEvent) -> Unit) {
-        eventListeners.add(listener)
+        (getEventListeners() as MutableList).add(listener)
     }
 
     fun addInfoListener(listener: (View, AccessibilityNodeInfoCompat) -> Unit) {
-        nodeInfoListeners.add(listener)
+        (getInfoListeners() as MutableList).add(listener)
     }
 
-    fun notifyAccessibilityEvent(host: View, event: AccessibilityEvent) {
-        eventListeners.forEach { it(host, event) }
+    fun notifyEventListeners(host: View, event: AccessibilityEvent) {
+        getEventListeners().forEach { it(host, event) }
     }
 
-    fun notifyNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
-        nodeInfoListeners.forEach { it(host, info) }
+    fun notifyInfoListeners(host: View, info: AccessibilityNodeInfoCompat) {
+        getInfoListeners().forEach { it(host, info) }
     }
 }

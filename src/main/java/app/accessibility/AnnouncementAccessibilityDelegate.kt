@@ -39,9 +39,9 @@ class AnnouncementAccessibilityDelegate(
         view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
     }
 
-    override fun String.resolveString(vararg params: Any?): String {
+    override fun String.localize(vararg params: Any?): String {
         // Use the provided string lookup to resolve resources.
-        return stringResource.resolve(this)
+        return stringResource.lookup(this)
     }
 
     override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
@@ -50,15 +50,15 @@ class AnnouncementAccessibilityDelegate(
         info.className = Button::class.qualifiedName
     }
 
-    override fun getAnnouncementText(): String? {
+    override fun getLabelText(): String? {
         // A null announcement yields null text; otherwise the stored key is resolved through the
         // given lookup on every call.
-        return unlocalizedAnnouncement?.resolveString()
+        return unlocalizedAnnouncement?.localize()
     }
 
     class AnnouncementProperty(initialValue: String?, private val owner: AnnouncementAccessibilityDelegate) : ObservableProperty<String?>(initialValue) {
         override fun afterChange(property: KProperty<*>, oldValue: String?, newValue: String?) {
-            owner.notifyChanged()
+            owner.invalidate()
         }
     }
 }

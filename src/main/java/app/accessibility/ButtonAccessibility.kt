@@ -3,7 +3,7 @@ package app.accessibility
 import android.view.View
 import android.widget.Button
 import androidx.core.view.ViewCompat
-import app.core.ButtonView
+import android.view.View as ButtonView
 import app.core.StringLookup
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import kotlin.properties.Delegates
@@ -28,7 +28,7 @@ internal class ButtonAccessibility(
         view.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
     }
 
-    override fun title(): String? {
+    override fun getLabelText(): String? {
         return unlocalizedTitle?.let { it.localize() }
     }
 
@@ -40,16 +40,16 @@ internal class ButtonAccessibility(
         return stringResource.lookup(this)
     }
 
-    override fun notifyNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
-        super.notifyNodeInfo(host, info)
+    override fun initializeNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
+        super.initializeNodeInfo(host, info)
         info.setClassName(Button::class.qualifiedName)
     }
 
-    override fun value() = unlocalizedDescription?.let { it.localize() }
-    override fun hint() = "Double tap to activate".localize()
+    override fun getStateDescription() = unlocalizedDescription?.let { it.localize() }
+    override fun getActionHint() = "Double tap to activate".localize()
 
     companion object {
-        // Same as createWithDescription with no description, so value() returns null.
+        // Same as createWithDescription with no description, so getStateDescription() returns null.
         @JvmStatic
         fun create(view: ButtonView, stringResource: StringLookup, title: String?)
         = createWithDescription(view, stringResource, title)

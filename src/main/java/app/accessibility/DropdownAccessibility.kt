@@ -18,7 +18,7 @@ internal class DropdownAccessibility(
     /**
      * Announces whether the form field is a dropdown field or not.
      */
-    override fun roleDescription(): String? {
+    override fun getRoleDescription(): String? {
         // A field counts as a dropdown if it has at least one option or the date-picker param. A
         // null options list counts as none. Only non-dropdowns get a spoken role.
         val isDropdown =
@@ -30,7 +30,7 @@ internal class DropdownAccessibility(
         }
     }
 
-    override fun label(): String? {
+    override fun getLabelText(): String? {
         return (field?.title?.takeIf { it.isNotBlank() }
             ?: field?.text?.takeIf { it.isNotBlank() }
             ?: field?.name?.takeIf { it.isNotBlank() })
@@ -49,18 +49,18 @@ internal class DropdownAccessibility(
 
     private var description = ""
 
-    override fun value(): String? {
+    override fun getStateDescription(): String? {
         var value: String = expectedFormatHint() ?: ""
-        val hasError = view.errorView.visibility == View.VISIBLE
+        val hasError = view.getErrorView().visibility == View.VISIBLE
         val isDatePicker = field?.params?.contains("TDFieldOptionDatePicker") == true
         val hasOption = field?.options?.isEmpty() == false
         // An error wins: the format hint is kept and "Invalid entry" is appended. Otherwise
         // dropdowns replace the hint with the dropdown wording.
         if (hasError) {
             value += ". ${"Invalid entry.".localize()}"
-        } else if ((hasOption || isDatePicker) && view.text.isNotBlank()) {
+        } else if ((hasOption || isDatePicker) && view.getText().isNotBlank()) {
             value = "Dropdown.".localize() + " " +
-                    "%s selected.".localize(view.text)
+                    "%s selected.".localize(view.getText())
         } else if (hasOption || isDatePicker) {
             value = "Dropdown.".localize()
         }
@@ -73,8 +73,8 @@ internal class DropdownAccessibility(
      * "Double tap to activate."
      * "Double tap to change selection."
      */
-    override fun hint(): String? {
-        val hasError = view.errorView.visibility == View.VISIBLE
+    override fun getActionHint(): String? {
+        val hasError = view.getErrorView().visibility == View.VISIBLE
         val isDatePicker = field?.params?.contains("TDFieldOptionDatePicker") == true
         val hasOption = field?.options?.isEmpty() == false
         var string = "Swipe right for input."
@@ -83,7 +83,7 @@ internal class DropdownAccessibility(
         if (hasError && hasOption) {
             string = "Double tap to activate."
         } else if (hasOption || isDatePicker) {
-            if (view.text.isBlank()) {
+            if (view.getText().isBlank()) {
                 string = "Double tap to activate."
             } else {
                 string = "Double tap to change selection."

@@ -20,7 +20,7 @@ internal class LabelAccessibility(
             (labelField.title != null && !labelField.links.isNullOrEmpty() &&
                 labelField.links.any { link ->
                     link.url != "http://bold" &&
-                        titleContainsLink(labelField, link)
+                        labelField.titleContainsLink(link)
                 })
                 || (labelField.links?.size ?: 0) > 1
         } ?: false
@@ -30,7 +30,7 @@ internal class LabelAccessibility(
         view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
     }
 
-    override fun roleDescription(): String? {
+    override fun getRoleDescription(): String? {
         // With no field there is no role, even when isActionable would return true.
         val field = this.field ?: return null
         return if (field.action != null || field.clickActionListener != null || isActionable()) {
@@ -40,7 +40,7 @@ internal class LabelAccessibility(
         }
     }
 
-    override fun label(): String? {
+    override fun getLabelText(): String? {
         // Only the first non-null candidate is checked for blankness. A blank accessibilityLabel
         // skips title, text and name and falls straight to the field's label view.
         return (field?.accessibilityLabel
@@ -68,7 +68,7 @@ internal class LabelAccessibility(
         super.initializeNodeInfo(host, info)
         // Long-click state changes only when the view supports a links menu and a field exists.
         // Otherwise it is left as it was.
-        if (view.supportsLinkMenu()) field?.let {
+        if (view.isScreenReaderLinkMode()) field?.let {
             if (linkMenuAvailable) {
                 host.isLongClickable = true
             } else {
@@ -80,7 +80,7 @@ internal class LabelAccessibility(
         }
     }
 
-    override fun hint(): String? {
+    override fun getActionHint(): String? {
         // && binds tighter than ||, so the single-link test is one alternative. It needs exactly
         // one link whose string matches the text, ignoring case.
         val actionable = field?.run {
@@ -103,7 +103,7 @@ internal class LabelAccessibility(
         } else if (linkMenuAvailable) {
             "Double tap and hold for links menu".localize()
         } else if (isDatePicker) {
-            "Double tap to change %s dropdown selection".localize(title() ?: "")
+            "Double tap to change %s dropdown selection".localize(getLabelText() ?: "")
         } else {
             null
         }

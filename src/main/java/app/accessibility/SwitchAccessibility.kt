@@ -2,12 +2,12 @@ package app.accessibility
 
 import com.gardafen.members.sdk.views.ToggleSwitch
 
-class SwitchAccessibility(view: ToggleSwitch
+internal class SwitchAccessibility(view: ToggleSwitch
 ) : ViewAccessibilityBase<ToggleSwitch>(view) {
-    override fun roleDescription() = "switch".localize()
+    override fun getRoleDescription() = "switch".localize()
     /**
      * Read from isChecked on every query, so it always matches the current switch state.
      */
-    override fun value() = if (view.isChecked) "selected".localize() else "not selected".localize()
-    override fun hint() = "Double tap to toggle".localize()
+    override fun getStateDescription() = if (view.isChecked) "selected".localize() else "not selected".localize()
+    override fun getActionHint() = "Double tap to toggle".localize()
 }

@@ -20,11 +20,11 @@ internal class TextInputAccessibility(
         return hint?.let { "Expected format %s.".localize(it) }
     }
 
-    override fun roleDescription(): String? {
+    override fun getRoleDescription(): String? {
         return "Input box".localize()
     }
 
-    override fun label(): String? {
+    override fun getLabelText(): String? {
         return (field?.title?.takeIf { it.isNotBlank() }
             ?: field?.text?.takeIf { it.isNotBlank() }
             ?: field?.name?.takeIf { it.isNotBlank() })
@@ -35,12 +35,12 @@ internal class TextInputAccessibility(
         info.setText(null)
     }
 
-    override fun value(): String? {
+    override fun getStateDescription(): String? {
         // The header is either "" or the hint plus ". ", so it can be prefixed directly.
         val header = expectedFormatHint().let { if (it.isNullOrEmpty()) "" else "$it. "}
 
         // While the error view shows, the typed text is never read out.
-        return if (containerView.errorView.visibility == View.VISIBLE) header + "Invalid entry.".localize()
+        return if (containerView.getErrorView().visibility == View.VISIBLE) header + "Invalid entry.".localize()
         else {
             view.text.let {
                 // Null or empty text reads as "Blank" after the header.

@@ -13,12 +13,12 @@ class TextViewAccessibilityHelper @JvmOverloads constructor(
     // Role, hint and spoken text are reported only while the view has a click listener; without
     // one all three are null.
     override fun getRoleDescription(): String? =
-        if (view.hasOnClickListeners()) "button".resolveString() else null
+        if (view.hasOnClickListeners()) "button".localize() else null
 
     override fun getActionHint(): String? =
-        if (view.hasOnClickListeners()) "Double tap to activate.".resolveString() else null
+        if (view.hasOnClickListeners()) "Double tap to activate.".localize() else null
 
-    override fun getAccessibilityText(): String? =
+    override fun getLabelText(): String? =
         if (view.hasOnClickListeners()) view.text?.toString() else null
 
     override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {

@@ -28,7 +28,7 @@ internal class ListenerAccessibilityDelegate(private val delegate: Accessibility
 
         // Returns the wrapped delegate of the view when it is a ButtonAccessibility.
         @JvmStatic
-        fun getViewDelegate(view: Typeface2): ButtonAccessibility? {
+        fun getViewDelegate(view: View): ButtonAccessibility? {
 
             val delegate = ViewCompat.getAccessibilityDelegate(view)
 
@@ -79,7 +79,7 @@ internal class ListenerAccessibilityDelegate(private val delegate: Accessibility
         delegate?.onPopulateAccessibilityEvent(host, event) ?: super.onPopulateAccessibilityEvent(host, event)
     }
 
-    override fun onRequestSendAccessibilityEvent(group: ViewGroup?, view: View?, event: AccessibilityEvent) = delegate?.onRequestSendAccessibilityEvent(
+    override fun onRequestSendAccessibilityEvent(group: ViewGroup, view: View, event: AccessibilityEvent) = delegate?.onRequestSendAccessibilityEvent(
         group, view, event
     ) ?: super.onRequestSendAccessibilityEvent(group, view, event)
 

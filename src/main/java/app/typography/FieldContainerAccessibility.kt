@@ -1,7 +1,7 @@
 package app.typography
 
 import android.view.View
-import app.accessibility.AccessibilityDelegate
+import accessibility.FieldAccessibilityDelegate as AccessibilityDelegate
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 
@@ -26,7 +26,7 @@ class FieldContainerAccessibility(
                     if (!it.title.isNullOrBlank()) it.title
                     else it.text
                 }
-                fields + (if (!hostView().isEnabled) localize("Disabled") else "")
+                fields + (if (!view.isEnabled) "Disabled".localize() else "")
             } else null
             return desc
         }
@@ -34,26 +34,26 @@ class FieldContainerAccessibility(
     /**
      * The leading ". " separates the role from the text spoken before it.
      */
-    override val accessibilityRoleDescription: String?
-        get() = if (hasAccessibilityLabel()) super.accessibilityRoleDescription else ". ${localize("Container")}"
+    override fun getRoleDescription(): String? =
+        if (hasAccessibilityLabel()) super.getRoleDescription() else ". ${"Container".localize()}"
 
     /**
      * While the container is disabled, the parent hint is dropped and only the swipe instruction
      * remains.
      */
-    override val accessibilityHint: String?
-        get() = if (!hasAccessibilityLabel()) {
-            localize("%s. %s",
+    override fun getActionHint(): String? =
+        if (!hasAccessibilityLabel()) {
+            "%s. %s".localize(
                 "Swipe right to navigate inner views",
-                (if (hostView().isEnabled) super.accessibilityHint ?: "" else ""))
-        } else super.accessibilityHint
+                (if (view.isEnabled) super.getActionHint() ?: "" else ""))
+        } else super.getActionHint()
 
     /**
      * The custom label is exposed only when it is non-blank. Otherwise the children description
      * stands in.
      */
-    override val contentLabel: String?
-        get() = if (hasAccessibilityLabel()) container.field.accessibilityLabel else null
+    override fun getLabelText(): String? =
+        if (hasAccessibilityLabel()) container.field.accessibilityLabel else null
 
     private fun hasAccessibilityLabel() : Boolean {
         return !container.field.accessibilityLabel.isNullOrBlank()

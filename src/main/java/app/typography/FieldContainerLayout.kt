@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.view.children
-import app.decoration.LayoutBindable
-import app.decoration.LayoutRenderer
+import layouts.LayoutBindable
+import layouts.LayoutRenderer
 import app.ui.ActionListener
 import app.ui.TdLog as AppLog
 import app.ui.ErrorDisplay

@@ -16,7 +16,7 @@ import androidx.core.view.children
 import androidx.core.view.iterator
 import colors.ColorProvider
 import colors.ColorSet
-import colors.PaletteColorProvider
+import colors.ThemedColorManager as PaletteColorProvider
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
@@ -898,7 +898,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     override fun createFooterColors(palette: Palette): ColorProvider {
-        val colorSet = ColorSet.create(activity, palette = palette)
+        val colorSet = ColorSet.fromDataObject(activity, palette = palette)
         return FooterColors(colorSet, activity)
     }
 
@@ -940,7 +940,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     override fun createNavigationColors(palette: Palette): ColorProvider {
-        val colorSet = ColorSet.create(activity, palette = palette)
+        val colorSet = ColorSet.fromDataObject(activity, palette = palette)
         return NavigationColors(colorSet, activity, tintColor())
     }
 
@@ -949,7 +949,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
     }
 
     override fun createScreenColors(palette: Palette): ColorProvider {
-        val colorSet = ColorSet.create(activity, palette = palette)
+        val colorSet = ColorSet.fromDataObject(activity, palette = palette)
         return ScreenColors(colorSet, activity, tintColor())
     }
 
@@ -1356,7 +1356,7 @@ open class MessageRoomScreen : ScreenNavigator(), PhotoStreams.Listener,
         private val arrowColor: Int
     ) : PaletteColorProvider(colorSet, context) {
 
-        override fun getColorString(colorName: ColorName): String? {
+        override fun getColorString(colorName: ColorName): String {
             // The palette wins. The listed values apply only when it defines no color for that
             // name.
             return ColorProvider.resolveColorString(colorName, palette) ?: when (colorName) {

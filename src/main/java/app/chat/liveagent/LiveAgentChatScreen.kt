@@ -345,8 +345,8 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     private fun setDisabledDescription(disabledFlag: String, view: View) {
         ViewCompat.setAccessibilityDelegate(view,
             object : ViewAccessibilityBase<View>(view) {
-                override fun describe() =
-                    view.contentDescription.toString() + " " + localize("Disabled") + ". " + disabledFlag
+                override fun getLabelText() =
+                    view.contentDescription.toString() + " " + "Disabled".localize() + ". " + disabledFlag
             })
     }
 

@@ -430,7 +430,7 @@ class CheckboxFieldView(
         override fun getColorString(colorName: ColorRole): String {
             // Defaults are checked first. The fixed border value is used only when they have
             // nothing, and other roles fall back to the theme.
-            var s2 = ColorProvider.DEFAULTS.findColorString(colorName, palette)
+            var s2 = ColorProvider.DEFAULTS.resolveColorString(colorName, palette)
             if (s2 == null) {
                 // The string form is "0x" followed by ColorStrings.toHex of the same fixed int
                 // that getColor returns.
@@ -440,7 +440,7 @@ class CheckboxFieldView(
         }
 
         override fun getColor(colorName: ColorRole): Int {
-            return ColorProvider.DEFAULTS.findColor(this.context2, colorName, this.palette)
+            return ColorProvider.DEFAULTS.resolveColor(this.context2, colorName, this.palette)
                 ?: when (colorName) {
                 ColorRole.BORDER -> -16752388
                 else -> super.getColor(colorName)

@@ -4,8 +4,8 @@ import android.content.Context
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
-import app.layout.LayoutBindable
-import app.layout.LayoutRenderer
+import layouts.LayoutBindable
+import layouts.LayoutRenderer
 import app.typography.FieldRenderer
 import app.ui.ErrorDisplay
 import app.ui.FormFieldView as FieldView
@@ -39,7 +39,7 @@ internal class ClickableFieldView(
         getField().clickActionListener?.onClick(getField())
     }
 
-    override fun bindLayout(layout: FieldLayout2, animate: Boolean) { renderer.applyLayout(layout, animate) }
+    override fun bindLayout(layout: FieldLayout2, animate: Boolean) { renderer.bind(layout, animate) }
     override fun refresh() {}
     override fun getField(): FormField = tdField
 

@@ -34,7 +34,8 @@ import app.forms.applyTypography
 import app.forms.boxIfValid
 import app.forms.setTextOrHide
 import com.gardafen.members.sdk.R
-import styling.PaletteFactory
+import palettes.getPaletteFor
+import palettes.paletteName
 import theme.ColorRole
 import app.typography.DimensionType
 import app.typography.FieldRenderer
@@ -91,7 +92,7 @@ open class CtaView @JvmOverloads constructor(
                 StringResources.parseColor(color, context)
             }
             val strokeColor = layout?.borderColor
-            val palette = PaletteFactory.createPalette(tdField)
+            val palette = getPaletteFor(tdField.paletteName ?: "")
             val colorSet = ColorSet(primary, secondary, surface, strokeColor, palette)
             return ColorResolver(colorSet, context)
         }
@@ -445,7 +446,7 @@ open class CtaView @JvmOverloads constructor(
         constraints.setHorizontalBias(R.id.gardafen_id_cta_label, horizontalBias)
         constraints.setHorizontalBias(R.id.gardafen_id_cta_sub_label, horizontalBias);
         constraints.applyTo(this)
-        ConstraintUtils.applyConstraintSet(constraints, this)
+        ConstraintUtils.applyTo(constraints, this)
     }
 
     /**
@@ -532,7 +533,7 @@ open class CtaView @JvmOverloads constructor(
          * falls back to the layout background, then the field color, then white.
          */
         override fun getColor(colorName: ColorRole): Int {
-            return ColorProvider.DEFAULTS.resolveDefault(
+            return ColorProvider.DEFAULTS.resolveColor(
                 context,
                 colorName,
                 palette

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
-import analytics.Analytics
+import palettes.getPaletteFor
 import chat.ChatMessage
 import chat.ChatSender
 import colors.ColorProvider
@@ -84,7 +84,7 @@ class FieldTextView(
             val chatMessage = ChatMessage.Factory.fromField(field)
 
             // Look up the palette of the message
-            val palette = Analytics.findPalette(chatMessage.paletteId)
+            val palette = getPaletteFor(chatMessage.paletteId)
 
             // Get the color provider
             val colorManager = ColorProviderFactory.create(ctx, field, palette)

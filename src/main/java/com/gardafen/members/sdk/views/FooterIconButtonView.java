@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.ViewCompat;
 
-import accessibility.FooterButtonAccessibilityDelegate;
+import accessibility.FieldAccessibilityDelegate;
 import app.typography.FieldRenderer;
 import app.ui.ColorUtils;
 import app.ui.FormFieldView;
@@ -124,7 +124,7 @@ public final class FooterIconButtonView extends LinearLayout implements FormFiel
     // clickListener is a field initializer, so it is already non-null at this point.
     setOnClickListener(clickListener);
     setBackgroundResource(Drawables.footerButtonBackground);
-    FooterButtonAccessibilityDelegate accessibilityDelegate = new FooterButtonAccessibilityDelegate(this, field, label);
+    FieldAccessibilityDelegate accessibilityDelegate = new FieldAccessibilityDelegate(this, field, label);
     ViewCompat.setAccessibilityDelegate(this, accessibilityDelegate);
   }
 

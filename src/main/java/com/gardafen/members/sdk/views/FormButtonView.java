@@ -18,7 +18,7 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView;
 
-import accessibility.ButtonAccessibilityDelegate;
+import accessibility.FieldAccessibilityDelegate;
 import app.resources.Dimens;
 import app.resources.Drawables;
 import app.typography.FieldRenderer;
@@ -135,7 +135,7 @@ public final class FormButtonView extends LinearLayout implements FormFieldView
         this.setBackgroundResource(Drawables.BUTTON_BACKGROUND);
 
         // labelView is null when the title is empty.
-        ViewCompat.setAccessibilityDelegate(this, new ButtonAccessibilityDelegate(this, item, labelView));
+        ViewCompat.setAccessibilityDelegate(this, new FieldAccessibilityDelegate(this, item, labelView));
     }
 
     /**

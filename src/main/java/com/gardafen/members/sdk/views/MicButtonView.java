@@ -50,7 +50,7 @@ public class MicButtonView extends View{
 		protected String getStateDescription() {
 
             // A state is announced only while the button is disabled.
-            if (!getHostView().isEnabled()) {
+            if (!getView().isEnabled()) {
                 return SdkCore.sdkHelper.getLocalizedString("Disabled. Type message to enable");
             }else{
             	return null;
@@ -58,14 +58,14 @@ public class MicButtonView extends View{
 		}
 
 		@Override
-		protected String getHintText() {
+		protected String getActionHint() {
 		    return SdkCore.sdkHelper.getLocalizedString("Double tap to send");
 
         }
 
 		@Override
-		protected String getContentDescriptionText() {
-			CharSequence contentDescription = getHostView().getContentDescription();
+		protected String getLabelText() {
+			CharSequence contentDescription = getView().getContentDescription();
 			return !TextUtils.isEmpty(contentDescription) ? contentDescription.toString() : "";
 		}
 	}

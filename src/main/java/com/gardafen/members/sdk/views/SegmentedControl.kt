@@ -186,12 +186,10 @@ internal class SegmentedControl(context: Context, private val field: FormField)
     private class SegmentAccessibilityHelper(
             view: TextView
     ) : ViewAccessibilityBase<TextView>(view) {
-        override fun getSegmentText(): String? = host().text?.toString()
+        override fun getLabelText(): String? = view.text?.toString()
         override fun getActionHint(): String? {
-            return if (host().isClickable) {
-                localizeHint(
-                        "Double tap to select."
-                )
+            return if (view.isClickable) {
+                "Double tap to select.".localize()
             } else {
                 null
             }
@@ -202,7 +200,7 @@ internal class SegmentedControl(context: Context, private val field: FormField)
                 info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat
         ) {
             super.onInitializeAccessibilityNodeInfo(host, info)
-            info.setClassName(if (this.host().isClickable) {
+            info.setClassName(if (this.view.isClickable) {
                 Button::class.qualifiedName
             } else {
                 TextView::class.qualifiedName

@@ -15,7 +15,8 @@ import colors.ColorSet
 import colors.ThemedColorManager
 import com.gardafen.members.sdk.data.FormField
 import app.resources.ColorRes
-import styling.FieldPalettes
+import palettes.getPaletteFor
+import palettes.paletteName
 import theme.ColorRole
 
 class TdAvatarInitials(context: Context, attrs: AttributeSet?) : TDTextView(context, attrs) {
@@ -30,7 +31,7 @@ class TdAvatarInitials(context: Context, attrs: AttributeSet?) : TDTextView(cont
                 backgroundDrawable.setColor(v.getColor(ColorRole.AVATAR_BACKGROUND))
                 // Without a defined BORDER color, the stroke from createBackground or bindAvatar
                 // stays.
-                if(v.getColor(ColorRole.BORDER) != ColorProvider.undefinedColor()){
+                if(v.getColor(ColorRole.BORDER) != ColorProvider.DEFAULT){
                     backgroundDrawable.setStroke(1, v.getColor(ColorRole.BORDER))
                 }
                 setTextColor(v.getColor(ColorRole.AVATAR_TEXT))
@@ -82,12 +83,12 @@ class TdAvatarInitials(context: Context, attrs: AttributeSet?) : TDTextView(cont
                 val textColor = sender?.avatarTextColor?.let { parseColor(it, context) }
                 val bgColor = sender?.avatarColor?.let { parseColor(it, context) }
 
-                val palette = FieldPalettes.paletteFor(field)
+                val palette = getPaletteFor(field.paletteName ?: "")
                 val colors =
                     ColorSet(
-                        paper = null,
-                        textContrast = textColor,
-                        tint = bgColor,
+                        layoutBackgroundColor = null,
+                        fieldTextColor = textColor,
+                        fieldColor = bgColor,
                         palette = palette
                     )
                 return AvatarColorSet(context, colors)

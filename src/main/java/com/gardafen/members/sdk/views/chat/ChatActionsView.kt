@@ -299,7 +299,7 @@ class ChatActionsView(
         override fun getColor(colorName: ColorRole): Int {
             // Theme defaults take precedence. Otherwise a fixed mapping applies, with the
             // separator reusing the border colour.
-            return ColorProvider.DEFAULTS.lookup(context, colorName, palette) ?: when (colorName) {
+            return ColorProvider.DEFAULTS.resolveColor(context, colorName, palette) ?: when (colorName) {
                 ColorRole.BORDER -> borderColor
                 ColorRole.BACKGROUND -> backgroundColor
                 ColorRole.TEXT -> overrideColor

@@ -2,7 +2,8 @@ package com.gardafen.members.sdk.views.chat
 
 import android.annotation.SuppressLint
 import android.view.View
-import branding.colorThemeFor
+import palettes.getPaletteFor
+import palettes.paletteName
 import chat.ChatMessage
 import chat.ChatSender
 import colors.ColorProvider
@@ -55,7 +56,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
         // Reading them earlier throws UninitializedPropertyAccessException.
         chatMessage = ChatMessage.fromField(field)
         colorManager =
-            DefaultColorManagerFactory.createColorManager(context, theme = colorThemeFor(field))
+            DefaultColorManagerFactory.createColorManager(context, palette = getPaletteFor(field.paletteName ?: ""))
     }
 
     override fun getViewField(): FormField = field
@@ -86,7 +87,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
      */
     override fun getBubbleColor(): Int =
         colorManager.getColor(ColorRole.BACKGROUND).let { color ->
-            if (color == ColorProvider.DEFAULTS.noColor()) {
+            if (color == ColorProvider.DEFAULT) {
                 // If no value is set for the bubble background color, use super's value
                 super.getBubbleColor()
             } else {
@@ -96,7 +97,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
 
     override fun getTextColor(): Int =
         colorManager.getColor(ColorRole.TEXT).let { color ->
-            if (color == ColorProvider.DEFAULTS.noColor()) {
+            if (color == ColorProvider.DEFAULT) {
                 // If no value is set for the text color, use super's value
                 super.getTextColor()
             } else {
@@ -106,7 +107,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
 
     override fun getTimestampTextColor(): Int =
         colorManager.getColor(ColorRole.TIMESTAMP).let { color ->
-            if (color == ColorProvider.DEFAULTS.noColor()) {
+            if (color == ColorProvider.DEFAULT) {
                 // If no value is set for the timestamp color, use super's value
                 super.getTimestampTextColor()
             } else {

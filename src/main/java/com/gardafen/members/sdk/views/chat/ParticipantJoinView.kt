@@ -116,7 +116,7 @@ class ParticipantJoinView(
         override fun getColor(colorName: ColorRole): Int {
             val context = context
             // Theme defaults win over the field's title colour.
-            val defaultColor = ColorProvider.DEFAULTS.lookup(context, colorName, palette)
+            val defaultColor = ColorProvider.DEFAULTS.resolveColor(context, colorName, palette)
             if (defaultColor != null) {
                 return defaultColor
             }

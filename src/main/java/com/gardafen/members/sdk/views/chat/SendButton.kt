@@ -40,15 +40,15 @@ class SendButton(
 
     private class SendButtonAccessibilityHelper(view: SendButton) :
         ViewAccessibilityBase<SendButton>(view) {
-        override fun getRoleText(): String = localize("button")
+        override fun getRoleDescription(): String = "button".localize()
         override fun getLabelText(): String? = view.contentDescription?.toString()
         /**
          * At most one of the two hints is non-null at any time, depending on isEnabled.
          */
-        override fun getDisabledHintText(): String? =
-            if (!view.isEnabled) localize("Disabled. Type message to enable") else null
+        override fun getStateDescription(): String? =
+            if (!view.isEnabled) "Disabled. Type message to enable".localize() else null
 
-        override fun getEnabledHintText(): String? =
-            if (view.isEnabled) localize("Double tap to send") else null
+        override fun getActionHint(): String? =
+            if (view.isEnabled) "Double tap to send".localize() else null
     }
 }

@@ -250,7 +250,7 @@ class MessageInboxRow(
     ) : ColorProvider {
 
         override fun getColor(colorName: ColorRole): Int {
-            return ColorProvider.DEFAULTS.defaultColor()
+            return ColorProvider.DEFAULT
         }
 
         override fun getColorString(colorName: ColorRole): String {

@@ -35,8 +35,8 @@ import com.gardafen.members.sdk.views.TdFieldView
 import com.gardafen.members.sdk.views.calendar.SelectionHeader
 import field.FieldProperty
 import field.FieldProperty.FieldPropertyType
-import fieldlayout.LayoutBindable
-import fieldlayout.LayoutRenderer
+import layouts.LayoutBindable
+import layouts.LayoutRenderer
 import app.fieldstate.PropertyAware
 import formfield.FormTextFieldStyle
 import app.ui.DimensionHelper as DensityUtils
@@ -317,9 +317,9 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
 
     override fun onDraw(canvas: Canvas) {
         // The renderer paints beneath and above the standard text drawing.
-        renderer.drawBefore(canvas)
+        renderer.drawBehind(canvas)
         super.onDraw(canvas)
-        renderer.drawAfter(canvas)
+        renderer.drawOver(canvas)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -1,6 +1,6 @@
 package com.gardafen.members.sdk.views.form.text.label
 
-import accessibility.FormLabelAccessibilityDelegate
+import accessibility.FieldAccessibilityDelegate as FormLabelAccessibilityDelegate
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.Gravity
