@@ -37,7 +37,7 @@ class ProviderTableRow(
         // Exactly one of the avatar image and the initials stays visible. A null or blank URL
         // shows the initials.
         if (!photoUrl.isNullOrBlank()) {
-            ImageLoader.loadWithOptions(
+            ImageLoader.load(
                 context, photoUrl,
                 findViewById<ImageView>(Ids.avatarImageView),
                 null, false, true

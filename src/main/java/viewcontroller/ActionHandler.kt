@@ -7,7 +7,7 @@ import app.navigation.ScreenNavigator
 import app.ui.TdLog
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.Action
-import com.gardafen.members.sdk.utils.hasLocationPermissions
+import com.gardafen.members.sdk.utils.LocationPermissions
 
 //////////////////////////////////////////////////////////////////////////////
 // Purpose: Handles the activities of a view controller object
@@ -98,7 +98,7 @@ class ActionHandler(private val dataProvider: ViewControllerDataProvider) {
                     return true
                 }
                 // fetch the location first when location permissions are already granted
-                action.preNavigation.contains("TDActionNavGetGeolocation") && activity.hasLocationPermissions() -> {
+                action.preNavigation.contains("TDActionNavGetGeolocation") && LocationPermissions.hasLocationPermission(activity) -> {
                     TdLog.infoChunked(this, "Fetching geolocation")
                     // Without granted location permissions the branch is skipped, so no permission
                     // is requested and false is returned.

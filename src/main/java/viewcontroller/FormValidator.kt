@@ -219,7 +219,7 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
             // This cast cannot fail, because fields holds only IErrorHandler views.
             val fieldDisplay = fieldNS as IErrorHandler
             // check field for a field flag
-            val flagged = isFlagged(fieldNS)
+            val flagged = fieldNS.isFlagged()
             // flagged? no further validation.
             if (flagged) {
                 if (fieldDisplay.isValid()) {

@@ -151,7 +151,7 @@ class RequestBuilder(private val dataProvider: ViewControllerDataProvider) {
             var trackingMemberID = req.params["member_id"]?.toString()
             if (trackingMemberID.isNullOrEmpty()) {
                 // This only logs the exception; the request is still returned.
-                GardafenSdk.sdkHelper.logException(Exception("ConsultationMembers, member_id empty"))
+                GardafenSdk.sdkHelper.onError(Exception("ConsultationMembers, member_id empty"))
             }
         }
 

@@ -36,7 +36,7 @@ object ImageLoader {
             }
         }
 
-        val credentials = client.credentials
+        val credentials = client.basicAuth
         if (credentials != null) {
             authValue = credentials
         } else {
@@ -64,7 +64,7 @@ object ImageLoader {
         context: Context,
         url: String,
         imageView: ImageView?,
-        callback: ImageCallback?,
+        callback: ImageLoadListener?,
         isLocalUrl: Boolean,
         circleCrop: Boolean = false
     ) {
@@ -79,25 +79,25 @@ object ImageLoader {
             GlideUrl(
                 ApiClient.resolveUrl(url),
                 LazyHeaders.Builder()
-                    .b("Mobile-APP-Request", FieldUtils.getAppRequestHeader(appContext))
-                    .b("Gardafen-API-Request-Token", ApiClient.REQUEST_TOKEN)
-                    .b("Authorization", getAuthHeader())
+                    .addHeader("Mobile-APP-Request", FieldUtils.getAppRequestHeader(appContext))
+                    .addHeader("Gardafen-API-Request-Token", ApiClient.requestToken)
+                    .addHeader("Authorization", getAuthHeader())
                     .build()
             )
         }
 
         val listener = object : RequestListener<Bitmap> {
-            override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
+            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>, isFirstResource: Boolean): Boolean {
                 AppLog.error(this, "Image loading failed: ${if (e != null) e.message else ""}")
                 // The callback is always posted to the main handler, as the documented contract
                 // requires.
-                callback?.let { mainHandler.post { it.onFailure() } }
+                callback?.let { mainHandler.post { it.onLoadFailed() } }
                 // Returning false lets Glide go on to notify the target as usual.
                 return false
             }
 
-            override fun onResourceReady(resource: Bitmap?, model: Any, target: Target<Bitmap>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
-                callback?.let { mainHandler.post { it.onSuccess(resource) } }
+            override fun onResourceReady(resource: Bitmap, model: Any, target: Target<Bitmap>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+                callback?.let { mainHandler.post { it.onLoadSucceeded(resource) } }
                 return false
             }
         }

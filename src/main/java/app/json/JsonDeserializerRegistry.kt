@@ -1,5 +1,6 @@
 package app.json
 
+import app.templating.model.FormTemplate
 import kotlin.reflect.KClass
 
 /**
@@ -8,5 +9,5 @@ import kotlin.reflect.KClass
  */
 object JsonDeserializerRegistry {
 
-    val jsonDeserializableMap: Map<KClass<*>, JsonDeserializer<*>> = emptyMap()
+    val jsonDeserializableMap: Map<KClass<*>, JsonDeserializer<*>> = mapOf(FormTemplate::class to FormTemplate)
 }

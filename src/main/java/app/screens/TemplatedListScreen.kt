@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.utils.FieldUtils
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import org.json.JSONObject
-import template.TemplateModel
+import app.templating.model.FormTemplate as TemplateModel
 
 /**
  * This is a base class intended to receive a web TemplatedListSchema JsonObject and
@@ -65,7 +65,7 @@ open class TemplatedListScreen : FormController() {
             // currentModel is set even when null. The built fields are inserted as one block at
             // insertPos. The keys and convert go through overridable members, so subclasses shape
             // each row.
-            buildFields(it, getListKey(), getItemKey(), ::convert).also { field ->
+            it.buildFields(getListKey(), getItemKey(), ::convert).also { field ->
                 screen.fields?.addAll(insertPos, field)
             }
         }

@@ -130,7 +130,7 @@ public final class VideoVisitScreen extends FormController {
         SdkCore.isAnalyticsEnabled = true;
         restoreAccessibility();
         // In kiosk mode the whole activity is closed, since there is no screen to return to.
-        if (FieldUtils.isKioskMode() && FieldUtils.isActivityAlive(mainActivity)) {
+        if (FieldUtils.isEmbeddedMode() && FieldUtils.isActivityAlive(mainActivity)) {
             mainActivity.finish();
         }
     }
@@ -170,7 +170,7 @@ public final class VideoVisitScreen extends FormController {
                             onGranted.run();
                         } else {
                             onDenied.run();
-                            if (!FieldUtils.isKioskMode()) {
+                            if (!FieldUtils.isEmbeddedMode()) {
                                 mainActivity.showToast(SdkCore.sdkHelper.getLocalizedString("Required permission denied"));
                             }
                         }
@@ -233,7 +233,7 @@ public final class VideoVisitScreen extends FormController {
      * run and the shared state is not reset.
      */
     private void finishVideoRoom(Runnable onFinished) {
-        if (FieldUtils.isKioskMode() && FieldUtils.isActivityAlive(mainActivity)) {
+        if (FieldUtils.isEmbeddedMode() && FieldUtils.isActivityAlive(mainActivity)) {
             mainActivity.finish();
             Activity activity = mainActivity;
             int anim = Anims.none;
@@ -531,7 +531,7 @@ public final class VideoVisitScreen extends FormController {
         consultationId = loadConsultationId();
         TdLog.infoChunked(this, "consultId: " + consultationId);
         if (consultationId != -1) {
-            if (FieldUtils.isKioskMode()) {
+            if (FieldUtils.isEmbeddedMode()) {
                 // In kiosk mode the consultation id is narrowed to an int and stored as the
                 // current state.
                 SdkCore.currentState = (int) consultationId;

@@ -1,7 +1,7 @@
 package app.templating
 
 import app.forms.deepCopy
-import app.forms.lineSplit
+import app.forms.parseTags
 import app.forms.putIfAbsent
 import app.forms.toFormField
 import app.templating.model.FormTemplate
@@ -16,7 +16,7 @@ fun FormTemplate.buildField(
     index: Int,
     fieldKey: String = "default",
     dataKey: String = "default",
-    onConversion: ((dataModel: JSONObject?, field: JSONObject, index: Int, size: Int) -> Unit)? = null,
+    onConversion: ((dataModel: JSONObject, field: JSONObject, index: Int, size: Int) -> Unit)? = null,
 ): FormField {
     // A missing or null data list yields an empty FormField.
     val dataSource = data[dataKey] as List<JSONObject>? ?: return FormField()
@@ -48,7 +48,7 @@ fun FormTemplate.buildField(
 fun FormTemplate.buildFields(
     dataKey: String,
     fieldKey: String,
-    onConversion: ((dataModel: JSONObject?, field: JSONObject, index: Int, size: Int) -> Unit)?,
+    onConversion: ((dataModel: JSONObject, field: JSONObject, index: Int, size: Int) -> Unit)?,
 ): List<FormField> {
     val dataSource = data[dataKey] as List<JSONObject>? ?: return emptyList()
 
@@ -81,7 +81,7 @@ private fun buildIndexedField(
     field: JSONObject,
     fieldType: String,
     mappings: List<FormTemplate.MappingDefinition.Mapping>,
-    onConversion: ((dataModel: JSONObject?, field: JSONObject, index: Int, size: Int) -> Unit)?,
+    onConversion: ((dataModel: JSONObject, field: JSONObject, index: Int, size: Int) -> Unit)?,
 ): FormField {
     // Deep copy so each row edits its own field; the shared template in fields must stay untouched
     // for the next index.
@@ -320,7 +320,7 @@ fun JSONObject.applyActionEventStates(
 
 fun JSONObject.replaceTags(tagsKey: String, index: Int, size: Int) {
     // Expanded tags are joined with "|". A null split result stores "" under the key.
-    val tags = optString(tagsKey).lineSplit()
+    val tags = parseTags(optString(tagsKey))
     val value: String? = tags
         ?.flatMap { tag ->
             expandTags(tag, index, size)

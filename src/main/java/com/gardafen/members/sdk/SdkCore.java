@@ -20,7 +20,6 @@ import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.utils.AnalyticsEvent;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.LocationPermissions;
-import com.gardafen.members.sdk.utils.NetworkUtils;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.PopupAction;
 
@@ -242,7 +241,7 @@ public final class SdkCore {
         Iterator<String> keys = trackingDataObj.keys();
         while (keys.hasNext()) {
           String key = keys.next();
-          int customDimension = NetworkUtils.getCustomDimensionId(key);
+          int customDimension = FieldUtils.getCustomDimensionId(key);
           Object value = trackingDataObj.opt(key);
           if (customDimension != -1 && value != null) {
             trackingRequest.dimension(customDimension, value.toString());

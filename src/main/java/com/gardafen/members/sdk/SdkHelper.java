@@ -18,7 +18,7 @@ import app.geofence.GeofenceHandler;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.gardafen.members.sdk.utils.EventType;
-import com.gardafen.members.sdk.utils.NetworkUtils;
+import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.ThreadUtils;
 
 import java.util.HashMap;
@@ -242,8 +242,8 @@ public class SdkHelper {
   public void registerDeviceForPush() {
     String token = FirebaseInstanceId.getInstance().getToken();
     TdLog.infoChunked(this, "registerDeviceInfoForPush, is sdk: "
-            + NetworkUtils.isSdk() + " ,token: " + (token != null ? "[redacted]" : null));
-    if ((token != null) && (SdkCore.httpClient != null) && !NetworkUtils.isSdk()) {
+            + FieldUtils.isEmbeddedMode() + " ,token: " + (token != null ? "[redacted]" : null));
+    if ((token != null) && (SdkCore.httpClient != null) && !FieldUtils.isEmbeddedMode()) {
       if (SdkCore.currentSession == null) {
         TdLog.infoChunked(this, "registerDeviceInfoForPush, exiting: no logged in user");
         return;

@@ -54,7 +54,7 @@ public final class BackgroundDownloader extends WorkerThread {
       if (existing != null) {
          return existing;
       } else {
-         Looper looper = this.obtainLooper();
+         Looper looper = this.getWorkerLooper();
          Handler created;
          if (looper != null) {
             this.handler = created = new Handler(looper);

@@ -46,7 +46,7 @@ public class ChatPollingService extends Service {
     public ChatPollingService() {
         // One thread per service instance. It is started from onStartCommand, and later start
         // commands only refresh the settings and the action.
-        pollThread = ThreadUtils.INSTANCE.newThread(this::pollLoop, "chatPolling");
+        pollThread = ThreadUtils.Companion.newThread(this::pollLoop, "chatPolling");
     }
 
     private void pollLoop() {

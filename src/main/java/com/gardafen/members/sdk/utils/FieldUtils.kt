@@ -1,11 +1,15 @@
 package com.gardafen.members.sdk.utils
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.RectF
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Environment
@@ -16,9 +20,22 @@ import android.view.View
 import android.view.accessibility.AccessibilityManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.RadioButton
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import app.resources.Dimens
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.location.Priority
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.joda.time.format.DateTimeFormat
@@ -276,4 +293,168 @@ object FieldUtils {
         }
         return "${context.packageName}/${version ?: "unknown"} (Android ${Build.VERSION.RELEASE})"
     }
+
+    /**
+     * The app runs embedded in a host app (also called kiosk mode: the host opens it for one visit
+     * and gets the screen back when it is closed). Nothing in this build embeds it, so it is off.
+     */
+    @JvmStatic
+    fun isEmbeddedMode(): Boolean = false
+
+    /** The letter spacing (in ems) the context's theme sets for text, 0 when it sets none. */
+    @JvmStatic
+    fun letterSpacingFor(context: Context): Float {
+        val values = context.obtainStyledAttributes(intArrayOf(android.R.attr.letterSpacing))
+        try {
+            return values.getFloat(0, 0f)
+        } finally {
+            values.recycle()
+        }
+    }
+
+    /**
+     * The notice a service shows while it runs in the foreground: the app's name and text (none
+     * when null) on channelId, which is made when it doesn't exist yet.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun createNotification(context: Context, channelId: String, text: String? = null): Notification {
+        val appName = context.applicationInfo.loadLabel(context.packageManager).toString()
+        if (Build.VERSION.SDK_INT >= 26) {
+            val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (manager.getNotificationChannel(channelId) == null) {
+                manager.createNotificationChannel(NotificationChannel(channelId, appName, NotificationManager.IMPORTANCE_LOW))
+            }
+        }
+        return NotificationCompat.Builder(context, channelId)
+            .setSmallIcon(SdkCore.sdkHelper?.smallIconResId ?: context.applicationInfo.icon)
+            .setContentTitle(appName)
+            .setContentText(text)
+            .build()
+    }
+
+    /** Told whether the device's location settings satisfy a high-accuracy request. */
+    interface LocationSettingsCallback {
+        fun onSuccess(response: LocationSettingsResponse)
+        fun onFailure(e: Exception)
+    }
+
+    /**
+     * Asks Play services whether the location settings allow a high-accuracy request; the answer
+     * comes later through callback (a ResolvableApiException on failure when the user can fix it).
+     */
+    @JvmStatic
+    fun checkLocationSettings(activity: Activity, callback: LocationSettingsCallback) {
+        val request = LocationSettingsRequest.Builder()
+            .addLocationRequest(LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 10000L).build())
+            .build()
+        LocationServices.getSettingsClient(activity).checkLocationSettings(request)
+            .addOnSuccessListener { callback.onSuccess(it) }
+            .addOnFailureListener { callback.onFailure(it) }
+    }
+
+    /**
+     * The Piwik custom dimension a tracking data key goes to: the number the key ends with
+     * ("5", "dimension5"), or -1 when it names none.
+     */
+    @JvmStatic
+    fun getCustomDimensionId(key: String?): Int {
+        val digits = key?.takeLastWhile { it.isDigit() }
+        if (digits.isNullOrEmpty()) return -1
+        val id = digits.toIntOrNull() ?: return -1
+        return if (id > 0) id else -1
+    }
+
+    @JvmStatic
+    fun hasPermission(context: Context, permission: String): Boolean =
+        ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+    /**
+     * A dialog is up over the activity (a shown dialog fragment), so back and swipe gestures must
+     * not move the screens under it.
+     */
+    @JvmStatic
+    fun hasBlockingDialog(activity: Activity?): Boolean {
+        if (activity !is FragmentActivity) return false
+        return activity.supportFragmentManager.fragments.any { it is DialogFragment && it.dialog?.isShowing == true }
+    }
+
+    /**
+     * How the navigation bar shows its background: 0 paints the bar colour (no image, or no
+     * drawable of that name), 1 shows the named drawable.
+     */
+    @JvmStatic
+    fun imageMode(context: Context, backgroundImage: String?): Int =
+        if (getResourceId(context, backgroundImage) == 0) 0 else 1
+
+    /**
+     * A card scanner is there to start. The base SdkHelper parses no scan result (a host app's
+     * helper does), so there is none here.
+     */
+    @JvmStatic
+    fun isCardScanAvailable(): Boolean = false
+
+    /** Back from another activity (the card scanner) the form has the window again: no keyboard. */
+    @JvmStatic
+    fun handleActivityResult(activity: Activity?) {
+        hideKeyboard(activity)
+    }
+
+    /** The biometric lock is skipped; nothing in this build skips it. */
+    @JvmStatic
+    fun isAuthBypassed(): Boolean = false
+
+    /**
+     * Geofence campaign and notification details are kept in the preferences instead of one
+     * NotificationRecord a geofence; this build keeps the records.
+     */
+    @JvmStatic
+    fun isGeofenceDataStored(): Boolean = false
+
+    /** The app's location features are turned off (no location tip, no location pref); they are on. */
+    @JvmStatic
+    fun isLocationDisabled(): Boolean = false
+
+    /** The calendar prompt is left out for every visit; it is shown here. */
+    @JvmStatic
+    fun isCalendarPromptSkipped(): Boolean = false
+
+    /** The member is in as a guest (no member id sent); this build has no guest sessions. */
+    @JvmStatic
+    fun isGuestSession(activity: Activity?): Boolean = false
+
+    /** The purple theme is the default brand's: a brand is set and it is the default one. */
+    @JvmStatic
+    fun isPurpleTheme(context: Context?): Boolean =
+        SdkCore.brand != null && SdkCore.brand == SdkCore.defaultBrand
+
+    /** The device can show Google maps (every device this build runs on). */
+    @JvmStatic
+    fun isMapsSupported(): Boolean = true
+
+    /** Google Play services, which draw the map, are there and usable. */
+    @JvmStatic
+    fun isMapsAvailable(context: Context): Boolean =
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+
+    /** "enabled" or "disabled", as the server's service_status_bluetooth param takes it. */
+    @JvmStatic
+    fun getBluetoothStatus(): String = if (isBluetoothEnabled()) "enabled" else "disabled"
+
+    /** "enabled" or "disabled": whether the device's location service is on. */
+    @JvmStatic
+    fun getLocationServiceStatus(context: Context): String {
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager
+        return if (manager != null && LocationManagerCompat.isLocationEnabled(manager)) "enabled" else "disabled"
+    }
+
+    /** "granted" or "denied" for permission. */
+    @JvmStatic
+    fun getPermissionStatus(context: Context, permission: String): String =
+        if (hasPermission(context, permission)) "granted" else "denied"
+
+    /** The space under a field when nothing else sets it. */
+    @JvmStatic
+    fun getDefaultBottomMargin(context: Context): Int =
+        context.resources.getDimensionPixelSize(Dimens.fieldBottomMargin)
 }

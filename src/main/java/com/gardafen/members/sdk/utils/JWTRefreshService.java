@@ -12,13 +12,13 @@ import com.gardafen.members.sdk.MembersSdk;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.User;
 
-import jobs.JobHelper;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import org.json.JSONObject;
 
 /**
- * Refreshes the JWT once per job. Every path calls JobHelper.complete so the job is always
- * finished.
+ * Refreshes the JWT once per job. Every path calls WakefulBroadcastReceiver.completeWakefulIntent
+ * so the job is always finished.
  */
 public final class JWTRefreshService extends IntentService {
    public JWTRefreshService() {
@@ -30,10 +30,10 @@ public final class JWTRefreshService extends IntentService {
       if ((client = SdkCore.httpClient) != null && client.jwtAuth != null) {
          // -1 means no session start has been recorded, so there is nothing to refresh.
          if (SdkCore.sessionStartTime == -1L) {
-            JobHelper.complete(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
          } else if (System.currentTimeMillis() - SdkCore.sessionStartTime > 21600000L) {
             // sessions older than six hours are not refreshed
-            JobHelper.complete(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
          } else {
             Pair response = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, "authentication/token_refresh", null, false);
             if ((Boolean)response.first) {
@@ -61,10 +61,10 @@ public final class JWTRefreshService extends IntentService {
                TdLog.error(this, "tokenRefresh: Error: " + response.second);
             }
 
-            JobHelper.complete(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
          }
       } else {
-         JobHelper.complete(intent);
+         WakefulBroadcastReceiver.completeWakefulIntent(intent);
       }
    }
 }

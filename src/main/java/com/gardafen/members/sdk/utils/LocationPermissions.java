@@ -29,11 +29,11 @@ import com.gardafen.members.sdk.data.FormField;
 
 import java.util.ArrayList;
 
-import location.LocationCallback;
-import location.LocationServices;
-import location.LocationSettingsRequest;
-import location.LocationSettingsResponse;
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Runs the location flow in order: first-time tip alert, Play Services check, location settings
@@ -169,9 +169,9 @@ public class LocationPermissions {
     }
 
     private void showPlayServicesError(Activity activity) {
-        PlayServicesAvailability playServicesAvailability = PlayServicesAvailability.getInstance();
+        GoogleApiAvailability playServicesAvailability = GoogleApiAvailability.getInstance();
         if (playServicesAvailability != null) {
-            playServicesDialog = playServicesAvailability.getErrorDialog(activity, playServicesAvailability.checkAvailability(activity), 0);
+            playServicesDialog = playServicesAvailability.getErrorDialog(activity, playServicesAvailability.isGooglePlayServicesAvailable(activity), 0);
         }
         // The Play Services error dialog may not be available. In that case a plain localized
         // dialog is built instead.
@@ -189,8 +189,8 @@ public class LocationPermissions {
 
     private boolean hasPlayServices() {
         boolean hasPlayServices = false;
-        PlayServicesAvailability playServicesAvailability = PlayServicesAvailability.getInstance();
-        if (playServicesAvailability != null && playServicesAvailability.checkAvailability(activity) == ConnectionResult.SUCCESS) {
+        GoogleApiAvailability playServicesAvailability = GoogleApiAvailability.getInstance();
+        if (playServicesAvailability != null && playServicesAvailability.isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
             hasPlayServices = true;
         }
         return hasPlayServices;

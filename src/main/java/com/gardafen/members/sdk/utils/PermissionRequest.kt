@@ -21,14 +21,14 @@ enum class PermissionRequest(val key: String) {
         override fun perform(requestHandler: ResultCallback3, activity: Activity) {
             // The result arrives later through LocationSettingsCallback rather than before this
             // returns.
-            NetworkUtils.checkLocationSettings(activity, LocationSettingsCallback(requestHandler, this))
+            FieldUtils.checkLocationSettings(activity, LocationSettingsCallback(requestHandler, this))
         }
     },
     PERMISSION_LOCATION("permission_location") {
         override fun perform(requestHandler: ResultCallback3, activity: Activity) {
             // Only checks the permission: granted reports onComplete, otherwise onCancel. No
             // request is made.
-            if (NetworkUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (FieldUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 requestHandler.onComplete(this)
             } else {
                 requestHandler.onCancel(this)
@@ -44,7 +44,7 @@ enum class PermissionRequest(val key: String) {
     internal class LocationSettingsCallback(
         private val requestHandler: ResultCallback3,
         private val permissionRequest: PermissionRequest
-    ) : NetworkUtils.LocationResultListener {
+    ) : FieldUtils.LocationSettingsCallback {
 
         /**
          * Satisfied location settings report onComplete. Failures pass their exception to

@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.SdkCore;
 
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.resources.ResourceIds;
 
 /**
@@ -33,7 +33,7 @@ public final class WaitingRoomPollingService extends Service {
 
    public WaitingRoomPollingService() {
       this.running = true;
-      this.pollThread = ThreadUtils.INSTANCE.newThread(new Runnable() {
+      this.pollThread = ThreadUtils.Companion.newThread(new Runnable() {
          public void run() {
             while(WaitingRoomPollingService.this.running) {
                // Chosen at the start of each pass from the foreground state, so a failure
@@ -104,7 +104,7 @@ public final class WaitingRoomPollingService extends Service {
                   }
 
                   // Every response is broadcast, whether or not a notification was shown.
-                  LocalBroadcast.getInstance(WaitingRoomPollingService.this.getApplicationContext()).sendBroadcast(statusIntent);
+                  LocalBroadcastManager.getInstance(WaitingRoomPollingService.this.getApplicationContext()).sendBroadcast(statusIntent);
                   if (consultStatus.equalsIgnoreCase("Completed") || consultStatus.equalsIgnoreCase("Cancelled")) {
                      WaitingRoomPollingService.this.stopSelf();
                      break;

@@ -49,7 +49,7 @@ class AvatarTitleView(
         avatarView = if (image.isNotBlank()) {
             ImageView(context).also {
                 it.scaleType = ImageView.ScaleType.CENTER_CROP
-                ImageLoader.loadWithOptions(
+                ImageLoader.load(
                     context as MainActivity,
                     image, it, null, false, true
                 )

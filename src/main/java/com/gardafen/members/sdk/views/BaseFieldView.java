@@ -103,7 +103,7 @@ public abstract class BaseFieldView extends RelativeLayout implements FormFieldV
     this.titleView.setGravity(Gravity.CENTER_VERTICAL);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      this.titleView.setLetterSpacing(FieldUtils.getLetterSpacing(this.getContext()));
+      this.titleView.setLetterSpacing(FieldUtils.letterSpacingFor(this.getContext()));
     }
 
     this.addView(this.titleView);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
-import com.gardafen.members.sdk.utils.NetworkUtils;
+import com.gardafen.members.sdk.utils.FieldUtils;
 
 import app.resources.Drawables;
 import app.typography.FieldRenderer;
@@ -61,7 +61,7 @@ public final class PeopleLoveView extends LinearLayout implements FormFieldView
 			buildVersion = Build.VERSION.SDK_INT;
 			// setLetterSpacing exists only from API 21, so older devices keep the default spacing.
 			if (buildVersion >= 21) {
-				peopleView.setLetterSpacing(NetworkUtils.getLetterSpacing(getContext()));
+				peopleView.setLetterSpacing(FieldUtils.letterSpacingFor(getContext()));
 			}
 			addView(peopleView);
 			setLabelFor(peopleView.getId());
@@ -91,7 +91,7 @@ public final class PeopleLoveView extends LinearLayout implements FormFieldView
 			appInfoPrimary += "!";
 			gardafenView.setText(appInfoPrimary);
 			if (buildVersion >= 21) {
-				gardafenView.setLetterSpacing(NetworkUtils.getLetterSpacing(getContext()));
+				gardafenView.setLetterSpacing(FieldUtils.letterSpacingFor(getContext()));
 			}
 			addView(gardafenView);
 			setLabelFor(gardafenView.getId());

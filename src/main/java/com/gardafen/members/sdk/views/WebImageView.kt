@@ -366,7 +366,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
             // Spinner only runs for a non-empty URL; a null or empty one completes the callback at
             // once.
             onStart()
-            ImageLoader.load2(context,imageUrl, imageView,object: ImageLoadListener{
+            ImageLoader.load(context,imageUrl, imageView,object: ImageLoadListener{
                 override fun onLoadSucceeded(bitmap: Bitmap?) {
                     // onFinish restores the title, so it is hidden again after success; on failure
                     // it stays visible as the placeholder.

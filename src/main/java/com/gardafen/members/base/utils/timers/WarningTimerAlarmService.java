@@ -9,7 +9,7 @@ import android.os.Build;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.SdkHelper;
-import com.gardafen.members.sdk.utils.NetworkUtils;
+import com.gardafen.members.sdk.utils.FieldUtils;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -30,7 +30,7 @@ public class WarningTimerAlarmService extends BaseIntentService {
     // This service was started with startForegroundService on API 26+, so startForeground has to
     // come first. Id 3 keeps this notice apart from the session notices on id 2.
     if (Build.VERSION.SDK_INT >= 26) {
-      Notification notification = NetworkUtils.buildForegroundNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION");
+      Notification notification = FieldUtils.createNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION");
       startForeground(3, notification);
     }
     // The warning broadcast is sent whether the app is in the foreground or not.
