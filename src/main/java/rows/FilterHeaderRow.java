@@ -16,22 +16,21 @@ import com.gardafen.members.sdk.views.rows.TableRow;
 import app.ui.FontStyles;
 
 import app.model.FilterHeaderItem;
-import app.model.ListItem;
+import app.rows.ListItem;
 
 import app.resources.Ids;
 import app.resources.LayoutIds;
 
-import app.screens.ListRowAdapter;
-import app.screens.RowAdapter;
+import app.screens.ListScreen;
 
 public final class FilterHeaderRow extends TableRow {
     private TDTextView filterHeader;
     private MainActivity activity;
-    private RowAdapter host;
+    private ListScreen host;
     private int position;
     private LinearLayout container;
 
-    public FilterHeaderRow(MainActivity activity, FilterHeaderItem item, RowAdapter host, LinearLayout container, int position) {
+    public FilterHeaderRow(MainActivity activity, FilterHeaderItem item, ListScreen host, LinearLayout container, int position) {
         super(activity);
         this.activity = activity;
         this.host = host;
@@ -45,36 +44,36 @@ public final class FilterHeaderRow extends TableRow {
     private void inflateView() {
         int rowLayout = LayoutIds.filterHeaderRow;
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        rowView = inflater.inflate(rowLayout, null);
+        contentView = inflater.inflate(rowLayout, null);
         // For example, a baseFontSize of 1.0 gives a 55 px row.
         int height = Math.round(SdkCore.baseFontSize * 55);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         setLayoutParams(params);
-        addView(rowView);
+        addView(contentView);
     }
 
     @Override
-    protected void addToLayout(RowAdapter host, ListItem item, int position, LinearLayout container) {
+    protected void bindLayout(ListScreen host, ListItem item, int position, LinearLayout container) {
         // Without a container, the row goes before the last three children of listLayout, which
         // must hold at least that many.
         if (container != null) container.addView(this);
-        else host.listLayout.addView(this, host.listLayout.getChildCount() - 3);
+        else host.rowLayouts.addView(this, host.rowLayouts.getChildCount() - 3);
 
         // The divider is inserted at the same position, so it follows the row.
         addDivider(host, item, container);
     }
 
     @Override
-    public void refreshFonts() {
-        super.refreshFonts();
+    public void applyFonts() {
+        super.applyFonts();
         if (filterHeader != null) TextStyle.setFont(filterHeader, FontStyles.lightFont());
     }
 
-    protected void addDivider(RowAdapter host, ListItem item, LinearLayout container) {
+    protected void addDivider(ListScreen host, ListItem item, LinearLayout container) {
         if (item != null && !item.hideBottomDivider) {
-            View rowDivider = host.createDivider(false, host instanceof ListRowAdapter);
+            View rowDivider = host.createDivider(false, host instanceof ListScreen);
             if (container != null) container.addView(rowDivider);
-            else host.listLayout.addView(rowDivider, host.listLayout.getChildCount() - 3);
+            else host.rowLayouts.addView(rowDivider, host.rowLayouts.getChildCount() - 3);
         }
     }
 
@@ -87,6 +86,6 @@ public final class FilterHeaderRow extends TableRow {
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         // Called from the constructor, so building the row also inserts it into the list.
-        addToLayout(host, rowItem, position, container);
+        bindLayout(host, rowItem, position, container);
     }
 }

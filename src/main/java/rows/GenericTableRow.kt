@@ -4,12 +4,12 @@ import android.annotation.SuppressLint
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.screens.RowAdapter
+import app.screens.ListScreen as RowAdapter
 import app.ui.FontStyles
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.rows.TableRow
-import rowdata.TableRowData
+import app.rows.ListItem as TableRowData
 import app.resources.Ids
 import app.resources.LayoutIds
 
@@ -25,16 +25,16 @@ class GenericTableRow(context: MainActivity, tableRowData: TableRowData, listVie
      * data.
      */
     init {
-        mainActivity = RelativeLayout.inflate(context, LayoutIds.genericTableRow, null)
-        addView(mainActivity)
+        contentView = RelativeLayout.inflate(context, LayoutIds.genericTableRow, null)
+        addView(contentView)
 
         val nameLabel = findViewById<TextView>(Ids.titleTextView)
         nameLabel.text = tableRowData.nameLabel
         TextStyle.setFont(nameLabel, FontStyles.regularFont().withRegularBodySize(context))
-        bindData(listViewController, tableRowData, this)
-        bindSubtitle(tableRowData)
-        setupListeners(listViewController, tableRowData, position, layout)
+        setupRow(listViewController, tableRowData, this)
+        bindSubLabel(tableRowData)
+        bindLayout(listViewController, tableRowData, position, layout)
         setTag(Ids.rowDataTag, tableRowData)
-        data = tableRowData
+        rowItem = tableRowData
     }
 }

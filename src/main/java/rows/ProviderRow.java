@@ -30,9 +30,9 @@ import app.ui.ErrorPopup;
 import app.ui.FontStyles;
 import app.ui.StyleTypefaceSpan;
 
-import app.screens.RowAdapter;
+import app.screens.ListScreen;
 
-import app.model.ListItem;
+import app.rows.ListItem;
 import app.model.ProviderItem;
 
 import app.resources.BoolResources;
@@ -51,12 +51,12 @@ public final class ProviderRow extends TableRow {
     private TextView vpcpLabelView;
 
     private MainActivity activity;
-    private RowAdapter host;
+    private ListScreen host;
     private int position;
     private LinearLayout container;
     private ImageView iconView;
 
-    public ProviderRow(MainActivity activity, ListItem item, RowAdapter host, LinearLayout container, int position) {
+    public ProviderRow(MainActivity activity, ListItem item, ListScreen host, LinearLayout container, int position) {
         super(activity);
         this.activity = activity;
         this.host = host;
@@ -79,7 +79,7 @@ public final class ProviderRow extends TableRow {
     }
 
     private void onProfileClick(View view) {
-        host.openProfile(rowItem.rawData);
+        host.onRowSelected(rowItem.rawData);
     }
 
     private void bindAvailableNow(ProviderItem item) {
@@ -132,8 +132,8 @@ public final class ProviderRow extends TableRow {
             if (vpcpLabelView != null) params = (RelativeLayout.LayoutParams) vpcpLabelView.getLayoutParams();
             RelativeLayout.LayoutParams textLeadingParams = (RelativeLayout.LayoutParams) textLeading.getLayoutParams();
 
-            if (host.context.getResources().getBoolean(BoolResources.wideLayout) ||
-                    host.context.getResources().getBoolean(BoolResources.largeLayout)) {
+            if (host.mainActivity.getResources().getBoolean(BoolResources.wideLayout) ||
+                    host.mainActivity.getResources().getBoolean(BoolResources.largeLayout)) {
                 if (params != null) params.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
                 textLeadingParams.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
                 RelativeLayout.LayoutParams subParams = (RelativeLayout.LayoutParams) textSub.getLayoutParams();
@@ -269,9 +269,9 @@ public final class ProviderRow extends TableRow {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A null root means the root's XML layout params are not applied. Duplicate parent state
         // passes the row's pressed and selected states down.
-        rowView = inflater.inflate(rowLayout, null);
-        rowView.setDuplicateParentStateEnabled(true);
-        addView(rowView);
+        contentView = inflater.inflate(rowLayout, null);
+        contentView.setDuplicateParentStateEnabled(true);
+        addView(contentView);
     }
 
     private void onVpcpTooltipClick(String vpcpTooltip, ErrorPopup popup, View view) {
@@ -286,17 +286,17 @@ public final class ProviderRow extends TableRow {
         int color = ColorUtils.primaryColor(activity);
 
         // Must run before bindIcons, which uses videoIcon and prescribeIcon.
-        videoIcon = rowView.findViewById(Ids.videoIcon);
+        videoIcon = contentView.findViewById(Ids.videoIcon);
         videoIcon.setColorFilter(color);
-        iconView = rowView.findViewById(Ids.providerIcon);
+        iconView = contentView.findViewById(Ids.providerIcon);
         iconView.setColorFilter(color);
-        prescribeIcon = rowView.findViewById(Ids.prescribeIcon);
+        prescribeIcon = contentView.findViewById(Ids.prescribeIcon);
         prescribeIcon.setColorFilter(color);
     }
 
     @Override
-    public void refreshFonts() {
-        super.refreshFonts();
+    public void applyFonts() {
+        super.applyFonts();
 
         // Only bound, visible views are restyled. Unbound fields stay null.
         if (languagesView != null && languagesView.getVisibility() == VISIBLE) {
@@ -333,28 +333,28 @@ public final class ProviderRow extends TableRow {
             bindVpcp(pi);
         }
 
-        bindHeader(host, rowItem, this);
-        bindIdentity(rowItem);
-        bindContactActions(host, rowItem);
-        bindStatus(rowItem);
-        bindBadges(host, rowItem);
-        bindPricing(rowItem);
-        bindNotes(rowItem);
-        bindPosition(host, rowItem, position);
-        bindFooter(host, rowItem);
-        bindExtras(rowItem);
+        setupRow(host, rowItem, this);
+        bindIcon(rowItem);
+        bindActionButtons(host, rowItem);
+        bindSubLabel(rowItem);
+        bindDetails(host, rowItem);
+        styleNameLabel(rowItem);
+        bindRightLabel(rowItem);
+        bindClickHandler(host, rowItem, position);
+        bindLongClickHandler(host, rowItem);
+        bindThreadInfo(rowItem);
         // Added last so the row enters the list fully bound.
-        addToLayout(host, rowItem, this.position, container);
+        bindLayout(host, rowItem, this.position, container);
     }
 
     @Override
-    protected void updateBackground(RowAdapter hostAdapter, ListItem item) {
+    protected void updateBackground(ListScreen hostAdapter, ListItem item) {
         // Only rows not accepting new patients get the gray background. Other rows keep their
         // current one.
         if (item instanceof ProviderItem && ((ProviderItem) item).bhNotAcceptingNewPatients) {
-            Context context = hostAdapter.context;
+            Context context = hostAdapter.mainActivity;
             int color = ColorUtils.resolveNamedColor(context, "messageCellGray");
-            rowView.setBackground(createBackground(color));
+            contentView.setBackground(createBackground(color));
         }
     }
 }

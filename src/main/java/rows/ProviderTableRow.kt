@@ -8,12 +8,12 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.forms.formatInitials
 import app.image.ImageLoader
-import app.screens.RowAdapter
+import app.screens.ListScreen as RowAdapter
 import app.ui.FontStyles
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.rows.TableRow
-import rowdata.ProviderTableRowData
+import app.model.ProviderItem as ProviderTableRowData
 import app.resources.ColorRes
 import app.resources.Ids
 import app.resources.LayoutIds
@@ -28,8 +28,8 @@ class ProviderTableRow(
 
     init {
         // Inflated without a parent and then added to this row.
-        mainActivity = RelativeLayout.inflate(context, LayoutIds.providerTableRow, null)
-        addView(mainActivity)
+        contentView = RelativeLayout.inflate(context, LayoutIds.providerTableRow, null)
+        addView(contentView)
 
         val initialsTextView = findViewById<TextView>(Ids.avatarTextView)
 
@@ -70,11 +70,11 @@ class ProviderTableRow(
         // This changes the caller's row data object and happens before binding. Any caller setting
         // for the divider is overwritten.
         providerTableRowData.hideBottomDivider = true
-        bindData(listViewController, providerTableRowData, this)
-        setupListeners(listViewController, providerTableRowData, position, layout)
+        setupRow(listViewController, providerTableRowData, this)
+        bindLayout(listViewController, providerTableRowData, position, layout)
         // The tag and data hold the same object, so either lookup finds this row's data.
         setTag(Ids.rowDataTag, providerTableRowData)
-        data = providerTableRowData
+        rowItem = providerTableRowData
         // defaultFocusHighlightEnabled only exists from API 26, hence the version guard.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             defaultFocusHighlightEnabled = false

@@ -138,4 +138,6 @@ public final class Ids {
     public static final int web_view = R.id.web_view;
     public static final int wivAttachmentAvatar = R.id.wiv_attachment_avatar;
     public static final int wrapper_group = R.id.wrapper_group;
+    public static final int subLabelLower = R.id.sub_label_lower;
+    public static final int rightLabel = R.id.right_label;
 }

@@ -9,26 +9,26 @@ import org.json.JSONObject
  * A custom screen for displaying a list of [FileAttachment] items.
  * Each item is displayed in a [FileAttachmentItemController].
  */
-class FilesListScreen : RowAdapter() {
+class FilesListScreen : ListScreen() {
 
-    override fun fileList(): JSONArray? {
+    override fun getListData(): JSONArray? {
         // Null when "screen_data" is missing or is not a JSONObject; a missing "files" array also
         // yields null.
         val data = screen.data["screen_data"] as? JSONObject ?: return null
         return data.optJSONArray("files")
     }
 
-    override fun listTitle(isEmpty: Boolean): String {
+    override fun getEmptyMessage(isEmpty: Boolean): String? {
         if (screen.name == "FilesList") {
             return screen.title
         }
-        return super.listTitle(isEmpty)
+        return super.getEmptyMessage(isEmpty)
     }
 
-    override fun loadItems() {
+    override fun buildListItems() {
         // Cleared first so a reload never duplicates entries; with no itemsJson the list stays
         // empty.
-        items.clear()
+        listItems.clear()
         val files = itemsJson ?: return
         for (i in 0 until files.length()) {
             val file = files.getJSONObject(i) ?: continue
@@ -36,7 +36,7 @@ class FilesListScreen : RowAdapter() {
             // from loading.
             val attachment = FileAttachment.JsonDeserializer.fromJson(file) ?: continue
             val item = FileAttachmentItemController(attachment, this)
-            items.add(item)
+            listItems.add(item)
         }
     }
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Screen that displays a list of pharmacies.
  */
-public final class PharmacyListScreen extends RowAdapter {
+public final class PharmacyListScreen extends ListScreen {
     private ArrayList<PharmacyItem> pharmacies = new ArrayList<>();
 
     /**
@@ -135,7 +135,7 @@ public final class PharmacyListScreen extends RowAdapter {
 
     // The pharmacy json array
     @Override
-    public JSONArray getPharmacyJsonArray() {
+    public JSONArray getListData() {
         // Returns null when screen_data is missing or not a JSONObject; parsePharmacyList accepts
         // null.
         if (screen.data.containsKey("screen_data")) {
@@ -173,7 +173,7 @@ public final class PharmacyListScreen extends RowAdapter {
     // Starts the PharmacyAddSearch screen
     @Override
     public void openAddPharmacy() {
-        Screen addScreen = SdkCore.analytics.findScreen("PharmacyAddSearch");
+        Screen addScreen = SdkCore.analytics.getScreenByName("PharmacyAddSearch");
         // Without a PharmacyAddSearch screen definition, the tap does nothing.
         if (addScreen == null) {
             return;
@@ -191,11 +191,11 @@ public final class PharmacyListScreen extends RowAdapter {
 
     // Populates the pharmacy rows
     @Override
-    public void rebuildRows() {
+    public void buildListItems() {
         // The list is parsed again from pharmacyArray on every rebuild, replacing the earlier
         // items.
-        parsePharmacyList(mainActivity, pharmacyArray, pharmacies);
-        rows.clear();
+        parsePharmacyList(mainActivity, itemsJson, pharmacies);
+        listItems.clear();
         for (PharmacyItem pi : pharmacies) {
             ListItem pharmacy = new ListItem(pi.storeName, pi.addressString, pi.rawData, this);
             pharmacy.is24hr = pi.is24hr;
@@ -206,7 +206,7 @@ public final class PharmacyListScreen extends RowAdapter {
                 pharmacy.applyAccessibilityLabel(pi);
             }
 
-            rows.add(pharmacy);
+            listItems.add(pharmacy);
         }
     }
 
@@ -216,7 +216,7 @@ public final class PharmacyListScreen extends RowAdapter {
     public void removeMatchingPharmacy(JSONObject pharmacyData) {
         // Only pharmacyArray is refreshed here; the item is removed from the parsed list, not from
         // the JSON.
-        pharmacyArray = getPharmacyJsonArray();
+        itemsJson = getListData();
 
         if (pharmacyData != null) {
             String erxVendorId = pharmacyData.optString("erx_vendor_id");
@@ -231,9 +231,9 @@ public final class PharmacyListScreen extends RowAdapter {
                     // The break right after this removal stops the for-each iterator from throwing
                     // ConcurrentModificationException.
                     pharmacies.remove(pi);
-                    rows.clear();
+                    listItems.clear();
                     for (PharmacyItem pitem : pharmacies) {
-                        rows.add(new ListItem(pitem.storeName, pitem.addressString, pitem.rawData, this));
+                        listItems.add(new ListItem(pitem.storeName, pitem.addressString, pitem.rawData, this));
                     }
                     // The reload is deferred until afterUpdate runs it.
                     afterUpdate(this::reloadScreen);

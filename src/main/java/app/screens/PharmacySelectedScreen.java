@@ -89,7 +89,7 @@ public final class PharmacySelectedScreen extends FormController {
             // The flags are read again from the raw JSON with the same exact-"Y" rule.
             boolean mail_order_flg = pi.rawData.optString("mail_order_flg").equals("Y");
             boolean twenty_four_hour_flg = pi.rawData.optString("twenty_four_hour_flg").equals("Y");
-            tagLabel = TableRow.create(tableCell, twenty_four_hour_flg, screen.barColor, mail_order_flg);
+            tagLabel = TableRow.createBadgeView(tableCell, twenty_four_hour_flg, screen.barColor, mail_order_flg);
 
             contentLayout.addView(tableCell, 0);  // shift vertical formfields below cell
         }

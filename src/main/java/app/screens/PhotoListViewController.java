@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.utils.AttachmentPicker;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.PhotoStreams;
 
-import lists.ListItem;
+import app.rows.ListItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Controller for the photo list screen.
  */
-public final class PhotoListViewController extends RowAdapter implements PhotoStreams.PhotoCallback {
+public final class PhotoListViewController extends ListScreen implements PhotoStreams.PhotoCallback {
 
     /**
      * Defaults to "PhotoModal" unless the screen data supplies a string "modal_screen".
@@ -32,7 +32,7 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
     }
 
     private void openPhotoModal(final PhotoData photoData) {
-        Screen modalScreen = SdkCore.analytics.getScreen(getModalScreenName());
+        Screen modalScreen = SdkCore.analytics.getScreenByName(getModalScreenName());
         // With no screen definition for that name, picking a photo does nothing.
         if (modalScreen == null) {
             return;
@@ -87,11 +87,11 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
     }
 
     @Override
-    public String getTitle(final boolean isSimulator) {
+    public String getEmptyMessage(final boolean isSimulator) {
         if (screen.name.equals("ImagesList")) {
             return screen.title;
         } else {
-            return super.getTitle(isSimulator);
+            return super.getEmptyMessage(isSimulator);
         }
     }
 
@@ -104,10 +104,10 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
 
     @Override
     public void buildListItems() {
-        if (items == null) return;
+        if (itemsJson == null) return;
         listItems.clear();
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject data = items.optJSONObject(i);
+        for (int i = 0; i < itemsJson.length(); i++) {
+            JSONObject data = itemsJson.optJSONObject(i);
             if (data == null) continue;
             SpannableStringBuilder subLabel;
             String sub_label = data.optString("sub_label");

@@ -4,22 +4,22 @@ import analytics.ScreenEvent
 import analytics.UpdateSource
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
-import app.providers.ProviderCell
+import app.model.ProviderItem as ProviderCell
 import app.ui.TdLog
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.utils.FieldUtils
 import org.json.JSONObject
 
-open class ProviderListViewController : RowAdapter() {
+open class ProviderListViewController : ListScreen() {
 
     override fun isGrouped(): Boolean {
         return false
     }
 
-    override fun buildRows() {
+    override fun buildListItems() {
         // With no cells, this returns before clearing, so the previous rows are kept.
-        val c = cells ?: return
-        rows.clear()
+        val c = itemsJson ?: return
+        listItems.clear()
         for (i in 0 until c.length()) {
             // Entries that are not objects, or that have no cell_data, are skipped.
             val cell = c.optJSONObject(i) ?: continue
@@ -41,7 +41,7 @@ open class ProviderListViewController : RowAdapter() {
             row.graySubtitle = cellData.optString("gray_subtitle")
             row.vpcpLabel = cellData.optString("vpcp_label")
             row.vpcpTooltip = cellData.optString("vpcp_tooltip")
-            rows.add(row)
+            listItems.add(row)
         }
     }
 
@@ -88,7 +88,7 @@ open class ProviderListViewController : RowAdapter() {
 
         // If filter_data is not a JSONObject, the URL parameters are left unchanged.
         filterJson ?: return
-        val urlParams = urlParamsHolder.urlParams
+        val urlParams = this.urlParams
 
         val keys = filterJson.keys()
         while (keys.hasNext()) {

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import colors.ColorProvider
-import colorutils.PaletteUtils
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.views.RowSeparator
 import com.gardafen.members.sdk.views.TdAvatarInitials
@@ -18,9 +17,10 @@ import app.resources.Dimens
 import app.resources.Drawables
 import app.resources.Ids
 import app.resources.LayoutIds
-import rowdata.ListItem
+import app.rows.ListItem
 import rowdata.MessageInboxTableRowData
-import app.screens.RowAdapter
+import app.screens.ListScreen as RowAdapter
+import palettes.isUsable
 import theme.ColorRole
 import palette.Palette
 import app.ui.ColorUtils as ColorResolver
@@ -38,8 +38,8 @@ class MessageInboxRow(
      * Sets the height of the separator that follows this row.
      */
     private fun adjustRowHeight(l: RowAdapter?) {
-        val myRow = (rowData as MessageInboxTableRowData).rowPosition
-        val root = l?.rowsLayout
+        val myRow = (rowItem as MessageInboxTableRowData).rowPosition
+        val root = l?.rowLayouts
         if (root != null) {
             val aboveRow = if (myRow == null) (root.childCount - 2) else myRow + 1
             val b = root.getChildAt(aboveRow)
@@ -74,19 +74,19 @@ class MessageInboxRow(
         return text
     }
 
-    override fun bindRowData(rowData: ListItem) {
-        super.bindRowData(rowData)
+    override fun bindSubLabel(rowData: ListItem) {
+        super.bindSubLabel(rowData)
         if (forceVisible) {
-            subLabel.text = rowData.subLabel
-            subLabel.visibility = View.VISIBLE
+            subLabelView.text = rowData.subLabel
+            subLabelView.visibility = View.VISIBLE
 
             com.gardafen.members.sdk.data.TextStyle.setFont(
-                subLabel, FontStyles.regularFont()
+                subLabelView, FontStyles.regularFont()
                     .withMediumBodySize(context)
             )
         } else {
             com.gardafen.members.sdk.data.TextStyle.setFont(
-                titleLabel,
+                nameLabelView,
                 FontStyles.boldFont().fontWithSize(
                     context,
                     Dimens.inbox_row_text_size
@@ -98,18 +98,17 @@ class MessageInboxRow(
     /**
      * Binds the row at its stored position when the data has one.
      */
-    override fun bindRow(l: RowAdapter?, o: ListItem?, position: Int, ll: LinearLayout?) {
+    override fun bindLayout(l: RowAdapter?, o: ListItem?, position: Int, ll: LinearLayout?) {
         val myRow = (o as MessageInboxTableRowData).rowPosition
         if (myRow == null) {
-            super.bindRow(l, o, position, ll)
+            super.bindLayout(l, o, position, ll)
         } else {
             bindRowAt(l, o, position, ll, myRow, true)
         }
     }
 
-    override val isViewed: Boolean
-        get() {
-            val itemData = rowData as MessageInboxTableRowData
+    override fun isViewed(): Boolean {
+            val itemData = rowItem as MessageInboxTableRowData
             return itemData.tdMessageV2.viewed
         }
 
@@ -132,23 +131,23 @@ class MessageInboxRow(
 
     /* Bind all the basic row type stuff to the row */
     override fun bindAll() {
-        styleNameLabel(rowData)
-        bindRowData(rowData)
-        styleRowContent(rowData)
+        styleNameLabel(rowItem)
+        bindSubLabel(rowItem)
+        bindRightLabel(rowItem)
         if (!forceVisible) {
-            bindRowClick(adapter, rowData, this)
+            setupRow(adapter, rowItem, this)
 
-            val itemData = rowData
+            val itemData = rowItem
             if (itemData is MessageInboxTableRowData) {
                 bindAvatarImage(itemData)
                 bindNewMessageIcon(itemData)
             }
 
-            bindRowLayout(adapter, rowData, position)
-            bindRowExtras(rowData)
+            bindClickHandler(adapter, rowItem, position)
+            bindThreadInfo(rowItem)
         }
 
-        bindRow(adapter, rowData, position, layout)
+        bindLayout(adapter, rowItem, position, layout)
         adjustRowHeight(adapter)
     }
 
@@ -186,7 +185,7 @@ class MessageInboxRow(
         val icon: ImageView = findViewById(Ids.new_message_icon)
         icon.setImageResource(Drawables.new_message_indicator)
 
-        if (isViewed) {
+        if (isViewed()) {
             icon.visibility = View.INVISIBLE
         } else {
             val colorToUse = rowData.colorManager.getColorString(ColorRole.NEW_MESSAGE)
@@ -258,7 +257,7 @@ class MessageInboxRow(
             when (colorName) {
                 ColorRole.AVATAR_BACKGROUND
                 -> {
-                    colorString = if (PaletteUtils.hasColors(palette)) {
+                    colorString = if (palette.isUsable()) {
                         palette.colorString(ColorRole.AVATAR_BACKGROUND)
                     } else {
                         avatarColor
@@ -266,7 +265,7 @@ class MessageInboxRow(
                 }
 
                 ColorRole.AVATAR_TEXT -> {
-                    colorString = if (PaletteUtils.hasColors(palette)) {
+                    colorString = if (palette.isUsable()) {
                         palette.colorString(ColorRole.AVATAR_TEXT)
                     } else {
                         avatarTextColor
@@ -274,7 +273,7 @@ class MessageInboxRow(
                 }
 
                 ColorRole.NEW_MESSAGE -> {
-                    colorString = if (PaletteUtils.hasColors(palette)) {
+                    colorString = if (palette.isUsable()) {
                         palette.colorString(ColorRole.NEW_MESSAGE)
                     } else {
                         newMessageColor ?: colorString

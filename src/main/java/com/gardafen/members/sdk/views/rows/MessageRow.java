@@ -9,13 +9,12 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.screens.RowAdapter;
+import app.rows.ListItem;
+import app.screens.ListScreen;
 import app.ui.FontStyles;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.TextStyle;
-
-import items.AppInfo;
 
 import app.resources.Ids;
 import app.resources.LayoutIds;
@@ -25,7 +24,7 @@ import app.resources.LayoutIds;
  */
 @SuppressWarnings("ViewConstructor")
 public class MessageRow extends TableRow {
-    protected RowAdapter adapter;
+    protected ListScreen adapter;
     protected MainActivity activity;
     protected LinearLayout layout;
     protected int position;
@@ -60,7 +59,7 @@ public class MessageRow extends TableRow {
         this.addView(contentView);
     }
 
-    public MessageRow(MainActivity activity, AppInfo item, RowAdapter adapter, LinearLayout layout,
+    public MessageRow(MainActivity activity, ListItem item, ListScreen adapter, LinearLayout layout,
                       int position, boolean forceVisible) {
         super(activity);
 
@@ -173,7 +172,7 @@ public class MessageRow extends TableRow {
     }
 
     @Override
-    protected TextView styleNameLabel(AppInfo item) {
+    protected TextView styleNameLabel(ListItem item) {
 
         TextView tv = super.styleNameLabel(item);
 

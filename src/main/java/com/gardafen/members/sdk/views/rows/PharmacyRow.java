@@ -8,14 +8,14 @@ import android.widget.LinearLayout;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 
-import items.AppInfo;
+import app.rows.ListItem;
 
 import org.json.JSONException;
 
 import app.resources.Ids;
 import app.resources.LayoutIds;
 
-import app.screens.RowAdapter;
+import app.screens.ListScreen;
 
 /**
  * List row for a pharmacy item. Its spoken description is built lazily when accessibility focus
@@ -24,9 +24,9 @@ import app.screens.RowAdapter;
 @SuppressWarnings("ViewConstructor")
 public final class PharmacyRow extends TableRow {
 
-  private AppInfo item;
+  private ListItem item;
   private MainActivity activity;
-  private RowAdapter adapter;
+  private ListScreen adapter;
   private LinearLayout layout;
   private int position;
 
@@ -41,7 +41,7 @@ public final class PharmacyRow extends TableRow {
     this.addView(contentView);
   }
 
-  public PharmacyRow(MainActivity activity, AppInfo item, RowAdapter adapter, LinearLayout layout,
+  public PharmacyRow(MainActivity activity, ListItem item, ListScreen adapter, LinearLayout layout,
       int position) {
     super(activity);
 
