@@ -60,6 +60,7 @@ class StateDrawable : Drawable() {
         if (next == current) return false
         current = next
         invalidateSelf()
+        stateListener?.invoke(next, 1f)
         return true
     }
 
@@ -81,4 +82,11 @@ class StateDrawable : Drawable() {
 
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
+
+    private var stateListener: ((State, Float) -> Unit)? = null
+
+    /** Called with the new state, and 1f (the change is done), whenever the drawn state changes. */
+    fun setStateListener(listener: (State, Float) -> Unit) {
+        stateListener = listener
+    }
 }

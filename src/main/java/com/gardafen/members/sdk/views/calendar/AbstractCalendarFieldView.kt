@@ -22,7 +22,7 @@ import app.ui.FieldFormError
 import app.ui.FormFieldView as FormField
 import app.ui.ScheduleCalculator
 import app.ui.findParentGroup
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField as FieldModel
 import com.gardafen.members.sdk.utils.StateDrawable
 import com.gardafen.members.sdk.views.FormErrorModel
@@ -47,7 +47,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
     /**
      * The zone is resolved once at construction and used for the picker range and the data model.
      */
-    protected val targetTimeZone: TimeZone = ScheduleCalculator.getTimeZone(baseViewController)
+    protected val targetTimeZone: TimeZone = ScheduleCalculator.getZone(baseViewController)
     protected abstract val layout: Int
 
     private val fieldValidator = FieldFormError(formField)
@@ -70,7 +70,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
     protected val sceneRootForTransition: ViewGroup?
         get() = sceneRootLazy.value
 
-    private var errorStatus = false
+    protected var errorStatus = false
 
     private var container: FrameLayout? = null
     private var titleView: TextView? = null
@@ -86,13 +86,13 @@ abstract class AbstractCalendarFieldView<T: DateField>(
     // White box with a grey stroke, red stroke in the error state
     private fun createBackground(): StateDrawable {
         val defaultStyle = StateDrawable.StateDrawableStyle(
-                backgroundColor = -1,
-                strokeColor = -7236717,
-                strokeSize = DensityUtils.dpToPx(1f),
-                radiusSize = DensityUtils.dpToPx(8f)
+                color = -1,
+                borderColor = -7236717,
+                borderWidth = DensityUtils.dpToPx(1f),
+                cornerRadius = DensityUtils.dpToPx(8f)
         )
 
-        val error = defaultStyle.copy(strokeColor = -3591910)
+        val error = defaultStyle.copy(borderColor = -3591910)
         return StateDrawable().apply {
             setStyle(StateDrawable.State.DEFAULT, defaultStyle)
             setStyle(StateDrawable.State.ERROR, error)
@@ -195,22 +195,22 @@ abstract class AbstractCalendarFieldView<T: DateField>(
     fun hideTimes() {
         beginTransition()
         // The selection is cleared before hiding, so a stale time does not survive a new date.
-        timeSelectionGrid?.clearSelection()
+        timeSelectionGrid?.removeSelection()
         timesHeaderView?.visibility = View.GONE
         timeSelectionGrid?.visibility = View.GONE
     }
 
-    override fun isValid() = errorStatus
+    override val isValid get() = errorStatus
 
-    abstract override var fieldValue: Any?
+    abstract override fun getFieldValue(): Any?
 
     override fun refresh() {
         // Stubbed
     }
 
-    override fun getFieldErrorMessage() = fieldValidator.fieldErrorMessage
+    override val fieldErrorMessage get() = fieldValidator.fieldErrorMessage
 
-    override fun getField() = formField
+    override val field get() = formField
 
     override fun setErrorMessage(fieldErrorMessage: String?) {
         errorMessageView?.text = fieldErrorMessage
@@ -228,8 +228,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
 
     protected open fun shouldShowCalendarError(status: Boolean) = status && calendarPickerView?.selectedDate == null
 
-    override val bottomMargin: Int
-        get() = 0
+    override fun getBottomMargin(): Int = 0
 
     override fun setErrorStatus(errorStatus: Boolean) {
         this.errorStatus = errorStatus
@@ -261,7 +260,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
         errorContainer?.visibility = if (this.errorStatus) View.VISIBLE else View.GONE
     }
 
-    override fun isErrorShown() = fieldValidator.isErrorShown
+    override val isErrorShown get() = fieldValidator.isErrorShown
     override fun commit() {
         // Do Nothing
     }

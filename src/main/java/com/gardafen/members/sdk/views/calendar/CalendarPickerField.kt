@@ -8,7 +8,7 @@ import app.screens.ScreenCallbacks
 import app.typography.FieldRenderer
 import app.ui.ScheduleCalculator
 import com.squareup.timessquare.CalendarPickerView
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import datefield.TimeSlotField
 import org.joda.time.DateTime
@@ -55,7 +55,7 @@ class CalendarPickerField(
     }
 
     /**
-     * Holds the string given to the fieldValue setter until the grid's first layout; cleared once
+     * Holds the string given to setFieldValue until the grid's first layout; cleared once
      * applied.
      */
     private var selectedTime: String? = null
@@ -82,22 +82,22 @@ class CalendarPickerField(
         if (slots != null) {
             // Clearing first drops a time picked on another day before the new day's slots are
             // set.
-            timeSelectionGrid?.clearSelection()
+            timeSelectionGrid?.removeSelection()
             timeSelectionGrid?.setSelections(slots)
         }
         timeSelectionGrid?.visibility = View.VISIBLE
-        timeSelectionGrid?.onTimeClickListener = {
+        timeSelectionGrid?.setOnTimeClickListener {
             errorStatus = false
         }
     }
 
     override val layout = LayoutIds.calendarPickerField
 
-    override fun isErrorShown(): Boolean {
-        return fieldValue != null
+    override val isErrorShown: Boolean get() {
+        return getFieldValue() != null
     }
 
-    override fun getFieldErrorMessage(): String {
+    override val fieldErrorMessage: String get() {
         return if (calendarPickerView?.selectedDate == null)
             SdkCore.sdkHelper.getLocalizedString("Please pick a date.")
         else
@@ -109,11 +109,10 @@ class CalendarPickerField(
      * hour and minute from the slot, in targetTimeZone. A slot parsed to hour 14 and minute 30
      * gives the picked day at 14:30.
      */
-    override var fieldValue: Any?
-        get() {
+    override fun getFieldValue(): Any? {
             if (calendarPickerView?.selectedDate == null) return null
             if (timeSelectionGrid?.hasSelection() == false) return null
-            val slot = timeSelectionGrid?.selectedValue ?: return null
+            val slot = timeSelectionGrid?.getSelectedValue() ?: return null
 
             val calendarPickerDate = DateTime(calendarPickerView?.selectedDate)
             val timeSlotCal = Calendar.getInstance(targetTimeZone)
@@ -129,7 +128,7 @@ class CalendarPickerField(
 
             return calendarDataModel.iso8601Format.format(date.time)
         }
-        set(value) {
+    override fun setFieldValue(value: Any?) {
             if (value is String) {
                 if (value.isNotEmpty()) {
                     selectedTime = value

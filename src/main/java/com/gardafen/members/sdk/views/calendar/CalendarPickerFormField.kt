@@ -9,7 +9,7 @@ import app.typography.FieldRenderer
 import app.ui.TdLog as AppLogger
 import app.ui.ScheduleCalculator
 import com.squareup.timessquare.CalendarPickerView
-import com.gardafen.members.sdk.MainActivity2
+import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
 import datefield.TimeRangeField
 import java.text.DateFormat
@@ -70,15 +70,14 @@ class CalendarPickerFormField(
     }
 
     private fun getTimesHashSet(): HashSet<Any?> {
-        val fieldValue = fieldValue as Map<*, *>
+        val fieldValue = getFieldValue() as Map<*, *>
         return HashSet(fieldValue.values)
     }
 
-    override fun getLayout(): Int {
-        return LayoutIds.form_field_time_range
-    }
+    override val layout: Int
+        get() = LayoutIds.form_field_time_range
 
-    override fun isValid(): Boolean {
+    override val isValid: Boolean get() {
         return errorStatus2
     }
 
@@ -95,17 +94,17 @@ class CalendarPickerFormField(
                         || timeSelectionGrid?.hasSelection() == false)
     }
 
-    override fun getErrorTitle(): String {
+    override fun getErrorTitle(): String? {
         return when {
             calendarPickerView?.selectedDate == null -> super.getErrorTitle()
             // A single slot gets a generic title. With several slots, the title is prefixed with
             // the selected item's placeholder.
             selectedTimes.size == 1 -> SdkCore.sdkHelper.getLocalizedString("Visit time")
-            else -> selectionHeader.getSelectedItem().placeholder + " " + SdkCore.sdkHelper.getLocalizedString("visit time")
+            else -> selectionHeader.selectedItem.placeholder + " " + SdkCore.sdkHelper.getLocalizedString("visit time")
         }
     }
 
-    override fun getFieldErrorMessage(): String? {
+    override val fieldErrorMessage: String? get() {
         val timesHashSet = getTimesHashSet()
         return when {
             calendarPickerView?.selectedDate == null -> {
@@ -116,7 +115,7 @@ class CalendarPickerFormField(
                 SdkCore.sdkHelper.getLocalizedString("You must select at least one time slot before you can continue.")
             }
 
-            selectionHeader.getSelectionItems()
+            selectionHeader.selectionItems
                 .any { selectionItem -> !selectionItem.isTimeSelected() } -> {
                 SdkCore.sdkHelper.getLocalizedString("calendar_error_select_all")
             }
@@ -131,7 +130,7 @@ class CalendarPickerFormField(
         }
     }
 
-    override fun isErrorShown(): Boolean{
+    override val isErrorShown: Boolean get() {
         val timesHashSet = getTimesHashSet()
         return timeSelectionGrid?.hasSelection() == true && timesHashSet.size == selectionHeader.getSelectionItemsSize()
     }
@@ -144,15 +143,15 @@ class CalendarPickerFormField(
             timeZone = TimeZone.getTimeZone("UTC")
         }
 
-        val map = HashMap<String, String?>()
+        val map = HashMap<String?, String?>()
         selectionHeader.getCalendars().forEachIndexed { index, selectedCalendar ->
             val isoString = selectedCalendar?.let { parser.format(it.time) }
-            map[calendarDataModel.getNameValues()[index]] = isoString
+            map[calendarDataModel.nameValues[index]] = isoString
         }
         return map
     }
 
-    override fun setFieldValue(value: Any) {
+    override fun setFieldValue(value: Any?) {
         if (value !is Map<*, *>) {
             return
         }
@@ -160,7 +159,7 @@ class CalendarPickerFormField(
         val parser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply{
             timeZone = TimeZone.getTimeZone("UTC")
         }
-        for (name in calendarDataModel.getNameValues()) {
+        for (name in calendarDataModel.nameValues) {
             // The index is taken before any continue, so skipped names still use up their slot.
             // This keeps currentIndex equal to the name's position, which is the key into
             // selectedTimes.
@@ -194,16 +193,16 @@ class CalendarPickerFormField(
         inflateAndBind(activityBase)
         // Grid times are parsed with timeFormat, so it must use the model's zone or header times
         // would shift.
-        timeFormat.timeZone = calendarDataModel.getTimezone()
+        timeFormat.timeZone = calendarDataModel.timezone
 
         selectionHeader = findViewById<SelectionHeader>(Ids.selectionHeader).apply{
             visibility = when {
                 // Item switching only matters with more than one placeholder.
-                calendarDataModel.getPlaceholders().size <= 1 -> View.GONE
+                calendarDataModel.placeholders.size <= 1 -> View.GONE
                 else -> View.VISIBLE
             }
-            setSelections(calendarDataModel.getPlaceholders())
-            setTimezone(calendarDataModel.getTimezone())
+            setSelections(calendarDataModel.placeholders)
+            setTimezone(calendarDataModel.timezone)
         }
 
         selectionHeader.setOnItemSelectListener { view, selectedCalendar ->
@@ -215,11 +214,11 @@ class CalendarPickerFormField(
                 )
                 // This restores the time already picked for this slot. Otherwise the grid is
                 // cleared so a highlight from another slot does not carry over.
-                val preselectedTime = selectedTimes[selectionHeader.getSelectedDateIndex()]
+                val preselectedTime = selectedTimes[selectionHeader.selectedDateIndex]
                 if (preselectedTime != null) {
                     timeSelectionGrid?.setSelectedValue(preselectedTime)
                 } else {
-                    timeSelectionGrid?.clearSelection()
+                    timeSelectionGrid?.removeSelection()
                 }
                 showTimesFor(selectedCalendar)
             } else {
@@ -227,8 +226,8 @@ class CalendarPickerFormField(
                 // shown date, and the times are hidden.
                 calendarPickerView?.initCalendar(
                     activityBase, field,
-                    calendarDataModel.getStartDate().time,
-                    calendarDataModel.getEndDate().time,
+                    calendarDataModel.startDate.time,
+                    calendarDataModel.endDate.time,
                     targetTimeZone
                 )
                 hideTimes()
@@ -237,14 +236,14 @@ class CalendarPickerFormField(
 
         calendarPickerView?.setOnDateSelectedListener(object : CalendarPickerView.OnDateSelectedListener {
             override fun onDateSelected(date: Date) {
-                val dateIndex = selectionHeader.getSelectedDateIndex()
+                val dateIndex = selectionHeader.selectedDateIndex
                 // A new date drops the time stored for the current slot, because that time was
                 // chosen for another day.
                 selectedTimes[dateIndex] = null
                 val calendar = ScheduleCalculator.startOfDay(targetTimeZone)
                 calendar.time = date
                 // make sure to reset the time grid when a date is selected
-                timeSelectionGrid?.clearSelection()
+                timeSelectionGrid?.removeSelection()
                 setErrorStatus(false)
                 showTimesFor(calendar)
             }
@@ -255,7 +254,7 @@ class CalendarPickerFormField(
         })
 
         timeSelectionGrid?.setOnTimeClickListener { time ->
-            val selectedDateIndex = selectionHeader.getSelectedDateIndex()
+            val selectedDateIndex = selectionHeader.selectedDateIndex
             selectedTimes[selectedDateIndex] = time
             setErrorStatus(false)
             syncHeader()
@@ -267,7 +266,7 @@ class CalendarPickerFormField(
     private fun syncHeader() {
         // With no date picked, the header is left unchanged. A missing time is passed on as null.
         val selectedDate = calendarPickerView?.selectedDate ?: return
-        val selectedTime = timeSelectionGrid?.selectedTime()
+        val selectedTime = timeSelectionGrid?.getSelectedValue()
         val calendar = ScheduleCalculator.startOfDay(targetTimeZone).apply{
             time = selectedDate
         }
@@ -295,7 +294,7 @@ class CalendarPickerFormField(
         // The transition runs only when the grid is already showing. A hidden grid is revealed
         // after it is filled.
         if (timeSelectionGrid.visibility == View.VISIBLE) {
-            beginTimesTransition()
+            beginTransition()
         }
         timeSelectionGrid.setSelections(calendarDataModel.getTimeList(calendar))
         if (timeSelectionGrid.visibility == View.GONE) {

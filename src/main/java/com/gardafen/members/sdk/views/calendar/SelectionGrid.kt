@@ -165,7 +165,7 @@ class SelectionGrid(context: Context, attrs: AttributeSet?) : GridLayout(context
         verticalSpacing = vertical
     }
 
-    interface OnTimeClickListener {
+    fun interface OnTimeClickListener {
         fun onTimeClick(value: String)
     }
 }

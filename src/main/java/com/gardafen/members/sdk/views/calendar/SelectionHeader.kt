@@ -40,7 +40,7 @@ internal class SelectionHeader(
             timeSelected = value
         }
 
-        override fun updateTextColor(state: StateDrawable.State, phase: Float) {
+        override fun updateTextColorToState(state: StateDrawable.State, phase: Float) {
             val currentTextColor = this.currentTextColor
             val newTextColor = when (state) {
                 StateDrawable.State.SELECTED, StateDrawable.State.PRESSED -> -16752388
@@ -206,7 +206,7 @@ internal class SelectionHeader(
         selectionItems.forEach { it.setPressedState(condition(it)) }
     }
 
-    interface OnItemSelectListener {
+    fun interface OnItemSelectListener {
         fun onItemSelected(view: View?, date: Calendar?)
     }
 

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyTypography
 import app.typography.LabelStyles
-import com.gardafen.members.sdk.utils.AnimationViewStateListDrawable
+import com.gardafen.members.sdk.utils.StateDrawable as AnimationViewStateListDrawable
 import app.ui.ColorUtils
 
 open class TimeSlotButton(
@@ -29,23 +29,23 @@ open class TimeSlotButton(
         // Every state copies this base style and changes only the fill or stroke. Sizes are dp
         // converted to pixels, and the color literals are opaque ARGB values that need toInt().
         val baseStyle = AnimationViewStateListDrawable.StateDrawableStyle(
-            fillColor = Color.WHITE,
-            strokeColor = 0xFFE5E8E8.toInt(),
-            strokeWidth = DensityUtils.dpToPx(1f).toFloat(),
-            radius = DensityUtils.dpToPx(4f).toFloat()
+            color = Color.WHITE,
+            borderColor = 0xFFE5E8E8.toInt(),
+            borderWidth = DensityUtils.dpToPx(1f).toFloat(),
+            cornerRadius = DensityUtils.dpToPx(4f).toFloat()
         )
 
         return AnimationViewStateListDrawable().apply{
-            put(AnimationViewStateListDrawable.State.DEFAULT, baseStyle)
-            put(AnimationViewStateListDrawable.State.PRESSED,
-                baseStyle.copy(strokeColor = 0xFF0060FC.toInt())
+            setStyle(AnimationViewStateListDrawable.State.DEFAULT, baseStyle)
+            setStyle(AnimationViewStateListDrawable.State.PRESSED,
+                baseStyle.copy(borderColor = 0xFF0060FC.toInt())
             )
-            put(AnimationViewStateListDrawable.State.ERROR,
-                baseStyle.copy(strokeColor = 0xFFC9311A.toInt())
+            setStyle(AnimationViewStateListDrawable.State.ERROR,
+                baseStyle.copy(borderColor = 0xFFC9311A.toInt())
             )
-            put(AnimationViewStateListDrawable.State.SELECTED, baseStyle.copy(
-                fillColor = 0xFFE2F3FF.toInt(),
-                strokeColor = 0xFF0060FC.toInt()
+            setStyle(AnimationViewStateListDrawable.State.SELECTED, baseStyle.copy(
+                color = 0xFFE2F3FF.toInt(),
+                borderColor = 0xFF0060FC.toInt()
             ))
         }
     }

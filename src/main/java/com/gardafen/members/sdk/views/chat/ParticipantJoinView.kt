@@ -36,7 +36,7 @@ class ParticipantJoinView(
     private val avatarView: AvatarView?
     var participant: ChatSender? = null
 
-    override fun getField() = tdField
+    override val field get() = tdField
 
     override fun getViewField() = tdField
 

@@ -77,10 +77,9 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
             }
         }
 
-    override val fieldValue: String?
-        get() = null
+    override fun getFieldValue(): String? = null
 
-    override fun setFieldValue(value: Any) {}
+    override fun setFieldValue(value: Any?) {}
 
     override var isErrorStatus: Boolean = false
 
@@ -93,8 +92,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
      */
     override fun getText(): CharSequence = plainText.toString()
 
-    override val bottomMargin: Int
-        get() = resources.getDimensionPixelSize(Dimens.labelBottomMargin)
+    override fun getBottomMargin(): Int = resources.getDimensionPixelSize(Dimens.labelBottomMargin)
 
     private val fullText: CharSequence
         get() = super.getText()

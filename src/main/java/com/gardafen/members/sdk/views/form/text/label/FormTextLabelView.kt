@@ -151,7 +151,7 @@ class FormTextLabelView(context: Context, tdField: FormField) :
         }
     }
 
-    override fun setFieldValue(value: Any) {
+    override fun setFieldValue(value: Any?) {
         return
     }
 
@@ -225,9 +225,8 @@ class FormTextLabelView(context: Context, tdField: FormField) :
         errorState.setErrorMessage(message)
     }
 
-    override fun isValid(): Boolean {
-        return errorState.isValid()
-    }
+    override val isValid: Boolean
+        get() = errorState.isValid
 
     companion object {
         private fun handleClick(
