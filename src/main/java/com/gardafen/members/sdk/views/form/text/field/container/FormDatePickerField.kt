@@ -66,7 +66,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
     private var minHour = 0
     private var maxHour = 0
     private var timeInterval = 0f
-    private var text: String? = null
+    private var rawValue: String? = null
 
     /// variables from Android date time picker
     private var closeButton: TextView? = null
@@ -77,21 +77,21 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
     private var headerText: TextView? = null
 
     private var amPmPicker: ObservableNumberPicker? = null
-    private var itemChangedListener: ItemChangedListener? = null
+    override var itemChangedListener: FormItemEvents.ItemChangedListener? = null
 
     private var dayLabels: Array<String> = emptyArray<String>()
     private var amPmLabels: Array<String> = emptyArray<String>()
     private var instructionText: String? = null
 
     private fun initFromTdField() {
-        if (getTdField()?.params?.contains("TDFieldOptionNextAvailable") == true) {
+        if (tdField?.params?.contains("TDFieldOptionNextAvailable") == true) {
             hasNextAvailableOption = true
         }
-        if (getTdField()?.params?.contains("TDFieldOption24HoursFormat") == true) {
+        if (tdField?.params?.contains("TDFieldOption24HoursFormat") == true) {
             has24HoursFormat = true
         }
 
-        val fieldData = getTdField().action?.data
+        val fieldData = tdField.action?.data
         if (fieldData != null) {
             minHour = fieldData.optInt("minHour")
             maxHour = fieldData.optInt("maxHour")
@@ -117,8 +117,8 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         )
 
         // Empty field text leaves text null, so a later sync preselects the earliest time.
-        if (getTdField().text.isNotEmpty()) {
-            this.text = getTdField().text
+        if (tdField.text.isNotEmpty()) {
+            this.rawValue = tdField.text
         }
 
         datePickerTextView = FormTextLabelTextView(context)
@@ -126,8 +126,8 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
 
         // Locked or view-only fields disable the label. View-only also blocks the dialog in
         // onClickListener.
-        val lockOption = (getTdField()?.params?.contains("TDFieldOptionLocked") == true
-                || getTdField()?.params?.contains("TDFieldOptionViewOnly") == true)
+        val lockOption = (tdField?.params?.contains("TDFieldOptionLocked") == true
+                || tdField?.params?.contains("TDFieldOptionViewOnly") == true)
         datePickerTextView!!.isEnabled = !lockOption
         // The value arrays must be filled before updateDisplayText, which calls first() on them
         // and would throw on an empty array.
@@ -144,9 +144,9 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
     }
 
 
-    private val statusContainer: ViewGroup =
+    override val statusContainer: ViewGroup =
         FieldViewFactory.createSideContainer(context, resources)
-    private val leftIcon: ImageView = FieldViewFactory.createLinearIcon(context)
+    override val leftIcon: ImageView = FieldViewFactory.createLinearIcon(context)
 
     /**
      * Property initializers and init blocks run in source order, so this block must stay after
@@ -265,19 +265,16 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         }
     }
 
-    override fun getStatusContainer(): ViewGroup {
-        return this.statusContainer
-    }
-
-    override fun getLeftIcon(): ImageView {
-        return this.leftIcon
-    }
-
-    override fun getText(): String {
+    override var text: String
+        get() {
         if (datePickerTextView != null && datePickerTextView!!.text != null) {
             return datePickerTextView!!.text.toString()
         }
         return ""
+    }
+        set(value) {
+        datePickerTextView?.text = value
+        itemChangedListener?.onItemChanged()
     }
 
     val timeZone: String?
@@ -294,12 +291,12 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         }
 
     override fun setRawFieldValue(value: String?) {
-        text = value
+        rawValue = value
         syncSelectionFromText()
     }
 
     override fun getRawText(): String {
-        val text = getText()
+        val text = this.text
         // This needs a controller, or it throws. It passes the controller's zone as is, unlike
         // timeZone, which drops blank zones.
         return FieldUtils.formatTimeZoneText(text, controller!!.subtitle, has24HoursFormat)
@@ -325,19 +322,6 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         if (datePickerTextView != null) {
             datePickerTextView!!.isFocusableInTouchMode = v
         }
-    }
-
-    override fun getItemChangedListener(): ItemChangedListener? {
-        return this.itemChangedListener
-    }
-
-    override fun setItemChangedListener(listener: ItemChangedListener?) {
-        this.itemChangedListener = listener
-    }
-
-    override fun setText(value: String) {
-        datePickerTextView?.text = value
-        itemChangedListener?.onItemChanged()
     }
 
     override fun setTimeInterval(interval: Float) {
@@ -664,16 +648,16 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
             if (selectedAmPmIndex < 0 || selectedAmPmIndex > amPmValues.lastIndex) amPmValues.first()
             else amPmValues[selectedAmPmIndex]
 
-        // setText notifies itemChangedListener while the label holds the untranslated text. The
-        // label is then replaced by the translated text with no second notification, so getText
-        // returns the translated form.
+        // Setting text notifies itemChangedListener while the label holds the untranslated text.
+        // The label is then replaced by the translated text with no second notification, so text
+        // reads back the translated form.
         if (hasNextAvailableOption && dayText == dayValues[0]) {
-            setText("As soon as possible")
+            text = "As soon as possible"
             datePickerTextView?.text = GardafenSdk.sdkHelper.getLocalizedString("As soon as possible")
         } else {
             // Example: "Tomorrow", "7", "00" and "AM" give "Tomorrow, 7:00 AM". In 24-hour mode
             // the AM/PM part is a single space.
-            setText(dayText + ", " + hourText + ":" + minuteText + " " + amPmText)
+            text = dayText + ", " + hourText + ":" + minuteText + " " + amPmText
             datePickerTextView?.text = GardafenSdk.sdkHelper.getLocalizedString(dayText)
                 .toString() + ", " + hourText + ":" + minuteText + " " + GardafenSdk.sdkHelper.getLocalizedString(
                 amPmText)
@@ -738,8 +722,8 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
     }
 
     override fun refreshFonts() {
-        closeButton?.let { TextStyle.setFont(it, FontStyles.mediumFont) }
-        headerText?.let { TextStyle.setFont(it, FontStyles.lightFont) }
+        closeButton?.let { TextStyle.setFont(it, FontStyles.mediumFont()) }
+        headerText?.let { TextStyle.setFont(it, FontStyles.lightFont()) }
         if (dayPicker != null) {
             dayPicker!!.refresh()
         }
@@ -757,7 +741,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
     override fun syncSelectionFromText() {
         // For blank text with ASAP, the stored selection is kept. Otherwise the earliest bookable
         // time is preselected without the ASAP offset, since this path runs only without ASAP.
-        if (text.isNullOrBlank()) {
+        if (rawValue.isNullOrBlank()) {
             if (hasNextAvailableOption) {
                 updateDisplayText()
                 return
@@ -816,10 +800,10 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
             updateDisplayText()
         } else {
             // "As soon as possible" is not parsed. The display is rebuilt from the stored indices.
-            if (text != "As soon as possible") {
+            if (rawValue != "As soon as possible") {
 // calculate the index of the date selected
                 try {
-                    val dateTime = FieldUtils.parseDateTime(text)
+                    val dateTime = FieldUtils.parseDateTime(rawValue)!!
 
                     val controllerTimeZone = controller!!.subtitle
                     var dateTimeZone: DateTimeZone?
