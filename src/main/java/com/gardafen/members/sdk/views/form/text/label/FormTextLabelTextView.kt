@@ -29,10 +29,11 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.ActivatableClickableSpan
-import com.gardafen.members.sdk.views.FieldRowView
-import com.gardafen.members.sdk.views.FooterIconButton
+import app.fieldview.FieldRowView
+import com.gardafen.members.sdk.views.FooterIconButtonView as FooterIconButton
 import com.gardafen.members.sdk.views.TdFieldView
 import com.gardafen.members.sdk.views.calendar.SelectionHeader
+import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView as FormTextLabel
 import field.FieldProperty
 import field.FieldProperty.FieldPropertyType
 import fieldlayout.LayoutBindable
@@ -226,8 +227,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
         this.isFocusable =
             if ((formField.action == null && formField.clickActionListener == null) || formField.action?.type.isNullOrEmpty()) {
                 formField.title != null && !formField.links.isNullOrEmpty() && formField.links.any {
-                    it.url != "http://bold" && titleContainsLink(
-                        formField,
+                    it.url != "http://bold" && formField.titleContainsLink(
                         it
                     )
                 }
@@ -485,7 +485,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
         style.setTextColor(textColor)
     }
 
-    private fun applyTextStyle() {
+    fun applyTextStyle() {
         super.setTextColor(style.textColor) // setting super text color because 'this' can be overridden for links
 
         var field = tdField
@@ -531,7 +531,7 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
     }
 
     private fun applyMaxLines() {
-        if (style.hasLineLimit()) {
+        if (style.hasLineLimit) {
             val lineCount = style.lineCount
             if (lineCount != null) {
                 maxLines = lineCount.toInt()

@@ -49,13 +49,13 @@ class FormTextLabelView(context: Context, tdField: FormField) :
         tdField.view = this
 
         /* Single line and same line items wrap their content */
-        if (fieldConfig.isSingleLine() || fieldConfig.isSameLine()) {
+        if (fieldConfig.isSingleLine || fieldConfig.isSameLine) {
             val linearLayoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
             )
 
-            if (fieldConfig.isRightAligned()) {
+            if (fieldConfig.isRightAligned) {
                 linearLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
             }
 
@@ -64,30 +64,30 @@ class FormTextLabelView(context: Context, tdField: FormField) :
 
         setupLabel()
 
-        fieldConfig.getIconPosition()?.let { addIcon(it) }
+        fieldConfig.iconPosition?.let { addIcon(it) }
 
-        fieldConfig.getCornerRadius()?.let { radius ->
+        fieldConfig.cornerRadius?.let { radius ->
             background = RoundedDrawableFactory.create(
                 context,
                 radius.toFloat(),
-                    fieldConfig.getBackgroundColor()
+                    fieldConfig.backgroundColor
             )
         }
 
-        fieldConfig.getInnerPadding()?.let { padding ->
-            applyPadding(this, padding)
+        fieldConfig.innerPadding?.let { padding ->
+            applyPadding(padding)
         }
         
         setOnClickListener { handleClick(this, it) }
 
         tdField.view = this
 
-        if (fieldConfig.isFooter() && fieldConfig.hasImage()) {
+        if (fieldConfig.isFooter && fieldConfig.hasImage) {
             val padding = resources.getDimensionPixelSize(Dimens.form_field_spacing)
             setPadding(paddingLeft, padding, paddingRight, padding)
         }
         
-        this.isFocusable = fieldConfig.hasBoldLink()
+        this.isFocusable = fieldConfig.hasBoldLink
         this.descendantFocusability = FOCUS_BLOCK_DESCENDANTS
         this.setBackgroundResource(Drawables.form_label_background)
         ViewCompat.setAccessibilityDelegate(this, FormLabelAccessibilityDelegate(this, tdField, labelView))
@@ -135,8 +135,8 @@ class FormTextLabelView(context: Context, tdField: FormField) :
         labelView.layoutParams = lp
 
         /* Label content */
-        labelView.text = fieldConfig.getLabel()
-        labelView.setTextColor(fieldConfig.getTextColor())
+        labelView.text = fieldConfig.label
+        labelView.setTextColor(fieldConfig.textColor)
         labelView.applyTextStyle()
 
         applyFont()
@@ -179,7 +179,7 @@ class FormTextLabelView(context: Context, tdField: FormField) :
         } else if (field.params.contains("TDFieldOptionFontMediumHeader")) {
             TextStyle.setFont(labelView, headerFont)
         } else {
-            labelView.applyDefaultFont()
+            labelView.applyTextStyle()
         }
     }
 
