@@ -36,7 +36,7 @@ data class ChatMessageData(val field: FormField) {
      */
     val actionsData: List<ChatActionData>?
         get() {
-            val actionsArray = FieldUtils.getValue(field, ChatActionData.ACTIONS_KEY)
+            val actionsArray = FieldUtils.getValue(this.field, ChatActionData.ACTIONS_KEY)
 
             if(actionsArray !is JSONArray)
                 return null
@@ -56,7 +56,7 @@ data class ChatMessageData(val field: FormField) {
      */
     val attachmentData: Array<AttachmentData>?
         get() {
-            val attachments = getAttachments(field)
+            val attachments = this.field.getAttachments()
             return when {
                 //if attachment saved as plain object
                 attachments is JSONObject -> arrayOf(AttachmentData(attachments))
@@ -77,11 +77,11 @@ data class ChatMessageData(val field: FormField) {
      */
     val messageId: Int?
         get() {
-            val messageId = FieldUtils.getValue(field, "message_id")
+            val messageId = FieldUtils.getValue(this.field, "message_id")
             if (messageId != null && messageId is Int) {
                 return messageId
             }
-            val messageId2 = FieldUtils.getValue(field, "messageId")
+            val messageId2 = FieldUtils.getValue(this.field, "messageId")
             return if (messageId2 != null && messageId2 is Int) {
                 messageId2
             } else null
@@ -93,11 +93,11 @@ data class ChatMessageData(val field: FormField) {
      */
     val participantId: String?
         get() {
-            var participantId = FieldUtils.getValue(field, PARTICIPANT_ID_KEY) as Int?
+            var participantId = FieldUtils.getValue(this.field, PARTICIPANT_ID_KEY) as Int?
             if (participantId == null) {
-                val fieldData = field.getFieldData()
+                val fieldData = this.field.getFieldData()
                 if (fieldData != null && fieldData.has("participant")) {
-                    participantId = field.getFieldData()
+                    participantId = this.field.getFieldData()
                         ?.optJSONObject("participant")?.getInt("participantId")
                 }
             }

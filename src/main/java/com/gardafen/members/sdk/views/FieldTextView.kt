@@ -69,7 +69,7 @@ class FieldTextView(
     }
 
     // Text view should not have an avatar
-    override fun setAvatarImage(selectedChatSender: ChatSender) {}
+    override fun setAvatarImage(selectedChatSender: ChatSender?) {}
 
     /**
      * A text entry shows no avatar for either overload.

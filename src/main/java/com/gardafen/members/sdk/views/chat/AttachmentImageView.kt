@@ -84,7 +84,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
      * the small column and show only the first three. An empty array reaches the else branch, and
      * attachmentsData[0] throws there.
      */
-    private fun bindThumbnails(attachmentsData: Array<AttachmentData?>?): Any? {
+    private fun bindThumbnails(attachmentsData: Array<out AttachmentData?>?): Any? {
         if (attachmentsData == null)
             return null
 
@@ -122,7 +122,7 @@ class AttachmentImageView(context: Context, attrs: AttributeSet?) : LinearLayout
         }
 
         if (attachmentData.type == "document") {
-            setFileIcon(view, attachmentData)
+            view.setFileIcon(attachmentData)
 
             view.setBackgroundColor(ContextCompat.getColor(view.context, ColorRes.fileIconBackground))
             val padding = DimensionHelper.getPixelOffset(view.context, Dimens.fileIconPadding)

@@ -58,7 +58,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
             DefaultColorManagerFactory.createColorManager(context, theme = colorThemeFor(field))
     }
 
-    override fun getViewField(): FormField = field
+    override val viewField: FormField get() = field
 
     /**
      * Update the bottom margin of the avatar icon.

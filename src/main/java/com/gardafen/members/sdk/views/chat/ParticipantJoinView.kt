@@ -38,7 +38,7 @@ class ParticipantJoinView(
 
     override val field get() = tdField
 
-    override fun getViewField() = tdField
+    override val viewField get() = tdField
 
     init {
         tdField.view = this
@@ -67,7 +67,7 @@ class ParticipantJoinView(
                 // The avatar view is optional, so both avatar calls are skipped when the layout
                 // lacks it.
                 avatarView?.setColorManager(
-                    TdAvatarInitials.AvatarColorSet.fromParticipant(
+                    TdAvatarInitials.AvatarColorSet.create(
                         context,
                         participant,
                         tdField

@@ -64,7 +64,7 @@ import app.ui.ClickableSpanMovement as SpanTouchMovement
 import app.ui.StyleTypefaceSpan
 import app.ui.titleContainsLink
 
-class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, ErrorDisplay, LayoutBindable {
+open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, ErrorDisplay, LayoutBindable {
     private var tdField: FormField? = null
     private lateinit var style: FormTextFieldStyle
     private var plainText: CharSequence = ""
