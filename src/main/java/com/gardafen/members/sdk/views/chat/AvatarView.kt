@@ -21,7 +21,7 @@ class AvatarView(ctx: Context, attrs: AttributeSet) : FrameLayout(ctx, attrs) {
     var colorManager: ColorProvider? = null
         set(colorManager) {
             field = colorManager
-            initialsView.setColorManager(colorManager)
+            initialsView.colorManager = colorManager
         }
 
     init {

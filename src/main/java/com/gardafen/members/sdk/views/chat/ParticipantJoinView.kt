@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.TDTextView
 import com.gardafen.members.sdk.views.TdAvatarInitials
-import formlayout.FieldPlacer
+import app.typography.FieldRenderer.ViewPlacer as FieldPlacer
 import app.resources.Ids
 import app.resources.LayoutIds
 import theme.ColorRole
@@ -66,13 +66,12 @@ class ParticipantJoinView(
 
                 // The avatar view is optional, so both avatar calls are skipped when the layout
                 // lacks it.
-                avatarView?.setColorManager(
+                avatarView?.colorManager =
                     TdAvatarInitials.AvatarColorSet.create(
                         context,
                         participant,
                         tdField
                     )
-                )
                 setAvatarImage(participant)
             }
         tdField.view = this
@@ -154,7 +153,7 @@ class ParticipantJoinView(
             val added = FieldPlacer.placeField(context, root, index, fieldView, field)
             // This runs whether or not placeField added the view. The returned flag reports only
             // the placement.
-            FieldPlacer.onFieldPlaced(context, field)
+            FieldPlacer.applyPadding(context, field)
             return added
         }
     }
