@@ -138,6 +138,12 @@ public class ListScreen extends FormController {
 
         itemsJson = getListData();
         buildListItems();
+        String heading = getEmptyMessage(!hasPharmacies());
+        String footerText = getFooterText();
+        // A screen with no list data, heading or footer (a detail screen, say) gets no list.
+        if (itemsJson == null && listItems.isEmpty() && heading == null && footerText == null) {
+            return;
+        }
 
         LinearLayout list = new LinearLayout(mainActivity);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -146,7 +152,6 @@ public class ListScreen extends FormController {
 
         emptyView = new TextView(mainActivity);
         emptyView.setPadding(padding, padding, padding, padding / 2);
-        String heading = getEmptyMessage(!hasPharmacies());
         emptyView.setText(heading);
         emptyView.setVisibility(heading == null || heading.isEmpty() ? View.GONE : View.VISIBLE);
         list.addView(emptyView);
@@ -155,7 +160,6 @@ public class ListScreen extends FormController {
         list.addView(createDivider(false, isGrouped()));
         TextView footer = new TextView(mainActivity);
         footer.setPadding(padding, padding, padding, padding);
-        String footerText = getFooterText();
         footer.setText(footerText);
         footer.setTextColor(ColorUtils.primaryColor(mainActivity));
         footer.setVisibility(footerText == null ? View.GONE : View.VISIBLE);
