@@ -59,7 +59,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
             DefaultColorManagerFactory.createColorManager(context, palette = getPaletteFor(field.paletteName ?: ""))
     }
 
-    override fun getViewField(): FormField = field
+    override val viewField: FormField get() = field
 
     /**
      * Update the bottom margin of the avatar icon.
