@@ -8,7 +8,7 @@ import androidx.annotation.DrawableRes
 import app.api.FileExtensions.FileExtension
 import app.resources.Drawables
 import app.ui.DimensionHelper
-import app.ui.fieldData
+import app.ui.getFieldData
 import chat.AttachmentData
 import colors.ColorProvider
 import com.gardafen.members.sdk.data.FormField
@@ -20,8 +20,8 @@ import org.json.JSONArray
  * and null comes back when neither is present.
  */
 fun FormField.getAttachments(): JSONArray? {
-    val attachments = fieldData?.optJSONArray("attachments")
-    return if (attachments == null) fieldData?.optJSONObject("attachment")?.let { JSONArray().apply { put(it) }}
+    val attachments = getFieldData()?.optJSONArray("attachments")
+    return if (attachments == null) getFieldData()?.optJSONObject("attachment")?.let { JSONArray().apply { put(it) }}
     else attachments
 }
 

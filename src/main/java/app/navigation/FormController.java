@@ -16,6 +16,7 @@ import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.FieldViewHelper;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.AttachmentPicker;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
@@ -43,6 +44,7 @@ import app.ui.ColorUtils;
 import app.ui.ErrorDisplay;
 import app.ui.FormFieldView;
 import biometric.BiometricService;
+import callbacks.MicCallback;
 import field.FieldActionEvent;
 import field.FieldActionEventState;
 import field.FieldState;
@@ -58,7 +60,7 @@ import viewcontroller.ViewControllerDataProvider;
  * and hands actions to the action handlers. Every screen class in app/screens extends it; a
  * screen whose osController names no class is shown by a plain FormController.
  */
-public class FormController implements ScreenCallbacks {
+public class FormController implements ScreenCallbacks, MicCallback {
 
     /** Run by ScreenNavigator.refreshScreens once a refreshed screen has been laid out. */
     public interface Callback {
@@ -692,5 +694,16 @@ public class FormController implements ScreenCallbacks {
 
     public String getLocationAlertMessage() {
         return SdkCore.sdkHelper.getLocalizedString("Allow access to your location to continue.");
+    }
+
+    // ---------------------------------------------------------------- attachments and speech
+
+    /** The photo/file picker of a screen that offers one (made when the screen loads). */
+    public AttachmentPicker attachmentPicker;
+
+    /** The composer's mic was tapped while offline: speech input needs a connection. */
+    @Override
+    public void onMicUnavailable() {
+        showError(SdkCore.sdkHelper.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again."));
     }
 }

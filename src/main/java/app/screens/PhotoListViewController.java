@@ -32,7 +32,7 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
     }
 
     private void openPhotoModal(final PhotoData photoData) {
-        Screen modalScreen = SdkCore.analytics.getScreen(getModalScreenName());
+        Screen modalScreen = SdkCore.analytics.getScreenByName(getModalScreenName());
         // With no screen definition for that name, picking a photo does nothing.
         if (modalScreen == null) {
             return;
@@ -97,7 +97,7 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
 
     @Override
     public void configureAttachmentPicker() {
-        attachmentPicker.setOptions(
+        attachmentPicker.showPicker(
                 screen.params.contains("TDScreenOptionShowFilePicker"),
                 screen.params.contains("TDScreenOptionSuppressPhotoOptions"));
     }

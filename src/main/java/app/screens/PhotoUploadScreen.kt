@@ -12,9 +12,10 @@ import com.gardafen.members.sdk.data.PhotoData
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.AttachmentPicker
 import com.gardafen.members.sdk.utils.PhotoUploadTask
+import com.gardafen.members.sdk.utils.PhotoStreams
 import com.gardafen.members.sdk.views.CtaView
 import com.gardafen.members.sdk.views.PhotoFieldView
-import com.gardafen.members.sdk.views.PhotoModalActionView
+import app.ui.PhotoModalCallback as PhotoModalActionView
 import com.gardafen.members.sdk.views.TdFieldView
 
 /**
@@ -39,6 +40,9 @@ class PhotoUploadScreen : FormController() {
     private var attachmentTypeField: FormField? = null
     private var previewView: PhotoFieldView? = null
     var addToConsultButton: CtaView? = null
+
+    /** Told the server's reply once this modal's photo is uploaded. */
+    var photoListener: PhotoStreams.Listener? = null
 
     private fun uploadPhoto() {
         // Get the photo category selected by the user.
@@ -77,7 +81,7 @@ class PhotoUploadScreen : FormController() {
      */
     private fun refreshControls() {
         // attachmentPicker is created in onScreenLoaded, so this relies on that having run.
-        attachmentPicker.setOptionsEnabled(saveEnabled, replaceEnabled)
+        attachmentPicker.showPicker(saveEnabled, replaceEnabled)
     }
 
     /** Returns the photo name [TdFieldView] or null. */
@@ -126,8 +130,8 @@ class PhotoUploadScreen : FormController() {
             handler.postDelayed(object : Runnable {
                 override
                 fun run() {
-                    mainActivity.loadingView.hide()
-                    mainActivity.showError(SdkCore.sdkHelper.getLocalizedString("Download Error"))
+                    mainActivity.hideLoading()
+                    mainActivity.showErrorMessage(SdkCore.sdkHelper.getLocalizedString("Download Error"))
                 }
             }, 300)
         }

@@ -28,6 +28,7 @@ import com.gardafen.members.sdk.utils.FieldUtils as DataUtils
 import com.gardafen.members.sdk.utils.JsonLists as JsonConverter
 import com.gardafen.members.sdk.utils.ActionJsonUtils as ModelParser
 import com.gardafen.members.sdk.utils.PhotoStreams
+import app.screens.PhotoUploadScreen as MessageRoomPhotoModalScreen
 import com.gardafen.members.sdk.views.ChatHeaderView
 import com.gardafen.members.sdk.views.MessageComposerView
 import com.gardafen.members.sdk.views.TDImageButton
@@ -195,12 +196,12 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     private fun openPhotoModal(photo: PhotoData?) {
-        val screen = GardafenSdk.analytics.getScreen("MessageRoomPhotoModal") ?: return
+        val screen = GardafenSdk.analytics.getScreenByName("MessageRoomPhotoModal") ?: return
         screen.data["photo_data"] = photo
         screen.data["photo_modal_action_data"] = this
         val modal = MessageRoomPhotoModalScreen()
         modal.screen = screen
-        modal.setPhotoUuid(photo?.uuid)
+        modal.photoUuid = photo?.uuid
         modal.photoListener = this
         val rootNavigation = mainActivity.rootNavigator
         val presented = rootNavigation.modalController
@@ -278,13 +279,13 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         subtitleView = null
     }
 
-    private fun createPickerConfiguration(): AttachmentPicker.Configuration {
+    private fun createPickerConfiguration(): AttachmentPicker.PickerConfiguration {
         TdLog.debug(this, "Create configuration ")
         val config = configuration
         val pickerConfiguration = if (config == null) {
             null
         } else {
-            AttachmentPicker.Configuration(
+            AttachmentPicker.PickerConfiguration(
                 config.isCameraAllowed,
                 config.isPhotoLibraryAllowed,
                 true,
@@ -293,7 +294,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         }
         // Without a configuration the picker allows camera and photo library, and the null
         // file-type list.
-        return pickerConfiguration ?: AttachmentPicker.Configuration(true, true, true, null)
+        return pickerConfiguration ?: AttachmentPicker.PickerConfiguration(true, true, true, null)
     }
 
     private fun refreshMessageScreens(controllers: Stack<ScreenController>) {

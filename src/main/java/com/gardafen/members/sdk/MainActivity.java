@@ -471,4 +471,12 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
             activityResultListener.onActivityResult(requestCode, resultCode, data);
         }
     }
+
+    /**
+     * True while a permission dialog is on screen: no second request is started then, since its
+     * answer would go to the one permission callback the first request set.
+     */
+    public boolean isAutoFitWindowDisabled() {
+        return isPermissionDialogVisible;
+    }
 }

@@ -1,12 +1,16 @@
 package com.gardafen.members.sdk.data;
 
 import com.activeandroid.Model;
+import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkCore;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import app.navigation.FormController;
 
 /**
  * A screen definition from the server: its identity (name, identifier, hashCode, appVersion), the
@@ -148,5 +152,16 @@ public final class Screen extends Model {
 			copy.childScreens.add(child.deepCopy(copy));
 		}
 		return copy;
+	}
+
+	/** The controller for the stored screen of this name, ready to show; null when there is none. */
+	public static FormController loadScreenByName(MainActivity activity, String name) {
+		Screen screen = SdkCore.analytics.getScreenByName(name);
+		if (screen == null) {
+			return null;
+		}
+		FormController controller = activity.screenFactory.create(screen.osController);
+		controller.screen = screen;
+		return controller;
 	}
 }

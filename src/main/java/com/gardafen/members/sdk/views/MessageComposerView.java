@@ -823,7 +823,7 @@ public class MessageComposerView
      * along as the modal's action data.
      */
     private void onPhotoSelected(PhotoData photo) {
-        Screen photoScreen = SdkCore.analytics.getScreen("QuickBloxPhotoModal");
+        Screen photoScreen = SdkCore.analytics.getScreenByName("QuickBloxPhotoModal");
 
         if (photoScreen == null) {
             return;

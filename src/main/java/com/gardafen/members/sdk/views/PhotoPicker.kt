@@ -129,7 +129,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		}
 		
 		// Close out the activity's fragment before creating a new one.
-		mainActivity.closeFragment()
+		mainActivity.dismissDialog()
 		
 		if ((view as PhotoPickerImageView).getPreviewImageSet()) {
 			showEditDialog(pos)
@@ -310,7 +310,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 				val uri = photoData.uri
 				val image = photoData.pathTo
 				
-				AttachmentPicker.loadThumbnail(context, cellWidth, button, uri, image)
+				AttachmentPicker.loadPhoto(context, cellWidth, button, uri, image)
 			} else {
 				button.resetToPlaceholder()
 			}
@@ -415,7 +415,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			showTestImage()
 			return
 		}
-		val screen = GardafenSdk.analytics.screenByName(getPhotoModalScreenName()) ?: return
+		val screen = GardafenSdk.analytics.getScreenByName(getPhotoModalScreenName()) ?: return
 		screen.data["photo_data"] = photo
 		// Stores this picker, which implements PhotoModalCallback, so the upload screen's data can
 		// reach it.
@@ -424,9 +424,9 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		PhotoUploadScreen().also { uploadScreen ->
 			uploadScreen.screen = screen
 			uploadScreen.photoUuid = photo.uuid
-			uploadScreen.isPhotoSaved = field2.params.contains("TDFieldOptionSendBase64")
-			uploadScreen.isSaveEnabled = field2.params?.contains("TDFieldOptionShowFilePicker") == true
-			uploadScreen.isReplaceEnabled = field2.params?.contains("TDFieldOptionSuppressPhotoOptions") == true
+			uploadScreen.photoSaved = field2.params.contains("TDFieldOptionSendBase64")
+			uploadScreen.saveEnabled = field2.params?.contains("TDFieldOptionShowFilePicker") == true
+			uploadScreen.replaceEnabled = field2.params?.contains("TDFieldOptionSuppressPhotoOptions") == true
 			field2.screen.barColor?.let {
 				screen.barColor = it
 			}
