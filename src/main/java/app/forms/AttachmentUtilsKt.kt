@@ -29,7 +29,7 @@ fun FormField.getAttachments(): JSONArray? {
 fun ImageView.setFileIcon(file: AttachmentData?) {
     // Lower-cased so matching ignores case; a null file or unlisted extension gets the generic
     // icon.
-    val extension = file?.attachmentExtension?.toLowerCase()
+    val extension = file?.attachmentExtension?.lowercase()
     val drawable = when (extension) {
         FileExtension.PDF.value -> Drawables.ic_file_pdf
         FileExtension.DOC.value -> Drawables.ic_file_doc

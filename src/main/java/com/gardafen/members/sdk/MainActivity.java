@@ -39,6 +39,7 @@ import biometric.BiometricAuthenticator;
 import biometric.BiometricService;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
+import com.gardafen.members.sdk.data.Dialog2;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.ActionJsonUtils;
@@ -478,5 +479,25 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
      */
     public boolean isAutoFitWindowDisabled() {
         return isPermissionDialogVisible;
+    }
+
+    /**
+     * A dialog the screen defines: one entry per field (its title); a tap closes the dialog and
+     * runs the field's action on the controller.
+     */
+    public void showDialog(FormController controller, Dialog2 screenDialog) {
+        dismissDialog();
+        final List<FormField> fields = screenDialog.getFields();
+        String[] titles = new String[fields.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = fields.get(i).title;
+        }
+        dialog = new AlertDialog.Builder(this)
+                .setItems(titles, (d, which) -> {
+                    dialog = null;
+                    FormField field = fields.get(which);
+                    controller.onAction(field.action, field);
+                })
+                .show();
     }
 }

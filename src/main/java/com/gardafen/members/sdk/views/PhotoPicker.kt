@@ -482,7 +482,8 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		mainActivity.showDialog(controller, dialog)
 	}
 	
-	override fun photoModalDidFinishWithImage(photo: PhotoData, isSending: Boolean, removePhotoId: String?) {
+	override fun photoModalDidFinishWithImage(photo: PhotoData?, isSending: Boolean, removePhotoId: String?) {
+		if (photo == null) return
 		if (isSending) {
 			ThreadUtils
 				.newThread(Runnable {
@@ -656,7 +657,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		
 		fun photoDirectory(): File? {
 			val storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
-			var standAloneDir: File? = File(storageDir, GardafenSdk.sdkHelper.appName() + " Documents")
+			var standAloneDir: File? = File(storageDir, GardafenSdk.sdkHelper.appName + " Documents")
 			
 			if ("mounted" == Environment.getExternalStorageState()) {
 				// mkdirs() returns false when the directory already exists, so exists() decides.
