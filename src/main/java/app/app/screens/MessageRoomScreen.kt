@@ -993,7 +993,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         colors[1] = screenColors.getColor(ColorName.DISABLED)
         val tint = ColorStateList(states, colors)
         attachmentIcon?.setTintList(tint)
-        composer.setupAttachments(
+        composer.setupAttachment(
             { photo -> openPhotoModal(photo) },
             { reason -> onAttachmentError(reason) },
             attachmentIcon,
