@@ -97,7 +97,7 @@ public final class PhotoListViewController extends ListScreen implements PhotoSt
 
     @Override
     public void configureAttachmentPicker() {
-        attachmentPicker.setOptions(
+        attachmentPicker.showPicker(
                 screen.params.contains("TDScreenOptionShowFilePicker"),
                 screen.params.contains("TDScreenOptionSuppressPhotoOptions"));
     }
