@@ -213,7 +213,7 @@ public final class ProviderRow extends TableRow {
             if (item.bhNotAcceptingNewPatients) subLabelString = notAcceptingText + "\n\n" + subLabelString;
 
             SpannableStringBuilder span = new SpannableStringBuilder(SdkCore.sdkHelper.getLocalizedString(subLabelString));
-            FieldUtils.applyFormatting(span, subLabelString);
+            FieldUtils.applyMarkup(span, subLabelString);
 
             // The search also matches when the flag is false but the sub label itself contains the
             // phrase. The row is then styled and disabled too.

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import app.forms.applyLinks
 import app.resources.Dimens
 import com.gardafen.members.sdk.SdkCore
 import com.gardafen.members.sdk.data.FormField
@@ -457,4 +458,148 @@ object FieldUtils {
     @JvmStatic
     fun getDefaultBottomMargin(context: Context): Int =
         context.resources.getDimensionPixelSize(Dimens.fieldBottomMargin)
+
+    /**
+     * Markup in a sub label (the markdown of setTextWithMarkdown: **bold**, *italic*, [text](url))
+     * is applied to builder, which holds text or its translation: the markers are taken out and
+     * their spans put in. Text without markup leaves builder as it is.
+     */
+    @JvmStatic
+    fun applyMarkup(builder: android.text.SpannableStringBuilder, text: String?) {
+        if (text == null || MARKUP.none { it.containsMatchIn(text) }) return
+        applyMarkdown(builder)
+    }
+
+    /**
+     * Markdown as fields with TDFieldOptionMarkdown carry it, shown as styled text: **bold** (or
+     * __bold__), *italic* (or _italic_) and [text](url) links. The text is put in textView when
+     * one is given (links then open on tap); the styled text is returned.
+     */
+    @JvmStatic
+    fun setTextWithMarkdown(context: Context?, textView: android.widget.TextView?, markdown: String?): CharSequence {
+        val text = android.text.SpannableStringBuilder(markdown.orEmpty())
+        applyMarkdown(text)
+        if (textView != null) {
+            textView.text = text
+            if (text.getSpans(0, text.length, android.text.style.URLSpan::class.java).isNotEmpty()) {
+                textView.movementMethod = android.text.method.LinkMovementMethod.getInstance()
+            }
+        }
+        return text
+    }
+
+    /** [text](url), then **bold** / __bold__, then *italic* / _italic_ (not inside a word). */
+    private val MARKUP = listOf(
+        Regex("\\[([^\\]]+)\\]\\(([^)\\s]+)\\)"),
+        Regex("\\*\\*(.+?)\\*\\*|__(.+?)__"),
+        Regex("(?<![\\w*])\\*(?!\\s)(.+?)(?<!\\s)\\*(?![\\w*])|(?<!\\w)_(?!\\s)(.+?)(?<!\\s)_(?!\\w)")
+    )
+
+    private fun applyMarkdown(builder: android.text.SpannableStringBuilder) {
+        MARKUP.forEachIndexed { kind, regex ->
+            var match = regex.find(builder)
+            while (match != null) {
+                val inner = match.groups[1] ?: match.groups[2]!!
+                val start = match.range.first
+                val span: Any = when (kind) {
+                    0 -> android.text.style.URLSpan(match.groupValues[2])
+                    1 -> android.text.style.StyleSpan(android.graphics.Typeface.BOLD)
+                    else -> android.text.style.StyleSpan(android.graphics.Typeface.ITALIC)
+                }
+                // The closing marker goes first so the opening one's place stays right; spans
+                // already inside (a link in bold text) are kept.
+                builder.delete(inner.range.last + 1, match.range.last + 1)
+                builder.delete(start, inner.range.first)
+                val end = start + inner.value.length
+                builder.setSpan(span, start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                match = regex.find(builder, end)
+            }
+        }
+    }
+
+    /**
+     * Puts the field's links into the text textView shows, in color: a link opens its url through
+     * callbacks, a "http://bold" link makes its text bold, action links are left to the action
+     * movement method (see TextView.applyLinks). Returns the text with its link spans.
+     */
+    @JvmStatic
+    fun setLinks(
+        field: FormField,
+        textView: android.widget.TextView,
+        color: Int,
+        callbacks: app.screens.ScreenCallbacks,
+        activity: Activity?
+    ): CharSequence {
+        val links = field.links ?: return textView.text
+        textView.applyLinks(links, color, callbacks)
+        return textView.text
+    }
+
+    /**
+     * Styles a date picker wheel: its selection dividers take dividerColor. NumberPicker has no
+     * setter for the divider's colour, so its divider drawable is tinted.
+     */
+    @JvmStatic
+    fun applyPickerStyle(picker: android.widget.NumberPicker, dividerColor: Int) {
+        try {
+            val divider = android.widget.NumberPicker::class.java.getDeclaredField("mSelectionDivider")
+            divider.isAccessible = true
+            (divider.get(picker) as? android.graphics.drawable.Drawable)?.mutate()?.setTint(dividerColor)
+        } catch (e: ReflectiveOperationException) {
+            // a platform without that field keeps its own divider colour
+        }
+        picker.invalidate()
+    }
+
+    /**
+     * Back on the form after the modal that added a treatment: its option dialog is closed and
+     * the keyboard hidden.
+     */
+    @JvmStatic
+    fun reset(activity: com.gardafen.members.sdk.MainActivity?) {
+        activity?.dismissDialog()
+        hideKeyboard(activity)
+    }
+
+    /**
+     * The date picker's shown choice ("Today, 7:00 PM", "Tomorrow, 14:20 ", the day and AM/PM
+     * words may be translated) as the value the server takes: the ISO date-time of that day and
+     * time in the zone zoneId (the device's zone when blank). "As soon as possible" and text that
+     * names no day and time are returned as they are.
+     */
+    @JvmStatic
+    fun formatTimeZoneText(text: String?, zoneId: String?, is24Hours: Boolean): String {
+        val shown = text.orEmpty()
+        val match = Regex("^(.+?),\\s*(\\d{1,2}):(\\d{2})\\s*(.*)$").find(shown.trim()) ?: return shown
+        val (day, hourText, minuteText, amPm) = match.destructured
+        val helper = SdkCore.sdkHelper
+        fun isWord(value: String, word: String) =
+            value.equals(word, true) || value.equals(helper?.getLocalizedString(word), true)
+        val days = when {
+            isWord(day, "Today") -> 0
+            isWord(day, "Tomorrow") -> 1
+            else -> return shown
+        }
+        var hour = hourText.toInt() % (if (is24Hours) 24 else 12)
+        if (!is24Hours && isWord(amPm.trim(), "PM")) hour += 12
+        val dateTime = DateTime.now(toDateTimeZone(zoneId)).plusDays(days)
+            .withTime(hour, minuteText.toInt(), 0, 0)
+        return ISODateTimeFormat.dateTimeNoMillis().print(dateTime)
+    }
+
+    /**
+     * An ISO date-time shown in full in the zone zoneId (the device's zone when blank or
+     * unknown): "Tuesday, March 5, 2024, 7:00 PM EST", or "19:00" for the time on a 24-hour
+     * clock. Text that is not a date is returned as it is.
+     */
+    @JvmStatic
+    fun formatFullDate(zoneId: String?, text: String?, is24Hours: Boolean): String? {
+        val date = parseDateTime(text) ?: return text
+        val pattern = if (is24Hours) "EEEE, MMMM d, yyyy, HH:mm z" else "EEEE, MMMM d, yyyy, h:mm a z"
+        return DateTimeFormat.forPattern(pattern).withZone(toDateTimeZone(zoneId)).print(date)
+    }
+
+    /** A visit's scheduled time as the calendar event's details give it: the full date, 12-hour clock. */
+    @JvmStatic
+    fun formatVisitTime(zoneId: String?, text: String?): String? = formatFullDate(zoneId, text, false)
 }
