@@ -22,4 +22,13 @@ public final class ApiRequest {
 		copy.state = state;
 		return copy;
 	}
+
+	/**
+	 * Adds what the screen vc sends with a request: the values of its fields as params, and its
+	 * flow values as the state to restore on the screen the request opens.
+	 */
+	public void addViewController(app.navigation.FormController vc) {
+		params.putAll(vc.collectFieldValues());
+		state = vc.copyState();
+	}
 }

@@ -1,7 +1,10 @@
+@file:JvmName("RequestLocationKt")
+
 package app.forms
 
 import android.location.Location
 import app.api.ApiRequest
+import app.api.ScreenState
 
 /**
  * Mutates and returns the same request. A new one is made only when the receiver is null.
@@ -16,4 +19,12 @@ fun ApiRequest?.addLocationParams(location: Location): ApiRequest {
 
 fun ApiRequest?.orDefaultParams(): ApiRequest {
     return this ?: ApiRequest()
+}
+
+/** The same location values put into a flow's values (VideoVisitScreen posts them to its location url). */
+fun ScreenState.addLocationParams(location: Location): ScreenState {
+    values["geoLat"] = location.latitude
+    values["geoLon"] = location.longitude
+    values["geoAccuracy"] = location.accuracy
+    return this
 }

@@ -34,7 +34,7 @@ public final class ImageUploadScreen extends FormController implements ImageUplo
      * Shows preview modal screen for selected photo data
      */
     private void showPhotoModal(final PhotoData photo) {
-        Screen photoModal = SdkCore.analytics.findScreen("PhotoModal");
+        Screen photoModal = SdkCore.analytics.getScreenByName("PhotoModal");
         if (photoModal == null) {
             return;
         }

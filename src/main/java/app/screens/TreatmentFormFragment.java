@@ -175,7 +175,7 @@ public final class TreatmentFormFragment extends FormController {
                         HashMap map = (HashMap) JsonLists.toMap(cell.getField().action.data);
                         // The add-treatment screen opens with this treatment's data and this form
                         // as modal delegate; if the screen is not found, the dialog stays open.
-                        Screen screen = SdkCore.analytics.findScreen(addTreatmentLink.getField().action.value);
+                        Screen screen = SdkCore.analytics.getScreenByName(addTreatmentLink.getField().action.value);
                         if (screen == null) {
                             return;
                         }
@@ -447,7 +447,7 @@ public final class TreatmentFormFragment extends FormController {
     public ApiRequest buildRequestParams() {
         // Cached values of the DermAddTreatment fields are dropped before the superclass builds
         // the request; a missing screen or field list skips this.
-        Screen s = SdkCore.analytics.getScreen("DermAddTreatment");
+        Screen s = SdkCore.analytics.getScreenByName("DermAddTreatment");
         if (s != null) {
             if (s.fields != null) {
                 for (FormField field : s.fields) {

@@ -19,7 +19,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.api.ApiClient;
 import core.Logger;
-import core.Translator;
+import app.core.StringLookup;
 import core.VideoAuthDetails;
 import core.VideoController;
 import core.VideoStats;
@@ -125,7 +125,7 @@ public final class VideoVisitScreen extends FormController {
         setControlsVisible(true);
         SdkCore.isPendingUpdate = false;
         mainActivity.hideLoading();
-        mainActivity.activeVideoVisit = null;
+        mainActivity.videoScreen = null;
         videoActive = false;
         SdkCore.isAnalyticsEnabled = true;
         restoreAccessibility();
@@ -137,7 +137,7 @@ public final class VideoVisitScreen extends FormController {
 
     private void startLocationTracking() {
         if (canSendLocation()) {
-            mainActivity.locationHelper.requestLocation(() -> this.logLocationFailure(), this);
+            mainActivity.locationPermissions.getCurrentLocation(this, null, null, () -> this.logLocationFailure());
         }
     }
 
@@ -147,9 +147,9 @@ public final class VideoVisitScreen extends FormController {
     private void withPermissions(Runnable onGranted, Runnable onDenied) {
         if (Build.VERSION.SDK_INT < 23) {
             onGranted.run();
-        } else if (hasLocationPermission()) {
+        } else if (mainActivity.hasLocationPermissions()) {
             onGranted.run();
-        } else if (!mainActivity.hasPermissions()) {
+        } else if (!mainActivity.isRequestingPermissions) {
             mainActivity.setPermissionCallback(new PermissionCallback() {
                 @Override
                 public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -243,7 +243,7 @@ public final class VideoVisitScreen extends FormController {
         if (onFinished != null) {
             onFinished.run();
         }
-        mainActivity.activeVideoVisit = null;
+        mainActivity.videoScreen = null;
         SdkCore.isPendingUpdate = false;
         mainActivity.hideLoading();
         videoActive = false;
@@ -461,14 +461,14 @@ public final class VideoVisitScreen extends FormController {
         setControlsVisible(false);
         SdkCore.isPendingUpdate = true;
         videoController.setExitClickListener(view -> this.onExitClicked(view));
-        Screen screen = SdkCore.analytics.findScreen("ImageUploadInfo");
+        Screen screen = SdkCore.analytics.getScreenByName("ImageUploadInfo");
         this.uploadScreen = screen;
         // The upload and help buttons are wired only when their screens exist in the loaded
         // config.
         if (screen != null) {
             videoController.setUploadClickListener(view -> this.onUploadClicked(view));
         }
-        Screen screen2 = SdkCore.analytics.findScreen("ConsultationHelpModal");
+        Screen screen2 = SdkCore.analytics.getScreenByName("ConsultationHelpModal");
         this.helpModalScreen = screen2;
         if (screen2 != null) {
             videoController.setHelpClickListener(view -> this.onHelpClicked(view));
@@ -497,13 +497,13 @@ public final class VideoVisitScreen extends FormController {
             @Override
             public void onClick(FormField field) {
                 // Yes shows loading, runs the exit actions, and then leaves the room.
-                mainActivity.setLoading(true);
+                mainActivity.setBusy(true);
                 runExitActions();
                 leaveVideoRoom(null);
             }
         };
         options.add(yesOption);
-        mainActivity.showDialog(null, null, SdkCore.sdkHelper.getLocalizedString("Are you sure you want to leave this Video visit?"), mainActivity.getString(android.R.string.no), options, false, null);
+        mainActivity.showAlert(null, null, SdkCore.sdkHelper.getLocalizedString("Are you sure you want to leave this Video visit?"), mainActivity.getString(android.R.string.no), options, false, null);
     }
 
     private void showExitDialogScreen(Dialog2 dialog) {
@@ -577,7 +577,7 @@ public final class VideoVisitScreen extends FormController {
                                     SdkCore.sdkHelper.log(EventType.UI, message);
                                 }
                             };
-                            Translator translator = text -> SdkCore.sdkHelper.getLocalizedString(text);
+                            StringLookup translator = text -> SdkCore.sdkHelper.getLocalizedString(text);
                             Runnable onError = () -> endCall(true);
                             Runnable onFinishCta = () -> {
                                 if (currentOverlay instanceof CtaView) {
@@ -587,7 +587,7 @@ public final class VideoVisitScreen extends FormController {
                             Runnable onReveal = () -> {
                                 // The overlay is built 500 ms after the reveal.
                                 mainActivity.getMainHandler().postDelayed(() -> buildLayout(), 500L);
-                                mainActivity.loadingView.setVisibility(View.GONE);
+                                mainActivity.hideLoading();
                                 videoActive = false;
                                 SdkCore.isAnalyticsEnabled = true;
                             };
@@ -720,7 +720,7 @@ public final class VideoVisitScreen extends FormController {
     public void onLocationPermissionGranted() {
         super.onLocationPermissionGranted();
         TdLog.infoChunked(this, "Location permission granted");
-        mainActivity.locationHelper.startTracking(this, null, null, null);
+        mainActivity.locationPermissions.requestLocationUpdate(this, null, null, null);
     }
 
     @Override
@@ -737,5 +737,36 @@ public final class VideoVisitScreen extends FormController {
             // The request runs on its own thread so the location callback is not blocked.
             ThreadUtils.Companion.newThread(() -> sendLocation(url), "Location send thread").start();
         }
+    }
+
+    /** The consultation of this visit, -1 while none is loaded. */
+    private long consultationId = -1;
+
+    /**
+     * The consultation id the screen carries in its data ("consultation_id", put there by the
+     * action that opened it), or -1 when there is none.
+     */
+    private long loadConsultationId() {
+        Object id = FieldUtils.getValue(screen, "consultation_id");
+        if (id instanceof Number) {
+            return ((Number) id).longValue();
+        }
+        if (id instanceof String) {
+            try {
+                return Long.parseLong(((String) id).trim());
+            } catch (NumberFormatException e) {
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The video service's credentials for the consultation, as the screen's data carries them
+     * ("video_auth"), or null when there are none.
+     */
+    private JSONObject getVideoAuthJson(long consultationId) {
+        Object auth = FieldUtils.getValue(screen, "video_auth");
+        return auth instanceof JSONObject ? (JSONObject) auth : null;
     }
 }

@@ -149,4 +149,18 @@ public final class Screen extends Model {
 		}
 		return copy;
 	}
+
+	/**
+	 * The controller for the stored screen with this name (made from its osController), or null
+	 * when there is none.
+	 */
+	public static app.navigation.FormController loadScreenByName(com.gardafen.members.sdk.MainActivity activity, String name) {
+		Screen screen = com.gardafen.members.sdk.SdkCore.analytics.getScreenByName(name);
+		if (screen == null) {
+			return null;
+		}
+		app.navigation.FormController controller = activity.screenFactory.create(screen.osController);
+		controller.screen = screen;
+		return controller;
+	}
 }
