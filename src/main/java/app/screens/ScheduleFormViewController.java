@@ -9,7 +9,7 @@ import com.gardafen.members.sdk.data.FieldOption;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.views.DateTimeFieldView;
-import com.gardafen.members.sdk.views.FieldView;
+import com.gardafen.members.sdk.views.TdFieldView;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -130,7 +130,7 @@ public final class ScheduleFormViewController extends FormController {
         for (FormField field : screen.fields) {
             if (field.name.equals("communication_method") &&
                     field.params.contains("TDFieldOptionLocked")) {
-                ((FieldView) field.view).removeDownArrow();
+                ((TdFieldView) field.view).removeDownArrow();
             }
         }
     }

@@ -89,7 +89,7 @@ public final class TreatmentFormFragment extends FormController {
         }
         // The dialog is shown first, and its title, cancel and option views are looked up and
         // filled in after.
-        Dialog dialog = modal.createDialog();
+        Dialog dialog = mainActivity.getOptionDialog();
         dialog.show();
         TextView titleView = (TextView) dialog.findViewById(Ids.dialogTitle);
         titleView.setText(dialogTitle);
@@ -98,12 +98,12 @@ public final class TreatmentFormFragment extends FormController {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                modal.close();
+                mainActivity.dismissDialog();
             }
         });
 
         RadioGroup group = (RadioGroup) dialog.findViewById(Ids.dialogOptions);
-        RadioButton option1 = FieldUtils.createRadioButton(modal);
+        RadioButton option1 = FieldUtils.createRadioButton(mainActivity);
         option1.setText(getRemoveText());
         option1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,11 +158,11 @@ public final class TreatmentFormFragment extends FormController {
                     } catch (JSONException e) {
                     }
                 }
-                modal.close();
+                mainActivity.dismissDialog();
             }
         });
         group.addView(option1);
-        RadioButton option2 = FieldUtils.createRadioButton(modal);
+        RadioButton option2 = FieldUtils.createRadioButton(mainActivity);
         option2.setText(getEditText());
         option2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,15 +181,16 @@ public final class TreatmentFormFragment extends FormController {
                         }
                         screen.progress = -1;
                         screen.modalDelegate = treatmentForm;
-                        ScreenRequest request = new ScreenRequest();
-                        request.data = map;
-                        request.currentScreen = screen;
-                        navigator.navigate(request, null);
+                        ApiRequest request = new ApiRequest();
+                        request.params.putAll(map);
+                        FormController editor = mainActivity.screenFactory.create(screen.osController);
+                        editor.screen = screen;
+                        navigator.showModalScreen(editor, request);
                     }
                 } catch (JSONException e) {
 
                 }
-                modal.close();
+                mainActivity.dismissDialog();
             }
         });
         group.addView(option2);
@@ -275,7 +276,7 @@ public final class TreatmentFormFragment extends FormController {
      * @param treatment the treatment values
      */
     public void addTreatmentField(HashMap treatment) {
-        FieldUtils.reset(modal);
+        FieldUtils.reset(mainActivity);
         String treatmentTitle = "";
         String treatmentName = "";
         String treatmentDosage = "";
@@ -451,8 +452,8 @@ public final class TreatmentFormFragment extends FormController {
         if (s != null) {
             if (s.fields != null) {
                 for (FormField field : s.fields) {
-                    if (cache.fields.containsKey(field.name)) {
-                        cache.fields.remove(field.name);
+                    if (formState.values.containsKey(field.name)) {
+                        formState.values.remove(field.name);
                     }
                 }
             }
