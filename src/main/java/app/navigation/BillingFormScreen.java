@@ -404,4 +404,14 @@ public class BillingFormScreen extends FormController
         // Looks up the field views again and adds the scan button.
         bindScreen(formScreen);
     }
+
+    /**
+     * Opens the card scanner, whose result comes back with request code 67890 (see
+     * addScanCardButton). The scanner comes with a host app, whose subclass starts it here; this
+     * build has none (FieldUtils.isCardScanAvailable), so the scan flow ends at once.
+     */
+    protected void startCardScan()
+    {
+        mainActivity.isRequestingPermissions = false;
+    }
 }

@@ -19,7 +19,7 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.ThreadUtils;
-import com.gardafen.members.sdk.views.FieldView;
+import com.gardafen.members.sdk.views.TdFieldView;
 
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
@@ -109,7 +109,7 @@ public final class ConsultSearchViewController extends SearchFormController {
      * Shows "<label> <current_location>" with the label in bold and the suffix in light italics.
      * For "Ohio", bold covers 0 to 4 and italics cover 4 to the end, including the space.
      */
-    private void setDecoratedLocationText(final FieldView fieldView,
+    private void setDecoratedLocationText(final TdFieldView fieldView,
                                           final String locationLabel) {
         SpannableStringBuilder combinedString = new SpannableStringBuilder(locationLabel);
         // Read before appending, so it marks where the label ends and the suffix begins.
@@ -136,7 +136,7 @@ public final class ConsultSearchViewController extends SearchFormController {
      * Returns the field's "search_data" only when it is a JSONArray. A null view or missing or
      * other-typed data gives null, so callers must check.
      */
-    private JSONArray getSearchData(final FieldView fieldView) {
+    private JSONArray getSearchData(final TdFieldView fieldView) {
         if (fieldView == null) return null;
         JSONArray searchData = null;
         Object searchDataObj = FieldUtils.getValue(fieldView.getField(), "search_data");
@@ -146,7 +146,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         return searchData;
     }
 
-    private void hideCloseButton(final FieldView fieldView) {
+    private void hideCloseButton(final TdFieldView fieldView) {
         View closeButton = fieldView.getCloseButton();
         if (closeButton != null) {
             closeButton.setVisibility(View.GONE);
@@ -189,10 +189,10 @@ public final class ConsultSearchViewController extends SearchFormController {
     }
 
     private void applyViewSpacing(final View view) {
-        if (!(view instanceof FieldView)) {
+        if (!(view instanceof TdFieldView)) {
             return;
         }
-        FieldView fieldView = (FieldView) view;
+        TdFieldView fieldView = (TdFieldView) view;
         // The inset scales with the base font size; a base of 16 gives Math.round(16 * 11.5) =
         // 184.
         fieldView.applyInset(Inset.HORIZONTAL, Math.round(SdkCore.baseFontSize * 11.5f), 0);
@@ -294,13 +294,13 @@ public final class ConsultSearchViewController extends SearchFormController {
                     // also decorated, but only if its options hold the geocoded admin area.
                     if (matchingCountryFound && fieldNameHint.equals("country")) {
 
-                        FieldView stateField = null;
+                        TdFieldView stateField = null;
                         Set<String> stateFieldKeys = fieldViews.keySet();
                         for (String fieldKey : stateFieldKeys) {
                             if (!fieldKey.contains("state")) continue;
                             View view = fieldViews.get(fieldKey);
-                            if (view != null && view instanceof FieldView) {
-                                stateField = (FieldView) view;
+                            if (view != null && view instanceof TdFieldView) {
+                                stateField = (TdFieldView) view;
                                 break;
                             }
                         }
@@ -415,7 +415,7 @@ public final class ConsultSearchViewController extends SearchFormController {
      * Method that determines whether the given field's text exists as a valid option in this
      * control's search data.
      */
-    private boolean isValidSearchOption(FieldView fieldView) throws JSONException {
+    private boolean isValidSearchOption(TdFieldView fieldView) throws JSONException {
         // A JSONException from an entry that is not an object or has no "text" reaches onAction,
         // which treats it as invalid.
         JSONArray options = getSearchData(searchField);
@@ -536,8 +536,8 @@ public final class ConsultSearchViewController extends SearchFormController {
     public void populateField(final FormField field) {
         // Option-search fields show the text of the option whose value equals the stored value.
         // They never reach super, and stay blank when nothing matches.
-        if (field.params.contains("TDFieldOptionSearch") && field.view instanceof FieldView) {
-            FieldView fieldView = (FieldView) field.view;
+        if (field.params.contains("TDFieldOptionSearch") && field.view instanceof TdFieldView) {
+            TdFieldView fieldView = (TdFieldView) field.view;
             Object fieldValue = getStoredValue(field.name, screen.name);
             JSONArray options = getSearchData(fieldView);
             if (fieldValue instanceof String && options != null) {
@@ -568,8 +568,8 @@ public final class ConsultSearchViewController extends SearchFormController {
         Set<String> formFieldKeys = fieldViews.keySet();
         for (String key : formFieldKeys) {
             View view = fieldViews.get(key);
-            if (view instanceof FieldView) {
-                FieldView fieldView = (FieldView) view;
+            if (view instanceof TdFieldView) {
+                TdFieldView fieldView = (TdFieldView) view;
                 if (fieldView.getField().params.contains("TDFieldOptionSearch")) {
                     Object value =
                             formState.values.get(fieldView.getField().name);
@@ -590,7 +590,7 @@ public final class ConsultSearchViewController extends SearchFormController {
     public void addFieldViews(final List<FormField> hiddenFields) {
         super.addFieldViews(hiddenFields);
         for (FormField field : hiddenFields) {
-            if (field.params.contains("TDFieldOptionSearch") && field.view instanceof FieldView) {
+            if (field.params.contains("TDFieldOptionSearch") && field.view instanceof TdFieldView) {
                 // Posted to the main handler, so the inset is applied after super.addFieldViews
                 // has returned.
                 mainActivity.getMainHandler().post(() -> applyFieldViewSpacing(field));
