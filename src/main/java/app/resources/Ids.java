@@ -34,8 +34,8 @@ public final class Ids {
     public static final int datepicker_hour = R.id.datepicker_hour;
     public static final int datepicker_minute = R.id.datepicker_minute;
     public static final int detailsTdTextView = R.id.details_td_text_view;
-    public static final int dialog_close_button = R.id.dialog_close_button;
-    public static final int dialog_options_group = R.id.dialog_options_group;
+    public static final int dialog_close_button = R.id.dialog_cancel;
+    public static final int dialog_options_group = R.id.dialog_options;
     public static final int dialog_title = R.id.dialog_title;
     public static final int dialogCancel = R.id.dialog_cancel;
     public static final int dialogConfirm = R.id.dialog_confirm;

@@ -12,12 +12,19 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.InputStream;
@@ -39,11 +46,14 @@ import biometric.BiometricAuthenticator;
 import biometric.BiometricService;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
+import com.gardafen.members.sdk.data.Dialog2;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.ActionJsonUtils;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
+import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.LocationPermissions;
+import com.gardafen.members.sdk.views.ClickActionListener;
 
 /**
  * The SDK's main activity: starts the SDK, shows the blocking screen while settings and screens
@@ -73,6 +83,11 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
 
     public ScreenNavigator rootNavigator;
     public SideMenu drawer;
+    /** The main content under the side menu, as the side menu drives it. */
+    public ContentController screenController;
+    /** The loading indicator over the screens (see setLoading). */
+    public ContentLoadingProgressBar loadingView;
+    public final AppState state = new AppState();
     public ViewGroup mainContent;
     public View contentView;
     public View toolbar;
@@ -95,6 +110,12 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     public boolean isEditing;
     public boolean isFieldFocused;
     public boolean mIsPickerActive;
+    /** Set while a service request screen (permissions, Bluetooth, location settings) is up. */
+    public boolean isRequestingServices;
+    /** Set while the card scanner runs for a billing form. */
+    public boolean scanFlowActive;
+    /** The search of consult locations offers the device's location; off with the app's location features. */
+    public boolean locationSearchEnabled = !FieldUtils.isLocationDisabled();
     public String currentAlertTitle;
 
     private AlertDialog alert;
@@ -125,7 +146,7 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         public void onReceive(Context context, Intent intent) {
             FormController top = rootNavigator != null ? rootNavigator.getTopScreen() : null;
             if (top != null && videoScreen == null) {
-                top.refreshScreen();
+                top.reload();
             }
         }
     };
@@ -157,6 +178,12 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         contentView = findViewById(android.R.id.content);
         FrameLayout container = (FrameLayout) findViewById(R.id.navigator_container);
         rootNavigator = new ScreenNavigator(this, container);
+        toolbar = rootNavigator.getHeaderBar();
+        titleView = rootNavigator.titleText;
+        loadingView = (ContentLoadingProgressBar) findViewById(R.id.loading_view);
+        // The side menu lies over the main content; ScreenNavigator's swipes and menu button move it.
+        screenController = new ContentController(mainContent, findViewById(R.id.menu_overlay));
+        drawer = new SideMenu(this, (ViewGroup) mainContent.getParent());
         biometricManager = new BiometricAuthenticator(this);
         biometricsAvailable = biometricManager.isHardwareAvailable();
         locationPermissions = new LocationPermissions(this);
@@ -220,6 +247,18 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         PendingIntent logout = PendingIntent.getBroadcast(this, 1, new Intent(this, LogoutAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + (minutes - 1) * 60000L, warning);
         alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + minutes * 60000L, logout);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        state.inBackground = false;
+    }
+
+    @Override
+    protected void onStop() {
+        state.inBackground = true;
+        super.onStop();
     }
 
     @Override
@@ -293,11 +332,11 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         super.onBackPressed();
     }
 
-    /** Redraws the top screen after the stack changed. */
+    /** After the stack changed, and before the side menu opens, the menu marks the top screen's entry. */
     public void refreshNavigation() {
         FormController top = rootNavigator.getTopScreen();
-        if (top != null) {
-            top.refreshScreen();
+        if (top != null && top.screen != null) {
+            drawer.setScreenName(top.screen.name);
         }
     }
 
@@ -367,6 +406,62 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         }
     }
 
+    /** An alert (see showAlert) with the named drawable as its icon; no icon when image names none. */
+    public void showDialog(String title, String subtitle, String message, String cancelTitle, String image, List<FormField> buttons, boolean cancelable, DismissListener listener) {
+        showAlert(title, subtitle, message, cancelTitle, buttons, cancelable, listener);
+        int icon = FieldUtils.getResourceId(this, image);
+        if (icon != 0) {
+            alert.setIcon(icon);
+        }
+    }
+
+    /**
+     * Shows one of a screen's dialogs: its fields, built by the controller they belong to, in a
+     * dialog window. A tap on a field with an action closes the dialog, then runs the action.
+     */
+    public void showDialogScreen(FormController controller, Dialog2 screenDialog) {
+        dismissDialog();
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        for (FormField field : screenDialog.getFields()) {
+            controller.addFieldView(content, null, field);
+            final ClickActionListener action = field.clickActionListener;
+            if (action != null) {
+                field.clickActionListener = tapped -> {
+                    dismissDialog();
+                    action.onClick(tapped);
+                };
+            }
+        }
+        dialog = new Dialog(this);
+        dialog.setContentView(content);
+        dialog.show();
+    }
+
+    /**
+     * A dialog of options for a cell: title, message, a radio group, a cancel button and a confirm
+     * button that shows once an option is checked. The caller fills and shows it; dismissDialog
+     * closes it.
+     */
+    public Dialog createOptionsDialog() {
+        dismissDialog();
+        dialog = new Dialog(this);
+        dialog.setContentView(R.layout.options_dialog);
+        ((TextView) dialog.findViewById(R.id.dialog_cancel)).setText(SdkCore.sdkHelper.getLocalizedString("Cancel"));
+        ((TextView) dialog.findViewById(R.id.dialog_confirm)).setText(SdkCore.sdkHelper.getLocalizedString("Confirm"));
+        return dialog;
+    }
+
+    /** Takes off the fragments the activity shows (a picker, a dialog) before another is made. */
+    public void closeFragment() {
+        FragmentManager fragments = getSupportFragmentManager();
+        FragmentTransaction removal = fragments.beginTransaction();
+        for (Fragment fragment : fragments.getFragments()) {
+            removal.remove(fragment);
+        }
+        removal.commitAllowingStateLoss();
+    }
+
     public boolean isAlertShowing() {
         return alert != null && alert.isShowing();
     }
@@ -414,13 +509,28 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     }
 
     public void hideLoading() {
-        setBusy(false);
+        setLoading(false);
+    }
+
+    /** Shows or hides the loading indicator; while it shows, the activity is busy. */
+    public void setLoading(boolean loading) {
+        if (loading) {
+            loadingView.show();
+        } else {
+            loadingView.hide();
+        }
+        setBusy(loading);
     }
 
     /** While busy, touches are held off the screens and screen readers skip them. */
     public void setBusy(boolean busy) {
         this.busy = busy;
         inputLocked = busy;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        return busy || super.dispatchTouchEvent(event);
     }
 
     public boolean isBusy() {
@@ -447,6 +557,20 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         activityResultListener = listener;
     }
 
+    /** The camera and the microphone, which a video visit needs, are granted. */
+    public boolean hasPermissions() {
+        return checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * A host app that embeds the SDK may keep the window from fitting itself, and then no
+     * permission is asked from a field. This build is not embedded.
+     */
+    public boolean isAutoFitWindowDisabled() {
+        return false;
+    }
+
     public boolean hasLocationPermissions() {
         return checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
@@ -469,6 +593,128 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         isAwaitingResult = false;
         if (activityResultListener != null) {
             activityResultListener.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    // Screens and fields
+
+    /** A video visit started: it counts as activity, so the session alarms start again from now. */
+    public void onVideoStarted() {
+        scheduleSessionAlarms();
+    }
+
+    public void setRequestingServices(boolean requesting) {
+        isRequestingServices = requesting;
+    }
+
+    /** A field's links menu (a context menu for screen readers) opened; linksMenuOpen stays set until it closes. */
+    public void onLinksMenuOpened() {
+        linksMenuOpen = true;
+    }
+
+    @Override
+    public void onContextMenuClosed(Menu menu) {
+        super.onContextMenuClosed(menu);
+        linksMenuOpen = false;
+    }
+
+    /** A field's error went away (the field is valid again): the top screen hides its error. */
+    public void clearErrorState() {
+        FormController top = rootNavigator.getTopScreen();
+        if (top != null) {
+            top.hideError();
+        }
+    }
+
+    /** A field took focus (see the flags it sets above): the top screen's form lays out again. */
+    public void refreshFormState() {
+        FormController top = rootNavigator.getTopScreen();
+        if (top != null && top.contentLayout != null) {
+            top.contentLayout.requestLayout();
+        }
+    }
+
+    // The top app bar (the root navigator's bar) and the auth overlay
+
+    /** The bar's title while a form is saved. */
+    public String saveScreenTitle() {
+        return SdkCore.sdkHelper.getLocalizedString("Save");
+    }
+
+    /** The bar's title while a form is edited. */
+    public String editScreenTitle() {
+        return SdkCore.sdkHelper.getLocalizedString("Edit");
+    }
+
+    /** Puts the top screen's own title back in the bar and shows it. */
+    public void updateTopAppBar(boolean animated) {
+        FormController top = rootNavigator.getTopScreen();
+        if (top != null && top.screen != null) {
+            titleView.setText(top.screen.title);
+        }
+        rootNavigator.showTitle(animated);
+    }
+
+    /** This build has no floating debugger. */
+    public void fadeOutFloatingDebugger() {
+    }
+
+    /** This build has no debug menu. */
+    public void updateDebugMenu() {
+    }
+
+    /** The screen the auth overlay shows (a name in the downloaded screens). */
+    public String authScreenName() {
+        return getString(R.string.auth_screen_name);
+    }
+
+    /**
+     * The main content under the side menu: the view whose content layout the menu's backdrop
+     * mirrors, the overlay that dims it while the menu is out, the lock and the screen on top.
+     */
+    public final class ContentController {
+        /** While set, the side menu does not open. */
+        public boolean menuLocked;
+        private final View contentView;
+        private final View menuOverlay;
+
+        ContentController(View contentView, View menuOverlay) {
+            this.contentView = contentView;
+            this.menuOverlay = menuOverlay;
+        }
+
+        public View getContentView() {
+            return contentView;
+        }
+
+        public View getMenuOverlay() {
+            return menuOverlay;
+        }
+
+        public FormController getActiveScreen() {
+            return rootNavigator.getTopScreen();
+        }
+
+        /** While the menu is out, a swipe anywhere on the page can close it. */
+        public void onSideMenuShown() {
+            rootNavigator.expandSwipeArea();
+        }
+
+        /** Once the menu is in, only the edge strip opens it again. */
+        public void onSideMenuHidden() {
+            rootNavigator.resetSwipeAreaWidth();
+        }
+    }
+
+    /** What the activity knows of the app's state. */
+    public static final class AppState {
+        /** Set while the activity is stopped (not visible). */
+        public boolean inBackground;
+        /** Set when a response came while the network was down. */
+        public boolean offline;
+
+        public void setOffline(boolean offline) {
+            this.offline = offline;
         }
     }
 }
