@@ -432,7 +432,7 @@ public final class ApiClient {
                 final Pair<Integer,String> errorInfo = pairResult;
                 mainActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        mainActivity.showMessage(errorInfo.second);
+                        mainActivity.showErrorMessage(errorInfo.second);
                         SdkCore.isAnalyticsEnabled = true;
                     }
                 });
@@ -463,7 +463,7 @@ public final class ApiClient {
                 mainActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mainActivity.showMessage(errorInfo.second);
+                        mainActivity.showErrorMessage(errorInfo.second);
                     }
                 });
                 return new Pair<>(null, null);

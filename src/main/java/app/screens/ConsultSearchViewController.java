@@ -500,7 +500,7 @@ public final class ConsultSearchViewController extends SearchFormController {
             } else {
                 String errorMessage = SdkCore.sdkHelper
                         .getLocalizedString("%s field is invalid", searchField.getField().title);
-                mainActivity.showMessage(errorMessage);
+                mainActivity.showErrorMessage(errorMessage);
             }
         }
     }

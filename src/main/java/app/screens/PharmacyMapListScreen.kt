@@ -196,7 +196,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
     override fun onResponseReceived(response: Response) {
         if (!FieldUtils.isNetworkAvailable()) {
-            mainActivity.appState.setOffline(true)
+            mainActivity.state.setOffline(true)
         }
 
         if (LocationPermissions.hasLocationPermission(mainActivity)) {

@@ -127,7 +127,7 @@ class PhotoUploadScreen : FormController() {
                 override
                 fun run() {
                     mainActivity.loadingView.hide()
-                    mainActivity.showError(SdkCore.sdkHelper.getLocalizedString("Download Error"))
+                    mainActivity.showErrorMessage(SdkCore.sdkHelper.getLocalizedString("Download Error"))
                 }
             }, 300)
         }

@@ -25,10 +25,10 @@ class TouchIdViewController : FormController() {
 
         unavailableField.type = "text"
 
-        val biometricName: String = mainActivity.biometricManager.getBiometricType().getLabel()
+        val biometricName: String = mainActivity.biometricManager.biometricType.label
         val unavailableText: String
         // With no biometric type at all, the text asks the user to enable it on the device first.
-        if (mainActivity.biometricManager.getBiometricType() === BiometricType.NONE) {
+        if (mainActivity.biometricManager.biometricType === BiometricType.NONE) {
             unavailableText = GardafenSdk.sdkHelper.getLocalizedString(
                 "To use %s for the app, you must first have %s enabled on your device.",
                 biometricName,
@@ -75,7 +75,7 @@ class TouchIdViewController : FormController() {
             return
         }
 
-        if (mainActivity.biometricManager.isBiometricAvailable()) {
+        if (mainActivity.biometricManager.isHardwareAvailable()) {
             // The listener is detached while the stored state is applied, so this programmatic
             // change does not call onTouchIdToggled and start setup.
             val listener = switchCell.getCheckedChangeListener()
@@ -104,7 +104,7 @@ class TouchIdViewController : FormController() {
             val newValue = if (isTouchIdEnabled()) "Y" else "N"
             touchIdField!!.title = GardafenSdk.sdkHelper.getLocalizedString(
                 "Use %s",
-                mainActivity.biometricManager.getBiometricType().getLabel()
+                mainActivity.biometricManager.biometricType.label
             )
             touchIdField!!.text = newValue
 

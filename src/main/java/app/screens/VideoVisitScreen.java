@@ -125,7 +125,7 @@ public final class VideoVisitScreen extends FormController {
         setControlsVisible(true);
         SdkCore.isPendingUpdate = false;
         mainActivity.hideLoading();
-        mainActivity.activeVideoVisit = null;
+        mainActivity.videoScreen = null;
         videoActive = false;
         SdkCore.isAnalyticsEnabled = true;
         restoreAccessibility();
@@ -137,7 +137,7 @@ public final class VideoVisitScreen extends FormController {
 
     private void startLocationTracking() {
         if (canSendLocation()) {
-            mainActivity.locationHelper.requestLocation(() -> this.logLocationFailure(), this);
+            mainActivity.locationPermissions.getCurrentLocation(this, null, null, () -> this.logLocationFailure());
         }
     }
 
@@ -243,7 +243,7 @@ public final class VideoVisitScreen extends FormController {
         if (onFinished != null) {
             onFinished.run();
         }
-        mainActivity.activeVideoVisit = null;
+        mainActivity.videoScreen = null;
         SdkCore.isPendingUpdate = false;
         mainActivity.hideLoading();
         videoActive = false;
@@ -503,7 +503,7 @@ public final class VideoVisitScreen extends FormController {
             }
         };
         options.add(yesOption);
-        mainActivity.showDialog(null, null, SdkCore.sdkHelper.getLocalizedString("Are you sure you want to leave this Video visit?"), mainActivity.getString(android.R.string.no), options, false, null);
+        mainActivity.showAlert(null, null, SdkCore.sdkHelper.getLocalizedString("Are you sure you want to leave this Video visit?"), mainActivity.getString(android.R.string.no), options, false, null);
     }
 
     private void showExitDialogScreen(Dialog2 dialog) {
@@ -720,7 +720,7 @@ public final class VideoVisitScreen extends FormController {
     public void onLocationPermissionGranted() {
         super.onLocationPermissionGranted();
         TdLog.infoChunked(this, "Location permission granted");
-        mainActivity.locationHelper.startTracking(this, null, null, null);
+        mainActivity.locationPermissions.getCurrentLocation(this, null, null, null);
     }
 
     @Override

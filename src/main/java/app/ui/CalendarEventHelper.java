@@ -60,7 +60,7 @@ public final class CalendarEventHelper {
         // permission is later denied.
         SdkCore.setBooleanPref("pref_calendar_allowed", true);
         // Undoes the disable done in showCalendarPrompt.
-        this.activity.setInteractionEnabled(true);
+        this.activity.setBusy(false);
         if (!hasCalendarPermission(this.activity)) {
             requestCalendarPermission(onSuccess);
         } else if (onSuccess != null) {
@@ -148,7 +148,7 @@ public final class CalendarEventHelper {
             fieldVar.clickActionListener = new ClickActionListener() {
                 @Override
                 public void onClick(FormField item) {
-                    CalendarEventHelper.this.activity.setInteractionEnabled(true);
+                    CalendarEventHelper.this.activity.setBusy(false);
                 }
             };
             arrayList.add(fieldVar);
@@ -207,7 +207,7 @@ public final class CalendarEventHelper {
 
     public void showCalendarPrompt(MainActivity mainActivity, final Runnable runnable) {
         // Interaction stays off until Okay calls acceptPrompt.
-        mainActivity.setInteractionEnabled(false);
+        mainActivity.setBusy(true);
         ArrayList<FormField> arrayList = new ArrayList<>();
         FormField fieldVar = new FormField();
         fieldVar.title = SdkCore.sdkHelper.getLocalizedString("Okay");
@@ -268,7 +268,7 @@ public final class CalendarEventHelper {
         // step.
         if (eventExists(this.activity, consultId + "8362")) {
             SdkCore.trackActionTrigger(this.userSession, AnalyticsEvent.CALENDAR_EVENT_ALREADY_EXISTS, this.screen);
-            this.activity.setInteractionEnabled(true);
+            this.activity.setBusy(false);
             showFailureDialog(SdkCore.sdkHelper.getLocalizedString("Visit already saved to calendar"));
             return;
         }
@@ -358,7 +358,7 @@ public final class CalendarEventHelper {
             fieldVar.clickActionListener = new ClickActionListener() {
                 @Override
                 public void onClick(FormField item) {
-                    CalendarEventHelper.this.activity.setInteractionEnabled(true);
+                    CalendarEventHelper.this.activity.setBusy(false);
                 }
             };
             arrayList.add(fieldVar);

@@ -258,7 +258,7 @@ public final class SideMenu {
         menuContainer.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
         activity.screenController.getMenuOverlay().setVisibility(View.VISIBLE);
 
-        activity.screenController.getActiveScreen().getScreenView().onMenuOpening();
+        activity.screenController.getActiveScreen().getPageView().cancelScroll();
 
         if (offsetAnimator != null && offsetAnimator.isRunning()) {
             offsetAnimator.cancel();
@@ -325,8 +325,8 @@ public final class SideMenu {
             }
         });
 
-        if (activity.indicator != null && activity.indicator.isIndicatorVisible()) {
-            activity.indicator.hideIndicator();
+        if (activity.loadingView.getVisibility() == View.VISIBLE) {
+            activity.loadingView.hide();
         }
 
         return true;

@@ -148,12 +148,12 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         (rootView as? ViewGroup)?.addView(button)
         val params = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
-            mainActivity.getDimension(Dimens.scroll_down_button_height)
+            mainActivity.getDimensionPixels(Dimens.scroll_down_button_height)
         )
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         params.bottomMargin = scrollDownButtonBottomMargin()
-        params.marginEnd = mainActivity.getDimension(Dimens.scroll_down_button_margin)
+        params.marginEnd = mainActivity.getDimensionPixels(Dimens.scroll_down_button_margin)
         button.layoutParams = params
         // Starts pushed down and out of view, and stays there until the first scroll change
         // decides whether to show it.
@@ -455,7 +455,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     private fun scrollDownButtonBottomMargin(): Int {
         // Sits a fixed margin above the footer's current height. For example, margin 16 and footer
         // 120 give 136.
-        return mainActivity.getDimension(Dimens.scroll_down_button_margin) + footerItemsContainer.height
+        return mainActivity.getDimensionPixels(Dimens.scroll_down_button_margin) + footerItemsContainer.height
     }
 
     private fun updateAutoResponseText(text: String) {

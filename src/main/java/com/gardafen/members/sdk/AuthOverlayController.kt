@@ -135,14 +135,14 @@ class AuthOverlayController(private val activity: MainActivity) {
         activity.mainContent.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS)
         with(activity) {
             updateDebugMenu()
-            DeepLinkHelper.handleDeepLink(deepLinkController, null)
+            DeepLinkHelper.handleDeepLink(this, null)
             // A queued action takes the place of the top-screen refresh. It is cleared after
             // running so it fires only once.
             if (pendingAction != null) {
                 pendingAction?.run()
                 pendingAction = null
             } else {
-                rootNavigator.getTopScreen()?.refreshScreen()
+                rootNavigator.getTopScreen()?.reload()
             }
         }
     }

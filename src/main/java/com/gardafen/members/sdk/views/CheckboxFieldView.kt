@@ -250,7 +250,7 @@ class CheckboxFieldView(
             // activity.
             if (checkBox.isValid) {
                 checkBox.setErrorStatus(false)
-                mainActivity.onFieldErrorCleared()
+                mainActivity.clearErrorState()
             }
         }
 

@@ -106,7 +106,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
     }
 
     private void hideClear() {
-        // Returns unless the icon is showing, so onFieldErrorHidden fires only on a
+        // Returns unless the icon is showing, so clearErrorState runs only on a
         // visible-to-gone change. This also keeps the method from touching editText on locked
         // fields, whose container never becomes visible.
         if (clearContainer.getVisibility() != View.VISIBLE) {
@@ -117,7 +117,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         // Gives the editor back the full row width taken by showClear.
         editText.setLayoutParams(new LayoutParams(-1, -2));
         if (mainActivity != null) {
-            mainActivity.onFieldErrorHidden();
+            mainActivity.clearErrorState();
         }
     }
 

@@ -65,8 +65,8 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         super(mainActivity, field);
         formListener = formController;
 
-        sideMargin = mainActivity.getDimenPx(Dimens.sideMargin);
-        innerMargin = mainActivity.getDimenPx(Dimens.innerMargin);
+        sideMargin = mainActivity.getDimensionPixels(Dimens.sideMargin);
+        innerMargin = mainActivity.getDimensionPixels(Dimens.innerMargin);
         errorDelegate = new FieldFormError(field);
 
         final String addTitle = SdkCore.sdkHelper.getLocalizedString("Add new");
@@ -203,7 +203,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
     }
 
     private void layoutAddButton() {
-        int margin = mainActivity.getDimenPx(Dimens.fieldSpacing);
+        int margin = mainActivity.getDimensionPixels(Dimens.fieldSpacing);
         // The cast relies on addView having given the button RelativeLayout params.
         RelativeLayout.LayoutParams addButtonParams = (RelativeLayout.LayoutParams)addButton.getLayoutParams();
         addButtonParams.rightMargin = sideMargin;
@@ -448,7 +448,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         field.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         fieldContainer.addView(field);
         ConstraintLayout.LayoutParams containerLayoutParams = new ConstraintLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
-        containerLayoutParams.topMargin = mainActivity.getDimenPx(Dimens.fieldSpacing);
+        containerLayoutParams.topMargin = mainActivity.getDimensionPixels(Dimens.fieldSpacing);
 
         TdFieldView relationshipField = null;
 

@@ -479,7 +479,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			}
 		}
 		
-		mainActivity.showDialog(controller, dialog)
+		mainActivity.showDialogScreen(controller, dialog)
 	}
 	
 	override fun photoModalDidFinishWithImage(photo: PhotoData, isSending: Boolean, removePhotoId: String?) {

@@ -280,7 +280,7 @@ public final class SelectableCellView extends BaseFieldView {
       return;
     }
 
-    Dialog modal = activity.getOptionDialog();
+    Dialog modal = activity.createOptionsDialog();
     modal.show();
 
     TextView messageView = modal.findViewById(Ids.dialogMessage);

@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.ViewCompat
 import androidx.core.widget.TextViewCompat
-import com.gardafen.members.sdk.ActivityBase
+import com.gardafen.members.sdk.MainActivity as ActivityBase
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FieldLayout2 as FieldLayout
 import com.gardafen.members.sdk.data.FieldLink
@@ -280,8 +280,8 @@ class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAware, E
             val activity = context as ActivityBase
             // The context-menu flag and callback on `ActivityBase` are set before the menu is
             // filled.
-            activity.contextMenuOpen = true
-            activity.onMenuOpened()
+            activity.linksMenuOpen = true
+            activity.onLinksMenuOpened()
             menu.clear()
 
             val links = mutableListOf<FieldLink>()

@@ -169,11 +169,11 @@ class PickerFieldContainer(
         if (calendarPicker || timePicker) {
             showIconIfTimePicker()
             editTextActionListener?.onAction()
-            mainAct.refreshScreen()
+            mainAct.refreshFormState()
         } else {
             editTextActionListener?.onAction()
             mainAct.mIsPickerActive = true
-            mainAct.refreshScreen()
+            mainAct.refreshFormState()
         }
     }
 

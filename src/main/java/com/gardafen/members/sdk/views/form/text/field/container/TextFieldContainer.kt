@@ -161,7 +161,7 @@ class TextFieldContainer(
 
         editTextActionListener?.onAction()
         mainAct.isEditing = true
-        mainAct.refreshLayout()
+        mainAct.refreshFormState()
     }
 
     override var text: String
