@@ -178,7 +178,6 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         contentView = findViewById(android.R.id.content);
         FrameLayout container = (FrameLayout) findViewById(R.id.navigator_container);
         rootNavigator = new ScreenNavigator(this, container);
-        toolbar = rootNavigator.getHeaderBar();
         titleView = rootNavigator.titleText;
         loadingView = (ContentLoadingProgressBar) findViewById(R.id.loading_view);
         // The side menu lies over the main content; ScreenNavigator's swipes and menu button move it.
