@@ -36,6 +36,8 @@ import app.api.ScreenState;
 import app.fieldstate.ActionEventFilter;
 import app.fieldstate.DefaultPropertyHandlerProvider;
 import app.fieldstate.PropertyApplier;
+import app.fieldstate.PropertyHandlerProvider;
+import app.fieldstate.StateHandler;
 import app.refresh.PullRefreshLayout;
 import app.screens.ScreenCallbacks;
 import app.typography.FieldRenderer;
@@ -550,7 +552,7 @@ public class FormController implements ScreenCallbacks {
     /** Applies field states to the field views that carry their tags. */
     @Override
     public void handleStates(List<FieldState> states) {
-        new PropertyApplier(() -> new HashSet<>(fieldViews.values()), DefaultPropertyHandlerProvider.Companion.createDefault()).handleStates(states);
+        createStateHandlersProvider().handleStates(states);
     }
 
     public void onDropdownItemSelected(View host, String text, int position) {
@@ -692,5 +694,17 @@ public class FormController implements ScreenCallbacks {
 
     public String getLocationAlertMessage() {
         return SdkCore.sdkHelper.getLocalizedString("Allow access to your location to continue.");
+    }
+
+    // ---------------------------------------------------------------- field states
+
+    /** What applies field states to this screen's views: by default its field views, with the default handlers. */
+    public StateHandler createStateHandlersProvider() {
+        return new PropertyApplier(() -> new HashSet<>(fieldViews.values()), createDefaultStateHandlersProvider());
+    }
+
+    /** The handlers of each kind of field property (visibility, text, enabled ...). */
+    public PropertyHandlerProvider createDefaultStateHandlersProvider() {
+        return DefaultPropertyHandlerProvider.Companion.createDefault();
     }
 }

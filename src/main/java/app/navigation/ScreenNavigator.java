@@ -2796,4 +2796,50 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         ANIM_TO_BOTTOM,
         ANIM_FROM_BOTTOM
     }
+
+    // ---------------------------------------------------------------- the bar as a chat screen restyles it (MessageRoomScreen)
+
+    public TDImageButton getBackButton() {
+        return this.backButton;
+    }
+
+    public TDImageButton getCloseButton() {
+        return this.closeButton;
+    }
+
+    /** The holder of the title in the bar; a chat screen puts its subtitle in it. */
+    public LinearLayout getTitleBar() {
+        return this.titleBar;
+    }
+
+    /** The line along the bar's bottom edge. */
+    public View getBottomLine() {
+        return this.rootView.findViewById(Ids.nav_bottom_line);
+    }
+
+    /** Hides the buttons on the right of the bar; restoreDefaults shows them again. */
+    public void clearRightButtons() {
+        this.closeButton.setVisibility(View.GONE);
+        this.closeButtonAlt.setVisibility(View.GONE);
+    }
+
+    /** Marks a new title: a screen reader then reads it out. */
+    public void setTitleChanged(boolean changed) {
+        if (changed) {
+            AccessibilityActions.announce(this.titleText);
+        }
+    }
+
+    /** Puts the bar back as the top screen has it, after a chat screen restyled it. */
+    public void restoreDefaults() {
+        this.closeButton.setVisibility(View.VISIBLE);
+        this.closeButtonAlt.setVisibility(View.VISIBLE);
+        View bottomLine = this.getBottomLine();
+        bottomLine.getLayoutParams().height = this.activity.getResources().getDimensionPixelSize(Dimens.nav_bottom_line_height);
+        bottomLine.requestLayout();
+        FormController top = this.getTopScreen();
+        if (top != null) {
+            this.updateBarColor(top);
+        }
+    }
 }

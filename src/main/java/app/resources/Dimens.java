@@ -149,4 +149,5 @@ public final class Dimens {
     public static final int TITLE_MARGIN = R.dimen.title_margin;
     public static final int titleBottomMargin = R.dimen.title_bottom_margin;
     public static final int titleVerticalMargin = R.dimen.title_vertical_margin;
+    public static final int nav_bottom_line_height = R.dimen.nav_bottom_line_height;
 }

@@ -140,4 +140,5 @@ public final class Ids {
     public static final int wrapper_group = R.id.wrapper_group;
     public static final int subLabelLower = R.id.sub_label_lower;
     public static final int rightLabel = R.id.right_label;
+    public static final int nav_bottom_line = R.id.nav_bottom_line;
 }

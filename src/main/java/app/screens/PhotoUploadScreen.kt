@@ -1,5 +1,6 @@
 package app.screens
 
+import com.gardafen.members.sdk.utils.PhotoStreams
 import com.gardafen.members.sdk.SdkCore
 import android.os.Build
 import android.view.inputmethod.EditorInfo
@@ -234,4 +235,7 @@ class PhotoUploadScreen : FormController() {
         @JvmField
         val UPLOAD_ERROR_TITLE = SdkCore.sdkHelper.getLocalizedString("Upload Error")
     }
+
+    /** Told of the finished upload when a chat opened this screen for an attachment (MessageRoomScreen). */
+    var photoListener: PhotoStreams.Listener? = null
 }

@@ -33,17 +33,17 @@ import com.gardafen.members.sdk.views.MessageComposerView
 import com.gardafen.members.sdk.views.TDImageButton
 import com.gardafen.members.sdk.views.TDTextView
 import com.gardafen.members.sdk.views.UnreadMessageView
-import com.gardafen.members.sdk.views.chat.ActionMessagingBubble
+import com.gardafen.members.sdk.views.chat.ChatActionsView as ActionMessagingBubble
 import com.gardafen.members.sdk.views.chat.AnimatedMessagingBubble
-import com.gardafen.members.sdk.views.chat.ChatDateView
-import com.gardafen.members.sdk.views.chat.MessagingBubble
+import com.gardafen.members.sdk.views.chat.ChatLabelView as ChatDateView
+import com.gardafen.members.sdk.views.chat.ChatMessageItem as MessagingBubble
 import com.gardafen.members.sdk.views.chat.ParticipantJoinView
 import com.gardafen.members.sdk.views.chat.SendButton
 import field.FieldActionEvent as FieldEvent
 import extensions.consumePendingFocusReset
 import extensions.hasPendingFocusReset
-import extensions.hideFromAccessibility
-import extensions.merge
+import app.forms.AccessibilityActions
+import app.forms.JsonArrayUtils
 import app.forms.requestAccessibilityFocus
 import extensions.resetAccessibilityFocus
 import extensions.restoreAccessibility
@@ -53,7 +53,7 @@ import app.ui.getFieldData as fieldData
 import app.ui.isKeyboardVisible
 import app.ui.TdLog
 import app.ui.collectViews as relatedViews
-import helpers.subtitleFont
+import app.ui.FontStyles.messageSubtitleFont as subtitleFont
 import analytics.UpdateSource as ActivityParam
 import analytics.ScreenEvent as ActivityType
 import app.screens.LiveMessagingListener
@@ -63,8 +63,8 @@ import live.LiveMessagingManager
 import live.LiveMessagingSubscription
 import chat.ChatMessage
 import messaging.MessagingConfiguration
-import messaging.Participant
-import navigation.NavigationController
+import chat.ChatSender as Participant
+import app.navigation.ScreenNavigator as NavigationController
 import app.navigation.FormController as ScreenController
 import app.navigation.ScreenNavigator
 import app.api.ApiError
@@ -74,6 +74,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import app.pagination.PaginationListener
 import app.pagination.ReversePagination
+import app.pagination.ChatDateHelper as MessageDateHeaders
+import app.screens.PhotoUploadScreen as MessageRoomPhotoModalScreen
 import app.resources.Colors
 import app.resources.Dimens
 import app.resources.Drawables
@@ -81,15 +83,15 @@ import app.resources.Ids
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import socket.SocketMessage
-import states.StateHandlersProvider
-import states.ViewsStateHandlersProvider
+import app.fieldstate.StateHandler as StateHandlersProvider
+import app.fieldstate.PropertyApplier as ViewsStateHandlersProvider
 import theme.ColorRole as ColorName
 import palette.Palette
 import java.util.HashMap
 import java.util.Stack
 
-open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
-    PaginationListener<JSONObject> {
+open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
+    PaginationListener<JSONObject?> {
 
     private var configuration: MessagingConfiguration? = null
     private val participants: MutableList<Participant> = ArrayList()
@@ -124,17 +126,17 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     private fun setupPagination() {
         val pagination = DataUtils.getValue(screen, "pagination")
         if (pagination is JSONObject) {
-            val controller = ReversePagination(rootScrollView, this, screenItemsContainer, mainActivity)
-            controller.setup(pagination)
+            val controller = ReversePagination(pageView, this, contentLayout, mainActivity)
+            controller.resetPageData(pagination)
             paginationController = controller
         }
     }
 
     private fun styleContainers() {
-        screenItemsContainer.gravity = Gravity.BOTTOM
-        screenItemsContainer.setPadding(0, mainActivity.resources.getDimensionPixelSize(Dimens.messaging_top_padding), 0, 0)
-        screenItemsContainer.setBackgroundColor(screenColors.getColor(ColorName.BACKGROUND))
-        footerItemsContainer.setPadding(0, 0, 0, 0)
+        (contentLayout as LinearLayout).gravity = Gravity.BOTTOM
+        contentLayout.setPadding(0, mainActivity.resources.getDimensionPixelSize(Dimens.messaging_top_padding), 0, 0)
+        contentLayout.setBackgroundColor(screenColors.getColor(ColorName.BACKGROUND))
+        footerLayer.setPadding(0, 0, 0, 0)
     }
 
     private fun setupScrollDownButton() {
@@ -145,15 +147,15 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         val button = TDImageButton(mainActivity)
         button.setImageResource(Drawables.ic_scroll_down)
         button.setOnClickListener { scrollToBottom() }
-        (rootView as? ViewGroup)?.addView(button)
+        (containerView() as? ViewGroup)?.addView(button)
         val params = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
-            mainActivity.getDimension(Dimens.scroll_down_button_height)
+            mainActivity.getDimensionPixels(Dimens.scroll_down_button_height)
         )
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         params.bottomMargin = scrollDownButtonBottomMargin()
-        params.marginEnd = mainActivity.getDimension(Dimens.scroll_down_button_margin)
+        params.marginEnd = mainActivity.getDimensionPixels(Dimens.scroll_down_button_margin)
         button.layoutParams = params
         // Starts pushed down and out of view, and stays there until the first scroll change
         // decides whether to show it.
@@ -200,20 +202,20 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         screen.data["photo_modal_action_data"] = this
         val modal = MessageRoomPhotoModalScreen()
         modal.screen = screen
-        modal.setPhotoUuid(photo?.uuid)
+        modal.photoUuid = photo?.uuid
         modal.photoListener = this
         val rootNavigation = mainActivity.rootNavigator
-        val presented = rootNavigation.modalController
+        val presented = rootNavigation.modalScreen
         // If a modal with its own navigation is showing, the photo modal goes on top of it,
         // otherwise on the root.
         if (presented != null) {
-            val presentedNavigation = presented.navigationController
+            val presentedNavigation = presented.navigator
             if (presentedNavigation != null) {
-                presentedNavigation.present(modal, null)
+                presentedNavigation.showModalScreen(modal, null)
                 return
             }
         }
-        rootNavigation.present(modal, null)
+        rootNavigation.showModalScreen(modal, null)
     }
 
     private fun updateNavigationBar(activityType: ActivityType, params: HashMap<ActivityParam, Any>?) {
@@ -241,8 +243,8 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
 
     private fun tintNavigationArrows() {
         val color = navigationColors.getColor(ColorName.ARROW)
-        navigationController.backButton.setColorFilter(color)
-        navigationController.rightButton.setColorFilter(color)
+        navigator.backButton.setColorFilter(color)
+        navigator.closeButton.setColorFilter(color)
     }
 
     private fun applyOwnMessageType(bubble: MessagingBubble) {
@@ -258,7 +260,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
             // Guarded by autoResponseField, so repeated calls from configureExistingBubbles and
             // messageShowFinalTasks add it only once.
             val field = createAutoResponseField()
-            addFieldView(screenItemsContainer, -1, field)
+            addFieldView(contentLayout, -1, field)
             autoResponseField = field
             val view = field.view
             if (view is MessagingBubble) {
@@ -268,11 +270,11 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     private fun resetNavigationBar() {
-        val navigation = navigationController
+        val navigation = navigator
         navigation.restoreDefaults()
-        navigation.setBackEnabled(true)
-        navigation.setSpinnerVisibility(View.VISIBLE)
-        val progressBar = navigation.progressBar
+        navigation.backButton.isEnabled = true
+        navigation.logoImage.visibility = View.VISIBLE
+        val progressBar = navigation.titleBar
         subtitleView?.text = ""
         progressBar.removeView(progressBar.findViewById(Ids.navigation_subtitle))
         subtitleView = null
@@ -304,7 +306,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         }
     }
 
-    private fun setupSubtitle(layout: RelativeLayout) {
+    private fun setupSubtitle(layout: ViewGroup) {
         if (subtitleView == null) {
             layout.layoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -331,7 +333,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         }
         val view = subtitleView
         if (view != null) {
-            view.text = DataUtils.getValue(currentScreen(), "subtitle") as String?
+            view.text = DataUtils.getValue(screen, "subtitle") as String?
             view.setTextColor(navigationColors.getColor(ColorName.TEXT))
         }
     }
@@ -357,7 +359,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
             val contains = bubble.viewField.params.contains(param)
             val isSameMessage = exceptMessageId != null && bubble.chatMessage.messageId == exceptMessageId
             if (contains && !isSameMessage) {
-                bubble.disableActions()
+                bubble.disableAllActions()
             }
         }
     }
@@ -365,32 +367,32 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     private fun enableMessage(messageId: Int) {
         val bubble = messageBubbles.firstOrNull { it.chatMessage.messageId == messageId }
         if (bubble != null && bubble is ActionMessagingBubble) {
-            bubble.enableActions()
+            bubble.enableAllActions()
         }
     }
 
     private fun updateTitle(): NavigationController? {
-        val navigation = navigationController ?: return null
+        val navigation = navigator ?: return null
         // Compared before setTitle overwrites the text.
-        val titleChanged = navigation.titleView.text != currentScreen().title
-        navigation.setTitle(currentScreen().title, navigationColors.getColorString(ColorName.TEXT))
+        val titleChanged = navigation.titleText.text != screen.title
+        navigation.setTitle(screen.title, navigationColors.getColorString(ColorName.TEXT))
         navigation.setTitleChanged(titleChanged)
-        setupSubtitle(navigation.progressBar)
+        setupSubtitle(navigation.titleBar)
         return navigation
     }
 
     private fun focusMessageDelayed(messageView: View) {
         // Waits 300 ms before moving accessibility focus to the message.
-        screenItemsContainer.postDelayed({ messageView.requestAccessibilityFocus() }, 300L)
+        contentLayout.postDelayed({ messageView.requestAccessibilityFocus() }, 300L)
     }
 
     private fun setupNavigationBar() {
-        titleLabel?.visibility = View.GONE
-        navigationController.clearRightButtons()
-        val navigation = navigationController
-        navigation.setSpinnerVisibility(View.GONE)
+        titleView?.visibility = View.GONE
+        navigator.clearRightButtons()
+        val navigation = navigator
+        navigation.logoImage.visibility = View.GONE
         navigation.bottomLine.layoutParams.height = 0
-        navigation.progressBar.hideFromAccessibility()
+        AccessibilityActions.hide(navigation.titleBar)
         if (isFollowUp) {
             navigation.backButton.setOnClickListener { closeFollowUp() }
         }
@@ -425,10 +427,10 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             // The state at creation is the baseline, so only a change of keyboard visibility
             // scrolls. Layout passes that do not change it are ignored.
-            private var keyboardVisible = activity.isKeyboardVisible()
+            private var keyboardVisible = isKeyboardVisible(mainActivity)
 
             override fun onGlobalLayout() {
-                val visible = activity.isKeyboardVisible()
+                val visible = isKeyboardVisible(mainActivity)
                 if (visible != keyboardVisible) {
                     scrollToBottom()
                     keyboardVisible = visible
@@ -455,7 +457,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     private fun scrollDownButtonBottomMargin(): Int {
         // Sits a fixed margin above the footer's current height. For example, margin 16 and footer
         // 120 give 136.
-        return mainActivity.getDimension(Dimens.scroll_down_button_margin) + footerItemsContainer.height
+        return mainActivity.getDimensionPixels(Dimens.scroll_down_button_margin) + footerLayer.height
     }
 
     private fun updateAutoResponseText(text: String) {
@@ -477,7 +479,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
 
     private fun updateBubble(bubble: MessagingBubble, message: ChatMessage) {
         if (bubble is ActionMessagingBubble) {
-            bubble.update(message)
+            bubble.onMessageUpdated(message)
         }
     }
 
@@ -489,7 +491,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     private fun updateFooterFields(fields: List<FormField>) {
-        val iterator = footerItemsContainer.iterator()
+        val iterator = footerLayer.iterator()
         while (iterator.hasNext()) {
             // The composer stays. Every other footer view is replaced by the new fields, minus
             // those marked TDFieldOptionIgnore.
@@ -498,7 +500,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
             }
         }
         fields.filter { it.params?.contains("TDFieldOptionIgnore") != true }
-            .forEach { addFieldView(footerItemsContainer, null, it) }
+            .forEach { addFieldView(footerLayer, null, it) }
     }
 
     private fun tintColor(): Int {
@@ -566,7 +568,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         if (data != null) {
             val pagination = data.optJSONObject("pagination")
             if (pagination != null) {
-                paginationController?.update(pagination)
+                paginationController?.mergePaginationData(pagination)
             }
         }
     }
@@ -582,10 +584,10 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         // Captured before the insert: how far the viewport sits from the content's bottom edge.
         // With height 2000 and scrollY 1200 this is 800, and if the new height is 3500 the view
         // scrolls to 2700, so the same messages stay on screen.
-        val distanceFromBottom = screenItemsContainer.height - rootScrollView.scrollY
+        val distanceFromBottom = contentLayout.height - pageView.scrollY
         insertUniqueMessages(fields, true)
         // Keeps the visible messages in place after older ones are added above them
-        screenItemsContainer.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+        contentLayout.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(
                 view: View,
                 left: Int,
@@ -600,7 +602,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
                 // The listener removes itself first, so only the first layout after this insert
                 // moves the scroll position and later layouts leave it alone.
                 view.removeOnLayoutChangeListener(this)
-                rootScrollView.scrollTo(0, view.height - distanceFromBottom)
+                pageView.scrollTo(0, view.height - distanceFromBottom)
             }
         })
         // Cleared only after the insert, so a scroll-triggered loadNextPage during the insert is
@@ -610,13 +612,13 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
 
     private fun addHeaderSpacer() {
         // The spacer is added only to an empty container, as child 0.
-        if (screenItemsContainer.childCount == 0) {
-            val view: TextView = ChatHeaderView(activity)
+        if (contentLayout.childCount == 0) {
+            val view: TextView = ChatHeaderView(mainActivity)
             view.layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 mainActivity.resources.getDimensionPixelSize(Dimens.messaging_header_height)
             )
-            screenItemsContainer.addView(view, 0)
+            contentLayout.addView(view, 0)
         }
     }
 
@@ -626,20 +628,20 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
             // The unread marker goes directly before the first unread bubble. If a date header
             // sits right before that bubble, it goes before the header instead, so the header
             // stays attached to its messages.
-            var indexForUnreadMessageView = screenItemsContainer.indexOfChild(firstUnread)
+            var indexForUnreadMessageView = contentLayout.indexOfChild(firstUnread)
             // For index 0 this reads child -1, which is null, so no header is assumed.
-            if (screenItemsContainer.getChildAt(indexForUnreadMessageView - 1) is ChatDateView) {
+            if (contentLayout.getChildAt(indexForUnreadMessageView - 1) is ChatDateView) {
                 indexForUnreadMessageView--
             }
-            addFieldView(screenItemsContainer, indexForUnreadMessageView, UnreadMessageView.createField())
+            addFieldView(contentLayout, indexForUnreadMessageView, UnreadMessageView.createField())
             // Set and never cleared in this class, so the marker is inserted and scrolled to at
             // most once per screen.
             unreadScrollPending = true
             // Posted so the marker has been laid out before its bottom edge is read. After the
             // insert, that index holds the marker itself.
             mainActivity.mainHandler.post {
-                val childAt = screenItemsContainer.getChildAt(indexForUnreadMessageView)
-                rootScrollView.smoothScrollTo(0, childAt.bottom)
+                val childAt = contentLayout.getChildAt(indexForUnreadMessageView)
+                pageView.smoothScrollTo(0, childAt.bottom)
                 focusMessageDelayed(firstUnread)
             }
         } else if (scroll) {
@@ -687,7 +689,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
             // page keeps its own order above the messages already shown.
             fields.forEachIndexed { index, field -> insertUniqueMessage(field, index) }
         }
-        MessageDateHeaders.update(this, screenItemsContainer)
+        MessageDateHeaders.updateDelimiters(this, contentLayout)
         // Older-page inserts pass false, so loading history never jumps the view to the bottom.
         messageShowFinalTasks(!atTop)
     }
@@ -695,9 +697,9 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     private fun closeFollowUp() {
         // Dismisses the modal and returns to the root, then refreshes every MessagesScreen left on
         // the parent stack.
-        navigationController.parentNavController.dismissModal()
-        navigationController.parentNavController.popToRoot(true, true, null)
-        refreshMessageScreens(navigationController.parentNavController.controllers)
+        navigator.parentNavigator.dismissModal()
+        navigator.parentNavigator.popScreen(true, true, null)
+        refreshMessageScreens(navigator.parentNavigator.screenStack)
     }
 
     private fun isOwnMessage(bubble: MessagingBubble): Boolean {
@@ -713,10 +715,10 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     private fun isPreviousControllerMessageRoom(): Boolean {
-        val controllers = navigationController.controllers
+        val controllers = navigator.screenStack
         val lastIndex = controllers.lastIndex
         // Needs at least two controllers. With zero or one this is false.
-        return (if (lastIndex >= 1) navigationController.controllers[lastIndex - 1] else null) is MessageRoomScreen
+        return (if (lastIndex >= 1) navigator.screenStack[lastIndex - 1] else null) is MessageRoomScreen
     }
 
     private fun messageShowFinalTasks(scroll: Boolean = true) {
@@ -756,22 +758,22 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     private fun readScreenData() {
-        val disclaimer = DataUtils.getValue(currentScreen(), "auto_response_disclaimer")
+        val disclaimer = DataUtils.getValue(screen, "auto_response_disclaimer")
         if (disclaimer is String) {
             autoResponseText = disclaimer
         }
-        val followUp = DataUtils.getValue(currentScreen(), "is_follow_up")
+        val followUp = DataUtils.getValue(screen, "is_follow_up")
         if (followUp is Boolean) {
             isFollowUp = followUp
         }
-        val participantsJson = DataUtils.getValue(currentScreen(), "participants") as JSONArray?
+        val participantsJson = DataUtils.getValue(screen, "participants") as JSONArray?
         if (participantsJson != null) {
             for (index in 0 until participantsJson.length()) {
                 val participantJson = participantsJson.getJSONObject(index)
                 participants.add(Participant.fromJson(participantJson))
             }
         }
-        val messageRoomId = DataUtils.getValue(currentScreen(), "room_id")
+        val messageRoomId = DataUtils.getValue(screen, "room_id")
         if (messageRoomId is Int) {
             roomId = messageRoomId
         }
@@ -792,7 +794,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
                     val action = button.action
                     if (action != null) {
                         onMessageActionClick(action, bubble)
-                        sendEvent(FieldEvent.ON_CLICK_EVENT, button.actionEventStates)
+                        handleActionEvent(FieldEvent.ON_CLICK_EVENT, button.actionEventStates)
                     }
                 }
             }
@@ -815,11 +817,11 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     fun selectCategory(categoryName: String) {
         messageTypeCode = categoryName
         composerView.visibility = View.VISIBLE
-        val view = fields.entries.firstOrNull { it.key == "ask_question" }?.value as View?
+        val view = fieldViews.entries.firstOrNull { it.key == "ask_question" }?.value as View?
         view?.visibility = View.GONE
     }
 
-    override fun loadNextPage(params: JSONObject) {
+    override fun onLoadMore(params: JSONObject?) {
         // Only one page request at a time. The flag is cleared when the page arrives
         // (handlePageLoaded) or in onActionError.
         if (isLoadingPage) {
@@ -828,7 +830,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         val value = DataUtils.getValue(screen, "fetch_pagination_action")
         if (value is JSONObject) {
             val footerAction = ModelParser.parseAction(value)
-            footerAction.data.merge(params)
+            JsonArrayUtils.merge(footerAction.data, params ?: JSONObject())
             onAction(footerAction, null)
             // Set only when a pagination action exists, so a screen without one never blocks later
             // calls.
@@ -857,16 +859,16 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
             }
             isInitialized = true
         } else {
-            paginationController?.resume()
+            paginationController?.attachScrollListener()
         }
         // Removed before adding, so repeated activations never register the same listener twice.
-        rootView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
+        containerView().viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        containerView().viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
         val footerListener = reverseObserverLayout
         if (footerListener != null) {
             // Same remove-then-add for the footer listener, so it is registered at most once.
-            footerItemsContainer.viewTreeObserver.removeOnGlobalLayoutListener(footerListener)
-            footerItemsContainer.viewTreeObserver.addOnGlobalLayoutListener(footerListener)
+            footerLayer.viewTreeObserver.removeOnGlobalLayoutListener(footerListener)
+            footerLayer.viewTreeObserver.addOnGlobalLayoutListener(footerListener)
         }
         // Coming back from a child screen refetches, so changes made there show up here.
         if (params?.get(ActivityParam.FROM_CONTROLLER) is MessageRoomChildScreen) {
@@ -882,43 +884,43 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
                 .filterIsInstance<ActionMessagingBubble>()
                 .flatMap { it.actionButtonsList }
             val fieldViews = screen.fields.flatMap { it.relatedViews() }
-            (actionButtons + fieldViews + rootView + navigationController.progressBar).toSet()
+            (actionButtons + fieldViews + containerView() + navigator.titleBar).toSet()
         }
         return ViewsStateHandlersProvider(viewsProvider, createDefaultStateHandlersProvider())
     }
 
     override fun onDeactivated() {
         super.onDeactivated()
-        rootView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        containerView().viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
         val footerListener = reverseObserverLayout
         if (footerListener != null) {
-            footerItemsContainer.viewTreeObserver.removeOnGlobalLayoutListener(footerListener)
+            footerLayer.viewTreeObserver.removeOnGlobalLayoutListener(footerListener)
         }
-        navigationController.progressBar.restoreAccessibility()
+        navigator.titleBar.restoreAccessibility()
     }
 
     override fun createFooterColors(palette: Palette): ColorProvider {
-        val colorSet = ColorSet.fromDataObject(activity, palette = palette)
-        return FooterColors(colorSet, activity)
+        val colorSet = ColorSet.fromDataObject(mainActivity, palette = palette)
+        return FooterColors(colorSet, mainActivity)
     }
 
     override fun onScreenExited() {
         // When the screen below is also a message room, the bar is left styled and only the arrows
         // are retinted.
         if (!isPreviousControllerMessageRoom()) {
-            titleLabel?.visibility = View.VISIBLE
+            titleView?.visibility = View.VISIBLE
             removeSubtitle()
             resetNavigationBar()
         } else {
             tintNavigationArrows()
         }
-        rootView.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        containerView().viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
         val footerListener = reverseObserverLayout
         if (footerListener != null) {
-            footerItemsContainer.viewTreeObserver.removeOnGlobalLayoutListener(footerListener)
+            footerLayer.viewTreeObserver.removeOnGlobalLayoutListener(footerListener)
         }
-        paginationController?.pause()
-        navigationController.progressBar.restoreAccessibility()
+        paginationController?.detachScrollListener()
+        navigator.titleBar.restoreAccessibility()
         unsubscribeFromLiveMessages()
         super.onScreenExited()
     }
@@ -927,7 +929,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         super.prepareMessageRequest(body)
         // create_message_params is merged after the body, so a key of the same name replaces it.
         navRequest.params["body"] = body
-        val createMessageParams = DataUtils.getValue(currentScreen(), "create_message_params")
+        val createMessageParams = DataUtils.getValue(screen, "create_message_params")
         if (createMessageParams is JSONObject) {
             navRequest.params.putAll(JsonConverter.toMap(createMessageParams))
         }
@@ -940,21 +942,21 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     override fun createNavigationColors(palette: Palette): ColorProvider {
-        val colorSet = ColorSet.fromDataObject(activity, palette = palette)
-        return NavigationColors(colorSet, activity, tintColor())
+        val colorSet = ColorSet.fromDataObject(mainActivity, palette = palette)
+        return NavigationColors(colorSet, mainActivity, tintColor())
     }
 
     protected fun removeSubtitle() {
-        navigationController.progressBar.removeView(subtitleView)
+        navigator.titleBar.removeView(subtitleView)
     }
 
     override fun createScreenColors(palette: Palette): ColorProvider {
-        val colorSet = ColorSet.fromDataObject(activity, palette = palette)
-        return ScreenColors(colorSet, activity, tintColor())
+        val colorSet = ColorSet.fromDataObject(mainActivity, palette = palette)
+        return ScreenColors(colorSet, mainActivity, tintColor())
     }
 
     protected open fun disableBubbleActions(bubble: ActionMessagingBubble) {
-        bubble.disableActions()
+        bubble.disableAllActions()
     }
 
     override fun setupComposer() {
@@ -992,7 +994,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         colors[1] = screenColors.getColor(ColorName.DISABLED)
         val tint = ColorStateList(states, colors)
         attachmentIcon?.setTintList(tint)
-        composer.setupAttachments(
+        composer.setupAttachment(
             { photo -> openPhotoModal(photo) },
             { reason -> onAttachmentError(reason) },
             attachmentIcon,
@@ -1004,8 +1006,8 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     protected fun updateHeader(title: String, subtitle: String) {
-        setupSubtitle(navigationController.progressBar)
-        navigationController.titleView.text = title
+        setupSubtitle(navigator.titleBar)
+        navigator.titleText.text = title
         subtitleView?.text = subtitle
     }
 
@@ -1019,7 +1021,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     protected fun focusLastMessage() {
-        val view = screenItemsContainer.children.lastOrNull()
+        val view = contentLayout.children.lastOrNull()
         if (view != null) {
             focusMessageDelayed(view)
         }
@@ -1058,7 +1060,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         super.onActionError(error)
         // Pagination failure is reported only when a page request was in flight.
         if (isLoadingPage) {
-            paginationController?.onLoadFailed()
+            paginationController?.cancelLoading()
             isLoadingPage = false
         }
     }
@@ -1096,7 +1098,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
             // An empty or missing bar color falls back to "black".
             screen.barColor = "black"
         }
-        MessageDateHeaders.prepare(screen)
+        MessageDateHeaders.removeDelimiters(screen)
         // Participants must be read before the fields are tagged with them, and both happen before
         // super.onScreenLoaded runs.
         readScreenData()
@@ -1105,14 +1107,14 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         addHeaderSpacer()
         styleContainers()
         loadConfiguration()
-        MessageDateHeaders.update(this, screenItemsContainer)
+        MessageDateHeaders.updateDelimiters(this, contentLayout)
         setMessageBubbleType("messageRoomBubble")
-        rootScrollView.overScrollMode = View.OVER_SCROLL_NEVER
-        rootScrollView.viewTreeObserver.addOnScrollChangedListener {
-            val scrollY = rootScrollView.scrollY
+        pageView.overScrollMode = View.OVER_SCROLL_NEVER
+        pageView.viewTreeObserver.addOnScrollChangedListener {
+            val scrollY = pageView.scrollY
             // The button is shown only when the view is more than 150 pixels above the end of the
             // content, and hidden within that distance.
-            updateScrollDownButton(rootScrollView.getChildAt(0).bottom - rootScrollView.height - scrollY <= 150)
+            updateScrollDownButton(pageView.getChildAt(0).bottom - pageView.height - scrollY <= 150)
         }
         // Must run here: onScreenEntered reads the lateinit listener, which throws if it is still
         // unassigned.
@@ -1120,7 +1122,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     protected open fun addMessage(message: FormField, index: Int) {
-        addFieldView(screenItemsContainer, index, message)
+        addFieldView(contentLayout, index, message)
         val view = message.view
         if (view is MessagingBubble) {
             configureBubbleAvatar(view)
@@ -1136,7 +1138,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
         }
         // Only incoming bubbles, those not right-aligned, are announced.
         if (message.type == "messageRoomBubble" && !message.params.contains("TDFieldOptionRight")) {
-            screenItemsContainer.announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Response message"))
+            contentLayout.announceForAccessibility(GardafenSdk.sdkHelper.getLocalizedString("Response message"))
         }
     }
 
@@ -1172,7 +1174,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     override fun onPhotoUploaded(response: JSONObject?) {
-        navigationController.dismissModal()
+        navigator.dismissModal()
         // A null response sends null for both attachment id and description.
         sendAttachment(response?.optString("uuid"), response?.optString("description"))
     }
@@ -1198,13 +1200,13 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
 
     protected fun consumePendingFocusReset() {
         screen.consumePendingFocusReset()
-        rootView.resetAccessibilityFocus()
-        navigationController.progressBar.resetAccessibilityFocus()
+        containerView().resetAccessibilityFocus()
+        navigator.titleBar.resetAccessibilityFocus()
     }
 
-    override fun updateStyles() {
-        super.updateStyles()
-        navigationController.progressBar.layoutParams = RelativeLayout.LayoutParams(
+    override fun applyFonts() {
+        super.applyFonts()
+        navigator.titleBar.layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
         )
@@ -1235,11 +1237,11 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
     }
 
     protected fun configureExistingBubbles() {
-        val lastIndex = screenItemsContainer.childCount - 1
+        val lastIndex = contentLayout.childCount - 1
         if (lastIndex >= 0) {
             for (i in 0..lastIndex) {
-                if (screenItemsContainer.getChildAt(i) is MessagingBubble) {
-                    val bubble = screenItemsContainer.getChildAt(i) as MessagingBubble
+                if (contentLayout.getChildAt(i) is MessagingBubble) {
+                    val bubble = contentLayout.getChildAt(i) as MessagingBubble
                     configureBubbleAvatar(bubble)
                     configureMessagingBubble(bubble)
                 }
@@ -1266,7 +1268,7 @@ open class MessageRoomScreen : ScreenController(), PhotoStreams.Listener,
             resetNavigationBar()
             removeSubtitle()
         }
-        paginationController?.pause()
+        paginationController?.detachScrollListener()
         super.onHidden()
     }
 

@@ -65,16 +65,16 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     }
 
     private fun pauseLastBubble() {
-        val last = screenItemsContainer.children.firstOrNull() as? ChatActionsView
+        val last = contentLayout.children.firstOrNull() as? ChatActionsView
         last?.enableAllActions()
     }
 
     private fun fadeIn() {
-        screenItemsContainer.animate().alpha(1f).setDuration(300L).start()
+        contentLayout.animate().alpha(1f).setDuration(300L).start()
     }
 
     private fun fadeOut(onEnd: java.lang.Runnable?) {
-        screenItemsContainer.animate().alpha(0f).withEndAction(onEnd).start()
+        contentLayout.animate().alpha(0f).withEndAction(onEnd).start()
     }
 
     override fun disableBubbleActions(bubble: ChatActionsView) {
@@ -89,8 +89,8 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     private fun getLastBubble(): ChatActionsView? {
         // Targets the second-to-last child. With fewer than two children the index is negative,
         // getChildAt returns null, and no bubble is touched.
-        val index = screenItemsContainer.childCount - 2
-        return screenItemsContainer.getChildAt(index) as? ChatActionsView
+        val index = contentLayout.childCount - 2
+        return contentLayout.getChildAt(index) as? ChatActionsView
     }
 
     override fun addMemberParams() {
@@ -237,14 +237,14 @@ class LiveAgentChatScreen : MessageRoomScreen() {
         liveAgentHandler.updateFromScreen(screen)
         setMessageRoomId(screen)
 
-        messageComposer().apply {
+        composerView.apply {
             updateInputState()
             setEditTextBackgroundColor(Color.WHITE)
         }
 
         navigator.closeButton.apply {
             setImageResource(Drawables.ARROW_BACK)
-            setButtonColor(themeColors.getColor(ColorRole.ARROW))
+            setButtonColor(navigationColors.getColor(ColorRole.ARROW))
             contentDescription = SdkCore.sdkHelper.getLocalizedString("Close Health Assistant")
             val padding = context.resources.getDimensionPixelSize(Dimens.CLOSE_PADDING)
             setPadding(padding, padding, padding, padding)
@@ -261,9 +261,9 @@ class LiveAgentChatScreen : MessageRoomScreen() {
 
     private fun updateInputState() {
         if (liveAgentHandler.getStatus() == LiveAgentDialogController.LiveAgentStatus.IS_ACTIVE) {
-            messageComposer().enable()
+            composerView.isEnabled = true
         } else {
-            messageComposer().disableInput()
+            composerView.disable()
         }
     }
 
@@ -321,7 +321,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
         liveAgentHandler.showDialog(deserializeField(screen, "tint_color")) {
             // Loading is shown before onSuccess runs, so the send starts with the spinner already
             // up.
-            mainActivity.setLoading(true)
+            mainActivity.setBusy(true)
             onSuccess?.run()
         }
     }
@@ -334,8 +334,8 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     private fun setChatCompletedHint() {
         val hint = SdkCore.sdkHelper.getLocalizedString("Chat completed")
 
-        val closeComposer = messageComposer()
-        closeComposer.close()
+        val closeComposer = composerView
+        closeComposer.isEnabled = false
         closeComposer.setHint(hint)
 
         setDisabledDescription(hint, closeComposer.getMessagingSendButton())
@@ -371,7 +371,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
         // screen. Teardown and reload wait for the fade to finish.
         this.screen = screen
         fadeOut {
-            screenItemsContainer.removeAllViews()
+            contentLayout.removeAllViews()
             errorModel.removeAllViews()
             unsubscribeFromLiveMessages()
             clearMessages()

@@ -130,12 +130,11 @@ class LiveAgentDialogController(
             this.clickActionListener = acceptActionListener
         }
 
-        mainActivity.showDialog(
+        mainActivity.showAlert(
             title,
             null,
             message,
             buttonCancel,
-            imageStr,
             listOf(okButton),
             false,
             null
