@@ -2799,14 +2799,6 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
 
     // ---------------------------------------------------------------- the bar as a chat screen restyles it (MessageRoomScreen)
 
-    public TDImageButton getBackButton() {
-        return this.backButton;
-    }
-
-    public TDImageButton getCloseButton() {
-        return this.closeButton;
-    }
-
     /** The holder of the title in the bar; a chat screen puts its subtitle in it. */
     public LinearLayout getTitleBar() {
         return this.titleBar;

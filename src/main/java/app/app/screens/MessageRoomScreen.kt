@@ -44,7 +44,6 @@ import extensions.consumePendingFocusReset
 import extensions.hasPendingFocusReset
 import app.forms.AccessibilityActions
 import app.forms.JsonArrayUtils
-import app.forms.requestAccessibilityFocus
 import extensions.resetAccessibilityFocus
 import extensions.restoreAccessibility
 import app.forms.toFields
@@ -197,7 +196,7 @@ open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
     }
 
     private fun openPhotoModal(photo: PhotoData?) {
-        val screen = GardafenSdk.analytics.getScreen("MessageRoomPhotoModal") ?: return
+        val screen = GardafenSdk.analytics.getScreenByName("MessageRoomPhotoModal") ?: return
         screen.data["photo_data"] = photo
         screen.data["photo_modal_action_data"] = this
         val modal = MessageRoomPhotoModalScreen()
@@ -383,7 +382,7 @@ open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
 
     private fun focusMessageDelayed(messageView: View) {
         // Waits 300 ms before moving accessibility focus to the message.
-        contentLayout.postDelayed({ messageView.requestAccessibilityFocus() }, 300L)
+        contentLayout.postDelayed({ AccessibilityActions.focus(messageView) }, 300L)
     }
 
     private fun setupNavigationBar() {
