@@ -22,7 +22,7 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import field.FieldActionEvent
-import html.HtmlParser
+import androidx.core.text.HtmlCompat
 import app.resources.ColorRes
 import app.resources.Dimens
 import app.resources.Ids
@@ -69,7 +69,7 @@ class ChatActionsView(
             // Fields flagged with TDFieldOptionHTML have their text parsed as HTML (flags 0). All
             // other fields show the raw text.
             text = if (field.params.contains("TDFieldOptionHTML")) {
-                HtmlParser.parse(field.text, 0)
+                HtmlCompat.fromHtml(field.text, 0)
             } else {
                 field.text
             }

@@ -14,7 +14,7 @@ import com.gardafen.members.sdk.views.BubbleView
 import com.gardafen.members.sdk.views.TdAvatarInitials
 import app.navigation.FormController
 import app.ui.DimensionHelper.dpToPx
-import helpers.drawableIdFor
+import app.ui.ViewUtils
 import theme.ColorRole
 import app.resources.Dimens
 import app.ui.formatTimeOfDay
@@ -137,7 +137,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
 
     // Use when showing a drawable image
     override fun setAvatarImage(fileName: String) {
-        icon.imageResourceId = context.drawableIdFor(fileName)
+        icon.imageResourceId = ViewUtils.getDrawableId(context, fileName)
     }
 
     override fun getTimestampLabelMarginTop(): Int = dpToPx(16)
@@ -169,7 +169,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
      * @return  Message timestamp
      */
     private fun formatTimestamp(): String {
-        return timestampLabel.text.toString().formatTimeOfDay(timestampPattern)
+        return formatTimeOfDay(timestampLabel.text.toString(), timestampPattern)
     }
 
     /**

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.forms.boxIfValid
-import app.forms.loadAvatarFile
+import app.ui.ViewUtils
 import app.ui.ColorUtils as ColorResolver
 import app.ui.FormFieldView as FieldView
 import app.ui.FontStyles
@@ -104,7 +104,7 @@ class ParticipantJoinView(
     }
 
     override fun setAvatarImage(fileName: String) {
-        avatarView?.image = loadAvatarFile(context, fileName)
+        avatarView?.setPlaceholderResource(ViewUtils.getDrawableId(context, fileName))
     }
 
     private class ParticipantColorManager(
