@@ -21,7 +21,7 @@ data class ColorSet(
     /**
      * When formField is null, every color stays null and only the palette is set.
      */
-    companion object {
+    companion object FACTORY {
         /**
          * Creates ColorSet from FormField decision object.
          */

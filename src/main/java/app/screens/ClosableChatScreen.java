@@ -90,15 +90,15 @@ public class ClosableChatScreen extends FormController {
     }
 
     protected ColorProvider createScreenColors(Palette palette) {
-        return new ThemedColorManager(ColorSet.Companion.fromDataObject(mainActivity, null, palette), mainActivity);
+        return new ThemedColorManager(ColorSet.FACTORY.fromDataObject(mainActivity, null, palette), mainActivity);
     }
 
     protected ColorProvider createNavigationColors(Palette palette) {
-        return new ThemedColorManager(ColorSet.Companion.fromDataObject(mainActivity, null, palette), mainActivity);
+        return new ThemedColorManager(ColorSet.FACTORY.fromDataObject(mainActivity, null, palette), mainActivity);
     }
 
     protected ColorProvider createFooterColors(Palette palette) {
-        return new ThemedColorManager(ColorSet.Companion.fromDataObject(mainActivity, null, palette), mainActivity);
+        return new ThemedColorManager(ColorSet.FACTORY.fromDataObject(mainActivity, null, palette), mainActivity);
     }
 
     /**
