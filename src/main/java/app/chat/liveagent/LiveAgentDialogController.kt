@@ -37,6 +37,7 @@ class LiveAgentDialogController(
     private var status: LiveAgentStatus = LiveAgentStatus.NOT_REQUESTED
     private var dialogData: JSONObject? = null
 
+    @JvmName("getLiveAgentStatus")
     fun getStatus(): LiveAgentStatus = status
 
     fun isRequested(): Boolean = status != LiveAgentStatus.NOT_REQUESTED
