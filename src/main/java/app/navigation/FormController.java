@@ -37,6 +37,8 @@ import app.api.ScreenState;
 import app.fieldstate.ActionEventFilter;
 import app.fieldstate.DefaultPropertyHandlerProvider;
 import app.fieldstate.PropertyApplier;
+import app.fieldstate.PropertyHandlerProvider;
+import app.fieldstate.StateHandler;
 import app.refresh.PullRefreshLayout;
 import app.screens.ScreenCallbacks;
 import app.typography.FieldRenderer;
@@ -552,7 +554,7 @@ public class FormController implements ScreenCallbacks, MicCallback {
     /** Applies field states to the field views that carry their tags. */
     @Override
     public void handleStates(List<FieldState> states) {
-        new PropertyApplier(() -> new HashSet<>(fieldViews.values()), DefaultPropertyHandlerProvider.Companion.createDefault()).handleStates(states);
+        createStateHandlersProvider().handleStates(states);
     }
 
     public void onDropdownItemSelected(View host, String text, int position) {
@@ -705,5 +707,17 @@ public class FormController implements ScreenCallbacks, MicCallback {
     @Override
     public void onMicUnavailable() {
         showError(SdkCore.sdkHelper.getLocalizedString("The Internet connection appears to be offline. Please make sure this device is connected to the internet and try again."));
+    }
+
+    // ---------------------------------------------------------------- field states
+
+    /** What applies field states to this screen's views: by default its field views, with the default handlers. */
+    public StateHandler createStateHandlersProvider() {
+        return new PropertyApplier(() -> new HashSet<>(fieldViews.values()), createDefaultStateHandlersProvider());
+    }
+
+    /** The handlers of each kind of field property (visibility, text, enabled ...). */
+    public PropertyHandlerProvider createDefaultStateHandlersProvider() {
+        return DefaultPropertyHandlerProvider.Companion.createDefault();
     }
 }
