@@ -40,9 +40,9 @@ import com.gardafen.members.sdk.views.CarouselFieldView
 import com.gardafen.members.sdk.views.CheckCellView
 import com.gardafen.members.sdk.views.CheckboxFieldView2
 import com.gardafen.members.sdk.views.ChipFieldView
-import com.gardafen.members.sdk.views.ChipsFieldView
+import com.gardafen.members.sdk.views.ChipFieldView as ChipsFieldView
 import com.gardafen.members.sdk.views.ClickableFieldView
-import com.gardafen.members.sdk.views.CountFieldView
+import com.gardafen.members.sdk.views.SpinnerFieldView as CountFieldView
 import com.gardafen.members.sdk.views.CtaView
 import com.gardafen.members.sdk.views.DividerView
 import com.gardafen.members.sdk.views.FabView
@@ -54,8 +54,8 @@ import com.gardafen.members.sdk.views.FormTextLabelView as FormLabelView
 import com.gardafen.members.sdk.views.FormTextFieldView
 import com.gardafen.members.sdk.views.HtmlTextFieldView
 import com.gardafen.members.sdk.views.IconButtonView
-import com.gardafen.members.sdk.views.ListFieldView
-import com.gardafen.members.sdk.views.MapFieldView
+import com.gardafen.members.sdk.views.OptionListView as ListFieldView
+import com.gardafen.members.sdk.views.TextFieldView as MapFieldView
 import com.gardafen.members.sdk.views.MenuButtonView
 import com.gardafen.members.sdk.views.MultiResponseFieldView
 import com.gardafen.members.sdk.views.OptionListView
@@ -63,10 +63,10 @@ import com.gardafen.members.sdk.views.PeopleLoveView
 import com.gardafen.members.sdk.views.PhotoFieldView
 import com.gardafen.members.sdk.views.PhotoPicker as PhotoPickerFieldView
 import com.gardafen.members.sdk.views.RadioButtonsFieldView
-import com.gardafen.members.sdk.views.ReadOnlyFieldView
+import com.gardafen.members.sdk.views.FormTextLabelView as ReadOnlyFieldView
 import com.gardafen.members.sdk.views.SegmentedControl
 import com.gardafen.members.sdk.views.SelectableCellView
-import com.gardafen.members.sdk.views.SelectionFieldView
+import com.gardafen.members.sdk.views.SelectableCellView as SelectionFieldView
 import com.gardafen.members.sdk.views.SettingsButtonView
 import com.gardafen.members.sdk.views.SignatureFieldView
 import com.gardafen.members.sdk.views.SliderFieldView
@@ -227,7 +227,7 @@ class FieldRenderer(
                 added = TextFieldView.attach(activity, root, field, i)
 
             MapFieldView.TYPE_NAME ->
-                added = MapFieldView.attach(activity, root, field, i, viewController)
+                added = MapFieldView.attach(activity, root, field, i)
 
             SliderFieldView.TYPE_NAME ->
                 added = SliderFieldView.create(activity, root, field, i)
@@ -236,7 +236,7 @@ class FieldRenderer(
                 added = SegmentedControl.bind(activity, root, field, i)
 
             ListFieldView.typeName ->
-                added = ListFieldView.attach(activity, root, field, i, viewController)
+                added = ListFieldView.create(activity, root, field, i, viewController)
 
             CountFieldView.TYPE_NAME ->
                 added = CountFieldView.attach(activity, root, field, i)
@@ -245,7 +245,7 @@ class FieldRenderer(
                 added = SignatureFieldView.attach(activity, root, field, i, viewController)
 
             ChipsFieldView.TYPE_NAME ->
-                added = ChipsFieldView.attach(activity, root, field, i, controller)
+                added = ChipsFieldView.create(activity, root, field, i, controller)
 
             DividerView.TAG -> added = DividerView.addTo(activity, root, field, i)
             MenuButtonView.TAG -> added = MenuButtonView.create(activity, root, field, i)
@@ -255,7 +255,7 @@ class FieldRenderer(
             IconButtonView.typeName ->
                 added = IconButtonView.insertInto(activity, root, field, i)
 
-            ReadOnlyFieldView.TYPE_NAME ->
+            ReadOnlyFieldView.typeName ->
                 added = ReadOnlyFieldView.attach(activity, root, field, i, controller)
 
             "messageRoomBubble" ->
@@ -271,7 +271,7 @@ class FieldRenderer(
                 added = CalendarPickerField.attachTo(activity, root, field, i, controller)
 
             SelectionFieldView.typeName ->
-                added = SelectionFieldView.attach(activity, root, field, i, controller)
+                added = SelectionFieldView.create(activity, root, field, i)
 
             "dateDelimiter" -> added = ChatLabelView.attach(activity, root, field, i, controller)
             "unread_message" -> added = UnreadMessageView.attach(activity, root, field, i)

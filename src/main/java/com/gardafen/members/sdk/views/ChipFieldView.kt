@@ -66,6 +66,9 @@ internal class ChipFieldView(
         private val chipMinHeight = dpToPx(44)
         private val chipInset = dpToPx(16)
 
+        /** The server type FieldRenderer dispatches to this view. */
+        val TYPE_NAME = "suggestionChips"
+
         fun create(
             context: Context,
             root: ViewGroup,

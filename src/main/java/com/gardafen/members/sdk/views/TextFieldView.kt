@@ -34,6 +34,9 @@ class TextFieldView(context: Context, override val field: FormField) : MapView(c
     override fun refresh() {}
 
     companion object {
+        /** The server type FieldRenderer dispatches to this view. */
+        val TYPE_NAME = "mapViewField"
+
         fun attach(context: Context, root: ViewGroup, field: FormField, index: Int): Boolean {
             val added = FieldRenderer.placeField(context, root, index, TextFieldView(context, field), field)
             FieldRenderer.applyPadding(context, field)
