@@ -7,14 +7,14 @@ import app.forms.isFlagged
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import app.ui.FieldErrorDisplay
-import app.ui.IErrorHandler
+import app.ui.ErrorDisplay as IErrorHandler
 import app.ui.TdLog
 import app.ui.collectFields
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.views.FormErrorModel
-import com.gardafen.members.sdk.views.FormTextFieldContainer
+import com.gardafen.members.sdk.views.TdFieldView as FormTextFieldContainer
 import java.util.Calendar
 import org.json.JSONObject
 
@@ -50,8 +50,8 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
         val monthInt = calendar.get(Calendar.MONTH) + 1
         val yearInt = calendar.get(Calendar.YEAR)
         // Single expiry month validation.
-        val monthVal = FieldUtils.toIntValue(month.fieldValue)
-        val yearVal = FieldUtils.toIntValue(year.fieldValue)
+        val monthVal = FieldUtils.toIntValue(month.getFieldValue())
+        val yearVal = FieldUtils.toIntValue(year.getFieldValue())
         // Only the current year is checked here. With month 3 now, an entered month 2 is expired,
         // while month 3 is still accepted. Past years are left to validateExpiryYear.
         if (yearVal == yearInt) {
@@ -75,7 +75,7 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
 
         val calendar = Calendar.getInstance()
         val yearInt = calendar.get(Calendar.YEAR)
-        val yearVal = FieldUtils.toIntValue(year.fieldValue)
+        val yearVal = FieldUtils.toIntValue(year.getFieldValue())
         // Accepts the current year through ten years ahead. Eleven years ahead is invalid.
         if (yearVal < yearInt) {
             // Expired credit card
@@ -96,8 +96,8 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
         // null. Two nulls compare equal and give no error.
         val passwordField = password?.view as? FormTextFieldContainer
         val view = field.view as? FormTextFieldContainer
-        val passStr = passwordField?.text
-        val confirmStr = view?.text
+        val passStr = passwordField?.getText()
+        val confirmStr = view?.getText()
 
         if (passStr != confirmStr) {
             return SdkCore.sdkHelper.getLocalizedString("Password Confirmation does not match Password.")
@@ -117,13 +117,13 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
 
         // Get the password (to compare against)
         val passView = field.view as? FormTextFieldContainer
-        val passStr = passView?.text
+        val passStr = passView?.getText()
 
         // Get the username text so we can compare to the password
         var username: CharSequence? = null
         if (fieldViews.containsKey("username")) {
             val uView = fieldViews["username"] as? FormTextFieldContainer
-            username = uView?.text
+            username = uView?.getText()
         } else if (request?.params?.containsKey("username") == true) {
             // A non-String username param is swallowed here, which leaves username null and skips
             // the check.
@@ -190,8 +190,8 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
 
                 // keep one field per group: a later field only replaces the stored one
                 // when it reports isValid() and the stored one does not
-                val replace = (tempNS is IErrorHandler && !tempNS.isValid() &&
-                        fieldNS is IErrorHandler && fieldNS.isValid())
+                val replace = (tempNS is IErrorHandler && !tempNS.isValid &&
+                        fieldNS is IErrorHandler && fieldNS.isValid)
                 // The first field of a group is stored. A later one replaces it only under the
                 // rule above.
                 if (temp == null || replace) {
@@ -222,7 +222,7 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
             val flagged = fieldNS.isFlagged()
             // flagged? no further validation.
             if (flagged) {
-                if (fieldDisplay.isValid()) {
+                if (fieldDisplay.isValid) {
                     // add error field
                     buf.add(FormErrorModel(field, key))
                 }

@@ -2,8 +2,8 @@ package com.gardafen.members.sdk.utils
 
 import com.gardafen.members.sdk.data.FieldRule
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.FormSlider
-import com.gardafen.members.sdk.views.FormTextFieldContainer
+import com.gardafen.members.sdk.views.SliderFieldView as FormSlider
+import com.gardafen.members.sdk.views.TdFieldView as FormTextFieldContainer
 
 class FieldRuleEvaluator(
     val allFields: List<FormField>,

@@ -457,4 +457,21 @@ object FieldUtils {
     @JvmStatic
     fun getDefaultBottomMargin(context: Context): Int =
         context.resources.getDimensionPixelSize(Dimens.fieldBottomMargin)
+
+    /**
+     * Styles a picker wheel: its selection dividers take [dividerColor] (callers pass -1710619,
+     * a light grey). The platform has no setter for it, so the divider drawable is replaced; where
+     * that fails the default divider stays.
+     */
+    @JvmStatic
+    fun applyPickerStyle(picker: android.widget.NumberPicker, dividerColor: Int) {
+        try {
+            val divider = android.widget.NumberPicker::class.java.getDeclaredField("mSelectionDivider")
+            divider.isAccessible = true
+            divider.set(picker, android.graphics.drawable.ColorDrawable(dividerColor))
+            picker.invalidate()
+        } catch (e: ReflectiveOperationException) {
+            app.ui.TdLog.warn(this, "picker divider not styled: ${e.message}")
+        }
+    }
 }

@@ -70,6 +70,7 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
     }
 
     @Override
+    @androidx.annotation.NonNull
     public FormField getField() {
         return field;
     }

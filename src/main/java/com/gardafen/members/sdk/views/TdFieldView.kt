@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
+import com.gardafen.members.sdk.views.DropdownSpinner as DropDownView
 import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField as TdFormField
 import com.gardafen.members.sdk.utils.FieldUtils

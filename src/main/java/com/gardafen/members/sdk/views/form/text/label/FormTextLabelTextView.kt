@@ -198,7 +198,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
         applyLayoutParams()
         applyMaxLines()
 
-        val fieldLayout = style.fieldLayout
+        val fieldLayout = style.layout
         if (fieldLayout != null) bindLayout(fieldLayout, false)
         val innerPadding = style.innerPadding
         if (innerPadding != null) applyPadding(innerPadding)
@@ -482,7 +482,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
         super.setTextColor(textColor)
         // The colour is stored in `style`, so later `applyTextStyle` calls and touch release
         // restore it.
-        style.setTextColor(textColor)
+        style.textColor = textColor
     }
 
     fun applyTextStyle() {
@@ -490,7 +490,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
 
         var field = tdField
         // Fields whose font family is not supported fall back to the default typography below.
-        if (field != null && !FontFamily.LOOKUP.isSupported(field)) field = null
+        if (field != null && !FontFamily.hasFontStyle(field)) field = null
 
         if (field != null && field.layout != null) {
             TextStyler.apply(this, field.layout)
@@ -542,7 +542,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
     }
 
     fun setBold(isBold: Boolean) {
-        style.setBold(isBold)
+        style.isBold = isBold
         applyTextStyle()
     }
 }

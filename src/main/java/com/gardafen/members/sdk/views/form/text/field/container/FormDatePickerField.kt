@@ -26,10 +26,10 @@ import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import app.form.fields.FieldViewFactory
 import app.form.fields.checkContainerAndField
-import app.form.fields.setupAmPmSpinner
-import app.form.fields.setupDaySpinner
-import app.form.fields.setupHourSpinner
-import app.form.fields.setupMinuteSpinner
+import app.form.fields.NumberPickerSetup.setupAmPmSpinner
+import app.form.fields.NumberPickerSetup.setupDaySpinner
+import app.form.fields.NumberPickerSetup.setupHourSpinner
+import app.form.fields.NumberPickerSetup.setupMinuteSpinner
 import app.resources.Ids
 import app.resources.LayoutIds
 import app.ui.DimensionHelper as DensityUtils

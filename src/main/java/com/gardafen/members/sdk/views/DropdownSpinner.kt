@@ -1,0 +1,43 @@
+package com.gardafen.members.sdk.views
+
+import android.annotation.SuppressLint
+import android.content.Context
+import androidx.appcompat.widget.AppCompatSpinner
+import com.gardafen.members.sdk.data.FormField
+
+/**
+ * The spinner of a dropdown text field. Besides a plain spinner it tells a listener when its list
+ * opens (on the click that shows it) and when it closes (when the spinner's window gets the
+ * focus back).
+ */
+@SuppressLint("ViewConstructor")
+class DropdownSpinner(context: Context, mode: Int, val field: FormField) : AppCompatSpinner(context, mode) {
+
+    interface OnSpinnerEventsListener {
+        fun onSpinnerOpened()
+
+        fun onSpinnerClosed()
+    }
+
+    private var listener: OnSpinnerEventsListener? = null
+    private var openInitiated = false
+
+    fun setSpinnerEventsListener(listener: OnSpinnerEventsListener?) {
+        this.listener = listener
+    }
+
+    override fun performClick(): Boolean {
+        openInitiated = true
+        listener?.onSpinnerOpened()
+        return super.performClick()
+    }
+
+    override fun onWindowFocusChanged(hasWindowFocus: Boolean) {
+        super.onWindowFocusChanged(hasWindowFocus)
+        // The list's popup takes the window focus while open; getting it back means it closed.
+        if (openInitiated && hasWindowFocus) {
+            openInitiated = false
+            listener?.onSpinnerClosed()
+        }
+    }
+}
