@@ -17,12 +17,12 @@ import app.forms.ActionEventStateActions
 import app.forms.setTags
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
-import app.messaging.MessageRoomBubbleView
+import com.gardafen.members.sdk.views.chat.ChatMessageBubble as MessageRoomBubbleView
 import app.navigation.FormController
 import app.resources.Dimens
 import app.resources.Drawables
 import app.resources.Ids
-import app.resources.SectionFieldView
+import com.gardafen.members.sdk.views.LabelTextView as SectionFieldView
 import app.screens.ScreenCallbacks
 import app.ui.FormFieldView as FieldBoundView
 import app.ui.TdLog

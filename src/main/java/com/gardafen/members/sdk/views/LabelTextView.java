@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.views;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -10,9 +11,12 @@ import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 
 import app.resources.Dimens;
+import app.screens.ScreenCallbacks;
+import app.typography.FieldRenderer;
 import app.ui.FontStyles;
 import app.ui.FormFieldView;
 
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 
@@ -93,5 +97,19 @@ public final class LabelTextView extends TextView implements FormFieldView {
     @Override
     public String getFieldValue() {
         return null;
+    }
+
+    /** The server type of a section header. */
+    public static String typeName = "section";
+
+    /**
+     * Places a header showing the field's title. The header stays unbound (getField is null), but
+     * it becomes the field's view so the screen can find it.
+     */
+    public static boolean attach(MainActivity activity, ViewGroup root, FormField field, int index, ScreenCallbacks callbacks) {
+        LabelTextView label = new LabelTextView(activity);
+        label.setText(field.title);
+        field.view = label;
+        return FieldRenderer.ViewPlacer.placeField(activity, root, index, label, field);
     }
 }

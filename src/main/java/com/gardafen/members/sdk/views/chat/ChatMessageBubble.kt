@@ -2,6 +2,8 @@ package com.gardafen.members.sdk.views.chat
 
 import android.annotation.SuppressLint
 import android.view.View
+import android.view.ViewGroup
+import app.typography.FieldRenderer
 import palettes.getPaletteFor
 import palettes.paletteName
 import chat.ChatMessage
@@ -59,7 +61,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
             DefaultColorManagerFactory.createColorManager(context, palette = getPaletteFor(field.paletteName ?: ""))
     }
 
-    override val viewField: FormField get() = field
+    override val viewField: FormField get() = this.field
 
     /**
      * Update the bottom margin of the avatar icon.
@@ -169,7 +171,7 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
      * @return  Message timestamp
      */
     private fun formatTimestamp(): String {
-        return timestampLabel.text.toString().formatTimeOfDay(timestampPattern)
+        return formatTimeOfDay(timestampLabel.text.toString(), timestampPattern)
     }
 
     /**
@@ -184,5 +186,14 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
         rootLayoutParams.topMargin = resources.getDimensionPixelSize(Dimens.chatRoomItemMargin)
         rootLayoutParams.bottomMargin = resources.getDimensionPixelSize(Dimens.chatRoomItemMargin)
         layoutParams = rootLayoutParams
+    }
+
+    companion object {
+        /** Builds the bubble of a "messageRoomBubble" field and places it in [root]. */
+        fun attach(mainActivity: MainActivity, root: ViewGroup, field: FormField, index: Int, controller: FormController): Boolean {
+            val bubble = ChatMessageBubble(mainActivity, field, controller)
+            bubble.configureForMessageRoom()
+            return FieldRenderer.placeField(mainActivity, root, index, bubble, field)
+        }
     }
 }
