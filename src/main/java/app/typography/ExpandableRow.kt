@@ -40,7 +40,7 @@ class ExpandableRow(context: Context) : ConstraintLayout(context) {
     }
 
     fun addFieldRow(view: View, formField: FormField) {
-        filledRatio += FieldSizes.sizeFraction(formField)
+        filledRatio += sizeFraction(formField)
         // filledRatio is the running total of width fractions. For example, 0.25 then 0.25 gives
         // 0.5 with a spacer, and adding 0.5 more gives 1.0, so that field stretches to the right
         // edge.
@@ -99,9 +99,9 @@ class ExpandableRow(context: Context) : ConstraintLayout(context) {
         parent.addView(this, index)
         val spacerId = createSpacer()
         // Resets the running fraction, so a reused row starts again from this first field.
-        filledRatio = FieldSizes.sizeFraction(formField)
+        filledRatio = sizeFraction(formField)
         constraintSet.create(spacerId, ConstraintSet.VERTICAL)
-        constraintSet.setGuidelinePercent(spacerId, FieldSizes.sizeFraction(formField))
+        constraintSet.setGuidelinePercent(spacerId, sizeFraction(formField))
         constraintSet.constrainDefaultHeight(view.id, ConstraintSet.MATCH_CONSTRAINT_WRAP)
         constraintSet.constrainDefaultWidth(view.id, ConstraintSet.MATCH_CONSTRAINT)
         constraintSet.connect(view.id, ConstraintSet.LEFT, id, ConstraintSet.LEFT)

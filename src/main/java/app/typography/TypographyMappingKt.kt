@@ -5,5 +5,5 @@ import com.gardafen.members.sdk.data.TextStyle
 
 fun TextTypography.toTypographyData(): TextStyle {
     // Line height is not passed on. Only the typeface and the size in pixels are.
-    return TextStyle(font = font.typeface, size = spToPx(textSize))
+    return TextStyle(font.typeface, spToPx(textSize))
 }

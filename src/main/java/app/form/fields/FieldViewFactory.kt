@@ -154,8 +154,8 @@ object FieldViewFactory {
                 this.gravity = 16
             }
             this.layoutParams = layoutParams
-            this.setColor(-15197927)
-            this.setThickness(DensityUtils.dpToPx(2.0f))
+            this.color = -15197927
+            this.thickness = DensityUtils.dpToPx(2.0f)
             this.visibility = 8
         }
     }

@@ -78,7 +78,7 @@ object FormFieldFactory {
         if (container is FieldCallbacks) {
             val hint = FieldTextHelper.resolvePlaceholder(field)
             hint?.let {
-                container.getTextInputView().hint = it
+                container.textInputView.hint = it
             }
         }
     }
