@@ -207,7 +207,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         // geocoder runs. If the user types something else in the meantime, the lookup is dropped.
         setSearchText(SdkCore.sdkHelper.getLocalizedString("Current Location"));
         mainActivity.locationPermissions
-                .requestLocation(formController, resetSearchAction, null,
+                .getCurrentLocation(formController, resetSearchAction, null,
                         clearLocationAction);
     }
 
@@ -447,7 +447,7 @@ public final class ConsultSearchViewController extends SearchFormController {
             // The lookup starts automatically only when permission is already held; otherwise
             // nothing is requested on start.
             mainActivity.locationPermissions
-                    .runIfPermitted(() -> requestCurrentLocation(this), null);
+                    .autoEnableLocation(() -> requestCurrentLocation(this), null);
         }
     }
 
@@ -461,7 +461,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         // the first row is 'Current Location'; request location permission for it
         if (optionPosition == 0) {
             mainActivity.locationPermissions
-                    .requestPermission(clearLocationAction, this);
+                    .start(clearLocationAction, this);
         } else {
             // build options selected value for parsing on update screen
             HashMap<String, Object> selectedOptionsData = new HashMap<>();
@@ -610,7 +610,7 @@ public final class ConsultSearchViewController extends SearchFormController {
     public void onLocationPermissionGranted() {
         TdLog.infoChunked(this, " location permission granted");
         mainActivity.locationPermissions
-                .requestLocation(this, resetSearchAction, null,
+                .getCurrentLocation(this, resetSearchAction, null,
                         clearLocationAction);
     }
 
