@@ -38,8 +38,8 @@ import analytics.UpdateSource
 import app.api.ApiRequest as Request
 import app.api.ApiManager as Response
 import analytics.ScreenEvent
-import app.fieldstate.PropertyHandlerProvider
-import app.fieldstate.StateHandlerProvider
+import app.fieldstate.PropertyApplier as PropertyHandlerProvider
+import app.fieldstate.StateHandler as StateHandlerProvider
 import app.forms.containsRange
 import app.forms.deepCopy
 import app.ui.DimensionHelper.dpToPx
@@ -50,6 +50,7 @@ import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import app.templating.TemplateFieldBuilder
 import app.templating.TemplateFieldData
+import app.templating.buildField
 import app.ui.AddressFormatter
 import app.ui.copyField
 import app.ui.collectViews as fieldViews
@@ -71,7 +72,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
     private var mapVisible = false
     private val pharmacies: MutableList<PharmacyItem> = mutableListOf()
     /**
-     * Child indices in screenItemsContainer. The map range is exactly one view, from start until
+     * Child indices in contentLayout. The map range is exactly one view, from start until
      * end, and the list is everything from end on. Both stay -1 without a map.
      */
     private var mapStartIndex: Int = -1
@@ -264,9 +265,9 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         val textFieldView = fieldViews.firstOrNull { it is TextFieldView } as? TextFieldView
 
         // Determine start and end index of views
-        mapStartIndex = if (textFieldView == null) -1 else screenItemsContainer.indexOfChild(textFieldView)
+        mapStartIndex = if (textFieldView == null) -1 else contentLayout.indexOfChild(textFieldView)
         // The same value is returned when the map view is not a direct child of
-        // screenItemsContainer.
+        // contentLayout.
         mapEndIndex = if (mapStartIndex >= 0) mapStartIndex + 1 else mapStartIndex
 
         // If a screen reader is on or the list is forced, hide the map
@@ -283,9 +284,9 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             segmentedControl?.visibility = View.GONE
             // Hide the views in the range
             val mapRange = mapStartIndex until mapEndIndex
-            if ((0 until screenItemsContainer.childCount).containsRange(mapRange)) {
+            if ((0 until contentLayout.childCount).containsRange(mapRange)) {
                 for (i in mapRange) {
-                    screenItemsContainer.getChildAt(i).visibility = View.GONE
+                    contentLayout.getChildAt(i).visibility = View.GONE
                 }
                 panelLayout?.visibility = View.GONE
             }
@@ -301,10 +302,10 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         mapVisible = true
         mapFieldData = mapField.field.templateData()
         // Hide the views after the map and remember their visibility
-        val listRange = mapEndIndex until screenItemsContainer.childCount
-        if ((0 until screenItemsContainer.childCount).containsRange(listRange)) {
+        val listRange = mapEndIndex until contentLayout.childCount
+        if ((0 until contentLayout.childCount).containsRange(listRange)) {
             for (i in listRange) {
-                val view = screenItemsContainer.getChildAt(i)
+                val view = contentLayout.getChildAt(i)
                 // Saved before hiding so showList can restore views that were already GONE or
                 // INVISIBLE.
                 savedVisibilities[view] = view.visibility
@@ -320,7 +321,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         // The condition reduces to a screen reader being on outside unit tests, the case where
         // only the list is shown.
         if (listForced && SdkConfig.isScreenReaderEnabled() && !SdkConfig.isUnitTest) {
-            val view = screenItemsContainer.children.firstOrNull {
+            val view = contentLayout.children.firstOrNull {
                 !(it.getTag(R.id.field_tag) as? String).isNullOrEmpty()
             } ?: return
             view.requestAccessibilityFocus()
@@ -445,20 +446,20 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
         // List views sit one container width to the right of the map views. With width 1080 and
         // value -400, the map views are at -400 and the list views at 680.
-        val offscreenPositionX: Float = screenItemsContainer.width + animatedValue
+        val offscreenPositionX: Float = contentLayout.width + animatedValue
 
         val mapRange = mapStartIndex until mapEndIndex
-        if ((0 until screenItemsContainer.childCount).containsRange(mapRange)) {
+        if ((0 until contentLayout.childCount).containsRange(mapRange)) {
             for (i in mapRange) {
-                screenItemsContainer.getChildAt(i).translationX = animatedValue
+                contentLayout.getChildAt(i).translationX = animatedValue
             }
             panelLayout?.translationX = animatedValue
         }
 
-        val listRange = mapEndIndex until screenItemsContainer.childCount
-        if ((0 until screenItemsContainer.childCount).containsRange(listRange)) {
+        val listRange = mapEndIndex until contentLayout.childCount
+        if ((0 until contentLayout.childCount).containsRange(listRange)) {
             for (i in listRange) {
-                screenItemsContainer.getChildAt(i).translationX = offscreenPositionX
+                contentLayout.getChildAt(i).translationX = offscreenPositionX
             }
         }
     }
@@ -521,12 +522,12 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         // Moves the list views up by the map's full height plus margins, so they overlap the map's
         // slot while they slide sideways.
         val offscreenPositionY: Float = -(mapView.height + params.topMargin + params.bottomMargin).toFloat()
-        val offscreenPositionX = screenItemsContainer.width.toFloat()
+        val offscreenPositionX = contentLayout.width.toFloat()
 
-        val listRange = mapEndIndex until screenItemsContainer.childCount
-        if ((0 until screenItemsContainer.childCount).containsRange(listRange)) {
+        val listRange = mapEndIndex until contentLayout.childCount
+        if ((0 until contentLayout.childCount).containsRange(listRange)) {
             for (i in listRange) {
-                screenItemsContainer.getChildAt(i).run {
+                contentLayout.getChildAt(i).run {
                     translationY = offscreenPositionY
                     translationX = offscreenPositionX
                 }
@@ -535,9 +536,9 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
         // Show the map and its panel
         val mapRange = mapStartIndex until mapEndIndex
-        if ((0 until screenItemsContainer.childCount).containsRange(mapRange)) {
+        if ((0 until contentLayout.childCount).containsRange(mapRange)) {
             for (i in mapRange) {
-                screenItemsContainer.getChildAt(i).visibility = View.VISIBLE
+                contentLayout.getChildAt(i).visibility = View.VISIBLE
             }
             panelLayout?.visibility = View.VISIBLE
         }
@@ -569,10 +570,10 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         mapView?.run { layoutParams.height = height }
 
         // Restore the visibilities of the views after the map
-        val listRange = mapEndIndex until screenItemsContainer.childCount
-        if ((0 until screenItemsContainer.childCount).containsRange(listRange)) {
+        val listRange = mapEndIndex until contentLayout.childCount
+        if ((0 until contentLayout.childCount).containsRange(listRange)) {
             for (i in listRange) {
-                val view = screenItemsContainer.getChildAt(i)
+                val view = contentLayout.getChildAt(i)
                 // Views with no saved state fall back to VISIBLE.
                 view.visibility = savedVisibilities[view] ?: View.VISIBLE
             }
@@ -587,7 +588,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             cancel()
             // The value runs from 0 to minus the container width. Map views slide out to the left
             // while the list slides in from the right.
-            setFloatValues(0f, -screenItemsContainer.width.toFloat())
+            setFloatValues(0f, -contentLayout.width.toFloat())
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animator: Animator) {}
                 override fun onAnimationCancel(animator: Animator) {}
@@ -600,18 +601,18 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
                     // Hide the map views and the panel
                     val mapRange = mapStartIndex until mapEndIndex
-                    if ((0 until screenItemsContainer.childCount).containsRange(mapRange)) {
+                    if ((0 until contentLayout.childCount).containsRange(mapRange)) {
                         for (i in mapRange) {
-                            screenItemsContainer.getChildAt(i).visibility = View.GONE
+                            contentLayout.getChildAt(i).visibility = View.GONE
                         }
                         panelLayout?.visibility = View.GONE
                     }
 
                     // Reset the offsets of the list items
-                    val endRange = mapEndIndex until screenItemsContainer.childCount
-                    if ((0 until screenItemsContainer.childCount).containsRange(endRange)) {
+                    val endRange = mapEndIndex until contentLayout.childCount
+                    if ((0 until contentLayout.childCount).containsRange(endRange)) {
                         for (i in endRange) {
-                            screenItemsContainer.getChildAt(i).run {
+                            contentLayout.getChildAt(i).run {
                                 translationX = 0f
                                 translationY = 0f
                             }
@@ -637,10 +638,10 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         }
 
         // Save visibilities of views after the map
-        val listRange = mapEndIndex until screenItemsContainer.childCount
-        if ((0 until screenItemsContainer.childCount).containsRange(listRange)) {
+        val listRange = mapEndIndex until contentLayout.childCount
+        if ((0 until contentLayout.childCount).containsRange(listRange)) {
             for (i in listRange) {
-                val view = screenItemsContainer.getChildAt(i)
+                val view = contentLayout.getChildAt(i)
                 // Saved here because the end of the animation sets these views to GONE, and
                 // showList restores from this map.
                 savedVisibilities[view] = view.visibility
@@ -655,7 +656,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             cancel()
             // Reverse of showList: the map comes back from the left and the list leaves to the
             // right.
-            setFloatValues(-screenItemsContainer.width.toFloat(), 0f)
+            setFloatValues(-contentLayout.width.toFloat(), 0f)
             addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animator: Animator) {}
                 override fun onAnimationCancel(animator: Animator) {}
@@ -665,10 +666,10 @@ class PharmacyMapListScreen : TemplatedListScreen() {
                     mapVisible = true
 
                     // Hide the list items
-                    val endRange = mapEndIndex until screenItemsContainer.childCount
-                    if ((0 until screenItemsContainer.childCount).containsRange(endRange)) {
+                    val endRange = mapEndIndex until contentLayout.childCount
+                    if ((0 until contentLayout.childCount).containsRange(endRange)) {
                         for (i in endRange) {
-                            screenItemsContainer.getChildAt(i).visibility = View.GONE
+                            contentLayout.getChildAt(i).visibility = View.GONE
                         }
                     }
 
@@ -698,7 +699,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         val panelLayout = panelLayout ?: return
         val mapView = mapView ?: return
         val field = model?.let {
-            TemplateFieldData.findField(it, position, "map", getListDataKey())
+            it.buildField(position, "map", getListDataKey())
         } ?: return
 
         // Remove the views that carry a field tag
