@@ -153,9 +153,9 @@ class TdFieldView(
     private fun createContainer(viewController: ChatController?): FieldContainer {
         return FormFieldFactory.createFormField(
             field = tdField,
-            context = activity,
-            controlListener = this,
-            viewController = viewController
+            mainAct = activity,
+            host = this,
+            formController = viewController
         )
     }
 
@@ -889,5 +889,14 @@ class TdFieldView(
             setTextColor(-11118761)
             text = message
         }
+    }
+
+    /** Sets the margins on the inset's sides (HORIZONTAL: left, right) to [start] and [end] px. */
+    fun applyInset(inset: styles.Inset, start: Int, end: Int) {
+        val params = layoutParams as? ViewGroup.MarginLayoutParams ?: return
+        when (inset) {
+            styles.Inset.HORIZONTAL -> params.setMargins(start, params.topMargin, end, params.bottomMargin)
+        }
+        layoutParams = params
     }
 }

@@ -1,0 +1,7 @@
+package styles
+
+/** Which sides of a field view TdFieldView.applyInset sets. */
+enum class Inset {
+    /** Left and right. */
+    HORIZONTAL
+}
