@@ -164,7 +164,7 @@ class AsyncFieldValidator(
      * Debounce: each change cancels the earlier pending check. Keys typed 300 ms apart validate
      * only the final text, 750 ms after the last key.
      */
-    fun scheduleValidation(text: String, delayMS: Long = 750) {
+    fun scheduleValidation(text: String?, delayMS: Long = 750) {
         mainHandler.postDelayed({validateIfChanged(text)}, delayMS)
     }
 }

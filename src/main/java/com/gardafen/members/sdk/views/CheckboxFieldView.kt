@@ -107,7 +107,7 @@ class CheckboxFieldView(
             setBackgroundResource(Drawables.focusBackground)
         }
 
-        val s2 = colorManager.getColorString(ColorRole.BORDER)
+        val s2 = colorManager.getColorString(ColorRole.BORDER)!!
         // Radio mode puts a CircleToggleView in the same slot, so every check, click and error
         // call below works on either shape.
         checkBox = if (mode == CheckboxMode.MODE_CHECKBOX) {
@@ -440,7 +440,7 @@ class CheckboxFieldView(
         }
 
         override fun getColor(colorName: ColorRole): Int {
-            return ColorProvider.DEFAULTS.resolveColor(this.context2, colorName, this.palette)
+            return ColorProvider.DEFAULTS.resolveColor(this.context, colorName, this.palette)
                 ?: when (colorName) {
                 ColorRole.BORDER -> -16752388
                 else -> super.getColor(colorName)

@@ -117,12 +117,12 @@ internal class ChipFieldView(
 
 
             background = createStateDrawable(
-                cornerRadius = cornerRadiusForField,
-                borderWidth = borderWidthForField,
-                strokeColorSelected = actionHandler.getColor(ColorRole.SELECTED_BORDER),
-                fillColorSelected = actionHandler.getColor(ColorRole.SELECTED_BACKGROUND),
-                strokeColorDefault = actionHandler.getColor(ColorRole.BORDER),
-                fillColorDefault = actionHandler.getColor(ColorRole.BACKGROUND)
+                radius = cornerRadiusForField,
+                strokeWidth = borderWidthForField,
+                strokeColor = actionHandler.getColor(ColorRole.SELECTED_BORDER),
+                fillColor = actionHandler.getColor(ColorRole.SELECTED_BACKGROUND),
+                defaultStrokeColor = actionHandler.getColor(ColorRole.BORDER),
+                defaultFillColor = actionHandler.getColor(ColorRole.BACKGROUND)
             )
             // Chips start fully transparent and are made visible only by the entry animation.
             alpha = 0f
@@ -135,8 +135,8 @@ internal class ChipFieldView(
             }
 
             val colorList = createColorStateList(
-                selected = actionHandler.getColor(ColorRole.ACTIVE),
-                default = actionHandler.getColor(ColorRole.DEFAULT)
+                selectedColor = actionHandler.getColor(ColorRole.ACTIVE),
+                defaultColor = actionHandler.getColor(ColorRole.DEFAULT)
             )
             label = TextView(context).apply {
                 setLabelTypography(this)

@@ -12,7 +12,7 @@ import com.gardafen.members.sdk.SdkCore as GardafenSdk
 import com.gardafen.members.sdk.data.FormField as TDField
 import com.gardafen.members.sdk.utils.FieldUtils
 import field.FieldProperty
-import field.FieldProperty.PropertyType
+import field.FieldProperty.FieldPropertyType as PropertyType
 import app.fieldstate.PropertyAware
 import app.forms.ActionEventStateActions
 import app.forms.applyPadding

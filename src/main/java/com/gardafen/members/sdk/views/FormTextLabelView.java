@@ -300,4 +300,12 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
     private FormTextLabelTextView valueView;
 
     public static java.lang.String typeName = "formTextLabel";
+
+    /**
+     * For labels built without screen callbacks (buttons, slider titles). The context must be the
+     * MainActivity; callbacks are null, so such fields must not use TDFieldOptionConvertFullDate.
+     */
+    public FormTextLabelView(android.content.Context context, FormField formField) {
+        this((MainActivity) context, formField, null);
+    }
 }

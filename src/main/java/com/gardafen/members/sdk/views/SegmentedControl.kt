@@ -24,7 +24,8 @@ import app.typography.LabelStyles
 import app.ui.ColorUtils as ColorResolver
 import app.ui.DimensionHelper
 import app.ui.FormFieldView
-import app.ui.ToggleDrawables
+import app.ui.createToggleColorStateList
+import app.ui.createToggleDrawable
 
 /**
  * Horizontally scrolling row with one text segment per field option.
@@ -109,8 +110,8 @@ internal class SegmentedControl(context: Context, override val field: FormField)
         gravity = Gravity.CENTER
         this.text = text
 
-        setTextColor(ToggleDrawables.createToggleColorStateList())
-        background = ToggleDrawables.createToggleDrawable(
+        setTextColor(createToggleColorStateList())
+        background = createToggleDrawable(
                 ColorResolver.resolveNamedColor(context, field.color),
                 0xFFE2F3FF.toInt()
         )
