@@ -13,7 +13,6 @@ import com.gardafen.members.sdk.data.PhotoData
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.AttachmentPicker
 import com.gardafen.members.sdk.utils.PhotoUploadTask
-import com.gardafen.members.sdk.utils.PhotoStreams
 import com.gardafen.members.sdk.views.CtaView
 import com.gardafen.members.sdk.views.PhotoFieldView
 import app.ui.PhotoModalCallback as PhotoModalActionView
@@ -239,7 +238,4 @@ class PhotoUploadScreen : FormController() {
         @JvmField
         val UPLOAD_ERROR_TITLE = SdkCore.sdkHelper.getLocalizedString("Upload Error")
     }
-
-    /** Told of the finished upload when a chat opened this screen for an attachment (MessageRoomScreen). */
-    var photoListener: PhotoStreams.Listener? = null
 }

@@ -75,7 +75,6 @@ import org.json.JSONObject
 import app.pagination.PaginationListener
 import app.pagination.ReversePagination
 import app.pagination.ChatDateHelper as MessageDateHeaders
-import app.screens.PhotoUploadScreen as MessageRoomPhotoModalScreen
 import app.resources.Colors
 import app.resources.Dimens
 import app.resources.Drawables
