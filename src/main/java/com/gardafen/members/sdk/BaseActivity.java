@@ -23,6 +23,8 @@ public class BaseActivity extends FragmentActivity {
     public VideoVisitScreen videoScreen;
     /** Set false by text fields when they give up the keyboard. */
     public boolean isKeyboardVisible;
+    /** A back press is held (see flushBack). */
+    public boolean backPending;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Handler getMainHandler() {
@@ -41,8 +43,11 @@ public class BaseActivity extends FragmentActivity {
         isKeyboardVisible = false;
     }
 
-    /** Runs a back press that was held while a transition ran. */
+    /**
+     * Drops a back press held while input was locked (see MainActivity.onBackPressed): the
+     * navigator calls this as the user starts a new back action, which takes its place.
+     */
     public void flushBack() {
-        onBackPressed();
+        backPending = false;
     }
 }

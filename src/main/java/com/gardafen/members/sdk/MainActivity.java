@@ -44,11 +44,13 @@ import app.ui.SideMenu;
 import analytics.ScreenEvent;
 import biometric.BiometricAuthenticator;
 import biometric.BiometricService;
+import com.activeandroid.ActiveAndroid;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
 import com.gardafen.members.sdk.data.Dialog2;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.data.User;
 import com.gardafen.members.sdk.utils.ActionJsonUtils;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.FieldUtils;
@@ -98,7 +100,6 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     public AuthOverlayController authOverlay;
     public Runnable pendingAction;
     public boolean inputLocked;
-    public boolean backPending;
     public boolean isAuthenticating;
     public boolean isAwaitingResult;
     public boolean isRequestingPermissions;
@@ -129,8 +130,18 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The session has run out: back to the launch screen.
-            onAppInitialized();
+            // The session has run out. While an activity is up, LogoutTimerAlarmService leaves
+            // the logout to it, on the same terms as its own background logout; then back to the
+            // launch screen.
+            User session = SdkCore.currentSession;
+            if (session == null || session.hasBiometricsEnabled()) {
+                return;
+            }
+            User.logOutBackgroundTasks();
+            FormController top = rootNavigator.getTopScreen();
+            if (top != null && top.screen != null && !launchScreenName.equals(top.screen.name)) {
+                rootNavigator.popScreen(true, false, launchScreenName);
+            }
         }
     };
 
@@ -162,8 +173,9 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         try {
             ScreenDatabase.initDatabase(this);
         } catch (UnsatisfiedLinkError e) {
-            // SQLCipher's native library is not there on a JVM host (Robolectric); the store
-            // opens without it.
+            // SQLCipher's native library is not there on a JVM host (Robolectric): initDatabase
+            // stopped at loadLibs, so its last step, opening the store, is taken here.
+            ActiveAndroid.initialize(this);
         }
         SdkCore.sdkHelper = new SdkHelper();
         SdkCore.lastTrackedName = getString(R.string.api_request_token);
@@ -265,12 +277,26 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         super.onResume();
         currentActivity = this;
         isInForeground = true;
+        rootNavigator.notifyHostResume();
+        authOverlay.resumePrompt();
     }
 
     @Override
     protected void onPause() {
         isInForeground = false;
+        rootNavigator.notifyHostPause();
+        authOverlay.pausePrompt();
+        locationPermissions.onPause();
         super.onPause();
+    }
+
+    /** A session ends after a spell without use: each touch or key starts the session alarms again. */
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        if (SdkCore.currentSession != null) {
+            scheduleSessionAlarms();
+        }
     }
 
     @Override
@@ -316,19 +342,25 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
 
     // Navigation
 
-    @Override
-    public void flushBack() {
-        backPending = false;
-        super.flushBack();
-    }
-
+    /**
+     * Back leaves the top screen: the open modal's, or the root navigator's. With one screen left,
+     * or only the startup's blocking screen under the top one, the activity closes.
+     */
     @Override
     public void onBackPressed() {
+        // Held while input is locked; the navigator's next back action flushes it.
         if (inputLocked) {
             backPending = true;
             return;
         }
-        super.onBackPressed();
+        if (rootNavigator != null && rootNavigator.hasModal()) {
+            rootNavigator.popActiveModalOrScreen();
+        } else if (rootNavigator != null && rootNavigator.screenStack.size() > 1
+                && !(rootNavigator.screenStack.get(rootNavigator.screenStack.size() - 2) instanceof BlockingViewController)) {
+            rootNavigator.popScreen(true, false, null);
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /** After the stack changed, and before the side menu opens, the menu marks the top screen's entry. */
