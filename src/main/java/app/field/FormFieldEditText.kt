@@ -12,7 +12,7 @@ import app.resources.Dimens
 import app.typography.LabelStyles
 import com.gardafen.members.sdk.MainActivity as MainActivity2
 import com.gardafen.members.sdk.data.FormField
-import com.gardafen.members.sdk.views.FieldContainerView
+import com.gardafen.members.sdk.views.TdFieldView as FieldContainerView
 import com.gardafen.members.sdk.views.FieldEditText
 import java.util.Locale
 
@@ -33,7 +33,7 @@ class FormFieldEditText(mainAct: MainActivity2, formState: FormController?, cont
             setMovementMethod(null)
             super.setFocusable(false)
         }
-        cursorVisible = false
+        isCursorVisible = false
         setSingleLine(true)
         setHintTextColor(-0x6e6c6d)
 

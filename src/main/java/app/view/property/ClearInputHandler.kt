@@ -3,7 +3,7 @@ package app.view.property
 import android.view.View
 import android.widget.EditText
 import app.fieldstate.PropertyHandler
-import com.gardafen.members.sdk.views.SelectionInputView
+import com.gardafen.members.sdk.views.DropdownSpinner as SelectionInputView
 import field.FieldProperty
 import org.json.JSONObject
 

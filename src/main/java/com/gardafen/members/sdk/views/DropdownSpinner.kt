@@ -36,8 +36,21 @@ class DropdownSpinner(context: Context, mode: Int, val field: FormField) : AppCo
         super.onWindowFocusChanged(hasWindowFocus)
         // The list's popup takes the window focus while open; getting it back means it closed.
         if (openInitiated && hasWindowFocus) {
-            openInitiated = false
-            listener?.onSpinnerClosed()
+            performClosedEvent()
         }
+    }
+
+    /** Whether the list was opened and has not been reported closed since. */
+    fun hasBeenOpened(): Boolean = openInitiated
+
+    /** Reports the list closed to the listener, as when the spinner gets the window focus back. */
+    fun performClosedEvent() {
+        openInitiated = false
+        listener?.onSpinnerClosed()
+    }
+
+    /** Closes the open list: the spinner dismisses its popup when it is detached from its window. */
+    fun dismissDropdown() {
+        onDetachedFromWindow()
     }
 }

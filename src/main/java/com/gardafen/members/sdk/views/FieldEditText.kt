@@ -29,8 +29,8 @@ open class FieldEditText constructor(
   /**
    * Both options are read once from the field's params when the view is built.
    */
-  private val optionLocked = container.getField()?.params?.contains("TDFieldOptionLocked") == true
-  private val nativeAutofill = container.getField()?.params?.contains("TDFieldOptionNativeAutofill") == true
+  private val optionLocked = container.field?.params?.contains("TDFieldOptionLocked") == true
+  private val nativeAutofill = container.field?.params?.contains("TDFieldOptionNativeAutofill") == true
 
   var onDeactivatedListener: FieldCallbacks.DeactivatedListener? = null
 
@@ -40,7 +40,7 @@ open class FieldEditText constructor(
      setImeOptions(if (optionLocked) EditorInfo.IME_ACTION_NONE else EditorInfo.IME_ACTION_NEXT)
 
      // cursor color follows the screen's bar color
-     ColorResolver.setCursorColor(this, container.getField().screen?.barColor)
+     ColorResolver.setCursorColor(this, container.field.screen?.barColor)
 
     // importantForAutofill exists only from API 26.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -62,7 +62,7 @@ open class FieldEditText constructor(
     this.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
 
     // set the accessibility info.
-    ViewCompat.setAccessibilityDelegate(this, TextInputAccessibility(container, this, container.getField()))
+    ViewCompat.setAccessibilityDelegate(this, TextInputAccessibility(container, this, container.field))
   }
 
   override fun onEditorAction(actionCode: Int) {

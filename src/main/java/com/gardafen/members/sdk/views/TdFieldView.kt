@@ -23,7 +23,7 @@ import com.gardafen.members.sdk.views.form.text.field.container.FieldCallbacks
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer
 import com.gardafen.members.sdk.views.form.text.field.container.FormItemEvents
 import com.gardafen.members.sdk.views.form.text.field.container.PickerFieldContainer
-import com.gardafen.members.sdk.views.form.text.field.container.ProgressFieldContainer
+import com.gardafen.members.sdk.views.form.text.field.container.FormFieldContract
 import com.gardafen.members.sdk.views.form.text.field.container.TextFieldContract
 import app.form.fields.FieldTextHelper
 import fields.FieldValidators
@@ -43,7 +43,7 @@ import app.resources.Ids
 import app.typography.FieldRenderer
 import app.typography.LabelStyles
 import app.typography.TypographyStyles
-import ui.AsyncValidationListener
+import app.ui.CalendarEventListener as AsyncValidationListener
 import app.ui.FieldErrorDisplay
 import app.ui.FieldFormError
 import app.ui.FormFieldView as FormField
@@ -65,10 +65,10 @@ class TdFieldView(
     private val helperTextView: AppCompatTextView?
     private val formContainer: FieldContainer
     private val errorView: TextView
-    private val datePickerContainer: PickerFieldContainer?
-        get() = formContainer as? PickerFieldContainer
+    private val datePickerContainer: FormFieldContract?
+        get() = formContainer as? FormFieldContract
 
-    private val progressContainer: ProgressFieldContainer? get() = formContainer as? ProgressFieldContainer
+    private val progressContainer: TextFieldContract? get() = formContainer as? TextFieldContract
 
 
     init {
@@ -99,7 +99,7 @@ class TdFieldView(
                 null
             }
 
-            datePickerContainer?.refresh()
+            datePickerContainer?.refreshFonts()
             setLabelFor(title.id)
         } else {
             titleView = null
@@ -123,7 +123,7 @@ class TdFieldView(
         // add the error text view
         errorView = createErrorView()
 
-        datePickerContainer?.refresh()
+        datePickerContainer?.refreshFonts()
 
         // The delegate receives both this view and the field model.
         ViewCompat.setAccessibilityDelegate(this, DropdownAccessibility(this, tdField))
@@ -148,7 +148,7 @@ class TdFieldView(
 
 
     private fun resetDropDown() {
-        (formContainer as? FormItemEvents)?.resetDropDown()
+        (formContainer as? FormItemEvents)?.hideDropdown()
     }
 
     private fun createContainer(viewController: ChatController?): FieldContainer {
@@ -202,7 +202,7 @@ class TdFieldView(
             tintCompoundDrawables(-5605883)
         }
         this.titleView?.setTextColor(-11118761)
-        this.formContainer.setStatus(FieldContainer.FieldStatus.WARNING)
+        this.formContainer.status = FieldContainer.FieldStatus.WARNING
     }
 
     private fun setupContainerMarginPadding(tdField: TdFormField) {
@@ -369,30 +369,30 @@ class TdFieldView(
     }
 
     fun getBypassIsValid(): Boolean {
-        return formContainer.getBypassIsValid()
+        return formContainer.bypassIsValid
     }
 
     val closeButton: ImageView?
         get() {
-            val closeButton = (formContainer as? FieldCallbacks)?.getCloseButton()
+            val closeButton = (formContainer as? FieldCallbacks)?.closeButton
             return closeButton as? ImageView
         }
 
     val downArrow: ImageView?
         get() {
-            val buttonIcon = (formContainer as? FormItemEvents)?.getDownArrow()
+            val buttonIcon = (formContainer as? FormItemEvents)?.downArrow
             return buttonIcon as? ImageView
         }
 
     val dropDown: DropDownView?
         get() {
-            val dropdown = (formContainer as? FormItemEvents)?.getDropDown()
+            val dropdown = (formContainer as? FormItemEvents)?.dropDown
             return dropdown as? DropDownView
         }
 
 
     fun getEditText(): EditText? {
-        val editText = (formContainer as? FieldCallbacks)?.getTextInputView()
+        val editText = (formContainer as? FieldCallbacks)?.textInputView
         return editText
     }
 
@@ -404,12 +404,12 @@ class TdFieldView(
         get() = tdField
 
     override val fieldErrorMessage: String get() {
-        val title = FieldUtils.normalizeTitle(field.title)
+        val title = FieldUtils.normalizeTitle(this.field.title)
         // An empty value uses the field's "error_missing" attribute as a format string when it is
         // a String, with the cleaned title as its argument.
         val errorMessage = if (getFieldValue().isNullOrEmpty()) {
             FieldUtils.getValue(
-                formField = field,
+                formField = this.field,
                 key = "error_missing"
             ).let { messageKey ->
                 SdkCore.sdkHelper.getLocalizedString(
@@ -426,7 +426,7 @@ class TdFieldView(
         // With regex validation, the validator's message replaces the generic text. Otherwise it
         // is appended, e.g. "Zip field is invalid: " followed by the validator's message.
         return if (FieldValidators.getValidationError(this) != null) {
-            if (field.params.contains("TDFieldOptionRegexValidation")) {
+            if (this.field.params.contains("TDFieldOptionRegexValidation")) {
                 FieldValidators.getValidationError(this)!!
             } else {
                 errorMessage + ": " + FieldValidators.getValidationError(this)
@@ -456,16 +456,16 @@ class TdFieldView(
      */
     val leftIcon: ImageView
         get() {
-            return formContainer.getLeftIcon() as ImageView
+            return formContainer.leftIcon as ImageView
         }
 
     val statusContainer: ViewGroup
         get() {
-            return formContainer.getStatusContainer()
+            return formContainer.statusContainer!!
         }
 
     fun getText(): String {
-        return formContainer.getText()
+        return formContainer.text
     }
 
     val title: String
@@ -479,11 +479,11 @@ class TdFieldView(
      * Focus here means the container's status is FOCUSED, not Android view focus.
      */
     override fun hasFocus(): Boolean {
-        return formContainer.getStatus() == FieldContainer.FieldStatus.FOCUSED
+        return formContainer.status == FieldContainer.FieldStatus.FOCUSED
     }
 
     override fun commit() {
-        datePickerContainer?.refresh()
+        datePickerContainer?.refreshFonts()
     }
 
     fun setFocusedStatus() {
@@ -491,7 +491,7 @@ class TdFieldView(
         if (tdField.params?.contains("TDFieldOptionLocked") == true || tdField.params?.contains("TDFieldOptionViewOnly") == true) {
             return
         }
-        formContainer.setStatus(FieldContainer.FieldStatus.FOCUSED)
+        formContainer.status = FieldContainer.FieldStatus.FOCUSED
         this.titleView?.setTextColor(-11118761)
     }
 
@@ -599,7 +599,7 @@ class TdFieldView(
 
 
     fun setBypassIsValid(bypassIsValid: Boolean) {
-        formContainer.setBypassIsValid(bypassIsValid)
+        formContainer.bypassIsValid = bypassIsValid
     }
 
     fun setClickListener(listener: View.OnClickListener) {
@@ -614,7 +614,7 @@ class TdFieldView(
     }
 
     fun setDropDownSelectedListener(listener: DropDownSelectedListener) {
-        (formContainer as? FormItemEvents)?.setDropDownSelectedListener(listener)
+        (formContainer as? FormItemEvents)?.dropDownSelectedListener = listener
     }
 
     fun setDropdownSelection(n: Int) {
@@ -622,7 +622,7 @@ class TdFieldView(
     }
 
     fun setEditTextActionListener(listener: FieldCallbacks.EditTextActionListener?) {
-        (formContainer as? FieldCallbacks)?.setEditTextActionListener(listener)
+        (formContainer as? FieldCallbacks)?.editTextActionListener = listener
     }
 
     /**
@@ -653,7 +653,7 @@ class TdFieldView(
             tintCompoundDrawables(-3591910)
         }
         this.titleView?.setTextColor(if (errorStatus) -3591910 else -11118761)
-        this.formContainer.setStatus(
+        this.formContainer.status = (
             if (errorStatus) {
                 FieldContainer.FieldStatus.ERROR
             } else {
@@ -696,19 +696,19 @@ class TdFieldView(
     }
 
     fun setItemChangedListener(listener: FormItemEvents.ItemChangedListener) {
-        formContainer.setItemChangedListener(listener)
+        formContainer.itemChangedListener = listener
     }
 
     fun setOnAsyncValidationListener(listener: AsyncValidationListener) {
-        formContainer.setAsyncValidationListener(listener)
+        formContainer.asyncValidationListener = listener
     }
 
     fun setOnDeactivatedListener(listener: FieldCallbacks.DeactivatedListener) {
-        (formContainer as? FieldCallbacks)?.setOnDeactivatedListener(listener)
+        (formContainer as? FieldCallbacks)?.onDeactivatedListener = listener
     }
 
     fun setText(value: String) {
-        formContainer.setText(value)
+        formContainer.text = value
     }
 
     fun setTextValue(text: String) {
@@ -724,15 +724,15 @@ class TdFieldView(
      */
     fun resetFormStatusAndFocus() {
         setFormStatus(FormStatus.Idle)
-        formContainer.setStatus(FieldContainer.FieldStatus.FOCUSED)
+        formContainer.status = FieldContainer.FieldStatus.FOCUSED
     }
 
     fun resetDatePicker() {
-        datePickerContainer?.reset()
+        datePickerContainer?.syncSelectionFromText()
     }
 
     fun setLeftIconTint(size: Int, color: Int, margin: Int) {
-        (formContainer.getLeftIcon() as? ImageView)?.let { icon ->
+        (formContainer.leftIcon as? ImageView)?.let { icon ->
             icon.setIconWithMargin(size, color, margin)
         }
     }
@@ -742,7 +742,7 @@ class TdFieldView(
     }
 
     fun setDefaultStatus() {
-        formContainer.setStatus(FieldContainer.FieldStatus.DEFAULT)
+        formContainer.status = FieldContainer.FieldStatus.DEFAULT
     }
 
     fun hideLoading() {
@@ -795,17 +795,17 @@ class TdFieldView(
             }
             // The caller receives the placement result unchanged.
             val placeSuccessfully = FieldRenderer.placeField(
-                activity = activity,
-                parent = contentRoot,
-                indexInParent = indexInParent,
+                context = activity,
+                viewGroup = contentRoot,
+                index = indexInParent,
                 view = fieldView,
                 field = formField
             )
             // Padding is applied only when the content root is a ConstraintLayout.
             if (contentRoot is ConstraintLayout) {
                 FieldRenderer.applyPadding(
-                    activity = activity,
-                    formField = formField
+                    context = activity,
+                    field = formField
                 )
             }
             return placeSuccessfully

@@ -69,12 +69,12 @@ class DropdownTextField constructor(
         statusContainer.addView(spinner)
         statusContainer.addView(downArrow)
         statusContainer.addView(lockedIcon)
-        setupStatusContainer(statusContainer)
+        addAsyncIcons(statusContainer)
         addView(leftIcon, 0)
         addView(dropDown, 1)
         addView(statusContainer, 2)
-        applyStyle()
-        refreshStatus()
+        applyViewOnlyOption()
+        validateIfEligible()
         checkContainerAndField(tdField)
     }
 
@@ -177,7 +177,7 @@ class DropdownTextField constructor(
             // These settings exist only from API 26 (O), so older versions skip them.
             dropDown.importantForAutofill =
                 View.IMPORTANT_FOR_AUTOFILL_NO
-            dropDown.isDefaultFocusHighlightEnabled = false
+            dropDown.defaultFocusHighlightEnabled = false
         }
 
         // Move the click listener to the TdFieldView

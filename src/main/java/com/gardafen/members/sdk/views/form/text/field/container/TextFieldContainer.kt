@@ -123,7 +123,7 @@ class TextFieldContainer(
                 isEnabled = false
             } else {
                 setUpTextInputListeners(this)
-                setOnDeactivatedListener {
+                onDeactivatedListener = DeactivatedListener {
                     // Status is reset before async revalidation and before the outer listener is
                     // told.
                     this@TextFieldContainer.status = FieldStatus.DEFAULT

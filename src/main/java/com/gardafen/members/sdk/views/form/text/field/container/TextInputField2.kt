@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.views.FieldEditText
 import com.gardafen.members.sdk.views.TdFieldView
 import com.gardafen.members.sdk.views.spinner.ProgressSpinner
 
-class TextInputField2 internal constructor(
+open class TextInputField2 internal constructor(
     mainAct: MainActivity2,
     private val host: TdFieldView,
     controller: ChatController?,
