@@ -229,7 +229,7 @@ class FieldListView(
                     }
 
                     // Apply padding
-                    padding?.let { applyPadding(listItemView, it) }
+                    padding?.let { listItemView.applyPadding(it) }
 
                     // In a collapsible list, header items get a carrot and toggle the other items
                     if (isCollapsible && (item.isHeader == true)) {
@@ -364,12 +364,12 @@ class FieldListView(
             controllerActions: FieldControllerActions
         ): Boolean {
             val listView = FieldListView(context, field, controllerActions)
-            FieldRenderer.attachView(listView, container, position)
+            FieldRenderer.addToParent(listView, container, position)
             // Field padding is applied only when the container is a ConstraintLayout; other
             // containers get the view attached without it.
             when (container) {
                 // Only apply field padding to ConstraintLayout-backed fields
-                is ConstraintLayout -> FieldRenderer.applyFieldPadding(context, field)
+                is ConstraintLayout -> FieldRenderer.applyPadding(context, field)
             }
             // Rendering always reports success.
             return true

@@ -32,7 +32,7 @@ import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.ClickActionListener;
-import com.gardafen.members.sdk.views.FieldView;
+import com.gardafen.members.sdk.views.TdFieldView;
 import com.gardafen.members.sdk.views.NavBarOverlayLayout;
 import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
@@ -300,7 +300,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
     final void setViewsFocusable(HashMap<String, View> views, boolean focusable) {
         for (Map.Entry<String, View> entry : views.entrySet()) {
             // Only FieldView entries change. Other views in the map are left alone.
-            if (entry.getValue() instanceof FieldView) {
+            if (entry.getValue() instanceof TdFieldView) {
                 entry.getValue().setFocusable(focusable);
                 entry.getValue().setFocusableInTouchMode(focusable);
             }
@@ -2073,8 +2073,8 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         // Without a modal, only the top screen's FieldView fields are reset.
         for (FormField field : this.screenStack.peek().screen.fields) {
             View view = field.view;
-            if (view != null && view instanceof FieldView) {
-                ((FieldView) view).resetDropDownIf(interactive);
+            if (view != null && view instanceof TdFieldView) {
+                ((TdFieldView) view).resetDropDownIf(interactive);
             }
         }
     }
@@ -2325,7 +2325,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                             TdLog.infoChunked(this, " " + ScreenNavigator.this.instanceTag + " refreshing screen on stack: " + existing.screen.name + " | " + existing.screen.osController);
                             Screen updated = screen;
                             if (SdkCore.dataStore.dataInMemory) {
-                                updated = SdkCore.analytics.restoreScreen(updated.identifier);
+                                updated = SdkCore.analytics.getScreenByIdentifier(updated.identifier);
                             }
 
                             FormController replacement = ScreenNavigator.this.hostActivity.screenFactory.create(updated.osController);
@@ -2427,7 +2427,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
     public void disableFields() {
         for (FormField field : this.screenStack.peek().screen.fields) {
             View view = field.view;
-            if (view != null && view instanceof FieldView) {
+            if (view != null && view instanceof TdFieldView) {
                 view.setEnabled(false);
             }
         }
@@ -2455,7 +2455,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
     public void enableFields() {
         for (FormField field : this.screenStack.peek().screen.fields) {
             View view = field.view;
-            if (view != null && view instanceof FieldView) {
+            if (view != null && view instanceof TdFieldView) {
                 view.setEnabled(true);
             }
         }

@@ -335,7 +335,7 @@ public final class VideoVisitScreen extends FormController {
                 Action action = ActionJsonUtils.parseAction(actions.optJSONObject(i));
                 if (action != null) {
                     TdLog.infoChunked(this, "Video room exit action: " + action);
-                    performAction(action, null, true);
+                    onAction(action, null);
                 }
             }
         }
@@ -574,7 +574,7 @@ public final class VideoVisitScreen extends FormController {
                                     } else if (level == Level.ERR) {
                                         TdLog.error(this, message);
                                     }
-                                    SdkCore.sdkHelper.log(EventType.UI, message);
+                                    SdkCore.sdkHelper.onTaskResult(EventType.UI, message);
                                 }
                             };
                             StringLookup translator = text -> SdkCore.sdkHelper.getLocalizedString(text);

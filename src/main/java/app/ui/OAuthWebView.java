@@ -324,7 +324,7 @@ public final class OAuthWebView extends WebView {
 					JSONObject tokens = new JSONObject();
 					tokens.put("jwt_token", accessToken);
 					tokens.put("refresh_token", refreshToken);
-					SdkCore.httpClient.saveTokens(tokens);
+					SdkCore.httpClient.saveJwtTokens(tokens);
 					this.callback.onResult(true, false);
 				} else {
 					this.fallBack("error retrieving oauth tokens", true);

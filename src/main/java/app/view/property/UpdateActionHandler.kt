@@ -3,7 +3,7 @@ package app.view.property
 import android.view.View
 import app.fieldstate.PropertyHandler
 import app.ui.FormFieldView as FormField
-import com.gardafen.members.sdk.utils.fromJson
+import com.gardafen.members.sdk.utils.ActionJsonUtils.parseAction
 import field.FieldProperty
 import org.json.JSONObject
 
@@ -17,6 +17,6 @@ class UpdateActionHandler : PropertyHandler {
         }
 
         // If the key holds something other than an object, the action is set to null.
-        view.field?.action = `object`.optJSONObject("action")?.fromJson()
+        view.field?.action = parseAction(`object`.optJSONObject("action"))
     }
 }

@@ -2,7 +2,7 @@ package app.view.property
 
 import android.view.View
 import app.fieldstate.PropertyHandler
-import com.gardafen.members.sdk.utils.parseLayout
+import com.gardafen.members.sdk.utils.ActionJsonUtils.parseLayout
 import layouts.LayoutBindable
 import field.FieldProperty
 import org.json.JSONObject
@@ -17,7 +17,7 @@ class UpdateLayoutHandler : PropertyHandler {
         }
 
         // The whole object is parsed as the layout; a null result keeps the current layout.
-        val layout = parseLayout(`object`, null, null) ?: return
+        val layout = parseLayout(`object`) ?: return
         view.bindLayout(layout, true)
     }
 }
