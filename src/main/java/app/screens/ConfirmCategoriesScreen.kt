@@ -1,6 +1,7 @@
 package app.screens
 
 import app.navigation.FormController
+import app.screens.MessageRoomScreen as CategorySelectionScreen
 import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen

@@ -33,7 +33,7 @@ import com.gardafen.members.sdk.utils.LocationPermissions
 import com.gardafen.members.sdk.views.SegmentedControl
 import com.gardafen.members.sdk.views.TextFieldView
 import com.gardafen.members.sdk.R
-import app.activity.ActivityExtra
+import field.FieldActionEvent
 import analytics.UpdateSource
 import app.api.ApiRequest as Request
 import app.api.ApiManager as Response
@@ -44,19 +44,19 @@ import app.forms.containsRange
 import app.forms.deepCopy
 import app.ui.DimensionHelper.dpToPx
 import app.forms.getAbsoluteRect
-import app.forms.requestAccessibilityFocus
-import app.forms.triggerFields
+import app.forms.AccessibilityActions
+import app.forms.ActionEventStateActions
 import app.json.JsonDeserializer
 import app.json.JsonDeserializerRegistry
 import app.templating.TemplateFieldBuilder
 import app.templating.TemplateFieldData
 import app.templating.buildField
-import app.ui.AddressFormatter
+import app.ui.formatPharmacyText
 import app.ui.copyField
 import app.ui.collectViews as fieldViews
 import app.ui.TdLog
-import app.ui.setTemplateData
-import app.ui.templateData
+import app.ui.setFieldData as setTemplateData
+import app.ui.getFieldData as templateData
 import kotlin.math.roundToInt
 import org.json.JSONArray
 import org.json.JSONObject
@@ -120,13 +120,13 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         }
     }
 
-    override fun handleChildViewAction(action: Action?, field: FormField?) {
+    override fun onAction(action: Action?, field: FormField?) {
         // A "selectMarker" action selects the pharmacy instead of reaching the parent.
         if (action != null && field != null && action.value == "selectMarker") {
             selectPharmacyFromField(field)
             return
         }
-        super.handleChildViewAction(action, field)
+        super.onAction(action, field)
     }
 
     override fun onStartMap() {
@@ -164,8 +164,8 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         focusFirstTaggedView()
     }
 
-    override fun addRequestParams(request: Request) {
-        super.addRequestParams(request)
+    override fun buildRequestParams(): Request {
+        val request = super.buildRequestParams()
         // Send the eRx vendor id and code only when both are known
         if (localData.containsKey("erx_vendor_id") && localData.containsKey("erx_vendor_code")) {
             // The vendor id and code together replace pharmacy_id, so only one identification is
@@ -189,13 +189,14 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             if (it.length == 10) "(${it.substring(0, 3)}) ${it.substring(3, 6)}-${it.substring(6, it.length)}"
             else null
         }
-        val formattedAddress = AddressFormatter.formatPharmacyText(
+        val formattedAddress = formatPharmacyText(
             storeName, line1, line2, city, state, zip, primaryPhone ?: ""
         )
         request.params["pharmacy_view"] = formattedAddress
+        return request
     }
 
-    override fun onResponseReceived(response: Response) {
+    override fun onRequestCompleted(response: Response) {
         if (!FieldUtils.isNetworkAvailable()) {
             mainActivity.state.setOffline(true)
         }
@@ -206,28 +207,28 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         }
 
         // Call the parent listener
-        super.onResponseReceived(response)
+        super.onRequestCompleted(response)
     }
 
-    override fun onActivityStateChanged(activityType: UpdateSource, data: HashMap<ActivityExtra, Any?>?) {
-        super.onActivityStateChanged(activityType, data)
+    override fun onScreenEntered(activityType: ScreenEvent, data: HashMap<UpdateSource, Any>?) {
+        super.onScreenEntered(activityType, data)
         if (mapVisible && LocationPermissions.hasLocationPermission(mainActivity)) {
             // Enabled again only while the map is showing.
             googleMap?.run { isMyLocationEnabled = true }
         }
     }
 
-    override fun getListFieldName(): String = FIELD_LIST
+    override fun getItemKey(): String = FIELD_LIST
 
-    override fun getListStartIndex(screen: Screen): Int {
+    override fun getFieldCount(screen: Screen): Int {
         // The list starts right after the map field, if there is one
         val mapFieldIndex = screen.fields.indexOfFirst { it.type == "mapViewField" }
         // With the map field at index 2, the list starts at index 3.
-        return mapFieldIndex.takeIf { it != -1 }?.let { it + 1 } ?: super.getListStartIndex(screen)
+        return mapFieldIndex.takeIf { it != -1 }?.let { it + 1 } ?: super.getFieldCount(screen)
     }
 
-    override fun getAccessibilityViews(): ArrayList<View> {
-        val views = super.getAccessibilityViews()
+    override fun getAnimViews(): ArrayList<View> {
+        val views = super.getAnimViews()
         // Panel children are included only while the panel is visible and not empty.
         panelLayout?.takeIf { it.visibility == View.VISIBLE && it.childCount != 0 }?.let {
             views.addAll(it.children)
@@ -238,7 +239,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
     private fun applyListData(screen: Screen) {
         val itemsArray = screen.data.get("pharmacy_list_data") as JSONArray?
         itemsArray?.let {
-            TemplateFieldBuilder.build(screen, itemsArray, getListDataKey())
+            TemplateFieldBuilder.build(screen, itemsArray, getListKey())
         }
     }
 
@@ -251,16 +252,16 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
         // Add the pharmacies to the list
         pharmacies.addAll(
-            model?.data?.get(getListDataKey())?.mapNotNull { PharmacyParser.fromJsonOrNull(it) }
+            model?.data?.get(getListKey())?.mapNotNull { PharmacyParser.fromJsonOrNull(it) }
                 ?: emptyList()
         )
         TdLog.debug(this, "pharmacies=$pharmacies")
 
         // Set the parent view
-        mapContainer = view as? ViewGroup
+        mapContainer = containerView() as? ViewGroup
 
         // Find the segmented control and the map field
-        val fieldViews = fields.values
+        val fieldViews = this.fieldViews.values
         val segmentedControl = fieldViews.firstOrNull { it is SegmentedControl } as? SegmentedControl
         val textFieldView = fieldViews.firstOrNull { it is TextFieldView } as? TextFieldView
 
@@ -275,7 +276,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         // Requires a map field, map support and availability, and no screen reader or unit test.
         val showMap = textFieldView != null
                 && FieldUtils.isMapsSupported()
-                && FieldUtils.isMapsAvailable(activity)
+                && FieldUtils.isMapsAvailable(mainActivity)
                 && !showList
         if (showMap) {
             showMapInitially(textFieldView!!)
@@ -324,7 +325,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             val view = contentLayout.children.firstOrNull {
                 !(it.getTag(R.id.field_tag) as? String).isNullOrEmpty()
             } ?: return
-            view.requestAccessibilityFocus()
+            AccessibilityActions.focus(view)
         }
     }
 
@@ -390,9 +391,9 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         }
 
         // Trigger an action event
-        val event = ScreenEvent("onMarkerSelect")
-        val fields = mapView?.field?.triggerFields()
-        onActionEvent(event, fields)
+        val event = FieldActionEvent("onMarkerSelect")
+        val fields = mapView?.field?.let { ActionEventStateActions.getEventActions(it) }
+        handleActionEvent(event, fields)
         // Returning true consumes the click, so the map's default marker behaviour does not run.
         return true
     }
@@ -470,7 +471,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
      */
     @SuppressLint("ClickableViewAccessibility")
     private fun createManualPanel() {
-        val layout = LinearLayout(activity).apply {
+        val layout = LinearLayout(mainActivity).apply {
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -546,7 +547,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
 
     private fun bindSegmentedControl(control: SegmentedControl) {
         control.setOnSelectionChangeListener {
-            when (control.fieldValue) {
+            when (control.getFieldValue()) {
                 "MAP" -> {
                     showMap()
                 }
@@ -699,7 +700,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         val panelLayout = panelLayout ?: return
         val mapView = mapView ?: return
         val field = model?.let {
-            it.buildField(position, "map", getListDataKey())
+            it.buildField(position, "map", getListKey())
         } ?: return
 
         // Remove the views that carry a field tag

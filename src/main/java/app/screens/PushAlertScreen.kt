@@ -12,7 +12,7 @@ class PushAlertScreen : ScreenDetailsScreen() {
         // Only the first MessageRoomScreen in the controller list gets addMessages.
         for (controller in navigator.screenStack) {
             if (controller is MessageRoomScreen) {
-                controller.addMessages(controller.isFollowUp.rowData.rowIndex)
+                controller.fetchWithRequestedDates(responseHandler.json)
                 break
             }
         }

@@ -20,7 +20,7 @@ import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.Screen
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.PermissionRequest
-import com.gardafen.members.sdk.utils.toItemList
+import com.gardafen.members.sdk.utils.JsonLists
 import org.json.JSONArray
 
 /**
@@ -147,7 +147,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
 
         // Non-string entries and unknown keys are skipped. A repeated key is added twice and must
         // be completed twice.
-        requiredRaw.toItemList().forEach { item ->
+        JsonLists.toList<Any?>(requiredRaw).forEach { item ->
             if (item is String) {
                 PermissionRequest.values()
                     .firstOrNull { it.key == item }

@@ -1,5 +1,7 @@
 package app.screens
 
+import analytics.ScreenEvent
+import analytics.UpdateSource
 import app.navigation.FormController
 import app.templating.buildFields
 import app.ui.TdLog
@@ -77,7 +79,7 @@ open class TemplatedListScreen : FormController() {
     /**
      * Returns the model derived from the templated list.
      */
-    protected fun getModel(): TemplateModel? = currentModel
+    protected val model: TemplateModel? get() = currentModel
 
     /**
      * Returns the list key to be used in the web template when converting the templated list.
@@ -120,4 +122,45 @@ open class TemplatedListScreen : FormController() {
      * @param position The current position
      */
     protected open fun convert(dataModel: JSONObject, itemField: JSONObject, index: Int, position: Int) {}
+
+    /**
+     * The values of the row the user chose (field name to value), kept on the screen until a
+     * request sends them.
+     */
+    protected var localData: HashMap<String, Any?> = HashMap()
+
+    /**
+     * Hooks for a map view on the screen, which has to be told when to start, resume, pause and
+     * stop. Entering the screen starts and resumes it, a pause (the screen covered or the app in
+     * the background) pauses it, the app coming back resumes it, and leaving the screen stops it.
+     */
+    protected open fun onStartMap() {}
+
+    protected open fun onResumeMap() {}
+
+    protected open fun onPauseMap() {}
+
+    protected open fun onStopMap() {}
+
+    override fun onScreenEntered(event: ScreenEvent, data: HashMap<UpdateSource, Any>?) {
+        super.onScreenEntered(event, data)
+        onStartMap()
+        onResumeMap()
+    }
+
+    override fun onPauseScreen() {
+        super.onPauseScreen()
+        onPauseMap()
+    }
+
+    override fun onResumeScreen() {
+        super.onResumeScreen()
+        onResumeMap()
+    }
+
+    override fun onScreenExited() {
+        super.onScreenExited()
+        onPauseMap()
+        onStopMap()
+    }
 }

@@ -2,7 +2,7 @@ package app.screens
 
 import android.view.View
 import app.navigation.FormController
-import app.resources.PublicAnalyticsHook
+import core.AnalyticsHook as PublicAnalyticsHook
 import biometric.BiometricType
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
@@ -57,7 +57,7 @@ class TouchIdViewController : FormController() {
         if (enabled) {
             startBiometricSetup()
         } else {
-            val biometricUser: User? = GardafenSdk.analytics.getUser()
+            val biometricUser: User? = GardafenSdk.analytics.getConfig()
             if (biometricUser != null) {
                 biometricUser.setBiometricsEnabled(false)
             }
@@ -121,7 +121,7 @@ class TouchIdViewController : FormController() {
 
         // With no analytics hook or no user, biometrics count as disabled.
         return if (analytics != null) {
-            val biometricUser: User? = analytics.getUser()
+            val biometricUser: User? = analytics.getConfig()
             biometricUser != null && biometricUser.hasBiometricsEnabled()
         } else {
             false
@@ -130,7 +130,7 @@ class TouchIdViewController : FormController() {
 
     fun handleCheckedChange(isChecked: Boolean, requestCode: Int) {
         if (isChecked) {
-            val biometricUser: User? = GardafenSdk.analytics.getUser()
+            val biometricUser: User? = GardafenSdk.analytics.getConfig()
             if (biometricUser != null) {
                 biometricUser.setBiometricsEnabled(true)
             }

@@ -205,7 +205,7 @@ internal class SegmentedControl(context: Context, override val field: FormField)
         }
     }
 
-    interface OnSelectionChangeListener {
+    fun interface OnSelectionChangeListener {
         fun onSelectionChanged()
     }
 
