@@ -71,6 +71,7 @@ object FieldValidators {
     }
 
     /** The message of the first failing check, or null when none fails (or none has a message). */
+    @JvmStatic
     fun getValidationError(view: TdFieldView): String? {
         val field = view.field
         val text = view.getText()

@@ -1,3 +1,5 @@
+@file:JvmName("RegexValidationKt")
+
 package app.forms
 
 import android.util.Pair

@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import app.screens.ScreenCallbacks
-import app.typography.TextAlignment
+import app.typography.TextAlignment2 as TextAlignment
 import app.typography.TextTypography
 import app.ui.ClickableSpanMovement
 import app.ui.DimensionHelper
@@ -128,7 +128,7 @@ fun TextView.setTextOrHide(sequence: CharSequence?) {
 
 fun TextView.applyTypography(typography: TextTypography, maxScale: Float? = null) {
     typeface = typography.font.typeface
-    val originalSizePx = DimensionHelper.spToPx(typography.size)
+    val originalSizePx = DimensionHelper.spToPx(typography.textSize)
     val finalSize = if (maxScale != null) {
         // Reads the system display metrics, not this view's context.
         val metrics = Resources.getSystem().displayMetrics

@@ -1,3 +1,5 @@
+@file:JvmName("ButtonStateKt")
+
 package app.ui
 
 import android.graphics.Color

@@ -9,7 +9,7 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.SdkCore as GardafenSdk
-import com.gardafen.members.sdk.data.setFont
+import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.views.TDTextView
 import app.resources.Dimens
 import app.resources.Drawables
@@ -40,7 +40,7 @@ class ErrorPopup(
 
     init {
         View.inflate(context, LayoutIds.error_popup, null).apply {
-            findViewById<TextView>(Ids.error_popup_text).setFont(FontStyles.regularFont())
+            TextStyle.setFont(findViewById<TextView>(Ids.error_popup_text), FontStyles.regularFont())
             setOnClickListener(::onViewClicked)
         }.also {
             popup.contentView = it

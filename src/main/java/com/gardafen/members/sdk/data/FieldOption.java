@@ -5,6 +5,7 @@ import android.view.View;
 import com.activeandroid.Model;
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
+import com.gardafen.members.sdk.utils.ActionJsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +31,9 @@ public final class FieldOption extends Model {
 	public String value;
 	/** The view showing this option, set by the field view that builds it; not stored. */
 	public View view;
+	/** A suggestion chip's action when tapped, and its dismiss button's action; null when absent; not stored. */
+	public Action action;
+	public Action dismissAction;
 
 	public List<FieldLink> dbLinks() {
 		return getMany(FieldLink.class, "option");
@@ -75,9 +79,25 @@ public final class FieldOption extends Model {
 				option.selected = json.optBoolean("selected");
 				option.score = json.optInt("score");
 				option.links = FieldLink.fromJson(json.optJSONArray("links"), null, option);
+				option.action = ActionJsonUtils.parseAction(json.optJSONObject("action"));
+				option.dismissAction = ActionJsonUtils.parseAction(json.optJSONObject("dismissAction"));
 				options.add(option);
 			}
 			return options;
 		}
+	}
+
+	/** A suggestion chip's label: the option's text. */
+	public String getTitle() {
+		return text;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	/** The value a suggestion chip gives its field: the option's value. */
+	public String getOptionValue() {
+		return value;
 	}
 }

@@ -603,3 +603,6 @@ object FieldUtils {
     @JvmStatic
     fun formatVisitTime(zoneId: String?, text: String?): String? = formatFullDate(zoneId, text, false)
 }
+
+/** `field[key]`: the field's value for key, as FieldUtils.getValue reads it. */
+operator fun FormField.get(key: String): Any? = FieldUtils.getValue(this, key)

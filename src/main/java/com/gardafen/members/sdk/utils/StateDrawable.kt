@@ -86,7 +86,7 @@ class StateDrawable : Drawable() {
     private var stateListener: ((State, Float) -> Unit)? = null
 
     /** Called with the new state, and 1f (the change is done), whenever the drawn state changes. */
-    fun setStateListener(listener: (State, Float) -> Unit) {
+    fun addStateListener(listener: (State, Float) -> Unit) {
         stateListener = listener
     }
 }

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.FormField as TDField
 import com.gardafen.members.sdk.data.TextStyle
-import forms.toInitials
+import app.forms.formatInitials as toInitials
 import app.image.ImageLoader
 import app.resources.Dimens
 import app.resources.Drawables
@@ -103,8 +103,7 @@ class AvatarTitleView(
     override fun commit() {
     }
 
-    override val fieldValue: Any?
-        get() = null
+    override fun getFieldValue(): Any? = null
 
     override fun setFieldValue(value: Any?) {}
 

@@ -110,16 +110,16 @@ open class CheckboxFieldView2(
             // For example, an agreement with an empty title shows the localized "Required
             // agreement". A null title otherwise falls back to field.name.
             var title = if (isAgreement) {
-                if (field.title.isNullOrEmpty()) {
+                if (this.field.title.isNullOrEmpty()) {
                     GardafenSdk.sdkHelper.getLocalizedString("Required agreement")
                 } else {
-                    field.title
+                    this.field.title
                 }
             } else {
-                field.title
+                this.field.title
             }
             if (title == null) {
-                title = field.name
+                title = this.field.name
             }
             return title
         }
@@ -286,7 +286,7 @@ open class CheckboxFieldView2(
         if (isAgreement) {
             // verify that every option was accepted
             return allOptionsChecked()
-        } else if (field.params?.contains("TDFieldOptionIsOptional") == true) {
+        } else if (this.field.params?.contains("TDFieldOptionIsOptional") == true) {
             return true
         } else {
             // verify that at least one option was selected if the field is required (TDFieldOptionIsOptional is not set)
@@ -323,11 +323,11 @@ open class CheckboxFieldView2(
             if (!allOptionsChecked()) {
                 // A server-supplied validation_error_string takes precedence over the built-in
                 // messages.
-                val message = FieldUtils.getValue(field, "validation_error_string") as? String
+                val message = FieldUtils.getValue(this.field, "validation_error_string") as? String
                 if (message != null) {
                     return message
                 } else {
-                    val text = field.name
+                    val text = this.field.name
                     return when (text) {
                         "termsAndConditions",
                         "terms_of_service" -> "Please confirm that you agree " +
@@ -338,7 +338,7 @@ open class CheckboxFieldView2(
                     }
                 }
             }
-        } else if (field.params.contains("TDFieldOptionIsOptional")) {
+        } else if (this.field.params.contains("TDFieldOptionIsOptional")) {
             return null
         } else {
             // verify that at least one option was selected if the field is required (TDFieldOptionIsOptional is not set)
@@ -394,7 +394,7 @@ open class CheckboxFieldView2(
     }
 
     override val formErrorModel: FormErrorModel
-        get() = FormErrorModel(field, fieldTitle)
+        get() = FormErrorModel(this.field, fieldTitle)
 
     override fun handlesProperty(property: FieldProperty): Boolean {
         return when (property.type) {

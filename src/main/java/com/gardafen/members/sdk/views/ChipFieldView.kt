@@ -27,7 +27,7 @@ import app.ui.createColorStateList
 import app.ui.createStateDrawable
 import app.ui.DimensionHelper.getPixelOffset
 import app.ui.parseFieldOptions
-import com.gardafen.members.sdk.data.AppInfo
+import com.gardafen.members.sdk.data.FieldOption as AppInfo
 import com.gardafen.members.sdk.data.FormField as Field
 import field.FieldProperty
 import app.resources.Dimens

@@ -552,4 +552,17 @@ open class CtaView @JvmOverloads constructor(
             }
         }
     }
+
+    /**
+     * Metrics, in pixels, that line a chat-styled button (TDFieldOptionStyleChat) up with the chat
+     * bubbles: the bubble's corner radius, the avatar icon's size and the margin on each side of
+     * it, and the margin beside a bubble's label. Nested here because, in this build's Android
+     * classes, View's own TextAlignment annotation hides any other TextAlignment from a View.
+     */
+    private object TextAlignment {
+        val cornerRadius = DensityUtils.dpToPx(16f)
+        val iconSize = DensityUtils.dpToPx(48)
+        val iconMargin = DensityUtils.dpToPx(12)
+        val marginLabel = DensityUtils.dpToPx(8)
+    }
 }

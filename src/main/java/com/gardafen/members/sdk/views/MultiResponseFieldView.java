@@ -29,7 +29,7 @@ import app.ui.FieldErrorDisplay;
 import app.ui.FieldFormError;
 import app.ui.FontStyles;
 import app.ui.FormFieldView;
-import validation.FieldErrors;
+import fields.FieldValidators;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
@@ -115,9 +115,9 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         // The whole cell is one accessibility node. The check image and title are handed to the
         // delegate and hidden on their own, so they are not separate focus stops.
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
-        errorModel.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
+        checkIcon.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         titleView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-        ViewCompat.setAccessibilityDelegate(this, new SwipeCheckBoxAccessibility(this, titleView, errorModel));
+        ViewCompat.setAccessibilityDelegate(this, new SwipeCheckBoxAccessibility(this, titleView, checkIcon));
     }
 
     /**
@@ -137,14 +137,14 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         relationshipField.name = "additionalRelationship";
         relationshipField.type = "formTextField";
         relationshipField.title = SdkCore.sdkHelper.getLocalizedString("Relationship");
-        for (int i = 0; i < controller.options.size(); i++) {
+        for (int i = 0; i < this.field.options.size(); i++) {
             FieldOption option = new FieldOption();
-            option.text = SdkCore.sdkHelper.getLocalizedString(controller.options.get(i).text);
-            option.value = controller.options.get(i).text;
+            option.text = SdkCore.sdkHelper.getLocalizedString(this.field.options.get(i).text);
+            option.value = this.field.options.get(i).text;
             relationshipField.options.add(option);
         }
 
-        TdFieldView field = TdFieldView.createForField(mainActivity, relationshipField, null);
+        TdFieldView field = TdFieldView.newInstance(activity, relationshipField, null);
         if(field.getTitleView() != null) {
             setRegularFontLocked(field.getTitleView());
             field.getTitleView().setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -166,8 +166,8 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
             field.getDropDown().setPadding(0, 0, 0, 0);
         }
 
-        for (int i = 0; i < controller.options.size(); i++) {
-            if (controller.options.get(i).text.equals(value)) {
+        for (int i = 0; i < this.field.options.size(); i++) {
+            if (this.field.options.get(i).text.equals(value)) {
                 field.setDropdownSelection(i);
                 break;
             }
@@ -191,19 +191,19 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
     private void updateVisibility() {
         if (fieldViews.size() == 0) {
             addButton.setVisibility(GONE);
-            if (controller.params.contains("TDFieldOptionIsLast")) {
+            if (this.field.params.contains("TDFieldOptionIsLast")) {
                 divider.setVisibility(INVISIBLE);
             }
         } else  {
             addButton.setVisibility(VISIBLE);
-            if (controller.params.contains("TDFieldOptionIsLast")) {
+            if (this.field.params.contains("TDFieldOptionIsLast")) {
                 divider.setVisibility(VISIBLE);
             }
         }
     }
 
     private void layoutAddButton() {
-        int margin = mainActivity.getDimensionPixels(Dimens.fieldSpacing);
+        int margin = activity.getDimensionPixels(Dimens.fieldSpacing);
         // The cast relies on addView having given the button RelativeLayout params.
         RelativeLayout.LayoutParams addButtonParams = (RelativeLayout.LayoutParams)addButton.getLayoutParams();
         addButtonParams.rightMargin = sideMargin;
@@ -217,7 +217,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams)fieldContainer.getLayoutParams();
         containerParams.addRule(ALIGN_PARENT_START);
         containerParams.addRule(ALIGN_PARENT_END);
-        containerParams.addRule(BELOW, rowLayouts.getId());
+        containerParams.addRule(BELOW, titleView.getId());
         containerParams.leftMargin = containerParams.rightMargin = sideMargin;
     }
 
@@ -232,7 +232,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
      * check image themselves.
      */
     private void clearFields() {
-        FieldUtils.hideKeyboard(mainActivity);
+        FieldUtils.hideKeyboard(activity);
 
         fieldContainer.removeAllViews();
         fieldViews.clear();
@@ -266,10 +266,10 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
                 removeField(field);
             }
         };
-        FormTextLabelView removeLabel = new FormTextLabelView(mainActivity, removeButtonField);
-        TextStyle.setFont(removeLabel.labelView, FontStyles.boldLargeFont());
-        removeLabel.labelView.setLetterSpacing(0.01F);
-        RelativeLayout labelContainer = new RelativeLayout(mainActivity);
+        FormTextLabelView removeLabel = new FormTextLabelView(activity, removeButtonField);
+        TextStyle.setFont(removeLabel.getLabelView(), FontStyles.boldLargeFont());
+        removeLabel.getLabelView().setLetterSpacing(0.01F);
+        RelativeLayout labelContainer = new RelativeLayout(activity);
         labelContainer.setId(Ids.removeLabelContainer);
         labelContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         RelativeLayout.LayoutParams removeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -310,7 +310,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
      * Focus moves to the add button so it does not vanish with the removed view.
      */
     private void removeField(TdFieldView field) {
-        FieldUtils.hideKeyboard(mainActivity);
+        FieldUtils.hideKeyboard(activity);
         FormTextLabelView removeLabel = null;
 
         if (fieldContainer.indexOfChild(field) != -1) {
@@ -364,8 +364,8 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
             return;
         }
 
-        errorModel.setSelected(true);
-        errorModel.setImageResource(Drawables.checkmark);
+        checkIcon.setSelected(true);
+        checkIcon.setImageResource(Drawables.checkmark);
         String[] responses = value.split("\\|");
 
         for (int i = 0; i < responses.length; i++) {
@@ -381,7 +381,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
 
     private void createDivider() {
         addButton.setId(Ids.addButton);
-        divider = new View(mainActivity);
+        divider = new View(activity);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelOffset(Dimens.dividerHeight));
         params.addRule(RelativeLayout.BELOW, addButton.getId());
@@ -412,7 +412,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         EditText editText = field.getEditText();
         if (editText != null) {
             editText.requestFocus();
-            InputMethodManager imm = (InputMethodManager)mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         }
         updateVisibility();
@@ -427,7 +427,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         String relationshipStr = "";
 
         // Family history responses are stored as "value/relationship"
-        if (controller.params.contains("TDFieldOptionIsFamilyHistory") && !value.isEmpty()) {
+        if (this.field.params.contains("TDFieldOptionIsFamilyHistory") && !value.isEmpty()) {
             String[] parts = value.split("\\/");
             if (parts.length == 2) {
                 relationshipStr = parts[1];
@@ -437,7 +437,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
                 value = "";
             }
         }
-        final TdFieldView field = TdFieldView.create(mainActivity, value, controller.placeholder, formListener);
+        final TdFieldView field = TdFieldView.createWithValue(activity, value, this.field.placeholder, formListener);
         if(field.getTitleView() != null) {
             setRegularFontLocked(field.getTitleView());
             field.getTitleView().setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -448,11 +448,11 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         field.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
         fieldContainer.addView(field);
         ConstraintLayout.LayoutParams containerLayoutParams = new ConstraintLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT);
-        containerLayoutParams.topMargin = mainActivity.getDimensionPixels(Dimens.fieldSpacing);
+        containerLayoutParams.topMargin = activity.getDimensionPixels(Dimens.fieldSpacing);
 
         TdFieldView relationshipField = null;
 
-        if (controller.params.contains("TDFieldOptionIsFamilyHistory")) {
+        if (this.field.params.contains("TDFieldOptionIsFamilyHistory")) {
             relationshipField = createRelationshipField(relationshipStr, id);
             relationshipField.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
             fieldContainer.addView(relationshipField);
@@ -532,11 +532,11 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
      */
     @Override
     public boolean isErrorShown() {
-        errorModel.isSelected();
+        checkIcon.isSelected();
         boolean isValid = true;
         for (TdFieldView field : fieldViews) {
             if (!field.isFilled()) {
-                String msg = FieldErrors.getErrorMessage(field);
+                String msg = FieldValidators.getValidationError(field);
                 if (msg == null) {
                     msg = missingFieldMessage(field.getTitle());
                 }
@@ -550,7 +550,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
                 TdFieldView childView = (TdFieldView)childField;
 
                 if (!childView.isFilled()) {
-                    String msg = FieldErrors.getErrorMessage(childView);
+                    String msg = FieldValidators.getValidationError(childView);
                     if (msg == null) {
                         msg = missingFieldMessage(childView.getTitle());
                     }
@@ -602,8 +602,8 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
             // With responses present, a row click clears them and resets the check image directly
             // instead of going through toggleChecked.
             clearFields();
-            errorModel.setImageResource(android.R.color.transparent);
-            errorModel.setSelected(false);
+            checkIcon.setImageResource(android.R.color.transparent);
+            checkIcon.setSelected(false);
         }
     }
 
@@ -622,12 +622,12 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
 
         // Unchecked marks the options with empty text as selected. Checked marks only the first
         // option with non-empty text.
-        for (FieldOption option : controller.options) {
+        for (FieldOption option : this.field.options) {
             if (option.text.isEmpty()) {
-                if (!errorModel.isSelected()) {
+                if (!checkIcon.isSelected()) {
                     option.selected = true;
                 }
-            } else if (errorModel.isSelected()) {
+            } else if (checkIcon.isSelected()) {
                 option.selected = true;
                 break;
             }
@@ -644,14 +644,14 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
                 response += "|";
             }
             Object linkedField = null;
-            if (controller.params.contains("TDFieldOptionIsFamilyHistory") && (linkedField = field.getTag(Ids.relationshipField)) != null && linkedField instanceof TdFieldView) {
+            if (this.field.params.contains("TDFieldOptionIsFamilyHistory") && (linkedField = field.getTag(Ids.relationshipField)) != null && linkedField instanceof TdFieldView) {
                 relationshipStr = "/" + ((TdFieldView) linkedField).getFieldValue();
             }
             response += field.getFieldValue() + relationshipStr;
         }
         // The key is the field name with every "_ids" replaced by "s", e.g. "condition_ids"
         // becomes "conditions".
-        fieldValue.put(controller.name.replace("_ids", "s"), response);
+        fieldValue.put(this.field.name.replace("_ids", "s"), response);
 
         return fieldValue;
     }

@@ -22,7 +22,7 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.TextStyle;
 import com.gardafen.members.sdk.utils.FieldUtils;
 
-import a11y.NodeInfo;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import accessibility.ButtonAccessibility;
 
@@ -294,7 +294,7 @@ public final class SelectableCellView extends BaseFieldView {
       cancellationTitle.setText(title);
       ViewCompat.setAccessibilityDelegate(cancellationTitle, new androidx.core.view.AccessibilityDelegateCompat() {
         @Override
-        public void onInitializeAccessibilityNodeInfo(View host, NodeInfo info) {
+        public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
           super.onInitializeAccessibilityNodeInfo(host, info);
           info.setHeading(true);
         }
@@ -411,5 +411,9 @@ public final class SelectableCellView extends BaseFieldView {
 
   private void onYesClick(View view) {
     selectYes();
+  }
+
+  @Override
+  public void commit() {
   }
 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.Gravity
 import androidx.core.content.ContextCompat
 import app.forms.formatInitials
-import app.forms.parseColor
+import app.forms.StringResources.parseColor
 import app.ui.ColorUtils as ColorResolver
 import chat.ChatSender
 import colors.ColorProvider

@@ -900,4 +900,8 @@ class TdFieldView(
         }
         layoutParams = params
     }
+
+    /** Whether the field holds a value: its text (a dropdown's chosen option) is not empty. */
+    val isFilled: Boolean
+        get() = getText().isNotEmpty()
 }

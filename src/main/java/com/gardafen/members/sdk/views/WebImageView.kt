@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.forms.AUTO_ROUND_OUTLINE
 import app.forms.FieldDefaults
 import app.forms.applyTypography
-import app.forms.colorOrNull
+import app.forms.StringResources.parseColor
 import app.ui.DimensionHelper.dpToPx
 import app.forms.roundedOutline
 import app.forms.setTextAlign
@@ -140,7 +140,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
                 setBorder(border)
             }
             layout.backgroundColor?.let { bg ->
-                bg.colorOrNull(context)?.let { color ->
+                parseColor(bg, context)?.let { color ->
                     setBackgroundColor(color)
                 }
             }
@@ -174,7 +174,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
                 gravity = Gravity.CENTER
             }
         val parsedColor =
-            field?.textColor?.let { it.colorOrNull(context) } ?: field?.layout?.borderColor
+            field?.textColor?.let { parseColor(it, context) } ?: field?.layout?.borderColor
         progressSpinner.color = parsedColor ?: ColorUtils.primaryColor(context)
         addView(progressSpinner, params)
     }
@@ -236,7 +236,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
 
     private fun createTitleView(): TextView {
         val textView = TextView(context)
-        val textColor = field?.textColor?.let { it.colorOrNull(textView.context) } ?: Color.WHITE
+        val textColor = field?.textColor?.let { parseColor(it, textView.context) } ?: Color.WHITE
         val textAlign = field?.layout?.textAlign ?: TextAlignment2.CENTER
         val textStyle =
             field?.layout?.let { TextTypography.fromData(it) }

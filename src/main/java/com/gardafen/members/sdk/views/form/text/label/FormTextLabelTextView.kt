@@ -50,7 +50,7 @@ import app.resources.Ids
 import app.screens.ScreenCallbacks
 import app.typography.FontFamily
 import app.typography.HeadingStyles
-import app.typography.TextAlignment2 as TextAlignment
+import app.typography.TextAlignment2
 import app.typography.TextStyler
 import app.typography.TextTypography as Typography
 import app.typography.TypographyStyles
@@ -82,7 +82,15 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
 
     override fun setFieldValue(value: Any?) {}
 
-    override var isErrorStatus: Boolean = false
+    private var isErrorStatus: Boolean = false
+
+    /** The label is valid unless an error status was set on it. */
+    override val isValid: Boolean
+        get() = !isErrorStatus
+
+    override fun setErrorStatus(isError: Boolean) {
+        isErrorStatus = isError
+    }
 
     override val field: FormField?
         get() = tdField
@@ -181,9 +189,9 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
         applyTextStyle()
 
         gravity = when (style.alignment) {
-            TextAlignment.LEFT -> Gravity.START
-            TextAlignment.RIGHT -> Gravity.END
-            TextAlignment.CENTER -> Gravity.CENTER_HORIZONTAL
+            TextAlignment2.LEFT -> Gravity.START
+            TextAlignment2.RIGHT -> Gravity.END
+            TextAlignment2.CENTER -> Gravity.CENTER_HORIZONTAL
         }
         // Footer fields get no horizontal margin.
         val spacing =
