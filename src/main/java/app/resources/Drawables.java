@@ -15,10 +15,14 @@ public final class Drawables {
     public static final int bg_scroll_down = R.drawable.bg_scroll_down;
     public static final int BUTTON_BACKGROUND = R.drawable.button_background;
     public static final int CALL_ICON = R.drawable.call_icon;
+    public static final int cardAmex = R.drawable.card_amex;
+    public static final int cardDiscover = R.drawable.card_discover;
     public static final int cardFirst = R.drawable.card_first;
     public static final int cardFourth = R.drawable.card_fourth;
+    public static final int cardMastercard = R.drawable.card_mastercard;
     public static final int cardSecond = R.drawable.card_second;
     public static final int cardThird = R.drawable.card_third;
+    public static final int cardVisa = R.drawable.card_visa;
     public static final int caret = R.drawable.caret;
     public static final int cell_background = R.drawable.cell_background;
     public static final int check_mark = R.drawable.check_mark;

@@ -1,5 +1,6 @@
 package app.ui
 
+import com.gardafen.members.sdk.data.FieldLink
 import app.forms.asJsonObjects
 import com.gardafen.members.sdk.data.FieldStyle
 import com.gardafen.members.sdk.utils.ActionJsonUtils
@@ -69,7 +70,7 @@ object FormDataParser {
                         it.optString("textAlignemnt"),
                         it.optString("textColor"),
                         it.optJSONArray("links")?.let {
-                            ActionJsonUtils.parseActions(it.asJsonObjects(), null, null)
+                            FieldLink.fromJson(it, null, null)
                         }
                 )
             }

@@ -8,6 +8,12 @@ object CardTypeDetector {
     val codeThird = Drawables.cardFirst
     val codeFourth = Drawables.cardSecond
 
+    // The brand icons CreditCardFieldContainer shows: plain placeholder art of their own (the codes above stay as they are)
+    val visaIcon = Drawables.cardVisa
+    val mastercardIcon = Drawables.cardMastercard
+    val amexIcon = Drawables.cardAmex
+    val discoverIcon = Drawables.cardDiscover
+
     @JvmStatic
     fun detectCardType(cardNumber: String): CardType {
         // Fewer than two characters is always UNKNOWN, even when the first digit is 4.

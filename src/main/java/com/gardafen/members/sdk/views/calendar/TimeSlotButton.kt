@@ -55,7 +55,7 @@ open class TimeSlotButton(
 
         // The drawable reports each state change with a progress fraction, so the text color
         // follows the background animation.
-        root.setStateListener(::updateTextColorToState)
+        root.addStateListener(::updateTextColorToState)
 
         background = root
     }

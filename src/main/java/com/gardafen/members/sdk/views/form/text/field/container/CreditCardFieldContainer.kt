@@ -59,6 +59,17 @@ class CreditCardFieldContainer(
      */
     private val cardTextWatcher: TextWatcher = createTextWatcher()
 
+    /**
+     * Every programmatic write, including a reformat while typing, notifies both listeners.
+     */
+    override var text: String
+        get() = textInputView.text.toString()
+        set(value) {
+        setEditTextWithoutTextWatcher(value)
+        editTextActionListener?.onAction()
+        itemChangedListener?.onItemChanged()
+    }
+
     init {
         // The formatting watcher is attached here only for unlocked fields.
         if (tdField.params?.contains(FORM_OPTION_LOCKED) != true) {
@@ -256,17 +267,6 @@ class CreditCardFieldContainer(
         get() = textInputView.onDeactivatedListener
         set(listener) {
         textInputView.onDeactivatedListener = listener
-    }
-
-    /**
-     * Every programmatic write, including a reformat while typing, notifies both listeners.
-     */
-    override var text: String
-        get() = textInputView.text.toString()
-        set(value) {
-        setEditTextWithoutTextWatcher(value)
-        editTextActionListener?.onAction()
-        itemChangedListener?.onItemChanged()
     }
 
     /**
