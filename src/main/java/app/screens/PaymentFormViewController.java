@@ -32,7 +32,7 @@ public final class PaymentFormViewController extends FormController {
                     .findOfType(mainActivity.rootNavigator.screenStack,
                             MessageRoomScreen.class);
             if (messageRoom != null) {
-                messageRoom.sendResponseAction(apiCaller.responseData);
+                messageRoom.onEnableMessage(apiCaller.responseData);
             }
             mainActivity.rootNavigator.dismissModal();
         } else {

@@ -27,7 +27,7 @@ class PhotoUploadScreen : FormController() {
      */
     lateinit var photo: PhotoData
 
-    var nextScreen: FormController? = null
+    @JvmField var nextScreen: FormController? = null
 
     var photoUuid: String? = null
 

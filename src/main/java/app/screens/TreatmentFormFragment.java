@@ -89,7 +89,7 @@ public final class TreatmentFormFragment extends FormController {
         }
         // The dialog is shown first, and its title, cancel and option views are looked up and
         // filled in after.
-        Dialog dialog = mainActivity.getOptionDialog();
+        Dialog dialog = mainActivity.createOptionsDialog();
         dialog.show();
         TextView titleView = (TextView) dialog.findViewById(Ids.dialogTitle);
         titleView.setText(dialogTitle);

@@ -79,7 +79,7 @@ public class ChatPollingService extends Service {
             // network has just come back.
             if (noConnectionStart != -1 && System.currentTimeMillis() - noConnectionStart > noConnectionTimeout * 1000) {
                 if (host != null) {
-                    host.activity.getMainHandler().post(new Runnable() {
+                    host.mainActivity.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             host.onNoConnectionTimeout();
@@ -132,7 +132,7 @@ public class ChatPollingService extends Service {
 
             if ((boolean) pair.first) {
                 // success
-                ApiManager apiManager = new ApiManager(host.activity, (JSONObject) pair.second);
+                ApiManager apiManager = new ApiManager(host.mainActivity, (JSONObject) pair.second);
 
                 // A stop action clears running, but this response is still delivered to the host
                 // before the loop exits.
@@ -156,7 +156,7 @@ public class ChatPollingService extends Service {
                     elapsedNoResponse = System.currentTimeMillis() - noResponseStart;
                 }
                 if (host != null) {
-                    host.activity.getMainHandler().post(new Runnable() {
+                    host.mainActivity.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             host.onPollResponse(apiManager);
@@ -182,7 +182,7 @@ public class ChatPollingService extends Service {
             if (elapsedNoResponse != -1 && elapsedNoResponse > noResponseTimeout * 1000) {
                 // no more response
                 if (host != null) {
-                    host.activity.getMainHandler().post(new Runnable() {
+                    host.mainActivity.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
                             host.onNoResponseTimeout();

@@ -25,10 +25,10 @@ import app.ui.FormFieldView as FormField
 import kotlin.math.roundToInt
 
 @SuppressLint("AppCompatCustomView", "ViewConstructor")
-class FieldImageView(
+class FieldImageView @JvmOverloads constructor(
     context: Context,
     private val tdField: TDField,
-    private val controller: FormController,
+    private val controller: FormController? = null,
 ) : ImageView(context), FormField, PropertyAware {
 
     override val field: TDField
@@ -118,7 +118,7 @@ class FieldImageView(
 
     private fun openImageUrl(url: String) {
         ImageLoader.load(
-            controller.mainActivity, url, this,
+            controller?.mainActivity ?: context, url, this,
             null, false
         )
     }

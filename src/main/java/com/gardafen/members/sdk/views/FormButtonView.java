@@ -109,7 +109,7 @@ public final class FormButtonView extends LinearLayout implements FormFieldView
         if (!item.title.isEmpty()) {
             labelView = new FormTextLabelTextView(activity, item);
             labelView.setText(item.title);
-            labelView.applyStyle();
+            labelView.applyTextStyle();
             addView(labelView);
 
         	// These params replace the ones assigned during addView, leaving a 10 dp gap before

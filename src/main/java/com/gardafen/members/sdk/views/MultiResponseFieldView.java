@@ -267,8 +267,8 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
             }
         };
         FormTextLabelView removeLabel = new FormTextLabelView(activity, removeButtonField);
-        TextStyle.setFont(removeLabel.getLabelView(), FontStyles.boldLargeFont());
-        removeLabel.getLabelView().setLetterSpacing(0.01F);
+        TextStyle.setFont(removeLabel.labelView, FontStyles.boldLargeFont());
+        removeLabel.labelView.setLetterSpacing(0.01F);
         RelativeLayout labelContainer = new RelativeLayout(activity);
         labelContainer.setId(Ids.removeLabelContainer);
         labelContainer.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));

@@ -85,6 +85,7 @@ public final class SettingsButtonView extends CtaView {
 
         // The top margin is pulled up by one small spacing, e.g. spacing 4 with topMargin 0 and
         // padding.top 0 gives -4 px.
+        android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(
                 inset + Math.round(field.padding.left * SdkCore.baseFontSize),
                 -verticalSpacing + field.topMargin + Math.round(field.padding.top * SdkCore.baseFontSize),

@@ -553,4 +553,9 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
         style.isBold = isBold
         applyTextStyle()
     }
+
+    /** The label's text runs in the direction of the device's language. */
+    fun applyTextDirection() {
+        textDirection = View.TEXT_DIRECTION_LOCALE
+    }
 }
