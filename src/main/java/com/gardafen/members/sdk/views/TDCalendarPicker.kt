@@ -20,7 +20,7 @@ import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyTypography
 import app.typography.LabelStyles
 import app.typography.TypographyStyles
-import calendar.CellDecorator
+import com.squareup.timessquare.CalendarCellDecorator as CellDecorator
 import com.squareup.timessquare.CalendarCellView
 import com.squareup.timessquare.CalendarPickerView
 import com.squareup.timessquare.MonthView
