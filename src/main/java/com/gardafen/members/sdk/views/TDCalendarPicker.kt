@@ -52,7 +52,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
 
     init {
         setTitleTextColor(-15197927)
-        titleTypeface = LabelStyles.labelRegular.resolve().typeface()
+        titleTypeface = LabelStyles.labelRegular.font.typeface
         setTopDividerColor(-1709848)
         installDecorators()
         setOnInvalidDateSelectedListener { date -> onInvalidDateSelected(date) }
@@ -314,9 +314,9 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             val isActiveDate = cellView.isSelectable();
             cellView.setEnabled(isActiveDate);
             if (!cellView.isToday() || cellView.isSelected) {
-                applyTypography(cellView, LabelStyles.labelRegular);
+                cellView.applyTypography(LabelStyles.labelRegular);
             } else {
-                applyTypography(cellView, TypographyStyles.bodyBold);
+                cellView.applyTypography(TypographyStyles.bodyBold);
             }
             val textColor = if (cellView.isToday()) -16752388 else -15197927;
             // ColorStateList takes the first matching row, so focused wins over selected, selected
