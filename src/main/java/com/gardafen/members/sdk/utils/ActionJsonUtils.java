@@ -39,7 +39,7 @@ public final class ActionJsonUtils {
 	private ActionJsonUtils() {
 	}
 
-	/** The string at key, or null when the key is missing or null. */
+	/** The string at key, or null when the key is missing or null (a field's and a screen's texts, colour and image names are "" then: callers use them as non-null). */
 	private static String string(JSONObject json, String key) {
 		return json.isNull(key) ? null : json.optString(key);
 	}
@@ -149,12 +149,12 @@ public final class ActionJsonUtils {
 
 		field.name = string(json, "name");
 		field.type = string(json, "type");
-		field.title = string(json, "title");
-		field.text = string(json, "text");
-		field.placeholder = string(json, "placeholder");
-		field.image = string(json, "image");
-		field.color = string(json, "color");
-		field.textColor = string(json, "textColor");
+		field.title = json.optString("title");
+		field.text = json.optString("text");
+		field.placeholder = json.optString("placeholder");
+		field.image = json.optString("image");
+		field.color = json.optString("color");
+		field.textColor = json.optString("textColor");
 		JSONObject accessibility = json.optJSONObject("accessibility");
 		if (accessibility != null) {
 			field.accessibilityLabel = string(accessibility, "label");
@@ -322,11 +322,11 @@ public final class ActionJsonUtils {
 		screen.hashCode = string(json, "hashCode");
 		screen.appVersion = string(json, "appVersion");
 		screen.osController = string(json, "osController");
-		screen.title = string(json, "title");
+		screen.title = json.optString("title");
 		screen.progress = json.optInt("progress");
-		screen.barColor = string(json, "barColor");
-		screen.backgroundColor = string(json, "backgroundColor");
-		screen.backgroundImage = string(json, "backgroundImage");
+		screen.barColor = json.optString("barColor");
+		screen.backgroundColor = json.optString("backgroundColor");
+		screen.backgroundImage = json.optString("backgroundImage");
 		screen.saveScreen = json.optBoolean("saveScreen");
 		screen.params = strings(json.optJSONArray("params"));
 		putData(json.optJSONObject("data"), screen.data);
