@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -38,12 +39,17 @@ public class Start {
             System.out.println("API stand-in at " + server.url());
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("pref_server", server.url()).commit();
-            MainActivity activity = Robolectric.buildActivity(AppMainActivity.class).setup().get();
+            ActivityController<AppMainActivity> controller = Robolectric.buildActivity(AppMainActivity.class).create();
+            MainActivity activity = controller.get();
             File out = new File("target/screens");
             out.mkdirs();
             FormController shown = null;
             int count = 0;
             for (int i = 0; i < 100; i++) {
+                if (i == 1) {
+                    // the first screen is pictured as onCreate left it; then the activity comes up
+                    controller.start().postCreate(null).resume().visible();
+                }
                 FormController top = activity.rootNavigator.screenStack.peek();
                 if (top != shown && top.screen != null) {
                     shown = top;
@@ -58,6 +64,12 @@ public class Start {
     }
 
     private static void picture(View view, File png) throws Exception {
+        if (view.getWidth() == 0) {
+            android.util.DisplayMetrics screen = view.getResources().getDisplayMetrics();
+            view.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         try (FileOutputStream stream = new FileOutputStream(png)) {
