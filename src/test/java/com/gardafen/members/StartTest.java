@@ -2,10 +2,7 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,13 +10,7 @@ import com.gardafen.members.sdk.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.time.Duration;
 
 import app.navigation.FormController;
 import server.ApiServer;
@@ -28,61 +19,29 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private static final Path DATA = Paths.get("stubs/server/data").toAbsolutePath();
-    /** One port for the whole run: ApiClient keeps the base URL it read first. */
-    private static final int PORT = freePort();
-
-    private static int freePort() {
-        try (ApiServer probe = new ApiServer(0, DATA)) {
-            return probe.port();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static MainActivity start(int port) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_server", "http://127.0.0.1:" + port).commit();
-        return Robolectric.buildActivity(AppMainActivity.class).setup().get();
-    }
-
-    /** Idles the main looper until the top screen is the named one (the downloads run on a worker). */
-    private static FormController waitForScreen(MainActivity activity, String name) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            FormController top = activity.rootNavigator.screenStack.peek();
-            if (top.screen != null && name.equals(top.screen.name)) {
-                return top;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no screen " + name + ", top is " + activity.rootNavigator.screenStack.peek().screen.name);
-    }
-
     @Test
     public void launcherShowsTheLaunchScreenFromTheServer() throws Exception {
-        try (ApiServer server = new ApiServer(PORT, DATA)) {
-            FormController launch = waitForScreen(start(PORT), "launch");
-            View title = launch.fieldViews.get("welcomeTitle");
+        try (AppDriver app = AppDriver.start()) {
+            View title = app.field("welcomeTitle");
             assertEquals("Welcome to your health plan", ((TextView) title).getText().toString());
-            assertTrue(launch.fieldViews.containsKey("getStarted"));
+            assertTrue(app.server.last("screens/background_download") != null);
+            app.tap("getStarted");
+            FormController home = app.waitForScreen("home");
+            assertEquals(2, app.activity.rootNavigator.screenStack.size());
+            assertTrue(home.fieldViews.containsKey("fieldDisplay"));
         }
     }
 
     @Test
     public void retryReachesTheLaunchScreenOnceTheServerIsUp() throws Exception {
-        MainActivity activity = start(PORT);
-        FormController blocking = waitForScreen(activity, "blocking");
+        MainActivity activity = AppDriver.launch();
+        FormController blocking = AppDriver.waitForScreen(activity, "blocking");
         View retry = blocking.fieldViews.get("retryButton");
-        for (int i = 0; i < 100 && retry.getVisibility() != View.VISIBLE; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertEquals(View.VISIBLE, retry.getVisibility());
+        AppDriver.waitUntil("the retry button", () -> retry.getVisibility() == View.VISIBLE);
 
-        try (ApiServer server = new ApiServer(PORT, DATA)) {
+        try (ApiServer server = new ApiServer(AppDriver.PORT, AppDriver.DATA)) {
             retry.performClick();
-            waitForScreen(activity, "launch");
+            AppDriver.waitForScreen(activity, "launch");
         }
     }
 }

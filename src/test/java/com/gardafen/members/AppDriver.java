@@ -1,0 +1,183 @@
+package com.gardafen.members;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.gardafen.members.sdk.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.navigation.FormController;
+import server.ApiServer;
+
+/**
+ * Drives the app as a user does: the launcher activity against the API server stand-in, then screens
+ * by name, taps on fields by name and typing into them. Close it to stop the stand-in.
+ */
+public final class AppDriver implements AutoCloseable {
+
+    public static final Path DATA = Paths.get("stubs/server/data").toAbsolutePath();
+    /** One port for the whole run: ApiClient keeps the base URL it read first. */
+    public static final int PORT = freePort();
+
+    public final ApiServer server;
+    public final MainActivity activity;
+
+    private AppDriver(ApiServer server, MainActivity activity) {
+        this.server = server;
+        this.activity = activity;
+    }
+
+    private static int freePort() {
+        try (ApiServer probe = new ApiServer(0, DATA)) {
+            return probe.port();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The stand-in on PORT and the launcher pointed at it, up to the launch screen. */
+    public static AppDriver start() throws Exception {
+        AppDriver app = new AppDriver(new ApiServer(PORT, DATA), launch());
+        app.waitForScreen("launch");
+        return app;
+    }
+
+    /** The launcher activity, pointed at PORT through the pref_server preference. */
+    public static MainActivity launch() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_server", "http://127.0.0.1:" + PORT).commit();
+        return Robolectric.buildActivity(AppMainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper for a while (the requests run on workers). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Idles until the condition holds, for up to ten seconds. */
+    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    public static FormController top(MainActivity activity) {
+        return activity.rootNavigator.screenStack.peek();
+    }
+
+    /** The top screen of the activity once it is the named one. */
+    public static FormController waitForScreen(MainActivity activity, String name) throws InterruptedException {
+        try {
+            waitUntil("screen " + name, () -> {
+                FormController top = top(activity);
+                return top != null && top.screen != null && name.equals(top.screen.name);
+            });
+        } catch (AssertionError e) {
+            FormController top = top(activity);
+            throw new AssertionError("no screen " + name + ", top is " + (top == null || top.screen == null ? null : top.screen.name));
+        }
+        return top(activity);
+    }
+
+    public FormController waitForScreen(String name) throws InterruptedException {
+        return waitForScreen(activity, name);
+    }
+
+    public FormController top() {
+        return top(activity);
+    }
+
+    /** The view of the top screen's field with this name. */
+    public View field(String name) {
+        View view = top().fieldViews.get(name);
+        if (view == null) {
+            throw new AssertionError("no field " + name + " on " + top().screen.name + ": " + top().fieldViews.keySet());
+        }
+        return view;
+    }
+
+    /** Taps the field: the view itself when it takes clicks, else the first descendant that does. */
+    public void tap(String name) {
+        View target = clickable(field(name));
+        if (target == null) {
+            throw new AssertionError("nothing to tap in field " + name);
+        }
+        target.performClick();
+        idle();
+    }
+
+    /** Opens the named screen from the launch screen: Get started, then the home screen's button. */
+    public FormController open(String homeButton, String screen) throws InterruptedException {
+        tap("getStarted");
+        waitForScreen("home");
+        tap(homeButton);
+        return waitForScreen(screen);
+    }
+
+    /** Types into the field's text input, as the keyboard would. */
+    public void type(String name, String text) {
+        EditText input = find(field(name), EditText.class);
+        if (input == null) {
+            throw new AssertionError("no text input in field " + name);
+        }
+        input.requestFocus();
+        input.setText(text);
+        idle();
+    }
+
+    private static View clickable(View view) {
+        if (view.isClickable() && view.isEnabled()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = clickable(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view or its first descendant of the given class. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void close() {
+        server.close();
+    }
+}
