@@ -3,6 +3,7 @@ package app.navigation;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,8 +30,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
+import app.api.ApiClient;
+import app.api.ApiError;
 import app.api.ApiManager;
 import app.api.ApiRequest;
 import app.api.ScreenState;
@@ -450,6 +455,8 @@ public class FormController implements ScreenCallbacks, MicCallback {
             if (modal != null && !preNavigationHandler.handleAction(action, modal, null)) {
                 navigator.showModalScreen(modal, modal.navRequest);
             }
+        } else if (action.isNetworkAction()) {
+            sendAction(action, requestBuilder);
         }
 
         onActionCompleted(action, field);
@@ -719,5 +726,46 @@ public class FormController implements ScreenCallbacks, MicCallback {
     /** The handlers of each kind of field property (visibility, text, enabled ...). */
     public PropertyHandlerProvider createDefaultStateHandlersProvider() {
         return DefaultPropertyHandlerProvider.Companion.createDefault();
+    }
+
+    // ---------------------------------------------------------------- network actions
+
+    /**
+     * Sends the form for a url action: validates it when the action asks, then posts the screen's
+     * request with the field values and the request params to the action's URL off the main
+     * thread. The answer's first screen is pushed; a failed request shows the server's error.
+     */
+    public void sendAction(Action action, RequestBuilder requestBuilder) {
+        if (action.needsValidation && !validateFields()) {
+            return;
+        }
+
+        ApiRequest request = requestBuilder.getOrCreateRequest();
+        requestBuilder.addRequestParams(request);
+        formState.values.putAll(collectFieldValues());
+        HashMap<String, Object> params = new HashMap<>(request.params);
+        new Thread(() -> {
+            Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, action.value, params, false);
+            mainActivity.runOnUiThread(() -> onActionAnswer(result, request));
+        }).start();
+    }
+
+    private void onActionAnswer(Pair<Boolean, ?> result, ApiRequest request) {
+        if (!Boolean.TRUE.equals(result.first) || !(result.second instanceof JSONObject)) {
+            ApiError error = result.second instanceof ApiError ? (ApiError) result.second : new ApiError(500, ApiClient.extractErrorMessage(result));
+            showError(error.message);
+            return;
+        }
+
+        ApiManager response = new ApiManager(mainActivity, (JSONObject) result.second);
+        onRequestCompleted(response);
+        if (!response.screens.isEmpty()) {
+            Screen next = response.screens.get(0);
+            FormController controller = mainActivity.screenFactory.create(next.osController);
+            controller.screen = next;
+            controller.attachRequest(request);
+            controller.setResponseHandler(response);
+            navigator.pushScreenWithCallback(controller, true, null, null);
+        }
     }
 }

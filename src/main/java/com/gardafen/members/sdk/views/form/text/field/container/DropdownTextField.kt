@@ -220,7 +220,7 @@ class DropdownTextField constructor(
             dropDown.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     pos: Int,
                     id: Long
                 ) {
@@ -232,7 +232,7 @@ class DropdownTextField constructor(
                     setTextValue(fieldText)
 
                     // Set the dropdown as a content description for accessibility
-                    if (TextUtils.isEmpty(fieldText)) view.contentDescription =
+                    if (TextUtils.isEmpty(fieldText)) view?.contentDescription =
                         GardafenSdk.sdkHelper.getLocalizedString("No option selected");
                     if (itemChangedListener != null) {
                         itemChangedListener!!.onItemChanged()

@@ -1,0 +1,61 @@
+// The form and input area's endpoints of the API server stand-in: the form submit, which keeps each
+// form it gets and answers with the next screen, and the async check of one field's value.
+package server;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class InputEndpoints {
+
+    private InputEndpoints() {
+    }
+
+    static void register(ApiServer server) {
+        List<JSONObject> forms = new ArrayList<>();
+        server.route("forms/submit", request -> submit(forms, request));
+        server.route("field_validation", request -> validate(server, request));
+    }
+
+    /** Keeps the form; the answer is the next screen, which tells what was received. A form without a name is refused. */
+    private static ApiServer.Response submit(List<JSONObject> forms, ApiServer.Request request) throws IOException {
+        try {
+            JSONObject form = new JSONObject(request.text());
+            String name = form.optString("full_name");
+            if (name.isEmpty()) {
+                return ApiServer.Response.json(422, new JSONObject().put("error", "Full name is missing.").toString());
+            }
+            forms.add(form);
+            JSONObject text = new JSONObject().put("name", "received").put("type", "text")
+                    .put("title", "Request " + forms.size() + " for " + name + ", plan " + form.optString("plan", "none"));
+            JSONObject screen = new JSONObject().put("name", "input_sent").put("identifier", "input_sent")
+                    .put("osController", "FormController").put("title", "Sent").put("progress", 2)
+                    .put("fields", new JSONArray().put(text));
+            return ApiServer.Response.json(200, new JSONObject().put("screens", new JSONArray().put(screen)).toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** A username is valid unless the stand-in's data lists it as taken; the answer's "error" says why. */
+    private static ApiServer.Response validate(ApiServer server, ApiServer.Request request) throws IOException {
+        try {
+            JSONObject field = new JSONObject(request.text());
+            JSONObject answer = new JSONObject();
+            JSONArray taken = new JSONArray(Files.readString(server.data("input/taken_usernames.json")));
+            for (int i = 0; i < taken.length(); i++) {
+                if ("username".equals(field.optString("field_name")) && taken.getString(i).equals(field.optString("value"))) {
+                    answer.put("error", "That username is taken.");
+                }
+            }
+            return ApiServer.Response.json(200, answer.toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+}
