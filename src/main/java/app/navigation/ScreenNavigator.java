@@ -456,6 +456,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
 
         VideoVisitScreen videoScreen = (VideoVisitScreen) screen;
         videoScreen.mainActivity = this.activity;
+        videoScreen.navigator = this;
         videoScreen.currentOverlay = listener;
         // Blocks focus and screen-reader access to the page while the video room is shown.
         this.getPageLayout().setDescendantFocusability(393216);

@@ -147,7 +147,7 @@ public final class VideoVisitScreen extends FormController {
     private void withPermissions(Runnable onGranted, Runnable onDenied) {
         if (Build.VERSION.SDK_INT < 23) {
             onGranted.run();
-        } else if (mainActivity.hasLocationPermissions()) {
+        } else if (mainActivity.hasPermissions()) {
             onGranted.run();
         } else if (!mainActivity.isRequestingPermissions) {
             mainActivity.setPermissionCallback(new PermissionCallback() {

@@ -180,4 +180,25 @@ public final class AppDriver implements AutoCloseable {
     public void close() {
         server.close();
     }
+
+    /** Posts a JSON body to the stand-in as another party would (a provider's side); the answer's body. */
+    public String post(String path, String json) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Taps a view outside the top screen's fields (a dialog's, a room's): it or its first descendant that takes clicks. */
+    public static void tap(View view) {
+        View target = clickable(view);
+        if (target == null) {
+            throw new AssertionError("nothing to tap in " + view);
+        }
+        target.performClick();
+        idle();
+    }
 }

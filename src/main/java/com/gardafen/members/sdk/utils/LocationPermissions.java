@@ -333,7 +333,7 @@ public class LocationPermissions {
     }
 
     private void onLocationResult(FormController listener, Runnable onComplete, Runnable onFailure, Task<Location> task) {
-        Location location = (Location) task.getResult();
+        Location location = task.isSuccessful() ? (Location) task.getResult() : null;
         if (task.isSuccessful() && location != null) {
             lastLocation = location;
             SdkCore.sdkHelper.updateLocation(lastLocation);
