@@ -1,6 +1,7 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 
@@ -32,5 +33,39 @@ public class FormSubmitTest {
             assertEquals("gold", sent.get("plan"));
             assertEquals("Request 1 for Ann Lee, plan gold", ((TextView) app.field("received")).getText().toString());
         }
+    }
+
+    @Test
+    public void anInvalidFormShowsItsErrorsAndSendsNothing() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.type("email", "ann@");
+            app.tap("send");
+
+            assertEquals("Full name field is missing", error(app, "full_name"));
+            assertEquals("Email field is invalid: Please enter a valid email address", error(app, "email"));
+            assertNull(app.server.last("forms/submit"));
+            assertEquals("input_home", app.top().screen.name);
+        }
+    }
+
+    @Test
+    public void savedValuesComeBackWhenTheScreenIsShownAgain() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.type("full_name", "Ann Lee");
+            app.activity.onBackPressed();
+            app.waitForScreen("home");
+            app.tap("fieldInput");
+            app.waitForScreen("input_home");
+
+            AppDriver.waitUntil("the saved name", () -> "Ann Lee".equals(((TdFieldView) app.field("full_name")).getText()));
+        }
+    }
+
+    /** The error line a field shows, or null while it shows none. */
+    static String error(AppDriver app, String field) {
+        TextView line = ((TdFieldView) app.field(field)).getErrorView();
+        return line.getVisibility() == android.view.View.VISIBLE ? line.getText().toString() : null;
     }
 }
