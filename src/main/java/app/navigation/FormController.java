@@ -565,8 +565,11 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
     // ---------------------------------------------------------------- navigation lifecycle (called by ScreenNavigator)
 
-    /** The screen became the top screen; event tells why, data holds the other controller. */
+    /** The screen became the top screen; event tells why, data holds the other controller. Its title goes in the bar. */
     public void onScreenEntered(ScreenEvent event, HashMap<UpdateSource, Object> data) {
+        if (screen != null) {
+            setTitle(screen.title);
+        }
     }
 
     public void onScreenExited() {

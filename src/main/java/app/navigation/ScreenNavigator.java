@@ -1748,6 +1748,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         }
 
         this.screenStack.add(screen);
+        this.configureScreenBar(screen);
     }
 
     public boolean showStartOverDialog() {
@@ -2259,6 +2260,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
             this.applyNavOverlay(previous);
             screen.attachTo(this, view);
             screen.loadScreen(screen.screen);
+            this.configureScreenBar(screen);
             // A new flow starts with empty state and no request. Otherwise the previous screen's
             // state is copied and its saved state merged in.
             if (screen.screen.params.contains("TDScreenOptionStartNewFlow")) {

@@ -180,4 +180,22 @@ public final class AppDriver implements AutoCloseable {
     public void close() {
         server.close();
     }
+
+    /** Taps the named field of the given screen (a modal's, the side menu's), as tap does on the top screen's. */
+    public void tapIn(FormController screen, String name) {
+        View view = screen.fieldViews.get(name);
+        View target = view == null ? null : clickable(view);
+        if (target == null) {
+            throw new AssertionError("nothing to tap in field " + name + " on " + screen.screen.name + ": " + screen.fieldViews.keySet());
+        }
+        target.performClick();
+        idle();
+    }
+
+    /** Hands the running launcher an intent, as Android does when a link opens the app while it is up (onNewIntent). */
+    public void deliver(android.content.Intent intent) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
+        idle();
+    }
 }

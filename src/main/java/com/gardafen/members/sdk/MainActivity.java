@@ -9,9 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.Pair;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,14 +32,19 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.ApiClient;
+import app.api.ApiError;
+import app.api.ApiManager;
 import app.navigation.FormController;
 import app.navigation.ScreenNavigator;
 import app.screens.BlockingViewController;
+import app.screens.MenuScreen;
 import app.ui.ActivityResultListener;
 import app.ui.DeepLinkHelper;
 import app.ui.PermissionCallback;
@@ -55,6 +63,7 @@ import com.gardafen.members.sdk.utils.ActionJsonUtils;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.LocationPermissions;
+import com.gardafen.members.sdk.utils.Translations;
 import com.gardafen.members.sdk.views.ClickActionListener;
 
 /**
@@ -206,6 +215,7 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         broadcasts.registerReceiver(consultStatusReceiver, new IntentFilter("consult_status_intent"));
 
         SdkCore.uiHelper = new BackgroundDownloader(this);
+        holdDeepLink(getIntent());
         showBlockingScreen();
         startInitialization();
     }
@@ -240,7 +250,11 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         }
         FormController controller = screenFactory.create(screen.osController);
         controller.screen = screen;
-        rootNavigator.pushScreen(controller, true);
+        rootNavigator.pushScreenWithCallback(controller, true, () -> DeepLinkHelper.handleDeepLink(this, launchScreenName), null);
+        Screen menu = SdkCore.analytics.getScreenByName(getString(R.string.menu_screen_name));
+        if (menu != null && drawer.menuContainer.findViewById(R.id.menu_buttons) == null) {
+            new MenuScreen().showIn(rootNavigator, drawer, menu);
+        }
         scheduleSessionAlarms();
     }
 
@@ -258,6 +272,18 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         PendingIntent logout = PendingIntent.getBroadcast(this, 1, new Intent(this, LogoutAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + (minutes - 1) * 60000L, warning);
         alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + minutes * 60000L, logout);
+    }
+
+    /**
+     * The font scale or the theme changed (the manifest has the activity take both itself): the
+     * SDK's text size follows, and the navigators lay their bars out again.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        SdkCore.currentFontSize = getResources().getDisplayMetrics().scaledDensity;
+        rootNavigator.refreshTheme();
+        rootNavigator.updateTitleBarWidth();
     }
 
     @Override
@@ -330,14 +356,59 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         return SdkCore.currentSession != null;
     }
 
+    /**
+     * Opens a deep link's screens: the server answers the link's path (a screens/... request) with
+     * them, and the first is pushed; a failed request shows the server's error.
+     */
     @Override
     public void navigateTo(String actionType, JSONObject deepLinkParams, boolean isLanding) {
-        Screen screen = SdkCore.analytics.getScreenByName(deepLinkParams.optString("mobile_launch_screen_name", launchScreenName));
-        if (screen != null) {
-            FormController controller = screenFactory.create(screen.osController);
-            controller.screen = screen;
-            rootNavigator.pushScreen(controller, !isLanding);
+        String path = Uri.parse(deepLinkParams.optString("mobile_url")).getPath();
+        if (path == null || path.length() < 2) {
+            return;
         }
+        new Thread(() -> {
+            Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, path.substring(1), new HashMap<>(), false);
+            runOnUiThread(() -> {
+                if (!Boolean.TRUE.equals(result.first) || !(result.second instanceof JSONObject)) {
+                    showErrorMessage(result.second instanceof ApiError ? ((ApiError) result.second).message : Translations.getErrorMessage());
+                    return;
+                }
+                ApiManager reply = new ApiManager(this, (JSONObject) result.second);
+                if (!reply.screens.isEmpty()) {
+                    FormController controller = screenFactory.create(reply.screens.get(0).osController);
+                    controller.screen = reply.screens.get(0);
+                    controller.setResponseHandler(reply);
+                    rootNavigator.pushScreen(controller, !isLanding);
+                }
+            });
+        }).start();
+    }
+
+    /** A link that opens the app (a VIEW intent) is held, with its query values, until a screen that may handle it shows. */
+    private void holdDeepLink(Intent intent) {
+        Uri link = intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : null;
+        if (link == null) {
+            return;
+        }
+        JSONObject params = new JSONObject();
+        try {
+            params.put("mobile_url", link.toString());
+            for (String name : link.getQueryParameterNames()) {
+                params.put(name, link.getQueryParameter(name));
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        DeepLinkHelper.saveDeepLinkParams(params.toString());
+    }
+
+    /** A link that comes while the app runs is handled at once when the top screen allows it. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        holdDeepLink(intent);
+        FormController top = rootNavigator.getTopScreen();
+        DeepLinkHelper.handleDeepLink(this, top != null && top.screen != null ? top.screen.name : null);
     }
 
     // Navigation

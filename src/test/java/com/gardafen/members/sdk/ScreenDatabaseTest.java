@@ -1,19 +1,25 @@
 package com.gardafen.members.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import app.api.ApiManager;
 import app.typography.Dimension;
 
 import com.activeandroid.ActiveAndroid;
+import com.gardafen.members.AppDriver;
 import com.activeandroid.Model;
+import com.activeandroid.query.Select;
 import com.gardafen.members.sdk.data.DataStore;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
+import com.gardafen.members.sdk.utils.ActionJsonUtils;
 import com.gardafen.members.sdk.views.Padding;
 
 import org.json.JSONArray;
@@ -42,14 +48,8 @@ public class ScreenDatabaseTest {
 	/** A screen definition with every kind of part goes to the database and comes back whole. */
 	@Test
 	public void savedScreenLoadsBackWholeByNameAndByIdentifier() throws Exception {
+		openStore();
 		Context context = RuntimeEnvironment.getApplication();
-		try {
-			ScreenDatabase.initDatabase(context);
-		} catch (UnsatisfiedLinkError e) {
-			// SQLCipher's native library cannot load on the JVM host; the rest of the set-up ran.
-		}
-		ActiveAndroid.initialize(context);
-		SdkCore.dataStore = DataStore.getInstance();
 
 		ApiManager reply = new ApiManager(context, new JSONObject(read("screens/account_home.json")));
 		List<Screen> screens = reply.screens;
@@ -67,6 +67,94 @@ public class ScreenDatabaseTest {
 		assertSame(byName, byName.childScreens.get(0).parent);
 		assertEquals(4, byName.fields.size());
 		assertEquals("tip2", byName.fields.get(3).fieldLayouts.get(1).containerFields.get(0).name);
+	}
+
+	private static ScreenDatabase openStore() {
+		Context context = RuntimeEnvironment.getApplication();
+		try {
+			ScreenDatabase.initDatabase(context);
+		} catch (UnsatisfiedLinkError e) {
+			// SQLCipher's native library cannot load on the JVM host; the rest of the set-up ran.
+		}
+		ActiveAndroid.initialize(context);
+		SdkCore.dataStore = DataStore.getInstance();
+		return (ScreenDatabase) SdkCore.analytics;
+	}
+
+	private static Screen screen(String name, String identifier, String hashCode, String title, String... params) throws Exception {
+		JSONObject json = new JSONObject().put("name", name).put("identifier", identifier).put("hashCode", hashCode)
+				.put("appVersion", "1.0").put("title", title).put("params", new JSONArray(Arrays.asList(params)));
+		return ActionJsonUtils.parseScreen(json, null);
+	}
+
+	private static int rows(String name) {
+		return new Select().from(Screen.class).where("name = ?", name).execute().size();
+	}
+
+	/** Name + identifier + hash + app version decide: the same screen is kept, a changed one replaces it, hash -1 is always written. */
+	@Test
+	public void sameScreenIsKeptAndAChangedOneReplacesIt() throws Exception {
+		ScreenDatabase store = openStore();
+		store.saveScreens(Arrays.asList(screen("dedupe", "dedupe", "h1", "First")));
+		Long first = store.getScreenByName("dedupe").getId();
+
+		store.saveScreens(Arrays.asList(screen("dedupe", "dedupe", "h1", "Same hash")));
+		assertEquals(first, store.getScreenByName("dedupe").getId());
+		assertEquals("First", store.getScreenByIdentifier("dedupe").title);
+
+		store.saveScreens(Arrays.asList(screen("dedupe", "dedupe", "h2", "Changed")));
+		assertEquals(1, rows("dedupe"));
+		assertEquals("Changed", store.getScreenByName("dedupe").title);
+
+		Long changed = store.getScreenByName("dedupe").getId();
+		store.saveScreens(Arrays.asList(screen("dedupe", "dedupe", "-1", "Always")));
+		store.saveScreens(Arrays.asList(screen("dedupe", "dedupe", "-1", "Always again")));
+		assertEquals(1, rows("dedupe"));
+		assertNotEquals(changed, store.getScreenByName("dedupe").getId());
+		assertEquals("Always again", store.getScreenByName("dedupe").title);
+	}
+
+	/** While the data stays in memory, a sensitive screen is never written to the database. */
+	@Test
+	public void sensitiveScreenIsKeptInMemoryOnly() throws Exception {
+		ScreenDatabase store = openStore();
+		SdkCore.dataStore.dataInMemory = true;
+		Screen secret = screen("secret", "secret_v1", "h1", "Secret", "TDScreenOptionHasSensitiveData");
+		store.saveScreens(Arrays.asList(secret));
+		assertEquals(0, rows("secret"));
+		assertSame(secret, store.getScreenByName("secret"));
+		assertSame(secret, store.getScreenByIdentifier("secret_v1"));
+
+		SdkCore.dataStore = DataStore.getInstance();
+		store.saveScreens(Arrays.asList(secret));
+		assertEquals(1, rows("secret"));
+		assertEquals(1, store.getSensitiveScreens().size());
+	}
+
+	/** Flow screens (identifier other than the name) are purged in the background; deleteScreen drops one screen. */
+	@Test
+	public void flowScreensArePurgedAndAScreenIsDeleted() throws Exception {
+		ScreenDatabase store = openStore();
+		store.saveScreens(Arrays.asList(screen("kept", "kept", "h1", "Kept"), screen("flow", "flow_step_2", "h1", "Flow")));
+		store.purgeFlowScreens();
+		for (int i = 0; i < 100 && rows("flow") > 0; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0, rows("flow"));
+		assertEquals("Kept", store.getScreenByName("kept").title);
+
+		store.deleteScreen(screen("kept", "kept", "other", "Kept"));
+		assertNull(store.getScreenByName("kept"));
+	}
+
+	/** The screens downloaded at the start open from the store once the server is down. */
+	@Test
+	public void downloadedScreenOpensFromTheStoreWithTheServerDown() throws Exception {
+		try (AppDriver app = AppDriver.start()) {
+			app.server.close();
+			app.open("navigation", "navigation_home");
+			assertEquals("Screens, the bar, modals, the side menu and dialogs.", ((TextView) app.field("navIntro")).getText().toString());
+		}
 	}
 
 	/** Back-references and stored encodings are left out; everything else is compared. */

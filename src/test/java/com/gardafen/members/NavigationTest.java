@@ -1,0 +1,268 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardafen.members.sdk.R;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.views.MenuButtonView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.navigation.FormController;
+import app.navigation.ScreenNavigator;
+import app.ui.SideMenu;
+
+/** Home → Navigation and dialogs: pushes, the bar, back, start over, modals. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    private static List<String> stack(ScreenNavigator navigator) {
+        List<String> names = new ArrayList<>();
+        for (FormController screen : navigator.screenStack) {
+            names.add(screen.screen.name);
+        }
+        return names;
+    }
+
+    private static AlertDialog alert(String title) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        return dialog;
+    }
+
+    /** Home → Navigation and dialogs, then its button to the named screen. */
+    private static void openNext(AppDriver app, String button, String screen) throws InterruptedException {
+        app.open("navigation", "navigation_home");
+        app.tap(button);
+        app.waitForScreen(screen);
+    }
+
+    @Test
+    public void screenActionPushesTheNextScreenAndTheBarShowsItsFlowProgress() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openNext(app, "next", "navigation_step");
+            ScreenNavigator navigator = app.activity.rootNavigator;
+            assertEquals(List.of("launch", "home", "navigation_home", "navigation_step"), stack(navigator));
+            View bar = navigator.getHeaderBar();
+            assertEquals("Flow Progress: 50 percent", bar.getContentDescription().toString());
+            AppDriver.waitUntil("the title", () -> "Step".equals(navigator.titleText.getText().toString()));
+            assertEquals(0f, navigator.getBackButton().getTranslationX(), 0f);
+            assertTrue(navigator.getCloseButton().getTranslationX() > 0);
+        }
+    }
+
+    @Test
+    public void backButtonShowsTheTipOnceThenPops() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openNext(app, "next", "navigation_step");
+            ScreenNavigator navigator = app.activity.rootNavigator;
+            // The app's preferences live as long as its process (here: the test run); this user has not seen the tip.
+            SdkCore.setBooleanPref("pref_alert_view", false);
+
+            navigator.getBackButton().performClick();
+            AlertDialog tip = alert("Hold down the back button to start over");
+            assertEquals("navigation_step", app.top().screen.name);
+            tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.waitForScreen("navigation_home");
+
+            app.tap("next");
+            app.waitForScreen("navigation_step");
+            navigator.getBackButton().performClick();
+            app.waitForScreen("navigation_home");
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void longPressOnBackAsksThenStartsOver() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openNext(app, "next", "navigation_step");
+            app.tap("deeper");
+            app.waitForScreen("navigation_end");
+
+            app.activity.rootNavigator.getBackButton().performLongClick();
+            alert("Start over?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            app.waitForScreen("launch");
+            assertEquals(List.of("launch"), stack(app.activity.rootNavigator));
+        }
+    }
+
+    @Test
+    public void deviceBackKeyPopsOneScreen() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("navigation", "navigation_home");
+            app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            app.waitForScreen("home");
+            assertEquals(List.of("launch", "home"), stack(app.activity.rootNavigator));
+            AppDriver.waitUntil("the title", () -> "Home".equals(app.activity.rootNavigator.titleText.getText().toString()));
+        }
+    }
+
+    @Test
+    public void modalScreenSlidesUpPushesInsideAndClosesByItsCloseButton() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("navigation", "navigation_home");
+            app.tap("openModal");
+            ScreenNavigator root = app.activity.rootNavigator;
+            AppDriver.waitUntil("the modal", root::hasModal);
+            FormController modal = root.modalScreen;
+            assertEquals("navigation_modal", modal.screen.name);
+            assertEquals("navigation_home", app.top().screen.name);
+
+            app.tapIn(modal, "modalNext");
+            ScreenNavigator inner = modal.navigator;
+            AppDriver.waitUntil("the modal's second screen", () -> inner.getStackDepth() == 2);
+            assertEquals(List.of("navigation_modal", "navigation_modal_step"), stack(inner));
+
+            // The back key pops inside the modal; the modal's close button closes it.
+            app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            AppDriver.waitUntil("the modal's first screen", () -> inner.getStackDepth() == 1);
+            inner.getCloseButton().performClick();
+            AppDriver.waitUntil("the modal closed", () -> !root.hasModal());
+            assertNull(root.modalScreen);
+            assertEquals("navigation_home", app.top().screen.name);
+        }
+    }
+
+    @Test
+    public void inAModalAFlowStartClosesItAndCloseModalFirstPushesOnTheScreensBelow() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("navigation", "navigation_home");
+            ScreenNavigator root = app.activity.rootNavigator;
+            app.tap("openModal");
+            AppDriver.waitUntil("the modal", root::hasModal);
+            // A screen of progress 0 only closes the open modal.
+            app.tapIn(root.modalScreen, "modalDone");
+            AppDriver.waitUntil("the modal closed", () -> !root.hasModal());
+            assertEquals("navigation_home", app.top().screen.name);
+
+            app.tap("openModal");
+            AppDriver.waitUntil("the modal", root::hasModal);
+            app.tapIn(root.modalScreen, "modalToEnd");
+            app.waitForScreen("navigation_end");
+            assertFalse(root.hasModal());
+            assertEquals(List.of("launch", "home", "navigation_home", "navigation_end"), stack(root));
+        }
+    }
+
+    @Test
+    public void aLargerFontScaleLaysTheBarOutAgain() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openNext(app, "next", "navigation_step");
+            View bar = app.activity.rootNavigator.getHeaderBar();
+            int height = bar.getLayoutParams().height;
+            RuntimeEnvironment.setFontScale(2f);
+            app.activity.onConfigurationChanged(app.activity.getResources().getConfiguration());
+            assertEquals(2 * height, bar.getLayoutParams().height, 1);
+            assertEquals(0f, app.activity.rootNavigator.getBackButton().getTranslationX(), 0f);
+        }
+    }
+
+    private static void swipe(View edge, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        edge.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+        edge.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, toX, 200, 0));
+        edge.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, toX, 200, 0));
+        AppDriver.idle();
+    }
+
+    @Test
+    public void edgeSwipeGoesBackOneScreen() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openNext(app, "next", "navigation_step");
+            ScreenNavigator navigator = app.activity.rootNavigator;
+            swipe(navigator.swipeArea, 2, navigator.getRootView().getWidth() * 0.8f);
+            app.waitForScreen("navigation_home");
+            assertEquals(List.of("launch", "home", "navigation_home"), stack(navigator));
+        }
+    }
+
+    @Test
+    public void sideMenuOpensByItsButtonAndItsRowOpensAScreen() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openNext(app, "openHub", "navigation_hub");
+            SideMenu drawer = app.activity.drawer;
+            app.activity.rootNavigator.getRootView().findViewById(R.id.menu_button).performClick();
+            AppDriver.waitUntil("the menu open", drawer::isMenuOpened);
+            assertEquals(1f, app.activity.screenController.getMenuOverlay().getAlpha(), 0.01f);
+            assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, app.activity.mainContent.getImportantForAccessibility());
+
+            ViewGroup rows = drawer.messageContainer.findViewById(R.id.menu_buttons);
+            MenuButtonView lastStep = (MenuButtonView) rows.getChildAt(0);
+            assertEquals("navigation_end", lastStep.getField().action.value);
+            lastStep.performClick();
+            app.waitForScreen("navigation_end");
+            assertFalse(drawer.isMenuOpened());
+            assertEquals(View.GONE, app.activity.screenController.getMenuOverlay().getVisibility());
+            // The row of the screen shown carries the accent bar.
+            assertEquals(View.VISIBLE, lastStep.getChildAt(0).getVisibility());
+            assertEquals(View.INVISIBLE, ((ViewGroup) rows.getChildAt(1)).getChildAt(0).getVisibility());
+        }
+    }
+
+    @Test
+    public void draggingTheHomeScreensEdgeOpensTheSideMenu() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openNext(app, "openHub", "navigation_hub");
+            swipe(app.activity.rootNavigator.swipeArea, 2, 300);
+            AppDriver.waitUntil("the menu open", app.activity.drawer::isMenuOpened);
+            assertEquals("navigation_hub", app.top().screen.name);
+        }
+    }
+
+    private static Intent link(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    }
+
+    private static String heldLink() {
+        return SdkCore.getStringPref("pref_deep_link_params", null);
+    }
+
+    @Test
+    public void deepLinkOnTheLaunchScreenOpensItsScreenFromTheServer() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.deliver(link("gardafenmembers://app/screens/navigation_link?campaign=spring"));
+            app.waitForScreen("navigation_link");
+            assertTrue(app.server.last("screens/navigation_link") != null);
+            assertNull(heldLink());
+            assertEquals(List.of("launch", "navigation_link"), stack(app.activity.rootNavigator));
+        }
+    }
+
+    @Test
+    public void deepLinkWaitsForTheLaunchScreenItNames() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.tap("getStarted");
+            app.waitForScreen("home");
+            app.deliver(link("gardafenmembers://app/screens/navigation_link?mobile_launch_screen_name=launch"));
+            AppDriver.idle();
+            assertEquals("home", app.top().screen.name);
+            assertEquals("launch", new JSONObject(heldLink()).getString("mobile_launch_screen_name"));
+            assertNull(app.server.last("screens/navigation_link"));
+        }
+    }
+}
