@@ -18,9 +18,12 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.AttachmentPicker;
 import com.gardafen.members.sdk.utils.FieldUtils;
+import com.gardafen.members.sdk.utils.ThreadUtils;
 import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.TdFieldView;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +34,10 @@ import java.util.Map;
 
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
+import android.util.Pair;
+
+import app.api.ApiClient;
+import app.api.ApiError;
 import app.api.ApiManager;
 import app.api.ApiRequest;
 import app.api.ScreenState;
@@ -450,6 +457,8 @@ public class FormController implements ScreenCallbacks, MicCallback {
             if (modal != null && !preNavigationHandler.handleAction(action, modal, null)) {
                 navigator.showModalScreen(modal, modal.navRequest);
             }
+        } else if (action.isNetworkAction()) {
+            sendUrlAction(action, requestBuilder);
         }
 
         onActionCompleted(action, field);
@@ -719,5 +728,35 @@ public class FormController implements ScreenCallbacks, MicCallback {
     /** The handlers of each kind of field property (visibility, text, enabled ...). */
     public PropertyHandlerProvider createDefaultStateHandlersProvider() {
         return DefaultPropertyHandlerProvider.Companion.createDefault();
+    }
+
+    // ---------------------------------------------------------------- url actions
+
+    /**
+     * A url action: the screen's request (RequestBuilder's params, the field values among them) is
+     * posted to the action's path on a worker. On the main thread, a login reply (it carries
+     * "authentication") starts the session, any other reply goes to onRequestCompleted, and a
+     * failed call shows the server's message.
+     */
+    private void sendUrlAction(Action action, RequestBuilder requestBuilder) {
+        if (action.needsValidation && !validateFields()) {
+            return;
+        }
+        ApiRequest request = requestBuilder.getOrCreateRequest();
+        requestBuilder.addRequestParams(request);
+        mainActivity.setLoading(true);
+        ThreadUtils.Companion.newThread(() -> {
+            Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, action.value, request.params, false);
+            mainActivity.runOnUiThread(() -> {
+                mainActivity.setLoading(false);
+                if (!result.first) {
+                    showError(((ApiError) result.second).message);
+                } else if (((JSONObject) result.second).has("authentication")) {
+                    mainActivity.onLoggedIn((JSONObject) result.second);
+                } else {
+                    onRequestCompleted(new ApiManager(mainActivity, (JSONObject) result.second));
+                }
+            });
+        }, "FormController_sendUrlAction").start();
     }
 }

@@ -2,6 +2,10 @@ package com.gardafen.members;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -10,8 +14,11 @@ import android.widget.EditText;
 
 import com.gardafen.members.sdk.MainActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -57,6 +64,10 @@ public final class AppDriver implements AutoCloseable {
 
     /** The launcher activity, pointed at PORT through the pref_server preference. */
     public static MainActivity launch() {
+        // An activity left from an earlier test goes first, as the process would end it: its receivers are unregistered.
+        if (MainActivity.instance != null && !MainActivity.instance.isDestroyed()) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.instance);
+        }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_server", "http://127.0.0.1:" + PORT).commit();
         return Robolectric.buildActivity(AppMainActivity.class).setup().get();
@@ -179,5 +190,27 @@ public final class AppDriver implements AutoCloseable {
     @Override
     public void close() {
         server.close();
+    }
+
+    /** Fires the alarm set on the context's alarm manager whose intent names the receiver, as its time came. */
+    public static void fireAlarm(Context context, Class<?> receiver) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                alarms.fireAlarm(alarm);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + receiver.getSimpleName());
+    }
+
+    /** Runs the service the app asked to start last, as the system does: it is created, then gets the start command. */
+    public static <T extends Service> T runStartedService(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("no start of " + type.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 }

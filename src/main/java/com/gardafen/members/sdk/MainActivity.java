@@ -748,4 +748,29 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
             this.offline = offline;
         }
     }
+
+    // Login
+
+    /**
+     * A login reply came (see FormController's url actions): its authentication (a JWT, or the
+     * person's or client's credentials, with SSO and user data) is stored and makes the user; the
+     * token refresh, the session alarms and the push registration start, and the logged-in screens
+     * download, then their home shows.
+     */
+    public void onLoggedIn(JSONObject reply) {
+        JSONObject authentication = reply.optJSONObject("authentication");
+        SdkCore.httpClient.saveAuthentication(authentication);
+        SdkCore.analytics.saveConfig(User.createUserWithData(authentication));
+        MembersSdk.getInstance(this).scheduleTokenRefresh();
+        scheduleSessionAlarms();
+        SdkCore.uiHelper.downloadLoggedInScreens(screens -> {
+            SdkCore.analytics.saveScreens(screens.screens);
+            runOnUiThread(() -> {
+                Screen home = SdkCore.analytics.getScreenByName(getString(R.string.logged_in_screen_name));
+                FormController controller = screenFactory.create(home.osController);
+                controller.screen = home;
+                rootNavigator.pushScreen(controller, true);
+            });
+        });
+    }
 }

@@ -1,0 +1,89 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.SdkCore;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
+import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
+
+import app.api.AuthToken;
+import server.AccountEndpoints;
+import server.ApiServer;
+
+/** Login and logout from the account screen, against the stand-in's members. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    /** Logs in from Home → Account and session as the stand-in's member, up to the logged-in home. */
+    static void logIn(AppDriver app) throws Exception {
+        app.open("account", "account_home");
+        app.type("username", "alex.morgan");
+        app.type("password", "Harbor-42");
+        app.tap("loginButton");
+        app.waitForScreen("member_home");
+    }
+
+    @Test
+    public void loginStoresTheSessionAndShowsTheLoggedInScreens() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            logIn(app);
+            JSONObject posted = new JSONObject(app.server.last("authentication/login").text());
+            assertEquals("Harbor-42", posted.getString("password"));
+            assertTrue(MembersSdk.hasActiveSession());
+            assertEquals("Alex", SdkCore.currentSession.getFirstName());
+            ApiServer.Request download = app.server.last("screens/logged_in_background_download");
+            assertEquals("M-1001", new JSONObject(download.text()).getString("logged_in_member_id"));
+            assertEquals("Bearer " + SdkCore.httpClient.jwtAuth.token, download.header("Authorization"));
+        }
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndStoresNoSession() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("account", "account_home");
+            AuthToken before = SdkCore.httpClient.jwtAuth;
+            app.type("username", "alex.morgan");
+            app.type("password", "harbor-42");
+            app.tap("loginButton");
+            AppDriver.waitUntil("the error alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Invalid username and/or password.", shadowOf(alert).getMessage().toString());
+            assertSame(before, SdkCore.httpClient.jwtAuth);
+            assertNull(app.server.last("screens/logged_in_background_download"));
+            assertEquals("account_home", app.top().screen.name);
+        }
+    }
+
+    @Test
+    public void sessionEndLogsOutOnTheServerAndGoesBackToTheLaunchScreen() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            logIn(app);
+            String jwt = SdkCore.httpClient.jwtAuth.token;
+            AppDriver.fireAlarm(app.activity, LogoutAlarmReceiver.class);
+            AppDriver.runStartedService(LogoutTimerAlarmService.class);
+            app.waitForScreen("launch");
+            AppDriver.waitUntil("the logout call", () -> app.server.last("authentication/logout") != null);
+            ApiServer.Request logout = app.server.last("authentication/logout");
+            assertEquals("DELETE", logout.method);
+            assertEquals("Bearer " + jwt, logout.header("Authorization"));
+            assertFalse(AccountEndpoints.SESSIONS.containsKey(jwt));
+            AppDriver.waitUntil("the credentials cleared", () -> SdkCore.httpClient.jwtAuth == null);
+            assertFalse(MembersSdk.hasActiveSession());
+        }
+    }
+}

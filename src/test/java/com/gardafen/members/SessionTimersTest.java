@@ -1,0 +1,59 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
+import com.gardafen.members.base.utils.timers.WarningTimerAlarmService;
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.utils.JWTRefreshReceiver;
+import com.gardafen.members.sdk.utils.JWTRefreshService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.AccountEndpoints;
+
+/** The alarms a login sets: the session warning and the JWT refresh, fired through the alarm and service shadows. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTimersTest {
+
+    @Test
+    public void warningAlarmInTheBackgroundPostsTheSessionEndNotice() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            AccountTest.logIn(app);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+            AppDriver.fireAlarm(app.activity, WarningAlarmReceiver.class);
+            AppDriver.runStartedService(WarningTimerAlarmService.class);
+            NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            AppDriver.waitUntil("the warning notice", () -> shadowOf(notifications).getNotification(2) != null);
+            Notification notice = shadowOf(notifications).getNotification(2);
+            assertTrue(shadowOf(notice).getContentText().toString().contains("session will end at"));
+            assertEquals("Your session is about to expire", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void refreshAlarmSwapsTheJwtAndSetsTheNextRefresh() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            AccountTest.logIn(app);
+            String jwt = SdkCore.httpClient.jwtAuth.token;
+            AppDriver.fireAlarm(SdkCore.context, JWTRefreshReceiver.class);
+            AppDriver.runStartedService(JWTRefreshService.class);
+            AppDriver.waitUntil("the new token", () -> !jwt.equals(SdkCore.httpClient.jwtAuth.token));
+            assertEquals("Bearer " + jwt, app.server.last("authentication/token_refresh").header("Authorization"));
+            assertTrue(AccountEndpoints.SESSIONS.containsKey(SdkCore.httpClient.jwtAuth.token));
+            assertNotEquals(null, shadowOf((android.app.AlarmManager) SdkCore.context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        }
+    }
+}
