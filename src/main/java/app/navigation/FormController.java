@@ -23,6 +23,8 @@ import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.TdFieldView;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -760,6 +762,11 @@ public class FormController implements ScreenCallbacks, MicCallback {
             return;
         }
 
+        if (((JSONObject) result.second).has("authentication")) {
+            // a login reply starts the session
+            mainActivity.onLoggedIn((JSONObject) result.second);
+            return;
+        }
         ApiManager response = new ApiManager(mainActivity, (JSONObject) result.second);
         onRequestCompleted(response);
         if (!response.screens.isEmpty()) {
