@@ -201,4 +201,21 @@ public final class AppDriver implements AutoCloseable {
         target.performClick();
         idle();
     }
+
+    /** The text view (a label, a button) under root that shows this text, or null. */
+    public static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -1,19 +1,21 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.resources.Ids;
@@ -64,11 +66,19 @@ public class VideoVisitTest {
         return field != null && field.view instanceof TextView ? (TextView) field.view : null;
     }
 
-    /** Android starts the service that the room asked for. */
-    private void startPolling() {
+    /** Android starts the service that the room asked for; the room shows the first status it polls. */
+    private void startPollingUntilWaiting(VideoVisitScreen room) throws InterruptedException {
         Intent started = shadowOf(application).getNextStartedService();
         assertEquals(WaitingRoomPollingService.class.getName(), started.getComponent().getClassName());
         polling = Robolectric.buildService(WaitingRoomPollingService.class, started).create().startCommand(0, 1);
+        AppDriver.waitUntil("the waiting status", () -> status(room) != null && status(room).getText().toString().startsWith("You are in the waiting room"));
+    }
+
+    /** Leave, then the exit dialog's Leave visit. */
+    private static void leave(AppDriver app, VideoVisitScreen room) throws InterruptedException {
+        AppDriver.tap(AppDriver.findText(room(app), "Leave"));
+        AppDriver.tap(room.screen.dialogs.get(0).getFields().get(1).view);
+        AppDriver.waitUntil("the room to close", () -> app.activity.videoScreen == null);
     }
 
     @Test
@@ -87,8 +97,7 @@ public class VideoVisitTest {
     public void waitingRoomShowsEachStatusTheProviderSets() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             VideoVisitScreen room = joinRoom(app);
-            startPolling();
-            AppDriver.waitUntil("the waiting status", () -> status(room) != null && status(room).getText().toString().startsWith("You are in the waiting room"));
+            startPollingUntilWaiting(room);
             assertEquals("1001", new JSONObject(app.server.last("consult_status").text()).getString("consultation_id"));
             app.post("provider/consult_status", "{\"consultation_id\":1001,\"consult_status\":\"In Progress\"}");
             AppDriver.waitUntil("the provider's status", () -> status(room).getText().toString().equals("Dr. Lee has joined your visit."));
@@ -99,14 +108,59 @@ public class VideoVisitTest {
     public void leavingSendsTheVisitStatsAndRunsTheExitActions() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             VideoVisitScreen room = joinRoom(app);
-            AppDriver.tap(AppDriver.find(room(app), Button.class));
-            AppDriver.tap(room.screen.dialogs.get(0).getFields().get(1).view);
-            AppDriver.waitUntil("the room to close", () -> app.activity.videoScreen == null);
+            leave(app, room);
             JSONObject stats = new JSONObject(app.server.last("api/v2/conference_stats").text()).getJSONObject("conference_statistic");
             assertEquals(1001, stats.getInt("consultation_id"));
             assertEquals("visit-1001", stats.getString("room"));
             assertEquals(0, room(app).getChildCount());
             app.waitForScreen("video_feedback");
+        }
+    }
+
+    @Test
+    public void deniedCameraKeepsTheMemberOutOfTheRoom() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("video", "video_home");
+            app.tap("joinVisit");
+            ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
+            assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), Arrays.asList(asked.requestedPermissions));
+            app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, 0});
+            AppDriver.idle();
+            assertEquals("Required permission denied", ShadowToast.getTextOfLatestToast());
+            assertNull(app.activity.videoScreen);
+            assertEquals(0, room(app).getChildCount());
+            assertNull(app.server.last("video/log"));
+        }
+    }
+
+    @Test
+    public void helpOpensOverTheRoomAndHidesItsOverlay() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            joinRoom(app);
+            AppDriver.tap(AppDriver.findText(room(app), "Help"));
+            AppDriver.waitUntil("the help modal", () -> app.activity.rootNavigator.modalScreen != null);
+            assertEquals("ConsultationHelpModal", app.activity.rootNavigator.modalScreen.screen.name);
+            assertEquals(android.view.View.INVISIBLE, ((android.view.View) room(app).getChildAt(0)).getVisibility());
+        }
+    }
+
+    @Test
+    public void inTheBackgroundTheWaitingRoomNotifiesAndStopsWhenTheVisitEnds() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            VideoVisitScreen room = joinRoom(app);
+            startPollingUntilWaiting(room);
+            leave(app, room);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+
+            app.post("provider/consult_status", "{\"consultation_id\":1001,\"consult_status\":\"In Progress\"}");
+            NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+            AppDriver.waitUntil("the notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty());
+            Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("Dr. Lee is ready to see you. Tap to return to your visit.", shadowOf(notification).getContentText().toString());
+            assertEquals(AppMainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+
+            app.post("provider/consult_status", "{\"consultation_id\":1001,\"consult_status\":\"Completed\"}");
+            AppDriver.waitUntil("the polling to stop", () -> shadowOf(polling.get()).isStoppedBySelf());
         }
     }
 }
