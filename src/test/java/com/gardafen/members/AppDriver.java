@@ -244,5 +244,20 @@ public final class AppDriver implements AutoCloseable {
             throw new AssertionError("no start of " + type.getSimpleName() + ", got " + intent);
         }
         return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    /** The text view (a label, a button) under root that shows this text, or null. */
+    public static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
