@@ -192,12 +192,39 @@ public final class AppDriver implements AutoCloseable {
         server.close();
     }
 
+    /** Fires the alarm set on the context's alarm manager whose intent names the receiver, as its time came. */
+    public static void fireAlarm(Context context, Class<?> receiver) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                alarms.fireAlarm(alarm);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + receiver.getSimpleName());
+    }
+
+    /** Runs the service the app asked to start last, as the system does: it is created, then gets the start command. */
+    public static <T extends Service> T runStartedService(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("no start of " + type.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
     /** Taps the named field of the given screen (a modal's, the side menu's), as tap does on the top screen's. */
     public void tapIn(FormController screen, String name) {
         View view = screen.fieldViews.get(name);
         View target = view == null ? null : clickable(view);
         if (target == null) {
             throw new AssertionError("nothing to tap in field " + name + " on " + screen.screen.name + ": " + screen.fieldViews.keySet());
+        }
+        target.performClick();
+        idle();
+    }
+
     /** Posts a JSON body to the stand-in as another party would (a provider's side); the answer's body. */
     public String post(String path, String json) throws IOException {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/" + path).openConnection();
@@ -219,31 +246,6 @@ public final class AppDriver implements AutoCloseable {
         idle();
     }
 
-    /** Hands the running launcher an intent, as Android does when a link opens the app while it is up (onNewIntent). */
-    public void deliver(android.content.Intent intent) {
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
-                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
-        idle();
-    /** Fires the alarm set on the context's alarm manager whose intent names the receiver, as its time came. */
-    public static void fireAlarm(Context context, Class<?> receiver) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                alarms.fireAlarm(alarm);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no alarm for " + receiver.getSimpleName());
-    }
-
-    /** Runs the service the app asked to start last, as the system does: it is created, then gets the start command. */
-    public static <T extends Service> T runStartedService(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
-            throw new AssertionError("no start of " + type.getSimpleName() + ", got " + intent);
-        }
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     /** The text view (a label, a button) under root that shows this text, or null. */
     public static android.widget.TextView findText(View root, String text) {
         if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
@@ -259,5 +261,12 @@ public final class AppDriver implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** Hands the running launcher an intent, as Android does when a link opens the app while it is up (onNewIntent). */
+    public void deliver(android.content.Intent intent) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
+        idle();
     }
 }
