@@ -917,6 +917,7 @@ class FieldRenderer(
                 0
             )
         }
+        field.view = view
         ViewPlacer.addToParent(view, parent, index)
         return true
     }

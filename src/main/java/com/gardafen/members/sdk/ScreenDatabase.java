@@ -1041,6 +1041,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 	@Override
 	public void loadFields(List<FormField> fields) {
 		for (FormField field : fields) {
+			field.fields = fields;
 			field.params = splitList(field.dbParams);
 			field.links = field.dblinks();
 			field.options = field.dbOptions();

@@ -24,6 +24,7 @@ public final class DividerView extends View implements FormFieldView {
     public DividerView(Context context, FormField field) {
         super(context);
         this.field = field;
+        field.view = this;
 
         int inset;
         int line;

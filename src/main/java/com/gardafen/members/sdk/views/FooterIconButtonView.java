@@ -90,6 +90,7 @@ public final class FooterIconButtonView extends LinearLayout implements FormFiel
     // Label
     if (!field.title.isEmpty()) {
       label = new FormTextLabelTextView(context, field);
+      field.view = this;
       label.setText(field.title);
       if (SdkCore.isFirstLaunch) {
         label.setContentDescription("_FooterIconButton|" + field.title);

@@ -108,6 +108,7 @@ public final class FormButtonView extends LinearLayout implements FormFieldView
         // Set Title Label
         if (!item.title.isEmpty()) {
             labelView = new FormTextLabelTextView(activity, item);
+            item.view = this;
             labelView.setText(item.title);
             labelView.applyTextStyle();
             addView(labelView);
