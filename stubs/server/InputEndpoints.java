@@ -18,17 +18,17 @@ final class InputEndpoints {
 
     static void register(ApiServer server) {
         List<JSONObject> forms = new ArrayList<>();
-        server.route("forms/submit", request -> submit(forms, request));
+        server.route("forms/submit", request -> submit(server, forms, request));
         server.route("field_validation", request -> validate(server, request));
     }
 
-    /** Keeps the form; the answer is the next screen, which tells what was received. A form without a name is refused. */
-    private static ApiServer.Response submit(List<JSONObject> forms, ApiServer.Request request) throws IOException {
+    /** Keeps the form; the answer is the next screen, which tells what was received. An email already registered is refused. */
+    private static ApiServer.Response submit(ApiServer server, List<JSONObject> forms, ApiServer.Request request) throws IOException {
         try {
             JSONObject form = new JSONObject(request.text());
-            String name = form.optString("full_name");
-            if (name.isEmpty()) {
-                return ApiServer.Response.json(422, new JSONObject().put("error", "Full name is missing.").toString());
+            String name = form.optString("full_name", "you");
+            if (listed(server, "input/registered_emails.json", form.optString("email"))) {
+                return ApiServer.Response.json(422, new JSONObject().put("error", form.optString("email") + " is already registered.").toString());
             }
             forms.add(form);
             JSONObject text = new JSONObject().put("name", "received").put("type", "text")
@@ -47,15 +47,23 @@ final class InputEndpoints {
         try {
             JSONObject field = new JSONObject(request.text());
             JSONObject answer = new JSONObject();
-            JSONArray taken = new JSONArray(Files.readString(server.data("input/taken_usernames.json")));
-            for (int i = 0; i < taken.length(); i++) {
-                if ("username".equals(field.optString("field_name")) && taken.getString(i).equals(field.optString("value"))) {
-                    answer.put("error", "That username is taken.");
-                }
+            if ("username".equals(field.optString("field_name")) && listed(server, "input/taken_usernames.json", field.optString("value"))) {
+                answer.put("error", "That username is taken.");
             }
             return ApiServer.Response.json(200, answer.toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** Whether the data file's list holds the value. */
+    private static boolean listed(ApiServer server, String file, String value) throws IOException, JSONException {
+        JSONArray list = new JSONArray(Files.readString(server.data(file)));
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getString(i).equals(value)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

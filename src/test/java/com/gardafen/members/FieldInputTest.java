@@ -2,14 +2,21 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.gardafen.members.sdk.views.CharacterCountView;
 import com.gardafen.members.sdk.views.TdFieldView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,5 +66,48 @@ public class FieldInputTest {
             view(app, "secret").getCloseButton().performClick();
             assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
         }
+    }
+
+    @Test
+    public void choicesGiveTheFormTheirValues() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("choices");
+            app.waitForScreen("input_choices");
+            app.tap("sendChoices");
+            assertEquals("Allergies must have at least one selected item.", errorLabel(app, "allergies"));
+            assertEquals("Please accept the required agreements in order to continue.", errorLabel(app, "terms"));
+            assertNull(app.server.last("forms/submit"));
+
+            app.tap("allergies");
+            app.tap("terms");
+            ((RadioGroup) app.field("contact")).getChildAt(1).performClick();
+            app.tap("reminders");
+            app.tap("sms");
+            ((ViewGroup) ((ViewGroup) app.field("visit_type")).getChildAt(0)).getChildAt(1).performClick();
+            AppDriver.find(app.field("pain"), SeekBar.class).setProgress(AppDriver.find(app.field("pain"), SeekBar.class).getMax());
+            ((ViewGroup) app.field("rating")).getChildAt(2).performClick();
+            app.tap("sendChoices");
+            app.waitForScreen("input_sent");
+
+            JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
+            assertEquals("Y", sent.getJSONObject("allergies").get("peanuts"));
+            assertEquals("N", sent.getJSONObject("allergies").get("pollen"));
+            assertEquals(true, sent.getJSONObject("terms").getJSONObject("terms").get("accepted"));
+            assertEquals("7", sent.getJSONObject("terms").getJSONObject("terms").get("agreement_id"));
+            assertEquals("email", sent.get("contact"));
+            assertEquals(true, sent.get("reminders"));
+            assertEquals(true, sent.get("sms"));
+            assertEquals("video", sent.get("visit_type"));
+            assertEquals("10", sent.get("pain"));
+            assertEquals("good", sent.get("rating"));
+        }
+    }
+
+    /** The error label under a checkbox group (its last view), or null while it is hidden. */
+    private static String errorLabel(AppDriver app, String name) {
+        ViewGroup field = (ViewGroup) app.field(name);
+        TextView label = (TextView) field.getChildAt(field.getChildCount() - 1);
+        return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
     }
 }

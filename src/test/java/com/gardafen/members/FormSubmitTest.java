@@ -2,6 +2,7 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Home → Forms and input: the form's values go to the stand-in, whose answer is the next screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,20 @@ public class FormSubmitTest {
             app.waitForScreen("input_home");
 
             AppDriver.waitUntil("the saved name", () -> "Ann Lee".equals(((TdFieldView) app.field("full_name")).getText()));
+        }
+    }
+
+    @Test
+    public void theServersRefusalShowsInAnAlert() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.type("full_name", "Ann Lee");
+            app.type("email", "ann@registered.com");
+            app.tap("send");
+            AppDriver.waitUntil("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+            assertEquals("ann@registered.com is already registered.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals("input_home", app.top().screen.name);
         }
     }
 
