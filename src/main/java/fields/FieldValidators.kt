@@ -16,7 +16,7 @@ import java.util.Calendar
 import java.util.Date
 
 /**
- * The per-option checks TdFieldView.isValid runs on a field's text (TDFieldOption...), and the
+ * The per-option checks TdFieldView.isErrorShown runs on a field's text (TDFieldOption...), and the
  * message of the first one that fails, for the field's error text.
  */
 object FieldValidators {

@@ -246,15 +246,17 @@ class FormValidator(private val dataProvider: ViewControllerDataProvider) {
                     else -> null
                 }
                 // fall back to the field's own error message
-                if (!fieldDisplay.isValid) {
-                    // The field's own message is used only when the field is invalid and no
+                if (!fieldDisplay.isErrorShown) {
+                    // The field's own message is used only when no error is already shown and no
                     // custom validator produced one.
                     if (errorMessage.isNullOrEmpty()) {
                         errorMessage = fieldDisplay.fieldErrorMessage
                     }
                 }
-                // A field with no message left is in order: a shown error is cleared.
-                if (errorMessage.isNullOrEmpty()) {
+                // A field not already showing an error always takes the else branch, with the
+                // custom message or its own fieldErrorMessage. A shown error is cleared only when
+                // no message remains.
+                if (fieldDisplay.isErrorShown && errorMessage.isNullOrEmpty()) {
                     fieldDisplay.setErrorStatus(false)
                 } else {
                     // Apply error state to the field.

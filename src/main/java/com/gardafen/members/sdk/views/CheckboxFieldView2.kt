@@ -280,9 +280,12 @@ open class CheckboxFieldView2(
 
     /**
      * An agreement needs every option accepted, and an empty option list passes. A required
-     * non-agreement needs at least one checked box, and an empty list fails.
+     * non-agreement needs at least one checked box, and an empty list fails. As in the other form
+     * views, this check is isErrorShown and isValid reports the error status.
      */
-    override val isValid: Boolean get() {
+    override val isValid: Boolean get() = errorStatus
+
+    override val isErrorShown: Boolean get() {
         if (isAgreement) {
             // verify that every option was accepted
             return allOptionsChecked()
@@ -342,7 +345,7 @@ open class CheckboxFieldView2(
             return null
         } else {
             // verify that at least one option was selected if the field is required (TDFieldOptionIsOptional is not set)
-            if (!isValid) {
+            if (!isErrorShown) {
                 // For example, a title of "Allergies" yields "Allergies must have at least one
                 // selected item." after localization.
                 return GardafenSdk.sdkHelper.getLocalizedString("%s must have at least one selected item.", fieldTitle)

@@ -30,7 +30,6 @@ public class SliderSeekBar extends AppCompatSeekBar {
 
     private final FormField field;
     private int selectedIndex = -1;
-    private boolean errorShown;
     private SeekBarProgressListener listener;
     private final Paint tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -123,13 +122,13 @@ public class SliderSeekBar extends AppCompatSeekBar {
         }
     }
 
+    /** Whether an option is selected: the check a form makes (FormValidator), as the other form views name it. */
     public boolean isErrorShown() {
-        return errorShown;
+        return getFieldValue() != null;
     }
 
     /** An error colours the bar red until cleared. */
     public void setErrorStatus(boolean error) {
-        errorShown = error;
         setProgressTintList(error ? ColorStateList.valueOf(Color.RED) : null);
     }
 

@@ -262,9 +262,10 @@ class TdFieldView(
 
     /**
      * Locked, view-only and disabled fields always pass. A bypassed field passes only while its
-     * text is empty.
+     * text is empty. Like the other form views, the value's check is isErrorShown and isValid
+     * reports the error status (see FormValidator).
      */
-    override val isValid: Boolean get() {
+    override val isErrorShown: Boolean get() {
         val field = this.field
 
         if (field.params?.contains("TDFieldOptionLocked") == true || field.params?.contains("TDFieldOptionViewOnly") == true || !isEnabled) {
@@ -339,7 +340,7 @@ class TdFieldView(
     }
 
 
-    override val isErrorShown: Boolean
+    override val isValid: Boolean
         get() = errorStatus
 
     /**
@@ -639,7 +640,7 @@ class TdFieldView(
 
     /**
      * The error line is shown only when the flag is set and the text is non-empty, so the message
-     * must be set first, as setFormStatus does. The errorStatus flag is what isErrorShown reports.
+     * must be set first, as setFormStatus does. The errorStatus flag is what isValid reports.
      */
     override fun setErrorStatus(errorStatus: Boolean) {
         this.errorStatus = errorStatus
