@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -102,6 +106,52 @@ public class FieldInputTest {
             assertEquals("10", sent.get("pain"));
             assertEquals("good", sent.get("rating"));
         }
+    }
+
+    @Test
+    public void notesCheckCellAndSignatureGoWithTheForm() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("notesAndSigning");
+            app.waitForScreen("input_notes");
+            app.tap("sendNotes");
+            assertEquals(View.VISIBLE, shownImage(app.field("notes")).getVisibility());
+            assertNull(app.server.last("forms/submit"));
+
+            app.type("notes", "Knee hurts");
+            assertEquals("10/200", AppDriver.find(app.field("notes"), CharacterCountView.class).getText().toString());
+            assertNull(shownImage(app.field("notes")));
+            AppDriver.find(app.field("smoker"), ImageView.class).performClick();
+            View pad = app.field("signature");
+            long now = SystemClock.uptimeMillis();
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 80, 40, 0));
+            app.tap("sendNotes");
+            app.waitForScreen("input_sent");
+
+            JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
+            assertEquals("Knee hurts", sent.get("notes"));
+            assertEquals("Yes", sent.getJSONObject("smoker").get("smoker"));
+            byte[] png = Base64.decode(sent.getString("signature"), Base64.DEFAULT);
+            assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+        }
+    }
+
+    /** The first image in the view that shows, or null when none shows. */
+    private static ImageView shownImage(View view) {
+        if (view instanceof ImageView && view.getVisibility() == View.VISIBLE) {
+            return (ImageView) view;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = shownImage(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The error label under a checkbox group (its last view), or null while it is hidden. */
