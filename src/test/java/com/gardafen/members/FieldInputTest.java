@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
@@ -13,10 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.views.CharacterCountView;
 import com.gardafen.members.sdk.views.TdFieldView;
 
@@ -24,6 +27,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 /** Home → Forms and input → More field types: what each kind of text input does with what is typed. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +143,32 @@ public class FieldInputTest {
             assertEquals("Yes", sent.getJSONObject("smoker").get("smoker"));
             byte[] png = Base64.decode(sent.getString("signature"), Base64.DEFAULT);
             assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+        }
+    }
+
+    @Test
+    public void theVisitPickerBooksTomorrowInTheScreensTimeZone() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("visit");
+            app.waitForScreen("input_visit");
+            app.tap("visit_time");
+            Dialog picker = ShadowDialog.getLatestDialog();
+            assertEquals("Visits run from 8AM to 6PM.", ((TextView) picker.findViewById(R.id.datepicker_header)).getText().toString());
+
+            NumberPicker day = picker.findViewById(R.id.datepicker_day);
+            // The wheel turned one row, as a swipe ends (Robolectric draws no scroll animation).
+            Method turn = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+            turn.setAccessible(true);
+            turn.invoke(day, 1, true);
+            AppDriver.waitUntil("tomorrow", () -> view(app, "visit_time").getText().startsWith("Tomorrow"));
+            assertEquals("Tomorrow, 8:00 AM", view(app, "visit_time").getText());
+            picker.findViewById(R.id.datepicker_close).performClick();
+            app.tap("sendVisit");
+            app.waitForScreen("input_sent");
+
+            String sent = new JSONObject(app.server.last("forms/submit").text()).getString("visit_time");
+            assertEquals(LocalDate.now(ZoneId.of("America/Denver")).plusDays(1) + "T08:00:00", sent.substring(0, 19));
         }
     }
 
