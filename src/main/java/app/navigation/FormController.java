@@ -1,14 +1,20 @@
 package app.navigation;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
+import android.net.Uri;
 import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.R;
@@ -37,6 +43,7 @@ import analytics.UpdateSource;
 import app.api.ApiClient;
 import app.api.ApiError;
 import app.api.ApiManager;
+import app.api.FileExtensions;
 import app.api.ApiRequest;
 import app.api.ScreenState;
 import app.fieldstate.ActionEventFilter;
@@ -531,11 +538,31 @@ public class FormController implements ScreenCallbacks, MicCallback {
         return value instanceof String ? (String) value : "";
     }
 
+    /**
+     * ScreenCallbacks' setTitle: every caller hands it the URL of a link tapped in a field's text.
+     * The page opens in the navigator's web page modal (a path on the app's server resolves against
+     * it, as other server paths do); the page's own links load in the same view.
+     */
     @Override
-    public void setTitle(String title) {
-        if (titleView != null) {
-            titleView.setText(title);
-        }
+    public void setTitle(String url) {
+        navigator.showWebViewModal(ApiClient.resolveUrl(url), new ScreenNavigator.WebViewCallback() {
+            @Override
+            public void onViewCreated(View view) {
+            }
+
+            @Override
+            public void onPageStart(View modalView, WebView webView, String pageUrl) {
+            }
+
+            @Override
+            public void onPageDone(View modalView, WebView webView, String pageUrl) {
+            }
+
+            @Override
+            public boolean shouldOverrideUrl(WebView webView, String pageUrl) {
+                return false;
+            }
+        });
     }
 
     @Override
@@ -574,8 +601,8 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
     /** The screen became the top screen; event tells why, data holds the other controller. Its title goes in the bar. */
     public void onScreenEntered(ScreenEvent event, HashMap<UpdateSource, Object> data) {
-        if (screen != null) {
-            setTitle(screen.title);
+        if (screen != null && titleView != null) {
+            titleView.setText(screen.title);
         }
     }
 
@@ -754,6 +781,11 @@ public class FormController implements ScreenCallbacks, MicCallback {
     }
 
     private void onActionAnswer(Pair<Boolean, ?> result, ApiRequest request) {
+        if (Boolean.TRUE.equals(result.first) && result.second instanceof FileExtensions) {
+            openFile((FileExtensions) result.second);
+            return;
+        }
+
         if (!Boolean.TRUE.equals(result.first) || !(result.second instanceof JSONObject)) {
             ApiError error = result.second instanceof ApiError ? (ApiError) result.second : new ApiError(500, ApiClient.extractErrorMessage(result));
             showError(error.message);
@@ -769,6 +801,17 @@ public class FormController implements ScreenCallbacks, MicCallback {
             controller.attachRequest(request);
             controller.setResponseHandler(response);
             navigator.pushScreenWithCallback(controller, true, null, null);
+        }
+    }
+
+    /** Opens a file the server sent (ApiClient saved it in the download folder) in an app that shows its type. */
+    public void openFile(FileExtensions download) {
+        Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", download.file);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, download.contentType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            mainActivity.startActivity(view);
+        } catch (ActivityNotFoundException e) {
+            showError(SdkCore.sdkHelper.getLocalizedString("No app on this device opens this file."));
         }
     }
 }

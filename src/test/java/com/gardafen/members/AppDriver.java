@@ -181,12 +181,6 @@ public final class AppDriver implements AutoCloseable {
         server.close();
     }
 
-    /** Taps the named field of the given screen (a modal's, the side menu's), as tap does on the top screen's. */
-    public void tapIn(FormController screen, String name) {
-        View view = screen.fieldViews.get(name);
-        View target = view == null ? null : clickable(view);
-        if (target == null) {
-            throw new AssertionError("nothing to tap in field " + name + " on " + screen.screen.name + ": " + screen.fieldViews.keySet());
     /** Posts a JSON body to the stand-in as another party would (a provider's side); the answer's body. */
     public String post(String path, String json) throws IOException {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/" + path).openConnection();

@@ -48,4 +48,17 @@ public class DialogsTest {
             assertEquals("home", app.top().screen.name);
         }
     }
+
+    @Test
+    public void anAnswerThatIsNoJsonShowsTheAppsErrorInTheServersWords() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("navigation", "navigation_home");
+            // The stand-in answers this url action with plain text.
+            app.tap("notice");
+            AlertDialog error = shownAlert();
+            assertTrue(app.server.last("navigation/notice.txt") != null);
+            // getErrorMessage's text, as settings.json translates it.
+            assertEquals("Something went wrong. Try again in a moment.", shadowOf(error).getMessage().toString());
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.gardafen.members;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,12 +12,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.MenuButtonView;
 
 import org.json.JSONObject;
@@ -26,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +58,12 @@ public class NavigationTest {
         assertTrue(dialog != null && dialog.isShowing());
         assertEquals(title, shadowOf(dialog).getTitle().toString());
         return dialog;
+    }
+
+    /** The device's back key. */
+    private static void pressBack(AppDriver app) {
+        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Home → Navigation and dialogs, then its button to the named screen. */
@@ -113,8 +127,7 @@ public class NavigationTest {
     public void deviceBackKeyPopsOneScreen() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             app.open("navigation", "navigation_home");
-            app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            pressBack(app);
             app.waitForScreen("home");
             assertEquals(List.of("launch", "home"), stack(app.activity.rootNavigator));
             AppDriver.waitUntil("the title", () -> "Home".equals(app.activity.rootNavigator.titleText.getText().toString()));
@@ -132,14 +145,13 @@ public class NavigationTest {
             assertEquals("navigation_modal", modal.screen.name);
             assertEquals("navigation_home", app.top().screen.name);
 
-            app.tapIn(modal, "modalNext");
+            AppDriver.tap(modal.fieldViews.get("modalNext"));
             ScreenNavigator inner = modal.navigator;
             AppDriver.waitUntil("the modal's second screen", () -> inner.getStackDepth() == 2);
             assertEquals(List.of("navigation_modal", "navigation_modal_step"), stack(inner));
 
             // The back key pops inside the modal; the modal's close button closes it.
-            app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            pressBack(app);
             AppDriver.waitUntil("the modal's first screen", () -> inner.getStackDepth() == 1);
             inner.getCloseButton().performClick();
             AppDriver.waitUntil("the modal closed", () -> !root.hasModal());
@@ -156,13 +168,13 @@ public class NavigationTest {
             app.tap("openModal");
             AppDriver.waitUntil("the modal", root::hasModal);
             // A screen of progress 0 only closes the open modal.
-            app.tapIn(root.modalScreen, "modalDone");
+            AppDriver.tap(root.modalScreen.fieldViews.get("modalDone"));
             AppDriver.waitUntil("the modal closed", () -> !root.hasModal());
             assertEquals("navigation_home", app.top().screen.name);
 
             app.tap("openModal");
             AppDriver.waitUntil("the modal", root::hasModal);
-            app.tapIn(root.modalScreen, "modalToEnd");
+            AppDriver.tap(root.modalScreen.fieldViews.get("modalToEnd"));
             app.waitForScreen("navigation_end");
             assertFalse(root.hasModal());
             assertEquals(List.of("launch", "home", "navigation_home", "navigation_end"), stack(root));
@@ -179,6 +191,40 @@ public class NavigationTest {
             app.activity.onConfigurationChanged(app.activity.getResources().getConfiguration());
             assertEquals(2 * height, bar.getLayoutParams().height, 1);
             assertEquals(0f, app.activity.rootNavigator.getBackButton().getTranslationX(), 0f);
+        }
+    }
+
+    @Test
+    public void aFileTheServerSendsIsSavedToDownloadsAndOpened() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("navigation", "navigation_home");
+            app.tap("download");
+            AppDriver.waitUntil("the file opened", () -> shadowOf(app.activity).peekNextStartedActivity() != null);
+            Intent view = shadowOf(app.activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("application/pdf", view.getType());
+            File saved = new File(FieldUtils.getDownloadDirectory(app.activity), "example.pdf");
+            assertArrayEquals(Files.readAllBytes(app.server.data("navigation/plan_summary.pdf")), Files.readAllBytes(saved.toPath()));
+            assertEquals("navigation_home", app.top().screen.name);
+        }
+    }
+
+    @Test
+    public void aLinkInATextOpensItsPageInTheWebModalAndBackClosesIt() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("navigation", "navigation_home");
+            TextView terms = (TextView) app.field("terms");
+            // The link as the label lays it out (its getText gives the plain words).
+            Spanned shown = (Spanned) terms.getLayout().getText();
+            shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(terms);
+            ScreenNavigator root = app.activity.rootNavigator;
+            assertTrue(root.hasModal());
+            WebView page = root.getRootView().findViewById(R.id.web_view);
+            assertEquals(app.server.url() + "/navigation/terms.html", shadowOf(page).getLastLoadedUrl());
+
+            pressBack(app);
+            AppDriver.waitUntil("the page closed", () -> !root.hasModal());
+            assertEquals("navigation_home", app.top().screen.name);
         }
     }
 

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.util.Pair;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,15 +31,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.ApiClient;
-import app.api.ApiError;
-import app.api.ApiManager;
 import app.navigation.FormController;
 import app.navigation.ScreenNavigator;
 import app.screens.BlockingViewController;
@@ -55,6 +51,7 @@ import biometric.BiometricService;
 import com.activeandroid.ActiveAndroid;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
+import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Dialog2;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -63,7 +60,6 @@ import com.gardafen.members.sdk.utils.ActionJsonUtils;
 import com.gardafen.members.sdk.utils.BackgroundDownloader;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.utils.LocationPermissions;
-import com.gardafen.members.sdk.utils.Translations;
 import com.gardafen.members.sdk.views.ClickActionListener;
 
 /**
@@ -357,31 +353,19 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     }
 
     /**
-     * Opens a deep link's screens: the server answers the link's path (a screens/... request) with
-     * them, and the first is pushed; a failed request shows the server's error.
+     * Opens a deep link's screens: the link's path (a screens/... request) goes to the server as the
+     * top screen's url action, whose answer shows (see FormController.sendAction).
      */
     @Override
     public void navigateTo(String actionType, JSONObject deepLinkParams, boolean isLanding) {
         String path = Uri.parse(deepLinkParams.optString("mobile_url")).getPath();
-        if (path == null || path.length() < 2) {
-            return;
+        FormController top = rootNavigator.getTopScreen();
+        if (path != null && path.length() > 1 && top != null) {
+            Action action = new Action();
+            action.type = "url";
+            action.value = path.substring(1);
+            top.onAction(action, null);
         }
-        new Thread(() -> {
-            Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, path.substring(1), new HashMap<>(), false);
-            runOnUiThread(() -> {
-                if (!Boolean.TRUE.equals(result.first) || !(result.second instanceof JSONObject)) {
-                    showErrorMessage(result.second instanceof ApiError ? ((ApiError) result.second).message : Translations.getErrorMessage());
-                    return;
-                }
-                ApiManager reply = new ApiManager(this, (JSONObject) result.second);
-                if (!reply.screens.isEmpty()) {
-                    FormController controller = screenFactory.create(reply.screens.get(0).osController);
-                    controller.screen = reply.screens.get(0);
-                    controller.setResponseHandler(reply);
-                    rootNavigator.pushScreen(controller, !isLanding);
-                }
-            });
-        }).start();
     }
 
     /** A link that opens the app (a VIEW intent) is held, with its query values, until a screen that may handle it shows. */
