@@ -144,6 +144,8 @@ public class NavigationTest {
             FormController modal = root.modalScreen;
             assertEquals("navigation_modal", modal.screen.name);
             assertEquals("navigation_home", app.top().screen.name);
+            // The page under the modal takes no focus.
+            assertEquals(ViewGroup.FOCUS_BLOCK_DESCENDANTS, root.getPageLayout().getDescendantFocusability());
 
             AppDriver.tap(modal.fieldViews.get("modalNext"));
             ScreenNavigator inner = modal.navigator;
@@ -157,6 +159,7 @@ public class NavigationTest {
             AppDriver.waitUntil("the modal closed", () -> !root.hasModal());
             assertNull(root.modalScreen);
             assertEquals("navigation_home", app.top().screen.name);
+            assertEquals(ViewGroup.FOCUS_BEFORE_DESCENDANTS, root.getPageLayout().getDescendantFocusability());
         }
     }
 
