@@ -5,7 +5,7 @@ import biometric.BiometricService;
 
 /**
  * The biometric sign-in prompt that AuthOverlayController lays over the app. A passed
- * authentication continues with the screen's own action (FormController.finishScreen); a failed or
+ * authentication fades the overlay out (AuthOverlayController.fadeOut); a failed or
  * cancelled one leaves the prompt up for another try.
  */
 public class AuthPromptScreen extends FormController {
@@ -19,5 +19,11 @@ public class AuthPromptScreen extends FormController {
                 }
             }
         });
+    }
+
+    /** The user is verified: the overlay fades out and the held deep link or pending action runs. */
+    @Override
+    public void onBiometricsResult(boolean isBiometricEnabled, int code) {
+        mainActivity.authOverlay.fadeOut();
     }
 }

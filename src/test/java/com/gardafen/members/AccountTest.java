@@ -8,6 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gardafen.members.sdk.MembersSdk;
 import com.gardafen.members.sdk.SdkCore;
@@ -16,6 +22,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
@@ -84,6 +94,33 @@ public class AccountTest {
             assertFalse(AccountEndpoints.SESSIONS.containsKey(jwt));
             AppDriver.waitUntil("the credentials cleared", () -> SdkCore.httpClient.jwtAuth == null);
             assertFalse(MembersSdk.hasActiveSession());
+        }
+    }
+
+    @Test
+    public void biometricSignInLocksTheAppOnReturnUntilTheFingerprintIsVerified() throws Exception {
+        Application device = RuntimeEnvironment.getApplication();
+        shadowOf(device.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ((ShadowBiometricManager) Shadow.extract(device.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        try (AppDriver app = AppDriver.start()) {
+            logIn(app);
+            app.tap("securityButton");
+            app.waitForScreen("account_biometrics");
+            app.tap("touchIDSwitch");
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            AppDriver.waitUntil("biometrics on", () -> SdkCore.currentSession.hasBiometricsEnabled());
+
+            Instrumentation host = InstrumentationRegistry.getInstrumentation();
+            host.callActivityOnPause(app.activity);
+            host.callActivityOnStop(app.activity);
+            host.callActivityOnRestart(app.activity);
+            host.callActivityOnStart(app.activity);
+            host.callActivityOnResume(app.activity);
+            AppDriver.idle();
+            assertTrue(app.activity.authOverlay.isOverlayVisible());
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            AppDriver.waitUntil("the overlay gone", () -> !app.activity.authOverlay.isOverlayVisible());
+            assertEquals("account_biometrics", app.top().screen.name);
         }
     }
 }

@@ -263,6 +263,10 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     @Override
     protected void onStart() {
         super.onStart();
+        // Back from the background with biometric sign-in on: the overlay covers the app until the user is verified.
+        if (state.inBackground && SdkCore.currentSession != null && SdkCore.currentSession.hasBiometricsEnabled()) {
+            authOverlay.show(true);
+        }
         state.inBackground = false;
     }
 

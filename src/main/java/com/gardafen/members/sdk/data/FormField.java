@@ -51,7 +51,7 @@ public final class FormField extends Model {
 	@Column(name = "footer")
 	public boolean footer;
 	@Column(name = "image")
-	public String image;
+	public String image = "";
 	public FieldLayout2 layout;
 	public List<FieldLink> links = new ArrayList<>();
 	@Column(name = "name")
