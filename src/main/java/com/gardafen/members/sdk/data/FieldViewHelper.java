@@ -33,7 +33,10 @@ public final class FieldViewHelper {
 		FormController controller = activity.screenFactory.create(screen.osController);
 		controller.screen = screen;
 		controller.attachRequest(request);
-		controller.setResponseHandler(response);
+		// A screen opened without a reply keeps none (PushAlertScreen reads the reply it is given).
+		if (response != null) {
+			controller.setResponseHandler(response);
+		}
 		return controller;
 	}
 }

@@ -187,8 +187,9 @@ public class TableRow extends LinearLayout {
 
     /** A tap on an enabled row hands the item's JSON to the list screen. */
     protected void bindClickHandler(ListScreen adapter, ListItem item, int position) {
-        setClickable(item.enabled);
+        // In this order: setting a listener, even none, makes a view clickable.
         setOnClickListener(item.enabled ? v -> adapter.onRowSelected(item.rawData) : null);
+        setClickable(item.enabled);
     }
 
     /** Rows take no long presses. */

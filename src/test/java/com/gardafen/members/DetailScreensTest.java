@@ -1,0 +1,68 @@
+package com.gardafen.members;
+
+import static com.gardafen.members.ListScreensTest.open;
+import static com.gardafen.members.ListScreensTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.RadioButton;
+
+import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.views.RadioButtonsFieldView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.navigation.FormController;
+
+/** The detail screens of Home → Lists and details: values from the screen's data, and choices. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailScreensTest {
+
+    @Test
+    public void detailDataFillsTheFieldsTextImageAndLink() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController details = open(app, "details", "Details");
+            assertTrue(text(app.field("provider_name")).contains("Dr. Ana Lee"));
+            assertTrue(text(app.field("summary")).contains("Sees adults and teens."));
+            FormField website = FormField.getFieldByName(details.screen.fields, "website");
+            assertEquals("https://example.org/lee", website.links.get(0).url);
+            assertEquals("lists/lee.png", FormField.getFieldByName(details.screen.fields, "photo").image);
+            assertFalse("a field without detail data gets no view", details.fieldViews.containsKey("fax"));
+        }
+    }
+
+    @Test
+    public void pushAlertFillsTheProviderNameIntoItsAction() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController alert = open(app, "pushAlert", "PushAlert");
+            assertTrue(text(app.field("alert_text")).contains("Your visit is confirmed"));
+            FormField reply = FormField.getFieldByName(alert.screen.fields, "reply");
+            assertEquals("Your visit with Dr. Ana Lee is confirmed", reply.action.data.getString("message_text"));
+        }
+    }
+
+    @Test
+    public void lastCompletedDateBecomesTheTitle() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            open(app, "lastCompleted", "LastCompleted");
+            String title = text(app.field("last_completed_field"));
+            assertTrue(title, title.startsWith("Last Completed Date: ") && title.contains("2024"));
+        }
+    }
+
+    @Test
+    public void confirmIsEnabledOnceACategoryIsChosen() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            open(app, "categories", "ConfirmCategories");
+            assertFalse(app.field("confirm_button").isEnabled());
+            RadioButtonsFieldView categories = (RadioButtonsFieldView) app.field("categories");
+            ((RadioButton) categories.getChildAt(1)).performClick();
+            assertTrue(app.field("confirm_button").isEnabled());
+            app.tap("confirm_button");
+            app.waitForScreen("CategoryDone");
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.views.rows.TableRow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.navigation.FormController;
+
+/** The list screens of Home → Lists and details: their rows, footers and taps. */
+@RunWith(RobolectricTestRunner.class)
+public class ListScreensTest {
+
+    /** Opens Home → Lists and details, then taps its button to the named screen. */
+    static FormController open(AppDriver app, String button, String screen) throws InterruptedException {
+        app.open("lists", "lists_home");
+        app.tap(button);
+        return app.waitForScreen(screen);
+    }
+
+    /** The rows of the top list screen, in order. */
+    static List<TableRow> rows(FormController screen) {
+        List<TableRow> rows = new ArrayList<>();
+        for (int i = 0; i < screen.rowLayouts.getChildCount(); i++) {
+            if (screen.rowLayouts.getChildAt(i) instanceof TableRow) {
+                rows.add((TableRow) screen.rowLayouts.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    /** All shown text in the view, one text a line. */
+    static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    /** The first view under root that shows exactly this text. */
+    static TextView textView(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void savedPharmaciesListTheirRowsAndTheFooterOpensTheAddSearch() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController list = open(app, "pharmacies", "PharmacyList");
+            List<TableRow> rows = rows(list);
+            assertEquals(2, rows.size());
+            assertTrue(text(rows.get(0)), text(rows.get(0)).contains("Main Street Pharmacy\n1 Main St\nSpringfield, IL 62701"));
+            assertTrue(text(rows.get(1)).contains("Mail Order Rx"));
+            assertEquals("Main Street Pharmacy. 1 Main St Springfield, IL 62701. 24 hour location.", rows.get(0).getContentDescription());
+            assertEquals("Your pharmacies", ((app.screens.ListScreen) list).emptyView.getText().toString());
+
+            textView(list.rowLayouts, "Add a Pharmacy").performClick();
+            AppDriver.waitUntil("the add search modal", () -> app.activity.rootNavigator.hasModal());
+            assertEquals("PharmacyAddSearch", app.activity.rootNavigator.modalScreen.screen.name);
+        }
+    }
+
+    @Test
+    public void pharmacyPickerListsThePharmaciesAndHandsTheChosenOneOn() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController picker = open(app, "pharmacyPicker", "PharmacyPicker");
+            assertEquals("no Play services here: the list side only", View.GONE, app.field("mode").getVisibility());
+            assertEquals("Oak Pharmacy\n5 Oak Ave\n", text(app.field("pharmacy_0")));
+            assertEquals("Elm Drugs\n8 Elm St\n", text(app.field("pharmacy_1")));
+
+            ViewGroup row = (ViewGroup) app.field("pharmacy_1");
+            row.getChildAt(row.getChildCount() - 1).performClick(); // the row's click overlay, on top of its texts
+            app.tap("submit");
+            FormController chosen = app.waitForScreen("PharmacyChosen");
+            assertEquals("p8", ((org.json.JSONObject) chosen.screen.data.get("selectedData")).getString("id"));
+        }
+    }
+
+    @Test
+    public void providerRowsShowTheCellsAndTheProfileOpensAsAModal() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            List<TableRow> rows = rows(open(app, "providers", "ProviderList"));
+            String first = text(rows.get(0));
+            assertTrue(first, first.contains("Dr. Ana Lee") && first.contains("Languages: English, Spanish")
+                    && first.contains("Springfield, IL") && first.contains("Available now") && first.contains("Virtual primary care"));
+            assertTrue(text(rows.get(1)), text(rows.get(1)).contains("Not accepting new patients"));
+            assertFalse(rows.get(1).isClickable());
+
+            textView(rows.get(0), "Virtual primary care").performClick();
+            PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(tip.isShowing() && text(tip.getContentView()).contains("Sees you by video"));
+
+            textView(rows.get(0), "Profile").performClick();
+            AppDriver.waitUntil("the profile modal", () -> app.activity.rootNavigator.hasModal());
+            FormController profile = app.activity.rootNavigator.modalScreen;
+            assertEquals("ConsultationBhProviderProfile", profile.screen.identifier);
+            assertEquals("Dr. Ana Lee", ((org.json.JSONObject) profile.screen.data.get("cell_data")).getString("title"));
+        }
+    }
+
+    @Test
+    public void aFileRowWritesTheAttachmentAndOpensIt() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController list = open(app, "files", "FilesList");
+            assertEquals("Your files", ((app.screens.ListScreen) list).emptyView.getText().toString());
+            TableRow row = rows(list).get(0);
+            assertTrue(text(row).contains("visit-summary.pdf"));
+
+            row.performClick();
+            Intent view = shadowOf(app.activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("application/pdf", view.getType());
+            File file = new File(app.activity.getExternalFilesDir("Download"), "visit-summary.pdf");
+            assertEquals("%PDF-1.4 visit summary", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void imagesListTheirRowsAndTheFooterPicksAFileForThePhotoModal() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController list = open(app, "photos", "ImagesList");
+            List<TableRow> rows = rows(list);
+            assertEquals("Your images", ((app.screens.ListScreen) list).emptyView.getText().toString());
+            assertTrue(text(rows.get(1)), text(rows.get(1)).contains("Insurance card\nFront side"));
+            assertFalse(rows.get(1).isClickable());
+
+            textView(list.rowLayouts, "Add File").performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(app.activity).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+            shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(new File(app.activity.getCacheDir(), "rash.png"))));
+            AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.hasModal());
+            assertEquals("ImagesPhotoModal", app.activity.rootNavigator.modalScreen.screen.name);
+        }
+    }
+
+    @Test
+    public void anImageRowRunsItsAction() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            rows(open(app, "photos", "ImagesList")).get(0).performClick();
+            app.waitForScreen("Image");
+        }
+    }
+
+    @Test
+    public void templatedListBuildsAFieldForEachDataRow() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController list = open(app, "templated", "Templated");
+            assertEquals("Dr. Ana Lee\n", text(app.field("doctor_0")));
+            assertEquals("Dr. Bo Kim\n", text(app.field("doctor_1")));
+            org.json.JSONArray states = ((org.json.JSONArray) list.screen.fields.get(2).data.get("actionEventStates"))
+                    .getJSONObject(0).getJSONArray("states");
+            assertEquals("doctor_1", states.getJSONObject(0).getString("tags"));
+            assertEquals("doctor_0|badge_0|badge_1", states.getJSONObject(1).getString("tags"));
+        }
+    }
+}
