@@ -103,6 +103,7 @@ public final class ApiServer implements AutoCloseable {
         // the areas' endpoints
         InputEndpoints.register(this);
         VideoEndpoints.register(this);
+        FormEndpoints.register(this);
         http.start();
     }
 

@@ -743,7 +743,8 @@ public class FormController implements ScreenCallbacks, MicCallback {
         ApiRequest request = requestBuilder.getOrCreateRequest();
         requestBuilder.addRequestParams(request);
         formState.values.putAll(collectFieldValues());
-        HashMap<String, Object> params = new HashMap<>(request.params);
+        // The screen's own request rules (buildRequestParams) have the last word on what is sent.
+        HashMap<String, Object> params = new HashMap<>(buildRequestParams().params);
         new Thread(() -> {
             Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, action.value, params, false);
             mainActivity.runOnUiThread(() -> onActionAnswer(result, request));

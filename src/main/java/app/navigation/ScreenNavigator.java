@@ -2259,7 +2259,6 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
             this.setPullToRefresh(previous, false);
             this.applyNavOverlay(previous);
             screen.attachTo(this, view);
-            screen.loadScreen(screen.screen);
             // A new flow starts with empty state and no request. Otherwise the previous screen's
             // state is copied and its saved state merged in.
             if (screen.screen.params.contains("TDScreenOptionStartNewFlow")) {
@@ -2281,6 +2280,8 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                 }
             }
 
+            // Loaded once the flow's state is in place: screens read it as they load.
+            screen.loadScreen(screen.screen);
             this.screenStack.add(screen);
             if (this.activity != null) {
                 this.activity.inputLocked = false;

@@ -121,6 +121,15 @@ public final class ImageUploadScreen extends FormController implements ImageUplo
 
         // Go back first so the completion screen is pushed in place of this one, not on top of it.
         mainActivity.onBackPressed();
-        navigator.pushScreen(nextScreen, true);
+        pushWhenSettled(nextScreen);
+    }
+
+    /** Pushes the screen once the navigator's running transition (the pop above) has ended. */
+    private void pushWhenSettled(final FormController next) {
+        if (navigator.isTransitioning()) {
+            mainActivity.getMainHandler().postDelayed(() -> pushWhenSettled(next), 50);
+        } else {
+            navigator.pushScreen(next, true);
+        }
     }
 }

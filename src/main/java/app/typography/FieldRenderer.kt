@@ -73,6 +73,7 @@ import com.gardafen.members.sdk.views.SliderFieldView
 import com.gardafen.members.sdk.views.SurveyRatingView
 import com.gardafen.members.sdk.views.SwitchCellView
 import com.gardafen.members.sdk.views.TdFieldView
+import com.gardafen.members.sdk.views.DateTimeFieldView
 import com.gardafen.members.sdk.views.TextFieldView
 import com.gardafen.members.sdk.views.ToggleFieldView
 import com.gardafen.members.sdk.views.UnreadMessageView
@@ -154,6 +155,9 @@ class FieldRenderer(
 
             "formTextField" ->
                 added = TdFieldView.attachTo(activity, root, field, i, viewController)
+
+            "formDateTimePicker" ->
+                added = placeField(activity, root, i, DateTimeFieldView(activity, field), field)
 
             "text" -> added = addTextField(field, root, i)
 

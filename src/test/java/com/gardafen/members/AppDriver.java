@@ -201,4 +201,20 @@ public final class AppDriver implements AutoCloseable {
         target.performClick();
         idle();
     }
+
+    /** The first view under view whose text is this one (a list row, a dialog's button), or null. */
+    public static android.widget.TextView findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return (android.widget.TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

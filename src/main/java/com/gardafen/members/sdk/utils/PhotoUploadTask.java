@@ -23,7 +23,7 @@ import app.screens.PhotoUploadScreen;
  */
 public final class PhotoUploadTask {
 
-    private static final String UPLOAD_URL = "/api/v2/images/";
+    private static final String UPLOAD_URL = "/photo_uploads";
 
     private final PhotoUploadScreen screen;
 

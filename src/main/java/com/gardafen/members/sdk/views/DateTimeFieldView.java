@@ -34,6 +34,7 @@ public class DateTimeFieldView extends TextView implements FormFieldView {
     public DateTimeFieldView(Context context, FormField field) {
         super(context);
         this.field = field;
+        field.view = this;
         setHint(field.placeholder != null ? field.placeholder : field.title);
         setOnClickListener(v -> pickDate());
     }

@@ -1,0 +1,173 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.views.TdFieldView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The billing, payment, scheduling and service-request screens, reached from the home screen's "Billing, scheduling and uploads". */
+@RunWith(RobolectricTestRunner.class)
+public class FormScreensTest {
+
+    private static String value(AppDriver app, String field) {
+        return ((TdFieldView) app.field(field)).getFieldValue();
+    }
+
+    /** Home → Billing, scheduling and uploads → the button → its screen; then each further button and the screen it opens. */
+    private static void reach(AppDriver app, String... buttonsAndScreens) throws InterruptedException {
+        app.open("forms", "forms_home");
+        for (int i = 0; i < buttonsAndScreens.length; i += 2) {
+            app.tap(buttonsAndScreens[i]);
+            app.waitForScreen(buttonsAndScreens[i + 1]);
+        }
+    }
+
+    private static String text(AppDriver app, String field) {
+        return ((TextView) app.field(field)).getText().toString();
+    }
+
+    @Test
+    public void billingFormIsFilledFromTheProfileWithAZipPlusFour() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            reach(app, "billing", "BillingProfile", "billingContinue", "BillingForm");
+            AppDriver.waitUntil("the prefilled zip", () -> "60601-1234".equals(value(app, "cc_info.zip")));
+            assertEquals("Ada", value(app, "cc_info.first_nm"));
+            assertEquals("Moreno", value(app, "cc_info.last_nm"));
+            assertEquals("Chicago", value(app, "cc_info.city"));
+        }
+    }
+
+    @Test
+    public void paymentFormShowsTheCardsLastDigitsAndPaysForAVisitNow() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            reach(app, "payment", "PaymentSummary", "paymentContinue", "PaymentForm");
+            assertEquals("XXXX1111", value(app, "tmp_card_number"));
+            assertEquals("Skin", value(app, "health_category"));
+
+            // A visit now: the form's visit date is not sent.
+            app.tap("pay");
+            app.waitForScreen("PaymentReceipt");
+            JSONObject sent = new JSONObject(app.server.last("visits/pay").text());
+            assertFalse(sent.has("request_date"));
+            assertEquals("Payment 1 with the card ending 1111 for a visit now", text(app, "received"));
+        }
+    }
+
+    /** Picks a day in December 2026 and an hour in the field's date and time dialogs. */
+    private static void pick(AppDriver app, String field, int day, int hour) {
+        app.tap(field);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 11, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, 0);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+    }
+
+    @Test
+    public void scheduleFormNeedsThreeDistinctTimesAndLocksPhoneOnlyMembers() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            reach(app, "schedule", "ScheduleIntro", "scheduleContinue", "ScheduleForm");
+            assertEquals("PHONE", value(app, "communication_method"));
+            assertTrue(app.top().screen.fields.stream()
+                    .anyMatch(f -> f.name.equals("communication_method") && f.params.contains("TDFieldOptionLocked")));
+
+            pick(app, "requested_dates.0", 21, 9);
+            pick(app, "requested_dates.1", 21, 9);
+            pick(app, "requested_dates.2", 22, 10);
+            app.tap("scheduleSubmit");
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Pick three different times", shadowOf(error).getMessage().toString());
+            assertEquals("ScheduleForm", app.top().screen.name);
+
+            error.dismiss();
+            pick(app, "requested_dates.1", 21, 11);
+            app.tap("scheduleSubmit");
+            app.waitForScreen("ScheduleSent");
+            JSONObject sent = new JSONObject(app.server.last("appointments/request").text());
+            assertEquals("PHONE", sent.get("method_of_delivery"));
+            assertEquals("Scheduled", sent.get("mode_of_delivery"));
+            assertTrue(text(app, "received"), text(app, "received").endsWith(" by PHONE (Scheduled)"));
+        }
+    }
+
+    @Test
+    public void serviceRequestTurnsOnBluetoothThenAsksForLocation() throws Exception {
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(bluetooth).setEnabled(false);
+        try (AppDriver app = AppDriver.start()) {
+            reach(app, "services", "ServiceRequest");
+            app.tap("requestServicesButton");
+            Intent enable = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+            // The user lets Bluetooth on: the adapter reports its new state.
+            shadowOf(bluetooth).setEnabled(true);
+            app.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+            AppDriver.waitUntil("the location permission request",
+                    () -> shadowOf(app.activity).getLastRequestedPermission() != null);
+            assertEquals(12345, shadowOf(app.activity).getLastRequestedPermission().requestCode);
+            assertEquals("ServiceRequest", app.top().screen.name);
+
+            // The user allows the location permission.
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            app.activity.onRequestPermissionsResult(12345, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            app.waitForScreen("ServicesReady");
+            assertFalse(app.activity.isRequestingPermissions);
+        }
+    }
+
+    @Test
+    public void consultSearchFiltersTheStatesAndSendsThePickedOne() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            reach(app, "consult", "ConsultSearch");
+            app.type("state", "ill");
+            View page = app.top().contentLayout;
+            assertNotNull(AppDriver.findText(page, "Current Location"));
+            assertNull(AppDriver.findText(page, "Ohio"));
+            AppDriver.tap(AppDriver.findText(page, "Illinois"));
+
+            app.tap("findDoctor");
+            app.waitForScreen("ConsultResults");
+            assertEquals("IL", new JSONObject(app.server.last("consults/search").text()).get("state"));
+            assertEquals("Licensed in IL: Dr. Rivera, Dr. Okafor", text(app, "received"));
+        }
+    }
+
+    @Test
+    public void consultSearchRefusesAStateThatIsNoOption() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            reach(app, "consult", "ConsultSearch");
+            app.type("state", "Ohioo");
+            app.tap("findDoctor");
+            assertEquals("State field is invalid", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertNull(app.server.last("consults/search"));
+        }
+    }
+}

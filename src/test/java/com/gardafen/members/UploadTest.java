@@ -1,0 +1,117 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import app.navigation.FormController;
+import app.screens.PhotoUploadScreen;
+import server.ApiServer;
+
+/** Image upload: pick a photo from the gallery, name it in the photo modal, upload it to the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+
+    /** The device's media store as the gallery app hands a photo over: its type and its name. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Opens the image upload screen, picks the gallery photo with these bytes and returns the photo modal. */
+    private static FormController pickPhoto(AppDriver app, byte[] bytes) throws Exception {
+        app.open("forms", "forms_home");
+        app.tap("imageUpload");
+        app.waitForScreen("ImageUpload");
+        app.tap("addImageButton");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Uri uri = Uri.parse("content://media/external/images/media/scan.jpg");
+        shadowOf(app.activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        shadowOf(app.activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
+        return app.activity.rootNavigator.modalScreen;
+    }
+
+    @Test
+    public void pickedImageIsNamedUploadedAndCompleted() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController modal = pickPhoto(app, "card-image-bytes".getBytes(StandardCharsets.UTF_8));
+            EditText name = AppDriver.find(modal.fieldViews.get("photoName"), EditText.class);
+            assertEquals("scan", name.getText().toString());
+            name.setText("Card front");
+            modal.fieldViews.get("addToConsultButton").performClick();
+
+            app.waitForScreen("ImageUploadComplete");
+            ApiServer.Request upload = app.server.last("photo_uploads");
+            assertTrue(upload.header("Content-Type").startsWith("multipart/form-data"));
+            String body = upload.text();
+            assertTrue(body, body.contains("name=Card front; filename=\"scan.jpg\"; attachment_type_cd=INS_CARD"));
+            assertTrue(body.contains("card-image-bytes"));
+        }
+    }
+
+    @Test
+    public void anEmptyFileIsRefusedWithAnUploadError() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController modal = pickPhoto(app, new byte[0]);
+            modal.fieldViews.get("addToConsultButton").performClick();
+
+            AppDriver.waitUntil("the upload error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "No file in the upload".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            assertEquals("ImageUpload", app.top().screen.name);
+        }
+    }
+}
