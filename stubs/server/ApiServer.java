@@ -101,6 +101,7 @@ public final class ApiServer implements AutoCloseable {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         // the areas' endpoints
+        ChatEndpoints.register(this);
         http.start();
     }
 

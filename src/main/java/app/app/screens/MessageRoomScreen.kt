@@ -167,7 +167,7 @@ open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
         // Keeps the button above the footer when the footer changes height
         reverseObserverLayout = ViewTreeObserver.OnGlobalLayoutListener {
             val view = scrollDownButton
-            if (view != null) {
+            if (view != null && (view.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin != scrollDownButtonBottomMargin()) {
                 val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
                 layoutParams.bottomMargin = scrollDownButtonBottomMargin()
                 view.layoutParams = layoutParams

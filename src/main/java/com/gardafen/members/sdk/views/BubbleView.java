@@ -25,8 +25,8 @@ import com.gardafen.members.sdk.utils.FieldUtils;
 
 /**
  * Base of a chat message bubble: the sender's avatar at the bottom left, and to its right a
- * rounded bubble holding the message text and, under it, the timestamp. The message text is the
- * field's text; the timestamp and its colour name are read from the field's data under
+ * rounded bubble holding the message text, a line of markup and, under them, the timestamp. The
+ * message text is the field's text; the timestamp and its colour name are read from the field's data under
  * getTimestampKey() and getTimestampColorKey(). Subclasses pick the colours, margins and the
  * timestamp pattern, and set the avatar. initialize() runs first in the constructor, before any of
  * those getters is read.
@@ -68,6 +68,9 @@ public class BubbleView extends RelativeLayout {
     protected final RelativeLayout.LayoutParams iconLayoutParams;
     protected final LinearLayout contentContainer;
     protected final RelativeLayout.LayoutParams contentLayoutParams;
+    /** The message text (the field's text). */
+    protected final TextView messageLabel;
+    /** A line of markup under the message; hidden while empty. */
     protected final TextView markupLabel;
     protected final TextView timestampLabel;
     protected final LinearLayout.LayoutParams timestampLayoutParams;
@@ -108,10 +111,15 @@ public class BubbleView extends RelativeLayout {
         contentContainer.setLayoutParams(contentLayoutParams);
         addView(contentContainer);
 
+        messageLabel = new TextView(mainActivity);
+        messageLabel.setTextColor(getTextColor());
+        messageLabel.setText(field.text);
+        contentContainer.addView(messageLabel);
+
         markupLabel = new TextView(mainActivity);
         markupLabel.setTextColor(getTextColor());
         contentContainer.addView(markupLabel);
-        updateMarkupLabel(field.text);
+        updateMarkupLabel(null);
 
         timestampLabel = new TextView(mainActivity);
         timestampLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -131,7 +139,7 @@ public class BubbleView extends RelativeLayout {
     protected void initialize() {
     }
 
-    /** The message text; null or empty hides the label. */
+    /** The markup line's text; null or empty hides the label. */
     public void updateMarkupLabel(CharSequence text) {
         markupLabel.setText(text);
         markupLabel.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);

@@ -1,0 +1,80 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.gardafen.members.sdk.views.MessageComposerView;
+import com.gardafen.members.sdk.views.chat.ChatLabelView;
+import com.gardafen.members.sdk.views.chat.ChatMessageBubble;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.navigation.FormController;
+import app.screens.MessageRoomScreen;
+
+/** The message room: bubbles from the room's fields, day separators, sending and the auto-response. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    static MessageRoomScreen openRoom(AppDriver app) throws InterruptedException {
+        app.open("chat", "chat_home");
+        app.tap("openRoom");
+        return (MessageRoomScreen) app.waitForScreen("chat_room");
+    }
+
+    static int count(ViewGroup group, Class<?> type) {
+        int count = 0;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            count += type.isInstance(group.getChildAt(i)) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The text of the bubble's message label (its first text view). */
+    static String text(View bubble) {
+        return AppDriver.find(bubble, TextView.class).getText().toString();
+    }
+
+    @Test
+    public void roomShowsItsMessagesAsBubblesUnderDaySeparators() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            assertTrue(app.field("m101") instanceof ChatMessageBubble);
+            assertEquals("Hello Alex, how are you feeling today?", text(app.field("m101")));
+            assertEquals(3, count(room.contentLayout, ChatMessageBubble.class));
+            // two days of messages: one separator before each day's first message
+            assertEquals(2, count(room.contentLayout, ChatLabelView.class));
+            assertTrue(room.contentLayout.getChildAt(room.contentLayout.indexOfChild(app.field("m103")) - 1) instanceof ChatLabelView);
+        }
+    }
+
+    @Test
+    public void sentMessageReachesTheServerAndShowsInTheRoomWithTheAutoResponse() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            MessageComposerView composer = room.composerView;
+            View send = composer.getMessagingSendButton();
+            assertFalse(send.isEnabled());
+            AppDriver.find(composer, EditText.class).setText("Can I move my appointment?");
+            assertTrue(send.isEnabled());
+            send.performClick();
+            AppDriver.waitUntil("the sent bubble", () -> count(room.contentLayout, ChatMessageBubble.class) == 5);
+
+            JSONObject sent = new JSONObject(app.server.last("chat/messages").text());
+            assertEquals("Can I move my appointment?", sent.getString("body"));
+            assertEquals(7, sent.getInt("message_room_id"));
+            ViewGroup content = room.contentLayout;
+            assertEquals("Can I move my appointment?", text(content.getChildAt(content.getChildCount() - 2)));
+            assertEquals("We answer within one business day.", text(content.getChildAt(content.getChildCount() - 1)));
+        }
+    }
+}
