@@ -105,6 +105,7 @@ public final class ApiServer implements AutoCloseable {
         VideoEndpoints.register(this);
         AccountEndpoints.register(this);
         FormEndpoints.register(this);
+        ChatEndpoints.register(this);
         http.start();
     }
 
