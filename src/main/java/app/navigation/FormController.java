@@ -42,6 +42,7 @@ import app.fieldstate.StateHandler;
 import app.refresh.PullRefreshLayout;
 import app.screens.ScreenCallbacks;
 import app.typography.FieldRenderer;
+import app.ui.CalendarEventHelper;
 import app.ui.ColorUtils;
 import app.ui.ErrorDisplay;
 import app.ui.FormFieldView;
@@ -452,6 +453,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
             }
         }
 
+        if (field != null && "calendarButton".equals(field.name)) {
+            addVisitToCalendar(action);
+        }
         onActionCompleted(action, field);
     }
 
@@ -719,5 +723,13 @@ public class FormController implements ScreenCallbacks, MicCallback {
     /** The handlers of each kind of field property (visibility, text, enabled ...). */
     public PropertyHandlerProvider createDefaultStateHandlersProvider() {
         return DefaultPropertyHandlerProvider.Companion.createDefault();
+    }
+
+    // ---------------------------------------------------------------- calendar
+
+    /** The calendar button of a scheduled visit: the visit (the action's data) goes into the device's calendar. */
+    public void addVisitToCalendar(Action action) {
+        CalendarEventHelper calendar = new CalendarEventHelper();
+        calendar.start(this, action, () -> calendar.addVisitToCalendar(action.data));
     }
 }

@@ -1,0 +1,49 @@
+package com.gardafen.members;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.views.TdFieldView;
+
+/** Home → Location and calendar → Find care near you: the location flow behind "Current Location". */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+
+    /** Opens the search, types into it and taps its Current Location row. */
+    private static void tapCurrentLocation(AppDriver app) throws InterruptedException {
+        app.open("location", "location_home");
+        app.tap("findCare");
+        app.waitForScreen("ConsultationLocation");
+        app.type("state", "O");
+        AppDriver.tap(AppDriver.findText((View) app.field("state").getParent(), "Current Location"));
+    }
+
+    @Test
+    public void currentLocationShowsTheTipOnceThenStopsWithoutPlayServices() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            tapCurrentLocation(app);
+            AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Location Services", shadowOf(tip).getTitle().toString());
+            assertTrue(shadowOf(tip).getMessage().toString().startsWith("HERE'S A TIP"));
+            tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.idle();
+
+            assertTrue(SdkCore.getBooleanPref("pref_location_allowed", false));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(ShadowDialog.getLatestDialog() == tip);
+            assertEquals("", ((TdFieldView) app.field("state")).getText());
+        }
+    }
+}
