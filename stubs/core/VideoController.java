@@ -137,7 +137,12 @@ public final class VideoController {
 		params.put("consultation_id", config.consultationId);
 		params.put("event", event);
 		params.put("message", message);
-		config.statsCallback.onStats(params);
+		deliver(params);
+	}
+
+	/** Hands a report to the app off the main thread, as the vendor's SDK does (the app sends it on at once). */
+	private void deliver(HashMap<String, Object> params) {
+		new Thread(() -> config.statsCallback.onStats(params), "video-stats").start();
 	}
 
 	public void addOverlayView(View view) {
@@ -211,7 +216,7 @@ public final class VideoController {
 				log(Logger.Level.ERR, e.getMessage());
 			}
 			params.put("conference_statistic", statistic);
-			config.statsCallback.onStats(params);
+			deliver(params);
 		}
 		handler.post(() -> {
 			if (room.getParent() instanceof FrameLayout) {

@@ -87,6 +87,7 @@ public class VideoVisitTest {
             VideoVisitScreen room = joinRoom(app);
             AppDriver.waitUntil("the status overlay", () -> status(room) != null);
             assertEquals("Loading your visit status...", status(room).getText().toString());
+            AppDriver.waitUntil("the video log", () -> app.server.last("video/log") != null);
             JSONObject log = new JSONObject(app.server.last("video/log").text());
             assertEquals("joined", log.getString("event"));
             assertEquals(1001, log.getInt("consultation_id"));
@@ -109,6 +110,7 @@ public class VideoVisitTest {
         try (AppDriver app = AppDriver.start()) {
             VideoVisitScreen room = joinRoom(app);
             leave(app, room);
+            AppDriver.waitUntil("the visit's stats", () -> app.server.last("api/v2/conference_stats") != null);
             JSONObject stats = new JSONObject(app.server.last("api/v2/conference_stats").text()).getJSONObject("conference_statistic");
             assertEquals(1001, stats.getInt("consultation_id"));
             assertEquals("visit-1001", stats.getString("room"));
