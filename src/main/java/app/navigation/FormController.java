@@ -56,6 +56,7 @@ import app.fieldstate.StateHandler;
 import app.refresh.PullRefreshLayout;
 import app.screens.ScreenCallbacks;
 import app.typography.FieldRenderer;
+import app.ui.CalendarEventHelper;
 import app.ui.ColorUtils;
 import app.ui.ErrorDisplay;
 import app.ui.FormFieldView;
@@ -468,6 +469,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
             sendAction(action, requestBuilder);
         }
 
+        if (field != null && "calendarButton".equals(field.name)) {
+            addVisitToCalendar(action);
+        }
         onActionCompleted(action, field);
     }
 
@@ -821,5 +825,13 @@ public class FormController implements ScreenCallbacks, MicCallback {
         } catch (ActivityNotFoundException e) {
             showError(SdkCore.sdkHelper.getLocalizedString("No app on this device opens this file."));
         }
+    }
+
+    // ---------------------------------------------------------------- calendar
+
+    /** The calendar button of a scheduled visit: the visit (the action's data) goes into the device's calendar. */
+    public void addVisitToCalendar(Action action) {
+        CalendarEventHelper calendar = new CalendarEventHelper();
+        calendar.start(this, action, () -> calendar.addVisitToCalendar(action.data));
     }
 }
