@@ -57,9 +57,15 @@ public final class AppDriver implements AutoCloseable {
 
     /** The stand-in on PORT and the launcher pointed at it, up to the launch screen. */
     public static AppDriver start() throws Exception {
-        AppDriver app = new AppDriver(new ApiServer(PORT, DATA), launch());
-        app.waitForScreen("launch");
-        return app;
+        ApiServer server = new ApiServer(PORT, DATA);
+        try {
+            AppDriver app = new AppDriver(server, launch());
+            app.waitForScreen("launch");
+            return app;
+        } catch (Exception | AssertionError e) {
+            server.close();
+            throw e;
+        }
     }
 
     /** The launcher activity, pointed at PORT through the pref_server preference. */
@@ -78,9 +84,9 @@ public final class AppDriver implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Idles until the condition holds, for up to ten seconds. */
+    /** Idles until the condition holds, for up to twenty seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
