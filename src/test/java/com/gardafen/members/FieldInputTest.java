@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -169,6 +171,26 @@ public class FieldInputTest {
 
             String sent = new JSONObject(app.server.last("forms/submit").text()).getString("visit_time");
             assertEquals(LocalDate.now(ZoneId.of("America/Denver")).plusDays(1) + "T08:00:00", sent.substring(0, 19));
+        }
+    }
+
+    @Test
+    public void aPhotoPickerAsksForItsMinimumAndOffersTheCameraAndLibrary() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("photoForm");
+            app.waitForScreen("input_photos");
+            app.tap("sendPhotos");
+            ViewGroup picker = (ViewGroup) app.field("photos");
+            TextView error = (TextView) picker.getChildAt(picker.getChildCount() - 1);
+            assertEquals("Provide at least 1 images.", error.getText().toString());
+            assertEquals(View.VISIBLE, error.getVisibility());
+            assertNull(app.server.last("forms/submit"));
+
+            app.tap("photos");
+            AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Take Photo", sources.getListView().getAdapter().getItem(0));
+            assertEquals("Photo Library", sources.getListView().getAdapter().getItem(1));
         }
     }
 
