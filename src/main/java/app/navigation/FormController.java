@@ -574,8 +574,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
     // ---------------------------------------------------------------- navigation lifecycle (called by ScreenNavigator)
 
-    /** The screen became the top screen; event tells why, data holds the other controller. */
+    /** The screen became the top screen (its view is tracked); event tells why, data holds the other controller. */
     public void onScreenEntered(ScreenEvent event, HashMap<UpdateSource, Object> data) {
+        SdkCore.sdkHelper.trackScreen(screen.name);
     }
 
     public void onScreenExited() {

@@ -40,10 +40,12 @@ import app.screens.BlockingViewController;
 import app.ui.ActivityResultListener;
 import app.ui.DeepLinkHelper;
 import app.ui.PermissionCallback;
+import app.ui.NewRelicInitializer;
 import app.ui.SideMenu;
 import analytics.ScreenEvent;
 import biometric.BiometricAuthenticator;
 import biometric.BiometricService;
+import safetynet.RootCheck;
 import com.activeandroid.ActiveAndroid;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
@@ -126,6 +128,8 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     private PermissionCallback permissionCallback;
     private ActivityResultListener activityResultListener;
     private String launchScreenName;
+    /** The device integrity check started with the activity (its warning, if any, goes on through proceed). */
+    private RootCheck rootCheck;
 
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
@@ -208,6 +212,9 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         SdkCore.uiHelper = new BackgroundDownloader(this);
         showBlockingScreen();
         startInitialization();
+        NewRelicInitializer.initNewRelic(this);
+        rootCheck = new RootCheck(this);
+        rootCheck.start(getString(R.string.safetynet_api_key));
     }
 
     /** The blocking screen comes from a local definition: the server is not reached yet. */
@@ -313,6 +320,7 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         if (currentActivity == this) {
             currentActivity = null;
         }
+        rootCheck.stop();
         super.onDestroy();
     }
 
