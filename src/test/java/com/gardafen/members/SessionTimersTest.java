@@ -11,6 +11,8 @@ import android.content.Context;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
+import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningTimerAlarmService;
 import com.gardafen.members.sdk.SdkCore;
@@ -24,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.AccountEndpoints;
 
-/** The alarms a login sets: the session warning and the JWT refresh, fired through the alarm and service shadows. */
+/** The alarms a login sets: the session warning and end, and the JWT refresh, fired through the alarm and service shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTimersTest {
 
@@ -54,6 +56,20 @@ public class SessionTimersTest {
             assertEquals("Bearer " + jwt, app.server.last("authentication/token_refresh").header("Authorization"));
             assertTrue(AccountEndpoints.SESSIONS.containsKey(SdkCore.httpClient.jwtAuth.token));
             assertNotEquals(null, shadowOf((android.app.AlarmManager) SdkCore.context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        }
+    }
+
+    @Test
+    public void logoutAlarmInTheBackgroundPostsTheSessionEndedNotice() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            AccountTest.logIn(app);
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.activity);
+            AppDriver.fireAlarm(app.activity, LogoutAlarmReceiver.class);
+            AppDriver.runStartedService(LogoutTimerAlarmService.class);
+            NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+            AppDriver.waitUntil("the session ended notice", () -> shadowOf(notifications).getNotification(2) != null);
+            assertEquals("Your session ended", shadowOf(shadowOf(notifications).getNotification(2)).getContentText().toString());
+            AppDriver.waitUntil("the logout call", () -> app.server.last("authentication/logout") != null);
         }
     }
 }
