@@ -605,8 +605,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
     // ---------------------------------------------------------------- navigation lifecycle (called by ScreenNavigator)
 
-    /** The screen became the top screen; event tells why, data holds the other controller. Its title goes in the bar. */
+    /** The screen became the top screen (its view is tracked); event tells why, data holds the other controller. Its title goes in the bar. */
     public void onScreenEntered(ScreenEvent event, HashMap<UpdateSource, Object> data) {
+        SdkCore.sdkHelper.trackScreen(screen.name);
         if (screen != null && titleView != null) {
             titleView.setText(screen.title);
         }

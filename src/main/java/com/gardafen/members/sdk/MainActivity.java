@@ -44,10 +44,12 @@ import app.screens.MenuScreen;
 import app.ui.ActivityResultListener;
 import app.ui.DeepLinkHelper;
 import app.ui.PermissionCallback;
+import app.ui.NewRelicInitializer;
 import app.ui.SideMenu;
 import analytics.ScreenEvent;
 import biometric.BiometricAuthenticator;
 import biometric.BiometricService;
+import safetynet.RootCheck;
 import com.activeandroid.ActiveAndroid;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
@@ -131,6 +133,8 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     private PermissionCallback permissionCallback;
     private ActivityResultListener activityResultListener;
     private String launchScreenName;
+    /** The device integrity check started with the activity (its warning, if any, goes on through proceed). */
+    private RootCheck rootCheck;
 
     private final BroadcastReceiver logoutReceiver = new BroadcastReceiver() {
         @Override
@@ -214,6 +218,9 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         holdDeepLink(getIntent());
         showBlockingScreen();
         startInitialization();
+        NewRelicInitializer.initNewRelic(this);
+        rootCheck = new RootCheck(this);
+        rootCheck.start(getString(R.string.safetynet_api_key));
     }
 
     /** The blocking screen comes from a local definition: the server is not reached yet. */
@@ -335,6 +342,7 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         if (currentActivity == this) {
             currentActivity = null;
         }
+        rootCheck.stop();
         super.onDestroy();
     }
 
