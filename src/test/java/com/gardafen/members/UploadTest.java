@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.widget.EditText;
 
@@ -18,10 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
 import app.navigation.FormController;
@@ -67,13 +73,23 @@ public class UploadTest {
         }
     }
 
-    /** Opens the image upload screen, picks the gallery photo with these bytes and returns the photo modal. */
-    private static FormController pickPhoto(AppDriver app, byte[] bytes) throws Exception {
+    /** Opens the image upload screen, taps Add image and picks the chooser's item: 0 the camera, 1 the gallery. */
+    private static void addImage(AppDriver app, int source) throws Exception {
         app.open("forms", "forms_home");
         app.tap("imageUpload");
         app.waitForScreen("ImageUpload");
         app.tap("addImageButton");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+    }
+
+    private static FormController photoModal(AppDriver app) throws InterruptedException {
+        AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
+        return app.activity.rootNavigator.modalScreen;
+    }
+
+    /** Opens the image upload screen, picks the gallery photo with these bytes and returns the photo modal. */
+    private static FormController pickPhoto(AppDriver app, byte[] bytes) throws Exception {
+        addImage(app, 1);
         ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 
@@ -81,8 +97,7 @@ public class UploadTest {
         Uri uri = Uri.parse("content://media/external/images/media/scan.jpg");
         shadowOf(app.activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         shadowOf(app.activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
-        return app.activity.rootNavigator.modalScreen;
+        return photoModal(app);
     }
 
     @Test
@@ -112,6 +127,29 @@ public class UploadTest {
             AppDriver.waitUntil("the upload error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && "No file in the upload".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
             assertEquals("ImageUpload", app.top().screen.name);
+        }
+    }
+
+    @Test
+    public void aCameraPhotoIsTakenOnceTheCameraIsAllowedAndUploaded() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            addImage(app, 0);
+            assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            int code = shadowOf(app.activity).getLastRequestedPermission().requestCode;
+            app.activity.onRequestPermissionsResult(code, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+            ShadowActivity.IntentForResult camera = shadowOf(app.activity).getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+            // The camera app saves its photo in the file the app shared with it.
+            File[] photos = new File(app.activity.getCacheDir(), "photos").listFiles();
+            Files.write(photos[0].toPath(), "camera-bytes".getBytes(StandardCharsets.UTF_8));
+            shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+            AppDriver.tap(photoModal(app).fieldViews.get("addToConsultButton"));
+            app.waitForScreen("ImageUploadComplete");
+            String body = app.server.last("photo_uploads").text();
+            assertTrue(body, body.contains("filename=\"" + photos[0].getName() + "\"") && body.contains("camera-bytes"));
         }
     }
 }
