@@ -103,7 +103,9 @@ public final class ApiServer implements AutoCloseable {
         // the areas' endpoints
         InputEndpoints.register(this);
         VideoEndpoints.register(this);
+        AccountEndpoints.register(this);
         FormEndpoints.register(this);
+        ChatEndpoints.register(this);
         http.start();
     }
 

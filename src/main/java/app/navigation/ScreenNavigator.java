@@ -1749,6 +1749,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         }
 
         this.screenStack.add(screen);
+        this.configureScreenBar(screen);
     }
 
     public boolean showStartOverDialog() {
@@ -2282,6 +2283,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
 
             // Loaded once the flow's state is in place: screens read it as they load.
             screen.loadScreen(screen.screen);
+            this.configureScreenBar(screen);
             this.screenStack.add(screen);
             if (this.activity != null) {
                 this.activity.inputLocked = false;

@@ -921,6 +921,7 @@ class FieldRenderer(
                 0
             )
         }
+        field.view = view
         ViewPlacer.addToParent(view, parent, index)
         return true
     }
