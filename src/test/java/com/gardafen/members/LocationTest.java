@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,14 @@ import com.gardafen.members.sdk.views.TdFieldView;
 /** Home → Location and calendar → Find care near you: the location flow behind "Current Location". */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
+
+    /** A device where the member has not answered the location tip (the app's settings outlive a test's application). */
+    @Before
+    public void forgetTheTip() {
+        if (SdkCore.preferences != null) {
+            SdkCore.preferences.edit().remove("pref_location_allowed").commit();
+        }
+    }
 
     /** Opens the search, types into it and taps its Current Location row. */
     private static void tapCurrentLocation(AppDriver app) throws InterruptedException {
@@ -44,6 +53,24 @@ public class LocationTest {
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             assertFalse(ShadowDialog.getLatestDialog() == tip);
             assertEquals("", ((TdFieldView) app.field("state")).getText());
+        }
+    }
+
+    @Test
+    public void notNowClearsTheSearchAndKeepsTheTipForNextTime() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            tapCurrentLocation(app);
+            AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
+            tip.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            AppDriver.idle();
+            assertFalse(SdkCore.getBooleanPref("pref_location_allowed", false));
+            assertEquals("", ((TdFieldView) app.field("state")).getText());
+
+            app.type("state", "U");
+            AppDriver.tap(AppDriver.findText((View) app.field("state").getParent(), "Current Location"));
+            AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(again != tip && again.isShowing());
+            assertEquals("Location Services", shadowOf(again).getTitle().toString());
         }
     }
 }
