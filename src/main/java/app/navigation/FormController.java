@@ -1,13 +1,20 @@
 package app.navigation;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
+import android.net.Uri;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.R;
@@ -22,6 +29,8 @@ import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.TdFieldView;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,9 +38,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
+import app.api.ApiClient;
+import app.api.ApiError;
 import app.api.ApiManager;
+import app.api.FileExtensions;
 import app.api.ApiRequest;
 import app.api.ScreenState;
 import app.fieldstate.ActionEventFilter;
@@ -451,6 +465,8 @@ public class FormController implements ScreenCallbacks, MicCallback {
             if (modal != null && !preNavigationHandler.handleAction(action, modal, null)) {
                 navigator.showModalScreen(modal, modal.navRequest);
             }
+        } else if (action.isNetworkAction()) {
+            sendAction(action, requestBuilder);
         }
 
         if (field != null && "calendarButton".equals(field.name)) {
@@ -528,11 +544,31 @@ public class FormController implements ScreenCallbacks, MicCallback {
         return value instanceof String ? (String) value : "";
     }
 
+    /**
+     * ScreenCallbacks' setTitle: every caller hands it the URL of a link tapped in a field's text.
+     * The page opens in the navigator's web page modal (a path on the app's server resolves against
+     * it, as other server paths do); the page's own links load in the same view.
+     */
     @Override
-    public void setTitle(String title) {
-        if (titleView != null) {
-            titleView.setText(title);
-        }
+    public void setTitle(String url) {
+        navigator.showWebViewModal(ApiClient.resolveUrl(url), new ScreenNavigator.WebViewCallback() {
+            @Override
+            public void onViewCreated(View view) {
+            }
+
+            @Override
+            public void onPageStart(View modalView, WebView webView, String pageUrl) {
+            }
+
+            @Override
+            public void onPageDone(View modalView, WebView webView, String pageUrl) {
+            }
+
+            @Override
+            public boolean shouldOverrideUrl(WebView webView, String pageUrl) {
+                return false;
+            }
+        });
     }
 
     @Override
@@ -569,8 +605,11 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
     // ---------------------------------------------------------------- navigation lifecycle (called by ScreenNavigator)
 
-    /** The screen became the top screen; event tells why, data holds the other controller. */
+    /** The screen became the top screen; event tells why, data holds the other controller. Its title goes in the bar. */
     public void onScreenEntered(ScreenEvent event, HashMap<UpdateSource, Object> data) {
+        if (screen != null && titleView != null) {
+            titleView.setText(screen.title);
+        }
     }
 
     public void onScreenExited() {
@@ -723,6 +762,69 @@ public class FormController implements ScreenCallbacks, MicCallback {
     /** The handlers of each kind of field property (visibility, text, enabled ...). */
     public PropertyHandlerProvider createDefaultStateHandlersProvider() {
         return DefaultPropertyHandlerProvider.Companion.createDefault();
+    }
+
+    // ---------------------------------------------------------------- network actions
+
+    /**
+     * Sends the form for a url action: validates it when the action asks, then posts the screen's
+     * request with the field values and the request params to the action's URL off the main
+     * thread. The answer's first screen is pushed; a failed request shows the server's error.
+     */
+    public void sendAction(Action action, RequestBuilder requestBuilder) {
+        if (action.needsValidation && !validateFields()) {
+            return;
+        }
+
+        ApiRequest request = requestBuilder.getOrCreateRequest();
+        requestBuilder.addRequestParams(request);
+        formState.values.putAll(collectFieldValues());
+        // The screen's own request rules (buildRequestParams) have the last word on what is sent.
+        HashMap<String, Object> params = new HashMap<>(buildRequestParams().params);
+        new Thread(() -> {
+            Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, action.value, params, false);
+            mainActivity.runOnUiThread(() -> onActionAnswer(result, request));
+        }).start();
+    }
+
+    private void onActionAnswer(Pair<Boolean, ?> result, ApiRequest request) {
+        if (Boolean.TRUE.equals(result.first) && result.second instanceof FileExtensions) {
+            openFile((FileExtensions) result.second);
+            return;
+        }
+
+        if (!Boolean.TRUE.equals(result.first) || !(result.second instanceof JSONObject)) {
+            ApiError error = result.second instanceof ApiError ? (ApiError) result.second : new ApiError(500, ApiClient.extractErrorMessage(result));
+            showError(error.message);
+            return;
+        }
+
+        if (((JSONObject) result.second).has("authentication")) {
+            // a login reply starts the session
+            mainActivity.onLoggedIn((JSONObject) result.second);
+            return;
+        }
+        ApiManager response = new ApiManager(mainActivity, (JSONObject) result.second);
+        onRequestCompleted(response);
+        if (!response.screens.isEmpty()) {
+            Screen next = response.screens.get(0);
+            FormController controller = mainActivity.screenFactory.create(next.osController);
+            controller.screen = next;
+            controller.attachRequest(request);
+            controller.setResponseHandler(response);
+            navigator.pushScreenWithCallback(controller, true, null, null);
+        }
+    }
+
+    /** Opens a file the server sent (ApiClient saved it in the download folder) in an app that shows its type. */
+    public void openFile(FileExtensions download) {
+        Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", download.file);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, download.contentType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            mainActivity.startActivity(view);
+        } catch (ActivityNotFoundException e) {
+            showError(SdkCore.sdkHelper.getLocalizedString("No app on this device opens this file."));
+        }
     }
 
     // ---------------------------------------------------------------- calendar

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -31,12 +33,14 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.ApiClient;
 import app.navigation.FormController;
 import app.navigation.ScreenNavigator;
 import app.screens.BlockingViewController;
+import app.screens.MenuScreen;
 import app.ui.ActivityResultListener;
 import app.ui.DeepLinkHelper;
 import app.ui.PermissionCallback;
@@ -47,6 +51,7 @@ import biometric.BiometricService;
 import com.activeandroid.ActiveAndroid;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
+import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Dialog2;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -206,6 +211,7 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         broadcasts.registerReceiver(consultStatusReceiver, new IntentFilter("consult_status_intent"));
 
         SdkCore.uiHelper = new BackgroundDownloader(this);
+        holdDeepLink(getIntent());
         showBlockingScreen();
         startInitialization();
     }
@@ -240,7 +246,11 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         }
         FormController controller = screenFactory.create(screen.osController);
         controller.screen = screen;
-        rootNavigator.pushScreen(controller, true);
+        rootNavigator.pushScreenWithCallback(controller, true, () -> DeepLinkHelper.handleDeepLink(this, launchScreenName), null);
+        Screen menu = SdkCore.analytics.getScreenByName(getString(R.string.menu_screen_name));
+        if (menu != null && drawer.menuContainer.findViewById(R.id.menu_buttons) == null) {
+            new MenuScreen().showIn(rootNavigator, drawer, menu);
+        }
         scheduleSessionAlarms();
     }
 
@@ -260,9 +270,25 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + minutes * 60000L, logout);
     }
 
+    /**
+     * The font scale or the theme changed (the manifest has the activity take both itself): the
+     * SDK's text size follows, and the navigators lay their bars out again.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        SdkCore.currentFontSize = getResources().getDisplayMetrics().scaledDensity;
+        rootNavigator.refreshTheme();
+        rootNavigator.updateTitleBarWidth();
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
+        // Back from the background with biometric sign-in on: the overlay covers the app until the user is verified.
+        if (state.inBackground && SdkCore.currentSession != null && SdkCore.currentSession.hasBiometricsEnabled()) {
+            authOverlay.show(true);
+        }
         state.inBackground = false;
     }
 
@@ -330,14 +356,47 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         return SdkCore.currentSession != null;
     }
 
+    /**
+     * Opens a deep link's screens: the link's path (a screens/... request) goes to the server as the
+     * top screen's url action, whose answer shows (see FormController.sendAction).
+     */
     @Override
     public void navigateTo(String actionType, JSONObject deepLinkParams, boolean isLanding) {
-        Screen screen = SdkCore.analytics.getScreenByName(deepLinkParams.optString("mobile_launch_screen_name", launchScreenName));
-        if (screen != null) {
-            FormController controller = screenFactory.create(screen.osController);
-            controller.screen = screen;
-            rootNavigator.pushScreen(controller, !isLanding);
+        String path = Uri.parse(deepLinkParams.optString("mobile_url")).getPath();
+        FormController top = rootNavigator.getTopScreen();
+        if (path != null && path.length() > 1 && top != null) {
+            Action action = new Action();
+            action.type = "url";
+            action.value = path.substring(1);
+            top.onAction(action, null);
         }
+    }
+
+    /** A link that opens the app (a VIEW intent) is held, with its query values, until a screen that may handle it shows. */
+    private void holdDeepLink(Intent intent) {
+        Uri link = intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : null;
+        if (link == null) {
+            return;
+        }
+        JSONObject params = new JSONObject();
+        try {
+            params.put("mobile_url", link.toString());
+            for (String name : link.getQueryParameterNames()) {
+                params.put(name, link.getQueryParameter(name));
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        DeepLinkHelper.saveDeepLinkParams(params.toString());
+    }
+
+    /** A link that comes while the app runs is handled at once when the top screen allows it. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        holdDeepLink(intent);
+        FormController top = rootNavigator.getTopScreen();
+        DeepLinkHelper.handleDeepLink(this, top != null && top.screen != null ? top.screen.name : null);
     }
 
     // Navigation
@@ -747,5 +806,30 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         public void setOffline(boolean offline) {
             this.offline = offline;
         }
+    }
+
+    // Login
+
+    /**
+     * A login reply came (see FormController's url actions): its authentication (a JWT, or the
+     * person's or client's credentials, with SSO and user data) is stored and makes the user; the
+     * token refresh, the session alarms and the push registration start, and the logged-in screens
+     * download, then their home shows.
+     */
+    public void onLoggedIn(JSONObject reply) {
+        JSONObject authentication = reply.optJSONObject("authentication");
+        SdkCore.httpClient.saveAuthentication(authentication);
+        SdkCore.analytics.saveConfig(User.createUserWithData(authentication));
+        MembersSdk.getInstance(this).scheduleTokenRefresh();
+        scheduleSessionAlarms();
+        SdkCore.uiHelper.downloadLoggedInScreens(screens -> {
+            SdkCore.analytics.saveScreens(screens.screens);
+            runOnUiThread(() -> {
+                Screen home = SdkCore.analytics.getScreenByName(getString(R.string.logged_in_screen_name));
+                FormController controller = screenFactory.create(home.osController);
+                controller.screen = home;
+                rootNavigator.pushScreen(controller, true);
+            });
+        });
     }
 }
