@@ -95,7 +95,9 @@ public class FieldDisplayTest {
             ClickableSpan[] spans = ((Spanned) link.getLayout().getText()).getSpans(0, link.length(), ClickableSpan.class);
             assertTrue(spans.length > 0);
             spans[0].onClick(link);
-            assertEquals("https://example.org/terms", app.activity.rootNavigator.titleText.getText().toString());
+            // The link's page opens in the web page modal (ScreenCallbacks.setTitle gets the link's URL).
+            android.webkit.WebView page = app.activity.rootNavigator.getRootView().findViewById(com.gardafen.members.sdk.R.id.web_view);
+            assertEquals("https://example.org/terms", org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl());
         }
     }
 

@@ -41,7 +41,7 @@ import app.navigation.FormController;
 import app.navigation.ScreenNavigator;
 import app.ui.SideMenu;
 
-/** Home → Navigation and dialogs: pushes, the bar, back, start over, modals. */
+/** Home → Navigation and dialogs: pushes and the bar, back, start over, modals, the web page modal, the side menu, deep links, server files. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
