@@ -1749,7 +1749,9 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         }
 
         this.screenStack.add(screen);
-        this.configureScreenBar(screen);
+        if (screen.screen != null) {
+            this.configureScreenBar(screen);
+        }
     }
 
     public boolean showStartOverDialog() {

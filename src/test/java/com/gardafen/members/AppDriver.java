@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.SdkCore;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -70,6 +71,11 @@ public final class AppDriver implements AutoCloseable {
 
     /** The launcher activity, pointed at PORT through the pref_server preference. */
     public static MainActivity launch() {
+        // Each test is a fresh install: the store and settings are opened anew for this test's app, and
+        // FileProvider forgets the folders of an earlier test's app.
+        SdkCore.analytics = null;
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.gardafen.members.sdk.MembersSdk.class, "instance", null);
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         // An activity left from an earlier test goes first, as the process would end it: its receivers are unregistered.
         if (MainActivity.instance != null && !MainActivity.instance.isDestroyed()) {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.instance);

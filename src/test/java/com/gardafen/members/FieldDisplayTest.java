@@ -1,5 +1,7 @@
 package com.gardafen.members;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -95,7 +97,8 @@ public class FieldDisplayTest {
             ClickableSpan[] spans = ((Spanned) link.getLayout().getText()).getSpans(0, link.length(), ClickableSpan.class);
             assertTrue(spans.length > 0);
             spans[0].onClick(link);
-            assertEquals("https://example.org/terms", app.activity.rootNavigator.titleText.getText().toString());
+            assertEquals("https://example.org/terms", shadowOf((android.webkit.WebView) app.activity.rootNavigator.getRootView()
+                    .findViewById(com.gardafen.members.sdk.R.id.web_view)).getLastLoadedUrl());
         }
     }
 

@@ -86,6 +86,9 @@ public class ListScreensTest {
 
     @Test
     public void savedPharmaciesListTheirRowsAndTheFooterOpensTheAddSearch() throws Exception {
+        // The app ran on this device before: rows speak their address from the second start on.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_app_init_status", true).commit();
         try (AppDriver app = AppDriver.start()) {
             FormController list = open(app, "pharmacies", "PharmacyList");
             List<TableRow> rows = rows(list);
