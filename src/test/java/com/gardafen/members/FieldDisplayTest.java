@@ -111,6 +111,11 @@ public class FieldDisplayTest {
             assertEquals("California", text(state.getChildAt(1)));
             assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"),
                     ((ColorDrawable) state.getChildAt(2).getBackground()).getColor());
+            TextView linkValue = (TextView) ((ViewGroup) app.field("labelLink")).getChildAt(1);
+            Spanned shown = (Spanned) linkValue.getLayout().getText();
+            assertEquals("Visit the plan site", shown.toString());
+            shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(linkValue);
+            assertEquals("https://example.org/plan", app.activity.rootNavigator.titleText.getText().toString());
             assertTrue(app.field("cell") instanceof SelectableCellView);
             assertTrue(app.field("spinner") instanceof SpinnerFieldView);
         }

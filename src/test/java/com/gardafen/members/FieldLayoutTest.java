@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import app.navigation.FormController;
+import app.resources.Ids;
 import app.typography.ExpandableRow;
 import app.typography.FieldContainerLayout;
 
@@ -53,6 +54,12 @@ public class FieldLayoutTest {
             assertEquals(title.getId(), bodyParams.topToBottom);
             assertEquals(0.5f, bodyParams.matchConstraintPercentWidth, 0.001f);
             assertTrue(note.getTop() >= Math.max(body.getBottom(), icon.getBottom()));
+            for (int i = 0; i < card.getChildCount(); i++) {
+                if (Boolean.TRUE.equals(card.getChildAt(i).getTag(Ids.overlayTag))) {
+                    card.getChildAt(i).performClick();
+                }
+            }
+            app.waitForScreen("display_done");
         }
     }
 

@@ -1,9 +1,15 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import android.widget.TextView;
 
@@ -21,10 +27,16 @@ public class FieldStateTest {
     public void tapAppliesTheButtonsStatesToTheTaggedFields() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FieldDisplayTest.openDisplay(app, "openLayout", "display_layout");
+            ImageView badge = (ImageView) app.field("badge");
+            assertNull(badge.getColorFilter());
+            Drawable before = badge.getDrawable();
             app.tap("usePromo");
             TextView promo = (TextView) app.field("promo");
             assertEquals("Offer used", promo.getText().toString());
             assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"), promo.getCurrentTextColor());
+            assertFalse(promo.isEnabled());
+            assertNotSame(before, badge.getDrawable());
+            assertNotNull(badge.getColorFilter());
             AppDriver.waitUntil("the banner hidden", () -> app.field("banner").getVisibility() == View.GONE);
         }
     }

@@ -212,6 +212,7 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
             if (formField.params.contains("TDFieldOptionIsLink")) {
                 // Only link fields hand the field and callbacks to the text view.
                 valueView = new FormTextLabelTextView(activity, formField, callbacks);
+                formField.view = this;
             } else {
                 valueView = new FormTextLabelTextView(activity);
             }
