@@ -143,6 +143,9 @@ public class FieldDisplayTest {
             assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"), ((ColorDrawable) divider.getBackground()).getColor());
             assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"),
                     ((ColorDrawable) app.field("bar").getBackground()).getColor());
+            ViewGroup iconBar = (ViewGroup) app.field("iconBar");
+            assertNotNull(((ImageView) iconBar.getChildAt(0)).getColorFilter());
+            assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"), ((ColorDrawable) iconBar.getChildAt(1).getBackground()).getColor());
             app.field("spacer").performClick();
             app.waitForScreen("display_done");
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import com.gardafen.members.sdk.views.PageDotsView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -76,14 +76,15 @@ public class FieldLayoutTest {
     }
 
     @Test
-    public void layoutTypographyStylesTheText() throws Exception {
+    public void layoutTypographyStylesTheTextWithTheFontScaleCapped() throws Exception {
+        RuntimeEnvironment.setFontScale(1.5f);
         try (AppDriver app = AppDriver.start()) {
             FieldDisplayTest.openDisplay(app, "openLayout", "display_layout");
             TextView styled = (TextView) app.field("styled");
             assertEquals(Gravity.RIGHT, styled.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
             assertEquals(0.1f, styled.getLetterSpacing(), 0.001f);
-            float expected = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, app.activity.getResources().getDisplayMetrics());
-            assertEquals(expected, styled.getTextSize(), 0.5f);
+            // 20 at a font scale of 1.5 would be 30; fontSizeMax 24 caps it at 24.
+            assertEquals(24 * app.activity.getResources().getDisplayMetrics().density, styled.getTextSize(), 0.5f);
         }
     }
 
