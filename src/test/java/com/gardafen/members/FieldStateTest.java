@@ -10,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
-import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import android.widget.TextView;
+
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
+import com.gardafen.members.sdk.SdkCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +46,8 @@ public class FieldStateTest {
 
     @Test
     public void viewsTellAScreenReaderTheirLabelAndRole() throws Exception {
+        // A fresh install: the app has not finished a first start (the store's preferences outlive a test).
+        SdkCore.setBooleanPref("pref_app_init_status", false);
         try (AppDriver app = AppDriver.start()) {
             FieldDisplayTest.openDisplay(app, "openButtons", "display_buttons");
             AccessibilityNodeInfoCompat cta = AccessibilityNodeInfoCompat.wrap(app.field("cta").createAccessibilityNodeInfo());
