@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.views.CharacterCountView;
 import com.gardafen.members.sdk.views.TdFieldView;
+import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,6 +66,22 @@ public class FieldInputTest {
 
             app.type("city", "Denver");
             assertEquals("DEN", view(app, "city").getFieldValue());
+        }
+    }
+
+    @Test
+    public void lockedAndViewOnlyFieldsKeepTheirValue() throws Exception {
+        try (AppDriver app = openTypes()) {
+            TdFieldView locked = view(app, "plan_name");
+            AppDriver.idle();
+            assertEquals(FieldContainer.FieldStatus.DISABLED, locked.getFormContainer().getStatus());
+            assertFalse(locked.getEditText().isEnabled());
+            assertEquals("Gold", locked.getFieldValue());
+
+            TdFieldView viewOnly = view(app, "member_since");
+            assertEquals(FieldContainer.FieldStatus.VIEW_ONLY, viewOnly.getFormContainer().getStatus());
+            assertEquals(View.VISIBLE, shownImage(viewOnly.getFormContainer().getStatusContainer()).getVisibility());
+            assertEquals("2019", viewOnly.getFieldValue());
         }
     }
 
@@ -131,6 +148,11 @@ public class FieldInputTest {
             app.type("notes", "Knee hurts");
             assertEquals("10/200", AppDriver.find(app.field("notes"), CharacterCountView.class).getText().toString());
             assertNull(shownImage(app.field("notes")));
+            app.tap("penicillin");
+            Dialog update = ShadowDialog.getLatestDialog();
+            assertEquals("Update Allergy", ((TextView) update.findViewById(R.id.dialog_title)).getText().toString());
+            assertEquals("Penicillin\nReaction: Hives", ((TextView) update.findViewById(R.id.dialog_message)).getText().toString());
+            ((RadioGroup) update.findViewById(R.id.dialog_options)).getChildAt(0).performClick();
             AppDriver.find(app.field("smoker"), ImageView.class).performClick();
             View pad = app.field("signature");
             long now = SystemClock.uptimeMillis();
@@ -143,6 +165,7 @@ public class FieldInputTest {
             JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
             assertEquals("Knee hurts", sent.get("notes"));
             assertEquals("Yes", sent.getJSONObject("smoker").get("smoker"));
+            assertEquals("N", sent.get("penicillin"));
             byte[] png = Base64.decode(sent.getString("signature"), Base64.DEFAULT);
             assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
         }
