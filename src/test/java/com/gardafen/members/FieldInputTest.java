@@ -24,8 +24,11 @@ import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.views.CharacterCountView;
 import com.gardafen.members.sdk.views.TdFieldView;
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer;
+import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView;
 
 import org.json.JSONObject;
+
+import app.ui.FormFieldView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
@@ -194,6 +198,27 @@ public class FieldInputTest {
 
             String sent = new JSONObject(app.server.last("forms/submit").text()).getString("visit_time");
             assertEquals(LocalDate.now(ZoneId.of("America/Denver")).plusDays(1) + "T08:00:00", sent.substring(0, 19));
+        }
+    }
+
+    @Test
+    public void checkingAMultiResponseCellTakesOneAnswerALine() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("notesAndSigning");
+            app.waitForScreen("input_notes");
+            View cell = app.field("medication_ids");
+            AppDriver.find(cell, ImageView.class).performClick();
+            AppDriver.idle();
+            AppDriver.find(cell, EditText.class).setText("Aspirin");
+            AppDriver.find(cell, FormTextLabelView.class).performClick();
+            AppDriver.idle();
+            TdFieldView second = (TdFieldView) ((ViewGroup) AppDriver.find(cell, TdFieldView.class).getParent()).getChildAt(1);
+            second.getEditText().setText("Ibuprofen");
+
+            HashMap<?, ?> value = (HashMap<?, ?>) ((FormFieldView) cell).getFieldValue();
+            assertEquals("Aspirin|Ibuprofen", value.get("medications"));
+            assertEquals("1", value.get("medication_ids"));
         }
     }
 
