@@ -223,6 +223,37 @@ public class FieldInputTest {
     }
 
     @Test
+    public void aDaysTimeSlotGivesOneIsoValue() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("slots");
+            app.waitForScreen("input_slots");
+            View picker = app.field("visit_slot");
+            textView(picker, "5").performClick();
+            AppDriver.idle();
+            textView(picker, "3:00 PM").performClick();
+
+            assertEquals("2030-03-05T15:00:00+0000", ((FormFieldView) picker).getFieldValue());
+        }
+    }
+
+    /** The clickable text view showing exactly this text, inside the view. */
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void aPhotoPickerAsksForItsMinimumAndOffersTheCameraAndLibrary() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             app.open("fieldInput", "input_home");

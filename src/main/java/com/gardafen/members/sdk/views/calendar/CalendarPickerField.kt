@@ -91,7 +91,7 @@ class CalendarPickerField(
         }
     }
 
-    override val layout = LayoutIds.calendarPickerField
+    override val layout get() = LayoutIds.calendarPickerField
 
     override val isErrorShown: Boolean get() {
         return getFieldValue() != null
