@@ -237,6 +237,36 @@ public class FieldInputTest {
         }
     }
 
+    @Test
+    public void timeRangesNeedTwoDifferentTimes() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("slots");
+            app.waitForScreen("input_slots");
+            textView(app.field("visit_slot"), "5").performClick();
+            AppDriver.idle();
+            textView(app.field("visit_slot"), "3:00 PM").performClick();
+            View ranges = app.field("visit_windows");
+            for (int choice = 0; choice < 2; choice++) {
+                textView(ranges, "6").performClick();
+                AppDriver.idle();
+                textView(ranges, "9:00 AM").performClick();
+                AppDriver.idle();
+            }
+            app.tap("sendWindows");
+            assertEquals("calendar_error_select_unique", ((TextView) ranges.findViewById(R.id.error_message)).getText().toString());
+            assertEquals(View.VISIBLE, ranges.findViewById(R.id.error_container).getVisibility());
+            assertNull(app.server.last("forms/submit"));
+
+            textView(ranges, "10:30 AM").performClick();
+            app.tap("sendWindows");
+            app.waitForScreen("input_sent");
+            JSONObject sent = new JSONObject(app.server.last("forms/submit").text()).getJSONObject("visit_windows");
+            assertEquals("2030-03-06T09:00:00Z", sent.get("first_choice"));
+            assertEquals("2030-03-06T10:30:00Z", sent.get("second_choice"));
+        }
+    }
+
     /** The clickable text view showing exactly this text, inside the view. */
     private static TextView textView(View view, String text) {
         if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) {
