@@ -23,8 +23,12 @@ import android.widget.TextView;
 import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.views.CharacterCountView;
 import com.gardafen.members.sdk.views.TdFieldView;
+import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer;
+import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView;
 
 import org.json.JSONObject;
+
+import app.ui.FormFieldView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
@@ -65,6 +70,22 @@ public class FieldInputTest {
 
             app.type("city", "Denver");
             assertEquals("DEN", view(app, "city").getFieldValue());
+        }
+    }
+
+    @Test
+    public void lockedAndViewOnlyFieldsKeepTheirValue() throws Exception {
+        try (AppDriver app = openTypes()) {
+            TdFieldView locked = view(app, "plan_name");
+            AppDriver.idle();
+            assertEquals(FieldContainer.FieldStatus.DISABLED, locked.getFormContainer().getStatus());
+            assertFalse(locked.getEditText().isEnabled());
+            assertEquals("Gold", locked.getFieldValue());
+
+            TdFieldView viewOnly = view(app, "member_since");
+            assertEquals(FieldContainer.FieldStatus.VIEW_ONLY, viewOnly.getFormContainer().getStatus());
+            assertEquals(View.VISIBLE, shownImage(viewOnly.getFormContainer().getStatusContainer()).getVisibility());
+            assertEquals("2019", viewOnly.getFieldValue());
         }
     }
 
@@ -131,6 +152,11 @@ public class FieldInputTest {
             app.type("notes", "Knee hurts");
             assertEquals("10/200", AppDriver.find(app.field("notes"), CharacterCountView.class).getText().toString());
             assertNull(shownImage(app.field("notes")));
+            app.tap("penicillin");
+            Dialog update = ShadowDialog.getLatestDialog();
+            assertEquals("Update Allergy", ((TextView) update.findViewById(R.id.dialog_title)).getText().toString());
+            assertEquals("Penicillin\nReaction: Hives", ((TextView) update.findViewById(R.id.dialog_message)).getText().toString());
+            ((RadioGroup) update.findViewById(R.id.dialog_options)).getChildAt(0).performClick();
             AppDriver.find(app.field("smoker"), ImageView.class).performClick();
             View pad = app.field("signature");
             long now = SystemClock.uptimeMillis();
@@ -143,6 +169,7 @@ public class FieldInputTest {
             JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
             assertEquals("Knee hurts", sent.get("notes"));
             assertEquals("Yes", sent.getJSONObject("smoker").get("smoker"));
+            assertEquals("N", sent.get("penicillin"));
             byte[] png = Base64.decode(sent.getString("signature"), Base64.DEFAULT);
             assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
         }
@@ -172,6 +199,88 @@ public class FieldInputTest {
             String sent = new JSONObject(app.server.last("forms/submit").text()).getString("visit_time");
             assertEquals(LocalDate.now(ZoneId.of("America/Denver")).plusDays(1) + "T08:00:00", sent.substring(0, 19));
         }
+    }
+
+    @Test
+    public void checkingAMultiResponseCellTakesOneAnswerALine() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("notesAndSigning");
+            app.waitForScreen("input_notes");
+            View cell = app.field("medication_ids");
+            AppDriver.find(cell, ImageView.class).performClick();
+            AppDriver.idle();
+            AppDriver.find(cell, EditText.class).setText("Aspirin");
+            AppDriver.find(cell, FormTextLabelView.class).performClick();
+            AppDriver.idle();
+            TdFieldView second = (TdFieldView) ((ViewGroup) AppDriver.find(cell, TdFieldView.class).getParent()).getChildAt(1);
+            second.getEditText().setText("Ibuprofen");
+
+            HashMap<?, ?> value = (HashMap<?, ?>) ((FormFieldView) cell).getFieldValue();
+            assertEquals("Aspirin|Ibuprofen", value.get("medications"));
+            assertEquals("1", value.get("medication_ids"));
+        }
+    }
+
+    @Test
+    public void aDaysTimeSlotGivesOneIsoValue() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("slots");
+            app.waitForScreen("input_slots");
+            View picker = app.field("visit_slot");
+            textView(picker, "5").performClick();
+            AppDriver.idle();
+            textView(picker, "3:00 PM").performClick();
+
+            assertEquals("2030-03-05T15:00:00+0000", ((FormFieldView) picker).getFieldValue());
+        }
+    }
+
+    @Test
+    public void timeRangesNeedTwoDifferentTimes() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("slots");
+            app.waitForScreen("input_slots");
+            textView(app.field("visit_slot"), "5").performClick();
+            AppDriver.idle();
+            textView(app.field("visit_slot"), "3:00 PM").performClick();
+            View ranges = app.field("visit_windows");
+            for (int choice = 0; choice < 2; choice++) {
+                textView(ranges, "6").performClick();
+                AppDriver.idle();
+                textView(ranges, "9:00 AM").performClick();
+                AppDriver.idle();
+            }
+            app.tap("sendWindows");
+            assertEquals("calendar_error_select_unique", ((TextView) ranges.findViewById(R.id.error_message)).getText().toString());
+            assertEquals(View.VISIBLE, ranges.findViewById(R.id.error_container).getVisibility());
+            assertNull(app.server.last("forms/submit"));
+
+            textView(ranges, "10:30 AM").performClick();
+            app.tap("sendWindows");
+            app.waitForScreen("input_sent");
+            JSONObject sent = new JSONObject(app.server.last("forms/submit").text()).getJSONObject("visit_windows");
+            assertEquals("2030-03-06T09:00:00Z", sent.get("first_choice"));
+            assertEquals("2030-03-06T10:30:00Z", sent.get("second_choice"));
+        }
+    }
+
+    /** The clickable text view showing exactly this text, inside the view. */
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @Test
