@@ -1,13 +1,20 @@
 package app.navigation;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
+import android.net.Uri;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.R;
@@ -18,7 +25,6 @@ import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.AttachmentPicker;
 import com.gardafen.members.sdk.utils.FieldUtils;
-import com.gardafen.members.sdk.utils.ThreadUtils;
 import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.TdFieldView;
@@ -32,13 +38,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import analytics.ScreenEvent;
 import analytics.UpdateSource;
-import android.util.Pair;
-
 import app.api.ApiClient;
 import app.api.ApiError;
 import app.api.ApiManager;
+import app.api.FileExtensions;
 import app.api.ApiRequest;
 import app.api.ScreenState;
 import app.fieldstate.ActionEventFilter;
@@ -49,6 +56,7 @@ import app.fieldstate.StateHandler;
 import app.refresh.PullRefreshLayout;
 import app.screens.ScreenCallbacks;
 import app.typography.FieldRenderer;
+import app.ui.CalendarEventHelper;
 import app.ui.ColorUtils;
 import app.ui.ErrorDisplay;
 import app.ui.FormFieldView;
@@ -458,9 +466,12 @@ public class FormController implements ScreenCallbacks, MicCallback {
                 navigator.showModalScreen(modal, modal.navRequest);
             }
         } else if (action.isNetworkAction()) {
-            sendUrlAction(action, requestBuilder);
+            sendAction(action, requestBuilder);
         }
 
+        if (field != null && "calendarButton".equals(field.name)) {
+            addVisitToCalendar(action);
+        }
         onActionCompleted(action, field);
     }
 
@@ -533,11 +544,31 @@ public class FormController implements ScreenCallbacks, MicCallback {
         return value instanceof String ? (String) value : "";
     }
 
+    /**
+     * ScreenCallbacks' setTitle: every caller hands it the URL of a link tapped in a field's text.
+     * The page opens in the navigator's web page modal (a path on the app's server resolves against
+     * it, as other server paths do); the page's own links load in the same view.
+     */
     @Override
-    public void setTitle(String title) {
-        if (titleView != null) {
-            titleView.setText(title);
-        }
+    public void setTitle(String url) {
+        navigator.showWebViewModal(ApiClient.resolveUrl(url), new ScreenNavigator.WebViewCallback() {
+            @Override
+            public void onViewCreated(View view) {
+            }
+
+            @Override
+            public void onPageStart(View modalView, WebView webView, String pageUrl) {
+            }
+
+            @Override
+            public void onPageDone(View modalView, WebView webView, String pageUrl) {
+            }
+
+            @Override
+            public boolean shouldOverrideUrl(WebView webView, String pageUrl) {
+                return false;
+            }
+        });
     }
 
     @Override
@@ -574,9 +605,14 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
     // ---------------------------------------------------------------- navigation lifecycle (called by ScreenNavigator)
 
-    /** The screen became the top screen (its view is tracked); event tells why, data holds the other controller. */
+    /** The screen became the top screen (its view is tracked); event tells why, data holds the other controller. Its title goes in the bar. */
     public void onScreenEntered(ScreenEvent event, HashMap<UpdateSource, Object> data) {
-        SdkCore.sdkHelper.trackScreen(screen.name);
+        if (screen != null) {
+            SdkCore.sdkHelper.trackScreen(screen.name);
+        }
+        if (screen != null && titleView != null) {
+            titleView.setText(screen.title);
+        }
     }
 
     public void onScreenExited() {
@@ -731,33 +767,74 @@ public class FormController implements ScreenCallbacks, MicCallback {
         return DefaultPropertyHandlerProvider.Companion.createDefault();
     }
 
-    // ---------------------------------------------------------------- url actions
+    // ---------------------------------------------------------------- network actions
 
     /**
-     * A url action: the screen's request (RequestBuilder's params, the field values among them) is
-     * posted to the action's path on a worker. On the main thread, a login reply (it carries
-     * "authentication") starts the session, any other reply goes to onRequestCompleted, and a
-     * failed call shows the server's message.
+     * Sends the form for a url action: validates it when the action asks, then posts the screen's
+     * request with the field values and the request params to the action's URL off the main
+     * thread. The answer's first screen is pushed; a failed request shows the server's error.
      */
-    private void sendUrlAction(Action action, RequestBuilder requestBuilder) {
+    public void sendAction(Action action, RequestBuilder requestBuilder) {
         if (action.needsValidation && !validateFields()) {
             return;
         }
+
         ApiRequest request = requestBuilder.getOrCreateRequest();
         requestBuilder.addRequestParams(request);
-        mainActivity.setLoading(true);
-        ThreadUtils.Companion.newThread(() -> {
-            Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, action.value, request.params, false);
-            mainActivity.runOnUiThread(() -> {
-                mainActivity.setLoading(false);
-                if (!result.first) {
-                    showError(((ApiError) result.second).message);
-                } else if (((JSONObject) result.second).has("authentication")) {
-                    mainActivity.onLoggedIn((JSONObject) result.second);
-                } else {
-                    onRequestCompleted(new ApiManager(mainActivity, (JSONObject) result.second));
-                }
-            });
-        }, "FormController_sendUrlAction").start();
+        formState.values.putAll(collectFieldValues());
+        // The screen's own request rules (buildRequestParams) have the last word on what is sent.
+        HashMap<String, Object> params = new HashMap<>(buildRequestParams().params);
+        new Thread(() -> {
+            Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, action.value, params, false);
+            mainActivity.runOnUiThread(() -> onActionAnswer(result, request));
+        }).start();
+    }
+
+    private void onActionAnswer(Pair<Boolean, ?> result, ApiRequest request) {
+        if (Boolean.TRUE.equals(result.first) && result.second instanceof FileExtensions) {
+            openFile((FileExtensions) result.second);
+            return;
+        }
+
+        if (!Boolean.TRUE.equals(result.first) || !(result.second instanceof JSONObject)) {
+            ApiError error = result.second instanceof ApiError ? (ApiError) result.second : new ApiError(500, ApiClient.extractErrorMessage(result));
+            showError(error.message);
+            return;
+        }
+
+        if (((JSONObject) result.second).has("authentication")) {
+            // a login reply starts the session
+            mainActivity.onLoggedIn((JSONObject) result.second);
+            return;
+        }
+        ApiManager response = new ApiManager(mainActivity, (JSONObject) result.second);
+        onRequestCompleted(response);
+        if (!response.screens.isEmpty()) {
+            Screen next = response.screens.get(0);
+            FormController controller = mainActivity.screenFactory.create(next.osController);
+            controller.screen = next;
+            controller.attachRequest(request);
+            controller.setResponseHandler(response);
+            navigator.pushScreenWithCallback(controller, true, null, null);
+        }
+    }
+
+    /** Opens a file the server sent (ApiClient saved it in the download folder) in an app that shows its type. */
+    public void openFile(FileExtensions download) {
+        Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", download.file);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, download.contentType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            mainActivity.startActivity(view);
+        } catch (ActivityNotFoundException e) {
+            showError(SdkCore.sdkHelper.getLocalizedString("No app on this device opens this file."));
+        }
+    }
+
+    // ---------------------------------------------------------------- calendar
+
+    /** The calendar button of a scheduled visit: the visit (the action's data) goes into the device's calendar. */
+    public void addVisitToCalendar(Action action) {
+        CalendarEventHelper calendar = new CalendarEventHelper();
+        calendar.start(this, action, () -> calendar.addVisitToCalendar(action.data));
     }
 }

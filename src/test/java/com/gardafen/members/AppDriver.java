@@ -213,4 +213,49 @@ public final class AppDriver implements AutoCloseable {
         }
         return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
+
+    /** Posts a JSON body to the stand-in as another party would (a provider's side); the answer's body. */
+    public String post(String path, String json) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Taps a view outside the top screen's fields (a dialog's, a room's): it or its first descendant that takes clicks. */
+    public static void tap(View view) {
+        View target = clickable(view);
+        if (target == null) {
+            throw new AssertionError("nothing to tap in " + view);
+        }
+        target.performClick();
+        idle();
+    }
+
+    /** The text view (a label, a button) under root that shows this text, or null. */
+    public static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands the running launcher an intent, as Android does when a link opens the app while it is up (onNewIntent). */
+    public void deliver(android.content.Intent intent) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
+        idle();
+    }
 }

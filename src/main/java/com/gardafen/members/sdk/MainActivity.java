@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -31,12 +33,14 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.api.ApiClient;
 import app.navigation.FormController;
 import app.navigation.ScreenNavigator;
 import app.screens.BlockingViewController;
+import app.screens.MenuScreen;
 import app.ui.ActivityResultListener;
 import app.ui.DeepLinkHelper;
 import app.ui.PermissionCallback;
@@ -49,6 +53,7 @@ import safetynet.RootCheck;
 import com.activeandroid.ActiveAndroid;
 import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
+import com.gardafen.members.sdk.data.Action;
 import com.gardafen.members.sdk.data.Dialog2;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
@@ -210,6 +215,7 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         broadcasts.registerReceiver(consultStatusReceiver, new IntentFilter("consult_status_intent"));
 
         SdkCore.uiHelper = new BackgroundDownloader(this);
+        holdDeepLink(getIntent());
         showBlockingScreen();
         startInitialization();
         NewRelicInitializer.initNewRelic(this);
@@ -247,7 +253,11 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         }
         FormController controller = screenFactory.create(screen.osController);
         controller.screen = screen;
-        rootNavigator.pushScreen(controller, true);
+        rootNavigator.pushScreenWithCallback(controller, true, () -> DeepLinkHelper.handleDeepLink(this, launchScreenName), null);
+        Screen menu = SdkCore.analytics.getScreenByName(getString(R.string.menu_screen_name));
+        if (menu != null && drawer.menuContainer.findViewById(R.id.menu_buttons) == null) {
+            new MenuScreen().showIn(rootNavigator, drawer, menu);
+        }
         scheduleSessionAlarms();
     }
 
@@ -265,6 +275,18 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         PendingIntent logout = PendingIntent.getBroadcast(this, 1, new Intent(this, LogoutAlarmReceiver.class), PendingIntent.FLAG_IMMUTABLE);
         alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + (minutes - 1) * 60000L, warning);
         alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, now + minutes * 60000L, logout);
+    }
+
+    /**
+     * The font scale or the theme changed (the manifest has the activity take both itself): the
+     * SDK's text size follows, and the navigators lay their bars out again.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        SdkCore.currentFontSize = getResources().getDisplayMetrics().scaledDensity;
+        rootNavigator.refreshTheme();
+        rootNavigator.updateTitleBarWidth();
     }
 
     @Override
@@ -342,14 +364,47 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         return SdkCore.currentSession != null;
     }
 
+    /**
+     * Opens a deep link's screens: the link's path (a screens/... request) goes to the server as the
+     * top screen's url action, whose answer shows (see FormController.sendAction).
+     */
     @Override
     public void navigateTo(String actionType, JSONObject deepLinkParams, boolean isLanding) {
-        Screen screen = SdkCore.analytics.getScreenByName(deepLinkParams.optString("mobile_launch_screen_name", launchScreenName));
-        if (screen != null) {
-            FormController controller = screenFactory.create(screen.osController);
-            controller.screen = screen;
-            rootNavigator.pushScreen(controller, !isLanding);
+        String path = Uri.parse(deepLinkParams.optString("mobile_url")).getPath();
+        FormController top = rootNavigator.getTopScreen();
+        if (path != null && path.length() > 1 && top != null) {
+            Action action = new Action();
+            action.type = "url";
+            action.value = path.substring(1);
+            top.onAction(action, null);
         }
+    }
+
+    /** A link that opens the app (a VIEW intent) is held, with its query values, until a screen that may handle it shows. */
+    private void holdDeepLink(Intent intent) {
+        Uri link = intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) ? intent.getData() : null;
+        if (link == null) {
+            return;
+        }
+        JSONObject params = new JSONObject();
+        try {
+            params.put("mobile_url", link.toString());
+            for (String name : link.getQueryParameterNames()) {
+                params.put(name, link.getQueryParameter(name));
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        DeepLinkHelper.saveDeepLinkParams(params.toString());
+    }
+
+    /** A link that comes while the app runs is handled at once when the top screen allows it. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        holdDeepLink(intent);
+        FormController top = rootNavigator.getTopScreen();
+        DeepLinkHelper.handleDeepLink(this, top != null && top.screen != null ? top.screen.name : null);
     }
 
     // Navigation
