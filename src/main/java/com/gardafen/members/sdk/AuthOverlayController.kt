@@ -57,7 +57,7 @@ class AuthOverlayController(private val activity: MainActivity) {
             }
             fadeOutFloatingDebugger()
             FieldUtils.hideKeyboard(this)
-            prompt = AuthPromptScreen()
+            prompt = AuthPromptScreen().apply { screen = SdkCore.analytics.getScreenByName(authScreenName()) }
             val screenNavigator = ScreenNavigator(this, overlay).apply {
                 layoutLocked = true
                 addScreenView(prompt)
