@@ -15,6 +15,7 @@ import com.gardafen.members.base.utils.timers.LogoutAlarmReceiver;
 import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningTimerAlarmService;
+import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.utils.JWTRefreshReceiver;
 import com.gardafen.members.sdk.utils.JWTRefreshService;
@@ -68,7 +69,10 @@ public class SessionTimersTest {
             AppDriver.runStartedService(LogoutTimerAlarmService.class);
             NotificationManager notifications = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
             AppDriver.waitUntil("the session ended notice", () -> shadowOf(notifications).getNotification(2) != null);
-            assertEquals("Your session ended", shadowOf(shadowOf(notifications).getNotification(2)).getContentText().toString());
+            Notification notice = shadowOf(notifications).getNotification(2);
+            assertEquals("Your session ended", shadowOf(notice).getContentText().toString());
+            assertEquals("NOTIFICATION_CHANNEL_ID_USER_SESSION", notice.getChannelId());
+            assertEquals(MainActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
             AppDriver.waitUntil("the logout call", () -> app.server.last("authentication/logout") != null);
         }
     }
