@@ -607,7 +607,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
     /** The screen became the top screen (its view is tracked); event tells why, data holds the other controller. Its title goes in the bar. */
     public void onScreenEntered(ScreenEvent event, HashMap<UpdateSource, Object> data) {
-        SdkCore.sdkHelper.trackScreen(screen.name);
+        if (screen != null) {
+            SdkCore.sdkHelper.trackScreen(screen.name);
+        }
         if (screen != null && titleView != null) {
             titleView.setText(screen.title);
         }
