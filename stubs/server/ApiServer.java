@@ -104,6 +104,7 @@ public final class ApiServer implements AutoCloseable {
         InputEndpoints.register(this);
         VideoEndpoints.register(this);
         AccountEndpoints.register(this);
+        ListEndpoints.register(this);
         http.start();
     }
 

@@ -748,7 +748,8 @@ public class FormController implements ScreenCallbacks, MicCallback {
         ApiRequest request = requestBuilder.getOrCreateRequest();
         requestBuilder.addRequestParams(request);
         formState.values.putAll(collectFieldValues());
-        HashMap<String, Object> params = new HashMap<>(request.params);
+        // the request's params with what the screen adds to them (buildRequestParams)
+        HashMap<String, Object> params = new HashMap<>(buildRequestParams().params);
         new Thread(() -> {
             Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, action.value, params, false);
             mainActivity.runOnUiThread(() -> onActionAnswer(result, request));
@@ -774,8 +775,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
             FormController controller = mainActivity.screenFactory.create(next.osController);
             controller.screen = next;
             controller.attachRequest(request);
-            controller.setResponseHandler(response);
             navigator.pushScreenWithCallback(controller, true, null, null);
+            // once pushed: a screen may look at the stack when it gets its reply (PushAlertScreen)
+            controller.setResponseHandler(response);
         }
     }
 }

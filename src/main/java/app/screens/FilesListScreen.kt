@@ -34,7 +34,7 @@ class FilesListScreen : ListScreen() {
             val file = files.getJSONObject(i) ?: continue
             // Entries that do not deserialize are skipped, so one bad file does not stop the rest
             // from loading.
-            val attachment = FileAttachment.JsonDeserializer.fromJson(file) ?: continue
+            val attachment = FileAttachment.JsonDeserializer.fromJsonOrNull(file) ?: continue
             val item = FileAttachmentItemController(attachment, this)
             listItems.add(item)
         }

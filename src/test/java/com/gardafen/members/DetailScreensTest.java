@@ -5,6 +5,7 @@ import static com.gardafen.members.ListScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.RadioButton;
 
@@ -14,6 +15,7 @@ import com.gardafen.members.sdk.views.RadioButtonsFieldView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.navigation.FormController;
 
@@ -35,12 +37,27 @@ public class DetailScreensTest {
     }
 
     @Test
-    public void pushAlertFillsTheProviderNameIntoItsAction() throws Exception {
+    public void pushAlertFromARequestFillsTheProviderNameIntoItsAction() throws Exception {
         try (AppDriver app = AppDriver.start()) {
-            FormController alert = open(app, "pushAlert", "PushAlert");
-            assertTrue(text(app.field("alert_text")).contains("Your visit is confirmed"));
+            open(app, "pushAlert", "AlertForm");
+            app.type("provider_name", "Dr. Ana Lee");
+            app.tap("openAlert");
+            FormController alert = app.waitForScreen("PushAlert");
+            assertTrue(text(app.field("alert_text")).contains("Dr. Ana Lee wrote to you"));
             FormField reply = FormField.getFieldByName(alert.screen.fields, "reply");
             assertEquals("Your visit with Dr. Ana Lee is confirmed", reply.action.data.getString("message_text"));
+        }
+    }
+
+    @Test
+    public void anAlertForNoProviderIsRefused() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            open(app, "pushAlert", "AlertForm");
+            app.type("provider_name", " ");
+            app.tap("openAlert");
+            AppDriver.waitUntil("the error alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("Which provider?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals("AlertForm", app.top().screen.name);
         }
     }
 

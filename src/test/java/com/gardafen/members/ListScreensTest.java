@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +103,7 @@ public class ListScreensTest {
     }
 
     @Test
-    public void pharmacyPickerListsThePharmaciesAndHandsTheChosenOneOn() throws Exception {
+    public void pharmacyPickerListsThePharmaciesAndSendsTheChosenOne() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController picker = open(app, "pharmacyPicker", "PharmacyPicker");
             assertEquals("no Play services here: the list side only", View.GONE, app.field("mode").getVisibility());
@@ -112,8 +113,22 @@ public class ListScreensTest {
             ViewGroup row = (ViewGroup) app.field("pharmacy_1");
             row.getChildAt(row.getChildCount() - 1).performClick(); // the row's click overlay, on top of its texts
             app.tap("submit");
-            FormController chosen = app.waitForScreen("PharmacyChosen");
-            assertEquals("p8", ((org.json.JSONObject) chosen.screen.data.get("selectedData")).getString("id"));
+            app.waitForScreen("PharmacySaved");
+            org.json.JSONObject sent = new org.json.JSONObject(app.server.last("pharmacies/select").text());
+            assertEquals("V-p8", sent.getString("erx_vendor_id"));
+            String view = "Elm Drugs\n8 Elm St\nSpringfield, IL 62701\nPhone (555) 333-4444";
+            assertEquals(view, sent.getString("pharmacy_view"));
+            assertEquals("Pharmacy 1 saved:\n" + view + "\n", text(app.field("chosenPharmacy")));
+        }
+    }
+
+    @Test
+    public void usingNoPharmacyIsRefused() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            open(app, "pharmacyPicker", "PharmacyPicker");
+            app.tap("submit");
+            AppDriver.waitUntil("the error alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("PharmacyPicker", app.top().screen.name);
         }
     }
 
@@ -144,6 +159,7 @@ public class ListScreensTest {
         try (AppDriver app = AppDriver.start()) {
             FormController list = open(app, "files", "FilesList");
             assertEquals("Your files", ((app.screens.ListScreen) list).emptyView.getText().toString());
+            assertEquals("a file without content is left out", 1, rows(list).size());
             TableRow row = rows(list).get(0);
             assertTrue(text(row).contains("visit-summary.pdf"));
 
