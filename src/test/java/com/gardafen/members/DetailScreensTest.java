@@ -36,12 +36,17 @@ public class DetailScreensTest {
         }
     }
 
+    /** Home → Lists and details → Push alert: types the provider's name and sends it. */
+    private static void sendAlertFor(AppDriver app, String provider) throws InterruptedException {
+        open(app, "pushAlert", "AlertForm");
+        app.type("provider_name", provider);
+        app.tap("openAlert");
+    }
+
     @Test
     public void pushAlertFromARequestFillsTheProviderNameIntoItsAction() throws Exception {
         try (AppDriver app = AppDriver.start()) {
-            open(app, "pushAlert", "AlertForm");
-            app.type("provider_name", "Dr. Ana Lee");
-            app.tap("openAlert");
+            sendAlertFor(app, "Dr. Ana Lee");
             FormController alert = app.waitForScreen("PushAlert");
             assertTrue(text(app.field("alert_text")).contains("Dr. Ana Lee wrote to you"));
             FormField reply = FormField.getFieldByName(alert.screen.fields, "reply");
@@ -52,9 +57,7 @@ public class DetailScreensTest {
     @Test
     public void anAlertForNoProviderIsRefused() throws Exception {
         try (AppDriver app = AppDriver.start()) {
-            open(app, "pushAlert", "AlertForm");
-            app.type("provider_name", " ");
-            app.tap("openAlert");
+            sendAlertFor(app, " ");
             AppDriver.waitUntil("the error alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals("Which provider?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertEquals("AlertForm", app.top().screen.name);
