@@ -103,6 +103,16 @@ public class ListScreensTest {
     }
 
     @Test
+    public void withoutPharmaciesTheListSaysSoAndTheFooterTakesTheServersText() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController list = open(app, "noPharmacies", "PharmacyList");
+            assertTrue(rows(list).isEmpty());
+            assertEquals("You have no saved pharmacies", ((app.screens.ListScreen) list).emptyView.getText().toString());
+            assertEquals(View.VISIBLE, textView(list.rowLayouts, "Add your first pharmacy").getVisibility());
+        }
+    }
+
+    @Test
     public void pharmacyPickerListsThePharmaciesAndSendsTheChosenOne() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController picker = open(app, "pharmacyPicker", "PharmacyPicker");
