@@ -105,6 +105,8 @@ public final class ApiServer implements AutoCloseable {
         VideoEndpoints.register(this);
         AccountEndpoints.register(this);
         ListEndpoints.register(this);
+        FormEndpoints.register(this);
+        ChatEndpoints.register(this);
         http.start();
     }
 

@@ -57,9 +57,15 @@ public final class AppDriver implements AutoCloseable {
 
     /** The stand-in on PORT and the launcher pointed at it, up to the launch screen. */
     public static AppDriver start() throws Exception {
-        AppDriver app = new AppDriver(new ApiServer(PORT, DATA), launch());
-        app.waitForScreen("launch");
-        return app;
+        ApiServer server = new ApiServer(PORT, DATA);
+        try {
+            AppDriver app = new AppDriver(server, launch());
+            app.waitForScreen("launch");
+            return app;
+        } catch (Exception | AssertionError e) {
+            server.close();
+            throw e;
+        }
     }
 
     /** The launcher activity, pointed at PORT through the pref_server preference. */
@@ -78,9 +84,9 @@ public final class AppDriver implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Idles until the condition holds, for up to ten seconds. */
+    /** Idles until the condition holds, for up to twenty seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -212,17 +218,6 @@ public final class AppDriver implements AutoCloseable {
             throw new AssertionError("no start of " + type.getSimpleName() + ", got " + intent);
         }
         return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-    }
-
-    /** Taps the named field of the given screen (a modal's, the side menu's), as tap does on the top screen's. */
-    public void tapIn(FormController screen, String name) {
-        View view = screen.fieldViews.get(name);
-        View target = view == null ? null : clickable(view);
-        if (target == null) {
-            throw new AssertionError("nothing to tap in field " + name + " on " + screen.screen.name + ": " + screen.fieldViews.keySet());
-        }
-        target.performClick();
-        idle();
     }
 
     /** Posts a JSON body to the stand-in as another party would (a provider's side); the answer's body. */

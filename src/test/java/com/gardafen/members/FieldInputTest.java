@@ -2,17 +2,38 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.NumberPicker;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.views.CharacterCountView;
 import com.gardafen.members.sdk.views.TdFieldView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 /** Home → Forms and input → More field types: what each kind of text input does with what is typed. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +80,140 @@ public class FieldInputTest {
             view(app, "secret").getCloseButton().performClick();
             assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
         }
+    }
+
+    @Test
+    public void choicesGiveTheFormTheirValues() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("choices");
+            app.waitForScreen("input_choices");
+            app.tap("sendChoices");
+            assertEquals("Allergies must have at least one selected item.", errorLabel(app, "allergies"));
+            assertEquals("Please accept the required agreements in order to continue.", errorLabel(app, "terms"));
+            assertNull(app.server.last("forms/submit"));
+
+            app.tap("allergies");
+            app.tap("terms");
+            ((RadioGroup) app.field("contact")).getChildAt(1).performClick();
+            app.tap("reminders");
+            app.tap("sms");
+            ((ViewGroup) ((ViewGroup) app.field("visit_type")).getChildAt(0)).getChildAt(1).performClick();
+            AppDriver.find(app.field("pain"), SeekBar.class).setProgress(AppDriver.find(app.field("pain"), SeekBar.class).getMax());
+            ((ViewGroup) app.field("rating")).getChildAt(2).performClick();
+            app.tap("sendChoices");
+            app.waitForScreen("input_sent");
+
+            JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
+            assertEquals("Y", sent.getJSONObject("allergies").get("peanuts"));
+            assertEquals("N", sent.getJSONObject("allergies").get("pollen"));
+            assertEquals(true, sent.getJSONObject("terms").getJSONObject("terms").get("accepted"));
+            assertEquals("7", sent.getJSONObject("terms").getJSONObject("terms").get("agreement_id"));
+            assertEquals("email", sent.get("contact"));
+            assertEquals(true, sent.get("reminders"));
+            assertEquals(true, sent.get("sms"));
+            assertEquals("video", sent.get("visit_type"));
+            assertEquals("10", sent.get("pain"));
+            assertEquals("good", sent.get("rating"));
+        }
+    }
+
+    @Test
+    public void notesCheckCellAndSignatureGoWithTheForm() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("notesAndSigning");
+            app.waitForScreen("input_notes");
+            app.tap("sendNotes");
+            assertEquals(View.VISIBLE, shownImage(app.field("notes")).getVisibility());
+            assertNull(app.server.last("forms/submit"));
+
+            app.type("notes", "Knee hurts");
+            assertEquals("10/200", AppDriver.find(app.field("notes"), CharacterCountView.class).getText().toString());
+            assertNull(shownImage(app.field("notes")));
+            AppDriver.find(app.field("smoker"), ImageView.class).performClick();
+            View pad = app.field("signature");
+            long now = SystemClock.uptimeMillis();
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 80, 40, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 80, 40, 0));
+            app.tap("sendNotes");
+            app.waitForScreen("input_sent");
+
+            JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
+            assertEquals("Knee hurts", sent.get("notes"));
+            assertEquals("Yes", sent.getJSONObject("smoker").get("smoker"));
+            byte[] png = Base64.decode(sent.getString("signature"), Base64.DEFAULT);
+            assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+        }
+    }
+
+    @Test
+    public void theVisitPickerBooksTomorrowInTheScreensTimeZone() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("visit");
+            app.waitForScreen("input_visit");
+            app.tap("visit_time");
+            Dialog picker = ShadowDialog.getLatestDialog();
+            assertEquals("Visits run from 8AM to 6PM.", ((TextView) picker.findViewById(R.id.datepicker_header)).getText().toString());
+
+            NumberPicker day = picker.findViewById(R.id.datepicker_day);
+            // The wheel turned one row, as a swipe ends (Robolectric draws no scroll animation).
+            Method turn = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
+            turn.setAccessible(true);
+            turn.invoke(day, 1, true);
+            AppDriver.waitUntil("tomorrow", () -> view(app, "visit_time").getText().startsWith("Tomorrow"));
+            assertEquals("Tomorrow, 8:00 AM", view(app, "visit_time").getText());
+            picker.findViewById(R.id.datepicker_close).performClick();
+            app.tap("sendVisit");
+            app.waitForScreen("input_sent");
+
+            String sent = new JSONObject(app.server.last("forms/submit").text()).getString("visit_time");
+            assertEquals(LocalDate.now(ZoneId.of("America/Denver")).plusDays(1) + "T08:00:00", sent.substring(0, 19));
+        }
+    }
+
+    @Test
+    public void aPhotoPickerAsksForItsMinimumAndOffersTheCameraAndLibrary() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("fieldInput", "input_home");
+            app.tap("photoForm");
+            app.waitForScreen("input_photos");
+            app.tap("sendPhotos");
+            ViewGroup picker = (ViewGroup) app.field("photos");
+            TextView error = (TextView) picker.getChildAt(picker.getChildCount() - 1);
+            assertEquals("Provide at least 1 images.", error.getText().toString());
+            assertEquals(View.VISIBLE, error.getVisibility());
+            assertNull(app.server.last("forms/submit"));
+
+            app.tap("photos");
+            AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Take Photo", sources.getListView().getAdapter().getItem(0));
+            assertEquals("Photo Library", sources.getListView().getAdapter().getItem(1));
+        }
+    }
+
+    /** The first image in the view that shows, or null when none shows. */
+    private static ImageView shownImage(View view) {
+        if (view instanceof ImageView && view.getVisibility() == View.VISIBLE) {
+            return (ImageView) view;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = shownImage(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The error label under a checkbox group (its last view), or null while it is hidden. */
+    private static String errorLabel(AppDriver app, String name) {
+        ViewGroup field = (ViewGroup) app.field(name);
+        TextView label = (TextView) field.getChildAt(field.getChildCount() - 1);
+        return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
     }
 }
