@@ -814,8 +814,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
             FormController controller = mainActivity.screenFactory.create(next.osController);
             controller.screen = next;
             controller.attachRequest(request);
-            controller.setResponseHandler(response);
             navigator.pushScreenWithCallback(controller, true, null, null);
+            // once pushed: a screen may look at the stack when it gets its reply (PushAlertScreen)
+            controller.setResponseHandler(response);
         }
     }
 
