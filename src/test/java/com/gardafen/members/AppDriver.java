@@ -68,6 +68,7 @@ public final class AppDriver implements AutoCloseable {
         if (MainActivity.instance != null && !MainActivity.instance.isDestroyed()) {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.instance);
         }
+        forgetFileProviderFolders();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_server", "http://127.0.0.1:" + PORT).commit();
         return Robolectric.buildActivity(AppMainActivity.class).setup().get();
@@ -257,5 +258,16 @@ public final class AppDriver implements AutoCloseable {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
         idle();
+    }
+
+    /** FileProvider keeps each authority's folders in a static cache, but each test has folders of its own. */
+    private static void forgetFileProviderFolders() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -113,7 +113,7 @@ public class UploadTest {
             ApiServer.Request upload = app.server.last("photo_uploads");
             assertTrue(upload.header("Content-Type").startsWith("multipart/form-data"));
             String body = upload.text();
-            assertTrue(body, body.contains("name=Card front; filename=\"scan.jpg\"; attachment_type_cd=INS_CARD"));
+            assertTrue(body, body.contains("name=Card front; filename=\"scan.jpg\"; attachment_type_cd=INS_CARD; member_id=M-1001"));
             assertTrue(body.contains("card-image-bytes"));
         }
     }
