@@ -38,7 +38,7 @@ import server.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
-    /** The device's media store as the gallery app hands a photo over: its type and its name. */
+    /** The device's media and documents as the picker apps hand a file over: its type (by its extension) and its name. */
     public static class Gallery extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -47,7 +47,7 @@ public class UploadTest {
 
         @Override
         public String getType(Uri uri) {
-            return "image/jpeg";
+            return uri.getPath().endsWith(".pdf") ? "application/pdf" : "image/jpeg";
         }
 
         @Override
@@ -73,13 +73,26 @@ public class UploadTest {
         }
     }
 
+    /** Opens the upload screen of this home button and taps its Add button. */
+    private static void add(AppDriver app, String button, String screen) throws Exception {
+        app.open("forms", "forms_home");
+        app.tap(button);
+        app.waitForScreen(screen);
+        app.tap("addImageButton");
+    }
+
     /** Opens the image upload screen, taps Add image and picks the chooser's item: 0 the camera, 1 the gallery. */
     private static void addImage(AppDriver app, int source) throws Exception {
-        app.open("forms", "forms_home");
-        app.tap("imageUpload");
-        app.waitForScreen("ImageUpload");
-        app.tap("addImageButton");
+        add(app, "imageUpload", "ImageUpload");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+    }
+
+    /** The picker app hands over the file with this name and these bytes. */
+    private static void handOver(AppDriver app, ShadowActivity.IntentForResult picker, String name, byte[] bytes) {
+        Robolectric.setupContentProvider(Gallery.class, "media");
+        Uri uri = Uri.parse("content://media/external/file/" + name);
+        shadowOf(app.activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     private static FormController photoModal(AppDriver app) throws InterruptedException {
@@ -93,10 +106,7 @@ public class UploadTest {
         ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 
-        Robolectric.setupContentProvider(Gallery.class, "media");
-        Uri uri = Uri.parse("content://media/external/images/media/scan.jpg");
-        shadowOf(app.activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-        shadowOf(app.activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        handOver(app, gallery, "scan.jpg", bytes);
         return photoModal(app);
     }
 
@@ -150,6 +160,23 @@ public class UploadTest {
             app.waitForScreen("ImageUploadComplete");
             String body = app.server.last("photo_uploads").text();
             assertTrue(body, body.contains("filename=\"" + photos[0].getName() + "\"") && body.contains("camera-bytes"));
+        }
+    }
+
+    @Test
+    public void aDocumentShowsItsTypeIconAndUploadsAsAPdf() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            add(app, "documentUpload", "DocumentUpload");
+            ShadowActivity.IntentForResult files = shadowOf(app.activity).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, files.intent.getAction());
+            handOver(app, files, "lab.pdf", "%PDF-1.4 results".getBytes(StandardCharsets.UTF_8));
+
+            FormController modal = photoModal(app);
+            AppDriver.waitUntil("the file-type icon", () -> app.server.last("api/v2/images/pdf_icon.png") != null);
+            AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
+            app.waitForScreen("ImageUploadComplete");
+            String body = app.server.last("photo_uploads").text();
+            assertTrue(body, body.contains("filename=\"lab.pdf\"") && body.contains("Content-Type: application/pdf"));
         }
     }
 }
