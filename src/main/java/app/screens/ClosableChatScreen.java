@@ -8,6 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.SdkCore;
+import com.gardafen.members.sdk.data.Action;
+import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.MessageComposerView;
@@ -15,6 +17,7 @@ import com.gardafen.members.sdk.views.MessageComposerView;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 import app.api.ApiClient;
 import app.api.ApiError;
@@ -301,5 +304,30 @@ public class ClosableChatScreen extends FormController {
         if (onClosed != null) {
             onClosed.run();
         }
+    }
+
+    /**
+     * A network action of the chat (a fetch, an older page, a suggestion's message, the close of a
+     * session): its data joins the request's params and goes to its URL through sendRequest, so the
+     * answer comes to onRequestCompleted. Other actions run as on any screen.
+     */
+    @Override
+    public void onAction(Action action, FormField field) {
+        if (action == null || action.type == null || !action.isNetworkAction()) {
+            super.onAction(action, field);
+            return;
+        }
+
+        if (navRequest == null) {
+            navRequest = new ApiRequest();
+        }
+        if (action.data != null) {
+            for (Iterator<String> keys = action.data.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                navRequest.params.put(key, action.data.opt(key));
+            }
+        }
+        setRequestUrl(action.value);
+        sendRequest();
     }
 }

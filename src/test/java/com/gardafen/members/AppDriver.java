@@ -180,4 +180,16 @@ public final class AppDriver implements AutoCloseable {
     public void close() {
         server.close();
     }
+
+    /**
+     * Scrolls the view to y and tells its tree's scroll listeners, as the next drawing pass does on
+     * a device (Robolectric draws no frames).
+     */
+    public static void scroll(View view, int y) throws ReflectiveOperationException {
+        view.scrollTo(0, y);
+        java.lang.reflect.Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(view.getViewTreeObserver());
+        idle();
+    }
 }

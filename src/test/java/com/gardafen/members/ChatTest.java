@@ -9,7 +9,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.gardafen.members.sdk.views.FieldTextView;
 import com.gardafen.members.sdk.views.MessageComposerView;
+import com.gardafen.members.sdk.views.UnreadMessageView;
+import com.gardafen.members.sdk.views.chat.ParticipantJoinView;
 import com.gardafen.members.sdk.views.chat.ChatLabelView;
 import com.gardafen.members.sdk.views.chat.ChatMessageBubble;
 
@@ -75,6 +78,49 @@ public class ChatTest {
             ViewGroup content = room.contentLayout;
             assertEquals("Can I move my appointment?", text(content.getChildAt(content.getChildCount() - 2)));
             assertEquals("We answer within one business day.", text(content.getChildAt(content.getChildCount() - 1)));
+        }
+    }
+
+    @Test
+    public void unreadLineJoinedParticipantAndSystemLineShowAmongTheMessages() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            ViewGroup content = room.contentLayout;
+            // the unread line goes before the first unread message's day separator
+            assertTrue(content.getChildAt(content.indexOfChild(app.field("m103")) - 2) instanceof UnreadMessageView);
+            assertEquals(1, count(content, UnreadMessageView.class));
+            ParticipantJoinView joined = (ParticipantJoinView) app.field("joined");
+            assertEquals("Sam Ortiz", joined.getParticipant().getName());
+            assertTrue(app.field("notice") instanceof FieldTextView);
+            assertEquals("Messages are answered on business days.", text(app.field("notice")));
+        }
+    }
+
+    @Test
+    public void suggestionChipSendsItsMessage() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            app.tap("suggestions");
+            AppDriver.waitUntil("the chip's message", () -> app.top().fieldViews.containsKey("m1001"));
+            assertEquals("I would like to book a visit.", new JSONObject(app.server.last("chat/messages").text()).getString("body"));
+            assertEquals("I would like to book a visit.", text(app.field("m1001")));
+        }
+    }
+
+    @Test
+    public void olderMessagesLoadAboveOnScrollingToTheTop() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            // the user scrolls down to the latest message, then up to the top
+            AppDriver.scroll(room.getPageView(), 400);
+            assertEquals(null, app.server.last("chat/messages/older"));
+            AppDriver.scroll(room.getPageView(), 0);
+            AppDriver.waitUntil("the older page", () -> room.fieldViews.containsKey("m99"));
+            assertEquals(101, new JSONObject(app.server.last("chat/messages/older").text()).getInt("record_id"));
+            ViewGroup content = room.contentLayout;
+            assertTrue(content.indexOfChild(app.field("m99")) < content.indexOfChild(app.field("m100")));
+            assertTrue(content.indexOfChild(app.field("m100")) < content.indexOfChild(app.field("m101")));
+            assertFalse(room.fieldViews.containsKey("m98"));
         }
     }
 }
