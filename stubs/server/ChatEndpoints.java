@@ -54,6 +54,7 @@ final class ChatEndpoints {
         }
         route(server, "chat/messages", chat::send);
         route(server, "chat/messages/older", chat::older);
+        route(server, "chat/actions", chat::answer);
     }
 
     /** A body that is no JSON object is answered 400. */
@@ -76,6 +77,17 @@ final class ChatEndpoints {
         }
         JSONObject message = add(body.optInt("message_room_id"), MEMBER, text);
         return ApiServer.Response.json(200, new JSONObject().put("message", bubble(message)).toString());
+    }
+
+    /**
+     * The member's answer to a message's action buttons: kept as the member's message and answered
+     * as its bubble, which tells the room to disable the answered message's buttons.
+     */
+    private synchronized ApiServer.Response answer(ApiServer.Request request) throws JSONException {
+        JSONObject body = new JSONObject(request.text());
+        JSONObject bubble = bubble(add(body.getInt("message_room_id"), MEMBER, body.getString("answer")));
+        bubble.getJSONObject("data").getJSONObject("field_data").put("disable_message_id", body.getInt("message_id"));
+        return ApiServer.Response.json(200, new JSONObject().put("message", bubble).toString());
     }
 
     /** The page of messages before record_id, oldest first, and the record_id of the page before it. */

@@ -13,6 +13,9 @@ import com.gardafen.members.sdk.views.FieldTextView;
 import com.gardafen.members.sdk.views.MessageComposerView;
 import com.gardafen.members.sdk.views.UnreadMessageView;
 import com.gardafen.members.sdk.views.chat.ParticipantJoinView;
+import com.gardafen.members.sdk.views.chat.AttachmentDocumentView;
+import com.gardafen.members.sdk.views.chat.ChatActionButtonView;
+import com.gardafen.members.sdk.views.chat.ChatActionsView;
 import com.gardafen.members.sdk.views.chat.ChatLabelView;
 import com.gardafen.members.sdk.views.chat.ChatMessageBubble;
 
@@ -121,6 +124,37 @@ public class ChatTest {
             assertTrue(content.indexOfChild(app.field("m99")) < content.indexOfChild(app.field("m100")));
             assertTrue(content.indexOfChild(app.field("m100")) < content.indexOfChild(app.field("m101")));
             assertFalse(room.fieldViews.containsKey("m98"));
+        }
+    }
+
+    @Test
+    public void actionButtonAnswersTheMessageAndIsDisabledAfter() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            ChatActionsView message = (ChatActionsView) app.field("m104");
+            ChatActionButtonView keep = message.getActionButtonsList().get(0);
+            ChatActionButtonView call = message.getActionButtonsList().get(1);
+            assertEquals("Keep it", keep.getTextView().getText().toString());
+            assertTrue(keep.isEnabled());
+            assertFalse(call.isEnabled());
+            keep.performClick();
+            AppDriver.waitUntil("the answer", () -> room.fieldViews.containsKey("m1001"));
+            JSONObject sent = new JSONObject(app.server.last("chat/actions").text());
+            assertEquals("Keep it", sent.getString("answer"));
+            assertEquals(104, sent.getInt("message_id"));
+            assertEquals("Keep it", text(app.field("m1001")));
+            assertFalse(keep.isEnabled());
+        }
+    }
+
+    @Test
+    public void documentAttachmentShowsItsKindAndSizeAndOpensOnTap() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openRoom(app);
+            AttachmentDocumentView document = AppDriver.find(app.field("m105"), AttachmentDocumentView.class);
+            assertEquals("Visit summary\npdf | 47 KB", text(document));
+            document.performClick();
+            app.waitForScreen("chat_document");
         }
     }
 }

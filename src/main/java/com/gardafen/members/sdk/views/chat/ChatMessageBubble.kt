@@ -189,8 +189,17 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
     }
 
     companion object {
-        /** Builds the bubble of a "messageRoomBubble" field and places it in [root]. */
+        /**
+         * Builds the bubble of a "messageRoomBubble" field and places it in [root]: a message with
+         * actions or attachments is a ChatActionsView (text, action buttons, attachment), any
+         * other a ChatMessageBubble.
+         */
         fun attach(mainActivity: MainActivity, root: ViewGroup, field: FormField, index: Int, controller: FormController): Boolean {
+            val data = ChatMessage.fromField(field).data
+            if (data.actionsData != null || data.attachmentData != null) {
+                val colors = DefaultColorManagerFactory.createColorManager(mainActivity, palette = getPaletteFor(field.paletteName ?: ""))
+                return FieldRenderer.placeField(mainActivity, root, index, ChatActionsView(mainActivity, field, colors, controller), field)
+            }
             val bubble = ChatMessageBubble(mainActivity, field, controller)
             bubble.configureForMessageRoom()
             return FieldRenderer.placeField(mainActivity, root, index, bubble, field)
