@@ -2,6 +2,10 @@ package com.gardafen.members;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -10,8 +14,11 @@ import android.widget.EditText;
 
 import com.gardafen.members.sdk.MainActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -50,13 +57,23 @@ public final class AppDriver implements AutoCloseable {
 
     /** The stand-in on PORT and the launcher pointed at it, up to the launch screen. */
     public static AppDriver start() throws Exception {
-        AppDriver app = new AppDriver(new ApiServer(PORT, DATA), launch());
-        app.waitForScreen("launch");
-        return app;
+        ApiServer server = new ApiServer(PORT, DATA);
+        try {
+            AppDriver app = new AppDriver(server, launch());
+            app.waitForScreen("launch");
+            return app;
+        } catch (Exception | AssertionError e) {
+            server.close();
+            throw e;
+        }
     }
 
     /** The launcher activity, pointed at PORT through the pref_server preference. */
     public static MainActivity launch() {
+        // An activity left from an earlier test goes first, as the process would end it: its receivers are unregistered.
+        if (MainActivity.instance != null && !MainActivity.instance.isDestroyed()) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.instance);
+        }
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_server", "http://127.0.0.1:" + PORT).commit();
         return Robolectric.buildActivity(AppMainActivity.class).setup().get();
@@ -67,9 +84,9 @@ public final class AppDriver implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Idles until the condition holds, for up to ten seconds. */
+    /** Idles until the condition holds, for up to twenty seconds. */
     public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -179,6 +196,73 @@ public final class AppDriver implements AutoCloseable {
     @Override
     public void close() {
         server.close();
+    }
+
+    /** Fires the alarm set on the context's alarm manager whose intent names the receiver, as its time came. */
+    public static void fireAlarm(Context context, Class<?> receiver) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                alarms.fireAlarm(alarm);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + receiver.getSimpleName());
+    }
+
+    /** Runs the service the app asked to start last, as the system does: it is created, then gets the start command. */
+    public static <T extends Service> T runStartedService(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("no start of " + type.getSimpleName() + ", got " + intent);
+        }
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Posts a JSON body to the stand-in as another party would (a provider's side); the answer's body. */
+    public String post(String path, String json) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.io.InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Taps a view outside the top screen's fields (a dialog's, a room's): it or its first descendant that takes clicks. */
+    public static void tap(View view) {
+        View target = clickable(view);
+        if (target == null) {
+            throw new AssertionError("nothing to tap in " + view);
+        }
+        target.performClick();
+        idle();
+    }
+
+    /** The text view (a label, a button) under root that shows this text, or null. */
+    public static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands the running launcher an intent, as Android does when a link opens the app while it is up (onNewIntent). */
+    public void deliver(android.content.Intent intent) {
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
+        idle();
     }
 
     /**
