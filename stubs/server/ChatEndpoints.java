@@ -1,7 +1,10 @@
 // The chat endpoints of the API server stand-in. It keeps each room's messages: the older ones
-// from data/chat/rooms.json, then each message a member sends. A sent message is answered as the
-// bubble the room shows; older messages come a page at a time, before the record_id the room
-// sends; a live refresh answers the room's messages, with the one the socket frame announced.
+// from data/chat/rooms.json, then each message a member or an agent sends. A sent message is
+// answered as the bubble the room shows; older messages come a page at a time, before the
+// record_id the room sends. The live agent chat (data/chat/live_agent.json) is answered with the
+// address of its live socket: a websocket peer on loopback (OkHttp's MockWebServer) that takes
+// the screen's token and pushes a frame for each agent message; a live refresh answers the room's
+// messages. Recommendations logged and sessions closed are kept.
 package server;
 
 import java.io.IOException;
@@ -10,9 +13,19 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,8 +38,20 @@ final class ChatEndpoints {
     /** The member's own participant id. */
     private static final int MEMBER = 1;
 
+    /** The agent's participant id in the live chat. */
+    private static final int AGENT = 6;
+    /** The token the live chat's socket opens with. */
+    private static final String SOCKET_TOKEN = "live-socket-token";
+
+    private final ApiServer server;
     private final Map<Integer, List<JSONObject>> rooms = new HashMap<>();
+    private final List<JSONObject> recommendations = new ArrayList<>();
+    private final Set<Integer> closedSessions = new HashSet<>();
     private int lastId = 1000;
+    private MockWebServer socketPeer;
+    private WebSocket socket;
+    /** Frames of agent messages sent before the live chat's socket opened; it gets them on opening. */
+    private final List<String> pendingFrames = new ArrayList<>();
 
     /** The work of one endpoint on a JSON body. */
     private interface JsonRoute {
@@ -34,6 +59,7 @@ final class ChatEndpoints {
     }
 
     private ChatEndpoints(ApiServer server) throws IOException, JSONException {
+        this.server = server;
         JSONObject data = new JSONObject(Files.readString(server.data("chat/rooms.json")));
         for (String room : (Iterable<String>) data::keys) {
             List<JSONObject> messages = new ArrayList<>();
@@ -55,6 +81,11 @@ final class ChatEndpoints {
         route(server, "chat/messages", chat::send);
         route(server, "chat/messages/older", chat::older);
         route(server, "chat/actions", chat::answer);
+        route(server, "chat/live", chat::live);
+        route(server, "chat/agent", chat::agent);
+        route(server, "chat/messages/latest", chat::latest);
+        route(server, "chat/recommendations", chat::recommend);
+        route(server, "chat/sessions/close", chat::close);
     }
 
     /** A body that is no JSON object is answered 400. */
@@ -75,6 +106,9 @@ final class ChatEndpoints {
         if (text.isEmpty() && body.optString("attachment_id", "").isEmpty()) {
             return ApiServer.Response.json(422, "{\"error\":\"The message is empty.\"}");
         }
+        if (closedSessions.contains(body.optInt("message_room_id"))) {
+            return ApiServer.Response.json(409, "{\"error\":\"This chat has ended.\"}");
+        }
         JSONObject message = add(body.optInt("message_room_id"), MEMBER, text);
         return ApiServer.Response.json(200, new JSONObject().put("message", bubble(message)).toString());
     }
@@ -88,6 +122,89 @@ final class ChatEndpoints {
         JSONObject bubble = bubble(add(body.getInt("message_room_id"), MEMBER, body.getString("answer")));
         bubble.getJSONObject("data").getJSONObject("field_data").put("disable_message_id", body.getInt("message_id"));
         return ApiServer.Response.json(200, new JSONObject().put("message", bubble).toString());
+    }
+
+    /** The live agent chat's screen, with the address and token of its live socket. */
+    private synchronized ApiServer.Response live(ApiServer.Request request) throws JSONException {
+        JSONObject screen;
+        try {
+            screen = new JSONObject(Files.readString(server.data("chat/live_agent.json")));
+            startSocketPeer();
+        } catch (IOException e) {
+            return ApiServer.Response.json(500, "{\"error\":\"no live chat\"}");
+        }
+        String url = "ws://" + socketPeer.getHostName() + ":" + socketPeer.getPort() + "/live";
+        screen.getJSONObject("data").getJSONObject("screen_data")
+                .put("websocket_auth", new JSONObject().put("url", url).put("token", SOCKET_TOKEN));
+        return ApiServer.Response.json(200, new JSONObject().put("screens", new JSONArray().put(screen)).toString());
+    }
+
+    /** The socket peer: opens for the live chat's token only and keeps the open socket to push frames. */
+    private void startSocketPeer() throws IOException {
+        if (socketPeer != null) {
+            return;
+        }
+        socketPeer = new MockWebServer();
+        socketPeer.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!("Bearer " + SOCKET_TOKEN).equals(request.getHeader("Authorization"))) {
+                    return new MockResponse().setResponseCode(401);
+                }
+                return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                    @Override
+                    public void onOpen(WebSocket webSocket, Response response) {
+                        synchronized (ChatEndpoints.this) {
+                            socket = webSocket;
+                            pendingFrames.forEach(webSocket::send);
+                            pendingFrames.clear();
+                        }
+                    }
+                });
+            }
+        });
+        socketPeer.start();
+    }
+
+    /**
+     * A message of the agent (posted by the agent's side): kept in its room with its field data
+     * (the agent status, a closed session), and announced by a frame on the live socket.
+     */
+    private synchronized ApiServer.Response agent(ApiServer.Request request) throws JSONException {
+        JSONObject body = new JSONObject(request.text());
+        int room = body.getInt("message_room_id");
+        JSONObject message = add(room, AGENT, body.getString("text"));
+        message.put("field_data", body.optJSONObject("field_data"));
+        String frame = new JSONObject().put("message_room_id", room).put("message_id", message.getInt("message_id")).toString();
+        if (socket == null || !socket.send(frame)) {
+            pendingFrames.add(frame);
+        }
+        return ApiServer.Response.json(200, new JSONObject().put("message_id", message.getInt("message_id")).toString());
+    }
+
+    /** The room's messages, for a chat refreshing on a frame of its live socket. */
+    private synchronized ApiServer.Response latest(ApiServer.Request request) throws JSONException {
+        JSONObject body = new JSONObject(request.text());
+        int room = body.getInt("message_room_id");
+        JSONArray messages = new JSONArray();
+        for (JSONObject message : room(room)) {
+            messages.put(bubble(message));
+        }
+        return ApiServer.Response.json(200, new JSONObject().put("message_room_id", room).put("messages", messages).toString());
+    }
+
+    /** Keeps a fulfillment the member chose from the assistant's recommendation. */
+    private synchronized ApiServer.Response recommend(ApiServer.Request request) throws JSONException {
+        JSONObject body = new JSONObject(request.text());
+        recommendations.add(body);
+        return ApiServer.Response.json(200, new JSONObject().put("logged", recommendations.size()).toString());
+    }
+
+    /** Ends the room's live session. */
+    private synchronized ApiServer.Response close(ApiServer.Request request) throws JSONException {
+        int room = new JSONObject(request.text()).getInt("message_room_id");
+        closedSessions.add(room);
+        return ApiServer.Response.json(200, new JSONObject().put("message_room_id", room).put("closed", true).toString());
     }
 
     /** The page of messages before record_id, oldest first, and the record_id of the page before it. */
@@ -124,9 +241,13 @@ final class ChatEndpoints {
 
     /** A message as the room's bubble field; the member's own on the right. */
     private static JSONObject bubble(JSONObject message) throws JSONException {
+        JSONObject fieldData = new JSONObject(message, new String[] {"message_id", "participantId", "bubbleTimestamp"});
+        JSONObject extra = message.optJSONObject("field_data");
+        for (String key : extra == null ? List.<String>of() : (Iterable<String>) extra::keys) {
+            fieldData.put(key, extra.get(key));
+        }
         JSONObject bubble = new JSONObject().put("name", "m" + message.getInt("message_id")).put("type", "messageRoomBubble")
-                .put("text", message.getString("text"))
-                .put("data", new JSONObject().put("field_data", new JSONObject(message, new String[] {"message_id", "participantId", "bubbleTimestamp"})));
+                .put("text", message.getString("text")).put("data", new JSONObject().put("field_data", fieldData));
         if (message.getInt("participantId") == MEMBER) {
             bubble.put("params", new JSONArray().put("TDFieldOptionRight"));
         }
