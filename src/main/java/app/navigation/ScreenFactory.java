@@ -29,6 +29,7 @@ public final class ScreenFactory {
 
         CONTROLLERS.put("BillingFormScreen", "app.navigation.BillingFormScreen");
         CONTROLLERS.put("MessageRoomScreen", "app.screens.MessageRoomScreen");
+        CONTROLLERS.put("MessagesScreen", "app.screens.MessagesScreen");
         CONTROLLERS.put("LiveAgentChatScreen", "app.chat.liveagent.LiveAgentChatScreen");
         CONTROLLERS.put("AuthPromptScreen", "authprompt.AuthPromptScreen");
     }

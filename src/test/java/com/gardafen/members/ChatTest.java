@@ -10,7 +10,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.views.FieldTextView;
+import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.views.MessageComposerView;
+import com.gardafen.members.sdk.views.TdAvatarInitials;
+import com.gardafen.members.sdk.views.rows.MessageInboxRow;
 import com.gardafen.members.sdk.views.UnreadMessageView;
 import com.gardafen.members.sdk.views.chat.ParticipantJoinView;
 import com.gardafen.members.sdk.views.chat.AttachmentDocumentView;
@@ -31,10 +34,15 @@ import app.screens.MessageRoomScreen;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    static MessageRoomScreen openRoom(AppDriver app) throws InterruptedException {
+    /** Opens a chat screen from the Messages home screen by its button. */
+    static FormController openChat(AppDriver app, String button, String screen) throws InterruptedException {
         app.open("chat", "chat_home");
-        app.tap("openRoom");
-        return (MessageRoomScreen) app.waitForScreen("chat_room");
+        app.tap(button);
+        return app.waitForScreen(screen);
+    }
+
+    static MessageRoomScreen openRoom(AppDriver app) throws InterruptedException {
+        return (MessageRoomScreen) openChat(app, "openRoom", "chat_room");
     }
 
     static int count(ViewGroup group, Class<?> type) {
@@ -155,6 +163,27 @@ public class ChatTest {
             assertEquals("Visit summary\npdf | 47 KB", text(document));
             document.performClick();
             app.waitForScreen("chat_document");
+        }
+    }
+
+    @Test
+    public void inboxShowsEachThreadWithInitialsAndUnreadDotAndATapOpensItsRoom() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController inbox = openChat(app, "inbox", "chat_inbox");
+            java.util.List<MessageInboxRow> rows = new java.util.ArrayList<>();
+            for (int i = 0; i < inbox.rowLayouts.getChildCount(); i++) {
+                if (inbox.rowLayouts.getChildAt(i) instanceof MessageInboxRow) {
+                    rows.add((MessageInboxRow) inbox.rowLayouts.getChildAt(i));
+                }
+            }
+            assertEquals(2, rows.size());
+            TdAvatarInitials initials = rows.get(0).findViewById(R.id.common_row_chat_image_initials);
+            assertEquals(View.VISIBLE, initials.getVisibility());
+            assertEquals("DC", initials.getText().toString());
+            assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.new_message_icon).getVisibility());
+            assertEquals(View.INVISIBLE, rows.get(1).findViewById(R.id.new_message_icon).getVisibility());
+            AppDriver.tap(rows.get(0));
+            app.waitForScreen("chat_room");
         }
     }
 }

@@ -45,9 +45,7 @@ public class ComposerTest {
     @Test
     public void roomThatAllowsNoWritingShowsItsComposerDisabledUnderTheOverlay() throws Exception {
         try (AppDriver app = AppDriver.start()) {
-            app.open("chat", "chat_home");
-            app.tap("closedRoom");
-            MessageRoomScreen room = (MessageRoomScreen) app.waitForScreen("chat_closed");
+            MessageRoomScreen room = (MessageRoomScreen) ChatTest.openChat(app, "closedRoom", "chat_closed");
             MessageComposerView composer = room.composerView;
             assertFalse(composer.isEnabled());
             assertFalse(AppDriver.find(composer, EditText.class).isEnabled());

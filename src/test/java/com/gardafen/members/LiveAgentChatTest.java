@@ -26,9 +26,7 @@ import app.chat.liveagent.LiveAgentChatScreen;
 public class LiveAgentChatTest {
 
     static LiveAgentChatScreen openLiveChat(AppDriver app) throws InterruptedException {
-        app.open("chat", "chat_home");
-        app.tap("liveAgent");
-        return (LiveAgentChatScreen) app.waitForScreen("chat_live");
+        return (LiveAgentChatScreen) ChatTest.openChat(app, "liveAgent", "chat_live");
     }
 
     @Test
