@@ -80,7 +80,6 @@ public final class AppDriver implements AutoCloseable {
         if (MainActivity.instance != null && !MainActivity.instance.isDestroyed()) {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.instance);
         }
-        forgetFileProviderFolders();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_server", "http://127.0.0.1:" + PORT).commit();
         return Robolectric.buildActivity(AppMainActivity.class).setup().get();
@@ -272,14 +271,15 @@ public final class AppDriver implements AutoCloseable {
         idle();
     }
 
-    /** FileProvider keeps each authority's folders in a static cache, but each test has folders of its own. */
-    private static void forgetFileProviderFolders() {
-        try {
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /**
+     * Scrolls the view to y and tells its tree's scroll listeners, as the next drawing pass does on
+     * a device (Robolectric draws no frames).
+     */
+    public static void scroll(View view, int y) throws ReflectiveOperationException {
+        view.scrollTo(0, y);
+        java.lang.reflect.Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        dispatch.setAccessible(true);
+        dispatch.invoke(view.getViewTreeObserver());
+        idle();
     }
 }
