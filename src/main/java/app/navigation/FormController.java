@@ -607,7 +607,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
     /** The screen became the top screen (its view is tracked); event tells why, data holds the other controller. Its title goes in the bar. */
     public void onScreenEntered(ScreenEvent event, HashMap<UpdateSource, Object> data) {
-        SdkCore.sdkHelper.trackScreen(screen.name);
+        if (screen != null) {
+            SdkCore.sdkHelper.trackScreen(screen.name);
+        }
         if (screen != null && titleView != null) {
             titleView.setText(screen.title);
         }
@@ -812,8 +814,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
             FormController controller = mainActivity.screenFactory.create(next.osController);
             controller.screen = next;
             controller.attachRequest(request);
-            controller.setResponseHandler(response);
             navigator.pushScreenWithCallback(controller, true, null, null);
+            // once pushed: a screen may look at the stack when it gets its reply (PushAlertScreen)
+            controller.setResponseHandler(response);
         }
     }
 

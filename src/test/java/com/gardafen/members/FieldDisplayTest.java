@@ -1,5 +1,7 @@
 package com.gardafen.members;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -95,9 +97,8 @@ public class FieldDisplayTest {
             ClickableSpan[] spans = ((Spanned) link.getLayout().getText()).getSpans(0, link.length(), ClickableSpan.class);
             assertTrue(spans.length > 0);
             spans[0].onClick(link);
-            // The link's page opens in the web page modal (ScreenCallbacks.setTitle gets the link's URL).
-            android.webkit.WebView page = app.activity.rootNavigator.getRootView().findViewById(com.gardafen.members.sdk.R.id.web_view);
-            assertEquals("https://example.org/terms", org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl());
+            assertEquals("https://example.org/terms", shadowOf((android.webkit.WebView) app.activity.rootNavigator.getRootView()
+                    .findViewById(com.gardafen.members.sdk.R.id.web_view)).getLastLoadedUrl());
         }
     }
 
@@ -113,6 +114,11 @@ public class FieldDisplayTest {
             assertEquals("California", text(state.getChildAt(1)));
             assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"),
                     ((ColorDrawable) state.getChildAt(2).getBackground()).getColor());
+            TextView linkValue = (TextView) ((ViewGroup) app.field("labelLink")).getChildAt(1);
+            Spanned shown = (Spanned) linkValue.getLayout().getText();
+            assertEquals("Visit the plan site", shown.toString());
+            shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(linkValue);
+            assertEquals("https://example.org/plan", app.activity.rootNavigator.titleText.getText().toString());
             assertTrue(app.field("cell") instanceof SelectableCellView);
             assertTrue(app.field("spinner") instanceof SpinnerFieldView);
         }
@@ -140,6 +146,9 @@ public class FieldDisplayTest {
             assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"), ((ColorDrawable) divider.getBackground()).getColor());
             assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"),
                     ((ColorDrawable) app.field("bar").getBackground()).getColor());
+            ViewGroup iconBar = (ViewGroup) app.field("iconBar");
+            assertNotNull(((ImageView) iconBar.getChildAt(0)).getColorFilter());
+            assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"), ((ColorDrawable) iconBar.getChildAt(1).getBackground()).getColor());
             app.field("spacer").performClick();
             app.waitForScreen("display_done");
         }
