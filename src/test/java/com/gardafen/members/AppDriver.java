@@ -80,8 +80,6 @@ public final class AppDriver implements AutoCloseable {
         if (MainActivity.instance != null && !MainActivity.instance.isDestroyed()) {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.instance);
         }
-        // The file provider keeps the folders of the process that asked first; a new process asks again.
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_server", "http://127.0.0.1:" + PORT).commit();
         return Robolectric.buildActivity(AppMainActivity.class).setup().get();
