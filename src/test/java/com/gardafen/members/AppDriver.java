@@ -71,10 +71,12 @@ public final class AppDriver implements AutoCloseable {
 
     /** The launcher activity, pointed at PORT through the pref_server preference. */
     public static MainActivity launch() {
-        // Each test is a fresh install: the store and settings are opened anew for this test's app, and
-        // FileProvider forgets the folders of an earlier test's app.
+        // Each test is a fresh install: the store, settings, SDK and API client (with its connections and
+        // tokens) are made anew for this test's app, and FileProvider forgets an earlier app's folders.
         SdkCore.analytics = null;
         org.robolectric.util.ReflectionHelpers.setStaticField(com.gardafen.members.sdk.MembersSdk.class, "instance", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.api.ApiClient.class, "instance", null);
+        app.api.ApiClient.baseUrl = null;
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         // An activity left from an earlier test goes first, as the process would end it: its receivers are unregistered.
         if (MainActivity.instance != null && !MainActivity.instance.isDestroyed()) {

@@ -118,7 +118,8 @@ public class FieldDisplayTest {
             Spanned shown = (Spanned) linkValue.getLayout().getText();
             assertEquals("Visit the plan site", shown.toString());
             shown.getSpans(0, shown.length(), ClickableSpan.class)[0].onClick(linkValue);
-            assertEquals("https://example.org/plan", app.activity.rootNavigator.titleText.getText().toString());
+            assertEquals("https://example.org/plan", shadowOf((android.webkit.WebView) app.activity.rootNavigator.getRootView()
+                    .findViewById(com.gardafen.members.sdk.R.id.web_view)).getLastLoadedUrl());
             assertTrue(app.field("cell") instanceof SelectableCellView);
             assertTrue(app.field("spinner") instanceof SpinnerFieldView);
         }
