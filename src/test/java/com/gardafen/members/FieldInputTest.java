@@ -44,11 +44,12 @@ import java.time.ZoneId;
 @RunWith(RobolectricTestRunner.class)
 public class FieldInputTest {
 
-    private static AppDriver openTypes() throws Exception {
+    /** The launcher, then Home → Forms and input → the button that opens the screen. */
+    static AppDriver openInput(String button, String screen) throws Exception {
         AppDriver app = AppDriver.start();
         app.open("fieldInput", "input_home");
-        app.tap("moreTypes");
-        app.waitForScreen("input_types");
+        app.tap(button);
+        app.waitForScreen(screen);
         return app;
     }
 
@@ -58,7 +59,7 @@ public class FieldInputTest {
 
     @Test
     public void textInputsShapeWhatIsTyped() throws Exception {
-        try (AppDriver app = openTypes()) {
+        try (AppDriver app = openInput("moreTypes", "input_types")) {
             assertEquals("(         )           -            ", view(app, "phone").getEditText().getHint().toString());
 
             app.type("note", "Hello there, world");
@@ -75,7 +76,7 @@ public class FieldInputTest {
 
     @Test
     public void lockedAndViewOnlyFieldsKeepTheirValue() throws Exception {
-        try (AppDriver app = openTypes()) {
+        try (AppDriver app = openInput("moreTypes", "input_types")) {
             TdFieldView locked = view(app, "plan_name");
             AppDriver.idle();
             assertEquals(FieldContainer.FieldStatus.DISABLED, locked.getFormContainer().getStatus());
@@ -91,7 +92,7 @@ public class FieldInputTest {
 
     @Test
     public void thePasswordButtonShowsAndHidesThePassword() throws Exception {
-        try (AppDriver app = openTypes()) {
+        try (AppDriver app = openInput("moreTypes", "input_types")) {
             app.type("secret", "Secret-42");
             EditText input = view(app, "secret").getEditText();
             assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
@@ -105,10 +106,7 @@ public class FieldInputTest {
 
     @Test
     public void choicesGiveTheFormTheirValues() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("choices");
-            app.waitForScreen("input_choices");
+        try (AppDriver app = openInput("choices", "input_choices")) {
             app.tap("sendChoices");
             assertEquals("Allergies must have at least one selected item.", errorLabel(app, "allergies"));
             assertEquals("Please accept the required agreements in order to continue.", errorLabel(app, "terms"));
@@ -141,10 +139,7 @@ public class FieldInputTest {
 
     @Test
     public void notesCheckCellAndSignatureGoWithTheForm() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("notesAndSigning");
-            app.waitForScreen("input_notes");
+        try (AppDriver app = openInput("notesAndSigning", "input_notes")) {
             app.tap("sendNotes");
             assertEquals(View.VISIBLE, shownImage(app.field("notes")).getVisibility());
             assertNull(app.server.last("forms/submit"));
@@ -177,10 +172,7 @@ public class FieldInputTest {
 
     @Test
     public void theVisitPickerBooksTomorrowInTheScreensTimeZone() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("visit");
-            app.waitForScreen("input_visit");
+        try (AppDriver app = openInput("visit", "input_visit")) {
             app.tap("visit_time");
             Dialog picker = ShadowDialog.getLatestDialog();
             assertEquals("Visits run from 8AM to 6PM.", ((TextView) picker.findViewById(R.id.datepicker_header)).getText().toString());
@@ -203,10 +195,7 @@ public class FieldInputTest {
 
     @Test
     public void checkingAMultiResponseCellTakesOneAnswerALine() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("notesAndSigning");
-            app.waitForScreen("input_notes");
+        try (AppDriver app = openInput("notesAndSigning", "input_notes")) {
             View cell = app.field("medication_ids");
             AppDriver.find(cell, ImageView.class).performClick();
             AppDriver.idle();
@@ -224,10 +213,7 @@ public class FieldInputTest {
 
     @Test
     public void aDaysTimeSlotGivesOneIsoValue() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("slots");
-            app.waitForScreen("input_slots");
+        try (AppDriver app = openInput("slots", "input_slots")) {
             View picker = app.field("visit_slot");
             textView(picker, "5").performClick();
             AppDriver.idle();
@@ -239,10 +225,7 @@ public class FieldInputTest {
 
     @Test
     public void timeRangesNeedTwoDifferentTimes() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("slots");
-            app.waitForScreen("input_slots");
+        try (AppDriver app = openInput("slots", "input_slots")) {
             textView(app.field("visit_slot"), "5").performClick();
             AppDriver.idle();
             textView(app.field("visit_slot"), "3:00 PM").performClick();
@@ -285,10 +268,7 @@ public class FieldInputTest {
 
     @Test
     public void aPhotoPickerAsksForItsMinimumAndOffersTheCameraAndLibrary() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("photoForm");
-            app.waitForScreen("input_photos");
+        try (AppDriver app = openInput("photoForm", "input_photos")) {
             app.tap("sendPhotos");
             ViewGroup picker = (ViewGroup) app.field("photos");
             TextView error = (TextView) picker.getChildAt(picker.getChildCount() - 1);

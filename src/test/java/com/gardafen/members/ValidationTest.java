@@ -34,10 +34,7 @@ public class ValidationTest {
 
     @Test
     public void accountRulesNameEachFaultUntilTheFormIsRight() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("signUp");
-            app.waitForScreen("input_account");
+        try (AppDriver app = FieldInputTest.openInput("signUp", "input_account")) {
             app.type("full_name", "Ann Lee");
             app.type("username", "ann");
             app.type("password", "ann-secret1");
