@@ -69,19 +69,27 @@ public final class AppDriver implements AutoCloseable {
         }
     }
 
-    /** The launcher activity, pointed at PORT through the pref_server preference. */
-    public static MainActivity launch() {
-        // Each test is a fresh install: the store, settings, SDK and API client (with its connections and
-        // tokens) are made anew for this test's app, and FileProvider forgets an earlier app's folders.
+    /**
+     * Each test is a fresh install: the store, settings, SDK and API client (with its connections and
+     * tokens) are made anew for this test's app, no update is pending, and FileProvider forgets an
+     * earlier app's folders.
+     */
+    public static void freshInstall() {
         SdkCore.analytics = null;
+        SdkCore.isPendingUpdate = false;
         org.robolectric.util.ReflectionHelpers.setStaticField(com.gardafen.members.sdk.MembersSdk.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(app.api.ApiClient.class, "instance", null);
         app.api.ApiClient.baseUrl = null;
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
+    /** The launcher activity, pointed at PORT through the pref_server preference. */
+    public static MainActivity launch() {
         // An activity left from an earlier test goes first, as the process would end it: its receivers are unregistered.
         if (MainActivity.instance != null && !MainActivity.instance.isDestroyed()) {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.instance);
         }
+        freshInstall();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_server", "http://127.0.0.1:" + PORT).commit();
         return Robolectric.buildActivity(AppMainActivity.class).setup().get();

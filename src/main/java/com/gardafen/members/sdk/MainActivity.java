@@ -215,6 +215,8 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         broadcasts.registerReceiver(consultStatusReceiver, new IntentFilter("consult_status_intent"));
 
         SdkCore.uiHelper = new BackgroundDownloader(this);
+        // The downloader drops requests made before its worker's looper is ready: wait for it.
+        SdkCore.uiHelper.getLooper();
         holdDeepLink(getIntent());
         showBlockingScreen();
         startInitialization();

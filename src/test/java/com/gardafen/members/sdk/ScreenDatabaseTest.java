@@ -71,6 +71,7 @@ public class ScreenDatabaseTest {
 
 	private static ScreenDatabase openStore() {
 		Context context = RuntimeEnvironment.getApplication();
+		AppDriver.freshInstall();
 		try {
 			ScreenDatabase.initDatabase(context);
 		} catch (UnsatisfiedLinkError e) {
