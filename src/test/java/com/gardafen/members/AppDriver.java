@@ -74,6 +74,7 @@ public final class AppDriver implements AutoCloseable {
         if (MainActivity.instance != null && !MainActivity.instance.isDestroyed()) {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.instance);
         }
+        freshFileProvider();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_server", "http://127.0.0.1:" + PORT).commit();
         return Robolectric.buildActivity(AppMainActivity.class).setup().get();
@@ -263,5 +264,10 @@ public final class AppDriver implements AutoCloseable {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, intent));
         idle();
+    }
+
+    /** FileProvider keeps each authority's folders for the process; each test's app has folders of its own. */
+    static void freshFileProvider() {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 }
