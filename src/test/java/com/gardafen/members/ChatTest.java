@@ -9,7 +9,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.gardafen.members.sdk.views.FieldTextView;
+import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.views.MessageComposerView;
+import com.gardafen.members.sdk.views.TdAvatarInitials;
+import com.gardafen.members.sdk.views.rows.MessageInboxRow;
+import com.gardafen.members.sdk.views.UnreadMessageView;
+import com.gardafen.members.sdk.views.chat.ParticipantJoinView;
+import com.gardafen.members.sdk.views.chat.AttachmentDocumentView;
+import com.gardafen.members.sdk.views.chat.ChatActionButtonView;
+import com.gardafen.members.sdk.views.chat.ChatActionsView;
 import com.gardafen.members.sdk.views.chat.ChatLabelView;
 import com.gardafen.members.sdk.views.chat.ChatMessageBubble;
 
@@ -25,10 +34,15 @@ import app.screens.MessageRoomScreen;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    static MessageRoomScreen openRoom(AppDriver app) throws InterruptedException {
+    /** Opens a chat screen from the Messages home screen by its button. */
+    static FormController openChat(AppDriver app, String button, String screen) throws InterruptedException {
         app.open("chat", "chat_home");
-        app.tap("openRoom");
-        return (MessageRoomScreen) app.waitForScreen("chat_room");
+        app.tap(button);
+        return app.waitForScreen(screen);
+    }
+
+    static MessageRoomScreen openRoom(AppDriver app) throws InterruptedException {
+        return (MessageRoomScreen) openChat(app, "openRoom", "chat_room");
     }
 
     static int count(ViewGroup group, Class<?> type) {
@@ -75,6 +89,101 @@ public class ChatTest {
             ViewGroup content = room.contentLayout;
             assertEquals("Can I move my appointment?", text(content.getChildAt(content.getChildCount() - 2)));
             assertEquals("We answer within one business day.", text(content.getChildAt(content.getChildCount() - 1)));
+        }
+    }
+
+    @Test
+    public void unreadLineJoinedParticipantAndSystemLineShowAmongTheMessages() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            ViewGroup content = room.contentLayout;
+            // the unread line goes before the first unread message's day separator
+            assertTrue(content.getChildAt(content.indexOfChild(app.field("m103")) - 2) instanceof UnreadMessageView);
+            assertEquals(1, count(content, UnreadMessageView.class));
+            ParticipantJoinView joined = (ParticipantJoinView) app.field("joined");
+            assertEquals("Sam Ortiz", joined.getParticipant().getName());
+            assertTrue(app.field("notice") instanceof FieldTextView);
+            assertEquals("Messages are answered on business days.", text(app.field("notice")));
+        }
+    }
+
+    @Test
+    public void suggestionChipSendsItsMessage() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            app.tap("suggestions");
+            AppDriver.waitUntil("the chip's message", () -> app.top().fieldViews.containsKey("m1001"));
+            assertEquals("I would like to book a visit.", new JSONObject(app.server.last("chat/messages").text()).getString("body"));
+            assertEquals("I would like to book a visit.", text(app.field("m1001")));
+        }
+    }
+
+    @Test
+    public void olderMessagesLoadAboveOnScrollingToTheTop() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            // the user scrolls down to the latest message, then up to the top
+            AppDriver.scroll(room.getPageView(), 400);
+            assertEquals(null, app.server.last("chat/messages/older"));
+            AppDriver.scroll(room.getPageView(), 0);
+            AppDriver.waitUntil("the older page", () -> room.fieldViews.containsKey("m99"));
+            assertEquals(101, new JSONObject(app.server.last("chat/messages/older").text()).getInt("record_id"));
+            ViewGroup content = room.contentLayout;
+            assertTrue(content.indexOfChild(app.field("m99")) < content.indexOfChild(app.field("m100")));
+            assertTrue(content.indexOfChild(app.field("m100")) < content.indexOfChild(app.field("m101")));
+            assertFalse(room.fieldViews.containsKey("m98"));
+        }
+    }
+
+    @Test
+    public void actionButtonAnswersTheMessageAndIsDisabledAfter() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            ChatActionsView message = (ChatActionsView) app.field("m104");
+            ChatActionButtonView keep = message.getActionButtonsList().get(0);
+            ChatActionButtonView call = message.getActionButtonsList().get(1);
+            assertEquals("Keep it", keep.getTextView().getText().toString());
+            assertTrue(keep.isEnabled());
+            assertFalse(call.isEnabled());
+            keep.performClick();
+            AppDriver.waitUntil("the answer", () -> room.fieldViews.containsKey("m1001"));
+            JSONObject sent = new JSONObject(app.server.last("chat/actions").text());
+            assertEquals("Keep it", sent.getString("answer"));
+            assertEquals(104, sent.getInt("message_id"));
+            assertEquals("Keep it", text(app.field("m1001")));
+            assertFalse(keep.isEnabled());
+        }
+    }
+
+    @Test
+    public void documentAttachmentShowsItsKindAndSizeAndOpensOnTap() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openRoom(app);
+            AttachmentDocumentView document = AppDriver.find(app.field("m105"), AttachmentDocumentView.class);
+            assertEquals("Visit summary\npdf | 47 KB", text(document));
+            document.performClick();
+            app.waitForScreen("chat_document");
+        }
+    }
+
+    @Test
+    public void inboxShowsEachThreadWithInitialsAndUnreadDotAndATapOpensItsRoom() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController inbox = openChat(app, "inbox", "chat_inbox");
+            java.util.List<MessageInboxRow> rows = new java.util.ArrayList<>();
+            for (int i = 0; i < inbox.rowLayouts.getChildCount(); i++) {
+                if (inbox.rowLayouts.getChildAt(i) instanceof MessageInboxRow) {
+                    rows.add((MessageInboxRow) inbox.rowLayouts.getChildAt(i));
+                }
+            }
+            assertEquals(2, rows.size());
+            TdAvatarInitials initials = rows.get(0).findViewById(R.id.common_row_chat_image_initials);
+            assertEquals(View.VISIBLE, initials.getVisibility());
+            assertEquals("DC", initials.getText().toString());
+            assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.new_message_icon).getVisibility());
+            assertEquals(View.INVISIBLE, rows.get(1).findViewById(R.id.new_message_icon).getVisibility());
+            AppDriver.tap(rows.get(0));
+            app.waitForScreen("chat_room");
         }
     }
 }

@@ -23,8 +23,12 @@ import android.widget.TextView;
 import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.views.CharacterCountView;
 import com.gardafen.members.sdk.views.TdFieldView;
+import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer;
+import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView;
 
 import org.json.JSONObject;
+
+import app.ui.FormFieldView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
@@ -39,11 +44,12 @@ import java.time.ZoneId;
 @RunWith(RobolectricTestRunner.class)
 public class FieldInputTest {
 
-    private static AppDriver openTypes() throws Exception {
+    /** The launcher, then Home → Forms and input → the button that opens the screen. */
+    static AppDriver openInput(String button, String screen) throws Exception {
         AppDriver app = AppDriver.start();
         app.open("fieldInput", "input_home");
-        app.tap("moreTypes");
-        app.waitForScreen("input_types");
+        app.tap(button);
+        app.waitForScreen(screen);
         return app;
     }
 
@@ -53,7 +59,7 @@ public class FieldInputTest {
 
     @Test
     public void textInputsShapeWhatIsTyped() throws Exception {
-        try (AppDriver app = openTypes()) {
+        try (AppDriver app = openInput("moreTypes", "input_types")) {
             assertEquals("(         )           -            ", view(app, "phone").getEditText().getHint().toString());
 
             app.type("note", "Hello there, world");
@@ -69,8 +75,24 @@ public class FieldInputTest {
     }
 
     @Test
+    public void lockedAndViewOnlyFieldsKeepTheirValue() throws Exception {
+        try (AppDriver app = openInput("moreTypes", "input_types")) {
+            TdFieldView locked = view(app, "plan_name");
+            AppDriver.idle();
+            assertEquals(FieldContainer.FieldStatus.DISABLED, locked.getFormContainer().getStatus());
+            assertFalse(locked.getEditText().isEnabled());
+            assertEquals("Gold", locked.getFieldValue());
+
+            TdFieldView viewOnly = view(app, "member_since");
+            assertEquals(FieldContainer.FieldStatus.VIEW_ONLY, viewOnly.getFormContainer().getStatus());
+            assertEquals(View.VISIBLE, shownImage(viewOnly.getFormContainer().getStatusContainer()).getVisibility());
+            assertEquals("2019", viewOnly.getFieldValue());
+        }
+    }
+
+    @Test
     public void thePasswordButtonShowsAndHidesThePassword() throws Exception {
-        try (AppDriver app = openTypes()) {
+        try (AppDriver app = openInput("moreTypes", "input_types")) {
             app.type("secret", "Secret-42");
             EditText input = view(app, "secret").getEditText();
             assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
@@ -84,10 +106,7 @@ public class FieldInputTest {
 
     @Test
     public void choicesGiveTheFormTheirValues() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("choices");
-            app.waitForScreen("input_choices");
+        try (AppDriver app = openInput("choices", "input_choices")) {
             app.tap("sendChoices");
             assertEquals("Allergies must have at least one selected item.", errorLabel(app, "allergies"));
             assertEquals("Please accept the required agreements in order to continue.", errorLabel(app, "terms"));
@@ -120,10 +139,7 @@ public class FieldInputTest {
 
     @Test
     public void notesCheckCellAndSignatureGoWithTheForm() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("notesAndSigning");
-            app.waitForScreen("input_notes");
+        try (AppDriver app = openInput("notesAndSigning", "input_notes")) {
             app.tap("sendNotes");
             assertEquals(View.VISIBLE, shownImage(app.field("notes")).getVisibility());
             assertNull(app.server.last("forms/submit"));
@@ -131,6 +147,11 @@ public class FieldInputTest {
             app.type("notes", "Knee hurts");
             assertEquals("10/200", AppDriver.find(app.field("notes"), CharacterCountView.class).getText().toString());
             assertNull(shownImage(app.field("notes")));
+            app.tap("penicillin");
+            Dialog update = ShadowDialog.getLatestDialog();
+            assertEquals("Update Allergy", ((TextView) update.findViewById(R.id.dialog_title)).getText().toString());
+            assertEquals("Penicillin\nReaction: Hives", ((TextView) update.findViewById(R.id.dialog_message)).getText().toString());
+            ((RadioGroup) update.findViewById(R.id.dialog_options)).getChildAt(0).performClick();
             AppDriver.find(app.field("smoker"), ImageView.class).performClick();
             View pad = app.field("signature");
             long now = SystemClock.uptimeMillis();
@@ -143,6 +164,7 @@ public class FieldInputTest {
             JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
             assertEquals("Knee hurts", sent.get("notes"));
             assertEquals("Yes", sent.getJSONObject("smoker").get("smoker"));
+            assertEquals("N", sent.get("penicillin"));
             byte[] png = Base64.decode(sent.getString("signature"), Base64.DEFAULT);
             assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
         }
@@ -150,10 +172,7 @@ public class FieldInputTest {
 
     @Test
     public void theVisitPickerBooksTomorrowInTheScreensTimeZone() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("visit");
-            app.waitForScreen("input_visit");
+        try (AppDriver app = openInput("visit", "input_visit")) {
             app.tap("visit_time");
             Dialog picker = ShadowDialog.getLatestDialog();
             assertEquals("Visits run from 8AM to 6PM.", ((TextView) picker.findViewById(R.id.datepicker_header)).getText().toString());
@@ -175,11 +194,81 @@ public class FieldInputTest {
     }
 
     @Test
+    public void checkingAMultiResponseCellTakesOneAnswerALine() throws Exception {
+        try (AppDriver app = openInput("notesAndSigning", "input_notes")) {
+            View cell = app.field("medication_ids");
+            AppDriver.find(cell, ImageView.class).performClick();
+            AppDriver.idle();
+            AppDriver.find(cell, EditText.class).setText("Aspirin");
+            AppDriver.find(cell, FormTextLabelView.class).performClick();
+            AppDriver.idle();
+            TdFieldView second = (TdFieldView) ((ViewGroup) AppDriver.find(cell, TdFieldView.class).getParent()).getChildAt(1);
+            second.getEditText().setText("Ibuprofen");
+
+            HashMap<?, ?> value = (HashMap<?, ?>) ((FormFieldView) cell).getFieldValue();
+            assertEquals("Aspirin|Ibuprofen", value.get("medications"));
+            assertEquals("1", value.get("medication_ids"));
+        }
+    }
+
+    @Test
+    public void aDaysTimeSlotGivesOneIsoValue() throws Exception {
+        try (AppDriver app = openInput("slots", "input_slots")) {
+            View picker = app.field("visit_slot");
+            textView(picker, "5").performClick();
+            AppDriver.idle();
+            textView(picker, "3:00 PM").performClick();
+
+            assertEquals("2030-03-05T15:00:00+0000", ((FormFieldView) picker).getFieldValue());
+        }
+    }
+
+    @Test
+    public void timeRangesNeedTwoDifferentTimes() throws Exception {
+        try (AppDriver app = openInput("slots", "input_slots")) {
+            textView(app.field("visit_slot"), "5").performClick();
+            AppDriver.idle();
+            textView(app.field("visit_slot"), "3:00 PM").performClick();
+            View ranges = app.field("visit_windows");
+            for (int choice = 0; choice < 2; choice++) {
+                textView(ranges, "6").performClick();
+                AppDriver.idle();
+                textView(ranges, "9:00 AM").performClick();
+                AppDriver.idle();
+            }
+            app.tap("sendWindows");
+            assertEquals("calendar_error_select_unique", ((TextView) ranges.findViewById(R.id.error_message)).getText().toString());
+            assertEquals(View.VISIBLE, ranges.findViewById(R.id.error_container).getVisibility());
+            assertNull(app.server.last("forms/submit"));
+
+            textView(ranges, "10:30 AM").performClick();
+            app.tap("sendWindows");
+            app.waitForScreen("input_sent");
+            JSONObject sent = new JSONObject(app.server.last("forms/submit").text()).getJSONObject("visit_windows");
+            assertEquals("2030-03-06T09:00:00Z", sent.get("first_choice"));
+            assertEquals("2030-03-06T10:30:00Z", sent.get("second_choice"));
+        }
+    }
+
+    /** The clickable text view showing exactly this text, inside the view. */
+    private static TextView textView(View view, String text) {
+        if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void aPhotoPickerAsksForItsMinimumAndOffersTheCameraAndLibrary() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            app.open("fieldInput", "input_home");
-            app.tap("photoForm");
-            app.waitForScreen("input_photos");
+        try (AppDriver app = openInput("photoForm", "input_photos")) {
             app.tap("sendPhotos");
             ViewGroup picker = (ViewGroup) app.field("photos");
             TextView error = (TextView) picker.getChildAt(picker.getChildCount() - 1);
