@@ -186,4 +186,26 @@ public class ChatTest {
             app.waitForScreen("chat_room");
         }
     }
+
+    @Test
+    public void categoryConfirmedInItsModalGoesWithTheRoomsNextMessage() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            app.tap("ask_question");
+            AppDriver.waitUntil("the categories", () -> app.activity.rootNavigator.modalScreen != null);
+            FormController categories = app.activity.rootNavigator.modalScreen;
+            View confirm = categories.fieldViews.get("confirm_button");
+            assertFalse(confirm.isEnabled());
+            AppDriver.tap(AppDriver.findText(categories.fieldViews.get("categories"), "Billing"));
+            assertTrue(confirm.isEnabled());
+            AppDriver.tap(confirm);
+            AppDriver.waitUntil("the room again", () -> app.activity.rootNavigator.modalScreen == null);
+            assertEquals(View.GONE, app.field("ask_question").getVisibility());
+
+            AppDriver.find(room.composerView, EditText.class).setText("Why was I charged twice?");
+            AppDriver.tap(room.composerView.getMessagingSendButton());
+            AppDriver.waitUntil("the message at the server", () -> app.server.last("chat/messages") != null);
+            assertEquals("billing", new JSONObject(app.server.last("chat/messages").text()).getString("message_type_cd"));
+        }
+    }
 }
