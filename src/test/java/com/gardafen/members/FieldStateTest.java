@@ -1,11 +1,20 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
-import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
+import com.gardafen.members.sdk.SdkCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +30,24 @@ public class FieldStateTest {
     public void tapAppliesTheButtonsStatesToTheTaggedFields() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FieldDisplayTest.openDisplay(app, "openLayout", "display_layout");
+            ImageView badge = (ImageView) app.field("badge");
+            assertNull(badge.getColorFilter());
+            Drawable before = badge.getDrawable();
             app.tap("usePromo");
             TextView promo = (TextView) app.field("promo");
             assertEquals("Offer used", promo.getText().toString());
             assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"), promo.getCurrentTextColor());
+            assertFalse(promo.isEnabled());
+            assertNotSame(before, badge.getDrawable());
+            assertNotNull(badge.getColorFilter());
             AppDriver.waitUntil("the banner hidden", () -> app.field("banner").getVisibility() == View.GONE);
         }
     }
 
     @Test
     public void viewsTellAScreenReaderTheirLabelAndRole() throws Exception {
+        // A fresh install: the app has not finished a first start (the store's preferences outlive a test).
+        SdkCore.setBooleanPref("pref_app_init_status", false);
         try (AppDriver app = AppDriver.start()) {
             FieldDisplayTest.openDisplay(app, "openButtons", "display_buttons");
             AccessibilityNodeInfoCompat cta = AccessibilityNodeInfoCompat.wrap(app.field("cta").createAccessibilityNodeInfo());

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -86,6 +87,9 @@ public class ListScreensTest {
 
     @Test
     public void savedPharmaciesListTheirRowsAndTheFooterOpensTheAddSearch() throws Exception {
+        // The app ran on this device before: rows speak their address from the second start on.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_app_init_status", true).commit();
         try (AppDriver app = AppDriver.start()) {
             FormController list = open(app, "pharmacies", "PharmacyList");
             List<TableRow> rows = rows(list);
@@ -102,7 +106,17 @@ public class ListScreensTest {
     }
 
     @Test
-    public void pharmacyPickerListsThePharmaciesAndHandsTheChosenOneOn() throws Exception {
+    public void withoutPharmaciesTheListSaysSoAndTheFooterTakesTheServersText() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController list = open(app, "noPharmacies", "PharmacyList");
+            assertTrue(rows(list).isEmpty());
+            assertEquals("You have no saved pharmacies", ((app.screens.ListScreen) list).emptyView.getText().toString());
+            assertEquals(View.VISIBLE, textView(list.rowLayouts, "Add your first pharmacy").getVisibility());
+        }
+    }
+
+    @Test
+    public void pharmacyPickerListsThePharmaciesAndSendsTheChosenOne() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController picker = open(app, "pharmacyPicker", "PharmacyPicker");
             assertEquals("no Play services here: the list side only", View.GONE, app.field("mode").getVisibility());
@@ -112,8 +126,22 @@ public class ListScreensTest {
             ViewGroup row = (ViewGroup) app.field("pharmacy_1");
             row.getChildAt(row.getChildCount() - 1).performClick(); // the row's click overlay, on top of its texts
             app.tap("submit");
-            FormController chosen = app.waitForScreen("PharmacyChosen");
-            assertEquals("p8", ((org.json.JSONObject) chosen.screen.data.get("selectedData")).getString("id"));
+            app.waitForScreen("PharmacySaved");
+            org.json.JSONObject sent = new org.json.JSONObject(app.server.last("pharmacies/select").text());
+            assertEquals("V-p8", sent.getString("erx_vendor_id"));
+            String view = "Elm Drugs\n8 Elm St\nSpringfield, IL 62701\nPhone (555) 333-4444";
+            assertEquals(view, sent.getString("pharmacy_view"));
+            assertEquals("Pharmacy 1 saved:\n" + view + "\n", text(app.field("chosenPharmacy")));
+        }
+    }
+
+    @Test
+    public void usingNoPharmacyIsRefused() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            open(app, "pharmacyPicker", "PharmacyPicker");
+            app.tap("submit");
+            AppDriver.waitUntil("the error alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("PharmacyPicker", app.top().screen.name);
         }
     }
 
@@ -144,6 +172,7 @@ public class ListScreensTest {
         try (AppDriver app = AppDriver.start()) {
             FormController list = open(app, "files", "FilesList");
             assertEquals("Your files", ((app.screens.ListScreen) list).emptyView.getText().toString());
+            assertEquals("a file without content is left out", 1, rows(list).size());
             TableRow row = rows(list).get(0);
             assertTrue(text(row).contains("visit-summary.pdf"));
 
