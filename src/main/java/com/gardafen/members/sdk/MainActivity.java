@@ -832,6 +832,7 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         SdkCore.analytics.saveConfig(User.createUserWithData(authentication));
         MembersSdk.getInstance(this).scheduleTokenRefresh();
         scheduleSessionAlarms();
+        SdkCore.sdkHelper.registerDeviceForPush();
         SdkCore.uiHelper.downloadLoggedInScreens(screens -> {
             SdkCore.analytics.saveScreens(screens.screens);
             runOnUiThread(() -> {
