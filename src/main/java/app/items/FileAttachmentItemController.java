@@ -1,11 +1,6 @@
 package app.items;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
-
-import androidx.core.content.FileProvider;
 
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.data.FileAttachment;
@@ -34,22 +29,18 @@ public class FileAttachmentItemController extends ListItem {
     @Override
     public View createRow(MainActivity activity, ListScreen adapter, int position) {
         View row = super.createRow(activity, adapter, position);
-        row.setOnClickListener(v -> open(activity));
+        row.setOnClickListener(v -> open(activity, adapter));
         return row;
     }
 
-    /** Writes the attachment to its file and starts a view intent for it. */
-    public void open(MainActivity activity) {
+    /** Writes the attachment to its file and has the screen open it (FormController.openFile). */
+    public void open(MainActivity activity, ListScreen screen) {
         try {
             File file = FileUtils.getFile(activity, attachment.getFilename());
             FileUtils.writeBase64ToFile(attachment.getBase64Content(), file);
-            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
             FileExtensions.FileExtension type = FileExtensions.FileExtension.forExtension(attachment.getExtension());
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(uri, type != null ? type.mimeType : "*/*");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            activity.startActivity(intent);
-        } catch (IOException | IllegalArgumentException | ActivityNotFoundException e) {
+            screen.openFile(new FileExtensions(file, type != null ? type.mimeType : "*/*"));
+        } catch (IOException | IllegalArgumentException e) {
             TdLog.error(this, e.getMessage());
         }
     }
