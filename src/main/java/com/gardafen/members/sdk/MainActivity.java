@@ -215,8 +215,10 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         broadcasts.registerReceiver(consultStatusReceiver, new IntentFilter("consult_status_intent"));
 
         SdkCore.uiHelper = new BackgroundDownloader(this);
-        // The downloader drops requests made before its worker's looper is ready: wait for it.
-        SdkCore.uiHelper.getLooper();
+        // The downloader drops requests made before its worker has prepared its looper: wait for it.
+        while (SdkCore.uiHelper.getWorkerLooper() == null) {
+            Thread.yield();
+        }
         holdDeepLink(getIntent());
         showBlockingScreen();
         startInitialization();
