@@ -234,6 +234,12 @@ public final class TreatmentFormFragment extends FormController {
         // Pending fields are applied once after the superclass handles the event, then cleared;
         // editingField is reset only in that case.
         super.onScreenEntered(e, data);
+        // The add-treatment modal (the screen the add link names) hands back its values when it
+        // closes as a valid form, as its Add action leaves it; a modal closed blank adds nothing.
+        FormController modal = e == ScreenEvent.MODAL_DISMISSED && data != null ? (FormController) data.get(UpdateSource.FROM_CONTROLLER) : null;
+        if (modal != null && addTreatmentLink != null && modal.screen.name.equals(addTreatmentLink.getField().action.value) && modal.validateFields()) {
+            addTreatmentField(modal.collectFieldValues());
+        }
         if (pendingFields != null && !pendingFields.isEmpty()) {
             applyPendingFields(pendingFields);
             pendingFields.clear();

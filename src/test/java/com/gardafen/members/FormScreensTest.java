@@ -15,8 +15,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import app.navigation.FormController;
 
 import com.gardafen.members.sdk.views.TdFieldView;
 
@@ -168,6 +172,66 @@ public class FormScreensTest {
             app.tap("findDoctor");
             assertEquals("State field is invalid", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertNull(app.server.last("consults/search"));
+        }
+    }
+    /** Waits for the add-treatment modal, types the treatment into it and taps Add. */
+    private static void addTreatment(AppDriver app, String... values) throws InterruptedException {
+        AppDriver.waitUntil("the add-treatment modal", () -> app.activity.rootNavigator.modalScreen != null
+                && "DermAddTreatment".equals(app.activity.rootNavigator.modalScreen.screen.name));
+        FormController modal = app.activity.rootNavigator.modalScreen;
+        for (int i = 0; i < values.length; i++) {
+            EditText input = AppDriver.find(modal.fieldViews.get("DERM_TREAT." + (i + 1)), EditText.class);
+            input.requestFocus();
+            input.setText(values[i]);
+        }
+        AppDriver.tap(modal.fieldViews.get("addTreatment"));
+        AppDriver.waitUntil("the modal gone", () -> app.activity.rootNavigator.modalScreen == null);
+    }
+
+    /** Treatment history → Add a treatment: the first treatment, whose cell shows. */
+    private static void addFirstTreatment(AppDriver app) throws InterruptedException {
+        reach(app, "treatments", "TreatmentHistory");
+        app.tap("add_treatment_link");
+        addTreatment(app, "Acne", "Cream", "Twice Daily");
+        AppDriver.waitUntil("the treatment cell", () -> app.top().fieldViews.containsKey("Acne-Cream-Twice Daily-YES"));
+    }
+
+    /** Taps the treatment cell and the option of its dialog. */
+    private static void treatmentOption(AppDriver app, String cell, String option) {
+        app.tap(cell);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AppDriver.tap(AppDriver.findText(dialog.getWindow().getDecorView(), option));
+    }
+
+    @Test
+    public void treatmentsComeFromTheModalAreRebuiltWhenShownAgainAndRemoved() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            addFirstTreatment(app);
+            assertNotNull(AppDriver.findText(app.top().contentLayout, "ACNE\nCream, twice daily"));
+            assertFalse(app.top().fieldViews.containsKey("empty_treatment_history"));
+
+            // Back home and in again: the cell is rebuilt from the values kept for the screen.
+            app.activity.onBackPressed();
+            app.waitForScreen("forms_home");
+            app.tap("treatments");
+            app.waitForScreen("TreatmentHistory");
+            AppDriver.waitUntil("the rebuilt cell", () -> app.top().fieldViews.containsKey("Acne-Cream-Twice Daily-YES"));
+
+            treatmentOption(app, "Acne-Cream-Twice Daily-YES", "Remove Treatment");
+            assertFalse(app.top().fieldViews.containsKey("Acne-Cream-Twice Daily-YES"));
+            assertTrue(app.top().fieldViews.containsKey("empty_treatment_history"));
+        }
+    }
+
+    @Test
+    public void anEditedTreatmentReplacesItsCell() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            addFirstTreatment(app);
+
+            treatmentOption(app, "Acne-Cream-Twice Daily-YES", "Edit Treatment");
+            addTreatment(app, "Acne", "Gel", "Once Daily");
+            AppDriver.waitUntil("the edited cell", () -> app.top().fieldViews.containsKey("Acne-Gel-Once Daily-YES"));
+            assertFalse(app.top().fieldViews.containsKey("Acne-Cream-Twice Daily-YES"));
         }
     }
 }
