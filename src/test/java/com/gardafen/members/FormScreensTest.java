@@ -61,6 +61,8 @@ public class FormScreensTest {
             assertEquals("Ada", value(app, "cc_info.first_nm"));
             assertEquals("Moreno", value(app, "cc_info.last_nm"));
             assertEquals("Chicago", value(app, "cc_info.city"));
+            // No card scanner in this build: the form offers no "Scan card".
+            assertNull(AppDriver.findText(app.top().contentLayout, "Scan card"));
         }
     }
 
