@@ -23,6 +23,8 @@ import android.widget.TextView;
 import app.navigation.FormController;
 
 import com.gardafen.members.sdk.views.TdFieldView;
+import com.gardafen.members.sdk.views.chat.ChatActionButtonView;
+import com.gardafen.members.sdk.views.chat.ChatActionsView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,6 +81,29 @@ public class FormScreensTest {
             JSONObject sent = new JSONObject(app.server.last("visits/pay").text());
             assertFalse(sent.has("request_date"));
             assertEquals("Payment 1 with the card ending 1111 for a visit now", text(app, "received"));
+        }
+    }
+
+    @Test
+    public void aPaymentAskedInTheMessageRoomGoesBackThere() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            reach(app, "visitByMessage", "MessageVisit");
+            app.type("health_category", "Skin");
+            app.tap("askVisit");
+            app.waitForScreen("VisitRoom");
+            ChatActionButtonView pay = ((ChatActionsView) app.field("payment_request")).getActionButtonsList().get(0);
+            assertTrue(pay.isEnabled());
+            pay.performClick();
+            AppDriver.waitUntil("the payment modal", () -> app.activity.rootNavigator.modalScreen != null);
+            FormController modal = app.activity.rootNavigator.modalScreen;
+            AppDriver.find(modal.fieldViews.get("cc_info.masked_card_number"), EditText.class).setText("4111111111111111");
+            AppDriver.tap(modal.fieldViews.get("pay"));
+
+            AppDriver.waitUntil("back in the room", () -> app.activity.rootNavigator.modalScreen == null);
+            JSONObject sent = new JSONObject(app.server.last("visits/pay").text());
+            assertEquals(1, sent.getInt("from_message_room"));
+            assertEquals("VisitRoom", app.top().screen.name);
+            assertFalse(pay.isEnabled());
         }
     }
 
