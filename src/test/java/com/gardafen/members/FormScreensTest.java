@@ -85,6 +85,14 @@ public class FormScreensTest {
     }
 
     @Test
+    public void aPaypalAccountShowsInsteadOfTheCard() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            reach(app, "paypal", "PaymentSummary", "paymentContinue", "PaymentForm");
+            assertEquals("Paypal", value(app, "cc_info.masked_card_number"));
+        }
+    }
+
+    @Test
     public void aPaymentAskedInTheMessageRoomGoesBackThere() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             reach(app, "visitByMessage", "MessageVisit");
