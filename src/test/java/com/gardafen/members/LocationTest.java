@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.TdFieldView;
@@ -50,8 +49,12 @@ public class LocationTest {
             AppDriver.idle();
 
             assertTrue(SdkCore.getBooleanPref("pref_location_allowed", false));
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            assertFalse(ShadowDialog.getLatestDialog() == tip);
+            // Robolectric's device has no Google-signed Play services: the check answers SERVICE_INVALID
+            // and Play services' own error dialog says so; the search field is cleared.
+            AlertDialog playServices = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(playServices != tip && playServices.isShowing());
+            assertTrue(shadowOf(playServices).getMessage().toString()
+                    .endsWith("won't run without Google Play services, which are not supported by your device."));
             assertEquals("", ((TdFieldView) app.field("state")).getText());
         }
     }
