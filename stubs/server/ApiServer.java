@@ -107,6 +107,7 @@ public final class ApiServer implements AutoCloseable {
         ListEndpoints.register(this);
         FormEndpoints.register(this);
         ChatEndpoints.register(this);
+        NavigationEndpoints.register(this);
         http.start();
     }
 

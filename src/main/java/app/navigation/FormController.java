@@ -772,7 +772,8 @@ public class FormController implements ScreenCallbacks, MicCallback {
     /**
      * Sends the form for a url action: validates it when the action asks, then posts the screen's
      * request with the field values and the request params to the action's URL off the main
-     * thread. The answer's first screen is pushed; a failed request shows the server's error.
+     * thread. The answer's first screen is pushed (a new version of this screen replaces it); a
+     * failed request shows the server's error.
      */
     public void sendAction(Action action, RequestBuilder requestBuilder) {
         if (action.needsValidation && !validateFields()) {
@@ -811,6 +812,12 @@ public class FormController implements ScreenCallbacks, MicCallback {
         onRequestCompleted(response);
         if (!response.screens.isEmpty()) {
             Screen next = response.screens.get(0);
+            if (next.name.equals(screen.name)) {
+                // a new version of this screen: it (and any screen of the answer on the stack) is replaced in place
+                SdkCore.analytics.saveScreens(response.screens);
+                navigator.refreshScreens(new ArrayList<>(response.screens), this, null, ScreenEvent.REFRESH_STACK);
+                return;
+            }
             FormController controller = mainActivity.screenFactory.create(next.osController);
             controller.screen = next;
             controller.attachRequest(request);

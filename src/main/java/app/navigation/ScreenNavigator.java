@@ -2327,7 +2327,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                     for (Screen screen : screens) {
                         // Screens match by name. Tablets always refresh a match, while phones
                         // refresh only when the screen hash changed.
-                        if (screen.name.equals(existing.screen.name) && (FieldUtils.isTablet() || screen.hashCode != existing.screen.hashCode)) {
+                        if (screen.name.equals(existing.screen.name) && (FieldUtils.isTablet() || !java.util.Objects.equals(screen.hashCode, existing.screen.hashCode))) {
                             TdLog.infoChunked(this, " " + ScreenNavigator.this.instanceTag + " refreshing screen on stack: " + existing.screen.name + " | " + existing.screen.osController);
                             Screen updated = screen;
                             if (SdkCore.dataStore.dataInMemory) {

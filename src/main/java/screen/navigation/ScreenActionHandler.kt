@@ -47,8 +47,8 @@ class ScreenActionHandler(
         )
         if (result != null) {
             TdLog.infoChunked(this, " found screen for identifier: ${action.value}, name: ${result.screen.name}, progress: ${result.screen.progress}, controller: ${result.screen.osController}")
-            // A true result means the pre-navigation step took over, so no navigation follows.
-            if (preNavigationHandler.handleAction(action, result, null)) {
+            // A true result means the pre-navigation step took over; it pushes the screen when done.
+            if (preNavigationHandler.handleAction(action, result, Runnable { getNavigator().pushScreenWithCallback(result, true, null, forwardParams) })) {
                 TdLog.infoChunked(this, " screen action pre-navigation handled: ${action.preNavigation}")
                 return
             }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -312,6 +314,37 @@ public class NavigationTest {
             assertEquals("home", app.top().screen.name);
             assertEquals("launch", new JSONObject(heldLink()).getString("mobile_launch_screen_name"));
             assertNull(app.server.last("screens/navigation_link"));
+        }
+    }
+
+    @Test
+    public void aNewVersionOfTheScreenFromTheServerReplacesItOnTheStack() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openNext(app, "notes", "navigation_notes");
+            FormController notes = app.top();
+            app.type("note", "Call the pharmacy");
+            app.tap("saveNote");
+            AppDriver.waitUntil("the note listed", () -> "Notes: Call the pharmacy".equals(((TextView) app.field("notesList")).getText().toString()));
+            // The same screen on the stack shows the server's new version; nothing was pushed.
+            assertSame(notes, app.top());
+            assertEquals("1", notes.screen.hashCode);
+            assertEquals(List.of("launch", "home", "navigation_home", "navigation_notes"), stack(app.activity.rootNavigator));
+        }
+    }
+
+    @Test
+    public void aScreenActionAskingForTheLocationWaitsForItOnlyWithThePermission() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            app.open("navigation", "navigation_home");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            app.tap("nearby");
+            AppDriver.idle();
+            // The step waits for the fused location client's last location, which never comes without Google Play services.
+            assertEquals("navigation_home", app.top().screen.name);
+
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            app.tap("nearby");
+            app.waitForScreen("navigation_step");
         }
     }
 }

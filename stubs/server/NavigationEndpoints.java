@@ -1,0 +1,42 @@
+// The navigation area's endpoint of the API server stand-in: the notes screen's save, which keeps
+// each note it gets and answers with a new version of the notes screen that lists them.
+package server;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class NavigationEndpoints {
+
+    private NavigationEndpoints() {
+    }
+
+    static void register(ApiServer server) {
+        List<String> notes = new ArrayList<>();
+        server.route("navigation/notes", request -> saveNote(server, notes, request));
+    }
+
+    /** Keeps the posted note; the answer is the served notes screen with the notes listed and a new hash. */
+    private static ApiServer.Response saveNote(ApiServer server, List<String> notes, ApiServer.Request request) throws IOException {
+        try {
+            notes.add(new JSONObject(request.text()).getString("note"));
+            JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/navigation.json"))).getJSONArray("screens");
+            for (int i = 0; i < screens.length(); i++) {
+                JSONObject screen = screens.getJSONObject(i);
+                if (screen.getString("name").equals("navigation_notes")) {
+                    screen.put("hashCode", String.valueOf(notes.size()));
+                    screen.getJSONArray("fields").getJSONObject(0).put("title", "Notes: " + String.join(", ", notes));
+                    return ApiServer.Response.json(200, new JSONObject().put("screens", new JSONArray().put(screen)).toString());
+                }
+            }
+            return ApiServer.Response.json(404, "{\"error\":\"not found\"}");
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+}
