@@ -462,7 +462,7 @@ public class FormController implements ScreenCallbacks, MicCallback {
             }
 
             FormController modal = FieldViewHelper.loadScreenByIdentifier(mainActivity, action.value, requestBuilder.getOrCreateRequest(), responseHandler, action.data);
-            if (modal != null && !preNavigationHandler.handleAction(action, modal, null)) {
+            if (modal != null && !preNavigationHandler.handleAction(action, modal, () -> navigator.showModalScreen(modal, modal.navRequest))) {
                 navigator.showModalScreen(modal, modal.navRequest);
             }
         } else if (action.isNetworkAction()) {
