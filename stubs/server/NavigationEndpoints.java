@@ -21,16 +21,21 @@ final class NavigationEndpoints {
         server.route("navigation/notes", request -> saveNote(server, notes, request));
     }
 
-    /** Keeps the posted note; the answer is the served notes screen with the notes listed and a new hash. */
+    /** Keeps the posted note (an empty one keeps nothing); the answer is the served notes screen listing the notes, its hash their count. */
     private static ApiServer.Response saveNote(ApiServer server, List<String> notes, ApiServer.Request request) throws IOException {
         try {
-            notes.add(new JSONObject(request.text()).getString("note"));
+            String note = new JSONObject(request.text()).optString("note");
+            if (!note.isEmpty()) {
+                notes.add(note);
+            }
             JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/navigation.json"))).getJSONArray("screens");
             for (int i = 0; i < screens.length(); i++) {
                 JSONObject screen = screens.getJSONObject(i);
                 if (screen.getString("name").equals("navigation_notes")) {
                     screen.put("hashCode", String.valueOf(notes.size()));
-                    screen.getJSONArray("fields").getJSONObject(0).put("title", "Notes: " + String.join(", ", notes));
+                    if (!notes.isEmpty()) {
+                        screen.getJSONArray("fields").getJSONObject(0).put("title", "Notes: " + String.join(", ", notes));
+                    }
                     return ApiServer.Response.json(200, new JSONObject().put("screens", new JSONArray().put(screen)).toString());
                 }
             }

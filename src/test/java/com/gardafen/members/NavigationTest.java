@@ -333,6 +333,20 @@ public class NavigationTest {
     }
 
     @Test
+    public void anAnswerWithTheScreenUnchangedLeavesItAsItIs() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openNext(app, "notes", "navigation_notes");
+            View list = app.field("notesList");
+            // No note: the server keeps nothing and answers the screen with the hash it had.
+            app.tap("saveNote");
+            AppDriver.waitUntil("the answer", () -> app.server.last("navigation/notes") != null);
+            AppDriver.idle();
+            assertSame(list, app.field("notesList"));
+            assertEquals("navigation_notes", app.top().screen.name);
+        }
+    }
+
+    @Test
     public void aScreenActionAskingForTheLocationWaitsForItOnlyWithThePermission() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             app.open("navigation", "navigation_home");
