@@ -116,6 +116,17 @@ public class ListScreensTest {
     }
 
     @Test
+    public void theChosenPharmacyStandsAboveTheForm() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController selected = open(app, "selectedPharmacy", "PharmacySelected");
+            View cell = selected.contentLayout.getChildAt(0);
+            assertTrue(text(cell), text(cell).contains("Main Street Pharmacy\n1 Main St\nSpringfield, IL 62701\n24 Hours\n"));
+            assertTrue(selected.contentLayout.indexOfChild(app.field("rxNote")) > 0);
+            assertEquals("p1", selected.screen.action.data.getString("pharmacy_id"));
+        }
+    }
+
+    @Test
     public void pharmacyPickerListsThePharmaciesAndSendsTheChosenOne() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController picker = open(app, "pharmacyPicker", "PharmacyPicker");
