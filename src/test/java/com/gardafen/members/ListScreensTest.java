@@ -131,6 +131,7 @@ public class ListScreensTest {
         try (AppDriver app = AppDriver.start()) {
             FormController picker = open(app, "pharmacyPicker", "PharmacyPicker");
             assertEquals("no Play services here: the list side only", View.GONE, app.field("mode").getVisibility());
+            assertEquals(View.GONE, app.field("map").getVisibility());
             assertEquals("Oak Pharmacy\n5 Oak Ave\n", text(app.field("pharmacy_0")));
             assertEquals("Elm Drugs\n8 Elm St\n", text(app.field("pharmacy_1")));
 
