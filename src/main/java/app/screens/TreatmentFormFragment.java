@@ -185,6 +185,8 @@ public final class TreatmentFormFragment extends FormController {
                         request.params.putAll(map);
                         FormController editor = mainActivity.screenFactory.create(screen.osController);
                         editor.screen = screen;
+                        // The modal fills its fields from its flow values as it shows.
+                        editor.formState.values.putAll(map);
                         navigator.showModalScreen(editor, request);
                     }
                 } catch (JSONException e) {

@@ -264,6 +264,9 @@ public class FormScreensTest {
             addFirstTreatment(app);
 
             treatmentOption(app, "Acne-Cream-Twice Daily-YES", "Edit Treatment");
+            // The modal opens with the treatment's values.
+            AppDriver.waitUntil("the treatment in the modal", () -> app.activity.rootNavigator.modalScreen != null && "Cream".equals(
+                    ((TdFieldView) app.activity.rootNavigator.modalScreen.fieldViews.get("DERM_TREAT.2")).getFieldValue()));
             addTreatment(app, "Acne", "Gel", "Once Daily");
             AppDriver.waitUntil("the edited cell", () -> app.top().fieldViews.containsKey("Acne-Gel-Once Daily-YES"));
             assertFalse(app.top().fieldViews.containsKey("Acne-Cream-Twice Daily-YES"));
