@@ -1,6 +1,7 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,12 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.widget.EditText;
+
+import com.gardafen.members.sdk.views.PhotoPicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,10 +79,15 @@ public class UploadTest {
 
     /** Opens the upload screen of this home button and taps its Add button. */
     private static void add(AppDriver app, String button, String screen) throws Exception {
+        add(app, button, screen, "addImageButton");
+    }
+
+    /** Opens the screen of this home button and taps the field that adds a photo. */
+    private static void add(AppDriver app, String button, String screen, String field) throws Exception {
         app.open("forms", "forms_home");
         app.tap(button);
         app.waitForScreen(screen);
-        app.tap("addImageButton");
+        app.tap(field);
     }
 
     /** Opens the image upload screen, taps Add image and picks the chooser's item: 0 the camera, 1 the gallery. */
@@ -103,11 +112,49 @@ public class UploadTest {
     /** Opens the image upload screen, picks the gallery photo with these bytes and returns the photo modal. */
     private static FormController pickPhoto(AppDriver app, byte[] bytes) throws Exception {
         addImage(app, 1);
+        return galleryPhoto(app, bytes);
+    }
+
+    /** The gallery app just asked for hands over scan.jpg with these bytes; returns the photo modal showing it. */
+    private static FormController galleryPhoto(AppDriver app, byte[] bytes) throws Exception {
         ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
 
         handOver(app, gallery, "scan.jpg", bytes);
         return photoModal(app);
+    }
+
+    /** The form's photo picker, its gallery item, and the photo modal with the picked photo. */
+    private static FormController pickForTheForm(AppDriver app) throws Exception {
+        add(app, "photoPicker", "PhotoPickerForm", "photos");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        return galleryPhoto(app, "rash-bytes".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aPhotoForAFormGoesBackToItsPicker() throws Exception {
+        // A device where the app has finished its first launch before.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_app_init_status", true).commit();
+        try (AppDriver app = AppDriver.start()) {
+            FormController modal = pickForTheForm(app);
+            AppDriver.find(modal.fieldViews.get("photoName"), EditText.class).setText("Rash");
+            AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
+
+            AppDriver.waitUntil("back on the form", () -> app.activity.rootNavigator.modalScreen == null);
+            PhotoPicker picker = (PhotoPicker) app.field("photos");
+            assertEquals(1, picker.getPhotosArray().size());
+            assertEquals("Rash", picker.getPhotosArray().get(0).title);
+            assertNull("kept for the form, not uploaded", app.server.last("photo_uploads"));
+        }
+    }
+
+    @Test
+    public void onTheFirstLaunchThePickerShowsTheBundledTestImage() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            PhotoUploadScreen modal = (PhotoUploadScreen) pickForTheForm(app);
+            assertTrue(modal.getPhoto().pathTo.endsWith("testingimage.png"));
+        }
     }
 
     @Test

@@ -410,8 +410,8 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		}
 	}
 	
-	private fun showPhotoModal(photo: PhotoData) {
-		if (GardafenSdk.isFirstLaunch) {
+	private fun showPhotoModal(photo: PhotoData, isTestImage: Boolean = false) {
+		if (GardafenSdk.isFirstLaunch && !isTestImage) {
 			showTestImage()
 			return
 		}
@@ -449,7 +449,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			defImg.compress(Bitmap.CompressFormat.PNG, 85, fos)
 			fos.flush()
 			fos.close()
-			showPhotoModal(PhotoData(newFile.absolutePath, "", null))
+			showPhotoModal(PhotoData(newFile.absolutePath, "", null), true)
 		} catch (e: IOException) {
 		}
 	}
