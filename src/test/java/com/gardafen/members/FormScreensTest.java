@@ -259,6 +259,18 @@ public class FormScreensTest {
     }
 
     @Test
+    public void theTreatmentModalClosedBlankAddsNothing() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            reach(app, "treatments", "TreatmentHistory");
+            app.tap("add_treatment_link");
+            AppDriver.waitUntil("the add-treatment modal", () -> app.activity.rootNavigator.modalScreen != null);
+            AppDriver.tap(app.activity.rootNavigator.modalScreen.navigator.getCloseButton());
+            AppDriver.waitUntil("the modal gone", () -> app.activity.rootNavigator.modalScreen == null);
+            assertEquals("[treatmentIntro, add_treatment_link, empty_treatment_history]", app.top().fieldViews.keySet().toString());
+        }
+    }
+
+    @Test
     public void anEditedTreatmentReplacesItsCell() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             addFirstTreatment(app);
