@@ -133,6 +133,22 @@ public class AccountTest {
     }
 
     @Test
+    public void securityScreenWithoutBiometricsKeepsTheSwitchOffAndSaysWhy() throws Exception {
+        // A device with no biometric sensor: the switch can't be turned on.
+        Application device = RuntimeEnvironment.getApplication();
+        ((ShadowBiometricManager) Shadow.extract(device.getSystemService(BiometricManager.class))).setCanAuthenticate(false);
+        try (AppDriver app = AppDriver.start()) {
+            logIn(app);
+            app.tap("securityButton");
+            app.waitForScreen("account_biometrics");
+            assertFalse(app.field("touchIDSwitch").isEnabled());
+            assertEquals(android.view.View.VISIBLE, AppDriver.findText(app.activity.mainContent,
+                    "To use Biometric Auth for the app, you must first have Biometric Auth enabled on your device.").getVisibility());
+            assertFalse(SdkCore.currentSession.hasBiometricsEnabled());
+        }
+    }
+
+    @Test
     public void loginRegistersForPushOnlyWithAToken() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             logIn(app);
