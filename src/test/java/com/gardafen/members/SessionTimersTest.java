@@ -1,6 +1,7 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import com.gardafen.members.base.utils.timers.LogoutTimerAlarmService;
 import com.gardafen.members.base.utils.timers.WarningAlarmReceiver;
 import com.gardafen.members.base.utils.timers.WarningTimerAlarmService;
 import com.gardafen.members.sdk.MainActivity;
+import com.gardafen.members.sdk.MembersSdk;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.utils.JWTRefreshReceiver;
 import com.gardafen.members.sdk.utils.JWTRefreshService;
@@ -57,6 +59,21 @@ public class SessionTimersTest {
             assertEquals("Bearer " + jwt, app.server.last("authentication/token_refresh").header("Authorization"));
             assertTrue(AccountEndpoints.SESSIONS.containsKey(SdkCore.httpClient.jwtAuth.token));
             assertNotEquals(null, shadowOf((android.app.AlarmManager) SdkCore.context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+        }
+    }
+
+    @Test
+    public void refreshRefusedByTheServerDropsTheJwt() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            AccountTest.logIn(app);
+            // The session ended on the server before the refresh came: the stand-in refuses it.
+            synchronized (AccountEndpoints.SESSIONS) {
+                AccountEndpoints.SESSIONS.clear();
+            }
+            AppDriver.fireAlarm(SdkCore.context, JWTRefreshReceiver.class);
+            AppDriver.runStartedService(JWTRefreshService.class);
+            AppDriver.waitUntil("the token dropped", () -> SdkCore.httpClient.jwtAuth == null);
+            assertFalse(MembersSdk.hasActiveSession());
         }
     }
 
