@@ -4,7 +4,8 @@
 // record_id the room sends. The live agent chat (data/chat/live_agent.json) is answered with the
 // address of its live socket: a websocket peer on loopback (OkHttp's MockWebServer) that takes
 // the screen's token and pushes a frame for each agent message; a live refresh answers the room's
-// messages. Recommendations logged and sessions closed are kept.
+// messages. Recommendations logged and sessions closed are kept. A consult chat polls its room
+// for the messages it has not had yet, and is told to stop polling once the session is closed.
 package server;
 
 import java.io.IOException;
@@ -40,6 +41,9 @@ final class ChatEndpoints {
 
     /** The agent's participant id in the live chat. */
     private static final int AGENT = 6;
+    /** How long a consult chat's poll waits for a new message before answering none (a long poll). */
+    private static final long POLL_WAIT = 500;
+
     /** The token the live chat's socket opens with. */
     private static final String SOCKET_TOKEN = "live-socket-token";
 
@@ -47,6 +51,8 @@ final class ChatEndpoints {
     private final Map<Integer, List<JSONObject>> rooms = new HashMap<>();
     private final List<JSONObject> recommendations = new ArrayList<>();
     private final Set<Integer> closedSessions = new HashSet<>();
+    /** Per room, how many of its messages the consult chat's polls have had. */
+    private final Map<Integer, Integer> polled = new HashMap<>();
     private int lastId = 1000;
     private MockWebServer socketPeer;
     private WebSocket socket;
@@ -86,6 +92,7 @@ final class ChatEndpoints {
         route(server, "chat/messages/latest", chat::latest);
         route(server, "chat/recommendations", chat::recommend);
         route(server, "chat/sessions/close", chat::close);
+        route(server, "chat/poll", chat::poll);
     }
 
     /** A body that is no JSON object is answered 400. */
@@ -207,6 +214,33 @@ final class ChatEndpoints {
         return ApiServer.Response.json(200, new JSONObject().put("message_room_id", room).put("closed", true).toString());
     }
 
+    /**
+     * A consult chat's poll: the room's messages (the member's and the agent's) that no poll has had
+     * yet, as soon as there are any or after POLL_WAIT; once the room's session is closed, with the
+     * action that ends polling.
+     */
+    private synchronized ApiServer.Response poll(ApiServer.Request request) throws JSONException {
+        int room = new JSONObject(request.text()).getInt("message_room_id");
+        List<JSONObject> messages = room(room);
+        if (polled.getOrDefault(room, 0) == messages.size() && !closedSessions.contains(room)) {
+            try {
+                wait(POLL_WAIT);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        JSONArray fields = new JSONArray();
+        for (JSONObject message : messages.subList(polled.getOrDefault(room, 0), messages.size())) {
+            fields.put(bubble(message));
+        }
+        polled.put(room, messages.size());
+        JSONObject answer = new JSONObject().put("fields", fields);
+        if (closedSessions.contains(room)) {
+            answer.put("actions", new JSONArray().put(new JSONObject().put("type", "chatPollingStop")));
+        }
+        return ApiServer.Response.json(200, answer.toString());
+    }
+
     /** The page of messages before record_id, oldest first, and the record_id of the page before it. */
     private synchronized ApiServer.Response older(ApiServer.Request request) throws JSONException {
         JSONObject body = new JSONObject(request.text());
@@ -236,6 +270,7 @@ final class ChatEndpoints {
         JSONObject message = new JSONObject().put("message_id", ++lastId).put("participantId", participant).put("text", text)
                 .put("bubbleTimestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date()));
         room(room).add(message);
+        notifyAll();
         return message;
     }
 

@@ -14,7 +14,7 @@ public final class ScreenFactory {
 
     static {
         String[] screens = {
-                "BiometricsViewController", "BlockingViewController", "ConfirmCategoriesScreen",
+                "BiometricsViewController", "BlockingViewController", "ConfirmCategoriesScreen", "ConsultHost",
                 "ConsultSearchViewController", "FilesListScreen", "ImageUploadScreen",
                 "LastCompletedDateScreen", "PaymentFormViewController", "PharmacyListScreen",
                 "PharmacyMapListScreen", "PharmacySelectedScreen", "PhotoListViewController",

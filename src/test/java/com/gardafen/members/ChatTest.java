@@ -3,6 +3,11 @@ package com.gardafen.members;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +16,7 @@ import android.widget.TextView;
 
 import com.gardafen.members.sdk.views.FieldTextView;
 import com.gardafen.members.sdk.R;
+import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.MessageComposerView;
 import com.gardafen.members.sdk.views.TdAvatarInitials;
 import com.gardafen.members.sdk.views.rows.MessageInboxRow;
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.navigation.FormController;
+import app.screens.ConsultHost;
 import app.screens.MessageRoomScreen;
 
 /** The message room: bubbles from the room's fields, day separators, sending and the auto-response. */
@@ -206,6 +213,43 @@ public class ChatTest {
             AppDriver.tap(room.composerView.getMessagingSendButton());
             AppDriver.waitUntil("the message at the server", () -> app.server.last("chat/messages") != null);
             assertEquals("billing", new JSONObject(app.server.last("chat/messages").text()).getString("message_type_cd"));
+        }
+    }
+
+    static ConsultHost openConsult(AppDriver app) throws InterruptedException {
+        return (ConsultHost) openChat(app, "consult", "chat_consult");
+    }
+
+    @Test
+    public void consultChatPollsForItsMessagesUntilTheSessionIsClosed() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            ConsultHost chat = openConsult(app);
+            ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
+            assertEquals("Your consult chat is open.", shadowOf(polling).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+            app.post("chat/agent", "{\"message_room_id\":12,\"text\":\"Hello, I am Dr. Reyes. How can I help?\"}");
+            AppDriver.waitUntil("the clinician's message", () -> AppDriver.findText(chat.contentLayout, "Hello, I am Dr. Reyes. How can I help?") != null);
+            assertEquals(12, new JSONObject(app.server.last("chat/poll").text()).getInt("message_room_id"));
+            app.post("chat/sessions/close", "{\"message_room_id\":12}");
+            AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
+        }
+    }
+
+    @Test
+    public void consultPollingEndsWithoutAnswersOrWithoutAConnection() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            ConsultHost chat = openConsult(app);
+            ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
+            AppDriver.waitUntil("the no-answer line", () -> AppDriver.findText(chat.errorModel, "No answer came. Please try again later.") != null);
+            AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
+        }
+        try (AppDriver app = AppDriver.start()) {
+            ConsultHost chat = openConsult(app);
+            shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
+            AppDriver.waitUntil("the offline line", () -> chat.errorModel.getChildCount() > 0);
+            assertTrue(((TextView) chat.errorModel.getChildAt(0)).getText().toString().startsWith("The Internet connection appears to be offline."));
+            AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
+            assertEquals(null, app.server.last("chat/poll"));
         }
     }
 }
