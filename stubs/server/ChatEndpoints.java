@@ -6,6 +6,7 @@
 // the screen's token and pushes a frame for each agent message; a live refresh answers the room's
 // messages. Recommendations logged and sessions closed are kept. A consult chat polls its room
 // for the messages it has not had yet, and is told to stop polling once the session is closed.
+// A payment a room's message asks for is charged for a valid card number.
 package server;
 
 import java.io.IOException;
@@ -50,6 +51,9 @@ final class ChatEndpoints {
     private final ApiServer server;
     private final Map<Integer, List<JSONObject>> rooms = new HashMap<>();
     private final List<JSONObject> recommendations = new ArrayList<>();
+    /** Payments the rooms' messages ask for (data/chat/payments_due.json), oldest first, until made. */
+    private final List<JSONObject> paymentsDue = new ArrayList<>();
+    private final List<JSONObject> payments = new ArrayList<>();
     private final Set<Integer> closedSessions = new HashSet<>();
     /** Per room, how many of its messages the consult chat's polls have had. */
     private final Map<Integer, Integer> polled = new HashMap<>();
@@ -75,6 +79,10 @@ final class ChatEndpoints {
             }
             rooms.put(Integer.parseInt(room), messages);
         }
+        JSONArray due = new JSONArray(Files.readString(server.data("chat/payments_due.json")));
+        for (int i = 0; i < due.length(); i++) {
+            paymentsDue.add(due.getJSONObject(i));
+        }
     }
 
     static void register(ApiServer server) throws IOException {
@@ -93,6 +101,7 @@ final class ChatEndpoints {
         route(server, "chat/recommendations", chat::recommend);
         route(server, "chat/sessions/close", chat::close);
         route(server, "chat/poll", chat::poll);
+        route(server, "chat/payments", chat::pay);
     }
 
     /** A body that is no JSON object is answered 400. */
@@ -116,7 +125,7 @@ final class ChatEndpoints {
         if (closedSessions.contains(body.optInt("message_room_id"))) {
             return ApiServer.Response.json(409, "{\"error\":\"This chat has ended.\"}");
         }
-        JSONObject message = add(body.optInt("message_room_id"), MEMBER, text);
+        JSONObject message = add(body.optInt("message_room_id"), MEMBER, text).put("attachment_id", body.optString("attachment_id", null));
         return ApiServer.Response.json(200, new JSONObject().put("message", bubble(message)).toString());
     }
 
@@ -205,6 +214,25 @@ final class ChatEndpoints {
         JSONObject body = new JSONObject(request.text());
         recommendations.add(body);
         return ApiServer.Response.json(200, new JSONObject().put("logged", recommendations.size()).toString());
+    }
+
+    /**
+     * The member's oldest payment due, asked for by a room's message: charged when the card number
+     * has 16 digits, and answered as coming from the room, with that message, whose buttons the
+     * room disables.
+     */
+    private synchronized ApiServer.Response pay(ApiServer.Request request) throws JSONException {
+        JSONObject body = new JSONObject(request.text());
+        if (!body.optString("cc_info.masked_card_number").replace(" ", "").matches("\\d{16}")) {
+            return ApiServer.Response.json(422, "{\"error\":\"The card number is not valid.\"}");
+        }
+        if (paymentsDue.isEmpty()) {
+            return ApiServer.Response.json(409, "{\"error\":\"Nothing is due.\"}");
+        }
+        JSONObject paid = paymentsDue.remove(0);
+        payments.add(body.put("amount", paid.getInt("amount")));
+        JSONObject result = new JSONObject().put("from_message_room", 1).put("disable_message_id", paid.getInt("message_id"));
+        return ApiServer.Response.json(200, new JSONObject().put("responseData", result).toString());
     }
 
     /** Ends the room's live session. */

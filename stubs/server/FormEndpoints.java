@@ -126,6 +126,8 @@ final class FormEndpoints {
         answer.put("status", "ok");
         answer.put("upload_id", uploads.size());
         answer.put("size", upload.bytes.length);
+        answer.put("uuid", "upload-" + uploads.size());
+        answer.put("description", upload.disposition.get("name"));
         return ApiServer.Response.json(200, new JSONObject(answer).toString());
     }
 

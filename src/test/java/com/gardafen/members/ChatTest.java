@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.gardafen.members.sdk.views.rows.MessageInboxRow;
 import com.gardafen.members.sdk.views.UnreadMessageView;
 import com.gardafen.members.sdk.views.chat.ParticipantJoinView;
 import com.gardafen.members.sdk.views.chat.AttachmentDocumentView;
+import com.gardafen.members.sdk.views.chat.AttachmentImageView;
 import com.gardafen.members.sdk.views.chat.ChatActionButtonView;
 import com.gardafen.members.sdk.views.chat.ChatActionsView;
 import com.gardafen.members.sdk.views.chat.ChatLabelView;
@@ -32,9 +34,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
 
 import app.navigation.FormController;
 import app.screens.ConsultHost;
+import app.screens.PaymentFormViewController;
+import app.screens.PhotoUploadScreen;
 import app.screens.MessageRoomScreen;
 
 /** The message room: bubbles from the room's fields, day separators, sending and the auto-response. */
@@ -250,6 +258,65 @@ public class ChatTest {
             assertTrue(((TextView) chat.errorModel.getChildAt(0)).getText().toString().startsWith("The Internet connection appears to be offline."));
             AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
             assertEquals(null, app.server.last("chat/poll"));
+        }
+    }
+
+    @Test
+    public void photoPickedInTheRoomIsUploadedAndSentAsItsMessage() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            AppDriver.tap(room.composerView.getAttachmentButton());
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
+            UploadTest.handOver(app, gallery, "rash.jpg", "rash-photo-bytes".getBytes(StandardCharsets.UTF_8));
+            AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
+            FormController modal = app.activity.rootNavigator.modalScreen;
+            AppDriver.find(modal.fieldViews.get("photoName"), EditText.class).setText("Rash on my arm");
+            AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
+            AppDriver.waitUntil("the photo's message", () -> room.fieldViews.containsKey("m1001"));
+            assertTrue(app.server.last("photo_uploads").text().contains("rash-photo-bytes"));
+            JSONObject sent = new JSONObject(app.server.last("chat/messages").text());
+            assertEquals("upload-1", sent.getString("attachment_id"));
+            assertEquals("Rash on my arm", sent.getString("body"));
+            assertEquals("Rash on my arm", text(app.field("m1001")));
+            assertEquals(null, app.activity.rootNavigator.modalScreen);
+        }
+    }
+
+    @Test
+    public void imageAttachmentShowsUpToThreeThumbnailsFromTheServer() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openChat(app, "closedRoom", "chat_closed");
+            AttachmentImageView images = AppDriver.find(app.field("m302"), AttachmentImageView.class);
+            for (int id : new int[]{R.id.iv_attachment_image, R.id.iv_top_small, R.id.iv_bottom_small}) {
+                ImageView thumbnail = images.findViewById(id);
+                AppDriver.waitUntil("a thumbnail", () -> thumbnail.getDrawable() != null);
+                assertEquals(View.VISIBLE, thumbnail.getVisibility());
+            }
+            assertTrue(app.server.last("images/portrait.png").headers.containsKey("mobile-app-request"));
+            assertEquals("Here are the statements you asked for.", ((TextView) images.findViewById(R.id.tv_image_description)).getText().toString());
+        }
+    }
+
+    @Test
+    public void paymentAskedForInARoomDisablesItsButtonOnceMade() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openChat(app, "closedRoom", "chat_closed");
+            ChatActionButtonView pay = ((ChatActionsView) app.field("m303")).getActionButtonsList().get(0);
+            pay.performClick();
+            AppDriver.waitUntil("the payment form", () -> app.activity.rootNavigator.modalScreen instanceof PaymentFormViewController);
+            FormController form = app.activity.rootNavigator.modalScreen;
+            EditText card = AppDriver.find(form.fieldViews.get("cc_info.masked_card_number"), EditText.class);
+            card.setText("4111 1111");
+            AppDriver.tap(form.fieldViews.get("pay"));
+            AppDriver.waitUntil("the card's error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("The card number is not valid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertTrue(pay.isEnabled());
+            card.setText("4111 1111 1111 1111");
+            AppDriver.tap(form.fieldViews.get("pay"));
+            AppDriver.waitUntil("the room again", () -> app.activity.rootNavigator.modalScreen == null);
+            assertFalse(pay.isEnabled());
         }
     }
 }

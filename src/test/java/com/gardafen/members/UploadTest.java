@@ -88,7 +88,7 @@ public class UploadTest {
     }
 
     /** The picker app hands over the file with this name and these bytes. */
-    private static void handOver(AppDriver app, ShadowActivity.IntentForResult picker, String name, byte[] bytes) {
+    static void handOver(AppDriver app, ShadowActivity.IntentForResult picker, String name, byte[] bytes) {
         Robolectric.setupContentProvider(Gallery.class, "media");
         Uri uri = Uri.parse("content://media/external/file/" + name);
         shadowOf(app.activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
