@@ -243,6 +243,21 @@ public class ChatTest {
     }
 
     @Test
+    public void consultChipShowsAPlaceholderUntilItsMessageComesBackByPolling() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            ConsultHost chat = openConsult(app);
+            ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
+            app.tap("suggestions");
+            assertEquals("...", text(app.field("placeholderBubble")));
+            AppDriver.waitUntil("the chip's message", () -> chat.fieldViews.containsKey("m1001"));
+            assertEquals("I need a refill.", text(app.field("m1001")));
+            assertFalse(chat.fieldViews.containsKey("placeholderBubble"));
+            app.post("chat/sessions/close", "{\"message_room_id\":12}");
+            AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
+        }
+    }
+
+    @Test
     public void consultPollingEndsWithoutAnswersOrWithoutAConnection() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             ConsultHost chat = openConsult(app);
