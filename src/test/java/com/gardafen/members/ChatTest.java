@@ -308,7 +308,7 @@ public class ChatTest {
                 AppDriver.waitUntil("a thumbnail", () -> thumbnail.getDrawable() != null);
                 assertEquals(View.VISIBLE, thumbnail.getVisibility());
             }
-            assertTrue(app.server.last("images/portrait.png").headers.containsKey("mobile-app-request"));
+            assertTrue(app.server.last("chat/statement.png").headers.containsKey("mobile-app-request"));
             assertEquals("Here are the statements you asked for.", ((TextView) images.findViewById(R.id.tv_image_description)).getText().toString());
         }
     }
