@@ -4,7 +4,9 @@
 // record_id the room sends. The live agent chat (data/chat/live_agent.json) is answered with the
 // address of its live socket: a websocket peer on loopback (OkHttp's MockWebServer) that takes
 // the screen's token and pushes a frame for each agent message; a live refresh answers the room's
-// messages. Recommendations logged and sessions closed are kept.
+// messages. Recommendations logged and sessions closed are kept. A consult chat polls its room
+// for the messages it has not had yet, and is told to stop polling once the session is closed.
+// A payment a room's message asks for is charged for a valid card number.
 package server;
 
 import java.io.IOException;
@@ -40,13 +42,21 @@ final class ChatEndpoints {
 
     /** The agent's participant id in the live chat. */
     private static final int AGENT = 6;
+    /** How long a consult chat's poll waits for a new message before answering none (a long poll). */
+    private static final long POLL_WAIT = 500;
+
     /** The token the live chat's socket opens with. */
     private static final String SOCKET_TOKEN = "live-socket-token";
 
     private final ApiServer server;
     private final Map<Integer, List<JSONObject>> rooms = new HashMap<>();
     private final List<JSONObject> recommendations = new ArrayList<>();
+    /** Payments the rooms' messages ask for (data/chat/payments_due.json), oldest first, until made. */
+    private final List<JSONObject> paymentsDue = new ArrayList<>();
+    private final List<JSONObject> payments = new ArrayList<>();
     private final Set<Integer> closedSessions = new HashSet<>();
+    /** Per room, how many of its messages the consult chat's polls have had. */
+    private final Map<Integer, Integer> polled = new HashMap<>();
     private int lastId = 1000;
     private MockWebServer socketPeer;
     private WebSocket socket;
@@ -69,6 +79,10 @@ final class ChatEndpoints {
             }
             rooms.put(Integer.parseInt(room), messages);
         }
+        JSONArray due = new JSONArray(Files.readString(server.data("chat/payments_due.json")));
+        for (int i = 0; i < due.length(); i++) {
+            paymentsDue.add(due.getJSONObject(i));
+        }
     }
 
     static void register(ApiServer server) throws IOException {
@@ -86,6 +100,8 @@ final class ChatEndpoints {
         route(server, "chat/messages/latest", chat::latest);
         route(server, "chat/recommendations", chat::recommend);
         route(server, "chat/sessions/close", chat::close);
+        route(server, "chat/poll", chat::poll);
+        route(server, "chat/payments", chat::pay);
     }
 
     /** A body that is no JSON object is answered 400. */
@@ -109,7 +125,7 @@ final class ChatEndpoints {
         if (closedSessions.contains(body.optInt("message_room_id"))) {
             return ApiServer.Response.json(409, "{\"error\":\"This chat has ended.\"}");
         }
-        JSONObject message = add(body.optInt("message_room_id"), MEMBER, text);
+        JSONObject message = add(body.optInt("message_room_id"), MEMBER, text).put("attachment_id", body.optString("attachment_id", null));
         return ApiServer.Response.json(200, new JSONObject().put("message", bubble(message)).toString());
     }
 
@@ -200,11 +216,57 @@ final class ChatEndpoints {
         return ApiServer.Response.json(200, new JSONObject().put("logged", recommendations.size()).toString());
     }
 
+    /**
+     * The member's oldest payment due, asked for by a room's message: charged when the card number
+     * has 16 digits, and answered as coming from the room, with that message, whose buttons the
+     * room disables.
+     */
+    private synchronized ApiServer.Response pay(ApiServer.Request request) throws JSONException {
+        JSONObject body = new JSONObject(request.text());
+        if (!body.optString("cc_info.masked_card_number").replace(" ", "").matches("\\d{16}")) {
+            return ApiServer.Response.json(422, "{\"error\":\"The card number is not valid.\"}");
+        }
+        if (paymentsDue.isEmpty()) {
+            return ApiServer.Response.json(409, "{\"error\":\"Nothing is due.\"}");
+        }
+        JSONObject paid = paymentsDue.remove(0);
+        payments.add(body.put("amount", paid.getInt("amount")));
+        JSONObject result = new JSONObject().put("from_message_room", 1).put("disable_message_id", paid.getInt("message_id"));
+        return ApiServer.Response.json(200, new JSONObject().put("responseData", result).toString());
+    }
+
     /** Ends the room's live session. */
     private synchronized ApiServer.Response close(ApiServer.Request request) throws JSONException {
         int room = new JSONObject(request.text()).getInt("message_room_id");
         closedSessions.add(room);
         return ApiServer.Response.json(200, new JSONObject().put("message_room_id", room).put("closed", true).toString());
+    }
+
+    /**
+     * A consult chat's poll: the room's messages (the member's and the agent's) that no poll has had
+     * yet, as soon as there are any or after POLL_WAIT; once the room's session is closed, with the
+     * action that ends polling.
+     */
+    private synchronized ApiServer.Response poll(ApiServer.Request request) throws JSONException {
+        int room = new JSONObject(request.text()).getInt("message_room_id");
+        List<JSONObject> messages = room(room);
+        if (polled.getOrDefault(room, 0) == messages.size() && !closedSessions.contains(room)) {
+            try {
+                wait(POLL_WAIT);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        JSONArray fields = new JSONArray();
+        for (JSONObject message : messages.subList(polled.getOrDefault(room, 0), messages.size())) {
+            fields.put(bubble(message));
+        }
+        polled.put(room, messages.size());
+        JSONObject answer = new JSONObject().put("fields", fields);
+        if (closedSessions.contains(room)) {
+            answer.put("actions", new JSONArray().put(new JSONObject().put("type", "chatPollingStop")));
+        }
+        return ApiServer.Response.json(200, answer.toString());
     }
 
     /** The page of messages before record_id, oldest first, and the record_id of the page before it. */
@@ -236,6 +298,7 @@ final class ChatEndpoints {
         JSONObject message = new JSONObject().put("message_id", ++lastId).put("participantId", participant).put("text", text)
                 .put("bubbleTimestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(new Date()));
         room(room).add(message);
+        notifyAll();
         return message;
     }
 
