@@ -3,20 +3,28 @@ package com.gardafen.members;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.views.FieldTextView;
 import com.gardafen.members.sdk.R;
+import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.MessageComposerView;
 import com.gardafen.members.sdk.views.TdAvatarInitials;
 import com.gardafen.members.sdk.views.rows.MessageInboxRow;
 import com.gardafen.members.sdk.views.UnreadMessageView;
 import com.gardafen.members.sdk.views.chat.ParticipantJoinView;
 import com.gardafen.members.sdk.views.chat.AttachmentDocumentView;
+import com.gardafen.members.sdk.views.chat.AttachmentImageView;
 import com.gardafen.members.sdk.views.chat.ChatActionButtonView;
 import com.gardafen.members.sdk.views.chat.ChatActionsView;
 import com.gardafen.members.sdk.views.chat.ChatLabelView;
@@ -26,8 +34,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.charset.StandardCharsets;
 
 import app.navigation.FormController;
+import app.screens.ConsultHost;
+import app.screens.PaymentFormViewController;
+import app.screens.PhotoUploadScreen;
 import app.screens.MessageRoomScreen;
 
 /** The message room: bubbles from the room's fields, day separators, sending and the auto-response. */
@@ -206,6 +221,117 @@ public class ChatTest {
             AppDriver.tap(room.composerView.getMessagingSendButton());
             AppDriver.waitUntil("the message at the server", () -> app.server.last("chat/messages") != null);
             assertEquals("billing", new JSONObject(app.server.last("chat/messages").text()).getString("message_type_cd"));
+        }
+    }
+
+    static ConsultHost openConsult(AppDriver app) throws InterruptedException {
+        return (ConsultHost) openChat(app, "consult", "chat_consult");
+    }
+
+    @Test
+    public void consultChatPollsForItsMessagesUntilTheSessionIsClosed() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            ConsultHost chat = openConsult(app);
+            ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
+            assertEquals("Your consult chat is open.", shadowOf(polling).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
+            app.post("chat/agent", "{\"message_room_id\":12,\"text\":\"Hello, I am Dr. Reyes. How can I help?\"}");
+            AppDriver.waitUntil("the clinician's message", () -> AppDriver.findText(chat.contentLayout, "Hello, I am Dr. Reyes. How can I help?") != null);
+            assertEquals(12, new JSONObject(app.server.last("chat/poll").text()).getInt("message_room_id"));
+            app.post("chat/sessions/close", "{\"message_room_id\":12}");
+            AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
+        }
+    }
+
+    @Test
+    public void consultChipShowsAPlaceholderUntilItsMessageComesBackByPolling() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            ConsultHost chat = openConsult(app);
+            ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
+            app.tap("suggestions");
+            assertEquals("...", text(app.field("placeholderBubble")));
+            AppDriver.waitUntil("the chip's message", () -> chat.fieldViews.containsKey("m1001"));
+            assertEquals("I need a refill.", text(app.field("m1001")));
+            assertFalse(chat.fieldViews.containsKey("placeholderBubble"));
+            app.post("chat/sessions/close", "{\"message_room_id\":12}");
+            AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
+        }
+    }
+
+    @Test
+    public void consultPollingEndsWithoutAnswersOrWithoutAConnection() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            ConsultHost chat = openConsult(app);
+            ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
+            AppDriver.waitUntil("the no-answer line", () -> AppDriver.findText(chat.errorModel, "No answer came. Please try again later.") != null);
+            AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
+        }
+        try (AppDriver app = AppDriver.start()) {
+            ConsultHost chat = openConsult(app);
+            shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
+            AppDriver.waitUntil("the offline line", () -> chat.errorModel.getChildCount() > 0);
+            assertTrue(((TextView) chat.errorModel.getChildAt(0)).getText().toString().startsWith("The Internet connection appears to be offline."));
+            AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
+            assertEquals(null, app.server.last("chat/poll"));
+        }
+    }
+
+    @Test
+    public void photoPickedInTheRoomIsUploadedAndSentAsItsMessage() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            MessageRoomScreen room = openRoom(app);
+            AppDriver.tap(room.composerView.getAttachmentButton());
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
+            UploadTest.handOver(app, gallery, "rash.jpg", "rash-photo-bytes".getBytes(StandardCharsets.UTF_8));
+            AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
+            FormController modal = app.activity.rootNavigator.modalScreen;
+            AppDriver.find(modal.fieldViews.get("photoName"), EditText.class).setText("Rash on my arm");
+            AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
+            AppDriver.waitUntil("the photo's message", () -> room.fieldViews.containsKey("m1001"));
+            assertTrue(app.server.last("photo_uploads").text().contains("rash-photo-bytes"));
+            JSONObject sent = new JSONObject(app.server.last("chat/messages").text());
+            assertEquals("upload-1", sent.getString("attachment_id"));
+            assertEquals("Rash on my arm", sent.getString("body"));
+            assertEquals("Rash on my arm", text(app.field("m1001")));
+            assertEquals(null, app.activity.rootNavigator.modalScreen);
+        }
+    }
+
+    @Test
+    public void imageAttachmentShowsUpToThreeThumbnailsFromTheServer() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openChat(app, "closedRoom", "chat_closed");
+            AttachmentImageView images = AppDriver.find(app.field("m302"), AttachmentImageView.class);
+            for (int id : new int[]{R.id.iv_attachment_image, R.id.iv_top_small, R.id.iv_bottom_small}) {
+                ImageView thumbnail = images.findViewById(id);
+                AppDriver.waitUntil("a thumbnail", () -> thumbnail.getDrawable() != null);
+                assertEquals(View.VISIBLE, thumbnail.getVisibility());
+            }
+            assertTrue(app.server.last("chat/statement.png").headers.containsKey("mobile-app-request"));
+            assertEquals("Here are the statements you asked for.", ((TextView) images.findViewById(R.id.tv_image_description)).getText().toString());
+        }
+    }
+
+    @Test
+    public void paymentAskedForInARoomDisablesItsButtonOnceMade() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openChat(app, "closedRoom", "chat_closed");
+            ChatActionButtonView pay = ((ChatActionsView) app.field("m303")).getActionButtonsList().get(0);
+            pay.performClick();
+            AppDriver.waitUntil("the payment form", () -> app.activity.rootNavigator.modalScreen instanceof PaymentFormViewController);
+            FormController form = app.activity.rootNavigator.modalScreen;
+            EditText card = AppDriver.find(form.fieldViews.get("cc_info.masked_card_number"), EditText.class);
+            card.setText("4111 1111");
+            AppDriver.tap(form.fieldViews.get("pay"));
+            AppDriver.waitUntil("the card's error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("The card number is not valid.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertTrue(pay.isEnabled());
+            card.setText("4111 1111 1111 1111");
+            AppDriver.tap(form.fieldViews.get("pay"));
+            AppDriver.waitUntil("the room again", () -> app.activity.rootNavigator.modalScreen == null);
+            assertFalse(pay.isEnabled());
         }
     }
 }
