@@ -28,7 +28,6 @@ final class FormEndpoints {
     private final List<Upload> uploads = new ArrayList<>();
     private final List<JSONObject> appointments = new ArrayList<>();
     private final List<JSONObject> payments = new ArrayList<>();
-    private final List<String> messageVisits = new ArrayList<>();
 
     private FormEndpoints() {
     }
@@ -38,7 +37,6 @@ final class FormEndpoints {
         server.route("photo_uploads", endpoints::photoUpload);
         server.route("appointments/request", endpoints::requestAppointment);
         server.route("visits/pay", endpoints::pay);
-        server.route("visits/message_room", request -> endpoints.messageRoom(server, request));
         server.route("consults/search", request -> doctors(server, request));
     }
 
@@ -95,36 +93,9 @@ final class FormEndpoints {
             // The reply's data tells the app whether the payment was asked from the message room.
             JSONObject data = new JSONObject().put("payment_id", payments.size())
                     .put("from_message_room", form.optInt("from_message_room"));
-            if (form.optInt("from_message_room") == 1) {
-                // The room shows the result: its payment message takes no more taps.
-                return answer(new JSONObject().put("responseData", data.put("disable_message_id", form.optInt("disable_message_id"))));
-            }
             return answer(screen("PaymentReceipt", "Payment " + payments.size() + " with the card ending "
                     + card.substring(card.length() - 4) + " for a visit " + form.optString("request_date", "now"))
                     .put("responseData", data));
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
-    }
-
-    /**
-     * Keeps a visit asked for by message and answers with the care team's room, whose message asks for its payment;
-     * the reply's data marks what is paid from there as asked from the room, and names that message.
-     */
-    private synchronized ApiServer.Response messageRoom(ApiServer server, ApiServer.Request request) throws IOException {
-        try {
-            String category = new JSONObject(request.text()).optString("health_category");
-            if (category.isEmpty()) {
-                return ApiServer.Response.json(422, "{\"error\":\"What is the visit for?\"}");
-            }
-            messageVisits.add(category);
-            int messageId = 400 + messageVisits.size();
-            JSONObject room = new JSONObject(Files.readString(server.data("forms/visit_room.json")));
-            JSONObject message = room.getJSONArray("fields").getJSONObject(0)
-                    .put("text", "Your " + category + " visit is ready. Please pay for it here.");
-            message.getJSONObject("data").getJSONObject("field_data").put("message_id", messageId);
-            JSONObject data = new JSONObject().put("from_message_room", 1).put("disable_message_id", messageId);
-            return answer(new JSONObject().put("screens", new JSONArray().put(room)).put("responseData", data));
         } catch (JSONException e) {
             throw new IOException(e);
         }

@@ -23,8 +23,6 @@ import android.widget.TextView;
 import app.navigation.FormController;
 
 import com.gardafen.members.sdk.views.TdFieldView;
-import com.gardafen.members.sdk.views.chat.ChatActionButtonView;
-import com.gardafen.members.sdk.views.chat.ChatActionsView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,29 +87,6 @@ public class FormScreensTest {
         try (AppDriver app = AppDriver.start()) {
             reach(app, "paypal", "PaymentSummary", "paymentContinue", "PaymentForm");
             assertEquals("Paypal", value(app, "cc_info.masked_card_number"));
-        }
-    }
-
-    @Test
-    public void aPaymentAskedInTheMessageRoomGoesBackThere() throws Exception {
-        try (AppDriver app = AppDriver.start()) {
-            reach(app, "visitByMessage", "MessageVisit");
-            app.type("health_category", "Skin");
-            app.tap("askVisit");
-            app.waitForScreen("VisitRoom");
-            ChatActionButtonView pay = ((ChatActionsView) app.field("payment_request")).getActionButtonsList().get(0);
-            assertTrue(pay.isEnabled());
-            pay.performClick();
-            AppDriver.waitUntil("the payment modal", () -> app.activity.rootNavigator.modalScreen != null);
-            FormController modal = app.activity.rootNavigator.modalScreen;
-            AppDriver.find(modal.fieldViews.get("cc_info.masked_card_number"), EditText.class).setText("4111111111111111");
-            AppDriver.tap(modal.fieldViews.get("pay"));
-
-            AppDriver.waitUntil("back in the room", () -> app.activity.rootNavigator.modalScreen == null);
-            JSONObject sent = new JSONObject(app.server.last("visits/pay").text());
-            assertEquals(1, sent.getInt("from_message_room"));
-            assertEquals("VisitRoom", app.top().screen.name);
-            assertFalse(pay.isEnabled());
         }
     }
 

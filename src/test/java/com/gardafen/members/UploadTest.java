@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -151,6 +153,8 @@ public class UploadTest {
 
     @Test
     public void onTheFirstLaunchThePickerShowsTheBundledTestImage() throws Exception {
+        // The device's shared storage, where the picker saves the test image, is there.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try (AppDriver app = AppDriver.start()) {
             PhotoUploadScreen modal = (PhotoUploadScreen) pickForTheForm(app);
             assertTrue(modal.getPhoto().pathTo.endsWith("testingimage.png"));
