@@ -1,5 +1,6 @@
 // The form and input area's endpoints of the API server stand-in: the form submit, which keeps each
-// form it gets and answers with the next screen, and the async check of one field's value.
+// form it gets and answers with the next screen, and the async check of one field's value; for the
+// field display screens, the screen that shows one of the stand-in's pictures by its web address.
 package server;
 
 import java.io.IOException;
@@ -20,6 +21,28 @@ final class InputEndpoints {
         List<JSONObject> forms = new ArrayList<>();
         server.route("forms/submit", request -> submit(server, forms, request));
         server.route("field_validation", request -> validate(server, request));
+        server.route("display/picture", request -> picture(server, request));
+    }
+
+    /** A screen of one field, pushed after the screen that asked for it. */
+    private static ApiServer.Response screen(String identifier, String title, JSONObject field) throws JSONException {
+        JSONObject screen = new JSONObject().put("name", identifier).put("identifier", identifier)
+                .put("osController", "FormController").put("title", title).put("progress", 2)
+                .put("fields", new JSONArray().put(field));
+        return ApiServer.Response.json(200, new JSONObject().put("screens", new JSONArray().put(screen)).toString());
+    }
+
+    /** The screen with an image field of the picture named by the query's "name", at this server's address; an unknown name is refused. */
+    private static ApiServer.Response picture(ApiServer server, ApiServer.Request request) throws IOException {
+        String file = "images/" + request.query.getOrDefault("name", "") + ".png";
+        try {
+            if (!Files.isRegularFile(server.data(file))) {
+                return ApiServer.Response.json(404, new JSONObject().put("error", "No such picture.").toString());
+            }
+            return screen("display_picture", "Picture", new JSONObject().put("name", "picture").put("type", "image").put("image", server.url() + "/" + file));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Keeps the form; the answer is the next screen, which tells what was received. An email already registered is refused. */
@@ -33,10 +56,7 @@ final class InputEndpoints {
             forms.add(form);
             JSONObject text = new JSONObject().put("name", "received").put("type", "text")
                     .put("title", "Request " + forms.size() + " for " + name + ", plan " + form.optString("plan", "none"));
-            JSONObject screen = new JSONObject().put("name", "input_sent").put("identifier", "input_sent")
-                    .put("osController", "FormController").put("title", "Sent").put("progress", 2)
-                    .put("fields", new JSONArray().put(text));
-            return ApiServer.Response.json(200, new JSONObject().put("screens", new JSONArray().put(screen)).toString());
+            return screen("input_sent", "Sent", text);
         } catch (JSONException e) {
             throw new IOException(e);
         }

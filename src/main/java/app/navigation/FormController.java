@@ -28,6 +28,11 @@ import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.TdFieldView;
+import com.gardafen.members.sdk.views.DatePickerFragment;
+import com.gardafen.members.sdk.views.form.text.field.container.DateFieldContract;
+import java.lang.ref.WeakReference;
+import java.util.Date;
+import app.ui.ActionListener;
 
 import org.json.JSONObject;
 
@@ -324,8 +329,22 @@ public class FormController implements ScreenCallbacks, MicCallback {
         }
     }
 
-    /** Called by FieldRenderer for each field view it creates. */
+    /** Called by FieldRenderer for each field view it creates: a calendar picker field (DateTimeField) opens its calendar when it is focused. */
     public void onFieldViewCreated(FormField field) {
+        if (field.view instanceof TdFieldView && ((TdFieldView) field.view).getFormContainer() instanceof DateFieldContract) {
+            TdFieldView view = (TdFieldView) field.view;
+            view.setEditTextActionListener(() -> pickDate(view));
+        }
+    }
+
+    /** Shows the month calendar (DatePickerFragment); the day picked there becomes the field's date and text. */
+    private void pickDate(TdFieldView view) {
+        DateFieldContract container = (DateFieldContract) view.getFormContainer();
+        mainActivity.getSupportFragmentManager().setFragmentResultListener(DatePickerFragment.RESULT_KEY, mainActivity, (key, result) -> {
+            container.setSelectedDate(new Date(result.getLong(DatePickerFragment.RESULT_TIME)));
+            view.setTextValue(view.getFieldValue());
+        });
+        new DatePickerFragment().show(mainActivity.getSupportFragmentManager(), DatePickerFragment.RESULT_KEY);
     }
 
     /** Called once the views exist, to set up editors such as keyboard actions. */
@@ -453,6 +472,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
         }
 
         RequestBuilder requestBuilder = new RequestBuilder(dataProvider);
+        // The tapped view that shows an action's progress (a call to action, an icon button, a container ...) goes with
+        // the action's request (listenerRef): sendAction starts it, the navigator finishes it once the next screen is in.
+        requestBuilder.getOrCreateRequest().listenerRef = new WeakReference<>(field != null && field.view instanceof ActionListener ? (ActionListener) field.view : null);
         ActionHandler preNavigationHandler = new ActionHandler(dataProvider);
         if (action.type.equals("screen")) {
             new ScreenActionHandler(action, dataProvider, requestBuilder, preNavigationHandler).execute();
@@ -780,6 +802,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
         }
 
         ApiRequest request = requestBuilder.getOrCreateRequest();
+        if (request.listenerRef.get() != null) {
+            request.listenerRef.get().onStart();
+        }
         requestBuilder.addRequestParams(request);
         formState.values.putAll(collectFieldValues());
         // The screen's own request rules (buildRequestParams) have the last word on what is sent.
@@ -791,18 +816,22 @@ public class FormController implements ScreenCallbacks, MicCallback {
     }
 
     private void onActionAnswer(Pair<Boolean, ?> result, ApiRequest request) {
+        ActionListener progress = request.listenerRef.get();
         if (Boolean.TRUE.equals(result.first) && result.second instanceof FileExtensions) {
+            finishProgress(progress);
             openFile((FileExtensions) result.second);
             return;
         }
 
         if (!Boolean.TRUE.equals(result.first) || !(result.second instanceof JSONObject)) {
+            finishProgress(progress);
             ApiError error = result.second instanceof ApiError ? (ApiError) result.second : new ApiError(500, ApiClient.extractErrorMessage(result));
             showError(error.message);
             return;
         }
 
         if (((JSONObject) result.second).has("authentication")) {
+            finishProgress(progress);
             // a login reply starts the session
             mainActivity.onLoggedIn((JSONObject) result.second);
             return;
@@ -817,6 +846,15 @@ public class FormController implements ScreenCallbacks, MicCallback {
             navigator.pushScreenWithCallback(controller, true, null, null);
             // once pushed: a screen may look at the stack when it gets its reply (PushAlertScreen)
             controller.setResponseHandler(response);
+        } else {
+            finishProgress(progress);
+        }
+    }
+
+    /** Ends the tapped view's progress where no screen is pushed (the navigator ends it after a push). */
+    private static void finishProgress(ActionListener progress) {
+        if (progress != null) {
+            progress.onFinish();
         }
     }
 

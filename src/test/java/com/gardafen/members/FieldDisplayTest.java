@@ -179,6 +179,22 @@ public class FieldDisplayTest {
     }
 
     @Test
+    public void aCallToActionSpinsUntilTheServersPictureScreenIsIn() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openDisplay(app, "openButtons", "display_buttons");
+            ProgressSpinner spinner = AppDriver.find(app.field("showPicture"), ProgressSpinner.class);
+            app.field("showPicture").performClick();
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            app.waitForScreen("display_picture");
+            AppDriver.waitUntil("the spinner to stop", () -> spinner.getVisibility() == View.GONE);
+
+            assertEquals("card", app.server.last("display/picture").query.get("name"));
+            ImageView picture = (ImageView) app.field("picture");
+            AppDriver.waitUntil("the picture from the stand-in's address", () -> picture.getDrawable() != null);
+        }
+    }
+
+    @Test
     public void buttonsShowTheirTextsAndOpenTheNextScreen() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController buttons = openDisplay(app, "openButtons", "display_buttons");

@@ -39,6 +39,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import org.joda.time.format.DateTimeFormat;
 
 /** Home → Forms and input → More field types: what each kind of text input does with what is typed. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,6 +209,25 @@ public class FieldInputTest {
             HashMap<?, ?> value = (HashMap<?, ?>) ((FormFieldView) cell).getFieldValue();
             assertEquals("Aspirin|Ibuprofen", value.get("medications"));
             assertEquals("1", value.get("medication_ids"));
+        }
+    }
+
+    @Test
+    public void theCalendarPickerFieldTakesTheDayPickedInItsCalendar() throws Exception {
+        try (AppDriver app = openInput("moreTypes", "input_types")) {
+            app.tap("visit_day");
+            String today = String.valueOf(LocalDate.now().getDayOfMonth());
+            AppDriver.waitUntil("the calendar", () -> ShadowDialog.getLatestDialog() != null
+                    && textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), today) != null);
+            Dialog calendar = ShadowDialog.getLatestDialog();
+            textView(calendar.getWindow().getDecorView(), today).performClick();
+            AppDriver.idle();
+
+            org.joda.time.LocalDate day = new org.joda.time.LocalDate();
+            String shown = DateTimeFormat.forPattern("EEE").print(day) + " " + DateTimeFormat.mediumDate().print(day);
+            assertFalse(calendar.isShowing());
+            assertEquals(shown, view(app, "visit_day").getFieldValue());
+            assertEquals(shown, view(app, "visit_day").getText());
         }
     }
 

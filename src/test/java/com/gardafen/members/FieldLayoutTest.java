@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.Carousel;
 import com.gardafen.members.sdk.views.PageDotsView;
+import com.gardafen.members.sdk.views.spinner.ProgressSpinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,12 +56,19 @@ public class FieldLayoutTest {
             assertEquals(title.getId(), bodyParams.topToBottom);
             assertEquals(0.5f, bodyParams.matchConstraintPercentWidth, 0.001f);
             assertTrue(note.getTop() >= Math.max(body.getBottom(), icon.getBottom()));
-            for (int i = 0; i < card.getChildCount(); i++) {
+            int views = card.getChildCount();
+            for (int i = 0; i < views; i++) {
                 if (Boolean.TRUE.equals(card.getChildAt(i).getTag(Ids.overlayTag))) {
                     card.getChildAt(i).performClick();
                 }
             }
-            app.waitForScreen("display_done");
+            // its url action runs under the progress shade and spinner, which go once the answer's screen is in
+            View shade = card.getChildAt(views);
+            assertEquals(0xDFFFFFFF, ((ColorDrawable) shade.getBackground()).getColor());
+            assertEquals(View.VISIBLE, shade.getVisibility());
+            assertEquals(View.VISIBLE, AppDriver.find(card, ProgressSpinner.class).getVisibility());
+            app.waitForScreen("display_picture");
+            AppDriver.waitUntil("the shade to go", () -> shade.getVisibility() == View.GONE);
         }
     }
 

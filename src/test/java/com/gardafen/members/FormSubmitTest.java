@@ -2,6 +2,7 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
@@ -75,6 +76,8 @@ public class FormSubmitTest {
             AppDriver.waitUntil("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
             assertEquals("ann@registered.com is already registered.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            // the refused request ends the button's progress: it can be tapped again
+            assertTrue(app.field("send").isEnabled());
             assertEquals("input_home", app.top().screen.name);
         }
     }
