@@ -337,16 +337,6 @@ public class FormController implements ScreenCallbacks, MicCallback {
         }
     }
 
-    /** Shows the month calendar (DatePickerFragment); the day picked there becomes the field's date and text. */
-    private void pickDate(TdFieldView view) {
-        DateFieldContract container = (DateFieldContract) view.getFormContainer();
-        mainActivity.getSupportFragmentManager().setFragmentResultListener(DatePickerFragment.RESULT_KEY, mainActivity, (key, result) -> {
-            container.setSelectedDate(new Date(result.getLong(DatePickerFragment.RESULT_TIME)));
-            view.setTextValue(view.getFieldValue());
-        });
-        new DatePickerFragment().show(mainActivity.getSupportFragmentManager(), DatePickerFragment.RESULT_KEY);
-    }
-
     /** Called once the views exist, to set up editors such as keyboard actions. */
     public void configureEditor() {
     }
@@ -851,13 +841,6 @@ public class FormController implements ScreenCallbacks, MicCallback {
         }
     }
 
-    /** Ends the tapped view's progress where no screen is pushed (the navigator ends it after a push). */
-    private static void finishProgress(ActionListener progress) {
-        if (progress != null) {
-            progress.onFinish();
-        }
-    }
-
     /** Opens a file the server sent (ApiClient saved it in the download folder) in an app that shows its type. */
     public void openFile(FileExtensions download) {
         Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", download.file);
@@ -875,5 +858,22 @@ public class FormController implements ScreenCallbacks, MicCallback {
     public void addVisitToCalendar(Action action) {
         CalendarEventHelper calendar = new CalendarEventHelper();
         calendar.start(this, action, () -> calendar.addVisitToCalendar(action.data));
+    }
+
+    /** Shows the month calendar (DatePickerFragment); the day picked there becomes the field's date and text. */
+    private void pickDate(TdFieldView view) {
+        DateFieldContract container = (DateFieldContract) view.getFormContainer();
+        mainActivity.getSupportFragmentManager().setFragmentResultListener(DatePickerFragment.RESULT_KEY, mainActivity, (key, result) -> {
+            container.setSelectedDate(new Date(result.getLong(DatePickerFragment.RESULT_TIME)));
+            view.setTextValue(view.getFieldValue());
+        });
+        new DatePickerFragment().show(mainActivity.getSupportFragmentManager(), DatePickerFragment.RESULT_KEY);
+    }
+
+    /** Ends the tapped view's progress where no screen is pushed (the navigator ends it after a push). */
+    private static void finishProgress(ActionListener progress) {
+        if (progress != null) {
+            progress.onFinish();
+        }
     }
 }

@@ -179,7 +179,7 @@ public class FieldDisplayTest {
     }
 
     @Test
-    public void aCallToActionSpinsUntilTheServersPictureScreenIsIn() throws Exception {
+    public void buttonsSpinUntilTheServersPictureScreenIsIn() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             openDisplay(app, "openButtons", "display_buttons");
             ProgressSpinner spinner = AppDriver.find(app.field("showPicture"), ProgressSpinner.class);
@@ -191,6 +191,14 @@ public class FieldDisplayTest {
             assertEquals("card", app.server.last("display/picture").query.get("name"));
             ImageView picture = (ImageView) app.field("picture");
             AppDriver.waitUntil("the picture from the stand-in's address", () -> picture.getDrawable() != null);
+
+            // an icon button swaps its caret for the spinner while the request runs
+            app.activity.onBackPressed();
+            app.waitForScreen("display_buttons");
+            View icon = app.field("pictureIcon");
+            icon.performClick();
+            assertEquals(View.VISIBLE, AppDriver.find(icon, ProgressSpinner.class).getVisibility());
+            app.waitForScreen("display_picture");
         }
     }
 
