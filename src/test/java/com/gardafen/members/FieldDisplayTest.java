@@ -179,6 +179,30 @@ public class FieldDisplayTest {
     }
 
     @Test
+    public void buttonsSpinUntilTheServersPictureScreenIsIn() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openDisplay(app, "openButtons", "display_buttons");
+            ProgressSpinner spinner = AppDriver.find(app.field("showPicture"), ProgressSpinner.class);
+            app.field("showPicture").performClick();
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            app.waitForScreen("display_picture");
+            AppDriver.waitUntil("the spinner to stop", () -> spinner.getVisibility() == View.GONE);
+
+            assertEquals("card", app.server.last("display/picture").query.get("name"));
+            ImageView picture = (ImageView) app.field("picture");
+            AppDriver.waitUntil("the picture from the stand-in's address", () -> picture.getDrawable() != null);
+
+            // an icon button swaps its caret for the spinner while the request runs
+            app.activity.onBackPressed();
+            app.waitForScreen("display_buttons");
+            View icon = app.field("pictureIcon");
+            icon.performClick();
+            assertEquals(View.VISIBLE, AppDriver.find(icon, ProgressSpinner.class).getVisibility());
+            app.waitForScreen("display_picture");
+        }
+    }
+
+    @Test
     public void buttonsShowTheirTextsAndOpenTheNextScreen() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController buttons = openDisplay(app, "openButtons", "display_buttons");
