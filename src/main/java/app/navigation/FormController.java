@@ -24,7 +24,10 @@ import com.gardafen.members.sdk.data.FieldViewHelper;
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.data.Screen;
 import com.gardafen.members.sdk.utils.AttachmentPicker;
+import com.gardafen.members.sdk.utils.FieldRuleEvaluator;
 import com.gardafen.members.sdk.utils.FieldUtils;
+import com.gardafen.members.sdk.views.FabView;
+import com.gardafen.members.sdk.views.SliderFieldView;
 import com.gardafen.members.sdk.views.ScreenBackgroundImageView;
 import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.TdFieldView;
@@ -291,6 +294,7 @@ public class FormController implements ScreenCallbacks, MicCallback {
         }
 
         getRenderer().reset();
+        applyFieldRules();
     }
 
     /** Builds the view of one field into parent, at index (null appends). Returns whether it was placed. */
@@ -329,11 +333,20 @@ public class FormController implements ScreenCallbacks, MicCallback {
         }
     }
 
-    /** Called by FieldRenderer for each field view it creates: a calendar picker field (DateTimeField) opens its calendar when it is focused. */
+    /**
+     * Called by FieldRenderer for each field view it creates: a calendar picker field (DateTimeField) opens its calendar
+     * when it is focused; a FAB, placed transparent, fades in; a slider's new score checks the field rules again.
+     */
     public void onFieldViewCreated(FormField field) {
         if (field.view instanceof TdFieldView && ((TdFieldView) field.view).getFormContainer() instanceof DateFieldContract) {
             TdFieldView view = (TdFieldView) field.view;
             view.setEditTextActionListener(() -> pickDate(view));
+        }
+        if (field.view instanceof FabView) {
+            ((FabView) field.view).show();
+        }
+        if (field.view instanceof SliderFieldView) {
+            ((SliderFieldView) field.view).setOnSeekBarProgressChangeListener((index, fromUser) -> applyFieldRules());
         }
     }
 
@@ -609,7 +622,9 @@ public class FormController implements ScreenCallbacks, MicCallback {
         createStateHandlersProvider().handleStates(states);
     }
 
+    /** A dropdown's picked option gives its field a new score: the field rules are checked again. */
     public void onDropdownItemSelected(View host, String text, int position) {
+        applyFieldRules();
     }
 
     public void onDatePickerClosed() {
@@ -881,6 +896,19 @@ public class FormController implements ScreenCallbacks, MicCallback {
     private static void finishProgress(ActionListener progress) {
         if (progress != null) {
             progress.onFinish();
+        }
+    }
+
+    /**
+     * Shows each field that has rules only while they hold (FieldRuleEvaluator: its questions' scores against the rule).
+     * Every field's view exists here, shown or hidden, so the screen's fields are both the evaluator's lists.
+     */
+    public void applyFieldRules() {
+        FieldRuleEvaluator rules = new FieldRuleEvaluator(screen.fields, screen.fields);
+        for (FormField field : screen.fields) {
+            if (!field.rules.isEmpty() && field.view != null) {
+                field.view.setVisibility(rules.isFieldSatisfied(field.name) ? View.VISIBLE : View.GONE);
+            }
         }
     }
 }

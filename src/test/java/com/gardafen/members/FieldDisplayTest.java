@@ -213,6 +213,7 @@ public class FieldDisplayTest {
             assertEquals(true, ReflectionHelpers.getField(settingsA, "joinedBelow"));
             assertEquals(true, ReflectionHelpers.getField(app.field("settingsB"), "joinedAbove"));
             assertTrue(app.field("fab") instanceof FabView);
+            AppDriver.waitUntil("the FAB faded in", () -> app.field("fab").getAlpha() == 1f);
             for (String name : new String[]{"cta", "iconButton", "footerButton", "plainButton", "settingsA", "fab"}) {
                 app.tap(name);
                 app.waitForScreen("display_done");

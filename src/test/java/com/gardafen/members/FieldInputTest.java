@@ -139,6 +139,32 @@ public class FieldInputTest {
     }
 
     @Test
+    public void aFollowUpShowsOnlyWhileTheAnswersScoreEnough() throws Exception {
+        try (AppDriver app = openInput("questionnaire", "input_rules")) {
+            View followUp = app.field("tell_us_more");
+            assertEquals(View.GONE, followUp.getVisibility());
+            ((TdFieldView) app.field("mood")).getDropDown().setSelection(2);
+            AppDriver.idle();
+            assertEquals(View.GONE, followUp.getVisibility());
+
+            touchSlider(app.field("sleep"), 0.5f);
+            assertEquals(View.VISIBLE, followUp.getVisibility());
+            touchSlider(app.field("sleep"), 0f);
+            assertEquals(View.GONE, followUp.getVisibility());
+        }
+    }
+
+    /** A finger put on the slider's bar at this share of its length, and lifted. */
+    private static void touchSlider(View slider, float share) {
+        SeekBar bar = AppDriver.find(slider, SeekBar.class);
+        float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        AppDriver.idle();
+    }
+
+    @Test
     public void notesCheckCellAndSignatureGoWithTheForm() throws Exception {
         try (AppDriver app = openInput("notesAndSigning", "input_notes")) {
             app.tap("sendNotes");
