@@ -35,6 +35,7 @@ final class FormEndpoints {
     static void register(ApiServer server) {
         FormEndpoints endpoints = new FormEndpoints();
         server.route("photo_uploads", endpoints::photoUpload);
+        server.route("photo_uploads/list", request -> endpoints.photoList(server));
         server.route("appointments/request", endpoints::requestAppointment);
         server.route("visits/pay", endpoints::pay);
         server.route("consults/search", request -> doctors(server, request));
@@ -128,6 +129,9 @@ final class FormEndpoints {
         answer.put("size", upload.bytes.length);
         answer.put("uuid", "upload-" + uploads.size());
         answer.put("description", upload.disposition.get("name"));
+        // the reply is also the action that a screen told it (the images list) runs: it lists the uploads
+        answer.put("type", "url");
+        answer.put("value", "photo_uploads/list");
         return ApiServer.Response.json(200, new JSONObject(answer).toString());
     }
 
@@ -160,5 +164,26 @@ final class FormEndpoints {
             }
         }
         return null;
+    }
+
+    /** The images list of data/screens/background_download/lists.json with a row for each upload kept (its name and file). */
+    private synchronized ApiServer.Response photoList(ApiServer server) throws IOException {
+        try {
+            JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/lists.json"))).getJSONArray("screens");
+            JSONObject list = null;
+            for (int i = 0; i < screens.length(); i++) {
+                if (screens.getJSONObject(i).getString("name").equals("ImagesList")) {
+                    list = screens.getJSONObject(i);
+                }
+            }
+            JSONArray images = list.getJSONObject("data").getJSONObject("screen_data").getJSONArray("images");
+            for (Upload upload : uploads) {
+                images.put(new JSONObject().put("description", upload.disposition.get("name")).put("sub_label", upload.disposition.get("filename")));
+            }
+            // a new hash: the app replaces the list it shows
+            return answer(new JSONObject().put("screens", new JSONArray().put(list.put("hashCode", "uploads-" + uploads.size()))));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 }

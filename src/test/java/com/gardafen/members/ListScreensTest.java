@@ -209,10 +209,22 @@ public class ListScreensTest {
             textView(list.rowLayouts, "Add File").performClick();
             ShadowActivity.IntentForResult pick = shadowOf(app.activity).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
-            shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                    new Intent().setData(Uri.fromFile(new File(app.activity.getCacheDir(), "rash.png"))));
+            File picked = new File(app.activity.getCacheDir(), "rash.png");
+            Files.write(picked.toPath(), "rash-bytes".getBytes(StandardCharsets.UTF_8));
+            shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
             AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.hasModal());
-            assertEquals("ImagesPhotoModal", app.activity.rootNavigator.modalScreen.screen.name);
+            FormController modal = app.activity.rootNavigator.modalScreen;
+            assertEquals("ImagesPhotoModal", modal.screen.name);
+
+            AppDriver.find(modal.fieldViews.get("photoName"), android.widget.EditText.class).setText("Rash on leg");
+            AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
+            AppDriver.waitUntil("the list with the upload", () -> !app.activity.rootNavigator.hasModal()
+                    && app.top() != list && "ImagesList".equals(app.top().screen.name));
+            List<TableRow> updated = rows(app.top());
+            assertEquals(3, updated.size());
+            assertTrue(text(updated.get(2)), text(updated.get(2)).contains("Rash on leg\nrash.jpg"));
+            String body = app.server.last("photo_uploads").text();
+            assertTrue(body, body.contains("name=Rash on leg; filename=\"rash.jpg\"") && body.contains("rash-bytes"));
         }
     }
 
