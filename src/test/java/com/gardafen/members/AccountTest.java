@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
+import android.net.Uri;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -126,9 +128,14 @@ public class AccountTest {
             host.callActivityOnResume(app.activity);
             AppDriver.idle();
             assertTrue(app.activity.authOverlay.isOverlayVisible());
+            // A link that opens the app while it is locked is held until the fingerprint passes, then runs.
+            app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("gardafenmembers://app/screens/account_link")));
+            assertNull(app.server.last("screens/account_link"));
+            assertEquals("account_biometrics", app.top().screen.name);
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
             AppDriver.waitUntil("the overlay gone", () -> !app.activity.authOverlay.isOverlayVisible());
-            assertEquals("account_biometrics", app.top().screen.name);
+            app.waitForScreen("account_link");
+            assertTrue(app.server.last("screens/account_link") != null);
         }
     }
 

@@ -27,6 +27,8 @@ import com.gardafen.members.sdk.SdkCore;
 import java.util.ArrayList;
 import java.util.List;
 
+import server.AccountEndpoints;
+
 /** Home → Location and calendar → Your scheduled visit → Add to calendar: the visit in the device's calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventTest {
@@ -129,6 +131,15 @@ public class CalendarEventTest {
             assertEquals(15, (int) calendar.reminders.get(0).getAsInteger("minutes"));
             assertEquals(45218362L, (long) calendar.reminders.get(0).getAsLong("event_id"));
             alert("Visit event was added");
+            // The action's actionTracking names the added event: it waits in the tracker's queue, which the
+            // real Piwik SDK sends on its own timer and this app on dispatchPendingEvents.
+            SdkCore.dispatchPendingEvents();
+            AppDriver.waitUntil("the tracked event", () -> {
+                synchronized (AccountEndpoints.HITS) {
+                    return AccountEndpoints.HITS.stream().anyMatch(hit -> "visit".equals(hit.get("e_c"))
+                            && "calendar_event_added".equals(hit.get("e_a")) && "Video".equals(hit.get("e_n")));
+                }
+            });
         }
     }
 

@@ -363,9 +363,13 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
         return top == null || top instanceof BlockingViewController;
     }
 
+    /**
+     * The host's own sign-in, apart from the SDK's session (which DeepLinkHelper checks itself): this app has
+     * none, so a link held while the app was locked runs once the biometric unlock dismisses the overlay.
+     */
     @Override
     public boolean isLoggedIn() {
-        return SdkCore.currentSession != null;
+        return false;
     }
 
     /**
