@@ -6,7 +6,8 @@
 // the screen's token and pushes a frame for each agent message; a live refresh answers the room's
 // messages. Recommendations logged and sessions closed are kept. A consult chat polls its room
 // for the messages it has not had yet, and is told to stop polling once the session is closed.
-// A payment a room's message asks for is charged for a valid card number.
+// A payment a room's message asks for is charged for a valid card number. Suggestions a member
+// dismisses are kept per room.
 package server;
 
 import java.io.IOException;
@@ -55,6 +56,8 @@ final class ChatEndpoints {
     private final List<JSONObject> paymentsDue = new ArrayList<>();
     private final List<JSONObject> payments = new ArrayList<>();
     private final Set<Integer> closedSessions = new HashSet<>();
+    /** Per room, the values of the suggestions the member dismissed. */
+    private final Map<Integer, List<String>> dismissed = new HashMap<>();
     /** Per room, how many of its messages the consult chat's polls have had. */
     private final Map<Integer, Integer> polled = new HashMap<>();
     private int lastId = 1000;
@@ -102,6 +105,7 @@ final class ChatEndpoints {
         route(server, "chat/sessions/close", chat::close);
         route(server, "chat/poll", chat::poll);
         route(server, "chat/payments", chat::pay);
+        route(server, "chat/suggestions/dismiss", chat::dismiss);
     }
 
     /** A body that is no JSON object is answered 400. */
@@ -233,6 +237,15 @@ final class ChatEndpoints {
         payments.add(body.put("amount", paid.getInt("amount")));
         JSONObject result = new JSONObject().put("from_message_room", 1).put("disable_message_id", paid.getInt("message_id"));
         return ApiServer.Response.json(200, new JSONObject().put("responseData", result).toString());
+    }
+
+    /** Keeps a suggestion the member dismissed in its room; answers the room's dismissed ones. */
+    private synchronized ApiServer.Response dismiss(ApiServer.Request request) throws JSONException {
+        JSONObject body = new JSONObject(request.text());
+        int room = body.getInt("message_room_id");
+        List<String> values = dismissed.computeIfAbsent(room, r -> new ArrayList<>());
+        values.add(body.getString("suggestion"));
+        return ApiServer.Response.json(200, new JSONObject().put("message_room_id", room).put("dismissed", new JSONArray(values)).toString());
     }
 
     /** Ends the room's live session. */

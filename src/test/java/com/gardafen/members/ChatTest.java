@@ -130,6 +130,12 @@ public class ChatTest {
             AppDriver.waitUntil("the chip's message", () -> app.top().fieldViews.containsKey("m1001"));
             assertEquals("I would like to book a visit.", new JSONObject(app.server.last("chat/messages").text()).getString("body"));
             assertEquals("I would like to book a visit.", text(app.field("m1001")));
+            // the chip's dismiss control posts its dismissAction
+            AppDriver.tap(AppDriver.find(app.field("suggestions"), ImageView.class));
+            AppDriver.waitUntil("the dismissal", () -> app.server.last("chat/suggestions/dismiss") != null);
+            JSONObject dismissed = new JSONObject(app.server.last("chat/suggestions/dismiss").text());
+            assertEquals("book", dismissed.getString("suggestion"));
+            assertEquals(7, dismissed.getInt("message_room_id"));
         }
     }
 
