@@ -3,6 +3,9 @@ package com.gardafen.members;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.gardafen.members.FormSubmitTest.error;
+
+import java.time.LocalDate;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,6 +59,63 @@ public class ValidationTest {
             app.tap("create");
             app.waitForScreen("input_sent");
             assertNotNull(app.server.last("forms/submit"));
+        }
+    }
+
+    @Test
+    public void eachKindOfTextFieldNamesItsFaultAndAGoodValueClearsIt() throws Exception {
+        try (AppDriver app = FieldInputTest.openInput("moreTypes", "input_types")) {
+            // each field: a faulty value, the error it shows, a right value
+            String[][] fields = {
+                    {"phone", "555 1234", "Phone field is invalid: Please enter a valid phone number", "(617) 555-1234"},
+                    {"card", "4111111111111112", "Card number field is invalid", "4111111111111111"},
+                    {"note", "Hi", "Note field is invalid: Text length is out of range", "Hello"},
+                    {"birth_date", "02/30/1990", "Date of birth field is invalid: Please enter a valid date of birth", "02/29/2000"},
+                    {"visit_month", "13", "Month of your last visit field is invalid: Please enter a valid month", "09"},
+                    {"visit_year", "99", "Year of your last visit field is invalid: Please enter a valid year", "2024"},
+                    {"follow_up", "04/02/2030", "Follow-up date field is invalid: Date is out of range", "03/04/2030"}};
+            for (String[] field : fields) {
+                app.type(field[0], field[1]);
+            }
+            app.tap("checkTypes");
+            for (String[] field : fields) {
+                assertEquals(field[2], error(app, field[0]));
+            }
+
+            for (String[] field : fields) {
+                app.type(field[0], field[3]);
+            }
+            app.tap("checkTypes");
+            for (String[] field : fields) {
+                assertNull(field[0], error(app, field[0]));
+            }
+        }
+    }
+
+    @Test
+    public void paymentRulesRefuseAPastExpiryAndGiveOneErrorAGroup() throws Exception {
+        try (AppDriver app = FieldInputTest.openInput("payBill", "input_payment")) {
+            int year = LocalDate.now().getYear();
+            app.type("exp_month", "12");
+            app.type("exp_year", String.valueOf(year - 1));
+            app.tap("pay");
+
+            assertEquals("Your credit card is expired.", error(app, "exp_year"));
+            // street and town, both empty, are one billing address: its first field alone is checked
+            assertEquals("Street field is missing", error(app, "street"));
+            assertNull(error(app, "town"));
+            assertNull(app.server.last("forms/submit"));
+
+            app.type("exp_year", String.valueOf(year + 11));
+            app.tap("pay");
+            assertEquals("Expiration year is invalid.", error(app, "exp_year"));
+
+            app.type("exp_month", String.valueOf(LocalDate.now().getMonthValue()));
+            app.type("exp_year", String.valueOf(year));
+            app.type("street", "1 Main St");
+            app.tap("pay");
+            app.waitForScreen("input_sent");
+            assertEquals(String.valueOf(year), new JSONObject(app.server.last("forms/submit").text()).get("exp_year"));
         }
     }
 }
