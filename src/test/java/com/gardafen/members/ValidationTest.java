@@ -69,7 +69,7 @@ public class ValidationTest {
             String[][] fields = {
                     {"phone", "555 1234", "Phone field is invalid: Please enter a valid phone number", "(617) 555-1234"},
                     {"card", "4111111111111112", "Card number field is invalid", "4111111111111111"},
-                    {"note", "Hi", "Note field is invalid: Text length is out of range", "Hello"},
+                    {"reason", "Hi", "Reason for the visit field is invalid: Text length is out of range", "A rash"},
                     {"birth_date", "02/30/1990", "Date of birth field is invalid: Please enter a valid date of birth", "02/29/2000"},
                     {"visit_month", "13", "Month of your last visit field is invalid: Please enter a valid month", "09"},
                     {"visit_year", "99", "Year of your last visit field is invalid: Please enter a valid year", "2024"},
