@@ -1,12 +1,16 @@
 package com.gardafen.members;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Base64;
@@ -16,25 +20,33 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.views.CharacterCountView;
+import com.gardafen.members.sdk.views.CheckboxFieldView2;
+import com.gardafen.members.sdk.views.PhotoButton;
+import com.gardafen.members.sdk.views.PhotoPicker;
 import com.gardafen.members.sdk.views.TdFieldView;
 import com.gardafen.members.sdk.views.form.text.field.container.FieldContainer;
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelView;
 
 import org.json.JSONObject;
 
+import app.screens.PhotoUploadScreen;
 import app.ui.FormFieldView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.time.LocalDate;
@@ -108,6 +120,13 @@ public class FieldInputTest {
     @Test
     public void choicesGiveTheFormTheirValues() throws Exception {
         try (AppDriver app = openInput("choices", "input_choices")) {
+            // The allergies lie side by side (TDFieldOptionHorizontalLayout).
+            View peanuts = ((CheckboxFieldView2) app.field("allergies")).getCheckboxes().get("peanuts");
+            View pollen = ((CheckboxFieldView2) app.field("allergies")).getCheckboxes().get("pollen");
+            assertTrue(peanuts.getWidth() > 0);
+            assertEquals(peanuts.getTop(), pollen.getTop());
+            assertTrue(pollen.getLeft() >= peanuts.getRight());
+
             app.tap("sendChoices");
             assertEquals("Allergies must have at least one selected item.", errorLabel(app, "allergies"));
             assertEquals("Please accept the required agreements in order to continue.", errorLabel(app, "terms"));
@@ -194,6 +213,37 @@ public class FieldInputTest {
             assertEquals("N", sent.get("penicillin"));
             byte[] png = Base64.decode(sent.getString("signature"), Base64.DEFAULT);
             assertEquals("PNG", new String(png, 1, 3, "US-ASCII"));
+        }
+    }
+
+    @Test
+    public void familyHistoryCellsSendTheRelativePicked() throws Exception {
+        try (AppDriver app = openInput("notesAndSigning", "input_notes")) {
+            app.type("notes", "Family");
+            View diabetes = app.field("diabetes_relative_ids");
+            AppDriver.find(diabetes, ImageView.class).performClick();
+            Dialog relatives = ShadowDialog.getLatestDialog();
+            assertEquals("Who has Diabetes history in your family?", ((TextView) relatives.findViewById(R.id.dialog_title)).getText().toString());
+            RadioGroup options = relatives.findViewById(R.id.dialog_options);
+            assertEquals(2, options.getChildCount());
+            ((RadioButton) options.getChildAt(1)).performClick();
+            assertFalse(relatives.isShowing());
+            assertEquals("DIABETES\nRelationship: Father", AppDriver.find(diabetes, TextView.class).getText().toString());
+
+            View conditions = app.field("condition_ids");
+            AppDriver.find(conditions, ImageView.class).performClick();
+            AppDriver.idle();
+            AppDriver.find(conditions, EditText.class).setText("Asthma");
+            TdFieldView relationship = (TdFieldView) ((ViewGroup) AppDriver.find(conditions, TdFieldView.class).getParent()).getChildAt(1);
+            relationship.getDropDown().setSelection(1);
+            AppDriver.idle();
+            app.tap("sendNotes");
+            app.waitForScreen("input_sent");
+
+            JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
+            assertEquals("2", sent.getJSONObject("diabetes_relative_ids").get("diabetes_relative_ids"));
+            assertEquals("Father", sent.getJSONObject("diabetes_relative_ids").get("diabetes_relatives"));
+            assertEquals("Asthma/Mother", sent.getJSONObject("condition_ids").get("conditions"));
         }
     }
 
@@ -314,6 +364,9 @@ public class FieldInputTest {
 
     @Test
     public void aPhotoPickerAsksForItsMinimumAndOffersTheCameraAndLibrary() throws Exception {
+        // A device where the app has finished its first launch before.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_app_init_status", true).commit();
         try (AppDriver app = openInput("photoForm", "input_photos")) {
             app.tap("sendPhotos");
             ViewGroup picker = (ViewGroup) app.field("photos");
@@ -326,6 +379,32 @@ public class FieldInputTest {
             AlertDialog sources = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Take Photo", sources.getListView().getAdapter().getItem(0));
             assertEquals("Photo Library", sources.getListView().getAdapter().getItem(1));
+
+            shadowOf(sources).clickOnItem(1);
+            ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            UploadTest.handOver(app, gallery, "rash.png", png.toByteArray());
+            AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
+            AppDriver.tap(app.activity.rootNavigator.modalScreen.fieldViews.get("addToConsultButton"));
+            AppDriver.waitUntil("back on the form", () -> app.activity.rootNavigator.modalScreen == null);
+            PhotoButton slot = AppDriver.find(picker, PhotoButton.class);
+            AppDriver.waitUntil("the photo in its slot", slot::getPreviewImageSet);
+            assertEquals(View.GONE, error.getVisibility());
+
+            slot.performClick();
+            Dialog edit = ShadowDialog.getLatestDialog();
+            assertTrue(edit.isShowing());
+            assertEquals("Edit", AppDriver.findText(edit.getWindow().getDecorView(), "Edit").getText().toString());
+            assertEquals("Remove", AppDriver.findText(edit.getWindow().getDecorView(), "Remove").getText().toString());
+            edit.cancel();
+            AppDriver.waitUntil("the photo encoded", () -> ((PhotoPicker) picker).getPhotosArray().get(0).base64 != null);
+            app.tap("sendPhotos");
+            app.waitForScreen("input_sent");
+
+            JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
+            String base64 = sent.getJSONObject("photos").getJSONArray("photos").getJSONObject(0).getString("image_base64");
+            assertArrayEquals(png.toByteArray(), Base64.decode(base64, Base64.DEFAULT));
         }
     }
 
