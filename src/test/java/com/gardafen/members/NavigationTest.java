@@ -11,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.os.SystemClock;
@@ -26,6 +30,7 @@ import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.utils.FieldUtils;
 import com.gardafen.members.sdk.views.MenuButtonView;
+import com.gardafen.members.sdk.views.TDImageButton;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +46,7 @@ import java.util.List;
 
 import app.navigation.FormController;
 import app.navigation.ScreenNavigator;
+import app.ui.ColorUtils;
 import app.ui.SideMenu;
 
 /** Home → Navigation and dialogs: pushes and the bar, back, start over, modals, the web page modal, the side menu, deep links, server files. */
@@ -73,6 +79,14 @@ public class NavigationTest {
         app.open("navigation", "navigation_home");
         app.tap(button);
         app.waitForScreen(screen);
+    }
+
+    /** Home → Navigation and dialogs, then its button that opens a modal screen. */
+    private static FormController openModal(AppDriver app, String button) throws InterruptedException {
+        app.open("navigation", "navigation_home");
+        app.tap(button);
+        AppDriver.waitUntil("the modal", app.activity.rootNavigator::hasModal);
+        return app.activity.rootNavigator.modalScreen;
     }
 
     @Test
@@ -139,11 +153,8 @@ public class NavigationTest {
     @Test
     public void modalScreenSlidesUpPushesInsideAndClosesByItsCloseButton() throws Exception {
         try (AppDriver app = AppDriver.start()) {
-            app.open("navigation", "navigation_home");
-            app.tap("openModal");
+            FormController modal = openModal(app, "openModal");
             ScreenNavigator root = app.activity.rootNavigator;
-            AppDriver.waitUntil("the modal", root::hasModal);
-            FormController modal = root.modalScreen;
             assertEquals("navigation_modal", modal.screen.name);
             assertEquals("navigation_home", app.top().screen.name);
             // The page under the modal takes no focus.
@@ -162,6 +173,33 @@ public class NavigationTest {
             assertNull(root.modalScreen);
             assertEquals("navigation_home", app.top().screen.name);
             assertEquals(ViewGroup.FOCUS_BEFORE_DESCENDANTS, root.getPageLayout().getDescendantFocusability());
+        }
+    }
+
+    @Test
+    public void theLogoAndSecondBarTypeShowTheLogoTheAltCloseAWhiteBarAndThePagesColourAndPicture() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController brand = openModal(app, "openBrand");
+            ScreenNavigator root = app.activity.rootNavigator;
+            ScreenNavigator inner = brand.navigator;
+            // The logo stands in the bar in place of the title.
+            assertEquals(View.VISIBLE, inner.getRootView().findViewById(R.id.menu_icon).getVisibility());
+            assertEquals(0f, inner.getTitleBar().getAlpha(), 0f);
+            // The second close button in the screen's bar colour, the regular one out; it closes the modal.
+            TDImageButton closeAlt = inner.getRootView().findViewById(R.id.close_button_alt);
+            assertEquals(0f, closeAlt.getTranslationX(), 0f);
+            assertTrue(inner.getCloseButton().getTranslationX() > 0);
+            assertEquals("_button_close_type_2", closeAlt.getContentDescription().toString());
+            int green = ColorUtils.resolveNamedColor(app.activity, "green");
+            assertEquals(new PorterDuffColorFilter(green, PorterDuff.Mode.SRC_ATOP), closeAlt.getColorFilter());
+            // A logo bar is white; the page keeps its own colour and picture.
+            assertEquals(Color.WHITE, ((ColorDrawable) inner.getHeaderBar().getBackground()).getColor());
+            int lightGray = ColorUtils.resolveNamedColor(app.activity, "lightGray");
+            assertEquals(lightGray, ((ColorDrawable) brand.getPageView().getBackground()).getColor());
+            assertEquals(R.drawable.container_overlay_background, shadowOf(brand.backgroundView.getBackground()).getCreatedFromResId());
+
+            closeAlt.performClick();
+            AppDriver.waitUntil("the modal closed", () -> !root.hasModal());
         }
     }
 
