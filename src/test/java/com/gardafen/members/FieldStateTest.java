@@ -9,16 +9,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
+import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.SdkCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.ui.ColorUtils;
 
@@ -49,13 +53,38 @@ public class FieldStateTest {
         // A fresh install: the app has not finished a first start (the store's preferences outlive a test).
         SdkCore.setBooleanPref("pref_app_init_status", false);
         try (AppDriver app = AppDriver.start()) {
-            FieldDisplayTest.openDisplay(app, "openButtons", "display_buttons");
-            AccessibilityNodeInfoCompat cta = AccessibilityNodeInfoCompat.wrap(app.field("cta").createAccessibilityNodeInfo());
+            app.open("fieldDisplay", "display_home");
+            // The yes/no cell reads as a button: its shown title and subtitle, then the option selected ("N": No).
+            AccessibilityNodeInfoCompat cell = node(app.field("cell"));
+            assertEquals("ALLERGIES\nNone known\nNo", String.valueOf(cell.getContentDescription()));
+            assertEquals(Button.class.getName(), String.valueOf(cell.getClassName()));
+            assertEquals("Double tap to activate.", String.valueOf(cell.getHintText()));
+            app.tap("cell");
+            ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options)).getChildAt(1).performClick();
+            assertEquals("ALLERGIES\nNone known\nYes", String.valueOf(node(app.field("cell")).getContentDescription()));
+
+            app.tap("openButtons");
+            app.waitForScreen("display_buttons");
+            AccessibilityNodeInfoCompat cta = node(app.field("cta"));
             assertEquals("Call us", String.valueOf(cta.getContentDescription()));
             assertEquals("button", String.valueOf(cta.getRoleDescription()));
             assertTrue(cta.isClickable());
             assertEquals("_IconButton_iconButton", app.field("iconButton").getContentDescription().toString());
+            // The button and the footer button read their label's text over the first-launch descriptions they carry.
             assertEquals("_Button_plainButton", app.field("plainButton").getContentDescription().toString());
+            assertEquals("_FooterIconButton|Help", app.field("footerButton").getContentDescription().toString());
+            for (String[] expected : new String[][]{{"plainButton", "Continue"}, {"footerButton", "Help"}}) {
+                AccessibilityNodeInfoCompat button = node(app.field(expected[0]));
+                assertEquals(expected[1], String.valueOf(button.getContentDescription()));
+                assertEquals("button", String.valueOf(button.getRoleDescription()));
+                assertEquals("Double tap to activate.", String.valueOf(button.getHintText()));
+                assertTrue(button.isClickable());
+            }
         }
+    }
+
+    /** What a screen reader is told about the view. */
+    private static AccessibilityNodeInfoCompat node(View view) {
+        return AccessibilityNodeInfoCompat.wrap(view.createAccessibilityNodeInfo());
     }
 }
