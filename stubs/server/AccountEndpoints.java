@@ -55,24 +55,20 @@ public final class AccountEndpoints {
         });
     }
 
-    private static ApiServer.Response login(ApiServer server, ApiServer.Request request) throws IOException {
+    private static ApiServer.Response login(ApiServer server, ApiServer.Request request) throws IOException, JSONException {
         JSONObject posted = json(request);
-        try {
-            JSONArray members = new JSONObject(Files.readString(server.data("account/members.json"))).getJSONArray("members");
-            for (int i = 0; i < members.length(); i++) {
-                JSONObject member = members.getJSONObject(i);
-                if (member.getString("username").equals(posted.optString("username"))
-                        && member.getString("password").equals(posted.optString("password"))) {
-                    return authenticated(new JSONObject(member.getJSONObject("authentication").toString()));
-                }
+        JSONArray members = new JSONObject(Files.readString(server.data("account/members.json"))).getJSONArray("members");
+        for (int i = 0; i < members.length(); i++) {
+            JSONObject member = members.getJSONObject(i);
+            if (member.getString("username").equals(posted.optString("username"))
+                    && member.getString("password").equals(posted.optString("password"))) {
+                return authenticated(new JSONObject(member.getJSONObject("authentication").toString()));
             }
-        } catch (JSONException e) {
-            throw new IOException(e);
         }
         return ApiServer.Response.json(401, "{\"error\":\"Invalid username and/or password.\"}");
     }
 
-    private static ApiServer.Response refresh(ApiServer.Request request) throws IOException {
+    private static ApiServer.Response refresh(ApiServer.Request request) throws JSONException {
         JSONObject member;
         synchronized (SESSIONS) {
             member = SESSIONS.remove(token(request));
@@ -81,16 +77,12 @@ public final class AccountEndpoints {
     }
 
     /** Opens a session for the member under a new JWT and answers with it. */
-    private static ApiServer.Response authenticated(JSONObject member) throws IOException {
+    private static ApiServer.Response authenticated(JSONObject member) throws JSONException {
         String jwt = "jwt-" + UUID.randomUUID();
         synchronized (SESSIONS) {
             SESSIONS.put(jwt, member);
         }
-        try {
-            return ApiServer.Response.json(200, new JSONObject().put("authentication", new JSONObject(member.toString()).put("jwt_token", jwt)).toString());
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
+        return ApiServer.Response.json(200, new JSONObject().put("authentication", new JSONObject(member.toString()).put("jwt_token", jwt)).toString());
     }
 
     /** The member of the request's live session, or null. */
@@ -105,12 +97,8 @@ public final class AccountEndpoints {
         return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : "";
     }
 
-    private static JSONObject json(ApiServer.Request request) throws IOException {
-        try {
-            return request.text().isEmpty() ? new JSONObject() : new JSONObject(request.text());
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
+    private static JSONObject json(ApiServer.Request request) throws JSONException {
+        return request.text().isEmpty() ? new JSONObject() : new JSONObject(request.text());
     }
 
     private static ApiServer.Response unauthorized() {

@@ -84,7 +84,7 @@ public final class ApiServer implements AutoCloseable {
 
     /** The work an endpoint does for a request. */
     public interface Route {
-        Response answer(Request request) throws IOException;
+        Response answer(Request request) throws IOException, JSONException;
     }
 
     private static final Map<String, String> TYPES = Map.of("png", "image/png", "jpg", "image/jpeg", "gif", "image/gif",
@@ -153,6 +153,9 @@ public final class ApiServer implements AutoCloseable {
         try {
             Route route = routes.get(request.path);
             response = route != null ? route.answer(request) : file(request.path);
+        } catch (JSONException e) {
+            // a body (or a kept file) that is no JSON the route can read
+            response = Response.json(400, "{\"error\":" + JSONObject.quote(e.getMessage()) + "}");
         } catch (RuntimeException e) {
             response = Response.json(500, "{\"error\":\"" + e + "\"}");
         }

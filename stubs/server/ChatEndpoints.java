@@ -66,11 +66,6 @@ final class ChatEndpoints {
     /** Frames of agent messages sent before the live chat's socket opened; it gets them on opening. */
     private final List<String> pendingFrames = new ArrayList<>();
 
-    /** The work of one endpoint on a JSON body. */
-    private interface JsonRoute {
-        ApiServer.Response answer(ApiServer.Request request) throws JSONException;
-    }
-
     private ChatEndpoints(ApiServer server) throws IOException, JSONException {
         this.server = server;
         JSONObject data = new JSONObject(Files.readString(server.data("chat/rooms.json")));
@@ -95,28 +90,17 @@ final class ChatEndpoints {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        route(server, "chat/messages", chat::send);
-        route(server, "chat/messages/older", chat::older);
-        route(server, "chat/actions", chat::answer);
-        route(server, "chat/live", chat::live);
-        route(server, "chat/agent", chat::agent);
-        route(server, "chat/messages/latest", chat::latest);
-        route(server, "chat/recommendations", chat::recommend);
-        route(server, "chat/sessions/close", chat::close);
-        route(server, "chat/poll", chat::poll);
-        route(server, "chat/payments", chat::pay);
-        route(server, "chat/suggestions/dismiss", chat::dismiss);
-    }
-
-    /** A body that is no JSON object is answered 400. */
-    private static void route(ApiServer server, String path, JsonRoute route) {
-        server.route(path, request -> {
-            try {
-                return route.answer(request);
-            } catch (JSONException e) {
-                return ApiServer.Response.json(400, "{\"error\":\"bad request\"}");
-            }
-        });
+        server.route("chat/messages", chat::send);
+        server.route("chat/messages/older", chat::older);
+        server.route("chat/actions", chat::answer);
+        server.route("chat/live", chat::live);
+        server.route("chat/agent", chat::agent);
+        server.route("chat/messages/latest", chat::latest);
+        server.route("chat/recommendations", chat::recommend);
+        server.route("chat/sessions/close", chat::close);
+        server.route("chat/poll", chat::poll);
+        server.route("chat/payments", chat::pay);
+        server.route("chat/suggestions/dismiss", chat::dismiss);
     }
 
     /** Keeps the member's message in its room and answers it as the room's bubble. */

@@ -42,64 +42,52 @@ final class FormEndpoints {
     }
 
     /** The doctors of the stand-in's data licensed in the state that the form sends; a state none serves is refused. */
-    private static ApiServer.Response doctors(ApiServer server, ApiServer.Request request) throws IOException {
-        try {
-            String state = new JSONObject(request.text()).optString("state");
-            JSONArray doctors = new JSONArray(Files.readString(server.data("forms/doctors.json")));
-            List<String> names = new ArrayList<>();
-            for (int i = 0; i < doctors.length(); i++) {
-                JSONObject doctor = doctors.getJSONObject(i);
-                if (doctor.getJSONArray("states").toString().contains("\"" + state + "\"")) {
-                    names.add(doctor.getString("name"));
-                }
+    private static ApiServer.Response doctors(ApiServer server, ApiServer.Request request) throws IOException, JSONException {
+        String state = new JSONObject(request.text()).optString("state");
+        JSONArray doctors = new JSONArray(Files.readString(server.data("forms/doctors.json")));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < doctors.length(); i++) {
+            JSONObject doctor = doctors.getJSONObject(i);
+            if (doctor.getJSONArray("states").toString().contains("\"" + state + "\"")) {
+                names.add(doctor.getString("name"));
             }
-            if (names.isEmpty()) {
-                return ApiServer.Response.json(422, "{\"error\":\"No doctor is licensed there.\"}");
-            }
-            return answer(screen("ConsultResults", "Licensed in " + state + ": " + String.join(", ", names)));
-        } catch (JSONException e) {
-            throw new IOException(e);
         }
+        if (names.isEmpty()) {
+            return ApiServer.Response.json(422, "{\"error\":\"No doctor is licensed there.\"}");
+        }
+        return answer(screen("ConsultResults", "Licensed in " + state + ": " + String.join(", ", names)));
     }
 
     /** Keeps a visit request whose three requested times differ; the answer's screen lists them and how the visit is held. */
-    private synchronized ApiServer.Response requestAppointment(ApiServer.Request request) throws IOException {
-        try {
-            JSONObject form = new JSONObject(request.text());
-            Set<String> times = new TreeSet<>();
-            for (int i = 0; i < 3; i++) {
-                times.add(form.optString("requested_dates." + i));
-            }
-            times.remove("");
-            if (times.size() != 3) {
-                return ApiServer.Response.json(422, "{\"error\":\"Three different times are needed.\"}");
-            }
-            appointments.add(form);
-            return answer(screen("ScheduleSent", "Request " + appointments.size() + ": " + String.join(", ", times) + " by "
-                    + form.optString("method_of_delivery") + " (" + form.optString("mode_of_delivery") + ")"));
-        } catch (JSONException e) {
-            throw new IOException(e);
+    private synchronized ApiServer.Response requestAppointment(ApiServer.Request request) throws JSONException {
+        JSONObject form = new JSONObject(request.text());
+        Set<String> times = new TreeSet<>();
+        for (int i = 0; i < 3; i++) {
+            times.add(form.optString("requested_dates." + i));
         }
+        times.remove("");
+        if (times.size() != 3) {
+            return ApiServer.Response.json(422, "{\"error\":\"Three different times are needed.\"}");
+        }
+        appointments.add(form);
+        return answer(screen("ScheduleSent", "Request " + appointments.size() + ": " + String.join(", ", times) + " by "
+                + form.optString("method_of_delivery") + " (" + form.optString("mode_of_delivery") + ")"));
     }
 
     /** Keeps a payment made with a card; the receipt tells the card's last digits and the visit's date, or "now". */
-    private synchronized ApiServer.Response pay(ApiServer.Request request) throws IOException {
-        try {
-            JSONObject form = new JSONObject(request.text());
-            String card = form.optString("tmp_card_number", form.optString("cc_info.masked_card_number"));
-            if (card.length() < 4) {
-                return ApiServer.Response.json(422, "{\"error\":\"A card is needed.\"}");
-            }
-            payments.add(form);
-            // The reply's data tells the app whether the payment was asked from the message room.
-            JSONObject data = new JSONObject().put("payment_id", payments.size())
-                    .put("from_message_room", form.optInt("from_message_room"));
-            return answer(screen("PaymentReceipt", "Payment " + payments.size() + " with the card ending "
-                    + card.substring(card.length() - 4) + " for a visit " + form.optString("request_date", "now"))
-                    .put("responseData", data));
-        } catch (JSONException e) {
-            throw new IOException(e);
+    private synchronized ApiServer.Response pay(ApiServer.Request request) throws JSONException {
+        JSONObject form = new JSONObject(request.text());
+        String card = form.optString("tmp_card_number", form.optString("cc_info.masked_card_number"));
+        if (card.length() < 4) {
+            return ApiServer.Response.json(422, "{\"error\":\"A card is needed.\"}");
         }
+        payments.add(form);
+        // The reply's data tells the app whether the payment was asked from the message room.
+        JSONObject data = new JSONObject().put("payment_id", payments.size())
+                .put("from_message_room", form.optInt("from_message_room"));
+        return answer(screen("PaymentReceipt", "Payment " + payments.size() + " with the card ending "
+                + card.substring(card.length() - 4) + " for a visit " + form.optString("request_date", "now"))
+                .put("responseData", data));
     }
 
     /** A reply holding one screen with one line of text. */
@@ -167,23 +155,19 @@ final class FormEndpoints {
     }
 
     /** The images list of data/screens/background_download/lists.json with a row for each upload kept (its name and file). */
-    private synchronized ApiServer.Response photoList(ApiServer server) throws IOException {
-        try {
-            JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/lists.json"))).getJSONArray("screens");
-            JSONObject list = null;
-            for (int i = 0; i < screens.length(); i++) {
-                if (screens.getJSONObject(i).getString("name").equals("ImagesList")) {
-                    list = screens.getJSONObject(i);
-                }
+    private synchronized ApiServer.Response photoList(ApiServer server) throws IOException, JSONException {
+        JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/lists.json"))).getJSONArray("screens");
+        JSONObject list = null;
+        for (int i = 0; i < screens.length(); i++) {
+            if (screens.getJSONObject(i).getString("name").equals("ImagesList")) {
+                list = screens.getJSONObject(i);
             }
-            JSONArray images = list.getJSONObject("data").getJSONObject("screen_data").getJSONArray("images");
-            for (Upload upload : uploads) {
-                images.put(new JSONObject().put("description", upload.disposition.get("name")).put("sub_label", upload.disposition.get("filename")));
-            }
-            // a new hash: the app replaces the list it shows
-            return answer(new JSONObject().put("screens", new JSONArray().put(list.put("hashCode", "uploads-" + uploads.size()))));
-        } catch (JSONException e) {
-            throw new IOException(e);
         }
+        JSONArray images = list.getJSONObject("data").getJSONObject("screen_data").getJSONArray("images");
+        for (Upload upload : uploads) {
+            images.put(new JSONObject().put("description", upload.disposition.get("name")).put("sub_label", upload.disposition.get("filename")));
+        }
+        // a new hash: the app replaces the list it shows
+        return answer(new JSONObject().put("screens", new JSONArray().put(list.put("hashCode", "uploads-" + uploads.size()))));
     }
 }

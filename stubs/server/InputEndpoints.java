@@ -33,47 +33,35 @@ final class InputEndpoints {
     }
 
     /** The screen with an image field of the picture named by the query's "name", at this server's address; an unknown name is refused. */
-    private static ApiServer.Response picture(ApiServer server, ApiServer.Request request) throws IOException {
+    private static ApiServer.Response picture(ApiServer server, ApiServer.Request request) throws IOException, JSONException {
         String file = "images/" + request.query.getOrDefault("name", "") + ".png";
-        try {
-            if (!Files.isRegularFile(server.data(file))) {
-                return ApiServer.Response.json(404, new JSONObject().put("error", "No such picture.").toString());
-            }
-            return screen("display_picture", "Picture", new JSONObject().put("name", "picture").put("type", "image").put("image", server.url() + "/" + file));
-        } catch (JSONException e) {
-            throw new IOException(e);
+        if (!Files.isRegularFile(server.data(file))) {
+            return ApiServer.Response.json(404, new JSONObject().put("error", "No such picture.").toString());
         }
+        return screen("display_picture", "Picture", new JSONObject().put("name", "picture").put("type", "image").put("image", server.url() + "/" + file));
     }
 
     /** Keeps the form; the answer is the next screen, which tells what was received. An email already registered is refused. */
-    private static ApiServer.Response submit(ApiServer server, List<JSONObject> forms, ApiServer.Request request) throws IOException {
-        try {
-            JSONObject form = new JSONObject(request.text());
-            String name = form.optString("full_name", "you");
-            if (listed(server, "input/registered_emails.json", form.optString("email"))) {
-                return ApiServer.Response.json(422, new JSONObject().put("error", form.optString("email") + " is already registered.").toString());
-            }
-            forms.add(form);
-            JSONObject text = new JSONObject().put("name", "received").put("type", "text")
-                    .put("title", "Request " + forms.size() + " for " + name + ", plan " + form.optString("plan", "none"));
-            return screen("input_sent", "Sent", text);
-        } catch (JSONException e) {
-            throw new IOException(e);
+    private static ApiServer.Response submit(ApiServer server, List<JSONObject> forms, ApiServer.Request request) throws IOException, JSONException {
+        JSONObject form = new JSONObject(request.text());
+        String name = form.optString("full_name", "you");
+        if (listed(server, "input/registered_emails.json", form.optString("email"))) {
+            return ApiServer.Response.json(422, new JSONObject().put("error", form.optString("email") + " is already registered.").toString());
         }
+        forms.add(form);
+        JSONObject text = new JSONObject().put("name", "received").put("type", "text")
+                .put("title", "Request " + forms.size() + " for " + name + ", plan " + form.optString("plan", "none"));
+        return screen("input_sent", "Sent", text);
     }
 
     /** A username is valid unless the stand-in's data lists it as taken; the answer's "error" says why. */
-    private static ApiServer.Response validate(ApiServer server, ApiServer.Request request) throws IOException {
-        try {
-            JSONObject field = new JSONObject(request.text());
-            JSONObject answer = new JSONObject();
-            if ("username".equals(field.optString("field_name")) && listed(server, "input/taken_usernames.json", field.optString("value"))) {
-                answer.put("error", "That username is taken.");
-            }
-            return ApiServer.Response.json(200, answer.toString());
-        } catch (JSONException e) {
-            throw new IOException(e);
+    private static ApiServer.Response validate(ApiServer server, ApiServer.Request request) throws IOException, JSONException {
+        JSONObject field = new JSONObject(request.text());
+        JSONObject answer = new JSONObject();
+        if ("username".equals(field.optString("field_name")) && listed(server, "input/taken_usernames.json", field.optString("value"))) {
+            answer.put("error", "That username is taken.");
         }
+        return ApiServer.Response.json(200, answer.toString());
     }
 
     /** Whether the data file's list holds the value. */

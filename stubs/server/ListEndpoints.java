@@ -17,25 +17,10 @@ final class ListEndpoints {
     private ListEndpoints() {
     }
 
-    /** A route whose JSON work may fail on malformed JSON. */
-    private interface JsonRoute {
-        ApiServer.Response answer(ApiServer.Request request) throws IOException, JSONException;
-    }
-
     static void register(ApiServer server) {
         List<JSONObject> pharmacies = new ArrayList<>();
-        server.route("pharmacies/select", json(request -> selectPharmacy(pharmacies, request)));
-        server.route("alerts/open", json(request -> openAlert(server, request)));
-    }
-
-    private static ApiServer.Route json(JsonRoute route) {
-        return request -> {
-            try {
-                return route.answer(request);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        };
+        server.route("pharmacies/select", request -> selectPharmacy(pharmacies, request));
+        server.route("alerts/open", request -> openAlert(server, request));
     }
 
     /** Keeps the chosen pharmacy; one posted without an eRx vendor id and code or a pharmacy id is refused. */

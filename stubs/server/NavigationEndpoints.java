@@ -22,26 +22,22 @@ final class NavigationEndpoints {
     }
 
     /** Keeps the posted note (an empty one keeps nothing); the answer is the served notes screen listing the notes, its hash their count. */
-    private static ApiServer.Response saveNote(ApiServer server, List<String> notes, ApiServer.Request request) throws IOException {
-        try {
-            String note = new JSONObject(request.text()).optString("note");
-            if (!note.isEmpty()) {
-                notes.add(note);
-            }
-            JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/navigation.json"))).getJSONArray("screens");
-            for (int i = 0; i < screens.length(); i++) {
-                JSONObject screen = screens.getJSONObject(i);
-                if (screen.getString("name").equals("navigation_notes")) {
-                    screen.put("hashCode", String.valueOf(notes.size()));
-                    if (!notes.isEmpty()) {
-                        screen.getJSONArray("fields").getJSONObject(0).put("title", "Notes: " + String.join(", ", notes));
-                    }
-                    return ApiServer.Response.json(200, new JSONObject().put("screens", new JSONArray().put(screen)).toString());
-                }
-            }
-            return ApiServer.Response.json(404, "{\"error\":\"not found\"}");
-        } catch (JSONException e) {
-            throw new IOException(e);
+    private static ApiServer.Response saveNote(ApiServer server, List<String> notes, ApiServer.Request request) throws IOException, JSONException {
+        String note = new JSONObject(request.text()).optString("note");
+        if (!note.isEmpty()) {
+            notes.add(note);
         }
+        JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/navigation.json"))).getJSONArray("screens");
+        for (int i = 0; i < screens.length(); i++) {
+            JSONObject screen = screens.getJSONObject(i);
+            if (screen.getString("name").equals("navigation_notes")) {
+                screen.put("hashCode", String.valueOf(notes.size()));
+                if (!notes.isEmpty()) {
+                    screen.getJSONArray("fields").getJSONObject(0).put("title", "Notes: " + String.join(", ", notes));
+                }
+                return ApiServer.Response.json(200, new JSONObject().put("screens", new JSONArray().put(screen)).toString());
+            }
+        }
+        return ApiServer.Response.json(404, "{\"error\":\"not found\"}");
     }
 }

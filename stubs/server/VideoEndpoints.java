@@ -52,18 +52,14 @@ final class VideoEndpoints {
     }
 
     /** Runs the work on the consultation named by the body's idKey (or by its conference statistic). */
-    private synchronized ApiServer.Response answer(ApiServer.Request request, String idKey, Work work) {
-        try {
-            JSONObject body = new JSONObject(request.text());
-            String id = idKey != null ? body.optString(idKey) : body.getJSONObject("conference_statistic").optString("consultation_id");
-            JSONObject consult = consults.get(id);
-            if (consult == null) {
-                return ApiServer.Response.json(404, "{\"error\":\"No such consultation: " + id + "\"}");
-            }
-            return ApiServer.Response.json(200, work.on(id, consult, body).toString());
-        } catch (JSONException e) {
-            return ApiServer.Response.json(400, "{\"error\":\"" + e.getMessage() + "\"}");
+    private synchronized ApiServer.Response answer(ApiServer.Request request, String idKey, Work work) throws JSONException {
+        JSONObject body = new JSONObject(request.text());
+        String id = idKey != null ? body.optString(idKey) : body.getJSONObject("conference_statistic").optString("consultation_id");
+        JSONObject consult = consults.get(id);
+        if (consult == null) {
+            return ApiServer.Response.json(404, "{\"error\":\"No such consultation: " + id + "\"}");
         }
+        return ApiServer.Response.json(200, work.on(id, consult, body).toString());
     }
 
     /** The consultation's status with the texts the member sees for it. */
