@@ -37,8 +37,6 @@ import java.lang.ref.WeakReference;
 import java.util.Date;
 import app.ui.ActionListener;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -815,10 +813,20 @@ public class FormController implements ScreenCallbacks, MicCallback {
         formState.values.putAll(collectFieldValues());
         // The screen's own request rules (buildRequestParams) have the last word on what is sent.
         HashMap<String, Object> params = new HashMap<>(buildRequestParams().params);
+        postInBackground(action.value, params, result -> onActionAnswer(result, request));
+    }
+
+    /** Posts params to url off the main thread; the call's result comes to onResult on the main thread. */
+    protected void postInBackground(String url, HashMap<String, Object> params, java.util.function.Consumer<Pair<Boolean, ?>> onResult) {
         new Thread(() -> {
-            Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, action.value, params, false);
-            mainActivity.runOnUiThread(() -> onActionAnswer(result, request));
+            Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, url, params, false);
+            mainActivity.runOnUiThread(() -> onResult.accept(result));
         }).start();
+    }
+
+    /** The error of a failed call: the server's, or one made from what it answered. */
+    protected static ApiError errorOf(Pair<Boolean, ?> result) {
+        return result.second instanceof ApiError ? (ApiError) result.second : new ApiError(500, ApiClient.extractErrorMessage(result));
     }
 
     private void onActionAnswer(Pair<Boolean, ?> result, ApiRequest request) {
@@ -831,8 +839,7 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
         if (!Boolean.TRUE.equals(result.first) || !(result.second instanceof JSONObject)) {
             finishProgress(progress);
-            ApiError error = result.second instanceof ApiError ? (ApiError) result.second : new ApiError(500, ApiClient.extractErrorMessage(result));
-            showError(error.message);
+            showError(errorOf(result).message);
             return;
         }
 

@@ -1,6 +1,5 @@
 package app.screens;
 
-import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -19,7 +18,6 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import app.api.ApiClient;
 import app.api.ApiError;
 import app.api.ApiManager;
 import app.api.ApiRequest;
@@ -184,22 +182,18 @@ public class ClosableChatScreen extends FormController {
             return;
         }
 
-        final HashMap<String, Object> params = new HashMap<>(navRequest.params);
-        new Thread(() -> {
-            Pair<Boolean, ?> result = SdkCore.httpClient.makeApiCall(ApiClient.HttpMethod.POST, url, params, false);
-            mainActivity.runOnUiThread(() -> {
-                // A finished request ends any loading shown for it.
-                mainActivity.hideLoading();
-                if (Boolean.TRUE.equals(result.first) && result.second instanceof JSONObject) {
-                    onRequestCompleted(new ApiManager(mainActivity, (JSONObject) result.second));
-                    onChatReady(null);
-                } else {
-                    ApiError error = result.second instanceof ApiError ? (ApiError) result.second : new ApiError(500, ApiClient.extractErrorMessage(result));
-                    onActionError(error);
-                    onChatReady(error);
-                }
-            });
-        }).start();
+        postInBackground(url, new HashMap<>(navRequest.params), result -> {
+            // A finished request ends any loading shown for it.
+            mainActivity.hideLoading();
+            if (Boolean.TRUE.equals(result.first) && result.second instanceof JSONObject) {
+                onRequestCompleted(new ApiManager(mainActivity, (JSONObject) result.second));
+                onChatReady(null);
+            } else {
+                ApiError error = errorOf(result);
+                onActionError(error);
+                onChatReady(error);
+            }
+        });
     }
 
     /** A request of this chat failed: its message shows above the composer. */
