@@ -205,19 +205,20 @@ final class ChatEndpoints {
     }
 
     /**
-     * The member's oldest payment due, asked for by a room's message: charged when the card number
-     * has 16 digits, and answered as coming from the room, with that message, whose buttons the
-     * room disables.
+     * The payment due that the posted message_id names, asked for by a room's message: charged when
+     * the card number has 16 digits, and answered as coming from the room, with that message, whose
+     * buttons the room disables.
      */
     private synchronized ApiServer.Response pay(ApiServer.Request request) throws JSONException {
         JSONObject body = new JSONObject(request.text());
         if (!body.optString("cc_info.masked_card_number").replace(" ", "").matches("\\d{16}")) {
             return ApiServer.Response.json(422, "{\"error\":\"The card number is not valid.\"}");
         }
-        if (paymentsDue.isEmpty()) {
-            return ApiServer.Response.json(409, "{\"error\":\"Nothing is due.\"}");
+        JSONObject paid = paymentsDue.stream().filter(due -> due.optInt("message_id") == body.optInt("message_id", -1)).findFirst().orElse(null);
+        if (paid == null) {
+            return ApiServer.Response.json(409, "{\"error\":\"Nothing is due for this message.\"}");
         }
-        JSONObject paid = paymentsDue.remove(0);
+        paymentsDue.remove(paid);
         payments.add(body.put("amount", paid.getInt("amount")));
         JSONObject result = new JSONObject().put("from_message_room", 1).put("disable_message_id", paid.getInt("message_id"));
         return ApiServer.Response.json(200, new JSONObject().put("responseData", result).toString());

@@ -74,19 +74,23 @@ final class FormEndpoints {
                 + form.optString("method_of_delivery") + " (" + form.optString("mode_of_delivery") + ")"));
     }
 
-    /** Keeps a payment made with a card; the receipt tells the card's last digits and the visit's date, or "now". */
+    /**
+     * Keeps a payment made with a card or PayPal (a PayPal token, or "Paypal" in the card's place);
+     * the receipt tells the card's last digits or PayPal, and the visit's date, or "now".
+     */
     private synchronized ApiServer.Response pay(ApiServer.Request request) throws JSONException {
         JSONObject form = new JSONObject(request.text());
         String card = form.optString("tmp_card_number", form.optString("cc_info.masked_card_number"));
-        if (card.length() < 4) {
+        boolean paypal = !form.optString("paypal_token").isEmpty() || card.equalsIgnoreCase("Paypal");
+        if (card.length() < 4 && !paypal) {
             return ApiServer.Response.json(422, "{\"error\":\"A card is needed.\"}");
         }
         payments.add(form);
         // The reply's data tells the app whether the payment was asked from the message room.
         JSONObject data = new JSONObject().put("payment_id", payments.size())
                 .put("from_message_room", form.optInt("from_message_room"));
-        return answer(screen("PaymentReceipt", "Payment " + payments.size() + " with the card ending "
-                + card.substring(card.length() - 4) + " for a visit " + form.optString("request_date", "now"))
+        return answer(screen("PaymentReceipt", "Payment " + payments.size() + " with "
+                + (paypal ? "PayPal" : "the card ending " + card.substring(card.length() - 4)) + " for a visit " + form.optString("request_date", "now"))
                 .put("responseData", data));
     }
 

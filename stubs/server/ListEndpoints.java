@@ -1,6 +1,8 @@
 // The lists and details area's endpoints of the API server stand-in: choosing a pharmacy, which keeps
 // the pharmacy posted and answers with a screen that shows it, and opening a message alert, which
-// answers with the push alert screen of data/lists/push_alert.json filled in for the posted provider.
+// answers with the push alert screen of data/lists/push_alert.json filled in for the posted provider;
+// filtering the providers, which answers the provider list of the screen data with the providers of
+// the posted state and that state as the list's filter.
 package server;
 
 import java.io.IOException;
@@ -21,6 +23,7 @@ final class ListEndpoints {
         List<JSONObject> pharmacies = new ArrayList<>();
         server.route("pharmacies/select", request -> selectPharmacy(pharmacies, request));
         server.route("alerts/open", request -> openAlert(server, request));
+        server.route("providers", request -> providers(server, request));
     }
 
     /** Keeps the chosen pharmacy; one posted without an eRx vendor id and code or a pharmacy id is refused. */
@@ -48,6 +51,29 @@ final class ListEndpoints {
         JSONObject details = new JSONObject().put("alert_text", provider + " wrote to you");
         alert.put("data", new JSONObject().put("screen_data", new JSONObject().put("detail_data", details)));
         return screens(alert);
+    }
+
+    /** The provider list with the providers located in the posted state, which becomes its filter (its version). */
+    private static ApiServer.Response providers(ApiServer server, ApiServer.Request request) throws IOException, JSONException {
+        String state = new JSONObject(request.text()).optString("state").trim().toUpperCase();
+        JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/lists.json"))).getJSONArray("screens");
+        for (int i = 0; i < screens.length(); i++) {
+            JSONObject list = screens.getJSONObject(i);
+            if (list.getString("name").equals("ProviderList")) {
+                JSONObject data = list.getJSONObject("data");
+                JSONArray cells = data.getJSONObject("screen_data").getJSONArray("cells");
+                JSONArray kept = new JSONArray();
+                for (int c = 0; c < cells.length(); c++) {
+                    if (cells.getJSONObject(c).getJSONObject("cell_data").optString("location_subtitle").endsWith(", " + state)) {
+                        kept.put(cells.getJSONObject(c));
+                    }
+                }
+                data.getJSONObject("screen_data").put("cells", kept);
+                data.put("filter_data", new JSONObject().put("state", state));
+                return screens(list.put("hashCode", "state " + state));
+            }
+        }
+        return ApiServer.Response.json(404, new JSONObject().put("error", "No provider list.").toString());
     }
 
     /** Whether the posted value under key is there, not null and not empty. */

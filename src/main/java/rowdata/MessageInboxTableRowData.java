@@ -8,7 +8,7 @@ import com.gardafen.members.sdk.views.rows.MessageInboxRow;
 import org.json.JSONObject;
 
 import app.rows.ListItem;
-import app.screens.ListScreen;
+import app.screens.RowAdapter;
 import colors.ColorProvider;
 
 /** A message inbox row's item: its thread, its colours and, when set, its place in the list. */
@@ -18,12 +18,12 @@ public class MessageInboxTableRowData extends ListItem {
     public Integer rowPosition;
     public ColorProvider colorManager;
 
-    public MessageInboxTableRowData(String nameLabel, CharSequence subLabel, JSONObject rawData, ListScreen adapter) {
+    public MessageInboxTableRowData(String nameLabel, CharSequence subLabel, JSONObject rawData, RowAdapter adapter) {
         super(nameLabel, subLabel, rawData, adapter);
     }
 
     @Override
-    public View createRow(MainActivity activity, ListScreen adapter, int position) {
+    public View createRow(MainActivity activity, RowAdapter adapter, int position) {
         return new MessageInboxRow(activity, this, adapter, null, position);
     }
 }

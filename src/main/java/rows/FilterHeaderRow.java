@@ -21,16 +21,16 @@ import app.rows.ListItem;
 import app.resources.Ids;
 import app.resources.LayoutIds;
 
-import app.screens.ListScreen;
+import app.screens.RowAdapter;
 
 public final class FilterHeaderRow extends TableRow {
     private TDTextView filterHeader;
     private MainActivity activity;
-    private ListScreen host;
+    private RowAdapter host;
     private int position;
     private LinearLayout container;
 
-    public FilterHeaderRow(MainActivity activity, FilterHeaderItem item, ListScreen host, LinearLayout container, int position) {
+    public FilterHeaderRow(MainActivity activity, FilterHeaderItem item, RowAdapter host, LinearLayout container, int position) {
         super(activity);
         this.activity = activity;
         this.host = host;
@@ -53,7 +53,7 @@ public final class FilterHeaderRow extends TableRow {
     }
 
     @Override
-    protected void bindLayout(ListScreen host, ListItem item, int position, LinearLayout container) {
+    protected void bindLayout(RowAdapter host, ListItem item, int position, LinearLayout container) {
         // Without a container, the row goes before the last three children of listLayout, which
         // must hold at least that many.
         if (container != null) container.addView(this);
@@ -69,9 +69,9 @@ public final class FilterHeaderRow extends TableRow {
         if (filterHeader != null) TextStyle.setFont(filterHeader, FontStyles.lightFont());
     }
 
-    protected void addDivider(ListScreen host, ListItem item, LinearLayout container) {
+    protected void addDivider(RowAdapter host, ListItem item, LinearLayout container) {
         if (item != null && !item.hideBottomDivider) {
-            View rowDivider = host.createDivider(false, host instanceof ListScreen);
+            View rowDivider = host.createDivider(false, host instanceof RowAdapter);
             if (container != null) container.addView(rowDivider);
             else host.rowLayouts.addView(rowDivider, host.rowLayouts.getChildCount() - 3);
         }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.screens.ListScreen as RowAdapter
+import app.screens.RowAdapter
 import app.ui.FontStyles
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.TextStyle

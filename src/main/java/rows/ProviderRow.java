@@ -30,7 +30,7 @@ import app.ui.ErrorPopup;
 import app.ui.FontStyles;
 import app.ui.StyleTypefaceSpan;
 
-import app.screens.ListScreen;
+import app.screens.RowAdapter;
 
 import app.rows.ListItem;
 import app.model.ProviderItem;
@@ -51,12 +51,12 @@ public final class ProviderRow extends TableRow {
     private TextView vpcpLabelView;
 
     private MainActivity activity;
-    private ListScreen host;
+    private RowAdapter host;
     private int position;
     private LinearLayout container;
     private ImageView iconView;
 
-    public ProviderRow(MainActivity activity, ListItem item, ListScreen host, LinearLayout container, int position) {
+    public ProviderRow(MainActivity activity, ListItem item, RowAdapter host, LinearLayout container, int position) {
         super(activity);
         this.activity = activity;
         this.host = host;
@@ -348,7 +348,7 @@ public final class ProviderRow extends TableRow {
     }
 
     @Override
-    protected void updateBackground(ListScreen hostAdapter, ListItem item) {
+    protected void updateBackground(RowAdapter hostAdapter, ListItem item) {
         // Only rows not accepting new patients get the gray background. Other rows keep their
         // current one.
         if (item instanceof ProviderItem && ((ProviderItem) item).bhNotAcceptingNewPatients) {

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.forms.formatInitials
 import app.image.ImageLoader
-import app.screens.ListScreen as RowAdapter
+import app.screens.RowAdapter
 import app.ui.FontStyles
 import com.gardafen.members.sdk.MainActivity
 import com.gardafen.members.sdk.data.TextStyle

@@ -1,6 +1,11 @@
 // Stand-in for the Piwik Android SDK (not served by Maven Central): only the members this app calls.
 // Tracked hits wait in a queue; dispatch() sends each as a GET to the tracker URL on a background thread.
+// As the library does on its own, the queue is sent one dispatch interval (the library's default, two
+// minutes, which the app keeps) after a hit; the interval runs on the main looper's clock.
 package org.piwik.sdk;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -17,6 +22,7 @@ public class Tracker {
     private final int siteId;
     private final String visitorId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
     private final List<String> queue = new ArrayList<>();
+    private final long dispatchInterval = 120 * 1000;
 
     Tracker(String apiUrl, int siteId) {
         this.apiUrl = apiUrl;
@@ -38,6 +44,7 @@ public class Tracker {
             throw new IllegalStateException(e);
         }
         queue.add(query.toString());
+        new Handler(Looper.getMainLooper()).postDelayed(this::dispatch, dispatchInterval);
     }
 
     public void dispatch() {

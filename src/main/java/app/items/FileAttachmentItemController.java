@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import app.api.FileExtensions;
 import app.rows.ListItem;
-import app.screens.ListScreen;
+import app.screens.RowAdapter;
 import app.ui.TdLog;
 
 /**
@@ -21,20 +21,20 @@ import app.ui.TdLog;
 public class FileAttachmentItemController extends ListItem {
     public final FileAttachment attachment;
 
-    public FileAttachmentItemController(FileAttachment attachment, ListScreen adapter) {
+    public FileAttachmentItemController(FileAttachment attachment, RowAdapter adapter) {
         super(attachment.getFilename(), null, attachment.getRawData(), adapter);
         this.attachment = attachment;
     }
 
     @Override
-    public View createRow(MainActivity activity, ListScreen adapter, int position) {
+    public View createRow(MainActivity activity, RowAdapter adapter, int position) {
         View row = super.createRow(activity, adapter, position);
         row.setOnClickListener(v -> open(activity, adapter));
         return row;
     }
 
     /** Writes the attachment to its file and has the screen open it (FormController.openFile). */
-    public void open(MainActivity activity, ListScreen screen) {
+    public void open(MainActivity activity, RowAdapter screen) {
         try {
             File file = FileUtils.getFile(activity, attachment.getFilename());
             FileUtils.writeBase64ToFile(attachment.getBase64Content(), file);

@@ -7,7 +7,7 @@ import com.gardafen.members.sdk.MainActivity;
 import org.json.JSONObject;
 
 import app.rows.ListItem;
-import app.screens.ListScreen;
+import app.screens.RowAdapter;
 import rows.ProviderRow;
 
 /** A provider in a provider list: what its row shows besides the title and sub label. */
@@ -23,12 +23,12 @@ public class ProviderItem extends ListItem {
     public String vpcpLabel;
     public String vpcpTooltip;
 
-    public ProviderItem(String nameLabel, CharSequence subLabel, JSONObject rawData, ListScreen adapter) {
+    public ProviderItem(String nameLabel, CharSequence subLabel, JSONObject rawData, RowAdapter adapter) {
         super(nameLabel, subLabel, rawData, adapter);
     }
 
     @Override
-    public View createRow(MainActivity activity, ListScreen adapter, int position) {
+    public View createRow(MainActivity activity, RowAdapter adapter, int position) {
         return new ProviderRow(activity, this, adapter, null, position);
     }
 }

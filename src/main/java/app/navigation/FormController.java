@@ -465,7 +465,10 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
     // ---------------------------------------------------------------- actions and requests
 
-    /** Runs an action of this screen: a screen action pushes (or shows as a modal) the screen it names. */
+    /**
+     * Runs an action of this screen: a screen action pushes (or shows as a modal) the screen it names;
+     * webview, openUrl and call open the page in the web page modal, in a browser, in the dialer.
+     */
     @Override
     public void onAction(Action action, FormField field) {
         if (action == null || action.type == null) {
@@ -490,6 +493,12 @@ public class FormController implements ScreenCallbacks, MicCallback {
             }
         } else if (action.isNetworkAction()) {
             sendAction(action, requestBuilder);
+        } else if (action.type.equals("webview")) {
+            setTitle(action.value); // the web page modal, as a link in a text opens it
+        } else if (action.type.equals("openUrl")) {
+            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action.value)));
+        } else if (action.type.equals("call")) {
+            mainActivity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + action.value)));
         }
 
         if (field != null && "calendarButton".equals(field.name)) {

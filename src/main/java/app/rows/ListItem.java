@@ -10,13 +10,13 @@ import com.gardafen.members.sdk.views.rows.PharmacyRow;
 
 import org.json.JSONObject;
 
-import app.screens.ListScreen;
+import app.screens.RowAdapter;
 import rows.GenericTableRow;
 import rowdata.TdMessage;
 
 /**
  * One row of a list screen: the texts a row shows, the JSON it was read from and the row's state.
- * ListScreen builds a row for it through TableRow's subclasses; subclasses of the item add what
+ * RowAdapter builds a row for it through TableRow's subclasses; subclasses of the item add what
  * their own rows show.
  */
 public class ListItem {
@@ -33,7 +33,7 @@ public class ListItem {
     /** The JSON the item was read from; a tap hands it to the list screen. */
     public JSONObject rawData;
     /** The list screen that shows the item. */
-    public ListScreen adapter;
+    public RowAdapter adapter;
 
     /** Whether the row shows the disclosure arrow. */
     public boolean showCarrot = true;
@@ -60,7 +60,7 @@ public class ListItem {
     /** What a screen reader says for the row; null lets the row compose its own. */
     public String accessibilityLabel;
 
-    public ListItem(String nameLabel, CharSequence subLabel, JSONObject rawData, ListScreen adapter) {
+    public ListItem(String nameLabel, CharSequence subLabel, JSONObject rawData, RowAdapter adapter) {
         this.nameLabel = nameLabel;
         this.subLabel = subLabel;
         this.rawData = rawData;
@@ -71,7 +71,7 @@ public class ListItem {
      * Builds the item's row, which puts itself into the list at position: a message row for a
      * message thread, a pharmacy row for a pharmacy, else a title and sub label row.
      */
-    public View createRow(MainActivity activity, ListScreen adapter, int position) {
+    public View createRow(MainActivity activity, RowAdapter adapter, int position) {
         if (tdMessage != null) {
             return new MessageRow(activity, this, adapter, null, position, false);
         }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * A custom screen for displaying a list of [FileAttachment] items.
  * Each item is displayed in a [FileAttachmentItemController].
  */
-class FilesListScreen : ListScreen() {
+class FilesListScreen : RowAdapter() {
 
     override fun getListData(): JSONArray? {
         // Null when "screen_data" is missing or is not a JSONObject; a missing "files" array also

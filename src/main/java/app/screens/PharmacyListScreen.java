@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Screen that displays a list of pharmacies.
  */
-public final class PharmacyListScreen extends ListScreen {
+public final class PharmacyListScreen extends RowAdapter {
     private ArrayList<PharmacyItem> pharmacies = new ArrayList<>();
 
     /**

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Controller for the photo list screen.
  */
-public final class PhotoListViewController extends ListScreen implements PhotoStreams.PhotoCallback {
+public final class PhotoListViewController extends RowAdapter implements PhotoStreams.PhotoCallback {
 
     /**
      * Defaults to "PhotoModal" unless the screen data supplies a string "modal_screen".

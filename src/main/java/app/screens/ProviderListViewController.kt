@@ -10,7 +10,7 @@ import com.gardafen.members.sdk.data.Action
 import com.gardafen.members.sdk.utils.FieldUtils
 import org.json.JSONObject
 
-open class ProviderListViewController : ListScreen() {
+open class ProviderListViewController : RowAdapter() {
 
     override fun isGrouped(): Boolean {
         return false

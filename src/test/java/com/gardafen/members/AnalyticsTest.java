@@ -1,6 +1,9 @@
 package com.gardafen.members;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.preference.PreferenceManager;
 
@@ -8,6 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import server.AccountEndpoints;
 
@@ -24,6 +29,19 @@ public class AnalyticsTest {
             AppDriver.waitUntil("the root check report", () -> app.server.requests().stream()
                     .anyMatch(r -> r.path.startsWith("notifications/root_check_not_available/play services package not found/")));
             AppDriver.waitUntil("the blocking screen's view", () -> hit("blocking"));
+        }
+    }
+
+    @Test
+    public void aScreenViewAfterStartUpReachesTheTrackerWithinTheDispatchInterval() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            synchronized (AccountEndpoints.HITS) {
+                AccountEndpoints.HITS.clear(); // an earlier test's hits
+            }
+            app.tap("getStarted");
+            app.waitForScreen("home");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            AppDriver.waitUntil("the home screen's view", () -> hit("home"));
         }
     }
 

@@ -340,4 +340,22 @@ public class ChatTest {
             assertFalse(pay.isEnabled());
         }
     }
+
+    @Test
+    public void payingTheSecondPaymentDueDisablesThatMessagesButtonOnly() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openChat(app, "closedRoom", "chat_closed");
+            ChatActionButtonView first = ((ChatActionsView) app.field("m303")).getActionButtonsList().get(0);
+            ChatActionButtonView second = ((ChatActionsView) app.field("m304")).getActionButtonsList().get(0);
+            AppDriver.tap(second);
+            AppDriver.waitUntil("the payment form", () -> app.activity.rootNavigator.modalScreen instanceof PaymentFormViewController);
+            FormController form = app.activity.rootNavigator.modalScreen;
+            AppDriver.find(form.fieldViews.get("cc_info.masked_card_number"), EditText.class).setText("4111 1111 1111 1111");
+            AppDriver.tap(form.fieldViews.get("pay"));
+            AppDriver.waitUntil("the room again", () -> app.activity.rootNavigator.modalScreen == null);
+            assertEquals(304, new JSONObject(app.server.last("chat/payments").text()).getInt("message_id"));
+            assertFalse(second.isEnabled());
+            assertTrue(first.isEnabled());
+        }
+    }
 }

@@ -87,6 +87,9 @@ public class FormScreensTest {
         try (AppDriver app = AppDriver.start()) {
             reach(app, "paypal", "PaymentSummary", "paymentContinue", "PaymentForm");
             assertEquals("Paypal", value(app, "cc_info.masked_card_number"));
+            app.tap("pay");
+            app.waitForScreen("PaymentReceipt");
+            assertEquals("Payment 1 with PayPal for a visit now", text(app, "received"));
         }
     }
 

@@ -97,7 +97,7 @@ public class ListScreensTest {
             assertTrue(text(rows.get(0)), text(rows.get(0)).contains("Main Street Pharmacy\n1 Main St\nSpringfield, IL 62701"));
             assertTrue(text(rows.get(1)).contains("Mail Order Rx"));
             assertEquals("Main Street Pharmacy. 1 Main St Springfield, IL 62701. 24 hour location.", rows.get(0).getContentDescription());
-            assertEquals("Your pharmacies", ((app.screens.ListScreen) list).emptyView.getText().toString());
+            assertEquals("Your pharmacies", ((app.screens.RowAdapter) list).emptyView.getText().toString());
 
             textView(list.rowLayouts, "Add a Pharmacy").performClick();
             AppDriver.waitUntil("the add search modal", () -> app.activity.rootNavigator.hasModal());
@@ -110,7 +110,7 @@ public class ListScreensTest {
         try (AppDriver app = AppDriver.start()) {
             FormController list = open(app, "noPharmacies", "PharmacyList");
             assertTrue(rows(list).isEmpty());
-            assertEquals("You have no saved pharmacies", ((app.screens.ListScreen) list).emptyView.getText().toString());
+            assertEquals("You have no saved pharmacies", ((app.screens.RowAdapter) list).emptyView.getText().toString());
             assertEquals(View.VISIBLE, textView(list.rowLayouts, "Add your first pharmacy").getVisibility());
         }
     }
@@ -180,10 +180,24 @@ public class ListScreensTest {
     }
 
     @Test
+    public void theProviderFilterTheServerAnswersGoesWithTheListsNextRequest() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            FormController list = open(app, "providers", "ProviderList");
+            app.type("state", "wi");
+            app.tap("filter");
+            AppDriver.waitUntil("the list of Wisconsin", () -> rows(app.top()).size() == 1);
+            assertTrue(text(rows(list).get(0)).contains("Dr. Bo Kim"));
+            app.tap("filter"); // the reloaded field is empty: the list's filter names the state
+            AppDriver.waitUntil("the second request", () -> app.server.requests().stream().filter(r -> r.path.equals("providers")).count() == 2);
+            assertEquals("WI", new org.json.JSONObject(app.server.last("providers").text()).getString("state"));
+        }
+    }
+
+    @Test
     public void aFileRowWritesTheAttachmentAndOpensIt() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController list = open(app, "files", "FilesList");
-            assertEquals("Your files", ((app.screens.ListScreen) list).emptyView.getText().toString());
+            assertEquals("Your files", ((app.screens.RowAdapter) list).emptyView.getText().toString());
             assertEquals("a file without content is left out", 1, rows(list).size());
             TableRow row = rows(list).get(0);
             assertTrue(text(row).contains("visit-summary.pdf"));
@@ -202,7 +216,7 @@ public class ListScreensTest {
         try (AppDriver app = AppDriver.start()) {
             FormController list = open(app, "photos", "ImagesList");
             List<TableRow> rows = rows(list);
-            assertEquals("Your images", ((app.screens.ListScreen) list).emptyView.getText().toString());
+            assertEquals("Your images", ((app.screens.RowAdapter) list).emptyView.getText().toString());
             assertTrue(text(rows.get(1)), text(rows.get(1)).contains("Insurance card\nFront side"));
             assertFalse(rows.get(1).isClickable());
 
@@ -219,7 +233,7 @@ public class ListScreensTest {
             AppDriver.find(modal.fieldViews.get("photoName"), android.widget.EditText.class).setText("Rash on leg");
             AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
             AppDriver.waitUntil("the list with the upload", () -> !app.activity.rootNavigator.hasModal()
-                    && app.top() != list && "ImagesList".equals(app.top().screen.name));
+                    && "ImagesList".equals(app.top().screen.name) && rows(app.top()).size() == 3);
             List<TableRow> updated = rows(app.top());
             assertEquals(3, updated.size());
             assertTrue(text(updated.get(2)), text(updated.get(2)).contains("Rash on leg\nrash.jpg"));

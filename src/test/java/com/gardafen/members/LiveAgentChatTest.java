@@ -3,11 +3,16 @@ package com.gardafen.members;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.views.MessageComposerView;
+import com.gardafen.members.sdk.views.chat.ChatActionButtonView;
 import com.gardafen.members.sdk.views.chat.ChatActionsView;
 
 import org.json.JSONObject;
@@ -68,6 +73,24 @@ public class LiveAgentChatTest {
             List<String> paths = app.server.requests().stream().map(request -> request.path).collect(Collectors.toList());
             assertTrue(paths.indexOf("chat/recommendations") < paths.indexOf("chat/actions"));
             assertEquals("pharmacy", new JSONObject(app.server.last("chat/recommendations").text()).getString("fulfillment"));
+        }
+    }
+
+    @Test
+    public void bubbleActionsOpenTheSiteTheDialerAndTheLeafletsWebPage() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            openLiveChat(app);
+            List<ChatActionButtonView> buttons = ((ChatActionsView) app.field("m202")).getActionButtonsList();
+            AppDriver.tap(buttons.get(1));
+            Intent site = shadowOf(app.activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW + " https://example.org/dosing", site.getAction() + " " + site.getDataString());
+            AppDriver.tap(buttons.get(2));
+            Intent dial = shadowOf(app.activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL + " tel:5550199", dial.getAction() + " " + dial.getDataString());
+            AppDriver.tap(buttons.get(0));
+            assertTrue(app.activity.rootNavigator.hasModal());
+            WebView page = app.activity.rootNavigator.getRootView().findViewById(R.id.web_view);
+            assertEquals(app.server.url() + "/chat/dosing.html", shadowOf(page).getLastLoadedUrl());
         }
     }
 

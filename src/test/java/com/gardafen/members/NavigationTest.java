@@ -336,7 +336,7 @@ public class NavigationTest {
         try (AppDriver app = AppDriver.start()) {
             app.deliver(link("gardafenmembers://app/screens/navigation_link?campaign=spring"));
             app.waitForScreen("navigation_link");
-            assertTrue(app.server.last("screens/navigation_link") != null);
+            assertEquals("spring", new JSONObject(app.server.last("screens/navigation_link").text()).getString("campaign"));
             assertNull(heldLink());
             assertEquals(List.of("launch", "navigation_link"), stack(app.activity.rootNavigator));
         }

@@ -373,8 +373,9 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
     }
 
     /**
-     * Opens a deep link's screens: the link's path (a screens/... request) goes to the server as the
-     * top screen's url action, whose answer shows (see FormController.sendAction).
+     * Opens a deep link's screens: the link's path (a screens/... request) goes to the server, with
+     * the link's query values, as the top screen's url action, whose answer shows (see
+     * FormController.sendAction); the values go as the selected data that RequestBuilder sends.
      */
     @Override
     public void navigateTo(String actionType, JSONObject deepLinkParams, boolean isLanding) {
@@ -384,7 +385,9 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
             Action action = new Action();
             action.type = "url";
             action.value = path.substring(1);
+            top.selectedData.put("url_request_data", deepLinkParams);
             top.onAction(action, null);
+            top.selectedData.remove("url_request_data");
         }
     }
 

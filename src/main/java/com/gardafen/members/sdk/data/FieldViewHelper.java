@@ -32,6 +32,10 @@ public final class FieldViewHelper {
 		FieldUtils.copyInto(screen.data, data);
 		FormController controller = activity.screenFactory.create(screen.osController);
 		controller.screen = screen;
+		// The action's url_request_data goes with the screen's requests (RequestBuilder sends the selected data).
+		if (data != null && data.has("url_request_data")) {
+			controller.selectedData.put("url_request_data", data.opt("url_request_data"));
+		}
 		controller.attachRequest(request);
 		// A screen opened without a reply keeps none (PushAlertScreen reads the reply it is given).
 		if (response != null) {

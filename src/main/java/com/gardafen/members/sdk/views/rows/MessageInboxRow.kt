@@ -19,7 +19,7 @@ import app.resources.Ids
 import app.resources.LayoutIds
 import app.rows.ListItem
 import rowdata.MessageInboxTableRowData
-import app.screens.ListScreen as RowAdapter
+import app.screens.RowAdapter
 import palettes.isUsable
 import theme.ColorRole
 import palette.Palette

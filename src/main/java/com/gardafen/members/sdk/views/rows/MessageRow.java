@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.rows.ListItem;
-import app.screens.ListScreen;
+import app.screens.RowAdapter;
 import app.ui.FontStyles;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
@@ -24,7 +24,7 @@ import app.resources.LayoutIds;
  */
 @SuppressWarnings("ViewConstructor")
 public class MessageRow extends TableRow {
-    protected ListScreen adapter;
+    protected RowAdapter adapter;
     protected MainActivity activity;
     protected LinearLayout layout;
     protected int position;
@@ -59,7 +59,7 @@ public class MessageRow extends TableRow {
         this.addView(contentView);
     }
 
-    public MessageRow(MainActivity activity, ListItem item, ListScreen adapter, LinearLayout layout,
+    public MessageRow(MainActivity activity, ListItem item, RowAdapter adapter, LinearLayout layout,
                       int position, boolean forceVisible) {
         super(activity);
 

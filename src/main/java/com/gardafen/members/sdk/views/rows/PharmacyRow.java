@@ -15,7 +15,7 @@ import org.json.JSONException;
 import app.resources.Ids;
 import app.resources.LayoutIds;
 
-import app.screens.ListScreen;
+import app.screens.RowAdapter;
 
 /**
  * List row for a pharmacy item. Its spoken description is built lazily when accessibility focus
@@ -26,7 +26,7 @@ public final class PharmacyRow extends TableRow {
 
   private ListItem item;
   private MainActivity activity;
-  private ListScreen adapter;
+  private RowAdapter adapter;
   private LinearLayout layout;
   private int position;
 
@@ -41,7 +41,7 @@ public final class PharmacyRow extends TableRow {
     this.addView(contentView);
   }
 
-  public PharmacyRow(MainActivity activity, ListItem item, ListScreen adapter, LinearLayout layout,
+  public PharmacyRow(MainActivity activity, ListItem item, RowAdapter adapter, LinearLayout layout,
       int position) {
     super(activity);
 

@@ -15,7 +15,7 @@ import com.gardafen.members.sdk.views.TagLabel;
 
 import app.resources.Ids;
 import app.rows.ListItem;
-import app.screens.ListScreen;
+import app.screens.RowAdapter;
 import app.ui.ColorUtils;
 import app.ui.FontStyles;
 
@@ -88,12 +88,12 @@ public class TableRow extends LinearLayout {
     }
 
     /** Marks the row's item as seen. */
-    protected void markViewed(ListScreen adapter) {
+    protected void markViewed(RowAdapter adapter) {
         rowItem.viewed = true;
     }
 
     /** Takes the item, sets the spoken label and the row's background. */
-    protected void setupRow(ListScreen adapter, ListItem item, View row) {
+    protected void setupRow(RowAdapter adapter, ListItem item, View row) {
         rowItem = item;
         if (item.getAccessibilityLabel() != null && !item.getAccessibilityLabel().isEmpty()) {
             row.setContentDescription(item.getAccessibilityLabel());
@@ -102,7 +102,7 @@ public class TableRow extends LinearLayout {
     }
 
     /** The row's background: the plain row with its pressed state; subclasses mark their items. */
-    protected void updateBackground(ListScreen adapter, ListItem item) {
+    protected void updateBackground(RowAdapter adapter, ListItem item) {
         contentView.setBackground(createBackground(ColorUtils.resolveNamedColor(getContext(), "white")));
     }
 
@@ -137,7 +137,7 @@ public class TableRow extends LinearLayout {
     }
 
     /** Buttons on the row; the base row has none. */
-    protected void bindActionButtons(ListScreen adapter, ListItem item) {
+    protected void bindActionButtons(RowAdapter adapter, ListItem item) {
     }
 
     /** The sub label, hidden when empty; a row that already wrote its own sub label keeps it. */
@@ -149,7 +149,7 @@ public class TableRow extends LinearLayout {
     }
 
     /** Details beside the labels; the base row has none. */
-    protected void bindDetails(ListScreen adapter, ListItem item) {
+    protected void bindDetails(RowAdapter adapter, ListItem item) {
     }
 
     /** Sets and styles the title (R.id.leading_text) and returns it. */
@@ -179,21 +179,21 @@ public class TableRow extends LinearLayout {
     }
 
     /** An unread item's title is bold. */
-    protected void bindUnreadState(ListItem item, ListScreen adapter) {
+    protected void bindUnreadState(ListItem item, RowAdapter adapter) {
         if (nameLabelView != null) {
             TextStyle.setFont(nameLabelView, item.viewed ? FontStyles.messageThreadNameFont() : FontStyles.boldFont());
         }
     }
 
     /** A tap on an enabled row hands the item's JSON to the list screen. */
-    protected void bindClickHandler(ListScreen adapter, ListItem item, int position) {
+    protected void bindClickHandler(RowAdapter adapter, ListItem item, int position) {
         // In this order: setting a listener, even none, makes a view clickable.
         setOnClickListener(item.enabled ? v -> adapter.onRowSelected(item.rawData) : null);
         setClickable(item.enabled);
     }
 
     /** Rows take no long presses. */
-    protected void bindLongClickHandler(ListScreen adapter, ListItem item) {
+    protected void bindLongClickHandler(RowAdapter adapter, ListItem item) {
         setOnLongClickListener(null);
         setLongClickable(false);
     }
@@ -203,7 +203,7 @@ public class TableRow extends LinearLayout {
     }
 
     /** Sets the tap handler and puts the row, with its divider, into the list. */
-    protected void bindLayout(ListScreen adapter, ListItem item, int position, LinearLayout layout) {
+    protected void bindLayout(RowAdapter adapter, ListItem item, int position, LinearLayout layout) {
         bindClickHandler(adapter, item, position);
         bindRowAt(adapter, item, position, layout, null, true);
     }
@@ -212,7 +212,7 @@ public class TableRow extends LinearLayout {
      * Puts the row into layout, or into the list before its last three views, at index when one is
      * given; with withDivider a divider follows it unless the item hides it.
      */
-    protected void bindRowAt(ListScreen adapter, ListItem item, int position, LinearLayout layout,
+    protected void bindRowAt(RowAdapter adapter, ListItem item, int position, LinearLayout layout,
                              Integer index, boolean withDivider) {
         ViewGroup parent = layout != null ? layout : adapter.rowLayouts;
         int at = index != null ? index : (layout != null ? parent.getChildCount() : parent.getChildCount() - 3);
