@@ -20,9 +20,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.gardafen.members.sdk.MembersSdk;
 import com.gardafen.members.sdk.SdkCore;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLog;
 import org.junit.Test;
@@ -47,10 +44,6 @@ public class AccountTest {
 
     /** Logs in from Home → Account and session as the stand-in's member, up to the logged-in home. */
     static void logIn(AppDriver app) throws Exception {
-        // The host's google-services values start Firebase; these are a form-valid stand-in.
-        FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(app.activity, new FirebaseOptions.Builder().setApplicationId("1:1001:android:1")
-                .setProjectId("members-test").setApiKey("A" + "x".repeat(38)).build());
         app.open("account", "account_home");
         app.type("username", "alex.morgan");
         app.type("password", "Harbor-42");
