@@ -33,6 +33,12 @@ import com.gardafen.members.sdk.views.ScreenScrollView;
 import com.gardafen.members.sdk.views.TdFieldView;
 import com.gardafen.members.sdk.views.DatePickerFragment;
 import com.gardafen.members.sdk.views.form.text.field.container.DateFieldContract;
+import com.gardafen.members.sdk.views.form.text.field.container.PickerFieldContainer;
+import com.gardafen.members.sdk.views.PhotoPicker;
+import com.gardafen.members.sdk.data.Conditional;
+import android.app.TimePickerDialog;
+import android.text.format.DateFormat;
+import org.joda.time.LocalTime;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 import app.ui.ActionListener;
@@ -333,12 +339,16 @@ public class FormController implements ScreenCallbacks, MicCallback {
 
     /**
      * Called by FieldRenderer for each field view it creates: a calendar picker field (DateTimeField) opens its calendar
-     * when it is focused; a FAB, placed transparent, fades in; a slider's new score checks the field rules again.
+     * when it is focused, a time picker field (PickerFieldContainer) the time picker; a FAB, placed transparent, fades in; a slider's new score checks the field rules again.
      */
     public void onFieldViewCreated(FormField field) {
         if (field.view instanceof TdFieldView && ((TdFieldView) field.view).getFormContainer() instanceof DateFieldContract) {
             TdFieldView view = (TdFieldView) field.view;
             view.setEditTextActionListener(() -> pickDate(view));
+        }
+        if (field.view instanceof TdFieldView && ((TdFieldView) field.view).getFormContainer() instanceof PickerFieldContainer) {
+            TdFieldView view = (TdFieldView) field.view;
+            view.setEditTextActionListener(() -> pickTime(view));
         }
         if (field.view instanceof FabView) {
             ((FabView) field.view).show();
@@ -502,8 +512,16 @@ public class FormController implements ScreenCallbacks, MicCallback {
     public void onCustomAction(String action) {
     }
 
-    /** Called after onAction has run an action, with the field that triggered it. */
+    /** Called after onAction has run an action, with the field that triggered it; the edit_photo dialog's Edit and Remove reach the photo picker with their slot's index. */
     public void onActionCompleted(Action action, FormField field) {
+        if (field == null || action.data == null || !action.data.has("index")) {
+            return;
+        }
+        for (View view : fieldViews.values()) {
+            if (view instanceof PhotoPicker) {
+                ((PhotoPicker) view).onEditDialogAction(field.name, action.data.optInt("index"));
+            }
+        }
     }
 
     /** Keeps the request that an action of this screen sends. */
@@ -620,9 +638,29 @@ public class FormController implements ScreenCallbacks, MicCallback {
         createStateHandlersProvider().handleStates(states);
     }
 
-    /** A dropdown's picked option gives its field a new score: the field rules are checked again. */
+    /** A dropdown's picked option gives its field a new score: the field rules are checked again, and its conditional groups follow the answer. */
     public void onDropdownItemSelected(View host, String text, int position) {
         applyFieldRules();
+        showConditionals(((FormFieldView) host).getField(), ((FormFieldView) host).getFieldValue());
+    }
+
+    /** Each conditional group of the answered field shows under it while the answer is the group's value, and goes when it changes. */
+    private void showConditionals(FormField answered, Object answer) {
+        for (Conditional conditional : screen.conditionals) {
+            if (!answered.name.equals(conditional.fieldName)) {
+                continue;
+            }
+            boolean show = answer != null && answer.equals(conditional.value);
+            FormField after = answered;
+            for (FormField field : conditional.fields) {
+                if (show && !screen.fields.contains(field)) {
+                    addField(field, after);
+                } else if (!show && screen.fields.contains(field)) {
+                    removeField(field.name);
+                }
+                after = field;
+            }
+        }
     }
 
     public void onDatePickerClosed() {
@@ -897,6 +935,13 @@ public class FormController implements ScreenCallbacks, MicCallback {
             view.setTextValue(view.getFieldValue());
         });
         new DatePickerFragment().show(mainActivity.getSupportFragmentManager(), DatePickerFragment.RESULT_KEY);
+    }
+
+    /** Shows the platform time picker (as DateTimeFieldView does); the time picked becomes the field's text in the tree's "hh:mm a". */
+    private void pickTime(TdFieldView view) {
+        LocalTime now = LocalTime.now();
+        new TimePickerDialog(mainActivity, (picker, hour, minute) -> view.setTextValue(new LocalTime(hour, minute).toString("hh:mm a")),
+                now.getHourOfDay(), now.getMinuteOfHour(), DateFormat.is24HourFormat(mainActivity)).show();
     }
 
     /** Ends the tapped view's progress where no screen is pushed (the navigator ends it after a push). */

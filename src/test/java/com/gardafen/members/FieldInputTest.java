@@ -3,12 +3,16 @@ package com.gardafen.members;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
@@ -173,6 +177,25 @@ public class FieldInputTest {
         }
     }
 
+    @Test
+    public void aLowMoodAsksItsQuestionsUnderTheMoodUntilTheAnswerChanges() throws Exception {
+        try (AppDriver app = openInput("questionnaire", "input_rules")) {
+            TdFieldView mood = view(app, "mood");
+            mood.getDropDown().setSelection(2);
+            AppDriver.idle();
+            ViewGroup page = (ViewGroup) mood.getParent();
+            assertEquals(page.indexOfChild(mood) + 1, page.indexOfChild(app.field("low_since")));
+            assertEquals(page.indexOfChild(mood) + 2, page.indexOfChild(app.field("low_contact")));
+            assertEquals(0, ((ViewGroup.MarginLayoutParams) app.field("low_contact").getLayoutParams()).topMargin);
+
+            View since = app.field("low_since");
+            mood.getDropDown().setSelection(1);
+            AppDriver.idle();
+            assertNull(since.getParent());
+            assertFalse(app.top().fieldViews.containsKey("low_contact"));
+        }
+    }
+
     /** A finger put on the slider's bar at this share of its length, and lifted. */
     private static void touchSlider(View slider, float share) {
         SeekBar bar = AppDriver.find(slider, SeekBar.class);
@@ -250,6 +273,7 @@ public class FieldInputTest {
     @Test
     public void theVisitPickerBooksTomorrowInTheScreensTimeZone() throws Exception {
         try (AppDriver app = openInput("visit", "input_visit")) {
+            AppDriver.scroll(app.top().getPageView(), app.top().fieldViews.get("visit_time").getTop());
             app.tap("visit_time");
             Dialog picker = ShadowDialog.getLatestDialog();
             assertEquals("Visits run from 8AM to 6PM.", ((TextView) picker.findViewById(R.id.datepicker_header)).getText().toString());
@@ -308,6 +332,20 @@ public class FieldInputTest {
     }
 
     @Test
+    public void theTimePickerFieldTakesTheTimePicked() throws Exception {
+        try (AppDriver app = openInput("moreTypes", "input_types")) {
+            AppDriver.scroll(app.top().getPageView(), app.top().fieldViews.get("visit_time").getTop());
+            app.tap("visit_time");
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateTime(15, 30);
+            AppDriver.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+
+            assertFalse(picker.isShowing());
+            assertEquals("03:30 PM", view(app, "visit_time").getText());
+        }
+    }
+
+    @Test
     public void aDaysTimeSlotGivesOneIsoValue() throws Exception {
         try (AppDriver app = openInput("slots", "input_slots")) {
             View picker = app.field("visit_slot");
@@ -362,12 +400,16 @@ public class FieldInputTest {
         return null;
     }
 
-    @Test
-    public void aPhotoPickerAsksForItsMinimumAndOffersTheCameraAndLibrary() throws Exception {
-        // A device where the app has finished its first launch before.
+    /** Home → Forms and input → Photos, on a device where the app has finished its first launch before. */
+    private static AppDriver openPhotos() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_app_init_status", true).commit();
-        try (AppDriver app = openInput("photoForm", "input_photos")) {
+        return openInput("photoForm", "input_photos");
+    }
+
+    @Test
+    public void aPhotoPickerAsksForItsMinimumAndOffersTheCameraAndLibrary() throws Exception {
+        try (AppDriver app = openPhotos()) {
             app.tap("sendPhotos");
             ViewGroup picker = (ViewGroup) app.field("photos");
             TextView error = (TextView) picker.getChildAt(picker.getChildCount() - 1);
@@ -380,16 +422,8 @@ public class FieldInputTest {
             assertEquals("Take Photo", sources.getListView().getAdapter().getItem(0));
             assertEquals("Photo Library", sources.getListView().getAdapter().getItem(1));
 
-            shadowOf(sources).clickOnItem(1);
-            ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            UploadTest.handOver(app, gallery, "rash.png", png.toByteArray());
-            AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
-            AppDriver.tap(app.activity.rootNavigator.modalScreen.fieldViews.get("addToConsultButton"));
-            AppDriver.waitUntil("back on the form", () -> app.activity.rootNavigator.modalScreen == null);
-            PhotoButton slot = AppDriver.find(picker, PhotoButton.class);
-            AppDriver.waitUntil("the photo in its slot", slot::getPreviewImageSet);
+            PhotoButton slot = pickFromLibrary(app, png);
             assertEquals(View.GONE, error.getVisibility());
 
             slot.performClick();
@@ -405,6 +439,44 @@ public class FieldInputTest {
             JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
             String base64 = sent.getJSONObject("photos").getJSONArray("photos").getJSONObject(0).getString("image_base64");
             assertArrayEquals(png.toByteArray(), Base64.decode(base64, Base64.DEFAULT));
+        }
+    }
+
+    /** Picks Photo Library in the open chooser, hands it a PNG (written to png) and saves it in the photo modal: the filled slot. */
+    private static PhotoButton pickFromLibrary(AppDriver app, ByteArrayOutputStream png) throws Exception {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        UploadTest.handOver(app, gallery, "rash.png", png.toByteArray());
+        AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
+        AppDriver.tap(app.activity.rootNavigator.modalScreen.fieldViews.get("addToConsultButton"));
+        AppDriver.waitUntil("back on the form", () -> app.activity.rootNavigator.modalScreen == null);
+        PhotoButton slot = AppDriver.find(app.field("photos"), PhotoButton.class);
+        AppDriver.waitUntil("the photo in its slot", slot::getPreviewImageSet);
+        return slot;
+    }
+
+    @Test
+    public void theFilledSlotsEditRenamesItsPhotoAndRemoveEmptiesIt() throws Exception {
+        try (AppDriver app = openPhotos()) {
+            app.tap("photos");
+            PhotoButton slot = pickFromLibrary(app, new ByteArrayOutputStream());
+            PhotoPicker picker = (PhotoPicker) app.field("photos");
+            AppDriver.tap(slot);
+            app.tap("edit");
+            AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
+            PhotoUploadScreen modal = (PhotoUploadScreen) app.activity.rootNavigator.modalScreen;
+            assertSame(picker.getPhotosArray().get(0), modal.photo);
+            assertNotNull(AppDriver.findText(modal.fieldViews.get("addToConsultButton"), "Save changes"));
+            AppDriver.find(modal.fieldViews.get("photoName"), EditText.class).setText("Left arm");
+            AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
+            AppDriver.waitUntil("the slot's photo renamed", () -> app.activity.rootNavigator.modalScreen == null
+                    && picker.getPhotosArray().size() == 1 && "Left arm".equals(picker.getPhotosArray().get(0).title));
+
+            AppDriver.tap(slot);
+            app.tap("remove");
+            assertFalse(slot.getPreviewImageSet());
+            assertTrue(picker.getPhotosArray().isEmpty());
         }
     }
 

@@ -482,6 +482,17 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		mainActivity.showDialogScreen(controller, dialog)
 	}
 	
+	/** The edit_photo dialog's Edit opens the photo modal on the slot's photo (its uuid makes the save a replace); Remove takes it out. */
+	fun onEditDialogAction(name: String, index: Int) {
+		val photo = photosArray.getOrNull(index) ?: return
+		if (name == "remove") {
+			photosArray.remove(photo)
+			updatePhotoViews()
+		} else if (name == "edit") {
+			showPhotoModal(photo)
+		}
+	}
+	
 	override fun photoModalDidFinishWithImage(photo: PhotoData?, isSending: Boolean, removePhotoId: String?) {
 		if (photo == null) return
 		if (isSending) {
