@@ -12,12 +12,16 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.gardafen.members.sdk.MembersSdk;
+import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.SdkCore;
 
 import com.google.firebase.FirebaseApp;
@@ -128,6 +132,12 @@ public class AccountTest {
             host.callActivityOnResume(app.activity);
             AppDriver.idle();
             assertTrue(app.activity.authOverlay.isOverlayVisible());
+            // the lock prompt shows below the overlay's bar, on an opaque overlay that hides the page
+            View overlay = app.activity.findViewById(R.id.gardafen_auth_overlay);
+            int[] at = new int[2];
+            AppDriver.findText(overlay, "Verify it's you to go on.").getLocationInWindow(at);
+            assertTrue(at[1] >= app.activity.getResources().getDimensionPixelSize(R.dimen.nav_bar_height));
+            assertEquals(255, Color.alpha(((ColorDrawable) overlay.getBackground()).getColor()));
             // A link that opens the app while it is locked is held until the fingerprint passes, then runs.
             app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("gardafenmembers://app/screens/account_link")));
             assertNull(app.server.last("screens/account_link"));

@@ -2,11 +2,14 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 
 import android.view.View;
@@ -68,9 +71,16 @@ public class ChatTest {
         return count;
     }
 
-    /** The text of the bubble's message label (its first text view). */
+    /** The text of the bubble's message label (its first text view), which has a width to show it in. */
     static String text(View bubble) {
-        return AppDriver.find(bubble, TextView.class).getText().toString();
+        TextView label = AppDriver.find(bubble, TextView.class);
+        assertTrue("no width for " + label.getText(), label.getWidth() > 0);
+        return label.getText().toString();
+    }
+
+    /** The fill of an action or attachment bubble's frame. */
+    static int fill(ChatActionsView message) {
+        return ((GradientDrawable) message.findViewById(R.id.actions_container).getBackground()).getColor().getDefaultColor();
     }
 
     @Test
@@ -79,6 +89,11 @@ public class ChatTest {
             MessageRoomScreen room = openRoom(app);
             assertTrue(app.field("m101") instanceof ChatMessageBubble);
             assertEquals("Hello Alex, how are you feeling today?", text(app.field("m101")));
+            ChatMessageBubble first = (ChatMessageBubble) app.field("m101");
+            assertNotEquals(first.getBubbleColor(), AppDriver.find(first, TextView.class).getCurrentTextColor());
+            // the room's bar: what it shows on it reads against the bar's colour
+            ViewGroup bar = app.activity.rootNavigator.getTitleBar();
+            assertNotEquals(((ColorDrawable) bar.getBackground()).getColor(), AppDriver.findText(bar, "Dana Cruz, RN").getCurrentTextColor());
             assertEquals(3, count(room.contentLayout, ChatMessageBubble.class));
             // two days of messages: one separator before each day's first message
             assertEquals(2, count(room.contentLayout, ChatLabelView.class));
@@ -164,6 +179,11 @@ public class ChatTest {
             ChatActionButtonView keep = message.getActionButtonsList().get(0);
             ChatActionButtonView call = message.getActionButtonsList().get(1);
             assertEquals("Keep it", keep.getTextView().getText().toString());
+            // text, separator and button each in their palette colour, none in the bubble's fill
+            TextView question = message.findViewById(R.id.field_text);
+            ViewGroup rows = (ViewGroup) keep.getParent();
+            int separator = ((ColorDrawable) rows.getChildAt(rows.indexOfChild(keep) - 1).getBackground()).getColor();
+            assertEquals(4, java.util.stream.IntStream.of(fill(message), question.getCurrentTextColor(), separator, keep.getTextView().getCurrentTextColor()).distinct().count());
             assertTrue(keep.isEnabled());
             assertFalse(call.isEnabled());
             keep.performClick();
@@ -182,6 +202,7 @@ public class ChatTest {
             openRoom(app);
             AttachmentDocumentView document = AppDriver.find(app.field("m105"), AttachmentDocumentView.class);
             assertEquals("Visit summary\npdf | 47 KB", text(document));
+            assertNotEquals(fill((ChatActionsView) app.field("m105")), AppDriver.find(document, TextView.class).getCurrentTextColor());
             document.performClick();
             app.waitForScreen("chat_document");
         }

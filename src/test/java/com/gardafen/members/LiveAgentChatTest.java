@@ -2,6 +2,7 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -63,6 +64,7 @@ public class LiveAgentChatTest {
         try (AppDriver app = AppDriver.start()) {
             openLiveChat(app);
             ChatActionsView message = (ChatActionsView) app.field("m201");
+            assertNotEquals(ChatTest.fill(message), message.getActionButtonsList().get(0).getTextView().getCurrentTextColor());
             AppDriver.tap(message.getActionButtonsList().get(0));
             AppDriver.waitUntil("the fulfillment's action", () -> app.server.last("chat/actions") != null);
             List<String> paths = app.server.requests().stream().map(request -> request.path).collect(Collectors.toList());

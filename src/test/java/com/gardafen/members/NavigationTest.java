@@ -303,6 +303,10 @@ public class NavigationTest {
             ViewGroup rows = drawer.messageContainer.findViewById(R.id.menu_buttons);
             MenuButtonView lastStep = (MenuButtonView) rows.getChildAt(0);
             assertEquals("navigation_end", lastStep.getField().action.value);
+            // the open menu's first row lies inside the window
+            int[] at = new int[2];
+            lastStep.getLocationInWindow(at);
+            assertTrue(at[0] >= 0 && at[0] + lastStep.getWidth() <= app.activity.getWindow().getDecorView().getWidth());
             lastStep.performClick();
             app.waitForScreen("navigation_end");
             assertFalse(drawer.isMenuOpened());

@@ -61,6 +61,7 @@ class AuthOverlayController(private val activity: MainActivity) {
             val screenNavigator = ScreenNavigator(this, overlay).apply {
                 layoutLocked = true
                 addScreenView(prompt)
+                updateScreenMargins(prompt)
                 setBarColor(Color.TRANSPARENT, null)
                 navBackground.visibility = View.GONE
             }

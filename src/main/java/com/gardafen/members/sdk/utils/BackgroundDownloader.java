@@ -17,12 +17,15 @@ import com.gardafen.members.sdk.data.User;
 
 import analytics.Analytics;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.resources.BoolResources;
+import palette.Palette;
 
 /**
  * Runs downloads one at a time on its own looper and reports startup progress to a single
@@ -130,6 +133,30 @@ public final class BackgroundDownloader extends WorkerThread {
       }
    }
 
+   /**
+    * Keeps the settings' palettes (each id with its colours by role key) in the store, where the
+    * views look them up by the paletteId their data names.
+    */
+   private void storePalettes(JSONObject settings) {
+      JSONObject palettes = settings.optJSONObject("palettes");
+      if (palettes == null) {
+         return;
+      }
+
+      ArrayList<Palette> list = new ArrayList<>();
+      for (Iterator<String> ids = palettes.keys(); ids.hasNext(); ) {
+         String id = ids.next();
+         JSONObject colors = palettes.optJSONObject(id);
+         HashMap<String, String> properties = new HashMap<>();
+         for (Iterator<String> roles = colors.keys(); roles.hasNext(); ) {
+            String role = roles.next();
+            properties.put(role, colors.optString(role));
+         }
+         list.add(new Palette(id, properties));
+      }
+      SdkCore.analytics.savePalettes(list);
+   }
+
    public final void downloadLoggedInScreens(BackgroundDownloader.ScreensCallback callback) {
       Handler handler = this.ensureHandler();
       if (handler == null) {
@@ -229,6 +256,7 @@ public final class BackgroundDownloader extends WorkerThread {
                      // goes out, so listeners see the new values.
                      BackgroundDownloader.this.applyColors(settings);
                      BackgroundDownloader.this.storeTranslations(settings);
+                     BackgroundDownloader.this.storePalettes(settings);
                      BackgroundDownloader.this.applyAnalyticsSettings(settings);
                      BackgroundDownloader.this.status = BackgroundDownloader.StartupStatus.APP_STARTUP_STATUS_RETRIEVED_SETTINGS;
                      BackgroundDownloader.this.notifyStatus();

@@ -114,7 +114,7 @@ public class BubbleView extends RelativeLayout {
         messageLabel = new TextView(mainActivity);
         messageLabel.setTextColor(getTextColor());
         messageLabel.setText(field.text);
-        contentContainer.addView(messageLabel);
+        contentContainer.addView(messageLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         markupLabel = new TextView(mainActivity);
         markupLabel.setTextColor(getTextColor());
