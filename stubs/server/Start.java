@@ -37,6 +37,7 @@ public class Start {
     public void run() throws Exception {
         try (ApiServer server = new ApiServer(0, Paths.get("stubs/server/data").toAbsolutePath())) {
             System.out.println("API stand-in at " + server.url());
+            playservices.Device.signApp(RuntimeEnvironment.getApplication());
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("pref_server", server.url()).commit();
             ActivityController<AppMainActivity> controller = Robolectric.buildActivity(AppMainActivity.class).create();

@@ -76,6 +76,7 @@ public final class AppDriver implements AutoCloseable {
      */
     public static void freshInstall() {
         SdkCore.analytics = null;
+        playservices.Device.signApp(RuntimeEnvironment.getApplication());
         SdkCore.isPendingUpdate = false;
         org.robolectric.util.ReflectionHelpers.setStaticField(com.gardafen.members.sdk.MembersSdk.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(app.api.ApiClient.class, "instance", null);
