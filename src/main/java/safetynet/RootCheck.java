@@ -279,12 +279,12 @@ public final class RootCheck {
             return null;
         } else {
             // Only a string of three dot-separated parts is read. The middle part is
-            // Base64-decoded with the default flag and parsed as the payload. Any other shape
+            // Base64url-decoded (URL_SAFE, as a JWS encodes its parts) and parsed as the payload. Any other shape
             // returns null, which validatePayload rejects.
             String[] jwsParts = jwsResult.split("\\.");
             if (jwsParts.length == 3) {
                 String payloadStr = jwsParts[1];
-                byte[] payloadData = Base64.decode(payloadStr, 0);
+                byte[] payloadData = Base64.decode(payloadStr, Base64.URL_SAFE);
                 String decodedPayload = new String(payloadData);
                 AttestationPayload payload = AttestationPayload.parse(decodedPayload);
                 return payload;

@@ -22,9 +22,9 @@ import com.gardafen.members.sdk.SdkCore;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowLog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -156,12 +156,13 @@ public class AccountTest {
     }
 
     @Test
-    public void loginRegistersForPushOnlyWithAToken() throws Exception {
+    public void loginRegistersThisInstallsPushToken() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             logIn(app);
-            // Firebase gives no token without Google's servers: nothing is posted, the exit is logged.
-            assertNull(app.server.last("push/register"));
-            assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> "registerDeviceInfoForPush, exiting".equals(log.msg)));
+            AppDriver.waitUntil("the push registration", () -> app.server.last("push/register") != null);
+            ApiServer.Request register = app.server.last("push/register");
+            assertEquals(FirebaseInstanceId.getInstance().getToken(), new JSONObject(register.text()).getString("FirebaseToken"));
+            assertEquals("Bearer " + SdkCore.httpClient.jwtAuth.token, register.header("Authorization"));
         }
     }
 }

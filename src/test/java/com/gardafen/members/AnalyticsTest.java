@@ -1,35 +1,61 @@
 package com.gardafen.members;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.preference.PreferenceManager;
+
+import java.util.Map;
+
+import com.gardafen.members.sdk.SdkCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
-import server.AccountEndpoints;
+import safetynet.RootCheck;
 
 /** Screen views go to the tracker on the stand-in; the root check's diagnostics go to the app server. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
     @Test
-    public void rootCheckWithoutPlayServicesReportsItAndSendsTheScreenViews() throws Exception {
+    public void rootCheckPassesOnACertifiedDevice() throws Exception {
         // The app ran on this device before: the root check runs from the second start on.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_app_init_status", true).commit();
         try (AppDriver app = AppDriver.start()) {
-            AppDriver.waitUntil("the root check report", () -> app.server.requests().stream()
-                    .anyMatch(r -> r.path.startsWith("notifications/root_check_not_available/play services package not found/")));
-            AppDriver.waitUntil("the blocking screen's view", () -> hit("blocking"));
+            AppDriver.waitUntil("the attestation", () -> ShadowLog.getLogs().stream().anyMatch(log -> "onSuccess".equals(log.msg)));
+            assertFalse(SdkCore.isRooted);
         }
     }
 
-    private static boolean hit(String screen) {
-        synchronized (AccountEndpoints.HITS) {
-            return AccountEndpoints.HITS.stream().anyMatch(hit -> screen.equals(hit.get("action_name")));
+    @Test
+    public void rootCheckOnATestKeysBuildWarnsReportsAndSendsTheChoiceAndTheScreenViews() throws Exception {
+        ShadowBuild.setTags("test-keys");
+        try (AppDriver app = AppDriver.start()) {
+            // The second start: the root check runs, with the warning screen the first start stored.
+            AppDriver.launch();
+            AppDriver.waitUntil("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(SdkCore.isRooted);
+            AppDriver.waitUntil("the report", () -> app.server.requests().stream()
+                    .anyMatch(r -> r.path.equals("notifications/rooted_device/" + RootCheck.getDeviceInfo())));
+            AppDriver.tap(warning.getButton(AlertDialog.BUTTON_POSITIVE));
+            AppDriver.waitUntil("the choice tracked", () -> hit(app, "e_a", "Continue Button Pressed") != null);
+            assertTrue(hit(app, "e_a", "Continue Button Pressed").get("dimension3").contains("root"));
+            assertTrue(hit(app, "action_name", "blocking") != null);
         }
+    }
+
+    /** The first hit this test's tracker stand-in got with this parameter value, or null. */
+    private static Map<String, String> hit(AppDriver app, String parameter, String value) {
+        return app.server.requests().stream().filter(r -> r.path.equals("piwik/piwik.php") && value.equals(r.query.get(parameter)))
+                .map(r -> r.query).findFirst().orElse(null);
     }
 }

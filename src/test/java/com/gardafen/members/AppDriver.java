@@ -78,6 +78,7 @@ public final class AppDriver implements AutoCloseable {
         SdkCore.analytics = null;
         playservices.Device.signApp(RuntimeEnvironment.getApplication());
         SdkCore.isPendingUpdate = false;
+        SdkCore.isRooted = false;
         org.robolectric.util.ReflectionHelpers.setStaticField(com.gardafen.members.sdk.MembersSdk.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(app.api.ApiClient.class, "instance", null);
         app.api.ApiClient.baseUrl = null;
