@@ -76,7 +76,9 @@ public final class AppDriver implements AutoCloseable {
      */
     public static void freshInstall() {
         SdkCore.analytics = null;
+        playservices.Device.signApp(RuntimeEnvironment.getApplication());
         SdkCore.isPendingUpdate = false;
+        SdkCore.isRooted = false;
         org.robolectric.util.ReflectionHelpers.setStaticField(com.gardafen.members.sdk.MembersSdk.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(app.api.ApiClient.class, "instance", null);
         app.api.ApiClient.baseUrl = null;
