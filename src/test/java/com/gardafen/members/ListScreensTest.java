@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +15,16 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.views.rows.TableRow;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -29,6 +34,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.navigation.FormController;
+import playservices.ShadowGoogleMap;
+import playservices.ShadowMapView;
+import playservices.ShadowMarker;
 
 /** The list screens of Home → Lists and details: their rows, footers and taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,8 +138,8 @@ public class ListScreensTest {
     public void pharmacyPickerListsThePharmaciesAndSendsTheChosenOne() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController picker = open(app, "pharmacyPicker", "PharmacyPicker");
-            assertEquals("no Play services here: the list side only", View.GONE, app.field("mode").getVisibility());
-            assertEquals(View.GONE, app.field("map").getVisibility());
+            AppDriver.tap(AppDriver.findText(app.field("mode"), "List"));
+            AppDriver.waitUntil("the list in place of the map", () -> app.field("map").getVisibility() == View.GONE);
             assertEquals("Oak Pharmacy\n5 Oak Ave\n", text(app.field("pharmacy_0")));
             assertEquals("Elm Drugs\n8 Elm St\n", text(app.field("pharmacy_1")));
 
@@ -144,6 +152,32 @@ public class ListScreensTest {
             String view = "Elm Drugs\n8 Elm St\nSpringfield, IL 62701\nPhone (555) 333-4444";
             assertEquals(view, sent.getString("pharmacy_view"));
             assertEquals("Pharmacy 1 saved:\n" + view + "\n", text(app.field("chosenPharmacy")));
+        }
+    }
+
+    @Test
+    public void findAPharmacyShowsAMarkerForEachPharmacyAndTheTappedOneIsUsed() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            open(app, "pharmacyPicker", "PharmacyPicker");
+            View view = app.field("map");
+            AppDriver.waitUntil("the map's markers", () -> ShadowMapView.mapOf(view) != null && !ShadowMapView.mapOf(view).markers().isEmpty());
+            ShadowGoogleMap map = ShadowMapView.mapOf(view);
+            List<Marker> markers = map.markers();
+            assertEquals("the camera takes in the pharmacies", -89.645, map.getCameraPosition().target.longitude, 1e-9);
+            assertEquals(2, markers.size());
+            assertEquals("p8", markers.get(1).getTitle());
+            assertEquals(new LatLng(39.78, -89.64), markers.get(1).getPosition());
+
+            map.tap(markers.get(1));
+            assertEquals("the tapped pin stands out", 180f, ((ShadowMarker) Shadow.extract(markers.get(1))).hue(), 0f);
+            assertEquals(BitmapDescriptorFactory.HUE_RED, ((ShadowMarker) Shadow.extract(markers.get(0))).hue(), 0f);
+            assertEquals(markers.get(1).getPosition(), map.getCameraPosition().target);
+            AppDriver.waitUntil("the pharmacy's card", () -> app.top().fieldViews.get("pharmacyCard_1") != null
+                    && app.top().fieldViews.get("pharmacyCard_1").getGlobalVisibleRect(new Rect()));
+            assertEquals("Elm Drugs\n8 Elm St\n", text(app.field("pharmacyCard_1")));
+            app.tap("map_submit");
+            app.waitForScreen("PharmacySaved");
+            assertEquals("V-p8", new org.json.JSONObject(app.server.last("pharmacies/select").text()).getString("erx_vendor_id"));
         }
     }
 
