@@ -173,7 +173,8 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             request.params["erx_vendor_id"] = localData["erx_vendor_id"]
             request.params["erx_vendor_code"] = localData["erx_vendor_code"]
         } else {
-            request.params["pharmacy_id"] = localData["pharmacy_id"]
+            // The row's "id", which PharmacyParser reads as the pharmacy's id.
+            request.params["pharmacy_id"] = localData["id"]
         }
 
         // Format the pharmacy view

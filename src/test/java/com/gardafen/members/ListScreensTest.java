@@ -168,16 +168,16 @@ public class ListScreensTest {
             assertEquals("p8", markers.get(1).getTitle());
             assertEquals(new LatLng(39.78, -89.64), markers.get(1).getPosition());
 
-            map.tap(markers.get(1));
-            assertEquals("the tapped pin stands out", 180f, ((ShadowMarker) Shadow.extract(markers.get(1))).hue(), 0f);
-            assertEquals(BitmapDescriptorFactory.HUE_RED, ((ShadowMarker) Shadow.extract(markers.get(0))).hue(), 0f);
-            assertEquals(markers.get(1).getPosition(), map.getCameraPosition().target);
-            AppDriver.waitUntil("the pharmacy's card", () -> app.top().fieldViews.get("pharmacyCard_1") != null
-                    && app.top().fieldViews.get("pharmacyCard_1").getGlobalVisibleRect(new Rect()));
-            assertEquals("Elm Drugs\n8 Elm St\n", text(app.field("pharmacyCard_1")));
+            map.tap(markers.get(0));
+            assertEquals("the tapped pin stands out", 180f, ((ShadowMarker) Shadow.extract(markers.get(0))).hue(), 0f);
+            assertEquals(BitmapDescriptorFactory.HUE_RED, ((ShadowMarker) Shadow.extract(markers.get(1))).hue(), 0f);
+            assertEquals(markers.get(0).getPosition(), map.getCameraPosition().target);
+            AppDriver.waitUntil("the pharmacy's card", () -> app.top().fieldViews.get("pharmacyCard_0") != null
+                    && app.top().fieldViews.get("pharmacyCard_0").getGlobalVisibleRect(new Rect()));
+            assertEquals("Oak Pharmacy\n5 Oak Ave\n", text(app.field("pharmacyCard_0")));
             app.tap("map_submit");
             app.waitForScreen("PharmacySaved");
-            assertEquals("V-p8", new org.json.JSONObject(app.server.last("pharmacies/select").text()).getString("erx_vendor_id"));
+            assertEquals("no eRx vendor: its id", "p7", new org.json.JSONObject(app.server.last("pharmacies/select").text()).getString("pharmacy_id"));
         }
     }
 
