@@ -609,9 +609,7 @@ public final class ConsultSearchViewController extends SearchFormController {
     @Override
     public void onLocationPermissionGranted() {
         TdLog.infoChunked(this, " location permission granted");
-        mainActivity.locationPermissions
-                .getCurrentLocation(this, resetSearchAction, null,
-                        clearLocationAction);
+        requestCurrentLocation(this);
     }
 
     @Override

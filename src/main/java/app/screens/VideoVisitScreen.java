@@ -720,7 +720,7 @@ public final class VideoVisitScreen extends FormController {
     public void onLocationPermissionGranted() {
         super.onLocationPermissionGranted();
         TdLog.infoChunked(this, "Location permission granted");
-        mainActivity.locationPermissions.requestLocationUpdate(this, null, null, null);
+        mainActivity.locationPermissions.requestLocationUpdate(this, () -> this.logLocationFailure(), () -> { }, null);
     }
 
     @Override

@@ -275,6 +275,18 @@ public final class AppDriver implements AutoCloseable {
         return null;
     }
 
+    /** The device gets a GPS fix at this place (as moving there gives it): its last location, told to its listeners. */
+    public static void locate(double latitude, double longitude) {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
+        idle();
+    }
+
     /** Hands the running launcher an intent, as Android does when a link opens the app while it is up (onNewIntent). */
     public void deliver(android.content.Intent intent) {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onNewIntent",

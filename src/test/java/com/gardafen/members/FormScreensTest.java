@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -15,6 +16,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 
 import app.navigation.FormController;
 
+import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.views.TdFieldView;
 
 import org.json.JSONObject;
@@ -31,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The billing, payment, scheduling and service-request screens, reached from the home screen's "Billing, scheduling and uploads". */
 @RunWith(RobolectricTestRunner.class)
@@ -131,9 +137,11 @@ public class FormScreensTest {
     }
 
     @Test
-    public void serviceRequestTurnsOnBluetoothThenAsksForLocation() throws Exception {
+    public void serviceRequestTurnsOnBluetoothThenLocationThenAsksForItsPermission() throws Exception {
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(false);
+        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(location).setLocationEnabled(false);
         try (AppDriver app = AppDriver.start()) {
             reach(app, "services", "ServiceRequest");
             app.tap("requestServicesButton");
@@ -143,6 +151,12 @@ public class FormScreensTest {
             // The user lets Bluetooth on: the adapter reports its new state.
             shadowOf(bluetooth).setEnabled(true);
             app.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+            // The device's location is off: Play services' resolution opens the location settings, where the user turns it on.
+            AppDriver.waitUntil("the location settings", () -> shadowOf(app.activity).getLastIntentSenderRequest() != null);
+            assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app.activity).getNextStartedActivity().getAction());
+            shadowOf(location).setLocationEnabled(true);
+            ReflectionHelpers.callInstanceMethod(app.activity, "onActivityResult", ClassParameter.from(int.class, 357418),
+                    ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
             AppDriver.waitUntil("the location permission request",
                     () -> shadowOf(app.activity).getLastRequestedPermission() != null);
             assertEquals(12345, shadowOf(app.activity).getLastRequestedPermission().requestCode);
@@ -154,6 +168,22 @@ public class FormScreensTest {
                     new int[]{PackageManager.PERMISSION_GRANTED});
             app.waitForScreen("ServicesReady");
             assertFalse(app.activity.isRequestingPermissions);
+        }
+    }
+
+    @Test
+    public void consultSearchStartsAtTheStateTheDeviceIsIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        try (AppDriver app = AppDriver.start()) {
+            // The member took the location tip on an earlier visit; the device is in Chicago.
+            SdkCore.setBooleanPref("pref_location_allowed", true);
+            AppDriver.locate(41.8781, -87.6298);
+            reach(app, "consult", "ConsultSearch");
+            AppDriver.waitUntil("the state the device is in", () -> ((TdFieldView) app.field("state")).getText().equals("Illinois"));
+            app.tap("findDoctor");
+            app.waitForScreen("ConsultResults");
+            assertEquals("IL", new JSONObject(app.server.last("consults/search").text()).get("state"));
+            SdkCore.preferences.edit().remove("pref_location_allowed").commit();
         }
     }
 

@@ -384,17 +384,39 @@ public class NavigationTest {
         }
     }
 
+    /** Home → Navigation → Next step near me, with the location permission. */
+    private static void nearbyWithThePermission(AppDriver app) throws InterruptedException {
+        app.open("navigation", "navigation_home");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.tap("nearby");
+    }
+
     @Test
-    public void aScreenActionAskingForTheLocationWaitsForItOnlyWithThePermission() throws Exception {
+    public void nextStepNearMeOpensWithTheLocationTheDeviceFinds() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            nearbyWithThePermission(app);
+            // The device has no fix yet: the step waits for its location update.
+            assertEquals("navigation_home", app.top().screen.name);
+            AppDriver.locate(41.8781, -87.6298);
+            assertEquals(-87.6298, (double) app.waitForScreen("navigation_step").navRequest.params.get("geoLon"), 0);
+        }
+    }
+
+    @Test
+    public void nextStepNearMeOpensWithoutALocationFiveSecondsAfterNoFix() throws Exception {
+        try (AppDriver app = AppDriver.start()) {
+            nearbyWithThePermission(app);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4800));
+            assertEquals("navigation_home", app.top().screen.name);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            assertNull(app.waitForScreen("navigation_step").navRequest.params.get("geoLon"));
+        }
+    }
+
+    @Test
+    public void nextStepNearMeWithoutThePermissionOpensAtOnce() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             app.open("navigation", "navigation_home");
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            app.tap("nearby");
-            AppDriver.idle();
-            // The step waits for the fused location client's last location, which never comes without Google Play services.
-            assertEquals("navigation_home", app.top().screen.name);
-
-            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             app.tap("nearby");
             app.waitForScreen("navigation_step");
         }

@@ -95,6 +95,19 @@ public class VideoVisitTest {
     }
 
     @Test
+    public void theRoomSendsTheMembersLocation() throws Exception {
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        try (AppDriver app = AppDriver.start()) {
+            joinRoom(app);
+            AppDriver.locate(40.7128, -74.0060);
+            AppDriver.waitUntil("the location upload", () -> app.server.last("video/location") != null);
+            JSONObject sent = new JSONObject(app.server.last("video/location").text());
+            assertEquals(40.7128, sent.getDouble("geoLat"), 0);
+            assertEquals(1001, sent.getInt("consult_id"));
+        }
+    }
+
+    @Test
     public void waitingRoomShowsEachStatusTheProviderSets() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             VideoVisitScreen room = joinRoom(app);
