@@ -33,7 +33,7 @@ import geofence.Geofence;
 import geofence.Region;
 import geofence.RegionNotification;
 
-/** Home → Location and calendar → Find care near you: the location flow behind "Current Location". */
+/** Home → Location and calendar → Find care near you: the location flow behind "Current Location"; the geofences that the app's locations feed. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
