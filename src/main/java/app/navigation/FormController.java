@@ -140,6 +140,7 @@ public class FormController implements ScreenCallbacks, MicCallback {
     public ViewGroup footerLayer;
     /** Row container of list screens; null for other screens. */
     public ViewGroup rowLayouts;
+    /** The screen's own title view, where its layout has one (none here); the bar's title is the navigator's titleText. */
     public TextView titleView;
     public final Rect hitRect = new Rect();
     private FieldRenderer renderer;
@@ -235,7 +236,6 @@ public class FormController implements ScreenCallbacks, MicCallback {
         this.pageView = view.findViewById(R.id.screen_page);
         this.contentLayout = view.findViewById(R.id.screen_content);
         this.footerLayer = view.findViewById(R.id.screen_footer);
-        this.titleView = navigator.titleText;
     }
 
     /** The screen's own view, as added to the navigator's screen container. */
@@ -682,8 +682,8 @@ public class FormController implements ScreenCallbacks, MicCallback {
         if (screen != null) {
             SdkCore.sdkHelper.trackScreen(screen.name);
         }
-        if (screen != null && titleView != null) {
-            titleView.setText(screen.title);
+        if (screen != null && navigator != null) {
+            navigator.titleText.setText(screen.title);
         }
     }
 

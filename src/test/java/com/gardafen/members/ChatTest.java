@@ -94,6 +94,7 @@ public class ChatTest {
             // the room's bar: what it shows on it reads against the bar's colour
             ViewGroup bar = app.activity.rootNavigator.getTitleBar();
             assertNotEquals(((ColorDrawable) bar.getBackground()).getColor(), AppDriver.findText(bar, "Dana Cruz, RN").getCurrentTextColor());
+            assertTrue(AppDriver.findText(bar, "Care team").isShown());
             assertEquals(3, count(room.contentLayout, ChatMessageBubble.class));
             // two days of messages: one separator before each day's first message
             assertEquals(2, count(room.contentLayout, ChatLabelView.class));
