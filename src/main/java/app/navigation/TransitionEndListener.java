@@ -22,6 +22,10 @@ class TransitionEndListener implements Animator.AnimatorListener
         // The screen below is passed as the from-screen, together with the completion and focus
         // map held by the layout listener.
         this.runnable.listener.navigator.finishPush(this.runnable.fromScreen, this.runnable.listener.completion, true, this.runnable.listener.focusMap);
+        // The new screen's rows, hidden while it slid in, show again.
+        if (this.runnable.listener.toScreen.rowLayouts != null) {
+            this.runnable.listener.toScreen.rowLayouts.setVisibility(android.view.View.VISIBLE);
+        }
         if (this.runnable.listener.actionListener != null)
         {
             this.runnable.listener.actionListener.onFinish();

@@ -39,7 +39,7 @@ internal object PharmacyParser: JsonDeserializer<PharmacyItem> {
         // from addressLine1, city, state and zip; addressLine2 is not included.
         if (obj.addressLine1.isNotEmpty() || obj.city.isNotEmpty() || obj.state.isNotEmpty() || obj.zip.isNotEmpty()) {
             val addressString: SpannableStringBuilder = obj.addressString
-            replaceText(addressString, "" + obj.addressLine1 + obj.city + ", " + obj.state + " " + obj.zip)
+            replaceText(addressString, "" + obj.addressLine1 + "\n" + obj.city + ", " + obj.state + " " + obj.zip)
         }
 
         return obj

@@ -60,8 +60,8 @@ public final class PharmacySelectedScreen extends FormController {
         // now show the chosen pharmacy
         Object pharmacyData = screen.data.get("pharmacy_data");
         if (pharmacyData != null) {
-            // pharmacy_data comes as the pharmacy's JSON (as screen data does), read as the saved list reads it.
-            PharmacyItem pi = pharmacyData instanceof JSONObject ? PharmacyListScreen.parsePharmacy(mainActivity, (JSONObject) pharmacyData) : (PharmacyItem) pharmacyData;
+            // pharmacy_data comes as the pharmacy's JSON (as screen data does), read as the map list reads it, distance too.
+            PharmacyItem pi = pharmacyData instanceof JSONObject ? PharmacyParser.INSTANCE.fromJson((JSONObject) pharmacyData) : (PharmacyItem) pharmacyData;
             // The screen action carries the pharmacy's raw JSON as its data.
             screen.action = new Action();
             screen.action.data = pi.rawData;

@@ -138,13 +138,29 @@ public final class AppDriver implements AutoCloseable {
         return top(activity);
     }
 
-    /** The view of the top screen's field with this name. */
+    /** The view of the top screen's field with this name, its page scrolled to it as a user does; it must then be in sight. */
     public View field(String name) {
         View view = top().fieldViews.get(name);
         if (view == null) {
             throw new AssertionError("no field " + name + " on " + top().screen.name + ": " + top().fieldViews.keySet());
         }
+        reveal(view);
+        if (!seen(view)) {
+            throw new AssertionError("field " + name + " on " + top().screen.name + " is not in sight");
+        }
         return view;
+    }
+
+    /** A user sees the view: it is shown, and a non-empty part of it lies inside its window. */
+    public static boolean seen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    /** The pages (scroll views) holding the view scroll until it is in sight, as far as they scroll, as a user's swipe does. */
+    public static void reveal(View view) {
+        if (view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true)) {
+            scrolled(view);
+        }
     }
 
     /** Taps the field: the view itself when it takes clicks, else the first descendant that does. */
@@ -177,6 +193,9 @@ public final class AppDriver implements AutoCloseable {
     }
 
     private static View clickable(View view) {
+        if (!seen(view)) {
+            return null;
+        }
         if (view.isClickable() && view.isEnabled()) {
             return view;
         }
@@ -192,8 +211,11 @@ public final class AppDriver implements AutoCloseable {
         return null;
     }
 
-    /** The view or its first descendant of the given class. */
+    /** The view or its first descendant of the given class, among those in sight. */
     public static <T extends View> T find(View view, Class<T> type) {
+        if (!seen(view)) {
+            return null;
+        }
         if (type.isInstance(view)) {
             return type.cast(view);
         }
@@ -247,8 +269,9 @@ public final class AppDriver implements AutoCloseable {
         }
     }
 
-    /** Taps a view outside the top screen's fields (a dialog's, a room's): it or its first descendant that takes clicks. */
+    /** Taps a view outside the top screen's fields (a dialog's, a room's), once scrolled to: it or its first descendant that takes clicks. */
     public static void tap(View view) {
+        reveal(view);
         View target = clickable(view);
         if (target == null) {
             throw new AssertionError("nothing to tap in " + view);
@@ -257,8 +280,11 @@ public final class AppDriver implements AutoCloseable {
         idle();
     }
 
-    /** The text view (a label, a button) under root that shows this text, or null. */
+    /** The text view (a label, a button) in sight under root that shows this text, or null. */
     public static android.widget.TextView findText(View root, String text) {
+        if (!seen(root)) {
+            return null;
+        }
         if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
             return (android.widget.TextView) root;
         }
@@ -287,9 +313,25 @@ public final class AppDriver implements AutoCloseable {
      */
     public static void scroll(View view, int y) throws ReflectiveOperationException {
         view.scrollTo(0, y);
-        java.lang.reflect.Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-        dispatch.setAccessible(true);
-        dispatch.invoke(view.getViewTreeObserver());
+        scrolled(view);
+    }
+
+    /** Lays out the view's window as the next frame does, running nothing else (Robolectric lays out only when the looper runs). */
+    public static void frame(View view) {
+        View root = view.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+    }
+
+    private static void scrolled(View view) {
+        try {
+            java.lang.reflect.Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+            dispatch.setAccessible(true);
+            dispatch.invoke(view.getViewTreeObserver());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         idle();
     }
 }

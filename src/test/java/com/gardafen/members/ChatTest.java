@@ -149,10 +149,10 @@ public class ChatTest {
             AppDriver.scroll(room.getPageView(), 0);
             AppDriver.waitUntil("the older page", () -> room.fieldViews.containsKey("m99"));
             assertEquals(101, new JSONObject(app.server.last("chat/messages/older").text()).getInt("record_id"));
+            assertFalse(room.fieldViews.containsKey("m98"));
             ViewGroup content = room.contentLayout;
             assertTrue(content.indexOfChild(app.field("m99")) < content.indexOfChild(app.field("m100")));
             assertTrue(content.indexOfChild(app.field("m100")) < content.indexOfChild(app.field("m101")));
-            assertFalse(room.fieldViews.containsKey("m98"));
         }
     }
 
@@ -221,7 +221,7 @@ public class ChatTest {
             assertTrue(confirm.isEnabled());
             AppDriver.tap(confirm);
             AppDriver.waitUntil("the room again", () -> app.activity.rootNavigator.modalScreen == null);
-            assertEquals(View.GONE, app.field("ask_question").getVisibility());
+            assertEquals(View.GONE, room.fieldViews.get("ask_question").getVisibility());
 
             AppDriver.find(room.composerView, EditText.class).setText("Why was I charged twice?");
             AppDriver.tap(room.composerView.getMessagingSendButton());

@@ -32,6 +32,8 @@ public class DetailScreensTest {
             FormField website = FormField.getFieldByName(details.screen.fields, "website");
             assertEquals("https://example.org/lee", website.links.get(0).url);
             assertEquals("lists/lee.png", FormField.getFieldByName(details.screen.fields, "photo").image);
+            android.widget.ImageView photo = AppDriver.find(app.field("photo"), android.widget.ImageView.class);
+            AppDriver.waitUntil("the photo from the server", () -> photo.getDrawable() != null);
             assertFalse("a field without detail data gets no view", details.fieldViews.containsKey("fax"));
         }
     }

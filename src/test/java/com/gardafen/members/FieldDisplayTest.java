@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
@@ -129,7 +130,8 @@ public class FieldDisplayTest {
     public void htmlTextFieldLoadsTheFieldsText() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             app.open("fieldDisplay", "display_home");
-            WebView web = (WebView) app.field("htmlText");
+            // Robolectric's WebView lays out no page, so the field is 0 px high here: it is read, not seen.
+            WebView web = (WebView) app.top().fieldViews.get("htmlText");
             ShadowWebView.LoadData loaded = ((ShadowWebView) Shadow.extract(web)).getLastLoadData();
             String html = new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8);
             assertTrue(html, html.contains("<body><p>Hello <b>member</b></p></body>"));
@@ -150,7 +152,8 @@ public class FieldDisplayTest {
             ViewGroup iconBar = (ViewGroup) app.field("iconBar");
             assertNotNull(((ImageView) iconBar.getChildAt(0)).getColorFilter());
             assertEquals(ColorUtils.resolveNamedColor(app.activity, "primary"), ((ColorDrawable) iconBar.getChildAt(1).getBackground()).getColor());
-            app.field("spacer").performClick();
+            assertEquals(Math.round(40 * density), app.field("spacer").getHeight());
+            app.tap("spacer");
             app.waitForScreen("display_done");
         }
     }
@@ -168,7 +171,7 @@ public class FieldDisplayTest {
             assertTrue(web.getClipToOutline());
             ImageView loaded = AppDriver.find(web, ImageView.class);
             AppDriver.waitUntil("the served image", () -> loaded.getDrawable() != null);
-            assertEquals(View.GONE, AppDriver.find(web, ProgressSpinner.class).getVisibility());
+            assertNull("the spinner is gone", AppDriver.find(web, ProgressSpinner.class));
             ApiServer.Request request = app.server.last("images/portrait.png");
             assertTrue(request.headers.toString(), request.headers.containsKey("mobile-app-request"));
 
@@ -182,9 +185,11 @@ public class FieldDisplayTest {
     public void buttonsSpinUntilTheServersPictureScreenIsIn() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             openDisplay(app, "openButtons", "display_buttons");
-            ProgressSpinner spinner = AppDriver.find(app.field("showPicture"), ProgressSpinner.class);
-            app.field("showPicture").performClick();
-            assertEquals(View.VISIBLE, spinner.getVisibility());
+            View showPicture = app.field("showPicture");
+            showPicture.performClick(); // the stand-in answers within the looper's next turn: the spinner shows for a frame
+            AppDriver.frame(showPicture);
+            ProgressSpinner spinner = AppDriver.find(showPicture, ProgressSpinner.class);
+            assertNotNull(spinner);
             app.waitForScreen("display_picture");
             AppDriver.waitUntil("the spinner to stop", () -> spinner.getVisibility() == View.GONE);
 
@@ -197,7 +202,8 @@ public class FieldDisplayTest {
             app.waitForScreen("display_buttons");
             View icon = app.field("pictureIcon");
             icon.performClick();
-            assertEquals(View.VISIBLE, AppDriver.find(icon, ProgressSpinner.class).getVisibility());
+            AppDriver.frame(icon);
+            assertNotNull(AppDriver.find(icon, ProgressSpinner.class));
             app.waitForScreen("display_picture");
         }
     }

@@ -60,10 +60,15 @@ public class FieldInputTest {
     /** The launcher, then Home → Forms and input → the button that opens the screen. */
     static AppDriver openInput(String button, String screen) throws Exception {
         AppDriver app = AppDriver.start();
-        app.open("fieldInput", "input_home");
-        app.tap(button);
-        app.waitForScreen(screen);
-        return app;
+        try {
+            app.open("fieldInput", "input_home");
+            app.tap(button);
+            app.waitForScreen(screen);
+            return app;
+        } catch (Exception | AssertionError e) {
+            app.close(); // a failed opening leaves the port free for the next test
+            throw e;
+        }
     }
 
     private static TdFieldView view(AppDriver app, String name) {
@@ -160,14 +165,14 @@ public class FieldInputTest {
     @Test
     public void aFollowUpShowsOnlyWhileTheAnswersScoreEnough() throws Exception {
         try (AppDriver app = openInput("questionnaire", "input_rules")) {
-            View followUp = app.field("tell_us_more");
+            View followUp = app.top().fieldViews.get("tell_us_more");
             assertEquals(View.GONE, followUp.getVisibility());
             ((TdFieldView) app.field("mood")).getDropDown().setSelection(2);
             AppDriver.idle();
             assertEquals(View.GONE, followUp.getVisibility());
 
             touchSlider(app.field("sleep"), 0.5f);
-            assertEquals(View.VISIBLE, followUp.getVisibility());
+            assertTrue(AppDriver.seen(app.field("tell_us_more")));
             touchSlider(app.field("sleep"), 0f);
             assertEquals(View.GONE, followUp.getVisibility());
         }
@@ -277,7 +282,9 @@ public class FieldInputTest {
             AppDriver.find(cell, ImageView.class).performClick();
             AppDriver.idle();
             AppDriver.find(cell, EditText.class).setText("Aspirin");
-            AppDriver.find(cell, FormTextLabelView.class).performClick();
+            AppDriver.idle();
+            AppDriver.reveal(cell); // the cell grew: the user scrolls down to its Add new
+            AppDriver.tap(AppDriver.find(cell, FormTextLabelView.class));
             AppDriver.idle();
             TdFieldView second = (TdFieldView) ((ViewGroup) AppDriver.find(cell, TdFieldView.class).getParent()).getChildAt(1);
             second.getEditText().setText("Ibuprofen");
@@ -333,7 +340,7 @@ public class FieldInputTest {
                 AppDriver.idle();
             }
             app.tap("sendWindows");
-            assertEquals("calendar_error_select_unique", ((TextView) ranges.findViewById(R.id.error_message)).getText().toString());
+            assertEquals("Pick a different time for each choice.", ((TextView) ranges.findViewById(R.id.error_message)).getText().toString());
             assertEquals(View.VISIBLE, ranges.findViewById(R.id.error_container).getVisibility());
             assertNull(app.server.last("forms/submit"));
 
@@ -392,7 +399,7 @@ public class FieldInputTest {
             AppDriver.waitUntil("the photo in its slot", slot::getPreviewImageSet);
             assertEquals(View.GONE, error.getVisibility());
 
-            slot.performClick();
+            AppDriver.tap(slot);
             Dialog edit = ShadowDialog.getLatestDialog();
             assertTrue(edit.isShowing());
             assertEquals("Edit", AppDriver.findText(edit.getWindow().getDecorView(), "Edit").getText().toString());

@@ -63,6 +63,7 @@ public class FieldLayoutTest {
                 }
             }
             // its url action runs under the progress shade and spinner, which go once the answer's screen is in
+            AppDriver.frame(card);
             View shade = card.getChildAt(views);
             assertEquals(0xDFFFFFFF, ((ColorDrawable) shade.getBackground()).getColor());
             assertEquals(View.VISIBLE, shade.getVisibility());

@@ -44,7 +44,7 @@ public class FieldStateTest {
             assertFalse(promo.isEnabled());
             assertNotSame(before, badge.getDrawable());
             assertNotNull(badge.getColorFilter());
-            AppDriver.waitUntil("the banner hidden", () -> app.field("banner").getVisibility() == View.GONE);
+            AppDriver.waitUntil("the banner hidden", () -> app.top().fieldViews.get("banner").getVisibility() == View.GONE);
         }
     }
 

@@ -2,6 +2,7 @@ package com.gardafen.members;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,11 @@ public class ListScreensTest {
         return rows;
     }
 
+    /** The user scrolls down to the end of the list, where its footer stands. */
+    static void toTheEnd(FormController screen) {
+        AppDriver.reveal(screen.rowLayouts.getChildAt(screen.rowLayouts.getChildCount() - 1));
+    }
+
     /** All shown text in the view, one text a line. */
     static String text(View view) {
         if (view.getVisibility() != View.VISIBLE) {
@@ -69,22 +75,6 @@ public class ListScreensTest {
         return text.toString();
     }
 
-    /** The first view under root that shows exactly this text. */
-    static TextView textView(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = textView(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void savedPharmaciesListTheirRowsAndTheFooterOpensTheAddSearch() throws Exception {
         // The app ran on this device before: rows speak their address from the second start on.
@@ -94,12 +84,14 @@ public class ListScreensTest {
             FormController list = open(app, "pharmacies", "PharmacyList");
             List<TableRow> rows = rows(list);
             assertEquals(2, rows.size());
+            assertTrue("the rows are in sight once the screen is in", AppDriver.seen(rows.get(0)));
             assertTrue(text(rows.get(0)), text(rows.get(0)).contains("Main Street Pharmacy\n1 Main St\nSpringfield, IL 62701"));
             assertTrue(text(rows.get(1)).contains("Mail Order Rx"));
             assertEquals("Main Street Pharmacy. 1 Main St Springfield, IL 62701. 24 hour location.", rows.get(0).getContentDescription());
             assertEquals("Your pharmacies", ((app.screens.ListScreen) list).emptyView.getText().toString());
 
-            textView(list.rowLayouts, "Add a Pharmacy").performClick();
+            toTheEnd(list);
+            AppDriver.tap(AppDriver.findText(list.rowLayouts, "Add a Pharmacy"));
             AppDriver.waitUntil("the add search modal", () -> app.activity.rootNavigator.hasModal());
             assertEquals("PharmacyAddSearch", app.activity.rootNavigator.modalScreen.screen.name);
         }
@@ -111,7 +103,7 @@ public class ListScreensTest {
             FormController list = open(app, "noPharmacies", "PharmacyList");
             assertTrue(rows(list).isEmpty());
             assertEquals("You have no saved pharmacies", ((app.screens.ListScreen) list).emptyView.getText().toString());
-            assertEquals(View.VISIBLE, textView(list.rowLayouts, "Add your first pharmacy").getVisibility());
+            assertNotNull(AppDriver.findText(list.rowLayouts, "Add your first pharmacy"));
         }
     }
 
@@ -121,8 +113,9 @@ public class ListScreensTest {
             FormController selected = open(app, "selectedPharmacy", "PharmacySelected");
             View cell = selected.contentLayout.getChildAt(0);
             assertTrue(text(cell), text(cell).contains("Main Street Pharmacy\n1 Main St\nSpringfield, IL 62701\n24 Hours\n"));
+            assertNotNull(AppDriver.findText(cell, "0.8 mi"));
             assertTrue(selected.contentLayout.indexOfChild(app.field("rxNote")) > 0);
-            assertEquals("p1", selected.screen.action.data.getString("pharmacy_id"));
+            assertEquals("p1", selected.screen.action.data.getString("id"));
         }
     }
 
@@ -130,13 +123,13 @@ public class ListScreensTest {
     public void pharmacyPickerListsThePharmaciesAndSendsTheChosenOne() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController picker = open(app, "pharmacyPicker", "PharmacyPicker");
-            assertEquals("no Play services here: the list side only", View.GONE, app.field("mode").getVisibility());
-            assertEquals(View.GONE, app.field("map").getVisibility());
+            assertFalse("no Play services here: the list side only", AppDriver.seen(picker.fieldViews.get("mode")));
+            assertFalse(AppDriver.seen(picker.fieldViews.get("map")));
             assertEquals("Oak Pharmacy\n5 Oak Ave\n", text(app.field("pharmacy_0")));
             assertEquals("Elm Drugs\n8 Elm St\n", text(app.field("pharmacy_1")));
 
             ViewGroup row = (ViewGroup) app.field("pharmacy_1");
-            row.getChildAt(row.getChildCount() - 1).performClick(); // the row's click overlay, on top of its texts
+            AppDriver.tap(row.getChildAt(row.getChildCount() - 1)); // the row's click overlay, on top of its texts
             app.tap("submit");
             app.waitForScreen("PharmacySaved");
             org.json.JSONObject sent = new org.json.JSONObject(app.server.last("pharmacies/select").text());
@@ -161,17 +154,18 @@ public class ListScreensTest {
     public void providerRowsShowTheCellsAndTheProfileOpensAsAModal() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             List<TableRow> rows = rows(open(app, "providers", "ProviderList"));
+            assertTrue(AppDriver.seen(rows.get(0)));
             String first = text(rows.get(0));
             assertTrue(first, first.contains("Dr. Ana Lee") && first.contains("Languages: English, Spanish")
                     && first.contains("Springfield, IL") && first.contains("Available now") && first.contains("Virtual primary care"));
             assertTrue(text(rows.get(1)), text(rows.get(1)).contains("Not accepting new patients"));
             assertFalse(rows.get(1).isClickable());
 
-            textView(rows.get(0), "Virtual primary care").performClick();
+            AppDriver.tap(AppDriver.findText(rows.get(0), "Virtual primary care"));
             PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertTrue(tip.isShowing() && text(tip.getContentView()).contains("Sees you by video"));
 
-            textView(rows.get(0), "Profile").performClick();
+            AppDriver.tap(AppDriver.findText(rows.get(0), "Profile"));
             AppDriver.waitUntil("the profile modal", () -> app.activity.rootNavigator.hasModal());
             FormController profile = app.activity.rootNavigator.modalScreen;
             assertEquals("ConsultationBhProviderProfile", profile.screen.identifier);
@@ -188,7 +182,7 @@ public class ListScreensTest {
             TableRow row = rows(list).get(0);
             assertTrue(text(row).contains("visit-summary.pdf"));
 
-            row.performClick();
+            AppDriver.tap(row);
             Intent view = shadowOf(app.activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("application/pdf", view.getType());
@@ -205,8 +199,9 @@ public class ListScreensTest {
             assertEquals("Your images", ((app.screens.ListScreen) list).emptyView.getText().toString());
             assertTrue(text(rows.get(1)), text(rows.get(1)).contains("Insurance card\nFront side"));
             assertFalse(rows.get(1).isClickable());
+            assertTrue(AppDriver.seen(rows.get(1)));
 
-            textView(list.rowLayouts, "Add File").performClick();
+            AppDriver.tap(AppDriver.findText(list.rowLayouts, "Add File"));
             ShadowActivity.IntentForResult pick = shadowOf(app.activity).getNextStartedActivityForResult();
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
             File picked = new File(app.activity.getCacheDir(), "rash.png");
@@ -219,19 +214,22 @@ public class ListScreensTest {
             AppDriver.find(modal.fieldViews.get("photoName"), android.widget.EditText.class).setText("Rash on leg");
             AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
             AppDriver.waitUntil("the list with the upload", () -> !app.activity.rootNavigator.hasModal()
-                    && app.top() != list && "ImagesList".equals(app.top().screen.name));
+                    && app.top() != list && "ImagesList".equals(app.top().screen.name) && !app.activity.rootNavigator.transitioning);
             List<TableRow> updated = rows(app.top());
             assertEquals(3, updated.size());
             assertTrue(text(updated.get(2)), text(updated.get(2)).contains("Rash on leg\nrash.jpg"));
             String body = app.server.last("photo_uploads").text();
             assertTrue(body, body.contains("name=Rash on leg; filename=\"rash.jpg\"") && body.contains("rash-bytes"));
+            toTheEnd(app.top());
+            AppDriver.tap(AppDriver.findText(app.top().rowLayouts, "Add File"));
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(app.activity).getNextStartedActivityForResult().intent.getAction());
         }
     }
 
     @Test
     public void anImageRowRunsItsAction() throws Exception {
         try (AppDriver app = AppDriver.start()) {
-            rows(open(app, "photos", "ImagesList")).get(0).performClick();
+            AppDriver.tap(rows(open(app, "photos", "ImagesList")).get(0));
             app.waitForScreen("Image");
         }
     }

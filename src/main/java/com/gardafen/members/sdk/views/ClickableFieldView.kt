@@ -7,6 +7,8 @@ import android.view.ViewGroup
 import layouts.LayoutBindable
 import layouts.LayoutRenderer
 import app.typography.FieldRenderer
+import app.typography.DimensionType
+import kotlin.math.roundToInt
 import app.ui.ErrorDisplay
 import app.ui.FormFieldView as FieldView
 import app.ui.FormErrorBase
@@ -66,6 +68,10 @@ internal class ClickableFieldView(
         fun attach(context: Context, root: ViewGroup, field: FormField, indexInParent: Int): Boolean {
             val button = ClickableFieldView(context, field)
             FieldRenderer.addToParent(button, root, indexInParent)
+            // The layout's dp height is the view's own; in a container the constraints set it again.
+            field.layout?.height?.takeIf { it.type == DimensionType.DP }?.let {
+                button.layoutParams.height = (context.resources.displayMetrics.density * it.value).roundToInt()
+            }
             FieldRenderer.applyPadding(context, field)
             return true
         }
