@@ -254,6 +254,10 @@ public final class AppDriver implements AutoCloseable {
     /** Runs the service the app asked to start last, as the system does: it is created, then gets the start command. */
     public static <T extends Service> T runStartedService(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (intent != null && intent.getComponent() == null) {
+            // a start Play services' client asks of Play services (SafetyNet's), not one of the app's own services
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError("no start of " + type.getSimpleName() + ", got " + intent);
         }

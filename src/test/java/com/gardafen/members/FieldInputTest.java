@@ -474,8 +474,10 @@ public class FieldInputTest {
             AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
             PhotoUploadScreen modal = (PhotoUploadScreen) app.activity.rootNavigator.modalScreen;
             assertSame(picker.getPhotosArray().get(0), modal.photo);
-            assertNotNull(AppDriver.findText(modal.fieldViews.get("addToConsultButton"), "Save changes"));
+            AppDriver.reveal(modal.fieldViews.get("photoName"));
             AppDriver.find(modal.fieldViews.get("photoName"), EditText.class).setText("Left arm");
+            AppDriver.reveal(modal.fieldViews.get("addToConsultButton"));
+            assertNotNull(AppDriver.findText(modal.fieldViews.get("addToConsultButton"), "Save changes"));
             AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
             AppDriver.waitUntil("the slot's photo renamed", () -> app.activity.rootNavigator.modalScreen == null
                     && picker.getPhotosArray().size() == 1 && "Left arm".equals(picker.getPhotosArray().get(0).title));

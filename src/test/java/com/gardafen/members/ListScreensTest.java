@@ -178,6 +178,7 @@ public class ListScreensTest {
     public void usingNoPharmacyIsRefused() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             open(app, "pharmacyPicker", "PharmacyPicker");
+            AppDriver.tap(AppDriver.findText(app.field("mode"), "List"));
             app.tap("submit");
             AppDriver.waitUntil("the error alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals("PharmacyPicker", app.top().screen.name);
