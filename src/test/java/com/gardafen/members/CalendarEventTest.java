@@ -104,7 +104,7 @@ public class CalendarEventTest {
         app.tap("scheduledVisit");
         app.waitForScreen("VisitScheduled");
         app.tap("calendarButton");
-        alert("Put this on your calendar").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(alert("Put this on your calendar").getButton(AlertDialog.BUTTON_POSITIVE));
         AppDriver.idle();
     }
 
@@ -148,7 +148,7 @@ public class CalendarEventTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
         try (AppDriver app = AppDriver.start()) {
             addToCalendar(app);
-            alert("Visit event was added").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.tap(alert("Visit event was added").getButton(AlertDialog.BUTTON_POSITIVE));
             app.tap("calendarButton");
             alert("Visit already saved to calendar");
             assertEquals(1, calendar.events.size());

@@ -111,7 +111,7 @@ public class ChatTest {
             assertFalse(send.isEnabled());
             AppDriver.find(composer, EditText.class).setText("Can I move my appointment?");
             assertTrue(send.isEnabled());
-            send.performClick();
+            AppDriver.tap(send);
             AppDriver.waitUntil("the sent bubble", () -> count(room.contentLayout, ChatMessageBubble.class) == 5);
 
             JSONObject sent = new JSONObject(app.server.last("chat/messages").text());
@@ -187,7 +187,7 @@ public class ChatTest {
             assertEquals(4, java.util.stream.IntStream.of(fill(message), question.getCurrentTextColor(), separator, keep.getTextView().getCurrentTextColor()).distinct().count());
             assertTrue(keep.isEnabled());
             assertFalse(call.isEnabled());
-            keep.performClick();
+            AppDriver.tap(keep);
             AppDriver.waitUntil("the answer", () -> room.fieldViews.containsKey("m1001"));
             JSONObject sent = new JSONObject(app.server.last("chat/actions").text());
             assertEquals("Keep it", sent.getString("answer"));
@@ -204,7 +204,7 @@ public class ChatTest {
             AttachmentDocumentView document = AppDriver.find(app.field("m105"), AttachmentDocumentView.class);
             assertEquals("Visit summary\npdf | 47 KB", text(document));
             assertNotEquals(fill((ChatActionsView) app.field("m105")), AppDriver.find(document, TextView.class).getCurrentTextColor());
-            document.performClick();
+            AppDriver.tap(document);
             app.waitForScreen("chat_document");
         }
     }
@@ -346,7 +346,7 @@ public class ChatTest {
         try (AppDriver app = AppDriver.start()) {
             openChat(app, "closedRoom", "chat_closed");
             ChatActionButtonView pay = ((ChatActionsView) app.field("m303")).getActionButtonsList().get(0);
-            pay.performClick();
+            AppDriver.tap(pay);
             AppDriver.waitUntil("the payment form", () -> app.activity.rootNavigator.modalScreen instanceof PaymentFormViewController);
             FormController form = app.activity.rootNavigator.modalScreen;
             EditText card = AppDriver.find(form.fieldViews.get("cc_info.masked_card_number"), EditText.class);

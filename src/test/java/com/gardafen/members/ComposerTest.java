@@ -58,7 +58,7 @@ public class ComposerTest {
             assertFalse(send.isEnabled());
             input.setText("Thank you!");
             assertTrue(send.isEnabled());
-            send.performClick();
+            AppDriver.tap(send);
             assertEquals("", input.getText().toString());
             assertFalse(send.isEnabled());
             AppDriver.waitUntil("the message at the server", () -> app.server.last("chat/messages") != null);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.RadioButton;
 
 import com.gardafen.members.sdk.data.FormField;
 import com.gardafen.members.sdk.views.RadioButtonsFieldView;
@@ -81,7 +80,7 @@ public class DetailScreensTest {
             open(app, "categories", "ConfirmCategories");
             assertFalse(app.field("confirm_button").isEnabled());
             RadioButtonsFieldView categories = (RadioButtonsFieldView) app.field("categories");
-            ((RadioButton) categories.getChildAt(1)).performClick();
+            AppDriver.tap(categories.getChildAt(1));
             assertTrue(app.field("confirm_button").isEnabled());
             app.tap("confirm_button");
             app.waitForScreen("CategoryDone");

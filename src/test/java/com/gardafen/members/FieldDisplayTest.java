@@ -201,7 +201,7 @@ public class FieldDisplayTest {
             app.activity.onBackPressed();
             app.waitForScreen("display_buttons");
             View icon = app.field("pictureIcon");
-            icon.performClick();
+            icon.performClick(); // as above: the spinner shows only until the answer, so no idle (app.field has seen it)
             AppDriver.frame(icon);
             assertNotNull(AppDriver.find(icon, ProgressSpinner.class));
             app.waitForScreen("display_picture");
@@ -239,7 +239,7 @@ public class FieldDisplayTest {
             FieldListView panel = (FieldListView) app.field("panel");
             View dental = panel.getChildAt(2);
             assertEquals(View.VISIBLE, dental.getVisibility());
-            AppDriver.find(panel, FieldRowView.class).performClick();
+            AppDriver.tap(AppDriver.find(panel, FieldRowView.class));
             AppDriver.idle();
             assertEquals(View.GONE, dental.getVisibility());
             assertEquals("Coverage|Dental|In network|See the plan terms", texts(panel));

@@ -24,7 +24,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -119,9 +118,9 @@ public class FieldInputTest {
             EditText input = view(app, "secret").getEditText();
             assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
 
-            view(app, "secret").getCloseButton().performClick();
+            AppDriver.tap(view(app, "secret").getCloseButton());
             assertFalse(input.getTransformationMethod() instanceof PasswordTransformationMethod);
-            view(app, "secret").getCloseButton().performClick();
+            AppDriver.tap(view(app, "secret").getCloseButton());
             assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
         }
     }
@@ -143,12 +142,12 @@ public class FieldInputTest {
 
             app.tap("allergies");
             app.tap("terms");
-            ((RadioGroup) app.field("contact")).getChildAt(1).performClick();
+            AppDriver.tap(((RadioGroup) app.field("contact")).getChildAt(1));
             app.tap("reminders");
             app.tap("sms");
-            ((ViewGroup) ((ViewGroup) app.field("visit_type")).getChildAt(0)).getChildAt(1).performClick();
+            AppDriver.tap(((ViewGroup) ((ViewGroup) app.field("visit_type")).getChildAt(0)).getChildAt(1));
             AppDriver.find(app.field("pain"), SeekBar.class).setProgress(AppDriver.find(app.field("pain"), SeekBar.class).getMax());
-            ((ViewGroup) app.field("rating")).getChildAt(2).performClick();
+            AppDriver.tap(((ViewGroup) app.field("rating")).getChildAt(2));
             app.tap("sendChoices");
             app.waitForScreen("input_sent");
 
@@ -225,8 +224,8 @@ public class FieldInputTest {
             Dialog update = ShadowDialog.getLatestDialog();
             assertEquals("Update Allergy", ((TextView) update.findViewById(R.id.dialog_title)).getText().toString());
             assertEquals("Penicillin\nReaction: Hives", ((TextView) update.findViewById(R.id.dialog_message)).getText().toString());
-            ((RadioGroup) update.findViewById(R.id.dialog_options)).getChildAt(0).performClick();
-            AppDriver.find(app.field("smoker"), ImageView.class).performClick();
+            AppDriver.tap(((RadioGroup) update.findViewById(R.id.dialog_options)).getChildAt(0));
+            AppDriver.tap(AppDriver.find(app.field("smoker"), ImageView.class));
             View pad = app.field("signature");
             long now = SystemClock.uptimeMillis();
             pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -249,17 +248,17 @@ public class FieldInputTest {
         try (AppDriver app = openInput("notesAndSigning", "input_notes")) {
             app.type("notes", "Family");
             View diabetes = app.field("diabetes_relative_ids");
-            AppDriver.find(diabetes, ImageView.class).performClick();
+            AppDriver.tap(AppDriver.find(diabetes, ImageView.class));
             Dialog relatives = ShadowDialog.getLatestDialog();
             assertEquals("Who has Diabetes history in your family?", ((TextView) relatives.findViewById(R.id.dialog_title)).getText().toString());
             RadioGroup options = relatives.findViewById(R.id.dialog_options);
             assertEquals(2, options.getChildCount());
-            ((RadioButton) options.getChildAt(1)).performClick();
+            AppDriver.tap(options.getChildAt(1));
             assertFalse(relatives.isShowing());
             assertEquals("DIABETES\nRelationship: Father", AppDriver.find(diabetes, TextView.class).getText().toString());
 
             View conditions = app.field("condition_ids");
-            AppDriver.find(conditions, ImageView.class).performClick();
+            AppDriver.tap(AppDriver.find(conditions, ImageView.class));
             AppDriver.idle();
             AppDriver.find(conditions, EditText.class).setText("Asthma");
             TdFieldView relationship = (TdFieldView) ((ViewGroup) AppDriver.find(conditions, TdFieldView.class).getParent()).getChildAt(1);
@@ -290,7 +289,7 @@ public class FieldInputTest {
             turn.invoke(day, 1, true);
             AppDriver.waitUntil("tomorrow", () -> view(app, "visit_time").getText().startsWith("Tomorrow"));
             assertEquals("Tomorrow, 8:00 AM", view(app, "visit_time").getText());
-            picker.findViewById(R.id.datepicker_close).performClick();
+            AppDriver.tap(picker.findViewById(R.id.datepicker_close));
             app.tap("sendVisit");
             app.waitForScreen("input_sent");
 
@@ -303,7 +302,7 @@ public class FieldInputTest {
     public void checkingAMultiResponseCellTakesOneAnswerALine() throws Exception {
         try (AppDriver app = openInput("notesAndSigning", "input_notes")) {
             View cell = app.field("medication_ids");
-            AppDriver.find(cell, ImageView.class).performClick();
+            AppDriver.tap(AppDriver.find(cell, ImageView.class));
             AppDriver.idle();
             AppDriver.find(cell, EditText.class).setText("Aspirin");
             AppDriver.idle();
@@ -327,7 +326,7 @@ public class FieldInputTest {
             AppDriver.waitUntil("the calendar", () -> ShadowDialog.getLatestDialog() != null
                     && textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), today) != null);
             Dialog calendar = ShadowDialog.getLatestDialog();
-            textView(calendar.getWindow().getDecorView(), today).performClick();
+            AppDriver.tap(textView(calendar.getWindow().getDecorView(), today));
             AppDriver.idle();
 
             org.joda.time.LocalDate day = new org.joda.time.LocalDate();
@@ -356,9 +355,9 @@ public class FieldInputTest {
     public void aDaysTimeSlotGivesOneIsoValue() throws Exception {
         try (AppDriver app = openInput("slots", "input_slots")) {
             View picker = app.field("visit_slot");
-            textView(picker, "5").performClick();
+            AppDriver.tap(textView(picker, "5"));
             AppDriver.idle();
-            textView(picker, "3:00 PM").performClick();
+            textView(picker, "3:00 PM").performClick(); // not AppDriver.tap: SelectionGrid.onLayout adds the day's times inside a layout, which leaves them unlaid out (0 px)
 
             assertEquals("2030-03-05T15:00:00+0000", ((FormFieldView) picker).getFieldValue());
         }
@@ -367,14 +366,14 @@ public class FieldInputTest {
     @Test
     public void timeRangesNeedTwoDifferentTimes() throws Exception {
         try (AppDriver app = openInput("slots", "input_slots")) {
-            textView(app.field("visit_slot"), "5").performClick();
+            AppDriver.tap(textView(app.field("visit_slot"), "5"));
             AppDriver.idle();
-            textView(app.field("visit_slot"), "3:00 PM").performClick();
+            textView(app.field("visit_slot"), "3:00 PM").performClick(); // as above: the grid leaves its times unlaid out
             View ranges = app.field("visit_windows");
             for (int choice = 0; choice < 2; choice++) {
-                textView(ranges, "6").performClick();
+                AppDriver.tap(textView(ranges, "6"));
                 AppDriver.idle();
-                textView(ranges, "9:00 AM").performClick();
+                textView(ranges, "9:00 AM").performClick(); // as above (the first day's times stay unlaid out)
                 AppDriver.idle();
             }
             app.tap("sendWindows");
@@ -382,7 +381,7 @@ public class FieldInputTest {
             assertEquals(View.VISIBLE, ranges.findViewById(R.id.error_container).getVisibility());
             assertNull(app.server.last("forms/submit"));
 
-            textView(ranges, "10:30 AM").performClick();
+            AppDriver.tap(textView(ranges, "10:30 AM"));
             app.tap("sendWindows");
             app.waitForScreen("input_sent");
             JSONObject sent = new JSONObject(app.server.last("forms/submit").text()).getJSONObject("visit_windows");

@@ -59,7 +59,8 @@ public class FieldLayoutTest {
             int views = card.getChildCount();
             for (int i = 0; i < views; i++) {
                 if (Boolean.TRUE.equals(card.getChildAt(i).getTag(Ids.overlayTag))) {
-                    card.getChildAt(i).performClick();
+                    assertTrue(AppDriver.seen(card.getChildAt(i)));
+                    card.getChildAt(i).performClick(); // no idle after it, as AppDriver.tap has: the shade below shows only until the stand-in answers
                 }
             }
             // its url action runs under the progress shade and spinner, which go once the answer's screen is in

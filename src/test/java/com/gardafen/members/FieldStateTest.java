@@ -60,7 +60,7 @@ public class FieldStateTest {
             assertEquals(Button.class.getName(), String.valueOf(cell.getClassName()));
             assertEquals("Double tap to activate.", String.valueOf(cell.getHintText()));
             app.tap("cell");
-            ((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options)).getChildAt(1).performClick();
+            AppDriver.tap(((RadioGroup) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options)).getChildAt(1));
             assertEquals("ALLERGIES\nNone known\nYes", String.valueOf(node(app.field("cell")).getContentDescription()));
 
             app.tap("openButtons");

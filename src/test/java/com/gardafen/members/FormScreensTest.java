@@ -104,11 +104,11 @@ public class FormScreensTest {
         app.tap(field);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2026, 11, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(date.getButton(DialogInterface.BUTTON_POSITIVE));
         AppDriver.idle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(hour, 0);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.tap(time.getButton(DialogInterface.BUTTON_POSITIVE));
         AppDriver.idle();
     }
 

@@ -63,7 +63,7 @@ public class LocationTest {
             AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Location Services", shadowOf(tip).getTitle().toString());
             assertTrue(shadowOf(tip).getMessage().toString().startsWith("HERE'S A TIP"));
-            tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.tap(tip.getButton(AlertDialog.BUTTON_POSITIVE));
             AppDriver.idle();
             assertTrue(SdkCore.getBooleanPref("pref_location_allowed", false));
 
@@ -134,7 +134,7 @@ public class LocationTest {
         try (AppDriver app = AppDriver.start()) {
             tapCurrentLocation(app);
             AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
-            tip.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            AppDriver.tap(tip.getButton(AlertDialog.BUTTON_NEGATIVE));
             AppDriver.idle();
             assertFalse(SdkCore.getBooleanPref("pref_location_allowed", false));
             assertEquals("", ((TdFieldView) app.field("state")).getText());

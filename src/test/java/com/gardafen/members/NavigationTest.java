@@ -111,15 +111,15 @@ public class NavigationTest {
             // The app's preferences live as long as its process (here: the test run); this user has not seen the tip.
             SdkCore.setBooleanPref("pref_alert_view", false);
 
-            navigator.getBackButton().performClick();
+            AppDriver.tap(navigator.getBackButton());
             AlertDialog tip = alert("Hold down the back button to start over");
             assertEquals("navigation_step", app.top().screen.name);
-            tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.tap(tip.getButton(AlertDialog.BUTTON_POSITIVE));
             app.waitForScreen("navigation_home");
 
             app.tap("next");
             app.waitForScreen("navigation_step");
-            navigator.getBackButton().performClick();
+            AppDriver.tap(navigator.getBackButton());
             app.waitForScreen("navigation_home");
             assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         }
@@ -133,7 +133,8 @@ public class NavigationTest {
             app.waitForScreen("navigation_end");
 
             app.activity.rootNavigator.getBackButton().performLongClick();
-            alert("Start over?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.idle();
+            AppDriver.tap(alert("Start over?").getButton(AlertDialog.BUTTON_POSITIVE));
             app.waitForScreen("launch");
             assertEquals(List.of("launch"), stack(app.activity.rootNavigator));
         }
@@ -168,7 +169,7 @@ public class NavigationTest {
             // The back key pops inside the modal; the modal's close button closes it.
             pressBack(app);
             AppDriver.waitUntil("the modal's first screen", () -> inner.getStackDepth() == 1);
-            inner.getCloseButton().performClick();
+            AppDriver.tap(inner.getCloseButton());
             AppDriver.waitUntil("the modal closed", () -> !root.hasModal());
             assertNull(root.modalScreen);
             assertEquals("navigation_home", app.top().screen.name);
@@ -198,7 +199,7 @@ public class NavigationTest {
             assertEquals(lightGray, ((ColorDrawable) brand.getPageView().getBackground()).getColor());
             assertEquals(R.drawable.container_overlay_background, shadowOf(brand.backgroundView.getBackground()).getCreatedFromResId());
 
-            closeAlt.performClick();
+            AppDriver.tap(closeAlt);
             AppDriver.waitUntil("the modal closed", () -> !root.hasModal());
         }
     }
@@ -295,7 +296,7 @@ public class NavigationTest {
         try (AppDriver app = AppDriver.start()) {
             openNext(app, "openHub", "navigation_hub");
             SideMenu drawer = app.activity.drawer;
-            app.activity.rootNavigator.getRootView().findViewById(R.id.menu_button).performClick();
+            AppDriver.tap(app.activity.rootNavigator.getRootView().findViewById(R.id.menu_button));
             AppDriver.waitUntil("the menu open", drawer::isMenuOpened);
             assertEquals(1f, app.activity.screenController.getMenuOverlay().getAlpha(), 0.01f);
             assertEquals(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS, app.activity.mainContent.getImportantForAccessibility());
@@ -307,7 +308,7 @@ public class NavigationTest {
             int[] at = new int[2];
             lastStep.getLocationInWindow(at);
             assertTrue(at[0] >= 0 && at[0] + lastStep.getWidth() <= app.activity.getWindow().getDecorView().getWidth());
-            lastStep.performClick();
+            AppDriver.tap(lastStep);
             app.waitForScreen("navigation_end");
             assertFalse(drawer.isMenuOpened());
             assertEquals(View.GONE, app.activity.screenController.getMenuOverlay().getVisibility());

@@ -40,7 +40,7 @@ public class StartTest {
         AppDriver.waitUntil("the retry button", () -> retry.getVisibility() == View.VISIBLE);
 
         try (ApiServer server = new ApiServer(AppDriver.PORT, AppDriver.DATA)) {
-            retry.performClick();
+            AppDriver.tap(retry);
             AppDriver.waitForScreen(activity, "launch");
         }
     }

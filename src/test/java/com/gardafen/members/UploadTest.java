@@ -168,7 +168,7 @@ public class UploadTest {
             EditText name = AppDriver.find(modal.fieldViews.get("photoName"), EditText.class);
             assertEquals("scan", name.getText().toString());
             name.setText("Card front");
-            modal.fieldViews.get("addToConsultButton").performClick();
+            AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
 
             app.waitForScreen("ImageUploadComplete");
             ApiServer.Request upload = app.server.last("photo_uploads");
@@ -183,7 +183,7 @@ public class UploadTest {
     public void anEmptyFileIsRefusedWithAnUploadError() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController modal = pickPhoto(app, new byte[0]);
-            modal.fieldViews.get("addToConsultButton").performClick();
+            AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
 
             AppDriver.waitUntil("the upload error", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && "No file in the upload".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
