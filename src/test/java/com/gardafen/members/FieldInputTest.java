@@ -357,7 +357,7 @@ public class FieldInputTest {
             View picker = app.field("visit_slot");
             AppDriver.tap(textView(picker, "5"));
             AppDriver.idle();
-            textView(picker, "3:00 PM").performClick(); // not AppDriver.tap: SelectionGrid.onLayout adds the day's times inside a layout, which leaves them unlaid out (0 px)
+            AppDriver.tap(textView(picker, "3:00 PM"));
 
             assertEquals("2030-03-05T15:00:00+0000", ((FormFieldView) picker).getFieldValue());
         }
@@ -368,12 +368,12 @@ public class FieldInputTest {
         try (AppDriver app = openInput("slots", "input_slots")) {
             AppDriver.tap(textView(app.field("visit_slot"), "5"));
             AppDriver.idle();
-            textView(app.field("visit_slot"), "3:00 PM").performClick(); // as above: the grid leaves its times unlaid out
+            AppDriver.tap(textView(app.field("visit_slot"), "3:00 PM"));
             View ranges = app.field("visit_windows");
             for (int choice = 0; choice < 2; choice++) {
                 AppDriver.tap(textView(ranges, "6"));
                 AppDriver.idle();
-                textView(ranges, "9:00 AM").performClick(); // as above (the first day's times stay unlaid out)
+                AppDriver.tap(textView(ranges, "9:00 AM"));
                 AppDriver.idle();
             }
             app.tap("sendWindows");

@@ -119,6 +119,8 @@ class SelectionGrid(context: Context, attrs: AttributeSet?) : GridLayout(context
             if (columnWidth != newWidth) {
                 columnWidth = newWidth
                 rebuildButtons()
+                // The buttons came inside this layout pass, which drops their layout request: ask again after it.
+                post { requestLayout() }
             }
         }
     }
