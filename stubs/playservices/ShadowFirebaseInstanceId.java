@@ -1,5 +1,5 @@
 // Stand-in for the Firebase instance ID's token service, which can't be had here (tokens come from Google's
-// servers): getToken answers a token for this install and the sender asked, made from the install's
+// servers): getToken answers a token for this install and the app's sender, made from the install's
 // instance ID, which is kept in the app's data (new with each install, the same after it). Registered in
 // robolectric.properties.
 package playservices;
@@ -32,11 +32,6 @@ public class ShadowFirebaseInstanceId {
     @Implementation
     protected String getToken() {
         return token(Metadata.getDefaultSenderId(app()), "*");
-    }
-
-    @Implementation
-    protected String getToken(String senderId, String scope) {
-        return token(senderId, scope);
     }
 
     private FirebaseApp app() {

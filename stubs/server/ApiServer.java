@@ -121,6 +121,17 @@ public final class ApiServer implements AutoCloseable {
         return data.resolve(path);
     }
 
+    /** A fresh copy of the screen of this name in data/screens/background_download/AREA.json, or null. */
+    public JSONObject storedScreen(String area, String name) throws IOException, JSONException {
+        JSONArray screens = new JSONObject(Files.readString(data("screens/background_download/" + area + ".json"))).getJSONArray("screens");
+        for (int i = 0; i < screens.length(); i++) {
+            if (screens.getJSONObject(i).getString("name").equals(name)) {
+                return screens.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     public String url() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }

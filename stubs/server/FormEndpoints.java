@@ -160,13 +160,7 @@ final class FormEndpoints {
 
     /** The images list of data/screens/background_download/lists.json with a row for each upload kept (its name and file). */
     private synchronized ApiServer.Response photoList(ApiServer server) throws IOException, JSONException {
-        JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/lists.json"))).getJSONArray("screens");
-        JSONObject list = null;
-        for (int i = 0; i < screens.length(); i++) {
-            if (screens.getJSONObject(i).getString("name").equals("ImagesList")) {
-                list = screens.getJSONObject(i);
-            }
-        }
+        JSONObject list = server.storedScreen("lists", "ImagesList");
         JSONArray images = list.getJSONObject("data").getJSONObject("screen_data").getJSONArray("images");
         for (Upload upload : uploads) {
             images.put(new JSONObject().put("description", upload.disposition.get("name")).put("sub_label", upload.disposition.get("filename")));

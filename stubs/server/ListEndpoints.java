@@ -56,24 +56,21 @@ final class ListEndpoints {
     /** The provider list with the providers located in the posted state, which becomes its filter (its version). */
     private static ApiServer.Response providers(ApiServer server, ApiServer.Request request) throws IOException, JSONException {
         String state = new JSONObject(request.text()).optString("state").trim().toUpperCase();
-        JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/lists.json"))).getJSONArray("screens");
-        for (int i = 0; i < screens.length(); i++) {
-            JSONObject list = screens.getJSONObject(i);
-            if (list.getString("name").equals("ProviderList")) {
-                JSONObject data = list.getJSONObject("data");
-                JSONArray cells = data.getJSONObject("screen_data").getJSONArray("cells");
-                JSONArray kept = new JSONArray();
-                for (int c = 0; c < cells.length(); c++) {
-                    if (cells.getJSONObject(c).getJSONObject("cell_data").optString("location_subtitle").endsWith(", " + state)) {
-                        kept.put(cells.getJSONObject(c));
-                    }
-                }
-                data.getJSONObject("screen_data").put("cells", kept);
-                data.put("filter_data", new JSONObject().put("state", state));
-                return screens(list.put("hashCode", "state " + state));
+        JSONObject list = server.storedScreen("lists", "ProviderList");
+        if (list == null) {
+            return ApiServer.Response.json(404, new JSONObject().put("error", "No provider list.").toString());
+        }
+        JSONObject data = list.getJSONObject("data");
+        JSONArray cells = data.getJSONObject("screen_data").getJSONArray("cells");
+        JSONArray kept = new JSONArray();
+        for (int c = 0; c < cells.length(); c++) {
+            if (cells.getJSONObject(c).getJSONObject("cell_data").optString("location_subtitle").endsWith(", " + state)) {
+                kept.put(cells.getJSONObject(c));
             }
         }
-        return ApiServer.Response.json(404, new JSONObject().put("error", "No provider list.").toString());
+        data.getJSONObject("screen_data").put("cells", kept);
+        data.put("filter_data", new JSONObject().put("state", state));
+        return screens(list.put("hashCode", "state " + state));
     }
 
     /** Whether the posted value under key is there, not null and not empty. */

@@ -3,7 +3,6 @@
 package server;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,17 +26,14 @@ final class NavigationEndpoints {
         if (!note.isEmpty()) {
             notes.add(note);
         }
-        JSONArray screens = new JSONObject(Files.readString(server.data("screens/background_download/navigation.json"))).getJSONArray("screens");
-        for (int i = 0; i < screens.length(); i++) {
-            JSONObject screen = screens.getJSONObject(i);
-            if (screen.getString("name").equals("navigation_notes")) {
-                screen.put("hashCode", String.valueOf(notes.size()));
-                if (!notes.isEmpty()) {
-                    screen.getJSONArray("fields").getJSONObject(0).put("title", "Notes: " + String.join(", ", notes));
-                }
-                return ApiServer.Response.json(200, new JSONObject().put("screens", new JSONArray().put(screen)).toString());
-            }
+        JSONObject screen = server.storedScreen("navigation", "navigation_notes");
+        if (screen == null) {
+            return ApiServer.Response.json(404, "{\"error\":\"not found\"}");
         }
-        return ApiServer.Response.json(404, "{\"error\":\"not found\"}");
+        screen.put("hashCode", String.valueOf(notes.size()));
+        if (!notes.isEmpty()) {
+            screen.getJSONArray("fields").getJSONObject(0).put("title", "Notes: " + String.join(", ", notes));
+        }
+        return ApiServer.Response.json(200, new JSONObject().put("screens", new JSONArray().put(screen)).toString());
     }
 }

@@ -8,7 +8,7 @@ import layouts.LayoutBindable
 import layouts.LayoutRenderer
 import app.typography.FieldRenderer
 import app.typography.DimensionType
-import kotlin.math.roundToInt
+import app.ui.DimensionHelper
 import app.ui.ErrorDisplay
 import app.ui.FormFieldView as FieldView
 import app.ui.FormErrorBase
@@ -70,7 +70,7 @@ internal class ClickableFieldView(
             FieldRenderer.addToParent(button, root, indexInParent)
             // The layout's dp height is the view's own; in a container the constraints set it again.
             field.layout?.height?.takeIf { it.type == DimensionType.DP }?.let {
-                button.layoutParams.height = (context.resources.displayMetrics.density * it.value).roundToInt()
+                button.layoutParams.height = DimensionHelper.dpToPx(context, it.value)
             }
             FieldRenderer.applyPadding(context, field)
             return true
