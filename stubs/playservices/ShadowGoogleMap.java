@@ -1,11 +1,13 @@
 // Stand-in for the Google map the map view hands out (see ShadowMapView): it keeps the markers
-// added, the camera and the settings the app sets, and hands a tap on a marker (tap, as the map does
-// on a user's tap) to the marker-click listener. The camera moves at once; an animated move ends
-// after its duration. Registered for every run in src/test/resources/robolectric.properties.
+// added, the camera and the settings the app sets, and hands a click on a marker (a tap on its dot,
+// see ShadowMapView) to the marker-click listener. The camera moves at once; an animated move ends
+// after its duration; point projects a position onto the view as the camera shows it. Registered for
+// every run in src/test/resources/robolectric.properties.
 package playservices;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -56,6 +58,8 @@ public class ShadowGoogleMap {
     private final Map<String, Object> uiSettings = new HashMap<>();
     /** The view that shows the map, whose size the camera fits bounds into. */
     View view;
+    /** The view in it that draws the markers (see ShadowMapView). */
+    View dots;
 
     @Implementation
     protected void __constructor__(IGoogleMapDelegate delegate) {
@@ -65,14 +69,23 @@ public class ShadowGoogleMap {
         return Collections.unmodifiableList(markers);
     }
 
-    /** A user's tap on the marker of the shown map: the map hands it to the marker-click listener. */
-    public void tap(Marker marker) {
-        if (!view.isShown() || !markers.contains(marker)) {
-            throw new IllegalArgumentException("no such marker on a shown map");
-        }
+    /** A tap on the marker's dot: the map hands it to the marker-click listener. */
+    void click(Marker marker) {
         if (markerClickListener != null) {
             markerClickListener.onMarkerClick(marker);
         }
+    }
+
+    /**
+     * Where the position shows in the map view (its pixels): the camera's target at the centre of
+     * the room inside the view's padding, the world 256 dp wide at zoom 0 and twice as wide at
+     * each step (as fit reckons it).
+     */
+    public PointF point(LatLng position) {
+        double pxPerDegree = 256 * Math.pow(2, camera.zoom) / 360 * view.getResources().getDisplayMetrics().density;
+        double lng = ((position.longitude - camera.target.longitude) % 360 + 540) % 360 - 180;
+        return new PointF((float) ((view.getWidth() + view.getPaddingLeft() - view.getPaddingRight()) / 2f + lng * pxPerDegree),
+                (float) ((view.getHeight() + view.getPaddingTop() - view.getPaddingBottom()) / 2f - (position.latitude - camera.target.latitude) * pxPerDegree));
     }
 
     @Implementation
@@ -80,12 +93,14 @@ public class ShadowGoogleMap {
         Marker marker = new Marker(null);
         ((ShadowMarker) Shadow.extract(marker)).options = options;
         markers.add(marker);
+        dots.invalidate();
         return marker;
     }
 
     @Implementation
     protected void clear() {
         markers.clear();
+        dots.invalidate();
     }
 
     @Implementation
@@ -101,6 +116,7 @@ public class ShadowGoogleMap {
     @Implementation
     protected void moveCamera(CameraUpdate update) {
         camera = ((CameraMove) ObjectWrapper.unwrap(update.zza())).on(this);
+        dots.invalidate();
     }
 
     @Implementation

@@ -161,13 +161,21 @@ public class ListScreensTest {
             assertEquals("p8", markers.get(1).getTitle());
             assertEquals(new LatLng(39.78, -89.64), markers.get(1).getPosition());
 
-            map.tap(markers.get(0));
+            android.graphics.PointF pin = map.point(markers.get(0).getPosition());
+            Rect shown = new Rect();
+            assertTrue("the pin is drawn in sight on the map", view.getLocalVisibleRect(shown) && shown.contains((int) pin.x, (int) pin.y));
+            AppDriver.tap(view, pin.x, pin.y);
             assertEquals("the tapped pin stands out", 180f, ((ShadowMarker) Shadow.extract(markers.get(0))).hue(), 0f);
             assertEquals(BitmapDescriptorFactory.HUE_RED, ((ShadowMarker) Shadow.extract(markers.get(1))).hue(), 0f);
             assertEquals(markers.get(0).getPosition(), map.getCameraPosition().target);
             AppDriver.waitUntil("the pharmacy's card", () -> app.top().fieldViews.get("pharmacyCard_0") != null
                     && app.top().fieldViews.get("pharmacyCard_0").getGlobalVisibleRect(new Rect()));
             assertEquals("Oak Pharmacy\n5 Oak Ave\n", text(app.field("pharmacyCard_0")));
+            Rect name = new Rect();
+            Rect address = new Rect();
+            AppDriver.findText(app.field("pharmacyCard_0"), "Oak Pharmacy").getGlobalVisibleRect(name);
+            AppDriver.findText(app.field("pharmacyCard_0"), "5 Oak Ave").getGlobalVisibleRect(address);
+            assertFalse("the card's name and address apart", Rect.intersects(name, address));
             app.tap("map_submit");
             app.waitForScreen("PharmacySaved");
             assertEquals("no eRx vendor: its id", "p7", new org.json.JSONObject(app.server.last("pharmacies/select").text()).getString("pharmacy_id"));
