@@ -1,7 +1,8 @@
 // The stand-in's account endpoints: login checks the posted credentials against
 // data/account/members.json and opens a session under a new JWT; token refresh swaps a live
 // session's token for a new one; logout ends the session; push registration keeps the device's
-// token for the session's member; analytics hits (the tracker's GETs) are kept.
+// token for the session's member; analytics hits (the tracker's GETs) and rooted-device reports (the device
+// info in the path) are kept.
 package server;
 
 import java.io.IOException;
@@ -24,6 +25,8 @@ public final class AccountEndpoints {
     public static final Map<String, String> DEVICES = new HashMap<>();
     /** The analytics hits got, as their query parameters. */
     public static final List<Map<String, String>> HITS = new ArrayList<>();
+    /** The device info of each rooted-device report got. */
+    public static final List<String> ROOTED_DEVICES = new ArrayList<>();
 
     private AccountEndpoints() {
     }
@@ -52,6 +55,12 @@ public final class AccountEndpoints {
                 HITS.add(new HashMap<>(request.query));
             }
             return new ApiServer.Response(204, "image/gif", new byte[0]);
+        });
+        server.route("notifications/rooted_device/", request -> {
+            synchronized (ROOTED_DEVICES) {
+                ROOTED_DEVICES.add(request.path.substring("notifications/rooted_device/".length()));
+            }
+            return ApiServer.Response.json(200, "{}");
         });
     }
 

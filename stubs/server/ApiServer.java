@@ -111,7 +111,7 @@ public final class ApiServer implements AutoCloseable {
         http.start();
     }
 
-    /** Has the route answer requests for path (no leading slash), whatever the method. */
+    /** Has the route answer requests for path (no leading slash), whatever the method; a path ending in '/' takes every path under it. */
     public void route(String path, Route route) {
         routes.put(path, route);
     }
@@ -163,6 +163,11 @@ public final class ApiServer implements AutoCloseable {
         Response response;
         try {
             Route route = routes.get(request.path);
+            for (Map.Entry<String, Route> under : routes.entrySet()) {
+                if (route == null && under.getKey().endsWith("/") && request.path.startsWith(under.getKey())) {
+                    route = under.getValue();
+                }
+            }
             response = route != null ? route.answer(request) : file(request.path);
         } catch (JSONException e) {
             // a body (or a kept file) that is no JSON the route can read

@@ -904,6 +904,7 @@ public class FormController implements ScreenCallbacks, MicCallback {
                 // a new version of this screen: it (and any screen of the answer on the stack) is replaced in place
                 SdkCore.analytics.saveScreens(response.screens);
                 navigator.refreshScreens(new ArrayList<>(response.screens), this, null, ScreenEvent.REFRESH_STACK);
+                finishProgress(progress);
                 return;
             }
             FormController controller = mainActivity.screenFactory.create(next.osController);

@@ -621,7 +621,7 @@ public final class ConsultSearchViewController extends SearchFormController {
         runCurrentLocationGeocoder(location);
         // Runs before the asynchronous geocoder finishes, so the location params are added whether
         // or not a match is found.
-        RequestLocationKt.addLocationParams(formState, location);
+        navRequest = RequestLocationKt.addLocationParams(navRequest, location);
     }
 
 }

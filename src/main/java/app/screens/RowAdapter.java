@@ -124,7 +124,12 @@ public class RowAdapter extends FormController {
     @Override
     public ApiRequest buildRequestParams() {
         ApiRequest request = super.buildRequestParams();
-        request.params.putAll(urlParams);
+        // the last answer's filter goes for a field left empty; a value typed goes first
+        urlParams.forEach((key, value) -> {
+            if (String.valueOf(request.params.getOrDefault(key, "")).isEmpty()) {
+                request.params.put(key, value);
+            }
+        });
         return request;
     }
 

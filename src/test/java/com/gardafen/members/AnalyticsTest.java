@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 import safetynet.RootCheck;
+import server.AccountEndpoints;
 
 /** Screen views go to the tracker on the stand-in; the root check's diagnostics go to the app server. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +48,11 @@ public class AnalyticsTest {
             AppDriver.waitUntil("the warning", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(SdkCore.isRooted);
-            AppDriver.waitUntil("the report", () -> app.server.requests().stream()
-                    .anyMatch(r -> r.path.equals("notifications/rooted_device/" + RootCheck.getDeviceInfo())));
+            AppDriver.waitUntil("the report taken", () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals(
+                    "postNotification: notifications/rooted_device/" + RootCheck.getDeviceInfo() + ", succeeded: true")));
+            synchronized (AccountEndpoints.ROOTED_DEVICES) {
+                assertTrue(AccountEndpoints.ROOTED_DEVICES.contains(RootCheck.getDeviceInfo()));
+            }
             AppDriver.tap(warning.getButton(AlertDialog.BUTTON_POSITIVE));
             AppDriver.waitUntil("the choice tracked", () -> hit(app, "e_a", "Continue Button Pressed") != null);
             assertTrue(hit(app, "e_a", "Continue Button Pressed").get("dimension3").contains("root"));

@@ -185,7 +185,11 @@ public class FormScreensTest {
             AppDriver.waitUntil("the state the device is in", () -> ((TdFieldView) app.field("state")).getText().equals("Illinois"));
             app.tap("findDoctor");
             app.waitForScreen("ConsultResults");
-            assertEquals("IL", new JSONObject(app.server.last("consults/search").text()).get("state"));
+            JSONObject search = new JSONObject(app.server.last("consults/search").text());
+            assertEquals("IL", search.get("state"));
+            assertEquals(41.8781, search.getDouble("geoLat"), 1e-9);
+            assertEquals(-87.6298, search.getDouble("geoLon"), 1e-9);
+            assertEquals(5, search.getDouble("geoAccuracy"), 1e-9);
             SdkCore.preferences.edit().remove("pref_location_allowed").commit();
         }
     }

@@ -209,7 +209,7 @@ public class ListScreensTest {
     }
 
     @Test
-    public void theProviderFilterTheServerAnswersGoesWithTheListsNextRequest() throws Exception {
+    public void theProviderFilterGoesWithTheListsNextRequestAndASecondStateFilters() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             FormController list = open(app, "providers", "ProviderList");
             app.type("state", "wi");
@@ -219,6 +219,11 @@ public class ListScreensTest {
             app.tap("filter"); // the reloaded field is empty: the list's filter names the state
             AppDriver.waitUntil("the second request", () -> app.server.requests().stream().filter(r -> r.path.equals("providers")).count() == 2);
             assertEquals("WI", new org.json.JSONObject(app.server.last("providers").text()).getString("state"));
+            AppDriver.waitUntil("the button's progress finished", () -> app.field("filter").isEnabled());
+            app.type("state", "il");
+            app.tap("filter"); // a second state typed goes before the list's filter
+            AppDriver.waitUntil("the list of Illinois", () -> text(rows(app.top()).get(0)).contains("Dr. Ana Lee"));
+            assertEquals("il", new org.json.JSONObject(app.server.last("providers").text()).getString("state"));
         }
     }
 
