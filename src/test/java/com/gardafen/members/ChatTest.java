@@ -22,6 +22,7 @@ import com.gardafen.members.sdk.views.FieldTextView;
 import com.gardafen.members.sdk.R;
 import com.gardafen.members.sdk.utils.ChatPollingService;
 import com.gardafen.members.sdk.views.MessageComposerView;
+import com.gardafen.members.sdk.views.MicButtonView;
 import com.gardafen.members.sdk.views.TdAvatarInitials;
 import com.gardafen.members.sdk.views.rows.MessageInboxRow;
 import com.gardafen.members.sdk.views.UnreadMessageView;
@@ -37,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -256,14 +258,31 @@ public class ChatTest {
         return (ConsultHost) openChat(app, "consult", "chat_consult");
     }
 
+    /** The chat's message with this id once it came, scrolled to as a user does. */
+    static View message(AppDriver app, int id) throws InterruptedException {
+        AppDriver.waitUntil("message " + id, () -> app.top().fieldViews.containsKey("m" + id));
+        return app.field("m" + id);
+    }
+
+    /** On a phone's height, where the page is taller than its first messages. */
     @Test
+    @Config(qualifiers = "h800dp")
     public void consultChatPollsForItsMessagesUntilTheSessionIsClosed() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             ConsultHost chat = openConsult(app);
             ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
             assertEquals("Your consult chat is open.", shadowOf(polling).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
-            app.post("chat/agent", "{\"message_room_id\":12,\"text\":\"Hello, I am Dr. Reyes. How can I help?\"}");
-            AppDriver.waitUntil("the clinician's message", () -> AppDriver.findText(chat.contentLayout, "Hello, I am Dr. Reyes. How can I help?") != null);
+            // the member writes first; the clinician's reply and a second message come by polling, each at its own height
+            AppDriver.find(chat.composerView, EditText.class).setText("My throat hurts.");
+            AppDriver.tap(AppDriver.find(chat.composerView, MicButtonView.class));
+            View member = message(app, 1001);
+            View reply = message(app, new JSONObject(app.post("chat/agent", "{\"message_room_id\":12,\"text\":\"Hello, I am Dr. Reyes. How can I help?\"}")).getInt("message_id"));
+            assertEquals("Hello, I am Dr. Reyes. How can I help?", text(reply));
+            View second = message(app, new JSONObject(app.post("chat/agent", "{\"message_room_id\":12,\"text\":\"Since when?\"}")).getInt("message_id"));
+            assertEquals("Since when?", text(second));
+            assertEquals("My throat hurts.", text(app.field("m1001")));
+            assertEquals(second.getHeight(), member.getHeight());
+            assertEquals(null, AppDriver.findText(chat.errorModel, "No answer came. Please try again later."));
             assertEquals(12, new JSONObject(app.server.last("chat/poll").text()).getInt("message_room_id"));
             app.post("chat/sessions/close", "{\"message_room_id\":12}");
             AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());

@@ -82,7 +82,12 @@ public class LiveAgentChatTest {
     public void bubbleActionsOpenTheSiteTheDialerAndTheLeafletsWebPage() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             openLiveChat(app);
-            List<ChatActionButtonView> buttons = ((ChatActionsView) app.field("m202")).getActionButtonsList();
+            ChatActionsView message = (ChatActionsView) app.field("m202");
+            List<ChatActionButtonView> buttons = message.getActionButtonsList();
+            // no palette named: text and buttons read against the bubble's fill
+            int fill = ChatTest.fill(message);
+            assertNotEquals(fill, AppDriver.findText(message, "Questions about the dose? Read the leaflet or call us.").getCurrentTextColor());
+            assertNotEquals(fill, buttons.get(0).getTextView().getCurrentTextColor());
             AppDriver.tap(buttons.get(1));
             Intent site = shadowOf(app.activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW + " https://example.org/dosing", site.getAction() + " " + site.getDataString());

@@ -59,6 +59,9 @@ public class BubbleView extends RelativeLayout {
         }
     }
 
+    /** A bubble's fill and text colours where its palette sets none. */
+    public static final int FILL_COLOR = 0xFFEFEFEF, TEXT_COLOR = Color.BLACK;
+
     protected final MainActivity mainActivity;
     protected final FormField field;
     protected final FormController controller;
@@ -96,13 +99,14 @@ public class BubbleView extends RelativeLayout {
         icon.setId(View.generateViewId());
         iconLayoutParams = new RelativeLayout.LayoutParams(avatarSize, avatarSize);
         iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
-        iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         iconLayoutParams.bottomMargin = getIconMargin();
         icon.setLayoutParams(iconLayoutParams);
         addView(icon);
 
         int padding = Math.round(12 * getResources().getDisplayMetrics().density);
         contentContainer = new LinearLayout(mainActivity);
+        contentContainer.setId(View.generateViewId());
+        iconLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, contentContainer.getId());
         contentContainer.setOrientation(LinearLayout.VERTICAL);
         contentContainer.setPadding(padding, padding, padding, padding);
         contentLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -180,11 +184,11 @@ public class BubbleView extends RelativeLayout {
     }
 
     public int getBubbleColor() {
-        return 0xFFEFEFEF;
+        return FILL_COLOR;
     }
 
     public int getTextColor() {
-        return Color.BLACK;
+        return TEXT_COLOR;
     }
 
     public int getTimestampTextColor() {

@@ -197,7 +197,8 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
         fun attach(mainActivity: MainActivity, root: ViewGroup, field: FormField, index: Int, controller: FormController): Boolean {
             val data = ChatMessage.fromField(field).data
             if (data.actionsData != null || data.attachmentData != null) {
-                val colors = DefaultColorManagerFactory.createColorManager(mainActivity, palette = getPaletteFor(field.paletteName ?: ""))
+                val colors = DefaultColorManagerFactory.createColorManager(mainActivity, fieldTextColor = BubbleView.TEXT_COLOR,
+                    layoutBackgroundColor = BubbleView.FILL_COLOR, palette = getPaletteFor(field.paletteName ?: ""))
                 return FieldRenderer.placeField(mainActivity, root, index, ChatActionsView(mainActivity, field, colors, controller), field)
             }
             val bubble = ChatMessageBubble(mainActivity, field, controller)
