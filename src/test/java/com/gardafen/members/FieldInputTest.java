@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
@@ -178,6 +180,19 @@ public class FieldInputTest {
             assertTrue(AppDriver.seen(app.field("tell_us_more")));
             touchSlider(app.field("sleep"), 0f);
             assertEquals(View.GONE, followUp.getVisibility());
+
+            // Each option's label is drawn whole inside the slider (the paint centres it on its x).
+            View sleep = app.field("sleep");
+            StringBuilder labels = new StringBuilder();
+            sleep.draw(new Canvas(Bitmap.createBitmap(sleep.getWidth(), sleep.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    labels.append(text).append(';');
+                    float half = paint.measureText(text) / 2;
+                    assertTrue(text, x - half >= 0 && x + half <= sleep.getWidth());
+                }
+            });
+            assertEquals("Never;Some nights;Every night;", labels.toString());
         }
     }
 
@@ -355,6 +370,9 @@ public class FieldInputTest {
     public void aDaysTimeSlotGivesOneIsoValue() throws Exception {
         try (AppDriver app = openInput("slots", "input_slots")) {
             View picker = app.field("visit_slot");
+            for (int day = 1; day <= 31; day++) { // each day's number reads whole, on one line
+                assertEquals(1, textView(picker, String.valueOf(day)).getLayout().getLineCount());
+            }
             AppDriver.tap(textView(picker, "5"));
             AppDriver.idle();
             AppDriver.tap(textView(picker, "3:00 PM"));

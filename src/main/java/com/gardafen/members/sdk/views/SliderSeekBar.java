@@ -133,8 +133,8 @@ public class SliderSeekBar extends AppCompatSeekBar {
     }
 
     /**
-     * Draws a tick at each stop across the bar and the option's text under it, on the parent's
-     * canvas; top is the bar's top in the parent.
+     * Draws a tick at each stop across the bar and the option's text under it, moved in where it
+     * would run past the bar's ends, on the parent's canvas; top is the bar's top in the parent.
      */
     public void drawDecorations(FormField field, Canvas canvas, int top) {
         List<FieldOption> options = field.options;
@@ -148,7 +148,9 @@ public class SliderSeekBar extends AppCompatSeekBar {
             float x = left + width * i / (options.size() - 1);
             canvas.drawLine(x, trackY - tickHalf, x, trackY + tickHalf, tickPaint);
             String text = options.get(i).text;
-            if (text != null) canvas.drawText(text, x, textY, textPaint);
+            if (text == null) continue;
+            float half = textPaint.measureText(text) / 2;
+            canvas.drawText(text, Math.min(Math.max(x, getLeft() + half), getRight() - half), textY, textPaint);
         }
     }
 }

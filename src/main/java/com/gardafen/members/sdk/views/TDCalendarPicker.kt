@@ -352,8 +352,10 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
                 addState(intArrayOf(), baseDrawable)
                 this
             };
-            // The 8 dp inset keeps the circle smaller than the cell.
+            // The 8 dp inset keeps the circle smaller than the cell; the inset would also pad the
+            // day's number, which then wraps two digits in a narrow cell, so the number keeps the cell.
             cellView.setBackground(InsetDrawable(stateList, DensityUtils.dpToPx(8)));
+            cellView.setPadding(0, 0, 0, 0);
         }
         private fun onPreviousClicked(
             picker: TDCalendarPicker,
