@@ -28,10 +28,15 @@ class FormFieldEditText(mainAct: MainActivity2, formState: FormController?, cont
             setInputType(0)
             setMovementMethod(null)
             super.setFocusable(false)
+            // the touch goes to the container under it, which opens the picker
+            isClickable = false
+            isLongClickable = false
         } else if (tdField.params != null && tdField.params.contains("TDFieldOptionTimePicker")) {
             setInputType(0)
             setMovementMethod(null)
             super.setFocusable(false)
+            isClickable = false
+            isLongClickable = false
         }
         isCursorVisible = false
         setSingleLine(true)

@@ -132,6 +132,9 @@ public class AccountTest {
             AppDriver.findText(overlay, "Verify it's you to go on.").getLocationInWindow(at);
             assertTrue(at[1] >= app.activity.getResources().getDimensionPixelSize(R.dimen.nav_bar_height));
             assertEquals(255, Color.alpha(((ColorDrawable) overlay.getBackground()).getColor()));
+            // a finger on the switch under the overlay touches the overlay: biometrics stay on
+            app.tap("touchIDSwitch");
+            assertTrue(SdkCore.currentSession.hasBiometricsEnabled());
             // A link that opens the app while it is locked is held until the fingerprint passes, then runs.
             app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("gardafenmembers://app/screens/account_link")));
             assertNull(app.server.last("screens/account_link"));

@@ -92,6 +92,7 @@ public final class AppDriver implements AutoCloseable {
             InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(MainActivity.instance);
         }
         freshInstall();
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a touch screen's device
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_server", "http://127.0.0.1:" + PORT).commit();
         return Robolectric.buildActivity(AppMainActivity.class).setup().get();
@@ -165,14 +166,30 @@ public final class AppDriver implements AutoCloseable {
         }
     }
 
-    /** Taps the field: the view itself when it takes clicks, else the first descendant that does. */
+    /** Taps the field: a touch at the centre of the view itself when it takes clicks, else of the first descendant that does. */
     public void tap(String name) {
         View target = clickable(field(name));
         if (target == null) {
             throw new AssertionError("nothing to tap in field " + name);
         }
-        target.performClick();
-        idle();
+        tap(target, target.getWidth() / 2f, target.getHeight() / 2f);
+    }
+
+    /** Opens the field's dropdown with a tap and taps the option with this text in its list, as a user picks. */
+    public void pick(String name, String option) {
+        pick(field(name), option);
+    }
+
+    /** Opens the dropdown in the view (in sight) with a tap and taps the option with this text in the list that opens. */
+    public static void pick(View dropdown, String option) {
+        tap(dropdown);
+        java.util.List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        android.widget.TextView item = findText(windows.get(windows.size() - 1), option);
+        if (item == null) {
+            throw new AssertionError("no option " + option + " in the open list");
+        }
+        tap(item, item.getWidth() / 2f, item.getHeight() / 2f);
+        idle(); // a list takes the click once its row has shown pressed
     }
 
     /** Opens the named screen from the launch screen: Get started, then the home screen's button. */
@@ -275,14 +292,83 @@ public final class AppDriver implements AutoCloseable {
         }
     }
 
-    /** Taps a view outside the top screen's fields (a dialog's, a room's), once scrolled to: it or its first descendant that takes clicks. */
+    /** Taps a view outside the top screen's fields (a dialog's, a room's), once scrolled to: a touch at the centre of it or its first descendant that takes clicks. */
     public static void tap(View view) {
         reveal(view);
         View target = clickable(view);
+        if (target == null && seen(view)) {
+            target = view; // a label: the touch goes to the view under it that takes it
+        }
         if (target == null) {
             throw new AssertionError("nothing to tap in " + view);
         }
-        target.performClick();
+        tap(target, target.getWidth() / 2f, target.getHeight() / 2f);
+    }
+
+    /**
+     * A finger put down at (x, y) in the view's own coordinates and lifted: the touch goes to the root of
+     * the view's window (an activity's, a dialog's or a popup's) at that point, so the topmost view there
+     * takes it, as on a device.
+     */
+    public static void tap(View view, float x, float y) {
+        touch(view, x, y, 50);
+    }
+
+    /** A long press on the view (in sight, once scrolled to): a finger held at its centre for the long-press time. */
+    public static void longPress(View view) {
+        reveal(view);
+        if (!seen(view)) {
+            throw new AssertionError("not in sight: " + view);
+        }
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f, android.view.ViewConfiguration.getLongPressTimeout() + 50);
+    }
+
+    /**
+     * Draws the view's window until the pages holding the view stand still, as a user waits for a page in
+     * motion to stop before touching it: a page's scroll animation moves only as frames are drawn, and
+     * Robolectric draws none. Whether a page moved.
+     */
+    private static boolean settle(View view) {
+        View root = view.getRootView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        String start = scrolls(view);
+        for (int i = 0; i < 50; i++) {
+            String before = scrolls(view);
+            root.draw(canvas);
+            if (before.equals(scrolls(view))) {
+                break;
+            }
+            idle();
+        }
+        return !start.equals(scrolls(view));
+    }
+
+    /** The scroll positions of the view's ancestors. */
+    private static String scrolls(View view) {
+        StringBuilder at = new StringBuilder();
+        for (android.view.ViewParent p = view.getParent(); p instanceof View; p = p.getParent()) {
+            at.append(((View) p).getScrollX()).append(',').append(((View) p).getScrollY()).append(' ');
+        }
+        return at.toString();
+    }
+
+    /** Down at the point (view coordinates) through the window's root, the main looper run for the hold, then up. */
+    private static void touch(View view, float x, float y, long holdMillis) {
+        View root = view.getRootView();
+        if (settle(view)) {
+            reveal(view); // the page moved on: the user scrolls back to the view
+        }
+        float[] at = {x, y};
+        for (View v = view; v != root; v = (View) v.getParent()) {
+            v.getMatrix().mapPoints(at);
+            at[0] += v.getLeft() - ((View) v.getParent()).getScrollX();
+            at[1] += v.getTop() - ((View) v.getParent()).getScrollY();
+        }
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, at[0], at[1], 0));
         idle();
     }
 

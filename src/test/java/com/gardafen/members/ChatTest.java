@@ -142,7 +142,7 @@ public class ChatTest {
     public void suggestionChipSendsItsMessage() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             MessageRoomScreen room = openRoom(app);
-            app.tap("suggestions");
+            AppDriver.tap(AppDriver.findText(app.field("suggestions"), "Book a visit")); // its label: the dismiss control lies at its end
             AppDriver.waitUntil("the chip's message", () -> app.top().fieldViews.containsKey("m1001"));
             assertEquals("I would like to book a visit.", new JSONObject(app.server.last("chat/messages").text()).getString("body"));
             assertEquals("I would like to book a visit.", text(app.field("m1001")));
@@ -308,7 +308,7 @@ public class ChatTest {
     public void photoPickedInTheRoomIsUploadedAndSentAsItsMessage() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             MessageRoomScreen room = openRoom(app);
-            AppDriver.tap(room.composerView.getAttachmentButton());
+            AppDriver.tap(room.composerView.getAttachmentButton(), 32, 20); // right of the left edge's back-swipe strip
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
             UploadTest.handOver(app, gallery, "rash.jpg", "rash-photo-bytes".getBytes(StandardCharsets.UTF_8));

@@ -26,7 +26,7 @@ public class DialogsTest {
     public void theServersTranslationsReplaceTheAppsWords() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             app.open("navigation", "navigation_home");
-            app.activity.rootNavigator.getBackButton().performLongClick();
+            AppDriver.longPress(app.activity.rootNavigator.getBackButton());
             AlertDialog startOver = shownAlert();
             // settings.json translates "Okay"; "Start over?" keeps the app's own words.
             assertEquals("Got it", startOver.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

@@ -170,8 +170,7 @@ public class FieldInputTest {
         try (AppDriver app = openInput("questionnaire", "input_rules")) {
             View followUp = app.top().fieldViews.get("tell_us_more");
             assertEquals(View.GONE, followUp.getVisibility());
-            ((TdFieldView) app.field("mood")).getDropDown().setSelection(2);
-            AppDriver.idle();
+            app.pick("mood", "Low");
             assertEquals(View.GONE, followUp.getVisibility());
 
             touchSlider(app.field("sleep"), 0.5f);
@@ -185,16 +184,14 @@ public class FieldInputTest {
     public void aLowMoodAsksItsQuestionsUnderTheMoodUntilTheAnswerChanges() throws Exception {
         try (AppDriver app = openInput("questionnaire", "input_rules")) {
             TdFieldView mood = view(app, "mood");
-            mood.getDropDown().setSelection(2);
-            AppDriver.idle();
+            app.pick("mood", "Low");
             ViewGroup page = (ViewGroup) mood.getParent();
             assertEquals(page.indexOfChild(mood) + 1, page.indexOfChild(app.field("low_since")));
             assertEquals(page.indexOfChild(mood) + 2, page.indexOfChild(app.field("low_contact")));
             assertEquals(0, ((ViewGroup.MarginLayoutParams) app.field("low_contact").getLayoutParams()).topMargin);
 
             View since = app.field("low_since");
-            mood.getDropDown().setSelection(1);
-            AppDriver.idle();
+            app.pick("mood", "Good");
             assertNull(since.getParent());
             assertFalse(app.top().fieldViews.containsKey("low_contact"));
         }
@@ -261,9 +258,7 @@ public class FieldInputTest {
             AppDriver.tap(AppDriver.find(conditions, ImageView.class));
             AppDriver.idle();
             AppDriver.find(conditions, EditText.class).setText("Asthma");
-            TdFieldView relationship = (TdFieldView) ((ViewGroup) AppDriver.find(conditions, TdFieldView.class).getParent()).getChildAt(1);
-            relationship.getDropDown().setSelection(1);
-            AppDriver.idle();
+            AppDriver.pick(AppDriver.find(((ViewGroup) AppDriver.find(conditions, TdFieldView.class).getParent()).getChildAt(1), TdFieldView.class), "Mother");
             app.tap("sendNotes");
             app.waitForScreen("input_sent");
 
@@ -309,8 +304,7 @@ public class FieldInputTest {
             AppDriver.reveal(cell); // the cell grew: the user scrolls down to its Add new
             AppDriver.tap(AppDriver.find(cell, FormTextLabelView.class));
             AppDriver.idle();
-            TdFieldView second = (TdFieldView) ((ViewGroup) AppDriver.find(cell, TdFieldView.class).getParent()).getChildAt(1);
-            second.getEditText().setText("Ibuprofen");
+            AppDriver.find(((ViewGroup) AppDriver.find(cell, TdFieldView.class).getParent()).getChildAt(1), EditText.class).setText("Ibuprofen");
 
             HashMap<?, ?> value = (HashMap<?, ?>) ((FormFieldView) cell).getFieldValue();
             assertEquals("Aspirin|Ibuprofen", value.get("medications"));

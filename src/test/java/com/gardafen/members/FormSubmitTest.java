@@ -25,8 +25,7 @@ public class FormSubmitTest {
             app.open("fieldInput", "input_home");
             app.type("full_name", "Ann Lee");
             app.type("email", "ann@example.com");
-            ((TdFieldView) app.field("plan")).getDropDown().setSelection(1);
-            AppDriver.idle();
+            app.pick("plan", "Gold plan");
             app.tap("send");
             app.waitForScreen("input_sent");
 

@@ -132,7 +132,7 @@ public class NavigationTest {
             app.tap("deeper");
             app.waitForScreen("navigation_end");
 
-            app.activity.rootNavigator.getBackButton().performLongClick();
+            AppDriver.longPress(app.activity.rootNavigator.getBackButton());
             AppDriver.idle();
             AppDriver.tap(alert("Start over?").getButton(AlertDialog.BUTTON_POSITIVE));
             app.waitForScreen("launch");

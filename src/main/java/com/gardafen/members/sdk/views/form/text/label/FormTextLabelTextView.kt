@@ -28,6 +28,7 @@ import com.gardafen.members.sdk.data.FieldLink
 import com.gardafen.members.sdk.data.FormField
 import com.gardafen.members.sdk.data.TextStyle
 import com.gardafen.members.sdk.utils.FieldUtils
+import com.gardafen.members.sdk.views.form.text.field.container.FormDatePickerField
 import com.gardafen.members.sdk.views.ActivatableClickableSpan
 import app.fieldview.FieldRowView
 import com.gardafen.members.sdk.views.FooterIconButtonView as FooterIconButton
@@ -122,6 +123,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
                         is FormTextLabel -> true
                         is FooterIconButton -> true
                         is SelectionHeader -> true
+                        is FormDatePickerField -> true
                         is RelativeLayout -> p.id == Ids.labelRelativeContainer
                         is LinearLayout -> p.id == Ids.labelLinearContainer
                         else -> false
