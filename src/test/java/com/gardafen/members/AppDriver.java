@@ -372,19 +372,6 @@ public final class AppDriver implements AutoCloseable {
         idle();
     }
 
-    /** A finger's tap at (x, y) of the view: a touch down and up there through the view's window, which the topmost view there takes. */
-    public static void tap(View view, float x, float y) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            android.view.MotionEvent touch = android.view.MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
-            view.getRootView().dispatchTouchEvent(touch);
-            touch.recycle();
-        }
-        idle();
-    }
-
     /** The text view (a label, a button) in sight under root that shows this text, or null. */
     public static android.widget.TextView findText(View root, String text) {
         if (!seen(root)) {

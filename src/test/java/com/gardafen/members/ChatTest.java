@@ -274,6 +274,7 @@ public class ChatTest {
             assertEquals("Your consult chat is open.", shadowOf(polling).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
             // the member writes first; the clinician's reply and a second message come by polling, each at its own height
             AppDriver.find(chat.composerView, EditText.class).setText("My throat hurts.");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // as long as typing takes: the button's mode change plays out
             AppDriver.tap(AppDriver.find(chat.composerView, MicButtonView.class));
             View member = message(app, 1001);
             View reply = message(app, new JSONObject(app.post("chat/agent", "{\"message_room_id\":12,\"text\":\"Hello, I am Dr. Reyes. How can I help?\"}")).getInt("message_id"));
