@@ -182,8 +182,12 @@ public final class AppDriver implements AutoCloseable {
 
     /** Opens the dropdown in the view (in sight) with a tap and taps the option with this text in the list that opens. */
     public static void pick(View dropdown, String option) {
+        int open = android.view.WindowManagerGlobal.getInstance().getWindowViews().size();
         tap(dropdown);
         java.util.List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        if (windows.size() == open) {
+            throw new AssertionError("no list opened by " + dropdown);
+        }
         android.widget.TextView item = findText(windows.get(windows.size() - 1), option);
         if (item == null) {
             throw new AssertionError("no option " + option + " in the open list");

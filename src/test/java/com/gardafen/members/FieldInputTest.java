@@ -364,7 +364,7 @@ public class FieldInputTest {
     public void aDaysTimeSlotGivesOneIsoValue() throws Exception {
         try (AppDriver app = openInput("slots", "input_slots")) {
             View picker = app.field("visit_slot");
-            for (int day = 10; day <= 31; day++) { // a day's two digits (over 1.1 of the text size) fit its cell
+            for (int day = 10; day <= 31; day++) { // a day's two digits (about 1.1 of the text size) fit its cell
                 TextView number = textView(picker, String.valueOf(day));
                 assertTrue(number.getWidth() - number.getTotalPaddingLeft() - number.getTotalPaddingRight() > 1.2f * number.getTextSize());
             }
