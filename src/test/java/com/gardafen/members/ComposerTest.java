@@ -14,10 +14,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
-import android.view.MotionEvent;
 
 import android.view.View;
 import android.widget.EditText;
@@ -84,14 +82,6 @@ public class ComposerTest {
         return ((ConsultHost) ChatTest.openChat(app, "consult", "chat_consult")).composerView;
     }
 
-    /** A finger pressed on the view and lifted. */
-    private static void press(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        AppDriver.idle();
-    }
-
     private static Bundle heard(String text) {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(text)));
@@ -109,7 +99,7 @@ public class ComposerTest {
             MessageComposerView composer = openConsult(app);
             MicButtonView mic = AppDriver.find(composer, MicButtonView.class);
             assertEquals(View.VISIBLE, mic.getVisibility());
-            press(mic);
+            AppDriver.tap(mic);
             ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
             assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -134,13 +124,13 @@ public class ComposerTest {
             ConnectivityManager network = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo online = network.getActiveNetworkInfo();
             shadowOf(network).setActiveNetworkInfo(null);
-            press(mic);
+            AppDriver.tap(mic);
             assertNull(shadowOf(app.activity).getLastRequestedPermission());
             assertTrue(alertMessage().startsWith("The Internet connection appears to be offline."));
             ShadowAlertDialog.getLatestAlertDialog().dismiss();
             ShadowAlertDialog.reset();
             shadowOf(network).setActiveNetworkInfo(online);
-            press(mic);
+            AppDriver.tap(mic);
             ShadowActivity.PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
             app.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
             assertEquals("Error: Microphone permission denied", alertMessage());

@@ -177,7 +177,7 @@ public class FieldInputTest {
 
             touchSlider(app.field("sleep"), 0.5f);
             assertTrue(AppDriver.seen(app.field("tell_us_more")));
-            touchSlider(app.field("sleep"), 0f);
+            touchSlider(app.field("sleep"), 0.1f); // the first stop, touched right of the screen's left-edge swipe strip
             assertEquals(View.GONE, followUp.getVisibility());
 
             // Each option's label is drawn whole inside the slider (the paint centres it on its x).
@@ -216,10 +216,7 @@ public class FieldInputTest {
     private static void touchSlider(View slider, float share) {
         SeekBar bar = AppDriver.find(slider, SeekBar.class);
         float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-        AppDriver.idle();
+        AppDriver.tap(bar, x, bar.getHeight() / 2f);
     }
 
     @Test
