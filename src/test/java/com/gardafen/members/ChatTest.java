@@ -328,7 +328,7 @@ public class ChatTest {
     public void photoPickedInTheRoomIsUploadedAndSentAsItsMessage() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             MessageRoomScreen room = openRoom(app);
-            AppDriver.tap(room.composerView.getAttachmentButton(), 32, 20); // right of the left edge's back-swipe strip
+            AppDriver.tap(room.composerView.getAttachmentButton());
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
             UploadTest.handOver(app, gallery, "rash.jpg", "rash-photo-bytes".getBytes(StandardCharsets.UTF_8));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -89,6 +90,14 @@ public class NavigationTest {
         return app.activity.rootNavigator.modalScreen;
     }
 
+    /** The title bar is painted in the buttons' colour: a bar's button shows beside it, on the nav background. */
+    private static void assertBesideTheTitleBar(ScreenNavigator navigator, View button) {
+        Rect at = new Rect();
+        Rect bar = new Rect();
+        assertTrue(AppDriver.seen(button) && button.getGlobalVisibleRect(at) && navigator.getTitleBar().getGlobalVisibleRect(bar));
+        assertFalse(Rect.intersects(at, bar));
+    }
+
     @Test
     public void screenActionPushesTheNextScreenAndTheBarShowsItsFlowProgress() throws Exception {
         try (AppDriver app = AppDriver.start()) {
@@ -100,6 +109,7 @@ public class NavigationTest {
             AppDriver.waitUntil("the title", () -> "Step".equals(navigator.titleText.getText().toString()));
             assertEquals(0f, navigator.getBackButton().getTranslationX(), 0f);
             assertTrue(navigator.getCloseButton().getTranslationX() > 0);
+            assertBesideTheTitleBar(navigator, navigator.getBackButton());
         }
     }
 
@@ -296,6 +306,7 @@ public class NavigationTest {
         try (AppDriver app = AppDriver.start()) {
             openNext(app, "openHub", "navigation_hub");
             SideMenu drawer = app.activity.drawer;
+            assertBesideTheTitleBar(app.activity.rootNavigator, app.activity.rootNavigator.getRootView().findViewById(R.id.menu_button));
             AppDriver.tap(app.activity.rootNavigator.getRootView().findViewById(R.id.menu_button));
             AppDriver.waitUntil("the menu open", drawer::isMenuOpened);
             assertEquals(1f, app.activity.screenController.getMenuOverlay().getAlpha(), 0.01f);
