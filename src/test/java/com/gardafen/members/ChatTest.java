@@ -3,6 +3,7 @@ package com.gardafen.members;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
 
 import app.navigation.FormController;
 import app.screens.ConsultHost;
@@ -80,6 +84,14 @@ public class ChatTest {
         return label.getText().toString();
     }
 
+    /** Where the centre of the bubble's message lies across the window: 0 at its left edge, 1 at its right. */
+    static float across(View bubble) {
+        TextView label = AppDriver.find(bubble, TextView.class);
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        return (at[0] + label.getWidth() / 2f) / label.getRootView().getWidth();
+    }
+
     /** The fill of an action or attachment bubble's frame. */
     static int fill(ChatActionsView message) {
         return ((GradientDrawable) message.findViewById(R.id.actions_container).getBackground()).getColor().getDefaultColor();
@@ -93,6 +105,10 @@ public class ChatTest {
             assertEquals("Hello Alex, how are you feeling today?", text(app.field("m101")));
             ChatMessageBubble first = (ChatMessageBubble) app.field("m101");
             assertNotEquals(first.getBubbleColor(), AppDriver.find(first, TextView.class).getCurrentTextColor());
+            // a bubble shows its message's time (09:30 UTC) in the device's zone; the member's own message sits on the right
+            assertNotNull(AppDriver.findText(first, new SimpleDateFormat("hh:mm a").format(Date.from(Instant.parse("2026-12-14T09:30:00Z")))));
+            assertTrue(across(first) < 0.5f);
+            assertTrue(across(app.field("m102")) > 0.5f);
             // the room's bar: what it shows on it reads against the bar's colour
             ViewGroup bar = app.activity.rootNavigator.getTitleBar();
             assertNotEquals(((ColorDrawable) bar.getBackground()).getColor(), AppDriver.findText(bar, "Dana Cruz, RN").getCurrentTextColor());

@@ -25,7 +25,8 @@ import com.gardafen.members.sdk.utils.FieldUtils;
 
 /**
  * Base of a chat message bubble: the sender's avatar at the bottom left, and to its right a
- * rounded bubble holding the message text, a line of markup and, under them, the timestamp. The
+ * rounded bubble holding the message text, a line of markup and, under them, the timestamp; the
+ * member's own message (TDFieldOptionRight) mirrors that, at the right. The
  * message text is the field's text; the timestamp and its colour name are read from the field's data under
  * getTimestampKey() and getTimestampColorKey(). Subclasses pick the colours, margins and the
  * timestamp pattern, and set the avatar. initialize() runs first in the constructor, before any of
@@ -98,7 +99,8 @@ public class BubbleView extends RelativeLayout {
         icon = new BubbleIcon(mainActivity);
         icon.setId(View.generateViewId());
         iconLayoutParams = new RelativeLayout.LayoutParams(avatarSize, avatarSize);
-        iconLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+        boolean own = field.params.contains("TDFieldOptionRight");
+        iconLayoutParams.addRule(own ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_START);
         iconLayoutParams.bottomMargin = getIconMargin();
         icon.setLayoutParams(iconLayoutParams);
         addView(icon);
@@ -110,8 +112,9 @@ public class BubbleView extends RelativeLayout {
         contentContainer.setOrientation(LinearLayout.VERTICAL);
         contentContainer.setPadding(padding, padding, padding, padding);
         contentLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        contentLayoutParams.addRule(RelativeLayout.END_OF, icon.getId());
-        contentLayoutParams.setMarginStart(getResources().getDimensionPixelSize(Dimens.avatarEndMargin));
+        contentLayoutParams.addRule(own ? RelativeLayout.START_OF : RelativeLayout.END_OF, icon.getId());
+        int avatarMargin = getResources().getDimensionPixelSize(Dimens.avatarEndMargin);
+        contentLayoutParams.setMarginsRelative(own ? 0 : avatarMargin, 0, own ? avatarMargin : 0, 0);
         contentContainer.setLayoutParams(contentLayoutParams);
         addView(contentContainer);
 

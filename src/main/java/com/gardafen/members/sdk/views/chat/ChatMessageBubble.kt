@@ -149,7 +149,6 @@ class ChatMessageBubble(mainActivity: MainActivity, field: FormField, controller
     // Set Message Timestamp on the Chat Room Items specifically
     private fun setMessageRoomTimestamp(isValidPublicationDate: Boolean) {
         if (isValidPublicationDate) {
-            timestampLabel.text = formatTimestamp()
             timestampLabel.layoutParams = timestampLayoutParams
         } else {
             // An invalid date hides the label with INVISIBLE, so its space is still reserved.
