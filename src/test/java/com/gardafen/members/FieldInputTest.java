@@ -148,7 +148,11 @@ public class FieldInputTest {
             app.tap("reminders");
             app.tap("sms");
             AppDriver.tap(((ViewGroup) ((ViewGroup) app.field("visit_type")).getChildAt(0)).getChildAt(1));
-            AppDriver.find(app.field("pain"), SeekBar.class).setProgress(AppDriver.find(app.field("pain"), SeekBar.class).getMax());
+            touchSlider(app.field("pain"), 0.9f);
+            // The bar shows its track, and its thumb at the last stop (the bar's right end).
+            SeekBar pain = AppDriver.find(app.field("pain"), SeekBar.class);
+            assertNotNull(pain.getProgressDrawable());
+            assertEquals(pain.getWidth() - pain.getPaddingRight(), pain.getPaddingLeft() - pain.getThumbOffset() + pain.getThumb().getBounds().centerX(), 1);
             AppDriver.tap(((ViewGroup) app.field("rating")).getChildAt(2));
             app.tap("sendChoices");
             app.waitForScreen("input_sent");
@@ -365,9 +369,20 @@ public class FieldInputTest {
                 TextView number = textView(picker, String.valueOf(day));
                 assertTrue(number.getWidth() - number.getTotalPaddingLeft() - number.getTotalPaddingRight() > 1.2f * number.getTextSize());
             }
+            // Send empty: the picker's error shows, and a pick (a day, then a time) takes it away.
+            View error = picker.findViewById(R.id.error_container);
+            app.tap("sendWindows");
+            assertEquals("Please pick a date.", ((TextView) picker.findViewById(R.id.error_message)).getText().toString());
+            AppDriver.reveal(error);
+            assertTrue(AppDriver.seen(error));
             AppDriver.tap(textView(picker, "5"));
             AppDriver.idle();
+            assertFalse(error.isShown());
+            app.tap("sendWindows");
+            AppDriver.reveal(error);
+            assertTrue(AppDriver.seen(error));
             AppDriver.tap(textView(picker, "3:00 PM"));
+            assertFalse(error.isShown());
 
             assertEquals("2030-03-05T15:00:00+0000", ((FormFieldView) picker).getFieldValue());
         }

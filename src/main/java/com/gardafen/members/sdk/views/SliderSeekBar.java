@@ -35,7 +35,7 @@ public class SliderSeekBar extends AppCompatSeekBar {
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public SliderSeekBar(Context context, FormField field) {
-        super(context);
+        super(context, null, android.R.attr.seekBarStyle);
         this.field = field;
         setMax(MAX);
         float density = getResources().getDisplayMetrics().density;

@@ -70,7 +70,7 @@ abstract class AbstractCalendarFieldView<T: DateField>(
     protected val sceneRootForTransition: ViewGroup?
         get() = sceneRootLazy.value
 
-    @JvmField protected var errorStatus = false
+    private var errorStatus = false
 
     private var container: FrameLayout? = null
     private var titleView: TextView? = null

@@ -76,7 +76,7 @@ class CalendarPickerField(
         showTimesHeader(date)
         // Picking a day clears any error. If the day has no slots, the grid keeps what it showed
         // before.
-        errorStatus = false
+        setErrorStatus(false)
         beginTransition()
         val slots = calendarDataModel.getTimesForDay(date)
         if (slots != null) {
@@ -87,7 +87,7 @@ class CalendarPickerField(
         }
         timeSelectionGrid?.visibility = View.VISIBLE
         timeSelectionGrid?.setOnTimeClickListener {
-            errorStatus = false
+            setErrorStatus(false)
         }
     }
 
