@@ -168,6 +168,33 @@ public class FieldInputTest {
     }
 
     @Test
+    public void theChosenRatingStarsDrawUnlikeTheOthers() throws Exception {
+        try (AppDriver app = openInput("choices", "input_choices")) {
+            ViewGroup stars = (ViewGroup) app.field("rating");
+            AppDriver.tap(stars.getChildAt(1));
+            // Under the stars' one tint, a chosen star is drawn as a disc, the others as rings.
+            org.junit.Assert.assertNotEquals(shapes(stars.getChildAt(1)), shapes(stars.getChildAt(2)));
+        }
+    }
+
+    /** The kinds of shape the view draws (an oval is filled, a ring is a path). */
+    private static String shapes(View view) {
+        StringBuilder shapes = new StringBuilder();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawOval(android.graphics.RectF oval, Paint paint) {
+                shapes.append("oval;");
+            }
+
+            @Override
+            public void drawPath(android.graphics.Path path, Paint paint) {
+                shapes.append("path;");
+            }
+        });
+        return shapes.toString();
+    }
+
+    @Test
     public void aFollowUpShowsOnlyWhileTheAnswersScoreEnough() throws Exception {
         try (AppDriver app = openInput("questionnaire", "input_rules")) {
             View followUp = app.top().fieldViews.get("tell_us_more");

@@ -112,6 +112,13 @@ public class FormScreensTest {
         AppDriver.idle();
     }
 
+    /** Where the view's text starts in its window. */
+    private static int textLeft(TextView view) {
+        int[] xy = new int[2];
+        view.getLocationInWindow(xy);
+        return xy[0] + view.getTotalPaddingLeft();
+    }
+
     @Test
     public void scheduleFormNeedsThreeDistinctTimesAndLocksPhoneOnlyMembers() throws Exception {
         try (AppDriver app = AppDriver.start()) {
@@ -123,6 +130,10 @@ public class FormScreensTest {
             pick(app, "requested_dates.0", 21, 9);
             pick(app, "requested_dates.1", 21, 9);
             pick(app, "requested_dates.2", 22, 10);
+            // Each picker shows its title, and its time starts where the dropdown's option does, inside the form's margin.
+            assertNotNull(AppDriver.findText(app.top().contentLayout, "First choice"));
+            assertEquals(textLeft(AppDriver.findText(app.top().contentLayout, "Phone")),
+                    textLeft(AppDriver.findText(app.top().contentLayout, "12/22/26 10:00 AM")));
             app.tap("scheduleSubmit");
             AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Pick three different times", shadowOf(error).getMessage().toString());

@@ -4,24 +4,32 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.text.format.DateFormat;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gardafen.members.sdk.data.FormField;
+import com.gardafen.members.sdk.utils.StyledStateDrawable;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import app.forms.TextViewKtKt;
 import app.resources.Dimens;
+import app.resources.LayoutIds;
+import app.typography.FieldRenderer;
+import app.typography.LabelStyles;
 import app.ui.FormFieldView;
+import app.ui.PulseComponentStyle;
 
 /**
  * A "formDateTimePicker" field: a tap asks for a date, then for a time of that day. The value is
  * the picked moment as "yyyy-MM-dd'T'HH:mm:ssZ" (the server's date-time format), null until one
- * is set; the view shows it in the device's date and time formats.
+ * is set; the view shows the title over a box, inside the form's margins as the other fields,
+ * that holds the moment in the device's date and time formats (the placeholder until then).
  */
-public class DateTimeFieldView extends TextView implements FormFieldView {
+public class DateTimeFieldView extends LinearLayout implements FormFieldView {
 
     private static final String VALUE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
 
@@ -30,12 +38,25 @@ public class DateTimeFieldView extends TextView implements FormFieldView {
     private String value;
     /** Set once the user picked a moment here. */
     private boolean picked;
+    /** The box showing the moment: the view a dropdown shows its chosen option in. */
+    private final TextView valueView;
 
     public DateTimeFieldView(Context context, FormField field) {
         super(context);
         this.field = field;
         field.view = this;
-        setHint(field.placeholder != null ? field.placeholder : field.title);
+        setOrientation(VERTICAL);
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        FieldRenderer.ViewPlacer.applyPadding(context, field);
+        TextView title = new TextView(context);
+        title.setText(field.title);
+        TextViewKtKt.setTypography(title, LabelStyles.INSTANCE.getLabelMedium()); // as a text field's title
+        title.setTextColor(0xFF565757);
+        addView(title);
+        valueView = (TextView) inflate(context, LayoutIds.dropdownItem, null);
+        valueView.setBackground(StyledStateDrawable.Companion.build(PulseComponentStyle.Companion.defaultStyle()));
+        valueView.setHint(field.placeholder);
+        addView(valueView);
         setOnClickListener(v -> pickDate());
     }
 
@@ -98,7 +119,7 @@ public class DateTimeFieldView extends TextView implements FormFieldView {
 
     @Override
     public void refresh() {
-        setText(value == null ? "" : DateFormat.getDateFormat(getContext()).format(calendar.getTime())
+        valueView.setText(value == null ? "" : DateFormat.getDateFormat(getContext()).format(calendar.getTime())
                 + " " + DateFormat.getTimeFormat(getContext()).format(calendar.getTime()));
     }
 }
