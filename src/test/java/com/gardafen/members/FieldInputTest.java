@@ -3,6 +3,7 @@ package com.gardafen.members;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -153,7 +154,10 @@ public class FieldInputTest {
             SeekBar pain = AppDriver.find(app.field("pain"), SeekBar.class);
             assertNotNull(pain.getProgressDrawable());
             assertEquals(pain.getWidth() - pain.getPaddingRight(), pain.getPaddingLeft() - pain.getThumbOffset() + pain.getThumb().getBounds().centerX(), 1);
-            AppDriver.tap(((ViewGroup) app.field("rating")).getChildAt(2));
+            ViewGroup stars = (ViewGroup) app.field("rating");
+            AppDriver.tap(stars.getChildAt(2));
+            // Under the stars' one tint, a chosen star is drawn as a disc, the others as rings.
+            assertNotEquals(shapes(stars.getChildAt(2)), shapes(stars.getChildAt(3)));
             app.tap("sendChoices");
             app.waitForScreen("input_sent");
 
@@ -168,16 +172,6 @@ public class FieldInputTest {
             assertEquals("video", sent.get("visit_type"));
             assertEquals("10", sent.get("pain"));
             assertEquals("good", sent.get("rating"));
-        }
-    }
-
-    @Test
-    public void theChosenRatingStarsDrawUnlikeTheOthers() throws Exception {
-        try (AppDriver app = openInput("choices", "input_choices")) {
-            ViewGroup stars = (ViewGroup) app.field("rating");
-            AppDriver.tap(stars.getChildAt(1));
-            // Under the stars' one tint, a chosen star is drawn as a disc, the others as rings.
-            org.junit.Assert.assertNotEquals(shapes(stars.getChildAt(1)), shapes(stars.getChildAt(2)));
         }
     }
 
