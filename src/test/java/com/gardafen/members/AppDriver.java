@@ -6,10 +6,13 @@ import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager.LayoutParams;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
 import com.gardafen.members.sdk.MainActivity;
@@ -25,6 +28,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.navigation.FormController;
@@ -154,9 +158,53 @@ public final class AppDriver implements AutoCloseable {
         return view;
     }
 
-    /** A user sees the view: it is shown, and a non-empty part of it lies inside its window. */
+    /**
+     * A user sees the view: it is shown, a non-empty part of it lies inside its window, and no window over
+     * that one covers it (a dialog's dim covers the whole screen, a popup its own area).
+     */
     public static boolean seen(View view) {
-        return view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+        Rect part = new Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(part)) {
+            return false;
+        }
+        part.offset(place(view.getRootView()).left, place(view.getRootView()).top);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (View over : windows.subList(windows.indexOf(view.getRootView()) + 1, windows.size())) {
+            if (over.isShown() && ((flags(over) & LayoutParams.FLAG_DIM_BEHIND) != 0 || place(over).contains(part))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int flags(View window) {
+        return ((LayoutParams) window.getLayoutParams()).flags;
+    }
+
+    /** The window's place on the screen, as the window manager puts it by its size, gravity and offset (Robolectric puts each at its offset). */
+    private static Rect place(View window) {
+        LayoutParams p = (LayoutParams) window.getLayoutParams();
+        android.util.DisplayMetrics screen = window.getResources().getDisplayMetrics();
+        Rect frame = new Rect();
+        android.view.Gravity.apply(p.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, screen.widthPixels, screen.heightPixels), p.x, p.y, frame);
+        return frame;
+    }
+
+    /**
+     * The window a touch at this point of the screen goes to, as on a device: the topmost shown one that takes
+     * touches and holds the point, or takes every touch (a dialog, a focusable popup such as a dropdown list,
+     * which a touch outside it closes).
+     */
+    private static View window(float x, float y) {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window.isShown() && (flags(window) & LayoutParams.FLAG_NOT_TOUCHABLE) == 0 && ((flags(window)
+                    & (LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL)) == 0 || place(window).contains((int) x, (int) y))) {
+                return window;
+            }
+        }
+        throw new AssertionError("no window at " + x + "," + y);
     }
 
     /** The pages (scroll views) holding the view scroll until it is in sight, as far as they scroll, as a user's swipe does. */
@@ -311,8 +359,8 @@ public final class AppDriver implements AutoCloseable {
 
     /**
      * A finger put down at (x, y) in the view's own coordinates and lifted: the touch goes to the root of
-     * the view's window (an activity's, a dialog's or a popup's) at that point, so the topmost view there
-     * takes it, as on a device.
+     * the topmost window there that takes it (a dialog or an open dropdown list over the view's window takes
+     * it, not the view), so the topmost view there takes it, as on a device.
      */
     public static void tap(View view, float x, float y) {
         touch(view, x, y, 50);
@@ -357,7 +405,7 @@ public final class AppDriver implements AutoCloseable {
         return at.toString();
     }
 
-    /** Down at the point (view coordinates) through the window's root, the main looper run for the hold, then up. */
+    /** Down at the point (view coordinates) through the root of the topmost window there, the main looper run for the hold, then up. */
     private static void touch(View view, float x, float y, long holdMillis) {
         View root = view.getRootView();
         if (settle(view)) {
@@ -369,6 +417,10 @@ public final class AppDriver implements AutoCloseable {
             at[0] += v.getLeft() - ((View) v.getParent()).getScrollX();
             at[1] += v.getTop() - ((View) v.getParent()).getScrollY();
         }
+        Rect from = place(root);
+        root = window(from.left + at[0], from.top + at[1]);
+        at[0] += from.left - place(root).left;
+        at[1] += from.top - place(root).top;
         long down = android.os.SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMillis));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,11 +27,15 @@ public class DialogsTest {
     public void theServersTranslationsReplaceTheAppsWords() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             app.open("navigation", "navigation_home");
+            View next = app.field("next");
             AppDriver.longPress(app.activity.rootNavigator.getBackButton());
             AlertDialog startOver = shownAlert();
             // settings.json translates "Okay"; "Start over?" keeps the app's own words.
             assertEquals("Got it", startOver.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
             assertEquals("Start over?", shadowOf(startOver).getTitle().toString());
+            // A tap on the page's button under the dialog goes to the dialog, not the page.
+            AppDriver.tap(next, next.getWidth() / 2f, next.getHeight() / 2f);
+            assertEquals("navigation_home", app.top().screen.name);
         }
     }
 

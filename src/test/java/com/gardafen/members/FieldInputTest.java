@@ -294,9 +294,9 @@ public class FieldInputTest {
             Method turn = NumberPicker.class.getDeclaredMethod("setValueInternal", int.class, boolean.class);
             turn.setAccessible(true);
             turn.invoke(day, 1, true);
+            AppDriver.tap(picker.findViewById(R.id.datepicker_close));
             AppDriver.waitUntil("tomorrow", () -> view(app, "visit_time").getText().startsWith("Tomorrow"));
             assertEquals("Tomorrow, 8:00 AM", view(app, "visit_time").getText());
-            AppDriver.tap(picker.findViewById(R.id.datepicker_close));
             app.tap("sendVisit");
             app.waitForScreen("input_sent");
 

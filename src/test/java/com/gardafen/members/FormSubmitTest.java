@@ -75,6 +75,7 @@ public class FormSubmitTest {
             AppDriver.waitUntil("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
             assertEquals("ann@registered.com is already registered.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            AppDriver.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEGATIVE)); // the user closes the alert
             // the refused request ends the button's progress: it can be tapped again
             assertTrue(app.field("send").isEnabled());
             assertEquals("input_home", app.top().screen.name);

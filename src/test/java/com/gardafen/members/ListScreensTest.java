@@ -208,6 +208,7 @@ public class ListScreensTest {
             PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertTrue(tip.isShowing() && text(tip.getContentView()).contains("Sees you by video"));
 
+            AppDriver.tap(AppDriver.findText(rows.get(0), "Profile")); // the touch outside the tip closes it
             AppDriver.tap(AppDriver.findText(rows.get(0), "Profile"));
             AppDriver.waitUntil("the profile modal", () -> app.activity.rootNavigator.hasModal());
             FormController profile = app.activity.rootNavigator.modalScreen;
