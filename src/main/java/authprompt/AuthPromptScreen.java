@@ -6,7 +6,7 @@ import biometric.BiometricService;
 /**
  * The biometric sign-in prompt that AuthOverlayController lays over the app. A passed
  * authentication fades the overlay out (AuthOverlayController.fadeOut); a failed or
- * cancelled one leaves the prompt up for another try.
+ * cancelled one leaves the prompt up for another try, started when the app resumes.
  */
 public class AuthPromptScreen extends FormController {
 
@@ -19,6 +19,15 @@ public class AuthPromptScreen extends FormController {
                 }
             }
         });
+    }
+
+    /** The app is back in front with the overlay up (AuthOverlayController.resumePrompt): the prompt starts again. */
+    @Override
+    public void onResumeScreen() {
+        super.onResumeScreen();
+        if (mainActivity.authOverlay.isOverlayVisible()) {
+            startAuthentication();
+        }
     }
 
     /** The user is verified: the overlay fades out and the held deep link or pending action runs. */

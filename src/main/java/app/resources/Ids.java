@@ -119,7 +119,7 @@ public final class Ids {
     public static final int swipe_area = R.id.swipe_area;
     public static final int TAGS = R.id.tags;
     public static final int tdTvInitials = R.id.td_tv_initials;
-    public static final int templatedFieldTypeTag = R.id.templated_field_type_tag;
+    public static final int templatedFieldTypeTag = R.id.field_tag;
     public static final int timeSelectionGrid = R.id.time_selection_grid;
     public static final int title_bar = R.id.title_bar;
     public static final int title_spacer = R.id.title_spacer;

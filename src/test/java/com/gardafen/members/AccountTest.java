@@ -119,12 +119,15 @@ public class AccountTest {
             AppDriver.waitUntil("biometrics on", () -> SdkCore.currentSession.hasBiometricsEnabled());
 
             Instrumentation host = InstrumentationRegistry.getInstrumentation();
-            host.callActivityOnPause(app.activity);
-            host.callActivityOnStop(app.activity);
-            host.callActivityOnRestart(app.activity);
-            host.callActivityOnStart(app.activity);
-            host.callActivityOnResume(app.activity);
-            AppDriver.idle();
+            Runnable leaveAndComeBack = () -> {
+                host.callActivityOnPause(app.activity);
+                host.callActivityOnStop(app.activity);
+                host.callActivityOnRestart(app.activity);
+                host.callActivityOnStart(app.activity);
+                host.callActivityOnResume(app.activity);
+                AppDriver.idle();
+            };
+            leaveAndComeBack.run();
             assertTrue(app.activity.authOverlay.isOverlayVisible());
             // the lock prompt shows below the overlay's bar, on an opaque overlay that hides the page
             View overlay = app.activity.findViewById(R.id.gardafen_auth_overlay);
@@ -139,6 +142,11 @@ public class AccountTest {
             app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("gardafenmembers://app/screens/account_link")));
             assertNull(app.server.last("screens/account_link"));
             assertEquals("account_biometrics", app.top().screen.name);
+            // A cancelled prompt leaves the lock up; leaving the app and coming back prompts again.
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancel");
+            AppDriver.idle();
+            leaveAndComeBack.run();
+            assertTrue(app.activity.authOverlay.isOverlayVisible());
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
             AppDriver.waitUntil("the overlay gone", () -> !app.activity.authOverlay.isOverlayVisible());
             app.waitForScreen("account_link");

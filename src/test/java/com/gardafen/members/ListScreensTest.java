@@ -161,16 +161,25 @@ public class ListScreensTest {
             assertEquals("p8", markers.get(1).getTitle());
             assertEquals(new LatLng(39.78, -89.64), markers.get(1).getPosition());
 
-            android.graphics.PointF pin = map.point(markers.get(0).getPosition());
+            android.graphics.PointF pin = map.point(markers.get(1).getPosition());
             Rect shown = new Rect();
             assertTrue("the pin is drawn in sight on the map", view.getLocalVisibleRect(shown) && shown.contains((int) pin.x, (int) pin.y));
             AppDriver.tap(view, pin.x, pin.y);
-            assertEquals("the tapped pin stands out", 180f, ((ShadowMarker) Shadow.extract(markers.get(0))).hue(), 0f);
+            AppDriver.waitUntil("the pharmacy's card", () -> app.top().fieldViews.get("pharmacyCard_1") != null
+                    && AppDriver.seen(app.top().fieldViews.get("pharmacyCard_1")));
+            // The other pharmacy picked in the list: back on the map, its card takes the first one's place.
+            AppDriver.tap(AppDriver.findText(app.field("mode"), "List"));
+            AppDriver.waitUntil("the list", () -> AppDriver.seen(app.top().fieldViews.get("pharmacy_0")));
+            ViewGroup row = (ViewGroup) app.field("pharmacy_0");
+            AppDriver.tap(row.getChildAt(row.getChildCount() - 1)); // the row's click overlay, on top of its texts
+            AppDriver.tap(AppDriver.findText(app.field("mode"), "Map"));
+            assertEquals("the picked pharmacy's pin stands out", 180f, ((ShadowMarker) Shadow.extract(markers.get(0))).hue(), 0f);
             assertEquals(BitmapDescriptorFactory.HUE_RED, ((ShadowMarker) Shadow.extract(markers.get(1))).hue(), 0f);
             assertEquals(markers.get(0).getPosition(), map.getCameraPosition().target);
             AppDriver.waitUntil("the pharmacy's card", () -> app.top().fieldViews.get("pharmacyCard_0") != null
                     && app.top().fieldViews.get("pharmacyCard_0").getGlobalVisibleRect(new Rect()));
             assertEquals("Oak Pharmacy\n5 Oak Ave\n", text(app.field("pharmacyCard_0")));
+            assertEquals("one card, then the link and the button", "Oak Pharmacy\n5 Oak Ave\nEnter a pharmacy by hand\nUse this pharmacy\n", text((View) app.field("pharmacyCard_0").getParent()));
             Rect name = new Rect();
             Rect address = new Rect();
             AppDriver.findText(app.field("pharmacyCard_0"), "Oak Pharmacy").getGlobalVisibleRect(name);

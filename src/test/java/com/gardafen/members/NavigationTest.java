@@ -426,4 +426,16 @@ public class NavigationTest {
             app.waitForScreen("navigation_step");
         }
     }
+
+    @Test
+    public void onAFirstLaunchTheBarIsBackOnceAModalCloses() throws Exception {
+        SdkCore.setBooleanPref("pref_app_init_status", false); // a fresh install's first start
+        try (AppDriver app = AppDriver.start()) {
+            FormController modal = openModal(app, "openModal");
+            AppDriver.tap(modal.navigator.getCloseButton());
+            AppDriver.waitUntil("the modal closed", () -> !app.activity.rootNavigator.hasModal());
+            assertTrue("the bar's title and back button", AppDriver.seen(app.activity.rootNavigator.titleText)
+                    && AppDriver.seen(app.activity.rootNavigator.getBackButton()));
+        }
+    }
 }
