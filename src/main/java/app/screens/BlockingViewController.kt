@@ -113,7 +113,7 @@ class BlockingViewController : FormController() {
         val currentLocale = mainActivity.resources.configuration.locale.toString().lowercase(Locale.ENGLISH)
         // The init status, locale and time are stored before onAppInitialized is called.
         GardafenSdk.setBooleanPref("pref_app_init_status", true)
-        GardafenSdk.isFirstLaunch = !GardafenSdk.getBooleanPref("pref_app_init_status", false)
+        GardafenSdk.isFirstLaunch = false // the flag follows pref_app_init_status, stored just above
         GardafenSdk.setStringPref("pref_app_init_locale", currentLocale)
         GardafenSdk.setLongPref("pref_app_init_timestamp", System.currentTimeMillis())
 

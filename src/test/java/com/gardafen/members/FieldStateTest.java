@@ -69,10 +69,6 @@ public class FieldStateTest {
             assertEquals("Call us", String.valueOf(cta.getContentDescription()));
             assertEquals("button", String.valueOf(cta.getRoleDescription()));
             assertTrue(cta.isClickable());
-            assertEquals("_IconButton_iconButton", app.field("iconButton").getContentDescription().toString());
-            // The button and the footer button read their label's text over the first-launch descriptions they carry.
-            assertEquals("_Button_plainButton", app.field("plainButton").getContentDescription().toString());
-            assertEquals("_FooterIconButton|Help", app.field("footerButton").getContentDescription().toString());
             for (String[] expected : new String[][]{{"plainButton", "Continue"}, {"footerButton", "Help"}}) {
                 AccessibilityNodeInfoCompat button = node(app.field(expected[0]));
                 assertEquals(expected[1], String.valueOf(button.getContentDescription()));

@@ -200,7 +200,7 @@ public class NavigationTest {
             TDImageButton closeAlt = inner.getRootView().findViewById(R.id.close_button_alt);
             assertEquals(0f, closeAlt.getTranslationX(), 0f);
             assertTrue(inner.getCloseButton().getTranslationX() > 0);
-            assertEquals("_button_close_type_2", closeAlt.getContentDescription().toString());
+            assertEquals("Close Button. Double tap to dismiss current screen.", closeAlt.getContentDescription().toString());
             int green = ColorUtils.resolveNamedColor(app.activity, "green");
             assertEquals(new PorterDuffColorFilter(green, PorterDuff.Mode.SRC_ATOP), closeAlt.getColorFilter());
             // A logo bar is white; the page keeps its own colour and picture.

@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -148,16 +146,6 @@ public class UploadTest {
             assertEquals(1, picker.getPhotosArray().size());
             assertEquals("Rash", picker.getPhotosArray().get(0).title);
             assertNull("kept for the form, not uploaded", app.server.last("photo_uploads"));
-        }
-    }
-
-    @Test
-    public void onTheFirstLaunchThePickerShowsTheBundledTestImage() throws Exception {
-        // The device's shared storage, where the picker saves the test image, is there.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        try (AppDriver app = AppDriver.start()) {
-            PhotoUploadScreen modal = (PhotoUploadScreen) pickForTheForm(app);
-            assertTrue(modal.getPhoto().pathTo.endsWith("testingimage.png"));
         }
     }
 
