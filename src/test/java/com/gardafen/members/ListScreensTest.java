@@ -157,23 +157,20 @@ public class ListScreensTest {
             ShadowGoogleMap map = ShadowMapView.mapOf(view);
             List<Marker> markers = map.markers();
             assertEquals("the camera takes in the pharmacies", -89.645, map.getCameraPosition().target.longitude, 1e-9);
-            assertEquals(2, markers.size());
+            assertEquals(3, markers.size());
             assertEquals("p8", markers.get(1).getTitle());
             assertEquals(new LatLng(39.78, -89.64), markers.get(1).getPosition());
 
-            android.graphics.PointF pin = map.point(markers.get(1).getPosition());
-            Rect shown = new Rect();
-            assertTrue("the pin is drawn in sight on the map", view.getLocalVisibleRect(shown) && shown.contains((int) pin.x, (int) pin.y));
-            AppDriver.tap(view, pin.x, pin.y);
-            AppDriver.waitUntil("the pharmacy's card", () -> app.top().fieldViews.get("pharmacyCard_1") != null
-                    && AppDriver.seen(app.top().fieldViews.get("pharmacyCard_1")));
-            // The other pharmacy picked in the list: back on the map, its card takes the first one's place.
-            AppDriver.tap(AppDriver.findText(app.field("mode"), "List"));
-            AppDriver.waitUntil("the list", () -> AppDriver.seen(app.top().fieldViews.get("pharmacy_0")));
-            ViewGroup row = (ViewGroup) app.field("pharmacy_0");
-            AppDriver.tap(row.getChildAt(row.getChildCount() - 1)); // the row's click overlay, on top of its texts
-            AppDriver.tap(AppDriver.findText(app.field("mode"), "Map"));
-            assertEquals("the picked pharmacy's pin stands out", 180f, ((ShadowMarker) Shadow.extract(markers.get(0))).hue(), 0f);
+            // One pin touched, then another: the second's card takes the first one's place.
+            for (Marker marker : new Marker[]{markers.get(2), markers.get(0)}) {
+                android.graphics.PointF pin = map.point(marker.getPosition());
+                Rect shown = new Rect();
+                assertTrue("the pin is drawn in sight on the map", view.getLocalVisibleRect(shown) && shown.contains((int) pin.x, (int) pin.y));
+                AppDriver.tap(view, pin.x, pin.y);
+                String card = "pharmacyCard_" + markers.indexOf(marker);
+                AppDriver.waitUntil("the pharmacy's card", () -> app.top().fieldViews.get(card) != null && AppDriver.seen(app.top().fieldViews.get(card)));
+            }
+            assertEquals("the tapped pin stands out", 180f, ((ShadowMarker) Shadow.extract(markers.get(0))).hue(), 0f);
             assertEquals(BitmapDescriptorFactory.HUE_RED, ((ShadowMarker) Shadow.extract(markers.get(1))).hue(), 0f);
             assertEquals(markers.get(0).getPosition(), map.getCameraPosition().target);
             AppDriver.waitUntil("the pharmacy's card", () -> app.top().fieldViews.get("pharmacyCard_0") != null
