@@ -15,11 +15,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.forms.TextViewKtKt;
 import app.resources.Dimens;
 import app.resources.LayoutIds;
 import app.typography.FieldRenderer;
-import app.typography.LabelStyles;
 import app.ui.FormFieldView;
 import app.ui.PulseComponentStyle;
 
@@ -48,11 +46,7 @@ public class DateTimeFieldView extends LinearLayout implements FormFieldView {
         setOrientation(VERTICAL);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         FieldRenderer.ViewPlacer.applyPadding(context, field);
-        TextView title = new TextView(context);
-        title.setText(field.title);
-        TextViewKtKt.setTypography(title, LabelStyles.INSTANCE.getLabelMedium()); // as a text field's title
-        title.setTextColor(0xFF565757);
-        addView(title);
+        addView(new TdFieldView.TitleView(context, field.title)); // a text field's title
         valueView = (TextView) inflate(context, LayoutIds.dropdownItem, null);
         valueView.setBackground(StyledStateDrawable.Companion.build(PulseComponentStyle.Companion.defaultStyle()));
         valueView.setHint(field.placeholder);

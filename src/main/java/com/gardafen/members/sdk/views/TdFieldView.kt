@@ -865,7 +865,7 @@ class TdFieldView(
     override val formErrorModel: FormErrorModel
         get() = this.formErrorModelHolder.formErrorModel
 
-    private class TitleView(context: Context, message: String) : AppCompatTextView(context) {
+    class TitleView(context: Context, message: String) : AppCompatTextView(context) {
 
         init {
             layoutParams = (LinearLayout.LayoutParams(
