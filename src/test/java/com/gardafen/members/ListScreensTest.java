@@ -102,6 +102,11 @@ public class ListScreensTest {
             AppDriver.tap(AppDriver.findText(list.rowLayouts, "Add a Pharmacy"));
             AppDriver.waitUntil("the add search modal", () -> app.activity.rootNavigator.hasModal());
             assertEquals("PharmacyAddSearch", app.activity.rootNavigator.modalScreen.screen.name);
+            View close = app.activity.rootNavigator.modalScreen.navigator.getCloseButton();
+            assertTrue("the modal's close button", AppDriver.seen(close));
+            AppDriver.tap(close);
+            AppDriver.waitUntil("the modal closed", () -> !app.activity.rootNavigator.hasModal());
+            assertEquals("PharmacyList", app.top().screen.name);
         }
     }
 
@@ -135,6 +140,12 @@ public class ListScreensTest {
             AppDriver.waitUntil("the list in place of the map", () -> !AppDriver.seen(picker.fieldViews.get("map")));
             assertEquals("Oak Pharmacy\n5 Oak Ave\n", text(app.field("pharmacy_0")));
             assertEquals("Elm Drugs\n8 Elm St\n", text(app.field("pharmacy_1")));
+            int[] name = new int[2];
+            int[] address = new int[2];
+            TextView storeName = AppDriver.findText(app.field("pharmacy_0"), "Oak Pharmacy");
+            storeName.getLocationInWindow(name);
+            AppDriver.findText(app.field("pharmacy_0"), "5 Oak Ave").getLocationInWindow(address);
+            assertTrue("the address under the name", address[1] >= name[1] + storeName.getHeight());
 
             ViewGroup row = (ViewGroup) app.field("pharmacy_1");
             AppDriver.tap(row.getChildAt(row.getChildCount() - 1)); // the row's click overlay, on top of its texts
@@ -220,6 +231,7 @@ public class ListScreensTest {
             FormController profile = app.activity.rootNavigator.modalScreen;
             assertEquals("ConsultationBhProviderProfile", profile.screen.identifier);
             assertEquals("Dr. Ana Lee", ((org.json.JSONObject) profile.screen.data.get("cell_data")).getString("title"));
+            assertTrue("the profile's close button", AppDriver.seen(profile.navigator.getCloseButton()));
         }
     }
 
@@ -279,6 +291,7 @@ public class ListScreensTest {
             AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.hasModal());
             FormController modal = app.activity.rootNavigator.modalScreen;
             assertEquals("ImagesPhotoModal", modal.screen.name);
+            assertTrue("the modal's close button", AppDriver.seen(modal.navigator.getCloseButton()));
 
             AppDriver.find(modal.fieldViews.get("photoName"), android.widget.EditText.class).setText("Rash on leg");
             AppDriver.tap(modal.fieldViews.get("addToConsultButton"));

@@ -155,6 +155,7 @@ public class UploadTest {
             FormController modal = pickPhoto(app, "card-image-bytes".getBytes(StandardCharsets.UTF_8));
             EditText name = AppDriver.find(modal.fieldViews.get("photoName"), EditText.class);
             assertEquals("scan", name.getText().toString());
+            assertTrue("the modal's close button", AppDriver.seen(modal.navigator.getCloseButton()));
             name.setText("Card front");
             AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
 
