@@ -15,8 +15,10 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BlendModeColorFilter;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PorterDuffColorFilter;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
@@ -142,6 +144,7 @@ public class FieldInputTest {
             assertEquals("Allergies must have at least one selected item.", errorLabel(app, "allergies"));
             assertEquals("Please accept the required agreements in order to continue.", errorLabel(app, "terms"));
             assertNull(app.server.last("forms/submit"));
+            assertTrue(drawsRed(AppDriver.find(app.field("pain"), SeekBar.class))); // the unchosen slider's error
 
             app.tap("allergies");
             app.tap("terms");
@@ -149,11 +152,11 @@ public class FieldInputTest {
             app.tap("reminders");
             app.tap("sms");
             AppDriver.tap(((ViewGroup) ((ViewGroup) app.field("visit_type")).getChildAt(0)).getChildAt(1));
-            touchSlider(app.field("pain"), 0.9f);
-            // The bar shows its track, and its thumb at the last stop (the bar's right end).
+            touchSlider(app.field("pain"), 0f);
+            // The bar shows its track, and its thumb at the first stop (the bar's left end).
             SeekBar pain = AppDriver.find(app.field("pain"), SeekBar.class);
             assertNotNull(pain.getProgressDrawable());
-            assertEquals(pain.getWidth() - pain.getPaddingRight(), pain.getPaddingLeft() - pain.getThumbOffset() + pain.getThumb().getBounds().centerX(), 1);
+            assertEquals(pain.getPaddingLeft(), pain.getPaddingLeft() - pain.getThumbOffset() + pain.getThumb().getBounds().centerX(), 1);
             ViewGroup stars = (ViewGroup) app.field("rating");
             AppDriver.tap(stars.getChildAt(2));
             // Under the stars' one tint, a chosen star is drawn as a disc, the others as rings.
@@ -170,9 +173,24 @@ public class FieldInputTest {
             assertEquals(true, sent.get("reminders"));
             assertEquals(true, sent.get("sms"));
             assertEquals("video", sent.get("visit_type"));
-            assertEquals("10", sent.get("pain"));
+            assertEquals("0", sent.get("pain"));
             assertEquals("good", sent.get("rating"));
         }
+    }
+
+    /** Whether the view draws a rectangle in red (its paint's colour, or that of the filter that colours it, as a tint does). */
+    private static boolean drawsRed(View view) {
+        boolean[] red = {false};
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(android.graphics.RectF rect, Paint paint) {
+                android.graphics.ColorFilter filter = paint.getColorFilter();
+                int colour = filter instanceof PorterDuffColorFilter ? ((PorterDuffColorFilter) filter).getColor()
+                        : filter instanceof BlendModeColorFilter ? ((BlendModeColorFilter) filter).getColor() : paint.getColor();
+                red[0] |= (colour & 0xffffff) == 0xff0000;
+            }
+        });
+        return red[0];
     }
 
     /** The kinds of shape the view draws (an oval is filled, a ring is a path). */

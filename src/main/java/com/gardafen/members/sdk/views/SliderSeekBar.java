@@ -1,10 +1,11 @@
 package com.gardafen.members.sdk.views;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
@@ -76,6 +77,8 @@ public class SliderSeekBar extends AppCompatSeekBar {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (field.options.isEmpty()) return;
+                // A touch on the first stop of a fresh bar moves no progress, and chooses that stop.
+                if (selectedIndex < 0) onProgressChanged(seekBar, getProgress(), true);
                 // Snap to the nearest stop.
                 int snapped = progressFor(indexFor(getProgress()));
                 if (snapped != getProgress()) {
@@ -129,7 +132,7 @@ public class SliderSeekBar extends AppCompatSeekBar {
 
     /** An error colours the bar red until cleared. */
     public void setErrorStatus(boolean error) {
-        setProgressTintList(error ? ColorStateList.valueOf(Color.RED) : null);
+        getProgressDrawable().setColorFilter(error ? new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN) : null);
     }
 
     /**
