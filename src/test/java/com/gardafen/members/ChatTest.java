@@ -97,6 +97,13 @@ public class ChatTest {
         return ((GradientDrawable) message.findViewById(R.id.actions_container).getBackground()).getColor().getDefaultColor();
     }
 
+    /** The message's avatar shows these initials, drawn in a colour other than its disc's (the sender's avatarTextColor on its avatarColor). */
+    static void showsInitials(View message, String initials) {
+        TdAvatarInitials avatar = AppDriver.find(message, TdAvatarInitials.class);
+        assertEquals(initials, avatar.getText().toString());
+        assertNotEquals(((GradientDrawable) avatar.getBackground()).getColor().getDefaultColor(), avatar.getCurrentTextColor());
+    }
+
     @Test
     public void roomShowsItsMessagesAsBubblesUnderDaySeparators() throws Exception {
         try (AppDriver app = AppDriver.start()) {
@@ -105,6 +112,7 @@ public class ChatTest {
             assertEquals("Hello Alex, how are you feeling today?", text(app.field("m101")));
             ChatMessageBubble first = (ChatMessageBubble) app.field("m101");
             assertNotEquals(first.getBubbleColor(), AppDriver.find(first, TextView.class).getCurrentTextColor());
+            showsInitials(first, "DC");
             // a bubble shows its message's time (09:30 UTC) in the device's zone; the member's own message sits on the right
             assertNotNull(AppDriver.findText(first, new SimpleDateFormat("hh:mm a").format(Date.from(Instant.parse("2026-12-14T09:30:00Z")))));
             assertTrue(across(first) < 0.5f);

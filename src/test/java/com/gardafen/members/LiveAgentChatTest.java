@@ -59,6 +59,8 @@ public class LiveAgentChatTest {
             int id = new JSONObject(app.post("chat/agent", "{\"message_room_id\":8,\"text\":\"I sent it to Main Street Pharmacy.\"}")).getInt("message_id");
             AppDriver.waitUntil("the agent's message", () -> chat.fieldViews.containsKey("m" + id));
             assertEquals("I sent it to Main Street Pharmacy.", ChatTest.text(app.field("m" + id)));
+            AppDriver.reveal(app.field("m" + id));
+            ChatTest.showsInitials(app.field("m" + id), "RP");
             JSONObject refresh = new JSONObject(app.server.last("chat/messages/latest").text());
             assertEquals(id, new JSONObject(refresh.getString("encrypt_message")).getInt("message_id"));
         }
