@@ -230,13 +230,23 @@ public final class AppDriver implements AutoCloseable {
 
     /** Opens the dropdown in the view (in sight) with a tap and taps the option with this text in the list that opens. */
     public static void pick(View dropdown, String option) {
+        pickIn(openList(dropdown), option);
+    }
+
+    /** Opens the dropdown in the view (in sight) with a tap: the open list's window. */
+    public static View openList(View dropdown) {
         int open = android.view.WindowManagerGlobal.getInstance().getWindowViews().size();
         tap(dropdown);
         java.util.List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
         if (windows.size() == open) {
             throw new AssertionError("no list opened by " + dropdown);
         }
-        android.widget.TextView item = findText(windows.get(windows.size() - 1), option);
+        return windows.get(windows.size() - 1);
+    }
+
+    /** Taps the option with this text in the open list's window. */
+    public static void pickIn(View list, String option) {
+        android.widget.TextView item = findText(list, option);
         if (item == null) {
             throw new AssertionError("no option " + option + " in the open list");
         }

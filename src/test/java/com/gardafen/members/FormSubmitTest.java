@@ -5,7 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import com.gardafen.members.sdk.views.TdFieldView;
 
@@ -25,7 +33,18 @@ public class FormSubmitTest {
             app.open("fieldInput", "input_home");
             app.type("full_name", "Ann Lee");
             app.type("email", "ann@example.com");
-            app.pick("plan", "Gold plan");
+            View list = AppDriver.openList(app.field("plan"));
+            // the open list draws a background of its own (first, under its rows), over which its rows read
+            int[] drawn = {0};
+            list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawRoundRect(RectF rect, float rx, float ry, Paint paint) {
+                    drawn[0] = drawn[0] == 0 ? paint.getColor() : drawn[0];
+                }
+            });
+            assertEquals(0xFF, Color.alpha(drawn[0]));
+            assertTrue(ColorUtils.calculateContrast(AppDriver.findText(list, "Gold plan").getCurrentTextColor(), drawn[0]) >= 4.5);
+            AppDriver.pickIn(list, "Gold plan");
             app.tap("send");
             app.waitForScreen("input_sent");
 

@@ -11,7 +11,7 @@ import com.gardafen.members.sdk.data.FormField
  * focus back).
  */
 @SuppressLint("ViewConstructor")
-class DropdownSpinner(context: Context, mode: Int, val field: FormField) : AppCompatSpinner(context, mode) {
+class DropdownSpinner(context: Context, mode: Int, val field: FormField) : AppCompatSpinner(context, null, android.R.attr.spinnerStyle, mode) {
 
     interface OnSpinnerEventsListener {
         fun onSpinnerOpened()
