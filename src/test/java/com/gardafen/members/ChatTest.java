@@ -265,6 +265,7 @@ public class ChatTest {
             FormController categories = app.activity.rootNavigator.modalScreen;
             View confirm = categories.fieldViews.get("confirm_button");
             assertFalse(confirm.isEnabled());
+            assertTrue("the modal's close button", AppDriver.seen(categories.navigator.getCloseButton()));
             AppDriver.tap(AppDriver.findText(categories.fieldViews.get("categories"), "Billing"));
             assertTrue(confirm.isEnabled());
             AppDriver.tap(confirm);
@@ -358,6 +359,7 @@ public class ChatTest {
             UploadTest.handOver(app, gallery, "rash.jpg", "rash-photo-bytes".getBytes(StandardCharsets.UTF_8));
             AppDriver.waitUntil("the photo modal", () -> app.activity.rootNavigator.modalScreen instanceof PhotoUploadScreen);
             FormController modal = app.activity.rootNavigator.modalScreen;
+            assertTrue("the modal's close button", AppDriver.seen(modal.navigator.getCloseButton()));
             AppDriver.find(modal.fieldViews.get("photoName"), EditText.class).setText("Rash on my arm");
             AppDriver.tap(modal.fieldViews.get("addToConsultButton"));
             AppDriver.waitUntil("the photo's message", () -> room.fieldViews.containsKey("m1001"));
@@ -393,6 +395,7 @@ public class ChatTest {
             AppDriver.tap(pay);
             AppDriver.waitUntil("the payment form", () -> app.activity.rootNavigator.modalScreen instanceof PaymentFormViewController);
             FormController form = app.activity.rootNavigator.modalScreen;
+            assertTrue("the modal's close button", AppDriver.seen(form.navigator.getCloseButton()));
             EditText card = AppDriver.find(form.fieldViews.get("cc_info.masked_card_number"), EditText.class);
             card.setText("4111 1111");
             AppDriver.tap(form.fieldViews.get("pay"));
