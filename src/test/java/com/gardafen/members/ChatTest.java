@@ -97,11 +97,13 @@ public class ChatTest {
         return ((GradientDrawable) message.findViewById(R.id.actions_container).getBackground()).getColor().getDefaultColor();
     }
 
-    /** The message's avatar shows these initials, drawn in a colour other than its disc's (the sender's avatarTextColor on its avatarColor). */
-    static void showsInitials(View message, String initials) {
+    /** The message's avatar shows these initials, drawn in a colour other than its disc's (the sender's avatarTextColor on its avatarColor): the disc's colour. */
+    static int showsInitials(View message, String initials) {
         TdAvatarInitials avatar = AppDriver.find(message, TdAvatarInitials.class);
         assertEquals(initials, avatar.getText().toString());
-        assertNotEquals(((GradientDrawable) avatar.getBackground()).getColor().getDefaultColor(), avatar.getCurrentTextColor());
+        int disc = ((GradientDrawable) avatar.getBackground()).getColor().getDefaultColor();
+        assertNotEquals(disc, avatar.getCurrentTextColor());
+        return disc;
     }
 
     @Test
@@ -202,7 +204,9 @@ public class ChatTest {
     public void actionButtonAnswersTheMessageAndIsDisabledAfter() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             MessageRoomScreen room = openRoom(app);
+            int dana = showsInitials(app.field("m101"), "DC");
             ChatActionsView message = (ChatActionsView) app.field("m104");
+            assertEquals(dana, showsInitials(message, "DC")); // the sender's colours, as on her plain bubble
             ChatActionButtonView keep = message.getActionButtonsList().get(0);
             ChatActionButtonView call = message.getActionButtonsList().get(1);
             assertEquals("Keep it", keep.getTextView().getText().toString());

@@ -13,6 +13,7 @@ import chat.ChatSender
 import colors.ColorProvider
 import com.gardafen.members.sdk.R
 import com.gardafen.members.sdk.data.FormField
+import com.gardafen.members.sdk.views.TdAvatarInitials
 import app.resources.Ids
 import theme.ColorRole
 
@@ -55,7 +56,9 @@ open class ChatMessageView(
     }
 
     override fun setAvatarImage(sender: ChatSender?) {
-        findViewById<AvatarView>(Ids.messagingBubbleAvatarRoot).setAvatarImage(sender)
+        val avatar = findViewById<AvatarView>(Ids.messagingBubbleAvatarRoot)
+        avatar.colorManager = TdAvatarInitials.AvatarColorSet.create(context, sender, field)
+        avatar.setAvatarImage(sender)
     }
 
     override fun setAvatarImage(imageFileName: String) {
