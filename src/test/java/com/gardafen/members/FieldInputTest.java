@@ -15,9 +15,9 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BlendModeColorFilter;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
@@ -153,6 +153,7 @@ public class FieldInputTest {
             app.tap("sms");
             AppDriver.tap(((ViewGroup) ((ViewGroup) app.field("visit_type")).getChildAt(0)).getChildAt(1));
             touchSlider(app.field("pain"), 0f);
+            assertFalse(drawsRed(AppDriver.find(app.field("pain"), SeekBar.class))); // a choice clears the error
             // The bar shows its track, and its thumb at the first stop (the bar's left end).
             SeekBar pain = AppDriver.find(app.field("pain"), SeekBar.class);
             assertNotNull(pain.getProgressDrawable());
@@ -178,16 +179,18 @@ public class FieldInputTest {
         }
     }
 
-    /** Whether the view draws a rectangle in red (its paint's colour, or that of the filter that colours it, as a tint does). */
+    /** Whether the view draws a rectangle in a strong red: its paint's colour, or the one its filter gives it (SRC_IN keeps the paint's alpha, as a tint does). */
     private static boolean drawsRed(View view) {
         boolean[] red = {false};
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawRect(android.graphics.RectF rect, Paint paint) {
-                android.graphics.ColorFilter filter = paint.getColorFilter();
-                int colour = filter instanceof PorterDuffColorFilter ? ((PorterDuffColorFilter) filter).getColor()
-                        : filter instanceof BlendModeColorFilter ? ((BlendModeColorFilter) filter).getColor() : paint.getColor();
-                red[0] |= (colour & 0xffffff) == 0xff0000;
+                int colour = paint.getColor();
+                if (paint.getColorFilter() instanceof PorterDuffColorFilter) {
+                    PorterDuffColorFilter filter = (PorterDuffColorFilter) paint.getColorFilter();
+                    colour = filter.getMode() == PorterDuff.Mode.SRC_IN ? filter.getColor() & 0xffffff | paint.getColor() & 0xff000000 : filter.getColor();
+                }
+                red[0] |= colour == 0xffff0000;
             }
         });
         return red[0];

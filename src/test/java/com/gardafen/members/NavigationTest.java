@@ -207,7 +207,7 @@ public class NavigationTest {
             assertEquals(Color.WHITE, ((ColorDrawable) inner.getHeaderBar().getBackground()).getColor());
             int lightGray = ColorUtils.resolveNamedColor(app.activity, "lightGray");
             assertEquals(lightGray, ((ColorDrawable) brand.getPageView().getBackground()).getColor());
-            assertEquals(R.drawable.container_overlay_background, shadowOf(brand.backgroundView.getBackground()).getCreatedFromResId());
+            assertEquals(R.drawable.test_image, shadowOf(brand.backgroundView.getBackground()).getCreatedFromResId());
 
             AppDriver.tap(closeAlt);
             AppDriver.waitUntil("the modal closed", () -> !root.hasModal());

@@ -67,6 +67,7 @@ public class SliderSeekBar extends AppCompatSeekBar {
                 programmaticChange = false;
                 if (field.options.isEmpty()) return;
                 selectedIndex = indexFor(progress);
+                if (byUser) setErrorStatus(false);
                 if (listener != null) listener.onProgressChanged(selectedIndex, byUser);
             }
 
@@ -130,9 +131,9 @@ public class SliderSeekBar extends AppCompatSeekBar {
         return getFieldValue() != null;
     }
 
-    /** An error colours the bar red until cleared. */
+    /** An error colours the bar red until cleared (by the user's choice, or a valid Send). */
     public void setErrorStatus(boolean error) {
-        getProgressDrawable().setColorFilter(error ? new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_IN) : null);
+        getProgressDrawable().setColorFilter(error ? new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC) : null);
     }
 
     /**
