@@ -244,6 +244,26 @@ public final class AppDriver implements AutoCloseable {
         return windows.get(windows.size() - 1);
     }
 
+    /**
+     * The colours of the rectangles the view draws (a fill, a bar's track), each its paint's colour or, under a colour
+     * filter, the colour the filter gives it (SRC_IN keeps the paint's alpha, as a tint does).
+     */
+    public static List<Integer> rectColours(View view) {
+        List<Integer> colours = new java.util.ArrayList<>();
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(android.graphics.RectF rect, android.graphics.Paint paint) {
+                int colour = paint.getColor();
+                if (paint.getColorFilter() instanceof android.graphics.PorterDuffColorFilter) {
+                    android.graphics.PorterDuffColorFilter filter = (android.graphics.PorterDuffColorFilter) paint.getColorFilter();
+                    colour = filter.getMode() == android.graphics.PorterDuff.Mode.SRC_IN ? filter.getColor() & 0xffffff | colour & 0xff000000 : filter.getColor();
+                }
+                colours.add(colour);
+            }
+        });
+        return colours;
+    }
+
     /** Taps the option with this text in the open list's window. */
     public static void pickIn(View list, String option) {
         android.widget.TextView item = findText(list, option);

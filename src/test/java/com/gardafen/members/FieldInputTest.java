@@ -17,8 +17,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
@@ -144,7 +142,7 @@ public class FieldInputTest {
             assertEquals("Allergies must have at least one selected item.", errorLabel(app, "allergies"));
             assertEquals("Please accept the required agreements in order to continue.", errorLabel(app, "terms"));
             assertNull(app.server.last("forms/submit"));
-            assertTrue(drawsRed(AppDriver.find(app.field("pain"), SeekBar.class))); // the unchosen slider's error
+            assertTrue(AppDriver.rectColours(AppDriver.find(app.field("pain"), SeekBar.class)).contains(0xffff0000)); // the unchosen slider's error, solid red
 
             app.tap("allergies");
             app.tap("terms");
@@ -153,11 +151,11 @@ public class FieldInputTest {
             app.tap("sms");
             AppDriver.tap(((ViewGroup) ((ViewGroup) app.field("visit_type")).getChildAt(0)).getChildAt(1));
             touchSlider(app.field("pain"), 0f);
-            assertFalse(drawsRed(AppDriver.find(app.field("pain"), SeekBar.class))); // a choice clears the error
+            assertFalse(AppDriver.rectColours(AppDriver.find(app.field("pain"), SeekBar.class)).contains(0xffff0000)); // a choice clears the error
             // The bar shows its track, and its thumb at the first stop (the bar's left end).
             SeekBar pain = AppDriver.find(app.field("pain"), SeekBar.class);
             assertNotNull(pain.getProgressDrawable());
-            assertEquals(pain.getPaddingLeft(), pain.getPaddingLeft() - pain.getThumbOffset() + pain.getThumb().getBounds().centerX(), 1);
+            assertEquals(pain.getThumbOffset(), pain.getThumb().getBounds().centerX(), 1);
             ViewGroup stars = (ViewGroup) app.field("rating");
             AppDriver.tap(stars.getChildAt(2));
             // Under the stars' one tint, a chosen star is drawn as a disc, the others as rings.
@@ -177,23 +175,6 @@ public class FieldInputTest {
             assertEquals("0", sent.get("pain"));
             assertEquals("good", sent.get("rating"));
         }
-    }
-
-    /** Whether the view draws a rectangle in a strong red: its paint's colour, or the one its filter gives it (SRC_IN keeps the paint's alpha, as a tint does). */
-    private static boolean drawsRed(View view) {
-        boolean[] red = {false};
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawRect(android.graphics.RectF rect, Paint paint) {
-                int colour = paint.getColor();
-                if (paint.getColorFilter() instanceof PorterDuffColorFilter) {
-                    PorterDuffColorFilter filter = (PorterDuffColorFilter) paint.getColorFilter();
-                    colour = filter.getMode() == PorterDuff.Mode.SRC_IN ? filter.getColor() & 0xffffff | paint.getColor() & 0xff000000 : filter.getColor();
-                }
-                red[0] |= colour == 0xffff0000;
-            }
-        });
-        return red[0];
     }
 
     /** The kinds of shape the view draws (an oval is filled, a ring is a path). */

@@ -150,14 +150,7 @@ public class ListScreensTest {
             ViewGroup row = (ViewGroup) app.field("pharmacy_1");
             // the row's click overlay, on top of its texts, draws no shade over them until pressed
             View overlay = row.getChildAt(row.getChildCount() - 1);
-            int[] shade = {0};
-            overlay.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)) {
-                @Override
-                public void drawRect(android.graphics.RectF rect, android.graphics.Paint paint) {
-                    shade[0] |= paint.getColor() >>> 24;
-                }
-            });
-            assertEquals(0, shade[0]);
+            assertTrue(AppDriver.rectColours(overlay).stream().allMatch(colour -> colour >>> 24 == 0));
             AppDriver.tap(overlay);
             app.tap("submit");
             app.waitForScreen("PharmacySaved");
