@@ -177,6 +177,19 @@ public class FieldInputTest {
         }
     }
 
+    @Test
+    public void aKeptSliderComesBackAtItsFirstStop() throws Exception {
+        try (AppDriver app = openInput("choices", "input_choices")) {
+            touchSlider(app.field("pain"), 0f);
+            app.activity.onBackPressed();
+            app.waitForScreen("input_home");
+            app.tap("choices");
+            app.waitForScreen("input_choices");
+            app.tap("sendChoices");
+            assertFalse(AppDriver.rectColours(AppDriver.find(app.field("pain"), SeekBar.class)).contains(0xffff0000)); // its stop is chosen
+        }
+    }
+
     /** The kinds of shape the view draws (an oval is filled, a ring is a path). */
     private static String shapes(View view) {
         StringBuilder shapes = new StringBuilder();

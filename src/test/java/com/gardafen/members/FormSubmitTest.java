@@ -65,6 +65,7 @@ public class FormSubmitTest {
 
             assertEquals("Full name field is missing", error(app, "full_name"));
             assertEquals("Email field is invalid: Please enter a valid email address", error(app, "email"));
+            assertEquals("Plan field is missing", error(app, "plan")); // its first option, empty, is no plan
             assertNull(app.server.last("forms/submit"));
             assertEquals("input_home", app.top().screen.name);
         }
@@ -90,6 +91,7 @@ public class FormSubmitTest {
             app.open("fieldInput", "input_home");
             app.type("full_name", "Ann Lee");
             app.type("email", "ann@registered.com");
+            app.pick("plan", "Gold plan");
             app.tap("send");
             AppDriver.waitUntil("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 

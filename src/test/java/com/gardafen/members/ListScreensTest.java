@@ -144,8 +144,12 @@ public class ListScreensTest {
             int[] address = new int[2];
             TextView storeName = AppDriver.findText(app.field("pharmacy_0"), "Oak Pharmacy");
             storeName.getLocationInWindow(name);
-            AppDriver.findText(app.field("pharmacy_0"), "5 Oak Ave").getLocationInWindow(address);
+            TextView storeAddress = AppDriver.findText(app.field("pharmacy_0"), "5 Oak Ave");
+            storeAddress.getLocationInWindow(address);
             assertTrue("the address under the name", address[1] >= name[1] + storeName.getHeight());
+            assertTrue("the name set apart", storeName.getTypeface() != storeAddress.getTypeface() && storeName.getTextSize() > storeAddress.getTextSize());
+            AppDriver.findText(app.field("pharmacy_1"), "Elm Drugs").getLocationInWindow(name);
+            assertTrue("a space between the rows", name[1] - address[1] - storeAddress.getHeight() >= 16 * storeName.getResources().getDisplayMetrics().density);
 
             ViewGroup row = (ViewGroup) app.field("pharmacy_1");
             // the row's click overlay, on top of its texts, draws no shade over them until pressed

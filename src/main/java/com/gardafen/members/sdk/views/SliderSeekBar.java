@@ -32,6 +32,7 @@ public class SliderSeekBar extends AppCompatSeekBar {
     private final FormField field;
     private int selectedIndex = -1;
     private SeekBarProgressListener listener;
+    private SeekBar.OnSeekBarChangeListener changes;
     private final Paint tickPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -60,7 +61,7 @@ public class SliderSeekBar extends AppCompatSeekBar {
             }
         }
 
-        setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        setOnSeekBarChangeListener(changes = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 boolean byUser = !programmaticChange;
@@ -95,6 +96,13 @@ public class SliderSeekBar extends AppCompatSeekBar {
         int stops = field.options.size() - 1;
         if (stops <= 0) return 0;
         return Math.round((float) progress / MAX * stops);
+    }
+
+    /** The code's move to the progress the bar already has changes nothing, and is taken as a change all the same. */
+    @Override
+    public synchronized void setProgress(int progress) {
+        if (programmaticChange && progress == getProgress() && changes != null) changes.onProgressChanged(this, progress, false);
+        else super.setProgress(progress);
     }
 
     private int progressFor(int index) {
