@@ -178,15 +178,22 @@ public class FieldInputTest {
     }
 
     @Test
-    public void aKeptSliderComesBackAtItsFirstStop() throws Exception {
+    public void keptChoicesComeBackChosen() throws Exception {
         try (AppDriver app = openInput("choices", "input_choices")) {
+            app.tap("allergies");
+            app.tap("terms");
+            AppDriver.tap(((RadioGroup) app.field("contact")).getChildAt(1));
             touchSlider(app.field("pain"), 0f);
             app.activity.onBackPressed();
             app.waitForScreen("input_home");
             app.tap("choices");
             app.waitForScreen("input_choices");
+            assertTrue(((CheckboxFieldView2) app.field("terms")).getCheckbox().isOptionSelected());
             app.tap("sendChoices");
-            assertFalse(AppDriver.rectColours(AppDriver.find(app.field("pain"), SeekBar.class)).contains(0xffff0000)); // its stop is chosen
+            app.waitForScreen("input_sent");
+            JSONObject sent = new JSONObject(app.server.last("forms/submit").text());
+            assertEquals(true, sent.getJSONObject("terms").getJSONObject("terms").get("accepted"));
+            assertEquals("0", sent.get("pain")); // the slider's first stop is chosen again
         }
     }
 

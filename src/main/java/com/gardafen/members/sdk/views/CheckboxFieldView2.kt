@@ -371,7 +371,7 @@ open class CheckboxFieldView2(
                         // Only the last created checkbox decides "accepted".
                         put("accepted", view.getCheckbox()?.isOptionSelected ?: false)
                     }
-                    return mapOf(field.name to dict)
+                    return hashMapOf(field.name to dict)
                 }
             }
         }
