@@ -548,8 +548,9 @@ open class CheckboxFieldView2(
                     is HashMap<*, *> -> entry["accepted"] as? Boolean ?: false
                     else -> false
                 }
-                // Keys that match no option are ignored, because setOptionChecked returns false.
-                setOptionChecked(checked, it)
+                // Keys that match no option are ignored, because setOptionChecked returns false. An
+                // agreement's value is keyed by the field's name; its last checkbox holds "accepted".
+                if (!setOptionChecked(checked, it) && checked && value[it] is HashMap<*, *>) getCheckbox()?.setChecked(true)
             }
         }
     }
