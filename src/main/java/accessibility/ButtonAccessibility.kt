@@ -17,7 +17,9 @@ class ButtonAccessibility(view: SelectableCellView, label: TextView, private var
 
     override fun getLabelText(): String? {
         // The extra description goes on a new line after the label; null adds no text.
-        return super.getLabelText() + '\n' + (extraDescription ?: "")
+        val labelText = super.getLabelText()
+        val extra = extraDescription ?: return labelText
+        return if (labelText == null) extra else labelText + '\n' + extra
     }
 
     /**
