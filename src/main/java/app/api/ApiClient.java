@@ -402,6 +402,7 @@ public final class ApiClient {
                 return new JSONObject(rBody.string());
             }
             else {
+                response.close();
                 TdLog.error(this, " getConsultStatus Code: " + response.code());
             }
         } catch(Exception ex) {
@@ -542,14 +543,14 @@ public final class ApiClient {
                 }
                 String jsonBody = JsonLists.toJsonObject(params).toString();
                 RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, jsonBody);
-                TdLog.infoChunked(this," POST body: " + jsonBody);
+                TdLog.infoChunked(this," POST body: [hidden]");
                 builder.post(body);
                 builder.addHeader("Content-Type", "application/json");
             }
             TdLog.infoChunked(this," url: " + fullUrl);
             builder.url(fullUrl);
             Request okHttpRequest = OkHttp3Instrumentation.build(builder);
-            TdLog.infoChunked(this, "headers: " + okHttpRequest.headers());
+            TdLog.infoChunked(this, "headers: " + okHttpRequest.headers().names());
             asyncCall = OkHttp3Instrumentation.newCall(httpClient, okHttpRequest);
 
             // Calls are recorded before execute() so another thread can cancel them while this one
@@ -577,7 +578,7 @@ public final class ApiClient {
                     }
                     else {
                         String responseStr = response.body().string();
-                        TdLog.infoChunked(this, " response: " + responseStr);
+                        TdLog.infoChunked(this, " response: [hidden]");
                         // The body is parsed as an object first and falls back to an array. If
                         // both fail, the outer catch returns 500.
                         try {
@@ -629,7 +630,7 @@ public final class ApiClient {
 
         try {
             String fullUrl = resolveUrl(url);
-            TdLog.infoChunked(this, " makeMultiPartApiCall, url: " + url + " ,params: " + params);
+            TdLog.infoChunked(this, " makeMultiPartApiCall, url: " + url + " ,params: " + (params == null ? null : params.keySet()));
             Pair<Boolean, ?> result = null;
 
             // The multipart boundary is a fixed string.
@@ -878,14 +879,19 @@ public final class ApiClient {
             String filename = "example." + fileExtension;
             File fd = new File(FieldUtils.getDownloadDirectory(context), filename);
             BufferedSink fileData = okio.Okio.buffer(okio.Okio.sink(fd));
-            fileData.writeAll(response.source());
-            fileData.close();
+            try {
+                fileData.writeAll(response.source());
+            } finally {
+                fileData.close();
+            }
             // A missing or zero-length file counts as a failed download.
             if(fd.exists() && fd.length() != 0){
                 return new Pair<>(true, new FileExtensions(fd, contentType));
             }
         } catch(Exception fee){
             return new Pair<>(false, new ApiError(500, "Failed to write file to disk"));
+        } finally {
+            response.close();
         }
 
         return new Pair<>(false, new ApiError(500, "Failed to download file"));
