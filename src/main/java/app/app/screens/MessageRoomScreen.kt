@@ -522,7 +522,7 @@ open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
             value as? String
         }
         // A fixed fallback color is used when no tint color string is found.
-        return if (colorString == null) 23701 else ColorUtils.resolveNamedColor(mainActivity, colorString)
+        return if (colorString == null) 0xFF005C95.toInt() else ColorUtils.resolveNamedColor(mainActivity, colorString)
     }
 
     private fun handleAutoResponse(json: JSONObject) {
@@ -557,9 +557,9 @@ open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
                 }
             }
         }
-        // Becomes null whenever a response has no parseable configuration. Composer state applied
+        // Kept as it was whenever a response has no parseable configuration. Composer state applied
         // by an earlier configuration is left as it was.
-        configuration = config
+        configuration = config ?: configuration
     }
 
     private fun handlePagination(json: JSONObject) {

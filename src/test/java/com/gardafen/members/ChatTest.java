@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
@@ -139,6 +140,7 @@ public class ChatTest {
             assertFalse(send.isEnabled());
             AppDriver.find(composer, EditText.class).setText("Can I move my appointment?");
             assertTrue(send.isEnabled());
+            assertEquals("the room's colour shows", 0xFF, ((PorterDuffColorFilter) ((ImageView) send).getColorFilter()).getColor() >>> 24);
             AppDriver.tap(send);
             AppDriver.waitUntil("the sent bubble", () -> count(room.contentLayout, ChatMessageBubble.class) == 5);
 
