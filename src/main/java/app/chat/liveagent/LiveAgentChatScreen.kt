@@ -65,7 +65,7 @@ class LiveAgentChatScreen : MessageRoomScreen() {
     }
 
     private fun pauseLastBubble() {
-        val last = contentLayout.children.firstOrNull() as? ChatActionsView
+        val last = contentLayout.children.lastOrNull() as? ChatActionsView
         last?.enableAllActions()
     }
 
