@@ -10,7 +10,8 @@ object ContrastUtils {
 
     @JvmStatic
     fun contrastColor(bgColor: Int): Int {
-        // Black text reads better than white once the luminance passes the middle of the scale.
-        return if (ColorUtils.calculateLuminance(bgColor) > 0.5) Color.BLACK else Color.WHITE
+        // Black text reads better than white once its contrast ratio against the background exceeds white's.
+        val l = ColorUtils.calculateLuminance(bgColor)
+        return if ((l + 0.05) / 0.05 > 1.05 / (l + 0.05)) Color.BLACK else Color.WHITE
     }
 }
