@@ -78,9 +78,6 @@ class AsyncFieldValidator(
                     FieldUtils.copyInto(data, validator.tdField.action.data)
                 }
             }
-            // Set before the blocking call, so validateIfChanged skips the same text while it is
-            // in flight.
-            validator.lastValue = value
             val actionUrl: String
             // A custom endpoint is used only for actions of type "url".
             actionUrl = if (validator.tdField.action != null && validator.tdField.action.type == "url") {
@@ -119,6 +116,7 @@ class AsyncFieldValidator(
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
+    @Volatile
     private var lastValue: String = ""
     private var errorMessage: String? = null
     private var latestRequestId: Long = 0
@@ -151,6 +149,9 @@ class AsyncFieldValidator(
 
         onPreValidation(callingRequestID, value)
 
+        // Set on the main thread before queuing, so validateIfChanged skips the same text while
+        // it is in flight.
+        lastValue = value
         executor.execute { AsyncFieldValidator.runValidation(this@AsyncFieldValidator, value, callingRequestID) }
     }
 
