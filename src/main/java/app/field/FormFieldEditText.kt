@@ -61,7 +61,7 @@ class FormFieldEditText(mainAct: MainActivity2, formState: FormController?, cont
         if (tdField.params != null && tdField.params.contains("TDFieldOptionAutoCorrectNone")) {
             // This replaces the whole input type. A matching option in the chain below replaces it
             // again.
-            inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         }
 
         // Zero width with weight 1 makes the field take the remaining width of its LinearLayout
