@@ -8,13 +8,13 @@ import field.FieldState
 
 class ActionEventFilter(private val fieldStateHandler: StateHandler) : ActionEventListener {
     /**
-     * Events match when equal, or when the types match and the state's event has a non-empty
+     * Events match when equal, or when the types match and the state's event has an empty
      * value.
      */
     private fun matchesEvent(
         event1: FieldActionEvent,
         event2: FieldActionEvent
-    ) = event1 == event2 || (event1.type == event2.type && !TextUtils.isEmpty(event1.value))
+    ) = event1 == event2 || (event1.type == event2.type && TextUtils.isEmpty(event1.value))
 
     override fun handleActionEvent(
         event: FieldActionEvent,
