@@ -98,9 +98,9 @@ class FieldListView(
         background = borderDrawable
 
         val isCollapsible = field.params.contains("TDFieldOptionCollapsible")
-        // When this flag is present the list starts collapsed, but only together with
+        // Unless this flag is present the list starts collapsed, but only together with
         // TDFieldOptionCollapsible.
-        val isInitiallyCollapsed = field.params.contains("TDFieldOptionNotCollapsed")
+        val isInitiallyCollapsed = !field.params.contains("TDFieldOptionNotCollapsed")
 
         // Add individual items
         style.items?.forEach { item ->

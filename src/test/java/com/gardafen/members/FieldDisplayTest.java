@@ -238,10 +238,10 @@ public class FieldDisplayTest {
 
             FieldListView panel = (FieldListView) app.field("panel");
             View dental = panel.getChildAt(2);
-            assertEquals(View.VISIBLE, dental.getVisibility());
+            assertEquals(View.GONE, dental.getVisibility());
             AppDriver.tap(AppDriver.find(panel, FieldRowView.class));
             AppDriver.idle();
-            assertEquals(View.GONE, dental.getVisibility());
+            assertEquals(View.VISIBLE, dental.getVisibility());
             assertEquals("Coverage|Dental|In network|See the plan terms", texts(panel));
             assertTrue(app.field("love") instanceof PeopleLoveView);
         }
