@@ -78,8 +78,8 @@ fun formatFileSize(bytes: Int): String {
     val kilobyte = bytes / 1024
     return when (kilobyte) {
         in 1 until 1024 -> "$kilobyte KB"
-        in 1024 until 1048577 -> "${(kilobyte / 1024).toFloat()} MB"
-        in 1048577..Int.MAX_VALUE -> "${(kilobyte / 1024 / 1024).toFloat()} GB"
+        in 1024 until 1048576 -> "${(kilobyte / 1024).toFloat()} MB"
+        in 1048576..Int.MAX_VALUE -> "${(kilobyte / 1024 / 1024).toFloat()} GB"
         else -> "$bytes byte"
     }
 }
