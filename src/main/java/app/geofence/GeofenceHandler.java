@@ -329,7 +329,7 @@ public final class GeofenceHandler extends WorkerThread {
                 //ignore location updates that arrive too soon after the last handled one.
                 if (lastUpdateTime != -1) {
 
-                    float minutesElapsed = (System.currentTimeMillis() - lastUpdateTime) / 100060.0F;
+                    float minutesElapsed = (System.currentTimeMillis() - lastUpdateTime) / 60000.0F;
 
                     TdLog.infoChunked(this, "GeofenceHandler: " + minutesElapsed + " elapsed from last " +
                             "location update");
@@ -400,6 +400,8 @@ public final class GeofenceHandler extends WorkerThread {
                     // The list is rebuilt from scratch on each accepted update, so only the
                     // current nearest set is registered.
                     geofences.clear();
+
+                    trackedRadius = -1;
 
                     //sort geofences ascending by distance from user location, so that the farthest
                     //geofence points are dropped once the 20 geofence bound is exceeded.
