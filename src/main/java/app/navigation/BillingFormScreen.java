@@ -319,12 +319,12 @@ public class BillingFormScreen extends FormController
                 }
             }
 
-            // This key differs from the "last_name" key that prefillFields() reads.
+            // This reads the same "last_name" key that prefillFields() reads.
             if (formField.name.equals("billing.last_name") || formField.name.equals("cc_info.last_nm"))
             {
                 if (formField.text.isEmpty())
                 {
-                    Object value = formState.values.get("last_nm");
+                    Object value = formState.values.get("last_name");
                     if (value != null)
                     {
                         formField.text = value.toString();
