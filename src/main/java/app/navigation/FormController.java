@@ -506,9 +506,17 @@ public class FormController implements ScreenCallbacks, MicCallback {
         } else if (action.type.equals("webview")) {
             setTitle(action.value); // the web page modal, as a link in a text opens it
         } else if (action.type.equals("openUrl")) {
-            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action.value)));
+            try {
+                mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action.value)));
+            } catch (ActivityNotFoundException e) {
+                showError(SdkCore.sdkHelper.getLocalizedString("No app on this device opens this link."));
+            }
         } else if (action.type.equals("call")) {
-            mainActivity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + action.value)));
+            try {
+                mainActivity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + action.value)));
+            } catch (ActivityNotFoundException e) {
+                showError(SdkCore.sdkHelper.getLocalizedString("No app on this device places calls."));
+            }
         }
 
         if (field != null && "calendarButton".equals(field.name)) {
