@@ -157,7 +157,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         this.rootView = host.getLayoutInflater().inflate(LayoutIds.navigator, parent, false);
         this.pageLayout = (RelativeLayout) this.rootView.findViewById(Ids.page_layout);
         if (SdkCore.isFirstLaunch) {
-            this.pageLayout.setContentDescription(this.activity.getResources().getString(Strings.page_description));
+            this.pageLayout.setContentDescription(host.getResources().getString(Strings.page_description));
         }
 
         this.screenContainer = (FrameLayout) this.rootView.findViewById(Ids.screen_container);
@@ -186,7 +186,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         }
 
         if (SdkCore.isFirstLaunch) {
-            this.navBar.setContentDescription(this.activity.getString(Strings.nav_bar_description));
+            this.navBar.setContentDescription(host.getString(Strings.nav_bar_description));
         }
 
         this.navBackground = (ImageView) this.rootView.findViewById(Ids.nav_background);
@@ -523,7 +523,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
             changed = true;
         }
 
-        if (this.closeButtonAlt.getTranslationX() != this.lastHomeTranslation) {
+        if (this.closeButtonAlt.getTranslationX() != this.lastCloseTranslation) {
             this.lastCloseTranslation = this.closeButtonAlt.getTranslationX();
             this.barValues[3] = this.lastCloseTranslation / this.hiddenOffset + 1.0F;
             changed = true;
@@ -1796,6 +1796,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
 
         if (this.titleAnimator != null && this.titleAnimator.isRunning()) {
             this.titleAnimator.cancel();
+            this.titleText.setVisibility(View.VISIBLE);
         }
 
         this.titleAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
@@ -2138,6 +2139,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
 
                 if (destination == null) {
                     this.transitioning = false;
+                    SdkCore.isAnalyticsEnabled = true;
                     return;
                 }
 
@@ -2209,6 +2211,9 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                     public void onAnimationStart(Animator animation) {
                     }
                 });
+            } else {
+                this.transitioning = false;
+                SdkCore.isAnalyticsEnabled = true;
             }
         }
     }
