@@ -43,7 +43,7 @@ class TransitionRunnable
         va.addUpdateListener(new ProgressUpdateListener(this));
 
         // The screen notification and the prefill both happen before the first animation frame.
-        this.fromScreen.onScreenShown();
+        this.listener.toScreen.onScreenShown();
 
         this.listener.toScreen.prefillFields();
 
