@@ -94,7 +94,7 @@ object ChatDateHelper {
                     // missing or unparsable timestamp adds no label.
                     val fieldDate = timestamp?.let { parseTimestamp(it)?.withTimeAtStartOfDay() }
                     val viewDate = lastLabelVisible?.field?.data?.get("dateTime") as? DateTime
-                    if (fieldDate != null && viewDate != null && viewDate.isBeforeDate(fieldDate)) {
+                    if (lastLabelVisibleDivider == true && fieldDate != null && viewDate != null && viewDate.isBeforeDate(fieldDate)) {
                         containerView.removeView(lastLabelVisible)
                         // Removing an earlier child shifts this message left by one, so the index
                         // follows it.
