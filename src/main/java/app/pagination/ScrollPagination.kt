@@ -30,6 +30,7 @@ abstract class ScrollPagination<T>(
      */
     private var finished: Boolean = false
     private var spinner: ProgressSpinner? = null
+    private var loading: Boolean = false
     private var pageData: JSONObject? = null
 
     fun getPageData(): JSONObject? {
@@ -112,7 +113,7 @@ abstract class ScrollPagination<T>(
                 }
             }
 
-            if (!isFinished() && remaining <= threshold) {
+            if (!isFinished() && !loading && remaining <= threshold) {
                 val params = buildRequestParams()
                 // buildRequestParams may mark the pagination finished itself, so the flag is
                 // checked again.
@@ -122,6 +123,7 @@ abstract class ScrollPagination<T>(
                     return
                 }
                 showSpinner()
+                loading = true
                 listener.onLoadMore(params)
             }
         }
@@ -156,6 +158,7 @@ abstract class ScrollPagination<T>(
     }
 
     private fun hideSpinner() {
+        loading = false
         spinner?.let {
             itemsContainer?.removeView(it)
             spinner = null
