@@ -282,8 +282,8 @@ public final class ConsultSearchViewController extends SearchFormController {
                 }
 
                 if (!searchFieldText.isEmpty()) {
-                    boolean currentFieldValueMatchesResultValue = searchField.getFieldValue()
-                            .equals(searchFieldValue);
+                    boolean currentFieldValueMatchesResultValue = searchFieldValue
+                            .equals(searchField.getFieldValue());
                     setDecoratedLocationText(searchField, searchFieldText);
                     // only update the screen if the newly fetched value does not already match
                     // the current selected value
@@ -549,7 +549,12 @@ public final class ConsultSearchViewController extends SearchFormController {
                         // nothing.
                         if (!studiedOptionValue.isEmpty() && studiedOptionValue.equals(
                                 fieldValue)) {
-                            setSearchText(option.optString("text"));
+                            if (fieldView == searchField) {
+                                setSearchText(option.optString("text"));
+                            } else {
+                                fieldView.setDecoratedText(
+                                        new SpannableStringBuilder(option.optString("text")));
+                            }
                             return;
                         }
                     }
