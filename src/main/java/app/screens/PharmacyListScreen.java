@@ -233,7 +233,13 @@ public final class PharmacyListScreen extends RowAdapter {
                     pharmacies.remove(pi);
                     listItems.clear();
                     for (PharmacyItem pitem : pharmacies) {
-                        listItems.add(new ListItem(pitem.storeName, pitem.addressString, pitem.rawData, this));
+                        ListItem row = new ListItem(pitem.storeName, pitem.addressString, pitem.rawData, this);
+                        row.is24hr = pitem.is24hr;
+                        row.isMailOrder = pitem.isMailOrder;
+                        if (!SdkCore.isFirstLaunch) {
+                            row.applyAccessibilityLabel(pitem);
+                        }
+                        listItems.add(row);
                     }
                     // The reload is deferred until afterUpdate runs it.
                     afterUpdate(this::reloadScreen);
