@@ -715,6 +715,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         // Update the panel layout
         addFieldView(panelLayout, 0, field)
 
+        val wasPanelVisible = panelLayout.visibility == View.VISIBLE
         if (mapVisible) {
             panelLayout.visibility = View.VISIBLE
         }
@@ -735,7 +736,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
             // Get parent view dimensions
             val parentHeight = panelLayout.height.toFloat()
 
-            if (animate && panelLayout.visibility != View.VISIBLE) {
+            if (animate && !wasPanelVisible) {
                 panelLayout.translationY = parentHeight
                 ValueAnimator.ofFloat(parentHeight, 0f).apply {
                     duration = 400
@@ -863,9 +864,11 @@ class PharmacyMapListScreen : TemplatedListScreen() {
                 var maxLng = 180.0
                 var minLat = -90.0
                 var minLng = -180.0
+                var hasCoordinates = false
                 for (item in pharmacies) {
                     if (item.lat != -1.0 && item.lng != -1.0) {
                         include(LatLng(item.lat, item.lng))
+                        hasCoordinates = true
                         if (item.lat < maxLat) maxLat = item.lat
                         if (item.lng < maxLng) maxLng = item.lng
                         if (item.lat > minLat) minLat = item.lat
@@ -874,14 +877,14 @@ class PharmacyMapListScreen : TemplatedListScreen() {
                 }
 
                 // Add an offset
-                if (pharmacies.size > 0) {
+                if (hasCoordinates) {
                     // Midpoint of the included coordinates. For latitudes 40.70 and 40.80 it is
                     // 40.75, and the two points below add 40.74375 and 40.75625.
                     val latAverage = (minLat + maxLat) / 2
                     val lngAverage = (minLng + maxLng) / 2
                     // Widens the bounds to at least 0.0125 degrees on each axis, so a single
                     // pharmacy still gives an area and not a point. If no pharmacy has
-                    // coordinates, this is a small box around 0,0.
+                    // coordinates, nothing is added here.
                     include(LatLng(latAverage - 0.00625, lngAverage - 0.00625))
                     include(LatLng(latAverage + 0.00625, lngAverage + 0.00625))
                 }
