@@ -34,6 +34,9 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
     /** All requests that will be performed when the continue button is pressed. */
     private val pendingRequests = ArrayList<PermissionRequest>()
 
+    /** Whether [bluetoothStateReceiver] is currently registered with the activity. */
+    private var bluetoothReceiverRegistered = false
+
     override fun onScreenEntered(
         type: ScreenEvent, detail: HashMap<UpdateSource, Any>?
     ) {
@@ -45,6 +48,10 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
     override fun onScreenExited() {
         super.onScreenExited()
         mainActivity.setRequestingServices(false)
+        if (bluetoothReceiverRegistered) {
+            mainActivity.unregisterReceiver(bluetoothStateReceiver)
+            bluetoothReceiverRegistered = false
+        }
     }
 
     override fun onScreenLoaded(screen: Screen?) {
@@ -64,11 +71,14 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
         pendingRequest = request
 
         // Registered before the enable request so the state-change broadcast is caught. It is
-        // unregistered only once Bluetooth reports enabled.
-        mainActivity.registerReceiver(
-            bluetoothStateReceiver,
-            IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        )
+        // unregistered once Bluetooth reports enabled or the screen is exited.
+        if (!bluetoothReceiverRegistered) {
+            mainActivity.registerReceiver(
+                bluetoothStateReceiver,
+                IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
+            )
+            bluetoothReceiverRegistered = true
+        }
         val enableBluetoothIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
         mainActivity.startActivityForResult(enableBluetoothIntent, 1)
     }
@@ -165,6 +175,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
                 if (FieldUtils.isBluetoothEnabled()) {
                     TdLog.infoChunked(this, "bluetooth service enabled")
                     mainActivity.unregisterReceiver(this)
+                    bluetoothReceiverRegistered = false
                     pendingRequest?.let { onComplete(it) }
                 }
             }
