@@ -112,8 +112,8 @@ public final class TreatmentFormFragment extends FormController {
                 removeTreatmentField(cell.getField().name);
                 boolean hasTreatments = false;
                 for (Map.Entry<String,View> entry : fieldViews.entrySet()) {
-                    if (entry instanceof FormFieldView) {
-                        if (((FormFieldView)entry).getField().params.contains("TDFieldOptionIsTreatment")) {
+                    if (entry.getValue() instanceof FormFieldView) {
+                        if (((FormFieldView)entry.getValue()).getField().params.contains("TDFieldOptionIsTreatment")) {
                             hasTreatments = true;
                             break;
                         }
@@ -338,7 +338,7 @@ public final class TreatmentFormFragment extends FormController {
             if (parent instanceof LinearLayout) {
                 LinearLayout layout = (LinearLayout) parent;
                 int index = layout.indexOfChild(editingField.view);
-                if ((index - 1) > 0) {
+                if ((index - 1) >= 0) {
                     View prev = layout.getChildAt(index-1);
                     if (prev instanceof FormFieldView) {
                         after = ((FormFieldView) prev).getField();
