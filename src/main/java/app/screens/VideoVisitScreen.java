@@ -110,6 +110,10 @@ public final class VideoVisitScreen extends FormController {
         endCall(true);
     }
 
+    private void unregisterStatusReceiver() {
+        LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(statusReceiver);
+    }
+
     /**
      * Ends the visit whether or not the call connected. It finishes any overlay, shows the
      * controls, clears loading and the active visit, and turns analytics back on.
@@ -118,6 +122,7 @@ public final class VideoVisitScreen extends FormController {
         if (showMessage) {
             mainActivity.showToast(SdkCore.sdkHelper.getLocalizedString("Error connecting to video call. Please try again later."));
         }
+        unregisterStatusReceiver();
         ActionListener listener = currentOverlay;
         if (listener != null) {
             listener.onFinish();
@@ -233,6 +238,7 @@ public final class VideoVisitScreen extends FormController {
      * run and the shared state is not reset.
      */
     private void finishVideoRoom(Runnable onFinished) {
+        unregisterStatusReceiver();
         if (FieldUtils.isEmbeddedMode() && FieldUtils.isActivityAlive(mainActivity)) {
             mainActivity.finish();
             Activity activity = mainActivity;
@@ -628,6 +634,7 @@ public final class VideoVisitScreen extends FormController {
     @Override
     public void onScreenExited() {
         super.onScreenExited();
+        unregisterStatusReceiver();
         SdkCore.isPendingUpdate = false;
         mainActivity.hideLoading();
     }
