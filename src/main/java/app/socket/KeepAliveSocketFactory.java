@@ -16,11 +16,6 @@ import javax.net.SocketFactory;
 public class KeepAliveSocketFactory extends SocketFactory {
 
     /**
-     * Holds only the most recently created socket; every createSocket call overwrites it.
-     */
-    private Socket socket;
-
-    /**
      * Read timeout used by configureSocket; it applies only to sockets created after it is set.
      */
     private int timeoutMillis = 90000; //default to 90 sec.
@@ -51,37 +46,37 @@ public class KeepAliveSocketFactory extends SocketFactory {
 
     @Override
     public Socket createSocket() throws IOException {
-        socket = SocketFactory.getDefault().createSocket();
-        configureSocket(socket);
-        return socket;
+        Socket created = SocketFactory.getDefault().createSocket();
+        configureSocket(created);
+        return created;
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
-        socket = defaultFactory().createSocket(host, port);
-        configureSocket(socket);
-        return socket;
+        Socket created = defaultFactory().createSocket(host, port);
+        configureSocket(created);
+        return created;
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException, UnknownHostException {
-        socket = defaultFactory().createSocket(host, port, localAddress, localPort);
-        configureSocket(socket);
-        return socket;
+        Socket created = defaultFactory().createSocket(host, port, localAddress, localPort);
+        configureSocket(created);
+        return created;
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port) throws IOException {
-        socket = defaultFactory().createSocket(address, port);
-        configureSocket(socket);
-        return socket;
+        Socket created = defaultFactory().createSocket(address, port);
+        configureSocket(created);
+        return created;
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-        socket = defaultFactory().createSocket(address, port, localAddress, localPort);
-        configureSocket(socket);
-        return socket;
+        Socket created = defaultFactory().createSocket(address, port, localAddress, localPort);
+        configureSocket(created);
+        return created;
     }
 
     /**
