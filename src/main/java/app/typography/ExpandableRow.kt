@@ -76,12 +76,13 @@ class ExpandableRow(context: Context) : ConstraintLayout(context) {
 
     private fun setBottomMargin(child: View) {
         // The child must have margin params before it is added. The row takes the larger of this
-        // child's margins and the previous child's.
+        // child's margins and the previous child's, and its top margin never drops below the
+        // value already set on the row.
         val childParams = child.layoutParams as? ViewGroup.MarginLayoutParams ?: return
         val rowParams = layoutParams ?: return
         if (rowParams is ViewGroup.MarginLayoutParams) {
             rowParams.bottomMargin = maxOf(childParams.bottomMargin, bottomMargin)
-            rowParams.topMargin = maxOf(childParams.topMargin, topMargin)
+            rowParams.topMargin = maxOf(childParams.topMargin, topMargin, rowParams.topMargin)
         }
         // Stores this child's own margins, not the maximum, so the next comparison is only against
         // this child.
