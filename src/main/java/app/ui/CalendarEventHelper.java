@@ -98,10 +98,11 @@ public final class CalendarEventHelper {
         Uri uri = CalendarContract.Calendars.CONTENT_URI;
         String displayName = "";
 
+        Cursor query = null;
         try {
             // Any exception, such as a null cursor or a null isPrimary value, ends the scan and
             // returns whatever was found so far.
-            Cursor query = contentResolver.query(uri, CALENDAR_PROJECTION, null, null, null);
+            query = contentResolver.query(uri, CALENDAR_PROJECTION, null, null, null);
             while (query.moveToNext()) {
                 int id = (int) query.getLong(0);
                 // If several rows are primary, the last one read wins.
@@ -112,6 +113,10 @@ public final class CalendarEventHelper {
             }
             query.close();
         } catch (Exception unused) {
+        } finally {
+            if (query != null && !query.isClosed()) {
+                query.close();
+            }
         }
         return new Pair<>(calendarId, displayName);
     }
@@ -289,7 +294,7 @@ public final class CalendarEventHelper {
             contentValues.put("_id", consultId + "8362");
             contentValues.put("description", eventDescription);
             contentValues.put("calendar_id", (Integer) primaryCalendar.first);
-            contentValues.put("eventTimezone", Calendar.getInstance().getTimeZone().getDisplayName());
+            contentValues.put("eventTimezone", Calendar.getInstance().getTimeZone().getID());
             Uri eventUri = contentResolver.insert(CalendarContract.Events.CONTENT_URI, contentValues);
             // A non-numeric last segment throws here and ends in the failure dialog.
             long eventId = (eventUri == null || eventUri.getLastPathSegment() == null) ? -1 : Long.parseLong(eventUri.getLastPathSegment());
@@ -342,6 +347,9 @@ public final class CalendarEventHelper {
             Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.android.calendar/events"), new String[]{"_id"}, " _id = ? ", new String[]{eventId}, null);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 exists = true;
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception unused) {
         }
