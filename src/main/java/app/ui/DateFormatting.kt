@@ -25,7 +25,10 @@ private fun formatRelativeDateBetween(
     }
 
     // Handle Case 1: days delta
-    val daysDelta = Days.daysBetween(date, currentDate).days
+    val daysDelta = Days.daysBetween(
+        date.withZone(currentDate.zone).toLocalDate(),
+        currentDate.toLocalDate()
+    ).days
     return when (daysDelta) {
         0 -> {
             // Handle Case 1A: same day
