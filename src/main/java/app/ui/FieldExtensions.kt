@@ -45,7 +45,6 @@ fun FormField.collectViews(): List<View> {
     fieldLayouts?.forEach { fieldLayout ->
         fieldLayout.containerFields?.let { containerFields ->
             containerFields.forEach { field ->
-                field.view?.let { views += it }
                 views += field.collectViews()
             }
         }
