@@ -50,12 +50,12 @@ public final class GaussianBlurShader {
 		// Both programs share the caller's vertex shader, which must declare a_Position and
 		// a_TextureCoordinates and write v_UV. glGetAttribLocation returns -1 for an attribute
 		// that is not active.
-		int horizontalShader = ShaderUtils.compileFragmentShader(this.verticalShaderSource(this.weights[blurRadius], this.offsets[blurRadius]));
+		int horizontalShader = ShaderUtils.compileFragmentShader(this.horizontalShaderSource(this.weights[blurRadius], this.offsets[blurRadius]));
 		this.horizontalProgram[blurRadius] = ShaderUtils.linkProgram(vertexShader, horizontalShader);
 		this.horizontalImageLocation[blurRadius] = GLES20.glGetUniformLocation(this.horizontalProgram[blurRadius], "u_Image");
 		this.horizontalPositionLocation[blurRadius] = GLES20.glGetAttribLocation(this.horizontalProgram[blurRadius], "a_Position");
 		this.horizontalTexCoordLocation[blurRadius] = GLES20.glGetAttribLocation(this.horizontalProgram[blurRadius], "a_TextureCoordinates");
-		int verticalShader = ShaderUtils.compileFragmentShader(this.horizontalShaderSource(this.weights[blurRadius], this.offsets[blurRadius]));
+		int verticalShader = ShaderUtils.compileFragmentShader(this.verticalShaderSource(this.weights[blurRadius], this.offsets[blurRadius]));
 		this.verticalProgram[blurRadius] = ShaderUtils.linkProgram(vertexShader, verticalShader);
 		this.verticalImageLocation[blurRadius] = GLES20.glGetUniformLocation(this.verticalProgram[blurRadius], "u_Image");
 		this.verticalPositionLocation[blurRadius] = GLES20.glGetAttribLocation(this.verticalProgram[blurRadius], "a_Position");
