@@ -119,7 +119,7 @@ public final class OAuthWebView extends WebView {
 
 					// Each finished page restarts the 20-second timeout.
 					OAuthWebView.this.scheduleTimeout();
-					TdLog.infoChunked(this, "oauth redirect, url: " + url);
+					TdLog.infoChunked(this, "oauth redirect, url: " + url.split("#")[0]);
 					// evaluateJavascript needs API 19. Below that, the error-element check is
 					// skipped and null is passed instead.
 					if(Build.VERSION.SDK_INT >= 19) {
@@ -136,9 +136,11 @@ public final class OAuthWebView extends WebView {
 
 				public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorResponse) {
 					super.onReceivedError(view, request, errorResponse);
-					// This is called for any failed resource load, not just the main page, and it
-					// ends the flow.
-					OAuthWebView.this.fallBack("web resource error", true);
+					// This is called for any failed resource load; only a main page failure ends
+					// the flow.
+					if(request.isForMainFrame()) {
+						OAuthWebView.this.fallBack("web resource error", true);
+					}
 				}
 
 				public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -265,14 +267,13 @@ public final class OAuthWebView extends WebView {
 	 */
 	private void handlePageResult(String errorText, String url) {
 		// "null" is what evaluateJavascript returns when the error element or its text is missing;
-		// any other value counts as a failed login.
-		if(errorText != null && !errorText.equals("null")) {
+		// an empty string means no error; any other value counts as a failed login.
+		if(errorText != null && !errorText.equals("null") && !errorText.equals("\"\"")) {
 			if(this.showErrors) {
 				this.activity.showErrorMessage(SdkCore.sdkHelper.getLocalizedString("Incorrect Username or Password"));
 			}
 
 			this.fallBack(errorText, false);
-			this.callback.onResult(false, false);
 		} else if(this.redirectCount >= this.maxRedirects) {
 			this.fallBack("oauth max redirects count reached", true);
 		} else if(this.containsAny(url, this.stopConditions)) {
