@@ -213,7 +213,7 @@ public final class ScheduleCalculator {
 
 		// Half-hour steps from the minimum to the maximum hour, in 12-hour format
 		while(min <= max) {
-			String meridiem = min >= 12.0F ? " PM" : " AM";
+			String meridiem = min >= 12.0F && min < 24.0F ? " PM" : " AM";
 			int hour = (int) min % 12;
 			if(hour == 0) {
 				hour = 12;
