@@ -34,7 +34,7 @@ object ShapePaths {
 
         val p = Path()
 
-        p.moveTo(cr, pad)
+        p.moveTo(pad + cr, pad)
         p.arcTo(RectF(width - pad - d, pad, width - pad, pad + d), 270f, 90f)
         p.arcTo(RectF(width - pad - d, height - pad - d, width - pad, height - pad), 360f, 90f)
         p.arcTo(RectF(pad, height - pad - d, pad + d, height - pad), 90f, 90f)
@@ -50,7 +50,7 @@ object ShapePaths {
         val d = cr * 2
         val p = Path()
 
-        p.moveTo(cr, pad)
+        p.moveTo(pad + cr, pad)
         p.arcTo(RectF(width - pad - d, pad, width - pad, pad + d), 270f, 90f)
         p.lineTo(width - pad, height - pad)
         p.lineTo(pad, height - pad)
@@ -71,7 +71,7 @@ object ShapePaths {
         val d = cr * 2
         p.arcTo(RectF(width - pad - d, height - pad - d, width - pad, height - pad), 360f, 90f)
         p.arcTo(RectF(pad, height - pad - d, pad + d, height - pad), 90f, 90f)
-        p.lineTo(pad, 0f)
+        p.lineTo(pad, pad)
 
         return p
     }
