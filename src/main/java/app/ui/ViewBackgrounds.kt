@@ -33,11 +33,10 @@ fun View.applyBackground() {
             background = createFocusDrawable(currentBackground, focusColorDrawable)
         }
         is StateListDrawable -> {
-            if (!currentBackground.state.contains(android.R.attr.state_focused)) {
+            if ((0 until currentBackground.stateCount).none { currentBackground.getStateSet(it).contains(android.R.attr.state_focused) }) {
                 val color = ResourcesCompat.getColor(resources, ColorRes.focus_highlight, null)
                 val secondStateDrawable = ColorDrawable(color)
-                currentBackground.addState(intArrayOf(android.R.attr.state_focused), secondStateDrawable)
-                background = currentBackground
+                background = createFocusDrawable(currentBackground, secondStateDrawable)
             }
         }
     }
