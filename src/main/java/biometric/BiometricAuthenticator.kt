@@ -89,7 +89,7 @@ class BiometricAuthenticator(private val activity: MainActivity) : BiometricServ
     private fun buildPromptInfo(): BiometricPrompt.PromptInfo {
         return BiometricPrompt.PromptInfo.Builder()
             .setTitle(SdkSession.sdkHelper.getLocalizedString("Verify It's You") ?: "Verify It's You")
-            .setNegativeButtonText(SdkSession.sdkHelper.getLocalizedString("Cancel") ?: "")
+            .setNegativeButtonText(SdkSession.sdkHelper.getLocalizedString("Cancel") ?: "Cancel")
             .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
             .build()
     }
