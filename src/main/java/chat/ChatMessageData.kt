@@ -89,16 +89,16 @@ data class ChatMessageData(val field: FormField) {
 
     /**
      * The top-level Int key is preferred. Otherwise the id comes from the nested "participant"
-     * object, whose getInt throws if "participantId" is missing.
+     * object, and is null if "participantId" there is missing or not an integer.
      */
     val participantId: String?
         get() {
-            var participantId = FieldUtils.getValue(this.field, PARTICIPANT_ID_KEY) as Int?
+            var participantId = FieldUtils.getValue(this.field, PARTICIPANT_ID_KEY) as? Int
             if (participantId == null) {
                 val fieldData = this.field.getFieldData()
                 if (fieldData != null && fieldData.has("participant")) {
                     participantId = this.field.getFieldData()
-                        ?.optJSONObject("participant")?.getInt("participantId")
+                        ?.optJSONObject("participant")?.let { runCatching { it.getInt("participantId") }.getOrNull() }
                 }
             }
             return participantId?.toString()
