@@ -102,6 +102,8 @@ class AuthOverlayController(private val activity: MainActivity) {
                 if (!activity.isAuthenticating && !SdkCore.isPendingUpdate && !activity.isAwaitingResult) {
                     overlay.removeAllViews()
                     setOverlayVisible(false)
+                    activity.mainContent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO)
+                    activity.mainContent.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS)
                 }
             }
         }
