@@ -504,6 +504,11 @@ public class MainActivity extends BaseActivity implements DeepLinkHelper.DeepLin
                 }
             });
         }
+        builder.setOnCancelListener(d -> {
+            if (listener != null) {
+                listener.onDismiss();
+            }
+        });
         currentAlertTitle = title;
         alert = builder.show();
     }
