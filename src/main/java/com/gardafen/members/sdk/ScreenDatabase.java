@@ -86,7 +86,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 
 	private Screen replaceExistingScreen(Screen screen) {
 		List<Screen> existingScreens = queryScreensByName(screen.name).execute();
-		if (!ListUtils.hasItems(existingScreens)) {
+		if (ListUtils.hasItems(existingScreens)) {
 			deleteScreens(existingScreens);
 			screen = saveAndReload(screen);
 		}
@@ -792,9 +792,8 @@ public final class ScreenDatabase extends AnalyticsHook {
 				conditional.resetId();
 
 				for (FormField field : conditional.fields) {
-					// Only the field itself is reset here, not its options, links or rules, unlike
-					// resetFieldIds.
-					field.resetId();
+					// The field is reset together with its options, links and rules.
+					resetFieldIds(field);
 				}
 			}
 
@@ -802,7 +801,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 				dialog.resetId();
 
 				for (FormField field : dialog.getFields()) {
-					field.resetId();
+					resetFieldIds(field);
 				}
 
 				if (dialog.getLayout() != null) {
