@@ -466,7 +466,7 @@ public final class SdkCore {
     }
 
     // font scale
-    String fontScale = String.format("%.2f", (currentFontSize / baseFontSize));
+    String fontScale = String.format(java.util.Locale.US, "%.2f", (currentFontSize / baseFontSize));
     customDimensions.add("font_size_" + fontScale);
 
     // sort so values are alphabetical
