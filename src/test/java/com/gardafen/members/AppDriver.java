@@ -86,6 +86,7 @@ public final class AppDriver implements AutoCloseable {
         org.robolectric.util.ReflectionHelpers.setStaticField(com.gardafen.members.sdk.MembersSdk.class, "instance", null);
         org.robolectric.util.ReflectionHelpers.setStaticField(app.api.ApiClient.class, "instance", null);
         app.api.ApiClient.baseUrl = null;
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.activeandroid.ActiveAndroid.class, "database", null);
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 

@@ -49,13 +49,16 @@ public final class User extends Model {
 		}
 		User user = null;
 		int personId = json.optInt("person_id", -1);
-		// With storage enabled, every stored user is deleted before the lookup by userID runs.
+		// With storage enabled, stored users with another userID are deleted before the lookup by userID runs.
 		if (!FieldUtils.isUserStorageDisabled()) {
 			List storedUsers = new Select().from(User.class).execute();
 			if (storedUsers != null) {
 				Iterator iterator = storedUsers.iterator();
 				while (iterator.hasNext()) {
-					((User) iterator.next()).delete();
+					User storedUser = (User) iterator.next();
+					if (storedUser.userID != personId) {
+						storedUser.delete();
+					}
 				}
 			}
 			user = new Select().from(User.class).where("userID = ?", Integer.valueOf(personId)).executeSingle();
