@@ -337,11 +337,19 @@ public class ChatTest {
     }
 
     @Test
-    public void consultPollingEndsWithoutAnswersOrWithoutAConnection() throws Exception {
+    public void consultPollingEndsWithoutAnswersOrAConnectionOrOnceTheMemberLeaves() throws Exception {
         try (AppDriver app = AppDriver.start()) {
             ConsultHost chat = openConsult(app);
             ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
             AppDriver.waitUntil("the no-answer line", () -> AppDriver.findText(chat.errorModel, "No answer came. Please try again later.") != null);
+            AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
+        }
+        try (AppDriver app = AppDriver.start()) {
+            openConsult(app);
+            ChatPollingService polling = AppDriver.runStartedService(ChatPollingService.class);
+            AppDriver.waitUntil("a poll", () -> app.server.last("chat/poll") != null);
+            app.activity.onBackPressed(); // the member leaves while the poll waits
+            app.post("chat/agent", "{\"message_room_id\":12,\"text\":\"Are you there?\"}");
             AppDriver.waitUntil("polling stopped", () -> shadowOf(polling).isStoppedBySelf());
         }
         try (AppDriver app = AppDriver.start()) {

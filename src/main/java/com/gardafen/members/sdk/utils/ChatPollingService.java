@@ -32,7 +32,7 @@ public class ChatPollingService extends Service {
     public static ConsultHost host;
 
     private Thread pollThread;
-    private boolean running = true;
+    private volatile boolean running = true;
     private long noConnectionStart = -1;
     private long noResponseStart = -1;
     private long elapsedNoResponse = -1;
@@ -78,11 +78,12 @@ public class ChatPollingService extends Service {
             // default 180 s, being offline for more than 180000 ms ends polling even if the
             // network has just come back.
             if (noConnectionStart != -1 && System.currentTimeMillis() - noConnectionStart > noConnectionTimeout * 1000) {
-                if (host != null) {
-                    host.mainActivity.getMainHandler().post(new Runnable() {
+                final ConsultHost currentHost = host;
+                if (currentHost != null) {
+                    currentHost.mainActivity.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            host.onNoConnectionTimeout();
+                            currentHost.onNoConnectionTimeout();
                         }
                     });
                 }
@@ -130,9 +131,13 @@ public class ChatPollingService extends Service {
                 return;
             }
 
+            final ConsultHost currentHost = host;
+            if (currentHost == null) {
+                continue;
+            }
             if ((boolean) pair.first) {
                 // success
-                ApiManager apiManager = new ApiManager(host.mainActivity, (JSONObject) pair.second);
+                ApiManager apiManager = new ApiManager(currentHost.mainActivity, (JSONObject) pair.second);
 
                 // A stop action clears running, but this response is still delivered to the host
                 // before the loop exits.
@@ -155,11 +160,11 @@ public class ChatPollingService extends Service {
                     }
                     elapsedNoResponse = System.currentTimeMillis() - noResponseStart;
                 }
-                if (host != null) {
-                    host.mainActivity.getMainHandler().post(new Runnable() {
+                if (currentHost != null) {
+                    currentHost.mainActivity.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            host.onPollResponse(apiManager);
+                            currentHost.onPollResponse(apiManager);
                         }
                     });
                 }
@@ -181,11 +186,11 @@ public class ChatPollingService extends Service {
             // 300000 ms.
             if (elapsedNoResponse != -1 && elapsedNoResponse > noResponseTimeout * 1000) {
                 // no more response
-                if (host != null) {
-                    host.mainActivity.getMainHandler().post(new Runnable() {
+                if (currentHost != null) {
+                    currentHost.mainActivity.getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            host.onNoResponseTimeout();
+                            currentHost.onNoResponseTimeout();
                         }
                     });
                 }
