@@ -234,6 +234,7 @@ public class LocationPermissions {
             @Override
             public void onFailure(Exception e) {
                 if (!(e instanceof ResolvableApiException)) {
+                    onLocationSettingsFailed();
                     return;
                 }
                 // Analytics stay off while the system settings dialog is open. Both the result
