@@ -28,7 +28,7 @@ public final class WaitingRoomPollingService extends Service {
     * Completed.
     */
    public static int consultationId = -1;
-   private boolean running;
+   private volatile boolean running;
    private Thread pollThread;
 
    public WaitingRoomPollingService() {
