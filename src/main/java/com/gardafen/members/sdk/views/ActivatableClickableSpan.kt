@@ -12,8 +12,10 @@ abstract class ActivatableClickableSpan constructor(color: Int = 0xFF0060FC.toIn
 
     private var pressed = false
 
-    // The color passed to the constructor is not used; both colors are fixed.
+    // The color passed to the constructor is used when not pressed; the pressed color is fixed.
     private var pressedColor: Int = 0xFF253ADD.toInt()
+
+    private val normalColor: Int = color
 
     /**
      * Only the flag changes. The new color appears once the text is next drawn.
@@ -26,7 +28,7 @@ abstract class ActivatableClickableSpan constructor(color: Int = 0xFF0060FC.toIn
         // The super call runs first so the color and underline set below win over ClickableSpan's
         // defaults.
         super.updateDrawState(ds)
-        ds.color = if (pressed) pressedColor else 0xFF0060FC.toInt()
+        ds.color = if (pressed) pressedColor else normalColor
         ds.isUnderlineText = true
         ds.typeface = TypographyStyles.bodyRegular.font.typeface
     }
