@@ -27,7 +27,7 @@ internal class CarouselField(
 
     init {
         setUpCarousel(field.fieldLayouts.size)
-        setPageSwitchedListener { onPageSwitched(it) }
+        if (carousel != null) setPageSwitchedListener { onPageSwitched(it) }
     }
 
     private fun onPageSwitched(position: Int) {
@@ -68,7 +68,7 @@ internal class CarouselField(
                         ActionJsonUtils.addFieldLayout(page, field)
                     }
                     setUpCarousel(field.fieldLayouts.size)
-                    setPageSwitchedListener { onPageSwitched(it) }
+                    if (carousel != null) setPageSwitchedListener { onPageSwitched(it) }
                     true
                 } else {
                     //No pages
