@@ -398,9 +398,9 @@ public class CheckCellView extends BaseFieldView {
       // Only the first option whose value matches is applied.
       if (option.value.equals(originalString)) {
 
+        this.field.text = option.text;
         if (this.field.params.contains("TDFieldOptionIncludesOptions")
             || this.field.params.contains("TDFieldOptionIsFamilyHistory")) {
-          this.field.text = option.text;
           if (this.field.params.contains("TDFieldOptionIsFamilyHistory")) {
  
             this.updateTitle();
@@ -410,9 +410,8 @@ public class CheckCellView extends BaseFieldView {
           }
         }
 
-        // For plain check fields field.text is not changed here, so the checked state follows
-        // whatever field.text already holds.
-        boolean selected = this.field.text.length() > 0;
+        // For plain check fields the checked state follows the "Y" option, as in the constructor.
+        boolean selected = (this.includesOptions || this.isFamilyHistory) ? this.field.text.length() > 0 : option.name.equals("Y");
     
         this.checkIcon.setSelected(selected);
 
