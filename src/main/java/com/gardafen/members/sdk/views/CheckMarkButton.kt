@@ -62,11 +62,11 @@ internal open class CheckMarkButton(
         // An empty tint falls back to a fixed gray.
         color = if (tintColor.isEmpty()) 0xFF919393.toInt() else ColorResolver.resolveNamedColor(getContext(), tintColor)
  
-        cornerRadius = layout?.cornerRadius ?: defaultCornerRadius
-        // Takes the layout width if it is in DP, else the height if in DP, rounded as is (height
-        // 32.6 gives 33). Otherwise it uses the default size, e.g. 24 dp at density 2 gives 48.
+        cornerRadius = layout?.cornerRadius?.let { DensityUtils.dpToPx(it) } ?: defaultCornerRadius
+        // Takes the layout width if it is in DP, else the height if in DP, converted to pixels and
+        // rounded. Otherwise it uses the default size, e.g. 24 dp at density 2 gives 48.
         size = layout?.let { resolveSizePx(it) } ?: defaultSize.roundToInt()
-        val strokeWidth = layout?.borderThickness ?: defaultBorderWidth
+        val strokeWidth = layout?.borderThickness?.let { DensityUtils.dpToPx(it) } ?: defaultBorderWidth
 
         // A stroke is centred on the rect edge, so insetting by half its width keeps it inside the
         // view. Size 48 with stroke 2 gives a border from 1 to 47.
@@ -103,7 +103,7 @@ internal open class CheckMarkButton(
     private fun resolveSizePx(layout: FieldLayout2): Int? {
         val w = layout.width?.takeIf { it.type == DimensionType.DP }
         val h = layout.height?.takeIf { it.type == DimensionType.DP }
-        return (w?.value ?: h?.value)?.roundToInt()
+        return (w?.value ?: h?.value)?.let { DensityUtils.dpToPx(it.toFloat()).roundToInt() }
     }
 
     open fun drawBackground(canvas: Canvas) {
@@ -159,10 +159,11 @@ internal open class CheckMarkButton(
     }
 
     protected open fun updateColors() {
-        // The first matching branch wins. Focused and checked, or focused and disabled, fall
-        // through to the default white and gray.
+        // The first matching branch wins. Focused and disabled falls through to the default white
+        // and gray.
         when {
             !isFocused && isChecked && isEnabled -> setPaintColors(0xFF0060FC.toInt(), 0xFF0060FC.toInt(), 0xFFFFFFFF.toInt())
+            isFocused && isChecked && isEnabled -> setPaintColors(0xFF0060FC.toInt(), 0xFF0060FC.toInt(), 0xFFFFFFFF.toInt())
             !isFocused && !isChecked && !isEnabled -> setPaintColors(0xFFEFF1F1.toInt(), 0xFF919393.toInt(), 0xFFEFF1F1.toInt())
             !isFocused && isChecked && !isEnabled -> setPaintColors(0xFFB1B3B3.toInt(), 0xFFB1B3B3.toInt(), 0xFFFFFFFF.toInt())
             isFocused && !isChecked && isEnabled -> setPaintColors(0xFFFFFFFF.toInt(), 0xFF0060FC.toInt(), 0xFFFFFFFF.toInt())
