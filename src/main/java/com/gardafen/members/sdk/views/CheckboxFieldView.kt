@@ -172,7 +172,7 @@ class CheckboxFieldView(
                     }
                 }
                 // Read-required agreements cannot be checked directly; checking runs the agreement action instead
-                if (fieldOption.field != null &&
+                if (enabled && fieldOption.field != null &&
                     fieldOption.field.params.contains("TDFieldOptionIsAgreement") &&
                     fieldOption.field.params.contains("TDFieldOptionReadRequired") &&
                     (fieldOption.field.action != null)
