@@ -137,14 +137,14 @@ open class CtaView @JvmOverloads constructor(
 
     /**
      * Screen coordinates of the spinner's top-left, shifted by half the radius: at 2x density the
-     * radius is 32px, so a spinner at (100, 200) gives (116, 184).
+     * radius is 32px, so a spinner at (100, 200) gives (116, 216).
      */
     val spinnerCenterLocation: FloatArray
         get() {
             val offset = spinnerRadius / 2f
             val location = intArrayOf(0, 0)
             spinner.getLocationOnScreen(location)
-            return floatArrayOf(location[0] + offset, location[1] - offset)
+            return floatArrayOf(location[0] + offset, location[1] + offset)
         }
 
     init {
