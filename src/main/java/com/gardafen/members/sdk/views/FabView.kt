@@ -139,17 +139,16 @@ class FabView(context: Context, attrs: AttributeSet?, defStyle: Int, private val
         val size = context.resources.getDimension(Dimens.fabSize).toInt()
         val defaultMargin = context.resources.getDimension(Dimens.fabMargin).toInt()
 
-        // field.data must hold a "margins" map or this cast fails. A missing "right" or "bottom"
-        // entry falls back to fabMargin.
-        @Suppress("UNCHECKED_CAST") val margins = field.data?.get("margins") as Map<String, Float>
+        // A missing "margins" map, or a missing "right" or "bottom" entry, falls back to fabMargin.
+        @Suppress("UNCHECKED_CAST") val margins = field.data?.get("margins") as? Map<String, Float>
 
         val params =
             LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 height = size
                 width = size
                 // Margin values are in dp and are converted to pixels.
-                marginEnd = margins["right"]?.let { DimensionHelper.dpToPx(context, it) } ?: defaultMargin
-                bottomMargin = margins["bottom"]?.let { DimensionHelper.dpToPx(context, it) } ?: defaultMargin
+                marginEnd = margins?.get("right")?.let { DimensionHelper.dpToPx(context, it) } ?: defaultMargin
+                bottomMargin = margins?.get("bottom")?.let { DimensionHelper.dpToPx(context, it) } ?: defaultMargin
                 gravity = Gravity.BOTTOM or Gravity.END
             }
 
