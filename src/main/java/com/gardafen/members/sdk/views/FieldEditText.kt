@@ -81,7 +81,7 @@ open class FieldEditText constructor(
     }
 
     // The back key closes the keyboard and deactivates the field.
-    if (event.keyCode == KeyEvent.KEYCODE_BACK) {
+    if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
       // Back clears the activated state, notifies the listener and marks the activity's keyboard
       // inactive, then the event still goes on.
       this.isActivated = false
@@ -89,6 +89,6 @@ open class FieldEditText constructor(
       this.activity.isKeyboardVisible = false
     }
 
-    return super.dispatchKeyEvent(event)
+    return super.onKeyPreIme(keyCode, event)
   }
 }
