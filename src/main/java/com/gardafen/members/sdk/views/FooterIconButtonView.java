@@ -240,7 +240,9 @@ public final class FooterIconButtonView extends LinearLayout implements FormFiel
 
   @Override
   public void commit() {
-    applyFont();
+    if (label != null) {
+      applyFont();
+    }
   }
 
   @Override
