@@ -256,6 +256,9 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
     }
 
     private void showClear() {
+        if (editText == null) {
+            return;
+        }
         int width = getWidth();
         int dimen = getResources().getDimensionPixelSize(Dimens.CLEAR_CONTAINER_WIDTH);
         // Narrows the editor to leave room for the clear container. For example, 1080 - 144 = 936
