@@ -47,6 +47,7 @@ public class IconButtonView extends RelativeLayout implements FormFieldView, Act
   public ImageView caretView;
   private RelativeLayout.LayoutParams caretParams;
   private int iconResId, caretColor = -1;
+  private boolean hasCaretColor;
   private String fontWeight = null;
   private Integer iconColor;
 
@@ -134,8 +135,8 @@ public class IconButtonView extends RelativeLayout implements FormFieldView, Act
     if(!field.params.contains("TDFieldOptionNoImage")) {
       caretView.setImageResource(Drawables.caret);
     }
-    // -1 marks that field_data gave no caretColor.
-    if(caretColor != -1){
+    // hasCaretColor is false when field_data gave no caretColor.
+    if(hasCaretColor){
       caretView.setColorFilter(caretColor);
     } else {
       caretView.setColorFilter(ColorUtils.primaryColor(context));
@@ -281,6 +282,7 @@ public class IconButtonView extends RelativeLayout implements FormFieldView, Act
 
       if (data.has("caretColor")) {
         this.caretColor = ColorUtils.resolveNamedColor(context, data.optString("caretColor"));
+        this.hasCaretColor = true;
       }
 
       if (data.has("fontSize")) {
