@@ -158,14 +158,14 @@ public class MessageComposerView
 
     /**
      * The permission flags on the activity are cleared for any request code, but only 28469
-     * dispatches a callback. One non-granted entry means denied, while an empty result array
-     * leaves didRelease true and runs the granted callback.
+     * dispatches a callback. One non-granted entry means denied, and an empty result array (an
+     * interrupted request) is treated as denied too.
      */
     private void onPermissionResult(Runnable callback, Runnable deniedCallback, int requestCode, String[] permissions, int[] grantResults) {
         activity.isRequestingPermissions = false;
         activity.isPermissionDialogVisible = false;
 
-        boolean didRelease = true;
+        boolean didRelease = grantResults.length > 0;
         if (requestCode == 28469) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -562,6 +562,10 @@ public class MessageComposerView
 
     //region Speech To Text
     private void stopListening() {
+        if (!isListening) {
+            return;
+        }
+
         // Cancel before showing the field: cancelling the listening fade runs its end callback,
         // which would hide the field again.
         if (transitionAnimator != null && transitionAnimator.isRunning()) {
@@ -639,6 +643,26 @@ public class MessageComposerView
         recordingIndicator.setLayoutParams(params);
 
         addView(recordingIndicator);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (speechRecognizer == null) {
+            createSpeechRecognizer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (isListening) {
+            stopListening();
+        }
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     private void createSpeechRecognizer() {
