@@ -250,6 +250,7 @@ public class MicButtonView extends View{
 			// When offline, the click is not fired and onMicUnavailable is called instead.
 			if (!FieldUtils.isNetworkAvailable(getContext())) {
 				callback.onMicUnavailable();
+				this.invalidate( );
 				return true;
 			}
 			// The slide animation plays only when switching from off. The click fires on every
