@@ -236,7 +236,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
 
         fieldContainer.removeAllViews();
         fieldViews.clear();
-        addButton.setVisibility(GONE);
+        updateVisibility();
     }
 
     /**
@@ -408,7 +408,7 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
             addRemoveControl(fieldViews.get(0));
         }
 
-        field = addField("", 0);
+        field = addField("", fieldViews.size());
         EditText editText = field.getEditText();
         if (editText != null) {
             editText.requestFocus();
@@ -622,6 +622,9 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
 
         // Unchecked marks the options with empty text as selected. Checked marks only the first
         // option with non-empty text.
+        for (FieldOption option : this.field.options) {
+            option.selected = false;
+        }
         for (FieldOption option : this.field.options) {
             if (option.text.isEmpty()) {
                 if (!checkIcon.isSelected()) {
