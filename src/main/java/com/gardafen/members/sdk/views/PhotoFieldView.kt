@@ -33,6 +33,7 @@ internal class PhotoFieldView(
 
     private var imageUri: Uri? = null
     private var imagePath: String? = null
+    private var hasFixedSize = false
 
     init {
         field.view = this
@@ -48,6 +49,7 @@ internal class PhotoFieldView(
         // A parsed size switches to FIT_CENTER and converts width and height from dp to pixels.
         val layoutParams = imageSize?.let { (width, height) ->
             scaleType = ImageView.ScaleType.FIT_CENTER
+            hasFixedSize = true
             LinearLayout.LayoutParams(
                 DensityUtils.dpToPx(width).roundToInt(),
                 DensityUtils.dpToPx(height).roundToInt()
@@ -76,6 +78,7 @@ internal class PhotoFieldView(
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        if (hasFixedSize) return
         val width = measuredWidth
         var height = width
 
