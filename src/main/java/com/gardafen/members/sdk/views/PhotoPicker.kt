@@ -46,7 +46,6 @@ import com.gardafen.members.sdk.data.dialogByName
 import com.gardafen.members.sdk.utils.AttachmentPicker
 import com.gardafen.members.sdk.utils.FieldUtils
 import com.gardafen.members.sdk.utils.PhotoStreams
-import com.gardafen.members.sdk.utils.ThreadUtils
 import com.gardafen.members.sdk.views.PhotoButton as PhotoPickerImageView
 import com.gardafen.members.sdk.views.form.text.label.FormTextLabelTextView
 
@@ -390,12 +389,14 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			val baos = ByteArrayOutputStream()
 			val base64 = Base64OutputStream(baos, Base64.DEFAULT)
 			
-			while (true) {
-				val numRead = photoInput.read(readData)
-				if (numRead == -1) {
-					break
+			photoInput.use {
+				while (true) {
+					val numRead = photoInput.read(readData)
+					if (numRead == -1) {
+						break
+					}
+					base64.write(readData, 0, numRead)
 				}
-				base64.write(readData, 0, numRead)
 			}
 			// close() writes the final Base64 block and padding, so it must come before reading
 			// baos. Base64.DEFAULT also inserts line breaks.
@@ -496,12 +497,8 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 	override fun photoModalDidFinishWithImage(photo: PhotoData?, isSending: Boolean, removePhotoId: String?) {
 		if (photo == null) return
 		if (isSending) {
-			ThreadUtils
-				.newThread(Runnable {
-					// Compute base64 hash code in the background
-					encodeBase64(photo)
-				}, "getBase64String")
-				.start()
+			// Compute base64 hash code before comparing with the existing photos
+			encodeBase64(photo)
 		}
 		
 		val photoIterator = photosArray.iterator()
