@@ -163,7 +163,7 @@ public class RoundedEditText extends EditText {
             activity.isKeyboardVisible = false;
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     /**
