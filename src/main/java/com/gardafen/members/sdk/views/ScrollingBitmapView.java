@@ -13,7 +13,7 @@ import com.gardafen.members.sdk.MainActivity;
 import app.resources.Dimens;
 
 /**
- * Draws activity.backgroundBitmap through a shader shifted by the scroll offset.
+ * Draws the bitmap given to setBitmap through a shader shifted by the scroll offset.
  */
 public final class ScrollingBitmapView extends View {
     private Paint paint = new Paint();
@@ -49,7 +49,7 @@ public final class ScrollingBitmapView extends View {
         super.onDraw(canvas);
 
         if (activity.backgroundBitmap != null && bitmap != null) {
-            canvas.drawBitmap(activity.backgroundBitmap, 0, 0, paint);
+            canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
         }
     }
 
