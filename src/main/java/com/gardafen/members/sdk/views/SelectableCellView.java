@@ -107,7 +107,7 @@ public final class SelectableCellView extends BaseFieldView {
    * Selects No
    */
   private void selectNo() {
-    this.active = false;
+    setActive(false);
 
     updateTitle();
     updateCheckIcon();
