@@ -226,7 +226,7 @@ public final class SettingsButtonView extends CtaView {
         // the join state, and being joined on both sides gives a plain rectangle.
         float inset = strokeWidth / 2;
         if (joinedAbove) {
-            outlinePath = ShapePaths.rightRoundedPath(width, height, SdkCore.baseFontSize / 2, radius);
+            outlinePath = ShapePaths.rightRoundedPath(width, height, inset, radius);
             if (joinedBelow)
                 outlinePath = ShapePaths.rectPath(width, height, inset);
         } else if (joinedBelow) {
