@@ -295,10 +295,10 @@ class TdFieldView(
             isValid = isValid && FieldValidators.isValidDateOfBirth(this)
         }
         if (field.params?.contains("TDFieldOptionPhoneNumber") == true) {
-            isValid = FieldValidators.isValidPhoneNumber(this)
+            isValid = isValid && FieldValidators.isValidPhoneNumber(this)
         }
         if (field.params?.contains("TDFieldOptionTextArea") == true) {
-            isValid = FieldValidators.isValidTextArea(this)
+            isValid = isValid && FieldValidators.isValidTextArea(this)
         }
         if (field.params?.contains("TDFieldOptionAsyncValidation") == true) {
             isValid = isValid && FieldValidators.isAsyncValid(this)
