@@ -165,6 +165,7 @@ internal class ToggleSwitch(
         val segmentWidth = sizeCheckmark / 3f
         val segmentHeight = sizeCheckmark - segmentWidth
         val y = measuredHeight / 2f
+        pathCheckmark.reset()
         pathCheckmark.moveTo(x, y)
         pathCheckmark.rLineTo(segmentWidth, segmentWidth)
         pathCheckmark.rLineTo(segmentHeight, -segmentHeight)
@@ -207,14 +208,15 @@ internal class ToggleSwitch(
     private fun applyFraction(fraction: Float) {
         thumbX = minX + (maxX - minX) * fraction
 
-        paintTrack.color = argbEvaluator.evaluate(fraction, uncheckedTrackColor, checkedTrackColor) as Int
+        paintTrack.color = if (isEnabled) argbEvaluator.evaluate(fraction, uncheckedTrackColor, checkedTrackColor) as Int
+        else argbEvaluator.evaluate(fraction, disabledUncheckedTrackColor, disabledCheckedTrackColor) as Int
 
         paintThumb.color = argbEvaluator.evaluate(
                 fraction, uncheckedThumbColor,
                 checkedThumbColor) as Int
         // The colour is set before alpha because setting the colour resets alpha.
         paintBorder.color = getBorderColor()
-        paintCheckmark.alpha = toAlpha(fraction)
+        paintCheckmark.alpha = toAlpha(fraction) * (getCheckColor() ushr 24) / 255
         paintBorder.alpha = toAlpha(if (isFocused) 1f else 1 - fraction)
     }
 
@@ -252,8 +254,8 @@ internal class ToggleSwitch(
     }
 
     private fun setHighlighted(highlight: Boolean) {
-        paintBorder.alpha = if (isChecked()) 0 else toAlpha(1f)
         paintBorder.color = if (highlight) focusedBorderColor else uncheckedBorderColor
+        paintBorder.alpha = if (isChecked()) 0 else toAlpha(1f)
     }
 
     /**
