@@ -111,7 +111,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         isCircleShape = true
         initViews()
-        // FrameLayout skips onDraw by default, so the border would never be drawn without this.
+        // FrameLayout skips onDraw by default; this lets it run.
         setWillNotDraw(false)
     }
 
@@ -128,7 +128,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
         applyLayout(field)
         this.cornerRadius = field.layout?.cornerRadius?.let { dpToPx(it) } ?: 0f
         // The circle option wins over a corner radius; cornerRadius is then used only by the
-        // non-circle border path in onDraw.
+        // non-circle border path in dispatchDraw.
         if (field.params?.contains("TDFieldOptionIsCircleShape") == true) {
             isCircleShape = true
         } else if (cornerRadius > 0f) {
@@ -304,7 +304,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
     /**
      * Insets the rect by half the stroke so the stroke, centered on the path, stays inside the
      * view. A 4 px stroke on a 100x100 view gives 2,2 to 98,98. No stroke leaves the rect empty
-     * and onDraw draws nothing.
+     * and dispatchDraw draws no border.
      */
     private fun updateBorderRect() {
         val halfStroke = borderPaint.strokeWidth * 0.5f
@@ -315,8 +315,8 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
         borderRect.set(halfStroke, halfStroke, width - halfStroke, height - halfStroke)
     }
 
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
         if (borderRect.isEmpty) return
         if (isCircleShape) {
             canvas.drawOval(borderRect, borderPaint)
