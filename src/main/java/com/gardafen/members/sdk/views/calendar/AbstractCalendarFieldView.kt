@@ -52,7 +52,9 @@ abstract class AbstractCalendarFieldView<T: DateField>(
 
     private val fieldValidator = FieldFormError(formField)
 
-    private val dayFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault())
+    private val dayFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).apply {
+        timeZone = targetTimeZone
+    }
 
     /**
      * Lazy because the parent is only known after attaching. Falls back to the direct parent when
