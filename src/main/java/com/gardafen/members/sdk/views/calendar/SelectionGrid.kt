@@ -20,6 +20,7 @@ class SelectionGrid(context: Context, attrs: AttributeSet?) : GridLayout(context
 
     private fun rebuildButtons() {
         removeAllViews()
+        selectedView = null
 
         val buttonPaddingHorizontal = DensityUtils.dpToPx(6)
         val buttonPaddingVertical = DensityUtils.dpToPx(12)
