@@ -166,7 +166,9 @@ class CreditCardFieldContainer(
         editText.removeTextChangedListener(cardTextWatcher)
         editText.setText(value)
         editText.setSelection(editText.text!!.length)
-        editText.addTextChangedListener(cardTextWatcher)
+        if (tdField?.params?.contains(FORM_OPTION_LOCKED) != true) {
+            editText.addTextChangedListener(cardTextWatcher)
+        }
     }
 
     /**
