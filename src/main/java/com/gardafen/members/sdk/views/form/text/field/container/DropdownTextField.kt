@@ -282,7 +282,7 @@ class DropdownTextField constructor(
     }
 
     override var text: String
-        get() = dropDownItems[dropDown.selectedItemPosition]
+        get() = dropDownItems.getOrNull(dropDown.selectedItemPosition) ?: ""
         set(value) {
             // The listener is notified even when no item matches. If several items share the text,
             // the first match is selected.
