@@ -24,6 +24,7 @@ import app.ui.FontStyles
 import app.ui.TdLog
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
+import org.joda.time.Days
 import app.form.fields.FieldViewFactory
 import app.form.fields.checkContainerAndField
 import app.form.fields.NumberPickerSetup.setupAmPmSpinner
@@ -367,7 +368,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
             minute = clampedTimes[1]
 
             // see if the schedule delay has moved the date over by one day
-            dayIndex = if (dateTime.dayOfWeek != currentDateTime.dayOfWeek) {
+            dayIndex = if (dateTime.dayOfWeek != dateTime.minusSeconds(this.timeInterval.toInt()).dayOfWeek) {
                 // move the date to tomorrow
                 indexOfString("Tomorrow", dayValues)
             } else {
@@ -482,7 +483,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
         ) {
             val tomorrowAmPm = getAmPmLabel(minHour)
             dayPicker!!.setPosition(indexOfString("Tomorrow", dayValues))
-            hourIndex = indexOfNumericValue(minHour, hourValues)
+            hourIndex = indexOfNumericValue(to12HourIfNeeded(minHour), hourValues)
             amPmIndex = getAmPmIndex(tomorrowAmPm) + this.nextAvailableIndex
             minuteIndex = this.nextAvailableIndex
             hourPicker!!.setPosition(hourIndex)
@@ -785,7 +786,7 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
 
                 if (hour12 == hoursInDay - 1) {
                     if (amPm == "AM") {
-                        amPmIndex = 1
+                        amPmIndex = getAmPmIndex("PM")
                     } else {
                         selectedDayIndex = indexOfString("Tomorrow", dayValues)
                         amPmIndex = 0
@@ -818,7 +819,8 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
                     // Counts days from today plus the ASAP slot: today is 0, or 1 when ASAP is
                     // offered.
                     val dayIndex =
-                        selectedDateTime.dayOfYear - currentDateTime.dayOfYear + nextAvailableIndex
+                        Days.daysBetween(currentDateTime.withZone(dateTimeZone).toLocalDate(),
+                            selectedDateTime.toLocalDate()).days + nextAvailableIndex
                     // Zero minutes map straight to "00". Other minutes look up their entry, and a
                     // minute with no entry gives -1, which shows blank.
                     val minuteIndex =
