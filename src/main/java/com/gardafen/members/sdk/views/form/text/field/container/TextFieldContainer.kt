@@ -99,7 +99,7 @@ class TextFieldContainer(
             setBackgroundColor(Color.TRANSPARENT)
 
             if (tdField?.params?.contains("TDFieldOptionAutoCorrectNone") == true) {
-                inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
             }
 
             // Zero width with weight 1 lets the input take whatever width the sibling views leave.
