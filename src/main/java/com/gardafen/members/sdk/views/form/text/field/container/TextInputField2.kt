@@ -234,7 +234,8 @@ open class TextInputField2 internal constructor(
     }
 
     /**
-     * The shared textWatcher is detached while the text is replaced and reattached afterwards, so
+     * The shared textWatcher is detached while the text is replaced and reattached afterwards on
+     * fields that are not locked, so
      * a programmatic value never runs the user-edit handling. The character-counter watcher stays
      * attached throughout. The cursor is moved to the end of the new text.
      */
@@ -242,7 +243,9 @@ open class TextInputField2 internal constructor(
         textInputView.removeTextChangedListener(textWatcher)
         textInputView.setText(text)
         textInputView.setSelection(textInputView.text!!.length)
-        textInputView.addTextChangedListener(textWatcher)
+        if (tdField?.params?.contains("TDFieldOptionLocked") != true) {
+            textInputView.addTextChangedListener(textWatcher)
+        }
     }
 
 }
