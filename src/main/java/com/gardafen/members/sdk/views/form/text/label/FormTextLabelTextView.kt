@@ -227,7 +227,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
                                 ignoreCase = true
                             )
                         ) {
-                            screenCallbacks!!.setTitle(formField.links[0].url)
+                            screenCallbacks?.setTitle(formField.links[0].url)
                         }
                     }
                 }
@@ -302,7 +302,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
 
                 for (link in links) {
                     menu.add(link.string).setOnMenuItemClickListener {
-                        screenCallbacks!!.setTitle(link.url)
+                        screenCallbacks?.setTitle(link.url)
                         true
                     }
                 }
