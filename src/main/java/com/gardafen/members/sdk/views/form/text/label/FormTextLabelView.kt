@@ -89,7 +89,9 @@ class FormTextLabelView(context: Context, tdField: FormField) :
         
         this.isFocusable = fieldConfig.hasBoldLink
         this.descendantFocusability = FOCUS_BLOCK_DESCENDANTS
-        this.setBackgroundResource(Drawables.form_label_background)
+        if (fieldConfig.cornerRadius == null) {
+            this.setBackgroundResource(Drawables.form_label_background)
+        }
         ViewCompat.setAccessibilityDelegate(this, FormLabelAccessibilityDelegate(this, tdField, labelView))
     }
 
