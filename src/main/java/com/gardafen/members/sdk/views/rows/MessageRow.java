@@ -135,7 +135,7 @@ public class MessageRow extends TableRow {
         int end;
 
         if (rowItem.subLabelLower != null) {
-            end = rowItem.subLabelLower.length() - 1;
+            end = rowItem.subLabelLower.length();
             if (end > completeContentAfter) {
                 end = rowItem.subLabelLower.toString().indexOf(' ', completeContentAfter);
                 if (end == -1) {
@@ -143,7 +143,7 @@ public class MessageRow extends TableRow {
                 }
             }
             sb.append(rowItem.subLabelLower.subSequence(0, end));
-            if (end != rowItem.subLabelLower.length() - 1) {
+            if (end != rowItem.subLabelLower.length()) {
                 sb.append(". ");
                 sb.append(SdkCore.sdkHelper.getLocalizedString("Content truncated."));
             } else {
