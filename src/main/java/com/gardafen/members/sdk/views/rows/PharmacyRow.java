@@ -107,6 +107,7 @@ public final class PharmacyRow extends TableRow {
               sb.append(addressLine1);
               sb.append(" ");
               sb.append(addressLine2);
+              sb.append(", ");
             }
             if (!city.isEmpty()) {
               sb.append(city);
@@ -118,6 +119,7 @@ public final class PharmacyRow extends TableRow {
             }
             if (!zip.isEmpty()) {
               sb.append(zip);
+              sb.append(". ");
             }
 
             if (item.is24hr) {
