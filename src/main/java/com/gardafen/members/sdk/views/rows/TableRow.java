@@ -142,7 +142,7 @@ public class TableRow extends LinearLayout {
 
     /** The sub label, hidden when empty; a row that already wrote its own sub label keeps it. */
     protected void bindSubLabel(ListItem item) {
-        if (subLabelView != null && subLabelView.getText().length() > 0 && item.subLabel != null) {
+        if (subLabelView != null && subLabelView.getText().length() > 0) {
             return;
         }
         bindText(subLabelView, item.subLabel);
