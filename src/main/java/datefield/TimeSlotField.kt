@@ -3,6 +3,7 @@ package datefield
 import org.json.JSONArray
 import org.json.JSONObject
 import java.text.DateFormat
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
@@ -35,7 +36,13 @@ class TimeSlotField(fieldData: JSONObject, timezone: TimeZone) :
             for (j in 0 until timesArray.length()) {
                 // Times are stored already formatted, in the field's zone and the locale's short
                 // style.
-                val time = timeFormat.format(iso8601Format.parse(timesArray.getString(j)))
+                val raw = timesArray.getString(j)
+                val parsed = try {
+                    iso8601Format.parse(raw)
+                } catch (e: ParseException) {
+                    iso8601Format.parse(raw.replace(Regex("([+-]\\d{2}):(\\d{2})$"), "$1$2"))
+                }
+                val time = timeFormat.format(parsed)
                 times.add(time)
             }
             val date: String = timeSlot.getString("date")
