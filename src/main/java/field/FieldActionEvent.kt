@@ -40,7 +40,7 @@ data class FieldActionEvent(
     class FieldActionEventParser : JsonDeserializer<FieldActionEvent> {
         override fun fromJson(rawData: JSONObject): FieldActionEvent {
             return FieldActionEvent(
-                rawData.optString(TYPE_KEY) ?: UNKNOWN,
+                rawData.optString(TYPE_KEY, UNKNOWN),
                 rawData.opt(VALUE_KEY) as? String
             )
         }
