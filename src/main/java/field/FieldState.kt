@@ -33,7 +33,7 @@ data class FieldState(
     class FieldStateParser : JsonDeserializer<FieldState> {
         override fun fromJson(rawData: JSONObject): FieldState {
             // Tags are stored as a single "|"-separated string
-            val tagsArray = rawData.optString(TAGS_KEY).split("|").toList()
+            val tagsArray = rawData.optString(TAGS_KEY).let { if (it.isEmpty()) emptyList() else it.split("|").toList() }
             val properties = getProperties(rawData)
             val data = rawData.optJSONObject(DATA_KEY)
 
