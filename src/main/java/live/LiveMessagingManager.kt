@@ -89,6 +89,18 @@ object LiveMessagingManager {
             }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+            val current = synchronized(LiveMessagingManager) {
+                (socket === webSocket).also { onClosed(webSocket) }
+            }
+            if (current) {
+                mainHandler.post {
+                    subscriptions.forEach { it.listener.onError() }
+                }
+            }
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             onClosed(webSocket)
         }
