@@ -194,15 +194,16 @@ public final class RootCheck {
                     if (isConnected) {
                         sendAttestationRequest();
                     } else {
-                        // This receiver stays registered until a success or failure callback, or
-                        // stop(), removes it. Every connectivity event that finds the network up
-                        // sends a new request.
+                        // This receiver stays registered until the first connectivity event that
+                        // finds the network up, which removes it and sends a single request, or
+                        // until stop() removes it.
                         connectivityReceiver = new BroadcastReceiver() {
                             @Override
                             public void onReceive(Context context, Intent intent) {
                                 boolean isConnected = FieldUtils.isNetworkAvailable(context);
                                 TdLog.infoChunked(this, "connectivity change event, isNetworkAvailable " + isConnected);
                                 if (isConnected) {
+                                    unregisterConnectivityReceiver();
                                     sendAttestationRequest();
                                 }
 
