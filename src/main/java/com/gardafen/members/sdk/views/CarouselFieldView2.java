@@ -84,7 +84,7 @@ public abstract class CarouselFieldView2 extends LinearLayout implements FormFie
     }
 
     public void setOnScrollListener(OnScrollListener onScrollListener) {
-        this.carousel.setOnScrollListener(onScrollListener);
+        if (this.carousel != null) this.carousel.setOnScrollListener(onScrollListener);
     }
 
     public void setPageSwitchedListener(Carousel.PageSwitchedListener listener){this.carousel.setPageSwitchedListener(listener);}
