@@ -163,7 +163,7 @@ public final class VideoVisitScreen extends FormController {
                     mainActivity.isRequestingPermissions = false;
                     // 56789 is the request code of the camera and microphone request below
                     if (requestCode == 56789) {
-                        boolean allGranted = true;
+                        boolean allGranted = grantResults.length > 0;
                         for (int result : grantResults) {
                             // Any result other than 0 (PERMISSION_GRANTED) counts as a denial, so
                             // one refused permission fails the whole request.
