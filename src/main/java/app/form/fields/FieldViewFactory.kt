@@ -3,6 +3,7 @@ package app.form.fields
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.Resources
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -40,8 +41,8 @@ object FieldViewFactory {
     @SuppressLint("ClickableViewAccessibility")
     fun createCenteredImage(context: Context): ImageView {
         return ImageView(context).apply {
-            val layoutParams = FrameLayout.LayoutParams(-1, -1).apply {
-                this.gravity = 16
+            val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply {
+                this.gravity = Gravity.CENTER_VERTICAL
             }
             this.layoutParams = layoutParams
             this.scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -54,12 +55,12 @@ object FieldViewFactory {
 
     fun createClearButton(context: Context, tdField: FormField): ImageView {
         return ImageView(context).apply {
-            val layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
-                this.gravity = 16
+            val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
+                this.gravity = Gravity.CENTER_VERTICAL
                 this.leftMargin = DensityUtils.dpToPx(7.5f).roundToInt()
             }
             this.layoutParams = layoutParams
-            this.visibility = 8
+            this.visibility = View.GONE
             this.setColorFilter(-11118761.toInt())
             
             // Fields with the show/hide password option get the password icon on this button; all
@@ -81,19 +82,19 @@ object FieldViewFactory {
 
     fun createHiddenImage(context: Context): ImageView {
         return ImageView(context).apply {
-            val layoutParams = FrameLayout.LayoutParams(-1, -1).apply {
-                this.gravity = 16
+            val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply {
+                this.gravity = Gravity.CENTER_VERTICAL
             }
             this.layoutParams = layoutParams
             this.scaleType = ImageView.ScaleType.CENTER_INSIDE
-            this.visibility = 8
+            this.visibility = View.GONE
         }
     }
 
     fun createNonFocusableIcon(context: Context): ImageView {
         return ImageView(context).apply {
-            val layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
-                this.gravity = 16
+            val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
+                this.gravity = Gravity.CENTER_VERTICAL
                 this.leftMargin = DensityUtils.dpToPx(7.5f).roundToInt()
             }
             this.layoutParams = layoutParams
@@ -108,14 +109,14 @@ object FieldViewFactory {
 
     fun createCustomView(context: Context): DoneIcon {
         return DoneIcon(context).apply {
-            val layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
-                this.gravity = 16
+            val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT).apply {
+                this.gravity = Gravity.CENTER_VERTICAL
                 this.leftMargin = DensityUtils.dpToPx(7.5f).roundToInt()
                 // Also pushed down 8 dp, unlike the other icons, which only get a left margin.
                 this.topMargin = DensityUtils.dpToPx(8)
             }
             this.layoutParams = layoutParams
-            this.visibility = 8
+            this.visibility = View.GONE
         }
     }
 
@@ -123,11 +124,11 @@ object FieldViewFactory {
         return ImageView(context).apply {
             // Uses LinearLayout params, so this icon must go into a LinearLayout parent, not a
             // FrameLayout.
-            val layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
-                this.gravity = 16
+            val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                this.gravity = Gravity.CENTER_VERTICAL
             }
             this.layoutParams = layoutParams
-            this.visibility = 8
+            this.visibility = View.GONE
             this.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             this.setColorFilter(-16777216)
         }
@@ -136,12 +137,12 @@ object FieldViewFactory {
     @SuppressLint("ClickableViewAccessibility")
     fun createOverlayImage(context: Context): ImageView {
         return ImageView(context).apply {
-            val layoutParams = FrameLayout.LayoutParams(-1, -1).apply {
-                this.gravity = 16
+            val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply {
+                this.gravity = Gravity.CENTER_VERTICAL
             }
             this.layoutParams = layoutParams
             this.scaleType = ImageView.ScaleType.CENTER_INSIDE
-            this.visibility = 8
+            this.visibility = View.GONE
             this.setImageResource(Drawables.td_field_upload)
             this.setColorFilter(-11118761.toInt())
         }
@@ -151,12 +152,12 @@ object FieldViewFactory {
         return ProgressSpinner(context).apply {
             val size = context.getResources().getDimensionPixelSize(Dimens.td_signup_onboarding_spinner_size)
             val layoutParams = FrameLayout.LayoutParams(size, size).apply {
-                this.gravity = 16
+                this.gravity = Gravity.CENTER_VERTICAL
             }
             this.layoutParams = layoutParams
             this.color = -15197927
             this.thickness = DensityUtils.dpToPx(2.0f)
-            this.visibility = 8
+            this.visibility = View.GONE
         }
     }
 
@@ -177,12 +178,12 @@ object FieldViewFactory {
 
     fun createVisibleImage(context: Context): ImageView {
         return ImageView(context).apply {
-            val layoutParams = FrameLayout.LayoutParams(-1, -1).apply {
-                this.gravity = 16
+            val layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT).apply {
+                this.gravity = Gravity.CENTER_VERTICAL
             }
             this.layoutParams = layoutParams
             this.scaleType = ImageView.ScaleType.CENTER_INSIDE
-            this.visibility = 0
+            this.visibility = View.VISIBLE
             this.setImageResource(Drawables.td_field_eye)
             this.setColorFilter(-11118761.toInt())
         }
