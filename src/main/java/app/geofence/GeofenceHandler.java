@@ -91,7 +91,7 @@ public final class GeofenceHandler extends WorkerThread {
 
         locationRequest.setFastestInterval(5 * 60 * 1000L);
 
-        locationRequest.setPriority(105);
+        locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
 
         // Kept in a field so that onClientReady subscribes to location updates only once.
         locationCallback = new LocationCallback() {
@@ -217,7 +217,7 @@ public final class GeofenceHandler extends WorkerThread {
 
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
-        builder.setInitialTrigger(1);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 
         builder.addGeofences(geofences);
 
@@ -270,10 +270,10 @@ public final class GeofenceHandler extends WorkerThread {
         switch (type) {
 
             case "dwell":
-                return 4;
+                return com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_DWELL;
 
             case "exit":
-                return 2;
+                return com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
         }
 
         return 1;
@@ -498,7 +498,7 @@ public final class GeofenceHandler extends WorkerThread {
                             .setRequestId(id)
                             .setCircularRegion(geofence.latitude, geofence.longitude,
                                 (float) radius)
-                            .setExpirationDuration(-1L)
+                            .setExpirationDuration(com.google.android.gms.location.Geofence.NEVER_EXPIRE)
                             .setTransitionTypes(geofence.transitionType)
                             .setLoiteringDelay(geofence.delay * 60 * 1000)
                             .build());
