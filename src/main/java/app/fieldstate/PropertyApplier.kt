@@ -37,7 +37,7 @@ open class PropertyApplier(
                 TdLog.debug(this, "Applying properties to IFieldPropertyAware view.")
                 // Filter properties if the view handles it.
                 val filteredStates =
-                    state.properties.filter { State -> !(view as PropertyAware).handlesProperty(State) }
+                    state.properties.filter { property -> !view.handlesProperty(property) }
 
                 // This may be empty when the view claims every property, and
                 // applyPropertiesWithDefaults then returns at once.

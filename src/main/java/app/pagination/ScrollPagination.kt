@@ -104,8 +104,7 @@ abstract class ScrollPagination<T>(
                 ScrollOrientation.DEFAULT -> {
                     // This is the number of pixels left below the viewport. For example, bottom
                     // 2000, height 800 and scrollY 900 leave 300, which is within a 400 threshold.
-                    val diff = child.bottom - (scrollView.height + scrollView.scrollY)
-                    diff
+                    child.bottom - (scrollView.height + scrollView.scrollY)
                 }
                 ScrollOrientation.REVERSE -> {
                     // If we're reversed, then the viewed portion is at the start of the child

@@ -18,7 +18,7 @@ class FieldContainerAccessibility(
             // and at least one field layout.
             val count = container.field.fieldLayouts?.size ?: 0
             val hasCustom = hasAccessibilityLabel()
-            val desc: String? = if (!hasCustom && count > 0) {
+            return if (!hasCustom && count > 0) {
                 val layout = container.field.fieldLayouts?.get(0)
                 // Each child contributes its title, or its text if the title is blank. For
                 // example, "Name" and "Email" become "Name. Email".
@@ -28,7 +28,6 @@ class FieldContainerAccessibility(
                 }
                 fields + (if (!view.isEnabled) "Disabled".localize() else "")
             } else null
-            return desc
         }
 
     /**

@@ -123,8 +123,7 @@ class FieldContainerLayout(
         // The path stays empty until the first onSizeChanged. Before then, children are drawn
         // without a clip.
         if (!clipPath.isEmpty) canvas.clipPath(clipPath)
-        val result = super.drawChild(canvas, child, drawingTime)
-        return result
+        return super.drawChild(canvas, child, drawingTime)
     }
 
     /**

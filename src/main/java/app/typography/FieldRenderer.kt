@@ -808,8 +808,7 @@ class FieldRenderer(
                 references.add(field.view.id)
             }
             val barrierId = View.generateViewId()
-            val y = references.toIntArray()
-            constraintSet.createBarrier(barrierId, Barrier.BOTTOM, 0, *y)
+            constraintSet.createBarrier(barrierId, Barrier.BOTTOM, 0, *references.toIntArray())
             // connect on TOP replaces any earlier top connection of this view.
             constraintSet.connect(viewId, ConstraintSet.TOP, barrierId, ConstraintSet.BOTTOM)
         }
