@@ -83,11 +83,11 @@ internal class ListenerAccessibilityDelegate(private val delegate: Accessibility
         group, view, event
     ) ?: super.onRequestSendAccessibilityEvent(group, view, event)
 
-    override fun performAccessibilityAction(host: View, i: Int, arguments: Bundle?) = delegate?.performAccessibilityAction(host, i, arguments) ?: super.performAccessibilityAction(
-        host, i, arguments)
+    override fun performAccessibilityAction(host: View, action: Int, arguments: Bundle?) = delegate?.performAccessibilityAction(host, action, arguments) ?: super.performAccessibilityAction(
+        host, action, arguments)
 
-    override fun sendAccessibilityEvent(host: View, i: Int) {
-        delegate?.sendAccessibilityEvent(host, i) ?: super.sendAccessibilityEvent(host, i)
+    override fun sendAccessibilityEvent(host: View, eventType: Int) {
+        delegate?.sendAccessibilityEvent(host, eventType) ?: super.sendAccessibilityEvent(host, eventType)
     }
 
     override fun sendAccessibilityEventUnchecked(host: View, event: AccessibilityEvent) {

@@ -66,12 +66,12 @@ class FormFieldEditText(mainAct: MainActivity2, formState: FormController?, cont
 
         // Zero width with weight 1 makes the field take the remaining width of its LinearLayout
         // parent.
-        val params3 = LinearLayout.LayoutParams(
+        val params = LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT
         )
-        params3. weight = 1f
-        layoutParams = params3
+        params. weight = 1f
+        layoutParams = params
         val horizontalPadding: Int = getResources().getDimensionPixelSize(Dimens.horizontalPadding)
         setPadding(horizontalPadding, 0, horizontalPadding, 0)
 

@@ -12,9 +12,9 @@ class ActionEventFilter(private val fieldStateHandler: StateHandler) : ActionEve
      * value.
      */
     private fun matchesEvent(
-        event1: FieldActionEvent,
-        event2: FieldActionEvent
-    ) = event1 == event2 || (event1.type == event2.type && TextUtils.isEmpty(event1.value))
+        stateEvent: FieldActionEvent,
+        event: FieldActionEvent
+    ) = stateEvent == event || (stateEvent.type == event.type && TextUtils.isEmpty(stateEvent.value))
 
     override fun handleActionEvent(
         event: FieldActionEvent,

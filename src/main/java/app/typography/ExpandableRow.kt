@@ -44,7 +44,7 @@ class ExpandableRow(context: Context) : ConstraintLayout(context) {
         // filledRatio is the running total of width fractions. For example, 0.25 then 0.25 gives
         // 0.5 with a spacer, and adding 0.5 more gives 1.0, so that field stretches to the right
         // edge.
-        val row = filledRatio > (2f / 3f)
+        val isLastInRow = filledRatio > (2f / 3f)
 
         constraintSet.constrainDefaultHeight(view.id, ConstraintSet.MATCH_CONSTRAINT_WRAP)
         constraintSet.constrainDefaultWidth(view.id, ConstraintSet.MATCH_CONSTRAINT)
@@ -54,7 +54,7 @@ class ExpandableRow(context: Context) : ConstraintLayout(context) {
         // Half spacing on each side of the gap adds up to one full spacing between neighbours.
         constraintSet.setMargin(view.id, ConstraintSet.LEFT, halfSpacing)
         setBottomMargin(view)
-        if (row) {
+        if (isLastInRow) {
             constraintSet.connect(view.id, ConstraintSet.RIGHT, id, ConstraintSet.RIGHT)
             // The last field in the row gets the full spacing at the right edge, matching the left
             // edge.

@@ -17,9 +17,9 @@ class ErrorStatusHandler : PropertyHandler {
         }
 
         // Accepts "true" or "false" in any case; null or other text leaves the view unchanged.
-        val isVisible = value?.lowercase()?.toBooleanStrictOrNull() ?: return
+        val isError = value?.lowercase()?.toBooleanStrictOrNull() ?: return
 
         view.setFlagged(true)
-        view.setErrorStatus(isVisible)
+        view.setErrorStatus(isError)
     }
 }
