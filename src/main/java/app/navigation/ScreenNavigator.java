@@ -459,8 +459,8 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         videoScreen.navigator = this;
         videoScreen.currentOverlay = listener;
         // Blocks focus and screen-reader access to the page while the video room is shown.
-        this.getPageLayout().setDescendantFocusability(393216);
-        this.getPageLayout().setImportantForAccessibility(4);
+        this.getPageLayout().setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        this.getPageLayout().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         // Event data is captured now, with the current top screen, not when the callback runs.
         HashMap eventData = MapFactory.singletonMap(UpdateSource.FROM_CONTROLLER, this.screenStack.peek());
         BaseActivity host = this.hostActivity;
@@ -790,11 +790,11 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
             public void onAnimationEnd(Animator animation) {
                 ScreenNavigator.this.transitioning = false;
                 for (View view : ScreenNavigator.this.fromAnimViews) {
-                    view.setLayerType(0, null);
+                    view.setLayerType(View.LAYER_TYPE_NONE, null);
                 }
 
                 for (View view : ScreenNavigator.this.toAnimViews) {
-                    view.setLayerType(0, null);
+                    view.setLayerType(View.LAYER_TYPE_NONE, null);
                 }
 
                 // Removes the last container child. This assumes container children and stack
@@ -899,14 +899,14 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                 view.setTranslationX(0.0F);
                 view.setTranslationY(0.0F);
                 view.setAlpha(1.0F);
-                view.setLayerType(0, null);
+                view.setLayerType(View.LAYER_TYPE_NONE, null);
             }
         }
 
         ArrayList<View> toViews = this.toAnimViews;
         if (toViews != null) {
             for (View view : toViews) {
-                view.setLayerType(0, null);
+                view.setLayerType(View.LAYER_TYPE_NONE, null);
             }
         }
 
@@ -1187,11 +1187,11 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
     private void finishTransition() {
         this.transitioning = false;
         for (View view : this.fromAnimViews) {
-            view.setLayerType(0, null);
+            view.setLayerType(View.LAYER_TYPE_NONE, null);
         }
 
         for (View view : this.toAnimViews) {
-            view.setLayerType(0, null);
+            view.setLayerType(View.LAYER_TYPE_NONE, null);
         }
 
         FormController top = this.screenStack.peek();
@@ -1261,7 +1261,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         float end = 0.0F;
         for (int i = 0; i < this.fromAnimViews.size(); i++) {
             View view = this.fromAnimViews.get(i);
-            view.setLayerType(2, null);
+            view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             view.setAlpha(0.0F);
             if (forward) {
                 // Flow-start screens (progress 0) enter from below. All other screens enter from
@@ -1381,14 +1381,14 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                                 ScreenNavigator.this.swipeVelocity = velocity;
                             }
 
-                            if (event.getAction() == 0) {
+                            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 ScreenNavigator.this.touchDownX = event.getX();
                                 if (!ScreenNavigator.this.activity.drawer.isMenuOpened()) {
                                     ScreenNavigator.this.activity.refreshNavigation();
                                 }
 
                                 ScreenNavigator.this.screenStack.peek().getPageView().cancelScroll();
-                            } else if (event.getAction() == 2) {
+                            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                                 // Set by pushScreenWithCallback, so moves during a push are
                                 // ignored. The next release clears the flag.
                                 if (ScreenNavigator.this.activity.drawer.suppressed) {
@@ -1405,7 +1405,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                                 }
 
                                 ScreenNavigator.this.screenStack.peek().getPageView().cancelScroll();
-                            } else if (event.getAction() == 1) {
+                            } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                 if (ScreenNavigator.this.activity.drawer.suppressed) {
                                     ScreenNavigator.this.activity.drawer.suppressed = false;
                                     return false;
@@ -1426,7 +1426,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
 
                                 ScreenNavigator.this.activity.drawer.setDragging(false);
                             } else {
-                                if (event.getAction() != 3) {
+                                if (event.getAction() != MotionEvent.ACTION_CANCEL) {
                                     return false;
                                 }
 
@@ -1445,7 +1445,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                 if (!ScreenNavigator.this.transitioning && ScreenNavigator.this.screenStack.size() > 1 && ScreenNavigator.this.modalScreen == null) {
                     FormController previous = ScreenNavigator.this.screenStack.get(ScreenNavigator.this.screenStack.size() - 2);
                     FormController top = ScreenNavigator.this.screenStack.peek();
-                    if (event.getAction() == 0) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         if (FieldUtils.hasBlockingDialog(ScreenNavigator.this.hostActivity)) {
                             return false;
                         }
@@ -1470,7 +1470,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                         top.getPageView().setBackgroundColor(0);
                         ScreenNavigator.this.updateBackgroundTransition(previous, top);
                         top.onPauseScreen();
-                    } else if (event.getAction() == 2) {
+                    } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         // Movement only drives the transition while the top screen allows popping.
                         if (ScreenNavigator.this.screenStack.size() > 1 && ScreenNavigator.this.screenStack.peek().canPop()) {
                             ScreenNavigator.this.gestureActive = true;
@@ -1480,7 +1480,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                             ScreenNavigator.this.updateBackgroundTransition(previous, top);
                         }
                     } else {
-                        if (event.getAction() != 1 && event.getAction() != 3) {
+                        if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                             return false;
                         }
 
@@ -1570,7 +1570,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         }
 
         if (animated) {
-            this.modalContainer.setLayerType(2, null);
+            this.modalContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             ValueAnimator animator = ValueAnimator.ofFloat(0.0F, this.modalContainer.getHeight());
             animator.setDuration(250L);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1588,7 +1588,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                 public void onAnimationEnd(Animator animation) {
                     ScreenNavigator.this.modalContainer.removeAllViews();
                     ScreenNavigator.this.scrim.setVisibility(View.GONE);
-                    ScreenNavigator.this.modalContainer.setLayerType(0, null);
+                    ScreenNavigator.this.modalContainer.setLayerType(View.LAYER_TYPE_NONE, null);
                     // The underlying screen is re-entered only when no update is pending and no
                     // video screen exists. With a video screen, that screen gets the completed
                     // modal's name instead.
@@ -1724,7 +1724,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
             child.updateScreenMargins(modal);
             this.modalScreen = modal;
             this.scrim.setVisibility(View.VISIBLE);
-            this.modalContainer.setLayerType(2, null);
+            this.modalContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             if (this.activity != null) {
                 this.activity.inputLocked = false;
             }
@@ -1860,9 +1860,9 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
             // Bare placeholder that makes hasModal() true while the web page is shown.
             this.modalScreen = new FormController();
             this.scrim.setVisibility(View.VISIBLE);
-            this.modalContainer.setLayerType(2, null);
-            this.getPageLayout().setDescendantFocusability(393216);
-            this.getPageLayout().setImportantForAccessibility(4);
+            this.modalContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            this.getPageLayout().setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+            this.getPageLayout().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             View.OnLayoutChangeListener slideInListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -1882,7 +1882,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                     animator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            ScreenNavigator.this.modalContainer.setLayerType(0, null);
+                            ScreenNavigator.this.modalContainer.setLayerType(View.LAYER_TYPE_NONE, null);
                             SdkCore.isAnalyticsEnabled = true;
                             if (SdkCore.isScreenReaderEnabled() && !SdkCore.isFirstLaunch) {
                                 AccessibilityActions.announce(titleView);
@@ -1952,9 +1952,9 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
             // Unlike showWebViewModal, the given screen itself becomes the modal.
             this.modalScreen = screen;
             this.scrim.setVisibility(View.VISIBLE);
-            this.modalContainer.setLayerType(2, null);
-            this.getPageLayout().setDescendantFocusability(393216);
-            this.getPageLayout().setImportantForAccessibility(4);
+            this.modalContainer.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            this.getPageLayout().setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+            this.getPageLayout().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             View.OnLayoutChangeListener slideInListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -1972,7 +1972,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                     animator.addListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            ScreenNavigator.this.modalContainer.setLayerType(0, null);
+                            ScreenNavigator.this.modalContainer.setLayerType(View.LAYER_TYPE_NONE, null);
                             SdkCore.isAnalyticsEnabled = true;
                             if (SdkCore.isScreenReaderEnabled() && !SdkCore.isFirstLaunch) {
                                 AccessibilityActions.announce(titleView);
@@ -2176,11 +2176,11 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                         ScreenNavigator.this.transitioning = false;
                         SdkCore.isAnalyticsEnabled = true;
                         for (View view : ScreenNavigator.this.fromAnimViews) {
-                            view.setLayerType(0, null);
+                            view.setLayerType(View.LAYER_TYPE_NONE, null);
                         }
 
                         for (View view : ScreenNavigator.this.toAnimViews) {
-                            view.setLayerType(0, null);
+                            view.setLayerType(View.LAYER_TYPE_NONE, null);
                         }
 
                         // Same ordering rule as animatePop: remove the last container child, save
@@ -2192,7 +2192,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                         ScreenNavigator.this.resetChildTransforms();
                         previous.getPageView().reset();
                         ScreenNavigator.this.setPullToRefresh(previous, true);
-                        previous.getPageView().setImportantForAccessibility(0);
+                        previous.getPageView().setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
                         previous.onScreenEntered(ScreenEvent.POP_SCREEN, MapFactory.singletonMap(UpdateSource.FROM_CONTROLLER, top));
                         // Focus goes to the destination's visible button only after the pop has
                         // finished.
@@ -2474,7 +2474,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
 
     public void expandSwipeArea() {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.swipeArea.getLayoutParams();
-        params.width = -1;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         this.swipeArea.setLayoutParams(params);
     }
 
@@ -2623,7 +2623,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
             screen.menuX = this.hiddenOffset;
         }
 
-        this.navBar.setImportantForAccessibility(2);
+        this.navBar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Screens whose progress is -1, and home screens on tablets, get the close-style bar. Any
         // other progress gets the flow layouts.
         if (screen.screen.progress != -1 && (!FieldUtils.isTablet() || !screen.screen.params.contains("TDScreenOptionIsHome"))) {
@@ -2658,7 +2658,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                 }
             } else if (progress > 0) {
                 this.navBar.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Flow Progress: %s percent", progress));
-                this.navBar.setImportantForAccessibility(1);
+                this.navBar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                 screen.backX = 0.0F;
                 int offset = this.hiddenOffset;
                 screen.closeX = -offset;
