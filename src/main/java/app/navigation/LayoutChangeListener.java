@@ -50,9 +50,9 @@ class LayoutChangeListener
 
     final ActionListener actionListener;
 
-    LayoutChangeListener(ScreenNavigator s, View view, FormController toScreen, Runnable callback, HashMap map, ActionListener listener)
+    LayoutChangeListener(ScreenNavigator navigator, View view, FormController toScreen, Runnable callback, HashMap map, ActionListener listener)
     {
-        this.navigator = s;
+        this.navigator = navigator;
         this.anchorView = view;
         this.toScreen = toScreen;
         this.completion = callback;

@@ -7,9 +7,9 @@ class ProgressUpdateListener implements ValueAnimator.AnimatorUpdateListener
 {
     final TransitionRunnable runnable;
 
-    ProgressUpdateListener(TransitionRunnable transitionrunnable)
+    ProgressUpdateListener(TransitionRunnable runnable)
     {
-        this.runnable = transitionrunnable;
+        this.runnable = runnable;
     }
 
     @Override

@@ -21,9 +21,9 @@ class SlideEndListener implements Animator.AnimatorListener
 
     final SlideInListener listener;
 
-    SlideEndListener(SlideInListener slideinlistener)
+    SlideEndListener(SlideInListener listener)
     {
-        this.listener = slideinlistener;
+        this.listener = listener;
     }
 
     @Override

@@ -16,9 +16,9 @@ class SlideInListener implements View.OnLayoutChangeListener
 
     final ScreenNavigator navigator;
 
-    SlideInListener(ScreenNavigator s, FormController screen, ActionListener listener)
+    SlideInListener(ScreenNavigator navigator, FormController screen, ActionListener listener)
     {
-        this.navigator = s;
+        this.navigator = navigator;
         this.screen = screen;
         this.actionListener = listener;
     }

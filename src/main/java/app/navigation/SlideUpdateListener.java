@@ -7,9 +7,9 @@ class SlideUpdateListener implements ValueAnimator.AnimatorUpdateListener
 {
     final SlideInListener listener;
 
-    SlideUpdateListener(SlideInListener slideinlistener)
+    SlideUpdateListener(SlideInListener listener)
     {
-        this.listener = slideinlistener;
+        this.listener = listener;
     }
 
     @Override

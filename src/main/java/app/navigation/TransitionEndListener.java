@@ -45,8 +45,8 @@ class TransitionEndListener implements Animator.AnimatorListener
 
     }
 
-    TransitionEndListener(TransitionRunnable transitionrunnable)
+    TransitionEndListener(TransitionRunnable runnable)
     {
-        this.runnable = transitionrunnable;
+        this.runnable = runnable;
     }
 }

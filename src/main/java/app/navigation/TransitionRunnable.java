@@ -54,10 +54,10 @@ class TransitionRunnable
         va.addListener(new TransitionEndListener(this));
     }
 
-    TransitionRunnable(LayoutChangeListener layoutchangelistener, FormController formcontroller1)
+    TransitionRunnable(LayoutChangeListener listener, FormController fromScreen)
     {
-        this.listener = layoutchangelistener;
-        this.fromScreen = formcontroller1;
+        this.listener = listener;
+        this.fromScreen = fromScreen;
 
     }
 
