@@ -490,7 +490,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
 
         // Nesting depth of this navigator: 0 for the root, 1 for a navigator inside the root's
         // modal, and so on.
-        float depth = (float) this.getPercent(0);
+        float depth = (float) this.getNestingDepth(0);
         boolean changed = false;
         if (depth != SdkCore.cachedFontScale) {
             SdkCore.cachedFontScale = depth;
@@ -1501,13 +1501,13 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
         });
     }
 
-    private int getPercent(int depth) {
+    private int getNestingDepth(int depth) {
         ScreenNavigator parent = this.parentNavigator;
         if (parent == null) {
             return depth;
         }
 
-        return parent.getPercent(depth + 1);
+        return parent.getNestingDepth(depth + 1);
     }
 
     private void setOverlayIconsVisibility(float alpha) {
