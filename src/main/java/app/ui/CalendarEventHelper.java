@@ -280,7 +280,7 @@ public final class CalendarEventHelper {
         Pair<Integer, String> primaryCalendar = queryPrimaryCalendar(this.activity);
         // Returns without any dialog when the calendar can't be used or no primary calendar
         // exists.
-        if (!canUseCalendar(this.activity) || ((Integer) primaryCalendar.first).intValue() == -1) {
+        if (!canUseCalendar(this.activity) || primaryCalendar.first.intValue() == -1) {
             rejectPrompt();
             return;
         }
@@ -293,7 +293,7 @@ public final class CalendarEventHelper {
             contentValues.put("title", eventTitle);
             contentValues.put("_id", consultId + "8362");
             contentValues.put("description", eventDescription);
-            contentValues.put("calendar_id", (Integer) primaryCalendar.first);
+            contentValues.put("calendar_id", primaryCalendar.first);
             contentValues.put("eventTimezone", Calendar.getInstance().getTimeZone().getID());
             Uri eventUri = contentResolver.insert(CalendarContract.Events.CONTENT_URI, contentValues);
             // A non-numeric last segment throws here and ends in the failure dialog.
@@ -308,7 +308,7 @@ public final class CalendarEventHelper {
                     contentResolver.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues);
                 }
                 SdkCore.trackActionTrigger(this.userSession, AnalyticsEvent.CALENDAR_EVENT_ADDED, this.screen);
-                showSuccessDialog(SdkCore.sdkHelper.getLocalizedString("Visit event was added"), detailsText, (String) primaryCalendar.second);
+                showSuccessDialog(SdkCore.sdkHelper.getLocalizedString("Visit event was added"), detailsText, primaryCalendar.second);
                 return;
             }
             showFailureDialog(SdkCore.sdkHelper.getLocalizedString("Visit could not be saved to calendar"));

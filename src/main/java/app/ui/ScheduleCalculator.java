@@ -162,7 +162,7 @@ public final class ScheduleCalculator {
 	public Date getStartDate(GregorianCalendar scheduledDay) {
 		// Returns the start of today in the screen's time zone.
 		if(this.schedule.params.contains("TDFieldOptionAdjustForTimezone")) {
-			return (Date) this.getToday().second;
+			return this.getToday().second;
 		} else {
 			GregorianCalendar today = new GregorianCalendar();
 			GregorianCalendar startDate = new GregorianCalendar();
@@ -231,7 +231,7 @@ public final class ScheduleCalculator {
 			min = (float) ((double) min + 0.5D);
 		}
 
-		return (String[]) options.toArray(new String[options.size()]);
+		return options.toArray(new String[options.size()]);
 	}
 
 	private int getMaxHour() {
