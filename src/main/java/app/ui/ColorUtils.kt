@@ -100,7 +100,7 @@ object ColorUtils {
     fun parseHexColor(colorHex: String, defaultColor: Int): Int {
         // Strips a leading "0x" or "#". The (?m) flag lets ^ also match at the start of each line.
         val colorHexResult = colorHex.replace("(?m)^(0x|#)".toRegex(), "")
-        var color = Result.runCatching {
+        return Result.runCatching {
             // Six digits give an opaque RGB colour. Eight digits are read as AARRGGBB, so
             // "0x80FF0000" has alpha 0x80.
             when (colorHexResult.length) {
@@ -128,7 +128,6 @@ object ColorUtils {
         }.onFailure { error: Throwable ->
             TdLog.error(ColorUtils::class.java, "error parsing HEX color: ${error.message}")
         }.getOrDefault(defaultColor)
-        return color
     }
 
     /**

@@ -302,12 +302,11 @@ public final class OAuthWebView extends WebView {
 				String[] fragmentParts = uri.getFragment().split("&");
 				String refreshToken = "";
 				String accessToken = "";
-				String[] parts = fragmentParts;
 				int count = fragmentParts.length;
 
 				String part;
 				for(int i = 0; i < count; ++i) {
-					part = parts[i];
+					part = fragmentParts[i];
 					if(part.startsWith("refresh_token=")) {
 						refreshToken = part.replace("refresh_token=", "");
 					} else if(part.startsWith("access_token=")) {

@@ -203,8 +203,7 @@ public final class SideMenu {
      * reaches 30.
      */
     private float dampen(float f) {
-        double i  = 30.f * (1.0 - (1.0 / ((f * 0.95) / 30.0 + 1.0)));
-        return (float)i;
+        return (float) (30.f * (1.0 - (1.0 / ((f * 0.95) / 30.0 + 1.0))));
     }
 
     /**
