@@ -70,8 +70,8 @@ public final class SideMenu {
             View v = container.getChildAt(s);
             if (v instanceof MenuButtonView) {
                 MenuButtonView b = (MenuButtonView)v;
-                FormTextLabelTextView i = b.getNewMessageIndicator();
-                if (i != null) return i;
+                FormTextLabelTextView indicator = b.getNewMessageIndicator();
+                if (indicator != null) return indicator;
             }
             else if (v instanceof ViewGroup) return findNewMessageIndicator((ViewGroup)v);
         }
@@ -159,9 +159,9 @@ public final class SideMenu {
             View v = group.getChildAt(s);
             if (v instanceof MenuButtonView) {
                 MenuButtonView b = (MenuButtonView) v;
-                FormField i = b.getField();
-                if (i != null) {
-                    if (i.action != null && i.action.type.equals("screen") && i.action.value.equals(screen)) {
+                FormField field = b.getField();
+                if (field != null) {
+                    if (field.action != null && field.action.type.equals("screen") && field.action.value.equals(screen)) {
                         listener.selectMenuItem(v);
                         break;
                     }
@@ -412,8 +412,8 @@ public final class SideMenu {
         for (int s = 0; s < group.getChildCount(); s++) {
             View v = group.getChildAt(s);
             if (v instanceof MenuButtonView) {
-                FormField i = ((MenuButtonView) v).getField();
-                ((MenuButtonView) v).setActive(i != null && i.action != null && i.action.type.equals("screen") && i.action.value.equals(screen));
+                FormField field = ((MenuButtonView) v).getField();
+                ((MenuButtonView) v).setActive(field != null && field.action != null && field.action.type.equals("screen") && field.action.value.equals(screen));
             }
         }
     }
