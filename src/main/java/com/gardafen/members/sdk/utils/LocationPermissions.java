@@ -23,6 +23,7 @@ import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.Priority;
 import com.gardafen.members.sdk.MainActivity;
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
@@ -323,7 +324,7 @@ public class LocationPermissions {
         // The token source is local and never cancelled, so the request runs until the task
         // completes.
         CancellationTokenSource cancellationTokenSource = new CancellationTokenSource();
-        Task<Location> locationTask = this.locationClient.getCurrentLocation(100, cancellationTokenSource.getToken());
+        Task<Location> locationTask = this.locationClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.getToken());
         locationTask.addOnCompleteListener((task) -> {
             onLocationResult(listener, onComplete, onFailure, task);
         });

@@ -3,6 +3,7 @@ package com.gardafen.members.sdk.utils;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -93,7 +94,7 @@ public final class WaitingRoomPollingService extends Service {
                            Class<?> activityClass = Class.forName("com.gardafen.members.AppMainActivity");
                            String title = WaitingRoomPollingService.this.getString(ResourceIds.notificationTitle);
                            Notification notification = SdkCore.sdkHelper.buildNotification(title, notificationText, WaitingRoomPollingService.this.getApplicationContext(), activityClass, null, false, "NOTIFICATION_CHANNEL_ID_GENERAL");
-                           ((NotificationManager)WaitingRoomPollingService.this.getSystemService("notification")).notify(1, notification);
+                           ((NotificationManager)WaitingRoomPollingService.this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, notification);
                         } catch (Exception e) {
                         }
 
