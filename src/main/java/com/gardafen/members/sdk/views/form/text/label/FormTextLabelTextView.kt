@@ -161,7 +161,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = android.R.attr.textViewStyle
     ) : super(context, attrs, defStyleAttr) {
         // Below API 26, a background drawable is set explicitly.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setBackgroundResource(Drawables.labelBackground)
         }
         this.style =
@@ -177,7 +177,7 @@ open class FormTextLabelTextView : AppCompatTextView, FormFieldView, PropertyAwa
         formField: FormField
     ) : super(context) {
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setBackgroundResource(Drawables.labelBackground)
         }
 
