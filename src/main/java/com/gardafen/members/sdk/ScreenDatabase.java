@@ -234,7 +234,7 @@ public final class ScreenDatabase extends AnalyticsHook {
 	 * Generates an RSA pair in AndroidKeyStore under td_db_key, valid for one year from now, and
 	 * returns the key material transformed with its private key.
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private static String createWrappedDbKey(Context context) throws Exception {
 		String key = buildKeyMaterial(context);
 
