@@ -61,7 +61,7 @@ public final class ContentRelativeLayout extends RelativeLayout {
                // -1 is opaque white as an ARGB int, painted under the mirrored content.
                overlayCanvas.drawColor(-1);
                super.draw(overlayCanvas);
-               this.overlay.submitCanvas((int)Math.ceil((double)((float)canvas.getWidth() * scale)), (int)Math.ceil((double)((float)canvas.getHeight() * scale)));
+               this.overlay.submitCanvas((int)Math.ceil(canvas.getWidth() * scale), (int)Math.ceil(canvas.getHeight() * scale));
             }
 
             // One mirror per ready signal; the flag is cleared even when lockCanvas returned null.

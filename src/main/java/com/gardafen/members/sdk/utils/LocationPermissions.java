@@ -335,7 +335,7 @@ public class LocationPermissions {
     }
 
     private void onLocationResult(FormController listener, Runnable onComplete, Runnable onFailure, Task<Location> task) {
-        Location location = task.isSuccessful() ? (Location) task.getResult() : null;
+        Location location = task.isSuccessful() ? task.getResult() : null;
         if (task.isSuccessful() && location != null) {
             lastLocation = location;
             SdkCore.sdkHelper.updateLocation(lastLocation);
@@ -415,7 +415,7 @@ public class LocationPermissions {
 
                     TdLog.infoChunked(this," time: " + locationTime + " millis, locationResult: " + locationResult);
                     if (locationResult != null && locationResult.getLocations().size() != 0) {
-                        Location locationFound = (Location) locationResult.getLocations().get(0);
+                        Location locationFound = locationResult.getLocations().get(0);
                         if (locationFound == null) {
                             onLocationNotFound.run();
                         } else {

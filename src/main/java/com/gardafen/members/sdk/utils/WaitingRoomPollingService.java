@@ -113,7 +113,7 @@ public final class WaitingRoomPollingService extends Service {
                } else {
                   // On failure only this pass waits longer: with the 40 s background delay and a
                   // coefficient of 3.0, the wait is 120000 ms.
-                  delay = (long)((float)delay * WaitingRoomPollingService.this.getFailureCoefficient());
+                  delay = (long)(delay * WaitingRoomPollingService.this.getFailureCoefficient());
                   TdLog.infoChunked(this, "api call failure, polling delay: " + delay + ", coeff: " + WaitingRoomPollingService.this.getFailureCoefficient());
                }
 
