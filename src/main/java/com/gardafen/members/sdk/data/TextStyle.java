@@ -93,7 +93,7 @@ public final class TextStyle {
 	public static void setFont(TextView textView, TextStyle textStyle, float maxScale) {
 		float textScaleFactor = SdkCore.currentFontSize / SdkCore.baseFontSize;
 		float size = textStyle.getSize();
-		if (((double) textScaleFactor) > ((double) maxScale)) {
+		if (textScaleFactor > maxScale) {
 			size = size / SdkCore.currentFontSize * (SdkCore.baseFontSize * maxScale);
 		}
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
