@@ -41,7 +41,7 @@ class CalendarPickerFormField(
     private val selectionHeader: SelectionHeader
 
     // tracking for custom error handling
-    private var errorStatus2: Boolean = false
+    private var errorStatus: Boolean = false
 
 
     override fun createDataModel(fieldDataJ: JSONObject, timeZone: TimeZone): TimeRangeField {
@@ -78,11 +78,11 @@ class CalendarPickerFormField(
         get() = LayoutIds.form_field_time_range
 
     override val isValid: Boolean get() {
-        return errorStatus2
+        return errorStatus
     }
 
     override fun setErrorStatus(errorStatus: Boolean) {
-        errorStatus2 = errorStatus
+        this.errorStatus = errorStatus
         selectionHeader.setErrorStatus(errorStatus)
         super.setErrorStatus(errorStatus)
     }

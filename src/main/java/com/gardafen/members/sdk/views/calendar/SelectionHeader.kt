@@ -115,11 +115,11 @@ internal class SelectionHeader(
     }
 
     private fun formatDateText(date: Date, timeDate: Date?): String {
-        var str = dayFormat.format(date)
+        var text = dayFormat.format(date)
         if (timeDate != null) {
-            str += "\n" + timeFormat.format(timeDate)
+            text += "\n" + timeFormat.format(timeDate)
         }
-        return str
+        return text
     }
 
     fun setErrorStatus(onOff: Boolean) {

@@ -42,13 +42,13 @@ class MessageInboxRow(
         val root = l?.rowLayouts
         if (root != null) {
             val aboveRow = if (myRow == null) (root.childCount - 2) else myRow + 1
-            val b = root.getChildAt(aboveRow)
-            if (b is RowSeparator) {
+            val separator = root.getChildAt(aboveRow)
+            if (separator is RowSeparator) {
                 val layoutParams = LinearLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, context.resources
                         .getDimensionPixelSize(Dimens.row_separator_height)
                 )
-                b.layoutParams = layoutParams
+                separator.layoutParams = layoutParams
             }
         }
     }

@@ -188,13 +188,13 @@ class FormDatePickerField(tdField: FormField, mainAct: MainActivity2, controller
     /**
      * Maps 0 to 12, 12 to 12, 13 to 1 and 21 to 9.
      */
-    private fun to12Hour(i: Int): Int {
-        val i2 = i % 12
-        return if (i2 != 0) i2 else 12
+    private fun to12Hour(hour: Int): Int {
+        val hour12 = hour % 12
+        return if (hour12 != 0) hour12 else 12
     }
 
-    private fun to12HourIfNeeded(i: Int): Int {
-        return if (!has24HoursFormat) to12Hour(i) else i
+    private fun to12HourIfNeeded(hour: Int): Int {
+        return if (!has24HoursFormat) to12Hour(hour) else hour
     }
 
     private fun initHourMinuteValues() {

@@ -245,11 +245,11 @@ abstract class FormFieldView(
         setEnabled(enabled)
     }
 
-    override fun setEnabled(z: Boolean) {
-        super.setEnabled(z)
+    override fun setEnabled(enabled: Boolean) {
+        super.setEnabled(enabled)
         // Enabling requests DEFAULT and disabling requests DISABLED, but the status setter still
         // forces VIEW_ONLY or DISABLED for fields with those options.
-        status = if (z) FieldContainer.FieldStatus.DEFAULT else FieldContainer.FieldStatus.DISABLED
+        status = if (enabled) FieldContainer.FieldStatus.DEFAULT else FieldContainer.FieldStatus.DISABLED
     }
 
     abstract override fun setContainerFocusable(focusable: Boolean)
