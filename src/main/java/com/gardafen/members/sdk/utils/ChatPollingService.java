@@ -213,9 +213,9 @@ public class ChatPollingService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent i, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // a sticky restart delivers a null intent
-        String rawJson = i != null ? i.getStringExtra(chatPollingExtra) : null;
+        String rawJson = intent != null ? intent.getStringExtra(chatPollingExtra) : null;
         JSONObject json = null;
         try {
             if (rawJson != null) {

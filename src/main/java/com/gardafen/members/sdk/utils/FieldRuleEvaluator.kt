@@ -74,12 +74,12 @@ class FieldRuleEvaluator(
         if (rules.isEmpty()) return true // no rules
 
         // Only the first rule is evaluated
-        val r = rules.first()
+        val rule = rules.first()
         // Each question must itself be satisfied, recursively, before the score counts.
-        val allQuestionsSatisfied = r.questions.all { question -> isFieldSatisfied(question) }
+        val allQuestionsSatisfied = rule.questions.all { question -> isFieldSatisfied(question) }
         if (!allQuestionsSatisfied) return false
 
-        val score = calculateScore(r)
-        return matchesScore(score, r) // has rule
+        val score = calculateScore(rule)
+        return matchesScore(score, rule) // has rule
     }
 }
