@@ -252,8 +252,8 @@ public final class ScreenDatabase extends AnalyticsHook {
 		final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
 		generator.initialize(builder.build());
 
-		final KeyPair privateKey = generator.generateKeyPair();
-		return FieldUtils.transformWithPrivateKey(key, privateKey.getPrivate());
+		final KeyPair keyPair = generator.generateKeyPair();
+		return FieldUtils.transformWithPrivateKey(key, keyPair.getPrivate());
 	}
 
 	/**

@@ -252,8 +252,8 @@ public final class SdkCore {
     }
   }
 
-  public static void addCustomDimension(int i, String value) {
-    customDimensions.put(i, value);
+  public static void addCustomDimension(int dimensionId, String value) {
+    customDimensions.put(dimensionId, value);
   }
 
   /**

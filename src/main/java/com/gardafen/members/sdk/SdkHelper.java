@@ -63,10 +63,10 @@ public class SdkHelper {
   public void onProgress(int progress) {
   }
 
-  public void onTaskResult(EventType eventType, String str) {
+  public void onTaskResult(EventType eventType, String message) {
   }
 
-  public void onTaskResultWithData(EventType eventType, String str, Map<String, String> map) {
+  public void onTaskResultWithData(EventType eventType, String message, Map<String, String> map) {
   }
 
   public void trackEvent(String action, String category, String label) {
@@ -207,19 +207,19 @@ public class SdkHelper {
   }
 
   /**
-   * A localized override replaces str, and otherwise str itself is used as the format. If
+   * A localized override replaces text, and otherwise text itself is used as the format. If
    * formatting fails, for example on a stray '%', the unformatted string is returned.
    */
-  public String getLocalizedString(String str, Object... objArr) {
-    String str2 = SdkCore.localizedStrings.get(str);
-    if (str2 != null)
-      str = str2;
+  public String getLocalizedString(String text, Object... args) {
+    String localized = SdkCore.localizedStrings.get(text);
+    if (localized != null)
+      text = localized;
     try {
-      String format = String.format(SdkCore.context.getResources().getConfiguration().locale, str, objArr);
+      String format = String.format(SdkCore.context.getResources().getConfiguration().locale, text, args);
       return format;
     } catch (Exception e) {
-      TdLog.error(this, "getLocalizedString error: " + e.getMessage() + ", for string: " + str);
-      return str;
+      TdLog.error(this, "getLocalizedString error: " + e.getMessage() + ", for string: " + text);
+      return text;
     }
   }
 
