@@ -215,8 +215,7 @@ public class SdkHelper {
     if (localized != null)
       text = localized;
     try {
-      String format = String.format(SdkCore.context.getResources().getConfiguration().locale, text, args);
-      return format;
+      return String.format(SdkCore.context.getResources().getConfiguration().locale, text, args);
     } catch (Exception e) {
       TdLog.error(this, "getLocalizedString error: " + e.getMessage() + ", for string: " + text);
       return text;
