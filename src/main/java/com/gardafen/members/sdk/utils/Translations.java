@@ -37,15 +37,12 @@ public class Translations {
      * @return string containing the language
      */
     public static String getDeviceLanguage() {
-        String languageString;
-        languageString = SdkCore
+        return SdkCore
                 .context
                 .getResources()
                 .getConfiguration()
                 .locale
                 .getLanguage();
-
-        return languageString;
     }
 
     /**
