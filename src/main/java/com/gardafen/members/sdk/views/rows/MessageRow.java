@@ -165,10 +165,8 @@ public class MessageRow extends TableRow {
         sb.append(" ");
         sb.append(SdkCore.sdkHelper.getLocalizedString("Double tap to open message"));
 
-        final String s = sb.toString();
-
         // The summary is announced instead of forwarding the focus event to super.
-        announceForAccessibility(s);
+        announceForAccessibility(sb.toString());
     }
 
     @Override
