@@ -120,10 +120,10 @@ class AuthOverlayController(private val activity: MainActivity) {
         animator.duration = animDurationMs
         animator.addUpdateListener { animator -> updateAlpha(animator) }
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {}
-            override fun onAnimationRepeat(p0: Animator) {}
-            override fun onAnimationCancel(p0: Animator) {}
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {}
+            override fun onAnimationRepeat(animation: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationEnd(animation: Animator) {
                 finishDismiss()
             }
         })
