@@ -19,7 +19,7 @@ public abstract class BaseIntentService extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       startForeground(3, FieldUtils.createNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION"));
     }
   }

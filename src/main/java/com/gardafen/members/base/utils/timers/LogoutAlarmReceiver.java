@@ -20,7 +20,7 @@ public class LogoutAlarmReceiver extends WakefulBroadcastReceiver {
         }
         Intent intent2 = new Intent(context, LogoutTimerAlarmService.class);
         // From API 26 a background app must use the foreground-service start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent2);
         } else {
             startWakefulService(context, intent2);

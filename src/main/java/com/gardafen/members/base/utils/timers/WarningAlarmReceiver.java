@@ -21,7 +21,7 @@ public class WarningAlarmReceiver extends WakefulBroadcastReceiver {
         Intent intent2 = new Intent(context, WarningTimerAlarmService.class);
         // From API 26 the service is started as a foreground service and calls startForeground
         // itself.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent2);
         } else {
             startWakefulService(context, intent2);

@@ -29,7 +29,7 @@ public class WarningTimerAlarmService extends BaseIntentService {
     super.onHandleIntent(intent);
     // This service was started with startForegroundService on API 26+, so startForeground has to
     // come first. Id 3 keeps this notice apart from the session notices on id 2.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Notification notification = FieldUtils.createNotification(getApplicationContext(), "NOTIFICATION_CHANNEL_ID_USER_SESSION");
       startForeground(3, notification);
     }
