@@ -18,12 +18,12 @@ public class LogoutAlarmReceiver extends WakefulBroadcastReceiver {
         if (MainActivity.alarmsDisabled) {
             return;
         }
-        Intent intent2 = new Intent(context, LogoutTimerAlarmService.class);
+        Intent serviceIntent = new Intent(context, LogoutTimerAlarmService.class);
         // From API 26 a background app must use the foreground-service start.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent2);
+            context.startForegroundService(serviceIntent);
         } else {
-            startWakefulService(context, intent2);
+            startWakefulService(context, serviceIntent);
         }
     }
 }

@@ -45,8 +45,8 @@ public class LogoutTimerAlarmService extends BaseIntentService {
     }
     // Without an active activity the logout runs as a background task
     if (MainActivity.currentActivity != null) {
-      Intent logoutClass = new Intent("logout_timer_intent");
-      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(logoutClass);
+      Intent logoutIntent = new Intent("logout_timer_intent");
+      androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(logoutIntent);
     } else {
       // A session with biometrics enabled is not logged out here.
       if ((SdkCore.currentSession != null) && !SdkCore.currentSession.hasBiometricsEnabled()) {

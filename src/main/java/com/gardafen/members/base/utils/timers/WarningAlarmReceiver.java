@@ -18,13 +18,13 @@ public class WarningAlarmReceiver extends WakefulBroadcastReceiver {
         if (MainActivity.alarmsDisabled) {
             return;
         }
-        Intent intent2 = new Intent(context, WarningTimerAlarmService.class);
+        Intent serviceIntent = new Intent(context, WarningTimerAlarmService.class);
         // From API 26 the service is started as a foreground service and calls startForeground
         // itself.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent2);
+            context.startForegroundService(serviceIntent);
         } else {
-            startWakefulService(context, intent2);
+            startWakefulService(context, serviceIntent);
         }
     }
 }

@@ -34,8 +34,8 @@ public class WarningTimerAlarmService extends BaseIntentService {
       startForeground(3, notification);
     }
     // The warning broadcast is sent whether the app is in the foreground or not.
-    Intent logoutClass = new Intent("warning_timer_intent");
-    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(logoutClass);
+    Intent warningIntent = new Intent("warning_timer_intent");
+    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(warningIntent);
     if (!MainActivity.isInForeground) {
       // Unlike the logout notice, this one also needs a live activity.
       if ((SdkCore.currentSession != null) && !SdkCore.currentSession.hasBiometricsEnabled()
