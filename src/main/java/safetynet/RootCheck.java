@@ -100,7 +100,7 @@ public final class RootCheck {
 
     private static String getApkDigest(Context context) {
         byte[] apkHash = computeApkHash(context);
-        return Base64.encodeToString(apkHash, 2);
+        return Base64.encodeToString(apkHash, Base64.NO_WRAP);
     }
 
     private static byte[] computeApkHash(Context context) {
@@ -183,7 +183,7 @@ public final class RootCheck {
         if (activity.getResources().getBoolean(BoolResources.rootCheckEnabled)) {
             if (!SdkCore.isFirstLaunch && apiKey != null) {
                 int status = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
-                boolean isSafetyNetApiAvailable = status == 0;
+                boolean isSafetyNetApiAvailable = status == com.google.android.gms.common.ConnectionResult.SUCCESS;
                 if (!isSafetyNetApiAvailable) {
                     TdLog.error(this, "Error: SafetyNet Attestation API is not available");
                     SdkCore.sdkHelper.postNotification("notifications/root_check_not_available/" + getPlayServicesVersion() + "/" + getDeviceInfo());
