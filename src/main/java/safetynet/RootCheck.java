@@ -287,8 +287,7 @@ public final class RootCheck {
                 String payloadStr = jwsParts[1];
                 byte[] payloadData = Base64.decode(payloadStr, Base64.URL_SAFE);
                 String decodedPayload = new String(payloadData);
-                AttestationPayload payload = AttestationPayload.parse(decodedPayload);
-                return payload;
+                return AttestationPayload.parse(decodedPayload);
             } else {
                 return null;
             }
