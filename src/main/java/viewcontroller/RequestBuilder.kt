@@ -1,6 +1,7 @@
 package viewcontroller
 
 import android.Manifest
+import android.content.pm.PackageManager
 import app.api.ApiManager
 import app.api.ApiRequest
 import app.navigation.FormController
@@ -123,7 +124,7 @@ class RequestBuilder(private val dataProvider: ViewControllerDataProvider) {
                     Manifest.permission.ACCESS_FINE_LOCATION)
             // checkSelfPermission returns 0 (PERMISSION_GRANTED) when granted. The param is sent
             // only when not granted and is otherwise absent.
-            if (requestPermission != 0) {
+            if (requestPermission != PackageManager.PERMISSION_GRANTED) {
                 request.params["can_ask_for_location_permission"] = true
             }
         }
