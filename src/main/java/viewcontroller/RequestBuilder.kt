@@ -120,11 +120,11 @@ class RequestBuilder(private val dataProvider: ViewControllerDataProvider) {
             val permissionStatus = FieldUtils.getPermissionStatus(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
             request.params["permission_status_location"] = permissionStatus
             // can request location permission?
-            val requestPermission = activity.checkSelfPermission(
+            val permissionResult = activity.checkSelfPermission(
                     Manifest.permission.ACCESS_FINE_LOCATION)
             // checkSelfPermission returns 0 (PERMISSION_GRANTED) when granted. The param is sent
             // only when not granted and is otherwise absent.
-            if (requestPermission != PackageManager.PERMISSION_GRANTED) {
+            if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                 request.params["can_ask_for_location_permission"] = true
             }
         }
