@@ -67,13 +67,13 @@ class ActionHandler(private val dataProvider: ViewControllerDataProvider) {
 
     /// get location then complete
     private fun onGeolocationReceived(completion: Runnable?) {
-        val latitude = activity.locationPermissions.location
+        val location = activity.locationPermissions.location
         // Got it! Add the geolocation
-        if (latitude != null) {
+        if (location != null) {
             TdLog.infoChunked(this, "Successfully retrieved geolocation")
             // request may be null here. addLocationParams is called on it directly, so it accepts
             // a nullable receiver.
-            request.addLocationParams(latitude)
+            request.addLocationParams(location)
         }
         // invoke completion
         completion?.run()
