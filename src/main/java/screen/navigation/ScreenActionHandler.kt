@@ -23,9 +23,9 @@ class ScreenActionHandler(
 
     private fun getMainActivity(): MainActivity = vcDataProvider.activity
     private fun getNavigator(): ScreenNavigator = vcDataProvider.navigator
-    private fun getSession(): MainActivity2 = vcDataProvider.appContext
+    private fun getAppContext(): MainActivity2 = vcDataProvider.appContext
     private fun getScreenManager(): FormController = vcDataProvider.viewController
-    private fun getScreenHost(): ApiManager? = vcDataProvider.response
+    private fun getResponse(): ApiManager? = vcDataProvider.response
 
 
     override fun execute() {
@@ -39,10 +39,10 @@ class ScreenActionHandler(
         getMainActivity().onBeforeNavigation()
 
         val result = FieldViewHelper.loadScreenByIdentifier(
-            getSession(),
+            getAppContext(),
             action.value,
             urlRequestBuilder.getOrCreateRequest(),
-            getScreenHost(),
+            getResponse(),
             action.data,
         )
         if (result != null) {
