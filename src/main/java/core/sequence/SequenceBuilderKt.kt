@@ -2,7 +2,7 @@ package core.sequence
 
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 
-fun <T> iterator2(block: suspend SequenceBuilder<T>.() -> Unit): Iterator<T> {
+fun <T> buildIterator(block: suspend SequenceBuilder<T>.() -> Unit): Iterator<T> {
     val iterator = SequenceBuilderIterator<T>()
     // The coroutine is created without starting; the iterator acts as both receiver and
     // completion.
@@ -13,4 +13,4 @@ fun <T> iterator2(block: suspend SequenceBuilder<T>.() -> Unit): Iterator<T> {
 /**
  * Each iterator() call runs block again from the start.
  */
-fun <T> sequence(block: suspend SequenceBuilder<T>.() -> Unit): Sequence<T> = Sequence { iterator2(block) }
+fun <T> sequence(block: suspend SequenceBuilder<T>.() -> Unit): Sequence<T> = Sequence { buildIterator(block) }
