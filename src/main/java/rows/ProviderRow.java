@@ -89,8 +89,8 @@ public final class ProviderRow extends TableRow {
 
             span.setSpan(styleTypefaceSpan, 0, span.length(), 0);
 
-            ForegroundColorSpan color1 = new ForegroundColorSpan(ColorUtils.resolveNamedColor(MainActivity.appContext, "black"));
-            span.setSpan(color1, 0, span.length(), 0);
+            ForegroundColorSpan colorSpan = new ForegroundColorSpan(ColorUtils.resolveNamedColor(MainActivity.appContext, "black"));
+            span.setSpan(colorSpan, 0, span.length(), 0);
 
             availableNowView = findViewById(Ids.availableNow);
             availableNowView.setText(span);
