@@ -667,7 +667,7 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			val storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
 			var standAloneDir: File? = File(storageDir, GardafenSdk.sdkHelper.appName + " Documents")
 			
-			if ("mounted" == Environment.getExternalStorageState()) {
+			if (Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
 				// mkdirs() returns false when the directory already exists, so exists() decides.
 				// The result is null when storage is not mounted or the directory cannot be made.
 				val success = standAloneDir!!.mkdirs()

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import com.gardafen.members.sdk.SdkCore;
 import com.gardafen.members.sdk.data.FormField;
@@ -249,11 +250,11 @@ public final class SettingsButtonView extends CtaView {
         // the subtitle must already have its id and be added.
         androidx.constraintlayout.widget.ConstraintSet constraints = new androidx.constraintlayout.widget.ConstraintSet();
         constraints.clone(this);
-        constraints.constrainWidth(subId, -2);
-        constraints.constrainHeight(subId, -2);
+        constraints.constrainWidth(subId, ConstraintSet.WRAP_CONTENT);
+        constraints.constrainHeight(subId, ConstraintSet.WRAP_CONTENT);
         constraints.addToHorizontalChain(subId, Ids.LABEL_START_ANCHOR, Ids.PARENT_END_ANCHOR);
-        constraints.centerVertically(subId, 0);
-        constraints.setMargin(subId, 6, DimensionHelper.dpToPx(8));
+        constraints.centerVertically(subId, ConstraintSet.PARENT_ID);
+        constraints.setMargin(subId, ConstraintSet.START, DimensionHelper.dpToPx(8));
 
         constraints.applyTo(this);
         ConstraintUtils.applyTo(constraints, this);

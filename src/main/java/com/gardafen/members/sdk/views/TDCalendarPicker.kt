@@ -331,7 +331,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             );
             cellView.setTextColor(textStateList);
             val baseDrawable = GradientDrawable();
-            baseDrawable.setShape(1);
+            baseDrawable.setShape(GradientDrawable.OVAL);
             baseDrawable.setColor(0);
             if (cellView.isToday()) {
                 baseDrawable.setStroke(DensityUtils.dpToPx(1), -16752388);
@@ -339,7 +339,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
             val circleShape = ShapeDrawable(OvalShape());
             circleShape.paint.setColor(-16752388);
             val focusedDrawable = GradientDrawable();
-            focusedDrawable.setShape(1);
+            focusedDrawable.setShape(GradientDrawable.OVAL);
             focusedDrawable.setColor(-1903617);
             if (cellView.isToday()) {
                 focusedDrawable.setStroke(DensityUtils.dpToPx(1), -16752388);
