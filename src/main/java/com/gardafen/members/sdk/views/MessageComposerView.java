@@ -696,7 +696,7 @@ public class MessageComposerView
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int error) {
                 stopListening();
             }
 

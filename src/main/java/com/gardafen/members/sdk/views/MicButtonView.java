@@ -215,8 +215,8 @@ public class MicButtonView extends View{
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		float f = (float)getWidth() / 2;
-		canvas.drawCircle(f, f, f, fillPaint);
+		float halfWidth = (float)getWidth() / 2;
+		canvas.drawCircle(halfWidth, halfWidth, halfWidth, fillPaint);
 
 		drawGlow(canvas);
 
@@ -313,11 +313,11 @@ public class MicButtonView extends View{
 
 		percent = (percent/50.0f) + 1.0f;
 
-		float f = (float)getWidth() / 2;
+		float halfWidth = (float)getWidth() / 2;
 
-		drawMatrix.setTranslate(-f, -f);
+		drawMatrix.setTranslate(-halfWidth, -halfWidth);
 		drawMatrix.postScale(percent, percent);
-		drawMatrix.postTranslate(f, f);
+		drawMatrix.postTranslate(halfWidth, halfWidth);
 		this.invalidate();
 	}
 

@@ -34,7 +34,7 @@ final public class OptionListView
   private ArrayList<OptionRowView> rows = new ArrayList<>();
   private FormTextLabelTextView titleView;
 
-  public OptionListView(MainActivity ctx, FormField field, ScreenCallbacks a) {
+  public OptionListView(MainActivity ctx, FormField field, ScreenCallbacks callbacks) {
     super(ctx);
     this.field = field;
     field.view = this;
@@ -53,7 +53,7 @@ final public class OptionListView
     }
 
     for (FieldOption o : field.options) {
-      OptionRowView row = new OptionRowView(ctx, o, a);
+      OptionRowView row = new OptionRowView(ctx, o, callbacks);
 
       if (field.params.contains("TDFieldOptionBold")) {
         TextStyle.setFont(row.labelView, FontStyles.boldFont());
@@ -89,10 +89,10 @@ final public class OptionListView
       ViewGroup parentView,
       FormField field,
       int lastView,
-      ScreenCallbacks a) {
+      ScreenCallbacks callbacks) {
 
     // Build the list view
-    OptionListView listView = new OptionListView(activity, field, a);
+    OptionListView listView = new OptionListView(activity, field, callbacks);
     FieldRenderer.ViewPlacer.addToParent(listView, parentView, lastView);
 
 

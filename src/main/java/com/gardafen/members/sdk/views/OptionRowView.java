@@ -20,7 +20,7 @@ final public class OptionRowView extends FrameLayout {
   /**
    * One list row: a bullet or number column followed by the option's text label.
    */
-  public OptionRowView(MainActivity ctx, FieldOption option, ScreenCallbacks a) {
+  public OptionRowView(MainActivity ctx, FieldOption option, ScreenCallbacks callbacks) {
     super(ctx);
 
     bulletView = new FormTextLabelTextView(getContext());
@@ -33,7 +33,7 @@ final public class OptionRowView extends FrameLayout {
     field.title = option.text;
     field.links = option.links;
 
-    labelView = new FormTextLabelTextView(ctx, field, a);
+    labelView = new FormTextLabelTextView(ctx, field, callbacks);
     addView(labelView);
 
     layoutParts();

@@ -326,7 +326,7 @@ public final class SelectableCellView extends BaseFieldView {
     if(SdkCore.isScreenReaderEnabled()) {
       TextView confirmButton = modal.findViewById(Ids.dialogConfirm);
       group.setOnCheckedChangeListener(
-        (group1, checkedId) -> onRadioChecked(confirmButton, group1, checkedId));
+        (radioGroup, checkedId) -> onRadioChecked(confirmButton, radioGroup, checkedId));
       confirmButton.setOnClickListener(
           view -> onConfirmToggle(noButton, view));
     } else {

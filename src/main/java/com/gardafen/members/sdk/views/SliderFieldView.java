@@ -61,9 +61,9 @@ final public class SliderFieldView extends LinearLayout implements FormFieldView
 
     // LinearLayout skips onDraw by default, and onDraw is where the slider decorations are drawn.
     setWillNotDraw(false);
-    addOnLayoutChangeListener((v, a, b, c, d, e, f, g, h) ->
+    addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
     {
-      self.onLayoutChanged(v, a, b, c, d, e, f, g, h);
+      self.onLayoutChanged(v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
     });
   }
 
@@ -72,7 +72,7 @@ final public class SliderFieldView extends LinearLayout implements FormFieldView
    * first non-empty layout always commits. commit resets the layout params, and the size check
    * keeps the relayout this causes from recommitting again.
    */
-  private void onLayoutChanged(View v, int a, int b, int c, int d, int e, int f, int g, int h) {
+  private void onLayoutChanged(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
     if (this.lastWidth != this.getMeasuredWidth() || this.lastHeight != this.getMeasuredHeight()) {
       this.commit();
       this.lastWidth = this.getMeasuredWidth();
@@ -141,14 +141,14 @@ final public class SliderFieldView extends LinearLayout implements FormFieldView
       defaultMargin = 0;
     }
 
-    LinearLayout.LayoutParams params0 = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT);
     // Padding is in units of the base font size. Left padding 1.5 at baseFontSize 16 gives 24 px
     // plus the default margin. The bottom margin always adds 5 units, which is 80 px at size 16.
     int margin = Math.round(field.padding.left * SdkCore.baseFontSize) + defaultMargin;
     int top = Math.round(field.padding.top * SdkCore.baseFontSize) + field.topMargin;
-    params0.setMargins(
+    params.setMargins(
         margin,
         top,
         Math
@@ -156,7 +156,7 @@ final public class SliderFieldView extends LinearLayout implements FormFieldView
             defaultMargin,
         Math.round(field.padding.bottom * SdkCore.baseFontSize) + Math.round(5f * SdkCore.baseFontSize) );
 
-    this.setLayoutParams(params0);
+    this.setLayoutParams(params);
   }
 
   @Override
@@ -166,8 +166,8 @@ final public class SliderFieldView extends LinearLayout implements FormFieldView
 
   @Override
   public int getBottomMargin() {
-    LayoutParams params0 = (LayoutParams) getLayoutParams();
-    return params0.bottomMargin;
+    LayoutParams params = (LayoutParams) getLayoutParams();
+    return params.bottomMargin;
   }
 
   @Override

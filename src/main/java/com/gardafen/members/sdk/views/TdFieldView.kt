@@ -618,8 +618,8 @@ class TdFieldView(
         (formContainer as? FormItemEvents)?.dropDownSelectedListener = listener
     }
 
-    fun setDropdownSelection(n: Int) {
-        (formContainer as? FormItemEvents)?.setDropdownSelection(n)
+    fun setDropdownSelection(index: Int) {
+        (formContainer as? FormItemEvents)?.setDropdownSelection(index)
     }
 
     fun setEditTextActionListener(listener: FieldCallbacks.EditTextActionListener?) {
@@ -716,8 +716,8 @@ class TdFieldView(
         setText(text)
     }
 
-    fun setTimeInterval(f: Float) {
-        datePickerContainer?.setTimeInterval(f)
+    fun setTimeInterval(interval: Float) {
+        datePickerContainer?.setTimeInterval(interval)
     }
 
     /**
