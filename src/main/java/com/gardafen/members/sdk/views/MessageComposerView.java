@@ -165,15 +165,15 @@ public class MessageComposerView
         activity.isRequestingPermissions = false;
         activity.isPermissionDialogVisible = false;
 
-        boolean didRelease = grantResults.length > 0;
+        boolean allGranted = grantResults.length > 0;
         if (requestCode == 28469) {
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
-                    didRelease = false;
+                    allGranted = false;
                 }
             }
 
-            if (didRelease) {
+            if (allGranted) {
                 callback.run();
             }
             else {
@@ -804,8 +804,8 @@ public class MessageComposerView
                 activity.isRequestingPermissions = true;
                 activity.isPermissionDialogVisible = true;
 
-                activity.setPermissionCallback(((resultCode, permissions, grantResults) -> {
-                    onPermissionResult(callback, deniedCallback, resultCode, permissions, grantResults);
+                activity.setPermissionCallback(((requestCode, permissions, grantResults) -> {
+                    onPermissionResult(callback, deniedCallback, requestCode, permissions, grantResults);
                 }));
 
                 String[] permissions = {

@@ -221,8 +221,8 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         containerParams.leftMargin = containerParams.rightMargin = sideMargin;
     }
 
-    private static Unit setAccessibilityDelegate(TdFieldView fieldView, View view, androidx.core.view.accessibility.AccessibilityNodeInfoCompat it) {
-        it.setTraversalAfter(fieldView);
+    private static Unit setTraversalAfterField(TdFieldView fieldView, View view, androidx.core.view.accessibility.AccessibilityNodeInfoCompat info) {
+        info.setTraversalAfter(fieldView);
         return Unit.INSTANCE;
     }
 
@@ -278,8 +278,8 @@ public final class MultiResponseFieldView extends CheckCellView implements Field
         labelContainer.addView(removeLabel);
         field.addView(labelContainer, 0);
         field.setTag(Ids.removeLabel, removeLabel);
-        AccessibilityActions.setNodeInfoDelegate(removeLabel, (view, it) -> {
-            return setAccessibilityDelegate(field, view, it);
+        AccessibilityActions.setNodeInfoDelegate(removeLabel, (view, info) -> {
+            return setTraversalAfterField(field, view, info);
         });
         if(field.getTitleView() != null) {
             if(field.getHelperTextView() != null) {

@@ -88,12 +88,12 @@ final public class OptionListView
       MainActivity activity,
       ViewGroup parentView,
       FormField field,
-      int lastView,
+      int indexInParent,
       ScreenCallbacks callbacks) {
 
     // Build the list view
     OptionListView listView = new OptionListView(activity, field, callbacks);
-    FieldRenderer.ViewPlacer.addToParent(listView, parentView, lastView);
+    FieldRenderer.ViewPlacer.addToParent(listView, parentView, indexInParent);
 
 
 

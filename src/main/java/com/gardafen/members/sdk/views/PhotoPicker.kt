@@ -470,8 +470,8 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		val editField = FormField.getFieldByName(fields, "edit")
 		if (editField != null) {
 			// disable edit
-			val photoOpt = field2.params?.contains("TDFieldOptionDisableEdit") == true
-			if (photoOpt) {
+			val editDisabled = field2.params?.contains("TDFieldOptionDisableEdit") == true
+			if (editDisabled) {
 				// With TDFieldOptionDisableEdit set, the edit entry is removed from the dialog's
 				// field list.
 				fields.remove(editField)
@@ -680,11 +680,11 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 			return standAloneDir
 		}
 		
-		fun create(context: MainActivity, parent: ViewGroup?, field: FormField, nextY: Int, controller: FormController): Boolean {
+		fun create(context: MainActivity, parent: ViewGroup?, field: FormField, indexInParent: Int, controller: FormController): Boolean {
 			val photoPicker = PhotoPicker(context, controller, field)
 			
 			// parent must not be null, because the !! throws.
-			val ret = FieldRenderer.placeField(context, parent!!, nextY, photoPicker, field)
+			val ret = FieldRenderer.placeField(context, parent!!, indexInParent, photoPicker, field)
 			FieldRenderer.applyPadding(context, field)
 			return ret
 		}

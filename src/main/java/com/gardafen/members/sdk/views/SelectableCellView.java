@@ -244,10 +244,10 @@ public final class SelectableCellView extends BaseFieldView {
     return "Y";
   }
 
-  public static boolean create(MainActivity activity, ViewGroup parentView, FormField field, int lastView) {
+  public static boolean create(MainActivity activity, ViewGroup parentView, FormField field, int indexInParent) {
     // build SelectableCellView
     SelectableCellView cellView = new SelectableCellView(activity, field);
-    FieldRenderer.ViewPlacer.addToParent(cellView, parentView, lastView);
+    FieldRenderer.ViewPlacer.addToParent(cellView, parentView, indexInParent);
 
     // Padding is applied only inside a ConstraintLayout parent.
     if (parentView instanceof ConstraintLayout) {

@@ -359,8 +359,8 @@ class TdFieldView(
         if (this.formContainer is View) {
             // Consider container top margin
             if ((this.formContainer as View).layoutParams is ViewGroup.MarginLayoutParams) {
-                val titleParams = (this.formContainer as View).layoutParams as ViewGroup.MarginLayoutParams
-                baseline += titleParams.topMargin
+                val containerParams = (this.formContainer as View).layoutParams as ViewGroup.MarginLayoutParams
+                baseline += containerParams.topMargin
             }
 
             baseline += ((this.formContainer as View).measuredHeight / 2f).roundToInt()
@@ -512,7 +512,7 @@ class TdFieldView(
         // first matching option wins, in the order third, two-thirds, half.
         super.onLayout(changed, l, t, r, b)
         if (parent != null && layoutParams != null && layoutParams is RelativeLayout.LayoutParams) {
-            val vendorWidth: Int = (parent as View).width
+            val parentWidth: Int = (parent as View).width
             val margin: Int = (
                 (if (parent is MultiResponseFieldView) {
                     activity.getDimensionPixels(Dimens.multiResponseFieldMargin)
@@ -522,20 +522,20 @@ class TdFieldView(
             ).roundToInt()
             when {
                 tdField.params?.contains("TDFieldOptionThirdSize") == true -> {
-                    (vendorWidth / 3.0f).roundToInt().minus(margin).takeIf { it != lastWidth }?.let { width ->
+                    (parentWidth / 3.0f).roundToInt().minus(margin).takeIf { it != lastWidth }?.let { width ->
                         layoutParams.width = width
                         lastWidth = width
                     }
                 }
                 tdField.params?.contains("TDFieldOptionTwoThirdsSize") == true -> {
-                    (vendorWidth / 1.5f).roundToInt().minus(margin).takeIf { it != lastWidth }?.let { width ->
+                    (parentWidth / 1.5f).roundToInt().minus(margin).takeIf { it != lastWidth }?.let { width ->
                         layoutParams.width = width
                         lastWidth = width
                     }
                 }
 
                 tdField.params?.contains("TDFieldOptionHalfSize") == true -> {
-                    (vendorWidth / 2f).roundToInt().minus(margin).takeIf { it != lastWidth }?.let { width ->
+                    (parentWidth / 2f).roundToInt().minus(margin).takeIf { it != lastWidth }?.let { width ->
                         layoutParams.width = width
                         lastWidth = width
                     }
