@@ -868,8 +868,7 @@ public class MessageComposerView
         if (navigator.modalScreen != null &&
             navigator.modalScreen.navigator != null
         ) {
-            ScreenNavigator screenNavigator = navigator.modalScreen.navigator;
-            screenNavigator.showModalScreen(photoUploadScreen, null);
+            navigator.modalScreen.navigator.showModalScreen(photoUploadScreen, null);
         }
         else {
             navigator.showModalScreen(photoUploadScreen, null);

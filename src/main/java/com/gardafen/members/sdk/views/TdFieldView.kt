@@ -358,12 +358,12 @@ class TdFieldView(
         }
         if (this.formContainer is View) {
             // Consider container top margin
-            if ((this.formContainer as View).layoutParams is ViewGroup.MarginLayoutParams) {
-                val containerParams = (this.formContainer as View).layoutParams as ViewGroup.MarginLayoutParams
+            if (this.formContainer.layoutParams is ViewGroup.MarginLayoutParams) {
+                val containerParams = this.formContainer.layoutParams as ViewGroup.MarginLayoutParams
                 baseline += containerParams.topMargin
             }
 
-            baseline += ((this.formContainer as View).measuredHeight / 2f).roundToInt()
+            baseline += (this.formContainer.measuredHeight / 2f).roundToInt()
         }
 
         return baseline
@@ -393,8 +393,7 @@ class TdFieldView(
 
 
     fun getEditText(): EditText? {
-        val editText = (formContainer as? FieldCallbacks)?.textInputView
-        return editText
+        return (formContainer as? FieldCallbacks)?.textInputView
     }
 
     fun getErrorView(): TextView {

@@ -66,11 +66,10 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
             // The constructor applies its own layout params before the renderer adds the view to
             // root.
             val view = WebImageView(context, field)
-            val d1 = FieldRenderer.ViewPlacer
-            d1.addToParent(view, root, index)
+            FieldRenderer.ViewPlacer.addToParent(view, root, index)
             // Padding is applied only when the parent is a ConstraintLayout.
             if (root is ConstraintLayout) {
-                d1.applyPadding(context, field)
+                FieldRenderer.ViewPlacer.applyPadding(context, field)
             }
             return true
         }
@@ -395,7 +394,7 @@ class WebImageView: FrameLayout, FieldView, ActionListener {
      * Height comes first, then width, both in px.
      */
     fun setSize(height: Int, width: Int) {
-        val layout = layoutParams as ViewGroup.LayoutParams
+        val layout = layoutParams
         layout.width = width
         layout.height = height
         setLayoutParams(layout)
