@@ -622,10 +622,10 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 	
 		val attachedImages = valueMap["attached_images"] as? ArrayList<*> ?: return
 	
-		for (w in attachedImages as ArrayList<HashMap<String, Any?>>) {
-			val photo = PhotoData(w["image"] as String?, w["description"] as String?, w["uuid"] as String?)
-			if (w["uri"] is Uri) {
-				photo.uri = w["uri"] as Uri
+		for (entry in attachedImages as ArrayList<HashMap<String, Any?>>) {
+			val photo = PhotoData(entry["image"] as String?, entry["description"] as String?, entry["uuid"] as String?)
+			if (entry["uri"] is Uri) {
+				photo.uri = entry["uri"] as Uri
 			}
 			
 			photosArray.add(photo)
