@@ -584,18 +584,15 @@ class PhotoPicker(private val mainActivity: MainActivity, private val controller
 		
 		for (photo in photosArray) {
 			val info = HashMap<String, Any?>()
-			val uuid = if (photo.uuid != null) photo.uuid else ""
-			info["uuid"] = uuid
-			val description = if (photo.title != null) photo.title else ""
-			info["description"] = description
+			info["uuid"] = if (photo.uuid != null) photo.uuid else ""
+			info["description"] = if (photo.title != null) photo.title else ""
 			if (photo.uri != null) {
 				info["uri"] = photo.uri
 			}
 			
 			// Add the filepath to the image
 			if (includeImage) {
-				val pathTo = photo.pathTo
-				info["image"] = pathTo
+				info["image"] = photo.pathTo
 			}
 			// Add the base64 string for the image
 			if (field2.params.contains("TDFieldOptionSendBase64") && photo.base64 != null) {

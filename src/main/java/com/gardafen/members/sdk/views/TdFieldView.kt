@@ -375,20 +375,17 @@ class TdFieldView(
 
     val closeButton: ImageView?
         get() {
-            val closeButton = (formContainer as? FieldCallbacks)?.closeButton
-            return closeButton as? ImageView
+            return (formContainer as? FieldCallbacks)?.closeButton as? ImageView
         }
 
     val downArrow: ImageView?
         get() {
-            val buttonIcon = (formContainer as? FormItemEvents)?.downArrow
-            return buttonIcon as? ImageView
+            return (formContainer as? FormItemEvents)?.downArrow as? ImageView
         }
 
     val dropDown: DropDownView?
         get() {
-            val dropdown = (formContainer as? FormItemEvents)?.dropDown
-            return dropdown as? DropDownView
+            return (formContainer as? FormItemEvents)?.dropDown as? DropDownView
         }
 
 
