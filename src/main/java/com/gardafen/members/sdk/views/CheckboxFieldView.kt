@@ -11,6 +11,7 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.SubMenu
 import android.view.View
+import android.view.accessibility.AccessibilityEvent
 import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -342,7 +343,7 @@ class CheckboxFieldView(
     override fun sendAccessibilityEvent(eventType: Int) {
         // Only for this event type, with a screen reader on and outside first launch, is the
         // default event replaced by a spoken state and hint.
-        if (eventType == 0x00008000 && GardafenSdk.isScreenReaderEnabled() && !GardafenSdk.isFirstLaunch) {
+        if (eventType == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED && GardafenSdk.isScreenReaderEnabled() && !GardafenSdk.isFirstLaunch) {
             val announcement = StringBuilder()
             announcement.append(label.text)
             announcement.append(GardafenSdk.sdkHelper.getLocalizedString(", checkbox."))

@@ -100,7 +100,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         View view = new View(context);
         int color = getResources().getColor(ColorRes.DIVIDER);
         view.setBackgroundColor(color);
-        var params = new LayoutParams(-1, getResources().getDimensionPixelSize(Dimens.DIVIDER_HEIGHT));
+        var params = new LayoutParams(LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(Dimens.DIVIDER_HEIGHT));
         view.setLayoutParams(params);
         return view;
     }
@@ -115,7 +115,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         clearContainer.setVisibility(View.GONE);
         clearIcon.setVisibility(View.GONE);
         // Gives the editor back the full row width taken by showClear.
-        editText.setLayoutParams(new LayoutParams(-1, -2));
+        editText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         if (mainActivity != null) {
             mainActivity.clearErrorState();
         }
@@ -263,7 +263,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         int dimen = getResources().getDimensionPixelSize(Dimens.CLEAR_CONTAINER_WIDTH);
         // Narrows the editor to leave room for the clear container. For example, 1080 - 144 = 936
         // px. This uses the current width, which is 0 before layout.
-        editText.setLayoutParams(new LayoutParams(width - dimen, -2));
+        editText.setLayoutParams(new LayoutParams(width - dimen, LayoutParams.WRAP_CONTENT));
         if (clearContainer != null) {
             clearContainer.setVisibility(View.VISIBLE);
         }
@@ -285,12 +285,12 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
 
         errorDelegate = new FieldFormError(field);
 
-        setOrientation(1);
+        setOrientation(VERTICAL);
         int margin = getResources().getDimensionPixelSize(Dimens.SIDE_MARGIN);
         setLayoutParams(
             new LayoutParams(
-                -1,
-                -2
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.WRAP_CONTENT
             )
         );
 
@@ -325,7 +325,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
             clearContainer.setLayoutParams(
                 new LayoutParams(
                     resources.getDimensionPixelSize(Dimens.CLEAR_CONTAINER_WIDTH),
-                    -1
+                    LayoutParams.MATCH_PARENT
                 )
             );
 
@@ -335,8 +335,8 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
 
             clearIcon = new android.widget.ImageView(activity);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                -2,
-                -2
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT
             );
 
             // 16 is Gravity.CENTER_VERTICAL.
@@ -357,8 +357,8 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
             LinearLayout layout = new LinearLayout(activity);
             android.widget.LinearLayout.LayoutParams layoutParams;
             layoutParams = new android.widget.LinearLayout.LayoutParams(
-                -1,
-                -1
+                LayoutParams.MATCH_PARENT,
+                LayoutParams.MATCH_PARENT
             );
             layout.setOrientation(
                 HORIZONTAL
@@ -367,7 +367,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
             layout.setLayoutParams(layoutParams);
             {
                 editText = new EditText(activity);
-                editText.setLayoutParams(new LayoutParams(-1, -2));
+                editText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
                 editText.setPadding(padding, padding, padding, padding);
                 editText.setBackgroundColor(getResources().getColor(ColorRes.FIELD_BACKGROUND));
@@ -384,7 +384,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
                 );
                 // Autofill importance exists from API 26. 1 is YES and 2 is NO, so autofill is off
                 // unless the option is set.
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     if (field.params.contains("TDFieldOptionNativeAutofill")) {
                         editText.setImportantForAutofill(1);
                     } else {
