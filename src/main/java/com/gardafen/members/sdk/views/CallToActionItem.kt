@@ -152,8 +152,8 @@ class CallToActionItem(private val context: Context, field: FormField, colorMana
         if(hasTimer){
             val uiTimerValuesField = FieldUtils.getValue(data, "ui_timer_values")
             // A value that is not a JSONObject is treated as absent.
-            val uiTimerValuesStateRoot = (when(uiTimerValuesField is JSONObject)
-            {true -> uiTimerValuesField as JSONObject? else -> null}) as JSONObject?
+            val uiTimerValuesStateRoot = when(uiTimerValuesField is JSONObject)
+            {true -> uiTimerValuesField as JSONObject? else -> null}
             uiTimerValues = uiTimerValuesStateRoot
             if (uiTimerValuesStateRoot != null) {
                 // Deserialize through the registered deserializer, falling back to the raw value

@@ -198,7 +198,7 @@ public class CheckCellView extends BaseFieldView {
     Dialog dialog = activity.createOptionsDialog();
     dialog.show();
 
-    TextView textView = (TextView) dialog.findViewById(Ids.dialog_title);
+    TextView textView = dialog.findViewById(Ids.dialog_title);
 
     if (this.isFamilyHistory) {
       textView.setText(SdkCore.sdkHelper.getLocalizedString("Who has %s history in your family?", this.field.title));

@@ -215,8 +215,8 @@ internal class ChipFieldView(
             // The placeholder bubble is shown and scrolled into view before the action is
             // dispatched.
             if (controller is ConsultHost && preNavigation.contains("TDActionNavShowPlaceholderBubble")) {
-                (controller as ConsultHost).showPlaceholderBubble()
-                (controller as ConsultHost).scrollToLatest()
+                controller.showPlaceholderBubble()
+                controller.scrollToLatest()
             }
             controller.onAction(action, null)
             if (preNavigation.isHighlightAction()) {

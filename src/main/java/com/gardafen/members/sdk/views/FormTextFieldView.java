@@ -134,10 +134,10 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         if (field.params.contains(
             "TDFieldOptionRegexValidation"
         )) {
-            return emptySubmissionRequired && ((Boolean) RegexValidationKt.validateRegex(
+            return emptySubmissionRequired && RegexValidationKt.validateRegex(
                 field,
                 (String) getFieldValue()
-            ).first).booleanValue();
+            ).first.booleanValue();
         }
 
         return emptySubmissionRequired;
@@ -217,7 +217,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
         }
 
         if (field.params.contains("TDFieldOptionRegexValidation")) {
-            return (String) RegexValidationKt.validateRegex(
+            return RegexValidationKt.validateRegex(
                 field,
                 (String) getFieldValue()
             ).second;
