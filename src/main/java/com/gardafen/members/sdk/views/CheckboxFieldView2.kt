@@ -330,8 +330,7 @@ open class CheckboxFieldView2(
                 if (message != null) {
                     return message
                 } else {
-                    val text = this.field.name
-                    return when (text) {
+                    return when (this.field.name) {
                         "termsAndConditions",
                         "terms_of_service" -> "Please confirm that you agree " +
                                 GardafenSdk.sdkHelper.getLocalizedString("to the Terms and Conditions and Privacy Policy in order to continue.")
@@ -357,11 +356,9 @@ open class CheckboxFieldView2(
     override fun getFieldValue(): Any? {
         if (field.params?.contains("TDFieldOptionReturnArray") == true) {
             // This returns option texts, not names, in option order.
-            val values = field.options.filter { option ->
+            return field.options.filter { option ->
                 (option.view as? CheckBoxFieldButton)?.isOptionSelected == true
             }.map { it.text }
-
-            return values
         } else if (field.params?.contains("TDFieldOptionIsAgreement") == true) {
             (field.view as? CheckboxFieldView2)?.also { view ->
                 field.action?.data?.also { agreementData ->

@@ -150,8 +150,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
 
     @Override
     public int getBottomMargin() {
-        int dimensionPixelSize = getResources().getDimensionPixelSize(Dimens.BOTTOM_MARGIN);
-        return dimensionPixelSize;
+        return getResources().getDimensionPixelSize(Dimens.BOTTOM_MARGIN);
     }
 
     @Override
