@@ -203,11 +203,11 @@ public class CheckCellView extends BaseFieldView {
     if (this.isFamilyHistory) {
       textView.setText(SdkCore.sdkHelper.getLocalizedString("Who has %s history in your family?", this.field.title));
     } else if (this.includesOptions) {
-      String s = this.field.placeholder;
-      if (s != null && !s.isEmpty()) {
+      String placeholder = this.field.placeholder;
+      if (placeholder != null && !placeholder.isEmpty()) {
         // "%@" in the placeholder is replaced by the title, lower-cased with the English locale.
         // An empty or null placeholder leaves the dialog's title text unchanged.
-        textView.setText(s.contains("%@") ? s.replace("%@", this.field.title.toLowerCase(Locale.ENGLISH)) : s);
+        textView.setText(placeholder.contains("%@") ? placeholder.replace("%@", this.field.title.toLowerCase(Locale.ENGLISH)) : placeholder);
       }
     }
 

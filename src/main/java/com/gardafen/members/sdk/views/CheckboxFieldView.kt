@@ -108,13 +108,13 @@ class CheckboxFieldView(
             setBackgroundResource(Drawables.focusBackground)
         }
 
-        val s2 = colorManager.getColorString(ColorRole.BORDER)!!
+        val borderColor = colorManager.getColorString(ColorRole.BORDER)!!
         // Radio mode puts a CircleToggleView in the same slot, so every check, click and error
         // call below works on either shape.
         checkBox = if (mode == CheckboxMode.MODE_CHECKBOX) {
-            CheckMarkButton(mainActivity, s2, fieldOption.field.layout)
+            CheckMarkButton(mainActivity, borderColor, fieldOption.field.layout)
         } else {
-            CircleToggleView(mainActivity, s2, fieldOption.field.layout)
+            CircleToggleView(mainActivity, borderColor, fieldOption.field.layout)
         }
         checkBox.setChecked(fieldOption.selected)
 
@@ -297,8 +297,8 @@ class CheckboxFieldView(
                         continue
                     }
                     val item = linksMenu.add(link.string)
-                    item.setOnMenuItemClickListener { item1 ->
-                        onLinkMenuItemClick(link, item1)
+                    item.setOnMenuItemClickListener { menuItem ->
+                        onLinkMenuItemClick(link, menuItem)
                     }
                 }
             }
@@ -431,13 +431,13 @@ class CheckboxFieldView(
         override fun getColorString(colorName: ColorRole): String {
             // Defaults are checked first. The fixed border value is used only when they have
             // nothing, and other roles fall back to the theme.
-            var s2 = ColorProvider.DEFAULTS.resolveColorString(colorName, palette)
-            if (s2 == null) {
+            var colorString = ColorProvider.DEFAULTS.resolveColorString(colorName, palette)
+            if (colorString == null) {
                 // The string form is "0x" followed by ColorStrings.toHex of the same fixed int
                 // that getColor returns.
-                if (colorName === ColorRole.BORDER) s2 = "0x" + ColorStrings.toHex(-16752388) else s2 = super.getColorString(colorName)
+                if (colorName === ColorRole.BORDER) colorString = "0x" + ColorStrings.toHex(-16752388) else colorString = super.getColorString(colorName)
             }
-            return s2
+            return colorString
         }
 
         override fun getColor(colorName: ColorRole): Int {

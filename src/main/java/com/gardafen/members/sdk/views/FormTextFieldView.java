@@ -452,9 +452,9 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
             addView(view);
         }
 
-        View divideo = createDivider(activity);
+        View bottomDivider = createDivider(activity);
 
-        addView(divideo);
+        addView(bottomDivider);
 
         // Created last so the counter sits below the bottom divider.
         if (field.params.contains("TDFieldOptionShowCharacterCounter")) {

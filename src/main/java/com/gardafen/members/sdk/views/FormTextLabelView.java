@@ -171,11 +171,11 @@ public final class FormTextLabelView extends LinearLayout implements FormFieldVi
         if (false == formField.text.isEmpty()) {
             String value = formField.text;
             if (formField.params.contains("TDFieldOptionConvertFullDate")) {
-                boolean yes = formField.params.contains("TDFieldOption24HoursFormat");
+                boolean is24Hours = formField.params.contains("TDFieldOption24HoursFormat");
                 value = FieldUtils.formatFullDate(
                     callbacks.getSubtitle(),
                     value,
-                    yes
+                    is24Hours
                 );
             } else if (formField.params.contains("TDFieldOptionConvertBool")) {
                 // Only an exact "Y" maps to "Yes". Any other value, including "y", becomes "No".
