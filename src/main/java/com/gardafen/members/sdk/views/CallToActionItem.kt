@@ -47,11 +47,11 @@ class CallToActionItem(private val context: Context, field: FormField, colorMana
     private val faxButton: Boolean = field.params?.contains("TDFieldOptionButtonFax") == true
 
     /** Background color from the color manager. */
-    var selectedIndex : Int = colorManager.getColor(ColorRole.BACKGROUND)
+    var backgroundColor : Int = colorManager.getColor(ColorRole.BACKGROUND)
         private set
 
     /** Background style. */
-    val background: ButtonKind = resolveStyleKind(selectedIndex, field.layout)
+    val background: ButtonKind = resolveStyleKind(backgroundColor, field.layout)
 
     /** Font style. */
     val font: TextTypography

@@ -46,8 +46,8 @@ internal class CarouselField(
             val formFields = field.fieldLayouts[currentPageIndex].containerFields
             // Fields whose title and text are both blank are skipped; if none qualifies or its
             // view is null, focus is left where it was.
-            val lastPageField = formFields.firstOrNull { (it.title.isNotBlank() || it.text.isNotBlank()) }
-            val view = lastPageField?.view ?: return
+            val firstTitledField = formFields.firstOrNull { (it.title.isNotBlank() || it.text.isNotBlank()) }
+            val view = firstTitledField?.view ?: return
             AccessibilityActions.focus(view)
         }
     }

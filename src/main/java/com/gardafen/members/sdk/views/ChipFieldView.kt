@@ -45,7 +45,7 @@ internal class ChipFieldView(
     override fun getBottomMargin() = getPixelOffset(context, Dimens.fieldBottomMargin)
     override val field: Field get() = fieldModel
     private val layoutStyle = fieldModel.layout
-    private val actionHandler = createColorScheme(context, fieldModel)
+    private val colorScheme = createColorScheme(context, fieldModel)
     private val chipData = parseFieldOptions(fieldModel)
     private var selectionMade = false
 
@@ -122,10 +122,10 @@ internal class ChipFieldView(
             background = createStateDrawable(
                 radius = cornerRadiusForField,
                 strokeWidth = borderWidthForField,
-                strokeColor = actionHandler.getColor(ColorRole.SELECTED_BORDER),
-                fillColor = actionHandler.getColor(ColorRole.SELECTED_BACKGROUND),
-                defaultStrokeColor = actionHandler.getColor(ColorRole.BORDER),
-                defaultFillColor = actionHandler.getColor(ColorRole.BACKGROUND)
+                strokeColor = colorScheme.getColor(ColorRole.SELECTED_BORDER),
+                fillColor = colorScheme.getColor(ColorRole.SELECTED_BACKGROUND),
+                defaultStrokeColor = colorScheme.getColor(ColorRole.BORDER),
+                defaultFillColor = colorScheme.getColor(ColorRole.BACKGROUND)
             )
             // Chips start fully transparent and are made visible only by the entry animation.
             alpha = 0f
@@ -138,8 +138,8 @@ internal class ChipFieldView(
             }
 
             val colorList = createColorStateList(
-                selectedColor = actionHandler.getColor(ColorRole.ACTIVE),
-                defaultColor = actionHandler.getColor(ColorRole.DEFAULT)
+                selectedColor = colorScheme.getColor(ColorRole.ACTIVE),
+                defaultColor = colorScheme.getColor(ColorRole.DEFAULT)
             )
             label = TextView(context).apply {
                 setLabelTypography(this)

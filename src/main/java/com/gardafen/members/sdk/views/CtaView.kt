@@ -133,7 +133,7 @@ open class CtaView @JvmOverloads constructor(
     }
 
     val bgColor: Int
-        get() = style.selectedIndex
+        get() = style.backgroundColor
 
     /**
      * Screen coordinates of the spinner's top-left, shifted by half the radius: at 2x density the
@@ -184,7 +184,7 @@ open class CtaView @JvmOverloads constructor(
         applyLayout()
 
         // style the UI
-        setBackgroundColor(style.selectedIndex)
+        setBackgroundColor(style.backgroundColor)
         // With no clickActionListener on the field, a click does nothing.
         setOnClickListener {
             tdField.clickActionListener?.onClick(tdField)
@@ -302,8 +302,8 @@ open class CtaView @JvmOverloads constructor(
             // Radius priority: the chat option first, then the layout's radius converted to px,
             // then Spacing.smallPadding.
             val radius = if (useRoundedCorners) {
-                val option = tdField.params?.contains("TDFieldOptionStyleChat") == true
-                if (option) TextAlignment.cornerRadius else if (styleMenuRadius > 0f) styleMenuRadius else Spacing.smallPadding
+                val chatStyle = tdField.params?.contains("TDFieldOptionStyleChat") == true
+                if (chatStyle) TextAlignment.cornerRadius else if (styleMenuRadius > 0f) styleMenuRadius else Spacing.smallPadding
             } else {
                 0f
             }
@@ -507,8 +507,8 @@ open class CtaView @JvmOverloads constructor(
     }
 
     private fun updateSpinnerColor() {
-        // The spinner color depends only on whether selectedIndex is -1.
-        spinner.color = if (style.selectedIndex == -1) 0xFFB1B3B3.toInt() else 0xFF696B6B.toInt()
+        // The spinner color depends only on whether backgroundColor is -1.
+        spinner.color = if (style.backgroundColor == -1) 0xFFB1B3B3.toInt() else 0xFF696B6B.toInt()
     }
 
     /**

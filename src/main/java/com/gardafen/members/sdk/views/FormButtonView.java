@@ -151,9 +151,9 @@ public final class FormButtonView extends LinearLayout implements FormFieldView
             }
     };
     
-    public static boolean create(final MainActivity ctx, final ViewGroup mainLayout, final FormField field, final int oldRadioButtonIndex) {
-        FormButtonView fieldMainLayout = new FormButtonView(ctx, field);
-                        boolean okay = FieldRenderer.ViewPlacer.placeField(ctx, mainLayout, oldRadioButtonIndex, fieldMainLayout, field);
+    public static boolean create(final MainActivity ctx, final ViewGroup mainLayout, final FormField field, final int index) {
+        FormButtonView buttonView = new FormButtonView(ctx, field);
+                        boolean okay = FieldRenderer.ViewPlacer.placeField(ctx, mainLayout, index, buttonView, field);
 
                         // Padding is applied here only for ConstraintLayout parents.
                         if (mainLayout instanceof ConstraintLayout) {

@@ -98,14 +98,14 @@ public class IconButtonView extends RelativeLayout implements FormFieldView, Act
    * @param context - Android Context
    * @param parentView - the parent view group
    * @param field - FormField object containing the field information
-   * @param lastView - position argument passed on to the view placer
+   * @param index - position argument passed on to the view placer
    * @return - always true
    */
-  public static boolean insertInto(Context context, ViewGroup parentView, FormField field, int lastView) {
+  public static boolean insertInto(Context context, ViewGroup parentView, FormField field, int index) {
     // build IconButton
     IconButtonView iconButton = new IconButtonView(context, field);
     // add it to the parent view and apply positioning params
-    FieldRenderer.ViewPlacer.addToParent(iconButton, parentView, lastView);
+    FieldRenderer.ViewPlacer.addToParent(iconButton, parentView, index);
     FieldRenderer.ViewPlacer.applyPadding(context, field);
     return true;
   }
