@@ -3,17 +3,16 @@ package app.accessibility
 import android.view.View
 import android.widget.Button
 import androidx.core.view.ViewCompat
-import android.view.View as ButtonView
 import app.core.StringLookup
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
 import kotlin.properties.Delegates
 
 internal class ButtonAccessibility(
-    view: ButtonView,
+    view: View,
     unlocalizedTitle: String?,
     unlocalizedDescription: String?,
     private val stringResource: StringLookup
-) : ViewAccessibilityBase<ButtonView>(view) {
+) : ViewAccessibilityBase<View>(view) {
     /**
      * Setting title or description calls invalidate(), so later announcements use the new text.
      */
@@ -51,12 +50,12 @@ internal class ButtonAccessibility(
     companion object {
         // Same as createWithDescription with no description, so getStateDescription() returns null.
         @JvmStatic
-        fun create(view: ButtonView, stringResource: StringLookup, title: String?)
+        fun create(view: View, stringResource: StringLookup, title: String?)
         = createWithDescription(view, stringResource, title)
 
         @JvmStatic
         fun createWithDescription(
-            view: ButtonView,
+            view: View,
             stringResource: StringLookup,
             title: String? = null,
             description: String? = null

@@ -20,7 +20,7 @@ import app.ui.DimensionHelper as DensityUtils
 import app.forms.applyTypography
 import app.typography.LabelStyles
 import app.typography.TypographyStyles
-import com.squareup.timessquare.CalendarCellDecorator as CellDecorator
+import com.squareup.timessquare.CalendarCellDecorator
 import com.squareup.timessquare.CalendarCellView
 import com.squareup.timessquare.CalendarPickerView
 import com.squareup.timessquare.MonthView
@@ -132,7 +132,7 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
 
     private fun installDecorators() {
         setDecorators(listOf(
-            CellDecorator { cellView, date ->
+            CalendarCellDecorator { cellView, date ->
                 styleDayCell(cellView, date)
             }
         ));
