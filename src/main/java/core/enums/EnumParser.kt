@@ -1,12 +1,12 @@
 package core.enums
 
 import app.ui.TextSource
-import kotlin.reflect.KClass as LookupKey
+import kotlin.reflect.KClass
 
 /**
  * Matches a string against each constant's getString() text, not the enum name.
  */
-open class EnumParser<T>(private val enumClass: LookupKey<T>) :
+open class EnumParser<T>(private val enumClass: KClass<T>) :
     StringEnumLookup<T> where T : Enum<T>, T : TextSource {
 
     /**
@@ -19,6 +19,6 @@ open class EnumParser<T>(private val enumClass: LookupKey<T>) :
 
     override fun fromStringOrNull(string: String): T? = StringEnumLookup.findByString(this, string)
 
-    override fun getEnumClass(): LookupKey<T> = enumClass
+    override fun getEnumClass(): KClass<T> = enumClass
 
 }

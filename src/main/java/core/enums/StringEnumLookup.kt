@@ -1,7 +1,7 @@
 package core.enums
 
 import app.ui.TextSource
-import kotlin.reflect.KClass as LookupKey
+import kotlin.reflect.KClass
 
 interface StringEnumLookup<T> where T : Enum<T>, T : TextSource {
 
@@ -26,6 +26,6 @@ interface StringEnumLookup<T> where T : Enum<T>, T : TextSource {
 
     fun fromStringOrNull(string: String): T?
 
-    fun getEnumClass(): LookupKey<T>
+    fun getEnumClass(): KClass<T>
 
 }

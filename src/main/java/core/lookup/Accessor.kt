@@ -1,11 +1,11 @@
 package core.lookup
 
-import kotlin.reflect.KProperty as ValueHolder
+import kotlin.reflect.KProperty
 
 /**
  * Extends (T) -> V, so an accessor can stand in for a lambda.
  */
-interface Accessor<T, V> : ValueHolder<V>, (T) -> V {
+interface Accessor<T, V> : KProperty<V>, (T) -> V {
     fun get(value: T): V
     fun asSequence(): Sub<T, V>
 

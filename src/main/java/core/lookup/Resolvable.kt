@@ -1,9 +1,8 @@
 package core.lookup
 
-import kotlin.Function as Producer
-import kotlin.reflect.KCallable as Invocable
+import kotlin.reflect.KCallable
 
 /**
- * Joins Invocable and Producer under one result type R.
+ * Joins KCallable and Function under one result type R.
  */
-interface Resolvable<R> : Invocable<R>, Producer<R>
+interface Resolvable<R> : KCallable<R>, Function<R>
