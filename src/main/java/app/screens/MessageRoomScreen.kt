@@ -2,6 +2,7 @@ package app.screens
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.view.Gravity
 import android.view.View
@@ -1385,7 +1386,7 @@ open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
             return ColorProvider.resolveColor(context, colorName, palette) ?: when (colorName) {
                 ColorName.ACTIVE -> tintColor
                 ColorName.DISABLED -> ContextCompat.getColor(context, Colors.disabled)
-                ColorName.BACKGROUND -> -1
+                ColorName.BACKGROUND -> Color.WHITE
                 ColorName.FAST_SCROLL -> tintColor
                 else -> super.getColor(colorName)
             }
@@ -1396,9 +1397,9 @@ open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
 
         override fun getColor(colorName: ColorName): Int {
             return ColorProvider.resolveColor(context, colorName, palette) ?: when (colorName) {
-                ColorName.TEXT_INPUT -> -16777216
+                ColorName.TEXT_INPUT -> Color.BLACK
                 ColorName.TEXT_INPUT_OUTLINE, ColorName.SEPARATOR -> -6842473
-                ColorName.BACKGROUND -> 0
+                ColorName.BACKGROUND -> Color.TRANSPARENT
                 else -> super.getColor(colorName)
             }
         }

@@ -6,9 +6,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -363,10 +365,10 @@ public final class VideoVisitScreen extends FormController {
         contentLayout = new LinearLayout(mainActivity);
         // The layout is vertical, white, fills its parent and starts fully transparent so it can
         // fade in.
-        contentLayout.setOrientation(1);
-        contentLayout.setBackgroundColor(-1);
+        contentLayout.setOrientation(LinearLayout.VERTICAL);
+        contentLayout.setBackgroundColor(Color.WHITE);
         contentLayout.setAlpha(0.0f);
-        contentLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        contentLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         videoController.addOverlayView(contentLayout);
         for (FormField field : currentScreen.fields) {
             // Fields marked TDFieldOptionIgnore are never added to the overlay.
@@ -381,7 +383,7 @@ public final class VideoVisitScreen extends FormController {
                         layoutParams.topMargin = Math.round(density * 20.0f);
                     } else if (field.name.equals("consultStateText") && (field.view instanceof TextView)) {
                         consultStateView = (TextView) field.view;
-                        consultStateView.setGravity(17);
+                        consultStateView.setGravity(Gravity.CENTER);
                         consultStateView.setText(SdkCore.sdkHelper.getLocalizedString("Loading your visit status..."));
                         consultStateView.setContentDescription(SdkCore.sdkHelper.getLocalizedString("Loading your visit status..."));
                         if (videoController != null) {
