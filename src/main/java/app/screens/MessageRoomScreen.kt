@@ -817,7 +817,7 @@ open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
     fun selectCategory(categoryName: String) {
         messageTypeCode = categoryName
         composerView.visibility = View.VISIBLE
-        val view = fieldViews.entries.firstOrNull { it.key == "ask_question" }?.value as View?
+        val view = fieldViews.entries.firstOrNull { it.key == "ask_question" }?.value
         view?.visibility = View.GONE
     }
 

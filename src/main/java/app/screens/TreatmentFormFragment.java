@@ -172,7 +172,7 @@ public final class TreatmentFormFragment extends FormController {
                 editingField = cell.getField();
                 try {
                     if (editingField != null) {
-                        HashMap map = (HashMap) JsonLists.toMap(cell.getField().action.data);
+                        HashMap map = JsonLists.toMap(cell.getField().action.data);
                         // The add-treatment screen opens with this treatment's data and this form
                         // as modal delegate; if the screen is not found, the dialog stays open.
                         Screen screen = SdkCore.analytics.getScreenByName(addTreatmentLink.getField().action.value);
@@ -378,7 +378,7 @@ public final class TreatmentFormFragment extends FormController {
         Action action = new Action();
         try {
             // If conversion fails, the field is still queued with the action's data left unset.
-            action.data = (JSONObject) JsonLists.toJsonObject(treatment);
+            action.data = JsonLists.toJsonObject(treatment);
         } catch (JSONException e) {
         }
         field.action = action;
@@ -427,7 +427,7 @@ public final class TreatmentFormFragment extends FormController {
                 Object value = storedData.get(key);
                 if (value instanceof JSONObject) {
                     JSONObject formObject = (JSONObject) value;
-                    key = (String) formObject.keys().next();
+                    key = formObject.keys().next();
                     if (key != null && key.contains("_TREAT.")) {
                         try {
                             HashMap<String,Object> treatment = JsonLists.toMap(formObject);
