@@ -274,9 +274,9 @@ open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
         navigation.restoreDefaults()
         navigation.backButton.isEnabled = true
         navigation.logoImage.visibility = View.VISIBLE
-        val progressBar = navigation.titleBar
+        val titleBar = navigation.titleBar
         subtitleView?.text = ""
-        progressBar.removeView(progressBar.findViewById(Ids.navigation_subtitle))
+        titleBar.removeView(titleBar.findViewById(Ids.navigation_subtitle))
         subtitleView = null
     }
 
@@ -640,8 +640,8 @@ open class MessageRoomScreen : ClosableChatScreen(), PhotoStreams.Listener,
             // Posted so the marker has been laid out before its bottom edge is read. After the
             // insert, that index holds the marker itself.
             mainActivity.mainHandler.post {
-                val childAt = contentLayout.getChildAt(indexForUnreadMessageView)
-                pageView.smoothScrollTo(0, childAt.bottom)
+                val unreadMarker = contentLayout.getChildAt(indexForUnreadMessageView)
+                pageView.smoothScrollTo(0, unreadMarker.bottom)
                 focusMessageDelayed(firstUnread)
             }
         } else if (scroll) {

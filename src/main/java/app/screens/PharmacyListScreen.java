@@ -156,17 +156,17 @@ public final class PharmacyListScreen extends RowAdapter {
 
     // The appropriate message if pharmacies were or were not found
     @Override
-    public String getEmptyMessage(final boolean isFound) {
+    public String getEmptyMessage(final boolean isEmpty) {
         // Only the "PharmacyList" screen uses these texts; other screens keep the parent's
         // message.
         if (screen.name.equals("PharmacyList")) {
-            if (isFound) {
+            if (isEmpty) {
                 return SdkCore.sdkHelper.getLocalizedString("You have no saved pharmacies");
             } else {
                 return SdkCore.sdkHelper.getLocalizedString("Your pharmacies");
             }
         } else {
-            return super.getEmptyMessage(isFound);
+            return super.getEmptyMessage(isEmpty);
         }
     }
 

@@ -363,7 +363,7 @@ class PharmacyMapListScreen : TemplatedListScreen() {
     private fun onMarkerClick(marker: Marker): Boolean {
         mainActivity.hideKeyboard()
         var index = -1
-        var parent: PharmacyItem? = null
+        var selectedPharmacy: PharmacyItem? = null
         pharmacies.forEachIndexed { i, item ->
             val itemMarker = item.marker
             // Matches by marker identity, or by pharmacy_id against the title for items without a
@@ -373,11 +373,11 @@ class PharmacyMapListScreen : TemplatedListScreen() {
                 item.marker == null && item.pharmacy_id == marker.title
             ) {
                 index = i
-                parent = item
+                selectedPharmacy = item
             }
         }
         selectMarker(marker)
-        parent?.let {
+        selectedPharmacy?.let {
             updateManualPanel(it)
             updateSelectedPharmacy(it)
         }
@@ -726,12 +726,12 @@ class PharmacyMapListScreen : TemplatedListScreen() {
         // Analyze the bottoms of the map to calculate the edge padding if any
         fun setBottomPadding() {
             // Get the absolute top and bottom of the map view
-            val parentTwo = mapContainer?.getAbsoluteRect() ?: Rect()
+            val containerRect = mapContainer?.getAbsoluteRect() ?: Rect()
             val mapParent: ViewParent = mapView.parent
-            val parentOne = (mapParent as? View)?.getAbsoluteRect() ?: Rect()
+            val mapParentRect = (mapParent as? View)?.getAbsoluteRect() ?: Rect()
             // Gap in pixels between the map's bottom edge and the bottom of mapContainer, from the
             // parent's absolute top plus the map's bottom within that parent.
-            val bottomOfMapFromBottomOfParent = parentTwo.bottom - (mapView.bottom + parentOne.top)
+            val bottomOfMapFromBottomOfParent = containerRect.bottom - (mapView.bottom + mapParentRect.top)
 
             // Get parent view dimensions
             val parentHeight = panelLayout.height.toFloat()
@@ -832,15 +832,15 @@ class PharmacyMapListScreen : TemplatedListScreen() {
                 // created again.
                 clear()
 
-                for (l in pharmacies) {
+                for (pharmacy in pharmacies) {
                     // Skip pharmacies that have no coordinates at all
-                    if (l.lat == -1.0 && l.lng == -1.0) continue
+                    if (pharmacy.lat == -1.0 && pharmacy.lng == -1.0) continue
                     val markerOptions = MarkerOptions()
-                    markerOptions.position(LatLng(l.lat, l.lng))
+                    markerOptions.position(LatLng(pharmacy.lat, pharmacy.lng))
                     // The title carries pharmacy_id so onMarkerClick can match an item that holds
                     // no marker reference.
-                    markerOptions.title(l.pharmacy_id)
-                    l.marker = addMarker(markerOptions)
+                    markerOptions.title(pharmacy.pharmacy_id)
+                    pharmacy.marker = addMarker(markerOptions)
                 }
 
                 // Move the camera to encircle all of the markers

@@ -87,11 +87,11 @@ public final class PhotoListViewController extends RowAdapter implements PhotoSt
     }
 
     @Override
-    public String getEmptyMessage(final boolean isSimulator) {
+    public String getEmptyMessage(final boolean isEmpty) {
         if (screen.name.equals("ImagesList")) {
             return screen.title;
         } else {
-            return super.getEmptyMessage(isSimulator);
+            return super.getEmptyMessage(isEmpty);
         }
     }
 

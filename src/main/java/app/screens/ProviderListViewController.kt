@@ -18,11 +18,11 @@ open class ProviderListViewController : RowAdapter() {
 
     override fun buildListItems() {
         // With no cells, this returns before clearing, so the previous rows are kept.
-        val c = itemsJson ?: return
+        val cells = itemsJson ?: return
         listItems.clear()
-        for (i in 0 until c.length()) {
+        for (i in 0 until cells.length()) {
             // Entries that are not objects, or that have no cell_data, are skipped.
-            val cell = c.optJSONObject(i) ?: continue
+            val cell = cells.optJSONObject(i) ?: continue
             val cellData = cell.optJSONObject("cell_data") ?: continue
             // Missing string keys become "", and missing boolean keys become false.
             val row = ProviderCell(

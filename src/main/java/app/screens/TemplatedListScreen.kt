@@ -67,8 +67,8 @@ open class TemplatedListScreen : FormController() {
             // currentModel is set even when null. The built fields are inserted as one block at
             // insertPos. The keys and convert go through overridable members, so subclasses shape
             // each row.
-            it.buildFields(getListKey(), getItemKey(), ::convert).also { field ->
-                screen.fields?.addAll(insertPos, field)
+            it.buildFields(getListKey(), getItemKey(), ::convert).also { fields ->
+                screen.fields?.addAll(insertPos, fields)
             }
         }
 

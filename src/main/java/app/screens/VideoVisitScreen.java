@@ -316,8 +316,8 @@ public final class VideoVisitScreen extends FormController {
             return;
         }
         SdkCore.activeView.setVisibility(View.GONE);
-        ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) mainActivity.contentView.getLayoutParams();
-        params2.topMargin = 0;
+        ViewGroup.MarginLayoutParams contentParams = (ViewGroup.MarginLayoutParams) mainActivity.contentView.getLayoutParams();
+        contentParams.topMargin = 0;
         // Cleared so that a later screen change cannot match a modal that has already closed.
         openedScreenName = null;
     }
@@ -469,16 +469,16 @@ public final class VideoVisitScreen extends FormController {
         setControlsVisible(false);
         SdkCore.isPendingUpdate = true;
         videoController.setExitClickListener(view -> this.onExitClicked(view));
-        Screen screen = SdkCore.analytics.getScreenByName("ImageUploadInfo");
-        this.uploadScreen = screen;
+        Screen uploadInfoScreen = SdkCore.analytics.getScreenByName("ImageUploadInfo");
+        this.uploadScreen = uploadInfoScreen;
         // The upload and help buttons are wired only when their screens exist in the loaded
         // config.
-        if (screen != null) {
+        if (uploadInfoScreen != null) {
             videoController.setUploadClickListener(view -> this.onUploadClicked(view));
         }
-        Screen screen2 = SdkCore.analytics.getScreenByName("ConsultationHelpModal");
-        this.helpModalScreen = screen2;
-        if (screen2 != null) {
+        Screen helpScreen = SdkCore.analytics.getScreenByName("ConsultationHelpModal");
+        this.helpModalScreen = helpScreen;
+        if (helpScreen != null) {
             videoController.setHelpClickListener(view -> this.onHelpClicked(view));
         }
     }
