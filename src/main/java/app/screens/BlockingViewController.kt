@@ -123,8 +123,7 @@ class BlockingViewController : FormController() {
     private fun showRetryButton() {
         retryButton?.let {
             it.visibility = View.VISIBLE
-            val text = GardafenSdk.sdkHelper.getLocalizedString("Try Again")
-            it.setText(text)
+            it.setText(GardafenSdk.sdkHelper.getLocalizedString("Try Again"))
         }
     }
 

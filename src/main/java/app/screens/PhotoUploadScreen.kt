@@ -124,10 +124,9 @@ class PhotoUploadScreen : FormController() {
         }
 
         if (!isPhotoAvailable(photo)) {
-            val handler = mainActivity.mainHandler
             // Runs on the activity handler after 300 ms, hiding the loading view before the error
             // is shown.
-            handler.postDelayed(object : Runnable {
+            mainActivity.mainHandler.postDelayed(object : Runnable {
                 override
                 fun run() {
                     mainActivity.hideLoading()

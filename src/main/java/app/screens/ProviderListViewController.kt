@@ -63,7 +63,6 @@ open class ProviderListViewController : RowAdapter() {
     }
 
     private fun applyFilterData() {
-        val screen = this.screen
         val filterData = FieldUtils.getValue(screen, "filter_data")
 
         val filterJson = if (filterData is JSONObject) {
@@ -88,7 +87,6 @@ open class ProviderListViewController : RowAdapter() {
 
         // If filter_data is not a JSONObject, the URL parameters are left unchanged.
         filterJson ?: return
-        val urlParams = this.urlParams
 
         val keys = filterJson.keys()
         while (keys.hasNext()) {

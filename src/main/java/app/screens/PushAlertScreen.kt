@@ -34,10 +34,9 @@ class PushAlertScreen : ScreenDetailsScreen() {
 
         for (field in actionFields) {
             val actionDataObj = field!!.action.data
-            val params = navRequest.params
             // Request params are copied into each action's data, overwriting keys of the same
             // name. The "value" param is skipped.
-            for (param in params.entries) {
+            for (param in navRequest.params.entries) {
                 if (param.key == "value") {
                     continue
                 }

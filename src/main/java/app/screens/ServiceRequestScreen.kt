@@ -137,8 +137,7 @@ class ServiceRequestScreen : FormController(), ResultCallback3 {
      */
     private fun requestNextService() {
         if (pendingRequests.isNotEmpty()) {
-            val pendingRequest = pendingRequests.first()
-            pendingRequest.perform(this, mainActivity)
+            pendingRequests.first().perform(this, mainActivity)
         } else {
             finishScreen()
         }

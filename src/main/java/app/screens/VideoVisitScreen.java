@@ -1,7 +1,6 @@
 package app.screens;
 
 import android.animation.ValueAnimator;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -243,9 +242,8 @@ public final class VideoVisitScreen extends FormController {
         unregisterStatusReceiver();
         if (FieldUtils.isEmbeddedMode() && FieldUtils.isActivityAlive(mainActivity)) {
             mainActivity.finish();
-            Activity activity = mainActivity;
             int anim = Anims.none;
-            activity.overridePendingTransition(anim, anim);
+            mainActivity.overridePendingTransition(anim, anim);
             return;
         }
         if (onFinished != null) {
