@@ -115,7 +115,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
     private Interpolator accelerateInterpolator = new AccelerateInterpolator();
     private Interpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
     public boolean layoutLocked = false;
-    private LinkedList<VelocityTracker> touchListeners = new LinkedList<>();
+    private LinkedList<VelocityTracker> velocitySamples = new LinkedList<>();
     private ArrayList<View> allAnimViews = new ArrayList<>();
     public HashMap<String, HashMap> savedFieldValues = new HashMap<>();
     private float[] barValues = new float[4];
@@ -1376,7 +1376,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
                 if (ScreenNavigator.this.isHomeScreen() && !FieldUtils.isTablet()) {
                     if (!ScreenNavigator.this.activity.drawer.isAnimating()) {
                         if (ScreenNavigator.this.modalScreen == null && !ScreenNavigator.this.transitioning) {
-                            Float velocity = VelocityTracker.trackVelocity(event, ScreenNavigator.this.touchListeners, ScreenNavigator.this.self, SdkCore.baseFontSize);
+                            Float velocity = VelocityTracker.trackVelocity(event, ScreenNavigator.this.velocitySamples, ScreenNavigator.this.self, SdkCore.baseFontSize);
                             if (velocity != null) {
                                 ScreenNavigator.this.swipeVelocity = velocity;
                             }
@@ -2425,7 +2425,7 @@ public final class ScreenNavigator implements VelocityTracker.Listener {
 
     @Override
     public void onSample() {
-        VelocityTracker.pruneOldSamples(this.touchListeners);
+        VelocityTracker.pruneOldSamples(this.velocitySamples);
     }
 
     public void cacheBackButtonParams() {

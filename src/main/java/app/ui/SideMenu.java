@@ -139,7 +139,7 @@ public final class SideMenu {
     /*
     Returns the new message indicator, or null if the menu has none.
     */
-    public FormTextLabelTextView getNewMessageIndicator2() {
+    public FormTextLabelTextView getNewMessageIndicator() {
         // Only a menu whose first message child is the header is searched.
         if (messageContainer.getChildCount() == 0 || messageContainer.getChildAt(0).getId() != Ids.menu_header) return null;
         return findNewMessageIndicator(messageContainer);
