@@ -197,17 +197,20 @@ public final class PharmacyListScreen extends RowAdapter {
         parsePharmacyList(mainActivity, itemsJson, pharmacies);
         listItems.clear();
         for (PharmacyItem pi : pharmacies) {
-            ListItem pharmacy = new ListItem(pi.storeName, pi.addressString, pi.rawData, this);
-            pharmacy.is24hr = pi.is24hr;
-            pharmacy.isMailOrder = pi.isMailOrder;
-
-            // Accessibility labels are not applied during the first launch.
-            if (!SdkCore.isFirstLaunch) {
-                pharmacy.applyAccessibilityLabel(pi);
-            }
-
-            listItems.add(pharmacy);
+            listItems.add(pharmacyRow(pi));
         }
+    }
+
+    private ListItem pharmacyRow(PharmacyItem pi) {
+        ListItem pharmacy = new ListItem(pi.storeName, pi.addressString, pi.rawData, this);
+        pharmacy.is24hr = pi.is24hr;
+        pharmacy.isMailOrder = pi.isMailOrder;
+
+        // Accessibility labels are not applied during the first launch.
+        if (!SdkCore.isFirstLaunch) {
+            pharmacy.applyAccessibilityLabel(pi);
+        }
+        return pharmacy;
     }
 
     /*
@@ -233,13 +236,7 @@ public final class PharmacyListScreen extends RowAdapter {
                     pharmacies.remove(pi);
                     listItems.clear();
                     for (PharmacyItem pitem : pharmacies) {
-                        ListItem row = new ListItem(pitem.storeName, pitem.addressString, pitem.rawData, this);
-                        row.is24hr = pitem.is24hr;
-                        row.isMailOrder = pitem.isMailOrder;
-                        if (!SdkCore.isFirstLaunch) {
-                            row.applyAccessibilityLabel(pitem);
-                        }
-                        listItems.add(row);
+                        listItems.add(pharmacyRow(pitem));
                     }
                     // The reload is deferred until afterUpdate runs it.
                     afterUpdate(this::reloadScreen);
