@@ -86,6 +86,8 @@ private fun buildIndexedField(
     // Deep copy so each row edits its own field; the shared template in fields must stay untouched
     // for the next index.
     val result = field.deepCopy()
+    // Mappings run first, while the root still has its template name for findField to match.
+    result.applyMappings(dataModelKey, mappings)
     // Suffixing the index makes names unique per row, e.g. "phone" at index 2 becomes "phone_2",
     // the same form expandTags produces.
     result.put(
@@ -94,7 +96,6 @@ private fun buildIndexedField(
     )
     // Order matters. Mappings run first, tags are then expanded, metadata is added, and
     // onConversion sees the finished JSON just before it is converted.
-    result.applyMappings(dataModelKey, mappings)
     expandDataTags(result, index, size)
     setTemplateMetadata(result, fieldType, dataModelKey)
     onConversion?.invoke(dataModelKey, result, index, size)

@@ -330,6 +330,7 @@ public class ListScreensTest {
             FormController list = open(app, "templated", "Templated");
             assertEquals("Dr. Ana Lee\n", text(app.field("doctor_0")));
             assertEquals("Dr. Bo Kim\n", text(app.field("doctor_1")));
+            assertEquals("Dr. Bo Kim", list.screen.fields.get(2).title); // a rule for the row itself
             org.json.JSONArray states = ((org.json.JSONArray) list.screen.fields.get(2).data.get("actionEventStates"))
                     .getJSONObject(0).getJSONArray("states");
             assertEquals("doctor_1", states.getJSONObject(0).getString("tags"));
