@@ -428,6 +428,9 @@ public class FieldInputTest {
             assertFalse(error.isShown());
 
             assertEquals("2030-03-05T15:00:00+0000", ((FormFieldView) picker).getFieldValue());
+            // The next-month button pages on to the calendar's last month.
+            AppDriver.tap(picker.findViewById(R.id.nav_forward));
+            AppDriver.waitUntil("April", () -> AppDriver.findText(picker, "April 2030") != null);
         }
     }
 

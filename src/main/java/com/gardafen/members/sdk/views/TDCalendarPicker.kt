@@ -88,9 +88,9 @@ class TDCalendarPicker(context: Context, attr: AttributeSet) : CalendarPickerVie
 
     private fun scrollToNextMonth() {
         disableTouch()
-        // Example: with 12 months, the last forward step lands on offset 10. Touch stays locked
+        // Example: with 12 months, the last forward step lands on offset 11. Touch stays locked
         // until the runnable posted 600 ms later, after the 500 ms scroll has ended.
-        if (monthOffset + 2 < adapter.count) {
+        if (monthOffset + 1 < adapter.count) {
             monthOffset++
             sdkHost?.mainHandler?.postDelayed(
                 object : Runnable {
