@@ -17,7 +17,7 @@ object LabelStyles {
     )
 
     val labelBold = TextTypography(
-        font = FontFamily.EFFRA_MEDIUM,
+        font = FontFamily.EFFRA_BOLD,
         textSize = 18f,
         lineHeight = 20
     )
