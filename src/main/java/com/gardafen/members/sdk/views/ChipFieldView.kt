@@ -346,8 +346,8 @@ internal class ChipFieldView(
         // Returns false when a selection is already in place or when no chip's label matches,
         // compared case-insensitively.
         if (selectionMade) return false
-        selectionMade = true
         val chip = getChips().find { it.getText().equals(text, ignoreCase = true) } ?: return false
+        selectionMade = true
         chip.activate()
         return true
     }
