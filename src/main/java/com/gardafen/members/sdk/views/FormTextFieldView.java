@@ -70,7 +70,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
     }
 
     private com.gardafen.members.sdk.views.CharacterCountView createCounter(
-        com.gardafen.members.sdk.MainActivity activity,
+        android.app.Activity activity,
         com.gardafen.members.sdk.data.FormField field
     ) {
 
@@ -458,7 +458,7 @@ public final class FormTextFieldView extends LinearLayout implements FormFieldVi
 
         // Created last so the counter sits below the bottom divider.
         if (field.params.contains("TDFieldOptionShowCharacterCounter")) {
-            countView = createCounter(mainActivity, field);
+            countView = createCounter(activity, field);
         }
     }
 
