@@ -96,5 +96,7 @@ public final class PageDotsView extends View {
         if (pagesCount > 0) {
             dotLevels[0] = 1;
         }
+        requestLayout();
+        invalidate();
     }
 }
