@@ -152,7 +152,7 @@ public class ClosableChatScreen extends FormController {
         onMessageSent(text);
     }
 
-    /** Points the request at the screen's own action, the one a message is posted to. */
+    /** Points the request at the screen's own action, the one a message is posted to, with the body. */
     public void prepareMessageRequest(String body) {
         if (navRequest == null) {
             navRequest = new ApiRequest();
@@ -161,6 +161,7 @@ public class ClosableChatScreen extends FormController {
         if (screen.action != null) {
             setRequestUrl(screen.action.value);
         }
+        navRequest.params.put("body", body);
     }
 
     /** The message is on its way; the chat scrolls to it. */
